@@ -1,0 +1,9 @@
+package com.amazon.artnative.metrics;
+
+/**
+ * Event categories. Event itself stores its type as a String.
+ */
+public enum EventType {
+    ENGAGEMENT,
+    OPERATIONAL,
+}

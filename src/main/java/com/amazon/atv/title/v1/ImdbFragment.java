@@ -1,0 +1,59 @@
+package com.amazon.atv.title.v1;
+
+import com.amazon.avod.util.json.PolymorphicJsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.MoreObjects;
+
+import java.util.Arrays;
+
+import javax.annotation.Nonnull;
+
+/**
+ * This represents IMDb related {@code Title} fragment data.
+*/
+public abstract class ImdbFragment extends Fragment {
+    /**
+     * <tt>Builder</tt> base class that can be extended for concrete <tt>ImdbFragments</tt>.
+     */
+    public abstract static class Builder extends Fragment.Builder {}
+
+    /**
+     * A builder without a version makes Fragment's constructor throw NullPointerException.
+     */
+    public ImdbFragment(@Nonnull final Builder builder) {
+        super(builder);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) { return Boolean.TRUE; }
+        if (!(o instanceof ImdbFragment)) { return Boolean.FALSE; }
+        ImdbFragment other = (ImdbFragment) o;
+        return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Follows Fragment's equals on version and validUntil. For example, an inherited hash of 9
+        // gives 31 + 9 = 40.
+        return Arrays.hashCode(new Object[]{super.hashCode()});
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this).toString();
+    }
+
+    /**
+     * Parser implementation for this object.
+     */
+    public static class Parser extends PolymorphicJsonParser<ImdbFragment> {
+        /**
+         * Constructor configured with the generated friendly field name to class type mappings.
+         */
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            // Abstract type, so parsing dispatches to concrete subtypes through ParserConstants.
+            super(mapper, ParserConstants.IMDBFRAGMENT_TYPE_PARSER_MAP_FUNCTION);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.amazon.avod.ads.api;
+
+import com.amazon.avod.ads.api.internal.AdInfoNode;
+
+import java.util.List;
+
+/**
+ * A parent caller holding a creative and the list to collect output into.
+ */
+public class CreativeOutputCaller implements AdInfoNode.ParentCaller {
+    public final Creative creative;
+    public final List outputList;
+
+    /**
+     * Holds only the creative and the list that node visits collect their results into.
+     */
+    public CreativeOutputCaller(final Creative creative, final List outputList) {
+        this.creative = creative;
+        this.outputList = outputList;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.amazon.avod.content.dash.quality.downloading;
+
+import com.amazon.avod.media.downloadservice.internal.DownloadServiceConfig;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
+import com.google.common.base.Supplier;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public final class _$$Lambda$ConcurrentFragmentDownloaderDash$G4BVp_LCRC_4zcxUNCdUjr73oMA implements Supplier {
+    public static final _$$Lambda$ConcurrentFragmentDownloaderDash$G4BVp_LCRC_4zcxUNCdUjr73oMA INSTANCE = new _$$Lambda$ConcurrentFragmentDownloaderDash$G4BVp_LCRC_4zcxUNCdUjr73oMA();
+
+    @Override // com.google.common.base.Supplier
+    public final Object get() {
+        Supplier<ScheduledExecutorService> supplier = ConcurrentFragmentDownloaderDash.SCHEDULED_EXECUTOR_SUPPLIER;
+        // Executors built here are told apart by the downloader class name plus the
+        // "CallbackScheduler" suffix.
+        ScheduledExecutorBuilder newBuilderFor = ScheduledExecutorBuilder.newBuilderFor(ConcurrentFragmentDownloaderDash.class.getName(), "CallbackScheduler");
+        newBuilderFor.withFixedThreadPoolSize(4);
+        newBuilderFor.withProfilerTraceLevel(Profiler.TraceLevel.DEBUG);
+        DownloadServiceConfig downloadServiceConfig = DownloadServiceConfig.INSTANCE;
+        // Core threads may expire after the configured keep-alive. The value is read once in
+        // seconds when the executor is built, so later changes do not affect an executor already
+        // built.
+        newBuilderFor.allowCoreThreadExpiry(downloadServiceConfig.mDownloadServiceThreadPoolCoreThreadKeepAliveTime.getValue().getTotalSeconds(), TimeUnit.SECONDS);
+        return newBuilderFor.build();
+    }
+}

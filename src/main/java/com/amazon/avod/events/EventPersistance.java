@@ -1,0 +1,9 @@
+package com.amazon.avod.events;
+
+/**
+ * Persistance operations for {@link Event}s.
+ *
+ */
+public interface EventPersistance {
+
+}

@@ -1,0 +1,53 @@
+package com.amazon.avod.events;
+
+import com.amazon.avod.connectivity.DetailedNetworkInfo;
+import com.amazon.avod.connectivity.NetworkConnectionManager;
+import com.amazon.avod.http.ServiceClient;
+import com.amazon.bolthttp.CancelledException;
+import com.amazon.bolthttp.policy.impl.Retryability;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableSet;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Convenience class that can be extended and then registered as an event with the Event Manager.
+ *
+ */
+public abstract class ServiceCallV2Event<T> extends AbstractEvent {
+    // Exceptions that should be retried
+    @Nonnull
+    private static final ImmutableSet<Class<? extends Exception>> SHOULD_RETRY_THESE_EXCEPTIONS = ImmutableSet.<Class<? extends Exception>>builder()
+            .addAll(Retryability.AGGRESSIVE_RETRYABLE_NETWORK_EXCEPTIONS)
+            .add(CancelledException.class)
+            .add(InterruptedException.class)
+            .build();
+
+    /**
+     * Creates a new instance of {@link ServiceCallV2Event} from an  {@link EventData} instance.
+     *
+     * @param eventData      the data of the event
+     * @param policy         The {@link EventPolicy} to use when queuing and persisting the event.
+     */
+    public ServiceCallV2Event(@Nonnull final EventData eventData,
+                              @Nonnull final EventPolicy policy) {
+
+
+        // The superclass rejects a null policy before the singleton checks below run.
+        super(eventData, policy);
+
+        DetailedNetworkInfo networkInfo = NetworkConnectionManager.DEFAULT_NETWORK_INFO;
+        NetworkConnectionManager networkConnectionManager = NetworkConnectionManager.SingletonHolder.sInstance;
+        ServiceClient serviceClient = ServiceClient.SingletonHolder.sInstance;
+
+        // Both singletons must exist before any such event is built; otherwise construction fails
+        // with a NullPointerException naming the missing one.
+        Preconditions.checkNotNull(networkConnectionManager, "networkConnectionManager");
+        Preconditions.checkNotNull(serviceClient, "serviceClient");
+
+        String eventTag = getClass().getSimpleName();
+
+
+    }
+
+}

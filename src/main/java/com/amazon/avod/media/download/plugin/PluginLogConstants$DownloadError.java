@@ -1,0 +1,22 @@
+package com.amazon.avod.media.download.plugin;
+
+/**
+ * Each constant carries fixed readable text, kept in mError.
+ */
+public enum PluginLogConstants$DownloadError {
+    NO_DATA_CONNECTION("No data connection"),
+    NULL_FILE("Null File"),
+    NULL_URL("Null Url"),
+    INVALID_FILE("Invalid File"),
+    EMPTY_URL("Empty Url"),
+    INVALID_URL("Invalid Url")
+    ;
+    /**
+     * Fixed per-constant text, set once in the constructor.
+     */
+    public final String mError;
+
+    private PluginLogConstants$DownloadError(final String error) {
+        mError = error;
+    }
+}

@@ -1,0 +1,20 @@
+package com.amazon.avod.media.events;
+
+import com.amazon.avod.media.events.dao.MediaEventRecord;
+
+import lombok.RequiredArgsConstructor;
+
+@RequiredArgsConstructor
+public final class BackfillNotifyTask implements Runnable {
+    private final PersistentMediaEventQueue queue;
+    private final String appInstanceId;
+
+    @Override
+    public final void run() {
+        final PersistentMediaEventQueue queue = this.queue;
+        final String appInstanceId = this.appInstanceId;
+        for (final MediaEventRecord record : queue.mMediaEventDAO.backfillAppInstanceId(appInstanceId)) {
+            queue.notifyListeners(record);
+        }
+    }
+}

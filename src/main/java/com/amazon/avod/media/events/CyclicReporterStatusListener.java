@@ -1,0 +1,20 @@
+package com.amazon.avod.media.events;
+
+import java.util.Objects;
+
+import lombok.RequiredArgsConstructor;
+
+@RequiredArgsConstructor
+public final class CyclicReporterStatusListener
+        implements AloysiusCyclicEventMasterController.AloysiusCyclicEventMasterListener {
+    private final MediaEventDispatcher dispatcher;
+
+    @Override
+    public final void masterCyclicReporterStatusChanged(final boolean active) {
+        final MediaEventDispatcher dispatcher = this.dispatcher;
+        Objects.requireNonNull(dispatcher);
+        if (active) {
+            dispatcher.setPeriodicDispatchTrigger();
+        }
+    }
+}

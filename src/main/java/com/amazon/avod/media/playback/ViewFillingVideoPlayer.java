@@ -1,0 +1,104 @@
+package com.amazon.avod.media.playback;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.amazon.avod.media.framework.error.MediaException;
+import com.amazon.avod.media.framework.platform.Handlers$UIHandlerHolder;
+import com.google.common.base.Preconditions;
+
+import javax.annotation.Nonnull;
+
+/**
+ * {@link VideoPlayerProxy} that wraps the provided delegate with a
+ * {@link RelativeLayout}.
+ */
+public class ViewFillingVideoPlayer extends VideoPlayerProxy {
+
+    public final VideoPlayer mDelegate;
+    public final RelativeLayout mRelativeLayout;
+    public final View mBackgroundView;
+    /**
+     * Replaced on every setRenderingSettings call and read later from UI-thread tasks, which see
+     * whichever settings are current when they run.
+     */
+    public VideoRenderingSettings mRenderingSettings;
+
+    public final Handler mUiHandler;
+
+    /**
+     * Constructor.
+     */
+    public ViewFillingVideoPlayer(@Nonnull final VideoPlayerBase delegate,
+            @Nonnull final Context context) {
+        mDelegate = delegate;
+        mRelativeLayout = new RelativeLayout(context);
+        mBackgroundView = new View(context);
+        mUiHandler = Handlers$UIHandlerHolder.INSTANCE;
+    }
+
+    @Override
+    public VideoPlayer getDelegate() {
+        return mDelegate;
+    }
+
+    @Override
+    public void setRenderingSettings(final VideoRenderingSettings settings) {
+        Preconditions.checkNotNull(settings, "settings");
+        this.mRenderingSettings = (VideoRenderingSettings) settings;
+
+        // A supplied surface passes through the proxy unchanged; audio-only hands the original
+        // settings to the delegate; otherwise the delegate is given a view to render into.
+        if(this.mRenderingSettings.mSurface != null) {
+            super.setRenderingSettings(this.mRenderingSettings);
+        } else if (this.mRenderingSettings.mSurfaceHandlingMode == SurfaceHandlingMode.AUDIO_ONLY) {
+            getDelegate().setRenderingSettings(settings);
+        } else {
+            // A parent view is required only when neither a surface nor audio-only mode is set.
+            Preconditions.checkNotNull(settings.getParentView(), "parentViewGroup");
+
+            // View changes run on the UI thread. The parent is emptied first, and the background
+            // is added before the layout so that the layout is drawn above it.
+            mUiHandler.post(() -> {
+                final ViewGroup parentViewGroup = mRenderingSettings.getParentView();
+                parentViewGroup.removeAllViews();
+                parentViewGroup.addView(mBackgroundView);
+                parentViewGroup.addView(mRelativeLayout);
+            });
+
+            // The delegate renders into mRelativeLayout, not directly into the parent; system UI
+            // flags and overlay and track-recreation options are carried over.
+            VideoRenderingSettings delegateSettings =
+                new VideoRenderingSettings(mRelativeLayout, this.mRenderingSettings.getSystemUIFlags(),
+                                           this.mRenderingSettings.mIsMediaOverlay, this.mRenderingSettings.mIsVideoTrackRecreationEnabled);
+            getDelegate().setRenderingSettings(delegateSettings);
+        }
+    }
+
+    @Override
+    public void start() {
+        // Fails with a NullPointerException if rendering settings were never set.
+        Preconditions.checkNotNull(mRenderingSettings, "setRenderingSettings must be called before starting playback.");
+        // Adding the relative layout is asynchronous, so the view update is posted to the UI thread.
+        mUiHandler.post(() -> mBackgroundView.setVisibility(View.VISIBLE));
+
+        // Starts immediately; the posted visibility change may take effect afterwards.
+        super.start();
+    }
+
+    @Override
+    public void terminate(final boolean waitForCompletion, final MediaException error) {
+        // Terminates playback first, then clears the views only for view-based rendering: no
+        // surface and a parent view present.
+        super.terminate(waitForCompletion, error);
+        if(mRenderingSettings != null && mRenderingSettings.mSurface == null && mRenderingSettings.getParentView() != null) {
+            // The parent is read when the task runs, so newer settings applied before then decide
+            // which view is cleared.
+            mUiHandler.post(() -> mRenderingSettings.getParentView().removeAllViews());
+        }
+
+    }
+}

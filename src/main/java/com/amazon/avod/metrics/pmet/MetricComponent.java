@@ -1,0 +1,81 @@
+package com.amazon.avod.metrics.pmet;
+
+/**
+ * Used to specify the component of the application responsible for an action.
+ */
+public enum MetricComponent implements MetricSource {
+    /**
+     * Each constant names the component of the application that a metric is attributed to. Callers
+     * reference these constants by name.
+     */
+    APPLICATION,
+    NETWORK,
+    IDENTITY,
+    BEARER_TOKEN,
+    BATTERY,
+    ALEXA,
+    BOTTOM_NAVIGATION,
+    CARD_VIEW,
+    CHARON,
+    CUSTOMER_SESSION,
+    DEAD_CODE_CHECKER,
+    DETAIL_PAGE,
+    DOWNLOADS,
+    MIGRATION,
+    DOWNLOADS_ACTIVITY,
+    FONT_OVERRIDE,
+    GENERIC_ACTIVITY,
+    GLIDE_IMAGES,
+    HERO_PLAYBACK,
+    IN_APP_BILLING,
+    LAUNCHER,
+    LIBRARY,
+    LOCALIZATION,
+    LOCATION,
+    OVERFLOW_MENU,
+    PAYMENT_STATUS,
+    PINPOINT,
+    PRELOADS,
+    PREVIEW_ROLLS,
+    PURCHASING,
+    REFINE_PANEL,
+    RICH_MEDIA_PUSH_NOTIFICATION,
+    SEARCH_QUERY,
+    SECOND_SCREEN,
+    SERVICE_RESPONSE_CACHE,
+    VIDEO_LAUNCH_SCREEN,
+    VIDEO_WIZARD,
+    WATCHLIST,
+    WEBVIEW,
+    PUSH_SCREEN,
+    IN_APP_UPDATE,
+    MOUSE,
+    FOLLOWING,
+    FIND,
+    PRIME_TOGGLE,
+    AVOD_FRAMEWORK,
+    VICE,
+    TOOLTIPS,
+    PROFILE_SWITCHER,
+    BROADCAST,
+    PUSH_NOTIFICATION_INITIALIZATION,
+    SHARE,
+    HOME_PAGE_DATA,
+    MODIFY_WATCHLIST,
+    MULTI_WINDOW,
+    MISSING_IMAGE,
+    SERIES_SHUFFLE,
+    CUSTOM_CAROUSEL,
+    CMS,
+    VIEW_DECORATOR,
+    CROSS_BENEFITS,
+    DEMO_MODE,
+    KIDS_PLAYGROUND,
+    DEEP_LINK,
+    FIRE_TV_PROFILE,
+    /**
+     * The trailing comma before the closing brace is legal Java. It lets new constants be appended
+     * without editing this line.
+     */
+    WATCH_PARTY_CHAT,
+}

@@ -1,0 +1,7 @@
+package com.amazon.avod.playback.event.playback;
+
+/**
+ * Fired when the Ad Playback has been started/resumed.
+ */
+public class AdPlaybackPlayingEvent {
+}

@@ -1,0 +1,125 @@
+package com.amazon.avod.playback.smoothstream.diagnostics
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.amazon.imdb.tv.mobile.app.R
+import com.google.common.base.Preconditions
+
+/**
+ * Diagnostics overlay that shows one text line per playback metric and refreshes them all whenever
+ * a DiagnosticDataCollector reports new data.
+ */
+class AmazonPlayerDiagnosticsView(context: Context) : LinearLayout(context), DiagnosticUpdateListener {
+
+    /**
+     * Each view builds its own view model, so several overlays never share diagnostic state.
+     */
+    @JvmField val viewModel: AmazonPlayerDiagnosticsViewModel = DefaultAmazonPlayerDiagnosticsViewModel()
+    @JvmField val diagnosticsScrollView: ScrollView
+    @JvmField val diagnosticsCopyButton: Button
+    @JvmField val diagnosticsLogButton: Button
+    @JvmField val diagnosticsScrollUpButton: ImageButton
+    @JvmField val diagnosticsScrollDownButton: ImageButton
+    @JvmField val deliveryProtocolDiagnosticText: TextView
+    @JvmField val videoStreamDiagnosticText: TextView
+    @JvmField val audioStreamDiagnosticText: TextView
+    @JvmField val bufferingCountDiagnosticText: TextView
+    @JvmField val javaHeapDiagnosticText: TextView
+    @JvmField val nativeHeapDiagnosticText: TextView
+    @JvmField val droppedFramesDiagnosticText: TextView
+    @JvmField val upscalerDiagnosticsView: TextView
+    @JvmField val rendererDrmSchemeDiagnosticText: TextView
+    @JvmField val deviceProfileNameDiagnosticText: TextView
+    @JvmField val deviceModelNameDiagnosticText: TextView
+    @JvmField val sessionTypeDiagnosticText: TextView
+    @JvmField val cdnInfoDiagnosticText: TextView
+    @JvmField val contentTypeDiagnosticText: TextView
+    @JvmField val heuristicInfoDiagnosticText: TextView
+    @JvmField val manifestUrlDiagnosticText: TextView
+    @JvmField val manifestTypeDiagnosticText: TextView
+    @JvmField val liveLookBackMetadataDiagnosticText: TextView
+
+    init {
+        // Both sides are -1, which is MATCH_PARENT, so the overlay fills its parent.
+        setLayoutParams(ViewGroup.LayoutParams(-1, -1))
+
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        // With attachToRoot true, inflate adds the layout to this view and returns this view, so
+        // the lookups below search this view's own children.
+        val playerDiagnosticTextView: View = inflater.inflate(R.layout.player_diagnostics_text, this, true)
+
+        // Each id must resolve in player_diagnostics_text to a widget of the field's type, because
+        // the fields are non-null and used later without checks.
+        diagnosticsScrollView = playerDiagnosticTextView.findViewById(R.id.diagnosticsScrollView)
+        diagnosticsCopyButton = playerDiagnosticTextView.findViewById(R.id.diagnosticsCopyButton)
+        diagnosticsLogButton = playerDiagnosticTextView.findViewById(R.id.diagnosticsDLogButton)
+        diagnosticsScrollUpButton = playerDiagnosticTextView.findViewById(R.id.diagnosticsScrollUpButton)
+        diagnosticsScrollDownButton = playerDiagnosticTextView.findViewById(R.id.diagnosticScrollDownButton)
+        deliveryProtocolDiagnosticText = playerDiagnosticTextView.findViewById(R.id.deliveryProtocolDiagnosticTextView)
+        videoStreamDiagnosticText = playerDiagnosticTextView.findViewById(R.id.videoStreamDiagnosticTextView)
+        audioStreamDiagnosticText = playerDiagnosticTextView.findViewById(R.id.audioStreamDiagnosticTextView)
+        bufferingCountDiagnosticText = playerDiagnosticTextView.findViewById(R.id.bufferingCountDiagnosticTextView)
+        javaHeapDiagnosticText = playerDiagnosticTextView.findViewById(R.id.javaHeapStatsDiagnosticTextView)
+        nativeHeapDiagnosticText = playerDiagnosticTextView.findViewById(R.id.nativeHeapStatsDiagnosticTextView)
+        droppedFramesDiagnosticText = playerDiagnosticTextView.findViewById(R.id.droppedFramesDiagnosticTextView)
+        upscalerDiagnosticsView = playerDiagnosticTextView.findViewById(R.id.upscalerDiagnosticTextView)
+        rendererDrmSchemeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.rendererDrmSchemeDiagnosticTextView)
+        deviceProfileNameDiagnosticText = playerDiagnosticTextView.findViewById(R.id.deviceProfileNameDiagnosticTextView)
+        deviceModelNameDiagnosticText = playerDiagnosticTextView.findViewById(R.id.deviceModelNameDiagnosticTextView)
+        sessionTypeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.sessionTypeDiagnosticTextView)
+        cdnInfoDiagnosticText = playerDiagnosticTextView.findViewById(R.id.cdnInfoDiagnosticTextView)
+        contentTypeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.contentTypeDiagnosticTextView)
+        heuristicInfoDiagnosticText = playerDiagnosticTextView.findViewById(R.id.heuristicInfoDiagnosticTextView)
+        manifestUrlDiagnosticText = playerDiagnosticTextView.findViewById(R.id.manifestUrlDiagnosticTextView)
+        manifestTypeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.manifestTypeDiagnosticTextView)
+        liveLookBackMetadataDiagnosticText = playerDiagnosticTextView.findViewById(R.id.liveLookBackMetadataDiagnosticTextView)
+
+        // Listeners are attached only after every field is bound, since each one is handed this
+        // view.
+        diagnosticsCopyButton.setOnClickListener(CopyClickListener(this));
+        diagnosticsLogButton.setOnClickListener(LogClickListener(this));
+        diagnosticsScrollUpButton.setOnClickListener(ScrollUpClickListener(this));
+        diagnosticsScrollDownButton.setOnClickListener(ScrollDownClickListener(this));
+    }
+
+    /**
+     * Runs setText on every line, so it must be called on the main thread.
+     */
+    override fun diagnosticDataUpdated(collector: DiagnosticDataCollector) {
+        // A null collector throws NullPointerException with message "collector" before anything on
+        // screen changes.
+        Preconditions.checkNotNull(collector, "collector")
+        // The view model is updated first so that every string below reads from the same snapshot.
+        viewModel.updateDiagnostics(collector)
+
+        deliveryProtocolDiagnosticText.setText(viewModel.deliveryProtocolDiagnosticString())
+        videoStreamDiagnosticText.setText(viewModel.videoStreamDiagnosticString())
+        audioStreamDiagnosticText.setText(viewModel.audioStreamDiagnosticString())
+        bufferingCountDiagnosticText.setText(viewModel.bufferingCountDiagnosticString())
+        javaHeapDiagnosticText.setText(viewModel.javaHeapDiagnosticString())
+        nativeHeapDiagnosticText.setText(viewModel.nativeHeapDiagnosticString())
+        droppedFramesDiagnosticText.setText(viewModel.droppedFramesDiagnosticString())
+        upscalerDiagnosticsView.setText(viewModel.upscalerDiagnosticString())
+        rendererDrmSchemeDiagnosticText.setText(viewModel.rendererDrmSchemeDiagnosticString())
+        deviceProfileNameDiagnosticText.setText(viewModel.deviceProfileNameDiagnosticString())
+        deviceModelNameDiagnosticText.setText(viewModel.deviceModelDiagnosticString())
+        sessionTypeDiagnosticText.setText(viewModel.sessionTypeDiagnosticString())
+        cdnInfoDiagnosticText.setText(viewModel.cdnInfoDiagnosticString())
+        contentTypeDiagnosticText.setText(viewModel.contentTypeDiagnosticString())
+        heuristicInfoDiagnosticText.setText(viewModel.heuristicsDiagnosticString())
+        manifestUrlDiagnosticText.setText(viewModel.manifestUrlDiagnosticString())
+        manifestTypeDiagnosticText.setText(viewModel.manifestTypeDiagnosticString())
+        liveLookBackMetadataDiagnosticText.setText(viewModel.liveLookbackMetadataDiagnosticString())
+        // Requests a redraw once all the text has been set, rather than once per line.
+        invalidate()
+    }
+
+    companion object
+}

@@ -1,0 +1,19 @@
+package com.amazon.avod.pmet;
+
+import com.amazon.avod.metrics.pmet.MetricParameter;
+
+public class CdnPivot implements MetricParameter {
+    public final String mCdn;
+
+    public CdnPivot(String cdn) {
+        this.mCdn = cdn;
+    }
+
+    @Override // com.amazon.avod.metrics.pmet.MetricParameter
+    public String toReportableString() {
+        String str = this.mCdn;
+        // A null CDN is reported as the shared unavailable placeholder, so this pivot never
+        // reports null.
+        return str != null ? str : PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING.mValue;
+    }
+}

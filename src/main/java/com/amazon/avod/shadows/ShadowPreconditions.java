@@ -1,0 +1,20 @@
+package com.amazon.avod.shadows;
+
+public class ShadowPreconditions {
+    private static final float DEFAULT_OS_VERSION = 1.0f;
+
+    /**
+     * @return the version of Fire OS that's on this device.
+     */
+    public static final float getFireOSVersion() {
+        // The property is read through System.getProperty, and null is passed as the default for
+        // an unset key.
+        final String versionString = System.getProperty("ro.build.version.fireos", null);
+        if (versionString == null) {
+            return DEFAULT_OS_VERSION;
+        }
+        // An unset property yields 1.0. A non-numeric value makes Float.valueOf throw
+        // NumberFormatException.
+        return Float.valueOf(versionString);
+    }
+}

@@ -1,0 +1,8 @@
+package com.amazon.avod.sonarclientsdk.notification
+
+/**
+ * Holds only whether the session is live.
+ */
+data class SessionContext(
+    val isLive: Boolean
+)

@@ -1,0 +1,41 @@
+package com.amazon.avod.userdownload.internal;
+
+import android.content.Context;
+
+import com.amazon.avod.userdownload.rights.RightsManager;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
+/**
+ * This is mostly just a convenience holder class to make passing common instances around
+ * the PlaybackDownload / MediaSystem packages easier.
+ */
+public class PlaybackDownloadsComponentFactory {
+    public final PlaybackDownloadSharedComponents mSharedComponents;
+
+    public final PlaybackDownloadLicenseHelper.Factory mLicenseHelperFactory;
+
+    public final Supplier<RightsManager> mRightsManager;
+
+    public final Context mContext;
+
+    public PlaybackDownloadsComponentFactory(
+            final PlaybackDownloadSharedComponents sharedComponents,
+            final Supplier<RightsManager> noOpRightsManager,
+            final Context context) {
+        this.mSharedComponents = Preconditions.checkNotNull(
+                sharedComponents, "sharedComponents");
+
+        this.mRightsManager = Preconditions.checkNotNull(
+                noOpRightsManager, "noOpRightsManager");
+
+        // Memoized, so the rights manager is not asked for the license helper until the supplier
+        // is first read, and later reads reuse that first result.
+        this.mLicenseHelperFactory = new PlaybackDownloadLicenseHelper.Factory(
+                Suppliers.memoize(
+                        () -> PlaybackDownloadsComponentFactory.this.mRightsManager.get().getPlaybackDownloadLicenseHelper()));
+
+        this.mContext = Preconditions.checkNotNull(context, "context");
+    }
+}

@@ -1,0 +1,34 @@
+package com.amazon.avod.util;
+
+/**
+ * Helper functions for building JSON messages.
+ */
+public class JSONUtils {
+    /**
+     * Generate a string to be sent inside a JSON message by truncating the given string. If
+     * the length of a string is not more than the given maxLength, the same string will be returned.
+     * Otherwise, the first maxLength characters are returned. Returns null if input is null.
+     *
+     * Truncation counts UTF-16 code units, so multiple Java "characters" may represent a single
+     * Unicode character. Sometimes, when this method truncates a string, it will cut between a
+     * surrogate pair - removing the last Unicode character of a string.
+     *
+     * @param value       the input string
+     * @param maxLength   maximum length allowed for the string
+     * @return            the truncated string
+     */
+    public static String truncateString(final String value, final int maxLength) {
+        // The negative check comes first, so a null value with a negative maxLength still throws.
+        if (maxLength < 0) {
+            throw new IllegalArgumentException("maxLength");
+        }
+
+        if (value == null) {
+            return null;
+        }
+
+        // For example, "abcdef" with 3 gives "abc", and with 10 it gives the whole string. A
+        // maxLength of 0 always gives an empty string.
+        return value.substring(0, Math.min(maxLength, value.length()));
+    }
+}

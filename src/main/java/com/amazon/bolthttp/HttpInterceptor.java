@@ -1,0 +1,8 @@
+package com.amazon.bolthttp;
+
+/**
+ * An interface for an HTTP interceptor.
+ */
+public interface HttpInterceptor
+{
+}

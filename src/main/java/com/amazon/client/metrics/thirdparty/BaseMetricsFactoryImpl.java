@@ -1,0 +1,11 @@
+package com.amazon.client.metrics.thirdparty;
+
+public abstract class BaseMetricsFactoryImpl {
+    /**
+     * Lets implementations switch metric recording on or off.
+     */
+    public abstract boolean shouldRecordMetrics();
+    public abstract void record (final MetricEvent event,
+                                 final Priority priority,
+                                 final Channel channel);
+}

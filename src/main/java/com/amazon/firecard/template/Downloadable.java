@@ -1,0 +1,9 @@
+package com.amazon.firecard.template;
+
+/**
+ * Interface that represents an object that may contain a downloading progress.
+ */
+public interface Downloadable {
+
+    DownloadInformation getDownloadInformation();
+}

@@ -1,0 +1,54 @@
+package com.amazon.firecard.utility;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.impl.ClassNameIdResolver;
+import com.fasterxml.jackson.databind.type.SimpleType;
+import com.fasterxml.jackson.databind.type.TypeFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class SharedObjectMapper {
+  private static final ObjectMapper MAPPER = new ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).configure(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, true).setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE).setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+
+  static {
+    SimpleType javaLangObjectType = SimpleType.constructUnsafe(Object.class);
+    TypeFactory typeFactory = TypeFactory.defaultInstance();
+    // Writes generic collection type ids so any List, Set or Map reads back as a standard implementation
+    ClassNameIdResolver classNameIdResolver = new ClassNameIdResolver(javaLangObjectType, typeFactory) {
+      @Override
+      public String idFromValue(Object value) {
+        Class<?> valueClass = value.getClass();
+        if (List.class.isAssignableFrom(valueClass)) {
+          return ArrayList.class.getName();
+        }
+        if (Set.class.isAssignableFrom(valueClass)) {
+          return HashSet.class.getName();
+        }
+        if (Map.class.isAssignableFrom(valueClass)) {
+          return HashMap.class.getName();
+        }
+        return super.idFromValue(value);
+      }
+    };
+
+    MAPPER.setDefaultTyping(new ObjectMapper.DefaultTypeResolverBuilder(ObjectMapper.DefaultTyping.JAVA_LANG_OBJECT).inclusion(JsonTypeInfo.As.WRAPPER_ARRAY).init(JsonTypeInfo.Id.CLASS, classNameIdResolver));
+  }
+
+  private SharedObjectMapper() {
+  }
+
+  public static ObjectMapper instance() {
+    return MAPPER;
+  }
+}

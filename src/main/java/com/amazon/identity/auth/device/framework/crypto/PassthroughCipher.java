@@ -1,0 +1,17 @@
+package com.amazon.identity.auth.device.framework.crypto;
+
+/**
+ * Stores values unchanged, so decrypt returns exactly what encrypt received.
+ */
+public class PassthroughCipher implements StringCipher {
+
+    @Override
+    public String encrypt(String str) {
+        return str;
+    }
+
+    @Override
+    public String decrypt(String str) {
+        return str;
+    }
+}

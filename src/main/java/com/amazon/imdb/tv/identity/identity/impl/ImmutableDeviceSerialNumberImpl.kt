@@ -1,0 +1,10 @@
+package com.amazon.imdb.tv.identity.identity.impl
+
+import com.amazon.imdb.tv.identity.identity.DeviceSerialNumber
+
+/**
+ * Not a data class, so equal ids don't make instances equal.
+ */
+class ImmutableDeviceSerialNumberImpl(
+    override val id: String
+): DeviceSerialNumber

@@ -1,0 +1,10 @@
+package com.amazon.imdb.tv.identity.identity.impl
+
+import com.amazon.imdb.tv.identity.identity.DeviceType
+
+/**
+ * Equality is by reference; two instances with one id differ.
+ */
+class ImmutableDeviceTypeImpl(
+    override val id: String
+): DeviceType

@@ -1,0 +1,10 @@
+package com.amazon.imdb.tv.identity.identity.impl
+
+import com.amazon.imdb.tv.identity.identity.DirectedId
+
+/**
+ * No equals override: same-id instances compare unequal and hash apart.
+ */
+class ImmutableDirectedIdImpl(
+        override val id: String
+): DirectedId

@@ -1,0 +1,10 @@
+package com.amazon.imdb.tv.identity.identity.impl
+
+import com.amazon.imdb.tv.identity.identity.SessionId
+
+/**
+ * Read-only id; equality and hashing stay by reference, not id.
+ */
+class ImmutableSessionIdImpl(
+    override val id: String
+): SessionId

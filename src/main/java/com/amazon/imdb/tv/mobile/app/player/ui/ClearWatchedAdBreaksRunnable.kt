@@ -1,0 +1,15 @@
+package com.amazon.imdb.tv.mobile.app.player.ui
+
+class ClearWatchedAdBreaksRunnable(
+    private val fragment: PlaybackFragment
+) : Runnable {
+    override fun run() {
+        fragment.run {
+            if (!isAdded) return
+            val currentSeekBar = seekBar
+            val watchedAdsIndices = currentSeekBar.watchedAdsTimelineIndices
+            // Only empties the set; positions are not recalculated or redrawn here.
+            watchedAdsIndices.clear()
+        }
+    }
+}

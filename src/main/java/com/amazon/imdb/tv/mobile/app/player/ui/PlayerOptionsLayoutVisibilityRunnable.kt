@@ -1,0 +1,16 @@
+package com.amazon.imdb.tv.mobile.app.player.ui
+
+import android.view.View
+
+class PlayerOptionsLayoutVisibilityRunnable(
+    private val fragment: PlaybackFragment,
+    private val visible: Boolean
+) : Runnable {
+    override fun run() {
+        fragment.run {
+            // Skipped when the fragment is no longer added, as runs arrive late.
+            if (!isAdded) return
+            playerOptionsLayout.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.amazon.imdb.tv.network.api.garfield
+
+import com.amazon.imdb.tv.identity.IdentityManager
+import com.apollographql.apollo.ApolloClient
+
+class GetNextUp(
+    private var apolloClient: ApolloClient,
+    private var identityManager: IdentityManager
+) : GarfieldAPIBase() {
+    /**
+     * Empty companion object gives a receiver for companion extension functions.
+     */
+    companion object
+}

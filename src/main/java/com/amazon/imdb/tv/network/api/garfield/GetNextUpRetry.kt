@@ -1,0 +1,9 @@
+package com.amazon.imdb.tv.network.api.garfield
+
+class GetNextUpRetry(private val up: GetNextUp) {
+
+    /**
+     * Uses the wrapped instance's retryWhen, so its growing delay is shared.
+     */
+    suspend operator fun invoke(cause: Throwable): Boolean = up.retryWhen(cause)
+}

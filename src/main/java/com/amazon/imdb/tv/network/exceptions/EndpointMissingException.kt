@@ -1,0 +1,6 @@
+package com.amazon.imdb.tv.network.exceptions
+
+/**
+ * Carries only a message, with no cause attached.
+ */
+internal class EndpointMissingException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package com.amazon.imdb.tv.player.impl
+
+import com.amazon.imdb.tv.TitleId
+
+/**
+ * Wraps a fixed id string that cannot be reassigned.
+ */
+class ImmutableTitleIdImpl(override val id: String) : TitleId

@@ -1,0 +1,7 @@
+package com.amazon.video.sdk.sonar;
+
+/**
+ * API to interact with the Sonar SDK.
+ */
+public interface SonarClientSDK {
+}

@@ -1,0 +1,7 @@
+package com.amazon.video.sdk.sonar;
+
+/**
+ * Sonar feature configuration.
+ */
+public interface SonarFeatureConfig {
+}

@@ -1,0 +1,226 @@
+package com.amazon.video.sdk.stream
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+import com.amazon.avod.core.Subtitle
+import com.amazon.avod.media.playback.reporting.aloysius.AloysiusInteractionReporter
+import com.amazon.avod.playbackclient.subtitle.internal.SubtitleConfig
+import com.amazon.avod.playbackclient.subtitle.internal.SubtitleLanguage
+import com.amazon.avod.util.DLog
+import com.amazon.avod.util.SDKPlayerLogger
+import com.amazon.video.sdk.avod.playbackclient.activity.feature.PlaybackSubtitleFeature
+import com.google.common.collect.ImmutableList
+import java.util.ArrayList
+
+/**
+ * The Default Implementation for a timed text stream group.
+ * This is a wrapper for the PlaybackSubtitleFeature class.
+ */
+class TimedTextStreamGroupImpl (
+    context: Context,
+    timedTextStreamPreferencesProvider: StreamPreferencesProvider<TimedTextStreamMatcher>,
+    timedTextConfig: TimedTextConfig,
+    audioStreamGroup: AudioStreamGroup,
+    private val aloysiusInteractionReporter: AloysiusInteractionReporter,
+    defaultTimedTextLanguageCodes: Set<String> = SubtitleConfig.getInstance().defaultLanguageCodes
+): TimedTextStreamGroup{
+    private var defaultSubtitleLanguageCodes: Set<String> = defaultTimedTextLanguageCodes
+    private val subtitlePreferencesProvider: StreamPreferencesProvider<TimedTextStreamMatcher> = timedTextStreamPreferencesProvider
+    private val playbackSubtitleFeature = PlaybackSubtitleFeature(context, timedTextStreamPreferencesProvider, timedTextConfig, audioStreamGroup)
+    private val mainThreadHandler = Handler(Looper.getMainLooper())
+    /**
+     * Placeholder with an empty language (type Caption, subtype Dialog).
+     * CaptionsVisibilityRunnable treats an empty language as "not resolved yet".
+     */
+    private var currentActiveStream: TimedTextStream = TimedTextStreamData("", "", TimedTextType.from(""), TimedTextSubtype.from(""), TimedTextStreamMatcher("", TimedTextSubtype.Dialog))
+    private var currentTimedTextConfig = timedTextConfig
+
+
+    override fun getActiveStream(): Stream? {
+        return this.currentActiveStream
+    }
+
+    /**
+     * The current available timed text streams.
+     * Returns an empty list if there are no timed text streams available.  <br></br>IMPORTANT NOTE:
+     * As defined by this method, a list is only available after the playback has
+     * been prepared.
+     *
+     *
+     * This may be used by UI components to know the available timed text streams.
+     *
+     * @return the list of available timed text streams or an empty list if prepareForPlayback has not been
+     * completed.
+     */
+    override fun getStreams(): List<TimedTextStream> {
+        // The presenter is null until prepareForPlayback has run, so this returns an empty
+        // immutable list instead of failing.
+        if (playbackSubtitleFeature.mSubtitlePresenter == null) {
+            DLog.warnf("getCurrentTimedTextStreams() called before prepareForPlayback() can instantiate a SubtitlePresenter instance")
+            return ImmutableList.of()
+        }
+        /*
+         * Note, we use the info through SubtitleLanguagesHelper first. The languages of the
+         * SubtitlePresenter instance are only used when the helper provides none.
+         */
+        val avail = playbackSubtitleFeature.mSubtitlesLanguageHelper.getAvailableSubtitles()
+        // An absent helper result is treated as no subtitles, which lets the presenter fallback
+        // below run.
+        val subtitleLanguages = avail.or(ImmutableList.of<Subtitle>())
+
+
+        val timedTextStreams: MutableList<TimedTextStream> = ArrayList<TimedTextStream>()
+
+
+        subtitleLanguages.forEach {
+            DLog.logf(
+                "Found time text language %s, %s, %s", it.languageCode, it.type, it.subType)
+            val subType = TimedTextSubtype.from(it.subType.name)
+            // The display name serves as both id and label, so two entries with the same display
+            // name share an id.
+            val timetextStream = TimedTextStreamData(
+                it.displayName, it.languageCode, TimedTextType.from(it.type.name), subType,
+                TimedTextStreamMatcher(it.languageCode, subType), it.displayName)
+            timedTextStreams.add(timetextStream)
+        }
+
+        // Fallback to the languages known to the subtitle presenter
+        val subtitleLanguageAndroidList: Set<SubtitleLanguage>? =
+            playbackSubtitleFeature.mSubtitlePresenter.getAvailableSubtitleLanguages()
+
+        // The presenter's languages are used only when the helper produced nothing; the two
+        // sources are never merged.
+        if (timedTextStreams.isEmpty() && subtitleLanguageAndroidList != null) {
+            subtitleLanguageAndroidList.forEach {
+                DLog.logf(
+                    "Found time text language %s, %s, %s", it.languageCode, it.type, it.subtitleSubtype)
+                val subType = TimedTextSubtype.from(it.subtitleSubtype.name)
+                val timetextStream = TimedTextStreamData(
+                    it.displayName, it.languageCode, TimedTextType.from(it.type.name), subType,
+                    TimedTextStreamMatcher(it.languageCode, subType), it.displayName)
+                timedTextStreams.add(timetextStream)
+            }
+        }
+
+        // Callers get an immutable copy, so later changes to the local list can't leak out.
+        return ImmutableList.copyOf(timedTextStreams)
+    }
+
+    /**
+     * Reads the stored preference, not what the renderer is currently drawing.
+     */
+    override fun isShowingCaptions(): Boolean {
+        return playbackSubtitleFeature.mSubtitleConfig.subtitlePreferences.isEnabled()
+    }
+
+    override fun showCaptions(showing: Boolean) {
+        SDKPlayerLogger.log("StreamFeature.TimedTextStreamGroup.showCaptions(%s)", showing)
+        aloysiusInteractionReporter.reportEvent(if(showing) {
+            AloysiusInteractionReporter.Type.TimedTextOn
+        } else {
+            AloysiusInteractionReporter.Type.TimedTextOff
+        }, AloysiusInteractionReporter.Source.PlayerSDK)
+        // The visibility change and the active-stream update run on the main thread; this call
+        // returns before they happen.
+        mainThreadHandler.post(CaptionsVisibilityRunnable(this, showing))
+    }
+
+    /**
+     * A language reported by the renderer always wins. Otherwise the stream is derived from the
+     * available streams, the preferences and the default language codes.
+     */
+    fun updateActiveStream() {
+        val activeSubtitle: SubtitleLanguage? = playbackSubtitleFeature.mSubtitleRenderer
+            ?.getCurrentSubtitleLanguage()
+
+        if(activeSubtitle == null) {
+            val streams = getStreams()
+            val prompts = subtitlePreferencesProvider.get()
+
+            //1) if there is only 1 subtitle available, set that as active subtitle
+            currentActiveStream = if (streams.size == 0) {
+                //if there are no streams, the active stream is an empty placeholder
+                TimedTextStreamData("", "", TimedTextType.from(""), TimedTextSubtype.from(""), TimedTextStreamMatcher("", TimedTextSubtype.Dialog))
+            } else if (streams.size == 1) {
+                streams[0]
+            } else {
+                //2) Set active stream per `prompts`, ie. the stream preferences
+                var result: TimedTextStream? = null
+                // An exact match on language and subtype returns at once. A language-only match is
+                // kept as a fallback, and the last such match wins. Language is compared
+                // case-sensitively here.
+                for (prompt in prompts) {
+                    for (stream in streams) {
+                        if (prompt.language == stream.language) {
+                            if (prompt.subType == stream.subtype) {
+                                currentActiveStream = stream
+                                return
+                            } else {
+                                result = stream
+                            }
+                        }
+                    }
+                }
+
+                //3) No matches per `prompts`, set the active subtitle as the first stream
+                // matching one of the default language codes
+                if (result == null) {
+                    // Default codes match case-insensitively. The first code, in set iteration
+                    // order, that matches any stream wins.
+                    defaultSubtitleLanguageCodes.forEach{
+                        for (stream in streams) {
+                            if(stream.language.equals(it, ignoreCase = true)) {
+                                result = stream
+                                currentActiveStream = result as TimedTextStream
+                                return
+                            }
+                        }
+                    }
+                }
+                //If it still hasn't been set after checking for `prompts` and
+                //`defaultSubtitleLanguageCodes` force set the currentActiveStream to be the first stream in the array
+                result ?: streams.first()
+            }
+        } else {
+            // The subtype is parsed through its string form; an unrecognized value becomes Dialog.
+            val subType = TimedTextSubtype.from(activeSubtitle.subtitleSubtype.toString())
+            // A null display name gives an empty id, while the label stays null.
+            val displayName = activeSubtitle.displayName ?: ""
+            val languageCode = activeSubtitle.languageCode
+            val type = TimedTextType.from(activeSubtitle.type.toString())
+            val streamMatcher = TimedTextStreamMatcher(languageCode, subType)
+            val sourceName = activeSubtitle.displayName
+
+            currentActiveStream = TimedTextStreamData(displayName, languageCode, type, subType, streamMatcher, sourceName)
+            DLog.logf("current Active TimedText Stream Language: %s", currentActiveStream.language)
+        }
+    }
+
+    companion object {
+        private class CaptionsVisibilityRunnable(
+            private val group: TimedTextStreamGroupImpl,
+            private val showing: Boolean
+        ): Runnable {
+            override fun run() {
+                //If the current active stream isn't initialized and the showCaptions api is invoked with true, then we have
+                //to set the active stream before we enable the timed text
+                if(group.currentActiveStream.language == "" && showing == true) {
+                    DLog.logf("Setting current active stream by promps")
+                    // Resolves a stream before captions are first enabled. In this branch
+                    // SubtitleUtil.showSubtitles is not called.
+                    group.updateActiveStream()
+                }else {
+                    SubtitleUtil.showSubtitles(
+                        group.playbackSubtitleFeature.mSubtitleRenderer, showing)
+                }
+                // Runs in both branches so the active stream reflects the renderer after the
+                // change.
+                group.updateActiveStream()
+                // Persists the showing flag to the stream preferences.
+                group.subtitlePreferencesProvider.update(showing)
+            }
+        }
+    }
+}

@@ -24,7 +24,7 @@ import app.media.format.VideoFormat
 import media.render.FrameReleaseRenderer
 import media.render.FrameSink
 import decoder.pipeline.FrameTiming
-import media.render.VideoRenderer
+import com.amazon.avod.media.playback.support.VideoRenderer
 import media.render.release.ReleaseSettings
 import java.nio.BufferOverflowException
 import java.util.HashMap

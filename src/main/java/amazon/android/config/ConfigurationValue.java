@@ -66,12 +66,12 @@ public abstract class ConfigurationValue<T> {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(getClass().getSimpleName());
-        stringHelper.addHolder("key", mKey);
-        stringHelper.addHolder("defaultValue", DLog.maskString(mDefaultValue));
+        stringHelper.add("key", mKey);
+        stringHelper.add("defaultValue", DLog.maskString(mDefaultValue));
         // Calls getValue, so formatting may open the preferences file; both values go through
         // DLog.maskString.
-        stringHelper.addHolder("currentValue", DLog.maskString(getValue()));
-        stringHelper.addHolder("type", mValueClazz == null ? null : mValueClazz.getSimpleName());
+        stringHelper.add("currentValue", DLog.maskString(getValue()));
+        stringHelper.add("type", mValueClazz == null ? null : mValueClazz.getSimpleName());
 
         return stringHelper.toString();
     }

@@ -110,13 +110,13 @@ public class TitleBookmark {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("asin", asin)
-            .addHolder("epochUtc", epochUtc)
-            .addHolder("parentAsin", parentAsin)
-            .addHolder("updateTime", updateTime)
-            .addHolder("timecodeSec", timecodeSec)
-            .addHolder("titleId", titleId)
-            .addHolder("titleLengthSec", titleLengthSec)
+            .add("asin", asin)
+            .add("epochUtc", epochUtc)
+            .add("parentAsin", parentAsin)
+            .add("updateTime", updateTime)
+            .add("timecodeSec", timecodeSec)
+            .add("titleId", titleId)
+            .add("titleLengthSec", titleLengthSec)
             .toString();
     }
 

@@ -96,18 +96,18 @@ public class Asset {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("bitrateAdaption", this.bitrateAdaption);
-        helper.addHolder("videoQuality", this.videoQuality);
-        helper.addHolder("videoMaterialType", this.videoMaterialType);
-        helper.addHolder("hdrFormat", this.hdrFormat);
-        helper.addHolder("contentId", this.contentId);
-        helper.addHolder("encode", this.encode);
-        helper.addHolder("audioQuality", this.audioQuality);
-        helper.addHolder("requestedAsin", this.requestedAsin);
-        helper.addHolder("titleId", this.titleId);
-        helper.addHolder("drm", this.drm);
-        helper.addHolder("streamingTechnology", this.streamingTechnology);
-        helper.addHolder("globalTitleId", this.globalTitleId);
+        helper.add("bitrateAdaption", this.bitrateAdaption);
+        helper.add("videoQuality", this.videoQuality);
+        helper.add("videoMaterialType", this.videoMaterialType);
+        helper.add("hdrFormat", this.hdrFormat);
+        helper.add("contentId", this.contentId);
+        helper.add("encode", this.encode);
+        helper.add("audioQuality", this.audioQuality);
+        helper.add("requestedAsin", this.requestedAsin);
+        helper.add("titleId", this.titleId);
+        helper.add("drm", this.drm);
+        helper.add("streamingTechnology", this.streamingTechnology);
+        helper.add("globalTitleId", this.globalTitleId);
         return helper.toString();
     }
     

@@ -185,7 +185,7 @@ public class Callback {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("delayMillis", this.delayMillis);
-        helper.addHolder("url", this.url);
+        helper.add("url", this.url);
         return helper.toString();
     }
 }

@@ -224,12 +224,12 @@ public class Customer {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("geoToken", this.geoToken);
-        helper.addHolder("ip", this.ip);
-        helper.addHolder("encryptedCustomerId", this.encryptedCustomerId);
-        helper.addHolder("geoInfo", this.geoInfo);
-        helper.addHolder("marketplaceId", this.marketplaceId);
-        helper.addHolder("countryOfResidence", this.countryOfResidence);
+        helper.add("geoToken", this.geoToken);
+        helper.add("ip", this.ip);
+        helper.add("encryptedCustomerId", this.encryptedCustomerId);
+        helper.add("geoInfo", this.geoInfo);
+        helper.add("marketplaceId", this.marketplaceId);
+        helper.add("countryOfResidence", this.countryOfResidence);
         return helper.toString();
     }
 }

@@ -161,7 +161,7 @@ public class DeletePolicyRequest {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("name", this.name);
+        helper.add("name", this.name);
         return helper.toString();
     }
 }

@@ -56,7 +56,7 @@ public class DeleteTreatmentRequest {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this) 
-                .addHolder("name", name)
+                .add("name", name)
                 .toString();
     }
 

@@ -61,7 +61,7 @@ public class DependencyException {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this) 
-                .addHolder("message", message)
+                .add("message", message)
                 .toString();
     }
 

@@ -420,20 +420,20 @@ public class Device {
     public String toString() {
         // Every field, including absent Optionals, is written in declaration order.
         final MoreObjects.ToStringHelper tsh = MoreObjects.toStringHelper(this);
-        tsh.addHolder("deviceChipset", deviceChipset);
-        tsh.addHolder("playerVersion", playerVersion);
-        tsh.addHolder("firmware", firmware);
-        tsh.addHolder("deviceTypeId", deviceTypeId);
-        tsh.addHolder("operatingSystemName", operatingSystemName);
-        tsh.addHolder("clientVersion", clientVersion);
-        tsh.addHolder("softwareVersion", softwareVersion);
-        tsh.addHolder("playerType", playerType);
-        tsh.addHolder("operatingSystemVersion", operatingSystemVersion);
-        tsh.addHolder("deviceModel", deviceModel);
-        tsh.addHolder("playerName", playerName);
-        tsh.addHolder("dsn", dsn);
-        tsh.addHolder("userAgent", userAgent);
-        tsh.addHolder("tenantId", tenantId);
+        tsh.add("deviceChipset", deviceChipset);
+        tsh.add("playerVersion", playerVersion);
+        tsh.add("firmware", firmware);
+        tsh.add("deviceTypeId", deviceTypeId);
+        tsh.add("operatingSystemName", operatingSystemName);
+        tsh.add("clientVersion", clientVersion);
+        tsh.add("softwareVersion", softwareVersion);
+        tsh.add("playerType", playerType);
+        tsh.add("operatingSystemVersion", operatingSystemVersion);
+        tsh.add("deviceModel", deviceModel);
+        tsh.add("playerName", playerName);
+        tsh.add("dsn", dsn);
+        tsh.add("userAgent", userAgent);
+        tsh.add("tenantId", tenantId);
         return tsh.toString();
     }
 

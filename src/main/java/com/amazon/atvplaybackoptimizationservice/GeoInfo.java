@@ -85,14 +85,14 @@ public class GeoInfo {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("asn", this.asn);
-        stringHelper.addHolder("state", this.state);
-        stringHelper.addHolder("msa", this.msa);
-        stringHelper.addHolder("region", this.region);
-        stringHelper.addHolder("zip", this.zip);
-        stringHelper.addHolder("city", this.city);
-        stringHelper.addHolder("dma", this.dma);
-        stringHelper.addHolder("country", this.country);
+        stringHelper.add("asn", this.asn);
+        stringHelper.add("state", this.state);
+        stringHelper.add("msa", this.msa);
+        stringHelper.add("region", this.region);
+        stringHelper.add("zip", this.zip);
+        stringHelper.add("city", this.city);
+        stringHelper.add("dma", this.dma);
+        stringHelper.add("country", this.country);
         return stringHelper.toString();
     }
 

@@ -64,9 +64,9 @@ public class GetDefaultSettingsRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("responseFormatVersion", this.responseFormatVersion);
-        stringHelper.addHolder("device", this.device);
-        stringHelper.addHolder("customer", this.customer);
+        stringHelper.add("responseFormatVersion", this.responseFormatVersion);
+        stringHelper.add("device", this.device);
+        stringHelper.add("customer", this.customer);
         return stringHelper.toString();
     }
 

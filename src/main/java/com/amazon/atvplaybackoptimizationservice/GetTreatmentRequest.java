@@ -64,7 +64,7 @@ public class GetTreatmentRequest {
     public String toString()
     {
         return MoreObjects.toStringHelper(this)
-            .addHolder("name", name)
+            .add("name", name)
             .toString(); 
     }
     

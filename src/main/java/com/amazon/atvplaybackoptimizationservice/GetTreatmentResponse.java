@@ -65,8 +65,8 @@ public class GetTreatmentResponse {
     public String toString()
     {
         return MoreObjects.toStringHelper(this)
-            .addHolder("payload", payload)
-            .addHolder("name", name)
+            .add("payload", payload)
+            .add("name", name)
             .toString(); 
     }
     

@@ -59,7 +59,7 @@ public class InvalidRequestException {
     public String toString()
     {
         return MoreObjects.toStringHelper(this)
-            .addHolder("message", message)
+            .add("message", message)
             .toString(); 
     }
     

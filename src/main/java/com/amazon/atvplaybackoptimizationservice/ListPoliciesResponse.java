@@ -62,7 +62,7 @@ public class ListPoliciesResponse {
     public String toString()
     {
         return MoreObjects.toStringHelper(this)
-            .addHolder("policies", policies)
+            .add("policies", policies)
             .toString(); 
     }
     

@@ -54,7 +54,7 @@ public class RefreshPlaybackSettingsRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper s = MoreObjects.toStringHelper(this);
-        s.addHolder("refreshToken", refreshToken);
+        s.add("refreshToken", refreshToken);
         return s.toString();
     }
     /**

@@ -89,11 +89,11 @@ public class SettingsResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper s = MoreObjects.toStringHelper(this);
-        s.addHolder("callback", callback);
-        s.addHolder("settingsId", settingsId);
-        s.addHolder("formatVersion", formatVersion);
-        s.addHolder("caching", caching);
-        s.addHolder("playbackSettings", playbackSettings);
+        s.add("callback", callback);
+        s.add("settingsId", settingsId);
+        s.add("formatVersion", formatVersion);
+        s.add("caching", caching);
+        s.add("playbackSettings", playbackSettings);
         return s.toString();
     }
     /**

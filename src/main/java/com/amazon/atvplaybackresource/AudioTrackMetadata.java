@@ -86,17 +86,17 @@ public class AudioTrackMetadata {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         
-        helper.addHolder("languageCode", languageCode);
+        helper.add("languageCode", languageCode);
 
-        helper.addHolder("trackGroupId", trackGroupId);
+        helper.add("trackGroupId", trackGroupId);
 
-        helper.addHolder("index", index);
+        helper.add("index", index);
 
-        helper.addHolder("audioTrackId", audioTrackId);
+        helper.add("audioTrackId", audioTrackId);
 
-        helper.addHolder("displayName", displayName);
+        helper.add("displayName", displayName);
 
-        helper.addHolder("audioSubtype", audioSubtype);
+        helper.add("audioSubtype", audioSubtype);
 
         return helper.toString();
     }

@@ -77,13 +77,13 @@ public class AudioVideoUrls {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         
-        helper.addHolder("avCdnUrlSets", avCdnUrlSets);
+        helper.add("avCdnUrlSets", avCdnUrlSets);
 
-        helper.addHolder("defaultAudioTrackId", defaultAudioTrackId);
+        helper.add("defaultAudioTrackId", defaultAudioTrackId);
 
-        helper.addHolder("audioTrackMetadata", audioTrackMetadata);
+        helper.add("audioTrackMetadata", audioTrackMetadata);
 
-        helper.addHolder("contentIdUsed", contentIdUsed);
+        helper.add("contentIdUsed", contentIdUsed);
 
         return helper.toString();
     }

@@ -210,8 +210,8 @@ public class AuditPing {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("adReportingAgency", this.adReportingAgency);
-        helper.addHolder("url", this.url);
+        helper.add("adReportingAgency", this.adReportingAgency);
+        helper.add("url", this.url);
         return helper.toString();
     }
 }

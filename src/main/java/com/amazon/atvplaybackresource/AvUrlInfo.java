@@ -269,12 +269,12 @@ public class AvUrlInfo {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("cacheKey", this.cacheKey);
-        helper.addHolder("audioQuality", this.audioQuality);
-        helper.addHolder("bitrate", this.bitrate);
-        helper.addHolder("url", this.url);
-        helper.addHolder("origin", this.origin);
-        helper.addHolder("videoQuality", this.videoQuality);
+        helper.add("cacheKey", this.cacheKey);
+        helper.add("audioQuality", this.audioQuality);
+        helper.add("bitrate", this.bitrate);
+        helper.add("url", this.url);
+        helper.add("origin", this.origin);
+        helper.add("videoQuality", this.videoQuality);
         return helper.toString();
     }
 }

@@ -408,15 +408,15 @@ public class AvUrlsCdnSet
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("cdn", cdn);
-        helper.addHolder("drm", drm);
-        helper.addHolder("hdrFormat", hdrFormat);
-        helper.addHolder("encode", encode);
-        helper.addHolder("cdnWeightsRank", cdnWeightsRank);
-        helper.addHolder("streamingTechnology", streamingTechnology);
-        helper.addHolder("avUrlInfoList", avUrlInfoList);
-        helper.addHolder("urlSetId", urlSetId);
-        helper.addHolder("audioTrackId", audioTrackId);
+        helper.add("cdn", cdn);
+        helper.add("drm", drm);
+        helper.add("hdrFormat", hdrFormat);
+        helper.add("encode", encode);
+        helper.add("cdnWeightsRank", cdnWeightsRank);
+        helper.add("streamingTechnology", streamingTechnology);
+        helper.add("avUrlInfoList", avUrlInfoList);
+        helper.add("urlSetId", urlSetId);
+        helper.add("audioTrackId", audioTrackId);
         return helper.toString();
     }
 

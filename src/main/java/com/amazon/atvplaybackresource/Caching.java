@@ -225,7 +225,7 @@ public class Caching
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("timeToLiveMillis", timeToLiveMillis);
+        helper.add("timeToLiveMillis", timeToLiveMillis);
         return helper.toString();
     }
 

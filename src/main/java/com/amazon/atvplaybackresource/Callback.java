@@ -77,8 +77,8 @@ public class Callback {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("url", this.url);
-        helper.addHolder("delayMillis", this.delayMillis);
+        helper.add("url", this.url);
+        helper.add("delayMillis", this.delayMillis);
         return helper.toString();
     }
 

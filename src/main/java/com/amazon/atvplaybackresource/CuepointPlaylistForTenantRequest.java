@@ -69,7 +69,7 @@ public class CuepointPlaylistForTenantRequest {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("adParameters", this.adParameters);
+        helper.add("adParameters", this.adParameters);
         return helper.toString();
     }
 

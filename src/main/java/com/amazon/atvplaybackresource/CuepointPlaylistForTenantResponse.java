@@ -75,8 +75,8 @@ public class CuepointPlaylistForTenantResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("cuepoints", this.cuepoints);
-        helper.addHolder("error", this.error);
+        helper.add("cuepoints", this.cuepoints);
+        helper.add("error", this.error);
         return helper.toString();
     }
 

@@ -146,16 +146,16 @@ public class Customer {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("currentCountry", currentCountry)
-                .addHolder("customerSessionId", customerSessionId)
-                .addHolder("geographicalCoordinates", geographicalCoordinates)
-                .addHolder("identityContext", identityContext)
-                .addHolder("preferredLanguage", preferredLanguage)
-                .addHolder("encryptedCustomerId", encryptedCustomerId)
-                .addHolder("countryOfResidence", countryOfResidence)
-                .addHolder("currentTerritory", currentTerritory)
-                .addHolder("geoToken", geoToken)
-                .addHolder("ip", ip).toString();
+                .add("currentCountry", currentCountry)
+                .add("customerSessionId", customerSessionId)
+                .add("geographicalCoordinates", geographicalCoordinates)
+                .add("identityContext", identityContext)
+                .add("preferredLanguage", preferredLanguage)
+                .add("encryptedCustomerId", encryptedCustomerId)
+                .add("countryOfResidence", countryOfResidence)
+                .add("currentTerritory", currentTerritory)
+                .add("geoToken", geoToken)
+                .add("ip", ip).toString();
     }
 
     /**

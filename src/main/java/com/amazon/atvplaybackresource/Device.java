@@ -234,31 +234,31 @@ public class Device {
         // Lists every field in declaration order, including the identifier fields, so the output
         // holds every value the Device carries.
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("deviceModel", deviceModel);
-        toStringHelper.addHolder("deviceApplicationName", deviceApplicationName);
-        toStringHelper.addHolder("dsn", dsn);
-        toStringHelper.addHolder("amazonDeviceId", amazonDeviceId);
-        toStringHelper.addHolder("daiSupportsEmbeddedTrickplay", daiSupportsEmbeddedTrickplay);
-        toStringHelper.addHolder("userAgent", userAgent);
-        toStringHelper.addHolder("playerType", playerType);
-        toStringHelper.addHolder("weblabTreatments", weblabTreatments);
-        toStringHelper.addHolder("operatingSystemVersion", operatingSystemVersion);
-        toStringHelper.addHolder("authStatus", authStatus);
-        toStringHelper.addHolder("manufacturer", manufacturer);
-        toStringHelper.addHolder("deviceTypeId", deviceTypeId);
-        toStringHelper.addHolder("version", version);
-        toStringHelper.addHolder("operatingSystemName", operatingSystemName);
-        toStringHelper.addHolder("clientId", clientId);
-        toStringHelper.addHolder("deviceChipset", deviceChipset);
-        toStringHelper.addHolder("preprocessed", preprocessed);
-        toStringHelper.addHolder("playerVersion", playerVersion);
-        toStringHelper.addHolder("deviceCapabilitiesOverrides", deviceCapabilitiesOverrides);
-        toStringHelper.addHolder("supportsEmbeddedTrickplay", supportsEmbeddedTrickplay);
-        toStringHelper.addHolder("supportedDRMKeyScheme", supportedDRMKeyScheme);
-        toStringHelper.addHolder("playerAttributes", playerAttributes);
-        toStringHelper.addHolder("softwareVersion", softwareVersion);
-        toStringHelper.addHolder("rawDeviceId", rawDeviceId);
-        toStringHelper.addHolder("firmware", firmware);
+        toStringHelper.add("deviceModel", deviceModel);
+        toStringHelper.add("deviceApplicationName", deviceApplicationName);
+        toStringHelper.add("dsn", dsn);
+        toStringHelper.add("amazonDeviceId", amazonDeviceId);
+        toStringHelper.add("daiSupportsEmbeddedTrickplay", daiSupportsEmbeddedTrickplay);
+        toStringHelper.add("userAgent", userAgent);
+        toStringHelper.add("playerType", playerType);
+        toStringHelper.add("weblabTreatments", weblabTreatments);
+        toStringHelper.add("operatingSystemVersion", operatingSystemVersion);
+        toStringHelper.add("authStatus", authStatus);
+        toStringHelper.add("manufacturer", manufacturer);
+        toStringHelper.add("deviceTypeId", deviceTypeId);
+        toStringHelper.add("version", version);
+        toStringHelper.add("operatingSystemName", operatingSystemName);
+        toStringHelper.add("clientId", clientId);
+        toStringHelper.add("deviceChipset", deviceChipset);
+        toStringHelper.add("preprocessed", preprocessed);
+        toStringHelper.add("playerVersion", playerVersion);
+        toStringHelper.add("deviceCapabilitiesOverrides", deviceCapabilitiesOverrides);
+        toStringHelper.add("supportsEmbeddedTrickplay", supportsEmbeddedTrickplay);
+        toStringHelper.add("supportedDRMKeyScheme", supportedDRMKeyScheme);
+        toStringHelper.add("playerAttributes", playerAttributes);
+        toStringHelper.add("softwareVersion", softwareVersion);
+        toStringHelper.add("rawDeviceId", rawDeviceId);
+        toStringHelper.add("firmware", firmware);
         return toStringHelper.toString();
     }
 

@@ -110,20 +110,20 @@ public class DeviceCapabilitiesOverrides {
      */
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper((Object) this);
-        stringHelper.addHolder("protocolOverride", this.protocolOverride);
-        stringHelper.addHolder("bitrateAdaptationsOverride", this.bitrateAdaptationsOverride);
-        stringHelper.addHolder("adInsertionTypeOverride", this.adInsertionTypeOverride);
-        stringHelper.addHolder("protocolOverrideResources", this.protocolOverrideResources);
-        stringHelper.addHolder("videoQualityOverride", this.videoQualityOverride);
-        stringHelper.addHolder("audioQualityOverride", this.audioQualityOverride);
-        stringHelper.addHolder("frameRateOverride", this.frameRateOverride);
-        stringHelper.addHolder("videoCodecOverride", this.videoCodecOverride);
-        stringHelper.addHolder("streamingTechnologyOverride", this.streamingTechnologyOverride);
-        stringHelper.addHolder("hdrFormatsOverride", this.hdrFormatsOverride);
-        stringHelper.addHolder("fragmentRepresentation", this.fragmentRepresentation);
-        stringHelper.addHolder("pdcsVersion", this.pdcsVersion);
-        stringHelper.addHolder("vodStreamSupportOverride", this.vodStreamSupportOverride);
-        stringHelper.addHolder("drmOverride", this.drmOverride);
+        stringHelper.add("protocolOverride", this.protocolOverride);
+        stringHelper.add("bitrateAdaptationsOverride", this.bitrateAdaptationsOverride);
+        stringHelper.add("adInsertionTypeOverride", this.adInsertionTypeOverride);
+        stringHelper.add("protocolOverrideResources", this.protocolOverrideResources);
+        stringHelper.add("videoQualityOverride", this.videoQualityOverride);
+        stringHelper.add("audioQualityOverride", this.audioQualityOverride);
+        stringHelper.add("frameRateOverride", this.frameRateOverride);
+        stringHelper.add("videoCodecOverride", this.videoCodecOverride);
+        stringHelper.add("streamingTechnologyOverride", this.streamingTechnologyOverride);
+        stringHelper.add("hdrFormatsOverride", this.hdrFormatsOverride);
+        stringHelper.add("fragmentRepresentation", this.fragmentRepresentation);
+        stringHelper.add("pdcsVersion", this.pdcsVersion);
+        stringHelper.add("vodStreamSupportOverride", this.vodStreamSupportOverride);
+        stringHelper.add("drmOverride", this.drmOverride);
         return stringHelper.toString();
     }
 

@@ -206,9 +206,9 @@ public class DeviceCapability {
     @Nonnull
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("supportsDai", this.supportsDai);
-        toStringHelper.addHolder("supportsInsecureWidevine", this.supportsInsecureWidevine);
-        toStringHelper.addHolder("maxSupportedQuality", this.maxSupportedQuality);
+        toStringHelper.add("supportsDai", this.supportsDai);
+        toStringHelper.add("supportsInsecureWidevine", this.supportsInsecureWidevine);
+        toStringHelper.add("maxSupportedQuality", this.maxSupportedQuality);
         return toStringHelper.toString();
     }
 

@@ -164,7 +164,7 @@ public class FairPlayApplicationCertificate {
     @Nonnull
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("encodedApplicationCertificate", this.encodedApplicationCertificate);
+        toStringHelper.add("encodedApplicationCertificate", this.encodedApplicationCertificate);
         return toStringHelper.toString();
     }
 

@@ -64,7 +64,7 @@ public class FairPlayLicense {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("encodedLicenseResponse", encodedLicenseResponse);
+        helper.add("encodedLicenseResponse", encodedLicenseResponse);
         return helper.toString();
     }
 

@@ -63,8 +63,8 @@ public class FlashAccessToken {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("message", message);
-        helper.addHolder("token", token);
+        helper.add("message", message);
+        helper.add("token", token);
         return helper.toString();
     }
 

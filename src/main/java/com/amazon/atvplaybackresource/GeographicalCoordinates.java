@@ -65,8 +65,8 @@ public class GeographicalCoordinates {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("latitude", latitude);
-        helper.addHolder("longitude", longitude);
+        helper.add("latitude", latitude);
+        helper.add("longitude", longitude);
         return helper.toString();
     }
 

@@ -59,7 +59,7 @@ public class LegacyMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("textTitle", textTitle);
+        helper.add("textTitle", textTitle);
         return helper.toString();
     }
 

@@ -52,10 +52,10 @@ public class PRSException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("downstreamReason", this.downstreamReason);
-        helper.addHolder("errorCode", this.errorCode);
-        helper.addHolder("type", this.type);
-        helper.addHolder("message", this.message);
+        helper.add("downstreamReason", this.downstreamReason);
+        helper.add("errorCode", this.errorCode);
+        helper.add("type", this.type);
+        helper.add("message", this.message);
         return helper.toString();
     }
     

@@ -82,11 +82,11 @@ public class PlayReadyLicense {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
-        helper.addHolder("asinResponse", asinResponse);
+        helper.add("asinResponse", asinResponse);
 
-        helper.addHolder("metadata", metadata);
+        helper.add("metadata", metadata);
 
-        helper.addHolder("encodedLicenseResponse", encodedLicenseResponse);
+        helper.add("encodedLicenseResponse", encodedLicenseResponse);
 
         return helper.toString();
     }

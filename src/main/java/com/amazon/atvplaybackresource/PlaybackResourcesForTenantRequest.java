@@ -78,11 +78,11 @@ public class PlaybackResourcesForTenantRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("includeDebugInfo", this.includeDebugInfo);
-        helper.addHolder("cuepointPlaylistRequest", this.cuepointPlaylistRequest);
-        helper.addHolder("ipAddress", this.ipAddress);
-        helper.addHolder("tenantId", this.tenantId);
-        helper.addHolder("playbackUrlsRequest", this.playbackUrlsRequest);
+        helper.add("includeDebugInfo", this.includeDebugInfo);
+        helper.add("cuepointPlaylistRequest", this.cuepointPlaylistRequest);
+        helper.add("ipAddress", this.ipAddress);
+        helper.add("tenantId", this.tenantId);
+        helper.add("playbackUrlsRequest", this.playbackUrlsRequest);
         return helper.toString();
     }
     

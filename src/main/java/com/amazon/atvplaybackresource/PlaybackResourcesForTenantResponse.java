@@ -73,10 +73,10 @@ public class PlaybackResourcesForTenantResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("playbackUrlsResponse", this.playbackUrlsResponse);
-        helper.addHolder("error", this.error);
-        helper.addHolder("debugInfo", this.debugInfo);
-        helper.addHolder("cuepointPlaylistResponse", this.cuepointPlaylistResponse);
+        helper.add("playbackUrlsResponse", this.playbackUrlsResponse);
+        helper.add("error", this.error);
+        helper.add("debugInfo", this.debugInfo);
+        helper.add("cuepointPlaylistResponse", this.cuepointPlaylistResponse);
         return helper.toString();
     }
     

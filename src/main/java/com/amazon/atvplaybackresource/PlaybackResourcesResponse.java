@@ -242,31 +242,31 @@ public class PlaybackResourcesResponse
         // Every field is listed, absent ones included, because each Optional is passed whole
         // rather than unwrapped.
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("widevine2License", widevine2License);
-        toStringHelper.addHolder("subtitleUrls", subtitleUrls);
-        toStringHelper.addHolder("whisperSyncBookmark", whisperSyncBookmark);
-        toStringHelper.addHolder("error", error);
-        toStringHelper.addHolder("playbackUrls", playbackUrls);
-        toStringHelper.addHolder("legacyMetadata", legacyMetadata);
-        toStringHelper.addHolder("xrayMetadata", xrayMetadata);
-        toStringHelper.addHolder("forcedNarratives", forcedNarratives);
-        toStringHelper.addHolder("debugInfo", debugInfo);
-        toStringHelper.addHolder("errorsByResource", errorsByResource);
-        toStringHelper.addHolder("fairPlayLicense", fairPlayLicense);
-        toStringHelper.addHolder("catalogMetadata", catalogMetadata);
-        toStringHelper.addHolder("transitionTimecodes", transitionTimecodes);
-        toStringHelper.addHolder("cuepointPlaylist", cuepointPlaylist);
-        toStringHelper.addHolder("syeUrlsV2", syeUrlsV2);
-        toStringHelper.addHolder("fairPlayApplicationCertificate", fairPlayApplicationCertificate);
-        toStringHelper.addHolder("liveSchedule", liveSchedule);
-        toStringHelper.addHolder("playReadyLicense", playReadyLicense);
-        toStringHelper.addHolder("linearRestrictions", linearRestrictions);
-        toStringHelper.addHolder("subtitlePresets", subtitlePresets);
-        toStringHelper.addHolder("returnedTitleRendition", returnedTitleRendition);
-        toStringHelper.addHolder("trickplayUrls", trickplayUrls);
-        toStringHelper.addHolder("audioVideoUrls", audioVideoUrls);
-        toStringHelper.addHolder("devicePlaybackConfiguration", devicePlaybackConfiguration);
-        toStringHelper.addHolder("playbackSettings", playbackSettings);
+        toStringHelper.add("widevine2License", widevine2License);
+        toStringHelper.add("subtitleUrls", subtitleUrls);
+        toStringHelper.add("whisperSyncBookmark", whisperSyncBookmark);
+        toStringHelper.add("error", error);
+        toStringHelper.add("playbackUrls", playbackUrls);
+        toStringHelper.add("legacyMetadata", legacyMetadata);
+        toStringHelper.add("xrayMetadata", xrayMetadata);
+        toStringHelper.add("forcedNarratives", forcedNarratives);
+        toStringHelper.add("debugInfo", debugInfo);
+        toStringHelper.add("errorsByResource", errorsByResource);
+        toStringHelper.add("fairPlayLicense", fairPlayLicense);
+        toStringHelper.add("catalogMetadata", catalogMetadata);
+        toStringHelper.add("transitionTimecodes", transitionTimecodes);
+        toStringHelper.add("cuepointPlaylist", cuepointPlaylist);
+        toStringHelper.add("syeUrlsV2", syeUrlsV2);
+        toStringHelper.add("fairPlayApplicationCertificate", fairPlayApplicationCertificate);
+        toStringHelper.add("liveSchedule", liveSchedule);
+        toStringHelper.add("playReadyLicense", playReadyLicense);
+        toStringHelper.add("linearRestrictions", linearRestrictions);
+        toStringHelper.add("subtitlePresets", subtitlePresets);
+        toStringHelper.add("returnedTitleRendition", returnedTitleRendition);
+        toStringHelper.add("trickplayUrls", trickplayUrls);
+        toStringHelper.add("audioVideoUrls", audioVideoUrls);
+        toStringHelper.add("devicePlaybackConfiguration", devicePlaybackConfiguration);
+        toStringHelper.add("playbackSettings", playbackSettings);
         return toStringHelper.toString();
     }
 

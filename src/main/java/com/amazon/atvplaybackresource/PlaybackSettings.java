@@ -98,11 +98,11 @@ public class PlaybackSettings
     {
         // addHolder prints each Optional wrapper as it is, so absent fields still appear by name.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("callback", callback);
-        helper.addHolder("playbackSettings", playbackSettings);
-        helper.addHolder("settingsId", settingsId);
-        helper.addHolder("caching", caching);
-        helper.addHolder("formatVersion", formatVersion);
+        helper.add("callback", callback);
+        helper.add("playbackSettings", playbackSettings);
+        helper.add("settingsId", settingsId);
+        helper.add("caching", caching);
+        helper.add("formatVersion", formatVersion);
         return helper.toString();
     }
     

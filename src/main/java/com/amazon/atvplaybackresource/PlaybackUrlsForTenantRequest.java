@@ -102,12 +102,12 @@ public class PlaybackUrlsForTenantRequest
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("userAgent", userAgent);
+        helper.add("userAgent", userAgent);
         // PID, marketplaceId and deviceTypeId are plain strings, not Optionals, so they print
         // without a wrapper.
-        helper.addHolder("PID", PID);
-        helper.addHolder("marketplaceId", marketplaceId);
-        helper.addHolder("deviceTypeId", deviceTypeId);
+        helper.add("PID", PID);
+        helper.add("marketplaceId", marketplaceId);
+        helper.add("deviceTypeId", deviceTypeId);
         return helper.toString();
     }
     

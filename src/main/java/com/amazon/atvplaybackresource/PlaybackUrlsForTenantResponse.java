@@ -80,8 +80,8 @@ public class PlaybackUrlsForTenantResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("error", error);
-        helper.addHolder("playbackUrlsList", playbackUrlsList);
+        helper.add("error", error);
+        helper.add("playbackUrlsList", playbackUrlsList);
         return helper.toString();
     }
 

@@ -83,9 +83,9 @@ public class PrewarmPasCacheForGtiRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("territory", territory);
-        helper.addHolder("gti", gti);
-        helper.addHolder("deviceCapability", deviceCapability);
+        helper.add("territory", territory);
+        helper.add("gti", gti);
+        helper.add("deviceCapability", deviceCapability);
         return helper.toString();
     }
 

@@ -93,13 +93,13 @@ public class RequestMetadata
   public String toString()
   {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("resourceUsage", this.resourceUsage);
-    helper.addHolder("marketplaceId", this.marketplaceId);
-    helper.addHolder("desiredResources", this.desiredResources);
-    helper.addHolder("apiVersion", this.apiVersion);
-    helper.addHolder("testOverrides", this.testOverrides);
-    helper.addHolder("consumptionType", this.consumptionType);
-    helper.addHolder("tenantId", this.tenantId);
+    helper.add("resourceUsage", this.resourceUsage);
+    helper.add("marketplaceId", this.marketplaceId);
+    helper.add("desiredResources", this.desiredResources);
+    helper.add("apiVersion", this.apiVersion);
+    helper.add("testOverrides", this.testOverrides);
+    helper.add("consumptionType", this.consumptionType);
+    helper.add("tenantId", this.tenantId);
     return helper.toString();
   }
 

@@ -87,14 +87,14 @@ public class RequestTitleRendition {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper((Object) this);
-        helper.addHolder("desiredVideoQuality", this.desiredVideoQuality);
-        helper.addHolder("audioTrackId", this.audioTrackId);
-        helper.addHolder("videoMinBitrate", this.videoMinBitrate);
-        helper.addHolder("titleId", this.titleId);
-        helper.addHolder("videoMaterialType", this.videoMaterialType);
-        helper.addHolder("siteSectionId", this.siteSectionId);
-        helper.addHolder("videoMaxBitrate", this.videoMaxBitrate);
-        helper.addHolder("desiredAudioQuality", this.desiredAudioQuality);
+        helper.add("desiredVideoQuality", this.desiredVideoQuality);
+        helper.add("audioTrackId", this.audioTrackId);
+        helper.add("videoMinBitrate", this.videoMinBitrate);
+        helper.add("titleId", this.titleId);
+        helper.add("videoMaterialType", this.videoMaterialType);
+        helper.add("siteSectionId", this.siteSectionId);
+        helper.add("videoMaxBitrate", this.videoMaxBitrate);
+        helper.add("desiredAudioQuality", this.desiredAudioQuality);
         return helper.toString();
     }
 

@@ -189,36 +189,36 @@ public class ResourceSpecificParameters {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
-        helper.addHolder("gdprEnabled", gdprEnabled);
-        helper.addHolder("fairplayChallenge", fairplayChallenge);
-        helper.addHolder("liveScheduleConfigToken", liveScheduleConfigToken);
-        helper.addHolder("xrayDeviceClass", xrayDeviceClass);
-        helper.addHolder("linearRestrictionEnd", linearRestrictionEnd);
-        helper.addHolder("gdprConsentGvl", gdprConsentGvl);
-        helper.addHolder("playReadyKeyId", playReadyKeyId);
-        helper.addHolder("languageFeature", languageFeature);
-        helper.addHolder("playbackSettingsFormatVersion", playbackSettingsFormatVersion);
-        helper.addHolder("daiLiveManifestTypes", daiLiveManifestTypes);
-        helper.addHolder("linearRestrictionStart", linearRestrictionStart);
-        helper.addHolder("liveManifestTypes", liveManifestTypes);
-        helper.addHolder("gdprConsentAvl", gdprConsentAvl);
+        helper.add("gdprEnabled", gdprEnabled);
+        helper.add("fairplayChallenge", fairplayChallenge);
+        helper.add("liveScheduleConfigToken", liveScheduleConfigToken);
+        helper.add("xrayDeviceClass", xrayDeviceClass);
+        helper.add("linearRestrictionEnd", linearRestrictionEnd);
+        helper.add("gdprConsentGvl", gdprConsentGvl);
+        helper.add("playReadyKeyId", playReadyKeyId);
+        helper.add("languageFeature", languageFeature);
+        helper.add("playbackSettingsFormatVersion", playbackSettingsFormatVersion);
+        helper.add("daiLiveManifestTypes", daiLiveManifestTypes);
+        helper.add("linearRestrictionStart", linearRestrictionStart);
+        helper.add("liveManifestTypes", liveManifestTypes);
+        helper.add("gdprConsentAvl", gdprConsentAvl);
         // optOutAdTracking is a plain boolean that always has a value, so it goes through add
         // rather than addHolder like the Optional fields.
         helper.add("optOutAdTracking", optOutAdTracking);
-        helper.addHolder("playReadyChallenge", playReadyChallenge);
-        helper.addHolder("widevine2Challenge", widevine2Challenge);
-        helper.addHolder("userWatchSessionId", userWatchSessionId);
-        helper.addHolder("vastTimelineType", vastTimelineType);
-        helper.addHolder("titleDecorationScheme", titleDecorationScheme);
-        helper.addHolder("drmSessionId", drmSessionId);
-        helper.addHolder("subtitleFormat", subtitleFormat);
-        helper.addHolder("xrayPlaybackMode", xrayPlaybackMode);
-        helper.addHolder("advertisingId", advertisingId);
-        helper.addHolder("ssaiStitchType", ssaiStitchType);
-        helper.addHolder("ssaiSegmentInfo", ssaiSegmentInfo);
-        helper.addHolder("includeHdcpTestKeyInLicense", includeHdcpTestKeyInLicense);
-        helper.addHolder("xrayToken", xrayToken);
-        helper.addHolder("fairplayKeyId", fairplayKeyId);
+        helper.add("playReadyChallenge", playReadyChallenge);
+        helper.add("widevine2Challenge", widevine2Challenge);
+        helper.add("userWatchSessionId", userWatchSessionId);
+        helper.add("vastTimelineType", vastTimelineType);
+        helper.add("titleDecorationScheme", titleDecorationScheme);
+        helper.add("drmSessionId", drmSessionId);
+        helper.add("subtitleFormat", subtitleFormat);
+        helper.add("xrayPlaybackMode", xrayPlaybackMode);
+        helper.add("advertisingId", advertisingId);
+        helper.add("ssaiStitchType", ssaiStitchType);
+        helper.add("ssaiSegmentInfo", ssaiSegmentInfo);
+        helper.add("includeHdcpTestKeyInLicense", includeHdcpTestKeyInLicense);
+        helper.add("xrayToken", xrayToken);
+        helper.add("fairplayKeyId", fairplayKeyId);
 
         return helper.toString();
     }

@@ -102,13 +102,13 @@ public class SelectedEntitlement
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("isRentalClockStarted", isRentalClockStarted);
-        helper.addHolder("consumptionExpiration", consumptionExpiration);
-        helper.addHolder("rightsException", rightsException);
-        helper.addHolder("grantedByCustomerId", grantedByCustomerId);
-        helper.addHolder("rentalTermHoursToPlayback", rentalTermHoursToPlayback);
-        helper.addHolder("entitlementType", entitlementType);
-        helper.addHolder("customerIdentityContext", customerIdentityContext);
+        helper.add("isRentalClockStarted", isRentalClockStarted);
+        helper.add("consumptionExpiration", consumptionExpiration);
+        helper.add("rightsException", rightsException);
+        helper.add("grantedByCustomerId", grantedByCustomerId);
+        helper.add("rentalTermHoursToPlayback", rentalTermHoursToPlayback);
+        helper.add("entitlementType", entitlementType);
+        helper.add("customerIdentityContext", customerIdentityContext);
         return helper.toString();        
     }
     

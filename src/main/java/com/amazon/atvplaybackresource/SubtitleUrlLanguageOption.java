@@ -106,16 +106,16 @@ public class SubtitleUrlLanguageOption
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("index", index);
-        helper.addHolder("displayName", displayName);
-        helper.addHolder("format", format);
-        helper.addHolder("languageCode", languageCode);
-        helper.addHolder("videoMaterialType", videoMaterialType);
-        helper.addHolder("trackGroupId", trackGroupId);
-        helper.addHolder("type", type);
-        helper.addHolder("url", url);
-        helper.addHolder("timedTextTrackId", timedTextTrackId);
-        helper.addHolder("subtype", subtype);
+        helper.add("index", index);
+        helper.add("displayName", displayName);
+        helper.add("format", format);
+        helper.add("languageCode", languageCode);
+        helper.add("videoMaterialType", videoMaterialType);
+        helper.add("trackGroupId", trackGroupId);
+        helper.add("type", type);
+        helper.add("url", url);
+        helper.add("timedTextTrackId", timedTextTrackId);
+        helper.add("subtype", subtype);
         return helper.toString();        
     }
     

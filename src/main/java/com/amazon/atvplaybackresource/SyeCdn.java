@@ -60,11 +60,11 @@ public class SyeCdn {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper((Object)this);
-        toStringHelper.addHolder("frontendUrl", this.frontendUrl);
-        toStringHelper.addHolder("cdnName", this.cdnName);
-        toStringHelper.addHolder("urlSetId", this.urlSetId);
-        toStringHelper.addHolder("token", this.token);
-        toStringHelper.addHolder("channelId", this.channelId);
+        toStringHelper.add("frontendUrl", this.frontendUrl);
+        toStringHelper.add("cdnName", this.cdnName);
+        toStringHelper.add("urlSetId", this.urlSetId);
+        toStringHelper.add("token", this.token);
+        toStringHelper.add("channelId", this.channelId);
         return toStringHelper.toString();
     }
 

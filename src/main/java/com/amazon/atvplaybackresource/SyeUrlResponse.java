@@ -65,11 +65,11 @@ public class SyeUrlResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper((Object)this);
-        toStringHelper.addHolder("listOfCdns", this.listOfCdns);
-        toStringHelper.addHolder("startTime", this.startTime);
-        toStringHelper.addHolder("maxBitrateBps", this.maxBitrateBps);
-        toStringHelper.addHolder("duration", this.duration);
-        toStringHelper.addHolder("maxResolutionHeight", this.maxResolutionHeight);
+        toStringHelper.add("listOfCdns", this.listOfCdns);
+        toStringHelper.add("startTime", this.startTime);
+        toStringHelper.add("maxBitrateBps", this.maxBitrateBps);
+        toStringHelper.add("duration", this.duration);
+        toStringHelper.add("maxResolutionHeight", this.maxResolutionHeight);
         return toStringHelper.toString();
     }
 

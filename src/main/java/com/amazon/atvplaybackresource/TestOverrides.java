@@ -55,7 +55,7 @@ public class TestOverrides {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this)
-				.addHolder("skipConcurrency", skipConcurrency);
+				.add("skipConcurrency", skipConcurrency);
 		return stringHelper.toString();
 	}
 

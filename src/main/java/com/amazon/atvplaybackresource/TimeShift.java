@@ -61,9 +61,9 @@ public class TimeShift {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this)
-				.addHolder("backward", backward)
-				.addHolder("forward", forward)
-				.addHolder("pause", pause);
+				.add("backward", backward)
+				.add("forward", forward)
+				.add("pause", pause);
 		return stringHelper.toString();
 	}
 

@@ -53,7 +53,7 @@ public class TimeShiftChild {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this)
-				.addHolder("enabled", enabled);
+				.add("enabled", enabled);
 		return stringHelper.toString();
 	}
 

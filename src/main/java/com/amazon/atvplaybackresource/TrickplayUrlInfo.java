@@ -58,8 +58,8 @@ public class TrickplayUrlInfo {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this)
-				.addHolder("url", url)
-				.addHolder("resolution", resolution);
+				.add("url", url)
+				.add("resolution", resolution);
 		return stringHelper.toString();
 	}
 

@@ -189,7 +189,7 @@ public class TrickplayUrls {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("trickplayUrlsCdnSets", trickplayUrlsCdnSets);
+        builder.add("trickplayUrlsCdnSets", trickplayUrlsCdnSets);
         return builder.toString();
     }
 }

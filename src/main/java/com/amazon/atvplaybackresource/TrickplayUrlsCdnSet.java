@@ -247,9 +247,9 @@ public class TrickplayUrlsCdnSet {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("cdnWeightsRank", cdnWeightsRank);
-        builder.addHolder("cdn", cdn);
-        builder.addHolder("trickplayUrlInfoList", trickplayUrlInfoList);
+        builder.add("cdnWeightsRank", cdnWeightsRank);
+        builder.add("cdn", cdn);
+        builder.add("trickplayUrlInfoList", trickplayUrlInfoList);
         return builder.toString();
     }
 }

@@ -50,7 +50,7 @@ public class DependencyException {
     @java.lang.Override
     public java.lang.String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper sb = com.google.common.base.MoreObjects.toStringHelper(this);
-        sb.addHolder("message", message);
+        sb.add("message", message);
         return sb.toString();
     }
 

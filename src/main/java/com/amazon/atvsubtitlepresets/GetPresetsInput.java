@@ -57,8 +57,8 @@ public class GetPresetsInput {
     @java.lang.Override
     public java.lang.String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper sb = com.google.common.base.MoreObjects.toStringHelper(this);
-        sb.addHolder("customerId", customerId);
-        sb.addHolder("marketplaceId", marketplaceId);
+        sb.add("customerId", customerId);
+        sb.add("marketplaceId", marketplaceId);
         return sb.toString();
     }
 

@@ -71,11 +71,11 @@ public class GetPresetsOutput {
     @java.lang.Override
     public java.lang.String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper sb = com.google.common.base.MoreObjects.toStringHelper(this);
-        sb.addHolder("message", message);
-        sb.addHolder("marketplaceId", marketplaceId);
-        sb.addHolder("presets", presets);
-        sb.addHolder("customerId", customerId);
-        sb.addHolder("succeeded", succeeded);
+        sb.add("message", message);
+        sb.add("marketplaceId", marketplaceId);
+        sb.add("presets", presets);
+        sb.add("customerId", customerId);
+        sb.add("succeeded", succeeded);
         return sb.toString();
     }
 

@@ -44,7 +44,7 @@ public class InvalidRequestException {
     public java.lang.String toString() {
         com.google.common.base.MoreObjects.ToStringHelper helper =
                 com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("message", message);
+        helper.add("message", message);
 
         return helper.toString();
     }

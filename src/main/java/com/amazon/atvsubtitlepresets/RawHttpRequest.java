@@ -54,9 +54,9 @@ public class RawHttpRequest {
     public java.lang.String toString() {
         com.google.common.base.MoreObjects.ToStringHelper helper =
                 com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("parameters", parameters);
-        helper.addHolder("uri", uri);
-        helper.addHolder("body", body);
+        helper.add("parameters", parameters);
+        helper.add("uri", uri);
+        helper.add("body", body);
 
         return helper.toString();
     }

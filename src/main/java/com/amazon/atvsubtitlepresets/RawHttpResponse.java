@@ -45,7 +45,7 @@ public class RawHttpResponse {
     public java.lang.String toString() {
         com.google.common.base.MoreObjects.ToStringHelper helper =
                 com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("body", body);
+        helper.add("body", body);
 
         return helper.toString();
     }

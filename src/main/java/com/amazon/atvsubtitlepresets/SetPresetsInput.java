@@ -66,9 +66,9 @@ public class SetPresetsInput {
     public String toString() {
         final MoreObjects.ToStringHelper helper_ = MoreObjects.toStringHelper(this);
 
-        helper_.addHolder("customerId", customerId);
-        helper_.addHolder("marketplaceId", marketplaceId);
-        helper_.addHolder("presets", presets);
+        helper_.add("customerId", customerId);
+        helper_.add("marketplaceId", marketplaceId);
+        helper_.add("presets", presets);
         return helper_.toString();
     }
 

@@ -68,10 +68,10 @@ public class SetPresetsOutput {
     public String toString() {
         final MoreObjects.ToStringHelper helper_ = MoreObjects.toStringHelper(this);
 
-        helper_.addHolder("succeeded", succeeded);
-        helper_.addHolder("message", message);
-        helper_.addHolder("marketplaceId", marketplaceId);
-        helper_.addHolder("customerId", customerId);
+        helper_.add("succeeded", succeeded);
+        helper_.add("message", message);
+        helper_.add("marketplaceId", marketplaceId);
+        helper_.add("customerId", customerId);
         return helper_.toString();
     }
 

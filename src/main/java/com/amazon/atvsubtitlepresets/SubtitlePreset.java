@@ -79,18 +79,18 @@ public class SubtitlePreset {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("winColor", this.winColor);
-        helper.addHolder("uri", this.uri);
-        helper.addHolder("txtColor", this.txtColor);
-        helper.addHolder("winOpacity", this.winOpacity);
-        helper.addHolder("txtFont", this.txtFont);
-        helper.addHolder("bgOpacity", this.bgOpacity);
-        helper.addHolder("customized", this.customized);
-        helper.addHolder("txtOpacity", this.txtOpacity);
-        helper.addHolder("txtEdge", this.txtEdge);
-        helper.addHolder("bgColor", this.bgColor);
-        helper.addHolder("transition", this.transition);
-        helper.addHolder("txtSize", this.txtSize);
+        helper.add("winColor", this.winColor);
+        helper.add("uri", this.uri);
+        helper.add("txtColor", this.txtColor);
+        helper.add("winOpacity", this.winOpacity);
+        helper.add("txtFont", this.txtFont);
+        helper.add("bgOpacity", this.bgOpacity);
+        helper.add("customized", this.customized);
+        helper.add("txtOpacity", this.txtOpacity);
+        helper.add("txtEdge", this.txtEdge);
+        helper.add("bgColor", this.bgColor);
+        helper.add("transition", this.transition);
+        helper.add("txtSize", this.txtSize);
         return helper.toString();
     }
 

@@ -62,7 +62,7 @@ public class GetBatchTransitionTimecodesForPvidsOutput {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("pvidBatchMap", pvidBatchMap);
+        helper.add("pvidBatchMap", pvidBatchMap);
         return helper.toString();
     }
 

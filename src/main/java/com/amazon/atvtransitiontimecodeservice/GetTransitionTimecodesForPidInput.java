@@ -65,8 +65,8 @@ public class GetTransitionTimecodesForPidInput {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("pid", pid);
-        helper.addHolder("contentType", contentType);
+        helper.add("pid", pid);
+        helper.add("contentType", contentType);
         return helper.toString();
     }
 

@@ -61,7 +61,7 @@ public class MatureContentElement {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("matureContentEvents", matureContentEvents);
+        helper.add("matureContentEvents", matureContentEvents);
         return helper.toString();
     }
 

@@ -67,9 +67,9 @@ public class MatureContentEvent {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("when", when);
-        stringHelper.addHolder("action", action);
-        stringHelper.addHolder("data", data);
+        stringHelper.add("when", when);
+        stringHelper.add("action", action);
+        stringHelper.add("data", data);
         return stringHelper.toString();
     }
 

@@ -59,8 +59,8 @@ public class PvidAndTerritory {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("territory", territory);
-        stringHelper.addHolder("pvid", pvid);
+        stringHelper.add("territory", territory);
+        stringHelper.add("pvid", pvid);
         return stringHelper.toString();
     }
 

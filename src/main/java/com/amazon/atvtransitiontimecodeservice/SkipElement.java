@@ -72,10 +72,10 @@ public class SkipElement {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("startTimecodeMs", startTimecodeMs);
-        stringHelper.addHolder("endTimecodeMs", endTimecodeMs);
-        stringHelper.addHolder("buttonShowtimeMs", buttonShowtimeMs);
-        stringHelper.addHolder("elementType", elementType);
+        stringHelper.add("startTimecodeMs", startTimecodeMs);
+        stringHelper.add("endTimecodeMs", endTimecodeMs);
+        stringHelper.add("buttonShowtimeMs", buttonShowtimeMs);
+        stringHelper.add("elementType", elementType);
         return stringHelper.toString();
     }
 

@@ -71,8 +71,8 @@ public class TTSBatchRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("encryptedMarketplaceId", this.encryptedMarketplaceId);
-        toStringHelper.addHolder("vcids", this.vcids);
+        toStringHelper.add("encryptedMarketplaceId", this.encryptedMarketplaceId);
+        toStringHelper.add("vcids", this.vcids);
         return toStringHelper.toString();
     }
 

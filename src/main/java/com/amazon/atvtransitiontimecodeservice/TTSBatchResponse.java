@@ -64,7 +64,7 @@ public class TTSBatchResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("timecodes", this.timecodes);
+        toStringHelper.add("timecodes", this.timecodes);
         return toStringHelper.toString();
     }
 

@@ -63,7 +63,7 @@ public class TTSException {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("message", this.message);
+        toStringHelper.add("message", this.message);
         return toStringHelper.toString();
     }
 

@@ -74,9 +74,9 @@ public class TTSRequest {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Each value prints in its Optional form, for example Optional.absent() for a missing
         // field.
-        helper.addHolder("contentType", this.contentType);
-        helper.addHolder("encryptedMarketplaceId", this.encryptedMarketplaceId);
-        helper.addHolder("vcid", this.vcid);
+        helper.add("contentType", this.contentType);
+        helper.add("encryptedMarketplaceId", this.encryptedMarketplaceId);
+        helper.add("vcid", this.vcid);
         return helper.toString();
     }
     

@@ -71,10 +71,10 @@ public class TTSResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("autoPlayTimer", this.autoPlayTimer);
-        stringHelper.addHolder("matureContentElements", this.matureContentElements);
-        stringHelper.addHolder("outroCreditsStart", this.outroCreditsStart);
-        stringHelper.addHolder("skipElements", this.skipElements);
+        stringHelper.add("autoPlayTimer", this.autoPlayTimer);
+        stringHelper.add("matureContentElements", this.matureContentElements);
+        stringHelper.add("outroCreditsStart", this.outroCreditsStart);
+        stringHelper.add("skipElements", this.skipElements);
         return stringHelper.toString();
     }
 

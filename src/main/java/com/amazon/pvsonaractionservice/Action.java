@@ -67,9 +67,9 @@ public class Action
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("http", this.http);
-        helper.addHolder("traceroute", this.traceroute);
-        helper.addHolder("ping", this.ping);
+        helper.add("http", this.http);
+        helper.add("traceroute", this.traceroute);
+        helper.add("ping", this.ping);
         return helper.toString();
     }
 

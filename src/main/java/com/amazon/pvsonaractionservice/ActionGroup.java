@@ -82,9 +82,9 @@ public class ActionGroup {
     @Nonnull public String toString()
     {
          final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-         stringHelper.addHolder("id", this.id);
-         stringHelper.addHolder("executionType", this.executionType);
-         stringHelper.addHolder("actions", this.actions);
+         stringHelper.add("id", this.id);
+         stringHelper.add("executionType", this.executionType);
+         stringHelper.add("actions", this.actions);
         return stringHelper.toString();
     }
 

@@ -78,8 +78,8 @@ public class ActionGroupReport {
     @Nonnull public String toString()
     {
          final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-         stringHelper.addHolder("id", this.id);
-         stringHelper.addHolder("actionReports", this.actionReports);
+         stringHelper.add("id", this.id);
+         stringHelper.add("actionReports", this.actionReports);
         return stringHelper.toString();
     }
 

@@ -77,9 +77,9 @@ public class ActionReport {
     @Nonnull public String toString()
     {
          final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-         stringHelper.addHolder("http", this.http);
-         stringHelper.addHolder("traceroute", this.traceroute);
-         stringHelper.addHolder("ping", this.ping);
+         stringHelper.add("http", this.http);
+         stringHelper.add("traceroute", this.traceroute);
+         stringHelper.add("ping", this.ping);
         return stringHelper.toString();
     }
 

@@ -89,7 +89,7 @@ public class AnalyzeRequest
     public String toString() {
         // Optional fields print as Optional.absent() or Optional.of(...), so a missing value can
         // be told from a present one in logs.
-        return MoreObjects.toStringHelper(this).addHolder("reportId", (Object)this.reportId).addHolder("deviceId", (Object)this.deviceId).addHolder("sessionId", (Object)this.sessionId).addHolder("appVersionName", (Object)this.appVersionName).add("currentTimeUTC", this.currentTimeUTC).addHolder("sdkVersion", (Object)this.sdkVersion).addHolder("titleId", (Object)this.titleId).addHolder("deviceTypeId", (Object)this.deviceTypeId).addHolder("triggerReports", (Object)this.triggerReports).addHolder("playerType", (Object)this.playerType).addHolder("instructionSetId", (Object)this.instructionSetId).toString();
+        return MoreObjects.toStringHelper(this).add("reportId", (Object)this.reportId).add("deviceId", (Object)this.deviceId).add("sessionId", (Object)this.sessionId).add("appVersionName", (Object)this.appVersionName).add("currentTimeUTC", this.currentTimeUTC).add("sdkVersion", (Object)this.sdkVersion).add("titleId", (Object)this.titleId).add("deviceTypeId", (Object)this.deviceTypeId).add("triggerReports", (Object)this.triggerReports).add("playerType", (Object)this.playerType).add("instructionSetId", (Object)this.instructionSetId).toString();
     }
 
     public static class Builder

@@ -66,9 +66,9 @@ public class AnalyzeResponse {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("observation", this.observation);
+    helper.add("observation", this.observation);
     helper.add("currentTimeUTC", this.currentTimeUTC);
-    helper.addHolder("mitigationActions", this.mitigationActions);
+    helper.add("mitigationActions", this.mitigationActions);
     return helper.toString();
   }
 

@@ -61,9 +61,9 @@ public class BootstrapRequest {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("playerType", this.playerType);
-    helper.addHolder("deviceTypeId", this.deviceTypeId);
-    helper.addHolder("sdkVersion", this.sdkVersion);
+    helper.add("playerType", this.playerType);
+    helper.add("deviceTypeId", this.deviceTypeId);
+    helper.add("sdkVersion", this.sdkVersion);
     return helper.toString();
   }
 

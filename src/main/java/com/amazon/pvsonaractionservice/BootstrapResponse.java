@@ -117,13 +117,13 @@ public class BootstrapResponse {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("instructionSetId", this.instructionSetId)
-                .addHolder("desiredDeviceMetrics", this.desiredDeviceMetrics)
-                .addHolder("troubleshooting", this.troubleshooting)
-                .addHolder("triggerConditions", this.triggerConditions)
-                .addHolder("actionGroups", this.actionGroups)
-                .addHolder("uxObservationsByLocale", this.uxObservationsByLocale)
-                .addHolder("triggers", this.triggers)
+                .add("instructionSetId", this.instructionSetId)
+                .add("desiredDeviceMetrics", this.desiredDeviceMetrics)
+                .add("troubleshooting", this.troubleshooting)
+                .add("triggerConditions", this.triggerConditions)
+                .add("actionGroups", this.actionGroups)
+                .add("uxObservationsByLocale", this.uxObservationsByLocale)
+                .add("triggers", this.triggers)
                 .add("ttlSeconds", this.ttlSeconds)
 
                 .toString();

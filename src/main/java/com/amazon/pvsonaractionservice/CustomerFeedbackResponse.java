@@ -47,7 +47,7 @@ public class CustomerFeedbackResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("feedbackSubmitSucess", feedbackSubmitSucess);
+        helper.add("feedbackSubmitSucess", feedbackSubmitSucess);
         return helper.toString();
     }
 

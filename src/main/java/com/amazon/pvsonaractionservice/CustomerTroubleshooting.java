@@ -51,8 +51,8 @@ public class CustomerTroubleshooting {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("errorCode", errorCode);
-        helper.addHolder("options", options);
+        helper.add("errorCode", errorCode);
+        helper.add("options", options);
         return helper.toString();
     }
 

@@ -59,8 +59,8 @@ public class CustomerTroubleshootingDetails {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("instructions", instructions);
-        helper.addHolder("customerServiceHyperlink", customerServiceHyperlink);
+        helper.add("instructions", instructions);
+        helper.add("customerServiceHyperlink", customerServiceHyperlink);
         return helper.toString();
     }
 

@@ -73,7 +73,7 @@ public class DeviceMetric {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
-        helper.addHolder("id", this.id);
+        helper.add("id", this.id);
         helper.add("cadenceMs", this.cadenceMs);
         helper.add("historySize", this.historySize);
 

@@ -60,7 +60,7 @@ public class EncodedInstructionSetResponse {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
-        helper.addHolder("encodedInstructionSet", this.encodedInstructionSet);
+        helper.add("encodedInstructionSet", this.encodedInstructionSet);
 
         return helper.toString();
     }

@@ -86,7 +86,7 @@ public class HttpMetrics {
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
 
-        stringHelper.addHolder("throughputHistory", this.throughputHistory);
+        stringHelper.add("throughputHistory", this.throughputHistory);
         stringHelper.add("timeToFirstByteMs", this.timeToFirstByteMs);
         stringHelper.add("timeToLastByteMs", this.timeToLastByteMs);
         stringHelper.add("bytesAcquired", this.bytesAcquired);

@@ -58,7 +58,7 @@ public class HttpNetworkError {
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
 
-        stringHelper.addHolder("message", this.message);
+        stringHelper.add("message", this.message);
 
         return stringHelper.toString();
     }

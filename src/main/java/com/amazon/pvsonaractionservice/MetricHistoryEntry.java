@@ -98,7 +98,7 @@ public class MetricHistoryEntry {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("timeRecordedUTC", timeRecordedUTC);
-        helper.addHolder("value", value);
+        helper.add("value", value);
         return helper.toString();
     }
 

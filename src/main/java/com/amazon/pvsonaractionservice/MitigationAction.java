@@ -93,8 +93,8 @@ public class MitigationAction {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("mitigationTimeUTC", mitigationTimeUTC);
-        helper.addHolder("mitigationDetails", mitigationDetails);
-        helper.addHolder("mitigationActionType", mitigationActionType);
+        helper.add("mitigationDetails", mitigationDetails);
+        helper.add("mitigationActionType", mitigationActionType);
         return helper.toString();
     }
 

@@ -70,7 +70,7 @@ public class Observation {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("errorCode", errorCode);
+        helper.add("errorCode", errorCode);
         return helper.toString();
     }
 

@@ -277,9 +277,9 @@ public class PingAction
         MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects.toStringHelper(this);
         helper.add("ttl",ttl);
         helper.add("timeoutMs",timeoutMs);
-        helper.addHolder("actionType",actionType);
-        helper.addHolder("host",host);
-        helper.addHolder("id",id);
+        helper.add("actionType",actionType);
+        helper.add("host",host);
+        helper.add("id",id);
         return helper.toString();
     }
 

@@ -292,9 +292,9 @@ public class PingActionReport
     @Override()
     public String toString() {
         MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("host",host);
-        helper.addHolder("pingResult",pingResult);
-        helper.addHolder("id",id);
+        helper.add("host",host);
+        helper.add("pingResult",pingResult);
+        helper.add("id",id);
         helper.add("timeoutMs",timeoutMs);
         return helper.toString();
     }

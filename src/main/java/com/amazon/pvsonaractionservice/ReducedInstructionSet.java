@@ -88,13 +88,13 @@ public class ReducedInstructionSet {
 	@Override
 	public String toString() {
 		MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("instructionSetId", instructionSetId);
-		helper.addHolder("actionGroupIdList", actionGroupIdList);
-		helper.addHolder("triggerConditionIdList", triggerConditionIdList);
-		helper.addHolder("desiredDeviceMetricIdList", desiredDeviceMetricIdList);
-		helper.addHolder("triggerIdList", triggerIdList);
+		helper.add("instructionSetId", instructionSetId);
+		helper.add("actionGroupIdList", actionGroupIdList);
+		helper.add("triggerConditionIdList", triggerConditionIdList);
+		helper.add("desiredDeviceMetricIdList", desiredDeviceMetricIdList);
+		helper.add("triggerIdList", triggerIdList);
 		helper.add("ttlSeconds", ttlSeconds);
-		helper.addHolder("troubleshootingIdList", troubleshootingIdList);
+		helper.add("troubleshootingIdList", troubleshootingIdList);
 		return helper.toString();
 	}
 

@@ -67,9 +67,9 @@ public class ReportWrapper {
 	@Override
 	public String toString() {
 		MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("analyzeReponse", analyzeReponse);
-		helper.addHolder("analyzeRequest", analyzeRequest);
-		helper.addHolder("s3Key", s3Key);
+		helper.add("analyzeReponse", analyzeReponse);
+		helper.add("analyzeRequest", analyzeRequest);
+		helper.add("s3Key", s3Key);
 		return helper.toString();
 	}
 

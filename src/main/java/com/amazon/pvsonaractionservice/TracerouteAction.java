@@ -88,12 +88,12 @@ public class TracerouteAction {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("id", id);
-    toStringHelper.addHolder("actionType", actionType);
+    toStringHelper.add("id", id);
+    toStringHelper.add("actionType", actionType);
     toStringHelper.add("retries", retries);
-    toStringHelper.addHolder("host", host);
-    toStringHelper.addHolder("ipVersionPreference", ipVersionPreference);
-    toStringHelper.addHolder("protocol", protocol);
+    toStringHelper.add("host", host);
+    toStringHelper.add("ipVersionPreference", ipVersionPreference);
+    toStringHelper.add("protocol", protocol);
     toStringHelper.add("globalTimeoutMs", globalTimeoutMs);
     toStringHelper.add("maximumHop", maximumHop);
     toStringHelper.add("hopTimeoutMs", hopTimeoutMs);

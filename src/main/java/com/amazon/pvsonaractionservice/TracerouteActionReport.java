@@ -70,9 +70,9 @@ public class TracerouteActionReport {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("tracerouteRequest", tracerouteRequest);
-    toStringHelper.addHolder("id", id);
-    toStringHelper.addHolder("tracerouteResponse", tracerouteResponse);
+    toStringHelper.add("tracerouteRequest", tracerouteRequest);
+    toStringHelper.add("id", id);
+    toStringHelper.add("tracerouteResponse", tracerouteResponse);
     return toStringHelper.toString();
   }
 

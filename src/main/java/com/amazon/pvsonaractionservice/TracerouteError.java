@@ -53,7 +53,7 @@ public class TracerouteError {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("message", this.message);
+        helper.add("message", this.message);
         return helper.toString();
     }
 

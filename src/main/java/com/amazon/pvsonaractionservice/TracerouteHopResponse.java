@@ -65,10 +65,10 @@ public class TracerouteHopResponse {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("ipTtl", this.ipTtl);
-        helper.addHolder("isReachable", this.isReachable);
+        helper.add("isReachable", this.isReachable);
         helper.add("hopCountFromLastReachableHop", this.hopCountFromLastReachableHop);
         helper.add("elapsedMsFromLastReachableHop", this.elapsedMsFromLastReachableHop);
-        helper.addHolder("hostIp", this.hostIp);
+        helper.add("hostIp", this.hostIp);
         helper.add("elapsedMs", this.elapsedMs);
         return helper.toString();
     }

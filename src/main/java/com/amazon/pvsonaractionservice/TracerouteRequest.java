@@ -104,13 +104,13 @@ public class TracerouteRequest {
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = 
             MoreObjects.toStringHelper(this)
-            .addHolder("protocol", this.protocol)
+            .add("protocol", this.protocol)
             .add("globalTimeoutMs", this.globalTimeoutMs)
             .add("maximumHop", this.maximumHop)
             .add("hopTimeoutMs", this.hopTimeoutMs)
-            .addHolder("host", this.host)
+            .add("host", this.host)
             .add("retries", this.retries)
-            .addHolder("ipVersionPreference", this.ipVersionPreference);
+            .add("ipVersionPreference", this.ipVersionPreference);
         return toStringHelper.toString();
     }
 

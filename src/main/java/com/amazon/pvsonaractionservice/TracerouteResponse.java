@@ -70,8 +70,8 @@ public class TracerouteResponse {
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper =
                 MoreObjects.toStringHelper(this)
-                        .addHolder("error", this.error)
-                        .addHolder("response", this.response);
+                        .add("error", this.error)
+                        .add("response", this.response);
         return toStringHelper.toString();
     }
 

@@ -79,10 +79,10 @@ public class TriggerReport
 
     @Override public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("id", id);
+        toStringHelper.add("id", id);
         toStringHelper.add("endTimeUTC", endTimeUTC);
-        toStringHelper.addHolder("metricHistories", metricHistories);
-        toStringHelper.addHolder("actionGroupReports", actionGroupReports);
+        toStringHelper.add("metricHistories", metricHistories);
+        toStringHelper.add("actionGroupReports", actionGroupReports);
         toStringHelper.add("startTimeUTC", startTimeUTC);
         return toStringHelper.toString();
     }

@@ -55,7 +55,7 @@ public class UnexpectedBufferExhaustion
 
     @Override public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("id", id);
+        toStringHelper.add("id", id);
         return toStringHelper.toString();
     }
 

@@ -71,8 +71,8 @@ public class UxObservation {
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper toStringHelper = com.google.common.base.MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("errorCode", this.errorCode);
-        toStringHelper.addHolder("message", this.message);
+        toStringHelper.add("errorCode", this.errorCode);
+        toStringHelper.add("message", this.message);
         return toStringHelper.toString();
     }
 

@@ -72,8 +72,8 @@ public class UxObservationsByLocale {
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper toStringHelper = com.google.common.base.MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("locale", this.locale);
-        toStringHelper.addHolder("uxObservationsList", this.uxObservationsList);
+        toStringHelper.add("locale", this.locale);
+        toStringHelper.add("uxObservationsList", this.uxObservationsList);
         return toStringHelper.toString();
     }
 

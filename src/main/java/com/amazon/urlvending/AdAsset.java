@@ -55,8 +55,8 @@ public class AdAsset {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("assetId", assetId);
-        helper.addHolder("cuePoint", cuePoint);
+        helper.add("assetId", assetId);
+        helper.add("cuePoint", cuePoint);
         return helper.toString();
     }
     

@@ -62,10 +62,10 @@ public class AdUrlsProperties {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("duration", duration);
-        helper.addHolder("adUrlsList", adUrlsList);
+        helper.add("duration", duration);
+        helper.add("adUrlsList", adUrlsList);
         helper.add("stitched", stitched);
-        helper.addHolder("streamingTechnology", streamingTechnology);
+        helper.add("streamingTechnology", streamingTechnology);
         return helper.toString();
     }
     

@@ -51,7 +51,7 @@ public class AudioTrackInfo {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("trackGroupId", trackGroupId);
+        helper.add("trackGroupId", trackGroupId);
         return helper.toString();
     }
     

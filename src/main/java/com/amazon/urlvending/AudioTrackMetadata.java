@@ -99,12 +99,12 @@ public class AudioTrackMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("languageCode", languageCode);
-        helper.addHolder("trackGroupId", trackGroupId);
-        helper.addHolder("displayName", displayName);
-        helper.addHolder("audioSubtype", audioSubtype);
-        helper.addHolder("index", index);
-        helper.addHolder("audioTrackId", audioTrackId);
+        helper.add("languageCode", languageCode);
+        helper.add("trackGroupId", trackGroupId);
+        helper.add("displayName", displayName);
+        helper.add("audioSubtype", audioSubtype);
+        helper.add("index", index);
+        helper.add("audioTrackId", audioTrackId);
         return helper.toString();
     }
 

@@ -82,9 +82,9 @@ public class AudioVideoUrls {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("avCdnUrlSets", avCdnUrlSets);
-        helper.addHolder("defaultAudioTrackId", defaultAudioTrackId);
-        helper.addHolder("audioTrackMetadata", audioTrackMetadata);
+        helper.add("avCdnUrlSets", avCdnUrlSets);
+        helper.add("defaultAudioTrackId", defaultAudioTrackId);
+        helper.add("audioTrackMetadata", audioTrackMetadata);
         return helper.toString();
     }
 

@@ -86,12 +86,12 @@ public class AvUrlInfo {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("origin", this.origin);
-        stringHelper.addHolder("audioQuality", this.audioQuality);
-        stringHelper.addHolder("bitrate", this.bitrate);
-        stringHelper.addHolder("url", this.url);
-        stringHelper.addHolder("videoQuality", this.videoQuality);
-        stringHelper.addHolder("cacheKey", this.cacheKey);
+        stringHelper.add("origin", this.origin);
+        stringHelper.add("audioQuality", this.audioQuality);
+        stringHelper.add("bitrate", this.bitrate);
+        stringHelper.add("url", this.url);
+        stringHelper.add("videoQuality", this.videoQuality);
+        stringHelper.add("cacheKey", this.cacheKey);
         return stringHelper.toString();
     }
 

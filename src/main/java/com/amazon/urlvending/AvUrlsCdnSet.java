@@ -102,17 +102,17 @@ public class AvUrlsCdnSet {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("cdn", this.cdn);
-        stringHelper.addHolder("bitrateAdaption", this.bitrateAdaption);
-        stringHelper.addHolder("streamingTechnology", this.streamingTechnology);
-        stringHelper.addHolder("avUrlInfoList", this.avUrlInfoList);
-        stringHelper.addHolder("majorVersion", this.majorVersion);
-        stringHelper.addHolder("urlSetId", this.urlSetId);
-        stringHelper.addHolder("audioTrackId", this.audioTrackId);
-        stringHelper.addHolder("encode", this.encode);
-        stringHelper.addHolder("cdnWeightsRank", this.cdnWeightsRank);
-        stringHelper.addHolder("drm", this.drm);
-        stringHelper.addHolder("hdrFormat", this.hdrFormat);
+        stringHelper.add("cdn", this.cdn);
+        stringHelper.add("bitrateAdaption", this.bitrateAdaption);
+        stringHelper.add("streamingTechnology", this.streamingTechnology);
+        stringHelper.add("avUrlInfoList", this.avUrlInfoList);
+        stringHelper.add("majorVersion", this.majorVersion);
+        stringHelper.add("urlSetId", this.urlSetId);
+        stringHelper.add("audioTrackId", this.audioTrackId);
+        stringHelper.add("encode", this.encode);
+        stringHelper.add("cdnWeightsRank", this.cdnWeightsRank);
+        stringHelper.add("drm", this.drm);
+        stringHelper.add("hdrFormat", this.hdrFormat);
         return stringHelper.toString();
     }
 

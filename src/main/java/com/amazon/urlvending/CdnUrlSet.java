@@ -73,9 +73,9 @@ public class CdnUrlSet {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("urls", urls);
-        helper.addHolder("protocol", protocol);
-        helper.addHolder("cdn", cdn);
+        helper.add("urls", urls);
+        helper.add("protocol", protocol);
+        helper.add("cdn", cdn);
         return helper.toString();
     }
   

@@ -86,12 +86,12 @@ public class CompressedAssetProperties {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("trickPlayProperties", trickPlayProperties);
-        helper.addHolder("audioVideoProperties", audioVideoProperties);
-        helper.addHolder("playbackUrlsProperties", playbackUrlsProperties);
-        helper.addHolder("forcedNarrativeProperties", forcedNarrativeProperties);
-        helper.addHolder("subtitleProperties", subtitleProperties);
-        helper.addHolder("csaiAdUrlsProperties", csaiAdUrlsProperties);
+        helper.add("trickPlayProperties", trickPlayProperties);
+        helper.add("audioVideoProperties", audioVideoProperties);
+        helper.add("playbackUrlsProperties", playbackUrlsProperties);
+        helper.add("forcedNarrativeProperties", forcedNarrativeProperties);
+        helper.add("subtitleProperties", subtitleProperties);
+        helper.add("csaiAdUrlsProperties", csaiAdUrlsProperties);
         return helper.toString();
     }
     

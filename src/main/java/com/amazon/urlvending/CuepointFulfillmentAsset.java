@@ -76,9 +76,9 @@ public class CuepointFulfillmentAsset
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
     // addHolder is given the Optional itself, so the output shows the wrapper rather than the
     // unwrapped value.
-    toStringHelper.addHolder("contentId", contentId);
-    toStringHelper.addHolder("playhead", playhead);
-    toStringHelper.addHolder("duration", duration);
+    toStringHelper.add("contentId", contentId);
+    toStringHelper.add("playhead", playhead);
+    toStringHelper.add("duration", duration);
     return toStringHelper.toString();
   }
 

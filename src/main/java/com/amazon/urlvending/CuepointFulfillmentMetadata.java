@@ -69,7 +69,7 @@ public class CuepointFulfillmentMetadata
   public String toString()
   {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("cuepointFulfillmentAssetList", cuepointFulfillmentAssetList);
+    toStringHelper.add("cuepointFulfillmentAssetList", cuepointFulfillmentAssetList);
     return toStringHelper.toString();
   }
 

@@ -73,10 +73,10 @@ public class CuepointPlaylist
   public String toString()
   {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("cuepointFulfillmentMetadata", cuepointFulfillmentMetadata);
-    toStringHelper.addHolder("encodedManifest", encodedManifest);
-    toStringHelper.addHolder("pauseBehavior", pauseBehavior);
-    toStringHelper.addHolder("additionalMetadata", additionalMetadata);
+    toStringHelper.add("cuepointFulfillmentMetadata", cuepointFulfillmentMetadata);
+    toStringHelper.add("encodedManifest", encodedManifest);
+    toStringHelper.add("pauseBehavior", pauseBehavior);
+    toStringHelper.add("additionalMetadata", additionalMetadata);
     return toStringHelper.toString();
   }
 

@@ -46,7 +46,7 @@ public class CuepointPlaylistMetadata
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("showCountdownTimer", this.showCountdownTimer);
+        toStringHelper.add("showCountdownTimer", this.showCountdownTimer);
         return toStringHelper.toString();
     }
 

@@ -67,11 +67,11 @@ public class Customer
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("geoToken", this.geoToken);
-        toStringHelper.addHolder("preferredLanguage", this.preferredLanguage);
-        toStringHelper.addHolder("identityContext", this.identityContext);
-        toStringHelper.addHolder("ipAddress", this.ipAddress);
-        toStringHelper.addHolder("encryptedCustomerId", this.encryptedCustomerId);
+        toStringHelper.add("geoToken", this.geoToken);
+        toStringHelper.add("preferredLanguage", this.preferredLanguage);
+        toStringHelper.add("identityContext", this.identityContext);
+        toStringHelper.add("ipAddress", this.ipAddress);
+        toStringHelper.add("encryptedCustomerId", this.encryptedCustomerId);
         return toStringHelper.toString();
     }
 

@@ -57,9 +57,9 @@ public class DebStep {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("name", name);
-        helper.addHolder("result", result);
-        helper.addHolder("additionalMetadata", additionalMetadata);
+        helper.add("name", name);
+        helper.add("result", result);
+        helper.add("additionalMetadata", additionalMetadata);
         return helper.toString();
     }
 

@@ -59,8 +59,8 @@ public class DisplayProperties {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("displayWidth", displayWidth);
-        helper.addHolder("displayHeight", displayHeight);
+        helper.add("displayWidth", displayWidth);
+        helper.add("displayHeight", displayHeight);
         return helper.toString();
     }
 

@@ -60,8 +60,8 @@ public class DynamicRangeCapabilitiesV2 {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("highDynamicRangeCodecs", highDynamicRangeCodecs);
-        helper.addHolder("formats", formats);
+        helper.add("highDynamicRangeCodecs", highDynamicRangeCodecs);
+        helper.add("formats", formats);
         return helper.toString();
     }
 

@@ -74,9 +74,9 @@ public class EncodingMajorVersionCapability {
 	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this)
-			.addHolder("encodingMajorVersion", this.encodingMajorVersion)
-			.addHolder("allowedSettings", this.allowedSettings)
-			.addHolder("excludedSettings", this.excludedSettings)
+			.add("encodingMajorVersion", this.encodingMajorVersion)
+			.add("allowedSettings", this.allowedSettings)
+			.add("excludedSettings", this.excludedSettings)
 			.toString();
 	}
 	

@@ -79,10 +79,10 @@ public class EncodingMajorVersionCapabilityConditionalSettings {
 	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this)
-			.addHolder("bitrateAdaptation", this.bitrateAdaptation)
-			.addHolder("codec", this.codec)
-			.addHolder("dynamicRange", this.dynamicRange)
-			.addHolder("frameRate", this.frameRate)
+			.add("bitrateAdaptation", this.bitrateAdaptation)
+			.add("codec", this.codec)
+			.add("dynamicRange", this.dynamicRange)
+			.add("frameRate", this.frameRate)
 			.toString();
 	}
 	

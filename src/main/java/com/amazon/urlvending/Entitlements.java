@@ -86,11 +86,11 @@ public class Entitlements  {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("entitlementType", this.entitlementType)
-            .addHolder("contractId", this.contractId)
-            .addHolder("policyIds", this.policyIds)
-            .addHolder("benefitTierId", this.benefitTierId)
-            .addHolder("benefitId", this.benefitId)
+            .add("entitlementType", this.entitlementType)
+            .add("contractId", this.contractId)
+            .add("policyIds", this.policyIds)
+            .add("benefitTierId", this.benefitTierId)
+            .add("benefitId", this.benefitId)
             .toString();
     }
 

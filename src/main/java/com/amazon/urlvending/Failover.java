@@ -68,8 +68,8 @@ public class Failover  {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("mode", this.mode)
-            .addHolder("urlSetId", this.urlSetId)
+            .add("mode", this.mode)
+            .add("urlSetId", this.urlSetId)
             .toString();
     }
 

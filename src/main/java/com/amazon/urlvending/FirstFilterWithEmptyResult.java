@@ -69,8 +69,8 @@ public class FirstFilterWithEmptyResult  {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("properties", this.properties)
-            .addHolder("filter", this.filter)
+            .add("properties", this.properties)
+            .add("filter", this.filter)
             .toString();
     }
 

@@ -87,8 +87,8 @@ public class FrameRateCapabilitiesV2 {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // addHolder receives the Optional itself, so the output shows the wrapper, e.g.
         // formats=Optional.absent().
-        helper.addHolder("highFrameRateCodecs", highFrameRateCodecs);
-        helper.addHolder("formats", formats);
+        helper.add("highFrameRateCodecs", highFrameRateCodecs);
+        helper.add("formats", formats);
 
         return helper.toString();
     }

@@ -84,8 +84,8 @@ public class Gdpr {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // The Optional wrapper is printed, so an unset flag shows as Optional.absent() rather than
         // false. All consent entries appear in the output.
-        helper.addHolder("enabled", enabled);
-        helper.addHolder("consent", consent);
+        helper.add("enabled", enabled);
+        helper.add("consent", consent);
 
         return helper.toString();
     }

@@ -84,8 +84,8 @@ public class Genre {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Nested genres print through their own toString, so the output size follows the full
         // tree.
-        helper.addHolder("subGenres", subGenres);
-        helper.addHolder("code", code);
+        helper.add("subGenres", subGenres);
+        helper.add("code", code);
 
         return helper.toString();
     }

@@ -67,8 +67,8 @@ public class GetAllAssetsRequest {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("getAssetsRequest", getAssetsRequest);
-        helper.addHolder("tenantId", tenantId);
+        helper.add("getAssetsRequest", getAssetsRequest);
+        helper.add("tenantId", tenantId);
         return helper.toString();
     }
 

@@ -72,8 +72,8 @@ public class GetAllAssetsResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("debInfo", debInfo);
-        helper.addHolder("getAllAssetsResponseList", getAllAssetsResponseList);
+        helper.add("debInfo", debInfo);
+        helper.add("getAllAssetsResponseList", getAllAssetsResponseList);
         return helper.toString();
     }
 

@@ -175,27 +175,27 @@ public class GetAssetsRequest {
 	@Override
 	public String toString() {
 		MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-		toStringHelper.addHolder("assetProperties", assetProperties);
-		toStringHelper.addHolder("cdnSessionIds", cdnSessionIds);
+		toStringHelper.add("assetProperties", assetProperties);
+		toStringHelper.add("cdnSessionIds", cdnSessionIds);
 		toStringHelper.add("withDebInfo", withDebInfo);
-		toStringHelper.addHolder("adAssets", adAssets);
-		toStringHelper.addHolder("consumptionType", consumptionType);
-		toStringHelper.addHolder("adStitchingType", adStitchingType);
-		toStringHelper.addHolder("videoServiceProvider", videoServiceProvider);
-		toStringHelper.addHolder("materialType", materialType);
-		toStringHelper.addHolder("marketplaceId", marketplaceId);
+		toStringHelper.add("adAssets", adAssets);
+		toStringHelper.add("consumptionType", consumptionType);
+		toStringHelper.add("adStitchingType", adStitchingType);
+		toStringHelper.add("videoServiceProvider", videoServiceProvider);
+		toStringHelper.add("materialType", materialType);
+		toStringHelper.add("marketplaceId", marketplaceId);
 		toStringHelper.add("daiDesired", daiDesired);
-		toStringHelper.addHolder("cuepoints", cuepoints);
-		toStringHelper.addHolder("customer", customer);
-		toStringHelper.addHolder("passthroughAdParams", passthroughAdParams);
-		toStringHelper.addHolder("adParams", adParams);
-		toStringHelper.addHolder("asset", asset);
-		toStringHelper.addHolder("device", device);
-		toStringHelper.addHolder("compressedAssetProperties", compressedAssetProperties);
+		toStringHelper.add("cuepoints", cuepoints);
+		toStringHelper.add("customer", customer);
+		toStringHelper.add("passthroughAdParams", passthroughAdParams);
+		toStringHelper.add("adParams", adParams);
+		toStringHelper.add("asset", asset);
+		toStringHelper.add("device", device);
+		toStringHelper.add("compressedAssetProperties", compressedAssetProperties);
 		toStringHelper.add("disableHoldbacks", disableHoldbacks);
-		toStringHelper.addHolder("adStitchingSegmentInfoTypes", adStitchingSegmentInfoTypes);
-		toStringHelper.addHolder("tenantId", tenantId);
-		toStringHelper.addHolder("fulfillmentId", fulfillmentId);
+		toStringHelper.add("adStitchingSegmentInfoTypes", adStitchingSegmentInfoTypes);
+		toStringHelper.add("tenantId", tenantId);
+		toStringHelper.add("fulfillmentId", fulfillmentId);
 		return toStringHelper.toString();
 	}
 

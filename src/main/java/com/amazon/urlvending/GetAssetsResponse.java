@@ -137,16 +137,16 @@ public class GetAssetsResponse {
     @Override 
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("trickPlayUrls", this.trickPlayUrls);
-        toStringHelper.addHolder("forcedNarrativeUrls", this.forcedNarrativeUrls);
-        toStringHelper.addHolder("playbackUrls", this.playbackUrls);
-        toStringHelper.addHolder("cuepoints", this.cuepoints);
-        toStringHelper.addHolder("debInfo", this.debInfo);
-        toStringHelper.addHolder("audioVideoUrls", this.audioVideoUrls);
-        toStringHelper.addHolder("subtitleUrls", this.subtitleUrls);
-        toStringHelper.addHolder("adUrls", this.adUrls);
-        toStringHelper.addHolder("holdbacks", this.holdbacks);
-        toStringHelper.addHolder("vendedAssetMetadata", this.vendedAssetMetadata);
+        toStringHelper.add("trickPlayUrls", this.trickPlayUrls);
+        toStringHelper.add("forcedNarrativeUrls", this.forcedNarrativeUrls);
+        toStringHelper.add("playbackUrls", this.playbackUrls);
+        toStringHelper.add("cuepoints", this.cuepoints);
+        toStringHelper.add("debInfo", this.debInfo);
+        toStringHelper.add("audioVideoUrls", this.audioVideoUrls);
+        toStringHelper.add("subtitleUrls", this.subtitleUrls);
+        toStringHelper.add("adUrls", this.adUrls);
+        toStringHelper.add("holdbacks", this.holdbacks);
+        toStringHelper.add("vendedAssetMetadata", this.vendedAssetMetadata);
         return toStringHelper.toString();
     }
 

@@ -75,8 +75,8 @@ public class GetAssetsResponseOrException {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("error", this.error);
-        toStringHelper.addHolder("getAssetsResponse", this.getAssetsResponse);
+        toStringHelper.add("error", this.error);
+        toStringHelper.add("getAssetsResponse", this.getAssetsResponse);
         return toStringHelper.toString();
     }
     

@@ -131,27 +131,27 @@ public class GetLivePlaybackUrlsDeviceInfo {
    */
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("deviceCompressionStandards", this.deviceCompressionStandards);
-    helper.addHolder("protocol", this.protocol);
-    helper.addHolder("frameRates", this.frameRates);
-    helper.addHolder("fragmentRepresentation", this.fragmentRepresentation);
-    helper.addHolder("hdrFormatsSupported", this.hdrFormatsSupported);
-    helper.addHolder("clientVersion", this.clientVersion);
-    helper.addHolder("assetBundleQuality", this.assetBundleQuality);
-    helper.addHolder("videoQualitySupported", this.videoQualitySupported);
-    helper.addHolder("deviceTypeId", this.deviceTypeId);
-    helper.addHolder("drmSupported", this.drmSupported);
-    helper.addHolder("deviceCapabilityInfo", this.deviceCapabilityInfo);
-    helper.addHolder("devicePlatform", this.devicePlatform);
-    helper.addHolder("supportedDrmKeyScheme", this.supportedDrmKeyScheme);
-    helper.addHolder("deviceCategory", this.deviceCategory);
-    helper.addHolder("deviceId", this.deviceId);
-    helper.addHolder("advertisingId", this.advertisingId);
-    helper.addHolder("operatingSystem", this.operatingSystem);
-    helper.addHolder("userAgent", this.userAgent);
-    helper.addHolder("optOutAdTracking", this.optOutAdTracking);
-    helper.addHolder("streamingTechnologies", this.streamingTechnologies);
-    helper.addHolder("bitrateAdaptations", this.bitrateAdaptations);
+    helper.add("deviceCompressionStandards", this.deviceCompressionStandards);
+    helper.add("protocol", this.protocol);
+    helper.add("frameRates", this.frameRates);
+    helper.add("fragmentRepresentation", this.fragmentRepresentation);
+    helper.add("hdrFormatsSupported", this.hdrFormatsSupported);
+    helper.add("clientVersion", this.clientVersion);
+    helper.add("assetBundleQuality", this.assetBundleQuality);
+    helper.add("videoQualitySupported", this.videoQualitySupported);
+    helper.add("deviceTypeId", this.deviceTypeId);
+    helper.add("drmSupported", this.drmSupported);
+    helper.add("deviceCapabilityInfo", this.deviceCapabilityInfo);
+    helper.add("devicePlatform", this.devicePlatform);
+    helper.add("supportedDrmKeyScheme", this.supportedDrmKeyScheme);
+    helper.add("deviceCategory", this.deviceCategory);
+    helper.add("deviceId", this.deviceId);
+    helper.add("advertisingId", this.advertisingId);
+    helper.add("operatingSystem", this.operatingSystem);
+    helper.add("userAgent", this.userAgent);
+    helper.add("optOutAdTracking", this.optOutAdTracking);
+    helper.add("streamingTechnologies", this.streamingTechnologies);
+    helper.add("bitrateAdaptations", this.bitrateAdaptations);
     return helper.toString();
   }
 

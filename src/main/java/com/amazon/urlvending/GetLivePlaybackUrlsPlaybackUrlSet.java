@@ -74,9 +74,9 @@ public class GetLivePlaybackUrlsPlaybackUrlSet {
 
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this).addHolder("urlSetId", urlSetId)
-                .addHolder("failover", failover)
-                .addHolder("urls", urls)
+        return MoreObjects.toStringHelper(this).add("urlSetId", urlSetId)
+                .add("failover", failover)
+                .add("urls", urls)
                 .toString();
     }
 

@@ -94,12 +94,12 @@ public class GetLivePlaybackUrlsPlaybackUrls {
 
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this).addHolder("urlSets", urlSets)
-                .addHolder("defaultUrlSetId", defaultUrlSetId)
-                .addHolder("cacheKey", cacheKey)
-                .addHolder("auxCacheKey", auxCacheKey)
-                .addHolder("audioTracks", audioTracks)
-                .addHolder("defaultAudioTrackId", defaultAudioTrackId)
+        return MoreObjects.toStringHelper(this).add("urlSets", urlSets)
+                .add("defaultUrlSetId", defaultUrlSetId)
+                .add("cacheKey", cacheKey)
+                .add("auxCacheKey", auxCacheKey)
+                .add("audioTracks", audioTracks)
+                .add("defaultAudioTrackId", defaultAudioTrackId)
                 .toString();
     }
 

@@ -93,17 +93,17 @@ public class GetLivePlaybackUrlsRequest {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("customerInfo", this.customerInfo);
-        stringHelper.addHolder("titleInfo", this.titleInfo);
-        stringHelper.addHolder("adParams", this.adParams);
-        stringHelper.addHolder("withDebugInfo", this.withDebugInfo);
-        stringHelper.addHolder("consumptionType", this.consumptionType);
-        stringHelper.addHolder("capVideoQuality", this.capVideoQuality);
-        stringHelper.addHolder("marketplaceId", this.marketplaceId);
-        stringHelper.addHolder("deviceInfo", this.deviceInfo);
-        stringHelper.addHolder("daiDesired", this.daiDesired);
-        stringHelper.addHolder("playbackSessionTicket", this.playbackSessionTicket);
-        stringHelper.addHolder("passthroughAdParams", this.passthroughAdParams);
+        stringHelper.add("customerInfo", this.customerInfo);
+        stringHelper.add("titleInfo", this.titleInfo);
+        stringHelper.add("adParams", this.adParams);
+        stringHelper.add("withDebugInfo", this.withDebugInfo);
+        stringHelper.add("consumptionType", this.consumptionType);
+        stringHelper.add("capVideoQuality", this.capVideoQuality);
+        stringHelper.add("marketplaceId", this.marketplaceId);
+        stringHelper.add("deviceInfo", this.deviceInfo);
+        stringHelper.add("daiDesired", this.daiDesired);
+        stringHelper.add("playbackSessionTicket", this.playbackSessionTicket);
+        stringHelper.add("passthroughAdParams", this.passthroughAdParams);
         return stringHelper.toString();
     }
 

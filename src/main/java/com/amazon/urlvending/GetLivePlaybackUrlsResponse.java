@@ -83,9 +83,9 @@ public class GetLivePlaybackUrlsResponse {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("playbackUrls", playbackUrls)
-            .addHolder("debInfo", debInfo)
-            .addHolder("holdbacks", holdbacks)
+            .add("playbackUrls", playbackUrls)
+            .add("debInfo", debInfo)
+            .add("holdbacks", holdbacks)
             .toString();
     }
 

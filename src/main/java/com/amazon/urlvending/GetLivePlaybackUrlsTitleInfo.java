@@ -152,18 +152,18 @@ public class GetLivePlaybackUrlsTitleInfo {
     public String toString() {
         // The output follows this chain's order, not the order of fields in the JSON.
         return MoreObjects.toStringHelper(this)
-            .addHolder("assetResolution", assetResolution)
-            .addHolder("liveManifestTypes", liveManifestTypes)
-            .addHolder("assetMinBitrate", assetMinBitrate)
-            .addHolder("daiId", daiId)
-            .addHolder("audioTrackId", audioTrackId)
-            .addHolder("iso8601DurationMaximum", iso8601DurationMaximum)
-            .addHolder("playableVideoId", playableVideoId)
-            .addHolder("legacyOfferGroupId", legacyOfferGroupId)
-            .addHolder("assetMaxBitrate", assetMaxBitrate)
-            .addHolder("subtitleFormat", subtitleFormat)
-            .addHolder("languageFormat", languageFormat)
-            .addHolder("contentId", contentId)
+            .add("assetResolution", assetResolution)
+            .add("liveManifestTypes", liveManifestTypes)
+            .add("assetMinBitrate", assetMinBitrate)
+            .add("daiId", daiId)
+            .add("audioTrackId", audioTrackId)
+            .add("iso8601DurationMaximum", iso8601DurationMaximum)
+            .add("playableVideoId", playableVideoId)
+            .add("legacyOfferGroupId", legacyOfferGroupId)
+            .add("assetMaxBitrate", assetMaxBitrate)
+            .add("subtitleFormat", subtitleFormat)
+            .add("languageFormat", languageFormat)
+            .add("contentId", contentId)
             .toString();
     }
 

@@ -60,8 +60,8 @@ public class GetLivePlaybackUrlsUrls {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("manifest", manifest);
-        toStringHelper.addHolder("adsTrackingEndpoint", adsTrackingEndpoint);
+        toStringHelper.add("manifest", manifest);
+        toStringHelper.add("adsTrackingEndpoint", adsTrackingEndpoint);
 
         return toStringHelper.toString();
     }

@@ -90,8 +90,8 @@ public class GetLivePlaybackUrlsV2AdsInfo {
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
         stringHelper.add("optOutAdTracking", this.optOutAdTracking);
-        stringHelper.addHolder("passthroughAdParams", this.passthroughAdParams);
-        stringHelper.addHolder("gdpr", this.gdpr);
+        stringHelper.add("passthroughAdParams", this.passthroughAdParams);
+        stringHelper.add("gdpr", this.gdpr);
 
         return stringHelper.toString();
     }

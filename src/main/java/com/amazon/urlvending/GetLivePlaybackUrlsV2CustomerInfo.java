@@ -98,10 +98,10 @@ public class GetLivePlaybackUrlsV2CustomerInfo {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("ip", this.ip);
-        stringHelper.addHolder("geoToken", this.geoToken);
-        stringHelper.addHolder("identityContext", this.identityContext);
-        stringHelper.addHolder("preferredLanguage", this.preferredLanguage);
+        stringHelper.add("ip", this.ip);
+        stringHelper.add("geoToken", this.geoToken);
+        stringHelper.add("identityContext", this.identityContext);
+        stringHelper.add("preferredLanguage", this.preferredLanguage);
 
         return stringHelper.toString();
     }

@@ -91,12 +91,12 @@ public class GetLivePlaybackUrlsV2PlaybackUrls {
     @Override
     public String toString() {
         final ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("urlSets", urlSets);
-        helper.addHolder("auxCacheKey", auxCacheKey);
-        helper.addHolder("defaultAudioTrackId", defaultAudioTrackId);
-        helper.addHolder("defaultUrlSetId", defaultUrlSetId);
-        helper.addHolder("cacheKey", cacheKey);
-        helper.addHolder("audioTracks", audioTracks);
+        helper.add("urlSets", urlSets);
+        helper.add("auxCacheKey", auxCacheKey);
+        helper.add("defaultAudioTrackId", defaultAudioTrackId);
+        helper.add("defaultUrlSetId", defaultUrlSetId);
+        helper.add("cacheKey", cacheKey);
+        helper.add("audioTracks", audioTracks);
         return helper.toString();
     }
 

@@ -85,14 +85,14 @@ public class GetLivePlaybackUrlsV2Request
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("playbackSessionTicket", this.playbackSessionTicket);
-        helper.addHolder("device", this.device);
-        helper.addHolder("ads", this.ads);
-        helper.addHolder("capVideoDefinition", this.capVideoDefinition);
-        helper.addHolder("requestTag", this.requestTag);
+        helper.add("playbackSessionTicket", this.playbackSessionTicket);
+        helper.add("device", this.device);
+        helper.add("ads", this.ads);
+        helper.add("capVideoDefinition", this.capVideoDefinition);
+        helper.add("requestTag", this.requestTag);
         helper.add("withDebugInfo", this.withDebugInfo);
-        helper.addHolder("customer", this.customer);
-        helper.addHolder("fulfillmentId", this.fulfillmentId);
+        helper.add("customer", this.customer);
+        helper.add("fulfillmentId", this.fulfillmentId);
         helper.add("returnProcessingMetadata", this.returnProcessingMetadata);
         return helper.toString();
     }

@@ -79,10 +79,10 @@ public class GetLivePlaybackUrlsV2Response {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("playbackUrls", this.playbackUrls);
-        stringHelper.addHolder("debInfo", this.debInfo);
-        stringHelper.addHolder("responseMetadata", this.responseMetadata);
-        stringHelper.addHolder("vendedAssetMetadata", this.vendedAssetMetadata);
+        stringHelper.add("playbackUrls", this.playbackUrls);
+        stringHelper.add("debInfo", this.debInfo);
+        stringHelper.add("responseMetadata", this.responseMetadata);
+        stringHelper.add("vendedAssetMetadata", this.vendedAssetMetadata);
         return stringHelper.toString();
     }
 

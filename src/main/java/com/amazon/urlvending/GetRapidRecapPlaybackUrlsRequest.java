@@ -96,16 +96,16 @@ public class GetRapidRecapPlaybackUrlsRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("device", this.device);
-        stringHelper.addHolder("fulfillmentId", this.fulfillmentId);
-        stringHelper.addHolder("capVideoDefinition", this.capVideoDefinition);
+        stringHelper.add("device", this.device);
+        stringHelper.add("fulfillmentId", this.fulfillmentId);
+        stringHelper.add("capVideoDefinition", this.capVideoDefinition);
         // The flags go through add because they are plain values, while the Optional fields go
         // through addHolder.
         stringHelper.add("withDebugInfo", this.withDebugInfo);
-        stringHelper.addHolder("requestTag", this.requestTag);
+        stringHelper.add("requestTag", this.requestTag);
         stringHelper.add("withMetadata", this.withMetadata);
-        stringHelper.addHolder("customer", this.customer);
-        stringHelper.addHolder("playbackSessionTicket", this.playbackSessionTicket);
+        stringHelper.add("customer", this.customer);
+        stringHelper.add("playbackSessionTicket", this.playbackSessionTicket);
         return stringHelper.toString();
     }
 

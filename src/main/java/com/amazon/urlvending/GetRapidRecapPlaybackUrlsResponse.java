@@ -318,12 +318,12 @@ public class GetRapidRecapPlaybackUrlsResponse {
     public String toString() {
         // Prints all six fields in declaration order, including absent ones.
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("responseMetadata", responseMetadata);
-        toStringHelper.addHolder("debugInfo", debugInfo);
-        toStringHelper.addHolder("slates", slates);
-        toStringHelper.addHolder("playbackUrls", playbackUrls);
-        toStringHelper.addHolder("playbackMetadata", playbackMetadata);
-        toStringHelper.addHolder("vendedAssetMetadata", vendedAssetMetadata);
+        toStringHelper.add("responseMetadata", responseMetadata);
+        toStringHelper.add("debugInfo", debugInfo);
+        toStringHelper.add("slates", slates);
+        toStringHelper.add("playbackUrls", playbackUrls);
+        toStringHelper.add("playbackMetadata", playbackMetadata);
+        toStringHelper.add("vendedAssetMetadata", vendedAssetMetadata);
         return toStringHelper.toString();
     }
 }

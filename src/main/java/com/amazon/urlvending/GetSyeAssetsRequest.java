@@ -107,10 +107,10 @@ public class GetSyeAssetsRequest {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("asset", asset)
-                .addHolder("adSettings", adSettings)
-                .addHolder("customer", customer)
-                .addHolder("device", device)
+                .add("asset", asset)
+                .add("adSettings", adSettings)
+                .add("customer", customer)
+                .add("device", device)
                 .add("withDebugInfo", withDebugInfo)
                 .toString();
     }

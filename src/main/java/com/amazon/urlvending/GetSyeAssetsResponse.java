@@ -87,9 +87,9 @@ public class GetSyeAssetsResponse {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("debInfo", debInfo)
-                .addHolder("vendedAssetMetadata", vendedAssetMetadata)
-                .addHolder("syeUrls", syeUrls)
+                .add("debInfo", debInfo)
+                .add("vendedAssetMetadata", vendedAssetMetadata)
+                .add("syeUrls", syeUrls)
                 .toString();
     }
 

@@ -86,15 +86,15 @@ public class GetSyeAssetsV2Request {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("deviceCapabilityInfo", deviceCapabilityInfo);
-        toStringHelper.addHolder("deviceTypeId", deviceTypeId);
-        toStringHelper.addHolder("playbackSessionTicket", playbackSessionTicket);
-        toStringHelper.addHolder("identityContext", identityContext);
-        toStringHelper.addHolder("geoToken", geoToken);
-        toStringHelper.addHolder("advertisingId", advertisingId);
-        toStringHelper.addHolder("optOutAdTracking", optOutAdTracking);
-        toStringHelper.addHolder("userAgent", userAgent);
-        toStringHelper.addHolder("deviceId", deviceId);
+        toStringHelper.add("deviceCapabilityInfo", deviceCapabilityInfo);
+        toStringHelper.add("deviceTypeId", deviceTypeId);
+        toStringHelper.add("playbackSessionTicket", playbackSessionTicket);
+        toStringHelper.add("identityContext", identityContext);
+        toStringHelper.add("geoToken", geoToken);
+        toStringHelper.add("advertisingId", advertisingId);
+        toStringHelper.add("optOutAdTracking", optOutAdTracking);
+        toStringHelper.add("userAgent", userAgent);
+        toStringHelper.add("deviceId", deviceId);
 
         return toStringHelper.toString();
     }

@@ -65,7 +65,7 @@ public class GetSyeAssetsV2Response {
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
 
-        stringHelper.addHolder("syeUrls", syeUrls);
+        stringHelper.add("syeUrls", syeUrls);
 
 
         return stringHelper.toString();

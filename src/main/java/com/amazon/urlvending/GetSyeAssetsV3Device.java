@@ -99,18 +99,18 @@ public class GetSyeAssetsV3Device {
         // Each field is added as its Optional, so the output shows Optional.of(...) or
         // Optional.absent() for every field and never omits one.
         final MoreObjects.ToStringHelper helper_ = MoreObjects.toStringHelper(this);
-        helper_.addHolder("deviceCategory", deviceCategory);
-        helper_.addHolder("deviceId", deviceId);
-        helper_.addHolder("hdcpLevel", hdcpLevel);
-        helper_.addHolder("devicePlatform", devicePlatform);
-        helper_.addHolder("deviceCapabilityToken", deviceCapabilityToken);
-        helper_.addHolder("deviceTypeId", deviceTypeId);
-        helper_.addHolder("frameRateFeature", frameRateFeature);
-        helper_.addHolder("codecs", codecs);
-        helper_.addHolder("userAgent", userAgent);
-        helper_.addHolder("contentProtectionDeviceFamily", contentProtectionDeviceFamily);
-        helper_.addHolder("frameRate", frameRate);
-        helper_.addHolder("hdrFormat", hdrFormat);
+        helper_.add("deviceCategory", deviceCategory);
+        helper_.add("deviceId", deviceId);
+        helper_.add("hdcpLevel", hdcpLevel);
+        helper_.add("devicePlatform", devicePlatform);
+        helper_.add("deviceCapabilityToken", deviceCapabilityToken);
+        helper_.add("deviceTypeId", deviceTypeId);
+        helper_.add("frameRateFeature", frameRateFeature);
+        helper_.add("codecs", codecs);
+        helper_.add("userAgent", userAgent);
+        helper_.add("contentProtectionDeviceFamily", contentProtectionDeviceFamily);
+        helper_.add("frameRate", frameRate);
+        helper_.add("hdrFormat", hdrFormat);
         return helper_.toString();
     }
 

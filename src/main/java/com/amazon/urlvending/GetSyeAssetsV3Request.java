@@ -115,14 +115,14 @@ public class GetSyeAssetsV3Request
     public String toString()
     {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("ads", ads);
-        helper.addHolder("sursData", sursData);
-        helper.addHolder("requestTag", requestTag);
-        helper.addHolder("device", device);
-        helper.addHolder("syeDeviceProperties", syeDeviceProperties);
+        helper.add("ads", ads);
+        helper.add("sursData", sursData);
+        helper.add("requestTag", requestTag);
+        helper.add("device", device);
+        helper.add("syeDeviceProperties", syeDeviceProperties);
         helper.add("withDebugInfo", withDebugInfo);
-        helper.addHolder("customer", customer);
-        helper.addHolder("playbackSessionTicket", playbackSessionTicket);
+        helper.add("customer", customer);
+        helper.add("playbackSessionTicket", playbackSessionTicket);
         return helper.toString();
     }
 

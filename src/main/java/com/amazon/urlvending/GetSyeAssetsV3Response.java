@@ -90,9 +90,9 @@ public class GetSyeAssetsV3Response
     public String toString()
     {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("syeUrls", syeUrls);
-        helper.addHolder("vendedAssetMetadata", vendedAssetMetadata);
-        helper.addHolder("debInfo", debInfo);
+        helper.add("syeUrls", syeUrls);
+        helper.add("vendedAssetMetadata", vendedAssetMetadata);
+        helper.add("debInfo", debInfo);
         return helper.toString();
     }
 

@@ -65,8 +65,8 @@ public class HoldbackPolicyPerResource {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("assetIdentifiers", assetIdentifiers);
-        stringHelper.addHolder("type", type);
+        stringHelper.add("assetIdentifiers", assetIdentifiers);
+        stringHelper.add("type", type);
         return stringHelper.toString();
     }
 

@@ -60,8 +60,8 @@ public class HoldbacksDiagnostics {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("holdbacks", holdbacks);
-        stringHelper.addHolder("audioVideoLanguages", audioVideoLanguages);
+        stringHelper.add("holdbacks", holdbacks);
+        stringHelper.add("audioVideoLanguages", audioVideoLanguages);
         return stringHelper.toString();
     }
 

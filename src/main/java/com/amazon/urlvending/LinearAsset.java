@@ -103,13 +103,13 @@ public class LinearAsset {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(LinearAsset.this);
-        helper.addHolder("duration", duration);
-        helper.addHolder("durationMs", durationMs);
-        helper.addHolder("streamingTechnology", streamingTechnology);
-        helper.addHolder("playbackId", playbackId);
-        helper.addHolder("sequence", sequence);
+        helper.add("duration", duration);
+        helper.add("durationMs", durationMs);
+        helper.add("streamingTechnology", streamingTechnology);
+        helper.add("playbackId", playbackId);
+        helper.add("sequence", sequence);
         helper.add("stitched", stitched);
-        helper.addHolder("urls", urls);
+        helper.add("urls", urls);
         return helper.toString();
     }
     

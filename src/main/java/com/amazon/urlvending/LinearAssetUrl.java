@@ -70,8 +70,8 @@ public class LinearAssetUrl {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(LinearAssetUrl.this);
-        helper.addHolder("url", url);
-        helper.addHolder("bitrate", bitrate);
+        helper.add("url", url);
+        helper.add("bitrate", bitrate);
         return helper.toString();
     }
     

@@ -188,8 +188,8 @@ public class LivePlaybackUrlsV2AttemptedAssetPropertiesMetadata {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("assetProperties", this.assetProperties);
-        helper.addHolder("rejectionReason", this.rejectionReason);
+        helper.add("assetProperties", this.assetProperties);
+        helper.add("rejectionReason", this.rejectionReason);
         return helper.toString();
     }
 }

@@ -155,7 +155,7 @@ public class LivePlaybackUrlsV2ResponseMetadata {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("assets", this.assets);
+        helper.add("assets", this.assets);
         return helper.toString();
     }
 }

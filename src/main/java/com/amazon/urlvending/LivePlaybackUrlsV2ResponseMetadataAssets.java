@@ -211,9 +211,9 @@ public class LivePlaybackUrlsV2ResponseMetadataAssets {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("selectedAssets", this.selectedAssets);
-        helper.addHolder("matchingAssetProperties", this.matchingAssetProperties);
-        helper.addHolder("attemptedAssetProperties", this.attemptedAssetProperties);
+        helper.add("selectedAssets", this.selectedAssets);
+        helper.add("matchingAssetProperties", this.matchingAssetProperties);
+        helper.add("attemptedAssetProperties", this.attemptedAssetProperties);
         return helper.toString();
     }
 }

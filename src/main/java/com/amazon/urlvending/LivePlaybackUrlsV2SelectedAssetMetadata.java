@@ -93,13 +93,13 @@ public class LivePlaybackUrlsV2SelectedAssetMetadata {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                          .addHolder("frameRate", frameRate)
-                          .addHolder("thumbnailRepresentation", thumbnailRepresentation)
-                          .addHolder("codec", codec)
-                          .addHolder("assetVideoDefinition", assetVideoDefinition)
-                          .addHolder("dynamicRangeFormat", dynamicRangeFormat)
-                          .addHolder("streamingTechnology", streamingTechnology)
-                          .addHolder("videoResolution", videoResolution)
+                          .add("frameRate", frameRate)
+                          .add("thumbnailRepresentation", thumbnailRepresentation)
+                          .add("codec", codec)
+                          .add("assetVideoDefinition", assetVideoDefinition)
+                          .add("dynamicRangeFormat", dynamicRangeFormat)
+                          .add("streamingTechnology", streamingTechnology)
+                          .add("videoResolution", videoResolution)
                           .toString();
     }
 

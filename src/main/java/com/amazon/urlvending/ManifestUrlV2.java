@@ -70,10 +70,10 @@ public class ManifestUrlV2 {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("cdn", cdn)
-                .addHolder("cdnOrigin", cdnOrigin)
-                .addHolder("url", url)
-                .addHolder("origin", origin)
+                .add("cdn", cdn)
+                .add("cdnOrigin", cdnOrigin)
+                .add("url", url)
+                .add("origin", origin)
                 .toString();
     }
 

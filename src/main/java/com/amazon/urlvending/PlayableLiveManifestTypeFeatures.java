@@ -59,8 +59,8 @@ public class PlayableLiveManifestTypeFeatures {
 
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("trickplaySettings", this.trickplaySettings);
-        stringHelper.addHolder("daiSettings", this.daiSettings);
+        stringHelper.add("trickplaySettings", this.trickplaySettings);
+        stringHelper.add("daiSettings", this.daiSettings);
         return stringHelper.toString();
     }
 

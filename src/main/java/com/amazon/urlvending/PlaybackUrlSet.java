@@ -63,9 +63,9 @@ public class PlaybackUrlSet {
 
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("urls", this.urls);
-        stringHelper.addHolder("failover", this.failover);
-        stringHelper.addHolder("urlSetId", this.urlSetId);
+        stringHelper.add("urls", this.urls);
+        stringHelper.add("failover", this.failover);
+        stringHelper.add("urlSetId", this.urlSetId);
         return stringHelper.toString();
     }
 

@@ -105,15 +105,15 @@ public class PlaybackUrlSetMapV2Metadata {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper h = MoreObjects.toStringHelper(this);
-        h.addHolder("compressionStandard", this.compressionStandard);
-        h.addHolder("streamingProtocol", this.streamingProtocol);
-        h.addHolder("bitrateAdaptation", this.bitrateAdaptation);
-        h.addHolder("frameRate", this.frameRate);
-        h.addHolder("isFmmCompatible", this.isFmmCompatible);
-        h.addHolder("mainContentDurationMs", this.mainContentDurationMs);
-        h.addHolder("dynamicRangeFormat", this.dynamicRangeFormat);
-        h.addHolder("allAudioTracks", this.allAudioTracks);
-        h.addHolder("assetVideoDefinition", this.assetVideoDefinition);
+        h.add("compressionStandard", this.compressionStandard);
+        h.add("streamingProtocol", this.streamingProtocol);
+        h.add("bitrateAdaptation", this.bitrateAdaptation);
+        h.add("frameRate", this.frameRate);
+        h.add("isFmmCompatible", this.isFmmCompatible);
+        h.add("mainContentDurationMs", this.mainContentDurationMs);
+        h.add("dynamicRangeFormat", this.dynamicRangeFormat);
+        h.add("allAudioTracks", this.allAudioTracks);
+        h.add("assetVideoDefinition", this.assetVideoDefinition);
         return h.toString();
     }
 

@@ -70,9 +70,9 @@ public class PlaybackUrlSetV2 {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper h = MoreObjects.toStringHelper(this);
-        h.addHolder("urlSetId", this.urlSetId);
-        h.addHolder("failover", this.failover);
-        h.addHolder("urls", this.urls);
+        h.add("urlSetId", this.urlSetId);
+        h.add("failover", this.failover);
+        h.add("urls", this.urls);
         return h.toString();
     }
 

@@ -89,13 +89,13 @@ public class PlaybackUrls {
     @Override
     public String toString() {
         com.google.common.base.MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("cacheKey", this.cacheKey);
-        toStringHelper.addHolder("defaultAudioTrackId", this.defaultAudioTrackId);
-        toStringHelper.addHolder("auxCacheKey", this.auxCacheKey);
-        toStringHelper.addHolder("urlSets", this.urlSets);
-        toStringHelper.addHolder("defaultUrlSetId", this.defaultUrlSetId);
-        toStringHelper.addHolder("virtualProductPlacement", this.virtualProductPlacement);
-        toStringHelper.addHolder("audioTracks", this.audioTracks);
+        toStringHelper.add("cacheKey", this.cacheKey);
+        toStringHelper.add("defaultAudioTrackId", this.defaultAudioTrackId);
+        toStringHelper.add("auxCacheKey", this.auxCacheKey);
+        toStringHelper.add("urlSets", this.urlSets);
+        toStringHelper.add("defaultUrlSetId", this.defaultUrlSetId);
+        toStringHelper.add("virtualProductPlacement", this.virtualProductPlacement);
+        toStringHelper.add("audioTracks", this.audioTracks);
         return toStringHelper.toString();
     }
 

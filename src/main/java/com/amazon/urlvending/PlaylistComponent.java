@@ -68,13 +68,13 @@ public class PlaylistComponent {
     @Override
     public String toString() {
         com.google.common.base.MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("linearAssets", this.linearAssets);
-        toStringHelper.addHolder("sequence", this.sequence);
-        toStringHelper.addHolder("contentId", this.contentId);
-        toStringHelper.addHolder("cuepointContentSubType", this.cuepointContentSubType);
-        toStringHelper.addHolder("uuid", this.uuid);
-        toStringHelper.addHolder("reportingId", this.reportingId);
-        toStringHelper.addHolder("cuepointContentType", this.cuepointContentType);
+        toStringHelper.add("linearAssets", this.linearAssets);
+        toStringHelper.add("sequence", this.sequence);
+        toStringHelper.add("contentId", this.contentId);
+        toStringHelper.add("cuepointContentSubType", this.cuepointContentSubType);
+        toStringHelper.add("uuid", this.uuid);
+        toStringHelper.add("reportingId", this.reportingId);
+        toStringHelper.add("cuepointContentType", this.cuepointContentType);
         return toStringHelper.toString();
     }
 

@@ -131,18 +131,18 @@ public class RapidRecapAssetMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper tsh = MoreObjects.toStringHelper(this);
-        tsh.addHolder("frameRate", frameRate);
-        tsh.addHolder("dynamicRange", dynamicRange);
-        tsh.addHolder("compressionStandard", compressionStandard);
-        tsh.addHolder("thumbnailRepresentation", thumbnailRepresentation);
-        tsh.addHolder("videoDefinition", videoDefinition);
-        tsh.addHolder("audioFormat", audioFormat);
-        tsh.addHolder("duration", duration);
-        tsh.addHolder("streamingTechnology", streamingTechnology);
-        tsh.addHolder("bitrateAdaptation", bitrateAdaptation);
-        tsh.addHolder("frameRateFeature", frameRateFeature);
-        tsh.addHolder("drm", drm);
-        tsh.addHolder("assetUuid", assetUuid);
+        tsh.add("frameRate", frameRate);
+        tsh.add("dynamicRange", dynamicRange);
+        tsh.add("compressionStandard", compressionStandard);
+        tsh.add("thumbnailRepresentation", thumbnailRepresentation);
+        tsh.add("videoDefinition", videoDefinition);
+        tsh.add("audioFormat", audioFormat);
+        tsh.add("duration", duration);
+        tsh.add("streamingTechnology", streamingTechnology);
+        tsh.add("bitrateAdaptation", bitrateAdaptation);
+        tsh.add("frameRateFeature", frameRateFeature);
+        tsh.add("drm", drm);
+        tsh.add("assetUuid", assetUuid);
         return tsh.toString();
     }
 

@@ -104,10 +104,10 @@ public class RapidRecapPlaybackUrls
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("audioTracks", this.audioTracks);
-        helper.addHolder("defaultAudioTrackId", this.defaultAudioTrackId);
-        helper.addHolder("defaultUrlSetId", this.defaultUrlSetId);
-        helper.addHolder("urlSets", this.urlSets);
+        helper.add("audioTracks", this.audioTracks);
+        helper.add("defaultAudioTrackId", this.defaultAudioTrackId);
+        helper.add("defaultUrlSetId", this.defaultUrlSetId);
+        helper.add("urlSets", this.urlSets);
         return helper.toString();
     }
 

@@ -97,10 +97,10 @@ public class RapidRecapPlaybackUrlsCustomer
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("preferredLanguage", this.preferredLanguage);
-        helper.addHolder("identityContext", this.identityContext);
-        helper.addHolder("ip", this.ip);
-        helper.addHolder("geoToken", this.geoToken);
+        helper.add("preferredLanguage", this.preferredLanguage);
+        helper.add("identityContext", this.identityContext);
+        helper.add("ip", this.ip);
+        helper.add("geoToken", this.geoToken);
         return helper.toString();
     }
 

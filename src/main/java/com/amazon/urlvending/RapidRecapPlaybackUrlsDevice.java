@@ -552,18 +552,18 @@ public class RapidRecapPlaybackUrlsDevice
 		// addHolder receives the Optional wrapper itself, so the output shows Guava's Optional
 		// form, e.g. Optional.absent(), rather than an unwrapped value or an omitted field.
 		final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-		toStringHelper.addHolder("deviceCapabilityToken", deviceCapabilityToken);
-		toStringHelper.addHolder("networkProtocol", networkProtocol);
-		toStringHelper.addHolder("streamingTechnologies", streamingTechnologies);
-		toStringHelper.addHolder("acceptedCreativeApis", acceptedCreativeApis);
-		toStringHelper.addHolder("userAgent", userAgent);
-		toStringHelper.addHolder("deviceId", deviceId);
-		toStringHelper.addHolder("deviceCategory", deviceCategory);
-		toStringHelper.addHolder("devicePlatform", devicePlatform);
-		toStringHelper.addHolder("deviceTypeId", deviceTypeId);
-		toStringHelper.addHolder("hdcpLevel", hdcpLevel);
-		toStringHelper.addHolder("firmware", firmware);
-		toStringHelper.addHolder("operatingSystem", operatingSystem);
+		toStringHelper.add("deviceCapabilityToken", deviceCapabilityToken);
+		toStringHelper.add("networkProtocol", networkProtocol);
+		toStringHelper.add("streamingTechnologies", streamingTechnologies);
+		toStringHelper.add("acceptedCreativeApis", acceptedCreativeApis);
+		toStringHelper.add("userAgent", userAgent);
+		toStringHelper.add("deviceId", deviceId);
+		toStringHelper.add("deviceCategory", deviceCategory);
+		toStringHelper.add("devicePlatform", devicePlatform);
+		toStringHelper.add("deviceTypeId", deviceTypeId);
+		toStringHelper.add("hdcpLevel", hdcpLevel);
+		toStringHelper.add("firmware", firmware);
+		toStringHelper.add("operatingSystem", operatingSystem);
 
 		return toStringHelper.toString();
 	}

@@ -72,8 +72,8 @@ public class Slate {
         return MoreObjects.toStringHelper(this)
             .add("minDisplayDuration", this.minDisplayDuration)
             .add("maxDisplayDuration", this.maxDisplayDuration)
-            .addHolder("type", this.type)
-            .addHolder("url", this.url)
+            .add("type", this.type)
+            .add("url", this.url)
             .toString();
     }
 

@@ -95,15 +95,15 @@ public class StreamingTechnologyInfoV2 {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("streamingTechnology", this.streamingTechnology)
-            .addHolder("fragmentRepresentations", this.fragmentRepresentations)
-            .addHolder("videoDefinitions", this.videoDefinitions)
-            .addHolder("drmType", this.drmType)
-            .addHolder("drmStrength", this.drmStrength)
-            .addHolder("drmKeyScheme", this.drmKeyScheme)
-            .addHolder("maxResolutionHeight", this.maxResolutionHeight)
-            .addHolder("bitrateAdaptations", this.bitrateAdaptations)
-            .addHolder("contentProtectionDeviceFamily", this.contentProtectionDeviceFamily)
+            .add("streamingTechnology", this.streamingTechnology)
+            .add("fragmentRepresentations", this.fragmentRepresentations)
+            .add("videoDefinitions", this.videoDefinitions)
+            .add("drmType", this.drmType)
+            .add("drmStrength", this.drmStrength)
+            .add("drmKeyScheme", this.drmKeyScheme)
+            .add("maxResolutionHeight", this.maxResolutionHeight)
+            .add("bitrateAdaptations", this.bitrateAdaptations)
+            .add("contentProtectionDeviceFamily", this.contentProtectionDeviceFamily)
             .toString();
     }
 

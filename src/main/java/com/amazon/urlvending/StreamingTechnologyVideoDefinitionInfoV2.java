@@ -90,13 +90,13 @@ public class StreamingTechnologyVideoDefinitionInfoV2 {
                      @Override
                      public String toString() {
                          final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-                         helper.addHolder("dynamicRange", dynamicRange);
-                         helper.addHolder("frameRates", frameRates);
-                         helper.addHolder("frameRateFeatures", frameRateFeatures);
-                         helper.addHolder("videoDefinition", videoDefinition);
+                         helper.add("dynamicRange", dynamicRange);
+                         helper.add("frameRates", frameRates);
+                         helper.add("frameRateFeatures", frameRateFeatures);
+                         helper.add("videoDefinition", videoDefinition);
                          helper.add("hdrAndHfrIncompatible", hdrAndHfrIncompatible);
-                         helper.addHolder("encodingMajorVersions", encodingMajorVersions);
-                         helper.addHolder("codecs", codecs);
+                         helper.add("encodingMajorVersions", encodingMajorVersions);
+                         helper.add("codecs", codecs);
                          
                          return helper.toString();
                      }

@@ -84,16 +84,16 @@ public class SubtitleUrl
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("url", url);
-        helper.addHolder("displayName", displayName);
-        helper.addHolder("contentType", contentType);
-        helper.addHolder("format", format);
-        helper.addHolder("timedTextTrackId", timedTextTrackId);
-        helper.addHolder("subtype", subtype);
-        helper.addHolder("trackGroupId", trackGroupId);
-        helper.addHolder("languageCode", languageCode);
-        helper.addHolder("type", type);
-        helper.addHolder("index", index);
+        helper.add("url", url);
+        helper.add("displayName", displayName);
+        helper.add("contentType", contentType);
+        helper.add("format", format);
+        helper.add("timedTextTrackId", timedTextTrackId);
+        helper.add("subtype", subtype);
+        helper.add("trackGroupId", trackGroupId);
+        helper.add("languageCode", languageCode);
+        helper.add("type", type);
+        helper.add("index", index);
         return helper.toString();
     }
 

@@ -82,16 +82,16 @@ public class SubtitleUrlLanguageOption
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("languageCode", languageCode);
-        helper.addHolder("format", format);
-        helper.addHolder("subtype", subtype);
-        helper.addHolder("trackGroupId", trackGroupId);
-        helper.addHolder("displayName", displayName);
-        helper.addHolder("timedTextTrackId", timedTextTrackId);
-        helper.addHolder("type", type);
-        helper.addHolder("url", url);
-        helper.addHolder("videoMaterialType", videoMaterialType);
-        helper.addHolder("index", index);
+        helper.add("languageCode", languageCode);
+        helper.add("format", format);
+        helper.add("subtype", subtype);
+        helper.add("trackGroupId", trackGroupId);
+        helper.add("displayName", displayName);
+        helper.add("timedTextTrackId", timedTextTrackId);
+        helper.add("type", type);
+        helper.add("url", url);
+        helper.add("videoMaterialType", videoMaterialType);
+        helper.add("index", index);
         return helper.toString();
     }
 

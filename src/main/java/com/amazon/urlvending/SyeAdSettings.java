@@ -62,9 +62,9 @@ public class SyeAdSettings
     
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("adParams", this.adParams);
-        helper.addHolder("advertisingId", this.advertisingId);
-        helper.addHolder("optOutAdTracking", this.optOutAdTracking);
+        helper.add("adParams", this.adParams);
+        helper.add("advertisingId", this.advertisingId);
+        helper.add("optOutAdTracking", this.optOutAdTracking);
         return helper.toString();
     }
     

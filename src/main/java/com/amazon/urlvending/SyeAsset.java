@@ -79,18 +79,18 @@ public class SyeAsset
     
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("audioFormat", this.audioFormat);
-        helper.addHolder("compressionStandard", this.compressionStandard);
-        helper.addHolder("videoQuality", this.videoQuality);
-        helper.addHolder("videoContentId", this.videoContentId);
-        helper.addHolder("bitrateAdaption", this.bitrateAdaption);
-        helper.addHolder("frameRateFeature", this.frameRateFeature);
-        helper.addHolder("streamingTechnology", this.streamingTechnology);
-        helper.addHolder("pvid", this.pvid);
-        helper.addHolder("globalTitleIdentifier", this.globalTitleIdentifier);
-        helper.addHolder("frameRate", this.frameRate);
-        helper.addHolder("pid", this.pid);
-        helper.addHolder("dynamicRange", this.dynamicRange);
+        helper.add("audioFormat", this.audioFormat);
+        helper.add("compressionStandard", this.compressionStandard);
+        helper.add("videoQuality", this.videoQuality);
+        helper.add("videoContentId", this.videoContentId);
+        helper.add("bitrateAdaption", this.bitrateAdaption);
+        helper.add("frameRateFeature", this.frameRateFeature);
+        helper.add("streamingTechnology", this.streamingTechnology);
+        helper.add("pvid", this.pvid);
+        helper.add("globalTitleIdentifier", this.globalTitleIdentifier);
+        helper.add("frameRate", this.frameRate);
+        helper.add("pid", this.pid);
+        helper.add("dynamicRange", this.dynamicRange);
         return helper.toString();
     }
     

@@ -59,8 +59,8 @@ public class SyeCustomer {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("customerIdentityContext", customerIdentityContext);
-        helper.addHolder("location", location);
+        helper.add("customerIdentityContext", customerIdentityContext);
+        helper.add("location", location);
         return helper.toString();
     }
 

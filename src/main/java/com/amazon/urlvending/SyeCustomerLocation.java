@@ -64,10 +64,10 @@ public class SyeCustomerLocation {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("longitude", longitude);
-        helper.addHolder("latitude", latitude);
-        helper.addHolder("ipAddress", ipAddress);
-        helper.addHolder("geoToken", geoToken);
+        helper.add("longitude", longitude);
+        helper.add("latitude", latitude);
+        helper.add("ipAddress", ipAddress);
+        helper.add("geoToken", geoToken);
         return helper.toString();
     }
 

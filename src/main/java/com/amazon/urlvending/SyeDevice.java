@@ -178,37 +178,37 @@ public class SyeDevice {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sursDataPassthrough", sursDataPassthrough);
+        helper.add("sursDataPassthrough", sursDataPassthrough);
 
-        helper.addHolder("playerType", playerType);
+        helper.add("playerType", playerType);
 
-        helper.addHolder("syeDevicePropertiesPassthrough", syeDevicePropertiesPassthrough);
+        helper.add("syeDevicePropertiesPassthrough", syeDevicePropertiesPassthrough);
 
-        helper.addHolder("deviceId", deviceId);
+        helper.add("deviceId", deviceId);
 
-        helper.addHolder("operatingSystemName", operatingSystemName);
+        helper.add("operatingSystemName", operatingSystemName);
 
-        helper.addHolder("appStoreUrl", appStoreUrl);
+        helper.add("appStoreUrl", appStoreUrl);
 
-        helper.addHolder("devicePlatform", devicePlatform);
+        helper.add("devicePlatform", devicePlatform);
 
-        helper.addHolder("appBundleId", appBundleId);
+        helper.add("appBundleId", appBundleId);
 
-        helper.addHolder("manufacturer", manufacturer);
+        helper.add("manufacturer", manufacturer);
 
-        helper.addHolder("userAgent", userAgent);
+        helper.add("userAgent", userAgent);
 
-        helper.addHolder("playerAttributes", playerAttributes);
+        helper.add("playerAttributes", playerAttributes);
 
-        helper.addHolder("sitePageUrl", sitePageUrl);
+        helper.add("sitePageUrl", sitePageUrl);
 
-        helper.addHolder("deviceCategory", deviceCategory);
+        helper.add("deviceCategory", deviceCategory);
 
-        helper.addHolder("deviceTypeId", deviceTypeId);
+        helper.add("deviceTypeId", deviceTypeId);
 
-        helper.addHolder("firmware", firmware);
+        helper.add("firmware", firmware);
 
-        helper.addHolder("operatingSystemVersion", operatingSystemVersion);
+        helper.add("operatingSystemVersion", operatingSystemVersion);
 
         return helper.toString();
     }

@@ -209,12 +209,12 @@ public class SyeUrls {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
-            .addHolder("duration", duration)
-            .addHolder("startTime", startTime)
-            .addHolder("syeDomainList", syeDomainList)
-            .addHolder("maxResolutionHeight", maxResolutionHeight)
-            .addHolder("maxBitrateBps", maxBitrateBps)
-            .addHolder("frameRate", frameRate);
+            .add("duration", duration)
+            .add("startTime", startTime)
+            .add("syeDomainList", syeDomainList)
+            .add("maxResolutionHeight", maxResolutionHeight)
+            .add("maxBitrateBps", maxBitrateBps)
+            .add("frameRate", frameRate);
         return helper.toString();
     }
 

@@ -160,8 +160,8 @@ public class SyeUrlsResponseData {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
-            .addHolder("syeFulfillment", syeFulfillment)
-            .addHolder("syeUrls", syeUrls);
+            .add("syeFulfillment", syeFulfillment)
+            .add("syeUrls", syeUrls);
         return helper.toString();
     }
 

@@ -78,8 +78,8 @@ public class TrickplayUrlInfo
     public String toString()
     {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("resolution", resolution);
-        toStringHelper.addHolder("url", url);
+        toStringHelper.add("resolution", resolution);
+        toStringHelper.add("url", url);
         return toStringHelper.toString();
     }
 

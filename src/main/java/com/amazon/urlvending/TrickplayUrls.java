@@ -69,7 +69,7 @@ public class TrickplayUrls
     public String toString()
     {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("trickplayUrlsCdnSets", trickplayUrlsCdnSets);
+        toStringHelper.add("trickplayUrlsCdnSets", trickplayUrlsCdnSets);
         return toStringHelper.toString();
     }
 

@@ -77,9 +77,9 @@ public class TrickplayUrlsCdnSet
     public String toString()
     {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("cdnWeightsRank", cdnWeightsRank);
-        toStringHelper.addHolder("cdn", cdn);
-        toStringHelper.addHolder("trickplayUrlInfoList", trickplayUrlInfoList);
+        toStringHelper.add("cdnWeightsRank", cdnWeightsRank);
+        toStringHelper.add("cdn", cdn);
+        toStringHelper.add("trickplayUrlInfoList", trickplayUrlInfoList);
         return toStringHelper.toString();
     }
 

@@ -311,15 +311,15 @@ public class UrlSets {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("defaultAudioTrackId", this.defaultAudioTrackId);
-        toStringHelper.addHolder("asset", this.asset);
-        toStringHelper.addHolder("fulfillmentSessionId", this.fulfillmentSessionId);
-        toStringHelper.addHolder("urlSetsMap", this.urlSetsMap);
-        toStringHelper.addHolder("masterSessionId", this.masterSessionId);
-        toStringHelper.addHolder("debInfo", this.debInfo);
-        toStringHelper.addHolder("subtitleUrls", this.subtitleUrls);
-        toStringHelper.addHolder("audioTrackMetadataList", this.audioTrackMetadataList);
-        toStringHelper.addHolder("urlSetsMapKeyType", this.urlSetsMapKeyType);
+        toStringHelper.add("defaultAudioTrackId", this.defaultAudioTrackId);
+        toStringHelper.add("asset", this.asset);
+        toStringHelper.add("fulfillmentSessionId", this.fulfillmentSessionId);
+        toStringHelper.add("urlSetsMap", this.urlSetsMap);
+        toStringHelper.add("masterSessionId", this.masterSessionId);
+        toStringHelper.add("debInfo", this.debInfo);
+        toStringHelper.add("subtitleUrls", this.subtitleUrls);
+        toStringHelper.add("audioTrackMetadataList", this.audioTrackMetadataList);
+        toStringHelper.add("urlSetsMapKeyType", this.urlSetsMapKeyType);
         return toStringHelper.toString();
     }
 }

@@ -67,8 +67,8 @@ public abstract class UrlVendingBaseException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("message", this.message);
-        toStringHelper.addHolder("debInfo", this.debInfo);
+        toStringHelper.add("message", this.message);
+        toStringHelper.add("debInfo", this.debInfo);
         return toStringHelper.toString();
     }
 }

@@ -75,13 +75,13 @@ public class UrlVendingException {
     public String toString() {
         // Absent fields are still listed, printed as Optional.absent(), rather than omitted.
         MoreObjects.ToStringHelper h = MoreObjects.toStringHelper(this);
-        h.addHolder("debInfo", this.debInfo);
-        h.addHolder("holdbacks", this.holdbacks);
-        h.addHolder("message", this.message);
-        h.addHolder("firstFilterWithEmptyResultMap", this.firstFilterWithEmptyResultMap);
-        h.addHolder("holdbacksDiagnostics", this.holdbacksDiagnostics);
-        h.addHolder("longestChainOfExecutedSteps", this.longestChainOfExecutedSteps);
-        h.addHolder("errorCode", this.errorCode);
+        h.add("debInfo", this.debInfo);
+        h.add("holdbacks", this.holdbacks);
+        h.add("message", this.message);
+        h.add("firstFilterWithEmptyResultMap", this.firstFilterWithEmptyResultMap);
+        h.add("holdbacksDiagnostics", this.holdbacksDiagnostics);
+        h.add("longestChainOfExecutedSteps", this.longestChainOfExecutedSteps);
+        h.add("errorCode", this.errorCode);
         return h.toString();
     }
 

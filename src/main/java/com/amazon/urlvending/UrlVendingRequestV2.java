@@ -119,17 +119,17 @@ public class UrlVendingRequestV2 {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sessionId", sessionId);
-        helper.addHolder("videoServiceProviderId", videoServiceProviderId);
-        helper.addHolder("device", device);
+        helper.add("sessionId", sessionId);
+        helper.add("videoServiceProviderId", videoServiceProviderId);
+        helper.add("device", device);
         // Primitive flags have no holder to unwrap, so they are added as plain values.
         helper.add("masterSessionFulfillment", masterSessionFulfillment);
-        helper.addHolder("consumptionType", consumptionType);
-        helper.addHolder("customer", customer);
-        helper.addHolder("fulfillmentId", fulfillmentId);
+        helper.add("consumptionType", consumptionType);
+        helper.add("customer", customer);
+        helper.add("fulfillmentId", fulfillmentId);
         helper.add("withDebInfo", withDebInfo);
         helper.add("disableHoldbacks", disableHoldbacks);
-        helper.addHolder("asset", asset);
+        helper.add("asset", asset);
         return helper.toString();
     }
 

@@ -213,8 +213,8 @@ public class Urls {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("adsTrackingEndpoint", adsTrackingEndpoint)
-            .addHolder("manifest", manifest)
+            .add("adsTrackingEndpoint", adsTrackingEndpoint)
+            .add("manifest", manifest)
             .toString();
     }
     

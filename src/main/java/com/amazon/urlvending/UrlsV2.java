@@ -188,7 +188,7 @@ public class UrlsV2 {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                          .addHolder("manifest", manifest)
+                          .add("manifest", manifest)
                           .toString();
     }
 }

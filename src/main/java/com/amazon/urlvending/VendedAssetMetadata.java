@@ -151,21 +151,21 @@ public class VendedAssetMetadata {
         // Adds every field in declaration order, absent ones included, so the output shows which
         // fields were absent.
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("adInsertion", this.adInsertion);
-        toStringHelper.addHolder("compressionStandard", this.compressionStandard);
-        toStringHelper.addHolder("drm", this.drm);
-        toStringHelper.addHolder("frameRate", this.frameRate);
-        toStringHelper.addHolder("duration", this.duration);
-        toStringHelper.addHolder("liveTimeshifting", this.liveTimeshifting);
-        toStringHelper.addHolder("videoResolution", this.videoResolution);
-        toStringHelper.addHolder("dynamicRangeFormat", this.dynamicRangeFormat);
-        toStringHelper.addHolder("thumbnailRepresentation", this.thumbnailRepresentation);
-        toStringHelper.addHolder("bitrateAdaptation", this.bitrateAdaptation);
-        toStringHelper.addHolder("fulfillmentId", this.fulfillmentId);
-        toStringHelper.addHolder("assetVideoDefinition", this.assetVideoDefinition);
-        toStringHelper.addHolder("audioFormat", this.audioFormat);
-        toStringHelper.addHolder("streamingTechnology", this.streamingTechnology);
-        toStringHelper.addHolder("frameRateFeature", this.frameRateFeature);
+        toStringHelper.add("adInsertion", this.adInsertion);
+        toStringHelper.add("compressionStandard", this.compressionStandard);
+        toStringHelper.add("drm", this.drm);
+        toStringHelper.add("frameRate", this.frameRate);
+        toStringHelper.add("duration", this.duration);
+        toStringHelper.add("liveTimeshifting", this.liveTimeshifting);
+        toStringHelper.add("videoResolution", this.videoResolution);
+        toStringHelper.add("dynamicRangeFormat", this.dynamicRangeFormat);
+        toStringHelper.add("thumbnailRepresentation", this.thumbnailRepresentation);
+        toStringHelper.add("bitrateAdaptation", this.bitrateAdaptation);
+        toStringHelper.add("fulfillmentId", this.fulfillmentId);
+        toStringHelper.add("assetVideoDefinition", this.assetVideoDefinition);
+        toStringHelper.add("audioFormat", this.audioFormat);
+        toStringHelper.add("streamingTechnology", this.streamingTechnology);
+        toStringHelper.add("frameRateFeature", this.frameRateFeature);
         return toStringHelper.toString();
     }
 

@@ -129,20 +129,20 @@ public class VendedGetAssetsMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("audioFormat", audioFormat);
-        helper.addHolder("liveTimeshifting", liveTimeshifting);
-        helper.addHolder("streamingTechnology", streamingTechnology);
-        helper.addHolder("frameRate", frameRate);
-        helper.addHolder("adInsertion", adInsertion);
+        helper.add("audioFormat", audioFormat);
+        helper.add("liveTimeshifting", liveTimeshifting);
+        helper.add("streamingTechnology", streamingTechnology);
+        helper.add("frameRate", frameRate);
+        helper.add("adInsertion", adInsertion);
         helper.add("isCardStitchedManifestUrl", isCardStitchedManifestUrl);
-        helper.addHolder("fulfillmentTokens", fulfillmentTokens);
-        helper.addHolder("dynamicRange", dynamicRange);
-        helper.addHolder("bitrateAdaption", bitrateAdaption);
-        helper.addHolder("frameRateFeature", frameRateFeature);
-        helper.addHolder("videoQuality", videoQuality);
+        helper.add("fulfillmentTokens", fulfillmentTokens);
+        helper.add("dynamicRange", dynamicRange);
+        helper.add("bitrateAdaption", bitrateAdaption);
+        helper.add("frameRateFeature", frameRateFeature);
+        helper.add("videoQuality", videoQuality);
         helper.add("pauseAdsDelivered", pauseAdsDelivered);
-        helper.addHolder("ssaiAdAspectControl", ssaiAdAspectControl);
-        helper.addHolder("compressionStandard", compressionStandard);
+        helper.add("ssaiAdAspectControl", ssaiAdAspectControl);
+        helper.add("compressionStandard", compressionStandard);
         helper.add("staticStitchedManifestDelivered", staticStitchedManifestDelivered);
         return helper.toString();
     }

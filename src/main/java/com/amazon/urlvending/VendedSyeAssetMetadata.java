@@ -131,20 +131,20 @@ public class VendedSyeAssetMetadata {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
-        helper.addHolder("frameRate", frameRate);
+        helper.add("frameRate", frameRate);
         helper.add("ivaEnabled", ivaEnabled);
-        helper.addHolder("compressionStandard", compressionStandard);
-        helper.addHolder("audioFormat", audioFormat);
-        helper.addHolder("streamingTechnology", streamingTechnology);
-        helper.addHolder("drm", drm);
-        helper.addHolder("frameRateFeature", frameRateFeature);
-        helper.addHolder("adInsertion", adInsertion);
-        helper.addHolder("thumbnailRepresentation", thumbnailRepresentation);
-        helper.addHolder("assetVideoDefinition", assetVideoDefinition);
-        helper.addHolder("duration", duration);
-        helper.addHolder("dynamicRangeFormat", dynamicRangeFormat);
-        helper.addHolder("bitrateAdaptation", bitrateAdaptation);
-        helper.addHolder("videoResolution", videoResolution);
+        helper.add("compressionStandard", compressionStandard);
+        helper.add("audioFormat", audioFormat);
+        helper.add("streamingTechnology", streamingTechnology);
+        helper.add("drm", drm);
+        helper.add("frameRateFeature", frameRateFeature);
+        helper.add("adInsertion", adInsertion);
+        helper.add("thumbnailRepresentation", thumbnailRepresentation);
+        helper.add("assetVideoDefinition", assetVideoDefinition);
+        helper.add("duration", duration);
+        helper.add("dynamicRangeFormat", dynamicRangeFormat);
+        helper.add("bitrateAdaptation", bitrateAdaptation);
+        helper.add("videoResolution", videoResolution);
 
         return helper.toString();
     }

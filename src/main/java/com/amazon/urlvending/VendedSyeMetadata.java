@@ -136,16 +136,16 @@ public class VendedSyeMetadata {
     public String toString() {
         // This lists the same fields, in the same order, as equals and hashCode.
         return MoreObjects.toStringHelper(this)
-                .addHolder("bitrateAdaption", bitrateAdaption)
-                .addHolder("frameRate", frameRate)
-                .addHolder("videoQuality", videoQuality)
-                .addHolder("adInsertion", adInsertion)
-                .addHolder("dynamicRange", dynamicRange)
+                .add("bitrateAdaption", bitrateAdaption)
+                .add("frameRate", frameRate)
+                .add("videoQuality", videoQuality)
+                .add("adInsertion", adInsertion)
+                .add("dynamicRange", dynamicRange)
                 .add("ivaEnabled", ivaEnabled)
-                .addHolder("frameRateFeature", frameRateFeature)
-                .addHolder("streamingTechnology", streamingTechnology)
-                .addHolder("audioFormat", audioFormat)
-                .addHolder("compressionStandard", compressionStandard)
+                .add("frameRateFeature", frameRateFeature)
+                .add("streamingTechnology", streamingTechnology)
+                .add("audioFormat", audioFormat)
+                .add("compressionStandard", compressionStandard)
                 .toString();
     }
 

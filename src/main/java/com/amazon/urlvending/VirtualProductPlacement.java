@@ -92,7 +92,7 @@ public class VirtualProductPlacement {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("contentIdUsed", contentIdUsed)
+                .add("contentIdUsed", contentIdUsed)
                 .add("vppEnabled", vppEnabled)
                 .toString();
     }

@@ -57,7 +57,7 @@ public class Product {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("asin", this.asin);
+        stringHelper.add("asin", this.asin);
         return stringHelper.toString();
     }
 

@@ -64,8 +64,8 @@ public class AssetMetadata {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("mediaFileMetadataList", mediaFileMetadataList);
-        helper.addHolder("adId", adId);
+        helper.add("mediaFileMetadataList", mediaFileMetadataList);
+        helper.add("adId", adId);
         return helper.toString();
     } 
 

@@ -74,9 +74,9 @@ public class CuepointFulfillmentAsset {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("duration", duration);
-        helper.addHolder("cardType", cardType);
+        helper.add("cardType", cardType);
         helper.add("playhead", playhead);
-        helper.addHolder("contentId", contentId);
+        helper.add("contentId", contentId);
         return helper.toString();
     } 
 

@@ -70,7 +70,7 @@ public class CuepointFulfillmentMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("cuepointFulfillmentAssetList", this.cuepointFulfillmentAssetList);
+        helper.add("cuepointFulfillmentAssetList", this.cuepointFulfillmentAssetList);
         return helper.toString();
     }
 

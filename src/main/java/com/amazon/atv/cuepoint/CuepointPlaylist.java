@@ -87,10 +87,10 @@ public class CuepointPlaylist {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("cuepointFulfillmentMetadata", this.cuepointFulfillmentMetadata);
-        helper.addHolder("additionalMetadata", this.additionalMetadata);
-        helper.addHolder("encodedManifest", this.encodedManifest);
-        helper.addHolder("format", this.format);
+        helper.add("cuepointFulfillmentMetadata", this.cuepointFulfillmentMetadata);
+        helper.add("additionalMetadata", this.additionalMetadata);
+        helper.add("encodedManifest", this.encodedManifest);
+        helper.add("format", this.format);
 
         return helper.toString();
     }

@@ -218,7 +218,7 @@ public class GetCuepointPlaylistResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("cuepointPlaylist", cuepointPlaylist);
+        helper.add("cuepointPlaylist", cuepointPlaylist);
         return helper.toString();
     }
     

@@ -231,8 +231,8 @@ public class GetRecommendedCuepointAssetsResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("assetMetadataList", assetMetadataList);
-        helper.addHolder("adSystem", adSystem);
+        helper.add("assetMetadataList", assetMetadataList);
+        helper.add("adSystem", adSystem);
         return helper.toString();
     }
     

@@ -245,9 +245,9 @@ public class MediaFileMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("type", type);
-        helper.addHolder("url", url);
-        helper.addHolder("bitrate", bitrate);
+        helper.add("type", type);
+        helper.add("url", url);
+        helper.add("bitrate", bitrate);
         return helper.toString();
     }
     

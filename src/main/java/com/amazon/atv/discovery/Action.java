@@ -58,9 +58,9 @@ public abstract class Action {
 
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("text", this.text);
-        stringHelper.addHolder("analytics", this.analytics);
-        stringHelper.addHolder("type", this.type);
+        stringHelper.add("text", this.text);
+        stringHelper.add("analytics", this.analytics);
+        stringHelper.add("type", this.type);
         stringHelper.add("version", this.version);
         return stringHelper.toString();
     }

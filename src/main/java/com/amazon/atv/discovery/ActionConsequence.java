@@ -162,7 +162,7 @@ public class ActionConsequence {
 
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("updateOnEvent", this.updateOnEvent);
+        stringHelper.add("updateOnEvent", this.updateOnEvent);
         return stringHelper.toString();
     }
 }

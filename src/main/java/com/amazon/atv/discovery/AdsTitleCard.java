@@ -115,11 +115,11 @@ public class AdsTitleCard extends Item {
     @Nonnull
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("decoratedTitle", decoratedTitle)
-            .addHolder("subtext", subtext)
-            .addHolder("link", link)
-            .addHolder("titleId", titleId)
-            .addHolder("text", text)
+            .add("decoratedTitle", decoratedTitle)
+            .add("subtext", subtext)
+            .add("link", link)
+            .add("titleId", titleId)
+            .add("text", text)
             .toString();
     }
     

@@ -79,8 +79,8 @@ public class Analytics {
     @Nonnull
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("local", local)
-            .addHolder("cascade", cascade)
+            .add("local", local)
+            .add("cascade", cascade)
             .toString();
     }
     

@@ -98,11 +98,11 @@ public class AutobotDebugContext {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Values are printed with their Optional wrappers around them.
-        helper.addHolder("quickView", this.quickView);
-        helper.addHolder("debugAttributeBranchInfoMode", this.debugAttributeBranchInfoMode);
-        helper.addHolder("debugAttributeBranchInfoSubBranch", this.debugAttributeBranchInfoSubBranch);
-        helper.addHolder("debugAttributeBranchInfoBranch", this.debugAttributeBranchInfoBranch);
-        helper.addHolder("timestamp", this.timestamp);
+        helper.add("quickView", this.quickView);
+        helper.add("debugAttributeBranchInfoMode", this.debugAttributeBranchInfoMode);
+        helper.add("debugAttributeBranchInfoSubBranch", this.debugAttributeBranchInfoSubBranch);
+        helper.add("debugAttributeBranchInfoBranch", this.debugAttributeBranchInfoBranch);
+        helper.add("timestamp", this.timestamp);
         return helper.toString();
     }
 

@@ -91,7 +91,7 @@ public abstract class BaseResponse
     {
 
         // Prints the Optional wrapper itself rather than the unwrapped map.
-        return MoreObjects.toStringHelper(this).addHolder("debugAttributes", debugAttributes).toString();
+        return MoreObjects.toStringHelper(this).add("debugAttributes", debugAttributes).toString();
     }
 
 }

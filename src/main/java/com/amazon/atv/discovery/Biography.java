@@ -81,8 +81,8 @@ public class Biography
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("seeMore", seeMore);
-        helper.addHolder("shortDescription", shortDescription);
+        helper.add("seeMore", seeMore);
+        helper.add("shortDescription", shortDescription);
         return helper.toString();
     }
 

@@ -65,8 +65,8 @@ public class Blueprint {
 
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("properties", this.properties);
-        stringHelper.addHolder("id", this.id);
+        stringHelper.add("properties", this.properties);
+        stringHelper.add("id", this.id);
         return stringHelper.toString();
     }
 

@@ -93,12 +93,12 @@ public class BlueprintedItem extends Item {
 
 	public String toString() {
 		MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("accessibilityMap", this.accessibilityMap);
-		helper.addHolder("imageMap", this.imageMap);
-		helper.addHolder("id", this.id);
-		helper.addHolder("linkActionMap", this.linkActionMap);
-		helper.addHolder("textMap", this.textMap);
-		helper.addHolder("blueprint", this.blueprint);
+		helper.add("accessibilityMap", this.accessibilityMap);
+		helper.add("imageMap", this.imageMap);
+		helper.add("id", this.id);
+		helper.add("linkActionMap", this.linkActionMap);
+		helper.add("textMap", this.textMap);
+		helper.add("blueprint", this.blueprint);
 		return helper.toString();
 	}
 

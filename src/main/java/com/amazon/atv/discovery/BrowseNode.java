@@ -96,11 +96,11 @@ public class BrowseNode
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("text", this.text);
-        helper.addHolder("analytics", this.analytics);
-        helper.addHolder("link", this.link);
-        helper.addHolder("children", this.children);
-        helper.addHolder("subtext", this.subtext);
+        helper.add("text", this.text);
+        helper.add("analytics", this.analytics);
+        helper.add("link", this.link);
+        helper.add("children", this.children);
+        helper.add("subtext", this.subtext);
         return helper.toString();
     }
 

@@ -84,8 +84,8 @@ public class BrowsePage extends Page
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("refinements", this.refinements);
-        helper.addHolder("sorts", this.sorts);
+        helper.add("refinements", this.refinements);
+        helper.add("sorts", this.sorts);
         return helper.toString();
     }
 

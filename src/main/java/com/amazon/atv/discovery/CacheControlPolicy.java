@@ -83,9 +83,9 @@ public class CacheControlPolicy {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("type", type);
-        helper.addHolder("refreshEvents", refreshEvents);
-        helper.addHolder("ttl", ttl);
+        helper.add("type", type);
+        helper.add("refreshEvents", refreshEvents);
+        helper.add("ttl", ttl);
         helper.add("version", version);
         return helper.toString();
     }

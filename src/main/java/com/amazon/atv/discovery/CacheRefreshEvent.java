@@ -75,9 +75,9 @@ public class CacheRefreshEvent {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("eventType", eventType);
-        helper.addHolder("qualifiers", qualifiers);
-        helper.addHolder("updatePolicy", updatePolicy);
+        helper.add("eventType", eventType);
+        helper.add("qualifiers", qualifiers);
+        helper.add("updatePolicy", updatePolicy);
         return helper.toString();
     }
 

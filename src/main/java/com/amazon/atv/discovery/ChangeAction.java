@@ -113,9 +113,9 @@ public class ChangeAction extends Action {
     public String toString() {
         // Lists only the three fields declared here; the inherited Action fields are not printed.
         return MoreObjects.toStringHelper(this)
-                .addHolder("api", this.api)
-                .addHolder("substitutionParameters", this.substitutionParameters)
-                .addHolder("parameters", this.parameters)
+                .add("api", this.api)
+                .add("substitutionParameters", this.substitutionParameters)
+                .add("parameters", this.parameters)
                 .toString();
     }
 

@@ -87,11 +87,11 @@ public class CollectionV2 extends CollectionBase {
     public String toString() {
         // Only the fields declared in this class are listed here.
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("itemTypeToActionMap", this.itemTypeToActionMap);
-        helper.addHolder("subtext", this.subtext);
-        helper.addHolder("text", this.text);
-        helper.addHolder("items", this.items);
-        helper.addHolder("collectionActions", this.collectionActions);
+        helper.add("itemTypeToActionMap", this.itemTypeToActionMap);
+        helper.add("subtext", this.subtext);
+        helper.add("text", this.text);
+        helper.add("items", this.items);
+        helper.add("collectionActions", this.collectionActions);
         return helper.toString();
     }
 

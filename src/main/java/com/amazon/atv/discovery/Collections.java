@@ -66,8 +66,8 @@ public class Collections {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("collectionList", this.collectionList);
-        helper.addHolder("paginationLink", this.paginationLink);
+        helper.add("collectionList", this.collectionList);
+        helper.add("paginationLink", this.paginationLink);
         return helper.toString();
     }
     public static class Builder {

@@ -78,8 +78,8 @@ public class ContinuousPlaybackQueue extends Collection {
     public String toString() {
         // Only the two fields declared in this class are listed.
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("predecessorItems", predecessorItems);
-        helper.addHolder("autoplayConfig", autoplayConfig);
+        helper.add("predecessorItems", predecessorItems);
+        helper.add("autoplayConfig", autoplayConfig);
         return helper.toString();
     }
 

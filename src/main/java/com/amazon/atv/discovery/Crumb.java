@@ -64,7 +64,7 @@ public class Crumb {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("text", text);
+        helper.add("text", text);
         return helper.toString();
     }
 

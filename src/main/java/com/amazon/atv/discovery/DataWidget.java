@@ -67,10 +67,10 @@ public class DataWidget extends Widget {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("accessibilityMap", this.accessibilityMap);
-        stringHelper.addHolder("imageMap", this.imageMap);
-        stringHelper.addHolder("linkActionMap", this.linkActionMap);
-        stringHelper.addHolder("textMap", this.textMap);
+        stringHelper.add("accessibilityMap", this.accessibilityMap);
+        stringHelper.add("imageMap", this.imageMap);
+        stringHelper.add("linkActionMap", this.linkActionMap);
+        stringHelper.add("textMap", this.textMap);
         return stringHelper.toString();
     }
 

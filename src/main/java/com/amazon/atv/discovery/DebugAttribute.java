@@ -49,7 +49,7 @@ public class DebugAttribute {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("debugLevel", this.debugLevel);
+        stringHelper.add("debugLevel", this.debugLevel);
         return stringHelper.toString();
     }
 

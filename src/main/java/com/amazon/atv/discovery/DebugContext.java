@@ -69,9 +69,9 @@ public class DebugContext
 	public String toString()
 	{
 		final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("wpoDebugContext", wpoDebugContext);
-		helper.addHolder("autobotDebugContext", autobotDebugContext);
-		helper.addHolder("debugLevel", debugLevel);
+		helper.add("wpoDebugContext", wpoDebugContext);
+		helper.add("autobotDebugContext", autobotDebugContext);
+		helper.add("debugLevel", debugLevel);
 		return helper.toString();
 	}
 

@@ -76,9 +76,9 @@ public class DependencyException
 	public String toString()
 	{
 		final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("debugAttributes", debugAttributes);
-		helper.addHolder("errorCode", errorCode);
-		helper.addHolder("message", message);
+		helper.add("debugAttributes", debugAttributes);
+		helper.add("errorCode", errorCode);
+		helper.add("message", message);
 		return helper.toString();
 	}
 

@@ -60,7 +60,7 @@ public class DiagnosticContainer
 	public String toString()
 	{
 		final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("diagnosticTokenList", diagnosticTokenList);
+		helper.add("diagnosticTokenList", diagnosticTokenList);
 		return helper.toString();
 	}
 

@@ -53,8 +53,8 @@ public class DiagnosticToken {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("token", token);
-        helper.addHolder("source", source);
+        helper.add("token", token);
+        helper.add("source", source);
         return helper.toString();
     }
 

@@ -50,8 +50,8 @@ public class Explanation {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("itemId", itemId);
-        helper.addHolder("source", source);
+        helper.add("itemId", itemId);
+        helper.add("source", source);
         return helper.toString();
     }
 

@@ -83,10 +83,10 @@ public class FacetedCarousel extends Carousel {
         // Only the four facet fields are listed here; base Carousel fields do not appear in this
         // output.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
-            .addHolder("facetImageMap", facetImageMap)
-            .addHolder("facetAlternateText", facetAlternateText)
-            .addHolder("facetType", facetType)
-            .addHolder("facetText", facetText);
+            .add("facetImageMap", facetImageMap)
+            .add("facetAlternateText", facetAlternateText)
+            .add("facetType", facetType)
+            .add("facetText", facetText);
         return helper.toString();
     }
 

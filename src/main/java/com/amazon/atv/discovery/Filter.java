@@ -62,11 +62,11 @@ public abstract class Filter {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
-                .addHolder("text", this.text)
-                .addHolder("type", this.type)
-                .addHolder("filterKey", this.filterKey)
-                .addHolder("debugAttribute", this.debugAttribute)
-                .addHolder("version", this.version);
+                .add("text", this.text)
+                .add("type", this.type)
+                .add("filterKey", this.filterKey)
+                .add("debugAttribute", this.debugAttribute)
+                .add("version", this.version);
         return helper.toString();
     }
 

@@ -55,10 +55,10 @@ public abstract class FilterBase {
     public String toString() {
         // version is a plain int, so add is used. The other fields use addHolder.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
-                .addHolder("text", this.text)
-                .addHolder("type", this.type)
+                .add("text", this.text)
+                .add("type", this.type)
                 .add("version", this.version)
-                .addHolder("filterKey", this.filterKey);
+                .add("filterKey", this.filterKey);
         return helper.toString();
     } 
 

@@ -99,16 +99,16 @@ public class FilterValue {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // addHolder is used for object fields and add for primitives, so Optional fields print in
         // their wrapper form.
-        helper.addHolder("analytics", analytics);
-        helper.addHolder("parameters", parameters);
-        helper.addHolder("prefetchPolicy", prefetchPolicy);
+        helper.add("analytics", analytics);
+        helper.add("parameters", parameters);
+        helper.add("prefetchPolicy", prefetchPolicy);
         helper.add("expectedItemCount", expectedItemCount);
-        helper.addHolder("value", value);
-        helper.addHolder("id", id);
-        helper.addHolder("refTag", refTag);
-        helper.addHolder("debugAttribute", debugAttribute);
+        helper.add("value", value);
+        helper.add("id", id);
+        helper.add("refTag", refTag);
+        helper.add("debugAttribute", debugAttribute);
         helper.add("currentlyApplied", currentlyApplied);
-        helper.addHolder("text", text);
+        helper.add("text", text);
         helper.add("enabled", enabled);
 
         return helper.toString();

@@ -73,12 +73,12 @@ public abstract class FilterValueBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("analytics", analytics);
-        helper.addHolder("text", text);
+        helper.add("analytics", analytics);
+        helper.add("text", text);
         helper.add("currentlyApplied", currentlyApplied);
         helper.add("version", version);
-        helper.addHolder("prefetchPolicy", prefetchPolicy);
-        helper.addHolder("value", value);
+        helper.add("prefetchPolicy", prefetchPolicy);
+        helper.add("value", value);
         helper.add("expectedItemCount", expectedItemCount);
         helper.add("enabled", enabled);
 

@@ -82,8 +82,8 @@ public class FiltersV2
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("primary", primary);
-        helper.addHolder("secondary", secondary);
+        helper.add("primary", primary);
+        helper.add("secondary", secondary);
         return helper.toString();
     }
 

@@ -80,8 +80,8 @@ public class GetBrowsePageResponse
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("browsePage", browsePage);
-        helper.addHolder("debugAttributes", debugAttributes);
+        helper.add("browsePage", browsePage);
+        helper.add("debugAttributes", debugAttributes);
         return helper.toString();
     }
 

@@ -82,8 +82,8 @@ public class GetCollectionsResponse
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("collections", collections);
-        helper.addHolder("debugAttributes", debugAttributes);
+        helper.add("collections", collections);
+        helper.add("debugAttributes", debugAttributes);
         return helper.toString();
     }
 

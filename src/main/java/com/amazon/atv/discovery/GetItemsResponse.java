@@ -64,8 +64,8 @@ public class GetItemsResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("items", this.items);
-        helper.addHolder("debugAttributes", this.debugAttributes);
+        helper.add("items", this.items);
+        helper.add("debugAttributes", this.debugAttributes);
         return helper.toString();
     }
 

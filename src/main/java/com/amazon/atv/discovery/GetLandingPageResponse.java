@@ -64,8 +64,8 @@ public class GetLandingPageResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("landingPage", this.landingPage);
-        helper.addHolder("debugAttributes", this.debugAttributes);
+        helper.add("landingPage", this.landingPage);
+        helper.add("debugAttributes", this.debugAttributes);
         return helper.toString();
     }
 

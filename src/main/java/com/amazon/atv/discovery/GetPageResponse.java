@@ -59,7 +59,7 @@ public class GetPageResponse extends BaseResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("page", this.page);
+        helper.add("page", this.page);
         return helper.toString();
     }
 

@@ -74,7 +74,7 @@ public class GetPageSectionsResponse
     public String toString()
     {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sections", sections);
+        helper.add("sections", sections);
         return helper.toString();
     }
 

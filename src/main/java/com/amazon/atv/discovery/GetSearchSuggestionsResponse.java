@@ -62,7 +62,7 @@ public class GetSearchSuggestionsResponse
     public String toString()
     {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("searchSuggestions", searchSuggestions);
+        helper.add("searchSuggestions", searchSuggestions);
         return helper.toString();
     }
 

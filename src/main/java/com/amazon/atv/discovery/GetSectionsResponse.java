@@ -76,8 +76,8 @@ public class GetSectionsResponse
     public String toString()
     {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sections", sections);
-        helper.addHolder("debugAttributes", debugAttributes);
+        helper.add("sections", sections);
+        helper.add("debugAttributes", debugAttributes);
         return helper.toString();
     }
 

@@ -64,7 +64,7 @@ public class GetWidgetItemsResponse extends BaseResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("items", items);
+        toStringHelper.add("items", items);
         return toStringHelper.toString();
     }
 

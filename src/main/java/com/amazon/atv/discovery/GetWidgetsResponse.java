@@ -63,7 +63,7 @@ public class GetWidgetsResponse extends BaseResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("widgets", widgets);
+        toStringHelper.add("widgets", widgets);
         return toStringHelper.toString();
     }
 

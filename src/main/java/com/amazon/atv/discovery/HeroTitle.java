@@ -106,14 +106,14 @@ public class HeroTitle extends Item
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("titleId", this.titleId);
-        helper.addHolder("decoratedTitle", this.decoratedTitle);
-        helper.addHolder("titleIdType", this.titleIdType);
-        helper.addHolder("imageSize", this.imageSize);
+        helper.add("titleId", this.titleId);
+        helper.add("decoratedTitle", this.decoratedTitle);
+        helper.add("titleIdType", this.titleIdType);
+        helper.add("imageSize", this.imageSize);
         helper.add("gradientRequired", this.gradientRequired);
-        helper.addHolder("alternateText", this.alternateText);
-        helper.addHolder("text", this.text);
-        helper.addHolder("heroImage", this.heroImage);
+        helper.add("alternateText", this.alternateText);
+        helper.add("text", this.text);
+        helper.add("heroImage", this.heroImage);
         return helper.toString();
     }
 

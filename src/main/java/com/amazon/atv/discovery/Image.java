@@ -89,9 +89,9 @@ public class Image {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("version", this.version);
-        helper.addHolder("alternateText", this.alternateText);
-        helper.addHolder("url", this.url);
-        helper.addHolder("size", this.size);
+        helper.add("alternateText", this.alternateText);
+        helper.add("url", this.url);
+        helper.add("size", this.size);
         helper.add("gradientRequired", this.gradientRequired);
         return helper.toString();
     }

@@ -149,12 +149,12 @@ public class ImageLink extends LinkItem {
     public String toString() {
         // Only this class's own fields are printed; inherited fields do not appear in the output.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("text", this.text);
-        helper.addHolder("alternateText", this.alternateText);
+        helper.add("text", this.text);
+        helper.add("alternateText", this.alternateText);
         helper.add("gradientRequired", this.gradientRequired);
-        helper.addHolder("imageSize", this.imageSize);
-        helper.addHolder("backgroundImage", this.backgroundImage);
-        helper.addHolder("image", this.image);
+        helper.add("imageSize", this.imageSize);
+        helper.add("backgroundImage", this.backgroundImage);
+        helper.add("image", this.image);
         return helper.toString();
 
     }

@@ -103,9 +103,9 @@ public class ImageSize {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("x", this.x);
-        helper.addHolder("y", this.y);
-        helper.addHolder("unit", this.unit);
+        helper.add("x", this.x);
+        helper.add("y", this.y);
+        helper.add("unit", this.unit);
         return helper.toString();
 
     }

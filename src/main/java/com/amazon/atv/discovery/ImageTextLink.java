@@ -121,12 +121,12 @@ public class ImageTextLink extends LinkItem {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("text", this.text)
-                .addHolder("alternateText", this.alternateText)
+                .add("text", this.text)
+                .add("alternateText", this.alternateText)
                 .add("gradientRequired", this.gradientRequired)
-                .addHolder("backgroundImage", this.backgroundImage)
-                .addHolder("imageSize", this.imageSize)
-                .addHolder("image", this.image)
+                .add("backgroundImage", this.backgroundImage)
+                .add("imageSize", this.imageSize)
+                .add("image", this.image)
                 .toString();
     }
 

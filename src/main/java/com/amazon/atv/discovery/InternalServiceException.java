@@ -81,9 +81,9 @@ public class InternalServiceException {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("message", this.message)
-                .addHolder("debugAttributes", this.debugAttributes)
-                .addHolder("errorCode", this.errorCode)
+                .add("message", this.message)
+                .add("debugAttributes", this.debugAttributes)
+                .add("errorCode", this.errorCode)
                 .toString();
     }
 

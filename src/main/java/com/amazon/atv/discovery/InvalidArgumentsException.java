@@ -78,9 +78,9 @@ public class InvalidArgumentsException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("errorCode", this.errorCode);
-        builder.addHolder("debugAttributes", this.debugAttributes);
-        builder.addHolder("message", this.message);
+        builder.add("errorCode", this.errorCode);
+        builder.add("debugAttributes", this.debugAttributes);
+        builder.add("message", this.message);
         return builder.toString();
     }
     

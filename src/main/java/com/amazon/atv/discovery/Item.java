@@ -87,11 +87,11 @@ public abstract class Item {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("type", this.type);
+        builder.add("type", this.type);
         builder.add("version", this.version);
-        builder.addHolder("metadata", this.metadata);
-        builder.addHolder("analytics", this.analytics);
-        builder.addHolder("debugAttributes", this.debugAttributes);
+        builder.add("metadata", this.metadata);
+        builder.add("analytics", this.analytics);
+        builder.add("debugAttributes", this.debugAttributes);
         return builder.toString();
     }
     

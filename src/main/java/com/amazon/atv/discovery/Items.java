@@ -90,11 +90,11 @@ public class Items extends ItemsBase {
     public String toString() {
         // Lists only the fields declared in this class.
         MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("itemActionList", this.itemActionList);
+        builder.add("itemActionList", this.itemActionList);
         builder.add("startIndex", this.startIndex);
         builder.add("numItems", this.numItems);
         builder.add("maxItems", this.maxItems);
-        builder.addHolder("paginationLink", this.paginationLink);
+        builder.add("paginationLink", this.paginationLink);
         return builder.toString();
     }
     

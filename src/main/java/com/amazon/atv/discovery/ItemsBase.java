@@ -57,7 +57,7 @@ public abstract class ItemsBase
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("itemList", itemList);
+        helper.add("itemList", itemList);
         helper.add("version", version);
         return helper.toString();
     }

@@ -79,7 +79,7 @@ public class ItemsV2 extends ItemsBase
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("maxItems", maxItems);
-        helper.addHolder("paginationLink", paginationLink);
+        helper.add("paginationLink", paginationLink);
         return helper.toString();
     }
 

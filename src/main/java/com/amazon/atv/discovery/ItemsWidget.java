@@ -68,7 +68,7 @@ public class ItemsWidget extends Widget
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Only items is printed. Fields from Widget do not appear in this string.
-        helper.addHolder("items", items);
+        helper.add("items", items);
         return helper.toString();
     }
 

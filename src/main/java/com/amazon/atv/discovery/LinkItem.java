@@ -61,7 +61,7 @@ public abstract class LinkItem extends Item
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("link", link);
+        helper.add("link", link);
         helper.add("selected", selected);
         return helper.toString();
     }

@@ -88,10 +88,10 @@ public class LiveCard extends Item {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("image", image);
-        helper.addHolder("text", text);
-        helper.addHolder("channelId", channelId);
-        helper.addHolder("subtext", subtext);
+        helper.add("image", image);
+        helper.add("text", text);
+        helper.add("channelId", channelId);
+        helper.add("subtext", subtext);
         return helper.toString();
     }
 

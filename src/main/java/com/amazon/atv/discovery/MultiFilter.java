@@ -78,8 +78,8 @@ public class MultiFilter extends Filter {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("selection", this.selection);
-        helper.addHolder("filterValueList", this.filterValueList);
+        helper.add("selection", this.selection);
+        helper.add("filterValueList", this.filterValueList);
         return helper.toString();
     }
 

@@ -64,8 +64,8 @@ public class MultiFilterV2 extends FilterBase {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("filterValueList", this.filterValueList);
-        helper.addHolder("selection", this.selection);
+        helper.add("filterValueList", this.filterValueList);
+        helper.add("selection", this.selection);
         return helper.toString();
     }
 

@@ -283,11 +283,11 @@ public class NavigationalAction extends NavigationalActionBase{
         // Lists only the fields declared in this class. Inherited fields do not appear in the
         // output.
         return MoreObjects.toStringHelper(this)
-                .addHolder("linkType", linkType)
-                .addHolder("nonSupportedText", nonSupportedText)
-                .addHolder("cacheKey", cacheKey)
-                .addHolder("prefetchPolicy", prefetchPolicy)
-                .addHolder("parameters", parameters)
+                .add("linkType", linkType)
+                .add("nonSupportedText", nonSupportedText)
+                .add("cacheKey", cacheKey)
+                .add("prefetchPolicy", prefetchPolicy)
+                .add("parameters", parameters)
                 .toString();
     }
 }

@@ -117,12 +117,12 @@ public class NavigationalActionV2 extends NavigationalActionBase
     {
         // Only the fields declared in this class are printed; the base-class fields do not appear.
         final MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
-        toString.addHolder("parameters", parameters);
-        toString.addHolder("cacheKey", cacheKey);
-        toString.addHolder("nonSupportedText", nonSupportedText);
-        toString.addHolder("api", api);
-        toString.addHolder("linkType", linkType);
-        toString.addHolder("prefetchPolicy", prefetchPolicy);
+        toString.add("parameters", parameters);
+        toString.add("cacheKey", cacheKey);
+        toString.add("nonSupportedText", nonSupportedText);
+        toString.add("api", api);
+        toString.add("linkType", linkType);
+        toString.add("prefetchPolicy", prefetchPolicy);
         
 
         return toString.toString();

@@ -68,7 +68,7 @@ public class NavigationsV2 extends NavigationsBase
     {
         final MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
         // Only navigationList is printed; base fields such as id or type do not appear.
-        toString.addHolder("navigationList", navigationList);
+        toString.add("navigationList", navigationList);
         
 
         return toString.toString();

@@ -85,13 +85,13 @@ public class Page extends PageBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("presentationData", presentationData);
-        helper.addHolder("id", id);
-        helper.addHolder("navigations", navigations);
-        helper.addHolder("sections", sections);
-        helper.addHolder("pageContentTraits", pageContentTraits);
-        helper.addHolder("filters", filters);
-        helper.addHolder("referenceId", referenceId);
+        helper.add("presentationData", presentationData);
+        helper.add("id", id);
+        helper.add("navigations", navigations);
+        helper.add("sections", sections);
+        helper.add("pageContentTraits", pageContentTraits);
+        helper.add("filters", filters);
+        helper.add("referenceId", referenceId);
         return helper.toString();
     }
 

@@ -52,11 +52,11 @@ public abstract class PageBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("analytics", analytics);
-        helper.addHolder("text", text);
+        helper.add("analytics", analytics);
+        helper.add("text", text);
         helper.add("version", version);
-        helper.addHolder("subtext", subtext);
-        helper.addHolder("cache", cache);
+        helper.add("subtext", subtext);
+        helper.add("cache", cache);
         return helper.toString();
     }
 

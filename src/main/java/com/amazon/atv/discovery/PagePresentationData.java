@@ -71,9 +71,9 @@ public class PagePresentationData {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("version", version);
-        helper.addHolder("logoImage", logoImage);
-        helper.addHolder("templateId", templateId);
+        helper.add("version", version);
+        helper.add("logoImage", logoImage);
+        helper.add("templateId", templateId);
         return helper.toString();
     }
 

@@ -98,10 +98,10 @@ public class PageV2 extends PageBase {
         // Only PageV2's own fields are listed; inherited PageBase fields do not appear in the
         // output.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("navigations", navigations);
-        helper.addHolder("sections", sections);
-        helper.addHolder("filters", filters);
-        helper.addHolder("sorts", sorts);
+        helper.add("navigations", navigations);
+        helper.add("sections", sections);
+        helper.add("filters", filters);
+        helper.add("sorts", sorts);
         return helper.toString();
     }
 

@@ -82,9 +82,9 @@ public abstract class PaginationActionBase extends Action {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("parameters", parameters);
-        helper.addHolder("substitutionParameters", substitutionParameters);
-        helper.addHolder("api", api);
+        helper.add("parameters", parameters);
+        helper.add("substitutionParameters", substitutionParameters);
+        helper.add("api", api);
         return helper.toString();
     }
 

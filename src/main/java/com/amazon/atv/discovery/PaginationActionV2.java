@@ -75,7 +75,7 @@ public class PaginationActionV2 extends PaginationActionBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("paginationType", paginationType);
+        helper.add("paginationType", paginationType);
         return helper.toString();
     }
 

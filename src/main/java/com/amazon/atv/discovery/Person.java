@@ -94,11 +94,11 @@ public class Person extends Item {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("name", name);
-        helper.addHolder("id", id);
-        helper.addHolder("biography", biography);
-        helper.addHolder("roles", roles);
-        helper.addHolder("image", image);
+        helper.add("name", name);
+        helper.add("id", id);
+        helper.add("biography", biography);
+        helper.add("roles", roles);
+        helper.add("image", image);
         return helper.toString();
     }
 

@@ -77,8 +77,8 @@ public class PlaceHolder extends Item {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("text", text);
-        helper.addHolder("placeHolderType", placeHolderType);
+        helper.add("text", text);
+        helper.add("placeHolderType", placeHolderType);
         return helper.toString();
     }
 

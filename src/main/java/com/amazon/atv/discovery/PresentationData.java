@@ -58,9 +58,9 @@ public class PresentationData {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("version", version);
-        helper.addHolder("templateId", templateId);
-        helper.addHolder("time", time);
+        helper.add("version", version);
+        helper.add("templateId", templateId);
+        helper.add("time", time);
         return helper.toString();
     }
     

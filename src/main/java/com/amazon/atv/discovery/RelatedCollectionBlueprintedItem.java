@@ -63,7 +63,7 @@ public class RelatedCollectionBlueprintedItem extends BlueprintedItem {
     public String toString() {
         // Only relatedCollection is added here; base-class fields do not appear in this output.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("relatedCollection", relatedCollection);
+        helper.add("relatedCollection", relatedCollection);
         return helper.toString();
     }
 

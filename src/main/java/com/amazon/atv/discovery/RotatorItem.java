@@ -82,12 +82,12 @@ public class RotatorItem extends Item {
     public String toString() {
         // Only the fields declared here are listed; base Item fields do not appear in the text.
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("backgroundImage", this.backgroundImage);
-        stringHelper.addHolder("intentURI", this.intentURI);
-        stringHelper.addHolder("trailerURL", this.trailerURL);
-        stringHelper.addHolder("alternateText", this.alternateText);
-        stringHelper.addHolder("clickstreamId", this.clickstreamId);
-        stringHelper.addHolder("logoImage", this.logoImage);
+        stringHelper.add("backgroundImage", this.backgroundImage);
+        stringHelper.add("intentURI", this.intentURI);
+        stringHelper.add("trailerURL", this.trailerURL);
+        stringHelper.add("alternateText", this.alternateText);
+        stringHelper.add("clickstreamId", this.clickstreamId);
+        stringHelper.add("logoImage", this.logoImage);
         return stringHelper.toString();
     }
 

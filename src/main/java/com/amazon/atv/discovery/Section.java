@@ -72,7 +72,7 @@ public class Section extends SectionBase {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("initialPageSize", this.initialPageSize);
-        helper.addHolder("collections", this.collections);
+        helper.add("collections", this.collections);
         helper.add("totalCollections", this.totalCollections);
         return helper.toString();
     }

@@ -64,11 +64,11 @@ public abstract class SectionBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("analytics", this.analytics);
+        helper.add("analytics", this.analytics);
         helper.add("version", this.version);
-        helper.addHolder("text", this.text);
-        helper.addHolder("subtext", this.subtext);
-        helper.addHolder("cache", this.cache);
+        helper.add("text", this.text);
+        helper.add("subtext", this.subtext);
+        helper.add("cache", this.cache);
         return helper.toString();
     }
 

@@ -246,9 +246,9 @@ public class SectionV2 extends SectionBase {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("widgets", this.widgets);
-        helper.addHolder("blueprint", this.blueprint);
-        helper.addHolder("pageContentTraits", this.pageContentTraits);
+        helper.add("widgets", this.widgets);
+        helper.add("blueprint", this.blueprint);
+        helper.add("pageContentTraits", this.pageContentTraits);
         return helper.toString();
     }
 

@@ -194,9 +194,9 @@ public class Seed {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("seedItems", this.seedItems);
-        helper.addHolder("seedActions", this.seedActions);
-        helper.addHolder("seedText", this.seedText);
+        helper.add("seedItems", this.seedItems);
+        helper.add("seedActions", this.seedActions);
+        helper.add("seedText", this.seedText);
         return helper.toString();
     }
 

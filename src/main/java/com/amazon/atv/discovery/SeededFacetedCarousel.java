@@ -68,7 +68,7 @@ public class SeededFacetedCarousel extends FacetedCarousel {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("seed", seed);
+        helper.add("seed", seed);
         return helper.toString();
     }
 

@@ -72,7 +72,7 @@ public class SeededGridPreview extends Collection {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this)
-            .addHolder("seed", this.seed);
+            .add("seed", this.seed);
         
         return toStringHelper.toString();
     }

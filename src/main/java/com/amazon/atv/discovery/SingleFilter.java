@@ -60,7 +60,7 @@ public class SingleFilter extends Filter {
     public String toString() {
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
         // Only filterValue is printed; fields held by Filter do not appear in this string.
-        ts.addHolder("filterValue", filterValue);
+        ts.add("filterValue", filterValue);
         return ts.toString();
     }
 

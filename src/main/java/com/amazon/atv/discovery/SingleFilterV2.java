@@ -55,7 +55,7 @@ public class SingleFilterV2 extends FilterBase {
     public String toString() {
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
         // Only filterValue is printed; fields held by FilterBase do not appear.
-        ts.addHolder("filterValue", filterValue);
+        ts.add("filterValue", filterValue);
         return ts.toString();
     }
     public static class Builder extends FilterBase.Builder {

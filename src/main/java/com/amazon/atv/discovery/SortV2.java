@@ -80,10 +80,10 @@ public class SortV2 extends SortBase {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("currentlyApplied", currentlyApplied);
-        helper.addHolder("analytics", analytics);
-        helper.addHolder("link", link);
-        helper.addHolder("sortKey", sortKey);
-        helper.addHolder("prefetchPolicy", prefetchPolicy);
+        helper.add("analytics", analytics);
+        helper.add("link", link);
+        helper.add("sortKey", sortKey);
+        helper.add("prefetchPolicy", prefetchPolicy);
         return helper.toString();
     }
 

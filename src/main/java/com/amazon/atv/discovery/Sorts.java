@@ -69,8 +69,8 @@ public class Sorts extends SortsBase {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("text", text);
-        helper.addHolder("sortList", sortList);
+        helper.add("text", text);
+        helper.add("sortList", sortList);
         return helper.toString();
     }
 

@@ -72,7 +72,7 @@ public class SortsV2 extends SortsBase
     {
         // Only sortList is printed here; inherited state does not appear in the output.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sortList", sortList);
+        helper.add("sortList", sortList);
         return helper.toString();
     }
 

@@ -79,9 +79,9 @@ public class SplashImage extends Item
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("imageDescription", imageDescription);
-        helper.addHolder("identifier", identifier);
-        helper.addHolder("images", images);
+        helper.add("imageDescription", imageDescription);
+        helper.add("identifier", identifier);
+        helper.add("images", images);
         return helper.toString();
     }
 

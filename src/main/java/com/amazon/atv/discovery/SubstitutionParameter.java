@@ -68,8 +68,8 @@ public class SubstitutionParameter
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("paramKey", paramKey);
-        helper.addHolder("paramValueType", paramValueType);
+        helper.add("paramKey", paramKey);
+        helper.add("paramValueType", paramValueType);
         return helper.toString();
     }
 

@@ -66,7 +66,7 @@ public class TextLink extends LinkItem  {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("text", text)
+                .add("text", text)
                 .toString();
     }
     

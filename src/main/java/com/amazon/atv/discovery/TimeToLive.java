@@ -63,7 +63,7 @@ public class TimeToLive {
 
     public String toString() {
         final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("updatePolicy", updatePolicy);
+        builder.add("updatePolicy", updatePolicy);
         builder.add("maxAgeSeconds", maxAgeSeconds);
         return builder.toString();
     }

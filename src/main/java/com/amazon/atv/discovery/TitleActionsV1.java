@@ -61,8 +61,8 @@ public class TitleActionsV1 extends TitleActions {
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         toStringHelper.add("isPlayable", this.isPlayable);
-        toStringHelper.addHolder("titleSummary", this.titleSummary);
-        toStringHelper.addHolder("playbackSummary", this.playbackSummary);
+        toStringHelper.add("titleSummary", this.titleSummary);
+        toStringHelper.add("playbackSummary", this.playbackSummary);
         return toStringHelper.toString();
     }
 

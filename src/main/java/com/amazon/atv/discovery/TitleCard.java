@@ -73,12 +73,12 @@ public class TitleCard extends Item {
      */
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("decoratedTitle", this.decoratedTitle);
-        toStringHelper.addHolder("titleId", this.titleId);
-        toStringHelper.addHolder("titleActions", this.titleActions);
-        toStringHelper.addHolder("preferredImage", this.preferredImage);
-        toStringHelper.addHolder("explanations", this.explanations);
-        toStringHelper.addHolder("titleIdType", this.titleIdType);
+        toStringHelper.add("decoratedTitle", this.decoratedTitle);
+        toStringHelper.add("titleId", this.titleId);
+        toStringHelper.add("titleActions", this.titleActions);
+        toStringHelper.add("preferredImage", this.preferredImage);
+        toStringHelper.add("explanations", this.explanations);
+        toStringHelper.add("titleIdType", this.titleIdType);
         return toStringHelper.toString();
     }
 

@@ -72,7 +72,7 @@ public class VerticalGroup extends VerticalList {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("collections", collections);
+        helper.add("collections", collections);
         return helper.toString();
     }
     

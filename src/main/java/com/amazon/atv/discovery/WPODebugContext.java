@@ -60,7 +60,7 @@ public class WPODebugContext {
     @Nonnull
     public String toString() {
         final MoreObjects.ToStringHelper tsh = MoreObjects.toStringHelper(this)
-                    .addHolder("rawWPODebugInput", rawWPODebugInput);
+                    .add("rawWPODebugInput", rawWPODebugInput);
         return tsh.toString();
     }
 

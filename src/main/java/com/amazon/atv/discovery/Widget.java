@@ -63,12 +63,12 @@ public abstract class Widget {
     @Nonnull
     public String toString() {
         final MoreObjects.ToStringHelper tsh = MoreObjects.toStringHelper(this)
-                    .addHolder("analytics", analytics)
+                    .add("analytics", analytics)
                     .add("version", version)
-                    .addHolder("blueprint", blueprint)
-                    .addHolder("debugAttributes", debugAttributes)
-                    .addHolder("id", id)
-                    .addHolder("type", type);
+                    .add("blueprint", blueprint)
+                    .add("debugAttributes", debugAttributes)
+                    .add("id", id)
+                    .add("type", type);
         return tsh.toString();
     }
 

@@ -74,7 +74,7 @@ public class WidgetGroup extends Widget {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("widgets", this.widgets);
+        toStringHelper.add("widgets", this.widgets);
         return toStringHelper.toString();
     }
 

@@ -90,10 +90,10 @@ public class Widgets {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("paginationLink", this.paginationLink);
+        toStringHelper.add("paginationLink", this.paginationLink);
         toStringHelper.add("maxWidgets", this.maxWidgets);
         toStringHelper.add("version", this.version);
-        toStringHelper.addHolder("widgetList", this.widgetList);
+        toStringHelper.add("widgetList", this.widgetList);
         return toStringHelper.toString();
     }
 

@@ -56,7 +56,7 @@ public class GetCustomerPreferenceResponse {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("customerPreference", customerPreference);
+    helper.add("customerPreference", customerPreference);
     return helper.toString();
   }
   

@@ -57,7 +57,7 @@ public class InternalServiceException {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("message", message);
+    helper.add("message", message);
     return helper.toString();
   }
   

@@ -47,7 +47,7 @@ public abstract class AgeBandRequest {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("profileACI", profileACI)
+            .add("profileACI", profileACI)
             .toString();
     }
 

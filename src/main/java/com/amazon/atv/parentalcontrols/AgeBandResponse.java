@@ -47,7 +47,7 @@ public abstract class AgeBandResponse {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("activeAgeBand", activeAgeBand)
+            .add("activeAgeBand", activeAgeBand)
             .toString();
     }
 

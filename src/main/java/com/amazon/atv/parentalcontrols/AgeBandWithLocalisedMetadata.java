@@ -78,9 +78,9 @@ public class AgeBandWithLocalisedMetadata {
     public String toString() {
         return MoreObjects.toStringHelper(this)
             .add("isSelectable", isSelectable)
-            .addHolder("ageBandIdentifier", ageBandIdentifier)
-            .addHolder("localisedName", localisedName)
-            .addHolder("localisedDescription", localisedDescription)
+            .add("ageBandIdentifier", ageBandIdentifier)
+            .add("localisedName", localisedName)
+            .add("localisedDescription", localisedDescription)
             .toString();
     }
 

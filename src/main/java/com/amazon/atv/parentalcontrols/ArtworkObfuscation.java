@@ -78,11 +78,11 @@ public class ArtworkObfuscation {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("certificateBadgeRating", certificateBadgeRating);
+        toStringHelper.add("certificateBadgeRating", certificateBadgeRating);
         toStringHelper.add("hideArtwork", hideArtwork);
         toStringHelper.add("applyLock", applyLock);
-        toStringHelper.addHolder("tags", tags);
-        toStringHelper.addHolder("url", url);
+        toStringHelper.add("tags", tags);
+        toStringHelper.add("url", url);
         return toStringHelper.toString();
     }
 

@@ -64,8 +64,8 @@ public class BrowseRestrictions {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("allowedContent", allowedContent);
-        toStringHelper.addHolder("allowedRatings", allowedRatings);
+        toStringHelper.add("allowedContent", allowedContent);
+        toStringHelper.add("allowedRatings", allowedRatings);
         return toStringHelper.toString();
     }
 

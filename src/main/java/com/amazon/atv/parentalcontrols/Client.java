@@ -60,7 +60,7 @@ public class Client extends GenericClient {
         MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
         // Only clientId is listed here; the fields inherited from GenericClient do not appear in
         // the output.
-        builder.addHolder("clientId", clientId);
+        builder.add("clientId", clientId);
         return builder.toString();
     }
     

@@ -67,8 +67,8 @@ public class ClientDetails {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("deviceId", deviceId);
-        builder.addHolder("deviceTypeId", deviceTypeId);
+        builder.add("deviceId", deviceId);
+        builder.add("deviceTypeId", deviceTypeId);
         return builder.toString();
     }
 

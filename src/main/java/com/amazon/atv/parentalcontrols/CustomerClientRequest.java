@@ -50,7 +50,7 @@ public abstract class CustomerClientRequest extends  CustomerRequest {
     public String toString() {
         MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
         // Only client is listed; inherited request fields are not printed.
-        builder.addHolder("client", client);
+        builder.add("client", client);
         return builder.toString();
     }
 }

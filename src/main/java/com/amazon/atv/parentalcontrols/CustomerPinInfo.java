@@ -86,8 +86,8 @@ public class CustomerPinInfo {
         final MoreObjects.ToStringHelper tsh = MoreObjects.toStringHelper(this);
         tsh.add("pinSetup", pinSetup);
         tsh.add("usagesDefined", usagesDefined);
-        tsh.addHolder("usages", usages);
-        tsh.addHolder("length", length);
+        tsh.add("usages", usages);
+        tsh.add("length", length);
         return tsh.toString();
     }
 

@@ -47,8 +47,8 @@ public abstract class CustomerRequest extends MarketplaceRequest {
     public String toString() {
         // Lists only the two fields declared in this class.
         final MoreObjects.ToStringHelper tsh = MoreObjects.toStringHelper(this);
-        tsh.addHolder("identityContext", identityContext);
-        tsh.addHolder("customerId", customerId);
+        tsh.add("identityContext", identityContext);
+        tsh.add("customerId", customerId);
         return tsh.toString();
     }
 

@@ -64,7 +64,7 @@ public class DefaultIntlParentalControlsSettings {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper tsh = MoreObjects.toStringHelper(this);
-        tsh.addHolder("maxAllowedRating", maxAllowedRating);
+        tsh.add("maxAllowedRating", maxAllowedRating);
         return tsh.toString();
     }
 

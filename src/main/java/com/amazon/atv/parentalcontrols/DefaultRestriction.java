@@ -69,8 +69,8 @@ public class DefaultRestriction {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-		builder.addHolder("restriction", restriction);
-		builder.addHolder("rating", rating);
+		builder.add("restriction", restriction);
+		builder.add("rating", rating);
 		return builder.toString();
 	}
 

@@ -67,8 +67,8 @@ public class DownloadRestrictedTitle {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-		builder.addHolder("identifier", identifier);
-		builder.addHolder("profileToChallengeDetails", profileToChallengeDetails);
+		builder.add("identifier", identifier);
+		builder.add("profileToChallengeDetails", profileToChallengeDetails);
 		return builder.toString();
 	}
 

@@ -77,9 +77,9 @@ public class EvictPinMetadataCacheRequest {
     
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("identityContext", this.identityContext);
-        toStringHelper.addHolder("customerId", this.customerId);
-        toStringHelper.addHolder("timeOfEviction", this.timeOfEviction);
+        toStringHelper.add("identityContext", this.identityContext);
+        toStringHelper.add("customerId", this.customerId);
+        toStringHelper.add("timeOfEviction", this.timeOfEviction);
         return toStringHelper.toString();
     }
     

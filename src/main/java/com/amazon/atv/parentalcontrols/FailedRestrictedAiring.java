@@ -73,9 +73,9 @@ public class FailedRestrictedAiring {
     
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("exception", this.exception);
-        toStringHelper.addHolder("identifier", this.identifier);
-        toStringHelper.addHolder("errorMessage", this.errorMessage);
+        toStringHelper.add("exception", this.exception);
+        toStringHelper.add("identifier", this.identifier);
+        toStringHelper.add("errorMessage", this.errorMessage);
         return toStringHelper.toString();
     }
     

@@ -72,9 +72,9 @@ public class GenericClient {
     
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("deviceId", this.deviceId);
-        toStringHelper.addHolder("deviceTypeId", this.deviceTypeId);
-        toStringHelper.addHolder("type", this.type);
+        toStringHelper.add("deviceId", this.deviceId);
+        toStringHelper.add("deviceTypeId", this.deviceTypeId);
+        toStringHelper.add("type", this.type);
         return toStringHelper.toString();
     }
     

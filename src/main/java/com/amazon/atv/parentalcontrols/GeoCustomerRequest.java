@@ -39,7 +39,7 @@ public abstract class GeoCustomerRequest {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("geoToken", this.geoToken);
+        helper.add("geoToken", this.geoToken);
         return helper.toString();
     }
 

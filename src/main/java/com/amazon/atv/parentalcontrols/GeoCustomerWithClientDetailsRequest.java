@@ -43,7 +43,7 @@ public abstract class GeoCustomerWithClientDetailsRequest extends GeoCustomerReq
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("client", this.client);
+        helper.add("client", this.client);
         return helper.toString();
     }
 

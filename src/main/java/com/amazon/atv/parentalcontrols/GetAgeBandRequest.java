@@ -59,7 +59,7 @@ public class GetAgeBandRequest extends AgeBandRequest {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("locale", this.locale);
+        helper.add("locale", this.locale);
         return helper.toString();
     }
 

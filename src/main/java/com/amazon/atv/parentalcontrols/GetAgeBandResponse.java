@@ -66,7 +66,7 @@ public class GetAgeBandResponse extends AgeBandResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("availableAgeBands", this.availableAgeBands);
+        helper.add("availableAgeBands", this.availableAgeBands);
         return helper.toString();
     }
 

@@ -82,8 +82,8 @@ public class GetAiringRestrictionsRequest extends GeoCustomerWithClientDetailsRe
         // Only intent and identifiers are added here, so superclass fields do not appear in the
         // output.
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("intent", intent);
-        helper.addHolder("identifiers", identifiers);
+        helper.add("intent", intent);
+        helper.add("identifiers", identifiers);
         return helper.toString();
     }
     

@@ -74,9 +74,9 @@ public class GetAiringRestrictionsResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("successfulRestrictedAiringList", successfulRestrictedAiringList);
-        helper.addHolder("metadata", metadata);
-        helper.addHolder("failedRestrictedAiringList", failedRestrictedAiringList);
+        helper.add("successfulRestrictedAiringList", successfulRestrictedAiringList);
+        helper.add("metadata", metadata);
+        helper.add("failedRestrictedAiringList", failedRestrictedAiringList);
         return helper.toString();
     }
     

@@ -62,7 +62,7 @@ public class GetAiringRestrictionsResponseMetadata {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("customerPin", customerPin);
+        helper.add("customerPin", customerPin);
         return helper.toString();
     }
     

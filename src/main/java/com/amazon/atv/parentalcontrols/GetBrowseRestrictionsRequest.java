@@ -78,7 +78,7 @@ public class GetBrowseRestrictionsRequest extends CustomerClientRequest {
         // Only this class's three fields are printed. Inherited fields do not appear.
         final MoreObjects.ToStringHelper stringBuilder = MoreObjects.toStringHelper(this);
         stringBuilder.add("kidFriendly", kidFriendly);
-        stringBuilder.addHolder("type", type);
+        stringBuilder.add("type", type);
         stringBuilder.add("onlyAllowedRatings", onlyAllowedRatings);
         return stringBuilder.toString();
     }

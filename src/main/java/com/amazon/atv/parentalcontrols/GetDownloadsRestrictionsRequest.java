@@ -79,9 +79,9 @@ public class GetDownloadsRestrictionsRequest extends GeoCustomerRequest {
         // Every entry of both lists is printed. Inherited fields, geoToken among them, do not
         // appear.
         final MoreObjects.ToStringHelper stringBuilder = MoreObjects.toStringHelper(this);
-        stringBuilder.addHolder("locale", locale);
-        stringBuilder.addHolder("profileACIs", profileACIs);
-        stringBuilder.addHolder("identifiers", identifiers);
+        stringBuilder.add("locale", locale);
+        stringBuilder.add("profileACIs", profileACIs);
+        stringBuilder.add("identifiers", identifiers);
         return stringBuilder.toString();
     }
 

@@ -77,8 +77,8 @@ public class GetDownloadsRestrictionsResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("titles", titles);
-        helper.addHolder("invalidTitles", invalidTitles);
+        helper.add("titles", titles);
+        helper.add("invalidTitles", invalidTitles);
         return helper.toString();
     }
 

@@ -83,7 +83,7 @@ public class GetIntlAllowedRatingsRequest extends InternationalCustomerClientReq
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("currentTerritory", currentTerritory);
+        helper.add("currentTerritory", currentTerritory);
         helper.add("includeRestrictedRatings", includeRestrictedRatings);
         return helper.toString();
     }

@@ -79,7 +79,7 @@ public class GetIntlAllowedRatingsResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("allowedRatings", allowedRatings);
+        helper.add("allowedRatings", allowedRatings);
         helper.add("parentalControlsRestrictionsApply", parentalControlsRestrictionsApply);
         return helper.toString();
     }

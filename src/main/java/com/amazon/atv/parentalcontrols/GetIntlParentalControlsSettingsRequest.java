@@ -67,7 +67,7 @@ public class GetIntlParentalControlsSettingsRequest extends InternationalCustome
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("clients", clients);
+        helper.add("clients", clients);
         return helper.toString();
     }
 

@@ -67,8 +67,8 @@ public class GetIntlPinInfoResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("customerPinInfo", customerPinInfo);
-        helper.addHolder("metadata", metadata);
+        helper.add("customerPinInfo", customerPinInfo);
+        helper.add("metadata", metadata);
         return helper.toString();
     }
 

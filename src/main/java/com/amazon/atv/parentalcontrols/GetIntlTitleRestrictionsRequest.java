@@ -72,9 +72,9 @@ public class GetIntlTitleRestrictionsRequest extends InternationalCustomerClient
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("intent", this.intent);
-        helper.addHolder("identifiers", this.identifiers);
-        helper.addHolder("currentTerritory", this.currentTerritory);
+        helper.add("intent", this.intent);
+        helper.add("identifiers", this.identifiers);
+        helper.add("currentTerritory", this.currentTerritory);
         return helper.toString();
     }
 

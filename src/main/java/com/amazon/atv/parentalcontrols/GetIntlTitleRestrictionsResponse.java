@@ -62,9 +62,9 @@ public class GetIntlTitleRestrictionsResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("titles", this.titles);
-        helper.addHolder("metadata", this.metadata);
-        helper.addHolder("invalidTitles", this.invalidTitles);
+        helper.add("titles", this.titles);
+        helper.add("metadata", this.metadata);
+        helper.add("invalidTitles", this.invalidTitles);
         return helper.toString();
     }
 

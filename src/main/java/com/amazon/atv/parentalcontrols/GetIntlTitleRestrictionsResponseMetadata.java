@@ -60,7 +60,7 @@ public class GetIntlTitleRestrictionsResponseMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
-        ts.addHolder("customerPin", customerPin);
+        ts.add("customerPin", customerPin);
         return ts.toString();
     }
 

@@ -72,9 +72,9 @@ public class GetLinearRestrictionsRequest extends InternationalCustomerRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
-        ts.addHolder("endTime", endTime);
-        ts.addHolder("channelId", channelId);
-        ts.addHolder("startTime", startTime);
+        ts.add("endTime", endTime);
+        ts.add("channelId", channelId);
+        ts.add("startTime", startTime);
         return ts.toString();
     }
 

@@ -64,9 +64,9 @@ public class GetLinearRestrictionsResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
-        ts.addHolder("programs", programs);
-        ts.addHolder("defaultRestriction", defaultRestriction);
-        ts.addHolder("metadata", metadata);
+        ts.add("programs", programs);
+        ts.add("defaultRestriction", defaultRestriction);
+        ts.add("metadata", metadata);
         return ts.toString();
     }
 

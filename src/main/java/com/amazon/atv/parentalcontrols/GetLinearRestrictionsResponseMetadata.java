@@ -68,7 +68,7 @@ public class GetLinearRestrictionsResponseMetadata
     {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
 
-        toStringHelper.addHolder("customerPin", customerPin);
+        toStringHelper.add("customerPin", customerPin);
 
         return toStringHelper.toString();
     }

@@ -121,13 +121,13 @@ public class GetLinearRestrictionsV2Request extends GeoCustomerWithClientDetails
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
 
         // Only the fields of this class are listed; inherited fields are not printed here.
-        toStringHelper.addHolder("locale", locale);
+        toStringHelper.add("locale", locale);
         toStringHelper.add("excludeViewingRestrictions", excludeViewingRestrictions);
-        toStringHelper.addHolder("customerTimezone", customerTimezone);
-        toStringHelper.addHolder("endTime", endTime);
-        toStringHelper.addHolder("channelId", channelId);
-        toStringHelper.addHolder("startTime", startTime);
-        toStringHelper.addHolder("pinProof", pinProof);
+        toStringHelper.add("customerTimezone", customerTimezone);
+        toStringHelper.add("endTime", endTime);
+        toStringHelper.add("channelId", channelId);
+        toStringHelper.add("startTime", startTime);
+        toStringHelper.add("pinProof", pinProof);
 
         return toStringHelper.toString();
     }

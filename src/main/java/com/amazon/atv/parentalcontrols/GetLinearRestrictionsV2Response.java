@@ -63,8 +63,8 @@ public class GetLinearRestrictionsV2Response {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("programs", programs);
-        helper.addHolder("defaultChallenge", defaultChallenge);
+        helper.add("programs", programs);
+        helper.add("defaultChallenge", defaultChallenge);
         return helper.toString();
     }
 

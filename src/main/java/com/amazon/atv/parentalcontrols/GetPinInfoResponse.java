@@ -57,8 +57,8 @@ public class GetPinInfoResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("customerPinInfo", customerPinInfo);
-        helper.addHolder("pinInfo", pinInfo);
+        helper.add("customerPinInfo", customerPinInfo);
+        helper.add("pinInfo", pinInfo);
         return helper.toString();
     }
 

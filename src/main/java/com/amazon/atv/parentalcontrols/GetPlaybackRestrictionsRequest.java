@@ -105,10 +105,10 @@ public class GetPlaybackRestrictionsRequest extends GeoCustomerWithClientDetails
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("locale", this.locale);
+        toStringHelper.add("locale", this.locale);
         toStringHelper.add("excludeViewingRestrictions", this.excludeViewingRestrictions);
-        toStringHelper.addHolder("pinProof", this.pinProof);
-        toStringHelper.addHolder("identifiers", this.identifiers);
+        toStringHelper.add("pinProof", this.pinProof);
+        toStringHelper.add("identifiers", this.identifiers);
         
         return toStringHelper.toString();
     }

@@ -77,8 +77,8 @@ public class GetPlaybackRestrictionsResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("invalidTitles", this.invalidTitles);
-        toStringHelper.addHolder("titles", this.titles);
+        toStringHelper.add("invalidTitles", this.invalidTitles);
+        toStringHelper.add("titles", this.titles);
         
         return toStringHelper.toString();
     }

@@ -70,7 +70,7 @@ public class GetTitleRestrictionsRequest extends CustomerClientRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("asins", this.asins);
+        stringHelper.add("asins", this.asins);
         return stringHelper.toString();
     }
 

@@ -73,8 +73,8 @@ public class GetTitleRestrictionsResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("titles", this.titles);
-        stringHelper.addHolder("metadata", this.metadata);
+        stringHelper.add("titles", this.titles);
+        stringHelper.add("metadata", this.metadata);
         return stringHelper.toString();
     }
 

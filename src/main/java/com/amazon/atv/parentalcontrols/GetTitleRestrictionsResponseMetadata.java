@@ -60,7 +60,7 @@ public class GetTitleRestrictionsResponseMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("customerPin", this.customerPin);
+        stringHelper.add("customerPin", this.customerPin);
         return stringHelper.toString();
     }
 

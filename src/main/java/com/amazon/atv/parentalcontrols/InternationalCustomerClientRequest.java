@@ -48,7 +48,7 @@ public abstract class InternationalCustomerClientRequest extends InternationalCu
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("client", client)
+                .add("client", client)
                 .toString();
     }
 

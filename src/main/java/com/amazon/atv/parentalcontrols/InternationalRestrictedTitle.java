@@ -74,9 +74,9 @@ public class InternationalRestrictedTitle {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("restrictions", restrictions)
-                .addHolder("artwork", artwork)
-                .addHolder("identifier", identifier)
+                .add("restrictions", restrictions)
+                .add("artwork", artwork)
+                .add("identifier", identifier)
                 .toString();
     }
 

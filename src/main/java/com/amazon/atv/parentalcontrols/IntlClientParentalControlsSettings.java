@@ -68,7 +68,7 @@ public class IntlClientParentalControlsSettings {
     public String toString() {
         return MoreObjects.toStringHelper(this)
                 .add("ratingsRestricted", ratingsRestricted)
-                .addHolder("client", client)
+                .add("client", client)
                 .toString();
     }
 

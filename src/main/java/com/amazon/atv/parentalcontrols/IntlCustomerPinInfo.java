@@ -69,8 +69,8 @@ public class IntlCustomerPinInfo {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("pinSetup", pinSetup);
-        helper.addHolder("usages", usages);
-        helper.addHolder("length", length);
+        helper.add("usages", usages);
+        helper.add("length", length);
         helper.add("usagesDefined", usagesDefined);
         return helper.toString();
     }

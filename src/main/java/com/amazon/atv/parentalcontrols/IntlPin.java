@@ -60,8 +60,8 @@ public class IntlPin {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("value", value);
-        toStringHelper.addHolder("usages", usages);
+        toStringHelper.add("value", value);
+        toStringHelper.add("usages", usages);
         return toStringHelper.toString();
     }
 

@@ -57,7 +57,7 @@ public class IntlPinInfoMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("legacyUsages", legacyUsages);
+        helper.add("legacyUsages", legacyUsages);
         return helper.toString();
     }
 

@@ -60,7 +60,7 @@ public class InvalidCustomerIdException extends NonRetryableException {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("customerId", customerId);
+        helper.add("customerId", customerId);
         return helper.toString();
     }
 

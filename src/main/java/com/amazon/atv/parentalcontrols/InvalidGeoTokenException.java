@@ -74,7 +74,7 @@ public class InvalidGeoTokenException extends NonRetryableException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("identifier", identifier);
+        helper.add("identifier", identifier);
         return helper.toString();
     }
 

@@ -72,8 +72,8 @@ public class InvalidLinearIdentifier {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("message", message);
-        helper.addHolder("identifier", identifier);
+        helper.add("message", message);
+        helper.add("identifier", identifier);
         return helper.toString();
     }
 

@@ -62,7 +62,7 @@ public class InvalidPinException {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // The pin itself appears in the string form, so logging this object logs the pin.
-        helper.addHolder("pin", pin);
+        helper.add("pin", pin);
         return helper.toString();
     }
 

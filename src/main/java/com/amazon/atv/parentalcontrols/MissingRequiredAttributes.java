@@ -64,7 +64,7 @@ public class MissingRequiredAttributes extends NonRetryableException {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
     // Only identifier is printed. The inherited message does not appear because this helper is
     // started fresh here, not from the superclass output.
-    toStringHelper.addHolder("identifier", this.identifier);
+    toStringHelper.add("identifier", this.identifier);
     return toStringHelper.toString();
   }
   

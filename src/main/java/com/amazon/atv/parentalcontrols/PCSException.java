@@ -58,7 +58,7 @@ public class PCSException {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("message", this.message);
+    toStringHelper.add("message", this.message);
     return toStringHelper.toString();
   }
   

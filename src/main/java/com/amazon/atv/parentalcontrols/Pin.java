@@ -60,8 +60,8 @@ public class Pin {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("usages", this.usages);
-    toStringHelper.addHolder("value", this.value);
+    toStringHelper.add("usages", this.usages);
+    toStringHelper.add("value", this.value);
     return toStringHelper.toString();
   }
   

@@ -84,11 +84,11 @@ public class PinChallengeDetails
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("type", type);
-        helper.addHolder("alternativeChallenge", alternativeChallenge);
-        helper.addHolder("pinProfileACI", pinProfileACI);
+        helper.add("type", type);
+        helper.add("alternativeChallenge", alternativeChallenge);
+        helper.add("pinProfileACI", pinProfileACI);
         helper.add("pinLength", pinLength);
-        helper.addHolder("localisedMessage", localisedMessage);
+        helper.add("localisedMessage", localisedMessage);
         return helper.toString();
     }
 

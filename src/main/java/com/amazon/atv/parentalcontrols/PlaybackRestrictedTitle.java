@@ -145,7 +145,7 @@ public class PlaybackRestrictedTitle {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-                helper.addHolder("identifier", identifier);
+                helper.add("identifier", identifier);
         return helper.toString();
     }
 

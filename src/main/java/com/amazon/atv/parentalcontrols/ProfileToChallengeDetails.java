@@ -161,8 +161,8 @@ public class ProfileToChallengeDetails {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-                helper.addHolder("profileACI", profileACI);
-                helper.addHolder("challengeDetails", challengeDetails);
+                helper.add("profileACI", profileACI);
+                helper.add("challengeDetails", challengeDetails);
         return helper.toString();
     }
 

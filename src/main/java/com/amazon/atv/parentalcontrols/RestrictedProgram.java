@@ -104,10 +104,10 @@ public class RestrictedProgram {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("rating", rating);
-        helper.addHolder("restriction", restriction);
-        helper.addHolder("startTime", startTime);
-        helper.addHolder("identifiers", identifiers);
+        helper.add("rating", rating);
+        helper.add("restriction", restriction);
+        helper.add("startTime", startTime);
+        helper.add("identifiers", identifiers);
         return helper.toString();
     }
     

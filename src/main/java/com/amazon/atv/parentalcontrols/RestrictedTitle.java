@@ -87,9 +87,9 @@ public class RestrictedTitle {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("restrictions", restrictions);
-        helper.addHolder("asin", asin);
-        helper.addHolder("obfuscation", obfuscation);
+        helper.add("restrictions", restrictions);
+        helper.add("asin", asin);
+        helper.add("obfuscation", obfuscation);
         return helper.toString();
     }
     

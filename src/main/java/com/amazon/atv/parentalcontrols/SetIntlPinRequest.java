@@ -84,8 +84,8 @@ public class SetIntlPinRequest extends InternationalCustomerRequest
     public String toString()
     {
         return MoreObjects.toStringHelper(this)
-            .addHolder("usages", this.usages)
-            .addHolder("pin", this.pin)
+            .add("usages", this.usages)
+            .add("pin", this.pin)
             .toString();
     }
     

@@ -81,8 +81,8 @@ public class SetPinRequest extends CustomerRequest
     public String toString()
     {
         return MoreObjects.toStringHelper(this)
-            .addHolder("usages", this.usages)
-            .addHolder("pin", this.pin)
+            .add("usages", this.usages)
+            .add("pin", this.pin)
             .toString();
     }
     

@@ -81,8 +81,8 @@ public class SuccessfulRestrictedAiring
     public String toString()
     {
         return MoreObjects.toStringHelper(this)
-            .addHolder("restrictions", this.restrictions)
-            .addHolder("identifier", this.identifier)
+            .add("restrictions", this.restrictions)
+            .add("identifier", this.identifier)
             .toString();
     }
     

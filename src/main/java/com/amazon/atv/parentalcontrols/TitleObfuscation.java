@@ -212,7 +212,7 @@ public class TitleObfuscation {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("artwork", artwork)
+            .add("artwork", artwork)
             .add("synopsisHidden", synopsisHidden)
             .add("sharingPrevented", sharingPrevented)
             .toString();

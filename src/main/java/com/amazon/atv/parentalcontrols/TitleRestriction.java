@@ -205,9 +205,9 @@ public class TitleRestriction {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("reason", reason)
-            .addHolder("action", action)
-            .addHolder("type", type)
+            .add("reason", reason)
+            .add("action", action)
+            .add("type", type)
             .toString();
     }
 

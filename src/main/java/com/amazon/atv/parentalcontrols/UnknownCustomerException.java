@@ -177,7 +177,7 @@ public class UnknownCustomerException extends NonRetryableException {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("customerId", customerId)
+            .add("customerId", customerId)
             .toString();
     }
 

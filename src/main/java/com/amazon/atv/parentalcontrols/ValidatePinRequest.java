@@ -68,7 +68,7 @@ public class ValidatePinRequest extends CustomerRequest {
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
         // Only pin is listed; fields inherited from CustomerRequest do not appear.
-        stringHelper.addHolder("pin", pin);
+        stringHelper.add("pin", pin);
         return stringHelper.toString();
     }
 

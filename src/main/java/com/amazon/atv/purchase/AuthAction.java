@@ -66,8 +66,8 @@ public class AuthAction {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("InBandMFAAction", InBandMFAAction);
-        result.addHolder("OutOfBandMFAAction", OutOfBandMFAAction);
+        result.add("InBandMFAAction", InBandMFAAction);
+        result.add("OutOfBandMFAAction", OutOfBandMFAAction);
         return result.toString();
     }
     

@@ -70,9 +70,9 @@ public class CdpError {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("debugMessage", debugMessage);
-        result.addHolder("code", code);
-        result.addHolder("message", message);
+        result.add("debugMessage", debugMessage);
+        result.add("code", code);
+        result.add("message", message);
         return result.toString();
     }
     

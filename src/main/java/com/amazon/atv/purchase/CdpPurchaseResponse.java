@@ -64,8 +64,8 @@ public class CdpPurchaseResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("signature", signature);
-        result.addHolder("message", message);
+        result.add("signature", signature);
+        result.add("message", message);
         return result.toString();
     }
     

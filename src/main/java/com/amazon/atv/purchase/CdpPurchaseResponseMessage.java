@@ -72,9 +72,9 @@ public class CdpPurchaseResponseMessage {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("statusCode", this.statusCode);
-        helper.addHolder("error", this.error);
-        helper.addHolder("purchaseSuccess", this.purchaseSuccess);
+        helper.add("statusCode", this.statusCode);
+        helper.add("error", this.error);
+        helper.add("purchaseSuccess", this.purchaseSuccess);
         helper.add("timestamp", this.timestamp);
         return helper.toString();
     }

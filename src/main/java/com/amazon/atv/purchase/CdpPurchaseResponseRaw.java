@@ -56,7 +56,7 @@ public class CdpPurchaseResponseRaw {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("content", this.content);
+        helper.add("content", this.content);
         return helper.toString();
     }
 

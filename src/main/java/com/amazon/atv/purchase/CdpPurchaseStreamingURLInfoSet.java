@@ -54,7 +54,7 @@ public class CdpPurchaseStreamingURLInfoSet {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sessionId", this.sessionId);
+        helper.add("sessionId", this.sessionId);
         return helper.toString();
     }
 

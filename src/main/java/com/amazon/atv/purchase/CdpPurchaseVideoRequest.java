@@ -66,7 +66,7 @@ public class CdpPurchaseVideoRequest extends PurchaseVideoRequest {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Only pin is listed here; inherited fields do not appear in the output.
-        helper.addHolder("pin", this.pin);
+        helper.add("pin", this.pin);
         return helper.toString();
     }
 

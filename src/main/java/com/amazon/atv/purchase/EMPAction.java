@@ -63,8 +63,8 @@ public class EMPAction {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("initToken", this.initToken);
-        helper.addHolder("requestData", this.requestData);
+        helper.add("initToken", this.initToken);
+        helper.add("requestData", this.requestData);
         return helper.toString();
     }
 

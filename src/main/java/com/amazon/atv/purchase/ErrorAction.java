@@ -97,13 +97,13 @@ public class ErrorAction {
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects
                 .toStringHelper( this );
-        helper.addHolder( "formattedMessage", this.formattedMessage );
-        helper.addHolder( "formattedTitle", this.formattedTitle );
-        helper.addHolder( "titleId", this.titleId );
-        helper.addHolder( "messageId", this.messageId );
-        helper.addHolder( "titleArgs", this.titleArgs );
-        helper.addHolder( "handler", this.handler );
-        helper.addHolder( "messageArgs", this.messageArgs );
+        helper.add( "formattedMessage", this.formattedMessage );
+        helper.add( "formattedTitle", this.formattedTitle );
+        helper.add( "titleId", this.titleId );
+        helper.add( "messageId", this.messageId );
+        helper.add( "titleArgs", this.titleArgs );
+        helper.add( "handler", this.handler );
+        helper.add( "messageArgs", this.messageArgs );
         return helper.toString();
     }
 

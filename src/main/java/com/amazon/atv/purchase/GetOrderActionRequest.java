@@ -52,7 +52,7 @@ public class GetOrderActionRequest {
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects
                 .toStringHelper( this );
-        helper.addHolder( "orderToken", this.orderToken );
+        helper.add( "orderToken", this.orderToken );
         return helper.toString();
     }
 

@@ -104,11 +104,11 @@ public class GetOrderActionResponse {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("orderToken", orderToken)
-            .addHolder("pollAction", pollAction)
-            .addHolder("authAction", authAction)
-            .addHolder("action", action)
-            .addHolder("errorAction", errorAction)
+            .add("orderToken", orderToken)
+            .add("pollAction", pollAction)
+            .add("authAction", authAction)
+            .add("action", action)
+            .add("errorAction", errorAction)
             .toString();
     }
 

@@ -74,8 +74,8 @@ public class InBand {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("paymentMethodId", paymentMethodId)
-            .addHolder("authenticationSourceId", authenticationSourceId)
+            .add("paymentMethodId", paymentMethodId)
+            .add("authenticationSourceId", authenticationSourceId)
             .toString();
     }
 

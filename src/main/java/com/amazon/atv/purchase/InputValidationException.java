@@ -72,7 +72,7 @@ public class InputValidationException {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("message", message)
+            .add("message", message)
             .toString();
     }
 

@@ -61,8 +61,8 @@ public class Metadata {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("title", this.title);
-        helper.addHolder("sessionId", this.sessionId);
+        helper.add("title", this.title);
+        helper.add("sessionId", this.sessionId);
         return helper.toString();
     }
 

@@ -56,7 +56,7 @@ public class OrderNotFoundException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("message", this.message);
+        helper.add("message", this.message);
         return helper.toString();
     }
 

@@ -58,8 +58,8 @@ public class OutOfBand {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("message", this.message);
-        helper.addHolder("title", this.title);
+        helper.add("message", this.message);
+        helper.add("title", this.title);
         return helper.toString();
     }
 

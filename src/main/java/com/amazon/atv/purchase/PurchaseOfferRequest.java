@@ -81,13 +81,13 @@ public class PurchaseOfferRequest extends PurchaseRequest {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("countryOfResidence", countryOfResidence);
+        toStringHelper.add("countryOfResidence", countryOfResidence);
         toStringHelper.add("useEmpPayment", useEmpPayment);
         toStringHelper.add("isEmpTestOrder", isEmpTestOrder);
-        toStringHelper.addHolder("offerToken", offerToken);
-        toStringHelper.addHolder("currentCountry", currentCountry);
-        toStringHelper.addHolder("empApplicationId", empApplicationId);
-        toStringHelper.addHolder("paymentContractId", paymentContractId);
+        toStringHelper.add("offerToken", offerToken);
+        toStringHelper.add("currentCountry", currentCountry);
+        toStringHelper.add("empApplicationId", empApplicationId);
+        toStringHelper.add("paymentContractId", paymentContractId);
         return toStringHelper.toString();
     }
 

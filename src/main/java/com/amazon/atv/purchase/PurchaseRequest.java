@@ -75,15 +75,15 @@ public class PurchaseRequest {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("purchaseChannel", purchaseChannel)
-                .addHolder("clientIP", clientIP)
-                .addHolder("ubid", ubid)
-                .addHolder("authSupportedModel", authSupportedModel)
-                .addHolder("firmware", firmware)
+                .add("purchaseChannel", purchaseChannel)
+                .add("clientIP", clientIP)
+                .add("ubid", ubid)
+                .add("authSupportedModel", authSupportedModel)
+                .add("firmware", firmware)
                 .add("multiFactorAuthSupportedInApp", multiFactorAuthSupportedInApp)
-                .addHolder("associateTag", associateTag)
-                .addHolder("testAuthorization", testAuthorization)
-                .addHolder("clientAppVersion", clientAppVersion)
+                .add("associateTag", associateTag)
+                .add("testAuthorization", testAuthorization)
+                .add("clientAppVersion", clientAppVersion)
                 .toString();
     }
 

@@ -66,9 +66,9 @@ public class PurchaseResponse {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("orderToken", orderToken)
-                .addHolder("MFAAction", MFAAction)
-                .addHolder("empAction", empAction)
+                .add("orderToken", orderToken)
+                .add("MFAAction", MFAAction)
+                .add("empAction", empAction)
                 .toString();
     }
 

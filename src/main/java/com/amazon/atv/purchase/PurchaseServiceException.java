@@ -62,8 +62,8 @@ public class PurchaseServiceException {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("errorAction", errorAction)
-                .addHolder("message", message)
+                .add("errorAction", errorAction)
+                .add("message", message)
                 .toString();
     }
 

@@ -76,10 +76,10 @@ public class PurchaseSuccess {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("streamingURLInfoSet", streamingURLInfoSet);
-        result.addHolder("orderID", orderID);
-        result.addHolder("metadata", metadata);
-        result.addHolder("amountCharged", amountCharged);
+        result.add("streamingURLInfoSet", streamingURLInfoSet);
+        result.add("orderID", orderID);
+        result.add("metadata", metadata);
+        result.add("amountCharged", amountCharged);
         return result.toString();
     }
 

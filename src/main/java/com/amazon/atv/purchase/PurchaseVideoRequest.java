@@ -75,8 +75,8 @@ public class PurchaseVideoRequest extends PurchaseRequest {
         // Prints only the two fields declared here; inherited request fields do not appear in this
         // output.
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("asin", asin);
-        result.addHolder("paymentContractId", paymentContractId);
+        result.add("asin", asin);
+        result.add("paymentContractId", paymentContractId);
         return result.toString();
     }
 

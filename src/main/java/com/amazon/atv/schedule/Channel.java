@@ -63,7 +63,7 @@ public class Channel {
     public String toString() {
         final MoreObjects.ToStringHelper ret = MoreObjects.toStringHelper(this);
 
-        ret.addHolder("channelID", channelID);
+        ret.add("channelID", channelID);
         return ret.toString();
     }
 

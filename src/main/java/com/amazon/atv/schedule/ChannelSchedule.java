@@ -91,10 +91,10 @@ public class ChannelSchedule {
     public String toString() {
         final MoreObjects.ToStringHelper ret = MoreObjects.toStringHelper(this);
 
-        ret.addHolder("channelName", channelName);
-        ret.addHolder("scheduled", scheduled);
-        ret.addHolder("channelID", channelID);
-        ret.addHolder("channelMetadata", channelMetadata);
+        ret.add("channelName", channelName);
+        ret.add("scheduled", scheduled);
+        ret.add("channelID", channelID);
+        ret.add("channelMetadata", channelMetadata);
         return ret.toString();
     }
 

@@ -82,12 +82,12 @@ public class ChannelScheduleEntry {
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper thisObj = MoreObjects.toStringHelper(this);
-        thisObj.addHolder("titleRetrievalErrorMessage", titleRetrievalErrorMessage);
-        thisObj.addHolder("time", time);
-        thisObj.addHolder("title", title);
-        thisObj.addHolder("scheduleAttributes", scheduleAttributes);
-        thisObj.addHolder("titleId", titleId);
-        thisObj.addHolder("titleAvailabilityStatus", titleAvailabilityStatus);
+        thisObj.add("titleRetrievalErrorMessage", titleRetrievalErrorMessage);
+        thisObj.add("time", time);
+        thisObj.add("title", title);
+        thisObj.add("scheduleAttributes", scheduleAttributes);
+        thisObj.add("titleId", titleId);
+        thisObj.add("titleAvailabilityStatus", titleAvailabilityStatus);
         return thisObj.toString();
     }
 

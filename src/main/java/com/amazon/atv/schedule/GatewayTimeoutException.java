@@ -58,7 +58,7 @@ public class GatewayTimeoutException {
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper thisObj = MoreObjects.toStringHelper(this);
-        thisObj.addHolder("message", message);
+        thisObj.add("message", message);
         return thisObj.toString();
     }
 

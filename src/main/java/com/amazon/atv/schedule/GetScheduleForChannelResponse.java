@@ -183,7 +183,7 @@ public class GetScheduleForChannelResponse extends ScheduleResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("result", result);
+        helper.add("result", result);
         return helper.toString();
     }
 

@@ -224,10 +224,10 @@ public class GetSchedulesWithEntryCountRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("startingAt", startingAt);
-        helper.addHolder("marketplaceId", marketplaceId);
-        helper.addHolder("channelIds", channelIds);
-        helper.addHolder("configurationToken", configurationToken);
+        helper.add("startingAt", startingAt);
+        helper.add("marketplaceId", marketplaceId);
+        helper.add("channelIds", channelIds);
+        helper.add("configurationToken", configurationToken);
         return helper.toString();
     }
 

@@ -156,7 +156,7 @@ public class GetSchedulesWithEntryCountResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("result", result);
+        helper.add("result", result);
         return helper.toString();
     }
 

@@ -48,7 +48,7 @@ public class InternalServiceException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("message", this.message);
+        toStringHelper.add("message", this.message);
         return toStringHelper.toString();
     }
 

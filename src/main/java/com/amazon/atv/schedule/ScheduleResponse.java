@@ -42,8 +42,8 @@ public class ScheduleResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("expiry", this.expiry);
-        toStringHelper.addHolder("now", this.now);
+        toStringHelper.add("expiry", this.expiry);
+        toStringHelper.add("now", this.now);
         return toStringHelper.toString();
     }
 

@@ -63,9 +63,9 @@ public class ScheduleTime {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("timezone", this.timezone)
-            .addHolder("endTime", this.endTime)
-            .addHolder("startTime", this.startTime)
+            .add("timezone", this.timezone)
+            .add("endTime", this.endTime)
+            .add("startTime", this.startTime)
             .toString();
     }
 

@@ -60,8 +60,8 @@ public class TitleSchedule {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("schedule", this.schedule)
-            .addHolder("titleId", this.titleId)
+            .add("schedule", this.schedule)
+            .add("titleId", this.titleId)
             .toString();
     }
 

@@ -61,9 +61,9 @@ public class TitleScheduleEntry {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("time", this.time)
-            .addHolder("channel", this.channel)
-            .addHolder("channelId", this.channelId)
+            .add("time", this.time)
+            .add("channel", this.channel)
+            .add("channelId", this.channelId)
             .toString();
     }
 

@@ -55,7 +55,7 @@ public abstract class Title {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("version", version)
+            .add("version", version)
             .toString();
     }
 

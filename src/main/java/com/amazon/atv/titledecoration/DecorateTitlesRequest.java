@@ -171,19 +171,19 @@ public class DecorateTitlesRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("clientIp", this.clientIp);
-        helper.addHolder("titleIds", this.titleIds);
-        helper.addHolder("decorationScheme", this.decorationScheme);
-        helper.addHolder("osLocale", this.osLocale);
-        helper.addHolder("deviceId", this.deviceId);
-        helper.addHolder("currentTerritory", this.currentTerritory);
-        helper.addHolder("marketplaceId", this.marketplaceId);
-        helper.addHolder("recordTerritory", this.recordTerritory);
-        helper.addHolder("geoToken", this.geoToken);
-        helper.addHolder("customerId", this.customerId);
-        helper.addHolder("language", this.language);
-        helper.addHolder("identityContext", this.identityContext);
-        helper.addHolder("deviceTypeId", this.deviceTypeId);
+        helper.add("clientIp", this.clientIp);
+        helper.add("titleIds", this.titleIds);
+        helper.add("decorationScheme", this.decorationScheme);
+        helper.add("osLocale", this.osLocale);
+        helper.add("deviceId", this.deviceId);
+        helper.add("currentTerritory", this.currentTerritory);
+        helper.add("marketplaceId", this.marketplaceId);
+        helper.add("recordTerritory", this.recordTerritory);
+        helper.add("geoToken", this.geoToken);
+        helper.add("customerId", this.customerId);
+        helper.add("language", this.language);
+        helper.add("identityContext", this.identityContext);
+        helper.add("deviceTypeId", this.deviceTypeId);
         return helper.toString();
     }
 

@@ -66,7 +66,7 @@ public class DecorateTitlesResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("decorationResults", this.decorationResults);
+        helper.add("decorationResults", this.decorationResults);
         return helper.toString();
     }
 

@@ -53,9 +53,9 @@ public abstract class Action {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("analytics", analytics)
-                .addHolder("text", text)
-                .addHolder("type", type)
+                .add("analytics", analytics)
+                .add("text", text)
+                .add("type", type)
                 .add("version", version)
                 .toString();
     }

@@ -50,7 +50,7 @@ public class ActionConsequence {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("updateOnEvent", updateOnEvent)
+                .add("updateOnEvent", updateOnEvent)
                 .toString();
     }
 

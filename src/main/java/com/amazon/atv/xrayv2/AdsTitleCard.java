@@ -66,11 +66,11 @@ public class AdsTitleCard extends Item {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("decoratedTitle", decoratedTitle)
-                .addHolder("titleId", titleId)
-                .addHolder("subtext", subtext)
-                .addHolder("link", link)
-                .addHolder("text", text)
+                .add("decoratedTitle", decoratedTitle)
+                .add("titleId", titleId)
+                .add("subtext", subtext)
+                .add("link", link)
+                .add("text", text)
                 .toString();
     }
 

@@ -56,8 +56,8 @@ public class Biography {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("shortDescription", shortDescription);
-        helper.addHolder("seeMore", seeMore);
+        helper.add("shortDescription", shortDescription);
+        helper.add("seeMore", seeMore);
         return helper.toString();
     }
 

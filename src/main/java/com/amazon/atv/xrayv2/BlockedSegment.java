@@ -58,8 +58,8 @@ public class BlockedSegment {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-               .addHolder("timeRange", timeRange)
-               .addHolder("segmentType", segmentType)
+               .add("timeRange", timeRange)
+               .add("segmentType", segmentType)
                .toString();
     }
 

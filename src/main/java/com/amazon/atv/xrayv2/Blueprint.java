@@ -64,8 +64,8 @@ public class Blueprint {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-               .addHolder("properties", properties)
-               .addHolder("id", id)
+               .add("properties", properties)
+               .add("id", id)
                .toString();
     }
 

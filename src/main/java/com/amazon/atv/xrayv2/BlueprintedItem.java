@@ -85,13 +85,13 @@ public class BlueprintedItem extends Item {
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("textMap", textMap);
-        helper.addHolder("iconMap", iconMap);
-        helper.addHolder("accessibilityMap", accessibilityMap);
-        helper.addHolder("id", id);
-        helper.addHolder("imageMap", imageMap);
-        helper.addHolder("linkActionMap", linkActionMap);
-        helper.addHolder("blueprint", blueprint);
+        helper.add("textMap", textMap);
+        helper.add("iconMap", iconMap);
+        helper.add("accessibilityMap", accessibilityMap);
+        helper.add("id", id);
+        helper.add("imageMap", imageMap);
+        helper.add("linkActionMap", linkActionMap);
+        helper.add("blueprint", blueprint);
         return helper.toString();
     }
 

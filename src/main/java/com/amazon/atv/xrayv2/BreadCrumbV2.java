@@ -51,7 +51,7 @@ public class BreadCrumbV2 extends BreadCrumbBase {
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("crumbs", crumbs);
+        helper.add("crumbs", crumbs);
         return helper.toString();
     }
 

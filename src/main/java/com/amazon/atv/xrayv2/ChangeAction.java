@@ -85,10 +85,10 @@ public class ChangeAction extends Action {
     public String toString() {
         // Lists only the fields declared in this class.
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("parameters", this.parameters);
-        helper.addHolder("substitutionParameters", this.substitutionParameters);
-        helper.addHolder("payload", this.payload);
-        helper.addHolder("api", this.api);
+        helper.add("parameters", this.parameters);
+        helper.add("substitutionParameters", this.substitutionParameters);
+        helper.add("payload", this.payload);
+        helper.add("api", this.api);
         return helper.toString();
     }
 

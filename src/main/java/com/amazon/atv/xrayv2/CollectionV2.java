@@ -122,11 +122,11 @@ public class CollectionV2 extends CollectionBase
       // Only the fields declared in this class are listed; base-class fields such as id and type
       // are not printed.
       final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-      helper.addHolder("text", text);
-      helper.addHolder("itemTypeToActionMap", itemTypeToActionMap);
-      helper.addHolder("subtext", subtext);
-      helper.addHolder("collectionActions", collectionActions);
-      helper.addHolder("items", items);
+      helper.add("text", text);
+      helper.add("itemTypeToActionMap", itemTypeToActionMap);
+      helper.add("subtext", subtext);
+      helper.add("collectionActions", collectionActions);
+      helper.add("items", items);
       return helper.toString();
     }
 

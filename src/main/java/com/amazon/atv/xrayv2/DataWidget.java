@@ -91,10 +91,10 @@ public class DataWidget extends Widget {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("imageMap", imageMap);
-        helper.addHolder("accessibilityMap", accessibilityMap);
-        helper.addHolder("textMap", textMap);
-        helper.addHolder("linkActionMap", linkActionMap);
+        helper.add("imageMap", imageMap);
+        helper.add("accessibilityMap", accessibilityMap);
+        helper.add("textMap", textMap);
+        helper.add("linkActionMap", linkActionMap);
         return helper.toString();
     }
 

@@ -69,8 +69,8 @@ public class Explanation {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("source", source);
-        helper.addHolder("itemId", itemId);
+        helper.add("source", source);
+        helper.add("itemId", itemId);
         return helper.toString();
     }
 

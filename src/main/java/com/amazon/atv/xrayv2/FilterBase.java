@@ -70,10 +70,10 @@ public abstract class FilterBase  {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("text", text);
-        helper.addHolder("type", type);
+        helper.add("text", text);
+        helper.add("type", type);
         helper.add("version", version);
-        helper.addHolder("filterKey", filterKey);
+        helper.add("filterKey", filterKey);
         return helper.toString();
     }
 

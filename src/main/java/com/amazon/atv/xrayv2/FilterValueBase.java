@@ -88,12 +88,12 @@ public abstract class FilterValueBase {
 
 	public String toString() {
 		final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-		stringHelper.addHolder("prefetchPolicy", this.prefetchPolicy);
-		stringHelper.addHolder("text", this.text);
+		stringHelper.add("prefetchPolicy", this.prefetchPolicy);
+		stringHelper.add("text", this.text);
 		stringHelper.add("version", this.version);
-		stringHelper.addHolder("value", this.value);
+		stringHelper.add("value", this.value);
 		stringHelper.add("enabled", this.enabled);
-		stringHelper.addHolder("analytics", this.analytics);
+		stringHelper.add("analytics", this.analytics);
 		stringHelper.add("currentlyApplied", this.currentlyApplied);
 		stringHelper.add("expectedItemCount", this.expectedItemCount);
 		return stringHelper.toString();

@@ -60,7 +60,7 @@ public class FilterValueV2 extends FilterValueBase {
 
 	public String toString() {
 		final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-		stringHelper.addHolder("link", this.link);
+		stringHelper.add("link", this.link);
 		return stringHelper.toString();
 	}
 

@@ -63,8 +63,8 @@ public class FiltersV2 extends FiltersBase {
 
 	public String toString() {
 		final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-		stringHelper.addHolder("primary", this.primary);
-		stringHelper.addHolder("secondary", this.secondary);
+		stringHelper.add("primary", this.primary);
+		stringHelper.add("secondary", this.secondary);
 		return stringHelper.toString();
 	}
 

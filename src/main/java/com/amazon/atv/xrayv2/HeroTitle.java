@@ -81,14 +81,14 @@ public class HeroTitle extends Item {
    */
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("alternateText", this.alternateText);
-    helper.addHolder("titleId", this.titleId);
-    helper.addHolder("heroImage", this.heroImage);
+    helper.add("alternateText", this.alternateText);
+    helper.add("titleId", this.titleId);
+    helper.add("heroImage", this.heroImage);
     helper.add("gradientRequired", this.gradientRequired);
-    helper.addHolder("text", this.text);
-    helper.addHolder("titleIdType", this.titleIdType);
-    helper.addHolder("decoratedTitle", this.decoratedTitle);
-    helper.addHolder("imageSize", this.imageSize);
+    helper.add("text", this.text);
+    helper.add("titleIdType", this.titleIdType);
+    helper.add("decoratedTitle", this.decoratedTitle);
+    helper.add("imageSize", this.imageSize);
     return helper.toString();
   }
 

@@ -56,9 +56,9 @@ public class Icon {
 
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("iconId", this.iconId);
+    helper.add("iconId", this.iconId);
     helper.add("version", this.version);
-    helper.addHolder("size", this.size);
+    helper.add("size", this.size);
     return helper.toString();
   }
 

@@ -61,8 +61,8 @@ public class IdBasedItem {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helpa = MoreObjects.toStringHelper(this);
-        helpa.addHolder("item", item);
-        helpa.addHolder("id", id);
+        helpa.add("item", item);
+        helpa.add("id", id);
         return helpa.toString();
     }
 

@@ -85,12 +85,12 @@ public class Image {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helpa = MoreObjects.toStringHelper(this);
-        helpa.addHolder("size", size);
+        helpa.add("size", size);
         helpa.add("gradientRequired", gradientRequired);
         helpa.add("aspectRatio", aspectRatio);
-        helpa.addHolder("renderingConfig", renderingConfig);
-        helpa.addHolder("alternateText", alternateText);
-        helpa.addHolder("url", url);
+        helpa.add("renderingConfig", renderingConfig);
+        helpa.add("alternateText", alternateText);
+        helpa.add("url", url);
         helpa.add("version", version);
         return helpa.toString();
     }

@@ -106,12 +106,12 @@ public class ImageLink extends LinkItem {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("image", this.image);
-        helper.addHolder("imageSize", this.imageSize);
+        helper.add("image", this.image);
+        helper.add("imageSize", this.imageSize);
         helper.add("gradientRequired", this.gradientRequired);
-        helper.addHolder("text", this.text);
-        helper.addHolder("backgroundImage", this.backgroundImage);
-        helper.addHolder("alternateText", this.alternateText);
+        helper.add("text", this.text);
+        helper.add("backgroundImage", this.backgroundImage);
+        helper.add("alternateText", this.alternateText);
         return helper.toString();
     }
 

@@ -82,9 +82,9 @@ public class ImageRenderingConfig {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("transparency", this.transparency);
-        helper.addHolder("aspectRatio", this.aspectRatio);
-        helper.addHolder("aspectFit", this.aspectFit);
-        helper.addHolder("placeholderItem", this.placeholderItem);
+        helper.add("aspectRatio", this.aspectRatio);
+        helper.add("aspectFit", this.aspectFit);
+        helper.add("placeholderItem", this.placeholderItem);
         return helper.toString();
     }
 

@@ -73,9 +73,9 @@ public class ImageSize {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("unit", unit);
-        helper.addHolder("x", x);
-        helper.addHolder("y", y);
+        helper.add("unit", unit);
+        helper.add("x", x);
+        helper.add("y", y);
         return helper.toString();
     }
 

@@ -95,11 +95,11 @@ public class ImageTextLink extends LinkItem {
     public String toString() {
         // Only this class's own fields are printed, and inherited LinkItem fields do not appear.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("image", image);
-        helper.addHolder("imageSize", imageSize);
-        helper.addHolder("alternateText", alternateText);
-        helper.addHolder("backgroundImage", backgroundImage);
-        helper.addHolder("text", text);
+        helper.add("image", image);
+        helper.add("imageSize", imageSize);
+        helper.add("alternateText", alternateText);
+        helper.add("backgroundImage", backgroundImage);
+        helper.add("text", text);
         helper.add("gradientRequired", gradientRequired);
         return helper.toString();
     }

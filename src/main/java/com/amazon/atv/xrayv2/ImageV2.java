@@ -71,10 +71,10 @@ public class ImageV2 {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("renderData", renderData);
+        result.add("renderData", renderData);
         result.add("version", version);
-        result.addHolder("image", image);
-        result.addHolder("type", type);
+        result.add("image", image);
+        result.add("type", type);
         return result.toString();
     }
 

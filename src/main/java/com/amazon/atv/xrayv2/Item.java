@@ -65,10 +65,10 @@ public abstract class Item {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("analytics", analytics);
-        result.addHolder("debugAttributes", debugAttributes);
-        result.addHolder("metadata", metadata);
-        result.addHolder("type", type);
+        result.add("analytics", analytics);
+        result.add("debugAttributes", debugAttributes);
+        result.add("metadata", metadata);
+        result.add("type", type);
         result.add("version", version);
         return result.toString();
     }

@@ -67,8 +67,8 @@ public class ItemWithBlueprint extends Item {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("blueprint", blueprint);
-        result.addHolder("id", id);
+        result.add("blueprint", blueprint);
+        result.add("id", id);
         return result.toString();
     }
 

@@ -43,5 +43,5 @@ public abstract class ItemsBase {
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         toStringHelper.add("version", this.version);
-        toStringHelper.addHolder("itemList", this.itemList);
+        toStringHelper.add("itemList", this.itemList);
         return toStringHelper.toString(); } }

@@ -149,6 +149,6 @@ public class ItemsV2 extends ItemsBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("paginationLink", this.paginationLink);
+        toStringHelper.add("paginationLink", this.paginationLink);
         toStringHelper.add("maxItems", this.maxItems);
         return toStringHelper.toString(); } }

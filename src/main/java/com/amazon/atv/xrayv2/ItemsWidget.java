@@ -169,5 +169,5 @@ public class ItemsWidget extends Widget {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("items", this.items);
+        toStringHelper.add("items", this.items);
         return toStringHelper.toString(); } }

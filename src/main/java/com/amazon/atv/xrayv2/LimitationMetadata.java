@@ -69,9 +69,9 @@ public int hashCode() {
 @Override
 public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("limitationTitle", limitationTitle);
-    helper.addHolder("limitationStatus", limitationStatus);
-    helper.addHolder("limitationMessage", limitationMessage);
+    helper.add("limitationTitle", limitationTitle);
+    helper.add("limitationStatus", limitationStatus);
+    helper.add("limitationMessage", limitationMessage);
     return helper.toString();
 }
 

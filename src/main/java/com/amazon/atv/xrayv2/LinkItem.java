@@ -36,7 +36,7 @@ public abstract class LinkItem extends Item {
 
 	public String toString(){
 		com.google.common.base.MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("link", link);
+		helper.add("link", link);
 		// Only link and selected are printed; inherited Item fields do not appear.
 		helper.add("selected", selected);
 		return helper.toString();

@@ -55,10 +55,10 @@ public class LiveCard extends Item {
 
 	public String toString(){
 		com.google.common.base.MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("channelId", channelId);
-		helper.addHolder("image", image);
-		helper.addHolder("text", text);
-		helper.addHolder("subtext", subtext);
+		helper.add("channelId", channelId);
+		helper.add("image", image);
+		helper.add("text", text);
+		helper.add("subtext", subtext);
 		return helper.toString();
 	}
 

@@ -396,7 +396,7 @@ public class LiveChannelCard extends LinkItem
      */
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this).addHolder("channelSchedule", this.channelSchedule).addHolder("image", this.image).addHolder("channelId", this.channelId).addHolder("text", this.text).toString();
+        return MoreObjects.toStringHelper(this).add("channelSchedule", this.channelSchedule).add("image", this.image).add("channelId", this.channelId).add("text", this.text).toString();
     }
 
     /**

@@ -230,7 +230,7 @@ public class LogoImage
 
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this).addHolder("image", this.image).addHolder("version", this.version).addHolder("imageSize", this.imageSize).toString();
+        return MoreObjects.toStringHelper(this).add("image", this.image).add("version", this.version).add("imageSize", this.imageSize).toString();
     }
 
     /**

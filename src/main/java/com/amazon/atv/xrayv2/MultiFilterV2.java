@@ -66,8 +66,8 @@ public class MultiFilterV2 extends FilterBase {
     public String toString() {
         // Only the fields declared in this class are listed; inherited fields do not appear.
         MoreObjects.ToStringHelper _ts = MoreObjects.toStringHelper(this);
-        _ts.addHolder("selection", this.selection);
-        _ts.addHolder("filterValueList", this.filterValueList);
+        _ts.add("selection", this.selection);
+        _ts.add("filterValueList", this.filterValueList);
         return _ts.toString();
     }
 

@@ -69,11 +69,11 @@ public class NavigationalAction extends NavigationalActionBase {
 
     public String toString() {
         MoreObjects.ToStringHelper _ts = MoreObjects.toStringHelper(this);
-        _ts.addHolder("prefetchPolicy", this.prefetchPolicy);
-        _ts.addHolder("parameters", this.parameters);
-        _ts.addHolder("linkType", this.linkType);
-        _ts.addHolder("cacheKey", this.cacheKey);
-        _ts.addHolder("nonSupportedText", this.nonSupportedText);
+        _ts.add("prefetchPolicy", this.prefetchPolicy);
+        _ts.add("parameters", this.parameters);
+        _ts.add("linkType", this.linkType);
+        _ts.add("cacheKey", this.cacheKey);
+        _ts.add("nonSupportedText", this.nonSupportedText);
         return _ts.toString();
     }
 

@@ -128,12 +128,12 @@ public class NavigationalActionV2 extends NavigationalActionBase {
         // Only the fields declared in this class appear in the output; inherited fields are not
         // listed.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("nonSupportedText", nonSupportedText);
-        helper.addHolder("cacheKey", cacheKey);
-        helper.addHolder("linkType", linkType);
-        helper.addHolder("prefetchPolicy", prefetchPolicy);
-        helper.addHolder("api", api);
-        helper.addHolder("parameters", parameters);
+        helper.add("nonSupportedText", nonSupportedText);
+        helper.add("cacheKey", cacheKey);
+        helper.add("linkType", linkType);
+        helper.add("prefetchPolicy", prefetchPolicy);
+        helper.add("api", api);
+        helper.add("parameters", parameters);
         return helper.toString();
     }
 

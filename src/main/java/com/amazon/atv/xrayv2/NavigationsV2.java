@@ -79,7 +79,7 @@ public class NavigationsV2 extends NavigationsBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("navigationList", navigationList);
+        helper.add("navigationList", navigationList);
         return helper.toString();
     }
 

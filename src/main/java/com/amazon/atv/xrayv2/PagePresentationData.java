@@ -79,9 +79,9 @@ public class PagePresentationData {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("version", version)
-                .addHolder("templateId", templateId)
-                .addHolder("logoImage", logoImage)
+                .add("version", version)
+                .add("templateId", templateId)
+                .add("logoImage", logoImage)
                 .toString();
     }
 

@@ -115,11 +115,11 @@ public class PageV2 extends PageBase {
     public String toString() {
         // Only the fields declared in this class are listed.
         return MoreObjects.toStringHelper(this)
-                .addHolder("filters", filters)
-                .addHolder("sections", sections)
-                .addHolder("breadcrumb", breadcrumb)
-                .addHolder("navigations", navigations)
-                .addHolder("sorts", sorts)
+                .add("filters", filters)
+                .add("sections", sections)
+                .add("breadcrumb", breadcrumb)
+                .add("navigations", navigations)
+                .add("sorts", sorts)
                 .toString();
     }
 

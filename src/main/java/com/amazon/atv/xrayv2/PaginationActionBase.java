@@ -56,9 +56,9 @@ public abstract class PaginationActionBase
   public String toString()
   {
     MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-    builder.addHolder("parameters", parameters);
-    builder.addHolder("api", api);
-    builder.addHolder("substitutionParameters", substitutionParameters);
+    builder.add("parameters", parameters);
+    builder.add("api", api);
+    builder.add("substitutionParameters", substitutionParameters);
     return builder.toString();
   }
   

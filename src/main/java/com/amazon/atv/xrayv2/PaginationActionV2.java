@@ -71,7 +71,7 @@ public class PaginationActionV2
   public String toString()
   {
     MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-    builder.addHolder("paginationType", paginationType);
+    builder.add("paginationType", paginationType);
     return builder.toString();
   }
   

@@ -87,11 +87,11 @@ public class Person extends Item {
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper helper =
                 com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("name", this.name);
-        helper.addHolder("id", this.id);
-        helper.addHolder("biography", this.biography);
-        helper.addHolder("image", this.image);
-        helper.addHolder("roles", this.roles);
+        helper.add("name", this.name);
+        helper.add("id", this.id);
+        helper.add("biography", this.biography);
+        helper.add("image", this.image);
+        helper.add("roles", this.roles);
         return helper.toString();
     }
 

@@ -61,8 +61,8 @@ public class PlaceHolder extends Item {
         // Only text and placeHolderType are listed; inherited Item fields do not appear.
         final com.google.common.base.MoreObjects.ToStringHelper helper =
                 com.google.common.base.MoreObjects.toStringHelper(this);
-        helper.addHolder("text", this.text);
-        helper.addHolder("placeHolderType", this.placeHolderType);
+        helper.add("text", this.text);
+        helper.add("placeHolderType", this.placeHolderType);
         return helper.toString();
     }
 

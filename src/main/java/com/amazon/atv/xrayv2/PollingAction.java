@@ -92,9 +92,9 @@ public class PollingAction extends Action {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("passivePollingIntervalMillis", passivePollingIntervalMillis);
-        helper.addHolder("targetAction", targetAction);
+        helper.add("targetAction", targetAction);
         helper.add("activePollingIntervalMillis", activePollingIntervalMillis);
-        helper.addHolder("acceptableErrorCodes", acceptableErrorCodes);
+        helper.add("acceptableErrorCodes", acceptableErrorCodes);
         helper.add("jitter", jitter);
         return helper.toString();
     }

@@ -68,7 +68,7 @@ public class RelatedCollectionBlueprintedItem extends BlueprintedItem {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("relatedCollection", relatedCollection);
+        helper.add("relatedCollection", relatedCollection);
         return helper.toString();
     }
 

@@ -65,7 +65,7 @@ public class RelatedCollectionWithIconsBlueprintedItem extends RelatedCollection
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper str = MoreObjects.toStringHelper(this);
-        str.addHolder("icons", icons);
+        str.add("icons", icons);
         return str.toString();
     }
 

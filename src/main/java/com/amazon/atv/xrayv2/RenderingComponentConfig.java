@@ -65,9 +65,9 @@ public class RenderingComponentConfig {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper str = MoreObjects.toStringHelper(this);
-        str.addHolder("size", size);
-        str.addHolder("padding", padding);
-        str.addHolder("position", position);
+        str.add("size", size);
+        str.add("padding", padding);
+        str.add("position", position);
         return str.toString();
     }
 

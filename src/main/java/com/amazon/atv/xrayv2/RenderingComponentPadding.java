@@ -74,7 +74,7 @@ public class RenderingComponentPadding {
 	@Override
 	public String toString() {
 		MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("unit", this.unit);
+		helper.add("unit", this.unit);
 		helper.add("paddingX", this.paddingX);
 		helper.add("paddingY", this.paddingY);
 		return helper.toString();

@@ -68,8 +68,8 @@ public class RenderingComponentPosition {
 	@Override
 	public String toString() {
 		MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-		helper.addHolder("vertical", this.vertical);
-		helper.addHolder("horizontal", this.horizontal);
+		helper.add("vertical", this.vertical);
+		helper.add("horizontal", this.horizontal);
 		return helper.toString();
 	}
 	

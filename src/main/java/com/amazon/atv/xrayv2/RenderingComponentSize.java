@@ -71,7 +71,7 @@ public class RenderingComponentSize {
 	public String toString() {
 		MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 		helper.add("height", this.height);
-		helper.addHolder("unit", this.unit);
+		helper.add("unit", this.unit);
 		helper.add("width", this.width);
 		return helper.toString();
 	}

@@ -85,12 +85,12 @@ public class RotatorItem extends Item {
         // Only the fields declared in this class are listed. Inherited fields do not appear in the
         // output.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("intentURI", this.intentURI);
-        helper.addHolder("backgroundImage", this.backgroundImage);
-        helper.addHolder("alternateText", this.alternateText);
-        helper.addHolder("trailerURL", this.trailerURL);
-        helper.addHolder("logoImage", this.logoImage);
-        helper.addHolder("clickstreamId", this.clickstreamId);
+        helper.add("intentURI", this.intentURI);
+        helper.add("backgroundImage", this.backgroundImage);
+        helper.add("alternateText", this.alternateText);
+        helper.add("trailerURL", this.trailerURL);
+        helper.add("logoImage", this.logoImage);
+        helper.add("clickstreamId", this.clickstreamId);
         return helper.toString();
     }
 

@@ -62,11 +62,11 @@ public abstract class SectionBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("cache", this.cache);
-        helper.addHolder("text", this.text);
+        helper.add("cache", this.cache);
+        helper.add("text", this.text);
         helper.add("version", this.version);
-        helper.addHolder("analytics", this.analytics);
-        helper.addHolder("subtext", this.subtext);
+        helper.add("analytics", this.analytics);
+        helper.add("subtext", this.subtext);
         return helper.toString();
     }
 

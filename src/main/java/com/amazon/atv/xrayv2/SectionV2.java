@@ -81,9 +81,9 @@ public class SectionV2 extends SectionBase {
         // Only the fields declared in this class are printed; text, subtext, cache, version and
         // analytics from the base are left out.
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
-        ts.addHolder("pageContentTraits", pageContentTraits);
-        ts.addHolder("blueprint", blueprint);
-        ts.addHolder("widgets", widgets);
+        ts.add("pageContentTraits", pageContentTraits);
+        ts.add("blueprint", blueprint);
+        ts.add("widgets", widgets);
         return ts.toString();
     }
 

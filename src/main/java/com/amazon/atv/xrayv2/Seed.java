@@ -69,9 +69,9 @@ public class Seed {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
-        ts.addHolder("seedActions", seedActions);
-        ts.addHolder("seedText", seedText);
-        ts.addHolder("seedItems", seedItems);
+        ts.add("seedActions", seedActions);
+        ts.add("seedText", seedText);
+        ts.add("seedItems", seedItems);
         return ts.toString();
     }
 

@@ -68,7 +68,7 @@ public class SortsV2 extends SortsBase {
     final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
     if (sortList != null) {
-      helper.addHolder("sortList", sortList);
+      helper.add("sortList", sortList);
     }
 
     return helper.toString();

@@ -75,15 +75,15 @@ public class SplashImage extends Item {
     final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
     if (identifier != null) {
-      helper.addHolder("identifier", identifier);
+      helper.add("identifier", identifier);
     }
 
     if (images != null) {
-      helper.addHolder("images", images);
+      helper.add("images", images);
     }
 
     if (imageDescription != null) {
-      helper.addHolder("imageDescription", imageDescription);
+      helper.add("imageDescription", imageDescription);
     }
 
     return helper.toString();

@@ -77,8 +77,8 @@ public class SubstitutionParameter {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper sb = MoreObjects.toStringHelper(this);
-		sb.addHolder("paramValueType", paramValueType);
-		sb.addHolder("paramKey", paramKey);
+		sb.add("paramValueType", paramValueType);
+		sb.add("paramKey", paramKey);
 
 		return sb.toString();
 	}

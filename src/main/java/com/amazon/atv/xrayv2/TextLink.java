@@ -68,7 +68,7 @@ public class TextLink extends LinkItem {
 	@Override
 	public String toString() {
 		final MoreObjects.ToStringHelper sb = MoreObjects.toStringHelper(this);
-		sb.addHolder("text", text);
+		sb.add("text", text);
 
 		return sb.toString();
 	}

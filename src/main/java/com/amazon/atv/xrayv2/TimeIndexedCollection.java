@@ -69,9 +69,9 @@ public class TimeIndexedCollection extends CollectionBase {
 
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("timingModel", this.timingModel);
-        stringHelper.addHolder("items", this.items);
-        stringHelper.addHolder("partitionedChangeList", this.partitionedChangeList);
+        stringHelper.add("timingModel", this.timingModel);
+        stringHelper.add("items", this.items);
+        stringHelper.add("partitionedChangeList", this.partitionedChangeList);
         return stringHelper.toString();
     }
 

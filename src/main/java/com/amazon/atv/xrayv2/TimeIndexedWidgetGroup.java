@@ -67,9 +67,9 @@ public class TimeIndexedWidgetGroup extends CollectionBase {
 
     public String toString() {
         MoreObjects.ToStringHelper buck = MoreObjects.toStringHelper(this);
-        buck.addHolder("widgets", this.widgets);
-        buck.addHolder("timingModel", this.timingModel);
-        buck.addHolder("partitionedChangeList", this.partitionedChangeList);
+        buck.add("widgets", this.widgets);
+        buck.add("timingModel", this.timingModel);
+        buck.add("partitionedChangeList", this.partitionedChangeList);
         return buck.toString();
     }
 

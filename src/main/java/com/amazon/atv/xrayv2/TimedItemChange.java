@@ -72,8 +72,8 @@ public class TimedItemChange {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("timePosition", timePosition);
-        helper.addHolder("itemId", itemId);
-        helper.addHolder("changeType", changeType);
+        helper.add("itemId", itemId);
+        helper.add("changeType", changeType);
         return helper.toString();
     }
 

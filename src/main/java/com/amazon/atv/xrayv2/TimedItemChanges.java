@@ -72,9 +72,9 @@ public class TimedItemChanges {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("changesCollection", changesCollection);
-        helper.addHolder("initialItemIds", initialItemIds);
-        helper.addHolder("timeRange", timeRange);
+        helper.add("changesCollection", changesCollection);
+        helper.add("initialItemIds", initialItemIds);
+        helper.add("timeRange", timeRange);
         return helper.toString();
     }
 

@@ -66,8 +66,8 @@ public class TimingModel {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("referenceTime", referenceTime);
-        helper.addHolder("type", type);
+        helper.add("referenceTime", referenceTime);
+        helper.add("type", type);
         return helper.toString();
     }
 

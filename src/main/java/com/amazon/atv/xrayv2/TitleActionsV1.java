@@ -72,8 +72,8 @@ public class TitleActionsV1 extends TitleActions {
     public String toString() {
         // Only the fields declared in this class appear; version is not included.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("playbackSummary", playbackSummary);
-        helper.addHolder("titleSummary", titleSummary);
+        helper.add("playbackSummary", playbackSummary);
+        helper.add("titleSummary", titleSummary);
         helper.add("isPlayable", isPlayable);
         return helper.toString();
     }

@@ -91,12 +91,12 @@ public class TitleCard extends Item {
     public String toString() {
         // Lists only the fields declared in this class, not those inherited from Item.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("preferredImage", preferredImage);
-        helper.addHolder("titleIdType", titleIdType);
-        helper.addHolder("explanations", explanations);
-        helper.addHolder("decoratedTitle", decoratedTitle);
-        helper.addHolder("titleId", titleId);
-        helper.addHolder("titleActions", titleActions);
+        helper.add("preferredImage", preferredImage);
+        helper.add("titleIdType", titleIdType);
+        helper.add("explanations", explanations);
+        helper.add("decoratedTitle", decoratedTitle);
+        helper.add("titleId", titleId);
+        helper.add("titleActions", titleActions);
         return helper.toString();
     }
 

@@ -71,12 +71,12 @@ public abstract class Widget {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("analytics", analytics);
-    helper.addHolder("blueprint", blueprint);
-    helper.addHolder("debugAttributes", debugAttributes);
+    helper.add("analytics", analytics);
+    helper.add("blueprint", blueprint);
+    helper.add("debugAttributes", debugAttributes);
     helper.add("version", version);
-    helper.addHolder("type", type);
-    helper.addHolder("id", id);
+    helper.add("type", type);
+    helper.add("id", id);
     return helper.toString();
   }
   

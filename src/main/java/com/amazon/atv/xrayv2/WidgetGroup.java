@@ -60,7 +60,7 @@ public class WidgetGroup extends Widget {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("widgets", widgets);
+    helper.add("widgets", widgets);
     return helper.toString();
   }
   

@@ -83,8 +83,8 @@ public class Widgets {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("maxWidgets", maxWidgets);
         helper.add("version", version);
-        helper.addHolder("paginationLink", paginationLink);
-        helper.addHolder("widgetList", widgetList);
+        helper.add("paginationLink", paginationLink);
+        helper.add("widgetList", widgetList);
         return helper.toString();
     }
 

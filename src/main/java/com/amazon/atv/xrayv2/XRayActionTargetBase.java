@@ -55,7 +55,7 @@ public abstract class XRayActionTargetBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("type", type);
+        helper.add("type", type);
         helper.add("version", version);
         return helper.toString();
     }

@@ -71,7 +71,7 @@ public class XRayActions {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("sourceTime", sourceTime);
-        helper.addHolder("actionList", actionList);
+        helper.add("actionList", actionList);
         return helper.toString();
     }
 

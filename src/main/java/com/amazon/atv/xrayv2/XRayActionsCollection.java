@@ -105,12 +105,12 @@ public class XRayActionsCollection {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("nextPath", this.nextPath)
-                .addHolder("uniqueReferenceId", this.uniqueReferenceId)
+                .add("nextPath", this.nextPath)
+                .add("uniqueReferenceId", this.uniqueReferenceId)
                 .add("activePollingIntervalMillis", this.activePollingIntervalMillis)
-                .addHolder("nextDocumentUrlMap", this.nextDocumentUrlMap)
-                .addHolder("nextUrl", this.nextUrl)
-                .addHolder("actionsList", this.actionsList)
+                .add("nextDocumentUrlMap", this.nextDocumentUrlMap)
+                .add("nextUrl", this.nextUrl)
+                .add("actionsList", this.actionsList)
                 .add("pollingIntervalMillis", this.pollingIntervalMillis)
                 .add("passivePollingIntervalMillis", this.passivePollingIntervalMillis)
                 .toString();

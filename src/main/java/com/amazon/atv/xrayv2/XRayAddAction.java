@@ -404,7 +404,7 @@ public class XRayAddAction extends XRayBaseAction {
         helper.add("priority", this.priority);
         helper.add("maxJitterMillis", this.maxJitterMillis);
         helper.add("visibilityDurationMillis", this.visibilityDurationMillis);
-        helper.addHolder("target", this.target);
+        helper.add("target", this.target);
         helper.add("visibilityWindowMillis", this.visibilityWindowMillis);
         return helper.toString();
     }

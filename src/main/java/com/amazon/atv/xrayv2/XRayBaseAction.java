@@ -102,10 +102,10 @@ public abstract class XRayBaseAction {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("parentTargetId", this.parentTargetId);
-        helper.addHolder("type", this.type);
+        helper.add("parentTargetId", this.parentTargetId);
+        helper.add("type", this.type);
         helper.add("version", this.version);
-        helper.addHolder("targetId", this.targetId);
+        helper.add("targetId", this.targetId);
         return helper.toString();
     }
 }

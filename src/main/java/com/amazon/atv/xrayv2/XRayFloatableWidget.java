@@ -102,9 +102,9 @@ public class XRayFloatableWidget  extends com.amazon.atv.xrayv2.Widget {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("item", item);
+        stringHelper.add("item", item);
         stringHelper.add("embeddedIndex", embeddedIndex);
-        stringHelper.addHolder("embeddedParentId", embeddedParentId);
+        stringHelper.add("embeddedParentId", embeddedParentId);
         return stringHelper.toString();
     }
 

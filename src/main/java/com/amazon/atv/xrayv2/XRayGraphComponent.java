@@ -93,10 +93,10 @@ public class XRayGraphComponent {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("textMap", textMap);
+        stringHelper.add("textMap", textMap);
         stringHelper.add("value", value);
-        stringHelper.addHolder("color", color);
-        stringHelper.addHolder("imageMap", imageMap);
+        stringHelper.add("color", color);
+        stringHelper.add("imageMap", imageMap);
         return stringHelper.toString();
     }
 

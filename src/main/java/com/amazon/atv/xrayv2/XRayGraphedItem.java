@@ -79,9 +79,9 @@ public class XRayGraphedItem extends BlueprintedItem {
     public String toString() {
         // Only the three own fields are printed; inherited fields do not appear.
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("right", right);
-        toStringHelper.addHolder("title", title);
-        toStringHelper.addHolder("left", left);
+        toStringHelper.add("right", right);
+        toStringHelper.add("title", title);
+        toStringHelper.add("left", left);
         return toStringHelper.toString();
     }
 

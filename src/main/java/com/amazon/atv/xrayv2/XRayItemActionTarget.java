@@ -63,7 +63,7 @@ public class XRayItemActionTarget extends XRayActionTargetBase {
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         // Only item is printed; inherited type and version do not appear.
-        toStringHelper.addHolder("item", item);
+        toStringHelper.add("item", item);
         return toStringHelper.toString();
     }
 

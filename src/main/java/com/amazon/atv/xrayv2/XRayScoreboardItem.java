@@ -81,12 +81,12 @@ public class XRayScoreboardItem extends ItemWithBlueprint {
         // Only this class's six fields are listed; inherited fields such as id do not appear.
         // Optional fields print in Optional form, e.g. Optional.absent().
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("rightTeam", rightTeam);
-        helper.addHolder("expandableCollection", expandableCollection);
-        helper.addHolder("gameInfo", gameInfo);
-        helper.addHolder("rightTeamIcons", rightTeamIcons);
-        helper.addHolder("leftTeam", leftTeam);
-        helper.addHolder("leftTeamIcons", leftTeamIcons);
+        helper.add("rightTeam", rightTeam);
+        helper.add("expandableCollection", expandableCollection);
+        helper.add("gameInfo", gameInfo);
+        helper.add("rightTeamIcons", rightTeamIcons);
+        helper.add("leftTeam", leftTeam);
+        helper.add("leftTeamIcons", leftTeamIcons);
         return helper.toString();
     }
 

@@ -70,7 +70,7 @@ public class XRayUpdateAction extends XRayBaseAction {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper h = MoreObjects.toStringHelper(this);
-        h.addHolder("target", target);
+        h.add("target", target);
         return h.toString();
     }
 

@@ -67,7 +67,7 @@ public class XRayWidgetActionTarget extends XRayActionTargetBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper h = MoreObjects.toStringHelper(this);
-        h.addHolder("widget", widget);
+        h.add("widget", widget);
         return h.toString();
     }
 

@@ -438,10 +438,10 @@ public class XrayCheckableAnswerItem extends ItemWithBlueprint {
         // Lists only the fields declared in this class.
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         toStringHelper.add("selectedPercentage", this.selectedPercentage);
-        toStringHelper.addHolder("linkActionMap", this.linkActionMap);
-        toStringHelper.addHolder("accessibilityMap", this.accessibilityMap);
-        toStringHelper.addHolder("imageMap", this.imageMap);
-        toStringHelper.addHolder("textMap", this.textMap);
+        toStringHelper.add("linkActionMap", this.linkActionMap);
+        toStringHelper.add("accessibilityMap", this.accessibilityMap);
+        toStringHelper.add("imageMap", this.imageMap);
+        toStringHelper.add("textMap", this.textMap);
         toStringHelper.add("isCorrect", this.isCorrect);
         toStringHelper.add("isChecked", this.isChecked);
         return toStringHelper.toString();

@@ -484,12 +484,12 @@ public class XrayMultipleChoiceQuestionItem extends ItemWithBlueprint {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("lastUpdatedTime", lastUpdatedTime);
-        helper.addHolder("relatedItems", relatedItems);
-        helper.addHolder("accessibilityMap", accessibilityMap);
-        helper.addHolder("questionState", questionState);
-        helper.addHolder("linkActionMap", linkActionMap);
+        helper.add("relatedItems", relatedItems);
+        helper.add("accessibilityMap", accessibilityMap);
+        helper.add("questionState", questionState);
+        helper.add("linkActionMap", linkActionMap);
         helper.add("isAnsweredCorrectly", isAnsweredCorrectly);
-        helper.addHolder("textMap", textMap);
+        helper.add("textMap", textMap);
         return helper.toString();
     }
 }

@@ -72,7 +72,7 @@ public class XrayTrickplayItem extends BlueprintedItem {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("trickplayFramePositionMillis", trickplayFramePositionMillis);
-        helper.addHolder("trickPlayTimeRange", trickPlayTimeRange);
+        helper.add("trickPlayTimeRange", trickPlayTimeRange);
         return helper.toString();
     }
 

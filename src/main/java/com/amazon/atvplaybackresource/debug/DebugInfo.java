@@ -76,8 +76,8 @@ public class DebugInfo
     public String toString()
     {
         final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("dependencyCalls", dependencyCalls);
-        builder.addHolder("errorsByResource", errorsByResource);
+        builder.add("dependencyCalls", dependencyCalls);
+        builder.add("errorsByResource", errorsByResource);
         return builder.toString();
     }
 

@@ -92,12 +92,12 @@ public class DependencyCallDebugInfo
     public String toString()
     {
         final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
-        builder.addHolder("forResource", forResource);
-        builder.addHolder("response", response);
-        builder.addHolder("timestamp", timestamp);
-        builder.addHolder("serviceName", serviceName);
-        builder.addHolder("request", request);
-        builder.addHolder("operation", operation);
+        builder.add("forResource", forResource);
+        builder.add("response", response);
+        builder.add("timestamp", timestamp);
+        builder.add("serviceName", serviceName);
+        builder.add("request", request);
+        builder.add("operation", operation);
         return builder.toString();
     }
 

@@ -72,11 +72,11 @@ public class AsinResponse {
     public String toString() {
         final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
 
-        builder.addHolder("playReadyKeyId", playReadyKeyId);
-        builder.addHolder("secretServiceKeyId", secretServiceKeyId);
-        builder.addHolder("asin", asin);
-        builder.addHolder("message", message);
-        builder.addHolder("statusCode", statusCode);
+        builder.add("playReadyKeyId", playReadyKeyId);
+        builder.add("secretServiceKeyId", secretServiceKeyId);
+        builder.add("asin", asin);
+        builder.add("message", message);
+        builder.add("statusCode", statusCode);
 
         return builder.toString();
     }

@@ -62,8 +62,8 @@ public class OutputProtection {
     public String toString() {
         final MoreObjects.ToStringHelper builder = MoreObjects.toStringHelper(this);
 
-        builder.addHolder("requireHdcp22", requireHdcp22);
-        builder.addHolder("uncompressedDigitalVideoOpl", uncompressedDigitalVideoOpl);
+        builder.add("requireHdcp22", requireHdcp22);
+        builder.add("uncompressedDigitalVideoOpl", uncompressedDigitalVideoOpl);
 
         return builder.toString();
     }

@@ -68,12 +68,12 @@ public class PlayReadyLicenseMetadata {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("consumptionDuration", consumptionDuration)
-                .addHolder("outputProtection", outputProtection)
-                .addHolder("gracePeriod", gracePeriod)
-                .addHolder("persistenceType", persistenceType)
-                .addHolder("keyId", keyId)
-                .addHolder("rightsWindow", rightsWindow)
+                .add("consumptionDuration", consumptionDuration)
+                .add("outputProtection", outputProtection)
+                .add("gracePeriod", gracePeriod)
+                .add("persistenceType", persistenceType)
+                .add("keyId", keyId)
+                .add("rightsWindow", rightsWindow)
                 .toString();
     }
 

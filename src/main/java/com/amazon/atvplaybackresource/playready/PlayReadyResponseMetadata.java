@@ -49,7 +49,7 @@ public class PlayReadyResponseMetadata {
 
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this).addHolder("licenses", licenses).toString();
+        return MoreObjects.toStringHelper(this).add("licenses", licenses).toString();
     }
 
     /** Mutable holder for the parsed fields. */

@@ -54,8 +54,8 @@ public class PlayReadyRightsWindow {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("endTime", endTime)
-                .addHolder("startTime", startTime)
+                .add("endTime", endTime)
+                .add("startTime", startTime)
                 .toString();
     }
 

@@ -81,9 +81,9 @@ public class WidevineKeyMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("hdcp", hdcp);
-        helper.addHolder("id", id);
-        helper.addHolder("keyType", keyType);
+        helper.add("hdcp", hdcp);
+        helper.add("id", id);
+        helper.add("keyType", keyType);
         return helper.toString();
     }
     

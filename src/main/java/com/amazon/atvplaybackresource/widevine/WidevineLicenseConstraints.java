@@ -62,7 +62,7 @@ public class WidevineLicenseConstraints {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("hdcp", hdcp);
+        helper.add("hdcp", hdcp);
         return helper.toString();
     }
     

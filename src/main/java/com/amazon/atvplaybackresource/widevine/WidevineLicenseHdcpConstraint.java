@@ -74,8 +74,8 @@ public class WidevineLicenseHdcpConstraint {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("hdcp", hdcp);
-        helper.addHolder("hdcpEnforcementResolutionPixels", hdcpEnforcementResolutionPixels);
+        helper.add("hdcp", hdcp);
+        helper.add("hdcpEnforcementResolutionPixels", hdcpEnforcementResolutionPixels);
         return helper.toString();
     }
 

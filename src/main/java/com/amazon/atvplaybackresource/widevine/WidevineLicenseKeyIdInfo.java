@@ -75,8 +75,8 @@ public class WidevineLicenseKeyIdInfo {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("hdcpTestKeyId", hdcpTestKeyId);
-        helper.addHolder("contentKeyIds", contentKeyIds);
+        helper.add("hdcpTestKeyId", hdcpTestKeyId);
+        helper.add("contentKeyIds", contentKeyIds);
         return helper.toString();
     }
 

@@ -76,8 +76,8 @@ public class ClientEntitlement
   public String toString()
   {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("displayTreatments", displayTreatments);
-    helper.addHolder("type", type);
+    helper.add("displayTreatments", displayTreatments);
+    helper.add("type", type);
     return helper.toString();
   }
   

@@ -70,7 +70,7 @@ public class DependencyFailureException
   public String toString()
   {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("message", message);
+    helper.add("message", message);
     return helper.toString();
   }
   

@@ -81,9 +81,9 @@ public class DownloadRecordStatus
   public String toString()
   {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("notification", notification);
-    helper.addHolder("status", status);
-    helper.addHolder("errorCode", errorCode);
+    helper.add("notification", notification);
+    helper.add("status", status);
+    helper.add("errorCode", errorCode);
     return helper.toString();
   }
   

@@ -74,9 +74,9 @@ public class DownloadRefreshStatus {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("status", this.status)
-            .addHolder("notification", this.notification)
-            .addHolder("errorCode", this.errorCode)
+            .add("status", this.status)
+            .add("notification", this.notification)
+            .add("errorCode", this.errorCode)
             .toString();
     }
 

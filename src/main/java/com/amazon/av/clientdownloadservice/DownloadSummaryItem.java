@@ -251,11 +251,11 @@ public class DownloadSummaryItem {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("titleId", this.titleId);
-        stringHelper.addHolder("deviceTypeId", this.deviceTypeId);
-        stringHelper.addHolder("entitlement", this.entitlement);
-        stringHelper.addHolder("deviceId", this.deviceId);
-        stringHelper.addHolder("deviceName", this.deviceName);
+        stringHelper.add("titleId", this.titleId);
+        stringHelper.add("deviceTypeId", this.deviceTypeId);
+        stringHelper.add("entitlement", this.entitlement);
+        stringHelper.add("deviceId", this.deviceId);
+        stringHelper.add("deviceName", this.deviceName);
         return stringHelper.toString();
     }
 }

@@ -216,9 +216,9 @@ public class DownloadsSettings {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("autoDownloads", this.autoDownloads);
-        stringHelper.addHolder("deleteWatchedDownloads", this.deleteWatchedDownloads);
-        stringHelper.addHolder("autoDownloadsCount", this.autoDownloadsCount);
+        stringHelper.add("autoDownloads", this.autoDownloads);
+        stringHelper.add("deleteWatchedDownloads", this.deleteWatchedDownloads);
+        stringHelper.add("autoDownloadsCount", this.autoDownloadsCount);
         return stringHelper.toString();
     }
 }

@@ -68,10 +68,10 @@ Objects.equal(this.title, that.title);
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-		toStringHelper.addHolder("location", location);
-		toStringHelper.addHolder("body", body);
-		toStringHelper.addHolder("actions", actions);
-		toStringHelper.addHolder("title", title);
+		toStringHelper.add("location", location);
+		toStringHelper.add("body", body);
+		toStringHelper.add("actions", actions);
+		toStringHelper.add("title", title);
         return toStringHelper.toString();
     }
 

@@ -84,15 +84,15 @@ Objects.equal(this.playbackEvent, that.playbackEvent);
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-		toStringHelper.addHolder("ownerApplication", ownerApplication);
-		toStringHelper.addHolder("downloadState", downloadState);
-		toStringHelper.addHolder("downloadInitiation", downloadInitiation);
-		toStringHelper.addHolder("watched", watched);
-		toStringHelper.addHolder("viewingEndTime", viewingEndTime);
-		toStringHelper.addHolder("titleId", titleId);
-		toStringHelper.addHolder("lastRefreshTime", lastRefreshTime);
-		toStringHelper.addHolder("titleState", titleState);
-		toStringHelper.addHolder("playbackEvent", playbackEvent);
+		toStringHelper.add("ownerApplication", ownerApplication);
+		toStringHelper.add("downloadState", downloadState);
+		toStringHelper.add("downloadInitiation", downloadInitiation);
+		toStringHelper.add("watched", watched);
+		toStringHelper.add("viewingEndTime", viewingEndTime);
+		toStringHelper.add("titleId", titleId);
+		toStringHelper.add("lastRefreshTime", lastRefreshTime);
+		toStringHelper.add("titleState", titleState);
+		toStringHelper.add("playbackEvent", playbackEvent);
         return toStringHelper.toString();
     }
 

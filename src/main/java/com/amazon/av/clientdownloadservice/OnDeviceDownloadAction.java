@@ -90,11 +90,11 @@ public class OnDeviceDownloadAction {
     public String toString() {
         
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("status", status);
-        helper.addHolder("actionData", actionData);
-        helper.addHolder("titleId", titleId);
-        helper.addHolder("errorCode", errorCode);
-        helper.addHolder("action", action);
+        helper.add("status", status);
+        helper.add("actionData", actionData);
+        helper.add("titleId", titleId);
+        helper.add("errorCode", errorCode);
+        helper.add("action", action);
         return helper.toString();
 
     }

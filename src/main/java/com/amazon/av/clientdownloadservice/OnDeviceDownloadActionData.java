@@ -76,8 +76,8 @@ public class OnDeviceDownloadActionData {
     public String toString() {
         
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("reason", reason);
-        helper.addHolder("messages", messages);
+        helper.add("reason", reason);
+        helper.add("messages", messages);
         return helper.toString();
 
     }

@@ -71,7 +71,7 @@ public class RecordOutput {
     public String toString() {
         
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("results", results);
+        helper.add("results", results);
         return helper.toString();
 
     }

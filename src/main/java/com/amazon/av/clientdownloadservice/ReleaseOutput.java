@@ -52,7 +52,7 @@ public class ReleaseOutput {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper sb = MoreObjects.toStringHelper(this);
-        sb.addHolder("results", this.results);
+        sb.add("results", this.results);
         return sb.toString();
     }
 

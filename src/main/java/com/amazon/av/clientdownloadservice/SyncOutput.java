@@ -214,10 +214,10 @@ public class SyncOutput {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("minutesToNextSync", minutesToNextSync);
-        helper.addHolder("results", results);
-        helper.addHolder("autodownloadsResponseStatus", autodownloadsResponseStatus);
-        helper.addHolder("responseStatus", responseStatus);
+        helper.add("minutesToNextSync", minutesToNextSync);
+        helper.add("results", results);
+        helper.add("autodownloadsResponseStatus", autodownloadsResponseStatus);
+        helper.add("responseStatus", responseStatus);
         return helper.toString();
     }
 

@@ -193,9 +193,9 @@ public class autodownloadsResponseStatus {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("errorCode", errorCode);
-        helper.addHolder("notification", notification);
-        helper.addHolder("status", status);
+        helper.add("errorCode", errorCode);
+        helper.add("notification", notification);
+        helper.add("status", status);
         return helper.toString();
     }
 

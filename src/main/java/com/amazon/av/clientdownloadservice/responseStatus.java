@@ -234,9 +234,9 @@ public class responseStatus {
     public String toString() {
         final MoreObjects.ToStringHelper ts = MoreObjects.toStringHelper(this);
         // Each Optional is passed as is, so absent and present values show in their Optional form.
-        ts.addHolder("notification", this.notification);
-        ts.addHolder("errorCode", this.errorCode);
-        ts.addHolder("status", this.status);
+        ts.add("notification", this.notification);
+        ts.add("errorCode", this.errorCode);
+        ts.add("status", this.status);
         return ts.toString();
     }
 }

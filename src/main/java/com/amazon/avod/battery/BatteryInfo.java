@@ -155,9 +155,9 @@ public class BatteryInfo {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("Status", mStatus);
-        toStringHelper.addHolder("Health", mHealth);
-        toStringHelper.addHolder("Power source", mPowerSoruce);
+        toStringHelper.add("Status", mStatus);
+        toStringHelper.add("Health", mHealth);
+        toStringHelper.add("Power source", mPowerSoruce);
         toStringHelper.add("Level", mLevel);
         toStringHelper.add("Temperature", mTemperature);
         toStringHelper.add("Voltage", mVoltage);

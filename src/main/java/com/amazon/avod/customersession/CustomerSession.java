@@ -269,7 +269,7 @@ public class CustomerSession {
         return MoreObjects
                 .toStringHelper(this)
                 .add("mBootCount", mBootCount)
-                .addHolder("mUuid", mUuid)
+                .add("mUuid", mUuid)
                 .add("mCreatedRealtime", mCreatedRealtime)
                 .add("mLastForegroundRealtime", mLastForegroundRealtime)
                 .add("mLastBackgroundRealtime", mLastBackgroundRealtime)

@@ -43,10 +43,10 @@ public class LiveLookbackMetadataResponse {
 
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("liveLookbackControl", this.mLiveLookbackControl);
-        stringHelper.addHolder("liveLookbackRootMode", this.mLiveLookbackRootMode);
-        stringHelper.addHolder("liveLookbackRoot", this.mLiveLookbackRoot);
-        stringHelper.addHolder("liveLookbackOffset", this.mLiveLookbackOffset);
+        stringHelper.add("liveLookbackControl", this.mLiveLookbackControl);
+        stringHelper.add("liveLookbackRootMode", this.mLiveLookbackRootMode);
+        stringHelper.add("liveLookbackRoot", this.mLiveLookbackRoot);
+        stringHelper.add("liveLookbackOffset", this.mLiveLookbackOffset);
         return stringHelper.toString();
     }
 

@@ -54,10 +54,10 @@ public class LivePlaybackUrls {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("cacheKey", mCacheKey);
-        toStringHelper.addHolder("urlSets", mUrlSets);
-        toStringHelper.addHolder("defaultUrlSetId", mDefaultUrlSetId);
-        toStringHelper.addHolder("playbackSettings", mPlaybackSettings);
+        toStringHelper.add("cacheKey", mCacheKey);
+        toStringHelper.add("urlSets", mUrlSets);
+        toStringHelper.add("defaultUrlSetId", mDefaultUrlSetId);
+        toStringHelper.add("playbackSettings", mPlaybackSettings);
         return toStringHelper.toString();
     }
 

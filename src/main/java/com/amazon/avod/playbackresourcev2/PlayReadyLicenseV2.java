@@ -38,8 +38,8 @@ public class PlayReadyLicenseV2 {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("metadata", mMetadata);
-        toStringHelper.addHolder("encodedLicenseResponse", mEncodedLicenseResponse);
+        toStringHelper.add("metadata", mMetadata);
+        toStringHelper.add("encodedLicenseResponse", mEncodedLicenseResponse);
         return toStringHelper.toString();
     }
 

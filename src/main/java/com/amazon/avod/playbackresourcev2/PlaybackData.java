@@ -54,9 +54,9 @@ public class PlaybackData {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("contentId", mContentId);
-        toStringHelper.addHolder("maxLiveLookback", mMaxLiveLookback);
-        toStringHelper.addHolder("liveLookbackMetadata", mLiveLookbackMetadata);
+        toStringHelper.add("contentId", mContentId);
+        toStringHelper.add("maxLiveLookback", mMaxLiveLookback);
+        toStringHelper.add("liveLookbackMetadata", mLiveLookbackMetadata);
         return toStringHelper.toString();
     }
 

@@ -50,12 +50,12 @@ public class PlaybackSettings {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("callback", mCallback)
-                .addHolder("playbackSettings", mPlaybackSettings)
-                .addHolder("settingsId", mSettingsId)
-                .addHolder("caching", mCaching)
-                .addHolder("formatVersion", mFormatVersion)
-                .addHolder("error", mError)
+                .add("callback", mCallback)
+                .add("playbackSettings", mPlaybackSettings)
+                .add("settingsId", mSettingsId)
+                .add("caching", mCaching)
+                .add("formatVersion", mFormatVersion)
+                .add("error", mError)
                 .toString();
     }
 

@@ -41,8 +41,8 @@ public class Prsv2Error {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("code", mCode)
-                .addHolder("message", mMessage)
+                .add("code", mCode)
+                .add("message", mMessage)
                 .toString();
     }
 

@@ -45,10 +45,10 @@ public class RapidRecapResources {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("playbackUrls", mPlaybackUrls)
-                .addHolder("playbackSettings", mPlaybackSettings)
-                .addHolder("slates", mSlates)
-                .addHolder("error", mError)
+                .add("playbackUrls", mPlaybackUrls)
+                .add("playbackSettings", mPlaybackSettings)
+                .add("slates", mSlates)
+                .add("error", mError)
                 .toString();
     }
 

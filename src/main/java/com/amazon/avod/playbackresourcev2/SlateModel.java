@@ -81,8 +81,8 @@ public class SlateModel {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper str = MoreObjects.toStringHelper(this);
-    str.addHolder("url", mUrl);
-    str.addHolder("type", mType);
+    str.add("url", mUrl);
+    str.add("type", mType);
     str.add("minDisplayDurationInSec", mMinDisplayDurationInSeconds);
     str.add("maxDisplayDurationInSec", mMaxDisplayDurationInSeconds);
     return str.toString();

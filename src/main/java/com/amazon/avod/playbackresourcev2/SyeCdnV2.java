@@ -60,10 +60,10 @@ public class SyeCdnV2 {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper str = MoreObjects.toStringHelper(this);
-        str.addHolder("name", mName);
-        str.addHolder("channelId", mChannelId);
-        str.addHolder("frontendUrls", mFrontendUrls);
-        str.addHolder("token", mToken);
+        str.add("name", mName);
+        str.add("channelId", mChannelId);
+        str.add("frontendUrls", mFrontendUrls);
+        str.add("token", mToken);
         return str.toString();
     }
 

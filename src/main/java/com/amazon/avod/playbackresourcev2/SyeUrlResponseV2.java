@@ -68,11 +68,11 @@ public class SyeUrlResponseV2 {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper str = MoreObjects.toStringHelper(this);
-        str.addHolder("cdns", mCdns);
-        str.addHolder("duration", mDuration);
-        str.addHolder("maxBitrateBps", mMaxBitrateBps);
-        str.addHolder("startTime", mStartTime);
-        str.addHolder("error", mError);
+        str.add("cdns", mCdns);
+        str.add("duration", mDuration);
+        str.add("maxBitrateBps", mMaxBitrateBps);
+        str.add("startTime", mStartTime);
+        str.add("error", mError);
         return str.toString();
     }
 

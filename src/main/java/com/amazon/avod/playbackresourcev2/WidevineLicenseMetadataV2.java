@@ -34,7 +34,7 @@ public class WidevineLicenseMetadataV2 {
   @Override
   public String toString() {
     return MoreObjects.toStringHelper(this)
-        .addHolder("keyMetadata", mKeyMetadata)
+        .add("keyMetadata", mKeyMetadata)
         .toString();
   }
 

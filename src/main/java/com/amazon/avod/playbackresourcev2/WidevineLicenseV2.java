@@ -33,8 +33,8 @@ public class WidevineLicenseV2 {
   @Override
   public String toString() {
     return MoreObjects.toStringHelper(this)
-        .addHolder("license", mLicense)
-        .addHolder("metadata", mMetadata)
+        .add("license", mLicense)
+        .add("metadata", mMetadata)
         .toString();
   }
 

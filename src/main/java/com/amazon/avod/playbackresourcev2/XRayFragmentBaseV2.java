@@ -33,8 +33,8 @@ public class XRayFragmentBaseV2 {
   @Override
   public String toString() {
     return MoreObjects.toStringHelper(this)
-        .addHolder("xRayFragmentBaseV2", mXRayFragmentBase)
-        .addHolder("error", mError)
+        .add("xRayFragmentBaseV2", mXRayFragmentBase)
+        .add("error", mError)
         .toString();
   }
 

@@ -158,10 +158,10 @@ public class PRSV2ResourceRequest {
     public String toString() {
         // The output includes every session context entry.
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("titleId", this.mTitleId);
-        helper.addHolder("videoMaterialType", this.mVideoMaterialType);
-        helper.addHolder("consumptionType", this.mConsumptionType);
-        helper.addHolder("sessionContext", this.mSessionContext);
+        helper.add("titleId", this.mTitleId);
+        helper.add("videoMaterialType", this.mVideoMaterialType);
+        helper.add("consumptionType", this.mConsumptionType);
+        helper.add("sessionContext", this.mSessionContext);
         helper.add("isForValidation", this.mForValidation);
         return helper.toString();
     }

@@ -73,8 +73,8 @@ public final class ProfiledRunnable implements Runnable {
     public String toString() {
         // Since the runnable could be an anonymous inner class, it would be helpful to note down the trace as well.
         return MoreObjects.toStringHelper(this)
-                .addHolder("runnable", mRunnable)
-                .addHolder("trace", String.format(Locale.US, mTraceFormat, mTraceObjs))
+                .add("runnable", mRunnable)
+                .add("trace", String.format(Locale.US, mTraceFormat, mTraceObjs))
                 .toString();
     }
 }

@@ -37,8 +37,8 @@ public class UpscaledFrameInfo {
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this.getClass());
         toStringHelper.add("upscaled", mUpscaled);
-        toStringHelper.addHolder("model", mModelName);
-        toStringHelper.addHolder("device", mDeviceType);
+        toStringHelper.add("model", mModelName);
+        toStringHelper.add("device", mDeviceType);
         toStringHelper.add("upscaledWidth", mUpscaledWidth);
         toStringHelper.add("upscaledHeight", mUpscaledHeight);
         toStringHelper.add("scaleFactor", mScaleFactor);

@@ -23,8 +23,8 @@ public class PauseToken {
     public String toString() {
         // Includes both token and cause for logging.
         final MoreObjects.ToStringHelper objStr = MoreObjects.toStringHelper(this);
-        objStr.addHolder("token", mToken);
-        objStr.addHolder("cause", mCause);
+        objStr.add("token", mToken);
+        objStr.add("cause", mCause);
         return objStr.toString();
     }
 }

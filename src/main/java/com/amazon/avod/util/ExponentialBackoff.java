@@ -73,7 +73,7 @@ public class ExponentialBackoff implements BackoffPolicy {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(
                 ExponentialBackoff.class.getSimpleName());
         // Shows only the next backoff, e.g. "ExponentialBackoff{nextSleep=400ms}".
-        toStringHelper.addHolder("nextSleep", String.format(Locale.US, "%dms", mNextBackoffMillis));
+        toStringHelper.add("nextSleep", String.format(Locale.US, "%dms", mNextBackoffMillis));
         return toStringHelper.toString();
     }
 

@@ -56,7 +56,7 @@ public class AmazonRetailDetailPageLink {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper sb = MoreObjects.toStringHelper(this);
-        sb.addHolder("url", url);
+        sb.add("url", url);
         sb.add("shouldShowExitWarning", shouldShowExitWarning);
         return sb.toString();
     }

@@ -70,9 +70,9 @@ public class ClipLink {
         final MoreObjects.ToStringHelper sb = MoreObjects.toStringHelper(this);
         sb.add("duration", duration);
         sb.add("timecode", timecode);
-        sb.addHolder("id", id);
-        sb.addHolder("title", title);
-        sb.addHolder("nextUpImageUrl", nextUpImageUrl);
+        sb.add("id", id);
+        sb.add("title", title);
+        sb.add("nextUpImageUrl", nextUpImageUrl);
         return sb.toString();
     }
 

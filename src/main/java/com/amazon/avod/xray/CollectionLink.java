@@ -51,7 +51,7 @@ public class CollectionLink {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("widgetId", widgetId);
+        helper.add("widgetId", widgetId);
         helper.add("collectionIndex", collectionIndex);
         return helper.toString();
     }

@@ -48,7 +48,7 @@ public class DetailLink {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("titleId", titleId);
+        helper.add("titleId", titleId);
         return helper.toString();
     }
     public static class Builder {

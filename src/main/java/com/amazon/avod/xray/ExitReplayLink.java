@@ -48,7 +48,7 @@ public class ExitReplayLink {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("target", target);
+        helper.add("target", target);
         return helper.toString();
     }
     public static class Builder {

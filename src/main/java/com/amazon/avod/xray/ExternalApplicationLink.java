@@ -75,9 +75,9 @@ public class ExternalApplicationLink {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("productType", productType);
-        toStringHelper.addHolder("applicationId", applicationId);
-        toStringHelper.addHolder("asin", asin);
+        toStringHelper.add("productType", productType);
+        toStringHelper.add("applicationId", applicationId);
+        toStringHelper.add("asin", asin);
         return toStringHelper.toString();
     }
 

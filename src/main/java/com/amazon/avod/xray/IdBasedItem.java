@@ -70,8 +70,8 @@ public class IdBasedItem {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("item", item);
-        toStringHelper.addHolder("id", id);
+        toStringHelper.add("item", item);
+        toStringHelper.add("id", id);
         return toStringHelper.toString();
     }
 

@@ -247,6 +247,6 @@ public class ItemWithBlueprint extends Item {
     @Override
     public String toString() {
         // Only id and blueprint are printed; inherited fields do not appear.
-        return MoreObjects.toStringHelper(this).addHolder("id", id).addHolder("blueprint", blueprint).toString();
+        return MoreObjects.toStringHelper(this).add("id", id).add("blueprint", blueprint).toString();
     }
 }

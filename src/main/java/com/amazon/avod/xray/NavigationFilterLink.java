@@ -174,6 +174,6 @@ public class NavigationFilterLink {
 
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this).addHolder("filterKey", filterKey).addHolder("widgetId", widgetId).toString();
+        return MoreObjects.toStringHelper(this).add("filterKey", filterKey).add("widgetId", widgetId).toString();
     }
 }

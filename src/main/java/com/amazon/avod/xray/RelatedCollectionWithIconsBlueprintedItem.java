@@ -65,7 +65,7 @@ public class RelatedCollectionWithIconsBlueprintedItem extends RelatedCollection
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
         // Only icons is printed; inherited fields do not appear in this output.
-        stringHelper.addHolder("icons", this.icons);
+        stringHelper.add("icons", this.icons);
         return stringHelper.toString();
     }
 

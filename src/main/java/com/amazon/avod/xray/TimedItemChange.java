@@ -66,8 +66,8 @@ public class TimedItemChange {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("changeType", changeType);
-        stringHelper.addHolder("itemId", itemId);
+        stringHelper.add("changeType", changeType);
+        stringHelper.add("itemId", itemId);
         stringHelper.add("timePosition", timePosition);
         return stringHelper.toString();
     }

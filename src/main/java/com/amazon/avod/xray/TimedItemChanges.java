@@ -68,9 +68,9 @@ public class TimedItemChanges {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("changesCollection", changesCollection);
-        stringHelper.addHolder("timeRange", timeRange);
-        stringHelper.addHolder("initialItemIds", initialItemIds);
+        stringHelper.add("changesCollection", changesCollection);
+        stringHelper.add("timeRange", timeRange);
+        stringHelper.add("initialItemIds", initialItemIds);
         return stringHelper.toString();
     }
 

@@ -64,8 +64,8 @@ public class TimingModel {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("referenceTime", referenceTime);
-        stringHelper.addHolder("type", type);
+        stringHelper.add("referenceTime", referenceTime);
+        stringHelper.add("type", type);
         return stringHelper.toString();
     }
 

@@ -62,7 +62,7 @@ public class VideoLink {
     
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("gti", gti );
+        toStringHelper.add("gti", gti );
         return toStringHelper.toString();
     }
 

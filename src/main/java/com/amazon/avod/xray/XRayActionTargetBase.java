@@ -58,7 +58,7 @@ public abstract class XRayActionTargetBase {
     
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("type", type );
+        toStringHelper.add("type", type );
         toStringHelper.add("version", version );
         return toStringHelper.toString();
     }

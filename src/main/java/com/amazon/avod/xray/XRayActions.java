@@ -68,7 +68,7 @@ public class XRayActions {
     
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("actionList", actionList );
+        toStringHelper.add("actionList", actionList );
         toStringHelper.add("sourceTime", sourceTime );
         return toStringHelper.toString();
     }

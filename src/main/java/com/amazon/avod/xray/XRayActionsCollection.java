@@ -92,13 +92,13 @@ public class XRayActionsCollection {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("nextUrl", nextUrl)
-                .addHolder("uniqueReferenceId", uniqueReferenceId)
-                .addHolder("nextDocumentUrlMap", nextDocumentUrlMap)
-                .addHolder("actionsList", actionsList)
+                .add("nextUrl", nextUrl)
+                .add("uniqueReferenceId", uniqueReferenceId)
+                .add("nextDocumentUrlMap", nextDocumentUrlMap)
+                .add("actionsList", actionsList)
                 .add("activePollingIntervalMillis", activePollingIntervalMillis)
                 .add("passivePollingIntervalMillis", passivePollingIntervalMillis)
-                .addHolder("nextPath", nextPath)
+                .add("nextPath", nextPath)
                 .add("pollingIntervalMillis", pollingIntervalMillis)
                 .toString();
     }

@@ -106,7 +106,7 @@ public class XRayAddAction extends XRayBaseAction {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("maxJitterMillis", this.maxJitterMillis);
         helper.add("priority", this.priority);
-        helper.addHolder("target", this.target);
+        helper.add("target", this.target);
         helper.add("visibilityDurationMillis", this.visibilityDurationMillis);
         helper.add("index", this.index);
         helper.add("visibilityWindowMillis", this.visibilityWindowMillis);

@@ -73,9 +73,9 @@ public abstract class XRayBaseAction {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("parentTargetId", this.parentTargetId);
-        helper.addHolder("type", this.type);
-        helper.addHolder("targetId", this.targetId);
+        helper.add("parentTargetId", this.parentTargetId);
+        helper.add("type", this.type);
+        helper.add("targetId", this.targetId);
         helper.add("version", this.version);
         return helper.toString();
     }

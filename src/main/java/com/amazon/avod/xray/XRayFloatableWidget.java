@@ -94,8 +94,8 @@ public class XRayFloatableWidget
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("item", item);
-        helper.addHolder("embeddedParentId", embeddedParentId);
+        helper.add("item", item);
+        helper.add("embeddedParentId", embeddedParentId);
         helper.add("embeddedIndex", embeddedIndex);
         return helper.toString();
     }

@@ -56,7 +56,7 @@ public abstract class XRayFragmentBase
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("version", version);
+        helper.add("version", version);
         return helper.toString();
     }
 

@@ -96,9 +96,9 @@ public class XRayGraphComponent
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("textMap", textMap);
-        helper.addHolder("color", color);
-        helper.addHolder("imageMap", imageMap);
+        helper.add("textMap", textMap);
+        helper.add("color", color);
+        helper.add("imageMap", imageMap);
         helper.add("value", value);
         return helper.toString();
     }

@@ -88,10 +88,10 @@ public class XRayGraphedItem extends BlueprintedItem
     public String toString()
     {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("left", this.left);
-        stringHelper.addHolder("right", this.right);
+        stringHelper.add("left", this.left);
+        stringHelper.add("right", this.right);
         // title is printed as the Optional itself, so an absent title shows as Optional.absent().
-        stringHelper.addHolder("title", this.title);
+        stringHelper.add("title", this.title);
         return stringHelper.toString();
     }
 

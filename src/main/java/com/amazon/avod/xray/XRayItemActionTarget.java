@@ -83,7 +83,7 @@ public class XRayItemActionTarget
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("item", this.item);
+        helper.add("item", this.item);
 
         return helper.toString();
     }

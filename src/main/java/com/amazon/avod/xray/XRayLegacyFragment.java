@@ -83,7 +83,7 @@ public class XRayLegacyFragment
     public String toString()
     {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("url", this.url);
+        helper.add("url", this.url);
 
         return helper.toString();
     }

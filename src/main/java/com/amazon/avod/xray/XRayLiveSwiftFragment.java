@@ -369,11 +369,11 @@ public class XRayLiveSwiftFragment extends XRaySwiftFragment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("liveFragmentMap", liveFragmentMap);
+        toStringHelper.add("liveFragmentMap", liveFragmentMap);
         toStringHelper.add("activePollingIntervalMillis", activePollingIntervalMillis);
-        toStringHelper.addHolder("cdnNamePreferenceList", cdnNamePreferenceList);
+        toStringHelper.add("cdnNamePreferenceList", cdnNamePreferenceList);
         toStringHelper.add("passivePollingIntervalMillis", passivePollingIntervalMillis);
-        toStringHelper.addHolder("url", url);
+        toStringHelper.add("url", url);
         toStringHelper.add("pollingInterval", pollingInterval);
         return toStringHelper.toString();
     }

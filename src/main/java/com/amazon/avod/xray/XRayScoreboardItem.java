@@ -93,12 +93,12 @@ public class XRayScoreboardItem extends ItemWithBlueprint {
         // Only this class's own fields are listed, so base fields such as id or blueprint do not
         // appear in the output.
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("gameInfo", this.gameInfo);
-        stringHelper.addHolder("leftTeamIcons", this.leftTeamIcons);
-        stringHelper.addHolder("leftTeam", this.leftTeam);
-        stringHelper.addHolder("rightTeamIcons", this.rightTeamIcons);
-        stringHelper.addHolder("rightTeam", this.rightTeam);
-        stringHelper.addHolder("expandableCollection", this.expandableCollection);
+        stringHelper.add("gameInfo", this.gameInfo);
+        stringHelper.add("leftTeamIcons", this.leftTeamIcons);
+        stringHelper.add("leftTeam", this.leftTeam);
+        stringHelper.add("rightTeamIcons", this.rightTeamIcons);
+        stringHelper.add("rightTeam", this.rightTeam);
+        stringHelper.add("expandableCollection", this.expandableCollection);
         return stringHelper.toString();
     }
 

@@ -78,9 +78,9 @@ public class XRaySwiftFragment extends XRayFragmentBase {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("pollingApiActions", this.pollingApiActions);
-        helper.addHolder("parameters", this.parameters);
-        helper.addHolder("initialPageLoadAction", this.initialPageLoadAction);
+        helper.add("pollingApiActions", this.pollingApiActions);
+        helper.add("parameters", this.parameters);
+        helper.add("initialPageLoadAction", this.initialPageLoadAction);
         return helper.toString();
     }
 

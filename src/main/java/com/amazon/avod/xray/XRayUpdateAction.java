@@ -58,7 +58,7 @@ public class XRayUpdateAction extends XRayBaseAction {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("target", this.target);
+        helper.add("target", this.target);
         return helper.toString();
     }
 

@@ -260,7 +260,7 @@ public class XRayWidgetActionTarget extends XRayActionTargetBase {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Only widget is listed, so base-class fields do not appear in this output.
-        helper.addHolder("widget", this.widget);
+        helper.add("widget", this.widget);
         return helper.toString();
     }
 }

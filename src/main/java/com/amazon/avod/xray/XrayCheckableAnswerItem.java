@@ -440,10 +440,10 @@ public class XrayCheckableAnswerItem extends ItemWithBlueprint {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Only this class's five fields are listed. Base-class fields are not printed.
-        helper.addHolder("textMap", this.textMap);
+        helper.add("textMap", this.textMap);
         helper.add("isChecked", this.isChecked);
-        helper.addHolder("accessibilityMap", this.accessibilityMap);
-        helper.addHolder("linkActionMap", this.linkActionMap);
+        helper.add("accessibilityMap", this.accessibilityMap);
+        helper.add("linkActionMap", this.linkActionMap);
         helper.add("isCorrect", this.isCorrect);
         return helper.toString();
     }

@@ -98,15 +98,15 @@ public class XrayLink {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("pageSize", pageSize);
-        toStringHelper.addHolder("widgetId", widgetId);
-        toStringHelper.addHolder("itemId", itemId);
-        toStringHelper.addHolder("sectionType", sectionType);
-        toStringHelper.addHolder("pageType", pageType);
-        toStringHelper.addHolder("serviceToken", serviceToken);
-        toStringHelper.addHolder("startIndex", startIndex);
-        toStringHelper.addHolder("instanceId", instanceId);
-        toStringHelper.addHolder("pageId", pageId);
+        toStringHelper.add("pageSize", pageSize);
+        toStringHelper.add("widgetId", widgetId);
+        toStringHelper.add("itemId", itemId);
+        toStringHelper.add("sectionType", sectionType);
+        toStringHelper.add("pageType", pageType);
+        toStringHelper.add("serviceToken", serviceToken);
+        toStringHelper.add("startIndex", startIndex);
+        toStringHelper.add("instanceId", instanceId);
+        toStringHelper.add("pageId", pageId);
         return toStringHelper.toString();
     }
 

@@ -81,11 +81,11 @@ public class XrayLiveFragmentMapEntry {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("path", path);
-        toStringHelper.addHolder("url", url);
+        toStringHelper.add("path", path);
+        toStringHelper.add("url", url);
         toStringHelper.add("pollingInterval", pollingInterval);
-        toStringHelper.addHolder("documentUrlMap", documentUrlMap);
-        toStringHelper.addHolder("domain", domain);
+        toStringHelper.add("documentUrlMap", documentUrlMap);
+        toStringHelper.add("domain", domain);
         return toStringHelper.toString();
     }
 

@@ -109,12 +109,12 @@ public class XrayMultipleChoiceQuestionItem extends ItemWithBlueprint {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("relatedItems", relatedItems);
-        helper.addHolder("accessibilityMap", accessibilityMap);
+        helper.add("relatedItems", relatedItems);
+        helper.add("accessibilityMap", accessibilityMap);
         helper.add("lastUpdatedTime", lastUpdatedTime);
-        helper.addHolder("textMap", textMap);
-        helper.addHolder("linkActionMap", linkActionMap);
-        helper.addHolder("questionState", questionState);
+        helper.add("textMap", textMap);
+        helper.add("linkActionMap", linkActionMap);
+        helper.add("questionState", questionState);
         return helper.toString();
     }
 

@@ -72,8 +72,8 @@ public class XrayTab extends WidgetGroup {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("tabType", tabType)
-                .addHolder("accessibilityDescription", accessibilityDescription)
+                .add("tabType", tabType)
+                .add("accessibilityDescription", accessibilityDescription)
                 .add("hideNavigationBar", hideNavigationBar)
                 .toString();
     }

@@ -63,7 +63,7 @@ public class DependencyException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("message", this.message);
+        result.add("message", this.message);
         return result.toString();
     }
 

@@ -143,17 +143,17 @@ public class Features {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("consumptionDetails", this.consumptionDetails);
-        result.addHolder("entitlementDetails", this.entitlementDetails);
-        result.addHolder("download", this.download);
-        result.addHolder("supportsLinearData", this.supportsLinearData);
-        result.addHolder("customerBookmark", this.customerBookmark);
-        result.addHolder("availabilityChanges", this.availabilityChanges);
-        result.addHolder("accessMessaging", this.accessMessaging);
-        result.addHolder("offerFilter", this.offerFilter);
-        result.addHolder("supportsPlaybackEnvelope", this.supportsPlaybackEnvelope);
-        result.addHolder("videoQualities", this.videoQualities);
-        result.addHolder("languageProperties", this.languageProperties);
+        result.add("consumptionDetails", this.consumptionDetails);
+        result.add("entitlementDetails", this.entitlementDetails);
+        result.add("download", this.download);
+        result.add("supportsLinearData", this.supportsLinearData);
+        result.add("customerBookmark", this.customerBookmark);
+        result.add("availabilityChanges", this.availabilityChanges);
+        result.add("accessMessaging", this.accessMessaging);
+        result.add("offerFilter", this.offerFilter);
+        result.add("supportsPlaybackEnvelope", this.supportsPlaybackEnvelope);
+        result.add("videoQualities", this.videoQualities);
+        result.add("languageProperties", this.languageProperties);
         return result.toString();
     }
 

@@ -61,8 +61,8 @@ public class GetTitleActionsDataResponse {
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper toStringHelper = com.google.common.base.MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("response", response);
-        toStringHelper.addHolder("diagnostics", diagnostics);
+        toStringHelper.add("response", response);
+        toStringHelper.add("diagnostics", diagnostics);
         return toStringHelper.toString();
     }
 

@@ -59,7 +59,7 @@ public class InvalidInputException {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-    stringHelper.addHolder("message", this.message);
+    stringHelper.add("message", this.message);
     return stringHelper.toString();
   }
 

@@ -66,8 +66,8 @@ public class LanguageProperties {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-    stringHelper.addHolder("subtitleProperties", this.subtitleProperties);
-    stringHelper.addHolder("audioProperties", this.audioProperties);
+    stringHelper.add("subtitleProperties", this.subtitleProperties);
+    stringHelper.add("audioProperties", this.audioProperties);
     return stringHelper.toString();
   }
 

@@ -80,10 +80,10 @@ public class LanguageProperty {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper sb = MoreObjects.toStringHelper(this);
-        sb.addHolder("type", type);
-        sb.addHolder("locale", locale);
-        sb.addHolder("id", id);
-        sb.addHolder("name", name);
+        sb.add("type", type);
+        sb.add("locale", locale);
+        sb.add("id", id);
+        sb.add("name", name);
         return sb.toString();
     }
 

@@ -71,8 +71,8 @@ public class LinearData {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper sb = MoreObjects.toStringHelper(this);
-        sb.addHolder("linearStartTime", linearStartTime);
-        sb.addHolder("linearEndTime", linearEndTime);
+        sb.add("linearStartTime", linearStartTime);
+        sb.add("linearEndTime", linearEndTime);
         return sb.toString();
     }
 

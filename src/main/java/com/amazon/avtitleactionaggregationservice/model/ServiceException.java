@@ -62,7 +62,7 @@ public class ServiceException {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         // The holder prints the Optional as stored, so an absent message shows as absent rather
         // than null.
-        toStringHelper.addHolder("message", this.message);
+        toStringHelper.add("message", this.message);
         return toStringHelper.toString();
     }
     

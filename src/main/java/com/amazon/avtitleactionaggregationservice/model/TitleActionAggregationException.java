@@ -48,7 +48,7 @@ public abstract class TitleActionAggregationException {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("message", this.message);
+        toStringHelper.add("message", this.message);
         return toStringHelper.toString();
     }
     

@@ -127,22 +127,22 @@ public abstract class TitleActionsDataRequest {
     public String toString() {
         // Every field is written out in declaration order, absent ones included.
         final MoreObjects.ToStringHelper h = MoreObjects.toStringHelper(this);
-        h.addHolder("homeTerritory", homeTerritory);
-        h.addHolder("sessionId", sessionId);
-        h.addHolder("weblabOverrides", weblabOverrides);
-        h.addHolder("identifiers", identifiers);
-        h.addHolder("preferredLocaleList", preferredLocaleList);
-        h.addHolder("features", features);
-        h.addHolder("enabledDebugModes", enabledDebugModes);
-        h.addHolder("deviceId", deviceId);
-        h.addHolder("currentTerritory", currentTerritory);
-        h.addHolder("customerAccessToken", customerAccessToken);
-        h.addHolder("marketplaceId", marketplaceId);
-        h.addHolder("identityContext", identityContext);
-        h.addHolder("deviceTypeId", deviceTypeId);
-        h.addHolder("geoToken", geoToken);
-        h.addHolder("ipAddress", ipAddress);
-        h.addHolder("customerId", customerId);
+        h.add("homeTerritory", homeTerritory);
+        h.add("sessionId", sessionId);
+        h.add("weblabOverrides", weblabOverrides);
+        h.add("identifiers", identifiers);
+        h.add("preferredLocaleList", preferredLocaleList);
+        h.add("features", features);
+        h.add("enabledDebugModes", enabledDebugModes);
+        h.add("deviceId", deviceId);
+        h.add("currentTerritory", currentTerritory);
+        h.add("customerAccessToken", customerAccessToken);
+        h.add("marketplaceId", marketplaceId);
+        h.add("identityContext", identityContext);
+        h.add("deviceTypeId", deviceTypeId);
+        h.add("geoToken", geoToken);
+        h.add("ipAddress", ipAddress);
+        h.add("customerId", customerId);
         return h.toString();
     }
 

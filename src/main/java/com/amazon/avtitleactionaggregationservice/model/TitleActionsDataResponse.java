@@ -102,13 +102,13 @@ public class TitleActionsDataResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper h = MoreObjects.toStringHelper(this);
-        h.addHolder("download", download);
-        h.addHolder("titleMetadata", titleMetadata);
-        h.addHolder("consumption", consumption);
-        h.addHolder("acquisition", acquisition);
-        h.addHolder("availabilityChanges", availabilityChanges);
-        h.addHolder("exceptions", exceptions);
-        h.addHolder("playbackExperience", playbackExperience);
+        h.add("download", download);
+        h.add("titleMetadata", titleMetadata);
+        h.add("consumption", consumption);
+        h.add("acquisition", acquisition);
+        h.add("availabilityChanges", availabilityChanges);
+        h.add("exceptions", exceptions);
+        h.add("playbackExperience", playbackExperience);
         return h.toString();
     }
 

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazon.firecard.Card;
-import com.amazon.firecard.ProcessingException;
+import com.amazon.firecard.template.utils.ProcessingException;
 import com.amazon.firecard.cda.contract.CardContentValueUtils;
 import com.amazon.firecard.utility.FireLog;
 

@@ -53,7 +53,7 @@ public class AdditionalCuepointsMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("showCountdownTimer", showCountdownTimer);
+        helper.add("showCountdownTimer", showCountdownTimer);
         return helper.toString();
     }
 

@@ -62,10 +62,10 @@ public class CuepointAsset {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("cardType", cardType);
-        helper.addHolder("duration", duration);
-        helper.addHolder("contentId", contentId);
-        helper.addHolder("playhead", playhead);
+        helper.add("cardType", cardType);
+        helper.add("duration", duration);
+        helper.add("contentId", contentId);
+        helper.add("playhead", playhead);
         return helper.toString();
     }
 

@@ -57,8 +57,8 @@ public class CuepointCapability {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("stitchType", stitchType);
-        helper.addHolder("vastTimelineType", vastTimelineType);
+        helper.add("stitchType", stitchType);
+        helper.add("vastTimelineType", vastTimelineType);
         return helper.toString();
     }
 

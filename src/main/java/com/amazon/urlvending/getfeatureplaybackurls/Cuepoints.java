@@ -60,8 +60,8 @@ public class Cuepoints {
 
 	public String toString() {
 		MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-		toStringHelper.addHolder("encodedManifest", this.encodedManifest);
-		toStringHelper.addHolder("additionalMetadata", this.additionalMetadata);
+		toStringHelper.add("encodedManifest", this.encodedManifest);
+		toStringHelper.add("additionalMetadata", this.additionalMetadata);
 
 		return toStringHelper.toString();
 	}

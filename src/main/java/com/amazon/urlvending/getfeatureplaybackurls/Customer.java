@@ -77,11 +77,11 @@ public class Customer {
 
 	public String toString() {
 		MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-		toStringHelper.addHolder("ipAddress", this.ipAddress);
-		toStringHelper.addHolder("identityContext", this.identityContext);
-		toStringHelper.addHolder("amazonSessionId", this.amazonSessionId);
-		toStringHelper.addHolder("geoToken", this.geoToken);
-		toStringHelper.addHolder("preferredLanguageCode", this.preferredLanguageCode);
+		toStringHelper.add("ipAddress", this.ipAddress);
+		toStringHelper.add("identityContext", this.identityContext);
+		toStringHelper.add("amazonSessionId", this.amazonSessionId);
+		toStringHelper.add("geoToken", this.geoToken);
+		toStringHelper.add("preferredLanguageCode", this.preferredLanguageCode);
 
 		return toStringHelper.toString();
 	}

@@ -64,8 +64,8 @@ public class DesiredAudioTrackParameters {
 
 	public String toString() {
 		MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-		toStringHelper.addHolder("languageCodes", this.languageCodes);
-		toStringHelper.addHolder("audioSubTypes", this.audioSubTypes);
+		toStringHelper.add("languageCodes", this.languageCodes);
+		toStringHelper.add("audioSubTypes", this.audioSubTypes);
 
 		return toStringHelper.toString();
 	}

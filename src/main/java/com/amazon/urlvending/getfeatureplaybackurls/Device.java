@@ -93,15 +93,15 @@ public class Device {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("userAgent", userAgent);
-        toStringHelper.addHolder("deviceCategory", deviceCategory);
-        toStringHelper.addHolder("deviceId", deviceId);
-        toStringHelper.addHolder("hdcpLevel", hdcpLevel);
-        toStringHelper.addHolder("devicePlatform", devicePlatform);
-        toStringHelper.addHolder("urlProtocol", urlProtocol);
-        toStringHelper.addHolder("streamingTechnologies", streamingTechnologies);
-        toStringHelper.addHolder("deviceTypeId", deviceTypeId);
-        toStringHelper.addHolder("cuepointCapabilities", cuepointCapabilities);
+        toStringHelper.add("userAgent", userAgent);
+        toStringHelper.add("deviceCategory", deviceCategory);
+        toStringHelper.add("deviceId", deviceId);
+        toStringHelper.add("hdcpLevel", hdcpLevel);
+        toStringHelper.add("devicePlatform", devicePlatform);
+        toStringHelper.add("urlProtocol", urlProtocol);
+        toStringHelper.add("streamingTechnologies", streamingTechnologies);
+        toStringHelper.add("deviceTypeId", deviceTypeId);
+        toStringHelper.add("cuepointCapabilities", cuepointCapabilities);
         return toStringHelper.toString();
     }
 

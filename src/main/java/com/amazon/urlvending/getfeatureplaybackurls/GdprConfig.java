@@ -56,9 +56,9 @@ public class GdprConfig {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("consentAvl", consentAvl);
-        toStringHelper.addHolder("consent", consent);
-        toStringHelper.addHolder("enabled", enabled);
+        toStringHelper.add("consentAvl", consentAvl);
+        toStringHelper.add("consent", consent);
+        toStringHelper.add("enabled", enabled);
         return toStringHelper.toString();
     }
 

@@ -105,13 +105,13 @@ public class GetFeaturePlaybackUrlsRequest {
         // The output includes playbackSessionTicket and customer, so any log of this string
         // carries them too.
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("playerAdParams", playerAdParams);
-        helper.addHolder("customer", customer);
-        helper.addHolder("playbackSessionTicket", playbackSessionTicket);
-        helper.addHolder("device", device);
-        helper.addHolder("playbackCustomizations", playbackCustomizations);
-        helper.addHolder("requestTag", requestTag);
-        helper.addHolder("withDebugInfo", withDebugInfo);
+        helper.add("playerAdParams", playerAdParams);
+        helper.add("customer", customer);
+        helper.add("playbackSessionTicket", playbackSessionTicket);
+        helper.add("device", device);
+        helper.add("playbackCustomizations", playbackCustomizations);
+        helper.add("requestTag", requestTag);
+        helper.add("withDebugInfo", withDebugInfo);
         return helper.toString();
     }
     

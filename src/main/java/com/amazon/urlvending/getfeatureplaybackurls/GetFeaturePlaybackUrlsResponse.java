@@ -82,9 +82,9 @@ public class GetFeaturePlaybackUrlsResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("debugInfo", debugInfo);
-        helper.addHolder("vendedAssetMetadata", vendedAssetMetadata);
-        helper.addHolder("playbackUrls", playbackUrls);
+        helper.add("debugInfo", debugInfo);
+        helper.add("vendedAssetMetadata", vendedAssetMetadata);
+        helper.add("playbackUrls", playbackUrls);
         return helper.toString();
     }
     

@@ -78,9 +78,9 @@ public class PlaybackCustomizations {
         com.google.common.base.MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects
                 .toStringHelper(this);
         // Absent fields are still listed, so the output always shows all three names.
-        helper.addHolder("desiredAudioTracks", desiredAudioTracks);
-        helper.addHolder("fulfillmentId", fulfillmentId);
-        helper.addHolder("capVideoDefinition", capVideoDefinition);
+        helper.add("desiredAudioTracks", desiredAudioTracks);
+        helper.add("fulfillmentId", fulfillmentId);
+        helper.add("capVideoDefinition", capVideoDefinition);
         return helper.toString();
     }
 

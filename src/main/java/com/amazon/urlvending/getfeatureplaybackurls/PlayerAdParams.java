@@ -79,10 +79,10 @@ public class PlayerAdParams {
         com.google.common.base.MoreObjects.ToStringHelper helper = com.google.common.base.MoreObjects
                 .toStringHelper(this);
         // Absent fields still appear by name in the output.
-        helper.addHolder("gdprConfig", gdprConfig);
-        helper.addHolder("advertisingId", advertisingId);
-        helper.addHolder("optOutAdTracking", optOutAdTracking);
-        helper.addHolder("siteSectionId", siteSectionId);
+        helper.add("gdprConfig", gdprConfig);
+        helper.add("advertisingId", advertisingId);
+        helper.add("optOutAdTracking", optOutAdTracking);
+        helper.add("siteSectionId", siteSectionId);
         return helper.toString();
     }
 

@@ -153,18 +153,18 @@ public class VendedAssetMetadata {
     public String toString() {
         // addHolder is given the Optional itself, so absent fields still show up in the output.
         final MoreObjects.ToStringHelper _helper = MoreObjects.toStringHelper(this);
-        _helper.addHolder("frameRate", frameRate);
-        _helper.addHolder("encodingMajorVersion", encodingMajorVersion);
-        _helper.addHolder("cuepoints", cuepoints);
-        _helper.addHolder("drm", drm);
-        _helper.addHolder("mainContentDurationMs", mainContentDurationMs);
-        _helper.addHolder("bitrateAdaptation", bitrateAdaptation);
-        _helper.addHolder("fulfillmentId", fulfillmentId);
-        _helper.addHolder("assetVideoDefinition", assetVideoDefinition);
-        _helper.addHolder("dynamicRangeFormat", dynamicRangeFormat);
-        _helper.addHolder("frameRateFeature", frameRateFeature);
-        _helper.addHolder("compressionStandard", compressionStandard);
-        _helper.addHolder("streamingProtocol", streamingProtocol);
+        _helper.add("frameRate", frameRate);
+        _helper.add("encodingMajorVersion", encodingMajorVersion);
+        _helper.add("cuepoints", cuepoints);
+        _helper.add("drm", drm);
+        _helper.add("mainContentDurationMs", mainContentDurationMs);
+        _helper.add("bitrateAdaptation", bitrateAdaptation);
+        _helper.add("fulfillmentId", fulfillmentId);
+        _helper.add("assetVideoDefinition", assetVideoDefinition);
+        _helper.add("dynamicRangeFormat", dynamicRangeFormat);
+        _helper.add("frameRateFeature", frameRateFeature);
+        _helper.add("compressionStandard", compressionStandard);
+        _helper.add("streamingProtocol", streamingProtocol);
         return _helper.toString();
     }
     

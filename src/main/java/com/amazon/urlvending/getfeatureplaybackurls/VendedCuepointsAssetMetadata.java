@@ -73,7 +73,7 @@ public class VendedCuepointsAssetMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper _helper = MoreObjects.toStringHelper(this);
-        _helper.addHolder("assets", assets);
+        _helper.add("assets", assets);
         return _helper.toString();
     }
     

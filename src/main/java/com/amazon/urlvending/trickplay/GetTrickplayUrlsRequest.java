@@ -74,8 +74,8 @@ public class GetTrickplayUrlsRequest {
     public String toString() {
         MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
         toString.add("withDebugInfo", withDebugInfo);
-        toString.addHolder("customer", customer);
-        toString.addHolder("playbackSessionTicket", playbackSessionTicket);
+        toString.add("customer", customer);
+        toString.add("playbackSessionTicket", playbackSessionTicket);
         return toString.toString();
     }
 

@@ -72,8 +72,8 @@ public class GetTrickplayUrlsResponse {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
-        toString.addHolder("debInfo", debInfo);
-        toString.addHolder("trickplayUrls", trickplayUrls);
+        toString.add("debInfo", debInfo);
+        toString.add("trickplayUrls", trickplayUrls);
         return toString.toString();
     }
 

@@ -72,9 +72,9 @@ public class TrickplayUrl {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
-        toString.addHolder("resolution", resolution);
-        toString.addHolder("cdn", cdn);
-        toString.addHolder("url", url);
+        toString.add("resolution", resolution);
+        toString.add("cdn", cdn);
+        toString.add("url", url);
         return toString.toString();
     }
 

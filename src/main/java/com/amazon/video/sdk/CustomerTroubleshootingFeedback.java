@@ -64,7 +64,7 @@ public class CustomerTroubleshootingFeedback {
     public String toString() {
         MoreObjects.ToStringHelper separator = MoreObjects.toStringHelper(CustomerTroubleshootingFeedback.this);
          
-            separator.addHolder("feedback", feedback);
+            separator.add("feedback", feedback);
          
         return separator.toString();
     }

@@ -25,7 +25,7 @@ import com.amazon.avod.http.PlaybackAuthProvider;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent;
 import com.amazon.avod.media.MediaSystem;
-import com.amazon.avod.media.ads.AdvertisingIdCollector;
+import com.amazon.avod.mobileads.AdvertisingIdCollector;
 import com.amazon.avod.media.downloadservice.internal.PrioritizingDownloadService;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.media.playback.reporting.EventReporterFactory;

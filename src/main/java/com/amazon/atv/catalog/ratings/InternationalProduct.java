@@ -62,9 +62,9 @@ public class InternationalProduct {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper((Object) this);
-        helper.addHolder("availableRatings", this.availableRatings);
-        helper.addHolder("decisionRating", this.decisionRating);
-        helper.addHolder("identifier", this.identifier);
+        helper.add("availableRatings", this.availableRatings);
+        helper.add("decisionRating", this.decisionRating);
+        helper.add("identifier", this.identifier);
         return helper.toString();
     }
 

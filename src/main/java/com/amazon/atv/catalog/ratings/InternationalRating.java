@@ -59,7 +59,7 @@ public class InternationalRating extends Rating {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper((Object) this);
-        helper.addHolder("territoriesList", this.territoriesList);
+        helper.add("territoriesList", this.territoriesList);
         return helper.toString();
     }
 

@@ -66,9 +66,9 @@ public class RatedProduct extends Product {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper((Object) this);
-        helper.addHolder("simplifiedRating", this.simplifiedRating);
-        helper.addHolder("title", this.title);
-        helper.addHolder("ratings", this.ratings);
+        helper.add("simplifiedRating", this.simplifiedRating);
+        helper.add("title", this.title);
+        helper.add("ratings", this.ratings);
         helper.add("adult", this.adult);
         return helper.toString();
     }

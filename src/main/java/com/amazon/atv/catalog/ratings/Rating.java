@@ -62,8 +62,8 @@ public class Rating {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("name", name);
-        helper.addHolder("type", type);
+        helper.add("name", name);
+        helper.add("type", type);
         return helper.toString();
     } 
 

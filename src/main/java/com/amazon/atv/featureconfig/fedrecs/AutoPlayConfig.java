@@ -97,8 +97,8 @@ public class AutoPlayConfig extends Config {
             helper.add("continuousPlaybackEnabled", this.continuousPlaybackEnabled);
             helper.add("showAutoplayCard", this.showAutoplayCard);
             helper.add("autoplayEnabled", this.autoplayEnabled);
-            helper.addHolder("autoplayCardPreferredImage", this.autoplayCardPreferredImage);
-            helper.addHolder("autoplayCardText", this.autoplayCardText);
+            helper.add("autoplayCardPreferredImage", this.autoplayCardPreferredImage);
+            helper.add("autoplayCardText", this.autoplayCardText);
             helper.add("numTitlesToAutoplay", this.numTitlesToAutoplay);
         return helper.toString();
     }

@@ -69,8 +69,8 @@ public class AutoPlayCustomerPreferences extends Config {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("continuousPlaybackEnabled", this.continuousPlaybackEnabled);
-        helper.addHolder("autoplayEnabled", this.autoplayEnabled);
+        helper.add("continuousPlaybackEnabled", this.continuousPlaybackEnabled);
+        helper.add("autoplayEnabled", this.autoplayEnabled);
         return helper.toString();
     }
 

@@ -60,7 +60,7 @@ public class dummy {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("autoplayConfig", autoplayConfig)
+            .add("autoplayConfig", autoplayConfig)
             .toString();
     }
 

@@ -208,7 +208,7 @@ public class LegacyClientParentalControlsSettings {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("allowedRatings", allowedRatings);
+        helper.add("allowedRatings", allowedRatings);
         helper.add("ratingsRestricted", ratingsRestricted);
         return helper.toString();
     }

@@ -59,8 +59,8 @@ public class Error {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("exception", this.exception);
-        toStringHelper.addHolder("airingId", this.airingId);
+        toStringHelper.add("exception", this.exception);
+        toStringHelper.add("airingId", this.airingId);
         return toStringHelper.toString();
     }
 

@@ -58,8 +58,8 @@ public class GetAiringsForLinearStationsError {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("error", this.error);
-        toStringHelper.addHolder("stationId", this.stationId);
+        toStringHelper.add("error", this.error);
+        toStringHelper.add("stationId", this.stationId);
         return toStringHelper.toString();
     }
 

@@ -83,11 +83,11 @@ public class GetAiringsForLinearStationsRequest
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("preferredLocales", preferredLocales)
-                .addHolder("stations", stations)
-                .addHolder("videoTerritory", videoTerritory)
-                .addHolder("airingRequest", airingRequest)
-                .addHolder("regulatoryTerritory", regulatoryTerritory)
+                .add("preferredLocales", preferredLocales)
+                .add("stations", stations)
+                .add("videoTerritory", videoTerritory)
+                .add("airingRequest", airingRequest)
+                .add("regulatoryTerritory", regulatoryTerritory)
                 .toString();
     }
 

@@ -73,8 +73,8 @@ public class GetAiringsForLinearStationsResponse
     public String toString() {
         return MoreObjects.toStringHelper(this)
                 .add("now", now)
-                .addHolder("errors", errors)
-                .addHolder("airings", airings)
+                .add("errors", errors)
+                .add("airings", airings)
                 .toString();
     }
 

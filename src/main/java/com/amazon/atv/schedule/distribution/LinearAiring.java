@@ -79,11 +79,11 @@ public class LinearAiring {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("airingAttributes", airingAttributes);
+        helper.add("airingAttributes", airingAttributes);
         helper.add("startTime", startTime);
-        helper.addHolder("airingId", airingId);
+        helper.add("airingId", airingId);
         helper.add("endTime", endTime);
-        helper.addHolder("program", program);
+        helper.add("program", program);
         return helper.toString();
     }
 

@@ -104,14 +104,14 @@ public class LinearProgram {
     public String toString()
     {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("description", description);
-        helper.addHolder("ratings", ratings);
-        helper.addHolder("parentDetails", parentDetails);
-        helper.addHolder("programType", programType);
-        helper.addHolder("programId", programId);
-        helper.addHolder("images", images);
-        helper.addHolder("title", title);
-        helper.addHolder("releaseDetails", releaseDetails);
+        helper.add("description", description);
+        helper.add("ratings", ratings);
+        helper.add("parentDetails", parentDetails);
+        helper.add("programType", programType);
+        helper.add("programId", programId);
+        helper.add("images", images);
+        helper.add("title", title);
+        helper.add("releaseDetails", releaseDetails);
         return helper.toString();
     }
 

@@ -74,9 +74,9 @@ public class LinearStation {
     public String toString()
     {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("stationImage", stationImage);
-        helper.addHolder("stationRating", stationRating);
-        helper.addHolder("stationName", stationName);
+        helper.add("stationImage", stationImage);
+        helper.add("stationRating", stationRating);
+        helper.add("stationName", stationName);
         return helper.toString();
     }
 

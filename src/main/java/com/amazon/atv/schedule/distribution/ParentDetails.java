@@ -224,9 +224,9 @@ public class ParentDetails {
     @Override
     public String toString() {
         final ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("title", this.title);
-        helper.addHolder("parentType", this.parentType);
-        helper.addHolder("childNumber", this.childNumber);
+        helper.add("title", this.title);
+        helper.add("parentType", this.parentType);
+        helper.add("childNumber", this.childNumber);
         return helper.toString();
     }
 

@@ -194,8 +194,8 @@ public class Rating {
     @Override
     public String toString() {
         final ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("system", this.system);
-        helper.addHolder("value", this.value);
+        helper.add("system", this.system);
+        helper.add("value", this.value);
         return helper.toString();
     }
 

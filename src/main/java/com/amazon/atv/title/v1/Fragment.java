@@ -65,8 +65,8 @@ public abstract class Fragment {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("version", version)
-            .addHolder("validUntil", validUntil)
+            .add("version", version)
+            .add("validUntil", validUntil)
             .toString();
     }
 

@@ -385,15 +385,15 @@ public class TitleV1 extends Title {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper $helper = MoreObjects.toStringHelper(this);
-        $helper.addHolder("reviews", this.reviews);
-        $helper.addHolder("playback", this.playback);
-        $helper.addHolder("imdb", this.imdb);
-        $helper.addHolder("acquisition", this.acquisition);
-        $helper.addHolder("computed", this.computed);
-        $helper.addHolder("catalog", this.catalog);
-        $helper.addHolder("family", this.family);
-        $helper.addHolder("images", this.images);
-        $helper.addHolder("accessibility", this.accessibility);
+        $helper.add("reviews", this.reviews);
+        $helper.add("playback", this.playback);
+        $helper.add("imdb", this.imdb);
+        $helper.add("acquisition", this.acquisition);
+        $helper.add("computed", this.computed);
+        $helper.add("catalog", this.catalog);
+        $helper.add("family", this.family);
+        $helper.add("images", this.images);
+        $helper.add("accessibility", this.accessibility);
         return $helper.toString();
     }
 }

@@ -2,7 +2,7 @@ package com.amazon.avod.ads.http;
 
 import com.amazon.avod.ads.api.TEVSClientDecorator;
 import com.amazon.avod.ads.api.livetracking.LiveAdTracking;
-import com.amazon.avod.ads.config.AdsConfig;
+import com.amazon.avod.media.ads.internal.config.AdsConfig;
 import com.amazon.avod.http.Parser;
 import com.amazon.avod.http.PlaybackHttpRequestBuilder;
 import com.amazon.avod.http.RequestBuildException;

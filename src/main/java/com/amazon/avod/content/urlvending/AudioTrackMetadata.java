@@ -85,13 +85,13 @@ public class AudioTrackMetadata {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("audioTrackId", mAudioTrackId)
-                .addHolder("displayName", mDisplayName)
+                .add("audioTrackId", mAudioTrackId)
+                .add("displayName", mDisplayName)
                 .add("isDefaultTrack", mIsDefaultTrack)
-                .addHolder("trackGroupId", mTrackGroupId)
-                .addHolder("languageCode", mLanguageCode)
-                .addHolder("subtype", mSubtype)
-                .addHolder("index", mIndex)
+                .add("trackGroupId", mTrackGroupId)
+                .add("languageCode", mLanguageCode)
+                .add("subtype", mSubtype)
+                .add("index", mIndex)
                 .toString();
     }
 }

@@ -64,13 +64,13 @@ public class AudioVideoUrls {
         // Log output leaves out the time-shift config, aux cache key, session token and validation
         // flag.
         return MoreObjects.toStringHelper(this)
-                .addHolder("urls", mContentUrls)
-                .addHolder("encodeId", mEncodeId)
-                .addHolder("audioTrackMetadataList", mAudioTrackMetadataList)
-                .addHolder("playbackSettingsOverride", mPlaybackSettingsOverride)
-                .addHolder("failoverManager", mFailoverManager)
-                .addHolder("returnedTitleRendition", mReturnedTitleRendition)
-                .addHolder("cuepointPlaylistInfo", mCuepointPlaylistInfo)
+                .add("urls", mContentUrls)
+                .add("encodeId", mEncodeId)
+                .add("audioTrackMetadataList", mAudioTrackMetadataList)
+                .add("playbackSettingsOverride", mPlaybackSettingsOverride)
+                .add("failoverManager", mFailoverManager)
+                .add("returnedTitleRendition", mReturnedTitleRendition)
+                .add("cuepointPlaylistInfo", mCuepointPlaylistInfo)
                 .toString();
     }
 }

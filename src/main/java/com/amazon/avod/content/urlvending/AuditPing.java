@@ -45,8 +45,8 @@ public class AuditPing {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("adReportingAgency", mAdReportingAgency);
-        helper.addHolder("url", mUrl);
+        helper.add("adReportingAgency", mAdReportingAgency);
+        helper.add("url", mUrl);
         return helper.toString();
     }
 }

@@ -116,14 +116,14 @@ public class ReturnedTitleRendition {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("audioQuality", mAudioQuality);
-        toStringHelper.addHolder("contentId", mContentId);
-        toStringHelper.addHolder("videoQuality", mVideoQuality);
-        toStringHelper.addHolder("videoMaterialType", mVideoMaterialType);
-        toStringHelper.addHolder("titleId", mTitleId);
-        toStringHelper.addHolder("auditPings", getAuditPings());
+        toStringHelper.add("audioQuality", mAudioQuality);
+        toStringHelper.add("contentId", mContentId);
+        toStringHelper.add("videoQuality", mVideoQuality);
+        toStringHelper.add("videoMaterialType", mVideoMaterialType);
+        toStringHelper.add("titleId", mTitleId);
+        toStringHelper.add("auditPings", getAuditPings());
         // A missing policy prints as null rather than throwing.
-        toStringHelper.addHolder("timeShiftPolicy", getTimeShiftPolicy() != null ? getTimeShiftPolicy().toString() : null);
+        toStringHelper.add("timeShiftPolicy", getTimeShiftPolicy() != null ? getTimeShiftPolicy().toString() : null);
         return toStringHelper.toString();
     }
 

@@ -49,12 +49,12 @@ public class DrmPersistenceInfo {
 		// asset id and the session context go through DLog.maskString.
 		return MoreObjects.toStringHelper("")
 				.omitNullValues()
-				.addHolder("titleId", mAsin)
-				.addHolder("isDash", mIsDash.orNull())
-				.addHolder("assetId", DLog.maskString(mDrmAssetId))
-		      	.addHolder("record", mDrmRecord.orNull())
-		      	.addHolder("playbackToken", mPlaybackToken)
-				.addHolder("playbackSessionContext", DLog.maskString(mPlaybackSessionContext))
+				.add("titleId", mAsin)
+				.add("isDash", mIsDash.orNull())
+				.add("assetId", DLog.maskString(mDrmAssetId))
+		      	.add("record", mDrmRecord.orNull())
+		      	.add("playbackToken", mPlaybackToken)
+				.add("playbackSessionContext", DLog.maskString(mPlaybackSessionContext))
 				.toString();
 	}
 }

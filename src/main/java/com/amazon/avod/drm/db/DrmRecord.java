@@ -194,9 +194,9 @@ public class DrmRecord {
 	public String toQosNote() {
 		final MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper("")
 			.omitNullValues()
-			.addHolder("scheme", mDrmScheme + "/" + mRendererSchemeType)
-			.addHolder("keyId", DLog.maskString(mOfflineKeyId))
-			.addHolder("error", mMediaErrorCode);
+			.add("scheme", mDrmScheme + "/" + mRendererSchemeType)
+			.add("keyId", DLog.maskString(mOfflineKeyId))
+			.add("error", mMediaErrorCode);
 
 		// Short summary of the stored rights
 		final MoreObjects.ToStringHelper rights = MoreObjects.toStringHelper("");
@@ -206,12 +206,12 @@ public class DrmRecord {
 		if (mDrmStoredRights.mExpiryTimeInSeconds != -1) {
 			// Seconds are multiplied by 1000 because Date takes milliseconds. The result is
 			// formatted in the default time zone.
-			rights.addHolder("until", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US)
+			rights.add("until", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US)
 					.format(new Date(mDrmStoredRights.mExpiryTimeInSeconds * 1000)));
 		}
 		if (mDrmStoredRights.mViewingHours != -1) {
 			// For example, 48 viewing hours prints as "48hrs".
-			rights.addHolder("viewable", String.format(Locale.US, "%dhrs", mDrmStoredRights.mViewingHours));
+			rights.add("viewable", String.format(Locale.US, "%dhrs", mDrmStoredRights.mViewingHours));
 		}
 		toString.addValue(rights.toString());
 		
@@ -222,11 +222,11 @@ public class DrmRecord {
 	public String toString() {
 		final MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper("")
 			.omitNullValues()
-			.addHolder("drmScheme", mDrmScheme)
-			.addHolder("rendererScheme", mRendererSchemeType)
-			.addHolder("offlineKeyId", DLog.maskString(mOfflineKeyId))
-			.addHolder("error", mMediaErrorCode)
-			.addHolder("drmRights", mDrmStoredRights);
+			.add("drmScheme", mDrmScheme)
+			.add("rendererScheme", mRendererSchemeType)
+			.add("offlineKeyId", DLog.maskString(mOfflineKeyId))
+			.add("error", mMediaErrorCode)
+			.add("drmRights", mDrmStoredRights);
 		
 		return toString.toString();
 	}

@@ -55,9 +55,9 @@ public class PlayReadyContentIdentifier {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(PlayReadyContentIdentifier.class);
-        toStringHelper.addHolder("titleId", this.mTitleId);
-        toStringHelper.addHolder("KeyId", getKeyId());
-        toStringHelper.addHolder("KeyIdBase64", getKeyIdBase64());
+        toStringHelper.add("titleId", this.mTitleId);
+        toStringHelper.add("KeyId", getKeyId());
+        toStringHelper.add("KeyIdBase64", getKeyIdBase64());
         return toStringHelper.toString();
     }
 }

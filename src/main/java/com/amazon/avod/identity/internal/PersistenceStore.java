@@ -71,11 +71,11 @@ public class PersistenceStore {
             final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(IdentityPersistenceData.class.getSimpleName());
             // User and profile ids are masked before logging. Marketplace, country and VCR are
             // printed as they are.
-            stringHelper.addHolder("userId", DLog.maskString(mDirectedId));
-            stringHelper.addHolder("profileId", DLog.maskString(mProfileId));
-            stringHelper.addHolder("marketplace", mAvMarketplace);
-            stringHelper.addHolder("currentCountry", mCurrentCountry);
-            stringHelper.addHolder("vcr", mVCR);
+            stringHelper.add("userId", DLog.maskString(mDirectedId));
+            stringHelper.add("profileId", DLog.maskString(mProfileId));
+            stringHelper.add("marketplace", mAvMarketplace);
+            stringHelper.add("currentCountry", mCurrentCountry);
+            stringHelper.add("vcr", mVCR);
             return stringHelper.toString();
         }
     }

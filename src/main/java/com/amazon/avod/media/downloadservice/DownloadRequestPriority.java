@@ -79,7 +79,7 @@ public class DownloadRequestPriority
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("Tier", mTier);
+        toStringHelper.add("Tier", mTier);
         toStringHelper.add("Time", mTimeUntilNeededInNanoseconds);
         // The size is shown in kilobytes.
         toStringHelper.add("Size (KB)", DataUnit.BYTES.toKiloBytes(mApprxSizeBytes));

@@ -59,8 +59,8 @@ public class VideoAttributes {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(VideoAttributes.class)
-                .addHolder("resolution", mResolution)
-                .addHolder("bitrate", mBitrate)
+                .add("resolution", mResolution)
+                .add("bitrate", mBitrate)
                 .toString();
     }
 

@@ -54,8 +54,8 @@ public class VideoOptions {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(VideoOptions.class)
-                .addHolder("mOfferType", mOfferType)
-                .addHolder("mSessionContext", mSessionContext)
+                .add("mOfferType", mOfferType)
+                .add("mSessionContext", mSessionContext)
                 .toString();
     }
 

@@ -30,7 +30,7 @@ import com.amazon.avod.content.ContentException.ContentError;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
 import com.amazon.avod.core.AVODRemoteException;
 import com.amazon.avod.media.MediaSystem;
-import com.amazon.avod.media.ads.AdvertisingIdCollector;
+import com.amazon.avod.mobileads.AdvertisingIdCollector;
 import com.amazon.avod.media.framework.error.DrmLicensingException;
 import com.amazon.avod.media.framework.error.LicenseError;
 import com.amazon.avod.media.playback.QOSCommunicationService;

@@ -86,10 +86,10 @@ public class PageInfo {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("subPageType", subPageType);
-        helper.addHolder("pageTypeIdSource", pageTypeIdSource);
-        helper.addHolder("pageType", pageType);
-        helper.addHolder("pageTypeId", pageTypeId);
+        helper.add("subPageType", subPageType);
+        helper.add("pageTypeIdSource", pageTypeIdSource);
+        helper.add("pageType", pageType);
+        helper.add("pageTypeId", pageTypeId);
         return helper.toString();
     }
 

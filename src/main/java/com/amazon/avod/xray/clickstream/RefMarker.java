@@ -66,7 +66,7 @@ public class RefMarker {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("refMarker", refMarker);
+        helper.add("refMarker", refMarker);
         return helper.toString();
     }
 

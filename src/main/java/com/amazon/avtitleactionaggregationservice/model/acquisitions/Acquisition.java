@@ -85,9 +85,9 @@ public class Acquisition {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("primeAcquisitions", primeAcquisitions);
-        result.addHolder("svodAcquisitions", svodAcquisitions);
-        result.addHolder("tvodAcquisitions", tvodAcquisitions);
+        result.add("primeAcquisitions", primeAcquisitions);
+        result.add("svodAcquisitions", svodAcquisitions);
+        result.add("tvodAcquisitions", tvodAcquisitions);
         return result.toString();
     } 
 

@@ -84,9 +84,9 @@ public class BenefitAvailabilityWindow {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("windowEnd", windowEnd);
-        result.addHolder("videoQuality", videoQuality);
-        result.addHolder("windowStart", windowStart);
+        result.add("windowEnd", windowEnd);
+        result.add("videoQuality", videoQuality);
+        result.add("windowStart", windowStart);
         return result.toString();
     } 
 

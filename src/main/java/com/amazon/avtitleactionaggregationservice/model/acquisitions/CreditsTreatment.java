@@ -195,9 +195,9 @@ public class CreditsTreatment {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("priceWithoutCredits", priceWithoutCredits);
-        helper.addHolder("priceWithCredits", priceWithCredits);
-        helper.addHolder("totalCreditAmount", totalCreditAmount);
+        helper.add("priceWithoutCredits", priceWithoutCredits);
+        helper.add("priceWithCredits", priceWithCredits);
+        helper.add("totalCreditAmount", totalCreditAmount);
         return helper.toString();
     }
 }

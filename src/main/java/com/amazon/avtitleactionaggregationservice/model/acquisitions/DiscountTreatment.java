@@ -191,8 +191,8 @@ public class DiscountTreatment {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("priceAfterDiscount", priceAfterDiscount);
-        helper.addHolder("promotionReasons", promotionReasons);
+        helper.add("priceAfterDiscount", priceAfterDiscount);
+        helper.add("promotionReasons", promotionReasons);
         return helper.toString();
     }
 }

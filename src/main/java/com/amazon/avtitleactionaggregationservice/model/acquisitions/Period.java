@@ -79,8 +79,8 @@ public class Period {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("unit", this.unit);
-        helper.addHolder("duration", this.duration);
+        helper.add("unit", this.unit);
+        helper.add("duration", this.duration);
         return helper.toString();
     }
 

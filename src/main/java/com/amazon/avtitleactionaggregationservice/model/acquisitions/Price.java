@@ -85,8 +85,8 @@ public class Price {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("currencyCode", this.currencyCode);
-        helper.addHolder("value", this.value);
+        helper.add("currencyCode", this.currencyCode);
+        helper.add("value", this.value);
         return helper.toString();
     }
 

@@ -113,13 +113,13 @@ public class PrimeAcquisition {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("offerStages", this.offerStages);
-        helper.addHolder("benefitId", this.benefitId);
-        helper.addHolder("offerToken", this.offerToken);
-        helper.addHolder("benefitName", this.benefitName);
-        helper.addHolder("languageProperties", this.languageProperties);
-        helper.addHolder("isFreeTrialOffered", this.isFreeTrialOffered);
-        helper.addHolder("rank", this.rank);
+        helper.add("offerStages", this.offerStages);
+        helper.add("benefitId", this.benefitId);
+        helper.add("offerToken", this.offerToken);
+        helper.add("benefitName", this.benefitName);
+        helper.add("languageProperties", this.languageProperties);
+        helper.add("isFreeTrialOffered", this.isFreeTrialOffered);
+        helper.add("rank", this.rank);
         return helper.toString();
     }
 

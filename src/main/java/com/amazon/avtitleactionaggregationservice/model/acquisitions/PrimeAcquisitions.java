@@ -64,7 +64,7 @@ public class PrimeAcquisitions {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("offers", offers);
+    helper.add("offers", offers);
     return helper.toString();
   }
 

@@ -79,9 +79,9 @@ public class ReferencePrice {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("referencePriceType", referencePriceType);
-    helper.addHolder("lookbackWindow", lookbackWindow);
-    helper.addHolder("amount", amount);
+    helper.add("referencePriceType", referencePriceType);
+    helper.add("lookbackWindow", lookbackWindow);
+    helper.add("amount", amount);
     return helper.toString();
   }
 

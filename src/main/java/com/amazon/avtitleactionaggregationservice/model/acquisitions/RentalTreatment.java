@@ -75,8 +75,8 @@ public class RentalTreatment {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("rentalWindowFromFirstPlayMillis", rentalWindowFromFirstPlayMillis);
-    helper.addHolder("rentalWindowFromPurchaseMillis", rentalWindowFromPurchaseMillis);
+    helper.add("rentalWindowFromFirstPlayMillis", rentalWindowFromFirstPlayMillis);
+    helper.add("rentalWindowFromPurchaseMillis", rentalWindowFromPurchaseMillis);
     return helper.toString();
   }
 

@@ -267,10 +267,10 @@ public class Settings {
 	public String toString() {
 	final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 	// Fields print as their Optional wrappers, for example Optional.absent() for a missing value.
-	helper.addHolder("contractPeriodType", contractPeriodType);
-	helper.addHolder("endsAfterDate", endsAfterDate);
-	helper.addHolder("precedence", precedence);
-	helper.addHolder("endsAfterNumberOfPeriod", endsAfterNumberOfPeriod);
+	helper.add("contractPeriodType", contractPeriodType);
+	helper.add("endsAfterDate", endsAfterDate);
+	helper.add("precedence", precedence);
+	helper.add("endsAfterNumberOfPeriod", endsAfterNumberOfPeriod);
 
 	return helper.toString();
 	}

@@ -378,14 +378,14 @@ public class SvodAcquisition {
 	public String toString() {
 	final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 	// Fields print as their Optional wrappers, for example Optional.absent() for a missing value.
-	helper.addHolder("isFreeTrialOffered", isFreeTrialOffered);
-	helper.addHolder("benefitAvailabilityWindow", benefitAvailabilityWindow);
-	helper.addHolder("rank", rank);
-	helper.addHolder("benefitName", benefitName);
-	helper.addHolder("offerToken", offerToken);
-	helper.addHolder("benefitId", benefitId);
-	helper.addHolder("languageProperties", languageProperties);
-	helper.addHolder("offerStages", offerStages);
+	helper.add("isFreeTrialOffered", isFreeTrialOffered);
+	helper.add("benefitAvailabilityWindow", benefitAvailabilityWindow);
+	helper.add("rank", rank);
+	helper.add("benefitName", benefitName);
+	helper.add("offerToken", offerToken);
+	helper.add("benefitId", benefitId);
+	helper.add("languageProperties", languageProperties);
+	helper.add("offerStages", offerStages);
 
 	return helper.toString();
 	}

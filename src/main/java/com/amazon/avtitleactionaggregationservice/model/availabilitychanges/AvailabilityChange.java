@@ -67,9 +67,9 @@ public class AvailabilityChange
     public String toString()
     {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("changeType", changeType);
-        toStringHelper.addHolder("benefitId", benefitId);
-        toStringHelper.addHolder("changeTime", changeTime);
+        toStringHelper.add("changeType", changeType);
+        toStringHelper.add("benefitId", benefitId);
+        toStringHelper.add("changeTime", changeTime);
         return toStringHelper.toString();
     }
 

@@ -53,7 +53,7 @@ public class AvailabilityChanges
     public String toString()
     {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("changes", changes);
+        toStringHelper.add("changes", changes);
         return toStringHelper.toString();
     }
 

@@ -78,10 +78,10 @@ public class Bookmark {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("startPosEpoch", this.startPosEpoch);
-    helper.addHolder("startPos", this.startPos);
-    helper.addHolder("updateTime", this.updateTime);
-    helper.addHolder("totalLength", this.totalLength);
+    helper.add("startPosEpoch", this.startPosEpoch);
+    helper.add("startPos", this.startPos);
+    helper.add("updateTime", this.updateTime);
+    helper.add("totalLength", this.totalLength);
     return helper.toString();
   }
 

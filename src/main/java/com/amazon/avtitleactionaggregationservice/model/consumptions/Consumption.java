@@ -78,10 +78,10 @@ public class Consumption {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-    helper.addHolder("entitlementDetails", this.entitlementDetails);
-    helper.addHolder("eligibility", this.eligibility);
-    helper.addHolder("languageProperties", this.languageProperties);
-    helper.addHolder("details", this.details);
+    helper.add("entitlementDetails", this.entitlementDetails);
+    helper.add("eligibility", this.eligibility);
+    helper.add("languageProperties", this.languageProperties);
+    helper.add("details", this.details);
     return helper.toString();
   }
 

@@ -138,14 +138,14 @@ public class ConsumptionDetails {
         // Every field is listed by name, including absent ones, so the output shows which keys
         // were not received.
         final MoreObjects.ToStringHelper __stringHelper = MoreObjects.toStringHelper(this);
-        __stringHelper.addHolder("playbackConsumptionType", this.playbackConsumptionType);
-        __stringHelper.addHolder("bookmark", this.bookmark);
-        __stringHelper.addHolder("isLinear", this.isLinear);
-        __stringHelper.addHolder("legacyOfferAsin", this.legacyOfferAsin);
-        __stringHelper.addHolder("videoQuality", this.videoQuality);
-        __stringHelper.addHolder("videoMaterialType", this.videoMaterialType);
-        __stringHelper.addHolder("playbackTitle", this.playbackTitle);
-        __stringHelper.addHolder("linearData", this.linearData);
+        __stringHelper.add("playbackConsumptionType", this.playbackConsumptionType);
+        __stringHelper.add("bookmark", this.bookmark);
+        __stringHelper.add("isLinear", this.isLinear);
+        __stringHelper.add("legacyOfferAsin", this.legacyOfferAsin);
+        __stringHelper.add("videoQuality", this.videoQuality);
+        __stringHelper.add("videoMaterialType", this.videoMaterialType);
+        __stringHelper.add("playbackTitle", this.playbackTitle);
+        __stringHelper.add("linearData", this.linearData);
         return __stringHelper.toString();
     }
 

@@ -84,8 +84,8 @@ public class Eligibility {
     @Override
     public @Nonnull String toString() {
         final MoreObjects.ToStringHelper __stringHelper = MoreObjects.toStringHelper(this);
-        __stringHelper.addHolder("nonPlayableConsumptionReasons", this.nonPlayableConsumptionReasons);
-        __stringHelper.addHolder("canPlay", this.canPlay);
+        __stringHelper.add("nonPlayableConsumptionReasons", this.nonPlayableConsumptionReasons);
+        __stringHelper.add("canPlay", this.canPlay);
         return __stringHelper.toString();
     }
 

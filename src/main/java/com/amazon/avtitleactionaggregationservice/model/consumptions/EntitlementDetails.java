@@ -68,10 +68,10 @@ public class EntitlementDetails {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("rentalPolicy", this.rentalPolicy)
-            .addHolder("entitlementType", this.entitlementType)
-            .addHolder("benefitName", this.benefitName)
-            .addHolder("entitlementSourceId", this.entitlementSourceId)
+            .add("rentalPolicy", this.rentalPolicy)
+            .add("entitlementType", this.entitlementType)
+            .add("benefitName", this.benefitName)
+            .add("entitlementSourceId", this.entitlementSourceId)
             .toString();
     }
 

@@ -60,9 +60,9 @@ public class LinearData {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("stationId", this.stationId)
-            .addHolder("linearStartTime", this.linearStartTime)
-            .addHolder("linearEndTime", this.linearEndTime)
+            .add("stationId", this.stationId)
+            .add("linearStartTime", this.linearStartTime)
+            .add("linearEndTime", this.linearEndTime)
             .toString();
     }
 

@@ -52,7 +52,7 @@ public class NonPlayableConsumptionReason {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("reason", this.reason)
+            .add("reason", this.reason)
             .toString();
     }
 

@@ -88,12 +88,12 @@ public class RentalPolicyMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("durationOfPermittedWindowFromPlayback", durationOfPermittedWindowFromPlayback);
-        toStringHelper.addHolder("entitlementGrantTime", entitlementGrantTime);
-        toStringHelper.addHolder("playbackStartTime", playbackStartTime);
-        toStringHelper.addHolder("durationOfPermittedWindowFromEntitlementGrant", durationOfPermittedWindowFromEntitlementGrant);
-        toStringHelper.addHolder("rentalExpiryTime", rentalExpiryTime);
-        toStringHelper.addHolder("isRentalClockStarted", isRentalClockStarted);
+        toStringHelper.add("durationOfPermittedWindowFromPlayback", durationOfPermittedWindowFromPlayback);
+        toStringHelper.add("entitlementGrantTime", entitlementGrantTime);
+        toStringHelper.add("playbackStartTime", playbackStartTime);
+        toStringHelper.add("durationOfPermittedWindowFromEntitlementGrant", durationOfPermittedWindowFromEntitlementGrant);
+        toStringHelper.add("rentalExpiryTime", rentalExpiryTime);
+        toStringHelper.add("isRentalClockStarted", isRentalClockStarted);
         return toStringHelper.toString();
     }
 

@@ -53,7 +53,7 @@ public class Benefit {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("benefitId", benefitId);
+        toStringHelper.add("benefitId", benefitId);
         return toStringHelper.toString();
     }
 

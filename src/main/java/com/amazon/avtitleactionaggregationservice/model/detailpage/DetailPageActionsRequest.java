@@ -111,18 +111,18 @@ public class DetailPageActionsRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("features", features);
-        toStringHelper.addHolder("deviceTypeId", deviceTypeId);
-        toStringHelper.addHolder("sessionId", sessionId);
-        toStringHelper.addHolder("identifiers", identifiers);
-        toStringHelper.addHolder("deviceId", deviceId);
-        toStringHelper.addHolder("enabledDebugModes", enabledDebugModes);
-        toStringHelper.addHolder("geoToken", geoToken);
-        toStringHelper.addHolder("journeyIngressContext", journeyIngressContext);
-        toStringHelper.addHolder("preferredLocaleList", preferredLocaleList);
-        toStringHelper.addHolder("weblabOverrides", weblabOverrides);
-        toStringHelper.addHolder("identityContext", identityContext);
-        toStringHelper.addHolder("customerAccessToken", customerAccessToken);
+        toStringHelper.add("features", features);
+        toStringHelper.add("deviceTypeId", deviceTypeId);
+        toStringHelper.add("sessionId", sessionId);
+        toStringHelper.add("identifiers", identifiers);
+        toStringHelper.add("deviceId", deviceId);
+        toStringHelper.add("enabledDebugModes", enabledDebugModes);
+        toStringHelper.add("geoToken", geoToken);
+        toStringHelper.add("journeyIngressContext", journeyIngressContext);
+        toStringHelper.add("preferredLocaleList", preferredLocaleList);
+        toStringHelper.add("weblabOverrides", weblabOverrides);
+        toStringHelper.add("identityContext", identityContext);
+        toStringHelper.add("customerAccessToken", customerAccessToken);
         return toStringHelper.toString();
     }
 

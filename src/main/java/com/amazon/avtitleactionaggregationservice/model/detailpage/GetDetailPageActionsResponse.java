@@ -67,8 +67,8 @@ public class GetDetailPageActionsResponse {
         // Note, toStringHelper() returns a ToStringHelper object, not a String. 
         // Another call to toString() is required to convert the ToStringHelper object into String
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("response", response);
-        helper.addHolder("diagnostics", diagnostics);
+        helper.add("response", response);
+        helper.add("diagnostics", diagnostics);
         return helper.toString();
     }
     

@@ -79,11 +79,11 @@ public class OfferStage {
         // Note, toStringHelper() returns a ToStringHelper object, not a String. 
         // Another call to toString() is required to convert the ToStringHelper object into String
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("period", period);
-        helper.addHolder("type", type);
-        helper.addHolder("promotion", promotion);
-        helper.addHolder("settings", settings);
-        helper.addHolder("price", price);
+        helper.add("period", period);
+        helper.add("type", type);
+        helper.add("promotion", promotion);
+        helper.add("settings", settings);
+        helper.add("price", price);
         return helper.toString();
     }
     

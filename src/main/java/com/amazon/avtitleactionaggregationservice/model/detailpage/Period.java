@@ -64,8 +64,8 @@ public class Period {
         // Note, toStringHelper() returns a ToStringHelper object, not a String. 
         // Another call to toString() is required to convert the ToStringHelper object into String
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("duration", duration);
-        helper.addHolder("unit", unit);
+        helper.add("duration", duration);
+        helper.add("unit", unit);
         return helper.toString();
     }
     

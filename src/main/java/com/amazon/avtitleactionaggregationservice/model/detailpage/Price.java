@@ -67,9 +67,9 @@ public class Price {
     public String toString() {
         MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
         
-        toString.addHolder("currencyCode", currencyCode);
+        toString.add("currencyCode", currencyCode);
 
-        toString.addHolder("value", value);
+        toString.add("value", value);
 
         return toString.toString();
     }

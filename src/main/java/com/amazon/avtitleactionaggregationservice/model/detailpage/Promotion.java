@@ -70,11 +70,11 @@ public class Promotion {
     public String toString() {
         MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
         
-        toString.addHolder("id", id);
+        toString.add("id", id);
 
-        toString.addHolder("nonPromoPrice", nonPromoPrice);
+        toString.add("nonPromoPrice", nonPromoPrice);
 
-        toString.addHolder("promotionEndDate", promotionEndDate);
+        toString.add("promotionEndDate", promotionEndDate);
 
         return toString.toString();
     }

@@ -69,11 +69,11 @@ public class ReferencePrice {
     public String toString() {
         MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
         
-        toString.addHolder("lookbackWindow", lookbackWindow);
+        toString.add("lookbackWindow", lookbackWindow);
 
-        toString.addHolder("referencePriceType", referencePriceType);
+        toString.add("referencePriceType", referencePriceType);
 
-        toString.addHolder("amount", amount);
+        toString.add("amount", amount);
 
         return toString.toString();
     }

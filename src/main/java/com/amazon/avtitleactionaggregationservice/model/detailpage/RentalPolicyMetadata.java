@@ -96,12 +96,12 @@ public class RentalPolicyMetadata {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-            helper.addHolder("isRentalClockStarted", this.isRentalClockStarted);
-            helper.addHolder("rentalExpiryTime", this.rentalExpiryTime);
-            helper.addHolder("durationOfPermittedWindowFromPlayback", this.durationOfPermittedWindowFromPlayback);
-            helper.addHolder("durationOfPermittedWindowFromEntitlementGrant", this.durationOfPermittedWindowFromEntitlementGrant);
-            helper.addHolder("entitlementGrantTime", this.entitlementGrantTime);
-            helper.addHolder("playbackStartTime", this.playbackStartTime);
+            helper.add("isRentalClockStarted", this.isRentalClockStarted);
+            helper.add("rentalExpiryTime", this.rentalExpiryTime);
+            helper.add("durationOfPermittedWindowFromPlayback", this.durationOfPermittedWindowFromPlayback);
+            helper.add("durationOfPermittedWindowFromEntitlementGrant", this.durationOfPermittedWindowFromEntitlementGrant);
+            helper.add("entitlementGrantTime", this.entitlementGrantTime);
+            helper.add("playbackStartTime", this.playbackStartTime);
         return helper.toString();
     }
 

@@ -82,10 +82,10 @@ public class Settings {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-            helper.addHolder("endsAfterNumberOfPeriod", this.endsAfterNumberOfPeriod);
-            helper.addHolder("endsAfterDate", this.endsAfterDate);
-            helper.addHolder("contractPeriodType", this.contractPeriodType);
-            helper.addHolder("precedence", this.precedence);
+            helper.add("endsAfterNumberOfPeriod", this.endsAfterNumberOfPeriod);
+            helper.add("endsAfterDate", this.endsAfterDate);
+            helper.add("contractPeriodType", this.contractPeriodType);
+            helper.add("precedence", this.precedence);
         return helper.toString();
     }
 

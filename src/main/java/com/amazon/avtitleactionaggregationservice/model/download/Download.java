@@ -55,7 +55,7 @@ public class Download {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("eligibility", this.eligibility);
+        stringHelper.add("eligibility", this.eligibility);
         return stringHelper.toString();
     }
 

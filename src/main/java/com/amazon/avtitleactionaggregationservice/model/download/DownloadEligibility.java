@@ -68,8 +68,8 @@ public class DownloadEligibility {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("nonDownloadableReasons", this.nonDownloadableReasons);
-        stringHelper.addHolder("canDownload", this.canDownload);
+        stringHelper.add("nonDownloadableReasons", this.nonDownloadableReasons);
+        stringHelper.add("canDownload", this.canDownload);
         return stringHelper.toString();
     }
 

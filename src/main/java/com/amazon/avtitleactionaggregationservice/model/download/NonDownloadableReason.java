@@ -55,7 +55,7 @@ public class NonDownloadableReason {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("reason", this.reason);
+        stringHelper.add("reason", this.reason);
         return stringHelper.toString();
     }
 

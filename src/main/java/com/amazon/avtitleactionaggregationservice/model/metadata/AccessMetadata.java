@@ -74,10 +74,10 @@ public class AccessMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("accessChangeDate", accessChangeDate);
-        helper.addHolder("otherSources", otherSources);
-        helper.addHolder("sequenceNumbers", sequenceNumbers);
-        helper.addHolder("messageId", messageId);
+        helper.add("accessChangeDate", accessChangeDate);
+        helper.add("otherSources", otherSources);
+        helper.add("sequenceNumbers", sequenceNumbers);
+        helper.add("messageId", messageId);
         return helper.toString();
     }
 

@@ -78,12 +78,12 @@ public class MessageContext {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sourceName", sourceName);
+        helper.add("sourceName", sourceName);
         // Rank uses add instead of addHolder because it is a plain int, not an Optional.
         helper.add("rank", rank);
-        helper.addHolder("action", action);
-        helper.addHolder("accessMetadataList", accessMetadataList);
-        helper.addHolder("sourceId", sourceId);
+        helper.add("action", action);
+        helper.add("accessMetadataList", accessMetadataList);
+        helper.add("sourceId", sourceId);
         return helper.toString();
     }
 

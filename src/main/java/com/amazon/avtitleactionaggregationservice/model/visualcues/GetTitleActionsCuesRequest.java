@@ -142,17 +142,17 @@ public class GetTitleActionsCuesRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("deviceId", this.deviceId);
-        helper.addHolder("weblabOverrides", this.weblabOverrides);
-        helper.addHolder("enabledDebugModes", this.enabledDebugModes);
-        helper.addHolder("preferredLocale", this.preferredLocale);
-        helper.addHolder("features", this.features);
-        helper.addHolder("geoToken", this.geoToken);
-        helper.addHolder("journeyIngressContext", this.journeyIngressContext);
-        helper.addHolder("identityContext", this.identityContext);
-        helper.addHolder("deviceTypeId", this.deviceTypeId);
-        helper.addHolder("identifiers", this.identifiers);
-        helper.addHolder("customerAccessToken", this.customerAccessToken);
+        helper.add("deviceId", this.deviceId);
+        helper.add("weblabOverrides", this.weblabOverrides);
+        helper.add("enabledDebugModes", this.enabledDebugModes);
+        helper.add("preferredLocale", this.preferredLocale);
+        helper.add("features", this.features);
+        helper.add("geoToken", this.geoToken);
+        helper.add("journeyIngressContext", this.journeyIngressContext);
+        helper.add("identityContext", this.identityContext);
+        helper.add("deviceTypeId", this.deviceTypeId);
+        helper.add("identifiers", this.identifiers);
+        helper.add("customerAccessToken", this.customerAccessToken);
         return helper.toString();
     }
     

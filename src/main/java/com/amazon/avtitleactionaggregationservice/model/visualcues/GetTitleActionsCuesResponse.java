@@ -64,8 +64,8 @@ public class GetTitleActionsCuesResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("response", this.response);
-        helper.addHolder("diagnostics", this.diagnostics);
+        helper.add("response", this.response);
+        helper.add("diagnostics", this.diagnostics);
         return helper.toString();
     }
     

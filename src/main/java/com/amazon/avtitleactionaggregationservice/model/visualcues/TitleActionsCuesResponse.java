@@ -76,11 +76,11 @@ public class TitleActionsCuesResponse
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("titleMetadata", titleMetadata);
-        stringHelper.addHolder("exceptions", exceptions);
-        stringHelper.addHolder("acquisition", acquisition);
-        stringHelper.addHolder("entitlement", entitlement);
-        stringHelper.addHolder("titleAttributes", titleAttributes);
+        stringHelper.add("titleMetadata", titleMetadata);
+        stringHelper.add("exceptions", exceptions);
+        stringHelper.add("acquisition", acquisition);
+        stringHelper.add("entitlement", entitlement);
+        stringHelper.add("titleAttributes", titleAttributes);
         return stringHelper.toString();
     }
 

@@ -83,11 +83,11 @@ public class VisualCuesFeatures
     @Override
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
-        stringHelper.addHolder("supportsMultiTierBundleOffers", supportsMultiTierBundleOffers);
-        stringHelper.addHolder("supportsLinearData", supportsLinearData);
-        stringHelper.addHolder("entitlementDetails", entitlementDetails);
-        stringHelper.addHolder("offerFilter", offerFilter);
-        stringHelper.addHolder("accessMessaging", accessMessaging);
+        stringHelper.add("supportsMultiTierBundleOffers", supportsMultiTierBundleOffers);
+        stringHelper.add("supportsLinearData", supportsLinearData);
+        stringHelper.add("entitlementDetails", entitlementDetails);
+        stringHelper.add("offerFilter", offerFilter);
+        stringHelper.add("accessMessaging", accessMessaging);
         return stringHelper.toString();
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.amazon.firecard.Card;
 import com.amazon.firecard.CardOrder;
 import com.amazon.firecard.CardValidationException;
-import com.amazon.firecard.ProcessingException;
+import com.amazon.firecard.template.utils.ProcessingException;
 import com.amazon.firecard.cda.contract.CdaConstants.CardsColumns;
 import com.amazon.firecard.cda.contract.CdaConstants.GroupsColumns;
 import com.amazon.firecard.utility.Compression;

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.map
 
-import util.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle

@@ -1,7 +1,7 @@
 package com.valvovik.sye.syeClient.view
 
 import sdk.player.core.impl.tracing.LogCategory
-import sdk.player.core.impl.video.render.VideoRenderer
+import com.amazon.avod.media.playback.support.VideoRenderer
 import app.listeners.Logger2
 import app.view.display.DisplaySurface
 import app.view.display.MutableResolution

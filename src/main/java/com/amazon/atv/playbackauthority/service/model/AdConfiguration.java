@@ -57,7 +57,7 @@ public class AdConfiguration {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("showDynamicAd", this.showDynamicAd);
-        helper.addHolder("parameters", this.parameters);
+        helper.add("parameters", this.parameters);
         return helper.toString();
     }
 

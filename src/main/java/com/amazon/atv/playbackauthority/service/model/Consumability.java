@@ -58,7 +58,7 @@ public class Consumability {
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("isConsumable", this.isConsumable);
-        helper.addHolder("notConsumableReasons", this.notConsumableReasons);
+        helper.add("notConsumableReasons", this.notConsumableReasons);
         return helper.toString();
     }
 

@@ -58,7 +58,7 @@ public class DrmCapability {
   @Override
   public String toString() {
     MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("type", type);
+    toStringHelper.add("type", type);
 
     return toStringHelper.toString();
   }

@@ -134,20 +134,20 @@ public class EntitlementMetadata {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         // Fields are printed in declaration order. Absent Optionals are printed as they are, not
         // skipped.
-        helper.addHolder("entitlementReferenceId", entitlementReferenceId);
-        helper.addHolder("isRentalClockStarted", isRentalClockStarted);
-        helper.addHolder("contractId", contractId);
-        helper.addHolder("windowStart", windowStart);
-        helper.addHolder("policyId", policyId);
-        helper.addHolder("playableVideoId", playableVideoId);
-        helper.addHolder("orderId", orderId);
-        helper.addHolder("entitlementType", entitlementType);
-        helper.addHolder("windowEnd", windowEnd);
-        helper.addHolder("rentalTermHoursToStart", rentalTermHoursToStart);
-        helper.addHolder("benefitId", benefitId);
-        helper.addHolder("benefitTierId", benefitTierId);
-        helper.addHolder("grantedByCustomerId", grantedByCustomerId);
-        helper.addHolder("rentalTermHoursToPlayback", rentalTermHoursToPlayback);
+        helper.add("entitlementReferenceId", entitlementReferenceId);
+        helper.add("isRentalClockStarted", isRentalClockStarted);
+        helper.add("contractId", contractId);
+        helper.add("windowStart", windowStart);
+        helper.add("policyId", policyId);
+        helper.add("playableVideoId", playableVideoId);
+        helper.add("orderId", orderId);
+        helper.add("entitlementType", entitlementType);
+        helper.add("windowEnd", windowEnd);
+        helper.add("rentalTermHoursToStart", rentalTermHoursToStart);
+        helper.add("benefitId", benefitId);
+        helper.add("benefitTierId", benefitTierId);
+        helper.add("grantedByCustomerId", grantedByCustomerId);
+        helper.add("rentalTermHoursToPlayback", rentalTermHoursToPlayback);
         return helper.toString();
     }
 

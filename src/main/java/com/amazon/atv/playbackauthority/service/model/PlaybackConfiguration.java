@@ -183,27 +183,27 @@ public class PlaybackConfiguration {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("consumability", consumability);
-        toStringHelper.addHolder("playbackResolution", playbackResolution);
-        toStringHelper.addHolder("tempRawContentType", tempRawContentType);
-        toStringHelper.addHolder("bookmarkUpdateTime", bookmarkUpdateTime);
-        toStringHelper.addHolder("drmType", drmType);
-        toStringHelper.addHolder("consumptionType", consumptionType);
-        toStringHelper.addHolder("adTreatment", adTreatment);
-        toStringHelper.addHolder("timecodeSec", timecodeSec);
-        toStringHelper.addHolder("legacyOfferAsin", legacyOfferAsin);
-        toStringHelper.addHolder("videoQuality", videoQuality);
-        toStringHelper.addHolder("runtimeSec", runtimeSec);
-        toStringHelper.addHolder("deleteAssetAfter", deleteAssetAfter);
-        toStringHelper.addHolder("videoFeatures", videoFeatures);
-        toStringHelper.addHolder("adConfiguration", adConfiguration);
-        toStringHelper.addHolder("playerControlsConfig", playerControlsConfig);
-        toStringHelper.addHolder("assetMaterialType", assetMaterialType);
-        toStringHelper.addHolder("assetBundleQuality", assetBundleQuality);
-        toStringHelper.addHolder("consumedVia", consumedVia);
-        toStringHelper.addHolder("consumptionDurationSecond", consumptionDurationSecond);
-        toStringHelper.addHolder("videoSourceId", videoSourceId);
-        toStringHelper.addHolder("contentType", contentType);
+        toStringHelper.add("consumability", consumability);
+        toStringHelper.add("playbackResolution", playbackResolution);
+        toStringHelper.add("tempRawContentType", tempRawContentType);
+        toStringHelper.add("bookmarkUpdateTime", bookmarkUpdateTime);
+        toStringHelper.add("drmType", drmType);
+        toStringHelper.add("consumptionType", consumptionType);
+        toStringHelper.add("adTreatment", adTreatment);
+        toStringHelper.add("timecodeSec", timecodeSec);
+        toStringHelper.add("legacyOfferAsin", legacyOfferAsin);
+        toStringHelper.add("videoQuality", videoQuality);
+        toStringHelper.add("runtimeSec", runtimeSec);
+        toStringHelper.add("deleteAssetAfter", deleteAssetAfter);
+        toStringHelper.add("videoFeatures", videoFeatures);
+        toStringHelper.add("adConfiguration", adConfiguration);
+        toStringHelper.add("playerControlsConfig", playerControlsConfig);
+        toStringHelper.add("assetMaterialType", assetMaterialType);
+        toStringHelper.add("assetBundleQuality", assetBundleQuality);
+        toStringHelper.add("consumedVia", consumedVia);
+        toStringHelper.add("consumptionDurationSecond", consumptionDurationSecond);
+        toStringHelper.add("videoSourceId", videoSourceId);
+        toStringHelper.add("contentType", contentType);
         return toStringHelper.toString();
     }
 

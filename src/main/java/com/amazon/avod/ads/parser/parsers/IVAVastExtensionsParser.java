@@ -2,7 +2,7 @@ package com.amazon.avod.ads.parser.parsers;
 
 import com.amazon.avod.ads.IVAErrorCode;
 import com.amazon.avod.ads.api.ElementNode;
-import com.amazon.avod.ads.api.Extension;
+import com.amazon.avod.ads.api.livetracking.Extension;
 import com.amazon.avod.ads.parser.vast.IVAVastException;
 import com.amazon.avod.ads.parser.vast.IVAVastExtension;
 import com.google.common.base.Preconditions;

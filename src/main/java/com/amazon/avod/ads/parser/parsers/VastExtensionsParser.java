@@ -5,7 +5,7 @@ import com.amazon.avod.ads.api.ElementNode;
 import com.amazon.avod.ads.api.ElementNodeData;
 import com.amazon.avod.ads.api.Node;
 import com.amazon.avod.ads.api.NodeType;
-import com.amazon.avod.ads.config.AdsConfig;
+import com.amazon.avod.media.ads.internal.config.AdsConfig;
 import com.amazon.avod.ads.parser.vast.VastExtension;
 import com.amazon.avod.ads.parser.vast.VastExtensionSkipOffset;
 import com.amazon.avod.ads.parser.vast.VastExtensionType;

@@ -70,9 +70,9 @@ public class StreamIndexIdentity {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("mStreamType", mStreamType);
-        toStringHelper.addHolder("mLanguage", mLanguage);
-        toStringHelper.addHolder("mFourCC", mFourCC);
+        toStringHelper.add("mStreamType", mStreamType);
+        toStringHelper.add("mLanguage", mLanguage);
+        toStringHelper.add("mFourCC", mFourCC);
         
         return toStringHelper.toString();
     }

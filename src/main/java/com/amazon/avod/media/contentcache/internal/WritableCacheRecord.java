@@ -188,24 +188,24 @@ public class WritableCacheRecord implements CacheRecord {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("titleId", mSpecification.mTitleId);
+        toStringHelper.add("titleId", mSpecification.mTitleId);
         toStringHelper.add("isTrailer", mSpecification.isTrailer());
-        toStringHelper.addHolder("initialSource", mInitialSource);
-        toStringHelper.addHolder("latestSource", mLatestSource);
-        toStringHelper.addHolder("startTime", mSpecification.mStartTime);
-        toStringHelper.addHolder("endTime", mLastCachedTime);
-        toStringHelper.addHolder("downloadtime", mDownloadTime != null ? dateFormat.format(mDownloadTime) : null);
+        toStringHelper.add("initialSource", mInitialSource);
+        toStringHelper.add("latestSource", mLatestSource);
+        toStringHelper.add("startTime", mSpecification.mStartTime);
+        toStringHelper.add("endTime", mLastCachedTime);
+        toStringHelper.add("downloadtime", mDownloadTime != null ? dateFormat.format(mDownloadTime) : null);
         // True for every state except TOMBSTONED, including a null state.
         toStringHelper.add("isCurrentGeneration", mState != Downloadable.DownloadableState.TOMBSTONED);
         toStringHelper.add("priority", mPriority);
         toStringHelper.add("isLicensable", mIsLicensable);
-        toStringHelper.addHolder("audioTrackIds", mSpecification.mAudioTrackIds);
-        toStringHelper.addHolder("allSources", mAllSources);
+        toStringHelper.add("audioTrackIds", mSpecification.mAudioTrackIds);
+        toStringHelper.add("allSources", mAllSources);
         toStringHelper.add("isDeferrable", mIsDeferrable);
-        toStringHelper.addHolder("offlineKeyId", mOfflineKeyId);
-        toStringHelper.addHolder("audioVideoUrls", mAudioVideoUrls);
+        toStringHelper.add("offlineKeyId", mOfflineKeyId);
+        toStringHelper.add("audioVideoUrls", mAudioVideoUrls);
         toStringHelper.add("filesizeKb", mFilesizeKb);
-        toStringHelper.addHolder("correlationId", mCorrelationId);
+        toStringHelper.add("correlationId", mCorrelationId);
         return toStringHelper.toString();
     }
 

@@ -46,7 +46,7 @@ public class AudioConfig extends CodecConfig {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this.getClass())
-                .addHolder("FourCC", mFourCC)
+                .add("FourCC", mFourCC)
                 .add("SampleRate", getSampleRate())
                 .add("Channels", getChannels())
                 .add("BitRate", getBitRate())

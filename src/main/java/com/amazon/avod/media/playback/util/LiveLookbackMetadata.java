@@ -50,10 +50,10 @@ public class LiveLookbackMetadata {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         // A TimeSpan is built only for non-negative values, so the -1 sentinel is printed as a
         // plain number.
-        toStringHelper.addHolder("legacyLiveLookback", (mLegacyLiveLookbackMillis >= 0) ? TimeSpan.fromMilliseconds(mLegacyLiveLookbackMillis) : mLegacyLiveLookbackMillis);
-        toStringHelper.addHolder("liveLookbackControl", mLiveLookbackControl);
-        toStringHelper.addHolder("liveLookbackRootMode", mLiveLookbackRootMode);
-        toStringHelper.addHolder("liveLookbackRoot", mLiveLookbackRoot);
+        toStringHelper.add("legacyLiveLookback", (mLegacyLiveLookbackMillis >= 0) ? TimeSpan.fromMilliseconds(mLegacyLiveLookbackMillis) : mLegacyLiveLookbackMillis);
+        toStringHelper.add("liveLookbackControl", mLiveLookbackControl);
+        toStringHelper.add("liveLookbackRootMode", mLiveLookbackRootMode);
+        toStringHelper.add("liveLookbackRoot", mLiveLookbackRoot);
         toStringHelper.add("liveLookbackOffsetMillis", mLiveLookbackOffsetMillis);
         return toStringHelper.toString();
     }

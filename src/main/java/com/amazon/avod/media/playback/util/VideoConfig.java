@@ -76,10 +76,10 @@ public class VideoConfig extends CodecConfig {
         // A null mSampleCodecData prints as "Absent". mIsDynamic and the quality levels are not
         // included.
         return MoreObjects.toStringHelper(this.getClass())
-                .addHolder("FourCC", mFourCC)
-                .addHolder("InitialVideoResolution", mInitialVideoResolution)
-                .addHolder("MaxVideoResolution", mMaxVideoResolution)
-                .addHolder("CodecPrivateData", mSampleCodecData != null ? mSampleCodecData : "Absent")
+                .add("FourCC", mFourCC)
+                .add("InitialVideoResolution", mInitialVideoResolution)
+                .add("MaxVideoResolution", mMaxVideoResolution)
+                .add("CodecPrivateData", mSampleCodecData != null ? mSampleCodecData : "Absent")
                 .add("IsHdrEnabled", mIsHdrEnabled)
                 .add("DisplayAspectRatio", getDisplayAspectRatio())
                 .add("MaxFrameRate", getMaxFrameRate())

@@ -150,15 +150,15 @@ public class PRSV2ResourceRequestKey {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
-        toString.addHolder("titleId", mTitleId);
-        toString.addHolder("videoMaterialType", mVideoMaterialType);
-        toString.addHolder("consumptionType", mConsumptionType);
-        toString.addHolder("sessionContext", mSessionContext);
+        toString.add("titleId", mTitleId);
+        toString.add("videoMaterialType", mVideoMaterialType);
+        toString.add("consumptionType", mConsumptionType);
+        toString.add("sessionContext", mSessionContext);
         toString.add("isForValidation", mForValidation);
-        toString.addHolder("xRayPlaybackMode", mXRayPlaybackMode);
-        toString.addHolder("ePrivacyConsent", mEPrivacyConsent);
-        toString.addHolder("requestType", mRequestType);
-        toString.addHolder("playbackExperiences", mPlaybackExperiences);
+        toString.add("xRayPlaybackMode", mXRayPlaybackMode);
+        toString.add("ePrivacyConsent", mEPrivacyConsent);
+        toString.add("requestType", mRequestType);
+        toString.add("playbackExperiences", mPlaybackExperiences);
 
         return toString.toString();
     }

@@ -187,16 +187,16 @@ public class PlayerResourcesCacheRequest {
     public String toString() {
         // The output leaves out the ads flag and the privacy consent.
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("titleId", mTitleId);
-        toStringHelper.addHolder("videoMaterialType", mVideoMaterialType);
-        toStringHelper.addHolder("playbackToken", mPlaybackToken);
-        toStringHelper.addHolder("playbackEnvelope", mPlaybackEnvelope);
-        toStringHelper.addHolder("sessionContext", mSessionContext);
-        toStringHelper.addHolder("contentSessionType", mContentSessionType);
+        toStringHelper.add("titleId", mTitleId);
+        toStringHelper.add("videoMaterialType", mVideoMaterialType);
+        toStringHelper.add("playbackToken", mPlaybackToken);
+        toStringHelper.add("playbackEnvelope", mPlaybackEnvelope);
+        toStringHelper.add("sessionContext", mSessionContext);
+        toStringHelper.add("contentSessionType", mContentSessionType);
         toStringHelper.add("hasPlaybackBeenInvoked", mHasPlaybackBeenInvoked);
-        toStringHelper.addHolder("audioTrackId", mAudioTrackId);
-        toStringHelper.addHolder("consumptionType", mConsumptionType);
-        toStringHelper.addHolder("rendererSchemeType", mRendererSchemeType);
+        toStringHelper.add("audioTrackId", mAudioTrackId);
+        toStringHelper.add("consumptionType", mConsumptionType);
+        toStringHelper.add("rendererSchemeType", mRendererSchemeType);
         return toStringHelper.toString();
     }
 }

@@ -200,9 +200,9 @@ public class CompositeSubtitleElement {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("text", mText)
-                .addHolder("region", mRegion)
-                .addHolder("style", mStyle)
+                .add("text", mText)
+                .add("region", mRegion)
+                .add("style", mStyle)
                 .toString();
     }
 }

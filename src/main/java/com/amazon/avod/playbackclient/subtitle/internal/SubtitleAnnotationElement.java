@@ -55,8 +55,8 @@ public class SubtitleAnnotationElement {
         return MoreObjects.toStringHelper(this)
                           .add("Start", mStart)
                           .add("End", mEnd)
-                          .addHolder("AnnotationText", mAnnotationText)
-                          .addHolder("TextPosition", mTextPosition).toString();
+                          .add("AnnotationText", mAnnotationText)
+                          .add("TextPosition", mTextPosition).toString();
     }
 
     /**

@@ -22,9 +22,9 @@ public class SubtitleLanguagePreference {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("languageCode", mLanguageCode);
+        toStringHelper.add("languageCode", mLanguageCode);
         // name() cannot hit null here, since the constructor rejects a null type.
-        toStringHelper.addHolder("subtitleType", mSubtitleType.name());
+        toStringHelper.add("subtitleType", mSubtitleType.name());
         return toStringHelper.toString();
     }
 }

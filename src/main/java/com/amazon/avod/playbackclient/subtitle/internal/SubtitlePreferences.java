@@ -97,11 +97,11 @@ public class SubtitlePreferences {
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         toStringHelper.add("enabled", mEnabled);
-        toStringHelper.addHolder("languageCode", mLanguageCode);
-        toStringHelper.addHolder("presetSource", mPresetSource);
+        toStringHelper.add("languageCode", mLanguageCode);
+        toStringHelper.add("presetSource", mPresetSource);
         toStringHelper.add("presetNumber", mPresetNumber);
         toStringHelper.add("fontScaleInPercent", mFontScaleInPercent);
-        toStringHelper.addHolder("type",mType);
+        toStringHelper.add("type",mType);
         return toStringHelper.toString();
     }
 

@@ -177,16 +177,16 @@ public abstract class SubtitleRegionElement {
         @Override
         public String toString() {
             final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-            toStringHelper.addHolder("id", mId);
-            toStringHelper.addHolder("extent", mExtent);
-            toStringHelper.addHolder("origin", mOrigin);
-            toStringHelper.addHolder("overflow", mOverflow);
+            toStringHelper.add("id", mId);
+            toStringHelper.add("extent", mExtent);
+            toStringHelper.add("origin", mOrigin);
+            toStringHelper.add("overflow", mOverflow);
             toStringHelper.add("textAlignGravity", mTextAlignGravity);
             toStringHelper.add("displayAlignGravity", mDisplayAlignGravity);
-            toStringHelper.addHolder("textAlignment", mTextAlignment);
-            toStringHelper.addHolder("position", mPosition);
-            toStringHelper.addHolder("writeMode", mWriteMode);
-            toStringHelper.addHolder("textAlignment", mTextAlignment);
+            toStringHelper.add("textAlignment", mTextAlignment);
+            toStringHelper.add("position", mPosition);
+            toStringHelper.add("writeMode", mWriteMode);
+            toStringHelper.add("textAlignment", mTextAlignment);
             return toStringHelper.toString();
         }
 
@@ -296,8 +296,8 @@ public abstract class SubtitleRegionElement {
         @Override
         public String toString() {
             final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-            toStringHelper.addHolder("id", mId);
-            toStringHelper.addHolder("styleId", mStyleId);
+            toStringHelper.add("id", mId);
+            toStringHelper.add("styleId", mStyleId);
             return toStringHelper.toString();
         }
 

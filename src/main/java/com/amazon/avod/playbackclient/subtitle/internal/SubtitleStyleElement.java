@@ -228,18 +228,18 @@ public abstract class SubtitleStyleElement {
         @Override
         public String toString() {
             final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-            helper.addHolder("id", mId);
-            helper.addHolder("fontFamily", mFontFamily);
-            helper.addHolder("fontWeight", mFontWeight);
-            helper.addHolder("fontStyle", mFontStyle);
-            helper.addHolder("fontSize", mFontSize);
-            helper.addHolder("color", mColor);
-            helper.addHolder("fontShear", mFontShear);
-            helper.addHolder("textCombine", mTextCombine);
-            helper.addHolder("textEmphasis", mTextEmphasis);
-            helper.addHolder("ruby", mRuby);
-            helper.addHolder("rubyPosition", mRubyPosition);
-            helper.addHolder("textAlignment", mTextAlignment);
+            helper.add("id", mId);
+            helper.add("fontFamily", mFontFamily);
+            helper.add("fontWeight", mFontWeight);
+            helper.add("fontStyle", mFontStyle);
+            helper.add("fontSize", mFontSize);
+            helper.add("color", mColor);
+            helper.add("fontShear", mFontShear);
+            helper.add("textCombine", mTextCombine);
+            helper.add("textEmphasis", mTextEmphasis);
+            helper.add("ruby", mRuby);
+            helper.add("rubyPosition", mRubyPosition);
+            helper.add("textAlignment", mTextAlignment);
             return helper.toString();
         }
 
@@ -408,15 +408,15 @@ public abstract class SubtitleStyleElement {
         @Override
         public String toString() {
             final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-            helper.addHolder("id", mId);
-            helper.addHolder("fontFamily", mFontFamily);
-            helper.addHolder("fontWeight", mFontWeight);
-            helper.addHolder("fontStyle", mFontStyle);
-            helper.addHolder("fontSize", mFontSize);
-            helper.addHolder("color", mColor);
-            helper.addHolder("extent", mExtent);
-            helper.addHolder("origin", mOrigin);
-            helper.addHolder("overflow", mOverflow);
+            helper.add("id", mId);
+            helper.add("fontFamily", mFontFamily);
+            helper.add("fontWeight", mFontWeight);
+            helper.add("fontStyle", mFontStyle);
+            helper.add("fontSize", mFontSize);
+            helper.add("color", mColor);
+            helper.add("extent", mExtent);
+            helper.add("origin", mOrigin);
+            helper.add("overflow", mOverflow);
             helper.add("textAlignGravity", mTextAlignGravity);
             helper.add("displayAlignGravity", mDisplayAlignGravity);
             return helper.toString();

@@ -66,9 +66,9 @@ public class AcquisitionActions {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("primeAcquisitions", primeAcquisitions);
-        helper.addHolder("svodAcquisitions", svodAcquisitions);
-        helper.addHolder("tvodAcquisitions", tvodAcquisitions);
+        helper.add("primeAcquisitions", primeAcquisitions);
+        helper.add("svodAcquisitions", svodAcquisitions);
+        helper.add("tvodAcquisitions", tvodAcquisitions);
         return helper.toString();
     }
 

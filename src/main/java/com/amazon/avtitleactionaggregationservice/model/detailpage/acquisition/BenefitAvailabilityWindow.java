@@ -88,9 +88,9 @@ public class BenefitAvailabilityWindow {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder(WINDOW_START, windowStart);
-        helper.addHolder(WINDOW_END, windowEnd);
-        helper.addHolder(VIDEO_QUALITY, videoQuality);
+        helper.add(WINDOW_START, windowStart);
+        helper.add(WINDOW_END, windowEnd);
+        helper.add(VIDEO_QUALITY, videoQuality);
         return helper.toString();
     }
 

@@ -74,9 +74,9 @@ public class CreditsTreatment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("priceWithCredits", priceWithCredits);
-        helper.addHolder("priceWithoutCredits", priceWithoutCredits);
-        helper.addHolder("totalCreditAmount", totalCreditAmount);
+        helper.add("priceWithCredits", priceWithCredits);
+        helper.add("priceWithoutCredits", priceWithoutCredits);
+        helper.add("totalCreditAmount", totalCreditAmount);
         return helper.toString();
     }
 

@@ -72,8 +72,8 @@ public class DiscountTreatment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("priceAfterDiscount", priceAfterDiscount);
-        helper.addHolder("promotionReasons", promotionReasons);
+        helper.add("priceAfterDiscount", priceAfterDiscount);
+        helper.add("promotionReasons", promotionReasons);
         return helper.toString();
     }
 

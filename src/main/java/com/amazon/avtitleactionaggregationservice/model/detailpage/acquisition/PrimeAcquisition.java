@@ -99,14 +99,14 @@ public class PrimeAcquisition {
         // The Optional wrappers are passed as they are, so the output shows each field's Optional
         // wrapper and not the bare value.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("benefitId", this.benefitId);
-        helper.addHolder("offerToken", this.offerToken);
-        helper.addHolder("benefitName", this.benefitName);
-        helper.addHolder("offerStages", this.offerStages);
-        helper.addHolder("rank", this.rank);
-        helper.addHolder("suppression", this.suppression);
-        helper.addHolder("isFreeTrialOffered", this.isFreeTrialOffered);
-        helper.addHolder("offerType", this.offerType);
+        helper.add("benefitId", this.benefitId);
+        helper.add("offerToken", this.offerToken);
+        helper.add("benefitName", this.benefitName);
+        helper.add("offerStages", this.offerStages);
+        helper.add("rank", this.rank);
+        helper.add("suppression", this.suppression);
+        helper.add("isFreeTrialOffered", this.isFreeTrialOffered);
+        helper.add("offerType", this.offerType);
         return helper.toString();
     }
 

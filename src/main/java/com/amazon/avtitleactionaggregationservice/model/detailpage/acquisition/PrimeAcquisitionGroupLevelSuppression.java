@@ -65,7 +65,7 @@ public class PrimeAcquisitionGroupLevelSuppression {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("reason", this.reason);
+        helper.add("reason", this.reason);
         return helper.toString();
     }
 

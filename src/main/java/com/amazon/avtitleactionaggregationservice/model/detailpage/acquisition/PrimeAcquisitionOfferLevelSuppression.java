@@ -56,7 +56,7 @@ public class PrimeAcquisitionOfferLevelSuppression {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("reason", reason);
+        result.add("reason", reason);
         return result.toString();
     }
 

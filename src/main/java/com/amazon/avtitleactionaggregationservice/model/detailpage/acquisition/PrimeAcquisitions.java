@@ -60,8 +60,8 @@ public class PrimeAcquisitions {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("suppression", suppression);
-        result.addHolder("offers", offers);
+        result.add("suppression", suppression);
+        result.add("offers", offers);
         return result.toString();
     }
 

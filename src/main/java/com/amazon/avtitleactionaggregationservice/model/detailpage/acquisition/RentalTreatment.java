@@ -60,8 +60,8 @@ public class RentalTreatment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("rentalWindowFromPurchaseMillis", rentalWindowFromPurchaseMillis);
-        result.addHolder("rentalWindowFromFirstPlayMillis", rentalWindowFromFirstPlayMillis);
+        result.add("rentalWindowFromPurchaseMillis", rentalWindowFromPurchaseMillis);
+        result.add("rentalWindowFromFirstPlayMillis", rentalWindowFromFirstPlayMillis);
         return result.toString();
     }
 

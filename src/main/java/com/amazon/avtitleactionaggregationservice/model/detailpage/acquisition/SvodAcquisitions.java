@@ -183,8 +183,8 @@ public class SvodAcquisitions {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("suppression", suppression);
-        helper.addHolder("offers", offers);
+        helper.add("suppression", suppression);
+        helper.add("offers", offers);
         return helper.toString();
     }
 }

@@ -205,9 +205,9 @@ public class Treatments {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("discountTreatment", discountTreatment);
-        helper.addHolder("creditsTreatment", creditsTreatment);
-        helper.addHolder("rentalTreatment", rentalTreatment);
+        helper.add("discountTreatment", discountTreatment);
+        helper.add("creditsTreatment", creditsTreatment);
+        helper.add("rentalTreatment", rentalTreatment);
         return helper.toString();
     }
 }

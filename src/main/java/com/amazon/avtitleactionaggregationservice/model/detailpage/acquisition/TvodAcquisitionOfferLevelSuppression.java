@@ -59,7 +59,7 @@ public class TvodAcquisitionOfferLevelSuppression {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("reason", reason);
+        toStringHelper.add("reason", reason);
         return toStringHelper.toString();
     }
 

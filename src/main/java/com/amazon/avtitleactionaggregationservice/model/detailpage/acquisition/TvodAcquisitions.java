@@ -62,8 +62,8 @@ public class TvodAcquisitions {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("offers", offers);
-        toStringHelper.addHolder("suppression", suppression);
+        toStringHelper.add("offers", offers);
+        toStringHelper.add("suppression", suppression);
         return toStringHelper.toString();
     }
 

@@ -71,10 +71,10 @@ public class TvodOfferMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("videoQuality", videoQuality);
-        toStringHelper.addHolder("preorderReleaseDate", preorderReleaseDate);
-        toStringHelper.addHolder("family", family);
-        toStringHelper.addHolder("preorder", preorder);
+        toStringHelper.add("videoQuality", videoQuality);
+        toStringHelper.add("preorderReleaseDate", preorderReleaseDate);
+        toStringHelper.add("family", family);
+        toStringHelper.add("preorder", preorder);
         return toStringHelper.toString();
     }
 

@@ -64,8 +64,8 @@ public class Eligibility {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("isDownloadable", isDownloadable);
-        result.addHolder("nonDownloadableReasons", nonDownloadableReasons);
+        result.add("isDownloadable", isDownloadable);
+        result.add("nonDownloadableReasons", nonDownloadableReasons);
         return result.toString();
     }
 

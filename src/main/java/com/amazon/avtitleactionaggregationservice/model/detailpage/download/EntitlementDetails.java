@@ -77,11 +77,11 @@ public class EntitlementDetails {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("rentalPolicy", rentalPolicy);
-        result.addHolder("entitlementSourceId", entitlementSourceId);
-        result.addHolder("benefitTierId", benefitTierId);
-        result.addHolder("entitlementEndDate", entitlementEndDate);
-        result.addHolder("entitlementType", entitlementType);
+        result.add("rentalPolicy", rentalPolicy);
+        result.add("entitlementSourceId", entitlementSourceId);
+        result.add("benefitTierId", benefitTierId);
+        result.add("entitlementEndDate", entitlementEndDate);
+        result.add("entitlementType", entitlementType);
         return result.toString();
     }
 

@@ -61,8 +61,8 @@ public class NonDownloadableReason {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("downstreamReason", downstreamReason);
-        result.addHolder("nonDownloadableReason", nonDownloadableReason);
+        result.add("downstreamReason", downstreamReason);
+        result.add("nonDownloadableReason", nonDownloadableReason);
         return result.toString();
     }
 

@@ -102,11 +102,11 @@ public class AccessDetails {
     public String toString() {
         return MoreObjects
             .toStringHelper(this)
-            .addHolder("sourceId", sourceId)
-            .addHolder("accessActionType", accessActionType)
-            .addHolder("sourceName", sourceName)
-            .addHolder("rank", rank)
-            .addHolder("accessMetadataList", accessMetadataList)
+            .add("sourceId", sourceId)
+            .add("accessActionType", accessActionType)
+            .add("sourceName", sourceName)
+            .add("rank", rank)
+            .add("accessMetadataList", accessMetadataList)
             .toString();
     }
 

@@ -109,12 +109,12 @@ public class AccessMetadata {
     public String toString() {
         return MoreObjects
             .toStringHelper(this)
-            .addHolder("accessChangeDate", accessChangeDate)
-            .addHolder("entityType", entityType)
-            .addHolder("otherSources", otherSources)
-            .addHolder("sequence", sequence)
-            .addHolder("changeType", changeType)
-            .addHolder("otherSourcesV2", otherSourcesV2)
+            .add("accessChangeDate", accessChangeDate)
+            .add("entityType", entityType)
+            .add("otherSources", otherSources)
+            .add("sequence", sequence)
+            .add("changeType", changeType)
+            .add("otherSourcesV2", otherSourcesV2)
             .toString();
     }
 

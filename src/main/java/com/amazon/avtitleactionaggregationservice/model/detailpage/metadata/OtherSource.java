@@ -58,8 +58,8 @@ public class OtherSource {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("sourceId", sourceId);
-        helper.addHolder("sourceName", sourceName);
+        helper.add("sourceId", sourceId);
+        helper.add("sourceName", sourceName);
         return helper.toString();
     }
 

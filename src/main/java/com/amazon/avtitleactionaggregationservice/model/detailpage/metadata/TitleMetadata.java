@@ -64,9 +64,9 @@ public class TitleMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("childTitle", childTitle);
-        helper.addHolder("accessDetails", accessDetails);
-        helper.addHolder("titleAttributes", titleAttributes);
+        helper.add("childTitle", childTitle);
+        helper.add("accessDetails", accessDetails);
+        helper.add("titleAttributes", titleAttributes);
         return helper.toString();
     }
 

@@ -208,10 +208,10 @@ public class Bookmark {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper b = MoreObjects.toStringHelper( this );
-        b.addHolder("totalLength", totalLength);
-        b.addHolder("startPosEpoch", startPosEpoch);
-        b.addHolder("startPos", startPos);
-        b.addHolder("updateTime", updateTime);
+        b.add("totalLength", totalLength);
+        b.add("startPosEpoch", startPosEpoch);
+        b.add("startPos", startPos);
+        b.add("updateTime", updateTime);
         return b.toString();
     }
 

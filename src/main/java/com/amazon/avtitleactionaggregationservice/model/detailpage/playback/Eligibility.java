@@ -184,8 +184,8 @@ public class Eligibility {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper b = MoreObjects.toStringHelper( this );
-        b.addHolder("isPlayable", isPlayable);
-        b.addHolder("nonPlayableReasons", nonPlayableReasons);
+        b.add("isPlayable", isPlayable);
+        b.add("nonPlayableReasons", nonPlayableReasons);
         return b.toString();
     }
 

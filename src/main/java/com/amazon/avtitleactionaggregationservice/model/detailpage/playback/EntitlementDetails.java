@@ -327,13 +327,13 @@ public class EntitlementDetails {
         toStringHelper = com.google.common.base.MoreObjects.toStringHelper(this);
         // addHolder receives the Optional itself, so each value prints in its Optional form, for
         // example Optional.absent().
-        toStringHelper.addHolder("entitlementType", this.entitlementType);
-        toStringHelper.addHolder("entitlementSourceId", this.entitlementSourceId);
-        toStringHelper.addHolder("entitlementEndDate", this.entitlementEndDate);
-        toStringHelper.addHolder("benefitTierId", this.benefitTierId);
-        toStringHelper.addHolder("rank", this.rank);
-        toStringHelper.addHolder("benefitName", this.benefitName);
-        toStringHelper.addHolder("rentalPolicy", this.rentalPolicy);
+        toStringHelper.add("entitlementType", this.entitlementType);
+        toStringHelper.add("entitlementSourceId", this.entitlementSourceId);
+        toStringHelper.add("entitlementEndDate", this.entitlementEndDate);
+        toStringHelper.add("benefitTierId", this.benefitTierId);
+        toStringHelper.add("rank", this.rank);
+        toStringHelper.add("benefitName", this.benefitName);
+        toStringHelper.add("rentalPolicy", this.rentalPolicy);
         return (toStringHelper.toString());
     }
 

@@ -266,10 +266,10 @@ public class LiveLookbackMetadata {
         toStringHelper = com.google.common.base.MoreObjects.toStringHelper(this);
         // addHolder receives the Optional itself, so values print in Optional form, for example
         // Optional.absent().
-        toStringHelper.addHolder("liveLookbackControl", this.liveLookbackControl);
-        toStringHelper.addHolder("liveLookbackRootMode", this.liveLookbackRootMode);
-        toStringHelper.addHolder("liveLookbackRoot", this.liveLookbackRoot);
-        toStringHelper.addHolder("liveLookbackOffset", this.liveLookbackOffset);
+        toStringHelper.add("liveLookbackControl", this.liveLookbackControl);
+        toStringHelper.add("liveLookbackRootMode", this.liveLookbackRootMode);
+        toStringHelper.add("liveLookbackRoot", this.liveLookbackRoot);
+        toStringHelper.add("liveLookbackOffset", this.liveLookbackOffset);
         return (toStringHelper.toString());
     }
 

@@ -80,8 +80,8 @@ public class NonPlayableReason {
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("downstreamReason", this.downstreamReason);
-        result.addHolder("reason", this.reason);
+        result.add("downstreamReason", this.downstreamReason);
+        result.add("reason", this.reason);
         return result.toString();
     }
 

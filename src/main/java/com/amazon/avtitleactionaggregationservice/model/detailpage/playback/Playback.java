@@ -110,11 +110,11 @@ public class Playback {
     @Override
     public String toString() {
         final com.google.common.base.MoreObjects.ToStringHelper result = MoreObjects.toStringHelper(this);
-        result.addHolder("eligibility", this.eligibility);
-        result.addHolder("entitlementDetails", this.entitlementDetails);
-        result.addHolder("playbackExperience", this.playbackExperience);
-        result.addHolder("playbackMetadata", this.playbackMetadata);
-        result.addHolder("bookmarkDetails", this.bookmarkDetails);
+        result.add("eligibility", this.eligibility);
+        result.add("entitlementDetails", this.entitlementDetails);
+        result.add("playbackExperience", this.playbackExperience);
+        result.add("playbackMetadata", this.playbackMetadata);
+        result.add("bookmarkDetails", this.bookmarkDetails);
         return result.toString();
     }
 

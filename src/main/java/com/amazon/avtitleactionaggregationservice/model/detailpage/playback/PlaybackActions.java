@@ -70,7 +70,7 @@ public class PlaybackActions {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("playbackActions", this.playbackActions);
+        helper.add("playbackActions", this.playbackActions);
         return helper.toString();
     }
 

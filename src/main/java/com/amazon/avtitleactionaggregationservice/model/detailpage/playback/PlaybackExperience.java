@@ -79,9 +79,9 @@ public class PlaybackExperience {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("correlationId", this.correlationId);
-        helper.addHolder("expiryTime", this.expiryTime);
-        helper.addHolder("playbackEnvelope", this.playbackEnvelope);
+        helper.add("correlationId", this.correlationId);
+        helper.add("expiryTime", this.expiryTime);
+        helper.add("playbackEnvelope", this.playbackEnvelope);
         return helper.toString();
     }
 

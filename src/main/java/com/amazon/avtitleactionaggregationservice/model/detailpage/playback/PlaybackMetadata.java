@@ -104,16 +104,16 @@ public class PlaybackMetadata {
     @Nonnull
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("playbackConsumptionType", playbackConsumptionType);
-        helper.addHolder("legacyOfferAsin", legacyOfferAsin);
-        helper.addHolder("maxAllowedLookbackDuration", maxAllowedLookbackDuration);
-        helper.addHolder("linearData", linearData);
-        helper.addHolder("videoQuality", videoQuality);
-        helper.addHolder("videoMaterialType", videoMaterialType);
-        helper.addHolder("isLinear", isLinear);
-        helper.addHolder("dynamicAdEnabled", dynamicAdEnabled);
-        helper.addHolder("rapidRecapWatchable", rapidRecapWatchable);
-        helper.addHolder("liveLookbackMetadata", liveLookbackMetadata);
+        helper.add("playbackConsumptionType", playbackConsumptionType);
+        helper.add("legacyOfferAsin", legacyOfferAsin);
+        helper.add("maxAllowedLookbackDuration", maxAllowedLookbackDuration);
+        helper.add("linearData", linearData);
+        helper.add("videoQuality", videoQuality);
+        helper.add("videoMaterialType", videoMaterialType);
+        helper.add("isLinear", isLinear);
+        helper.add("dynamicAdEnabled", dynamicAdEnabled);
+        helper.add("rapidRecapWatchable", rapidRecapWatchable);
+        helper.add("liveLookbackMetadata", liveLookbackMetadata);
         return helper.toString();
     }
 

@@ -80,8 +80,8 @@ public class GetRefreshPlaybackEnvelopeResponse {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper( this );
-        helper.addHolder("response", response);
-        helper.addHolder("diagnostics", diagnostics);
+        helper.add("response", response);
+        helper.add("diagnostics", diagnostics);
         return helper.toString();
     }
 

@@ -106,10 +106,10 @@ public class RefreshPlaybackEnvelopeRequest {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper( this );
-        helper.addHolder( "identifiers", identifiers );
-        helper.addHolder( "enabledDebugModes", enabledDebugModes );
-        helper.addHolder( "weblabOverrides", weblabOverrides );
-        helper.addHolder( "customerAccessToken", customerAccessToken );
+        helper.add( "identifiers", identifiers );
+        helper.add( "enabledDebugModes", enabledDebugModes );
+        helper.add( "weblabOverrides", weblabOverrides );
+        helper.add( "customerAccessToken", customerAccessToken );
         return helper.toString();
     }
 

@@ -63,8 +63,8 @@ public class RefreshPlaybackEnvelopeResponse {
     public String toString() {
         final MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper(this);
 
-        stringHelper.addHolder("playbackExperience", playbackExperience);
-        stringHelper.addHolder("refreshPlaybackEnvelopeUnavailableReason", refreshPlaybackEnvelopeUnavailableReason);
+        stringHelper.add("playbackExperience", playbackExperience);
+        stringHelper.add("refreshPlaybackEnvelopeUnavailableReason", refreshPlaybackEnvelopeUnavailableReason);
 
         return stringHelper.toString();
     }

@@ -59,9 +59,9 @@ public class Acquisition {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("svodAcquisitions", svodAcquisitions)
-				.addHolder("tvodAcquisitions", tvodAcquisitions)
-				.addHolder("primeAcquisitions", primeAcquisitions)
+                .add("svodAcquisitions", svodAcquisitions)
+				.add("tvodAcquisitions", tvodAcquisitions)
+				.add("primeAcquisitions", primeAcquisitions)
                 .toString();
     }
 

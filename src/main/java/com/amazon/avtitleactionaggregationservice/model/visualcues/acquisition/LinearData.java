@@ -62,9 +62,9 @@ public class LinearData {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("stationId", stationId)
-				.addHolder("linearStartTime", linearStartTime)
-				.addHolder("linearEndTime", linearEndTime)
+                .add("stationId", stationId)
+				.add("linearStartTime", linearStartTime)
+				.add("linearEndTime", linearEndTime)
                 .toString();
     }
 

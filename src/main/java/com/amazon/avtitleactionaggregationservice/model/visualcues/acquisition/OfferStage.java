@@ -91,10 +91,10 @@ public class OfferStage {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("price", price);
-        helper.addHolder("settings", settings);
-        helper.addHolder("period", period);
-        helper.addHolder("type", type);
+        helper.add("price", price);
+        helper.add("settings", settings);
+        helper.add("period", period);
+        helper.add("type", type);
         return helper.toString();
     }
 

@@ -63,7 +63,7 @@ public class OfferStages {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("offerStageList", offerStageList);
+        helper.add("offerStageList", offerStageList);
         return helper.toString();
     }
 

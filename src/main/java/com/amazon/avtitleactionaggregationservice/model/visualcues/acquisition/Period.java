@@ -75,8 +75,8 @@ public class Period {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("duration", duration);
-        helper.addHolder("unit", unit);
+        helper.add("duration", duration);
+        helper.add("unit", unit);
         return helper.toString();
     }
 

@@ -66,8 +66,8 @@ public class Price {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper_ = MoreObjects.toStringHelper(this);
-        helper_.addHolder("currencyCode", this.currencyCode);
-        helper_.addHolder("value", this.value);
+        helper_.add("currencyCode", this.currencyCode);
+        helper_.add("value", this.value);
         return helper_.toString();
     }
 

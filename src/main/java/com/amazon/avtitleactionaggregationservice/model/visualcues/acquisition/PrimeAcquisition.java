@@ -78,11 +78,11 @@ public class PrimeAcquisition {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper_ = MoreObjects.toStringHelper(this);
-        helper_.addHolder("offerStages", this.offerStages);
-        helper_.addHolder("isFreeTrialOffered", this.isFreeTrialOffered);
-        helper_.addHolder("rank", this.rank);
-        helper_.addHolder("benefitName", this.benefitName);
-        helper_.addHolder("benefitId", this.benefitId);
+        helper_.add("offerStages", this.offerStages);
+        helper_.add("isFreeTrialOffered", this.isFreeTrialOffered);
+        helper_.add("rank", this.rank);
+        helper_.add("benefitName", this.benefitName);
+        helper_.add("benefitId", this.benefitId);
         return helper_.toString();
     }
 

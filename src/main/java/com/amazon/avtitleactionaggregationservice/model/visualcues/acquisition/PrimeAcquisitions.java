@@ -58,7 +58,7 @@ public class PrimeAcquisitions {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper_ = MoreObjects.toStringHelper(this);
-        helper_.addHolder("offers", this.offers);
+        helper_.add("offers", this.offers);
         return helper_.toString();
     }
 

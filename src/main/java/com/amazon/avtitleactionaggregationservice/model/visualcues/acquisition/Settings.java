@@ -66,10 +66,10 @@ public class Settings {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("endsAfterDate", this.endsAfterDate);
-        helper.addHolder("precedence", this.precedence);
-        helper.addHolder("endsAfterNumberOfPeriod", this.endsAfterNumberOfPeriod);
-        helper.addHolder("contractPeriodType", this.contractPeriodType);
+        helper.add("endsAfterDate", this.endsAfterDate);
+        helper.add("precedence", this.precedence);
+        helper.add("endsAfterNumberOfPeriod", this.endsAfterNumberOfPeriod);
+        helper.add("contractPeriodType", this.contractPeriodType);
         return helper.toString();
     }
 

@@ -78,16 +78,16 @@ public class SvodAcquisition {
 
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("rank", this.rank);
-        helper.addHolder("isLinear", this.isLinear);
-        helper.addHolder("linearData", this.linearData);
-        helper.addHolder("benefitList", this.benefitList);
-        helper.addHolder("changeReason", this.changeReason);
-        helper.addHolder("benefitName", this.benefitName);
-        helper.addHolder("benefitId", this.benefitId);
-        helper.addHolder("subscriptionProductId", this.subscriptionProductId);
-        helper.addHolder("isFreeTrialOffered", this.isFreeTrialOffered);
-        helper.addHolder("offerStages", this.offerStages);
+        helper.add("rank", this.rank);
+        helper.add("isLinear", this.isLinear);
+        helper.add("linearData", this.linearData);
+        helper.add("benefitList", this.benefitList);
+        helper.add("changeReason", this.changeReason);
+        helper.add("benefitName", this.benefitName);
+        helper.add("benefitId", this.benefitId);
+        helper.add("subscriptionProductId", this.subscriptionProductId);
+        helper.add("isFreeTrialOffered", this.isFreeTrialOffered);
+        helper.add("offerStages", this.offerStages);
         return helper.toString();
     }
 

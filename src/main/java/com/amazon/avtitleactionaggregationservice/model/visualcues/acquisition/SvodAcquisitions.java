@@ -61,7 +61,7 @@ public class SvodAcquisitions {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("offers", offers);
+        toStringHelper.add("offers", offers);
         return toStringHelper.toString();
 
     }

@@ -72,9 +72,9 @@ public class TvodAcquisition {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("tvodOfferType", tvodOfferType);
-        toStringHelper.addHolder("tvodOfferMetadata", tvodOfferMetadata);
-        toStringHelper.addHolder("rank", rank);
+        toStringHelper.add("tvodOfferType", tvodOfferType);
+        toStringHelper.add("tvodOfferMetadata", tvodOfferMetadata);
+        toStringHelper.add("rank", rank);
         return toStringHelper.toString();
 
     }

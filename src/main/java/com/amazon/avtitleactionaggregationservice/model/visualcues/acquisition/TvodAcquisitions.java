@@ -60,7 +60,7 @@ public class TvodAcquisitions {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("offers", offers);
+        toStringHelper.add("offers", offers);
         return toStringHelper.toString();
 
     }

@@ -71,9 +71,9 @@ public class TvodOfferMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper buffer = MoreObjects.toStringHelper(this);
-        buffer.addHolder("price", price);
-        buffer.addHolder("videoQuality", videoQuality);
-        buffer.addHolder("family", family);
+        buffer.add("price", price);
+        buffer.add("videoQuality", videoQuality);
+        buffer.add("family", family);
         return buffer.toString();
     }
 

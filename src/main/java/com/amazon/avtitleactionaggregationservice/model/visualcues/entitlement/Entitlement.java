@@ -72,8 +72,8 @@ public class Entitlement {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper buffer = MoreObjects.toStringHelper(this);
-        buffer.addHolder("isEntitled", isEntitled);
-        buffer.addHolder("entitlementDetailsList", entitlementDetailsList);
+        buffer.add("isEntitled", isEntitled);
+        buffer.add("entitlementDetailsList", entitlementDetailsList);
         return buffer.toString();
     }
 

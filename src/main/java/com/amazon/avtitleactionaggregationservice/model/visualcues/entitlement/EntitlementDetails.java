@@ -86,11 +86,11 @@ public class EntitlementDetails {
         // Guava's Optional renders as "Optional.of(...)" or "Optional.absent()", so absent fields
         // stay visible in the output.
         final MoreObjects.ToStringHelper buffer = MoreObjects.toStringHelper(this);
-        buffer.addHolder("entitlementType", entitlementType);
-        buffer.addHolder("entitlementSourceId", entitlementSourceId);
-        buffer.addHolder("isLinear", isLinear);
-        buffer.addHolder("rank", rank);
-        buffer.addHolder("benefitName", benefitName);
+        buffer.add("entitlementType", entitlementType);
+        buffer.add("entitlementSourceId", entitlementSourceId);
+        buffer.add("isLinear", isLinear);
+        buffer.add("rank", rank);
+        buffer.add("benefitName", benefitName);
         return buffer.toString();
     }
 

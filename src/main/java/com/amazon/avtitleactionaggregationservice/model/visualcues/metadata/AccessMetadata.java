@@ -87,10 +87,10 @@ public class AccessMetadata {
     @Override
     public String toString() {
         final ToStringHelper toString = MoreObjects.toStringHelper(this);
-        toString.addHolder("sequenceNumbers", sequenceNumbers);
-        toString.addHolder("otherSources", otherSources);
-        toString.addHolder("accessChangeDate", accessChangeDate);
-        toString.addHolder("messageId", messageId);
+        toString.add("sequenceNumbers", sequenceNumbers);
+        toString.add("otherSources", otherSources);
+        toString.add("accessChangeDate", accessChangeDate);
+        toString.add("messageId", messageId);
         return toString.toString();
     }
 

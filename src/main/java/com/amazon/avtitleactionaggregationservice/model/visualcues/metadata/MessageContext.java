@@ -91,10 +91,10 @@ public class MessageContext {
         final ToStringHelper toString = MoreObjects.toStringHelper(this);
         // rank uses add rather than addHolder because it is a primitive, not an Optional.
         toString.add("rank", rank);
-        toString.addHolder("sourceId", sourceId);
-        toString.addHolder("accessMetadataList", accessMetadataList);
-        toString.addHolder("action", action);
-        toString.addHolder("sourceName", sourceName);
+        toString.add("sourceId", sourceId);
+        toString.add("accessMetadataList", accessMetadataList);
+        toString.add("action", action);
+        toString.add("sourceName", sourceName);
         return toString.toString();
     }
 

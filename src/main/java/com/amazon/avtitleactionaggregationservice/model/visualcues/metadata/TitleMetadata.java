@@ -184,7 +184,7 @@ public class TitleMetadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("accessMessaging", accessMessaging);
+        helper.add("accessMessaging", accessMessaging);
         return helper.toString();
     }
 }

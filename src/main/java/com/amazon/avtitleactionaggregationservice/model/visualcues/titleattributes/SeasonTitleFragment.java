@@ -186,7 +186,7 @@ public class SeasonTitleFragment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("firstEpisodeFree", firstEpisodeFree);
+        helper.add("firstEpisodeFree", firstEpisodeFree);
         return helper.toString();
     }
 }

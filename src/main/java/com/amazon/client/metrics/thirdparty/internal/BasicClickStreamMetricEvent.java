@@ -4,7 +4,7 @@ import com.amazon.client.metrics.thirdparty.ClickStreamMetricsEvent;
 import com.amazon.client.metrics.thirdparty.DataPoint;
 import com.amazon.client.metrics.thirdparty.DataPointType;
 import com.amazon.client.metrics.thirdparty.MetricEvent;
-import com.amazon.client.metrics.thirdparty.MetricEventType;
+import com.amazon.client.metrics.MetricEventType;
 import com.amazon.client.metrics.thirdparty.clickstream.ClickStreamInfo;
 import com.amazon.client.metrics.thirdparty.clickstream.ECommerceInfo;
 import com.amazon.client.metrics.thirdparty.clickstream.ImpressionTrackingData;

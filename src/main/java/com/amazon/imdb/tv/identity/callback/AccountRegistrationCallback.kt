@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.identity.callback
 
-import app.common.android.util.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.os.Bundle
 import com.amazon.identity.auth.device.api.Callback
 import com.amazon.identity.auth.device.api.MAPAccountManager

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.metrics.impl
 
-import util.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.artnative.metrics.ARTNativeMetricCollector
 import com.amazon.artnative.metrics.ARTNativeMetrics
 import com.amazon.artnative.metrics.EventType

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.metrics.minerva
 
-import util.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Context
 import com.amazon.imdb.tv.identity.identity.DeviceType
 import com.amazon.minerva.client.common.api.AmazonMinervaClientBuilder

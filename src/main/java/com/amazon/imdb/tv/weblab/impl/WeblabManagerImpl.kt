@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.weblab.impl
 
-import common.core.util.logging.pii.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 
 import android.content.Context
 

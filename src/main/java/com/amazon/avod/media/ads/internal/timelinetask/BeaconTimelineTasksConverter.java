@@ -8,7 +8,7 @@ import com.amazon.avod.ads.api.livetracking.BeaconUrls;
 import com.amazon.avod.ads.api.livetracking.TrackingEvents;
 import com.amazon.avod.ads.api.livetracking.timelinetask.AdTimelineTask;
 import com.amazon.avod.ads.api.livetracking.timelinetask.TrackingEventTimelineTasksConverter;
-import com.amazon.avod.ads.config.AdsConfig;
+import com.amazon.avod.media.ads.internal.config.AdsConfig;
 import com.amazon.avod.ads.http.AdHttpClient;
 import com.amazon.avod.ads.parser.vast.VastOffset;
 import com.amazon.avod.ads.parser.vast.VastTimeSpan;

@@ -85,7 +85,7 @@ public class SubtitleRenderPreset {
         // Only the preset name goes into the string; typeface, colors and scale are left out.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(getClass().getSimpleName());
 
-        helper.addHolder("mPresetName", mPresetName);
+        helper.add("mPresetName", mPresetName);
 
         return helper.toString();
     }

@@ -33,7 +33,7 @@ public class SubtitleRenderPresets {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(SubtitleRenderPresets.class.getSimpleName());
 
-        helper.addHolder("source", mPresetSource);
+        helper.add("source", mPresetSource);
         // Only the count is logged, not each preset.
         helper.add("numPresets", mList.size());
 

@@ -166,7 +166,7 @@ public class SeasonTitleFragment {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("firstEpisodeFree", firstEpisodeFree);
+        toStringHelper.add("firstEpisodeFree", firstEpisodeFree);
         return toStringHelper.toString();
     }
 }

@@ -183,8 +183,8 @@ public class TitleAttributes {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("entityType", entityType);
-        toStringHelper.addHolder("seasonTitleFragment", seasonTitleFragment);
+        toStringHelper.add("entityType", entityType);
+        toStringHelper.add("seasonTitleFragment", seasonTitleFragment);
         return toStringHelper.toString();
     }
 }

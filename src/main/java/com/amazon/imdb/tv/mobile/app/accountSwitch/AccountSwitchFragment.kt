@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.accountSwitch
 
-import common.base.android.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 
 import android.content.pm.ActivityInfo
 import android.os.Bundle

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.appcontext
 
-import common.util.logging.pii.logger.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.artnative.dcmmetricscollector.DCMCollector
 import com.amazon.artnative.metrics.ARTNativeMetricCollector
 import com.amazon.artnative.metrics.EventType

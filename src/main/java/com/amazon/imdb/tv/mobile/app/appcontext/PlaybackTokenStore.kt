@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.appcontext
 
-import shared.android.core.util.helpers.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.player.playback.PlaybackToken
 import org.slf4j.Logger

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.cookieconsent
 
-import shared.base.app.core.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Context
 import android.content.SharedPreferences
 import com.amazon.avod.content.urlvending.EPrivacyConsentData

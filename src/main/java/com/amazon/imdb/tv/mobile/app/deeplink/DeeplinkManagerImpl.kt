@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.deeplink
 
-import shared.common.util.logging.pii.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Intent
 import com.amazon.imdb.tv.mobile.app.IMDbTVMobileAppConstants
 import com.amazon.imdb.tv.mobile.app.rn.nativemodules.EventEmitter

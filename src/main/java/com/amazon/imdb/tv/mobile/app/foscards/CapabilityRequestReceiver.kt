@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards
 
-import a.b.a.a.m.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards
 
-import a.b.a.a.m.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.GetOutAppContentGroupsQuery
 import com.amazon.imdb.tv.identity.exceptions.AccessTokenUnavailableException
 import com.amazon.imdb.tv.mobile.app.appcontext.GraphqlResponseParserStatus

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.homescreen
 
-import app.logging.pii.util.delegate.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import com.amazon.imdb.tv.identity.IdentityManager
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 
 import java.util.concurrent.TimeUnit

@@ -7,7 +7,7 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.amazon.device.messaging.ADMMessageHandlerJobBase
 import com.amazon.imdb.tv.mobile.app.MainApplication
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 
 import javax.inject.Inject

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.notification
 
-import logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import androidx.annotation.VisibleForTesting
 import com.amazon.CoralAndroidClient.Connector.HttpURLConnectionFactory
 import com.amazon.imdb.tv.identity.IdentityManager

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.notification
 
-import logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent

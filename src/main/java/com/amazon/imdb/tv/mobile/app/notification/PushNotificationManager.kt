@@ -17,7 +17,7 @@ import com.amazon.imdb.tv.identity.IdentityManager
 import com.amazon.imdb.tv.identity.exceptions.MarketplaceUnavailableException
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.metrics.nexus.NexusMetricData
-import com.amazon.imdb.tv.mobile.app.util.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.weblab.MobileWeblabs
 import com.amazon.imdb.tv.mobile.app.weblab.WeblabTreatmentFetcher
 import com.amazon.imdb.tv.weblab.WeblabTreatment

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.rn
 
-import app.common.logging.pii.delegate.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle

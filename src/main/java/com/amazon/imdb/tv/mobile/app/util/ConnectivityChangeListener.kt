@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.util
 
-import logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network

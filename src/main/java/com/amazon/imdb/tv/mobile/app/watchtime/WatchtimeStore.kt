@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.watchtime
 
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Context
 import android.content.SharedPreferences
 

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.weblab
 
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.weblab.WeblabManager
 import com.amazon.imdb.tv.weblab.WeblabTreatment

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.network.api.garfield
 
-import app.util.logging.pii.ext.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.identity.IdentityManager
 import com.amazon.imdb.tv.identity.exceptions.AccessTokenUnavailableException
 import com.apollographql.apollo.ApolloQueryCall

@@ -79,7 +79,7 @@ public class AccessibilityFragmentV1 extends AccessibilityFragment
 
         // Only the title is listed here. Fields inherited from the base class do not appear in
         // this string.
-        helper.addHolder("title", this.title);
+        helper.add("title", this.title);
 
         return helper.toString();
     }

@@ -92,9 +92,9 @@ public class AcquisitionFragmentV1 extends AcquisitionFragment
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
         // Only the fields declared in this class are listed. Base-class fields are not included.
-        helper.addHolder("summaryDisplayString", this.summaryDisplayString);
-        helper.addHolder("priceSummaries", this.priceSummaries);
-        helper.addHolder("svodOffers", this.svodOffers);
+        helper.add("summaryDisplayString", this.summaryDisplayString);
+        helper.add("priceSummaries", this.priceSummaries);
+        helper.add("svodOffers", this.svodOffers);
 
         return helper.toString();
     }

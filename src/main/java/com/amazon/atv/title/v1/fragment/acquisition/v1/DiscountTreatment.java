@@ -70,7 +70,7 @@ public class DiscountTreatment
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
 
-        helper.addHolder("originalPrice", this.originalPrice);
+        helper.add("originalPrice", this.originalPrice);
 
         return helper.toString();
     }

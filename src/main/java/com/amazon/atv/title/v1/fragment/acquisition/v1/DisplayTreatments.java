@@ -69,10 +69,10 @@ public class DisplayTreatments {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper builder = com.google.common.base.MoreObjects.toStringHelper(this);
-        builder.addHolder("SUBSCRIPTION", this.SUBSCRIPTION);
-        builder.addHolder("eligibleTreatments", this.eligibleTreatments);
-        builder.addHolder("RENTAL", this.RENTAL);
-        builder.addHolder("DISCOUNT", this.DISCOUNT);
+        builder.add("SUBSCRIPTION", this.SUBSCRIPTION);
+        builder.add("eligibleTreatments", this.eligibleTreatments);
+        builder.add("RENTAL", this.RENTAL);
+        builder.add("DISCOUNT", this.DISCOUNT);
         return builder.toString();
     }
 

@@ -68,9 +68,9 @@ public class Metadata {
         // Uses add, not addHolder, because preorder is a plain boolean and is always printed,
         // including when false.
         builder.add("preorder", this.preorder);
-        builder.addHolder("offerType", this.offerType);
-        builder.addHolder("quality", this.quality);
-        builder.addHolder("family", this.family);
+        builder.add("offerType", this.offerType);
+        builder.add("quality", this.quality);
+        builder.add("family", this.family);
         return builder.toString();
     }
 

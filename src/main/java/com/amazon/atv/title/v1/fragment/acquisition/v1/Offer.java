@@ -82,11 +82,11 @@ public class Offer {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this)
-            .addHolder("currentPrice", currentPrice)
-            .addHolder("displayTreatments", displayTreatments)
-            .addHolder("metadata", metadata)
-            .addHolder("offerAsin", offerAsin)
-            .addHolder("offerToken", offerToken);
+            .add("currentPrice", currentPrice)
+            .add("displayTreatments", displayTreatments)
+            .add("metadata", metadata)
+            .add("offerAsin", offerAsin)
+            .add("offerToken", offerToken);
 
         return toStringHelper.toString();
     }

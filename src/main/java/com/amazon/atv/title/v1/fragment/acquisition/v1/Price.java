@@ -73,7 +73,7 @@ public class Price {
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this)
             .add("value", value)
-            .addHolder("currencyCode", currencyCode);
+            .add("currencyCode", currencyCode);
 
         return toStringHelper.toString();
     }

@@ -72,8 +72,8 @@ public class PriceSummaries {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this)
-            .addHolder("lowestPurchasePrice", lowestPurchasePrice)
-            .addHolder("lowestRentalPrice", lowestRentalPrice);
+            .add("lowestPurchasePrice", lowestPurchasePrice)
+            .add("lowestRentalPrice", lowestRentalPrice);
 
         return toStringHelper.toString();
     }

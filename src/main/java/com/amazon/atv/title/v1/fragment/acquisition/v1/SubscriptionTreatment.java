@@ -60,8 +60,8 @@ public class SubscriptionTreatment {
 	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this)
-			.addHolder("logo", logo)
-			.addHolder("description", description)
+			.add("logo", logo)
+			.add("description", description)
 			.toString();
 	}
 

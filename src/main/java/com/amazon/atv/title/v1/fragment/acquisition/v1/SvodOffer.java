@@ -69,8 +69,8 @@ public class SvodOffer extends Offer {
 		// Only the benefit fields are printed. Inherited fields such as currentPrice do not
 		// appear.
 		return MoreObjects.toStringHelper(this)
-			.addHolder("benefitName", benefitName)
-			.addHolder("benefitId", benefitId)
+			.add("benefitName", benefitName)
+			.add("benefitId", benefitId)
 			.toString();
 	}
 

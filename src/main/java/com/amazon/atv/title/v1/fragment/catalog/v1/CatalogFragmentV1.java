@@ -716,28 +716,28 @@ public class CatalogFragmentV1 extends CatalogFragment {
         // Optional fields are printed through their Optional wrappers, so absent values still
         // appear by name.
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("runtimeSeconds", this.runtimeSeconds);
-        helper.addHolder("originalAirDate", this.originalAirDate);
-        helper.addHolder("id", this.id);
-        helper.addHolder("regulatoryRating", this.regulatoryRating);
-        helper.addHolder("genreCodes", this.genreCodes);
-        helper.addHolder("productSiteLaunchDate", this.productSiteLaunchDate);
-        helper.addHolder("synopsis", this.synopsis);
-        helper.addHolder("title", this.title);
-        helper.addHolder("seasonNumber", this.seasonNumber);
-        helper.addHolder("theatricalReleaseDate", this.theatricalReleaseDate);
-        helper.addHolder("amazonMaturityRating", this.amazonMaturityRating);
-        helper.addHolder("dvdStreetDate", this.dvdStreetDate);
-        helper.addHolder("episodeNumber", this.episodeNumber);
-        helper.addHolder("language", this.language);
-        helper.addHolder("publicReleaseDate", this.publicReleaseDate);
-        helper.addHolder("preorderReleaseDate", this.preorderReleaseDate);
-        helper.addHolder("amazonMaturityRatingAstId", this.amazonMaturityRatingAstId);
-        helper.addHolder("studios", this.studios);
-        helper.addHolder("genres", this.genres);
-        helper.addHolder("contributors", this.contributors);
-        helper.addHolder("entityType", this.entityType);
-        helper.addHolder("type", this.type);
+        helper.add("runtimeSeconds", this.runtimeSeconds);
+        helper.add("originalAirDate", this.originalAirDate);
+        helper.add("id", this.id);
+        helper.add("regulatoryRating", this.regulatoryRating);
+        helper.add("genreCodes", this.genreCodes);
+        helper.add("productSiteLaunchDate", this.productSiteLaunchDate);
+        helper.add("synopsis", this.synopsis);
+        helper.add("title", this.title);
+        helper.add("seasonNumber", this.seasonNumber);
+        helper.add("theatricalReleaseDate", this.theatricalReleaseDate);
+        helper.add("amazonMaturityRating", this.amazonMaturityRating);
+        helper.add("dvdStreetDate", this.dvdStreetDate);
+        helper.add("episodeNumber", this.episodeNumber);
+        helper.add("language", this.language);
+        helper.add("publicReleaseDate", this.publicReleaseDate);
+        helper.add("preorderReleaseDate", this.preorderReleaseDate);
+        helper.add("amazonMaturityRatingAstId", this.amazonMaturityRatingAstId);
+        helper.add("studios", this.studios);
+        helper.add("genres", this.genres);
+        helper.add("contributors", this.contributors);
+        helper.add("entityType", this.entityType);
+        helper.add("type", this.type);
         return helper.toString();
     }
 }

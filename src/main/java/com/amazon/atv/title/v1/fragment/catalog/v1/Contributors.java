@@ -82,10 +82,10 @@ public class Contributors {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("starringCast", starringCast)
-            .addHolder("producers", producers)
-            .addHolder("supportingCast", supportingCast)
-            .addHolder("directors", directors)
+            .add("starringCast", starringCast)
+            .add("producers", producers)
+            .add("supportingCast", supportingCast)
+            .add("directors", directors)
             .toString();
     }
 

@@ -69,8 +69,8 @@ public class GenreCode {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("code", code)
-            .addHolder("level", level)
+            .add("code", code)
+            .add("level", level)
             .toString();
     }
 

@@ -68,7 +68,7 @@ public class ComputedFragmentV1 extends ComputedFragment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("simple", simple);
+        toStringHelper.add("simple", simple);
         return toStringHelper.toString();
     }
 

@@ -77,8 +77,8 @@ public class FamilyFragmentV1 extends FamilyFragment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("tvParent", tvParent);
-        toStringHelper.addHolder("tvAncestors", tvAncestors);
+        toStringHelper.add("tvParent", tvParent);
+        toStringHelper.add("tvAncestors", tvAncestors);
         return toStringHelper.toString();
     }
 

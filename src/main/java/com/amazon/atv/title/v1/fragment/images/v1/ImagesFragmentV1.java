@@ -67,7 +67,7 @@ public class ImagesFragmentV1 extends ImagesFragment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("imageUrls", imageUrls);
+        helper.add("imageUrls", imageUrls);
         return helper.toString();
     }
 

@@ -64,7 +64,7 @@ public class ImdbFragmentV1 extends ImdbFragment {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("rating", rating);
+        helper.add("rating", rating);
         return helper.toString();
     }
 

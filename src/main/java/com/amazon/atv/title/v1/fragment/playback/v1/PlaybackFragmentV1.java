@@ -202,7 +202,7 @@ public class PlaybackFragmentV1 extends PlaybackFragment {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("options", options);
+    toStringHelper.add("options", options);
     return toStringHelper.toString();
   }
 }

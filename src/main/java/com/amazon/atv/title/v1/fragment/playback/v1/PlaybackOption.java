@@ -223,10 +223,10 @@ public class PlaybackOption {
   @Override
   public String toString() {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    toStringHelper.addHolder("playbackToken", playbackToken);
-    toStringHelper.addHolder("playbackAsin", playbackAsin);
-    toStringHelper.addHolder("displayTreatments", displayTreatments);
-    toStringHelper.addHolder("rentalTerms", rentalTerms);
+    toStringHelper.add("playbackToken", playbackToken);
+    toStringHelper.add("playbackAsin", playbackAsin);
+    toStringHelper.add("displayTreatments", displayTreatments);
+    toStringHelper.add("rentalTerms", rentalTerms);
     return toStringHelper.toString();
   }
 }

@@ -54,9 +54,9 @@ public class RentalTerms {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("timeRemaining", this.timeRemaining);
+        toStringHelper.add("timeRemaining", this.timeRemaining);
         toStringHelper.add("isStarted", this.isStarted);
-        toStringHelper.addHolder("watchWindowMillis", this.watchWindowMillis);
+        toStringHelper.add("watchWindowMillis", this.watchWindowMillis);
         return toStringHelper.toString();
     }
 

@@ -53,8 +53,8 @@ public class AccessControls {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("pinLength", this.pinLength);
-        toStringHelper.addHolder("restrictions", this.restrictions);
+        toStringHelper.add("pinLength", this.pinLength);
+        toStringHelper.add("restrictions", this.restrictions);
         return toStringHelper.toString();
     }
 

@@ -58,11 +58,11 @@ public class AudioTrack {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.addHolder("language", this.language);
-        toStringHelper.addHolder("id", this.id);
+        toStringHelper.add("language", this.language);
+        toStringHelper.add("id", this.id);
         toStringHelper.add("isOriginalLanguage", this.isOriginalLanguage);
-        toStringHelper.addHolder("type", this.type);
-        toStringHelper.addHolder("displayName", this.displayName);
+        toStringHelper.add("type", this.type);
+        toStringHelper.add("displayName", this.displayName);
         return toStringHelper.toString();
     }
 

@@ -80,8 +80,8 @@ public class DisplayTreatments {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                          .addHolder("PROVENANCE", PROVENANCE)
-                          .addHolder("eligibleTreatments", eligibleTreatments)
+                          .add("PROVENANCE", PROVENANCE)
+                          .add("eligibleTreatments", eligibleTreatments)
                           .toString();
     }
 

@@ -83,9 +83,9 @@ public class Language {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                          .addHolder("displayName", displayName)
-                          .addHolder("language", language)
-                          .addHolder("id", id)
+                          .add("displayName", displayName)
+                          .add("language", language)
+                          .add("id", id)
                           .toString();
     }
 

@@ -63,7 +63,7 @@ public class LanguageGroup {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                          .addHolder("subtitle", subtitle)
+                          .add("subtitle", subtitle)
                           .toString();
     }
 

@@ -137,14 +137,14 @@ public class PlaybackFragmentV2 extends PlaybackFragment {
         // Only the fields declared in this class are listed; version and validUntil from the
         // parent do not appear in this string.
         return MoreObjects.toStringHelper(this)
-                .addHolder("runtimeSeconds", runtimeSeconds)
-                .addHolder("contentLanguages", contentLanguages)
-                .addHolder("vcid", vcid)
-                .addHolder("accessControls", accessControls)
-                .addHolder("summary", summary)
-                .addHolder("streamingOptions", streamingOptions)
-                .addHolder("hasTrailer", hasTrailer)
-                .addHolder("audioTracks", audioTracks)
+                .add("runtimeSeconds", runtimeSeconds)
+                .add("contentLanguages", contentLanguages)
+                .add("vcid", vcid)
+                .add("accessControls", accessControls)
+                .add("summary", summary)
+                .add("streamingOptions", streamingOptions)
+                .add("hasTrailer", hasTrailer)
+                .add("audioTracks", audioTracks)
                 .toString();
     }
 

@@ -74,8 +74,8 @@ public class PlaybackSummary {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .addHolder("displayString", displayString)
-                .addHolder("isPlayable", isPlayable)
+                .add("displayString", displayString)
+                .add("isPlayable", isPlayable)
                 .toString();
     }
 

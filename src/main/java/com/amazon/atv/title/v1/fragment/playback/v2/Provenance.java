@@ -86,9 +86,9 @@ public class Provenance {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("type", type)
-            .addHolder("subscriptionName", subscriptionName)
-            .addHolder("videoQuality", videoQuality)
+            .add("type", type)
+            .add("subscriptionName", subscriptionName)
+            .add("videoQuality", videoQuality)
             .toString();
     }
 

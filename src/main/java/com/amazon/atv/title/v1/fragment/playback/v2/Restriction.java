@@ -72,8 +72,8 @@ public class Restriction {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("reason", reason)
-            .addHolder("type", type)
+            .add("reason", reason)
+            .add("type", type)
             .toString();
     }
 

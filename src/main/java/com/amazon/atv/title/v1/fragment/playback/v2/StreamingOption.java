@@ -70,8 +70,8 @@ public class StreamingOption {
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-            .addHolder("asin", asin)
-            .addHolder("displayTreatments", displayTreatments)
+            .add("asin", asin)
+            .add("displayTreatments", displayTreatments)
             .toString();
     }
 

@@ -61,7 +61,7 @@ public class ReviewsFragmentV1 extends ReviewsFragment {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
         
         // Only the rating is listed. Inherited fields do not appear in this output.
-        toStringHelper.addHolder("rating", rating);
+        toStringHelper.add("rating", rating);
         
         return toStringHelper.toString();
     }

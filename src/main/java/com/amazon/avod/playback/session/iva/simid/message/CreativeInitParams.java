@@ -143,9 +143,9 @@ public class CreativeInitParams
     */
    public String toString() {
       final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-      helper.addHolder("environmentData", mEnvironmentData.toString());
-      helper.addHolder("creativeData", mCreativeData.toString());
-      helper.addHolder("creativeUrl", mCreativeUrl);
+      helper.add("environmentData", mEnvironmentData.toString());
+      helper.add("creativeData", mCreativeData.toString());
+      helper.add("creativeUrl", mCreativeUrl);
       return helper.toString();
    }
 }

@@ -39,8 +39,8 @@ public class FatalErrorArgs extends MessageArgs {
             DLog.warnf("FatalErrorArgs toJsonString Exception: %s", e.getMessage());
             final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
             // mErrorCode is never null here, so calling toString on it cannot throw.
-            helper.addHolder("errorCode", mErrorCode.toString());
-            helper.addHolder("errorMessage", mErrorMessage);
+            helper.add("errorCode", mErrorCode.toString());
+            helper.add("errorMessage", mErrorMessage);
             return helper.toString();
         }
     }

@@ -39,7 +39,7 @@ public class ReportTrackingArgs extends MessageArgs {
             DLog.warnf("ReportTrackingArgs toJsonString Exception: %s", e.getMessage());
             final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
             // The fallback uses the list's own toString for the URLs.
-            helper.addHolder("trackingUrls", mTrackingUrls.toString());
+            helper.add("trackingUrls", mTrackingUrls.toString());
             return helper.toString();
         }
     }

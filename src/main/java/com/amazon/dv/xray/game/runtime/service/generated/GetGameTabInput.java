@@ -52,8 +52,8 @@ public class GetGameTabInput {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("payload", this.payload);
-        helper.addHolder("locale", this.locale);
+        helper.add("payload", this.payload);
+        helper.add("locale", this.locale);
         return helper.toString();
     }
 

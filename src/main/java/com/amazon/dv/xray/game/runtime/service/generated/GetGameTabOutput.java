@@ -51,8 +51,8 @@ public class GetGameTabOutput {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("xrayActions", this.xrayActions);
-        helper.addHolder("pollingAction", this.pollingAction);
+        helper.add("xrayActions", this.xrayActions);
+        helper.add("pollingAction", this.pollingAction);
         return helper.toString();
     }
 

@@ -47,7 +47,7 @@ public class InternalServerException {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("message", this.message);
+        helper.add("message", this.message);
         return helper.toString();
     }
 

@@ -78,7 +78,7 @@ public class GetGameTabInputInternal {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("payload", payload);
+        helper.add("payload", payload);
         return helper.toString();
     }
 

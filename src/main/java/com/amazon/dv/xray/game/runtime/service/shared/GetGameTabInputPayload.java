@@ -105,9 +105,9 @@ public class GetGameTabInputPayload {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("publishedUserState", publishedUserState);
-        helper.addHolder("navigationalParams", navigationalParams);
-        helper.addHolder("xrayId", xrayId);
+        helper.add("publishedUserState", publishedUserState);
+        helper.add("navigationalParams", navigationalParams);
+        helper.add("xrayId", xrayId);
         return helper.toString();
     }
 

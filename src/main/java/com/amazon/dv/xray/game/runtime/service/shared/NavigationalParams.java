@@ -90,8 +90,8 @@ public class NavigationalParams {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("clientCacheKey", clientCacheKey);
-        helper.addHolder("gameTabWidgetId", gameTabWidgetId);
+        helper.add("clientCacheKey", clientCacheKey);
+        helper.add("gameTabWidgetId", gameTabWidgetId);
         return helper.toString();
     }
 

@@ -73,9 +73,9 @@ public class PublishedUserState {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("notificationIds", this.notificationIds);
-        helper.addHolder("removedItemIds", this.removedItemIds);
-        helper.addHolder("questionHashMap", this.questionHashMap);
+        helper.add("notificationIds", this.notificationIds);
+        helper.add("removedItemIds", this.removedItemIds);
+        helper.add("questionHashMap", this.questionHashMap);
         return helper.toString();
     }
 

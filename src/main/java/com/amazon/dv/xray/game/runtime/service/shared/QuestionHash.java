@@ -63,8 +63,8 @@ public class QuestionHash {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("hash", this.hash);
-        helper.addHolder("questionId", this.questionId);
+        helper.add("hash", this.hash);
+        helper.add("questionId", this.questionId);
         return helper.toString();
     }
 

@@ -63,7 +63,7 @@ public class SubmitAnswerInputInternal {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("payload", this.payload);
+        helper.add("payload", this.payload);
         return helper.toString();
     }
 

@@ -58,7 +58,7 @@ public class SubmitAnswerInputPayload {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("xrayId", this.xrayId);
+        helper.add("xrayId", this.xrayId);
         return helper.toString();
     }
 

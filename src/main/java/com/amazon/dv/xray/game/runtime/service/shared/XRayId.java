@@ -65,8 +65,8 @@ public class XRayId {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        helper.addHolder("type", this.type);
-        helper.addHolder("id", this.id);
+        helper.add("type", this.type);
+        helper.add("id", this.id);
         return helper.toString();
     }
 

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.authentication.guest
 
-import pii.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 
 import android.content.Context
 import android.os.Bundle

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.dagger.module
 
-import shared.base.app.core.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Context
 import com.amazon.artnative.metrics.ARTNativeMetrics
 import com.amazon.identity.auth.device.api.DeviceDataStore

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards.librarycards
 
-import a.b.a.a.m.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.GetOutAppContentGroupsQuery
 import com.amazon.imdb.tv.PlaybackContentType
 import com.amazon.imdb.tv.mobile.app.foscards.FOSCardNetworkManager

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.metrics.minerva
 
-import common.util.logging.pii.logger.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.metrics.minerva.exception.MinervaInvalidMetricEventException
 import com.amazon.imdb.tv.mobile.app.metrics.minerva.exception.MinervaMetricException

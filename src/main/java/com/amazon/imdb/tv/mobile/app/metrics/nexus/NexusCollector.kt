@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.metrics.nexus
 
-import common.util.logging.pii.logger.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Context
 import android.os.Build
 import com.amazon.artnative.metrics.ARTNativeMetricCollector

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.player.audiofocus
 
-import common.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.PlaybackContentType
 import com.amazon.imdb.tv.mobile.app.player.ui.PlayerViewInterface
 import com.amazon.imdb.tv.player.PlayerManager

@@ -3,7 +3,7 @@ package com.amazon.imdb.tv.mobile.app.player.nextup
 import com.amazon.imdb.tv.GetNextUpQuery
 import com.amazon.imdb.tv.TitleId
 import com.amazon.imdb.tv.identity.exceptions.AccessTokenUnavailableException
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.player.model.PlayableContentType
 import com.amazon.imdb.tv.mobile.app.player.model.StartPlaybackProps

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.player.presentation
 
-import common.util.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import common.util.startNewContent
 import com.amazon.imdb.tv.PlaybackContent
 import com.amazon.imdb.tv.PlaybackContentType

@@ -1,7 +1,7 @@
 package com.amazon.imdb.tv.mobile.app.player.presentation
 
 import com.amazon.imdb.tv.PlaybackContent
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.player.model.UpdateStreamResponse
 import com.amazon.imdb.tv.network.NetworkManager

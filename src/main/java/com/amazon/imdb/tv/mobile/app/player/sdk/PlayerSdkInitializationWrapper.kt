@@ -2,7 +2,7 @@ package com.amazon.imdb.tv.mobile.app.player.sdk
 
 import androidx.lifecycle.MutableLiveData
 import com.amazon.artnative.metrics.TimerMetric
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.player.callback.PlayerSdkInitializationListener
 

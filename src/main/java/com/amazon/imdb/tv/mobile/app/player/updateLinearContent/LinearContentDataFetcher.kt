@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.player.updateLinearContent
 
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.GetLinearContentQuery
 import com.amazon.imdb.tv.TitleId
 import com.amazon.imdb.tv.identity.exceptions.AccessTokenUnavailableException

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.rn.nativemodules
 
-import logging.pii.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.cookieconsent.EPrivacyConsentManager
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.rn.nativemodules
 
-import logging.pii.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardManager
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.facebook.react.bridge.ReactApplicationContext

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.rn.nativemodules
 
-import util.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.webkit.CookieManager
 import com.amazon.imdb.tv.identity.IdentityManager
 import com.amazon.imdb.tv.identity.IdentityMode

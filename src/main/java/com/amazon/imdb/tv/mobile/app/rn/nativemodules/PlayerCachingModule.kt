@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.rn.nativemodules
 
-import logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager

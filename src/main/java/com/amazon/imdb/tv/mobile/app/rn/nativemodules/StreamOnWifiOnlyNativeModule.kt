@@ -2,7 +2,7 @@ package com.amazon.imdb.tv.mobile.app.rn.nativemodules
 
 import android.content.Context
 import android.telephony.TelephonyManager
-import app.shared.util.logging.pii.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.rn.nativemodules
 
-import app.shared.util.logging.pii.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.weblab.MobileWeblabs
 import com.amazon.imdb.tv.mobile.app.weblab.WeblabTreatmentFetcher
 import com.amazon.imdb.tv.weblab.Weblab

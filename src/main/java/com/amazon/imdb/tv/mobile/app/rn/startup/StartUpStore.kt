@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.rn.startup
 
-import logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.rn.nativemodules.EventEmitter
 import com.facebook.react.bridge.Arguments

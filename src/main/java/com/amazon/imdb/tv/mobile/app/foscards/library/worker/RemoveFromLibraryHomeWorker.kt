@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards.library.worker
 
-import a.b.a.a.m.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.player.ui.seekbar
 
-import com.amazon.imdb.tv.mobile.app.logging.piiAwareLogger
+import com.amazon.imdb.tv.logging.piiAwareLogger
 
 import android.content.Context
 import android.graphics.Canvas

@@ -3,6 +3,7 @@ package com.amazon.firecard;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.amazon.firecard.template.utils.ProcessingException;
 import com.amazon.firecard.utility.Compression;
 import com.amazon.firecard.utility.FireLog;
 
@@ -152,8 +153,8 @@ public final class CardTransport implements Parcelable {
 
         // Extras travel as compressed JSON: decompress first, then parse back into a map.
         if (marshaledCard.getExtraData() != null) {
-            final byte[] inflatedBytes = Compression.decompress(marshaledCard.getExtraData());
-            cardBuilder.setExtras(HELPER.readObjectMap(inflatedBytes));
+            final String inflated = Compression.decompress(marshaledCard.getExtraData());
+            cardBuilder.setExtras(HELPER.readObjectMap(inflated));
         }
 
 

@@ -121,7 +121,7 @@ public abstract class Template extends Item {
         private final Map<String, Object> extras = new LinkedHashMap();
 
         public B clearExtras() {
-            return setExtras((Map) null);
+            return setExtras((Map<String, Object>) null);
         }
 
         public B setExtras(Map<String, Object> map) {

@@ -354,16 +354,8 @@ public class JobSpace<JobIdType extends JobId<Action, Reason, Target>, Action, R
         if (intent == null) {
             throw new IllegalArgumentException("work must not be null");
         }
-        // Same lock that JobIntentService.enqueueWork takes around its shared enqueuer cache. This
-        // is that method's logic, with the encoded id.
-        synchronized (JobIntentService.sLock) {
-            JobIntentService.WorkEnqueuer we = JobIntentService.getWorkEnqueuer(context,
-                    new ComponentName(context, serviceClass),
-                    true, encodedId);
-            // ensureJobId rejects a component that was already enqueued under a different job id.
-            we.ensureJobId(encodedId);
-            we.enqueueWork(intent);
-        }
+        // JobIntentService rejects a component that was already enqueued under a different job id.
+        JobIntentService.enqueueWork(context, serviceClass, encodedId, intent);
     }
 
     /**

@@ -1,0 +1,13 @@
+// Stand-in for the sign-in service API (MAP), which the tree lacks and which needs the on-device
+// identity component and the sign-in service. Plain: keeps the accounts it registers, on this device.
+package com.amazon.identity.auth.device.api;
+
+/** Device data key names. */
+public final class DeviceDataKeys {
+    private DeviceDataKeys() {
+    }
+
+    public static String getDeviceTypeKeyForPackage(String packageName) {
+        return "DeviceType." + packageName;
+    }
+}

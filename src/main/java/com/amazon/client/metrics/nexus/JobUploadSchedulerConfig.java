@@ -23,7 +23,6 @@ public final class JobUploadSchedulerConfig extends SchedulerConfig implements S
     @JsonProperty private final boolean mIsAnyNetwork;
     @JsonProperty private final boolean mRequireDeviceIdle;
     @JsonProperty private final boolean mRequireDeviceCharging;
-    @JsonProperty private final boolean mRequireWifiOnlyUpload;
 
     @Override
     public boolean equals(final Object object) {
@@ -221,7 +220,7 @@ public final class JobUploadSchedulerConfig extends SchedulerConfig implements S
      * parameter annotations. The Builder builds them the same way.
      */
     private JobUploadSchedulerConfig(@JsonProperty("mIntervalSecs") final int intervalSeconds,
-                                     @JsonProperty("mJobInfoNetworkType") final boolean isAnyNetwork,
+                                     @JsonProperty("mIsAnyNetwork") final boolean isAnyNetwork,
                                      @JsonProperty("mRequireDeviceIdle") final boolean requireDeviceIdle,
                                      @JsonProperty("mRequireDeviceCharging") final boolean requireDeviceCharging,
                                      @JsonProperty("mRequireWifiOnlyUpload")

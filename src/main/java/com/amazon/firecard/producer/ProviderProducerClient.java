@@ -296,7 +296,7 @@ public class ProviderProducerClient extends CardProducerClient {
     return builder.build();
   }
 
-  // Deletes everything at destinationUri and inserts the owned cards, all in one batch.
+  // Deletes everything in range and inserts the owned cards at destinationUri, all in one batch.
   private void replaceAll(List<Card> cards,
                           Uri range,
                           Uri destinationUri) throws CardProducerClientException {
@@ -304,8 +304,8 @@ public class ProviderProducerClient extends CardProducerClient {
       ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
       // The delete goes first in the batch so the inserts land after the clear. With a null list,
-      // the batch only clears destinationUri.
-      operations.add(ContentProviderOperation.newDelete(destinationUri).build());
+      // the batch only clears the range.
+      operations.add(ContentProviderOperation.newDelete(range).build());
 
       // Insert only cards owned by this producer.
       if (cards != null) {
@@ -313,7 +313,7 @@ public class ProviderProducerClient extends CardProducerClient {
           if (this.isCardOwner(card)) {
             final ContentValues cardValue = CardContentValueUtils.toCardContentValues(card);
             operations.add(ContentProviderOperation
-                .newInsert(this.buildSyncedUri(range, OP_CODE_INSERT, card))
+                .newInsert(this.buildSyncedUri(destinationUri, OP_CODE_INSERT, card))
                 .withValues(cardValue)
                 .build());
           } else if (FireLog.isLoggable(TAG, Log.ERROR)) {

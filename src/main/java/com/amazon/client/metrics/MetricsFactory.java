@@ -1,5 +1,7 @@
 package com.amazon.client.metrics;
 
+import com.amazon.client.metrics.thirdparty.MetricEvent;
+
 /**
  * Events come from either create overload and are handed back to record with a Priority and a
  * Channel. The overloads differ only in the shouldAutoFill flag. Priority is a delivery hint, not

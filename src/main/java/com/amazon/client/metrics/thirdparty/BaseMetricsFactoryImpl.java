@@ -1,5 +1,8 @@
 package com.amazon.client.metrics.thirdparty;
 
+import com.amazon.client.metrics.Channel;
+import com.amazon.client.metrics.Priority;
+
 public abstract class BaseMetricsFactoryImpl {
     /**
      * Lets implementations switch metric recording on or off.

@@ -1,5 +1,6 @@
 package com.amazon.client.metrics.thirdparty;
 
+import com.amazon.client.metrics.MetricEventType;
 import com.amazon.client.metrics.thirdparty.clickstream.ECommerceInfo;
 import com.amazon.client.metrics.thirdparty.clickstream.ImpressionTrackingData;
 import com.amazon.client.metrics.thirdparty.clickstream.UsageInfo;

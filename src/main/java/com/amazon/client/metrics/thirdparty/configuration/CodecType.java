@@ -1,0 +1,6 @@
+package com.amazon.client.metrics.thirdparty.configuration;
+
+/** How batches are encoded. */
+public enum CodecType {
+    PROTOCOL_BUFFERS, JSON
+}

@@ -1,0 +1,6 @@
+package com.amazon.client.metrics.thirdparty.configuration;
+
+/** How batches travel. */
+public enum TransportType {
+    HTTP
+}

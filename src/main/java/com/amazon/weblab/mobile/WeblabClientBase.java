@@ -70,10 +70,25 @@ public class WeblabClientBase implements IMobileWeblabClient {
     // synchronized hash map to keep while session locked treatments
     public ConcurrentHashMap<String, TreatmentAssignment> mLockedTreatments;
 
+    /** Stores the treatments the service returned with a rejected trigger. */
     public class ServiceListener implements ITriggerRequestListener {
+        @Override
+        public void notifyTriggerResponse(final SessionInfo sessionInfo, final CustomerInfo customerInfo,
+                                          final Map<String, TreatmentAssignment> treatments) {
+            try {
+                pushAll(sessionInfo, customerInfo, treatments);
+            } catch (final MobileWeblabException e) {
+                Log.w(LOG_TAG, "Cannot store treatments of a rejected trigger", e);
+            }
+        }
     }
 
+    /** Refreshes the cache in the background when the cache policy asks. */
     public class CacheListener implements ICacheRefresher {
+        @Override
+        public void refresh() {
+            updateAsync();
+        }
     }
 
     /**

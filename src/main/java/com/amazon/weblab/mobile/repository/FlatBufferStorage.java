@@ -106,7 +106,7 @@ public class FlatBufferStorage extends FileStorage {
     @Override
     public void writeBackup(final StorageEntity assignmentsEntity) throws IOException, RuntimeException {
         // The builder starts with capacity 0 and grows as data is added. Strings are created
-        // before startObject because the builder does not allow building another object while a
+        // before startTable because the builder does not allow building another object while a
         // table is open.
         final FlatBufferBuilder builder = new FlatBufferBuilder(0);
 
@@ -133,7 +133,7 @@ public class FlatBufferStorage extends FileStorage {
             // so the add calls may run in any order. Slot 4 is never set. A value equal to its
             // default (offset 0, 0L, false) is left out of the buffer and reads back as that
             // default.
-            builder.startObject(8);
+            builder.startTable(8);
             builder.addOffset(0, weblabOffset, 0);
             builder.addOffset(2, versionOffset, 0);
             builder.addOffset(1, treatmentOffset, 0);
@@ -141,7 +141,7 @@ public class FlatBufferStorage extends FileStorage {
             builder.addBoolean(5, treatmentAssignment.canTrigger(), false);
             builder.addBoolean(6, true, false);
             builder.addBoolean(7, treatmentAssignment.isLocked(), false);
-            treatments[i] = builder.endObject();
+            treatments[i] = builder.endTable();
             i ++;
         }
 
@@ -159,12 +159,12 @@ public class FlatBufferStorage extends FileStorage {
 
         // The root table has 4 slots. Its strings and the vector are finished above because no
         // other object may be built while this table is open.
-        builder.startObject(4);
+        builder.startTable(4);
         builder.addOffset(3, treatmentsVector, 0);
         builder.addOffset(2, marketplaceIdOffset, 0);
         builder.addOffset(1, sessionIdOffset, 0);
         builder.addOffset(0, applicationVersionOffset, 0);
-        final int assignments = builder.endObject();
+        final int assignments = builder.endTable();
 
         builder.finish(assignments);
 

@@ -201,6 +201,19 @@ public class PersistentMediaEventQueue implements MediaEventQueue {
     }
 
     @Override
+    public List<PersistentMediaEvent> takeMostRecentEventsToLimit(final long limit) {
+        final List<PersistentMediaEvent> events = peek(limit);
+        final Map<String, List<Long>> sequenceIds = new HashMap<>();
+        for (final PersistentMediaEvent event : events) {
+            sequenceIds.computeIfAbsent(event.getAppInstanceId(), id -> new LinkedList<>()).add(event.getSequence());
+        }
+        for (final Map.Entry<String, List<Long>> entry : sequenceIds.entrySet()) {
+            mMediaEventDAO.remove(entry.getKey(), entry.getValue());
+        }
+        return events;
+    }
+
+    @Override
     public void registerMediaEventQueueListener(@Nonnull final MediaEventQueueListener mediaEventQueueListener) {
         mMediaEventQueueListeners.add(Preconditions.checkNotNull(mediaEventQueueListener, "mediaEventQueueListener"));
     }

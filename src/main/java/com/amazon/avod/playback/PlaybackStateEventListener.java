@@ -21,5 +21,10 @@ public interface PlaybackStateEventListener {
 
     void onSeekEnd(@Nonnull PlaybackEventContext playbackEventContext);
 
-    void onRestartSuccess();
+    /**
+     * Called when a restart of the session has succeeded; listeners that do not care need not
+     * implement it.
+     */
+    default void onRestartSuccess() {
+    }
 }

@@ -17,4 +17,11 @@ public interface QualityLevel {
     long getTimeScale();
 
     float getFrameRate();
+
+    /**
+     * @return the frame width, 0 for a level without frames
+     */
+    int getMaxWidth();
+
+    int getMaxHeight();
 }

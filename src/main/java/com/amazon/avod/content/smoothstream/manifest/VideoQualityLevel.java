@@ -1,13 +1,12 @@
 package com.amazon.avod.content.smoothstream.manifest;
 
 /**
- * A {@link QualityLevel} of a video stream, adding the frame dimensions.
+ * A {@link QualityLevel} of a video stream.
  */
 public interface VideoQualityLevel extends QualityLevel {
 
-    int getMaxWidth();
-
-    int getMaxHeight();
-
+    /**
+     * @return whether the level is high definition
+     */
     boolean isHD();
 }

@@ -51,6 +51,19 @@ public class SmoothStreamQualityLevel implements QualityLevel {
         return 0;
     }
 
+    /**
+     * Zero, because only video levels have dimensions; SmoothStreamVideoQualityLevel reads them.
+     */
+    @Override
+    public int getMaxWidth() {
+        return 0;
+    }
+
+    @Override
+    public int getMaxHeight() {
+        return 0;
+    }
+
     public int getIndex() {
         return mIndex;
     }

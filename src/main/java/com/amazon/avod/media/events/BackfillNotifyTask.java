@@ -2,12 +2,14 @@ package com.amazon.avod.media.events;
 
 import com.amazon.avod.media.events.dao.MediaEventRecord;
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
 public final class BackfillNotifyTask implements Runnable {
     private final PersistentMediaEventQueue queue;
     private final String appInstanceId;
+
+    public BackfillNotifyTask(final PersistentMediaEventQueue queue, final String appInstanceId) {
+        this.queue = queue;
+        this.appInstanceId = appInstanceId;
+    }
 
     @Override
     public final void run() {

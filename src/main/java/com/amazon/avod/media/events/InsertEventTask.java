@@ -8,14 +8,18 @@ import com.amazon.avod.media.events.model.MediaEventEnvelop;
 import com.amazon.avod.util.DLog;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
 public final class InsertEventTask implements Runnable {
     private final PersistentMediaEventQueue queue;
     private final MediaEvent event;
     private final long sequenceOffset;
     private final long timestamp;
+
+    public InsertEventTask(final PersistentMediaEventQueue queue, final MediaEvent event, final long sequenceOffset, final long timestamp) {
+        this.queue = queue;
+        this.event = event;
+        this.sequenceOffset = sequenceOffset;
+        this.timestamp = timestamp;
+    }
 
     @Override
     public final void run() {

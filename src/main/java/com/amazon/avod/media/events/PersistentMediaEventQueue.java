@@ -134,19 +134,7 @@ public class PersistentMediaEventQueue implements MediaEventQueue {
         if (mIsAloysiusEnabled) {
             // The executor is single-threaded, so writes, backfills and listener callbacks run one
             // at a time in the order they were submitted.
-            mExecutor.execute(() -> {
-
-                final MediaEventRecord.Builder recordBuilder = new MediaEventRecord.Builder()
-                        .setPayload(mediaEvent.getPayload())
-                        .setType(mediaEvent.getMediaEventType().name())
-                        .setSequence(sequence)
-                        .setTimestamp(timestamp);
-                // Listeners hear only about records the DAO reports as written, and never while
-                // the insufficient-disk-space drop flag is set.
-                if (mMediaEventDAO.write(recordBuilder) && !mShouldDropAloysiusEventsOnInsufficientDiskSpace) {
-                    notifyListeners(recordBuilder.build());
-                }
-            });
+            mExecutor.execute(new InsertEventTask(this, mediaEvent, sequence, timestamp));
         }
     }
 
@@ -238,9 +226,9 @@ public class PersistentMediaEventQueue implements MediaEventQueue {
     public void setAppInstanceId(@Nonnull final String appInstanceId) {
         mAppInstanceId = Preconditions.checkNotNull(appInstanceId, "appInstanceId");
 
-        // Runs on the same executor, so writes queued before this call are backfilled. Writes
-        // queued after it carry whatever id the DAO assigns.
-        mExecutor.execute(() -> mMediaEventDAO.backfillUnknownAppInstanceId(appInstanceId));
+        // Runs on the same executor, so writes queued before this call are backfilled, and their
+        // listeners told. Writes queued after it carry the new id.
+        mExecutor.execute(new BackfillNotifyTask(this, appInstanceId));
     }
 
     @Override
@@ -293,7 +281,7 @@ public class PersistentMediaEventQueue implements MediaEventQueue {
             // Each callback is queued behind the current write task rather than run inline.
             // Callbacks follow the listener set's iteration order, which a HashSet does not
             // define.
-            mExecutor.execute(() -> mediaEventQueueListener.onMediaEventQueued(mediaEventRecord));
+            mExecutor.execute(new NotifyListenerTask(this, mediaEventQueueListener, mediaEventRecord));
         }
     }
 }

@@ -18,8 +18,10 @@ import com.amazon.avod.qos.metadata.DeliveryType;
 import com.amazon.avod.userdownload.PVDownloadPlayerShim;
 import com.amazon.avod.userdownload.PauseToken;
 import com.google.common.base.Supplier;
+
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 

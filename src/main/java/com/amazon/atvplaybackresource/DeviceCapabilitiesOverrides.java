@@ -59,7 +59,7 @@ public class DeviceCapabilitiesOverrides {
      * object therefore never holds null fields, but it cannot tell a field left out of the JSON
      * from one sent as null.
      */
-    public DeviceCapabilitiesOverrides(Builder builder, DeviceCapabilitiesOverrides$1 i) {
+    public DeviceCapabilitiesOverrides(Builder builder, Void i) {
         this.protocolOverride = Optional.fromNullable(builder.protocolOverride);
         this.bitrateAdaptationsOverride = Optional.fromNullable(builder.bitrateAdaptationsOverride);
         this.adInsertionTypeOverride = Optional.fromNullable(builder.adInsertionTypeOverride);
@@ -106,7 +106,7 @@ public class DeviceCapabilitiesOverrides {
     }
 
     /**
-     * Each field is added through addHolder, so absent Optionals appear in the output as well.
+     * Each field is added through add, so absent Optionals appear in the output as well.
      */
     public String toString() {
         MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper((Object) this);

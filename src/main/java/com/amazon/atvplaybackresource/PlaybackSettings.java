@@ -96,7 +96,7 @@ public class PlaybackSettings
     @Override
     public String toString()
     {
-        // addHolder prints each Optional wrapper as it is, so absent fields still appear by name.
+        // add prints each Optional wrapper as it is, so absent fields still appear by name.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("callback", callback);
         helper.add("playbackSettings", playbackSettings);

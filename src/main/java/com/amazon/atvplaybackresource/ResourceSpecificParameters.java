@@ -202,8 +202,7 @@ public class ResourceSpecificParameters {
         helper.add("linearRestrictionStart", linearRestrictionStart);
         helper.add("liveManifestTypes", liveManifestTypes);
         helper.add("gdprConsentAvl", gdprConsentAvl);
-        // optOutAdTracking is a plain boolean that always has a value, so it goes through add
-        // rather than addHolder like the Optional fields.
+        // optOutAdTracking is a plain boolean that always has a value.
         helper.add("optOutAdTracking", optOutAdTracking);
         helper.add("playReadyChallenge", playReadyChallenge);
         helper.add("widevine2Challenge", widevine2Challenge);

@@ -30,7 +30,7 @@ public class SyeCdn {
     public final String channelId;
 
     // The second parameter is an unused marker; callers pass null.
-    public SyeCdn(Builder builder, SyeCdn$1 ignored) {
+    public SyeCdn(Builder builder, Void ignored) {
         // Fields are checked in declaration order, so a builder missing several of them reports
         // only the first: frontendUrl before cdnName, and so on.
         this.frontendUrl = Preconditions.checkNotNull((String)builder.frontendUrl, (Object)"Unexpected null field: frontendUrl");

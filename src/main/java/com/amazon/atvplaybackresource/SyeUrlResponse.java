@@ -34,7 +34,7 @@ public class SyeUrlResponse {
     public final Optional<Long> maxResolutionHeight;
 
     // The second parameter is an unused marker; callers pass null.
-    public SyeUrlResponse(Builder builder, SyeUrlResponse$1 ignored) {
+    public SyeUrlResponse(Builder builder, Void ignored) {
         // An empty listOfCdns passes this check; only null is rejected.
         this.listOfCdns = Preconditions.checkNotNull(builder.listOfCdns, (Object)"Unexpected null field: listOfCdns");
         this.startTime = Preconditions.checkNotNull((String)builder.startTime, (Object)"Unexpected null field: startTime");

@@ -40,7 +40,7 @@ public class TTSResponse {
      * Copies the builder's current values, so later changes to the builder do not affect this
      * instance. Null builder fields become Optional.absent().
      */
-    public TTSResponse(Builder builder, TTSResponse$1 unused) {
+    public TTSResponse(Builder builder, Void unused) {
         this.autoPlayTimer = Optional.fromNullable(builder.autoPlayTimer);
         this.matureContentElements = Optional.fromNullable(builder.matureContentElements);
         this.outroCreditsStart = Optional.fromNullable(builder.outroCreditsStart);

@@ -23,7 +23,7 @@ import java.util.Iterator;
  * TTSException.
  */
 public class TTSUnknownException extends TTSException {
-    public TTSUnknownException(Builder builder, TTSUnknownException$1 unused) {
+    public TTSUnknownException(Builder builder, Void unused) {
         super(builder);
     }
 

@@ -74,7 +74,7 @@ public class CuepointFulfillmentAsset
   public String toString()
   {
     final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-    // addHolder is given the Optional itself, so the output shows the wrapper rather than the
+    // add is given the Optional itself, so the output shows the wrapper rather than the
     // unwrapped value.
     toStringHelper.add("contentId", contentId);
     toStringHelper.add("playhead", playhead);

@@ -48,7 +48,6 @@ public class DaiSettings
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        // add is used rather than addHolder because the fields are primitives, not Optionals.
         toStringHelper.add("supportsTrickplay", this.supportsTrickplay);
         toStringHelper.add("supportsDai", this.supportsDai);
         return toStringHelper.toString();

@@ -1053,7 +1053,7 @@ public class Device {
 
   @Override
   public String toString() {
-    // Optional fields go through addHolder, and the two primitive booleans go through add. Every
+    // Optional fields and the two primitive booleans all go through add. Every
     // field is printed, deviceId, advertisingId and userAgent included, so a logged Device carries
     // those identifiers.
     MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);

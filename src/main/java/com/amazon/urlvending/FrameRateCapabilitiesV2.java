@@ -85,7 +85,7 @@ public class FrameRateCapabilitiesV2 {
     @Override
     public String toString() {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        // addHolder receives the Optional itself, so the output shows the wrapper, e.g.
+        // add receives the Optional itself, so the output shows the wrapper, e.g.
         // formats=Optional.absent().
         helper.add("highFrameRateCodecs", highFrameRateCodecs);
         helper.add("formats", formats);

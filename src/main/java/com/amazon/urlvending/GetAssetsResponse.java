@@ -131,7 +131,7 @@ public class GetAssetsResponse {
     }
 
     /**
-     * addHolder is given the Optional itself, so absent fields still appear in the output, printed
+     * add is given the Optional itself, so absent fields still appear in the output, printed
      * through Optional's own toString.
      */
     @Override 

@@ -41,7 +41,7 @@ public class GetLivePlaybackUrlsRequest {
      * Every builder field that is still null becomes Optional.absent, so no field of the request
      * is ever null. The second argument is not read, and both parsers pass null.
      */
-    public GetLivePlaybackUrlsRequest(Builder builder, GetLivePlaybackUrlsRequest$1 unused) {
+    public GetLivePlaybackUrlsRequest(Builder builder, Void unused) {
         this.customerInfo = Optional.fromNullable(builder.customerInfo);
         this.titleInfo = Optional.fromNullable(builder.titleInfo);
         this.adParams = Optional.fromNullable(builder.adParams);

@@ -99,8 +99,6 @@ public class GetRapidRecapPlaybackUrlsRequest {
         stringHelper.add("device", this.device);
         stringHelper.add("fulfillmentId", this.fulfillmentId);
         stringHelper.add("capVideoDefinition", this.capVideoDefinition);
-        // The flags go through add because they are plain values, while the Optional fields go
-        // through addHolder.
         stringHelper.add("withDebugInfo", this.withDebugInfo);
         stringHelper.add("requestTag", this.requestTag);
         stringHelper.add("withMetadata", this.withMetadata);

@@ -79,6 +79,13 @@ public class GetSyeAssetsV2Response {
     public static class Builder {
         @Setter
         public SyeUrls syeUrls = null;
+
+        // The fluent setter that @Setter with @Accessors(fluent = true) generates, written out
+        // because the build runs no annotation processing.
+        public Builder syeUrls(final SyeUrls syeUrls) {
+            this.syeUrls = syeUrls;
+            return this;
+        }
     }
 
     /**

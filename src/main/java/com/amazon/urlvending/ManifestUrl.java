@@ -64,7 +64,7 @@ public class ManifestUrl {
      * JSON null both read as absent. isFmmCompatible is a primitive and is false unless it was
      * set. The second parameter is ignored; the parsers pass null.
      */
-    public ManifestUrl(Builder builder, ManifestUrl$1 unused) {
+    public ManifestUrl(Builder builder, Void unused) {
         this.livePlaybackStreamId = Optional.fromNullable(builder.livePlaybackStreamId);
         this.subtitleRepresentation = Optional.fromNullable(builder.subtitleRepresentation);
         this.videoQuality = Optional.fromNullable(builder.videoQuality);

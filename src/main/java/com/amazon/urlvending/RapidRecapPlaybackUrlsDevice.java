@@ -549,7 +549,7 @@ public class RapidRecapPlaybackUrlsDevice
 	@Override
 	public String toString()
 	{
-		// addHolder receives the Optional wrapper itself, so the output shows Guava's Optional
+		// add receives the Optional wrapper itself, so the output shows Guava's Optional
 		// form, e.g. Optional.absent(), rather than an unwrapped value or an omitted field.
 		final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
 		toStringHelper.add("deviceCapabilityToken", deviceCapabilityToken);

@@ -28,7 +28,7 @@ public class UrlVendingDeniedException extends UrlVendingBaseException {
     /**
      * The second argument is never read; both parse methods pass null.
      */
-    public UrlVendingDeniedException(Builder builder, UrlVendingDeniedException$1 unused) {
+    public UrlVendingDeniedException(Builder builder, Void unused) {
         super(builder);
     }
 

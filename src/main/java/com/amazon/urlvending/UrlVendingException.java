@@ -44,7 +44,7 @@ public class UrlVendingException {
      * field whose parse failed. The second argument is never read, and the builder's maps are
      * stored as they are rather than copied.
      */
-    public UrlVendingException(Builder builder, UrlVendingException$1 unused) {
+    public UrlVendingException(Builder builder, Void unused) {
         this.debInfo = Optional.fromNullable(builder.debInfo);
         this.holdbacks = Optional.fromNullable(builder.holdbacks);
         this.message = Optional.fromNullable(builder.message);

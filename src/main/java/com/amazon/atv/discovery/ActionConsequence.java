@@ -140,7 +140,7 @@ public class ActionConsequence {
     /**
      * The second parameter is never read.
      */
-    public ActionConsequence(Builder builder, ActionConsequence$1 unused) {
+    public ActionConsequence(Builder builder, Void unused) {
         this.updateOnEvent = (EventType) Preconditions.checkNotNull(builder.updateOnEvent, "Unexpected null field: updateOnEvent");
     }
 

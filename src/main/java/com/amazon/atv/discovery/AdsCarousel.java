@@ -549,7 +549,7 @@ public class AdsCarousel extends Collection {
     /**
      * The second parameter is never read; all state is passed to Collection.
      */
-    public AdsCarousel(AdsCarousel.Builder builder, AdsCarousel$1 unused) {
+    public AdsCarousel(AdsCarousel.Builder builder, Void unused) {
         super(builder);
     }
 

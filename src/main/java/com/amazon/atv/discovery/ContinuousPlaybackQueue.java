@@ -223,7 +223,7 @@ public class ContinuousPlaybackQueue extends Collection {
                         // A contract failure in one field is logged and parsing moves on to the
                         // next key. That field keeps whatever value it had, which is null unless
                         // an earlier duplicate set it.
-                        ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing ContinuousPlaybackQueue so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        ServiceTypesProxy.SingletonHolder.INSTANCE.exception(ex, fieldName + " failed to parse when parsing ContinuousPlaybackQueue so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class ContinuousPlaybackQueue extends Collection {
                 }
                 catch (JsonContractException ex)
                 {
-                    ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing ContinuousPlaybackQueue so we may drop this from the response (if field was required). Will try to continue parsing.");
+                    ServiceTypesProxy.SingletonHolder.INSTANCE.exception(ex, fieldName + " failed to parse when parsing ContinuousPlaybackQueue so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
             // The same three required fields as the streaming path, checked once every field has
@@ -334,27 +334,27 @@ public class ContinuousPlaybackQueue extends Collection {
                 throws IOException, JsonParseException, JsonContractException {
             // The trace is closed in finally, so it ends even when parsing throws. The labels
             // "Parse" and "ParseTree" tell streaming and tree parsing apart.
-            Object t = ServiceTypesProxy.getInstance().beginTrace("ContinuousPlaybackQueue:Parse");
+            Object t = ServiceTypesProxy.SingletonHolder.INSTANCE.beginTrace("ContinuousPlaybackQueue:Parse");
             try
             {
                 return parseInternal(parser);
             }
             finally
             {
-                ServiceTypesProxy.getInstance().endTrace(t);
+                ServiceTypesProxy.SingletonHolder.INSTANCE.endTrace(t);
             }
         }
 
         @Override
         public ContinuousPlaybackQueue parse(final JsonNode node) throws IOException, JsonContractException {
-            Object t = ServiceTypesProxy.getInstance().beginTrace("ContinuousPlaybackQueue:ParseTree");
+            Object t = ServiceTypesProxy.SingletonHolder.INSTANCE.beginTrace("ContinuousPlaybackQueue:ParseTree");
             try
             {
                 return parseInternal(node);
             }
             finally
             {
-                ServiceTypesProxy.getInstance().endTrace(t);
+                ServiceTypesProxy.SingletonHolder.INSTANCE.endTrace(t);
             }
         }
     }

@@ -123,7 +123,7 @@ public class Crumb {
                     {
                         // A failure here is logged and parsing continues. text then stays null, or
                         // keeps an earlier duplicate's value, and the check below decides.
-                        ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing Crumb so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        ServiceTypesProxy.SingletonHolder.INSTANCE.exception(ex, fieldName + " failed to parse when parsing Crumb so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
             }
@@ -152,7 +152,7 @@ public class Crumb {
                 }
                 catch (JsonContractException ex)
                 {
-                    ServiceTypesProxy.getInstance().exception(ex, fieldName + " failed to parse when parsing Crumb so we may drop this from the response (if field was required). Will try to continue parsing.");
+                    ServiceTypesProxy.SingletonHolder.INSTANCE.exception(ex, fieldName + " failed to parse when parsing Crumb so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
             JsonParsingUtils.checkNotNull(builder.text, this, "text");
@@ -164,27 +164,27 @@ public class Crumb {
         public Crumb parse(@Nonnull final JsonParser parser)
                 throws IOException, JsonParseException, JsonContractException {
             // endTrace runs in finally, so the trace closes even when parsing throws.
-            Object t = ServiceTypesProxy.getInstance().beginTrace("Crumb:Parse");
+            Object t = ServiceTypesProxy.SingletonHolder.INSTANCE.beginTrace("Crumb:Parse");
             try
             {
                 return parseInternal(parser);
             }
             finally
             {
-                ServiceTypesProxy.getInstance().endTrace(t);
+                ServiceTypesProxy.SingletonHolder.INSTANCE.endTrace(t);
             }
         }
 
         @Override
         public Crumb parse(final JsonNode node) throws IOException, JsonContractException {
-            Object t = ServiceTypesProxy.getInstance().beginTrace("Crumb:ParseTree");
+            Object t = ServiceTypesProxy.SingletonHolder.INSTANCE.beginTrace("Crumb:ParseTree");
             try
             {
                 return parseInternal(node);
             }
             finally
             {
-                ServiceTypesProxy.getInstance().endTrace(t);
+                ServiceTypesProxy.SingletonHolder.INSTANCE.endTrace(t);
             }
         }
     }

@@ -53,7 +53,6 @@ public abstract class FilterBase {
 
     @Override
     public String toString() {
-        // version is a plain int, so add is used. The other fields use addHolder.
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
                 .add("text", this.text)
                 .add("type", this.type)

@@ -97,8 +97,7 @@ public class FilterValue {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        // addHolder is used for object fields and add for primitives, so Optional fields print in
-        // their wrapper form.
+        // add is given the Optional fields themselves, so they print in their wrapper form.
         helper.add("analytics", analytics);
         helper.add("parameters", parameters);
         helper.add("prefetchPolicy", prefetchPolicy);

@@ -37,7 +37,7 @@ public class RotatorItem extends Item {
      * field name. trailerURL and logoImage are optional: a null builder value becomes
      * Optional.absent().
      */
-    public RotatorItem(Builder builder, RotatorItem$1 unused) {
+    public RotatorItem(Builder builder, Void unused) {
         super(builder);
         Image image = builder.backgroundImage;
         Preconditions.checkNotNull(image, "Unexpected null field: backgroundImage");

@@ -38,7 +38,7 @@ public class GetIntlTitleRestrictionsRequest extends InternationalCustomerClient
      * ignored; both parsers pass null.
      */
     public GetIntlTitleRestrictionsRequest(
-            Builder builder, GetIntlTitleRestrictionsRequest$1 unused) {
+            Builder builder, Void unused) {
         super(builder);
         this.intent = Optional.fromNullable(builder.intent);
         this.identifiers = builder.identifiers;

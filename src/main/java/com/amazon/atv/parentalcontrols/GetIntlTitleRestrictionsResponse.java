@@ -34,7 +34,7 @@ public class GetIntlTitleRestrictionsResponse {
      * parsers pass null.
      */
     public GetIntlTitleRestrictionsResponse(
-            Builder builder, GetIntlTitleRestrictionsResponse$1 unused) {
+            Builder builder, Void unused) {
         this.titles = Optional.fromNullable(builder.titles);
         this.metadata = Optional.fromNullable(builder.metadata);
         this.invalidTitles = Optional.fromNullable(builder.invalidTitles);

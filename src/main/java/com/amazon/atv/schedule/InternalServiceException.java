@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class InternalServiceException {
     public final Optional<String> message;
 
-    public InternalServiceException(Builder builder, InternalServiceException$1 unused) {
+    public InternalServiceException(Builder builder, Void unused) {
         // A null builder message, left by a JSON null or a missing field, is stored as absent.
         this.message = Optional.fromNullable(builder.message);
     }

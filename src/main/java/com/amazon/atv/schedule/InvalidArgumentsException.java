@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class InvalidArgumentsException {
     public final Optional<String> message;
 
-    public InvalidArgumentsException(Builder builder, InvalidArgumentsException$1 unused) {
+    public InvalidArgumentsException(Builder builder, Void unused) {
         // A builder message left null, by JSON null or absence, becomes Optional.absent().
         this.message = Optional.fromNullable(builder.message);
     }

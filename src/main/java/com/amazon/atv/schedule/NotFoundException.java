@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class NotFoundException {
     public final Optional<String> message;
 
-    public NotFoundException(Builder builder, NotFoundException$1 unused) {
+    public NotFoundException(Builder builder, Void unused) {
         // A null builder message becomes absent.
         this.message = Optional.fromNullable(builder.message);
     }

@@ -124,7 +124,7 @@ public class ClipEditorWidget extends Widget {
     
     @Override
     public String toString() {
-        // Optional fields are printed through addHolder together with the plain ones.
+        // Optional fields are printed through add together with the plain ones.
         MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this).add("maxClipDurationMillis", this.maxClipDurationMillis).add("imageList", this.imageList).add("limitationMetadata", this.limitationMetadata).add("thumbnailIntervalMillis", this.thumbnailIntervalMillis).add("helpAction", this.helpAction).add("shareAction", this.shareAction).add("blockedMessageMap", this.blockedMessageMap).add("limitationMessage", this.limitationMessage).add("accessibilityMap", this.accessibilityMap).add("defaultBlockedMessage", this.defaultBlockedMessage).add("clipShiftingIntervalMillis", this.clipShiftingIntervalMillis).add("blockedSegments", this.blockedSegments);
         return toStringHelper.toString();
     }

@@ -151,7 +151,7 @@ public class VendedAssetMetadata {
      */
     @Override
     public String toString() {
-        // addHolder is given the Optional itself, so absent fields still show up in the output.
+        // add is given the Optional itself, so absent fields still show up in the output.
         final MoreObjects.ToStringHelper _helper = MoreObjects.toStringHelper(this);
         _helper.add("frameRate", frameRate);
         _helper.add("encodingMajorVersion", encodingMajorVersion);

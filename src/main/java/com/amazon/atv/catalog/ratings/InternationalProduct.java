@@ -31,7 +31,7 @@ public class InternationalProduct {
     public final Optional<String> identifier;
 
     // The second parameter is an unused marker and is always passed as null.
-    public InternationalProduct(Builder builder, InternationalProduct$1 unused) {
+    public InternationalProduct(Builder builder, Void unused) {
         // Optional.fromNullable turns each null builder field into absent, so these fields
         // themselves are never null.
         this.availableRatings = Optional.fromNullable(builder.availableRatings);

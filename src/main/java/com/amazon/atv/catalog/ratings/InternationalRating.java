@@ -29,7 +29,7 @@ public class InternationalRating extends Rating {
     public final Optional<ImmutableList<String>> territoriesList;
 
     // The second parameter is an unused marker and is always passed as null.
-    public InternationalRating(Builder builder, InternationalRating$1 unused) {
+    public InternationalRating(Builder builder, Void unused) {
         super(builder);
         // A missing or null territoriesList becomes Optional.absent(). The inherited fields come
         // from the super constructor.

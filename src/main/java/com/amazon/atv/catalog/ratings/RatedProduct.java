@@ -33,7 +33,7 @@ public class RatedProduct extends Product {
     public final Optional<String> title;
 
     // The second parameter is an unused marker and is always passed as null.
-    public RatedProduct(Builder builder, RatedProduct$1 unused) {
+    public RatedProduct(Builder builder, Void unused) {
         super(builder);
         this.simplifiedRating = Optional.fromNullable(builder.simplifiedRating);
         this.title = Optional.fromNullable(builder.title);

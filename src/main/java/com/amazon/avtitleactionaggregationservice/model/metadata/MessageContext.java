@@ -79,7 +79,6 @@ public class MessageContext {
     public String toString() {
         final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
         helper.add("sourceName", sourceName);
-        // Rank uses add instead of addHolder because it is a plain int, not an Optional.
         helper.add("rank", rank);
         helper.add("action", action);
         helper.add("accessMetadataList", accessMetadataList);

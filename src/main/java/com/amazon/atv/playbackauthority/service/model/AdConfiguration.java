@@ -61,7 +61,7 @@ public class AdConfiguration {
         return helper.toString();
     }
 
-    public AdConfiguration(Builder x0, AdConfiguration$1 x1) {
+    public AdConfiguration(Builder x0, Void x1) {
         this(x0);
     }
 

@@ -62,7 +62,7 @@ public class Consumability {
         return helper.toString();
     }
 
-    public Consumability(Builder x0, Consumability$1 x1) {
+    public Consumability(Builder x0, Void x1) {
         this(x0);
     }
 

@@ -325,7 +325,7 @@ public class EntitlementDetails {
     public String toString() {
         com.google.common.base.MoreObjects.ToStringHelper toStringHelper;
         toStringHelper = com.google.common.base.MoreObjects.toStringHelper(this);
-        // addHolder receives the Optional itself, so each value prints in its Optional form, for
+        // add receives the Optional itself, so each value prints in its Optional form, for
         // example Optional.absent().
         toStringHelper.add("entitlementType", this.entitlementType);
         toStringHelper.add("entitlementSourceId", this.entitlementSourceId);

@@ -264,7 +264,7 @@ public class LiveLookbackMetadata {
     public String toString() {
         com.google.common.base.MoreObjects.ToStringHelper toStringHelper;
         toStringHelper = com.google.common.base.MoreObjects.toStringHelper(this);
-        // addHolder receives the Optional itself, so values print in Optional form, for example
+        // add receives the Optional itself, so values print in Optional form, for example
         // Optional.absent().
         toStringHelper.add("liveLookbackControl", this.liveLookbackControl);
         toStringHelper.add("liveLookbackRootMode", this.liveLookbackRootMode);

@@ -89,7 +89,6 @@ public class MessageContext {
     @Override
     public String toString() {
         final ToStringHelper toString = MoreObjects.toStringHelper(this);
-        // rank uses add rather than addHolder because it is a primitive, not an Optional.
         toString.add("rank", rank);
         toString.add("sourceId", sourceId);
         toString.add("accessMetadataList", accessMetadataList);

@@ -65,7 +65,7 @@ public class Metadata {
     @Override
     public String toString() {
         final MoreObjects.ToStringHelper builder = com.google.common.base.MoreObjects.toStringHelper(this);
-        // Uses add, not addHolder, because preorder is a plain boolean and is always printed,
+        // preorder is a plain boolean and is always printed,
         // including when false.
         builder.add("preorder", this.preorder);
         builder.add("offerType", this.offerType);

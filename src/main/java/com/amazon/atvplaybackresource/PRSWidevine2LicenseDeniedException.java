@@ -32,10 +32,8 @@ public class PRSWidevine2LicenseDeniedException extends PRSDependencyException {
         }
 
         /**
-         * Overridden so that fields set on the shared base builder produce this subtype rather
-         * than the base exception.
+         * Builds this subtype from the fields set on the shared base builder.
          */
-        @Override
         public PRSWidevine2LicenseDeniedException build() {
             return new PRSWidevine2LicenseDeniedException(this);
         }

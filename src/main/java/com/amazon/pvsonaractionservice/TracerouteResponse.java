@@ -209,6 +209,17 @@ public class TracerouteResponse {
             }
         }
 
+        @Override
+        public TracerouteResponse parse(JsonNode tree) throws IOException, JsonContractException {
+            Object methodTracer =
+                    ServiceTypesProxy.SingletonHolder.INSTANCE.beginTrace("TracerouteResponse:ParseTree");
+            try {
+                return parseInternal(tree);
+            } finally {
+                ServiceTypesProxy.SingletonHolder.INSTANCE.endTrace(methodTracer);
+            }
+        }
+
         private TracerouteResponse parseInternal(JsonNode tree)
                 throws IOException, JsonContractException {
 

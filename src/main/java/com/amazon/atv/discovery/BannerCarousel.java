@@ -65,7 +65,7 @@ public class BannerCarousel extends Collection
             mAnalyticsParser = new Analytics.Parser(mapper);
             mStringParser = SimpleParsers.StringParser.INSTANCE;
             // Map keys go through the string parser, and each value is parsed as a list of Action.
-            mItemTypeToActionMapParser = ((MapParser.Builder)((MapParser.Builder) (new MapParser.Builder()).withKeyParser(mStringParser)).withValueParser(ListParser.newParser(new Action.Parser(mapper)))).build();
+            mItemTypeToActionMapParser = MapParser.newParser(mStringParser, ListParser.newParser(new Action.Parser(mapper)));
             mPresentationDataParser = new PresentationData.Parser(mapper);
         }
 

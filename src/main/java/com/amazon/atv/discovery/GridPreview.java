@@ -74,7 +74,7 @@ public class GridPreview extends Collection {
          * Sub-parsers are built once per Parser and reused for every parse call.
          */
         private final TimeToLive.Parser mTimeToLiveParser;
-        private final EnumParser<Collection.CollectionType> mCollectionTypeParser;
+        private final EnumParser<CollectionType> mCollectionTypeParser;
         /**
          * zoomOutLink and zoomInLink share this parser.
          */

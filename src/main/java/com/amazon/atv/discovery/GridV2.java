@@ -6,6 +6,7 @@ import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
 import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.ListParser;
 import com.amazon.avod.util.json.MapParser;
 import com.amazon.avod.util.json.SimpleParsers;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -97,7 +98,7 @@ public class GridV2 extends CollectionV2 {
         public Parser(final ObjectMapper objectMapper) {
             super(objectMapper);
             //instantiate parsers for all the maps
-            mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, new ActionListParser(objectMapper));
+            mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
             // Map keys are parsed as CollectionActionType enum constants rather than kept as raw
             // strings.
             mCollectionActionMapParser = MapParser.newParser(new EnumParser<>(CollectionActionType.class), new Action.Parser(objectMapper));

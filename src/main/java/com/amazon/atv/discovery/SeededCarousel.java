@@ -109,7 +109,7 @@ public class SeededCarousel extends Collection {
             mAnalyticsParser = new Analytics.Parser(objMapper);
             // Keys are plain strings, and each value is a list of Actions parsed element by
             // element.
-            mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objMapper)), objMapper);
+            mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objMapper)));
             mActionConsequencesParser = ListParser.newParser(new ActionConsequence.Parser(objMapper));
             mActionListParser = ListParser.newParser(new Action.Parser(objMapper));
             mPresentationDataParser = new PresentationData.Parser(objMapper);

@@ -96,7 +96,7 @@ public class Tile extends Collection {
             // The map's values are parsed as Action lists, so each JSON value under a key must be
             // an array of Action objects.
             mItemTypeToActionMapParser =
-                    MapParser.newStringMapper(objectMapper, ListParser.newParser(new Action.Parser(objectMapper)));
+                    MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
             mPresentationDataParser = new PresentationData.Parser(objectMapper);
 
             // Primitive fields

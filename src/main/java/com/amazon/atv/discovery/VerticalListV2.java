@@ -6,6 +6,7 @@ import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
 import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.ListParser;
 import com.amazon.avod.util.json.MapParser;
 import com.amazon.avod.util.json.SimpleParsers;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -91,7 +92,7 @@ public class VerticalListV2 extends CollectionV2 {
             mItemsBaseParser = new ItemsBase.Parser(objectMapper);
 
             // Keys are kept as plain strings; each value is parsed as a list of Action.
-            mItemTypeToActionMapParser = MapParser.<String, ImmutableList<Action>>newParser(SimpleParsers.StringParser.INSTANCE, Action.ListParser.newInstance(objectMapper));
+            mItemTypeToActionMapParser = MapParser.<String, ImmutableList<Action>>newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper)));
 
             mStringParser = SimpleParsers.StringParser.INSTANCE;
 

@@ -389,7 +389,6 @@ public class BenefitCard extends ImageLink {
         /**
          * Adds only build(). All settable fields are inherited from ImageLink.Builder.
          */
-        @Override
         @Nonnull
         public BenefitCard build() {
             return new BenefitCard(this);

@@ -204,7 +204,7 @@ public class AccessDetails {
                         // reported, the field keeps its earlier value, and the remaining keys are
                         // still read. IOException and JsonParseException are not caught and abort
                         // the whole object.
-                        st.exception(e,  fieldName + " failed to parse when parsing " +
+                        ServiceTypesProxy.SingletonHolder.INSTANCE.exception(e,  fieldName + " failed to parse when parsing " +
                             "AccessDetails so we may drop this from the response (if field was " +
                             "required). Will try to continue parsing.");
                     }

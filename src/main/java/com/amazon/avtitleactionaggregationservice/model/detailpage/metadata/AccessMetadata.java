@@ -226,7 +226,7 @@ public class AccessMetadata {
                         // Only this field is lost: the exception is reported and the next key is
                         // read. IOException and JsonParseException propagate and abort the whole
                         // object.
-                        st.exception(e,  fieldName + " failed to parse when parsing " +
+                        ServiceTypesProxy.SingletonHolder.INSTANCE.exception(e,  fieldName + " failed to parse when parsing " +
                             "AccessMetadata so we may drop this from the response (if field was " +
                             "required). Will try to continue parsing.");
                     }

@@ -24,59 +24,19 @@ import com.amazon.mobilepushfrontend.external.transform.SetNotificationSubscript
 import com.amazon.mobilepushfrontend.external.transform.SetNotificationSubscriptionsUnmarshaller;
 import com.amazon.mobilepushfrontend.external.transform.SetSubscriptionsRequestMarshaller;
 import com.amazon.mobilepushfrontend.external.transform.SetSubscriptionsUnmarshaller;
-import com.google.gson.DefaultDateTypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.TypeAdapter;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.internal.bind.TypeAdapters;
-
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.List;
 
 public class MobilePushFrontendExternalServiceClientImp extends ClientBase implements MobilePushFrontendExternalService {
     private final Gson gson;
 
     /**
-     * Builds the Gson by hand from a fresh builder's settings, assembling the adapter factory list
-     * itself. The list capacity covers both factory lists plus the three date factories that may
-     * be appended, so it never has to grow.
+     * Uses a Gson with the default settings of a fresh GsonBuilder.
      */
     public MobilePushFrontendExternalServiceClientImp() {
-        GsonBuilder builder = new GsonBuilder();
-        List<TypeAdapterFactory> factories = builder.factories;
-        List<TypeAdapterFactory> hierarchyFactories = builder.hierarchyFactories;
-        // Reversed factories, then reversed hierarchy factories, then date adapters if both styles are set
-        List<TypeAdapterFactory> arrayList = new ArrayList<>(factories.size() + hierarchyFactories.size() + 3);
-        // Gson uses the first factory in the list that handles a type. Reversing the list lets the
-        // most recently registered factory win.
-        arrayList.addAll(factories);
-        Collections.reverse(arrayList);
-        List<TypeAdapterFactory> reversed = new ArrayList<>(hierarchyFactories);
-        Collections.reverse(reversed);
-        // Hierarchy factories go after the exact-type factories, so an adapter registered for one
-        // exact class overrides one registered for a whole class hierarchy.
-        arrayList.addAll(reversed);
-        int dateStyle = builder.dateStyle;
-        int timeStyle = builder.timeStyle;
-        // Adapters for java.util.Date and its two java.sql subclasses are appended only when
-        // neither style equals 2. They share the same style pair, so all three types format dates
-        // the same way.
-        if (!(dateStyle == 2 || timeStyle == 2)) {
-            TypeAdapter dateTypeAdapter = new DefaultDateTypeAdapter(Date.class, dateStyle, timeStyle);
-            TypeAdapter dateTypeAdapter2 = new DefaultDateTypeAdapter(Timestamp.class, dateStyle, timeStyle);
-            TypeAdapter dateTypeAdapter3 = new DefaultDateTypeAdapter(java.sql.Date.class, dateStyle, timeStyle);
-            TypeAdapter typeAdapter = TypeAdapters.CLASS;
-            arrayList.add(TypeAdapters.newFactory(Date.class, dateTypeAdapter));
-            arrayList.add(TypeAdapters.newFactory(Timestamp.class, dateTypeAdapter2));
-            arrayList.add(TypeAdapters.newFactory(java.sql.Date.class, dateTypeAdapter3));
-        }
         // This one Gson instance is shared by every marshaller and unmarshaller the client
         // creates. Any change here alters every request body and every parsed response.
-        this.gson = new Gson(builder.excluder, builder.fieldNamingPolicy, builder.instanceCreators, false, false, false, builder.escapeHtmlChars, false, false, false, builder.longSerializationPolicy, null, builder.dateStyle, builder.timeStyle, builder.factories, builder.hierarchyFactories, arrayList);
+        this.gson = new GsonBuilder().create();
     }
 
     /**

@@ -43,6 +43,14 @@ public final class NetworkStrategy
         mTimeoutPolicy = b.mTimeoutPolicy;
     }
 
+    /**
+     * The second argument is not read; callers pass null.
+     */
+    public NetworkStrategy(final Builder b, final Void unused)
+    {
+        this(b);
+    }
+
     public static class Builder
     {
         public RetryPolicy<? super NetworkContext> mRetryPolicy = DEFAULT_RETRY;

@@ -208,6 +208,30 @@ public class Request<T> {
         public static final DefaultLogOutputFormatter DEFAULT_LOG_OUTPUT_FORMATTER = new DefaultLogOutputFormatter();
         public static final DefaultKeyStrategy DEFAULT_KEY_STRATEGY = new DefaultKeyStrategy();
 
+        public Builder() {
+        }
+
+        /**
+         * The argument is not read; callers pass null.
+         */
+        public Builder(final Void unused) {
+        }
+
+        public Builder<T> setUrl(final URL url) {
+            mUrl = Preconditions.checkNotNull(url, "url");
+            return this;
+        }
+
+        public Builder<T> setRequestStrategy(final RequestStrategy requestStrategy) {
+            mRequestStrategy = requestStrategy;
+            return this;
+        }
+
+        public Builder<T> setResponseHandler(final HttpResponse.Handler<T> responseHandler) {
+            mResponseHandler = Preconditions.checkNotNull(responseHandler, "responseHandler");
+            return this;
+        }
+
         /**
          * Sets the HTTP field header with given {@code name} to given {@code value}.
          * If any headers currently exist with given header name, they will be removed first.

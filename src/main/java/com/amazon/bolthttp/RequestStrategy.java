@@ -52,10 +52,21 @@ public final class RequestStrategy {
         private Builder() {}
 
         /**
-         * Fields are public and set directly before build(). They start at the shared defaults.
+         * Fields are public and set directly or through the setters before build(). They start
+         * at the shared defaults.
          */
         public RetryPolicy<? super RequestContext> mRetryPolicy = RequestStrategy.DEFAULT_RETRY;
         public BackoffPolicy<? super RequestContext> mBackoffPolicy = RequestStrategy.DEFAULT_BACKOFF;
+
+        public Builder setRetryPolicy(final RetryPolicy<? super RequestContext> retryPolicy) {
+            mRetryPolicy = retryPolicy;
+            return this;
+        }
+
+        public Builder setBackoffPolicy(final BackoffPolicy<? super RequestContext> backoffPolicy) {
+            mBackoffPolicy = backoffPolicy;
+            return this;
+        }
 
         /**
          * Builds a {@link RequestStrategy} object.

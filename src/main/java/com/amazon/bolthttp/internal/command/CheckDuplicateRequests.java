@@ -1,7 +1,7 @@
 package com.amazon.bolthttp.internal.command;
 
 import com.amazon.bolthttp.Request;
-import com.amazon.bolthttp.internal.Affinity$OverlordAffinity;
+import com.amazon.bolthttp.internal.Affinity.OverlordAffinity;
 import com.amazon.bolthttp.internal.Command;
 import com.amazon.bolthttp.internal.Logger;
 import com.amazon.bolthttp.internal.OverlordSharedState;
@@ -16,7 +16,7 @@ import java.util.List;
  * Command in charge of determining if this request is a duplicate. If not, we should go ahead and
  * issue a request over the network.
  */
-public final class CheckDuplicateRequests<T> extends Command<Affinity$OverlordAffinity, OverlordSharedState> {
+public final class CheckDuplicateRequests<T> extends Command<OverlordAffinity, OverlordSharedState> {
 
     public final Request<T> mRequest;
     public final ResponseHandler<T> mResponseHandler;
@@ -25,7 +25,7 @@ public final class CheckDuplicateRequests<T> extends Command<Affinity$OverlordAf
      * Verify if the request is a duplicate.
      */
     public CheckDuplicateRequests(final Request<T> request, final ResponseHandler<T> responseHandler) {
-        super(Affinity$OverlordAffinity.class);
+        super(OverlordAffinity.class);
         Preconditions.checkNotNull(request, "request");
         this.mRequest = request;
         Preconditions.checkNotNull(responseHandler, "responseHandler");

@@ -232,14 +232,14 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
             totalAttemptDuration = System.nanoTime() - attemptStartTime
             mDownloadStatisticsBuilder.onHeadersReceived(
                 totalAttemptDuration,
-                response.headers().toMultimap(),
+                response.headers.toMultimap(),
                 mRequest.mUrl.toString()
             )
             // The processed byte count is body size (0 when there is no body), plus header bytes,
             // plus the status message length.
             mDownloadStatisticsBuilder.onBytesProcessed(httpResp.mBody?.size?.toLong() ?: 0L)
-            mDownloadStatisticsBuilder.onBytesProcessed(response.headers().byteCount())
-            mDownloadStatisticsBuilder.onBytesProcessed(response.message().length.toLong())
+            mDownloadStatisticsBuilder.onBytesProcessed(response.headers.byteCount())
+            mDownloadStatisticsBuilder.onBytesProcessed(response.message.length.toLong())
 
             // Report network event to user.
             val successStatus = EventListener.NetworkEvent.State.SUCCESS
@@ -411,7 +411,7 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
         }
 
         // Add headers.
-        for (i in 0 until httpHeaders.size()) {
+        for (i in 0 until httpHeaders.size) {
             // header() replaces earlier values, so only the last value of a repeated header name
             // is sent.
             httpBuilder.header(httpHeaders.name(i), httpHeaders.value(i))
@@ -459,13 +459,13 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
     @Throws(CancelledException::class, IOException::class)
     fun processResponse(response: Response?): HttpResponse<T> {
         Preconditions.checkNotNull(response, "response")
-        val httpResponse = HttpResponse.Builder<T>(null)
+        val httpResponse = HttpResponse.Builder<T>()
 
         // Build the HttpResponse object.
         httpResponse.mRequest = mRequest
-        httpResponse.mResponseCode = response!!.code()
-        httpResponse.mResponseMessage = response.message()
-        for ((key, values) in response.headers().toMultimap()) {
+        httpResponse.mResponseCode = response!!.code
+        httpResponse.mResponseMessage = response.message
+        for ((key, values) in response.headers.toMultimap()) {
             // Skip null header names.
             if (key == null) {
                 continue
@@ -476,11 +476,11 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
         }
         // The whole body is read into memory. An IOException while reading propagates to
         // executeAttempt and counts as a failed attempt that may be retried.
-        httpResponse.mBody = response.body()!!.bytes()
+        httpResponse.mBody = response.body!!.bytes()
         if (httpResponse.mRequest == null) {
             throw IllegalStateException("setRequest() never called")
         }
-        return HttpResponse(httpResponse, null)
+        return HttpResponse(httpResponse)
     }
 
     fun reportNetworkEvent(

@@ -5,7 +5,7 @@ import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.CancelledException;
 import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.Response;
-import com.amazon.bolthttp.internal.Affinity$OverlordAffinity;
+import com.amazon.bolthttp.internal.Affinity.OverlordAffinity;
 import com.amazon.bolthttp.internal.Command;
 import com.amazon.bolthttp.internal.Logger;
 import com.amazon.bolthttp.internal.OverlordSharedState;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Command in charge of invoking callbacks.
  */
-public final class InvokeCallback<T> extends Command<Affinity$OverlordAffinity, OverlordSharedState> {
+public final class InvokeCallback<T> extends Command<OverlordAffinity, OverlordSharedState> {
 
     public final Response<T> mResponse;
 
@@ -28,7 +28,7 @@ public final class InvokeCallback<T> extends Command<Affinity$OverlordAffinity, 
      * responseHandler multimap.
      */
     public InvokeCallback(final Response<T> response) {
-        super(Affinity$OverlordAffinity.class);
+        super(OverlordAffinity.class);
         Preconditions.checkNotNull(response, "response");
         this.mResponse = response;
     }

@@ -9,7 +9,7 @@ import com.amazon.bolthttp.HttpResponse;
 import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.RequestStrategy;
 import com.amazon.bolthttp.Response;
-import com.amazon.bolthttp.internal.Affinity$CPUAffinity;
+import com.amazon.bolthttp.internal.Affinity.CPUAffinity;
 import com.amazon.bolthttp.internal.CPUSharedState;
 import com.amazon.bolthttp.internal.Command;
 import com.amazon.bolthttp.internal.Logger;
@@ -20,7 +20,7 @@ import com.google.common.base.Preconditions;
 /**
  * Command designed to process a response from a server.
  */
-public final class ProcessResponse<T> extends Command<Affinity$CPUAffinity, CPUSharedState> {
+public final class ProcessResponse<T> extends Command<CPUAffinity, CPUSharedState> {
 
     public final Request<T> mRequest;
     public final StrategyHelper<T> mStrategyHelper;
@@ -37,7 +37,7 @@ public final class ProcessResponse<T> extends Command<Affinity$CPUAffinity, CPUS
             final StrategyHelper<T> helper,
             final HttpResponse<T> httpResponse,
             final DownloadStatistics downloadStatistics) {
-        super(Affinity$CPUAffinity.class);
+        super(CPUAffinity.class);
 
         Preconditions.checkNotNull(request, "request");
         this.mRequest = request;

@@ -6,32 +6,27 @@ import com.amazon.CoralAndroidClient.Exception.CoralException;
 import com.amazon.CoralAndroidClient.Exception.CoralUnknownException;
 import com.amazon.CoralAndroidClient.Exception.NativeException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.Map;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Base of the generated service clients. A call POSTs the marshalled JSON body to the endpoint
- * with OkHttp, naming the operation in the X-Amz-Target header. A 2xx reply goes through the
- * unmarshaller's output side, any other reply through its exception side, which is thrown.
- * Headers that the connection factory (if one is set) puts on its connection, such as
- * authorization, are sent with the call.
+ * Base of the generated service clients. A call POSTs the marshalled JSON body to the endpoint,
+ * naming the operation in the X-Amz-Target header, on a connection opened by the connection
+ * factory (which may authorize it; by default a plain one). A 2xx reply goes through the
+ * unmarshaller's output side; any other reply through its exception side, which is thrown.
  */
 public class ClientBase {
-    private static final MediaType JSON = MediaType.get("application/json; charset=UTF-8");
-    private final OkHttpClient mHttpClient = new OkHttpClient();
+    private static final ExecutorService ASYNC = Executors.newCachedThreadPool();
     private volatile String mEndpoint;
-    private volatile HttpURLConnectionFactory mConnectionFactory;
+    private volatile HttpURLConnectionFactory mConnectionFactory =
+            (url, proxy) -> (HttpURLConnection) url.openConnection();
 
     public String getEndpoint() {
         return mEndpoint;
@@ -49,74 +44,62 @@ public class ClientBase {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public ClientOutput invoke(ClientInput input, Marshaller marshaller, Unmarshaller unmarshaller,
             ResultHandler handler) throws NativeException, CoralException {
-        try (Response response = newCall(marshaller.marshal(input)).execute()) {
-            return read(response, unmarshaller);
-        } catch (IOException e) {
-            throw new NativeException(e);
-        }
-    }
-
-    /** Sends the call on OkHttp's dispatcher and reports the outcome to the handler. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    public void invokeAsync(ClientInput input, Marshaller marshaller, final Unmarshaller unmarshaller,
-            final ResultHandler handler) {
-        try {
-            newCall(marshaller.marshal(input)).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    handler.onException(new NativeException(e));
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) {
-                    try (Response r = response) {
-                        handler.onSuccess(read(r, unmarshaller));
-                    } catch (NativeException | CoralException e) {
-                        handler.onException(e);
-                    }
-                }
-            });
-        } catch (NativeException e) {
-            handler.onException(e);
-        }
-    }
-
-    private Call newCall(ClientRequest request) throws NativeException {
+        ClientRequest request = marshaller.marshal(input);
         if (mEndpoint == null || mEndpoint.isEmpty()) {
             throw new NativeException("no endpoint set");
         }
-        Request.Builder builder = new Request.Builder().url(mEndpoint)
-                .header("X-Amz-Target", request.mOperation)
-                .header("Content-Encoding", "amz-1.0")
-                .post(RequestBody.create(request.toJson(), JSON));
-        HttpURLConnectionFactory factory = mConnectionFactory;
-        if (factory != null) {
-            try {
-                HttpURLConnection connection = factory.create(new URL(mEndpoint), null);
-                for (Map.Entry<String, List<String>> header : connection.getRequestProperties().entrySet()) {
-                    for (String value : header.getValue()) {
-                        builder.addHeader(header.getKey(), value);
-                    }
-                }
-            } catch (IOException e) {
-                throw new NativeException(e);
-            }
-        }
-        return mHttpClient.newCall(builder.build());
-    }
-
-    private static ClientOutput read(Response response, Unmarshaller unmarshaller)
-            throws NativeException, CoralException {
-        String body;
+        HttpURLConnection connection = null;
         try {
-            body = response.body() == null ? "" : response.body().string();
+            connection = mConnectionFactory.create(new URL(mEndpoint), null);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setRequestProperty("Content-Encoding", "amz-1.0");
+            connection.setRequestProperty("X-Amz-Target", request.mOperation);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(request.toJson().getBytes(StandardCharsets.UTF_8));
+            }
+            int code = connection.getResponseCode();
+            boolean success = code >= 200 && code < 300;
+            String body = read(success ? connection.getInputStream() : connection.getErrorStream());
+            if (success) {
+                return unmarshaller == null || body.isEmpty() ? null : unmarshaller.UnmarshalOutput(body);
+            }
+            throw unmarshaller == null ? new CoralUnknownException(String.valueOf(code), body)
+                    : unmarshaller.UnmarshalException(body);
         } catch (IOException e) {
             throw new NativeException(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
-        if (response.isSuccessful()) {
-            return unmarshaller == null || body.isEmpty() ? null : unmarshaller.UnmarshalOutput(body);
+    }
+
+    /** Runs the call on a background thread and reports the outcome to the handler. */
+    @SuppressWarnings("rawtypes")
+    public void invokeAsync(ClientInput input, Marshaller marshaller, Unmarshaller unmarshaller,
+            ResultHandler handler) {
+        ASYNC.execute(() -> {
+            try {
+                handler.onSuccess(invoke(input, marshaller, unmarshaller, null));
+            } catch (NativeException | CoralException e) {
+                handler.onException(e);
+            }
+        });
+    }
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
         }
-        throw unmarshaller == null ? new CoralUnknownException(String.valueOf(response.code()), body)
-                : unmarshaller.UnmarshalException(body);
+        try (InputStream stream = in) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = stream.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        }
     }
 }

@@ -58,5 +58,10 @@ public final class NetworkStrategy
         public TimeoutPolicy<? super NetworkContext> mTimeoutPolicy = DEFAULT_TIMEOUT;
 
         public Builder() {}
+
+        /**
+         * The argument is not read; callers pass null.
+         */
+        public Builder(final Void unused) {}
     }
 }

@@ -2,11 +2,23 @@
 // push service: it hands the intents the service would send to the app's handlers.
 package com.amazon.device.messaging;
 
+import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 
-/** Job-based handler of push intents. */
-public abstract class ADMMessageHandlerJobBase {
+/** Job-based handler of push intents; the receiver hands it each intent through {@link #handle}. */
+public abstract class ADMMessageHandlerJobBase extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+
     protected abstract void onMessage(Context context, Intent intent);
 
     protected abstract void onRegistered(Context context, String registrationId);

@@ -6,12 +6,16 @@ import android.content.Context;
 import com.amazon.identity.auth.device.api.DeviceDataStore;
 import com.amazon.identity.auth.device.api.DeviceDataStoreException;
 
-/** The device serial number, from the device data. */
+/** The device serial number, from the device data; null when it can't be read. */
 public final class DeviceSerialHelper {
     private DeviceSerialHelper() {
     }
 
-    public static String getDeviceSerialNumber(Context context) throws DeviceDataStoreException {
-        return DeviceDataStore.getInstance(context).getValue("Device Serial Number");
+    public static String getDeviceSerialNumber(Context context) {
+        try {
+            return DeviceDataStore.getInstance(context).getValue("Device Serial Number");
+        } catch (DeviceDataStoreException e) {
+            return null;
+        }
     }
 }

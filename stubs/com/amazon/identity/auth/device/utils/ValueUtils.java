@@ -13,7 +13,7 @@ public final class ValueUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T deepCopy(T value) {
+    public static <T> T deepCopy(T value) throws CloneNotSupportedException {
         return value instanceof DeepCopyable ? (T) ((DeepCopyable) value).duplicate() : value;
     }
 }

@@ -1,13 +1,7 @@
 package app.audio
 
-import media.decoder.AudioDecoder
-import media.decoder.AudioInputBuffer
-import media.decoder.BufferType2
-import media.decoder.DecoderConfig
-import media.decoder.InputPump
-import media.decoder.OutputPump
 import app.exceptions.AudioException
-import app.util.log.LogCategory
+import app.logging.LogCategory.LogCategoryType
 import app.codec.type.AudioCodecType
 import app.listeners.Logger2
 import android.media.MediaFormat
@@ -20,7 +14,7 @@ import java.util.LinkedList
 class AudioManager2(private val sessionId: Int) {
 
     private val tag = "SyeAudioManager_P$sessionId"
-    private val logger : Logger2 = Logger2.factory.create(tag, LogCategory.Audio)
+    private val logger : Logger2 = Logger2.configurer.createLogger(tag, LogCategoryType.Audio)
 
     private val pipelines = LinkedList<AudioPipeline>()
     private val pendingSamples = LinkedList<AudioInputBuffer>()
@@ -72,7 +66,7 @@ class AudioManager2(private val sessionId: Int) {
 
         if (sample.isDiscontinuity) {
             synchronized(this) {
-                val mime: String = SyeAudioSample.mimeType(sample) ?: throw AudioException("Unsupported audio codec: ${sample.codec}")
+                val mime: String = SyeAudioSample.getMimeType(sample) ?: throw AudioException("Unsupported audio codec: ${sample.codec}")
                 var channels = sample.numChannels
                 var sampleRate = sample.sampleRates
                 val format = MediaFormat.createAudioFormat(mime, sampleRate, channels)
@@ -117,7 +111,7 @@ class AudioManager2(private val sessionId: Int) {
 
                 format.setByteBuffer("csd-0", clp)
 
-                val aacProfile = SyeAudioSample.codecProfile(sample)
+                val aacProfile = SyeAudioSample.getAudioFormat(sample)
 
                 // If a pipeline already exists, the next decoder is built and chained on the
                 // calling thread. The first decoder is started on the main looper instead.
@@ -160,6 +154,21 @@ class AudioManager2(private val sessionId: Int) {
      * Stands in as the predecessor when no pipeline exists yet. It never accepts buffers and
      * reports itself drained as soon as a callback is set.
      */
+    /**
+     * Stops every pipeline and drops held-back samples; the next discontinuity sample builds a new
+     * pipeline.
+     */
+    @Synchronized
+    fun release() {
+        synchronized(pipelines) {
+            pipelines.forEach { (it as? AudioDecoder)?.release() }
+            pipelines.clear()
+        }
+        synchronized(pendingSamples) {
+            pendingSamples.clear()
+        }
+    }
+
     internal inner class IdleStartPipeline : AudioPipeline {
 
         override fun tryQueue(buffer: AudioInputBuffer): Boolean {

@@ -29,7 +29,7 @@ class Logger2 {
          * for the same tag replaces the earlier type. It returns the singleton so calls can be
          * chained.
          */
-        fun setTagLogType(tag: String, logType: LogCategoryType): Logger2 {
+        fun createLogger(tag: String, logType: LogCategoryType): Logger2 {
             Logger2.tagLogTypes[tag] = logType
             return getInstance()
         }

@@ -9,23 +9,17 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.view.Surface
-import app.PlayerCore
+import com.valvovik.sye.syeClient.SyePlayer
 import app.codec.decoder.error.VideoDecoderError
-import app.logging.Logger
+import app.listeners.Logger2
 import app.util.indexOfLastOldIdrFrame
-import app.util.log.LogCategory
+import app.logging.LogCategory.LogCategoryType
 import com.valvovik.sye.syeClient.SyeAPI
 import com.valvovik.sye.syeClient.video.SyeVideoSample
 import com.valvovik.sye.syeClient.view.ISyeDisplaySettings
 import codec.decoder.VideoDecoderFactory
 import app.view.display.Resolution2
-import events.VideoEventHandler
 import app.media.format.VideoFormat
-import media.render.FrameReleaseRenderer
-import media.render.FrameSink
-import decoder.pipeline.FrameTiming
-import com.amazon.avod.media.playback.support.VideoRenderer
-import media.render.release.ReleaseSettings
 import java.nio.BufferOverflowException
 import java.util.HashMap
 import java.util.LinkedList
@@ -36,9 +30,9 @@ import java.util.concurrent.atomic.AtomicInteger
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class AsyncVideoDecoder(private val surfaceId: Int,
-                        private var videoGravity: ISyeDisplaySettings.VideoGravity,
+                        internal var videoGravity: ISyeDisplaySettings.VideoGravity,
                         private val surface: Surface,
-                        private var maxTrackResolution: Resolution2,
+                        internal var maxTrackResolution: Resolution2,
                         useFrameReleaseHelper: Boolean,
                         private val keepAspect: Boolean,
                         private val eventListener: EventListener2,
@@ -78,7 +72,7 @@ class AsyncVideoDecoder(private val surfaceId: Int,
             // Create a new decoder if requested or if the current decoder cannot decode the new format
             val createNewDecoder = if (skipComparison) true else {
                 // Requires an existing decoder when skipComparison is false.
-                !VideoDecoderUtil.instance.isFormatSupported(decoder.decoder!!.codecInfo, nextFormat)
+                !VideoDecoderUtil.isFormatSupported(decoder.decoder!!.codecInfo, nextFormat)
             }
             if (createNewDecoder) {
                 decoder.logger.debug(decoder.logTag, "Decoder is null or not suitable for next track - new decoder is required")
@@ -121,12 +115,12 @@ class AsyncVideoDecoder(private val surfaceId: Int,
             if (error == null) {
                 decoder.logger.debug(decoder.logTag, "Configuring decoder succeeded")
                 // Update video gravity in case it was set to something different than the default
-                // Android MediaCodec default is VIDEO_SCALING_MODE_SCALE_TO_WINDOW = 1
+                // Android MediaCodec default is VIDEO_SCALING_MODE_SCALE_TO_FIT = 1
                 // which means that the aspect ratio of the output buffer might differ from the input
                 val scalingMode = if (decoder.videoGravity == ISyeDisplaySettings.VideoGravity.ASPECT_FILL) {
-                    MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_WINDOW_WITH_CROPPING
+                    MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
                 } else {
-                    MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_WINDOW
+                    MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT
                 }
 
                 try {
@@ -156,7 +150,7 @@ class AsyncVideoDecoder(private val surfaceId: Int,
      * sessionCounter grows with each constructed decoder, so the tags of different instances
      * differ.
      */
-    private val logTag = "AsyncVideoDecoder_P${surfaceId}_V${++sessionCounter}}"
+    internal val logTag = "AsyncVideoDecoder_P${surfaceId}_V${++sessionCounter}"
 
     interface EventListener2
 
@@ -175,16 +169,17 @@ class AsyncVideoDecoder(private val surfaceId: Int,
         init {
             // Example: with timeoutMicros 5_500_000 and a sync time of 5_000_000, this logs 500
             // ms.
-            logger.debug(logTag, "Draining timing out in ${(timeoutMicros - SyeAPI.syncTimeMicros) / 1_000} ms")
+            logger.debug(logTag, "Draining timing out in ${(timeoutMicros - SyeAPI.getSyncTimeMicros()) / 1_000} ms")
         }
     }
 
-    private var state: DecoderState = DecoderState.STOPPED
+    internal var state: DecoderState = DecoderState.STOPPED
+        private set
 
     private val droppedFrameCount = AtomicInteger()
 
     private val freeInputIndices = LinkedList<Int>()
-    private val videoFrameQueue = LinkedList<SyeVideoSample>()
+    internal val videoFrameQueue = LinkedList<SyeVideoSample>()
 
     /**
      * Entries are removed when the matching output buffer arrives. A repeated timestamp overwrites
@@ -196,28 +191,28 @@ class AsyncVideoDecoder(private val surfaceId: Int,
      * All codec callbacks hand their work to this single thread. This serialises access to the
      * LinkedLists, the HashMap, pendingSample and drainState.
      */
-    private val decodeThread = Executors.newSingleThreadExecutor()
+    internal val decodeThread = Executors.newSingleThreadExecutor()
 
     // Thread used for posting events to the listener
-    private val eventListenerThread = Executors.newSingleThreadExecutor()
+    internal val eventListenerThread = Executors.newSingleThreadExecutor()
 
     private val renderSink = FrameAnalyzer(surfaceId, FrameCallback(this))
-    private val logger = Logger.createLogger(logTag, LogCategory.Video)
+    internal val logger = Logger2.configurer.createLogger(logTag, LogCategoryType.Video)
 
-    private val codecCallbackThread = HandlerThread("${logTag}_callbackThread").apply { start() }
+    internal val codecCallbackThread = HandlerThread("${logTag}_callbackThread").apply { start() }
 
     private var releaseHelper: FrameTiming2? = null
     private val frameSink: FrameSink = object: FrameSink {
     }
 
-    private lateinit var renderer: VideoRenderer
+    internal lateinit var renderer: VideoRenderer
 
-    private var drainState: DrainState? = null
+    internal var drainState: DrainState? = null
 
     inner class PendingSample(val syeVideoSample: SyeVideoSample, val presentationTimeMicros: Long)
     private var pendingSample: PendingSample? = null
 
-    private var decoder: MediaCodec? = null
+    internal var decoder: MediaCodec? = null
 
     init {
         if (useFrameReleaseHelper) {
@@ -257,7 +252,7 @@ class AsyncVideoDecoder(private val surfaceId: Int,
             // Unsupported formats report the track id instead of the message
             val reportedValue = if (error == VideoDecoderError.UnsupportedVideoFormat) value.toString() else msg
             // eventListener must be a VideoEventHandler, or this cast throws.
-            val player = (eventListener as VideoEventHandler).manager.player as PlayerCore
+            val player = (eventListener as VideoEventHandler).manager.player as SyePlayer
             player.post(
                 player.ErrorReportTask(error, reportedValue, "SyeVideoManager reporting error '${error.name}' with a value of: " +
                         "'$reportedValue'"))
@@ -285,7 +280,7 @@ class AsyncVideoDecoder(private val surfaceId: Int,
         })
     }
 
-    private fun maybeDecodeVideoSample(syncedLocalTime: Long) {
+    internal fun maybeDecodeVideoSample(syncedLocalTime: Long) {
         // Decoding needs a free input index and a queued sample, no drain in progress, and a
         // codec.
         if (freeInputIndices.isEmpty()) return
@@ -334,7 +329,7 @@ class AsyncVideoDecoder(private val surfaceId: Int,
                 maxTrackResolution.width,
                 maxTrackResolution.height
             )
-            val videoDecoderUtil = VideoDecoderUtil.instance
+            val videoDecoderUtil = VideoDecoderUtil
             val decoderInfo = currentDecoder.codecInfo
             var keepCodecResult = VideoDecoderUtil.KeepCodecResult.KEEP_CODEC_RESULT_NO
             if (!videoDecoderUtil.isFormatSupported(decoderInfo, newFormat)) {
@@ -454,18 +449,18 @@ class AsyncVideoDecoder(private val surfaceId: Int,
         pendingSample = PendingSample(sampleToDecode, presentationTimeMicros)
     }
 
-    private fun releaseDecoder() {
+    internal fun releaseDecoder() {
         stopDecoderAndFlushBuffers(true)
         decoder?.release()
         decoder = null
     }
 
-    private fun setState(state: DecoderState) {
+    internal fun setState(state: DecoderState) {
         logger.debug(logTag, "Going from state '${this.state.name}' --> '${state.name}'")
         this.state = state
     }
 
-    private fun postTask(executor: ExecutorService, task: Runnable) {
+    internal fun postTask(executor: ExecutorService, task: Runnable) {
         try {
             executor.submit(task)
         } catch (e: RejectedExecutionException) {
@@ -539,7 +534,7 @@ class AsyncVideoDecoder(private val surfaceId: Int,
                 return@Runnable
             }
             freeInputIndices.add(index)
-            maybeDecodeVideoSample(SyeAPI.syncTimeMicros)
+            maybeDecodeVideoSample(SyeAPI.getSyncTimeMicros())
         })
     }
 
@@ -601,7 +596,7 @@ class AsyncVideoDecoder(private val surfaceId: Int,
         }
         override fun handleMessage(msg: Message) {
             try {
-                val result = VideoDecoderFactory.instance.createCodec(videoFormat)
+                val result = VideoDecoderFactory.factory.createDecoder(videoFormat)
                 result.setCallback(codecCallbackHandler)
                 codec = result
             } catch (e: Exception) {

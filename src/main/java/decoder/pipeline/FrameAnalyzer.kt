@@ -110,7 +110,7 @@ class FrameAnalyzer(
         dtsOffsetUs: Int,
         displayImmediately: Boolean,
         decodeOnly: Boolean,
-        frameTiming: FrameTiming?
+        frameTiming: FrameTiming2?
     ): Pair<FrameAction, Long> {
 
         /**

@@ -11,7 +11,7 @@ import app.logging.LogCategory.LogCategoryType
 
 internal object VideoDecoderUtil {
 
-    private val logger = Logger2.configurer.createLogger(
+    val logger = Logger2.configurer.createLogger(
         "VideoDecoderUtil",
         LogCategoryType.Video)
 
@@ -35,7 +35,7 @@ internal object VideoDecoderUtil {
         }
 
         val supportedDimensions = cc.videoCapabilities.areSizeAndRateSupported(
-                format.width, format.height, format.frameRate)
+                format.width, format.height, format.frameRate.toDouble())
         if (!supportedDimensions) {
             return false
         }

@@ -5,7 +5,7 @@ import com.valvovik.sye.syeClient.generated.enums.cEA708.EdgeStyle
 import com.valvovik.sye.syeClient.generated.enums.cEA708.FontStyle
 import com.valvovik.sye.syeClient.generated.enums.cEA708.Justification
 import com.valvovik.sye.syeClient.generated.enums.cEA708.Opacity
-import app.sdk.player.internal.captions.CaptionSource
+import app.captions.CaptionSource
 import org.json.JSONArray
 import org.json.JSONObject
 

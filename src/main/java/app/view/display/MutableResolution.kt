@@ -14,11 +14,9 @@ class MutableResolution(width: Int, height: Int) : Resolution2 {
 
     @get:Synchronized
     override var width: Int = width
-        private set
 
     @get:Synchronized
     override var height: Int = height
-        private set
 
 
     /**

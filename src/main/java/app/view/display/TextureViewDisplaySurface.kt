@@ -6,7 +6,7 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.View
 import app.listeners.Logger2
-import app.log.LogCategory
+import app.logging.LogCategory
 import app.view.impl.SurfaceReceiverImpl
 import com.valvovik.sye.syeClient.view.ISyeDisplaySettings
 import com.valvovik.sye.syeClient.view.ISyeDisplaySettings.VideoGravity
@@ -31,19 +31,20 @@ class TextureViewDisplaySurface(
 
     private val videoResolution = MutableResolution(0, 0)
 
-    override var displaySettings: ISyeDisplaySettings = initialDisplaySettings
-        set(value) {
-            field = value
+    private var settings: ISyeDisplaySettings = initialDisplaySettings
+
+    override fun getDisplaySettings() = settings
+
+    override fun setDisplaySettings(value: ISyeDisplaySettings) {
+            settings = value
             val task = ResizeTask(this, value.gravity)
             // The handler is null while the view is detached, and then this resize is not posted.
             textureView.handler?.post(task)
         }
 
-    override val containingView: View
-        get() = textureView
+    override fun getContainingView(): View = textureView
 
-    override val resolution: Resolution2
-        get() = MutableResolution(textureView.width, textureView.height)
+    override fun getResolution(): Resolution2 = MutableResolution(textureView.width, textureView.height)
 
     override fun teardown() {
     }
@@ -62,7 +63,7 @@ class TextureViewDisplaySurface(
 
         override fun onSurfaceTextureAvailable(st: SurfaceTexture, width: Int, height: Int) {
             val surface = getOrCreateSurface(st)
-            (receiver as SurfaceReceiverImpl).setSurface(surface)
+            (receiver as SurfaceReceiverImpl).onSurfaceAvailable(surface)
             // Restored before forwarding, so later callbacks go straight to the earlier listener.
             textureView.surfaceTextureListener = previousListener
             previousListener?.onSurfaceTextureAvailable(st, width, height)
@@ -96,8 +97,7 @@ class TextureViewDisplaySurface(
     }
 
 
-    override var surfaceReceiver: DisplaySurface.SurfaceReceiver? = null
-        set(listener) {
+    override fun setSurfaceReceiver(listener: DisplaySurface.SurfaceReceiver?) {
             // A null receiver changes nothing: the listener and surface stay as they were.
             if (null != listener) {
                 // Only size changes act here: each posts a resize with the current gravity.
@@ -114,7 +114,7 @@ class TextureViewDisplaySurface(
                         width: Int,
                         height: Int
                     ) {
-                        val task = ResizeTask(this@TextureViewDisplaySurface, displaySettings.gravity)
+                        val task = ResizeTask(this@TextureViewDisplaySurface, settings.gravity)
                         textureView.handler?.post(task)
                     }
 
@@ -133,7 +133,7 @@ class TextureViewDisplaySurface(
                     val surface = getOrCreateSurface(st)
                     surface
                         .let {
-                        (listener as SurfaceReceiverImpl).setSurface(it)
+                        (listener as SurfaceReceiverImpl).onSurfaceAvailable(it)
                     }
                 } else {
                     // Otherwise wrap the listener just installed above; it is put back once the
@@ -149,7 +149,7 @@ class TextureViewDisplaySurface(
         logger.debug(TAG, "onVideoStreamSizeChanged: $width x $height")
         // Stored before posting so the task reads the new size.
         videoResolution.setSize(width, height)
-        val task = ResizeTask(this, displaySettings.gravity)
+        val task = ResizeTask(this, settings.gravity)
         textureView.handler?.post(task)
     }
 

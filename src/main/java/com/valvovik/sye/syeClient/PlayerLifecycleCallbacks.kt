@@ -1,7 +1,5 @@
 package com.valvovik.sye.syeClient
 
-import sye.client.core.impl.SyePlayer
-import sye.client.core.impl.PollTask
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
@@ -10,9 +8,9 @@ import android.os.Bundle
  * Registered once in setup. Forwards activity events to the players created for that activity.
  */
 internal class PlayerLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
-    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
-    override fun onActivityPaused(activity: Activity?) {
+    override fun onActivityPaused(activity: Activity) {
         activity?.let {
             SyeAPI.logger.debug("LIFECYCLE_TEST", "onActivityPaused ${it.javaClass.simpleName}")
             // The cast holds because createPlayer only registers SyePlayer instances. Released
@@ -35,7 +33,7 @@ internal class PlayerLifecycleCallbacks : Application.ActivityLifecycleCallbacks
         }
     }
 
-    override fun onActivityResumed(activity: Activity?) {
+    override fun onActivityResumed(activity: Activity) {
         activity?.let {
             SyeAPI.logger.debug("LIFECYCLE_TEST", "onActivityResumed ${it.javaClass.simpleName}")
             SyeAPI.playerAssociation.getPlayers(it)
@@ -50,7 +48,7 @@ internal class PlayerLifecycleCallbacks : Application.ActivityLifecycleCallbacks
         }
     }
 
-    override fun onActivityDestroyed(activity: Activity?) {
+    override fun onActivityDestroyed(activity: Activity) {
         activity?.let {
             SyeAPI.logger.debug("LIFECYCLE_TEST", "onActivityDestroyed ${it.javaClass.simpleName}")
             val players = SyeAPI.playerAssociation.getPlayers(it)
@@ -61,8 +59,8 @@ internal class PlayerLifecycleCallbacks : Application.ActivityLifecycleCallbacks
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    override fun onActivityStarted(activity: Activity?) {}
-    override fun onActivityStopped(activity: Activity?) {
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {
         activity?.let {
             SyeAPI.logger.debug("LIFECYCLE_TEST", "onActivityStopped ${it.javaClass.simpleName}")
         }

@@ -1,6 +1,5 @@
 package com.valvovik.sye.syeClient
 
-import sye.client.core.impl.SyePlayer
 import android.app.Activity
 import com.valvovik.sye.syeClient.playerListeners.ITeardownListener
 

@@ -1,13 +1,10 @@
 package com.valvovik.sye.syeClient
 
-import sye.client.core.impl.SyePlayer
-import sye.client.core.impl.text.TextMeasurer
-import sye.client.core.impl.exceptions.NotInitializedException
-import sye.client.core.impl.video.VideoCodecRegistry
+import codec.capabilities.VideoCodecRegistry
 import app.captions.json.MeasurementGlyphs
 import app.device.DeviceInfo
-import sye.client.core.impl.common.Logger
-import sye.client.core.impl.video.codecs.AvcLevelResolver
+import app.listeners.Logger2
+import codec.capabilities.AvcLevelResolver
 import codec.capabilities.CapabilitiesHelper
 import codec.capabilities.HevcLevelResolver
 import com.valvovik.sye.syeClient.internal.NativeSyeAPI
@@ -44,7 +41,7 @@ class SyeAPI {
          * and a later setup call runs every step again.
          */
         private var initialized: Boolean = false
-        internal val logger: Logger = Logger.getInstance()
+        internal val logger: Logger2 = Logger2.configurer.getInstance()
         private var TAG = "SyeAPI"
 
         /**
@@ -177,11 +174,11 @@ class SyeAPI {
 
             val codecSupport = ArrayList<SyeVideoCodecSupport>()
             val capabilitiesHelper = CapabilitiesHelper()
-            val decoderUtil = VideoDecoderUtil.instance
+            val decoderUtil = VideoDecoderUtil
             // AVC is always advertised. HEVC is added only when the decoder reports support.
-            codecSupport.add(VideoCodecRegistry.createCodecSupport("video/avc", decoderUtil.getCapabilities("video/avc"), AvcLevelResolver(capabilitiesHelper)))
-            if (decoderUtil.isHevcSupported()) {
-                codecSupport.add(VideoCodecRegistry.createCodecSupport("video/hevc", decoderUtil.getCapabilities("video/hevc"), HevcLevelResolver(capabilitiesHelper)))
+            codecSupport.add(VideoCodecRegistry.createCodecSupport("video/avc", decoderUtil.getProfileLevels("video/avc"), AvcLevelResolver(capabilitiesHelper)))
+            if (decoderUtil.hasHevcDecoder()) {
+                codecSupport.add(VideoCodecRegistry.createCodecSupport("video/hevc", decoderUtil.getProfileLevels("video/hevc"), HevcLevelResolver(capabilitiesHelper)))
             }
             codecSupport.forEach {
                 it.codec

@@ -1,7 +1,7 @@
 package com.amazon.avod.playback.sye
 
 import com.amazon.avod.media.playback.util.LiveLookbackMetadata
-import com.amazon.urlvending.SyeDomain
+import com.valvovik.sye.syeClient.SyeDomain
 
 /*
  *  Holder class to store a SyeDomain and bookkeeping details - token, channel IDs and consumptions IDs,

@@ -33,7 +33,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.valvovik.sye.syeClient.ISyeMetrics;
 import com.valvovik.sye.syeClient.ISyePlayer;
-import com.amazon.urlvending.SyeDomain;
+import com.valvovik.sye.syeClient.SyeDomain;
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerState;
 import com.valvovik.sye.syeClient.view.SyeClosedCaptionView;
 

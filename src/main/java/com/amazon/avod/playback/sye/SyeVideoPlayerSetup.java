@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import com.amazon.avod.media.playback.VideoRenderingSettings;
 import com.google.common.base.Preconditions;
 import com.valvovik.sye.syeClient.view.SyeClosedCaptionView;
+import com.valvovik.sye.syeClient.view.SyeVideoSurfaceView;
 
 /**
  * Creates the video and subtitle views, adds them to the parent view and attaches them to the Sye player.
@@ -33,7 +34,7 @@ final class SyeVideoPlayerSetup implements Runnable {
     @Override
     public void run() {
         // Create a new view to render the video for codecs
-        final SurfaceView surfaceView = new SurfaceView(player.mActivity);
+        final SurfaceView surfaceView = new SyeVideoSurfaceView(player.mActivity);
 
         // Get the parent view and add our view to it.
         final ViewGroup parent = mSettings.getParentView();

@@ -55,7 +55,7 @@ import com.google.common.base.Preconditions
 import com.google.common.collect.ImmutableList
 import com.valvovik.sye.syeClient.SyeAPI
 import com.valvovik.sye.syeClient.SyeAPIConfig
-import com.amazon.urlvending.SyeDomain
+import com.valvovik.sye.syeClient.SyeDomain
 import com.valvovik.sye.syeClient.SyePlayerConfig
 import com.valvovik.sye.syeClient.SyeSystem
 import com.valvovik.sye.syeClient.closedCaptions.CCType

@@ -1,7 +1,7 @@
 package com.valvovik.sye.syeClient.audio
 
-import app.codec.AudioCodecType
-import app.mapping.toSyeAudioCodec
+import app.codec.type.AudioCodecType
+import app.util.toSyeCodec
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -46,7 +46,7 @@ class SyeAudioPreferences(
                     }
                     SyeAudioPreferences(
                         language = language,
-                        codec = audioCodec.toSyeAudioCodec(),
+                        codec = audioCodec.toSyeCodec(),
                         channels = getInt("channels")
                     )
                 }

@@ -1,6 +1,6 @@
 package com.valvovik.sye.syeClient.audio
 
-import app.codec.AudioCodecType
+import app.codec.type.AudioCodecType
 
 class SyeAudioSample(
     val isDiscontinuity: Boolean,

@@ -1,7 +1,7 @@
 package com.valvovik.sye.syeClient.audio
 
 import android.media.AudioFormat
-import com.valvovik.sye.syeClient.converters.toSyeAudioCodec
+import app.util.toSyeAudioCodec
 import com.valvovik.sye.syeClient.generated.enums.GeneratedAudioCodec
 import com.valvovik.sye.syeClient.generated.enums.GeneratedSwitchMode
 import org.json.JSONArray

@@ -41,14 +41,14 @@ class SyeDTVCCSettings {
 
     var textBackgroundOpacity: Opacity = Opacity.Transparent
         set(value) {
-            isTextBackgroundOpacityOverrided = false
+            isTextBackgroundOpacityOverrided = true
             field = value
         }
     var isTextBackgroundOpacityOverrided = false
 
     var textColor = 0
         set(value) {
-            isTextColorOverrided = false
+            isTextColorOverrided = true
             field = value
         }
     var isTextColorOverrided = false
@@ -59,7 +59,7 @@ class SyeDTVCCSettings {
      */
     var textOpacity: Opacity = Opacity.Solid
         set(value) {
-            isTextOpacityOverrided = false
+            isTextOpacityOverrided = true
             field = value
         }
     var isTextOpacityOverrided = false

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Holds one metrics snapshot read from a JSON object. All seventeen keys are required: a missing
  * key or an unconvertible value makes construction throw JSONException.
  */
-internal class SyeMetrics private constructor(jsonString: String) : ISyeMetrics {
+internal class SyeMetrics(jsonString: String) : ISyeMetrics {
     override val egressEndpoint: String
     override val pitcherGroup: String
     override val roundtripMillis: Int

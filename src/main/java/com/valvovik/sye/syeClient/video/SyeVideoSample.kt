@@ -1,7 +1,7 @@
 package com.valvovik.sye.syeClient.video
 
 import android.media.MediaFormat
-import app.sye.client.core.codec.video.VideoCodec
+import app.codec.type.VideoCodec
 import app.media.format.VideoFormat
 
 class SyeVideoSample(

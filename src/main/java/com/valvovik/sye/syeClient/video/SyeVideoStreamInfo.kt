@@ -1,8 +1,7 @@
 package com.valvovik.sye.syeClient.video
 
 import android.media.MediaFormat
-import sdk.player.core.impl.video.SyeVideoCodec
-import sdk.player.core.impl.codec.model.VideoCodec
+import app.codec.type.VideoCodec
 import org.json.JSONException
 import org.json.JSONObject
 

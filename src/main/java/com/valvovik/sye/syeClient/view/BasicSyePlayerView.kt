@@ -71,7 +71,7 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
         }
         // This runs on every layout so the caption overlay follows the video view's position and
         // size, including after the surface view resizes itself for aspect fit.
-        val cc = findViewById<SyeClosedCaptionView>(R.id.ccView)
+        val cc = findViewById<SyeClosedCaptionView>(R.id.ccView)!!
         cc.x = view.x
         cc.y = view.y
         cc.layoutParams.width = view.width
@@ -83,19 +83,19 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
      * matches that view's size.
      */
     fun setSurfaceView() {
-        view = findViewById<View>(R.id.videoSurfaceView)
+        view = findViewById<View>(R.id.videoSurfaceView)!!
         view.setVisibility(View.VISIBLE)
         val ccView = findViewById<View>(R.id.ccView) as SyeClosedCaptionView
         ccView.setVideoClientView(view)
-        findViewById<View>(R.id.videoTextureView).setVisibility(View.GONE)
+        findViewById<View>(R.id.videoTextureView)!!.setVisibility(View.GONE)
     }
 
     fun setTextureView() {
-        view = findViewById<View>(R.id.videoTextureView)
+        view = findViewById<View>(R.id.videoTextureView)!!
         view.setVisibility(View.VISIBLE)
-        val ccView = findViewById<SyeClosedCaptionView>(R.id.ccView)
+        val ccView = findViewById<SyeClosedCaptionView>(R.id.ccView)!!
         ccView.setVideoClientView(view)
-        findViewById<View>(R.id.videoSurfaceView).setVisibility(View.GONE)
+        findViewById<View>(R.id.videoSurfaceView)!!.setVisibility(View.GONE)
     }
 
 }

@@ -1,8 +1,8 @@
 package com.valvovik.sye.syeClient.view
 
-import sdk.player.core.impl.captions.CaptionPainter
-import sdk.player.core.impl.captions.CaptionRenderer
-import sdk.player.core.impl.captions.CaptionSource
+import app.captions.CaptionPainter
+import app.captions.CaptionRenderer
+import app.captions.CaptionSource
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet

@@ -1,11 +1,10 @@
 package com.valvovik.sye.syeClient.view
 
-import sdk.player.core.impl.tracing.LogCategory
-import com.amazon.avod.media.playback.support.VideoRenderer
+import app.logging.LogCategory
+import app.view.impl.SurfaceReceiverImpl
 import app.listeners.Logger2
 import app.view.display.DisplaySurface
 import app.view.display.MutableResolution
-import sdk.player.core.impl.video.display.Resolution
 import app.view.display.Resolution2
 import android.content.Context
 import android.util.AttributeSet
@@ -22,7 +21,7 @@ class SyeVideoSurfaceView @JvmOverloads constructor(context: Context, attrs: Att
     : SurfaceView(context, attrs, defStyleAttr), DisplaySurface, SurfaceHolder.Callback {
 
     private val logTag = SyeVideoSurfaceView::class.java.name
-    private val logger = Logger2.create(logTag, LogCategory.LogCategoryType.Video)
+    private val logger = Logger2.configurer.createLogger(logTag, LogCategory.LogCategoryType.Video)
 
     /**
      * videoSize, surfaceSize and resolution each lock on themselves. They are written from stream
@@ -66,12 +65,12 @@ class SyeVideoSurfaceView @JvmOverloads constructor(context: Context, attrs: Att
                 if (viewRatio > videoRatio) {
                     // pad horizontally
                     val adjustedWidth = h / vh.toFloat() * vw
-                    Resolution2(adjustedWidth, h.toFloat())
+                    Pair(adjustedWidth, h.toFloat())
                 }
                 else {
                     // pad vertically
                     val adjustedHeight = w / vw.toFloat() * vh
-                    Resolution2(w.toFloat(), adjustedHeight)
+                    Pair(w.toFloat(), adjustedHeight)
                 }
             }
             ISyeDisplaySettings.VideoGravity.ASPECT_FILL -> {
@@ -80,19 +79,19 @@ class SyeVideoSurfaceView @JvmOverloads constructor(context: Context, attrs: Att
                 if (viewRatio > videoRatio) {
                     // crop vertically
                     val adjustedHeight = w / vw.toFloat() * vh
-                    Resolution2(w.toFloat(), adjustedHeight)
+                    Pair(w.toFloat(), adjustedHeight)
                 }
                 else {
                     // crop horizontally
                     val adjustedWidth = h / vh.toFloat() * vw
-                    Resolution2(adjustedWidth, h.toFloat())
+                    Pair(adjustedWidth, h.toFloat())
                 }
             }
         }
         if (newSize != null) {
             // Round the size to whole pixels.
-            val newWidth = (newSize.width + 0.5).toInt()
-            val newHeight = (newSize.height + 0.5).toInt()
+            val newWidth = (newSize.first + 0.5).toInt()
+            val newHeight = (newSize.second + 0.5).toInt()
             // resolution is what getResolution reports and what surfaceChanged compares the new
             // surface size against.
             synchronized(resolution)  {
@@ -132,15 +131,15 @@ class SyeVideoSurfaceView @JvmOverloads constructor(context: Context, attrs: Att
         return itsDisplaySettings
     }
 
-    override fun getResolution(): Resolution {
+    override fun getResolution(): Resolution2 {
         return MutableResolution(resolution)
     }
 
     override fun setDisplaySettings(value: ISyeDisplaySettings) {
         itsDisplaySettings = value
-        // The receiver must be a VideoRenderer.SurfaceReceiverImpl, or the cast throws.
+        // The receiver must be a SurfaceReceiverImpl, or the cast throws.
         syeRec?.let {
-            (it as VideoRenderer.SurfaceReceiverImpl).applyDisplaySettings(getDisplaySettings())
+            (it as SurfaceReceiverImpl).applyDisplaySettings(getDisplaySettings())
         }
         refresh()
     }
@@ -155,7 +154,7 @@ class SyeVideoSurfaceView @JvmOverloads constructor(context: Context, attrs: Att
         val s = holder.surface
         if (s != null && s.isValid) {
             logger.debug(logTag,"getAvailable surface ok")
-            (rec as VideoRenderer.SurfaceReceiverImpl).onSurfaceAvailable(s)
+            (rec as SurfaceReceiverImpl).onSurfaceAvailable(s)
         }
         else {
             logger.debug(logTag, "getAvailable surface first returns ${if (s == null)"null" else s.isValid }")
@@ -200,7 +199,7 @@ class SyeVideoSurfaceView @JvmOverloads constructor(context: Context, attrs: Att
             resolution.height = height
         }
         syeRec?.apply {
-            (this as VideoRenderer.SurfaceReceiverImpl).onSurfaceAvailable(holder.surface)
+            (this as SurfaceReceiverImpl).onSurfaceAvailable(holder.surface)
         }
     }
 
@@ -209,7 +208,7 @@ class SyeVideoSurfaceView @JvmOverloads constructor(context: Context, attrs: Att
         // the renderer is told the surface is gone.
         synchronized(this) {
             syeRec?.apply {
-                val receiver = this as VideoRenderer.SurfaceReceiverImpl
+                val receiver = this as SurfaceReceiverImpl
                 val renderer = receiver.renderer
                 renderer.logger.debug(renderer.logTag, "onSurfaceDestroyed")
                 receiver.renderer.onSurfaceDestroyed(receiver.display)

@@ -1,6 +1,6 @@
 package com.amazon.avod.playback.sye.listeners;
 
-import app.bridge.audio.codec.mapping.CoroutineHelpersKt;
+import app.util.CodecMappingKt;
 
 import com.amazon.avod.content.event.LiveStreamingRestartEvent;
 import com.amazon.avod.event.PlaybackEventTransport;
@@ -121,7 +121,7 @@ public class SyeEventForwarder implements IStateChangeListener, IVideoTrackListe
         // report the same time.
         final long currentPositionMs = mTimelineHolder.getCurrentPosUtcMillis();
         mPlaybackListenerProxy.onAudioQualityChanged(streamInfo.getSampleRate(),
-                CoroutineHelpersKt.fromSyeAudioCodec(streamInfo.getCodec(),
+                CodecMappingKt.fromSyeAudioCodec(streamInfo.getCodec(),
                         streamInfo.getCodecProfile()),
                 new PlaybackEventContext(currentPositionMs, PlaybackEventContext.PlayerType.MAIN_PLAYER));
 

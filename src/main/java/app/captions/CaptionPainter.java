@@ -1,0 +1,7 @@
+package app.captions;
+
+/**
+ * Draws caption frames for a {@link CaptionRenderer}.
+ */
+public interface CaptionPainter {
+}

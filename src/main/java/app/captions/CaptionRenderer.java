@@ -1,0 +1,10 @@
+package app.captions;
+
+/**
+ * Shows caption frames; both calls may come from any thread.
+ */
+public interface CaptionRenderer {
+    void render(CaptionSource caption);
+
+    void clearText();
+}

@@ -1,0 +1,8 @@
+package com.valvovik.sye.syeClient;
+
+/**
+ * An SCTE-35 signalling channel of the stream.
+ */
+public interface ISyeScteChannelInfo {
+    int getChannelId();
+}

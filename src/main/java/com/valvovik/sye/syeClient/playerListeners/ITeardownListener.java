@@ -1,0 +1,8 @@
+package com.valvovik.sye.syeClient.playerListeners;
+
+/**
+ * Called once when the player is torn down.
+ */
+public interface ITeardownListener {
+    void onTeardown();
+}

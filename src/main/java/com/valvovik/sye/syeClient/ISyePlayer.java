@@ -98,6 +98,11 @@ public interface ISyePlayer {
     ISyeMetrics getMetrics();
 
     /**
+     * The current metrics as the client reports them (JSON, see {@link ISyeMetrics}).
+     */
+    String getStatistics();
+
+    /**
      * The video stream playing, or null before the first one.
      */
     ISyeVideoStreamInfo getVideoStreamInfo();

@@ -149,7 +149,9 @@ class SyePlayer(syeSystem: SyeSystem, private val config: SyePlayerConfig, error
 
     override fun isInErrorState() = state == SyePlayerState.Error
 
-    override fun getMetrics(): ISyeMetrics = SyeMetrics(NativeSyePlayer.getMetrics(handle))
+    override fun getMetrics(): ISyeMetrics = SyeMetrics(getStatistics())
+
+    override fun getStatistics(): String = NativeSyePlayer.getMetrics(handle)
 
     override fun getVideoStreamInfo(): ISyeVideoStreamInfo? =
         NativeSyePlayer.getVideoStreamInfo(handle)?.let { SyeVideoStreamInfo.parseJson(it) }

@@ -9,10 +9,10 @@ import com.valvovik.sye.syeClient.SyeDomain
  *
  */
 data class SyeDomainHolder(
-        val syeDomain: SyeDomain,
-        val token: String,
-        val channelId: String,
-        val consumptionId: String,
-        val liveLookbackMetadata: LiveLookbackMetadata,
-        val startUtcMillis: Long,
-        val durationMillis: Long)
+        @JvmField val syeDomain: SyeDomain,
+        @JvmField val token: String,
+        @JvmField val channelId: String,
+        @JvmField val consumptionId: String,
+        @JvmField val liveLookbackMetadata: LiveLookbackMetadata,
+        @JvmField val startUtcMillis: Long,
+        @JvmField val durationMillis: Long)

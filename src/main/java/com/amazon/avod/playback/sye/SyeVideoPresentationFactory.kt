@@ -336,7 +336,7 @@ class SyeVideoPresentationFactory(
                 val maxBitrate = videoSpecification.mSyeUrls.maxBitrateBps.get().toInt()
                 if (maxBitrate > 0) {
                     DLog.logf("Setting SyePlayer max bitrate to %d based on vended maxBitrateBps", maxBitrate)
-                    videoLimitations.setMaxBitrate(maxBitrate)
+                    videoLimitations.maxBitrate = maxBitrate
                 }
             }
 
@@ -361,7 +361,7 @@ class SyeVideoPresentationFactory(
             val maxResolution: Int = Math.min(requestedMaxResolution, syeConfig.maxHFRDisplayHeight)
             DLog.logf("Setting SyePlayer max height to %d based on PRS and configuration", maxResolution)
 
-            videoLimitations.setMaxHeight(maxResolution)
+            videoLimitations.maxHeight = maxResolution
             // SyeAPI.setVideoLimitations is a process-wide call, so each new presentation replaces
             // the limits set by the previous one. The same object is later handed to
             // MetricsNotifier.

@@ -5,6 +5,7 @@ import com.amazon.avod.media.events.model.MediaEvent;
 import com.amazon.avod.playback.sye.SyeDomainHolder;
 import com.google.common.base.Preconditions;
 import com.valvovik.sye.syeClient.ISyeMetrics;
+import com.valvovik.sye.syeClient.metrics.SyeMetrics;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -95,6 +96,14 @@ public class BitstreamEvent implements MediaEvent {
 
             final Update update = new Update(syeDomain.syeDomain.getBaseUrl(), server, currentPts, roundTripTime, bytes, packets, frames, segmentStartPts, currentResolution, currentBitrate, maxResolution, pitcherGroup);
             return new BitstreamEvent(asset, update);
+        }
+
+        /**
+         * Builds the event from a statistics report, which is the player's metrics JSON; positions,
+         * resolutions and bitrate are not part of it.
+         */
+        public BitstreamEvent fromStatistics(final String statistics, final SyeDomainHolder syeDomain) throws IOException {
+            return fromMetrics(new SyeMetrics(statistics), syeDomain, 0, 0, null, null, null);
         }
     }
 

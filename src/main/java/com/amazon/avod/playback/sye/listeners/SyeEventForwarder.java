@@ -290,8 +290,7 @@ public class SyeEventForwarder implements IStateChangeListener, IVideoTrackListe
                 // with FALLBACK_MIDSTREAM.
                 this.mAISTimeoutFuture = mExecutor.schedule(() -> {
                     final String oldConsumptionId = mSyeDomainVendingMachine.currentSyeDomain().consumptionId;
-                    mErrorTerminationHandler.handleStreamingError(SyeMediaErrorCodeExtra.FALLBACK_MIDSTREAM,
-                            false, oldConsumptionId);
+                    mErrorTerminationHandler.handleMidstreamError(oldConsumptionId);
                 }, mConfig.getMaxRetryTimeoutMillis(), TimeUnit.MILLISECONDS);
                 break;
             case 3:

@@ -29,15 +29,19 @@ enum class SyePlayerState(val value: Int) {
 /**
  * Player is in an error state
  */
-  Error(5);
+  Error(5),
+/**
+ * Paused by the application
+ */
+  Paused(6);
 
   /**
-   * Values run 0..5 in declaration order, so each ordinal equals its value, but decoding goes
+   * Values run 0..6 in declaration order, so each ordinal equals its value, but decoding goes
    * through this explicit map.
    */
   companion object {
     /**
-     * Any value outside 0..5 throws IllegalArgumentException.
+     * Any value outside 0..6 throws IllegalArgumentException.
      */
     fun fromValue(value: Int): SyePlayerState {
       return when (value) {
@@ -47,6 +51,7 @@ enum class SyePlayerState(val value: Int) {
         3 -> SyePlayerState.Stalled
         4 -> SyePlayerState.AIS
         5 -> SyePlayerState.Error
+        6 -> SyePlayerState.Paused
         else -> throw IllegalArgumentException("No SyePlayerState with value $value")
       }
     }

@@ -1,7 +1,7 @@
 package com.amazon.avod.playback.sye
 
 import com.amazon.avod.media.playback.util.LiveLookbackMetadata
-import com.amazon.urlvending.SyeDomain
+import com.valvovik.sye.syeClient.SyeDomain
 
 /*
  *  Holder class to store a SyeDomain and bookkeeping details - token, channel IDs and consumptions IDs,
@@ -9,10 +9,10 @@ import com.amazon.urlvending.SyeDomain
  *
  */
 data class SyeDomainHolder(
-        val syeDomain: SyeDomain,
-        val token: String,
-        val channelId: String,
-        val consumptionId: String,
-        val liveLookbackMetadata: LiveLookbackMetadata,
-        val startUtcMillis: Long,
-        val durationMillis: Long)
+        @JvmField val syeDomain: SyeDomain,
+        @JvmField val token: String,
+        @JvmField val channelId: String,
+        @JvmField val consumptionId: String,
+        @JvmField val liveLookbackMetadata: LiveLookbackMetadata,
+        @JvmField val startUtcMillis: Long,
+        @JvmField val durationMillis: Long)

@@ -1,8 +1,8 @@
 package com.amazon.avod.fsm;
 
 /**
- * Declares no methods and only carries the type parameters S and T.
+ * Declares the transitions out of one state.
  */
 public interface StateBuilder<S, T> {
-
+    StateBuilder<S, T> registerTransition(T trigger, State<S, T> toState);
 }

@@ -1,0 +1,57 @@
+package com.amazon.avod.metrics.pmet.internal;
+
+import com.amazon.avod.metrics.pmet.MetricSource;
+import com.amazon.avod.perf.CounterMetric;
+import com.amazon.avod.perf.MetricPriority;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+import java.util.Locale;
+
+/**
+ * A counter metric whose name and types were formatted from a template and its parameters.
+ */
+public class ValidatedCounterMetric implements CounterMetric {
+    public final String mCounterMetricName;
+    public final ImmutableList<String> mTypeList;
+    public final long mIncrementValue;
+    public final MetricSource mSource;
+    public final MetricPriority mPriority;
+
+    /**
+     * A count of one at normal priority.
+     */
+    public ValidatedCounterMetric(final String name, final ImmutableList<String> typeList, final MetricSource source) {
+        this(name, typeList, 1L, source, MetricPriority.NORMAL);
+    }
+
+    public ValidatedCounterMetric(final String name, final ImmutableList<String> typeList, final long incrementValue,
+            final MetricSource source, final MetricPriority priority) {
+        mCounterMetricName = Preconditions.checkNotNull(name, "name");
+        mTypeList = Preconditions.checkNotNull(typeList, "typeList");
+        mIncrementValue = incrementValue;
+        mSource = Preconditions.checkNotNull(source, "source");
+        mPriority = Preconditions.checkNotNull(priority, "priority");
+    }
+
+    @Override
+    public long getIncrementValue() {
+        return mIncrementValue;
+    }
+
+    @Override
+    public String getName() {
+        return mCounterMetricName;
+    }
+
+    @Override
+    public ImmutableList<String> getTypeList() {
+        return mTypeList;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(Locale.US, "Metric[name=%s, type=%s, val=%s, source=%s]", mCounterMetricName, mTypeList,
+                mIncrementValue, mSource);
+    }
+}

@@ -1,0 +1,8 @@
+package com.amazon.avod.util;
+
+/**
+ * How long to wait before each next retry.
+ */
+public interface BackoffPolicy {
+    long nextBackoffMillis();
+}

@@ -1,0 +1,8 @@
+package com.amazon.avod.util;
+
+/**
+ * Whether this is an internal beta build.
+ */
+public interface BetaConfig {
+    boolean isInternalBeta();
+}

@@ -18,8 +18,8 @@ public class Preconditions2 {
 
     static {
         // Looks up ClassLoader#findLoadedClass reflectively and binds it to the system class loader.
-        final ReflectionUtils$MethodWrapperFactory<Class<?>> findLoadedClassFactory =
-                new ReflectionUtils$MethodWrapperFactory<>(false, ClassLoader.class, "findLoadedClass", String.class);
+        final ReflectionUtils.MethodWrapperFactory<Class<?>> findLoadedClassFactory =
+                new ReflectionUtils.MethodWrapperFactory<>(false, ClassLoader.class, "findLoadedClass", String.class);
         // The wrapper is built once, when the class loads. A missing method only logs and yields a
         // no-op wrapper, so loading this class does not fail.
         findLoadedClassFactory.createForInstance(ClassLoader.getSystemClassLoader());

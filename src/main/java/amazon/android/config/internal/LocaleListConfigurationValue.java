@@ -24,7 +24,7 @@ public class LocaleListConfigurationValue extends CachingConfigurationValue<Immu
      * be written directly. The cast is unchecked.
      */
     public static final Class<ImmutableSet<Locale>> VALUE_CLAZZ = (Class<ImmutableSet<Locale>>) (Class) Set.class;
-    public final Joiner mJoiner = new Joiner(",");
+    public final Joiner mJoiner = Joiner.on(",");
     public final Function<Locale, String> mTransform = new Function<Locale, String>() {
         @Override
         public String apply(final Locale locale) {

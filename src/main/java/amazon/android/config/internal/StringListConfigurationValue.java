@@ -32,7 +32,7 @@ public class StringListConfigurationValue extends CachingConfigurationValue<List
         // assigned, which is why this is a static helper.
         super(namespace, splitStringToList(defaultValue, splitter), VALUE_CLAZZ, prefs);
         mSplitter = splitter;
-        mJoiner = new Joiner(splitter);
+        mJoiner = Joiner.on(splitter);
     }
 
     /**

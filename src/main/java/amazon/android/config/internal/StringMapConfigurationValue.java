@@ -31,10 +31,10 @@ public class StringMapConfigurationValue extends CachingConfigurationValue<Map<S
         super(namespace, splitStringToMap(defaultValue, elementSplitter, keyValueSplitter), VALUE_CLAZZ, prefs);
         mElementSplitter = elementSplitter;
         mKeyValueSplitter = keyValueSplitter;
-        Joiner joiner = new Joiner(elementSplitter);
+        Joiner joiner = Joiner.on(elementSplitter);
         // This builds the string with the same two separators that parse uses, so an entry
         // round-trips as long as no key or value contains a separator.
-        mMapJoiner = new Joiner.MapJoiner(joiner, keyValueSplitter, null);
+        mMapJoiner = joiner.withKeyValueSeparator(keyValueSplitter);
     }
 
     /**

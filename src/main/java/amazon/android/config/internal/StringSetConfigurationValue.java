@@ -30,7 +30,7 @@ public class StringSetConfigurationValue extends CachingConfigurationValue<Set<S
                                 final String splitter) {
         super(namespace, splitStringToSet(defaultValue, splitter), VALUE_CLAZZ, prefs);
         mSplitter = splitter;
-        mJoiner = new Joiner(splitter);
+        mJoiner = Joiner.on(splitter);
     }
 
     public static final Set<String> splitStringToSet(final String value, final String splitter) {

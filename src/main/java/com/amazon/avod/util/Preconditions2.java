@@ -48,6 +48,17 @@ public class Preconditions2 {
     }
 
     /**
+     * {@link #checkAtLeast(int, int, String)} for longs.
+     */
+    public static long checkAtLeast(long number, long min, String param) {
+        if (!(number >= min)) {
+            throw new IllegalArgumentException(String.format(Locale.US, "Number is invalid. Minimum value: %d. Actual: %d."
+                    + " %s", min, number, param));
+        }
+        return number;
+    }
+
+    /**
      * This method verifies that the map maps all the possible enum values to some value.
      * Otherwise, it throws an exception.
      *

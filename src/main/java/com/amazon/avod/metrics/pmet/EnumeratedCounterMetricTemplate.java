@@ -15,4 +15,14 @@ public interface EnumeratedCounterMetricTemplate {
 
     ValidatedCounterMetric format(ImmutableList<MetricParameter> nameParameters,
             ImmutableList<ImmutableList<MetricParameter>> valueParameters);
+
+    /**
+     * As {@link #format(ImmutableList, ImmutableList)}, counting {@code incrementValue}.
+     */
+    default ValidatedCounterMetric format(final ImmutableList<MetricParameter> nameParameters,
+            final ImmutableList<ImmutableList<MetricParameter>> valueParameters, final long incrementValue) {
+        final ValidatedCounterMetric metric = format(nameParameters, valueParameters);
+        return new ValidatedCounterMetric(metric.mCounterMetricName, metric.mTypeList, incrementValue, metric.mSource,
+                metric.mPriority);
+    }
 }

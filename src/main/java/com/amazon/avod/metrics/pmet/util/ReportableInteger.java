@@ -1,7 +1,7 @@
 package com.amazon.avod.metrics.pmet.util;
 
 import com.amazon.avod.metrics.pmet.MetricParameter;
-import com.google.common.base.Platform;
+import com.google.common.base.Strings;
 import com.google.common.base.Preconditions;
 
 /**
@@ -23,7 +23,7 @@ public class ReportableInteger implements MetricParameter {
 
         // An in-range value is never empty, so this fails with IllegalStateException only when an
         // out-of-range value meets a null or empty fallback.
-        Preconditions.checkState(!Platform.stringIsNullOrEmpty(mValue),
+        Preconditions.checkState(!Strings.isNullOrEmpty(mValue),
                 "ReportableInteger cannot report a null/empty value");
     }
 

@@ -570,6 +570,51 @@ public final class DLog {
   }
 
   /**
+   * Log as a warning, with the exception's type and message.
+   */
+  public static void warnException(final String message, final Throwable ex) {
+      if (sTracingEnabled) {
+          sOutputChannel.print(Log.WARN, "AmazonVideo", "Warning: " + message + ": "
+              + ex.getClass().getSimpleName() + ": " + ex.getMessage());
+      }
+  }
+
+  /**
+   * Log as debug.
+   */
+  public static void debugf(final String format, final Object... args) {
+      printf(Log.DEBUG, "", format, args);
+  }
+
+  /**
+   * Log as debug; for messages meant only for development.
+   */
+  public static void devf(final String format, final Object... args) {
+      printf(Log.DEBUG, "Dev: ", format, args);
+  }
+
+  /**
+   * Log as verbose, on entering a step.
+   */
+  public static void enterf(final String format, final Object... args) {
+      printf(Log.VERBOSE, "Enter: ", format, args);
+  }
+
+  /**
+   * Log as verbose.
+   */
+  public static void finestf(final String format, final Object... args) {
+      printf(Log.VERBOSE, "", format, args);
+  }
+
+  private static void printf(final int priority, final String prefix, final String format, final Object... args) {
+      if (sTracingEnabled) {
+          // Without arguments the text is printed as is, so a '%' in it is not a format specifier.
+          sOutputChannel.print(priority, "AmazonVideo", prefix + (args.length == 0 ? format : String.format(Locale.US, format, args)));
+      }
+  }
+
+  /**
    * Shorten a value that may contain private data, for example in log files.
    *
    * @param value

@@ -1,5 +1,12 @@
 package com.amazon.avod.util;
 
+import com.amazon.avod.json.JacksonCache;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Helper functions for building JSON messages.
  */
@@ -30,5 +37,30 @@ public class JSONUtils {
         // For example, "abcdef" with 3 gives "abc", and with 10 it gives the whole string. A
         // maxLength of 0 always gives an empty string.
         return value.substring(0, Math.min(maxLength, value.length()));
+    }
+
+    /**
+     * @return the map as a JSON object of strings.
+     */
+    public static String getMapAsJsonString(final Map<String, String> map) {
+        try {
+            return JacksonCache.OBJECT_MAPPER.writeValueAsString(map);
+        } catch (final JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Reads a JSON object of strings, as written by {@link #getMapAsJsonString(Map)}.
+     *
+     * @return its entries; empty (and logged) if the body is not such an object.
+     */
+    public static HashMap<String, String> transformStringBodyToHash(final String body) {
+        try {
+            return JacksonCache.OBJECT_MAPPER.readValue(body, new TypeReference<HashMap<String, String>>() {});
+        } catch (final Exception e) {
+            DLog.exceptionf(e, "Event body is not a JSON object of strings");
+            return new HashMap<>();
+        }
     }
 }

@@ -168,6 +168,17 @@ public class Preconditions2 {
     }
 
     /**
+     * {@link #checkNonNegative(long, String)} for doubles.
+     */
+    public static double checkNonNegative(final double number, final String param) {
+        if (!(number >= 0d)) {
+            throw new IllegalArgumentException(String.format(Locale.US, "Number is invalid. Minimum value: 0. Actual: %s. %s",
+                    number, param));
+        }
+        return number;
+    }
+
+    /**
      * Check that current method is not invoked on the main thread. Helpful for preventing ANRs.
      *
      * @throws IllegalStateException if method was called on the main thread

@@ -43,6 +43,28 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
                 ServiceTypesProxy.SingletonHolder.INSTANCE);
     }
 
+    /**
+     * Builds a {@link MapParser} from its key and value parsers.
+     */
+    public static class Builder<K, V> {
+        public JacksonJsonParser<K> mKeyParser;
+        public JacksonJsonParser<V> mValueParser;
+
+        public Builder<K, V> withKeyParser(final JacksonJsonParser<K> keyParser) {
+            mKeyParser = keyParser;
+            return this;
+        }
+
+        public Builder<K, V> withValueParser(final JacksonJsonParser<V> valueParser) {
+            mValueParser = valueParser;
+            return this;
+        }
+
+        public MapParser<K, V> build() {
+            return newParser(mKeyParser, mValueParser);
+        }
+    }
+
     @Override
     public ImmutableMap<K, V> parse(final JsonNode node) throws IOException, JsonParseException, JsonContractException {
         Preconditions.checkNotNull(node, "node");

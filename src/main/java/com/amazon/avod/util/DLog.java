@@ -570,6 +570,26 @@ public final class DLog {
   }
 
   /**
+   * Levels of {@link #isLoggable(LogLevel)}, by their android.util.Log priority.
+   */
+  public enum LogLevel {
+      VERBOSE(Log.VERBOSE), DEBUG(Log.DEBUG), INFO(Log.INFO), WARN(Log.WARN), ERROR(Log.ERROR);
+
+      public final int mPriority;
+
+      LogLevel(final int priority) {
+          mPriority = priority;
+      }
+  }
+
+  /**
+   * @return whether messages of this level are printed; lets callers skip building costly ones.
+   */
+  public static boolean isLoggable(final LogLevel level) {
+      return sTracingEnabled && Log.isLoggable("AmazonVideo", level.mPriority);
+  }
+
+  /**
    * Log as a warning, with the exception's type and message.
    */
   public static void warnException(final String message, final Throwable ex) {

@@ -258,4 +258,19 @@ public class Preconditions2 {
         }
         return condition;
     }
+
+    /**
+     * Checks an argument in a weak manner: a failed check is handed to
+     * {@link Throwables2#propagateIfWeakMode} instead of always being thrown.
+     *
+     * @return true if the condition was met, false otherwise
+     */
+    public static boolean checkArgumentWeakly(boolean condition, String errorMessageTemplate, Object... errorMessageArgs) {
+        try {
+            Preconditions.checkArgument(condition, errorMessageTemplate, errorMessageArgs);
+        } catch (RuntimeException e) {
+            Throwables2.propagateIfWeakMode(e);
+        }
+        return condition;
+    }
 }

@@ -42,4 +42,11 @@ public class JsonValidator {
         // either.
         return ((jsonToken != null) && jsonToken != JsonToken.END_OBJECT);
     }
+
+    /**
+     * @return true while the token is inside a JSON array: false at its END_ARRAY and at end of input.
+     */
+    public static boolean isInsideArray(final JsonToken jsonToken) {
+        return ((jsonToken != null) && jsonToken != JsonToken.END_ARRAY);
+    }
 }

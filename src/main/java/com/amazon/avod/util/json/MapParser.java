@@ -1,5 +1,7 @@
 package com.amazon.avod.util.json;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import com.amazon.avod.servicetypes.ServiceTypesProxy;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
@@ -41,6 +43,14 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
         return new MapParser<>(keyParser,
                 valueParser,
                 ServiceTypesProxy.SingletonHolder.INSTANCE);
+    }
+
+    /**
+     * A parser of JSON objects with string keys; {@code mapper} is the caller's, for parsers that
+     * need one.
+     */
+    public static <U> MapParser<String, U> newStringMapper(final ObjectMapper mapper, final JacksonJsonParser<U> valueParser) {
+        return newParser(SimpleParsers.StringParser.INSTANCE, valueParser);
     }
 
     /**

@@ -18,8 +18,8 @@ public class Preconditions2 {
 
     static {
         // Looks up ClassLoader#findLoadedClass reflectively and binds it to the system class loader.
-        final ReflectionUtils$MethodWrapperFactory<Class<?>> findLoadedClassFactory =
-                new ReflectionUtils$MethodWrapperFactory<>(false, ClassLoader.class, "findLoadedClass", String.class);
+        final ReflectionUtils.MethodWrapperFactory<Class<?>> findLoadedClassFactory =
+                new ReflectionUtils.MethodWrapperFactory<>(false, ClassLoader.class, "findLoadedClass", String.class);
         // The wrapper is built once, when the class loads. A missing method only logs and yields a
         // no-op wrapper, so loading this class does not fail.
         findLoadedClassFactory.createForInstance(ClassLoader.getSystemClassLoader());
@@ -44,6 +44,17 @@ public class Preconditions2 {
             throw new IllegalArgumentException(errorMsg);
         }
 
+        return number;
+    }
+
+    /**
+     * {@link #checkAtLeast(int, int, String)} for longs.
+     */
+    public static long checkAtLeast(long number, long min, String param) {
+        if (!(number >= min)) {
+            throw new IllegalArgumentException(String.format(Locale.US, "Number is invalid. Minimum value: %d. Actual: %d."
+                    + " %s", min, number, param));
+        }
         return number;
     }
 
@@ -157,6 +168,17 @@ public class Preconditions2 {
     }
 
     /**
+     * {@link #checkNonNegative(long, String)} for doubles.
+     */
+    public static double checkNonNegative(final double number, final String param) {
+        if (!(number >= 0d)) {
+            throw new IllegalArgumentException(String.format(Locale.US, "Number is invalid. Minimum value: 0. Actual: %s. %s",
+                    number, param));
+        }
+        return number;
+    }
+
+    /**
      * Check that current method is not invoked on the main thread. Helpful for preventing ANRs.
      *
      * @throws IllegalStateException if method was called on the main thread
@@ -231,6 +253,21 @@ public class Preconditions2 {
     public static boolean checkStateWeakly(boolean condition, String errorMessageTemplate, Object... errorMessageArgs) {
         try {
             Preconditions.checkState(condition, errorMessageTemplate, errorMessageArgs);
+        } catch (RuntimeException e) {
+            Throwables2.propagateIfWeakMode(e);
+        }
+        return condition;
+    }
+
+    /**
+     * Checks an argument in a weak manner: a failed check is handed to
+     * {@link Throwables2#propagateIfWeakMode} instead of always being thrown.
+     *
+     * @return true if the condition was met, false otherwise
+     */
+    public static boolean checkArgumentWeakly(boolean condition, String errorMessageTemplate, Object... errorMessageArgs) {
+        try {
+            Preconditions.checkArgument(condition, errorMessageTemplate, errorMessageArgs);
         } catch (RuntimeException e) {
             Throwables2.propagateIfWeakMode(e);
         }

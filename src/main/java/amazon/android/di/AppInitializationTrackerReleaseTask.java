@@ -2,15 +2,15 @@ package amazon.android.di;
 
 import android.os.SystemClock;
 
-import com.amazon.avod.util.AppVisibilityTracker;
 import com.amazon.avod.util.ApplicationVisibility;
+import com.amazon.avod.util.ApplicationVisibilityTracker;
 
 import java.util.Objects;
 
-public final class _$$Lambda$AppInitializationTracker$r8a42OJTysrUEYYmpmzxXCAKqro implements Runnable {
+public final class AppInitializationTrackerReleaseTask implements Runnable {
     public final AppInitializationTracker mTracker;
 
-    public _$$Lambda$AppInitializationTracker$r8a42OJTysrUEYYmpmzxXCAKqro(
+    public AppInitializationTrackerReleaseTask(
             final AppInitializationTracker appInitializationTracker) {
         this.mTracker = appInitializationTracker;
     }
@@ -25,7 +25,7 @@ public final class _$$Lambda$AppInitializationTracker$r8a42OJTysrUEYYmpmzxXCAKqr
         Objects.requireNonNull(appInitializationTracker);
         // Blocks the running thread for 2000 ms before visibility is checked.
         SystemClock.sleep(2000L);
-        final AppVisibilityTracker visibilityTracker = AppVisibilityTracker.Holder.sInstance;
+        final ApplicationVisibilityTracker visibilityTracker = ApplicationVisibilityTracker.Holder.sInstance;
         visibilityTracker.mInitializationLatch.checkInitialized();
         final ApplicationVisibility currentState;
         // The state is read under the visibility tracker's lock so that it matches a completed

@@ -18,7 +18,7 @@ class ListenableFutureInitializationListener(private val future: ListenableFutur
   override fun onInitializationError(errorCode: InitializationErrorCode) {
     val sdkErrorCode = try {
       PlayerSdkInitializationErrorCode.playerInitializationErrorToSdkErrorMap[
-          PlayerInitializationErrorCode.valueOf(errorCode.name)
+          PlayerInitializationErrorCode.valueOf(errorCode.name())
       ] ?: PlayerSdkInitializationErrorCode.UNKNOWN_ERROR
     } catch (ex: IllegalArgumentException) {
       PlayerSdkInitializationErrorCode.UNKNOWN_ERROR

@@ -1,7 +1,9 @@
 package com.amazon.video.sdk
 
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 
+import java.util.concurrent.Executor
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -12,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 public class ListenableFutureWrappingObservableFuture(
     public val listenableFuture: ListenableFuture<Any>
-) : Future<Any> {
+) : ObservableFuture {
     // callback notified with the result or failure of the backing [ListenableFuture]
     public lateinit var observableFutureCallback: ObservableFutureCallback
     /**
@@ -20,6 +22,11 @@ public class ListenableFutureWrappingObservableFuture(
      * is delivered.
      */
     var callbackResponseSent = AtomicBoolean(false)
+
+    override fun addListener(callback: ObservableFutureCallback, executor: Executor) {
+        observableFutureCallback = callback
+        Futures.addCallback(listenableFuture, ObservableFutureCallbackAdapter(this), executor)
+    }
 
     override fun cancel(mayInterruptIfRunning: Boolean): Boolean =
         listenableFuture.cancel(mayInterruptIfRunning)

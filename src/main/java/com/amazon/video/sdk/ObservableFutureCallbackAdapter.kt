@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.FutureCallback
 /** Callback used to delegate success/failure of [ListenableFuture]; only the first response is sent. */
 class ObservableFutureCallbackAdapter(
     private val future: ListenableFutureWrappingObservableFuture
-) : FutureCallback<Any> {
+) : FutureCallback<Any?> {
     override fun onFailure(e: Throwable) {
         // getAndSet claims the single response atomically, so later calls are dropped. The
         // wrapper's callback must be assigned before completion.

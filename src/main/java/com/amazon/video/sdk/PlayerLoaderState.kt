@@ -8,13 +8,13 @@ import java.util.concurrent.Callable
  */
 class PlayerLoaderState: (PlayerSdkConfig) -> Callable<PlayerSdk> {
     /**
-     * The first call builds the SDK from its config and swaps in a function that returns it, so
-     * configs on later calls are ignored.
+     * The first call builds the SDK from its config, swaps in a function that returns it, and
+     * gives the callable that initializes it. Configs on later calls are ignored.
      */
     var stateFunction: (PlayerSdkConfig) -> Callable<PlayerSdk> = {
         val sdk = PlayerSdkImpl(it)
         this.stateFunction = InitializedStateFunction(sdk)
-        Callable<PlayerSdk> { sdk }
+        PlayerSdkInitializationCallable(sdk)
     }
 
     override fun invoke(config: PlayerSdkConfig): Callable<PlayerSdk> {

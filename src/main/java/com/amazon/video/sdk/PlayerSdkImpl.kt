@@ -63,7 +63,7 @@ internal class PlayerSdkImpl(private val sdkConfig: PlayerSdkConfig) : PlayerSdk
                 .providePlaybackClientsConfigProvider
                 .get()
         playbackClientConfig.mMaxCacheSizeInKb =
-            DataUnit.BYTES.toKiloBytes(configObj.allocationBytes).toLong()
+            DataUnit.BYTES.toKiloBytes(configObj.allocationBytes.toFloat()).toLong()
         LocalContentManagerImpl(sdkConfig, configObj, MediaSystem.Holder.sInstance.videoCacheManager)
     }
 

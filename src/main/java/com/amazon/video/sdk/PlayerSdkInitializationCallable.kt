@@ -94,7 +94,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-class PlayerSdkInitializationCallable(
+internal class PlayerSdkInitializationCallable(
   private val impl: PlayerSdkImpl
 ) : Callable<PlayerSdk> {
   /**
@@ -190,7 +190,7 @@ class PlayerSdkInitializationCallable(
     val playbackDownloadManagerSupplier =
       Suppliers.memoize(PlaybackDownloadManagerSupplier)
     val tenantAdvertisingIdCollector =
-      PlayerApplicationInitializer.TenantAdvertisingIdCollector(sdkConfig.adConfigProvider)
+      PlayerApplicationInitializer.TenantAdvertisingIdCollector(sdkConfig.adConfigProvider.adConfig)
     val identityShim = NoOpIdentityShim()
     val sharedDependencies = MediaSystemSharedDependencies.SingletonHolder.sInstance
     val mediaSystem = MediaSystem.Holder.sInstance

@@ -520,7 +520,7 @@ class PlayerImpl @JvmOverloads constructor(
         if (::videoPlayer.isInitialized) {
             if (videoPlayer is UninitializedVideoPlayer)  {
                 if (shouldThrow) {
-                    throw UninitializedPropertyAccessException( (videoPlayer as UninitializedInstance).getErrorMessage())
+                    throw UninitializedPropertyAccessException( (videoPlayer as UninitializedInstance).errorMessage)
                 }
             } else {
                 return true

@@ -12,10 +12,9 @@ class RenderingConfigData(
     override val enableVideoTrackRecreation: Boolean = false,
     config: IVAConfig? = null,
 ) : RenderingConfig {
-    // The surface and IVA config arguments are not kept; both properties stay null.
-    override val playbackSurface: Surface? = null
+    override val playbackSurface: Surface? = surface
 
-    override val ivaConfig: IVAConfig? = null
+    override val ivaConfig: IVAConfig? = config
 
     /**
      * parentView reads through this reference, so equality, hashing and toString all see the view

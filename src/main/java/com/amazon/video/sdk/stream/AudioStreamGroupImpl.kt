@@ -38,7 +38,7 @@ class AudioStreamGroupImpl(val audioStreamPreferencesProvider: StreamPreferences
     var videoPresentation : VideoPresentation? = null
     var audioTrackMetadataList: ImmutableList<AudioTrackMetadata> = ImmutableList.of()
 
-    override fun getActiveStream(): Stream {
+    override fun getActiveStream(): AudioStream {
         return currentAudioStream
     }
 

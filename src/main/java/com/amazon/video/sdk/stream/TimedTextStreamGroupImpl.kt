@@ -38,7 +38,7 @@ class TimedTextStreamGroupImpl (
     private var currentTimedTextConfig = timedTextConfig
 
 
-    override fun getActiveStream(): Stream? {
+    override fun getActiveStream(): TimedTextStream {
         return this.currentActiveStream
     }
 

@@ -49,7 +49,7 @@ internal class PlayerSdkInitializer(
                 sdk.authContext,
                 "YOUR_PLAYER_SDK_CLIENT_ID",
                 dsn.id,
-                flags = 0,
+                rendererDrmFlags = 0,
                 adConfigProvider = provider
             )
         } else {
@@ -58,8 +58,8 @@ internal class PlayerSdkInitializer(
                 sdk.authContext,
                 "YOUR_PLAYER_SDK_CLIENT_ID",
                 dsn.id,
-                deviceType = deviceType!!.id,
-                flags = 0,
+                deviceTypeId = deviceType!!.id,
+                rendererDrmFlags = 0,
                 adConfigProvider = provider
             )
         }

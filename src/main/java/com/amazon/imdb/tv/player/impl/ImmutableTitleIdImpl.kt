@@ -5,4 +5,6 @@ import com.amazon.imdb.tv.TitleId
 /**
  * Wraps a fixed id string that cannot be reassigned.
  */
-class ImmutableTitleIdImpl(override val id: String) : TitleId
+class ImmutableTitleIdImpl(private val id: String) : TitleId {
+    override fun getId(): String = id
+}

@@ -9,7 +9,7 @@ import com.amazon.imdb.tv.TitleId
 import com.amazon.imdb.tv.identity.IdentityManager
 import com.amazon.imdb.tv.player.PlayerManager
 import com.amazon.imdb.tv.player.api.AmazonAndroidVideoPlayerSDK
-import com.amazon.imdb.tv.player.api.SdkInitializationTask
+import com.amazon.imdb.tv.player.api.PlayerSdkInitializer
 import com.amazon.imdb.tv.player.callback.PlayerSdkInitializationListener
 import com.amazon.imdb.tv.player.exceptions.PlayerSDKNotReadyException
 import com.amazon.imdb.tv.player.exceptions.PlayerUnavailableException
@@ -64,7 +64,7 @@ class PlayerManagerImpl(context: Context, identityManager: IdentityManager) : Pl
                 CacheContentConfigData(
                     ContentConfigData(
                         playbackToken = playbackToken,
-                        vcid = titleID.id,
+                        titleId = titleID.id,
                         position = position,
                         videoType = videoType
                     ),
@@ -223,14 +223,14 @@ class PlayerManagerImpl(context: Context, identityManager: IdentityManager) : Pl
     ) {
         // playerSdk is assigned only in onSuccess. After a failure it stays null, and the
         // SDK-dependent methods keep throwing.
-        val mSdkCallback = object: ObservableFutureCallback<PlayerSdk>() {
+        val mSdkCallback = object: ObservableFutureCallback() {
             override fun onFailure(t: Throwable?, errorCode: FailureErrorCode) {
                 logger.error("Failed to initialize player SDK${t?.message}")
                 sdkListener.onFailure(errorCode.errorCode())
             }
 
-            override fun onSuccess(result: PlayerSdk) {
-                playerSdk = result
+            override fun onSuccess(result: Any) {
+                playerSdk = result as PlayerSdk
                 sdkListener.onSuccess()
             }
         }
@@ -238,7 +238,7 @@ class PlayerManagerImpl(context: Context, identityManager: IdentityManager) : Pl
         // The SDK is initialized on a separate single-thread executor, so this method returns
         // before the SDK is ready. The outcome is reported only through sdkListener.
         val sdkInitService = Executors.newSingleThreadExecutor()
-        val initTask = SdkInitializationTask(playerSdkWrapper, mSdkCallback, adConfigProvider, sdkInitService)
+        val initTask = PlayerSdkInitializer(playerSdkWrapper, mSdkCallback, adConfigProvider, sdkInitService)
         sdkInitService.submit(initTask)
     }
 
@@ -364,19 +364,19 @@ class PlayerManagerImpl(context: Context, identityManager: IdentityManager) : Pl
     fun startOrLoadContent(parentView: ViewGroup, titleID: TitleId, position: Long, videoType: VideoType, isStart: Boolean, playbackToken: String, ePrivacyConsentData: EPrivacyConsentData) {
         var contentConfig: ContentConfigData = ContentConfigData(
             playbackToken = playbackToken,
-            vcid = titleID.id,
+            titleId = titleID.id,
             position = position,
-            privacyData = DataPrivacyImpl(ePrivacyConsentData)
+            dataPrivacy = DataPrivacyImpl(ePrivacyConsentData)
         )
         // Live content is given an explicit VideoType.Live and a null position, so the caller's
         // position is ignored. Non-live content leaves videoType to the ContentConfigData default.
         if (videoType == VideoType.Live) {
             contentConfig = ContentConfigData(
                 playbackToken = playbackToken,
-                vcid = titleID.id,
+                titleId = titleID.id,
                 videoType = videoType,
                 position = null,
-                privacyData = DataPrivacyImpl(ePrivacyConsentData)
+                dataPrivacy = DataPrivacyImpl(ePrivacyConsentData)
             )
         }
 
@@ -408,7 +408,7 @@ class PlayerManagerImpl(context: Context, identityManager: IdentityManager) : Pl
             val timelineEndedListener = rothkoPlayerEventListeners.TimelineEndedEventListener(playerListener)
             val playerErrorListener = rothkoPlayerEventListeners.PlayerErrorEventListener(playerListener)
             val contentErrorListener = rothkoPlayerEventListeners.ContentErrorEventListener(playerListener)
-            val listeners = setOf(
+            val listeners = mutableSetOf(
                 playbackListener,
                 contentStateListener,
                 timeDataListener,

@@ -43,7 +43,7 @@ open class VideoSpecUtil {
 
         val builder = VideoSpecification.newBuilder().apply {
             audioFormat = audioFormatProvider.determineAudioFormat()
-            contentType = content.videoType.toPlayersContentType()
+            contentType = toPlayersContentType(content.videoType)
             val networkCappedQuality = PlaybackConfig.getInstance()
                 .getStreamingQualityForNetwork(NetworkConnectionManager.getInstance().networkType)
             // Uses the network's quality cap when one is configured, otherwise BEST.

@@ -16,25 +16,25 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal class AudioFocusManager(
     context: Context,
-    private val listener: AudioFocusEventListener
+    val listener: AudioFocusEventListener
 ) {
-    private val logger by piiAwareLogger()
+    val logger by piiAwareLogger()
 
     private val audioManagerCompat = AudioManagerCompat(context)
     /**
      * These flags are AtomicBooleans so that reads and writes from different threads stay visible.
      */
-    private val hasAudioFocusLossDuck = AtomicBoolean(false)
-    private val hasAudioFocusLossTransient = AtomicBoolean(false)
-    private val resumeVolume = AtomicBoolean(false)
-    private val hasAudioFocus = AtomicBoolean(false)
+    val hasAudioFocusLossDuck = AtomicBoolean(false)
+    val hasAudioFocusLossTransient = AtomicBoolean(false)
+    val resumeVolume = AtomicBoolean(false)
+    val hasAudioFocus = AtomicBoolean(false)
     private val hadAcquiredAudioFocus = AtomicBoolean(false)
 
     /**
      * Any message posted here runs on the main thread: it tells the listener playback may resume,
      * then clears the duck flag.
      */
-    private val audioDuckingHandler = object : Handler(Looper.getMainLooper()) {
+    val audioDuckingHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             listener.onMayResumePlayback()
             hasAudioFocusLossDuck.set(false)

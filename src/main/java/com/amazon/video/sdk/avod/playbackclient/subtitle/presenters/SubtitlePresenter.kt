@@ -267,9 +267,9 @@ open class SubtitlePresenter(
                 TypefaceFactory.FONT_TO_DETAILS_MAP[TIMED_TEXT_FONT_STYLE_TYPES[mTimedTextConfig.fontStyle]!!.font]!!.mTransformationMethod,
                 TIMED_TEXT_CHARACTER_EDGE_TYPES[mTimedTextConfig.characterEdgeType]!!.edgeType,
                 TIMED_TEXT_FONT_SIZE_TYPES[mTimedTextConfig.fontSize]!!.size,
-                mTimedTextConfig.textColor.getTimedTextColor(),
-                mTimedTextConfig.textBackgroundColor.getTimedTextColor(),
-                mTimedTextConfig.textWindowColor.getTimedTextColor()
+                getTimedTextColor(mTimedTextConfig.textColor),
+                getTimedTextColor(mTimedTextConfig.textBackgroundColor),
+                getTimedTextColor(mTimedTextConfig.textWindowColor)
             )
             // The preset is applied before the availability update, so rendering that starts there
             // already uses this styling.

@@ -1,0 +1,6 @@
+package com.amazon.video.sdk.player.util
+
+/**
+ * Helpers for the player's video player; the player holds one.
+ */
+internal class VideoPlayerUtils

@@ -1,0 +1,12 @@
+package com.amazon.video.sdk.stream
+
+/**
+ * Interface for an audio stream.
+ */
+interface AudioStream : Stream {
+    val type: AudioType?
+
+    val language: String
+
+    val label: String?
+}

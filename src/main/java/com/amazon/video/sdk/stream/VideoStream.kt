@@ -1,0 +1,11 @@
+package com.amazon.video.sdk.stream
+
+/**
+ * The video stream of the content.
+ */
+interface VideoStream : Stream {
+    /**
+     * The variant playing, or null when not known.
+     */
+    var activeVariant: VideoVariant?
+}

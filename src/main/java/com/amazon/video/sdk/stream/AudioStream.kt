@@ -3,7 +3,7 @@ package com.amazon.video.sdk.stream
 /**
  * Interface for an audio stream.
  */
-interface AudioStream : Stream {
+interface AudioStream : Stream<AudioVariant> {
     val type: AudioType?
 
     val language: String

@@ -3,7 +3,7 @@ package com.amazon.video.sdk.stream
 /**
  * Interface for a timed text (subtitle or caption) stream.
  */
-interface TimedTextStream : Stream {
+interface TimedTextStream : Stream<TimedTextVariant> {
     val language: String
 
     val type: TimedTextType?

@@ -16,7 +16,7 @@ enum class TimedTextSubtype {
          * can't break "commentary". Null, empty or unknown values become Dialog.
          */
         fun from(findValue: String?): TimedTextSubtype {
-            return when (findValue?.toLowerCase(Locale.US) ?: "") {
+            return when (findValue?.lowercase(Locale.US) ?: "") {
                 "dialog" -> Dialog
                 "commentary" -> Commentary
                 "descriptive" -> Descriptive

@@ -17,7 +17,7 @@ enum class TimedTextType {
          * Null, empty or unknown values become Caption.
          */
         fun from(findValue: String?): TimedTextType {
-            return when (findValue?.toLowerCase(Locale.US) ?: "") {
+            return when (findValue?.lowercase(Locale.US) ?: "") {
                 "caption" -> Caption
                 "sdh" -> SDH
                 "subtitle" -> Subtitle

@@ -3,7 +3,7 @@ package com.amazon.video.sdk.stream
 /**
  * The video stream of the content.
  */
-interface VideoStream : Stream {
+interface VideoStream : Stream<VideoVariant> {
     /**
      * The variant playing, or null when not known.
      */

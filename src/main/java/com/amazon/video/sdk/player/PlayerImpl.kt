@@ -104,7 +104,7 @@ import java.util.concurrent.atomic.AtomicLong
  * A component that manages video playback.
  */
 class PlayerImpl @JvmOverloads constructor(
-    private val sdkConfig: PlayerSdkConfig,
+    val sdkConfig: PlayerSdkConfig,
     private val config: PlayerConfig,
     private val localContentManager: LocalContentManager,
     private val executor: ExecutorService = MoreExecutors.listeningDecorator(
@@ -318,7 +318,7 @@ class PlayerImpl @JvmOverloads constructor(
 
     private var adPlanUpdateListener: AdPlanUpdateListener? = null
 
-    private var currentContent: ContentConfig? = null
+    var currentContent: ContentConfig? = null
     private var videoRenderingSettings: VideoRenderingSettings = VideoRenderingSettings()
     private var currentPlaybackState: PlaybackState = PlaybackState.Paused
     private var currentContentState: ContentState = ContentState.Unloaded

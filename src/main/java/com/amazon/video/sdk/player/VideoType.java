@@ -27,7 +27,7 @@ public enum VideoType {
   /**
    * True only for Live.
    */
-  public final boolean isLive$AmazonAndroidVideoPlayer_release() {
+  public final boolean isLive() {
     return this == VideoType.Live;
   }
 }

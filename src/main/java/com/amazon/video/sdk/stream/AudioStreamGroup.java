@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The audio streams of the content and the one playing.
  */
-public interface AudioStreamGroup {
+public interface AudioStreamGroup extends StreamGroup<AudioStream> {
     /**
      * @return the audio stream playing.
      */

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The timed text streams of the content, the one selected, and whether it is shown.
  */
-public interface TimedTextStreamGroup {
+public interface TimedTextStreamGroup extends StreamGroup<TimedTextStream> {
     /**
      * @return the timed text stream selected.
      */

@@ -28,13 +28,13 @@ class TimedTextStreamGroupImpl (
 ): TimedTextStreamGroup{
     private var defaultSubtitleLanguageCodes: Set<String> = defaultTimedTextLanguageCodes
     private val subtitlePreferencesProvider: StreamPreferencesProvider<TimedTextStreamMatcher> = timedTextStreamPreferencesProvider
-    private val playbackSubtitleFeature = PlaybackSubtitleFeature(context, timedTextStreamPreferencesProvider, timedTextConfig, audioStreamGroup)
-    private val mainThreadHandler = Handler(Looper.getMainLooper())
+    val playbackSubtitleFeature = PlaybackSubtitleFeature(context, timedTextStreamPreferencesProvider, timedTextConfig, audioStreamGroup)
+    val mainThreadHandler = Handler(Looper.getMainLooper())
     /**
      * Placeholder with an empty language (type Caption, subtype Dialog).
      * CaptionsVisibilityRunnable treats an empty language as "not resolved yet".
      */
-    private var currentActiveStream: TimedTextStream = TimedTextStreamData("", "", TimedTextType.from(""), TimedTextSubtype.from(""), TimedTextStreamMatcher("", TimedTextSubtype.Dialog))
+    var currentActiveStream: TimedTextStream = TimedTextStreamData("", "", TimedTextType.from(""), TimedTextSubtype.from(""), TimedTextStreamMatcher("", TimedTextSubtype.Dialog))
     private var currentTimedTextConfig = timedTextConfig
 
 

@@ -21,7 +21,7 @@ public final class VideoStreamGroupImpl implements StreamGroup<VideoStream>  {
     /**
      * The group holds exactly this one stream.
      */
-    public final VideoStreamData videoStream = new VideoStreamData(null, null, null, 0x7);
+    public final VideoStreamData videoStream = new VideoStreamData();
     public final VideoStream activeStream = videoStream;
     /**
      * The list holds only activeStream, which is the same object as videoStream.

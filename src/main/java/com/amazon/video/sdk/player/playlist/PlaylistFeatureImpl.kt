@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
  * Playlist [Feature] implementation
  */
 @SuppressWarnings("LongParameterList", "LargeClass")
-internal open class PlaylistFeatureImpl(
+open class PlaylistFeatureImpl(
     private val sdkConfig: PlayerSdkConfig,
     private val config: PlayerConfig,
     private val localContentManager: LocalContentManager,

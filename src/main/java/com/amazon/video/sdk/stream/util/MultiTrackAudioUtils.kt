@@ -13,13 +13,13 @@ class MultiTrackAudioUtils {
      */
     fun generateAudioTrackIdsFromStreamMatchers(audioStreamMatchers: List<AudioStreamMatcher>): ImmutableList<String> {
         val audioTrackIds = mutableListOf<String>()
-        // For example, a matcher with language "en" and subtype DIALOG yields "en_dialog_0". Order
+        // For example, a matcher with language "en" and subtype Dialog yields "en_dialog_0". Order
         // follows the input, duplicates are kept, and an empty input gives an empty list.
         audioStreamMatchers.forEach { matcher ->
             val audioType = when (matcher.subType) {
-                AudioType.COMMENTARY -> "commentary"
-                AudioType.DESCRIPTIVE -> "descriptive"
-                AudioType.DIALOG -> "dialog"
+                AudioType.Commentary -> "commentary"
+                AudioType.Descriptive -> "descriptive"
+                AudioType.Dialog -> "dialog"
             }
             // Setting channelCount as 0 always.
             val audioTrackId = "%s_%s_%s".format(matcher.language, audioType, "0")

@@ -13,42 +13,41 @@ class Triggers {
    * isFollowedByPlaybackStart defaults to false, so callers expecting playback right after loading
    * must pass true.
    */
-  class Load constructor(val content: ContentConfig, val renderingConfig: RenderingConfig, val isFollowedByPlaybackStart: Boolean = false, callback: CachedPresentationCallback? = null): Trigger {
-    override val type = Type.LOAD
+  class Load constructor(val content: ContentConfig, val renderingConfig: RenderingConfig, val isFollowedByPlaybackStart: Boolean = false, callback: CachedPresentationCallback? = null): Trigger<Type> {
+    override fun getType() = Type.LOAD
 
-    // TODO: callback
-    val callback: CachedPresentationCallback? = null
+    val callback: CachedPresentationCallback? = callback
   }
 
   /**
    * onSeekEnd defaults to false here, while Pause must state it explicitly.
    */
-  class Play(val onSeekEnd: Boolean = false): Trigger {
-    override val type = Type.PLAY
+  class Play(val onSeekEnd: Boolean = false): Trigger<Type> {
+    override fun getType() = Type.PLAY
   }
 
-  class Pause(val onSeekEnd: Boolean): Trigger {
-    override val type = Type.PAUSE
+  class Pause(val onSeekEnd: Boolean): Trigger<Type> {
+    override fun getType() = Type.PAUSE
   }
 
-  class Seek(val position: Long): Trigger {
-    override val type = Type.SEEK
+  class Seek(val position: Long): Trigger<Type> {
+    override fun getType() = Type.SEEK
   }
 
-  class Unload(val newContent: ContentConfig?, val isDestroyed: Boolean) : Trigger {
-    override val type = Type.UNLOAD
+  class Unload(val newContent: ContentConfig?, val isDestroyed: Boolean) : Trigger<Type> {
+    override fun getType() = Type.UNLOAD
   }
 
-  class Idle: Trigger {
-    override val type = Type.IDLE
+  class Idle: Trigger<Type> {
+    override fun getType() = Type.IDLE
   }
 
-  class Destroy: Trigger {
-    override val type = Type.DESTROY
+  class Destroy: Trigger<Type> {
+    override fun getType() = Type.DESTROY
   }
 
-  class Error: Trigger {
-    override val type = Type.ERROR
+  class Error: Trigger<Type> {
+    override fun getType() = Type.ERROR
   }
 
   /**

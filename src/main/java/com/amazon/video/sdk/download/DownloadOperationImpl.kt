@@ -51,20 +51,20 @@ internal constructor(
     // event of that type and are then dropped.
     private val downloadProgressEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadProgress>> = mutableSetOf()
     private val downloadProgressOneTimeEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadProgress>> = mutableSetOf()
-    private val downloadOperationStateChangeEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadOperationStateChange>> = mutableSetOf()
-    private val downloadOperationStateChangeOneTimeEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadOperationStateChange>> = mutableSetOf()
+    internal val downloadOperationStateChangeEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadOperationStateChange>> = mutableSetOf()
+    internal val downloadOperationStateChangeOneTimeEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadOperationStateChange>> = mutableSetOf()
     private val downloadOperationErrorEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadOperationError>> = mutableSetOf()
     private val downloadOperationErrorOneTimeEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadOperationError>> = mutableSetOf()
     private val downloadedContentReadyForPlaybackEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadedContentReadyForPlayback>> = mutableSetOf()
     private val downloadedContentReadyForPlaybackOneTimeEventListenerSet: MutableSet<DownloadOperationEventListener<DownloadOperationEvent.DownloadedContentReadyForPlayback>> = mutableSetOf()
 
     override val identifier: String
-    private var currentPercentComplete: Double = 0.0
-    private var currentFileSize: Long = 0
+    internal var currentPercentComplete: Double = 0.0
+    internal var currentFileSize: Long = 0
     private var currentDownloadedContent: DownloadedContentImpl? = null
-    private var isDownloadedContentReadyForPlaybackReported = false
+    internal var isDownloadedContentReadyForPlaybackReported = false
 
-    private var currentPlaybackDownload: PlaybackDownload? = null
+    internal var currentPlaybackDownload: PlaybackDownload? = null
     private var currentPlaybackDownloadFilter: PlaybackDownloadFilter? = null
     private var currentError: PlaybackError? = null
 
@@ -95,7 +95,7 @@ internal constructor(
     val percentComplete: Double
         get() = currentPercentComplete
 
-    private fun <E: DownloadOperationEvent> onDownloadOperationEvent(
+    internal fun <E: DownloadOperationEvent> onDownloadOperationEvent(
         event: E,
         listenerSet: Set<DownloadOperationEventListener<E>>,
         oneTimeListenerSet: MutableSet<DownloadOperationEventListener<E>>
@@ -251,7 +251,7 @@ internal constructor(
         this.currentPlaybackDownload = download
     }
 
-    private fun toCompletedState() {
+    internal fun toCompletedState() {
         currentState = DownloadOperationState.Completed
         this.onDownloadOperationEvent(
             event = DownloadOperationEvent.DownloadOperationStateChange(currentState),
@@ -260,7 +260,7 @@ internal constructor(
         )
     }
 
-    private fun toDeletingState() {
+    internal fun toDeletingState() {
         val deletedState = DownloadOperationState.Deleted
         val deletingState = DownloadOperationState.Deleting
         val verifiedDownload: PlaybackDownload? = currentPlaybackDownload ?: downloadManager
@@ -310,7 +310,7 @@ internal constructor(
         isDownloadedContentReadyForPlaybackReported = false
     }
 
-    private fun toDownloadingState(download: PlaybackDownload, shouldMakeActive: Boolean) {
+    internal fun toDownloadingState(download: PlaybackDownload, shouldMakeActive: Boolean) {
         // Only ask the library to resume downloads that are queued, waiting, downloading or paused
         if (shouldMakeActive) {
             // Only these states are made active and resumed in the library. Any other state still
@@ -336,7 +336,7 @@ internal constructor(
         )
     }
 
-    private fun toErrorState(error: PlaybackError) {
+    internal fun toErrorState(error: PlaybackError) {
         currentError = error
         currentState = DownloadOperationState.Error
         this.onDownloadOperationEvent(
@@ -352,7 +352,7 @@ internal constructor(
         )
     }
 
-    private fun toPauseState(shouldToggleLibraryState: Boolean) {
+    internal fun toPauseState(shouldToggleLibraryState: Boolean) {
         if (shouldToggleLibraryState) {
             // Only a DOWNLOADING library download is paused. Queued or waiting ones are only
             // logged, yet the local state still becomes Paused.
@@ -376,7 +376,7 @@ internal constructor(
         )
     }
 
-    private fun toPendingStateNewDownload() {
+    internal fun toPendingStateNewDownload() {
         val existingDownload = downloadManager.getDownloadForAsin(config.titleId, PlaybackDownloadFilter.acceptAll())
         if (existingDownload.isPresent && existingDownload.orNull() != null) {
             DLog.logf(
@@ -455,7 +455,7 @@ internal constructor(
      *
      * Transitions are applied by [DownloadOperationStateTask].
      */
-    private enum class DownloadOperationStateTransition {
+    internal enum class DownloadOperationStateTransition {
         StartTrigger,
         PauseTrigger,
         ResumeTrigger,

@@ -17,7 +17,7 @@ enum class DownloadQuality {
         /**
          * Converts [DownloadQuality]s to [MediaQuality]s.
          */
-        private val rothkoToLegacy: ImmutableBiMap<DownloadQuality, MediaQuality> =
+        internal val rothkoToLegacy: ImmutableBiMap<DownloadQuality, MediaQuality> =
             ImmutableBiMap.of(
                 Lowest, MediaQuality.LOWEST,
                 Low, MediaQuality.LOW,

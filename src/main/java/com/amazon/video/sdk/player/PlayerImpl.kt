@@ -112,11 +112,11 @@ class PlayerImpl @JvmOverloads constructor(
             .withFixedThreadPoolSize(1)
             .build()),
     private val presentationCache: PresentationCache = PresentationCacheManager.getInstance(),
-    private val timelineDelegate: TimelineDelegate = TimelineDelegate(),
+    internal val timelineDelegate: TimelineDelegate = TimelineDelegate(),
     aloysiusDiagnosticsReporter: AloysiusDiagnosticsReporter? =
-        MediaSystem.getInstance().playbackMediaEventReportersFactory.createAloysiusDiagnosticsReporter(),
+        MediaSystem.Holder.sInstance.mPlaybackMediaEventReportersFactory.createAloysiusDiagnosticsReporter(),
     private val aloysiusInteractionReporter: AloysiusInteractionReporter =
-        MediaSystem.getInstance().playbackMediaEventReportersFactory.createInteractionReporter(),
+        MediaSystem.Holder.sInstance.mPlaybackMediaEventReportersFactory.createInteractionReporter(),
     private val _volumeFeature: VolumeFeatureImpl = VolumeFeatureImpl(config),
     private val _streamFeature: StreamFeatureImpl = StreamFeatureImpl(config, aloysiusDiagnosticsReporter, aloysiusInteractionReporter),
     private val _videoPreviewAssetFeature: VideoPreviewAssetFeatureImpl = VideoPreviewAssetFeatureImpl(config),
@@ -126,12 +126,12 @@ class PlayerImpl @JvmOverloads constructor(
         PVDownloadsPlayerShim.getInstance().playerDownloadManagerProxy,
     private val networkConnectionManager: NetworkConnectionManager =
         NetworkConnectionManager.getInstance(),
-    private val debugDialogFeature: DebugDialogFeature = DebugDialogFeature(config),
+    internal val debugDialogFeature: DebugDialogFeature = DebugDialogFeature(config),
     private val playerResourcesCache: ForwardingPlayerResourcesCache =
         ForwardingPlayerResourcesCache.getInstance(),
     private val videoSpecUtil: VideoSpecUtil = VideoSpecUtil(),
     private val mtaUtils: MultiTrackAudioUtils = MultiTrackAudioUtils(),
-    private val isSDKPlayer: Boolean = MediaSystemSharedDependencies.getInstance().isSDKPlayer,
+    internal val isSDKPlayer: Boolean = MediaSystemSharedDependencies.getInstance().isSDKPlayer,
     private val videoPlayerUtils: VideoPlayerUtils = VideoPlayerUtils()
 ) : BlockingStateMachine<PlayerImpl.PlayerFeatureState.Type, Triggers.Type>(), Player {
 
@@ -146,7 +146,7 @@ class PlayerImpl @JvmOverloads constructor(
     private var isPlayerDestroyed = false
     // Limits the playback exit to one report per instance.
     private var playbackExitReported = false
-    private lateinit var videoPlayer: VideoPlayer
+    internal lateinit var videoPlayer: VideoPlayer
 
     // Set of States and their transitions
     private val idleState = IdleState(this)
@@ -167,7 +167,7 @@ class PlayerImpl @JvmOverloads constructor(
 
     var currentTimeline: Timeline = TimelineImpl()
 
-    private val playerImplLogPrefix = PLAYER_IMPL_LOG_PREFIX
+    internal val playerImplLogPrefix = PLAYER_IMPL_LOG_PREFIX
 
     internal val isAdBreakPlayed: AtomicBoolean = AtomicBoolean(false)
     // Not reset by unload, so Open is reported at most once per PlayerImpl, even across content
@@ -183,16 +183,16 @@ class PlayerImpl @JvmOverloads constructor(
     // Set of listeners
     private val playbackStateChangeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.PlaybackStateChange>>()
     private val playbackStateChangeOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.PlaybackStateChange>>()
-    private val playbackContentStateChangeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.ContentStateChange>>()
-    private val playbackContentStateChangeOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.ContentStateChange>>()
+    internal val playbackContentStateChangeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.ContentStateChange>>()
+    internal val playbackContentStateChangeOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.ContentStateChange>>()
     private val playbackTimeDateChangeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimeDataChange>>()
     private val playbackTimeDateChangeOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimeDataChange>>()
     private val playerErrorEventListenerSet = mutableSetOf<EventListener<PlayerEvent.PlayerError>>()
     private val playerErrorOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.PlayerError>>()
     private val contentErrorEventListenerSet = mutableSetOf<EventListener<PlayerEvent.ContentError>>()
     private val contentErrorOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.ContentError>>()
-    private val playbackTimelineChangeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimelineChange>>()
-    private val playbackTimelineChangeOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimelineChange>>()
+    internal val playbackTimelineChangeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimelineChange>>()
+    internal val playbackTimelineChangeOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimelineChange>>()
     private val playbackTimelineEndedEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimelineEnded>>()
     private val playbackTimelineEndedOneTimeEventListenerSet = mutableSetOf<EventListener<PlayerEvent.TimelineEnded>>()
     // Lists every listener set so DestroyedState can clear them. A new set left out of this list
@@ -248,7 +248,7 @@ class PlayerImpl @JvmOverloads constructor(
     private val seekOverride: AtomicBoolean = AtomicBoolean(false)
     // When set, the next getCurrentTimelineItemIndex recomputes instead of returning the stored
     // index.
-    private val updateCurrentTimelineItemIndex: AtomicBoolean = AtomicBoolean(false)
+    internal val updateCurrentTimelineItemIndex: AtomicBoolean = AtomicBoolean(false)
     private var currentTimelineItemIndex: Long = -1
     private val currentTimelineItemIndexMutex = Any()
 
@@ -312,27 +312,27 @@ class PlayerImpl @JvmOverloads constructor(
     private var videoOptions: VideoOptions? = null
     private var currentStoragePath: File? = null
     private var cachedVideoPresentation: CachedVideoPresentation? = null
-    private var videoPresentation: VideoPresentation? = null
+    internal var videoPresentation: VideoPresentation? = null
 
-    private var videoPresentationEventListener: PlayerVideoPresentationEventListener? = null
+    internal var videoPresentationEventListener: PlayerVideoPresentationEventListener? = null
 
     private var adPlanUpdateListener: AdPlanUpdateListener? = null
 
     var currentContent: ContentConfig? = null
-    private var videoRenderingSettings: VideoRenderingSettings = VideoRenderingSettings()
+    internal var videoRenderingSettings: VideoRenderingSettings = VideoRenderingSettings()
     private var currentPlaybackState: PlaybackState = PlaybackState.Paused
     private var currentContentState: ContentState = ContentState.Unloaded
-    private var mainContentOffsetMs = 0L
+    internal var mainContentOffsetMs = 0L
     private var currentTimeData: TimeData = TimeDataImpl(TimeUnit.CONTENT_MILLIS, 0L, PlayableRangeData(), 0L)
-    private var currentAdPlan: AdPlan = EmptyAdPlan.INSTANCE
+    internal var currentAdPlan: AdPlan = EmptyAdPlan.INSTANCE
 
     private var currentAdClip: AdClip? = null
 
-    private var aloysiusPlaybackReporter: AloysiusPlaybackReporter? = null
+    internal var aloysiusPlaybackReporter: AloysiusPlaybackReporter? = null
 
     // Created while the constructor is still running, with this passed in. Properties declared
     // below, such as connectivityChangeListener, are not yet initialized at this point.
-    private val playlistFeature: PlaylistFeatureImpl = _playlistFeatureFactory.createPlaylistFeature(this)
+    internal val playlistFeature: PlaylistFeatureImpl = _playlistFeatureFactory.createPlaylistFeature(this)
 
     // Only logs. Registered in the init block below and unregistered in DestroyedState.
     private val connectivityChangeListener: ConnectivityChangeListener = ConnectivityChangeListener { networkInfo ->
@@ -685,7 +685,7 @@ class PlayerImpl @JvmOverloads constructor(
 
     // Emits a TimeDataChange for position in the content's time unit. Does nothing while no
     // content is loaded.
-    private fun initializeTimeData(position: Long = 0, isSeeking: Boolean = false) {
+    internal fun initializeTimeData(position: Long = 0, isSeeking: Boolean = false) {
         if (currentContent == null) {
             // No content loaded
             return
@@ -792,7 +792,7 @@ class PlayerImpl @JvmOverloads constructor(
 
     // videoPlayer is replaced every time. Listeners are attached only for the SDK player or with
     // enablePlayerEventCallbacksForPVOR on; otherwise no state, time or ad events reach clients.
-    private fun setPresentationAndAttachListeners(videoPresentation: VideoPresentation) {
+    internal fun setPresentationAndAttachListeners(videoPresentation: VideoPresentation) {
         this.videoPresentation = videoPresentation
         videoPlayer = this.videoPresentation!!.player
 

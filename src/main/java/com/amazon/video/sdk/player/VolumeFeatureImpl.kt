@@ -13,7 +13,7 @@ open class VolumeFeatureImpl(
      * Falls back to 1 when there is no features or volume config; this starting value is not
      * clamped.
      */
-    private var innerVolume: Float = config.features?.volume?.initialVolume ?: 1f
+    internal var innerVolume: Float = config.features?.volume?.initialVolume ?: 1f
 
     var innerPlaybackExperienceController: PlaybackExperienceController? = null
 

@@ -8,5 +8,5 @@ import com.amazon.video.sdk.Feature
  */
 open class SonarFeatureImpl(
     var _sonarFeatureConfig: SonarFeatureConfig,
-    val sonarClientSDK: SonarClientSDK = MediaSystem.getInstance().sonarClientSDK
+    val sonarClientSDK: SonarClientSDK = MediaSystem.Holder.sInstance.sonarClientSDK
 ) : Feature

@@ -18,9 +18,9 @@ import com.google.common.base.Optional
 /**
  * Implementation of [StreamFeature].
  */
-internal open class StreamFeatureImpl(
+open class StreamFeatureImpl(
     config: PlayerConfig, reporter: AloysiusDiagnosticsReporter?,
-    private val aloysiusInteractionReporter: AloysiusInteractionReporter,
+    internal val aloysiusInteractionReporter: AloysiusInteractionReporter,
 ) : StreamFeature {
 
     inner class AudioTrackChangeListenerImpl() : AudioTrackChangeListener {
@@ -106,22 +106,22 @@ internal open class StreamFeatureImpl(
     /**
      * Android context taken from the player config.
      */
-    private val context: Context = config.context
+    internal val context: Context = config.context
 
     override val audioStreams: AudioStreamGroup?
         get() = audioStreamGroup
     override val timedTextStreams: TimedTextStreamGroup?
         get() = timedTextStreamGroup
 
-    private var audioStreamGroup: AudioStreamGroupImpl? = null
-    private var videoStreamGroup: VideoStreamGroupImpl? = null
-    private var timedTextStreamGroup: TimedTextStreamGroupImpl? = null
-    private var _videoPresentation: VideoPresentation? = null
+    internal var audioStreamGroup: AudioStreamGroupImpl? = null
+    internal var videoStreamGroup: VideoStreamGroupImpl? = null
+    internal var timedTextStreamGroup: TimedTextStreamGroupImpl? = null
+    internal var _videoPresentation: VideoPresentation? = null
 
     /**
      * Missing feature or stream config gives an empty preference list.
      */
-    private var _audioStreamPreferences: List<AudioStreamMatcher> = config.features?.stream?.preferredAudioStreams.orEmpty()
+    internal var _audioStreamPreferences: List<AudioStreamMatcher> = config.features?.stream?.preferredAudioStreams.orEmpty()
     private var _timedTextStreamPreferences: List<TimedTextStreamMatcher> = config.features?.stream?.preferredTimedTextStreams.orEmpty()
 
     // Internal API
@@ -210,13 +210,13 @@ internal open class StreamFeatureImpl(
      * Reads the field on each call, so a reassigned preference list is picked up without replacing
      * the provider.
      */
-    private val audioStreamPreferencesProvider = object : StreamPreferencesProvider<AudioStreamMatcher?> {
+    internal val audioStreamPreferencesProvider = object : StreamPreferencesProvider<AudioStreamMatcher?> {
         override fun get(): List<AudioStreamMatcher?> {
             return _audioStreamPreferences
         }
     }
 
-    private val timedTextStreamPreferencesProvider = object : StreamPreferencesProvider<TimedTextStreamMatcher?> {
+    internal val timedTextStreamPreferencesProvider = object : StreamPreferencesProvider<TimedTextStreamMatcher?> {
         override fun get(): List<TimedTextStreamMatcher?> {
             return _timedTextStreamPreferences
         }

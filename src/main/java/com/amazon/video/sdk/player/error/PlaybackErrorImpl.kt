@@ -50,7 +50,7 @@ class PlaybackErrorImpl(code: MediaErrorCode?, context: Context) : PlaybackError
      * Derived from the MediaErrorCode passed in, after null is replaced by
      * PLAYBACK_RENDERER_ERROR.
      */
-    private val errorType: ErrorType
+    internal val errorType: ErrorType
     /**
      * Localized text for errorDescription, fixed at construction.
      */
@@ -80,7 +80,7 @@ class PlaybackErrorImpl(code: MediaErrorCode?, context: Context) : PlaybackError
     companion object {
         // ErrorCode to ErrorType map.
         // Falling back to ErrorType.PlayerError when ErrorCode is not found.
-        private val errorToErrorTypeMap: ImmutableMap<MediaErrorCode, ErrorType>
+        internal val errorToErrorTypeMap: ImmutableMap<MediaErrorCode, ErrorType>
         /**
          * Merged from the per-enum code maps in the init block below. Its values are the numbers
          * exposed as errorCode and used as keys into errorCodeToErrorCodeInfoMap.

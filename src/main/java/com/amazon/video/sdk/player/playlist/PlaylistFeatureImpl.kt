@@ -41,7 +41,7 @@ open class PlaylistFeatureImpl(
     private val config: PlayerConfig,
     private val localContentManager: LocalContentManager,
     private val presentationCache: PresentationCache,
-    private val player: PlayerImpl,
+    internal val player: PlayerImpl,
     private val presentationCacheExecutor: ScheduledExecutorService = ScheduledExecutorBuilder.newBuilderFor(
         TAG
     )
@@ -60,8 +60,8 @@ open class PlaylistFeatureImpl(
 ) : Feature {
 
     val playlistItems: MutableList<ContentConfig> = mutableListOf()
-    private val playlistChangeEventListenerSet = mutableSetOf<PlaylistEventListener<PlaylistEvent.PlaylistChange>>()
-    private val playlistChangeOneTimeEventListenerSet = mutableSetOf<PlaylistEventListener<PlaylistEvent.PlaylistChange>>()
+    internal val playlistChangeEventListenerSet = mutableSetOf<PlaylistEventListener<PlaylistEvent.PlaylistChange>>()
+    internal val playlistChangeOneTimeEventListenerSet = mutableSetOf<PlaylistEventListener<PlaylistEvent.PlaylistChange>>()
     private val currentItemChangeEventListenerSet = mutableSetOf<PlaylistEventListener<PlaylistEvent.CurrentItemChange>>()
     private val currentItemChangeOneTimeEventListenerSet = mutableSetOf<PlaylistEventListener<PlaylistEvent.CurrentItemChange>>()
     private val playlistErrorEventListenerSet = mutableSetOf<PlaylistEventListener<PlaylistEvent.PlaylistError>>()
@@ -73,7 +73,7 @@ open class PlaylistFeatureImpl(
 
     private var _currentItemIndex: Int? = null
 
-    private val playlistMutex = Any()
+    internal val playlistMutex = Any()
 
     val playlist: Playlist = PlaylistImpl(playlistItems)
 
@@ -160,7 +160,7 @@ open class PlaylistFeatureImpl(
     /**
      * Tracks the cached presentation prepared for the given item and links it to the item.
      */
-    private inner class CachedPresentationTracker(val content: ContentConfig) :
+    internal inner class CachedPresentationTracker(val content: ContentConfig) :
         VideoPresentationEventListener by AbstractVideoPresentationEventListener {
         /**
          * Guards presentationCacheFuture and cachedPresentation, which are touched from the
@@ -247,7 +247,7 @@ open class PlaylistFeatureImpl(
 
     // A concurrent map, because trackers remove themselves from within their callbacks and while
     // clear() iterates the values.
-    private val cachedPresentationToTrackerMap =
+    internal val cachedPresentationToTrackerMap =
         ConcurrentHashMap<ContentConfig, CachedPresentationTracker>()
 
     /**

@@ -13,8 +13,8 @@ object ConcurrentPlaybackUtil {
     fun getRendererSchemeForConcurrentPlayback(): RendererSchemeType? {
         // Blocks until MediaSystem is initialized, ignoring interrupts, because the renderer
         // scheme controller is read right after.
-        MediaSystem.getInstance().waitOnInitializationUninterruptibly()
-        val rendererSchemeController = MediaSystem.getInstance().rendererSchemeController
+        MediaSystem.Holder.sInstance.mInitializationLatch.waitOnInitializationUninterruptibly()
+        val rendererSchemeController = MediaSystem.Holder.sInstance.mRendererSchemeController
         val availableSchemes = rendererSchemeController.softwareDrmRendererSchemes
         val blockedSchemes = rendererSchemeController.blockedRendererSchemes
 

@@ -3,4 +3,4 @@ package com.amazon.video.sdk.player.util
 /**
  * Helpers for the player's video player; the player holds one.
  */
-internal class VideoPlayerUtils
+class VideoPlayerUtils

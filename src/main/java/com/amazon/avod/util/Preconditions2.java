@@ -48,6 +48,17 @@ public class Preconditions2 {
     }
 
     /**
+     * {@link #checkAtLeast(int, int, String)} for longs.
+     */
+    public static long checkAtLeast(long number, long min, String param) {
+        if (!(number >= min)) {
+            throw new IllegalArgumentException(String.format(Locale.US, "Number is invalid. Minimum value: %d. Actual: %d."
+                    + " %s", min, number, param));
+        }
+        return number;
+    }
+
+    /**
      * This method verifies that the map maps all the possible enum values to some value.
      * Otherwise, it throws an exception.
      *
@@ -153,6 +164,17 @@ public class Preconditions2 {
             throw new IllegalArgumentException(errorMsg);
         }
 
+        return number;
+    }
+
+    /**
+     * {@link #checkNonNegative(long, String)} for doubles.
+     */
+    public static double checkNonNegative(final double number, final String param) {
+        if (!(number >= 0d)) {
+            throw new IllegalArgumentException(String.format(Locale.US, "Number is invalid. Minimum value: 0. Actual: %s. %s",
+                    number, param));
+        }
         return number;
     }
 

@@ -43,6 +43,14 @@ public final class NetworkStrategy
         mTimeoutPolicy = b.mTimeoutPolicy;
     }
 
+    /**
+     * The second argument is not read; callers pass null.
+     */
+    public NetworkStrategy(final Builder b, final Void unused)
+    {
+        this(b);
+    }
+
     public static class Builder
     {
         public RetryPolicy<? super NetworkContext> mRetryPolicy = DEFAULT_RETRY;
@@ -50,5 +58,10 @@ public final class NetworkStrategy
         public TimeoutPolicy<? super NetworkContext> mTimeoutPolicy = DEFAULT_TIMEOUT;
 
         public Builder() {}
+
+        /**
+         * The argument is not read; callers pass null.
+         */
+        public Builder(final Void unused) {}
     }
 }

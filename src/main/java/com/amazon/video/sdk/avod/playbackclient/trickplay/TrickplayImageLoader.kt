@@ -4,9 +4,6 @@ import android.graphics.drawable.Drawable
 
 import com.amazon.avod.content.image.TrickplayIndex
 import com.amazon.avod.threading.ATVAndroidAsyncTask
-import com.amazon.video.sdk.player.videopreviewasset.VideoPreviewAssetData
-import com.amazon.video.sdk.player.videopreviewasset.VideoPreviewAssetEvent
-import com.amazon.video.sdk.player.videopreviewasset.VideoPreviewAssetFeatureImplLambda
 import com.google.common.base.Preconditions
 
 class TrickplayImageLoader(
@@ -37,21 +34,7 @@ class TrickplayImageLoader(
             val listener = mTrickplayImageLoaderListener
             // A null drawable, meaning the image file could not be decoded, produces no event.
             if (listener != null && result != null) {
-                // The listener must be a VideoPreviewAssetFeatureImplLambda, or this cast throws.
-                val impl = (listener as VideoPreviewAssetFeatureImplLambda).featureImpl
-                val eventData = VideoPreviewAssetData(result)
-                val event = VideoPreviewAssetEvent.VideoPreviewChange(eventData)
-                val eventListenerSet = impl.videoPreviewChangeEventListenerSet
-                val oneTimeEventListenerSet = impl.videoPreviewChangeOneTimeEventListenerSet
-                eventListenerSet.forEach { filterListener ->
-                    filterListener.on(event)
-                }
-                oneTimeEventListenerSet.forEach {
-                    listener -> listener.on(event)
-                }
-                // One-time listeners are notified once and then dropped, while regular listeners
-                // stay registered.
-                oneTimeEventListenerSet.clear()
+                listener.onImageLoaded(result)
             }
         }
     }
@@ -59,6 +42,8 @@ class TrickplayImageLoader(
     /**
      * Listener for asynchronously loaded trickplay images.
      */
-    interface ImageLoaderListener
+    fun interface ImageLoaderListener {
+        fun onImageLoaded(image: Drawable)
+    }
 
 }

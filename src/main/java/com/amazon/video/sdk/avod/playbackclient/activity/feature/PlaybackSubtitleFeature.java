@@ -71,10 +71,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.RegularImmutableList;
-import com.google.common.collect.RegularImmutableSet;
-import com.google.common.collect.SingletonImmutableList;
-import com.google.common.collect.SingletonImmutableSet;
 
 import java.io.File;
 import java.util.Iterator;
@@ -105,9 +101,9 @@ public class PlaybackSubtitleFeature {
     /**
      * Empty rather than null, so both availability checks report false until languages arrive.
      */
-    public ImmutableSet<SubtitleLanguage> mSupportedSubtitleLanguages = (ImmutableSet<SubtitleLanguage>) (ImmutableSet) RegularImmutableSet.EMPTY;
-    public ImmutableSet<SubtitleLanguage> mSupportedNarrativeLanguages = (ImmutableSet<SubtitleLanguage>) (ImmutableSet) RegularImmutableSet.EMPTY;
-    public ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList = (ImmutableList<AudioTrackMetadata>) (ImmutableList) RegularImmutableList.EMPTY;
+    public ImmutableSet<SubtitleLanguage> mSupportedSubtitleLanguages = ImmutableSet.of();
+    public ImmutableSet<SubtitleLanguage> mSupportedNarrativeLanguages = ImmutableSet.of();
+    public ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList = ImmutableList.of();
     public final AtomicBoolean mIsFeatureDestroyed = new AtomicBoolean();
     public final Object mMutex = new Object();
     public final LanguageSupportedListener mLanguageSupportedListener = new LanguageSupportedListener() {
@@ -279,7 +275,7 @@ public class PlaybackSubtitleFeature {
         SubtitleContentPlugin subtitleContentPlugin = this.mSubtitlePlugin;
         // The executor runs only the subtitle plugin. Its completion callback tells
         // mSubtitleDownloader that the download finished.
-        ContentFetcherPluginExecutor newPluginExecutor = contentFetcherPluginExecutorFactory.newPluginExecutor(contentFetcherPluginContext, new SingletonImmutableSet(subtitleContentPlugin));
+        ContentFetcherPluginExecutor newPluginExecutor = contentFetcherPluginExecutorFactory.newPluginExecutor(contentFetcherPluginContext, ImmutableSet.of(subtitleContentPlugin));
         newPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override
             public void onDownloadStart(ContentFetcherPlugin plugin) {
@@ -302,7 +298,7 @@ public class PlaybackSubtitleFeature {
             this.mAudioTrackId = this.mAudioStreamGroup.getActiveStream().getId();
             this.mSpokenLanguage = this.mAudioStreamGroup.getActiveStream().getLanguage();
         } catch (IllegalPlayerStateException e) {
-            this.mAudioTrackMetadataList = (ImmutableList<AudioTrackMetadata>) (ImmutableList) RegularImmutableList.EMPTY;
+            this.mAudioTrackMetadataList = ImmutableList.of();
             Throwables2.propagateIfWeakMode(e);
         }
         this.mSubtitleTextController.initialize(null);
@@ -376,7 +372,7 @@ public class PlaybackSubtitleFeature {
             // default ARGB colours.
             SubtitleRenderPreset devicePreset = new SubtitleRenderPreset("Default Device", null, SubtitleRenderPresetsDeviceRetriever.DEFAULT_TYPEFACE, TransformationMethods.NO_OP, EdgeRenderer.EdgeType.NONE, 1.0f, SubtitleDefaults.TEXT_ARGB_COLOR, SubtitleDefaults.BACKGROUND_ARGB_COLOR, SubtitleDefaults.WINDOW_ARGB_COLOR);
             SubtitlePresetSource deviceSource = SubtitlePresetSource.DEVICE;
-            SubtitleRenderPresets deviceRenderPresets = new SubtitleRenderPresets(deviceSource, new SingletonImmutableList<>(devicePreset));
+            SubtitleRenderPresets deviceRenderPresets = new SubtitleRenderPresets(deviceSource, ImmutableList.of(devicePreset));
             Preconditions.checkNotNull(this.mSubtitleRenderer, "subtitleRenderer");
             subtitlePresenter.mSubtitleRenderer = this.mSubtitleRenderer;
             subtitlePresenter.mSubtitleEventReporter = this.mSubtitleEventReporter;
@@ -532,9 +528,9 @@ public class PlaybackSubtitleFeature {
             getLanguageSetFilteredByTrackGroupId(narrativeLanguages, matchingTrackGroupId, this.mSubtitleConfig.mIsNarrativeLanguageFilteringEnabled.getValue().booleanValue());
         } catch (IllegalPlayerStateException e) {
             if (this.mSubtitleConfig.mIsSubtitleLanguageFilteringEnabled.getValue().booleanValue()) {
-                langSet = (ImmutableSet<SubtitleLanguage>) (ImmutableSet) RegularImmutableSet.EMPTY;
+                langSet = ImmutableSet.of();
             }
-            RegularImmutableSet<Object> regularImmutableSet = RegularImmutableSet.EMPTY;
+            ImmutableSet<Object> regularImmutableSet = ImmutableSet.of();
             DLog.exceptionf(e, "Can't find trackGroupId for given audioTrackId");
         }
         SubtitlePresenter subtitlePresenter = this.mSubtitlePresenter;

@@ -41,7 +41,7 @@ import com.google.common.base.Stopwatch;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSortedSet;
-import com.google.common.collect.NaturalOrdering;
+import com.google.common.collect.Ordering;
 import com.google.common.io.ByteSink;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Closer;
@@ -934,7 +934,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
     }
 
     public static class ByteArrayRecycler {
-        public static final ImmutableSortedSet<Integer> BYTE_SIZES = ImmutableSortedSet.copyOf(NaturalOrdering.INSTANCE, (Iterable) Arrays.asList(64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072));
+        public static final ImmutableSortedSet<Integer> BYTE_SIZES = ImmutableSortedSet.copyOf(Ordering.natural(), Arrays.asList(64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072));
         public byte[] mByteArray;
 
         private ByteArrayRecycler() {

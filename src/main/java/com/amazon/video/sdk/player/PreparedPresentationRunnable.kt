@@ -29,11 +29,11 @@ import com.amazon.avod.playbackclient.subtitle.views.SubtitleTextController
 import com.amazon.avod.util.DLog
 import com.amazon.imdb.tv.mobile.app.R
 import com.amazon.video.sdk.avod.playbackclient.activity.feature.PlaybackTrickplayFeature
-import com.amazon.video.sdk.avod.playbackclient.activity.feature.PlaybackTrickplayTask
-import com.amazon.video.sdk.avod.playbackclient.activity.feature.SubtitleUpdateCallback
+import com.amazon.video.sdk.avod.playbackclient.activity.feature.SubtitleRenderRunnable
+import com.amazon.video.sdk.avod.playbackclient.activity.feature.TrickplayPluginRunnable
 import com.amazon.video.sdk.avod.playbackclient.control.PlaybackEventDispatchFactory
 import com.amazon.video.sdk.avod.playbackclient.control.states.PlaybackControllerContext
-import com.amazon.video.sdk.avod.playbackclient.debug.DebugDialogParentViewTask
+import com.amazon.video.sdk.avod.playbackclient.debug.AddDebugButtonRunnable
 import com.amazon.video.sdk.avod.playbackclient.subtitle.SubtitleEventReporter
 import com.amazon.video.sdk.avod.playbackclient.subtitle.download.SubtitleContentPlugin
 import com.amazon.video.sdk.avod.playbackclient.subtitle.download.SubtitleFileDownloader
@@ -53,7 +53,7 @@ import com.amazon.video.sdk.stream.AudioStreamMatcher
 import com.amazon.video.sdk.stream.AudioType
 import com.amazon.video.sdk.stream.AudioVariantImpl
 import com.amazon.video.sdk.stream.StreamFeatureImpl
-import com.amazon.video.sdk.stream.TimedTextParentViewTask
+import com.amazon.video.sdk.stream.InitializeSubtitleViewsTask
 import com.amazon.video.sdk.stream.TimedTextStartTask
 import com.amazon.video.sdk.stream.TimedTextStreamGroupImpl
 import com.amazon.video.sdk.stream.VideoStreamGroupImpl
@@ -312,8 +312,7 @@ class PreparedPresentationRunnable(
                 // Subtitles are polled on a loop at the configured interval.
                 subtitleFeature.mSubtitleUpdater = LoopRunner(
                     subtitleFeature.mSubtitleConfig.mSubtitleUpdatePollMillis.value,
-                    SubtitleUpdateCallback(subtitleFeature),
-                    null
+                    SubtitleRenderRunnable(subtitleFeature)
                 )
                 // The TTML v2 controller is used only when config marks it fully supported.
                 // Otherwise the default controller is used.
@@ -449,7 +448,7 @@ class PreparedPresentationRunnable(
             if (videoPreviewAssetFeature.isEnabled) {
                 val videoPreviewFeature: PlaybackTrickplayFeature = videoPreviewAssetFeature.videoPreviewFeature
                 val uiHandler = Handler(Looper.getMainLooper())
-                uiHandler.post(PlaybackTrickplayTask(videoPreviewFeature, presentation))
+                uiHandler.post(TrickplayPluginRunnable(videoPreviewFeature, presentation))
             }
         }
         // From here on the code runs for every player, not only the SDK player.
@@ -513,7 +512,7 @@ class PreparedPresentationRunnable(
             val timedTextStreamGroup: TimedTextStreamGroupImpl? = feature.timedTextStreamGroup
             if (timedTextStreamGroup != null) {
                 val timedTextParentViewTask: Runnable =
-                    TimedTextParentViewTask(timedTextStreamGroup, parentView)
+                    InitializeSubtitleViewsTask(timedTextStreamGroup, parentView)
                 val handler: Handler = timedTextStreamGroup.mainThreadHandler
                 handler.post(timedTextParentViewTask)
             }
@@ -548,7 +547,7 @@ class PreparedPresentationRunnable(
                             setBackgroundResource(R.drawable.diagnostics_default)
                         }
                         parentDebugDialogFeature.mHandler.post(
-                            DebugDialogParentViewTask(
+                            AddDebugButtonRunnable(
                                 parentDebugDialogFeature, parentView
                             )
                         )

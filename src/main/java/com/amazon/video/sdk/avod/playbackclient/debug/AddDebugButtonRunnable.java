@@ -2,15 +2,17 @@ package com.amazon.video.sdk.avod.playbackclient.debug;
 
 import android.view.ViewGroup;
 
-import lombok.AllArgsConstructor;
-
 /**
  * A runnable responsible for adding the debug button to the given view group
  */
-@AllArgsConstructor
 public final class AddDebugButtonRunnable implements Runnable {
     public final DebugDialogFeature feature;
     public final ViewGroup group;
+
+    public AddDebugButtonRunnable(final DebugDialogFeature feature, final ViewGroup group) {
+        this.feature = feature;
+        this.group = group;
+    }
 
     @Override
     public final void run() {

@@ -1,13 +1,14 @@
 package com.amazon.video.sdk.avod.playbackclient.debug;
 
-import lombok.AllArgsConstructor;
-
 /**
  * A runnable responsible for disposing off the diagnosticscontroller
  */
-@AllArgsConstructor
 public final class DisposeDiagnosticsRunnable implements Runnable {
     public final DebugDialogFeature feature;
+
+    public DisposeDiagnosticsRunnable(final DebugDialogFeature feature) {
+        this.feature = feature;
+    }
 
     @Override
     public final void run() {

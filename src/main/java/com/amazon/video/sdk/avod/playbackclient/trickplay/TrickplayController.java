@@ -39,7 +39,7 @@ public class TrickplayController {
             final TrickplayImageLoader imageLoader = mTrickplayImageLoader;
             if (imageLoader != null) {
                 // Start a new image load task for the last seek timecode
-                final TrickplayImageLoader.ImageLoaderTask task = imageLoader.new ImageLoaderTask(null);
+                final TrickplayImageLoader.ImageLoaderTask task = imageLoader.new ImageLoaderTask();
                 // Recorded on the loader as its current task before it starts.
                 imageLoader.mImageLoaderTask = task;
                 // The timecode is wrapped in a one-element array to pass as the task's varargs

@@ -31,12 +31,11 @@ class LocalContentManagerImpl (
             // With no matched audio tracks, no track id is given.
             val firstTrackId = if (audioTrackIds.size > 0) audioTrackIds[0] else null
             val videoSpec = videoSpecUtil.createVideoSpec(item.contentConfig,
-                    cacheDuration = if (config.cacheDuration != null && config.cacheDuration?.let { it > MIN_CACHE_DURATION_TIMESPAN } == true) {
+                    duration = if (config.cacheDuration != null && config.cacheDuration?.let { it > MIN_CACHE_DURATION_TIMESPAN } == true) {
                         config.cacheDuration!!
                     } else { MIN_CACHE_DURATION_TIMESPAN },
-                    allAudioTrackIds = audioTrackIds,
-                    anyTrackId = firstTrackId,
-                    anyCodecTypeName = null,
+                    preferredAudioTrackIds = audioTrackIds,
+                    primaryAudioTrackId = firstTrackId,
             )
             val videoOptions = videoSpecUtil.createVideoOptions(item.contentConfig)
             val cacheRequest =

@@ -223,11 +223,11 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
             // additions can hold null entries, so they are skipped instead of asserted.
             if (it == null) return@forEach
             val contentData = ContentConfigData(
-                playerSDKPlaybackToken = it.playerSDKPlaybackToken!!,
-                contentId = it.downloadKey.asin,
-                startTimeMs = null,
-                type = VideoType.VOD,
-                id = null,
+                playbackToken = it.playerSDKPlaybackToken!!,
+                titleId = it.downloadKey.asin,
+                position = null,
+                videoType = VideoType.VOD,
+                dataPrivacy = null,
                 it.playbackSessionContext)
 
             // HIGHEST is folded into HIGH before the reverse lookup. Any other quality absent from
@@ -257,10 +257,10 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
 
             val newItem =
                 DownloadOperationImpl(
-                    contentConfig = contentData,
+                    config = contentData,
                     downloadQuality = quality,
-                    audioStreamMatcher = audioMatcher,
-                    timedTextStreamMatcher = subTitleMatcher,
+                    audioStreamMatchers = audioMatcher,
+                    timedTextStreamMatchers = subTitleMatcher,
                     minimumDownloadProgressForPlayback = minimumDownloadProgressForPlayback,
                     it,
                     context,

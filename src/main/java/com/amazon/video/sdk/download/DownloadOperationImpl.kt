@@ -178,7 +178,7 @@ internal constructor(
                         DownloadOperationStateTransition.PlaybackDownloadErrorEvent,
                         download = download,
                         downloadOperationImpl = this,
-                        error = PlaybackErrorImpl(error = download.errorCode.get(), context = context),
+                        error = PlaybackErrorImpl(code = download.errorCode.get(), context = context),
                     )
                 )
             UserDownloadState.PAUSED ->
@@ -398,7 +398,7 @@ internal constructor(
 
                 if (!retryDownload.isPresent) {
                     toErrorState(PlaybackErrorImpl(
-                            error = StandardErrorCode.DOWNLOAD_UNKNOWN_ERROR,
+                            code = StandardErrorCode.DOWNLOAD_UNKNOWN_ERROR,
                             context = context
                         ))
                 } else {

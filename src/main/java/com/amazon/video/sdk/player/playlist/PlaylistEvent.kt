@@ -12,6 +12,6 @@ sealed class PlaylistEvent {
    * All three fields are nullable, so listeners must handle a change with no current or previous
    * item.
    */
-  data class CurrentItemChange constructor(val currentItemIndex: Int?, val currentItem: ContentConfig?, val prevItem: ContentConfig?): PlaylistEvent()
+  data class CurrentItemChange constructor(val currentItemIndex: Int?, val currentItem: ContentConfig?, val previousItem: ContentConfig?): PlaylistEvent()
   data class PlaylistError constructor(val content: ContentConfig?, val error: PlaybackError): PlaylistEvent()
 }

@@ -317,11 +317,9 @@ open class PlaylistFeatureImpl(
                 cachedPresentationTracker.content, audioTrackIds
             )
             val videoSpecification = videoSpecUtil.createVideoSpec(
-                contentConfig = cachedPresentationTracker.content,
-                context = null,
-                audioTrackIds = audioTrackIds,
-                initialAudioTrackId = initialAudioTrackId,
-                localPlaybackSources = null
+                content = cachedPresentationTracker.content,
+                preferredAudioTrackIds = audioTrackIds,
+                primaryAudioTrackId = initialAudioTrackId
             )
             val videoOptions =
                 videoSpecUtil.createVideoOptions(cachedPresentationTracker.content)

@@ -95,12 +95,12 @@ open class TimelineDelegate {
                                     titleId = clip.adId ?: "",
                                     contentType = ContentType.ADVERTISEMENT,
                                     AdMetadataData(
-                                        shouldDisplayCountDown = isCountdownEnabled,
+                                        showCountdownTimer = isCountdownEnabled,
                                         skipOffset = clip.adSkipInfo?.mOffsetDuration,
-                                        shouldShowSkipOptions = clip.adSkipInfo?.mShowTimer,
-                                        adInfoUrl = clip.infoUrl,
+                                        showSkipCountdownTimer = clip.adSkipInfo?.mShowTimer,
+                                        clickThroughUri = clip.infoUrl,
                                         extensions = clip.extensions,
-                                        totalBreakDuration = totalBreakDuration
+                                        offsetInMs = totalBreakDuration
                                     )
                                 ),
                                 absoluteStartTime = adBreakClipOriginalStartTime,

@@ -45,7 +45,6 @@ internal constructor(
 ) : DownloadIdentifiable {
     @VisibleForTesting
     internal var currentState: DownloadOperationState = DownloadOperationState.Initialized
-        private set
     private val downloadChangeListener = DownloadOperationImplChangeListener()
     // Each event type has a persistent set and a one-time set. One-time listeners get exactly one
     // event of that type and are then dropped.

@@ -9,7 +9,7 @@ import com.amazon.video.sdk.player.error.PlaybackError
  * Applies one requested transition to impl when run. Error transitions need a non-null error, and
  * Start from NotCached or PendingDownload needs a non-null download; otherwise the !! throws.
  */
-class DownloadOperationStateChangeRunnable(
+internal class DownloadOperationStateChangeRunnable(
     val impl: DownloadOperationImpl,
     val transition: DownloadOperationImpl.DownloadOperationStateTransition,
     val error: PlaybackError?,

@@ -1,0 +1,6 @@
+package com.amazon.video.sdk.download
+
+/**
+ * A title downloaded for playing offline.
+ */
+interface DownloadedContent

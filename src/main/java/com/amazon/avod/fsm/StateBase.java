@@ -14,6 +14,16 @@ public abstract class StateBase<S, T> implements State<S, T> {
         mStateMachine = Preconditions.checkNotNull(stateMachine, "stateMachine");
     }
 
+    /** Nothing to do on entering, unless a state says otherwise. */
+    @Override
+    public void enter(final Trigger<T> trigger) {
+    }
+
+    /** Nothing to do on leaving, unless a state says otherwise. */
+    @Override
+    public void exit(final Trigger<T> trigger) {
+    }
+
     public boolean doTrigger(final Trigger<T> trigger) {
         return mStateMachine.doTrigger(trigger);
     }

@@ -19,7 +19,9 @@ import com.amazon.identity.auth.device.api.TokenManagement
 import com.amazon.imdb.tv.Marketplace
 import com.amazon.imdb.tv.identity.exceptions.AccessTokenUnavailableException
 import com.amazon.imdb.tv.identity.exceptions.CookiesUnavailableException
+import com.amazon.imdb.tv.identity.exceptions.CountryOfResidenceUnavailableException
 import com.amazon.imdb.tv.identity.exceptions.MarketplaceUnavailableException
+import com.amazon.imdb.tv.identity.exceptions.PreferredMarketplaceUnavailableException
 import com.amazon.imdb.tv.identity.exceptions.SessionIdUnavailableException
 import com.amazon.imdb.tv.identity.exceptions.UsernameUnavailableException
 import com.amazon.imdb.tv.identity.identity.DeviceSerialNumber
@@ -105,8 +107,8 @@ abstract class AbstractIdentityManager constructor(
     /**
      * Each read creates a new wrapper around the same UUID string.
      */
-    override val appSessionId: SessionId
-        get() = ImmutableSessionIdImpl(APP_SESSION_ID.toString())
+    override fun getAppSessionId(): SessionId =
+        ImmutableSessionIdImpl(APP_SESSION_ID.toString())
 
 
     @Throws(CookiesUnavailableException::class)
@@ -146,12 +148,11 @@ abstract class AbstractIdentityManager constructor(
      * Set only through saveCurrentMarketplace and never persisted, so this throws until that call
      * is made on this instance.
      */
-    override val currentMarketplace: Marketplace
-        get() = garfieldMarketplace ?: // if garfieldMarketplace is null
+    override fun getCurrentMarketplace(): Marketplace =
+        garfieldMarketplace ?: // if garfieldMarketplace is null
             throw MarketplaceUnavailableException("Garfield Current Marketplace is not set")
 
-    override val dSN: DeviceSerialNumber?
-        get() {
+    override fun getDSN(): DeviceSerialNumber? {
             var value: String? = null
             try {
                 value = deviceDataStore.getValue("Device Serial Number")
@@ -166,8 +167,7 @@ abstract class AbstractIdentityManager constructor(
             return if (value != null) ImmutableDeviceSerialNumberImpl(value) else null
         }
 
-    override val deviceType: DeviceType?
-        get() {
+    override fun getDeviceType(): DeviceType? {
             var value: String? = null
             val packageSpecificDeviceTypeKey =
                 DeviceDataKeys.getDeviceTypeKeyForPackage(context.packageName)
@@ -238,6 +238,28 @@ abstract class AbstractIdentityManager constructor(
             return cookies
         } catch (e: Exception) {
             throw SessionIdUnavailableException(e)
+        }
+    }
+
+    @Throws(CountryOfResidenceUnavailableException::class)
+    override fun getCOR(): String {
+        val userID = getDirectedId()?.id ?: throw CountryOfResidenceUnavailableException("No directed id found")
+        try {
+            return customerAttributeStore.getAttribute(userID, "COR", null).get().getString("value_key")
+                ?: throw CountryOfResidenceUnavailableException("COR unavailable")
+        } catch (e: Exception) {
+            throw CountryOfResidenceUnavailableException(e)
+        }
+    }
+
+    @Throws(PreferredMarketplaceUnavailableException::class)
+    override fun getPFM(): String {
+        val userID = getDirectedId()?.id ?: throw PreferredMarketplaceUnavailableException("No directed id found")
+        try {
+            return customerAttributeStore.getAttribute(userID, "PFM", null).get().getString("value_key")
+                ?: throw PreferredMarketplaceUnavailableException("PFM unavailable")
+        } catch (e: Exception) {
+            throw PreferredMarketplaceUnavailableException(e)
         }
     }
 

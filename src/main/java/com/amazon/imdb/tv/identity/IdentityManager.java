@@ -9,7 +9,9 @@ import com.amazon.imdb.tv.identity.callback.SignInCallback;
 import com.amazon.imdb.tv.identity.callback.SignOutCallback;
 import com.amazon.imdb.tv.identity.exceptions.AccessTokenUnavailableException;
 import com.amazon.imdb.tv.identity.exceptions.CookiesUnavailableException;
+import com.amazon.imdb.tv.identity.exceptions.CountryOfResidenceUnavailableException;
 import com.amazon.imdb.tv.identity.exceptions.MarketplaceUnavailableException;
+import com.amazon.imdb.tv.identity.exceptions.PreferredMarketplaceUnavailableException;
 import com.amazon.imdb.tv.identity.exceptions.SessionIdUnavailableException;
 import com.amazon.imdb.tv.identity.exceptions.UsernameUnavailableException;
 import com.amazon.imdb.tv.identity.identity.DeviceSerialNumber;
@@ -33,6 +35,10 @@ public interface IdentityManager {
     public String getAccessToken() throws AccessTokenUnavailableException;
     public String[] getCookies() throws CookiesUnavailableException;
     public SessionId getSessionId() throws SessionIdUnavailableException;
+    /** The account's country of residence, e.g. "US". */
+    public String getCOR() throws CountryOfResidenceUnavailableException;
+    /** The account's preferred marketplace id. */
+    public String getPFM() throws PreferredMarketplaceUnavailableException;
     /**
      * Unlike the throwing getters, this reports failure through its boolean result.
      */

@@ -88,6 +88,5 @@ internal class IdentityManagerImpl(
     /**
      * Fixed to true for this implementation.
      */
-    override val isThirdPartyDevice: Boolean
-        get() = true
+    override fun isThirdPartyDevice(): Boolean = true
 }

@@ -362,16 +362,16 @@ open class MainApplication() : NavigationApplication() {
             // WeblabClientUnavailableException handler covers a client that was never initialized.
             garfieldSessionId?.let {
                 weblabManager.initializeWeblabClient(
-                    applicationContext = applicationContext,
-                    packageName = "com.amazon.imdb.tv.mobile.app",
-                    versionName = versionName,
-                    operatingSystem = if (identityManager.isThirdPartyDevice) MobileWeblabOS.ANDROID else MobileWeblabOS.FIRE_OS,
+                    context = applicationContext,
+                    appId = "com.amazon.imdb.tv.mobile.app",
+                    appVersion = versionName,
+                    osName = if (identityManager.isThirdPartyDevice) MobileWeblabOS.ANDROID else MobileWeblabOS.FIRE_OS,
                     osVersion = Build.VERSION.SDK_INT.toString(),
-                    globalTreatmentNames = globalTreatmentNames,
-                    cacheDirectory = applicationContext.cacheDir,
+                    weblabs = globalTreatmentNames,
+                    cacheDir = applicationContext.cacheDir,
                     sessionId = it,
                     marketplace = MarketplaceUtil.getMarketplaceByCountry(Locale.getDefault()),
-                    directedId = directedId
+                    customerId = directedId
                 )
             }
             try {
@@ -380,7 +380,7 @@ open class MainApplication() : NavigationApplication() {
                 if (directedId == null) {
                     appStart.info("Weblab sync complete")
                 } else {
-                    startUpStore.setWeblabSyncCompleteStatus(isWeblabSyncComplete = true)
+                    startUpStore.setWeblabSyncCompleteStatus(weblabSyncCompleteStatus = true)
                     appStart.info("Weblab sync complete")
                 }
             } catch (e: WeblabClientUnavailableException) {

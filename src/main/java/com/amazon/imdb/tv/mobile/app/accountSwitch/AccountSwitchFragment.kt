@@ -157,12 +157,12 @@ class AccountSwitchFragment : Fragment(), LoginView {
         regOptions.putBundle("com.amazon.identity.ap.request.parameters", additionalParamsBundle)
 
         val signInCallback = GuestAuthCallback(
-            onSuccess = {
+            success = {
                 metricsLogger.recordOECounterMetric("GuestSigninSuccess")
                 val metricData = NexusMetricData(
                     "Login",
                     null,
-                    action = Action.newBuilder()
+                    Action = Action.newBuilder()
                         .setType("sign_in_success")
                         .setName("GuestTransition")
                         .build()
@@ -172,7 +172,7 @@ class AccountSwitchFragment : Fragment(), LoginView {
                 logger.info("Successfully converted anonymous to real account")
                 onLoginSuccess()
             },
-            onFailure = { reason, isCancelled ->
+            failure = { reason, isCancelled ->
                 metricsLogger.recordOECounterMetric("GuestSigninFailed")
                 logger.error("Failed conversion of anonymous account to real account. Reason: $reason. Canceled: $isCancelled")
                 if (isCancelled) {
@@ -181,7 +181,7 @@ class AccountSwitchFragment : Fragment(), LoginView {
                     val metricData = NexusMetricData(
                         "Login",
                         null,
-                        action = Action.newBuilder()
+                        Action = Action.newBuilder()
                             .setType("sign_in_cancelled")
                             .setName("Interstitial:GuestSignin")
                             .build()
@@ -193,7 +193,7 @@ class AccountSwitchFragment : Fragment(), LoginView {
                     val metricData = NexusMetricData(
                         "Login",
                         null,
-                        action = Action.newBuilder()
+                        Action = Action.newBuilder()
                             .setType("sign_in_failed")
                             .setName("Interstitial:GuestSignin")
                             .build()
@@ -252,14 +252,10 @@ class AccountSwitchFragment : Fragment(), LoginView {
 
         // Emit deeplink info marking this as an account switch, with a ref_tag.
         val deeplinkInfo = DeeplinkManager.DeeplinkInfo(
-            features = null,
-            filter = null,
-            download = null,
-            ref_tag = "ref_tag",
-            deeplinkProvider = null,
-            isAccountSwitch = true
+            deeplinkRefTag = "ref_tag",
+            deeplinkHomepage = true
         )
-        // Only isAccountSwitch and a fixed ref_tag are set. The other fields stay null.
+        // Only the home page flag and a fixed ref tag are set, so JS lands on the home page.
         deeplinkManager.emitDeeplinkInfo(deeplinkInfo)
         finishAccountSwitchFragment()
     }

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.ads;
 
-import common.app.shared.util.helpers.CoroutineHelpersKt;
+import com.amazon.imdb.tv.logging.PIIAwareLoggerKt;
 
 import com.amazon.video.sdk.AdConfigData;
 
@@ -15,7 +15,7 @@ public final class AdConfigManager {
      * getLogger obtains the logger through this Lazy on its first call rather than when the class
      * loads.
      */
-    public static final Lazy logger$delegate = CoroutineHelpersKt.piiAwareLogger(AdConfigManager.INSTANCE);
+    public static final Lazy logger$delegate = PIIAwareLoggerKt.piiAwareLogger(AdConfigManager.INSTANCE);
 
     /**
      * Shared fallback config. The first argument is the four-letter text "null", not a null

@@ -30,6 +30,8 @@ import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardManager;
 import com.amazon.imdb.tv.mobile.app.images.ImageCacheManager;
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger;
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger_Factory;
+import com.amazon.imdb.tv.mobile.app.notification.ADMMessageHandler;
+import com.amazon.imdb.tv.mobile.app.notification.ADMMessageHandlerLegacy;
 import com.amazon.imdb.tv.mobile.app.notification.PushNotificationManager;
 import com.amazon.imdb.tv.mobile.app.notification.PushNotificationManager_Factory;
 import com.amazon.imdb.tv.mobile.app.player.sdk.PlayerSdkInitializationWrapper;
@@ -45,6 +47,7 @@ import com.amazon.imdb.tv.weblab.WeblabManager;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
@@ -147,6 +150,22 @@ public final class DaggerAppComponent implements AppComponent {
         providesIdentityManagerProvider));
   }
 
+  public static AppComponent.Builder builder() {
+    return new Builder();
+  }
+
+  @Override
+  public void inject(ADMMessageHandler handler) {
+    handler.setMetricsLogger(metricsLoggerProvider.get());
+    handler.setPushNotificationManager(pushNotificationManagerProvider.get());
+  }
+
+  @Override
+  public void inject(ADMMessageHandlerLegacy handler) {
+    handler.setMetricsLogger(metricsLoggerProvider.get());
+    handler.setPushNotificationManager(pushNotificationManagerProvider.get());
+  }
+
   /**
    * Creates a new fetcher on every call instead of using weblabTreatmentFetcherProvider. Only its
    * two dependencies are shared.
@@ -158,9 +177,21 @@ public final class DaggerAppComponent implements AppComponent {
   /**
    * The private constructor means only this class can create a Builder.
    */
-  public static final class Builder {
+  public static final class Builder implements AppComponent.Builder {
     public Context context;
 
     private Builder() {}
+
+    @Override
+    public Builder context(Context context) {
+      this.context = Preconditions.checkNotNull(context);
+      return this;
+    }
+
+    @Override
+    public AppComponent build() {
+      Preconditions.checkBuilderRequirement(context, Context.class);
+      return new DaggerAppComponent(new AppModule(), new PlatformModule(), context);
+    }
   }
 }

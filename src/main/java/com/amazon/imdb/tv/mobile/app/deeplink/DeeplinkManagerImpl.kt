@@ -9,7 +9,7 @@ import com.facebook.react.bridge.WritableMap
 
 class DeeplinkManagerImpl() : DeeplinkManager {
 
-    private val logger by piiAwareLogger(this)
+    private val logger by piiAwareLogger()
 
     var nexusRefTag = "App Icon"
 

@@ -74,9 +74,9 @@ class AccountDeletionActivity : MAPWebviewActivity() {
             .setName(identityManager.getDirectedId()?.id)
             .build()
         val nexusMetricData = NexusMetricData(
-            refMarker = "Settings",
-            csraptoken = "empty",
-            action = action
+            pageType = "Settings",
+            pageSubType = "empty",
+            Action = action
         )
         metricsLogger.recordEngagmentMetric(
             gson.toJson(nexusMetricData)

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards
 
-import a.b.a.a.m.a_2
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -30,7 +30,7 @@ import org.slf4j.Logger
 
 class FOSCardBroadcastReceiver : BroadcastReceiver() {
 
-    val logger: Logger by a_2.piiAwareLogger(this)
+    val logger: Logger by piiAwareLogger()
     lateinit var jobManager: JobManager
     lateinit var identityManager: IdentityManager
     lateinit var metricsLogger: MetricsLogger
@@ -44,7 +44,7 @@ class FOSCardBroadcastReceiver : BroadcastReceiver() {
             ((context.applicationContext) as MainApplication).appComponent as DaggerAppComponent
         // All lateinit fields are filled on each onReceive before any use.
         jobManager = JobManager(
-            appComponent.context,
+            appComponent.contextProvider.get(),
             appComponent.providesIdentityManagerProvider.get(),
             appComponent.metricsLoggerProvider.get()
         )

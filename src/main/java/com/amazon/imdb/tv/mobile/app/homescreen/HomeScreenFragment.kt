@@ -65,9 +65,9 @@ class HomeScreenFragment : Fragment(), LoginView {
 
         val nexusMetricData =
             NexusMetricData(
-                schemaName = "Login",
-                pageType = page,
-                action = action,
+                pageType = "Login",
+                pageSubType = page,
+                Action = action,
             )
 
         metricsLogger.recordEngagmentMetric(gson.toJson(nexusMetricData))
@@ -193,7 +193,7 @@ class HomeScreenFragment : Fragment(), LoginView {
                     logger.info("Successfully logged in as guest")
                     onLoginSuccess()
                 },
-                error = { reason, canceled ->
+                failure = { reason, canceled ->
                     metricsLogger.recordOECounterMetric("GuestSigninFailed_register_anon_account")
                     recordNexusMetric("sign_in_failed", "Interstitial:GuestSignin", "InterstitialSignInPage")
                     logger.error("Failed logged in as guest. Reason: $reason. Canceled: $canceled")

@@ -261,8 +261,7 @@ class PushNotificationManager(
             null,
             "empty",
             null,
-            clickInfo,
-            10
+            clickInfo
         )
         // The metric is sent as a Gson-serialized JSON string.
         val estJson = gson.toJson(estData)

@@ -41,17 +41,16 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
     lateinit var guestAuthManager: GuestAuthManager
 
     /**
-     * Runs each time a React context is initialized. Clearing both emitted flags first lets
+     * Runs each time a React context is initialized. Clearing the emitted flag first lets
      * emitStartUpEventIfAuthenticated act, because it returns early while
      * nativeComponentsInitializedEventEmittedStatus is true.
      */
     val reactInstanceEventListener = ReactInstanceManager.ReactInstanceEventListener {
         if (it is ReactContext) {
-            if(!identityManager.isSignedIn){
+            if(identityManager.getDirectedId() == null){
                 displayHomescreenOrAuthActivity()
             }
-            startUpStore.nativeComponentsInitializedEventEmittedStatus = false
-            startUpStore.analyticsInitializedEventEmittedStatus = false
+            startUpStore.resetNativeComponentsInitializedEventEmittedStatus()
             emitStartUpEventIfAuthenticated()
         }
     }
@@ -102,7 +101,8 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
                 if (supportFragmentManager.findFragmentByTag("Homescreen") == null) {
                     setReorderingAllowed(true)
                     add(
-                        HomeScreenFragment(),
+                        FRAGMENT_CONTAINER_ID,
+                        homeScreenFragment,
                         "Homescreen"
                     )
                 } else {
@@ -126,9 +126,9 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
      * not been emitted. It never sets it back to false.
      */
     fun emitStartUpEventIfAuthenticated() {
-        if (!startUpStore.nativeComponentsInitializedEventEmittedStatus) {
+        if (!startUpStore.getNativeComponentsInitializedEventEmittedStatus()) {
             if (identityManager.getDirectedId() != null) {
-                startUpStore.userInfoAvailableStatus = true
+                startUpStore.setUserInfoAvailableStatus(true)
             }
         }
     }
@@ -200,7 +200,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
     override fun onPause() {
         super.onPause()
         logger.debug("PlatformReactNativeActivity.onPause()")
-        val reactNativeHost = (application as MainApplication).mReactNativeHost
+        val reactNativeHost = (application as MainApplication).getReactNativeHost()
         reactNativeHost.reactInstanceManager.removeReactInstanceEventListener(reactInstanceEventListener)
     }
 
@@ -219,9 +219,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
                 supportFragmentManager.commit {
                     setReorderingAllowed(true)
                     if(supportFragmentManager.findFragmentByTag("Omega") == null){
-                        add(
-                            OmegaScreenFragment(),
-                            "Omega")
+                        add(FRAGMENT_CONTAINER_ID, omegaScreenFragment, "Omega")
                     }
                     else {
                         if(supportFragmentManager.findFragmentByTag("Homescreen") != null) hide(
@@ -244,16 +242,14 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
         when (requestCode) {
             // Only request code 3 is handled, inside the presenter's own coroutine scope.
             3 -> {
-                pushNotificationPresenter.coroutineScope.launch {
-                    pushNotificationPresenter.handlePermissionsResult(grantResults)
-                }
+                pushNotificationPresenter.onRequestPermissionsResult(grantResults)
             }
         }
     }
 
     override fun onResume() {
         super.onResume()
-        val reactNativeHost = (application as MainApplication).mReactNativeHost
+        val reactNativeHost = (application as MainApplication).getReactNativeHost()
         reactNativeHost.reactInstanceManager.addReactInstanceEventListener(reactInstanceEventListener)
 
         // Same flow as onPostCreate, but skipped while Omega is already visible. The signed-out
@@ -266,9 +262,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
                     supportFragmentManager.commit {
                         setReorderingAllowed(true)
                         if(supportFragmentManager.findFragmentByTag("Omega") == null){
-                            add(
-                                OmegaScreenFragment(),
-                                "Omega")
+                            add(FRAGMENT_CONTAINER_ID, omegaScreenFragment, "Omega")
                         }
                         else {
                             if(supportFragmentManager.findFragmentByTag("Homescreen") != null) hide(
@@ -294,7 +288,8 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
                 setReorderingAllowed(true)
                 if (supportFragmentManager.findFragmentByTag("AccountSwitch") == null) {
                     add(
-                        AccountSwitchFragment(),
+                        FRAGMENT_CONTAINER_ID,
+                        accountSwitchFragment,
                         "AccountSwitch"
                     )
 
@@ -321,7 +316,8 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
                     setReorderingAllowed(true)
                     if (supportFragmentManager.findFragmentByTag("Homescreen") == null) {
                         add(
-                            HomeScreenFragment(),
+                            FRAGMENT_CONTAINER_ID,
+                            homeScreenFragment,
                             "Homescreen"
                         )
                     } else {
@@ -351,7 +347,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
      */
     fun resetStartUpStoreAppInitializedState() {
         startUpStore.setUserInfoAvailableStatus(false)
-        startUpStore.weblabSyncCompleteStatus = true
+        startUpStore.setWeblabSyncCompleteStatus(true)
         startUpStore.resetNativeComponentsInitializedEventEmittedStatus()
     }
 

@@ -77,15 +77,15 @@ open class ReactNativeActivity : NavigationActivity() {
       val landsOnHomepage = referringParams?.optString("homepage")?.toBoolean() ?: false
 
       val deeplinkInfo = DeeplinkManager.DeeplinkInfo(
-        contentId = contentId,
-        contentType = contentType,
-        destinationUrl = destinationUrl,
-        refTag = refTag,
+        deeplinkContentId = contentId,
+        deeplinkContentType = contentType,
+        deeplinkDestination = destinationUrl,
+        deeplinkRefTag = refTag,
         deeplinkResumeTime = resumeTime,
-        landsOnHomepage = landsOnHomepage
+        deeplinkHomepage = landsOnHomepage
       )
       deeplinkManager.emitDeeplinkInfo(deeplinkInfo)
-    } else logger.error("Branch SDK error: {}", error.errorMessage_)
+    } else logger.error("Branch SDK error: {}", error.message)
   }
 
   override fun addDefaultSplashLayout() {

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.translation;
 
-import app.core.shared.common.logging.CoroutineHelpersKt;
+import com.amazon.imdb.tv.logging.PIIAwareLoggerKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public final class StringStore {
 
     public static final StringStore INSTANCE = new StringStore();
 
-    public static final Lazy logger$delegate = CoroutineHelpersKt.piiAwareLogger(INSTANCE);
+    public static final Lazy logger$delegate = PIIAwareLoggerKt.piiAwareLogger(INSTANCE);
     /**
      * Shared and mutable. Saves add to it and never clear it, so a later entry with the same id
      * replaces the earlier one.

@@ -7,8 +7,8 @@ import java.util.Locale
 
 object MarketplaceUtil {
 
-    private val supportedMarketplaces = setOf(Marketplace.US, Marketplace.UK)
-    private val supportedCountries = setOf(Country.US, Country.UK)
+    val SUPPORTED_MARKETPLACE = setOf(Marketplace.US, Marketplace.UK)
+    val SUPPORTED_COUNTRIES = setOf(Country.US, Country.UK)
     private val supportedLocales = setOf(Locale.US, Locale.UK)
 
     /**

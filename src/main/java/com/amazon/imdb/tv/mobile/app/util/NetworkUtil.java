@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.util;
 
-import app.core.shared.common.logging.CoroutineHelpersKt;
+import com.amazon.imdb.tv.logging.PIIAwareLoggerKt;
 
 import kotlin.Lazy;
 
@@ -14,7 +14,7 @@ public final class NetworkUtil {
     /**
      * Kotlin Lazy creates the logger on the first getValue call, not at class load.
      */
-    public static final Lazy logger$delegate = CoroutineHelpersKt.piiAwareLogger(INSTANCE);
+    public static final Lazy logger$delegate = PIIAwareLoggerKt.piiAwareLogger(INSTANCE);
 
     private NetworkUtil() { }
 }

@@ -402,9 +402,9 @@ class GuestAuthManagerImpl(
         .setName(name)
         .build()
         val nexusMetricData = NexusMetricData(
-            pageName = "Login",
-            subPageName = pageType,
-            action = action
+            pageType = "Login",
+            pageSubType = pageType,
+            Action = action
         )
         val nexusJsonData = gson.toJson(nexusMetricData)
         metricsLogger.recordEngagmentMetric(nexusJsonData)

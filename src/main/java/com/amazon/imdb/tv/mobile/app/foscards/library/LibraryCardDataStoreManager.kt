@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards.library
 
-import a.b.a.a.m.a_2
+import com.amazon.imdb.tv.logging.piiAwareLogger
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -20,7 +20,7 @@ class LibraryCardDataStoreManager(context: Context) {
      */
     val sharedPreferences: SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
-    val logger: Logger by a_2.piiAwareLogger(this)
+    val logger: Logger by piiAwareLogger()
 
     companion object {
         // LibraryCardDeleteWorker removes this key after deleting library cards.

@@ -316,11 +316,11 @@ class PlayerViewController(
                                                     .setType("impression")
                                                     .build()
                                                 val impressionNexusMetricsData = NexusMetricData(
-                                                    metricService = "Player",
-                                                    endpoint = NEXT_UP_CAROUSEL_ID,
-                                                    method = "empty",
+                                                    pageType = "Player",
+                                                    pageSubType = NEXT_UP_CAROUSEL_ID,
+                                                    from = "empty",
                                                     impressions = impression,
-                                                    action = action
+                                                    Action = action
                                                 )
                                                 metricsLogger.recordEngagmentMetric(gson.toJson(impressionNexusMetricsData))
 

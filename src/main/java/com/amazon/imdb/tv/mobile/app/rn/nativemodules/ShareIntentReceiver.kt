@@ -35,10 +35,10 @@ class ShareIntentReceiver : BroadcastReceiver() {
         metricsLogger.recordOECounterMetric("ShareTo_$selectedPackage")
         val json = Gson().toJson(
                 NexusMetricData(
-                        actionId = "Details",
-                        controlledBy = "ShareDrawer",
-                        controlName = "empty",
-                        action = Action.newBuilder()
+                        pageType = "Details",
+                        pageSubType = "ShareDrawer",
+                        from = "empty",
+                        Action = Action.newBuilder()
                                 .setName(contentId)
                                 .setType("share_success_ShareTo_$selectedPackage")
                                 .build()))

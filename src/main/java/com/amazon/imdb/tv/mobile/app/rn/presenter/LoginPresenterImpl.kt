@@ -301,9 +301,9 @@ class LoginPresenterImpl(
      */
     private fun recordNexusMetric(action: String) {
         val nexusInteractiveMetricData = NexusMetricData(
-            currentPageType = "Login",
-            currentPageTypeId = "empty",
-            action = Action.newBuilder().setType(action).build()
+            pageType = "Login",
+            pageSubType = "empty",
+            Action = Action.newBuilder().setType(action).build()
         )
         metricsLogger.recordEngagmentMetric(gson.toJson(nexusInteractiveMetricData))
     }

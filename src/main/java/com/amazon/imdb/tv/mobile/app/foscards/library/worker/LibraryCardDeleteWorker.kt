@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards.library.worker
 
-import a.b.a.a.m.a_2
+import com.amazon.imdb.tv.logging.piiAwareLogger
 
 import android.content.Context
 
@@ -20,7 +20,7 @@ class LibraryCardDeleteWorker(
     private val libraryCardManager: LibraryCardManager,
     private val metricsLogger: MetricsLogger
 ) : CoroutineWorker(context, workerParameters) {
-    private val logger by a_2.piiAwareLogger(this)
+    private val logger by piiAwareLogger()
     private var libraryCardDataStoreManager = LibraryCardDataStoreManager(context)
     /**
      * Runs on Dispatchers.IO, off the main thread.

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.foscards.library.worker
 
-import a.b.a.a.m.a_2
+import com.amazon.imdb.tv.logging.piiAwareLogger
 
 import android.content.Context
 
@@ -19,7 +19,7 @@ class LibraryCardEmptyParentWorker(
     private val libraryCardManager: LibraryCardManager,
     private val metricsLogger: MetricsLogger
 ) : CoroutineWorker(context, workerParameters) {
-    private val logger by a_2.piiAwareLogger(this)
+    private val logger by piiAwareLogger()
     override suspend fun doWork() = withContext(Dispatchers.IO) {
         logger.info("Calling libraryCardManager.pushEmptyParentLibraryCard()")
         // Recorded before the push, so this metric counts attempts, not successful pushes.

@@ -33,7 +33,7 @@ class PIIAwareLoggerDelegate : Logger {
     fun areAnyParamsPII(o: Any?): Boolean {
         // This is a type test with `is`, so subclasses count too. Null and every other type, such
         // as String, return false, so a plain string holding PII is not flagged.
-        return o is Uri || o is File || o is URI || o is Identifier
+        return o is Uri || o is File || o is URI || o is Identifier<*>
     }
 
     /**

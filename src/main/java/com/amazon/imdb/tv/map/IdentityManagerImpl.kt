@@ -22,7 +22,7 @@ import com.amazon.imdb.tv.identity.identity.impl.ImmutableDirectedIdImpl
  */
 internal class IdentityManagerImpl(
     context: Context,
-    private val mapAccountManager: MAPAccountManager,
+    mapAccountManager: MAPAccountManager,
     deviceDataStore: DeviceDataStore
 ) : AbstractIdentityManager(context, mapAccountManager, deviceDataStore) {
     private val logger by piiAwareLogger()

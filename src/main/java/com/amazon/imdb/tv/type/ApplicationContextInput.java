@@ -7,6 +7,7 @@ import com.apollographql.apollo.api.internal.InputFieldWriter;
 
 import java.io.IOException;
 import java.util.List;
+import org.jetbrains.annotations.Nullable;
 
 public final class ApplicationContextInput implements InputType {
   public final Input<String> deviceLocale;
@@ -146,6 +147,10 @@ public final class ApplicationContextInput implements InputType {
     return $hashCode;
   }
 
+  public static Builder builder() {
+    return new Builder();
+  }
+
   public static final class Builder {
     /**
      * Every field starts absent, so anything the caller never sets is left out of the marshalled
@@ -166,6 +171,41 @@ public final class ApplicationContextInput implements InputType {
     public Input<List<FeatureCapability>> featureCapabilities = Input.absent();
 
     public Builder() {
+    }
+
+    public Builder deviceLocale(@Nullable String deviceLocale) {
+      this.deviceLocale = Input.fromNullable(deviceLocale);
+      return this;
+    }
+
+    public Builder sessionIdToken(@Nullable String sessionIdToken) {
+      this.sessionIdToken = Input.fromNullable(sessionIdToken);
+      return this;
+    }
+
+    public Builder clientId(@Nullable String clientId) {
+      this.clientId = Input.fromNullable(clientId);
+      return this;
+    }
+
+    public Builder stringIds(@Nullable List<String> stringIds) {
+      this.stringIds = Input.fromNullable(stringIds);
+      return this;
+    }
+
+    public Builder weblabIds(@Nullable List<String> weblabIds) {
+      this.weblabIds = Input.fromNullable(weblabIds);
+      return this;
+    }
+
+    public Builder deviceParameters(@Nullable DeviceParameters deviceParameters) {
+      this.deviceParameters = Input.fromNullable(deviceParameters);
+      return this;
+    }
+
+    public Builder featureCapabilities(@Nullable List<FeatureCapability> featureCapabilities) {
+      this.featureCapabilities = Input.fromNullable(featureCapabilities);
+      return this;
     }
 
     public ApplicationContextInput build() {

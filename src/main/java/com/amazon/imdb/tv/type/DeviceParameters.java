@@ -3,6 +3,8 @@ package com.amazon.imdb.tv.type;
 import com.apollographql.apollo.api.Input;
 import com.apollographql.apollo.api.InputType;
 import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.Utils;
+import org.jetbrains.annotations.NotNull;
 
 /** Structure defining parameters that identify the client device */
 public final class DeviceParameters implements InputType {
@@ -86,6 +88,10 @@ public final class DeviceParameters implements InputType {
     return $hashCode;
   }
 
+  public static Builder builder() {
+    return new Builder();
+  }
+
   public static final class Builder {
     public String deviceMake;
 
@@ -103,6 +109,34 @@ public final class DeviceParameters implements InputType {
     public Input<Boolean> optOutFlag = Input.absent();
 
     public Builder() {
+    }
+
+    public Builder deviceMake(@NotNull String deviceMake) {
+      this.deviceMake = deviceMake;
+      return this;
+    }
+
+    public Builder deviceOS(@NotNull String deviceOS) {
+      this.deviceOS = deviceOS;
+      return this;
+    }
+
+    public Builder deviceModel(@NotNull String deviceModel) {
+      this.deviceModel = deviceModel;
+      return this;
+    }
+
+    public Builder appId(@NotNull String appId) {
+      this.appId = appId;
+      return this;
+    }
+
+    public DeviceParameters build() {
+      Utils.checkNotNull(deviceMake, "deviceMake == null");
+      Utils.checkNotNull(deviceOS, "deviceOS == null");
+      Utils.checkNotNull(deviceModel, "deviceModel == null");
+      Utils.checkNotNull(appId, "appId == null");
+      return new DeviceParameters(deviceMake, deviceOS, deviceModel, appId, iFA, optOutFlag);
     }
   }
 }

@@ -3,6 +3,7 @@ package com.amazon.imdb.tv.metrics.impl
 import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.artnative.metrics.ARTNativeMetricCollector
 import com.amazon.artnative.metrics.ARTNativeMetrics
+import com.amazon.artnative.metrics.Event
 import com.amazon.artnative.metrics.EventType
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -48,5 +49,12 @@ class ARTNativeMetricsManager(val artNativeMetrics: ARTNativeMetrics) {
             )
             artNativeMetrics.addCollectorToEventType(it.name, collector)
         }
+    }
+
+    /**
+     * Hands the event to the registered collectors on the single recording thread.
+     */
+    fun recordEvent(event: Event) {
+        executorService.submit(EventRecordingRunnable(this, event))
     }
 }

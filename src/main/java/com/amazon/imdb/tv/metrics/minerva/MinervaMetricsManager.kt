@@ -9,12 +9,12 @@ import com.amazon.minerva.client.common.api.MinervaVersionChecker
 /**
  * Chooses the Minerva client variant once, at construction, from the installed Minerva version.
  */
-internal class MinervaMetricsManager(
+class MinervaMetricsManager(
     context: Context,
     internal val identityManager: IdentityManager
 ) {
     internal val logger by piiAwareLogger()
-    private val minervaClientWrapper: MinervaClientWrapper
+    internal val minervaClientWrapper: MinervaClientWrapper
     /**
      * The provider reads identityManager and logger back through this manager.
      */
@@ -29,5 +29,14 @@ internal class MinervaMetricsManager(
                 .isVersionSupported(MinervaVersion.RECORD_CALLBACK) -> MinervaClientV2()
             else -> MinervaClient()
         }
+    }
+
+    /**
+     * Builds the Minerva client for this device type; until then every record and flush throws
+     * MinervaClientUnavailableException.
+     */
+    fun initialize(context: Context) {
+        minervaClientWrapper.initialize(context, identityManager.deviceType, oAuthProvider,
+            MinervaMetricsManagerChildProfileVerifier(), MinervaMetricsManagerUserControlVerifier())
     }
 }

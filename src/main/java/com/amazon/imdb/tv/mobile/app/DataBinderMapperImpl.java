@@ -104,4 +104,20 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     return null;
   }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // A tag names the layout folder and the layout with the suffix "_0".
+    switch (tag == null ? "" : tag.substring(tag.indexOf('/') + 1)) {
+      case "account_switch_fragment_0": return com.amazon.imdb.tv.mobile.app.R.layout.account_switch_fragment;
+      case "home_screen_fragment_0": return com.amazon.imdb.tv.mobile.app.R.layout.home_screen_fragment;
+      case "omega_screen_0": return com.amazon.imdb.tv.mobile.app.R.layout.omega_screen;
+      default: return 0;
+    }
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == BR._all ? "_all" : null;
+  }
 }

@@ -6,5 +6,7 @@ import com.amazon.imdb.tv.identity.identity.DeviceSerialNumber
  * Not a data class, so equal ids don't make instances equal.
  */
 class ImmutableDeviceSerialNumberImpl(
-    override val id: String
-): DeviceSerialNumber
+    private val id: String
+): DeviceSerialNumber {
+    override fun getId(): String = id
+}

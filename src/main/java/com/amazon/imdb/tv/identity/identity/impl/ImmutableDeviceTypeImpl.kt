@@ -6,5 +6,7 @@ import com.amazon.imdb.tv.identity.identity.DeviceType
  * Equality is by reference; two instances with one id differ.
  */
 class ImmutableDeviceTypeImpl(
-    override val id: String
-): DeviceType
+    private val id: String
+): DeviceType {
+    override fun getId(): String = id
+}

@@ -6,5 +6,7 @@ import com.amazon.imdb.tv.identity.identity.DirectedId
  * No equals override: same-id instances compare unequal and hash apart.
  */
 class ImmutableDirectedIdImpl(
-        override val id: String
-): DirectedId
+        private val id: String
+): DirectedId {
+    override fun getId(): String = id
+}

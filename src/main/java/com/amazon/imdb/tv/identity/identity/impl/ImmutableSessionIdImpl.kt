@@ -6,5 +6,7 @@ import com.amazon.imdb.tv.identity.identity.SessionId
  * Read-only id; equality and hashing stay by reference, not id.
  */
 class ImmutableSessionIdImpl(
-    override val id: String
-): SessionId
+    private val id: String
+): SessionId {
+    override fun getId(): String = id
+}

@@ -50,7 +50,7 @@ class GetApplicationContextDataFetcher(
         val timerMetric = metricsLogger.getAndStartOETimerMetric("GetApplicationContextLatency")
         return try {
             networkManager.getApplicationContext(
-                StringStore.allStringIds,
+                StringStore.INSTANCE.allStringIds,
                 emptyList(),
                 DeviceParameters.getDeviceParameters()
             )
@@ -103,23 +103,23 @@ class GetApplicationContextDataFetcher(
                 }
             } else {
                 metricsLogger.recordOECounterMetric("GetAppLicationContextTokenRefreshSuccess")
-                val appContext = response.data()?.getApplicationContext()
+                val appContext = response.data()?.getApplicationContext
                 if (appContext != null) {
                     // The ISO-8601 expiry string becomes epoch millis, e.g. "1970-01-01T00:00:01Z"
                     // gives 1000. A malformed string throws from parse.
                     val playbackTokenExp = DateTime.parse(
-                        appContext.playbackTokenExp(),
+                        appContext.playbackTokenExp,
                         ISODateTimeFormat.dateTimeParser()
                     ).millis
                     val playbackTokenExpInstant = Instant(playbackTokenExp)
                     val expirationTime = playbackTokenExpInstant.millis
-                    val currMarketplace = appContext.customerInformation().currentLocationAVMarketplaceId()
+                    val currMarketplace = appContext.customerInformation.currentLocationAVMarketplaceId
                     val currMarketplaceBookmarkingUrl =
                         MarketplaceUtil.getBookmarkingURL(MarketplaceUtil.getMarketplaceById(currMarketplace)).url
                     // A token refresh also moves bookmarking to the URL of the server-reported
                     // marketplace.
                     networkManager.updateBookmarkingEndpoint(currMarketplaceBookmarkingUrl)
-                    return PlaybackToken(appContext.playbackToken(), expirationTime)
+                    return PlaybackToken(appContext.playbackToken, expirationTime)
                 }
             }
         }
@@ -194,21 +194,21 @@ class GetApplicationContextDataFetcher(
             metricsLogger.recordOECounterMetric("GetAppLicationContextSuccess")
 
             // Save Playback Token & Exp
-            val appContext = response.data()?.getApplicationContext()
+            val appContext = response.data()?.getApplicationContext
             if (appContext != null) {
                 val playbackTokenExp = DateTime.parse(
-                    appContext.playbackTokenExp(),
+                    appContext.playbackTokenExp,
                     ISODateTimeFormat.dateTimeParser()
                 ).millis
                 val playbackTokenExpInstant = Instant(playbackTokenExp)
                 val expirationTime = playbackTokenExpInstant.millis
-                val playbackToken = PlaybackToken(appContext.playbackToken(), expirationTime)
+                val playbackToken = PlaybackToken(appContext.playbackToken, expirationTime)
                 // The token is stored before the session and marketplace steps, so it is kept even
                 // if those steps throw.
                 PlaybackTokenStore.savePlaybackToken(playbackToken)
 
-                val sessionId = appContext.sessionId()
-                val currMarketplace = appContext.customerInformation().currentLocationAVMarketplaceId()
+                val sessionId = appContext.sessionId
+                val currMarketplace = appContext.customerInformation.currentLocationAVMarketplaceId
                 // Save Garfield Session Id and update weblabs client
                 try {
                     // If this throws SessionIdUnavailableException, the marketplace check and
@@ -239,8 +239,8 @@ class GetApplicationContextDataFetcher(
                     }
 
                     // Save translations
-                    appContext.stringTranslationMap()?.let { stringTranslationMap ->
-                        StringStore.saveTranslations((stringTranslationMap as Map<*, *>).values.toList())
+                    appContext.stringTranslationMap?.let { stringTranslationMap ->
+                        StringStore.INSTANCE.saveTranslations((stringTranslationMap as Map<*, *>).values.toList() as List<Map<String, String>>)
                     }
                 } catch (sessionIdEx: SessionIdUnavailableException) {
                     logger.error("No Garfield session id saved")
@@ -264,9 +264,7 @@ class GetApplicationContextDataFetcher(
         )
         // Listeners run after saveCurrentMarketplace, so they see the new marketplace.
         for (identityManagerListener in IdentityManagerUpdater.identityManagerListeners) {
-            for (listener in identityManagerListener.contextListenerList) {
-                listener.onContextUpdate()
-            }
+            identityManagerListener.updateContext()
         }
         // Update bookmarking url when marketplace changes
         networkManager.updateBookmarkingEndpoint(MarketplaceUtil.getBookmarkingURL(MarketplaceUtil.getMarketplaceById(currMarketplace)).url)

@@ -1,5 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.constants;
 
+import android.content.Intent;
 import android.os.Build;
 
 /** IMDb Mobile App Attribute Constants */
@@ -12,4 +13,11 @@ public final class PlatformConstants {
      * "null".
      */
     public static final String OS_VERSION = String.valueOf(Build.VERSION.RELEASE);
+
+    /**
+     * Answer to the launcher's capability request: this package publishes home-screen cards.
+     */
+    public static final Intent deviceCapabilityIntent = new Intent("com.amazon.device.CAPABILITIES")
+            .putExtra("packageName", "com.amazon.imdb.tv.mobile.app")
+            .putExtra("capabilities", new String[] {"HOME_SCREEN_CARDS"});
 }

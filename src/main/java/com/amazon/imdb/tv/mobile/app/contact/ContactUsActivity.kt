@@ -27,11 +27,11 @@ class ContactUsActivity : MAPWebviewActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findViewById<TextView>(R.id.mBack).apply {
+        findViewById<TextView>(R.id.mBack)!!.apply {
             text = translationManager.getString(IMDbTVStrings.WEBVIEW_BACK)
 
             setOnClickListener {
-                val webView = this@ContactUsActivity.findViewById<WebView>(R.id.webView)
+                val webView = this@ContactUsActivity.findViewById<WebView>(R.id.webView)!!
                 // The url can be null; the `!= true` check treats null as not the thank-you page.
                 val url = webView.url
 

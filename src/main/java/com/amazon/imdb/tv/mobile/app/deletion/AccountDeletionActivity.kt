@@ -35,12 +35,12 @@ class AccountDeletionActivity : MAPWebviewActivity() {
      */
     override fun onBackPressed() {
         run {
-            val webview = findViewById<WebView>(R.id.webView)
+            val webview = findViewById<WebView>(R.id.webView)!!
 
             if (webview.canGoBack()) {
                 webview.goBack()
             } else {
-                return@run mOnBackPressedDispatcher.onBackPressed()
+                return@run onBackPressedDispatcher.onBackPressed()
             }
         }
     }
@@ -49,7 +49,7 @@ class AccountDeletionActivity : MAPWebviewActivity() {
         super.onCreate(savedInstanceState)
         // Sent from onCreate, so every recreation of the activity sends it again.
         sendNexusMetric(NexusActionType.ACCOUNT_DELETION_CLICKED)
-        val back = findViewById<TextView>(R.id.mBack)
+        val back = findViewById<TextView>(R.id.mBack)!!
         back.text = translationManager.getString(IMDbTVStrings.WEBVIEW_BACK)
         back.setOnClickListener {
             onBackPressed()

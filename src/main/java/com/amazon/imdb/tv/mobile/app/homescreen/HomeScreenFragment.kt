@@ -27,7 +27,7 @@ import com.amazon.imdb.tv.mobile.app.rn.startup.StartUpMetrics
 import com.amazon.imdb.tv.mobile.app.rn.startup.StartUpStore
 import com.amazon.imdb.tv.mobile.app.rn.view.LoginView
 import com.amazon.imdb.tv.mobile.app.translation.TranslationManager
-import com.amazon.imdb.tv.mobile.app.util.Debounce.Companion.setOnDebouncedClickListener
+import com.amazon.imdb.tv.mobile.app.util.Debounce.Companion.onThrottledClick
 import com.amazon.imdb.tv.mobile.app.util.MarketplaceUtil
 import com.amazon.imdb.tv.network.NetworkManager
 import com.amazon.imdb.tv.weblab.WeblabManager
@@ -170,7 +170,7 @@ class HomeScreenFragment : Fragment(), LoginView {
         binding = HomeScreenFragmentBinding.inflate(inflater, container, false)
 
         // Clicks within 1000 ms of the last one are ignored, so one tap starts only one sign-in.
-        binding.signInButton.setOnDebouncedClickListener(1000L) {
+        binding.signInButton.onThrottledClick(1000L) {
             recordNexusMetric("sign_in_clicked", "Interstitial:GuestSignin", "InterstitialSignInPage")
             loginPresenter.authenticateUser(
                 StartUpMetrics.appStartTimeUserNotLoggedInColdStart,
@@ -185,7 +185,7 @@ class HomeScreenFragment : Fragment(), LoginView {
 
         // The longer 5000 ms window keeps repeated taps from registering more than one anonymous
         // account while a request is in flight.
-        binding.skipButton.setOnDebouncedClickListener(5000L) {
+        binding.skipButton.onThrottledClick(5000L) {
             val guestAuthCallback = GuestAuthCallback(
                 success = {
                     metricsLogger.recordOECounterMetric("GuestSigninSuccess")

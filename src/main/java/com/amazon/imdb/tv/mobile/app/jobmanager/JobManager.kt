@@ -16,16 +16,16 @@ import java.util.concurrent.TimeUnit
 
 class JobManager(
   context: Context,
-  private val identityManager: IdentityManager,
-  private val metricsLogger: MetricsLogger
+  val identityManager: IdentityManager,
+  val metricsLogger: MetricsLogger
 ) {
 
-  private val workManager = WorkManager.getInstance(context)
+  val workManager = WorkManager.getInstance(context)
   /**
    * Every job waits until device storage is not low, even after its delay has passed.
    */
-  private val workManagerConstraints = Constraints.Builder().setRequiresStorageNotLow(true).build()
-  private val logger by piiAwareLogger()
+  val workManagerConstraints = Constraints.Builder().setRequiresStorageNotLow(true).build()
+  val logger by piiAwareLogger()
 
   fun getRequestTag(suffix: String, updateTime: Long): String {
     // For suffix "x" and updateTime 42 this gives "imdb-tv-work-request_x_42".

@@ -31,6 +31,10 @@ public final class StringStore {
 
     private StringStore() { }
 
+    public static Logger getLogger() {
+        return (Logger) logger$delegate.getValue();
+    }
+
     public final List<String> getAllStringIds() {
         IMDbTVStrings[] values = IMDbTVStrings.values();
         List<String> ids = new ArrayList<>(values.length);

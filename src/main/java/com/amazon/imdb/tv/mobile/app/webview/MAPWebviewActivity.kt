@@ -34,7 +34,7 @@ abstract class MAPWebviewActivity : AppCompatActivity() {
     /**
      * MetricsLogger used to log analytics for the webview.
      */
-    private lateinit var metricsLogger: MetricsLogger
+    lateinit var metricsLogger: MetricsLogger
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

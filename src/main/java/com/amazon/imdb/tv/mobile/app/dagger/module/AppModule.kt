@@ -100,9 +100,9 @@ class AppModule {
         // this provider runs, and responses are cached in the app's cache directory.
         return NetworkManagerImpl(
             identityManager,
-            baseUrl = "https://api.example/graphql",
-            supportedLocale = MarketplaceUtil.getSupportedLocale(),
-            cacheDirectory = context.cacheDir
+            garfieldEndpoint = "https://api.example/graphql",
+            deviceLocale = MarketplaceUtil.getSupportedLocale(),
+            cacheDir = context.cacheDir
         )
     }
 

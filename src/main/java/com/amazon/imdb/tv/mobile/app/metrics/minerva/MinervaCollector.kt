@@ -35,7 +35,7 @@ class MinervaCollector(
      * The marketplace and the form factor are read once at construction and are never refreshed
      * afterwards.
      */
-    private var marketplace: Marketplace =
+    var marketplace: Marketplace =
         MarketplaceUtil.getMarketplaceByCountry(MarketplaceUtil.getSupportedLocale())
     private var isTablet: Boolean = context.resources.getBoolean(R.bool.isTablet)
 

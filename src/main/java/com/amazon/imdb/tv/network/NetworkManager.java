@@ -4,6 +4,7 @@ import com.amazon.imdb.tv.GetApplicationContextQuery;
 import com.amazon.imdb.tv.GetApplicationContextTokenRefreshQuery;
 import com.amazon.imdb.tv.GetLinearContentQuery;
 import com.amazon.imdb.tv.GetNextUpQuery;
+import com.amazon.imdb.tv.GetOutAppContentGroupsQuery;
 import com.amazon.imdb.tv.PlaybackContent;
 import com.amazon.imdb.tv.identity.exceptions.AccessTokenUnavailableException;
 import com.amazon.imdb.tv.network.api.okhttp.UpdateStreamEventType;
@@ -122,6 +123,15 @@ public interface NetworkManager {
       PlaybackContent playbackContent,
       Long playbackPosition)
       throws EndpointMissingException;
+
+  /**
+   * Makes a GraphQL request for the content groups shown as home-screen library cards.
+   *
+   * @return {@link com.apollographql.apollo.api.Response} from the coroutine returned.
+   */
+  Object getOutAppContentGroupsForFosLibraryTab(
+      Continuation<? super Response<GetOutAppContentGroupsQuery.Data>> continuation)
+      throws AccessTokenUnavailableException;
 
   /** Sets the endpoint used for bookmarking updates. */
   void updateBookmarkingEndpoint(String url);

@@ -57,7 +57,7 @@ import com.facebook.react.ReactInstanceManager
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.shell.MainReactPackage
-import com.getkeepsafe.relinker.ReLinkerInstance
+import com.getkeepsafe.relinker.ReLinker
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.horcrux.svg.SvgPackage
 import com.ibits.react_native_in_app_review.AppReviewPackage
@@ -242,8 +242,8 @@ open class MainApplication() : NavigationApplication() {
         val client: Client = Bugsnag.start(this)
 
         // Load the native libraries of the Bugsnag NDK and ANR plugins
-        ReLinkerInstance().loadLibrary(this, "bugsnag-ndk", null, null)
-        ReLinkerInstance().loadLibrary(this, "bugsnag-plugin-android-anr", null, null)
+        ReLinker.loadLibrary(this, "bugsnag-ndk", null, null)
+        ReLinker.loadLibrary(this, "bugsnag-plugin-android-anr", null, null)
 
         // When the DSN is missing a random UUID is used, so the collector's id differs on every
         // launch.

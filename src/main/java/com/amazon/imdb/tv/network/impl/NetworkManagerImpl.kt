@@ -4,9 +4,11 @@ import com.amazon.imdb.tv.GetApplicationContextQuery
 import com.amazon.imdb.tv.GetApplicationContextTokenRefreshQuery
 import com.amazon.imdb.tv.GetLinearContentQuery
 import com.amazon.imdb.tv.GetNextUpQuery
+import com.amazon.imdb.tv.GetOutAppContentGroupsQuery
 import com.amazon.imdb.tv.PlaybackContent
 import com.amazon.imdb.tv.identity.IdentityManager
 import com.amazon.imdb.tv.network.NetworkManager
+import com.amazon.imdb.tv.network.api.garfield.GarfieldAPIBase
 import com.amazon.imdb.tv.network.api.garfield.GetApplicationContext
 import com.amazon.imdb.tv.network.api.garfield.GetApplicationContextTokenRefresh
 import com.amazon.imdb.tv.network.api.garfield.GetLinearContent
@@ -17,14 +19,18 @@ import com.amazon.imdb.tv.network.exceptions.EndpointMissingException
 import com.amazon.imdb.tv.network.exceptions.ServiceDataUnavailableException
 import com.amazon.imdb.tv.type.ApplicationContextInput
 import com.amazon.imdb.tv.type.DeviceParameters
+import com.amazon.imdb.tv.type.OutAppFeatureCapability
 import com.amazon.imdb.tv.utils.RetryUtils
 import com.apollographql.apollo.ApolloClient
+import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
+import com.apollographql.apollo.coroutines.toFlow
 import com.apollographql.apollo.cache.http.ApolloHttpCache
 import com.apollographql.apollo.cache.http.DiskLruHttpCacheStore
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -101,6 +107,16 @@ class NetworkManagerImpl(
         withContext(Dispatchers.IO) {
             val linearContent = GetLinearContent(apolloClient, identityManager)
             linearContent.execute(deviceLocale, contentId)
+        }
+
+    override suspend fun getOutAppContentGroupsForFosLibraryTab(): Response<GetOutAppContentGroupsQuery.Data> =
+        withContext(Dispatchers.IO) {
+            GarfieldAPIBase().addGenericHeaders(
+                apolloClient.query(
+                    GetOutAppContentGroupsQuery(Input.fromNullable(deviceLocale.toString()), OutAppFeatureCapability.FIREOS_LIBRARY_CARD)
+                ),
+                identityManager
+            ).toFlow().first()
         }
 
     override fun updateBookmarkingEndpoint(bookmarkingURL: String) {

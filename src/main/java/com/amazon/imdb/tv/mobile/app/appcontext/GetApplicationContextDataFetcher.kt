@@ -258,7 +258,7 @@ class GetApplicationContextDataFetcher(
         return GraphqlResponseParserStatus(true)
     }
 
-    fun updateMarketplaceInfo(currMarketplace: String?) {
+    fun updateMarketplaceInfo(currMarketplace: String) {
         identityManager.saveCurrentMarketplace(
             MarketplaceUtil.getMarketplaceById(currMarketplace)
         )

@@ -11,6 +11,11 @@ public final class GraphqlResponseParserStatus {
         this.retryable = retryable;
     }
 
+    /** A status that is not retryable. */
+    public GraphqlResponseParserStatus(boolean success) {
+        this(success, false);
+    }
+
     /**
      * Bit value 2 in mask forces retryable to false, and other bits are ignored. For example, mask
      * 2 with retryable true stores false, while mask 1 keeps true.

@@ -71,14 +71,14 @@ class FOSCardNetworkManager(
             parserStatus = parseGraphqlResponse(secondResponse)
             // A successful parse can still carry null data, which also yields an empty list.
             return if (parserStatus.success && secondResponse.data != null){
-                secondResponse.data!!.outAppContentGroups.outAppContentGroups()
+                secondResponse.data!!.getOutAppContentGroups.outAppContentGroups
             } else {
                 listOf<GetOutAppContentGroupsQuery.OutAppContentGroup>()
             }
         }
 
         return if (parserStatus.success && response.data != null){
-            response.data!!.outAppContentGroups.outAppContentGroups()
+            response.data!!.getOutAppContentGroups.outAppContentGroups
         } else {
             listOf<GetOutAppContentGroupsQuery.OutAppContentGroup>()
         }

@@ -42,10 +42,10 @@ class LibraryCardsDataFetcher(private val fosCardNetworkManager: FOSCardNetworkM
             if (contentGroup.__typename() == "BrowseContentGroup") {
                 // Cast to BrowseContentGroup
                 val browseGroup = contentGroup as GetOutAppContentGroupsQuery.AsBrowseContentGroup
-                val title = browseGroup.contentGroupName()
-                val refMarker = browseGroup.refMarker()
+                val title = browseGroup.contentGroupName
+                val refMarker = browseGroup.refMarker
 
-                val contentItems = browseGroup.prioritizedContent()
+                val contentItems = browseGroup.prioritizedContent
                 val rowItems = mutableListOf<TitleCard>()
 
                 // Create one title card per supported content item
@@ -60,10 +60,10 @@ class LibraryCardsDataFetcher(private val fosCardNetworkManager: FOSCardNetworkM
                                 content as GetOutAppContentGroupsQuery.AsSeason
                             rowItems.add(
                                 TitleCard(
-                                    subContent.seasonId(),
-                                    subContent.name(),
+                                    subContent.seasonId,
+                                    subContent.name,
                                     PlaybackContentType.VOD,
-                                    subContent.images() as LinkedHashMap<String, String?>?,
+                                    subContent.images as LinkedHashMap<String, String?>?,
                                 ),
                             )
                         }
@@ -71,10 +71,10 @@ class LibraryCardsDataFetcher(private val fosCardNetworkManager: FOSCardNetworkM
                             val subContent = content as GetOutAppContentGroupsQuery.AsSeries
                             rowItems.add(
                                 TitleCard(
-                                    subContent.seriesId(),
-                                    subContent.name(),
+                                    subContent.seriesId,
+                                    subContent.name,
                                     PlaybackContentType.VOD,
-                                    subContent.images() as LinkedHashMap<String, String?>?,
+                                    subContent.images as LinkedHashMap<String, String?>?,
                                 ),
                             )
                         }
@@ -82,10 +82,10 @@ class LibraryCardsDataFetcher(private val fosCardNetworkManager: FOSCardNetworkM
                             val subContent = content as GetOutAppContentGroupsQuery.AsMovieContent
                             rowItems.add(
                                 TitleCard(
-                                    subContent.contentId(),
-                                    subContent.name(),
+                                    subContent.contentId,
+                                    subContent.name,
                                     PlaybackContentType.VOD,
-                                    subContent.images() as LinkedHashMap<String, String?>?,
+                                    subContent.images as LinkedHashMap<String, String?>?,
                                 ),
                             )
                         }
@@ -94,10 +94,10 @@ class LibraryCardsDataFetcher(private val fosCardNetworkManager: FOSCardNetworkM
                                 content as GetOutAppContentGroupsQuery.AsLinearContent
                             rowItems.add(
                                 TitleCard(
-                                    subContent.contentId(),
-                                    subContent.name(),
+                                    subContent.contentId,
+                                    subContent.name,
                                     PlaybackContentType.LINEAR,
-                                    subContent.images() as LinkedHashMap<String, String?>?,
+                                    subContent.images as LinkedHashMap<String, String?>?,
                                 ),
                             )
                         }

@@ -288,7 +288,7 @@ class LoginPresenterImpl(
      */
     override fun emitStartUpEventIfAuthenticated() {
         // Update the start up status to indicate whether the user has been authenticated
-        if (!startUpStore.nativeComponentsInitializedEventEmittedStatus &&
+        if (!startUpStore.getNativeComponentsInitializedEventEmittedStatus() &&
             identityManager.directedId != null
         ) {
             startUpStore.setUserInfoAvailableStatus(true)

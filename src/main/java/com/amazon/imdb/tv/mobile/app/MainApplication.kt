@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import com.BV.LinearGradient.LinearGradientPackage
 import com.amazon.artnative.dcmmetricscollector.DCMCollector
 import com.amazon.artnative.metrics.ARTNativeMetrics
@@ -26,6 +27,7 @@ import com.amazon.imdb.tv.mobile.app.dagger.DaggerAppComponent
 import com.amazon.imdb.tv.mobile.app.deeplink.DeeplinkManager
 import com.amazon.imdb.tv.mobile.app.foscards.continuewatching.ContinueWatchingCardManager
 import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardManager
+import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardWorkerFactory
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.metrics.minerva.MinervaApplicationLifecycleObserver
 import com.amazon.imdb.tv.mobile.app.metrics.minerva.MinervaCollector
@@ -88,7 +90,7 @@ import kotlinx.coroutines.launch
 import org.reactnative.maskedview.RNCMaskedViewPackage
 import org.slf4j.Logger
 
-open class MainApplication() : NavigationApplication() {
+open class MainApplication() : NavigationApplication(), Configuration.Provider {
 
     val logger: Logger by piiAwareLogger()
 
@@ -197,6 +199,13 @@ open class MainApplication() : NavigationApplication() {
     override fun getReactNativeHost(): ReactNativeHost {
         return mReactNativeHost
     }
+
+    /**
+     * WorkManager builds the library-card workers through this factory, which hands them the card
+     * manager and the metrics logger.
+     */
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setWorkerFactory(LibraryCardWorkerFactory(libraryCardManager, metricLogger)).build()
 
     override fun onCreate() {
 

@@ -17,7 +17,7 @@ class EPrivacyConsentManager(private val context: Context) {
      * Used only when a stored value reads as null.
      */
     private val DEFAULT_CONSENT_DATA = EPrivacyConsentData(false, "", "")
-    private val consentDataSharedPreferences: SharedPreferences = context.getSharedPreferences("cookieConsent", Context.MODE_PRIVATE)
+    val consentDataSharedPreferences: SharedPreferences = context.getSharedPreferences("cookieConsent", Context.MODE_PRIVATE)
 
     /**
      * Retrieves the ePrivacy consent data from the shared preferences cache.

@@ -3,6 +3,7 @@ package com.amazon.imdb.tv.mobile.app.dagger;
 import android.content.Context;
 
 import com.amazon.artnative.metrics.ARTNativeMetrics;
+import com.amazon.firecard.producer.CardProducerClient;
 import com.amazon.imdb.tv.identity.IdentityManager;
 import com.amazon.imdb.tv.metrics.impl.ARTNativeMetricsManager;
 import com.amazon.imdb.tv.metrics.minerva.MinervaMetricsManager;
@@ -21,6 +22,7 @@ import com.amazon.imdb.tv.mobile.app.dagger.module.AppModule_ProvidesPlayerManag
 import com.amazon.imdb.tv.mobile.app.dagger.module.AppModule_ProvidesTranslationManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.AppModule_ProvidesWeblabManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule;
+import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesCardProducerClientFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesContinueWatchingCardManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesGuestAuthManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesLibraryCardManagerFactory;
@@ -89,6 +91,8 @@ public final class DaggerAppComponent implements AppComponent {
 
   public Provider<PlayerSdkInitializationWrapper> playerSdkInitializationWrapperProvider;
 
+  public Provider<CardProducerClient> providesCardProducerClientProvider;
+
   public Provider<LibraryCardManager> providesLibraryCardManagerProvider;
 
   public Provider<ContinueWatchingCardManager> providesContinueWatchingCardManagerProvider;
@@ -143,8 +147,11 @@ public final class DaggerAppComponent implements AppComponent {
     this.providesPlayerManagerProvider = DoubleCheck.provider(new AppModule_ProvidesPlayerManagerFactory(appModuleParam, contextProvider,
         providesIdentityManagerProvider));
     this.playerSdkInitializationWrapperProvider = DoubleCheck.provider(new PlayerSdkInitializationWrapper_Factory(metricsLoggerProvider));
-    this.providesLibraryCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesLibraryCardManagerFactory(platformModuleParam));
-    this.providesContinueWatchingCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesContinueWatchingCardManagerFactory(platformModuleParam));
+    this.providesCardProducerClientProvider = DoubleCheck.provider(new PlatformModule_ProvidesCardProducerClientFactory(platformModuleParam, contextProvider));
+    this.providesLibraryCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesLibraryCardManagerFactory(platformModuleParam, contextProvider,
+        providesCardProducerClientProvider, providesNetworkManagerProvider, metricsLoggerProvider));
+    this.providesContinueWatchingCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesContinueWatchingCardManagerFactory(platformModuleParam,
+        contextProvider, providesCardProducerClientProvider, metricsLoggerProvider));
     this.ePrivacyConsentManagerProvider = DoubleCheck.provider(new EPrivacyConsentManager_Factory(contextProvider));
     this.providesMinervaMetricsManagerProvider = DoubleCheck.provider(new AppModule_ProvidesMinervaMetricsManagerFactory(appModuleParam, contextProvider,
         providesIdentityManagerProvider));

@@ -23,7 +23,7 @@ class CylaVioGlideModule : AppGlideModule() {
         builder
             .setMemoryCache(LruResourceCache(memoryCacheSizeBytes))
             .setBitmapPool(LruBitmapPool(bitmapPoolSizeBytes))
-            .setDiskCacheFactory(
+            .setDiskCache(
                 InternalCacheDiskCacheFactory(
                     context,
                     diskCacheSizeBytes

@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 
 @Suppress("UNUSED")
-class ImageCacheManager(private val context: Context) {
+class ImageCacheManager(val context: Context) {
     /**
      * This runs on every construction, so each new instance replaces the process-wide Glide
      * singleton.

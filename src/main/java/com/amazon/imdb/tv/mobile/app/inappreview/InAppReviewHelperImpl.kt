@@ -10,7 +10,7 @@ import org.slf4j.Logger
 class InAppReviewHelperImpl : InAppReviewHelper {
     private val logger: Lazy<Logger> = piiAwareLogger()
 
-    override fun emitInAppReviewEvent(eventEmitter: EventEmitter.Companion, eta: Int) {
+    override fun emitInAppReviewEvent(eventEmitter: EventEmitter.Companion?, eta: Int) {
         // The event name and key are what the JavaScript listener reads. Renaming either one
         // breaks that listener.
         val map = Arguments.createMap()

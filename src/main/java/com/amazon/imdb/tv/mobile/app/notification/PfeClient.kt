@@ -19,13 +19,13 @@ import com.amazon.mobilepushfrontendappstateexternal.RegisterApplicationInstallR
  * Registers this install with the push front end and returns the install id it assigns.
  */
 class PfeClient(
-    private val identityManager: IdentityManager,
-    private val appStateService: MobilePushFrontendExternalAppStateServiceClientImp,
-    private val notificationService: MobilePushFrontendExternalServiceClientImp,
-    private val metricsLogger: MetricsLogger
+    val identityManager: IdentityManager,
+    val appStateService: MobilePushFrontendExternalAppStateServiceClientImp,
+    val notificationService: MobilePushFrontendExternalServiceClientImp,
+    val metricsLogger: MetricsLogger
 ) {
 
-    private val logger by piiAwareLogger()
+    val logger by piiAwareLogger()
 
     init {
         // Both clients get their connection factory here, before any request, so every call is
@@ -42,7 +42,7 @@ class PfeClient(
         )
     }
 
-    private fun buildAppInfo(): ApplicationInformation {
+    fun buildAppInfo(): ApplicationInformation {
 
         val applicationInformation = ApplicationInformation()
         applicationInformation.applicationIdentifier = NOTIFICATION_APP_ID
@@ -110,7 +110,7 @@ class PfeClient(
      * Endpoints are chosen only while either client lacks one. Once both are set, a later
      * marketplace change leaves them as they are.
      */
-    private fun setPfeURLs(marketplace: Marketplace) {
+    fun setPfeURLs(marketplace: Marketplace) {
         val existingAppStateEndpoint = appStateService.getEndpoint()
         val existingPushFrontendEndpoint = notificationService.getEndpoint()
 

@@ -224,6 +224,14 @@ class PushNotificationManager(
         }
     }
 
+    /**
+     * Stores the push provider's new token; the push back end learns of it on the next update.
+     */
+    suspend fun onNewTokenReceived(token: String) {
+        pushNotificationDataStore.set(PUSH_PROVIDER_TOKEN_KEY, token)
+        pushNotificationDataStore.set(KIANG_UPDATE_NEEDED_KEY, true)
+    }
+
     suspend fun onRNPromptAction() {
         // Restarts the 14-day cooldown checked in getShouldDisplayRNPrompt.
         pushNotificationDataStore.set(LAST_RN_PROMPT_TIME_PREFKEY, System.currentTimeMillis())

@@ -173,6 +173,9 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
             resetStartUpStoreAppInitializedState()
         }
 
+        // Stops the React Native start-up timer once the React context exists.
+        (application as MainApplication).getReactNativeHost().reactInstanceManager
+            .addReactInstanceEventListener(ReactContextInitializedListener(this))
         this.pushNotificationPresenter = PushNotificationPresenter(lifecycleScope, pushNotificationManager)
         this.homeScreenFragment = HomeScreenFragment()
         this.accountSwitchFragment = AccountSwitchFragment()

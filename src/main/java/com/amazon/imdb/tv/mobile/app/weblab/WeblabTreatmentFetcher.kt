@@ -17,10 +17,10 @@ import java.util.concurrent.RejectedExecutionException
  * @param metricsLogger the metrics logger to use
  */
 class WeblabTreatmentFetcher(
-    private val weblabManager: WeblabManager,
-    private val metricsLogger: MetricsLogger,
+    val weblabManager: WeblabManager,
+    val metricsLogger: MetricsLogger,
 ) {
-    private val logger by piiAwareLogger()
+    val logger by piiAwareLogger()
 
     /**
      * Returns the treatment and records a trigger. The four caught exceptions never escape and
@@ -86,7 +86,7 @@ class WeblabTreatmentFetcher(
      * @return The required treatment value. Will return C if there's an invalid treatment
      * for the given weblab.
      */
-    private fun handleTreatment(weblab: MobileWeblabs, treatment: WeblabTreatment, metricsPrefix: String):
+    fun handleTreatment(weblab: MobileWeblabs, treatment: WeblabTreatment, metricsPrefix: String):
         WeblabTreatment {
 
         val defaultTreatment = WeblabTreatment.C

@@ -19,7 +19,7 @@ import okhttp3.Response
 internal class UpdateStream(
     private var okHttpClient: OkHttpClient,
     private var identityManager: IdentityManager,
-    private var endpoint: String
+    var endpoint: String
 ) : OkHttpAPIBase() {
 
     /**

@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.amazon.imdb.tv.mobile.app.foscards.continuewatching.model.RemoveWatchHistoryFilter
 import com.amazon.imdb.tv.mobile.app.foscards.continuewatching.model.WatchHistoryItemEntity
+import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.util.GsonUtil
 import com.google.gson.Gson

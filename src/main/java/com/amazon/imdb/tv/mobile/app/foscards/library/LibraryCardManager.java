@@ -10,4 +10,10 @@ public interface LibraryCardManager
     * $completion.
     */
    public Object pushLibraryCards(Continuation<? super Unit> $completion);
+
+   /** Removes every library card from the home screen. */
+   public Object deleteLibraryCards(Continuation<? super Unit> $completion);
+
+   /** Replaces the library cards with the parent card alone. */
+   public Object pushEmptyParentLibraryCard(Continuation<? super Unit> $completion);
 }

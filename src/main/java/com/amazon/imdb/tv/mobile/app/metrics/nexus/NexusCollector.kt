@@ -103,7 +103,7 @@ class NexusCollector(
                 .setDeviceName("${Build.MANUFACTURER} ${Build.MODEL}")
                 .setDeviceOs(PlatformConstants.OS_VERSION)
                 .setAppVersion("8005510(1.18.0)")
-            mobileApp.setRefTag(deeplinkManager.nexusReftag)
+            mobileApp.setRefTag(deeplinkManager.getNexusReftag())
 
             // Page and action fields are set only when the event has a "data" key. If that key
             // maps to null, all four fields are set to null.

@@ -32,7 +32,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 
 /**
@@ -140,7 +140,7 @@ class NetworkManagerImpl(
             val updateStream = UpdateStream(httpClient, identityManager, bookmarkingEndpoint)
             // If the URL cannot be parsed, urlBuilder is null, no query parameter is added and
             // execute receives null.
-            val urlBuilder = HttpUrl.parse(updateStream.endpoint + "/cdp/usage/UpdateStream")?.newBuilder()
+            val urlBuilder = (updateStream.endpoint + "/cdp/usage/UpdateStream").toHttpUrlOrNull()?.newBuilder()
             // A null time is written as the text "null", since Kotlin's toString on a null value
             // returns that string.
             urlBuilder?.addQueryParameter("epochUtc", currentEpochTimeInSec.toString())
@@ -164,7 +164,7 @@ class NetworkManagerImpl(
             }
 
             val updateStream = UpdateStream(httpClient, identityManager, bookmarkingEndpoint)
-            val urlBuilder = HttpUrl.parse(updateStream.endpoint + "/cdp/usage/UpdateStream")?.newBuilder()
+            val urlBuilder = (updateStream.endpoint + "/cdp/usage/UpdateStream").toHttpUrlOrNull()?.newBuilder()
             // As with epochUtc, a null position is sent as "null".
             urlBuilder?.addQueryParameter("timecode", currentPositioninSec.toString())
             response = updateStream.execute(urlBuilder, event, playbackContent)

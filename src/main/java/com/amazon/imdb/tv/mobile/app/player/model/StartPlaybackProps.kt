@@ -2,6 +2,7 @@ package com.amazon.imdb.tv.mobile.app.player.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.fasterxml.jackson.annotation.JsonProperty
 
 /**

@@ -27,7 +27,6 @@ class NextUpDataFetcher(val networkManager: NetworkManager, val metricsLogger: M
      *  @param titleId  TitleID of the current item that is playing
      *  @return NextUp - data object regarding the Up Next content for the current title.
      */
-    @Synchronized
     suspend fun getNextUpContent(titleId: TitleId): NextUp? {
         // The cache holds a single result whatever titleId is passed, so once set, every later
         // call returns it without a request.
@@ -73,7 +72,7 @@ class NextUpDataFetcher(val networkManager: NetworkManager, val metricsLogger: M
         val getNextUpTimer = metricsLogger.getAndStartOETimerMetric(NEXT_UP_LATENCY)
         try {
             val currentTitle = titleId.id
-            response = networkManager.getNextUp(currentTitle)
+            response = networkManager.getNextUp(currentTitle, 1)
         } catch (e: ApolloException) {
             // The counter name carries the exception type, e.g. "NextUpError_" followed by the
             // exception's simple class name.
@@ -156,14 +155,14 @@ class NextUpDataFetcher(val networkManager: NetworkManager, val metricsLogger: M
                     StartPlaybackProps(
                         contentId = nextUpEpisode.contentId,
                         name = nextUpEpisode.name,
-                        type = PlayableContentType.EPISODE,
+                        playableContentType = PlayableContentType.EPISODE,
                         seriesName = nextUpEpisode.seriesName,
                         seasonNumber = nextUpEpisode.seasonNumber,
                         episodeNumber = nextUpEpisode.episodeNumber,
-                        startAtMs = startAtMillis,
-                        durationMs = durationInSeconds,
-                        endCreditsTimeMs = endCreditsTime?.toLong(),
-                        itemProducerId = itemProducerId
+                        position = startAtMillis,
+                        contentLengthInSeconds = durationInSeconds,
+                        endCreditsTime = endCreditsTime?.toLong(),
+                        itemProducerID = itemProducerId
                     )
                 )
             }
@@ -190,14 +189,14 @@ class NextUpDataFetcher(val networkManager: NetworkManager, val metricsLogger: M
                     StartPlaybackProps(
                         contentId = nextUpMovie.contentId,
                         name = nextUpMovie.name,
-                        type = PlayableContentType.MOVIE,
+                        playableContentType = PlayableContentType.MOVIE,
                         seriesName = null,
                         seasonNumber = null,
                         episodeNumber = null,
-                        startAtMs = startAtMillis,
-                        durationMs = durationInSeconds,
-                        endCreditsTimeMs = endCreditsTime?.toLong(),
-                        itemProducerId = itemProducerId
+                        position = startAtMillis,
+                        contentLengthInSeconds = durationInSeconds,
+                        endCreditsTime = endCreditsTime?.toLong(),
+                        itemProducerID = itemProducerId
                     )
                 )
             }

@@ -176,8 +176,8 @@ class PlayerPresenterImpl(
                 startPlaybackTimeForMetrics?.let {
                     val currentTime = System.currentTimeMillis()
                     val duration = currentTime - startPlaybackTimeForMetrics
-                    val startPlaybackLatencyMetric = MetricEvent.getOperationalMetricEvent(metricsLogger.getDeviceTypeId())
-                    startPlaybackLatencyMetric.addTimer("StartPlaybackLatency", duration)
+                    val startPlaybackLatencyMetric = MetricEvent.getOperationalMetricEvent(metricsLogger.deviceTypeId)
+                    startPlaybackLatencyMetric.addTimer("StartPlaybackLatency", duration.toDouble())
                     metricsLogger.recordMetric(startPlaybackLatencyMetric)
                 }
                 try {
@@ -261,7 +261,7 @@ class PlayerPresenterImpl(
             playerManager.destroy()
             playerViewController.emitPlaybackEndedEventToRN()
             // Offer an in-app review based on the total watch time once content has been played
-            if (playerViewController.currentPlaybackContent != null) {
+            if (playerViewController.hasContent()) {
                 val totalWatchTimeInMinutes = playerViewController.watchtimeStore.getTotalWatchTimeInMinutes()
                 playerViewController.inAppReviewHelper.emitInAppReviewEvent(EventEmitter.Companion, totalWatchTimeInMinutes)
             }
@@ -410,7 +410,7 @@ class PlayerPresenterImpl(
 
     override fun onNextUpHidden() {
         // Hiding next-up always reports VOD content.
-        performActionOnPlayerState(Action.NextUp(isVisible = false, PlaybackContentType.VOD, false))
+        performActionOnPlayerState(Action.NextUp(ads = false, PlaybackContentType.VOD, false))
     }
 
     override fun emitUpdateStreamEvent(updateStreamEventType: UpdateStreamEventType) =

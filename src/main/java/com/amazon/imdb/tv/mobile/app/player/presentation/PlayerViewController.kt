@@ -1,9 +1,10 @@
 package com.amazon.imdb.tv.mobile.app.player.presentation
 
 import com.amazon.imdb.tv.logging.piiAwareLogger
-import common.util.startNewContent
+import com.amazon.imdb.tv.mobile.app.player.startNewContent
 import com.amazon.imdb.tv.PlaybackContent
 import com.amazon.imdb.tv.PlaybackContentType
+import com.amazon.imdb.tv.mobile.app.MainApplication
 import com.amazon.imdb.tv.mobile.app.inappreview.InAppReviewHelper
 import com.amazon.imdb.tv.mobile.app.inappreview.InAppReviewHelperImpl
 import com.amazon.imdb.tv.mobile.app.metrics.MetricEvent
@@ -176,7 +177,7 @@ class PlayerViewController(
                 // Update transition state
                 updateStreamHandler.isAdsPlaying.compareAndSet(true, false)
                 updateStreamHandler.lastFeaturePosition = currentFeaturePosition
-                playerStateMachine.performActionOnPlayerState(Action.TransitionTo(isAds = false, playbackContentType = currentPlaybackContent.contentType))
+                playerStateMachine.performActionOnPlayerState(Action.TransitionTo(ads = false, playbackContentType = currentPlaybackContent.contentType))
 
                 // Linear content has a UTC start time, which needs to be set in translator
                 if (currentPlaybackContent.contentType == PlaybackContentType.LINEAR) {
@@ -278,7 +279,7 @@ class PlayerViewController(
                                             endDataTimeStamp
                                         )
                                     metricsLogger.recordOECounterMetric(
-                                        operationMetricName = operationalMetric
+                                        metricName = operationalMetric
                                     )
                                 }
                             }
@@ -294,9 +295,9 @@ class PlayerViewController(
                                         nextUpDataFetcher.getNextUpContent(currentPlaybackContent.contentId)
                                             ?.let { startProps ->
                                                 playerView.setNextUpView(startProps)
-                                                playerStateMachine.performActionOnPlayerState(Action.NextUp(isHidden = false, contentType = PlaybackContentType.VOD, isInNextUp = true))
+                                                playerStateMachine.performActionOnPlayerState(Action.NextUp(ads = false, playbackContentType = PlaybackContentType.VOD, show = true))
                                                 // Create and Send Impression event for Nextup
-                                                val itemProducerId: String = startProps.startPlaybackProps.itemProducerID
+                                                val itemProducerId: String? = startProps.startPlaybackProps.itemProducerID
                                                 val contentId: String =  startProps.startPlaybackProps.contentId
                                                 val titleImpression: titleImpressions = titleImpressions.newBuilder()
                                                     .setTitleId(contentId)
@@ -332,7 +333,7 @@ class PlayerViewController(
                                 if (nextUpShown.get() && timeData.currentPosition < endCreditTimeInLong) {
                                     nextUpShown.set(false)
                                     playerView.resetNextUpView()
-                                    playerStateMachine.performActionOnPlayerState(Action.NextUp(isHidden = false, contentType = PlaybackContentType.VOD, isInNextUp = false))
+                                    playerStateMachine.performActionOnPlayerState(Action.NextUp(ads = false, playbackContentType = PlaybackContentType.VOD, show = false))
                                 }
                             }
                         }
@@ -342,7 +343,7 @@ class PlayerViewController(
                 // Items that are neither feature nor advertisement update nothing.
                 if (timeline.items[timelineItemIndex].contentInfo.contentType == ContentType.ADVERTISEMENT) {
                     updateStreamHandler.isAdsPlaying.compareAndSet(false, true)
-                    playerStateMachine.performActionOnPlayerState(Action.TransitionTo(isAds = true, playbackContentType = currentPlaybackContent.contentType))
+                    playerStateMachine.performActionOnPlayerState(Action.TransitionTo(ads = true, playbackContentType = currentPlaybackContent.contentType))
 
                     playerView.updateCurrentTimelineIndex(currentTimelineItemIndex)
 
@@ -438,7 +439,7 @@ class PlayerViewController(
                     }
                 }
                 if (adsCount == 0) {
-                    metricsLogger.recordOECounterMetric(operationMetricName = "NoAdsInTimelineError")
+                    metricsLogger.recordOECounterMetric(metricName = "NoAdsInTimelineError")
                 }
             }
             PlaybackContentType.LINEAR -> {
@@ -471,8 +472,8 @@ class PlayerViewController(
         // Records one counter per distinct error code.
         metricsLogger.recordOECounterMetric("PlayerError_${playbackError.errorCode}")
         playerView.showPlaybackErrorDialog(
-            title = playbackError.errorDescription,
-            message = playbackError.errorMessage,
+            title = MainApplication.instance.getString(playbackError.errorDescription),
+            message = MainApplication.instance.getString(playbackError.errorMessage),
             ctaMsg = translationManager.getString(IMDbTVStrings.PLAYER_ERROR_BUTTON)
         )
         // Explicitly emit the stop update stream event
@@ -483,8 +484,8 @@ class PlayerViewController(
         logger.error("Content error: $playbackError")
         metricsLogger.recordOECounterMetric("ContentError_${playbackError.errorCode}")
         playerView.showPlaybackErrorDialog(
-            title = playbackError.errorDescription,
-            message = playbackError.errorMessage,
+            title = MainApplication.instance.getString(playbackError.errorDescription),
+            message = MainApplication.instance.getString(playbackError.errorMessage),
             ctaMsg = translationManager.getString(IMDbTVStrings.PLAYER_ERROR_BUTTON)
         )
         // Explicitly emit the stop update stream event
@@ -532,7 +533,7 @@ class PlayerViewController(
                 if (this::currentPlaybackContent.isInitialized) {
                     val playbackContent = currentPlaybackContent
                     val osConfig = metricsLogger.deviceTypeId
-                    val metricEvent = MetricEvent.getOperationalMetricEvent(deviceType = osConfig)
+                    val metricEvent = MetricEvent.getOperationalMetricEvent(dtid = osConfig)
                     metricEvent.addCounter(
                         "PlayerError",
                         1.0
@@ -544,6 +545,9 @@ class PlayerViewController(
             }
         }
     }
+
+    /** Whether some content has been started, so its watch time can be reported. */
+    fun hasContent() = this::currentPlaybackContent.isInitialized
 
     fun emitPlaybackEndedEventToRN() {
         if (this::currentPlaybackContent.isInitialized) {

@@ -34,12 +34,12 @@ class UpdateStreamHandler(
      * initial delay and its period.
      */
     private var updateStreamInterval = 30
-    private var isAdsPlaying = AtomicBoolean(false)
+    var isAdsPlaying = AtomicBoolean(false)
     /**
      * -1 means not yet captured. It is read from the player on the first reschedule, and every
      * periodic update then sends that same value.
      */
-    private var lastFeaturePosition = -1L
+    var lastFeaturePosition = -1L
 
     private fun execute(
         eventType: UpdateStreamEventType,
@@ -90,9 +90,9 @@ class UpdateStreamHandler(
 
                     // Only 200 counts as success; any other status, including other 2xx codes, is
                     // recorded as an error.
-                    if (response?.code() == 200) {
+                    if (response?.code == 200) {
                         metricsLogger.recordOECounterMetric("UpdateStreamSuccess")
-                        val body = response.body()?.string()
+                        val body = response.body?.string()
                         logger.debug(
                             "UpdateStream Result: eventType: $eventType, shouldResechedule: " +
                                 "$shouldReschedule, response: $body"
@@ -111,9 +111,9 @@ class UpdateStreamHandler(
                         }
                     } else if (response != null) {
                         logger.debug(
-                            "Error while calling bookmarking service, status code: ${response.code()}"
+                            "Error while calling bookmarking service, status code: ${response.code}"
                         )
-                        metricsLogger.recordOECounterMetric("UpdateStreamError_${response.code()}")
+                        metricsLogger.recordOECounterMetric("UpdateStreamError_${response.code}")
                     }
 
                     // The executor is replaced rather than reused, which cancels the previous

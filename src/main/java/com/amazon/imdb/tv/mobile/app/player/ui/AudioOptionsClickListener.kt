@@ -27,7 +27,7 @@ class AudioOptionsClickListener(
             // fragment as audioStreamsAdapter.
             fragment.audioStreamsAdapter =
                 PlayerOptionsListAdapter(
-                    fragment.playerPresenter.getAudioStreams(),
+                    fragment.playerPresenter.audioStreams,
                     fragment.onAudioOptionsItemClickListener,
                     fragment.translationManager
                 )

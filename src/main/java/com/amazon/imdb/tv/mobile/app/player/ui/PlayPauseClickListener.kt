@@ -12,7 +12,7 @@ class PlayPauseClickListener(
     override fun onClick(view: View?) {
         fragment.run {
             // Pausing needs no audio focus, so it returns before any focus request.
-            if (playerPresenter.isPlaying()) {
+            if (playerPresenter.isPlaying) {
                 playerPresenter.pausePlayback()
                 return
             }

@@ -7,7 +7,7 @@ import com.amazon.imdb.tv.mobile.app.translation.IMDbTVStrings
 class PlayerOptionsMenuClickListener(private val fragment: PlaybackFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         // Refreshed on every open so the labels match the presenter's current selection.
-        fragment.playerPresenter.getSelectedAudioStream()?.let {
+        fragment.playerPresenter.selectedAudioStream?.let {
             fragment.selectedAudioText.text = it
             fragment.selectedAudioText.contentDescription = it
             fragment.audioInterruptDot.visibility = View.VISIBLE
@@ -17,7 +17,7 @@ class PlayerOptionsMenuClickListener(private val fragment: PlaybackFragment) : V
             fragment.selectedAudioText.contentDescription = null
             fragment.audioInterruptDot.visibility = View.GONE
         }
-        fragment.playerPresenter.getSelectedSubtitle()?.let {
+        fragment.playerPresenter.selectedSubtitle?.let {
             fragment.selectedSubtitleText.text = it
             fragment.selectedSubtitleText.contentDescription = it
         } ?: run {

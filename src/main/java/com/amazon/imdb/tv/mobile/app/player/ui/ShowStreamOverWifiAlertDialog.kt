@@ -68,7 +68,7 @@ class ShowStreamOverWifiAlertDialog(private val fragment: PlaybackFragment) : Ru
 
             // Shown only when neither this dialog nor the cellular-data dialog is up, so repeated
             // runs don't reshow it, unload again or log another impression.
-            if ((fragment.useCellularDataDialog == null || !fragment.useCellularDataDialog!!.isShowing)
+            if (!fragment.isUseCellularDataDialogShowing()
                 && !fragment.streamOnWifiAlertDialog.isShowing
             ) {
                 fragment.logger.info("Displaying the stream on wifi alert dialog.")

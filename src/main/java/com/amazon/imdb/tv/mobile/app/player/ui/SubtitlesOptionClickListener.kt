@@ -27,7 +27,7 @@ class SubtitlesOptionClickListener(
         // Each click installs a new layout manager and adapter, replacing the previous ones.
         recyclerView.layoutManager = LinearLayoutManager(fragment.activity, LinearLayoutManager.VERTICAL, false)
         val adapter = PlayerOptionsListAdapter(
-            fragment.playerPresenter.getSubtitles(),
+            fragment.playerPresenter.subtitles,
             SubtitleOptionSelectedListener(fragment),
             fragment.translationManager
         )

@@ -25,7 +25,6 @@ class LinearContentDataFetcher(
      */
     private var channel: ChannelData? = null
 
-    @Synchronized
     suspend fun getLinearContent(id: TitleId): ChannelData? {
         val comingUpNext = channel?.comingUpNext
         if (comingUpNext != null) {
@@ -52,21 +51,21 @@ class LinearContentDataFetcher(
     suspend fun getLinearContentFromNetworkAndParseData(id: TitleId): ChannelData? {
         var respChannelData: ChannelData? = null
 
-        getLinearContentFromNetwork(id)?.data?.content()?.let { data ->
+        getLinearContentFromNetwork(id)?.data?.content?.let { data ->
             logger.debug("Data from network call: ${data}")
             val linearContentData = data as GetLinearContentQuery.AsLinearContent
             val queueData = ArrayDeque<ProgramData>()
 
-            linearContentData.comingUpNext()?.let { list ->
+            linearContentData.comingUpNext?.let { list ->
                 if (list.isNotEmpty()) {
                     // addLast keeps server order, so removeFirst later yields the earliest
                     // upcoming program.
                     list.forEach { upNext ->
                         queueData.addLast(ProgramData(
-                            name = upNext.name(),
+                            name = upNext.name,
                             scheduleTime = ScheduleTime(
-                                startDateTimestampUTC = upNext.scheduleTime().startDateTimestampUTC().toString().toLong(),
-                                endDateTimestampUTC = upNext.scheduleTime().endDateTimestampUTC().toString().toLong(),
+                                startDateTimestampUTC = upNext.scheduleTime.startDateTimestampUTC.toString().toLong(),
+                                endDateTimestampUTC = upNext.scheduleTime.endDateTimestampUTC.toString().toLong(),
                             ),
                         ))
                     }
@@ -76,13 +75,13 @@ class LinearContentDataFetcher(
             // Timestamps are read through their string form, so each must print as a whole number
             // for toLong.
             val parsedChannelData = ChannelData (
-                contentId = linearContentData.contentId(),
-                name = linearContentData.name(),
+                contentId = linearContentData.contentId,
+                name = linearContentData.name,
                 currentProgram = ProgramData(
-                    name = linearContentData.currentProgram().name(),
+                    name = linearContentData.currentProgram.name,
                     scheduleTime = ScheduleTime(
-                        startDateTimestampUTC = linearContentData.currentProgram().scheduleTime().startDateTimestampUTC().toString().toLong(),
-                        endDateTimestampUTC = linearContentData.currentProgram().scheduleTime().endDateTimestampUTC().toString().toLong(),
+                        startDateTimestampUTC = linearContentData.currentProgram.scheduleTime.startDateTimestampUTC.toString().toLong(),
+                        endDateTimestampUTC = linearContentData.currentProgram.scheduleTime.endDateTimestampUTC.toString().toLong(),
                     ),
                 ),
                 comingUpNext = queueData

@@ -46,6 +46,11 @@ class PlayerOptionsListAdapter<T>(
         }
     }
 
+    /** Told which option the user picked. */
+    interface OnClickPlayerOptionItemListener<T> {
+        fun onClick(item: T)
+    }
+
     override fun getItemCount() = dataSet.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -407,7 +407,7 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun error(s: String) {
+    override fun error(s: String?) {
         logger.error(s)
     }
 

@@ -426,14 +426,14 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
                             // An available info object can still carry a null id; that case also
                             // uses the default config.
                             if (adId == null) {
-                                AdConfigManager.logger.info("The AdvertisingIdInfo is available but the adId is null. Returning default values")
+                                AdConfigManager.INSTANCE.logger.info("The AdvertisingIdInfo is available but the adId is null. Returning default values")
                                 AdConfigManager.DEFAULT_AD_CONFIG
                             } else {
-                                AdConfigManager.logger.info("The AdvertisingIdInfo is available and the adId is non null")
+                                AdConfigManager.INSTANCE.logger.info("The AdvertisingIdInfo is available and the adId is non null")
                                 AdConfigData(adId, limitAdTrackingEnabled)
                             }
                         } catch (e: Exception) {
-                            AdConfigManager.logger.error("Exception encountered while fetching AdvertisingIdInfo. Returning default values")
+                            AdConfigManager.INSTANCE.logger.error("Exception encountered while fetching AdvertisingIdInfo. Returning default values")
                             AdConfigManager.DEFAULT_AD_CONFIG
                         }
                     }

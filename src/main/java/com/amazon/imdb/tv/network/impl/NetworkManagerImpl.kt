@@ -109,6 +109,7 @@ class NetworkManagerImpl(
             linearContent.execute(deviceLocale, contentId)
         }
 
+    @Suppress("UNCHECKED_CAST")
     override suspend fun getOutAppContentGroupsForFosLibraryTab(): Response<GetOutAppContentGroupsQuery.Data> =
         withContext(Dispatchers.IO) {
             GarfieldAPIBase().addGenericHeaders(
@@ -116,7 +117,7 @@ class NetworkManagerImpl(
                     GetOutAppContentGroupsQuery(Input.fromNullable(deviceLocale.toString()), OutAppFeatureCapability.FIREOS_LIBRARY_CARD)
                 ),
                 identityManager
-            ).toFlow().first()
+            ).toFlow().first() as Response<GetOutAppContentGroupsQuery.Data>
         }
 
     override fun updateBookmarkingEndpoint(bookmarkingURL: String) {

@@ -18,7 +18,7 @@ class CantileverCookieManager(
      * is set.
      */
     @Throws(MarketplaceUnavailableException::class)
-    fun setCookie(name: String, value: String) {
+    fun setCookie(name: String, value: String?) {
         // The leading dot scopes the cookie to the marketplace domain and its subdomains.
         val site = ".${identityManager.getCurrentMarketplace().domain}"
         // Name and value are joined unescaped, with no path, expiry or other attributes.

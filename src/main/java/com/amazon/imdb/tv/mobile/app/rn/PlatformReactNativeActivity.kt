@@ -88,7 +88,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
         layoutParams.addRule(RelativeLayout.BELOW)
         fragmentContainer.layoutParams = layoutParams
 
-        findViewById<ViewGroup>(android.R.id.content).addView(fragmentContainer)
+        findViewById<ViewGroup>(android.R.id.content)!!.addView(fragmentContainer)
     }
 
     /**

@@ -16,7 +16,7 @@ class TranslationManager {
         if (string == null || string == "") {
             // String isn't available in StringStore, rely on bundled strings as last resort.
 
-            StringStore.logger.debug("In TranslationManager, Retrieved string for {} has returned null.", stringID.defaultStringResourceId)
+            StringStore.getLogger().debug("In TranslationManager, Retrieved string for {} has returned null.", stringID.defaultStringResourceId)
 
 
             // Return the bundled string in this case.

@@ -49,7 +49,7 @@ abstract class MAPWebviewActivity : AppCompatActivity() {
 
         setContentView(R.layout.webview_layout)
 
-        val toolbar: Toolbar = this.findViewById(R.id.toolbar)
+        val toolbar: Toolbar = this.requireViewById(R.id.toolbar)
         delegate.setSupportActionBar(toolbar)
 
         supportActionBar?.setDisplayShowTitleEnabled(false)
@@ -58,7 +58,7 @@ abstract class MAPWebviewActivity : AppCompatActivity() {
         toolbar.setTitle(STRING_EMPTY)
         toolbar.setSubtitle(STRING_EMPTY)
 
-        val webView = findViewById<WebView>(R.id.webView)
+        val webView = requireViewById<WebView>(R.id.webView)
         // The client is set before loadUrl so the first request already passes through MAP
         // handling and the interceptor.
         webView.setWebViewClient(EnhancedMAPWebviewClient(this, ::onInterceptRequest))
@@ -88,7 +88,7 @@ abstract class MAPWebviewActivity : AppCompatActivity() {
             setCookie("theme", "dark") // Forcing dark theme
         }
 
-        val closeButton: TextView = findViewById(R.id.mClose)
+        val closeButton: TextView = requireViewById(R.id.mClose)
         closeButton.setText(
             translationManager.getString(
                 IMDbTVStrings.WEBVIEW_CLOSE

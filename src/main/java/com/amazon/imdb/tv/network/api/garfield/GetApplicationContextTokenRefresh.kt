@@ -28,5 +28,5 @@ class GetApplicationContextTokenRefresh(
             .retry(2L) { e ->
                 retryWhen(e)
             }
-            .first()
+            .first() as Response<GetApplicationContextTokenRefreshQuery.Data>
 }

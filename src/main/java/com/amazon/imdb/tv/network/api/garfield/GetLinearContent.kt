@@ -26,10 +26,11 @@ class GetLinearContent(
     @ExperimentalCoroutinesApi
     suspend fun execute(deviceLocale: Locale, contentId: String?): Response<GetLinearContentQuery.Data> {
         val retry = GetLinearContentRetry(this)
+        @Suppress("UNCHECKED_CAST")
         return addGenericHeaders(apolloClient.query(GetLinearContentQuery(deviceLocale.toString(), contentId)), identityManager)
             .httpCachePolicy(HttpCachePolicy.NETWORK_ONLY)
             .toFlow()
             .retry(2L) { retry(it) }
-            .first()
+            .first() as Response<GetLinearContentQuery.Data>
     }
 }

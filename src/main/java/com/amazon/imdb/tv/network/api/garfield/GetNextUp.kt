@@ -27,6 +27,7 @@ class GetNextUp(
     @ExperimentalCoroutinesApi
     suspend fun execute(deviceLocale: Locale, contentId: String?, contentSize: Int): Response<GetNextUpQuery.Data> {
         val retry = GetNextUpRetry(this)
+        @Suppress("UNCHECKED_CAST")
         return addGenericHeaders(
             apolloClient.query(GetNextUpQuery(deviceLocale.toString(), contentId!!, Input.fromNullable(contentSize))),
             identityManager
@@ -34,6 +35,6 @@ class GetNextUp(
             .httpCachePolicy(HttpCachePolicy.NETWORK_ONLY)
             .toFlow()
             .retry(2L) { retry(it) }
-            .first()
+            .first() as Response<GetNextUpQuery.Data>
     }
 }

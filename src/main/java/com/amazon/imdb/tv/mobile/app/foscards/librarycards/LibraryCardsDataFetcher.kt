@@ -14,7 +14,7 @@ class LibraryCardsDataFetcher(private val fosCardNetworkManager: FOSCardNetworkM
 
     private val logger by piiAwareLogger()
 
-    companion object
+    companion object {}
 
     /**
      * Primary function to call to fetch the library cards data.

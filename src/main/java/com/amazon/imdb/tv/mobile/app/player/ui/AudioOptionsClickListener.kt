@@ -21,7 +21,7 @@ class AudioOptionsClickListener(
         fragment.optionSeletionsList.visibility = View.VISIBLE
         fragment.selectedListHeader.text =
             fragment.translationManager.getString(IMDbTVStrings.AUDIO)
-        rootView.findViewById<RecyclerView>(R.id.player_options_recyclerview).apply {
+        rootView.requireViewById<RecyclerView>(R.id.player_options_recyclerview).apply {
             layoutManager = LinearLayoutManager(fragment.activity, RecyclerView.VERTICAL, false)
             // Rebuilt on every click from the presenter's current streams and stored on the
             // fragment as audioStreamsAdapter.

@@ -32,20 +32,20 @@ class ShowStreamOverWifiAlertDialog(private val fragment: PlaybackFragment) : Ru
             if (!alertDialogCreated) {
                 val inflater = fragment.requireActivity().layoutInflater
                 val dialogLayout = inflater.inflate(R.layout.stream_over_wifi_warning_dialog, null)
-                val backToDetailButton = dialogLayout.findViewById<Button>(R.id.back_to_detail)
+                val backToDetailButton = dialogLayout.requireViewById<Button>(R.id.back_to_detail)
                 val useCellularDataButton =
-                    dialogLayout.findViewById<Button>(R.id.use_cellular_data)
+                    dialogLayout.requireViewById<Button>(R.id.use_cellular_data)
                 backToDetailButton.setOnClickListener(backToDetailClickListener)
                 useCellularDataButton.setOnClickListener(useCellularDataClickListener)
 
                 fragment.streamOnWifiDialogTitleText =
-                    dialogLayout.findViewById(R.id.stream_over_wifi_dialog_title)
+                    dialogLayout.requireViewById(R.id.stream_over_wifi_dialog_title)
                 fragment.streamOnWifiDialogMessageText =
-                    dialogLayout.findViewById(R.id.stream_over_wifi_dialog_message)
+                    dialogLayout.requireViewById(R.id.stream_over_wifi_dialog_message)
                 fragment.streamOnWifiDialogBackText =
-                    dialogLayout.findViewById(R.id.back_to_detail)
+                    dialogLayout.requireViewById(R.id.back_to_detail)
                 fragment.streamOnWifiDialogUseCellularDataText =
-                    dialogLayout.findViewById(R.id.use_cellular_data)
+                    dialogLayout.requireViewById(R.id.use_cellular_data)
 
                 // Text comes from translationManager. Safe calls skip any view the layout lacks.
                 fragment.streamOnWifiDialogTitleText?.text =

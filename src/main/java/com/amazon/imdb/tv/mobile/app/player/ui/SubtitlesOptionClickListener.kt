@@ -22,7 +22,7 @@ class SubtitlesOptionClickListener(
         fragment.optionSeletionsList.visibility = View.VISIBLE
 
         fragment.selectedListHeader.text = fragment.translationManager.getString(IMDbTVStrings.SUBTITLES)
-        val recyclerView: RecyclerView = anchorView.findViewById(R.id.player_options_recyclerview)
+        val recyclerView: RecyclerView = anchorView.requireViewById(R.id.player_options_recyclerview)
 
         // Each click installs a new layout manager and adapter, replacing the previous ones.
         recyclerView.layoutManager = LinearLayoutManager(fragment.activity, LinearLayoutManager.VERTICAL, false)

@@ -20,14 +20,14 @@ class UseCellularDataDialogRunnable(private val fragment: PlaybackFragment) : Ru
                 inflater.inflate(R.layout.using_cellular_data_layout, null)
 
             val dialogTitleView =
-                useCellularDataDialogLayout.findViewById<TextView>(R.id.use_cellular_data_dialog_title)
+                useCellularDataDialogLayout.requireViewById<TextView>(R.id.use_cellular_data_dialog_title)
 
             dialogTitleView.text = fragment.translationManager.getString(
                 IMDbTVStrings.USE_CELLULAR_DATA_DIALOG_TITLE
             )
 
             val dialogMessageView =
-                useCellularDataDialogLayout.findViewById<TextView>(R.id.use_cellular_data_dialog_message)
+                useCellularDataDialogLayout.requireViewById<TextView>(R.id.use_cellular_data_dialog_message)
 
             dialogMessageView.text = fragment.translationManager.getString(
                 IMDbTVStrings.USE_CELLULAR_DATA_DIALOG_MESSAGE
@@ -43,7 +43,7 @@ class UseCellularDataDialogRunnable(private val fragment: PlaybackFragment) : Ru
             fragment.useCellularDataDialog.setCancelable(false)
 
             val startPlaybackButton =
-                useCellularDataDialogLayout.findViewById<Button>(R.id.use_cellular_data_button)
+                useCellularDataDialogLayout.requireViewById<Button>(R.id.use_cellular_data_button)
 
             startPlaybackButton.text = fragment.translationManager.getString(
                 IMDbTVStrings.USE_CELLULAR_DATA_DIALOG_BUTTON

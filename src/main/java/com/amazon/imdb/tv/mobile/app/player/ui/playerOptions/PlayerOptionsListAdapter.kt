@@ -37,8 +37,8 @@ class PlayerOptionsListAdapter<T>(
         val selectedOptionColor: Int
 
         init {
-            selectedCheck = view.findViewById(R.id.option_item_selected_check)
-            itemText = view.findViewById(R.id.option_item_text)
+            selectedCheck = view.requireViewById(R.id.option_item_selected_check)
+            itemText = view.requireViewById(R.id.option_item_text)
             subtitlesUnavailable = translationManager.getString(IMDbTVStrings.SUBTITLES_UNAVAILABLE)
             audioUnavailable = translationManager.getString(IMDbTVStrings.AUDIO_UNAVAILABLE)
             defaultOptionColor = ContextCompat.getColor(view.context, R.color.white)

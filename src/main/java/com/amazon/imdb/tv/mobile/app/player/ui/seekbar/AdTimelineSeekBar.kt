@@ -121,7 +121,7 @@ class AdTimelineSeekBar(context: Context, attributeSet: AttributeSet) : AppCompa
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         // Centres the cue point vertically on the progress track.

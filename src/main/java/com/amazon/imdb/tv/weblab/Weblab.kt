@@ -1,8 +1,0 @@
-package com.amazon.imdb.tv.weblab
-
-/**
- * An experiment the weblab client knows by its id.
- */
-interface Weblab {
-    fun getWeblabId(): String
-}

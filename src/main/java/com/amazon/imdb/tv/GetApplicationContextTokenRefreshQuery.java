@@ -1,7 +1,10 @@
 package com.amazon.imdb.tv;
 
+import okio.BufferedSource;
+import okio.Buffer;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.Response;
 import com.amazon.imdb.tv.type.ApplicationContextInput;
-import com.amazon.imdb.tv.type.ApplicationContextInput$1;
 import com.apollographql.apollo.api.Operation;
 import com.apollographql.apollo.api.OperationName;
 import com.apollographql.apollo.api.Query;
@@ -141,10 +144,35 @@ public final class GetApplicationContextTokenRefreshQuery implements Query<GetAp
         @Override
         public void marshal(InputFieldWriter writer) throws IOException {
           // Written as a nested object under the same key as in valueMap.
-          writer.writeObject("applicationContextInput", new ApplicationContextInput$1(applicationContextInput));
+          writer.writeObject("applicationContextInput", applicationContextInput.marshaller());
         }
       };
     }
+  }
+
+  @Override
+  public ByteString composeRequestBody() {
+    return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public Response<Operation.Data> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
+  }
+
+  @Override
+  public Response<Operation.Data> parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    return parse(new Buffer().write(byteString), scalarTypeAdapters);
+  }
+
+  @Override
+  public Response<Operation.Data> parse(BufferedSource source) throws IOException {
+    return parse(source, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public Response<Operation.Data> parse(ByteString byteString) throws IOException {
+    return parse(byteString, ScalarTypeAdapters.DEFAULT);
   }
 
   public static class Data implements Operation.Data {

@@ -1,5 +1,9 @@
 package com.amazon.imdb.tv;
 
+import okio.BufferedSource;
+import okio.Buffer;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.Response;
 import com.amazon.imdb.tv.type.ContentType;
 import com.amazon.imdb.tv.type.CustomType;
 import com.apollographql.apollo.api.Input;
@@ -162,6 +166,31 @@ public final class GetNextUpQuery implements Query<GetNextUpQuery.Data, GetNextU
    * Root of the response. It holds the single required getNextUp object, is built by Data.Mapper
    * and is written back by marshaller().
    */
+  @Override
+  public ByteString composeRequestBody() {
+    return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public Response<GetNextUpQuery.Data> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
+  }
+
+  @Override
+  public Response<GetNextUpQuery.Data> parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    return parse(new Buffer().write(byteString), scalarTypeAdapters);
+  }
+
+  @Override
+  public Response<GetNextUpQuery.Data> parse(BufferedSource source) throws IOException {
+    return parse(source, ScalarTypeAdapters.DEFAULT);
+  }
+
+  @Override
+  public Response<GetNextUpQuery.Data> parse(ByteString byteString) throws IOException {
+    return parse(byteString, ScalarTypeAdapters.DEFAULT);
+  }
+
   public static class Data implements Operation.Data {
     /**
      * The argument map mirrors the query text. Each "Variable" entry points at a query variable by
@@ -308,7 +337,7 @@ public final class GetNextUpQuery implements Query<GetNextUpQuery.Data, GetNextU
           writer.writeString($responseFields[0], __typename);
           writer.writeList($responseFields[1], prioritizedContent, new ResponseWriter.ListWriter<PrioritizedContent>() {
             @Override
-            public void write(List<PrioritizedContent> items, ResponseWriter.ListItemWriter listItemWriter) {
+            public void write(List<? extends PrioritizedContent> items, ResponseWriter.ListItemWriter listItemWriter) {
               // Each item writes its own fields through its concrete marshaller, so movies,
               // episodes and fallback items each emit a different shape.
               for (PrioritizedContent item : items) {

@@ -42,7 +42,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   public GlideRequest<TranscodeType> apply_2(@NonNull BaseRequestOptions<?> requestOptions) {
     // Casting through the raw type lets this compile despite the superclass's differing generic
     // return type.
-    return (GlideRequest<TranscodeType>)(GlideRequest)super.apply_2(requestOptions);
+    return (GlideRequest<TranscodeType>)(GlideRequest)super.apply(requestOptions);
   }
 
   @NonNull
@@ -136,8 +136,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @SuppressWarnings("unchecked")
   @NonNull
   public GlideRequest<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
-    // Same as apply_2: both call the superclass apply_2.
-    return (GlideRequest<TranscodeType>)super.apply_2(requestOptions);
+    // Same as apply_2: both call the superclass apply.
+    return (GlideRequest<TranscodeType>)super.apply(requestOptions);
   }
 
   @SuppressWarnings("unchecked")

@@ -13,6 +13,8 @@ class ImageCacheManager(val context: Context) {
      */
     init {
         val builder = GlideBuilder()
+        // The app's cache sizes come from its Glide module.
+        CylaVioGlideModule().applyOptions(context, builder)
         // Tears down any existing Glide instance and initializes a new one
         Glide.init(context, builder)
     }

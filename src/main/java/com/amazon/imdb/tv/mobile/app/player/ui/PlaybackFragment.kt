@@ -71,7 +71,7 @@ class PlaybackFragment : Fragment(), PlayerViewInterface, SeekBar.OnSeekBarChang
     lateinit var translationManager: TranslationManager
     lateinit var imageCacheManager: ImageCacheManager
     lateinit var playerPresenter: PlayerPresenter
-    lateinit var audioFocusManager: AudioFocusManager
+    internal lateinit var audioFocusManager: AudioFocusManager
     lateinit var streamOnWifiSharedPreferences: SharedPreferences
     private lateinit var metricsLogger: MetricsLogger
     private lateinit var ePrivacyConsentManager: EPrivacyConsentManager

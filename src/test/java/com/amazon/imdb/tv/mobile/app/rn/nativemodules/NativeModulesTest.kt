@@ -1,0 +1,87 @@
+package com.amazon.imdb.tv.mobile.app.rn.nativemodules
+
+import com.amazon.avod.content.urlvending.EPrivacyConsentData
+import com.amazon.imdb.tv.mobile.app.cookieconsent.EPrivacyConsentManager
+import com.amazon.imdb.tv.mobile.app.featureflag.FeatureFlag
+import com.amazon.imdb.tv.mobile.app.featureflag.FeatureFlagManager
+import com.amazon.imdb.tv.mobile.app.metrics.testMetricsLogger
+import com.amazon.imdb.tv.mobile.app.weblab.WeblabTreatmentFetcher
+import com.amazon.imdb.tv.weblab.impl.WeblabManagerImpl
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactApplicationContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class NativeModulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val js = ReactApplicationContext(app)
+
+    /** A19: events reach JS only while a JS instance is active. */
+    @Test
+    fun eventsReachJsOnlyWithAnActiveInstance() {
+        EventEmitter(js, testMetricsLogger(app))
+        assertFalse(EventEmitter.sendEvent("DismissModalEvent", Arguments.createMap()))
+        js.initializeWithInstance(emptyList())
+        assertTrue(EventEmitter.sendEvent("DismissModalEvent", Arguments.createMap()))
+        assertEquals("DismissModalEvent", js.emittedEvents.single().key)
+    }
+
+    /** A14: consent cached from JS is what the player reads; nothing cached gives GDPR off. */
+    @Test
+    fun cachedConsentReachesThePlayer() {
+        val consent = EPrivacyConsentManager(app)
+        assertFalse(consent.getEPrivacyConsent().mIsGDPREnabled)
+        ConsentCachingModule(js, consent).cacheConsent(true, "gvl", "avl")
+        val data: EPrivacyConsentData = consent.getEPrivacyConsent()
+        assertEquals(listOf(true, "gvl", "avl"), listOf(data.mIsGDPREnabled, data.mEPrivacyConsentGVL, data.mEPrivacyConsentAVL))
+    }
+
+    /** A12: JS toggles a feature flag on and off; an unknown name changes nothing. */
+    @Test
+    fun featureFlagToggles() {
+        val module = FeatureFlagModule(js)
+        module.toggleFeatureFlag(FeatureFlag.EXAMPLE_FLAG.name)
+        assertEquals(true, FeatureFlagManager.featureFlagMap[FeatureFlag.EXAMPLE_FLAG])
+        module.toggleFeatureFlag("NoSuchFlag")
+        module.toggleFeatureFlag(FeatureFlag.EXAMPLE_FLAG.name)
+        assertEquals(false, FeatureFlagManager.featureFlagMap[FeatureFlag.EXAMPLE_FLAG])
+    }
+
+    /** A13: the tablet answer follows the screen's resource qualifiers. */
+    @Test
+    fun isTabletFollowsTheScreen() {
+        val phone = PromiseImpl()
+        DeviceInfoModule(js).isTablet(phone)
+        assertEquals(false, phone.value)
+        RuntimeEnvironment.setQualifiers("sw600dp")
+        val tablet = PromiseImpl()
+        DeviceInfoModule(ReactApplicationContext(RuntimeEnvironment.getApplication())).isTablet(tablet)
+        assertEquals(true, tablet.value)
+    }
+
+    /** A3: without a weblab client JS gets control "C"; once started, the registered default. */
+    @Test
+    fun weblabTreatmentFromTheClient() {
+        val weblabs = WeblabManagerImpl()
+        val module = WeblabModule(js, WeblabTreatmentFetcher(weblabs, testMetricsLogger(app)))
+        val before = PromiseImpl()
+        module.getTreatment("Omega", before)
+        assertEquals("C", before.value)
+        weblabs.initializeWeblabClient(
+            app, "com.amazon.imdb.tv.mobile.app", "1.18.0", com.amazon.weblab.mobile.settings.MobileWeblabOS.ANDROID, "35",
+            setOf(com.amazon.imdb.tv.mobile.app.weblab.MobileWeblabs.Omega), app.cacheDir,
+            com.amazon.imdb.tv.identity.identity.impl.ImmutableSessionIdImpl("000-0000000-0000001"),
+            com.amazon.imdb.tv.Marketplace.US, null
+        )
+        val after = PromiseImpl()
+        module.getTreatment("Omega", after)
+        assertEquals("C_DEFAULT", after.value)
+    }
+}

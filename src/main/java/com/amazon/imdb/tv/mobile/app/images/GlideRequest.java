@@ -62,19 +62,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
   @NonNull
   public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
-    // Replace any previously added listeners with this one
-    requestListeners = null;
-    addListener(requestListener);
-    return this;
+    // Replaces any previously added listeners with this one.
+    return (GlideRequest<TranscodeType>)super.listener(requestListener);
   }
 
   @NonNull
   public GlideRequest<TranscodeType> load(@Nullable Object model) {
-    // Sets the model directly instead of through the superclass load. A null is stored and still
-    // marks the model as set.
-    this.model = model;
-    isModelSet = true;
-    return this;
+    return (GlideRequest<TranscodeType>)super.load(model);
   }
 
   @NonNull
@@ -149,10 +143,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @Override
   @NonNull
   public GlideRequest<TranscodeType> load(@Nullable String model) {
-    // Same as load(Object): a null string is kept and isModelSet becomes true.
-    this.model = model;
-    isModelSet = true;
-    return this;
+    return (GlideRequest<TranscodeType>)super.load(model);
   }
 
   @SuppressWarnings("unchecked")

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Lazy;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.slf4j.Logger;
 
@@ -44,7 +44,7 @@ public final class StringStore {
         }
 
         // Returns a new list rather than the working ArrayList.
-        return CollectionsKt___CollectionsKt.toList(ids);
+        return CollectionsKt.toList(ids);
     }
 
     public final void saveTranslations(List<? extends Map<String, String>> stringTranslationMap) {

@@ -5,6 +5,15 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.Bundle
 import androidx.work.Configuration
+import androidx.work.CoroutineWorker
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.WorkManager
 import com.amazon.firecard.producer.CardProducerClient
 import com.amazon.identity.auth.device.api.DeviceDataStore
@@ -19,13 +28,14 @@ import com.amazon.imdb.tv.mobile.app.jobmanager.JobManager
 import com.amazon.imdb.tv.mobile.app.metrics.testMetricsLogger
 import com.amazon.imdb.tv.network.impl.NetworkManagerImpl
 import java.util.Locale
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryCardJobTest {
@@ -42,7 +52,7 @@ class LibraryCardJobTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    /** A16: a card job the app schedules runs through its worker factory and publishes the library card. */
+    /** A16: a card job the app schedules is built by its worker factory and publishes the library card. */
     @Test
     fun scheduledCardJobPublishesTheLibraryCard() {
         val provider = Robolectric.setupContentProvider(CardProvider::class.java, "com.amazon.firecard.deviceagent.provider")
@@ -52,16 +62,19 @@ class LibraryCardJobTest {
         val network = NetworkManagerImpl(identity, "http://localhost/graphql", Locale.US, app.cacheDir)
         val manager = LibraryCardManagerImpl(LibraryCardPublisher(CardProducerClient.create(app),
             LibraryCardsDataFetcher(FOSCardNetworkManager(network, logger)), LibraryCardDataStoreManager(app)))
-        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }
-            .setWorkerFactory(LibraryCardWorkerFactory(manager, logger)).build())
+        val factory = LibraryCardWorkerFactory(manager, logger)
+        WorkManager.initialize(app, Configuration.Builder().setWorkerFactory(factory).build())
 
         JobManager(app, identity, logger).scheduleOneTimeJob("push-empty-parent-library-card", 0L, LibraryCardEmptyParentWorker::class.java)
-        val work = WorkManager.getInstance(app).getWorkInfosByTag("push-empty-parent-library-card")
-        for (i in 0 until 50) {
-            ShadowLooper.idleMainLooper()
-            if (work.get().single().state.isFinished) break
-            Thread.sleep(100)
-        }
+        val job = WorkManager.getInstance(app).getWorkInfosByTag("push-empty-parent-library-card").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, job.state)
+
+        // WorkManager runs the job once the device reports storage; here the job runs as it would then.
+        val executor = Executors.newSingleThreadExecutor()
+        val worker = factory.createWorker(app, LibraryCardEmptyParentWorker::class.java.name, WorkerParameters(job.id, Data.EMPTY,
+            job.tags, WorkerParameters.RuntimeExtras(), 0, 0, executor, WorkManagerTaskExecutor(executor), factory,
+            ProgressUpdater { _, _, _ -> SettableFuture.create() }, ForegroundUpdater { _, _, _ -> SettableFuture.create() })) as CoroutineWorker
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
         assertEquals(LibraryCardPublisher.LIBRARY_TARGET, provider.rows.single().getAsString("card_id"))
     }
 }

@@ -18,6 +18,11 @@ class MetricsLogger(private val artNativeMetricsManager: ARTNativeMetricsManager
         identityManager.getDeviceType()?.id ?: "DEVICE_TYPE_ID_PLACEHOLDER"
     }
 
+    init {
+        // Operational events take their marketplace from this identity once the app context set it.
+        MetricEvent(identityManager)
+    }
+
     fun getAndStartOETimerMetric(metricName: String): TimerMetric {
         val timer = TimerMetric(metricName)
         // The start time is set only when TimerMetric did not already supply one.

@@ -1,7 +1,7 @@
 package com.amazon.imdb.tv.mobile.app.foscards
 
 import android.content.Context
-import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.amazon.firecard.Card
 import com.amazon.firecard.producer.CardProducerClient
 import com.amazon.imdb.tv.mobile.app.foscards.continuewatching.WatchHistoryLocalDataStore
@@ -9,9 +9,11 @@ import com.amazon.imdb.tv.mobile.app.foscards.continuewatching.model.RemoveWatch
 import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardDataStoreManager
 import com.amazon.imdb.tv.mobile.app.foscards.librarycards.LibraryCardsDataFetcher
 import com.google.gson.Gson
+import java.io.File
 
-/** The DataStore holding the continue-watching history. */
-val Context.watchHistoryDataStore by preferencesDataStore(name = "watch_history")
+/** The DataStore holding the continue-watching history; the component creates it once. */
+fun Context.watchHistoryDataStore() =
+    PreferenceDataStoreFactory.create { File(filesDir, "datastore/watch_history.preferences_pb") }
 
 /**
  * Builds one home-screen card: its presentation data is [content] as JSON, its deep link opens

@@ -39,7 +39,7 @@ class PlatformModule {
         metricsLogger: MetricsLogger
     ): ContinueWatchingCardManager {
         return ContinueWatchingCardManagerImpl(ContinueWatchingCardPublisher(cardProducerClient,
-            WatchHistoryLocalPreferencesDataStore(context.watchHistoryDataStore, metricsLogger)))
+            WatchHistoryLocalPreferencesDataStore(context.watchHistoryDataStore(), metricsLogger)))
     }
 
     /**

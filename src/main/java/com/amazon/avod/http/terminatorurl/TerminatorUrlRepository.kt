@@ -14,14 +14,16 @@ object TerminatorUrlRepository {
      * restarting; only the ID is fixed.
      */
     val terminatorServiceCallUrl: String
-        get() = HttpClientConfig.getInstance().getTerminatorServiceCallUrl(terminatorServiceCallUrlId)
+        get() = HttpClientConfig.SingletonHolder.INSTANCE.let {
+            it.getTerminatorServiceCallUrl(terminatorServiceCallUrlId, it.mTerminatorServiceCallUrlSuffix.value)
+        }
 
     /**
      * Computed once when the object is first used. An unknown device group throws during
      * initialization, so any later use of this object, including terminatorServiceCallUrlIds,
      * fails too.
      */
-    private val terminatorServiceCallUrlId: String = when (DeviceGroup.getDeviceGroupInt()) {
+    val terminatorServiceCallUrlId: String = when (DeviceGroup.INSTANCE.getDeviceGroupInt()) {
             // Android API ranges: up to N, N_MR1 to O_MR1, P to R, S to TIRAMISU, and anything
             // newer. The ranges do not overlap, so branch order does not matter.
             0 -> when {

@@ -32,13 +32,13 @@ public interface ParserMapFunction<T> {
     /**
      * Builds ParserMapFunctions to map JSON structures to parsers.
      */
-    class Builder<T, P extends JacksonJsonParser<? extends T>> {
+    class Builder<T> {
 
         /**
          * For each parser class, this maps each field name to the value it must have. All pairs
          * for a class form one match.
          */
-        public final Map<Class<P>, Map<String, String>> mParserClassMap = new HashMap<>();
+        public final Map<Class<JacksonJsonParser<? extends T>>, Map<String, String>> mParserClassMap = new HashMap<>();
 
         /**
          * This is the union of field names from every match. Every one of them is inspected for
@@ -55,13 +55,13 @@ public interface ParserMapFunction<T> {
          * @param fieldName unique field in structure to target to identify the parser class
          * @param fieldValue field value for field that will match to -parser
          */
-        public Builder<T, P> addMatch(final Class<? extends JacksonJsonParserBase<? extends T>> parserClass,
+        public Builder<T> addMatch(final Class<? extends JacksonJsonParserBase<? extends T>> parserClass,
                                       final String fieldName,
                                       final String fieldValue) {
             mFieldNameSet.add(fieldName);
 
             if (!mParserClassMap.containsKey(parserClass)) {
-                mParserClassMap.put((Class<P>)parserClass, new HashMap<String, String>());
+                mParserClassMap.put((Class<JacksonJsonParser<? extends T>>)parserClass, new HashMap<String, String>());
             }
 
             // Adding the same field name again for the same class overwrites the earlier value.
@@ -78,7 +78,7 @@ public interface ParserMapFunction<T> {
          * @param additionalFields pairs of fieldName and fieldValue, all pairs
          *                         must be matched for a json node to map to a parser
          */
-        public Builder<T, P> addMatch(final Class<? extends JacksonJsonParserBase<? extends T>> parserClass,
+        public Builder<T> addMatch(final Class<? extends JacksonJsonParserBase<? extends T>> parserClass,
                                       final String fieldName,
                                       final String fieldValue,
                                       final String... additionalFields) {
@@ -103,8 +103,8 @@ public interface ParserMapFunction<T> {
             // order. Keys are compared as exact strings.
             final MatchKeyFactory matchKeyFactory = new MatchKeyFactory(ImmutableSet.copyOf(mFieldNameSet));
 
-            final ImmutableMap.Builder<String, Class<P>> parserMapBuilder = new ImmutableMap.Builder<>();
-            for (final Map.Entry<Class<P>, Map<String, String>> entry : mParserClassMap.entrySet()) {
+            final ImmutableMap.Builder<String, Class<JacksonJsonParser<? extends T>>> parserMapBuilder = new ImmutableMap.Builder<>();
+            for (final Map.Entry<Class<JacksonJsonParser<? extends T>>, Map<String, String>> entry : mParserClassMap.entrySet()) {
 
                 Map<String, String> fieldNameValueMap = entry.getValue();
 
@@ -127,7 +127,7 @@ public interface ParserMapFunction<T> {
                 parserMapBuilder.put(matchKeyFactory.mBuilder.get().toString().intern(), entry.getKey());
             }
 
-            return new ParserMapFunctionImpl<T, P>(parserMapBuilder.build(), matchKeyFactory);
+            return new ParserMapFunctionImpl<T, JacksonJsonParser<? extends T>>(parserMapBuilder.build(), matchKeyFactory);
         }
 
         /**

@@ -21,7 +21,7 @@ import java.io.IOException;
  *
  *       public AnimalParser(final ObjectMapper objectMapper) {
  *
- *           super(objectMapper, new ParserMapFunction.Builder<Animal, JacksonJsonParser<? extends Animal>>()
+ *           super(objectMapper, new ParserMapFunction.Builder<Animal>()
  *               .addMatch(Dog.DogParser.class, "type", "dog")
  *               .addMatch(Bird.BirdParser.class, "type", "bird")
  *               .addMatch(Frog.FrogParser.class, "type", "frog")

@@ -2,7 +2,6 @@ package com.amazon.bolthttp.internal.command
 
 import android.net.NetworkInfo
 import android.os.SystemClock
-import com.amazon.avod.http.PlaybackAuthHttpInterceptor
 import com.amazon.avod.media.downloadservice.DownloadStatistics
 import com.amazon.bolthttp.AivUnknownHostException
 import com.amazon.bolthttp.BoltException
@@ -316,23 +315,9 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
         // Add the x-retry-count header and any auth headers.
         val httpInterceptor: HttpInterceptor? = mRequest.mHttpInterceptor
         if (httpInterceptor != null) {
-            val networkContext = mNetworkContext
-            // Any non-null interceptor must be a PlaybackAuthHttpInterceptor; any other type fails
-            // here with ClassCastException.
-            val interceptor = httpInterceptor as PlaybackAuthHttpInterceptor
-            Preconditions.checkNotNull(networkContext, "context")
-            val headersBuilder = httpHeaders.newBuilder()
-            // The value is the request attempt count minus one, so the first request attempt sends
-            // "0". The network retry count within one execute does not change it.
-            headersBuilder.set("x-retry-count", (networkContext.mRequestContext.attemptCount - 1).toString())
-            val sessionContext = interceptor.sessionContext
-            if (sessionContext != null) {
-                val authHeaders = interceptor.authProvider.getHeaders(sessionContext)
-                for ((key, value) in authHeaders) {
-                    headersBuilder.set(key, value)
-                }
-            }
-            httpHeaders = headersBuilder.build()
+            val params = HttpInterceptor.Params(httpUrl, httpHeaders)
+            httpInterceptor.beforeExecute(params, mNetworkContext)
+            httpHeaders = params.mHeaders
             Preconditions.checkNotNull(httpHeaders, "headers")
         }
 

@@ -61,7 +61,7 @@ public interface ParserMapFunction<T> {
             mFieldNameSet.add(fieldName);
 
             if (!mParserClassMap.containsKey(parserClass)) {
-                mParserClassMap.put((Class<JacksonJsonParser<? extends T>>)parserClass, new HashMap<String, String>());
+                mParserClassMap.put((Class) parserClass, new HashMap<String, String>());
             }
 
             // Adding the same field name again for the same class overwrites the earlier value.

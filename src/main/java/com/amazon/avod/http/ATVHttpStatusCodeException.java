@@ -13,8 +13,8 @@ public class ATVHttpStatusCodeException extends HttpStatusCodeException implemen
     /**
      * Passes every value through unchanged; only the checks below add meaning.
      */
-    public ATVHttpStatusCodeException(final String errorMessage, final int statusCode, final String errorType, final String responseBody) {
-        super(errorMessage, statusCode, errorType, responseBody);
+    public ATVHttpStatusCodeException(final String errorMessage, final int statusCode, final String responseBody, final String errorType) {
+        super(errorMessage, statusCode, responseBody, errorType);
     }
 
     /**

@@ -17,6 +17,7 @@ public class HttpStatusCodeException extends Exception implements MetricParamete
 
     public final int mStatusCode;
     public final Supplier<JSONObject> mResponseBodyJson;
+    public final String mErrorType;
 
     /**
      * Constructs this exception with the details of the HTTP response.
@@ -24,12 +25,13 @@ public class HttpStatusCodeException extends Exception implements MetricParamete
      * @param message what was wrong with the HTTP response
      * @param statusCode the HTTP status code
      * @param responseBody the HTTP response body
-     * @param responseHeaders the HTTP response headers (not used)
+     * @param errorType the service error type header of the response, or null
      */
     public HttpStatusCodeException(final String message, final int statusCode,
-            final String responseBody, final String responseHeaders) {
+            final String responseBody, final String errorType) {
         super(message);
         mStatusCode = statusCode;
+        mErrorType = errorType;
         // Defer JSON parsing until the parsed object is actually requested
         mResponseBodyJson = Suppliers.memoize(() -> {
             try {

@@ -42,11 +42,10 @@ public class XRayScoreboardItem extends ItemWithBlueprint {
     public final Optional<CollectionV2> rightTeamIcons;
 
     /**
-     * The second argument is never read, and build() passes null for it. Any null gameInfo,
-     * leftTeam or rightTeam fails here with a NullPointerException, even when the builder is
+     * Any null gameInfo, leftTeam or rightTeam fails here with a NullPointerException, even when the builder is
      * filled by hand and not by the Parser.
      */
-    public XRayScoreboardItem(Builder builder, XRayScoreboardItem$1 unused) {
+    public XRayScoreboardItem(Builder builder) {
         super(builder);
         BlueprintedItem gameInfo = builder.gameInfo;
         Preconditions.checkNotNull(gameInfo, "Unexpected null field: gameInfo");
@@ -115,7 +114,7 @@ public class XRayScoreboardItem extends ItemWithBlueprint {
         public CollectionV2 rightTeamIcons;
 
         public XRayScoreboardItem build() {
-            return new XRayScoreboardItem(this, null);
+            return new XRayScoreboardItem(this);
         }
     }
 

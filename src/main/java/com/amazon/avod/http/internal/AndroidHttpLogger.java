@@ -1,6 +1,8 @@
 package com.amazon.avod.http.internal;
 
 import com.amazon.avod.http.MetricEventListener;
+import com.amazon.avod.util.DLog;
+import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.internal.HttpLogger;
 import com.google.common.collect.Lists;
 
@@ -32,5 +34,24 @@ public class AndroidHttpLogger extends HttpLogger {
             transformed = String.format(Locale.US, "%s: <REMOVED>", "Authorization");
         }
         return transformed;
+    }
+
+    /**
+     * Writes the lines to the dev log, tagged with the service name when a provider is set, the
+     * authorization header hidden and long lines split.
+     */
+    @Override
+    public void logLines(final Request request, final List<String> requestLines, final List<String> responseLines) {
+        final String name = mServiceNameProvider == null ? "" : mServiceNameProvider.getApiShortName(request);
+        for (final String line : requestLines) {
+            for (final String piece : splitLineToFit(transformRequestLine(line))) {
+                DLog.devf("%s %s", name, piece);
+            }
+        }
+        for (final String line : responseLines) {
+            for (final String piece : splitLineToFit(line)) {
+                DLog.devf("%s %s", name, piece);
+            }
+        }
     }
 }

@@ -11,10 +11,10 @@ import com.google.common.base.Preconditions;
  */
 public abstract class EventListener
 {
-    static
-    {
-        new EventListener() {};
-    }
+    /**
+     * A listener that does nothing on every event.
+     */
+    public static final EventListener NO_OP_LISTENER = new EventListener() {};
 
       /**
      * State of the overall execution.

@@ -246,6 +246,18 @@ public class HttpRequestBuilder<T> {
         return requestBuilder.build();
     }
 
+    public HttpRequestBuilder<T> addEventListener(final EventListener listener) {
+        mEventListeners.add(Preconditions.checkNotNull(listener, "listener"));
+        return this;
+    }
+
+    /**
+     * @return the system user agent, or the config's fallback when the system has none
+     */
+    public static String getDefaultUserAgent(final HttpRequestConfig config) {
+        return Optional.fromNullable(LazyLoad.DEFAULT_USER_AGENT).or(config.mFallbackUserAgent.getValue());
+    }
+
     public HttpRequestBuilder<T> setHeaders(final Map<String, Optional<String>> headers) {
         mHeaders = Preconditions.checkNotNull(headers, "headers");
         return this;

@@ -3,22 +3,28 @@ package com.amazon.bolthttp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.amazon.avod.http.PlaybackAuthHttpInterceptor;
+import com.amazon.avod.http.PlaybackAuthProvider;
+import com.amazon.avod.http.internal.TokenKey;
 import com.amazon.bolthttp.internal.ExecutionTracker;
 import com.amazon.bolthttp.internal.SyncResponseHandler;
 import com.amazon.bolthttp.internal.command.CheckDuplicateRequests;
 import com.amazon.bolthttp.policy.RetryLimitException;
 import com.amazon.bolthttp.policy.impl.ConstantBackoffPolicy;
 import com.amazon.bolthttp.policy.impl.SimpleRetryPolicy;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +43,7 @@ public class BoltHttpClientTest {
 
     private Response<String> execute(final BoltHttpClient client) throws Exception {
         // The handler fails a 503 with a checked exception, which the request retry policy decides on.
-        final Request<String> request = new Request.Builder<String>()
+        final Request.Builder<String> builder = new Request.Builder<String>()
                 .setUrl(mServer.url("/config").url())
                 .setHeader("User-Agent", "test")
                 .setRequestStrategy(RequestStrategy.builder()
@@ -49,8 +55,20 @@ public class BoltHttpClientTest {
                         throw new IOException("unavailable");
                     }
                     return new String(response.mBody, StandardCharsets.UTF_8);
-                })
-                .build();
+                });
+        // Each attempt gets the auth headers of the session and its retry count.
+        builder.mHttpInterceptor = new PlaybackAuthHttpInterceptor(new PlaybackAuthProvider() {
+            @Override
+            public Map<String, String> getHeaders(final Map<String, String> sessionContext) {
+                return ImmutableMap.of("x-auth", sessionContext.get("session"));
+            }
+
+            @Override
+            public TokenKey getTokenKeyForCurrentUser() {
+                return null;
+            }
+        }, ImmutableMap.of("session", "s1"));
+        final Request<String> request = builder.build();
         final SyncResponseHandler<String> handler = new SyncResponseHandler<>(ExecutionTracker.start());
         client.mDispatcher.dispatch(new CheckDuplicateRequests<>(request, handler));
         assertTrue(handler.mLatch.await(10, TimeUnit.SECONDS));
@@ -70,6 +88,10 @@ public class BoltHttpClientTest {
         assertEquals("ok", success.mValue);
         assertEquals(3, mServer.getRequestCount());
         assertEquals("test", mServer.takeRequest().getHeader("User-Agent"));
+        mServer.takeRequest();
+        final RecordedRequest third = mServer.takeRequest();
+        assertEquals("2", third.getHeader("x-retry-count"));
+        assertEquals("s1", third.getHeader("x-auth"));
 
         for (int i = 0; i < 3; i++) {
             mServer.enqueue(new MockResponse().setResponseCode(503));

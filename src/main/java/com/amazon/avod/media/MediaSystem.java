@@ -237,7 +237,47 @@ public class MediaSystem extends ReentrantInitializer {
         }
     }
 
+    /**
+     * The media system's object graph, built by initialize().
+     */
     public interface MediaSystemComponent {
+        Context getContext();
+
+        EventReporterFactory getEventReporterFactory();
+
+        PlaybackMediaEventReporters.Factory getPlaybackMediaEventReportersFactory();
+    }
+
+    /**
+     * @return the process-wide media system
+     */
+    public static MediaSystem getInstance() {
+        return Holder.sInstance;
+    }
+
+    /**
+     * Blocks, ignoring interrupts, until initialize() has completed.
+     */
+    public void waitOnInitializationUninterruptibly() {
+        mInitializationLatch.waitOnInitializationUninterruptibly();
+    }
+
+    public RendererSchemeController getRendererSchemeController() {
+        mInitializationLatch.waitOnInitializationUninterruptibly();
+        return mRendererSchemeController;
+    }
+
+    public PlaybackMediaEventReporters.Factory getPlaybackMediaEventReportersFactory() {
+        mInitializationLatch.waitOnInitializationUninterruptibly();
+        return mPlaybackMediaEventReportersFactory;
+    }
+
+    /**
+     * Does not wait: the identity is a dependency set before initialize(), and the media
+     * components that initialize() starts already read it.
+     */
+    public DeviceIdentity getDeviceIdentity() {
+        return mDeviceIdentity;
     }
 
     public static class LoadReporterFactory {
@@ -332,7 +372,7 @@ public class MediaSystem extends ReentrantInitializer {
         new MediaSystemComponentFactory();
         final AdvertisingIdCollector advertisingIdCollector = mAdvertisingIdCollector;
         final DaggerMediaSystem_MediaSystemComponent.Builder builder =
-                new DaggerMediaSystem_MediaSystemComponent.Builder(null);
+                new DaggerMediaSystem_MediaSystemComponent.Builder();
         // This module needs the advertising id collector, so it is the only one not built with a
         // default constructor; the builder is new, so every null check below falls through to a
         // default.
@@ -380,7 +420,7 @@ public class MediaSystem extends ReentrantInitializer {
             builder.sonarModule_Dagger = new SonarModule_Dagger();
         }
         // Assigned before the latch completes, so getters that cast this field never see null.
-        final DaggerMediaSystem_MediaSystemComponent component = new DaggerMediaSystem_MediaSystemComponent(builder, null);
+        final DaggerMediaSystem_MediaSystemComponent component = new DaggerMediaSystem_MediaSystemComponent(builder);
         mMediaSystemComponent = component;
 
         mInitializationLatch.updateProgress("InjectMembers");

@@ -2,7 +2,7 @@ package com.amazon.avod.media.diagnostics;
 
 import android.os.Handler;
 
-import com.amazon.avod.media.framework.platform.Handlers$UIHandlerHolder;
+import com.amazon.avod.media.framework.platform.Handlers;
 
 /**
  * Aids in switching overlays from one {@link DiagnosticsController} to another.
@@ -21,7 +21,7 @@ public class DiagnosticsOverlayToggler {
      * Constructor for the {@link DiagnosticsOverlayToggler}.
      */
     public DiagnosticsOverlayToggler() {
-        mUIHandler = Handlers$UIHandlerHolder.INSTANCE;
+        mUIHandler = Handlers.UIHandlerHolder.INSTANCE;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.amazon.avod.media.events;
 
 import com.amazon.avod.media.events.clientapi.BatchConfig;
 import com.amazon.avod.media.events.clientapi.EventConfig;
+import com.amazon.avod.media.events.model.MediaEvent;
 import com.google.common.base.Preconditions;
 
 import lombok.RequiredArgsConstructor;
@@ -29,7 +30,7 @@ public final class DispatchEventTask implements Runnable {
                     ? batchConfig.getDepth()
                     : Integer.MAX_VALUE
                     , dispatcher.mMaxEventsToSerializePerCall);
-            final EventConfig.EventType eventType = event.getEventType();
+            final MediaEvent.MediaEventType eventType = event.getEventType();
             final EventConfig eventConfig = dispatcher.mEventConfig.get(eventType);
             // Check if we need to force dispatch the event. ForceDispatch only applies if the bootstrap config
             // allows force dispatching events.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.amazon.avod.media.framework.error.MediaException;
-import com.amazon.avod.media.framework.platform.Handlers$UIHandlerHolder;
+import com.amazon.avod.media.framework.platform.Handlers;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;
@@ -37,7 +37,7 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
         mDelegate = delegate;
         mRelativeLayout = new RelativeLayout(context);
         mBackgroundView = new View(context);
-        mUiHandler = Handlers$UIHandlerHolder.INSTANCE;
+        mUiHandler = Handlers.UIHandlerHolder.INSTANCE;
     }
 
     @Override

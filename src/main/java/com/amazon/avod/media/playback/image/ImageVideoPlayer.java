@@ -19,7 +19,7 @@ import com.amazon.avod.media.error.StandardErrorCode;
 import com.amazon.avod.media.framework.MediaSystemSharedContext;
 import com.amazon.avod.media.framework.error.GenericMediaException;
 import com.amazon.avod.media.framework.error.MediaException;
-import com.amazon.avod.media.framework.platform.Handlers$UIHandlerHolder;
+import com.amazon.avod.media.framework.platform.Handlers;
 import com.amazon.avod.media.framework.playback.util.ZoomCalculator;
 import com.amazon.avod.media.framework.util.UrlUtils;
 import com.amazon.avod.media.playback.PlaybackDataSource;
@@ -86,7 +86,7 @@ public class ImageVideoPlayer extends VideoPlayerBase {
 
     public ImageVideoPlayer(final MediaSystemSharedContext sharedContext) {
         super(new PlaybackListenerProxy());
-        this.mUiHandler = Handlers$UIHandlerHolder.INSTANCE;
+        this.mUiHandler = Handlers.UIHandlerHolder.INSTANCE;
         this.mCountdownTimer = new PausableCountDownTimer();
         this.mImageView = new ImageView(sharedContext.getAppContext());
 

@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.PowerManager;
 
-import com.amazon.avod.media.framework.platform.Handlers$UIHandlerHolder;
+import com.amazon.avod.media.framework.platform.Handlers;
 import com.amazon.avod.util.DLog;
 
 /**
@@ -32,7 +32,7 @@ public class AndroidLockFactory implements PowerManagementLockFactory {
      * All wifi lock changes are posted here, so they run on the UI thread in the order they were
      * requested.
      */
-    public final Handler mUIHandler = Handlers$UIHandlerHolder.INSTANCE;
+    public final Handler mUIHandler = Handlers.UIHandlerHolder.INSTANCE;
 
     /**
      * Constructs a new instance of {@link AndroidLockFactory}.

@@ -230,7 +230,7 @@ public class DownloadCallableV1 extends DownloadCallable {
             connectionStopWatch.reset();
             connectionStopWatch.start();
             // The length is narrowed to int for the save callback.
-            mDownloadRequest.getSaveCallback().save(mCancellableStream, (int) entityLength);
+            mDownloadRequest.getDownloadCallback().save(mCancellableStream, (int) entityLength);
         } catch (final IOException | MediaException e) {
 
             // fail() always throws, so call() returns null only after a successful save. finally

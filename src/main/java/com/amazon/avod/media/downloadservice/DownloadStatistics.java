@@ -39,6 +39,23 @@ public class DownloadStatistics {
         this.mURL = downloadStatisticsBuilder.mURL;
     }
 
+    public long getLatencyInNanoseconds() {
+        return mLatencyInNanoseconds;
+    }
+
+    public long getTotalTimeInNanoseconds() {
+        return mTotalTimeInNanoseconds;
+    }
+
+    public long getBytesProcessed() {
+        return mBytesProcessed;
+    }
+
+    @Nonnull
+    public Map<String, List<String>> getUnformattedHeaders() {
+        return mUnformattedHeaders;
+    }
+
     /**
      * Calculate the bit rate as an integer bits per second. Note the accuracy of this metric
      * depends on the sample period; milliseconds are the smallest unit used.

@@ -2,12 +2,13 @@ package com.amazon.avod.media.events;
 
 import java.util.Objects;
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
 public final class CyclicReporterStatusListener
         implements AloysiusCyclicEventMasterController.AloysiusCyclicEventMasterListener {
     private final MediaEventDispatcher dispatcher;
+
+    public CyclicReporterStatusListener(final MediaEventDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
 
     @Override
     public final void masterCyclicReporterStatusChanged(final boolean active) {

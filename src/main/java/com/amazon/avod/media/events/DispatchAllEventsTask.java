@@ -2,11 +2,12 @@ package com.amazon.avod.media.events;
 
 import java.util.List;
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
 public final class DispatchAllEventsTask implements Runnable {
     private final MediaEventDispatcher dispatcher;
+
+    public DispatchAllEventsTask(final MediaEventDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
 
     @Override
     public final void run() {

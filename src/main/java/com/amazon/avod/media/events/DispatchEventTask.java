@@ -5,12 +5,14 @@ import com.amazon.avod.media.events.clientapi.EventConfig;
 import com.amazon.avod.media.events.model.MediaEvent;
 import com.google.common.base.Preconditions;
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
 public final class DispatchEventTask implements Runnable {
     private final MediaEventDispatcher dispatcher;
     private final MediaEventQueue.PersistentMediaEvent event;
+
+    public DispatchEventTask(final MediaEventDispatcher dispatcher, final MediaEventQueue.PersistentMediaEvent event) {
+        this.dispatcher = dispatcher;
+        this.event = event;
+    }
 
     // Dispatch if the event is force dispatched or the batch depth is reached at this point
     @Override

@@ -234,7 +234,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
         mIsValidateRecordStateEnabled = mConfig.mIsValidateRecordStateEnabled.getValue().booleanValue();
         mLibrariesLoader = librariesLoader;
         mRandom = new Random();
-        mStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+        mStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
         mLiveCache = checkNotNull(liveCache, "liveCache");
         mSmoothStreamingPlaybackConfig = checkNotNull(smoothStreamingPlaybackConfig, "smoothStreamingPlaybackConfig");
         mAppContext = checkNotNull(appContext, "appContext");

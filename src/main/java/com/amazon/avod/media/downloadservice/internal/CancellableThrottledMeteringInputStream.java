@@ -59,7 +59,7 @@ public class CancellableThrottledMeteringInputStream extends CancellableMetering
         mTimeThresholdMillis = timeThresholdMillis;
 
         // Created stopped, so the first read always reports and then starts the clock.
-        mStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+        mStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
     }
 
     /**

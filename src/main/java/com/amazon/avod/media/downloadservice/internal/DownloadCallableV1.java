@@ -78,7 +78,7 @@ public class DownloadCallableV1 extends DownloadCallable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Void call() throws Exception {
         InputStream inputStream = null;
         HttpURLConnection httpUrlConnection = null;
         GrowableBuffer downloadAcquiredBuffer = null;

@@ -153,7 +153,7 @@ public class DownloadCallableV2 extends DownloadCallable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Void call() throws Exception {
         // The stopwatch first measures time to headers. It is then reset to measure only the save.
         final Stopwatch stopwatch = Stopwatch.createStarted(mTicker);
 

@@ -178,7 +178,7 @@ public class PrioritizingDownloadService implements DownloadService {
         mLogInterval = Preconditions.checkNotNull(logInterval, "logInterval");
         mScheduler = Preconditions.checkNotNull(executor, "scheduledExecutor");
         // The stopwatch starts stopped; the first completed download starts it.
-        mStopwatch = new Stopwatch(ticker);
+        mStopwatch = Stopwatch.createUnstarted(ticker);
 
         mAllowImmediateDownloads = allowImmediateDownloads;
 

@@ -84,7 +84,7 @@ public abstract class MediaConfigBase extends ServerConfigBase {
      * @param defaultValues Default values to use
      * @return ConfigurationValue reference corresponding to the created set
      */
-    public ConfigurationValue<Set<String>> newSemicolonDelimitedStringSetConfigurationValue(final String key, final String[] defaultValues) {
+    public ConfigurationValue<Set<String>> newSemicolonDelimitedStringSetConfigurationValue(final String key, final String... defaultValues) {
         // Same joining rule as the list variant. Being a set, repeated entries collapse into one.
         return newStringSetConfigValue(key, Joiner.on(";").join(defaultValues), ";");
     }

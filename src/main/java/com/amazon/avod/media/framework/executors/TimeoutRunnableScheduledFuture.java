@@ -30,7 +30,7 @@ public class TimeoutRunnableScheduledFuture<T> implements RunnableScheduledFutur
      * Measures only the time spent inside run(). A worker thread and the enforcer thread both
      * touch it, so every access locks on the stopwatch itself.
      */
-    public final Stopwatch mStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+    public final Stopwatch mStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
 
     public TimeoutRunnableScheduledFuture(TimeoutTask timeoutTask, RunnableScheduledFuture<T> decoratedTask) {
         mTimeoutTask = timeoutTask;

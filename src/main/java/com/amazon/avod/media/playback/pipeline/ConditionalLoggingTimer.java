@@ -22,7 +22,7 @@ public class ConditionalLoggingTimer {
 
     /** Private default constructor which enforces the factory pattern. */
     private ConditionalLoggingTimer() {
-        mStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+        mStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
         mTag = null;
     }
 
@@ -52,7 +52,7 @@ public class ConditionalLoggingTimer {
             mStopwatch.stop();
 
             // Conversion truncates, e.g. 1,999,999 ns becomes 1 ms.
-            final long durationMs = unit.convert(mStopwatch.elapsedNanos(), TimeUnit.NANOSECONDS);
+            final long durationMs = unit.convert(mStopwatch.elapsed(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS);
             // traceName is null-checked only when the timer was running.
             DLog.logf("Operation %s took duration %s (unit %s, tag %s)", Preconditions.checkNotNull(traceName, "traceName"),
                     durationMs, unit, mTag);
@@ -65,7 +65,7 @@ public class ConditionalLoggingTimer {
         if (mStopwatch.isRunning()) {
             mStopwatch.stop();
 
-            final long durationMs = unit.convert(mStopwatch.elapsedNanos(), TimeUnit.NANOSECONDS);
+            final long durationMs = unit.convert(mStopwatch.elapsed(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS);
             // Strictly greater: a duration equal to expectedMs is not logged.
             if (durationMs > expectedMs) {
                 DLog.logf("Operation %s exceeded threshold (expected %s, actual %s, unit %s, tag %s)",

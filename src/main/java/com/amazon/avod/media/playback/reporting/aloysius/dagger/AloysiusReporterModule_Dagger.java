@@ -23,6 +23,7 @@ import com.amazon.avod.threading.ScheduledExecutorBuilder;
 
 import dagger.Module;
 import dagger.Provides;
+import dagger.multibindings.IntoSet;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -49,7 +50,7 @@ public class AloysiusReporterModule_Dagger {
             .withProfilerTraceLevel(Profiler.TraceLevel.DEBUG)
             .build();
     }
-    @Provides(type = Provides.Type.SET)
+    @Provides @IntoSet
     public MediaEventProducer provideAloysiusAudioReporterEventProducer(final MediaEventQueue mediaEventQueue, final Provider<VolumeManager> volumeManagerProvider) {
         // The VolumeManager is resolved as soon as this provider runs, not lazily inside the
         // reporter.
@@ -57,7 +58,7 @@ public class AloysiusReporterModule_Dagger {
     }
 
     @Nonnull
-    @Provides(type = Provides.Type.SET)
+    @Provides @IntoSet
     public MediaEventProducer provideAloysiusDeviceFulfillmentReporterEventProducer(
         @Nonnull final MediaEventQueue mediaEventQueue) {
         // The queue argument is ignored. The shared INSTANCE is returned on every call.
@@ -91,7 +92,7 @@ public class AloysiusReporterModule_Dagger {
     }
 
     @Nonnull
-    @Provides(type = Provides.Type.SET)
+    @Provides @IntoSet
     public MediaEventProducer provideAloysiusDeviceReporterEventProducer(
         @Nonnull final MediaEventQueue mediaEventQueue,
         @Nonnull final Context context,
@@ -102,7 +103,7 @@ public class AloysiusReporterModule_Dagger {
     }
 
     @Nonnull
-    @Provides(type = Provides.Type.SET)
+    @Provides @IntoSet
     public MediaEventProducer
         provideAloysiusDisplayReporter(@Nonnull final MediaEventQueue mediaEventQueue,
                                        @Nonnull final Context context) {
@@ -110,7 +111,7 @@ public class AloysiusReporterModule_Dagger {
     }
 
     @Nonnull
-    @Provides(type = Provides.Type.SET)
+    @Provides @IntoSet
     public MediaEventProducer provideAloysiusNetworkReporterEventProducer(
         @Nonnull final MediaEventQueue mediaEventQueue) {
         return new AloysiusNetworkReporter(mediaEventQueue,
@@ -118,7 +119,7 @@ public class AloysiusReporterModule_Dagger {
     }
 
     @Nonnull
-    @Provides(type = Provides.Type.SET)
+    @Provides @IntoSet
     public MediaEventProducer provideAloysiusWeblabReporter(
         @Nonnull final MediaEventQueue mediaEventQueue) {
         return new AloysiusWeblabReporter(mediaEventQueue);

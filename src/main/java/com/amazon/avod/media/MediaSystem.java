@@ -809,8 +809,7 @@ public class MediaSystem extends ReentrantInitializer {
                     ExecutorBuilder.newBuilderFor(this, "handleHardwareToSoftwareRendererSchemeTransition")
                                    .withProfilerTraceLevel(Profiler.TraceLevel.DEBUG)
                                    .build();
-            ((ProfiledThreadPoolExecutor) executor).execute(() ->
-                    mRendererSchemeController.handleHardwareToSoftwareRendererSchemeTransition());
+            ((ProfiledThreadPoolExecutor) executor).execute(new RendererSchemeTransitionTask(this));
 
             executor.shutdown();
         }

@@ -170,7 +170,7 @@ public class MediaEventDispatcher implements MediaEventQueueListener {
 
         // The arguments are ignored; rescheduling is moved onto the dispatcher thread instead of
         // the caller's.
-        mCyclicEventMasterListener = (enabled, oldPeriod, newPeriod) -> {
+        mCyclicEventMasterListener = enabled -> {
             executor.execute(() -> {
                 setPeriodicDispatchTrigger();
             });
@@ -572,4 +572,14 @@ public class MediaEventDispatcher implements MediaEventQueueListener {
     }
 
     public interface IRecordInflator {}
+
+    /**
+     * Runs the bootstrap work on the dispatcher thread once the bootstrap config has been loaded:
+     * reports the stored counts, drains the stored events and starts listening to the queue.
+     *
+     * @param appInstanceId the application instance id the service assigned
+     */
+    public final void initializeAloysiusConfig(final String appInstanceId) {
+        mExecutor.execute(new BootstrapTask(this, appInstanceId, this));
+    }
 }

@@ -6,6 +6,7 @@ import com.amazon.avod.connectivity.ConnectionChangeListener;
 import com.amazon.avod.connectivity.DetailedNetworkInfo;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.connectivity.NetworkState;
+import com.amazon.avod.media.events.clientapi.BatchConfig;
 import com.amazon.avod.media.events.clientapi.MediaReportClient;
 import com.amazon.avod.media.events.clientapi.RetryConfig;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
@@ -170,6 +171,26 @@ public class MediaReportDispatcherServices {
      * Creates submit report callback interface.
      */
     public interface ExecutionCallback {
+        /**
+         * @param newBatchConfig the batching the service returned, or null
+         */
+        void onComplete(BatchConfig newBatchConfig);
+    }
+
+    /**
+     * Sends a stored report now, on the services' executor; a failed send is retried with back
+     * off by the dispatch task.
+     *
+     * @param appInstanceId application instance Id
+     * @param recordInflator Inflator that fetches the reports to be sent
+     * @param successCallback callback triggered when a report is successfully sent
+     * @param doNotRetryCallback callback triggered when retry must not occur
+     */
+    public void submitNewReportPost(final String appInstanceId,
+                                    final MediaEventDispatcher.IRecordInflator recordInflator,
+                                    final ExecutionCallback successCallback,
+                                    final ExecutionCallback doNotRetryCallback) {
+        scheduleDispatchTask(this, appInstanceId, recordInflator, successCallback, doNotRetryCallback, 0);
     }
 
     /**

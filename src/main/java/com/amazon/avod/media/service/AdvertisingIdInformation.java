@@ -124,7 +124,7 @@ public class AdvertisingIdInformation implements AdditionalParams {
         }
 
         if (mIsVideoFrameRateOverrideSupported) {
-            paramsBuilder.put("deviceFrameRateOverride", PlaybackResourceServiceConstants$VideoFrameRate.High.toString());
+            paramsBuilder.put("deviceFrameRateOverride", PlaybackResourceServiceConstants.VideoFrameRate.High.toString());
         }
 
         final Logger logger = DLog.LOGGER;

@@ -1,6 +1,7 @@
 package com.amazon.avod.media.framework.libraries;
 
 import com.amazon.avod.media.framework.MediaSystemSharedContext;
+import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.util.DLog;
 
 import java.lang.reflect.Type;
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +66,20 @@ public class PlaybackNativeLibrariesLoader {
         }
 
         return true;
+    }
+
+    /**
+     * Initializes the libraries, readies the copied library directories when asked to, then loads
+     * every library; runs on the caller's thread.
+     *
+     * @param libraries the libraries to load
+     * @param deviceIdentity the device, which decides whether libraries are copied out of the APK
+     * @param useLibraryCopier whether to load the libraries directly from copied directories
+     */
+    public void loadNativeLibraries(final Set<LoadableNativeLibrary> libraries, final DeviceIdentity deviceIdentity,
+            final boolean useLibraryCopier) {
+        new _$$Lambda$PlaybackNativeLibrariesLoader$db1QySQNFP_OSkgOCXXe0ad_KP4(this, libraries, deviceIdentity,
+                useLibraryCopier).run();
     }
 
     /**

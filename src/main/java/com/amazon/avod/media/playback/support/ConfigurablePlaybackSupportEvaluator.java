@@ -11,7 +11,7 @@ import com.amazon.avod.media.framework.config.profiles.ThirdPartyProfileConfigDa
 import com.amazon.avod.media.framework.config.profiles.ThirdPartyProfileName;
 import com.amazon.avod.media.framework.config.profiles.parsers.ProfileConfigParser;
 import com.amazon.avod.media.playback.ContentType;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$HdrFormat;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -89,7 +89,7 @@ public class ConfigurablePlaybackSupportEvaluator implements PlaybackSupportEval
 
     @Nonnull
     @Override
-    public ImmutableList<PlaybackResourceServiceConstants$HdrFormat> getSupportedHdrFormats(@Nonnull final RendererSchemeType highestSupportedRendererSchemeType) {
+    public ImmutableList<PlaybackResourceServiceConstants.HdrFormat> getSupportedHdrFormats(@Nonnull final RendererSchemeType highestSupportedRendererSchemeType) {
         return getCapabilityDetector(highestSupportedRendererSchemeType).getSupportedHdrFormats();
     }
 

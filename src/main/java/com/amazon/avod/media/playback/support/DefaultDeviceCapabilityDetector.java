@@ -13,7 +13,7 @@ import com.amazon.avod.media.framework.MediaSystemSharedContext;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.MediaCodecEnumerator;
 import com.amazon.avod.media.playback.MediaDefaultConfiguration;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$HdrFormat;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.playback.capability.DeviceCapability;
 import com.amazon.avod.playbackclient.config.PlaybackConfig;
 import com.amazon.avod.util.DLog;
@@ -123,8 +123,8 @@ public class DefaultDeviceCapabilityDetector implements DeviceCapabilityDetector
      */
     @Nonnull
     @Override
-    public ImmutableList<PlaybackResourceServiceConstants$HdrFormat> getSupportedHdrFormats() {
-        return ImmutableList.of(PlaybackResourceServiceConstants$HdrFormat.None);
+    public ImmutableList<PlaybackResourceServiceConstants.HdrFormat> getSupportedHdrFormats() {
+        return ImmutableList.of(PlaybackResourceServiceConstants.HdrFormat.None);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.amazon.avod.media.playback.support;
 
 import com.amazon.avod.media.playback.ContentType;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$HdrFormat;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.playback.capability.DeviceCapability;
 import com.google.common.collect.ImmutableList;
 
@@ -46,7 +46,7 @@ public interface DeviceCapabilityDetector {
      * @return The supported hdr formats.
      */
     @Nonnull
-    ImmutableList<PlaybackResourceServiceConstants$HdrFormat> getSupportedHdrFormats();
+    ImmutableList<PlaybackResourceServiceConstants.HdrFormat> getSupportedHdrFormats();
 
     /**
      * Determines whether or not the device supports AV1.

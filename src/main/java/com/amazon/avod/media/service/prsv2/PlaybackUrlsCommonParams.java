@@ -13,9 +13,9 @@ import com.amazon.avod.media.playback.support.DrmFramework;
 import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.media.playback.support.RendererScheme;
 import com.amazon.avod.media.service.AVODServiceConfig;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$HdrFormat;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$VideoFrameRate;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$VideoQuality;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.VideoFrameRate;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.VideoQuality;
 import com.amazon.avod.media.service.prsv2.common.PlaybackSettings;
 import com.amazon.avod.media.service.prsv2.common.PlaybackUrlsDevice;
 import com.amazon.avod.playback.capability.DeviceIdentity;
@@ -141,10 +141,10 @@ public class PlaybackUrlsCommonParams {
         // concurrent first calls.
         if (mStashedCapVideoDefinition == null) {
             mStashedCapVideoDefinition = mPlaybackSupportEvaluator.isUhdSupported(mRendererSchemeType) ?
-                    PlaybackResourceServiceConstants$VideoQuality.UHD.name():
+                    PlaybackResourceServiceConstants.VideoQuality.UHD.name():
                     mPlaybackSupportEvaluator.isHdSupported(mRendererSchemeType) ?
-                            PlaybackResourceServiceConstants$VideoQuality.HD.name():
-                            PlaybackResourceServiceConstants$VideoQuality.SD.name();
+                            PlaybackResourceServiceConstants.VideoQuality.HD.name():
+                            PlaybackResourceServiceConstants.VideoQuality.SD.name();
         }
 
         return mStashedCapVideoDefinition;
@@ -172,7 +172,7 @@ public class PlaybackUrlsCommonParams {
             case 6:
                 // Relies on the cap definition computed above: a UHD-capable device on a strong
                 // level gets "L40", otherwise "L30".
-                if (PlaybackResourceServiceConstants$VideoQuality.UHD.name().equals(capVideoDefinition)) {
+                if (PlaybackResourceServiceConstants.VideoQuality.UHD.name().equals(capVideoDefinition)) {
                     drmStrength = "L40";
                 } else {
                     drmStrength = "L30";
@@ -185,22 +185,22 @@ public class PlaybackUrlsCommonParams {
 
         final List<String> fragmentRepresentations = Arrays.asList("ByteOffsetRange", "SeparateFile");
         final List<String> frameRates = new ArrayList<String>();
-        frameRates.add(PlaybackResourceServiceConstants$VideoFrameRate.Standard.toString());
+        frameRates.add(PlaybackResourceServiceConstants.VideoFrameRate.Standard.toString());
         // "Standard" is always listed first. "High" is added only when an override or HFR config
         // is on and the device supports at least one of HD, HDR or UHD.
         if (mAVODServiceConfig.isVideoFrameRateOverrideEnabled() || mPlaybackResourcesV2Config.mIsHFREnabled.getValue()) {
             if (mPlaybackSupportEvaluator.isUhdSupported(mRendererSchemeType)
                     || mPlaybackSupportEvaluator.isHdrSupported(mRendererSchemeType)
                     || mPlaybackSupportEvaluator.isHdSupported(mRendererSchemeType)) {
-                frameRates.add(PlaybackResourceServiceConstants$VideoFrameRate.High.toString());
+                frameRates.add(PlaybackResourceServiceConstants.VideoFrameRate.High.toString());
             }
         }
-        final ImmutableList<PlaybackResourceServiceConstants$HdrFormat> dynamicRangeFormats;
+        final ImmutableList<PlaybackResourceServiceConstants.HdrFormat> dynamicRangeFormats;
         // Falls back to a single None entry, so the list sent is never empty for non-HDR devices.
         if (mPlaybackSupportEvaluator.isHdrSupported(mRendererSchemeType)) {
             dynamicRangeFormats = mPlaybackSupportEvaluator.getSupportedHdrFormats(mRendererSchemeType);
         } else {
-            dynamicRangeFormats = ImmutableList.of(PlaybackResourceServiceConstants$HdrFormat.None);
+            dynamicRangeFormats = ImmutableList.of(PlaybackResourceServiceConstants.HdrFormat.None);
         }
 
         // NO_HDCP_SUPPORT and LOCAL_DISPLAY both resolve to the configured no-HDCP value. HDCP_1_0

@@ -1,6 +1,6 @@
 package com.amazon.avod.media.service.prsv2;
 
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$HdrFormat;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
 
@@ -20,7 +20,7 @@ public abstract class StreamingTechnologyBase {
     public final String mDrmType;
     public final List<String> mFragmentRepresentations;
     public final List<String> mFrameRates;
-    public final List<PlaybackResourceServiceConstants$HdrFormat> mDynamicRangeFormats;
+    public final List<PlaybackResourceServiceConstants.HdrFormat> mDynamicRangeFormats;
 
     /**
      * Every argument is required and a null fails with the parameter's name. Empty lists are
@@ -34,7 +34,7 @@ public abstract class StreamingTechnologyBase {
                                       @Nonnull final String drmType,
                                       @Nonnull final List<String> fragmentRepresentations,
                                       @Nonnull final List<String> frameRates,
-                                      @Nonnull final List<PlaybackResourceServiceConstants$HdrFormat> dynamicRangeFormats) {
+                                      @Nonnull final List<PlaybackResourceServiceConstants.HdrFormat> dynamicRangeFormats) {
         mBitrateAdaptations = Preconditions.checkNotNull(bitrateAdaptations, "bitrateAdaptations");
         mCodecs = Preconditions.checkNotNull(codecs, "codecs");
         mDrmKeyScheme = Preconditions.checkNotNull(drmKeyScheme, "drmKeyScheme");
@@ -85,7 +85,7 @@ public abstract class StreamingTechnologyBase {
     }
 
     @JsonProperty("dynamicRangeFormats")
-    public List<PlaybackResourceServiceConstants$HdrFormat> getDynamicRangeFormats() {
+    public List<PlaybackResourceServiceConstants.HdrFormat> getDynamicRangeFormats() {
         return mDynamicRangeFormats;
     }
 }

@@ -14,8 +14,8 @@ import com.amazon.avod.media.playback.internal.config.MediaQualityConfig;
 import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.media.playback.support.RendererSchemeController;
 import com.amazon.avod.media.service.AVODServiceConfig;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$HdrFormat;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants$VideoFrameRate;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants.VideoFrameRate;
 import com.amazon.avod.media.service.PlayerResourcesExternalParamHolder;
 import com.amazon.avod.mobileads.AdvertisingIdCollector.AdvertisingInfo;
 import com.amazon.avod.playback.capability.DeviceIdentity;
@@ -230,7 +230,7 @@ public class SyeUrlsParamsCreator implements ResourceParamsCreator {
                 Build.MODEL,
                 mPlaybackSupportEvaluator.isHdrSupported(getCurrentRendererScheme())
                         ? mPlaybackSupportEvaluator.getSupportedHdrFormats(getCurrentRendererScheme())
-                        : ImmutableList.of(PlaybackResourceServiceConstants$HdrFormat.None),
+                        : ImmutableList.of(PlaybackResourceServiceConstants.HdrFormat.None),
                 "fmw:" + Build.VERSION.SDK + "-app:" + mDeviceIdentity.getAppVersionName(),
                 getCurrentFrameRateSupport(),
                 HDCP_LEVEL_MAP.get(mHdcpLevelProvider.getCurrentHdcpLevel()),
@@ -250,7 +250,7 @@ public class SyeUrlsParamsCreator implements ResourceParamsCreator {
 
         final List<String> supportedFrameRates = new ArrayList<>();
         // Standard is always present and always first, so the list is never empty.
-        supportedFrameRates.add(PlaybackResourceServiceConstants$VideoFrameRate.Standard.toString());
+        supportedFrameRates.add(PlaybackResourceServiceConstants.VideoFrameRate.Standard.toString());
 
         // High is offered only when a frame-rate override or the HFR flag is on and the device
         // supports HD, UHD or HDR; SD-only devices get Standard alone.
@@ -259,7 +259,7 @@ public class SyeUrlsParamsCreator implements ResourceParamsCreator {
                 && (mPlaybackSupportEvaluator.isUhdSupported(rendererSchemeType)
                         || mPlaybackSupportEvaluator.isHdrSupported(rendererSchemeType)
                         || mPlaybackSupportEvaluator.isHdSupported(rendererSchemeType))) {
-            supportedFrameRates.add(PlaybackResourceServiceConstants$VideoFrameRate.High.toString());
+            supportedFrameRates.add(PlaybackResourceServiceConstants.VideoFrameRate.High.toString());
         }
 
         return supportedFrameRates;
@@ -374,7 +374,7 @@ public class SyeUrlsParamsCreator implements ResourceParamsCreator {
             @Nonnull
             public final String mDeviceModel;
             @Nonnull
-            public final List<PlaybackResourceServiceConstants$HdrFormat> mDynamicRangeFormats;
+            public final List<PlaybackResourceServiceConstants.HdrFormat> mDynamicRangeFormats;
             @Nonnull
             public final String mFirmware;
             @Nonnull
@@ -404,7 +404,7 @@ public class SyeUrlsParamsCreator implements ResourceParamsCreator {
                           @Nonnull final String clientVersion,
                           @Nonnull final List<String> codecs,
                           @Nonnull final String deviceModel,
-                          @Nonnull final List<PlaybackResourceServiceConstants$HdrFormat> dynamicRangeFormats,
+                          @Nonnull final List<PlaybackResourceServiceConstants.HdrFormat> dynamicRangeFormats,
                           @Nonnull final String firmware,
                           @Nonnull final List<String> frameRates,
                           @Nonnull final String hdcpLevel,
@@ -462,7 +462,7 @@ public class SyeUrlsParamsCreator implements ResourceParamsCreator {
 
             @JsonProperty("dynamicRangeFormats")
             @Nonnull
-            public List<PlaybackResourceServiceConstants$HdrFormat> getDynamicRangeFormats() {
+            public List<PlaybackResourceServiceConstants.HdrFormat> getDynamicRangeFormats() {
                 return mDynamicRangeFormats;
             }
 

@@ -1,6 +1,7 @@
 package com.amazon.avod.media.playback.reporting.aloysius;
 
 import com.amazon.avod.media.events.MediaEventQueue;
+import com.amazon.avod.media.events.MediaEventReporter;
 import com.amazon.avod.media.events.model.MediaEvent;
 import com.amazon.avod.metrics.aloysius.AloysiusDownloadEventReporter;
 import com.google.common.base.Preconditions;
@@ -12,7 +13,7 @@ import java.util.Set;
 /**
  * Class to report download events.
  */
-public class AloysiusDownloadReporter extends AloysiusDownloadEventReporter {
+public class AloysiusDownloadReporter extends AloysiusDownloadEventReporter implements MediaEventReporter {
 
     /**
      * Fixed asset list attached to every download event. All events share this one set instance.

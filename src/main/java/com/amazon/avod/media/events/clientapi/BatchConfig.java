@@ -9,7 +9,6 @@ import com.google.common.base.Preconditions;
  * Batching from the bootstrap and update responses: JSON fields appInstanceId, depth (events per
  * batch) and period (milliseconds between periodic dispatches). Unknown fields are ignored.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonDeserialize(builder = BatchConfig.Builder.class)
 public class BatchConfig {
 
@@ -32,6 +31,7 @@ public class BatchConfig {
     /**
      * Builder to construct BatchConfig instances.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonPOJOBuilder(withPrefix="")
     public static class Builder {
         private String mAppInstanceId;

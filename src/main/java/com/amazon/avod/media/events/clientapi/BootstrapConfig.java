@@ -45,6 +45,7 @@ public class BootstrapConfig {
     /**
      * Builder to construct BootstrapConfig instances.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonPOJOBuilder(withPrefix="")
     public static class Builder {
         private String mAppInstanceId;

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
  * type are recorded at all ("enabled") and whether each one is dispatched at once
  * ("forceDispatch"). Unknown fields are ignored.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonDeserialize(builder = EventConfig.Builder.class)
 public class EventConfig {
 
@@ -28,6 +27,7 @@ public class EventConfig {
     /**
      * Builder to construct EventConfig instances; a type is enabled unless the server says not.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonPOJOBuilder(withPrefix="")
     public static class Builder {
         private boolean mEnabled = true;

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
  * Back-off for failed report dispatches, in seconds: the next delay is
  * {@code min(modifier * (lastDelay + jitter), max)}. Unknown fields are ignored.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonDeserialize(builder = RetryConfig.Builder.class)
 public class RetryConfig {
 
@@ -31,6 +30,7 @@ public class RetryConfig {
     /**
      * Builder to construct RetryConfig instances.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonPOJOBuilder(withPrefix="")
     public static class Builder {
         private int mModifier;

@@ -29,6 +29,7 @@ public class UpdateConfig {
     /**
      * Builder to construct UpdateConfig instances.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonPOJOBuilder(withPrefix="")
     public static class Builder {
         private BatchConfig mBatchConfig;

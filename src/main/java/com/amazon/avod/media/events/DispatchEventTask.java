@@ -2,14 +2,17 @@ package com.amazon.avod.media.events;
 
 import com.amazon.avod.media.events.clientapi.BatchConfig;
 import com.amazon.avod.media.events.clientapi.EventConfig;
+import com.amazon.avod.media.events.model.MediaEvent;
 import com.google.common.base.Preconditions;
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
 public final class DispatchEventTask implements Runnable {
     private final MediaEventDispatcher dispatcher;
     private final MediaEventQueue.PersistentMediaEvent event;
+
+    public DispatchEventTask(final MediaEventDispatcher dispatcher, final MediaEventQueue.PersistentMediaEvent event) {
+        this.dispatcher = dispatcher;
+        this.event = event;
+    }
 
     // Dispatch if the event is force dispatched or the batch depth is reached at this point
     @Override
@@ -29,7 +32,7 @@ public final class DispatchEventTask implements Runnable {
                     ? batchConfig.getDepth()
                     : Integer.MAX_VALUE
                     , dispatcher.mMaxEventsToSerializePerCall);
-            final EventConfig.EventType eventType = event.getEventType();
+            final MediaEvent.MediaEventType eventType = event.getEventType();
             final EventConfig eventConfig = dispatcher.mEventConfig.get(eventType);
             // Check if we need to force dispatch the event. ForceDispatch only applies if the bootstrap config
             // allows force dispatching events.

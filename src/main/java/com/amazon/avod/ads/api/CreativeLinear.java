@@ -3,11 +3,14 @@ package com.amazon.avod.ads.api;
 import com.amazon.avod.ads.api.internal.AdCreativeHolderNode;
 import com.amazon.avod.ads.http.AdHttpClient;
 import com.amazon.avod.ads.parser.vast.VastInlineLinear;
+import com.amazon.avod.ads.parser.vast.VastTracking;
+import com.amazon.avod.ads.parser.vast.VastTrackingEventType;
 import com.amazon.avod.ads.parser.vast.VastWrapperLinear;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -77,6 +80,31 @@ public class CreativeLinear extends Creative {
         List<MediaFile> files = mMediaFiles != null ? Collections.unmodifiableList(mMediaFiles) : null;
 
         return files;
+    }
+
+    /**
+     * @return a beacon for each time-based tracking event of this creative and of the linear
+     * creatives of the wrappers above it whose offset can be resolved.
+     */
+    public List<Beacon> getBeacons() {
+        final List<VastTracking> trackingEvents = new ArrayList<>();
+        mParent.mParent.callOnParents(new CreativeOutputCaller(this, trackingEvents));
+        final List<Beacon> beacons = new ArrayList<>();
+        for (final VastTracking tracking : trackingEvents) {
+            final Beacon beacon = new Beacon(tracking, mHttpClient);
+            if (TIME_BASED_EVENTS.contains(tracking.mEventType) && beacon.getOffset() != null) {
+                beacons.add(beacon);
+            }
+        }
+        return beacons;
+    }
+
+    /**
+     * Sends the tracking events of the given type of this creative and of the wrappers above it.
+     */
+    public void sendEvent(final VastTrackingEventType type, final Duration playHead, final URI assetUri,
+            final String consumptionId) throws AdNetworkException {
+        mParent.mParent.callOnParentsAndThrow(new CreativeTrackingCaller(this, type, playHead, assetUri, consumptionId));
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.RequestStrategy;
 import com.amazon.bolthttp.Response;
 import com.amazon.bolthttp.policy.impl.ConstantBackoffPolicy;
+import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 
 import java.net.URL;
@@ -37,13 +38,12 @@ public class BoltHttpAdClient extends AdHttpClient {
                 .setBackoffPolicy(new ConstantBackoffPolicy((long) timeout))
                 .build();
 
-        // The handler passes the raw body through with an unchecked cast to T; processHttpRequest
-        // reads it as a String.
+        // The handler decodes the body as UTF-8 text; processHttpRequest reads it as a String.
         final Request<T> request = new Request.Builder<T>(null)
                 .setUrl(url)
                 .setRequestStrategy(strategy)
                 .setHeader("User-Agent", mParameters.mUserAgent)
-                .setResponseHandler((HttpResponse response) -> (T) response.mBody)
+                .setResponseHandler((HttpResponse<T> response) -> (T) new String(response.mBody, Charsets.UTF_8))
                 .build();
         Response<T> response = mServiceClient.executeSync(request);
         // Any request failure is logged and wrapped in AdNetworkException, so callers never see

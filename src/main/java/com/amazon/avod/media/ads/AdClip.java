@@ -1,7 +1,7 @@
 package com.amazon.avod.media.ads;
 
 import com.amazon.avod.ads.api.AdSkipInfo;
-import com.amazon.avod.ads.api.livetracking.Extension;
+import com.amazon.avod.ads.api.Extension;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.ads.internal.CacheStatus;
 import com.amazon.avod.media.playback.VideoPlayer;

@@ -1,6 +1,6 @@
 package com.amazon.avod.ads.api.internal;
 
-import com.amazon.avod.media.ads.internal.AdException;
+import com.amazon.avod.ads.api.AdException;
 import com.amazon.avod.ads.api.AdInfoErrorCode;
 import com.amazon.avod.ads.api.AdNetworkException;
 import com.amazon.avod.ads.api.AdResolutionException;
@@ -11,7 +11,7 @@ import com.amazon.avod.ads.api.CreativeLinear;
 import com.amazon.avod.ads.api.CreativeNonLinearAds;
 import com.amazon.avod.ads.api.CreativeType;
 import com.amazon.avod.ads.api.Duration;
-import com.amazon.avod.ads.api.livetracking.Extension;
+import com.amazon.avod.ads.api.Extension;
 import com.amazon.avod.ads.api.Icon;
 import com.amazon.avod.ads.api.MediaFile;
 import com.amazon.avod.ads.api.Offset;

@@ -1,6 +1,6 @@
 package com.amazon.avod.ads.api.internal;
 
-import com.amazon.avod.media.ads.internal.AdException;
+import com.amazon.avod.ads.api.AdException;
 import com.amazon.avod.ads.api.AdInfo;
 import com.amazon.avod.ads.api.AdInfoErrorCode;
 import com.amazon.avod.ads.api.AdNetworkException;

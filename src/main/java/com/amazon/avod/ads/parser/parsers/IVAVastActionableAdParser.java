@@ -240,7 +240,7 @@ public class IVAVastActionableAdParser
 
             adBuilder.mBlocklist = blocklist;
 
-            return new IVAVastActionableAd(adBuilder, null);
+            return new IVAVastActionableAd(adBuilder);
         }
         else if (version == null || "2.0".equals(version))
         {
@@ -258,7 +258,7 @@ public class IVAVastActionableAdParser
             final IVAVastActionableAd.IVAVastActionableAdBuilder unspportedActionableAdBuilder = new IVAVastActionableAd.IVAVastActionableAdBuilder(version);
 
             // Return an ad that only carries its version.
-            return new IVAVastActionableAd(unspportedActionableAdBuilder, null);
+            return new IVAVastActionableAd(unspportedActionableAdBuilder);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.amazon.avod.ads.parser.parsers;
 
 import com.amazon.avod.ads.IVAErrorCode;
 import com.amazon.avod.ads.api.ElementNode;
-import com.amazon.avod.ads.api.livetracking.Extension;
+import com.amazon.avod.ads.api.Extension;
 import com.amazon.avod.ads.parser.vast.IVAVastException;
 import com.amazon.avod.ads.parser.vast.IVAVastExtension;
 import com.google.common.base.Preconditions;
@@ -66,7 +66,7 @@ public class IVAVastExtensionsParser
                             null);
                 }
 
-                if (!IVAParserUtils.isValidAttributes(actionableAdNode.getAttributes(), Collections.<String, String>emptyMap(), IVAVastExtensionParser.EXPECTED_ATTRIBUTE_NAMES)
+                if (!IVAParserUtils.isValidAttributes(actionableAdNode.getAttributes(), Collections.<String, String>emptyMap(), IVALinearExtensionParser.EXPECTED_ATTRIBUTE_NAMES)
                         || actionableAdNode.getChildren().isEmpty())
                 {
                     throw new IVAVastException(

@@ -2,7 +2,7 @@ package com.amazon.avod.ads.parser.vast;
 
 import java.util.List;
 
-public class VastCompanionAds {
+public class VastCompanionAds implements VastCreativeContent {
     /**
      * The constant names are lower-case, so Enum.valueOf matches only "all", "any" or "none"
      * exactly.

@@ -1,7 +1,7 @@
 package com.amazon.avod.ads.parser.vast;
 
 import com.amazon.avod.ads.api.Attribute;
-import com.amazon.avod.ads.api.livetracking.Extension;
+import com.amazon.avod.ads.api.Extension;
 import com.amazon.avod.ads.api.Node;
 import com.amazon.avod.ads.api.NodeType;
 import com.amazon.avod.ads.api.TextNode;

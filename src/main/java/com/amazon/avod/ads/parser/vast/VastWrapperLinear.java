@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 /**
  * wrapper object for the data we can load and hold from a linear element in the wrapper hierarchy
  */
-public class VastWrapperLinear {
+public class VastWrapperLinear implements VastCreativeContent {
 
     /**
      * The icons to display.

@@ -14,7 +14,7 @@ import com.amazon.avod.ads.api.Creative;
 import com.amazon.avod.ads.api.CreativeLinear;
 import com.amazon.avod.ads.api.CreativeType;
 import com.amazon.avod.ads.api.Duration;
-import com.amazon.avod.ads.api.livetracking.Extension;
+import com.amazon.avod.ads.api.Extension;
 import com.amazon.avod.ads.api.MediaFile;
 import com.amazon.avod.ads.api.internal.AdInfoNode;
 import com.amazon.avod.ads.parser.parsers.IVAVastExtensionsParser;

@@ -10,7 +10,7 @@ import com.amazon.avod.ads.api.AdSkipInfo;
 import com.amazon.avod.ads.api.Beacon;
 import com.amazon.avod.ads.api.CreativeLinear;
 import com.amazon.avod.ads.api.Duration;
-import com.amazon.avod.ads.api.livetracking.Extension;
+import com.amazon.avod.ads.api.Extension;
 import com.amazon.avod.ads.api.MediaFile;
 import com.amazon.avod.ads.parser.vast.VastMediaFile;
 import com.amazon.avod.ads.parser.vast.VastTrackingEventType;

@@ -82,6 +82,11 @@ public class AdsConfig extends MediaConfigBase {
                     TimeUnit.MILLISECONDS);
 
     public final ConfigurationValue<Boolean> mLiveTrackingUriRefreshEnabled = newBooleanConfigValue("ads_refreshTrackingUriForLive", true);
+    public final ConfigurationValue<Set<String>> mLiveSupportedAdTrackingEvents = newStringSetConfigValue(
+            "ads_liveSupportedAdTrackingEvents", "impression;start;firstQuartile;midpoint;thirdQuartile;complete", ";");
+    /** Whether VAST Extension elements are kept as XML trees (which the IVA parsers read). */
+    public final ConfigurationValue<Boolean> mShouldParseVastExtensionIntoDom =
+            newBooleanConfigValue("ads_shouldParseVastExtensionIntoDom", true);
     public final ConfigurationValue<Boolean> mLiveTrackingEmsgRefreshEnabled =
             newBooleanConfigValue("ads_enableEmsgBasedTrackingUriForLive", false);
     /**

@@ -42,7 +42,7 @@ import com.amazon.avod.playback.config.IVAServerConfig;
 import com.amazon.avod.playback.event.playback.RetriablePlaybackErrorEvent;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidCreativeJSHandler;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidPlayer;
-import com.amazon.avod.playback.session.iva.simid.IVAAloysiusMetric$IVACounterMetric;
+import com.amazon.avod.playback.session.iva.simid.IVAAloysiusMetric;
 import com.amazon.avod.playback.session.iva.simid.IVAEventReporter;
 import com.amazon.avod.playback.session.iva.simid.message.CreativeInitParams;
 import com.amazon.avod.pmet.PlaybackPmetMetricReporter;
@@ -529,7 +529,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                             final List<Extension> extensions = creativeLinear.mExtensions;
 
                             IVAVastExtension ivaVastExtension = null;
-                            IVAAloysiusMetric$IVACounterMetric ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_UNKNOWN_EXCEPTION;
+                            IVAAloysiusMetric.IVACounterMetric ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_UNKNOWN_EXCEPTION;
                             final StandardErrorCode ERROR_CODE = StandardErrorCode.AD_ERROR;
                             // A failure to parse the extensions is reported but does not drop the
                             // clip. ivaVastExtension stays null and is still passed to
@@ -561,25 +561,25 @@ public class AdManagerBasedAdBreak implements AdBreak {
                                 // VAST_UNKNOWN_EXCEPTION.
                                 switch (ivaErrorCode.ordinal()) {
                                     case 0:
-                                        ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_NO_ACTIONABLE_AD;
+                                        ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_NO_ACTIONABLE_AD;
                                         break;
                                     case 1:
-                                        ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_INVALID_ACTIONABLE_AD;
+                                        ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_INVALID_ACTIONABLE_AD;
                                         break;
                                     case 2:
-                                        ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_NO_INTERACTIVE_CREATIVE_FILE;
+                                        ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_NO_INTERACTIVE_CREATIVE_FILE;
                                         break;
                                     case 3:
-                                        ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_INVALID_INTERACTIVE_CREATIVE_FILE;
+                                        ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_INVALID_INTERACTIVE_CREATIVE_FILE;
                                         break;
                                     case 4:
-                                        ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_NO_AD_PARAMETERS;
+                                        ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_NO_AD_PARAMETERS;
                                         break;
                                     case 5:
-                                        ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_INVALID_AD_PARAMETERS;
+                                        ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_INVALID_AD_PARAMETERS;
                                         break;
                                     case 6:
-                                        ivaErrorMetric = IVAAloysiusMetric$IVACounterMetric.VAST_TOO_MANY_IVA_V2_EXTENSIONS;
+                                        ivaErrorMetric = IVAAloysiusMetric.IVACounterMetric.VAST_TOO_MANY_IVA_V2_EXTENSIONS;
                                         break;
                                     default:
                                         break;
@@ -639,7 +639,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                         // mClips.
                         if (mIvaEnabled && (creativeInitParams != null)) {
                             mIvaClips.add(clip);
-                            mIvaEventReporter.reportVastEvent(IVAAloysiusMetric$IVACounterMetric.VAST_PARSER_SUCCESS);
+                            mIvaEventReporter.reportVastEvent(IVAAloysiusMetric.IVACounterMetric.VAST_PARSER_SUCCESS);
                         }
                     } else {
                         DLog.warnf("Received more than one creative linear %s", displayableAd.getDisplayableCreatives());

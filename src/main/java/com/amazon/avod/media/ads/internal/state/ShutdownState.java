@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import com.amazon.avod.fsm.Trigger;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.AdTransitioner;
-import com.amazon.avod.media.ads.internal.RemoveParentViewGroupRunnable;
 import com.amazon.avod.media.playback.state.StandardPlayerStateType;
 import com.amazon.avod.media.playback.state.trigger.PlayerTriggerType;
 
@@ -27,7 +26,7 @@ public class ShutdownState extends AdEnabledPlaybackState {
         if (adContainer != null) {
             // View removal is posted to the UI handler, because Android views may only be changed
             // on their UI thread.
-            adTransitioner.mUiHandler.post(new RemoveParentViewGroupRunnable(adTransitioner, adContainer));
+            adTransitioner.mUiHandler.post(new RemoveTransitionViewTask(adTransitioner, adContainer));
         }
     }
 }

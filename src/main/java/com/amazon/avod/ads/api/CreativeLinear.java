@@ -3,7 +3,6 @@ package com.amazon.avod.ads.api;
 import com.amazon.avod.ads.api.internal.AdCreativeHolderNode;
 import com.amazon.avod.ads.http.AdHttpClient;
 import com.amazon.avod.ads.parser.vast.VastInlineLinear;
-import com.amazon.avod.ads.parser.vast.VastTracking;
 import com.amazon.avod.ads.parser.vast.VastTrackingEventType;
 import com.amazon.avod.ads.parser.vast.VastWrapperLinear;
 import com.google.common.base.MoreObjects;
@@ -83,19 +82,12 @@ public class CreativeLinear extends Creative {
     }
 
     /**
-     * @return a beacon for each time-based tracking event of this creative and of the linear
-     * creatives of the wrappers above it whose offset can be resolved.
+     * @return the time-based beacons of this creative and of the linear creatives of the wrappers
+     * above it.
      */
     public List<Beacon> getBeacons() {
-        final List<VastTracking> trackingEvents = new ArrayList<>();
-        mParent.mParent.callOnParents(new CreativeOutputCaller(this, trackingEvents));
         final List<Beacon> beacons = new ArrayList<>();
-        for (final VastTracking tracking : trackingEvents) {
-            final Beacon beacon = new Beacon(tracking, mHttpClient);
-            if (TIME_BASED_EVENTS.contains(tracking.mEventType) && beacon.getOffset() != null) {
-                beacons.add(beacon);
-            }
-        }
+        mParent.mParent.callOnParents(new CreativeOutputCaller(this, beacons));
         return beacons;
     }
 

@@ -2,7 +2,6 @@ package com.amazon.avod.media.ads.internal;
 
 import com.amazon.avod.ads.api.AdInfo;
 import com.amazon.avod.ads.api.AdNetworkException;
-import com.amazon.avod.ads.api.internal.AdNode;
 import com.amazon.avod.media.events.AloysiusReportingExtensions;
 import com.amazon.avod.media.playback.iva.IVAPmetMetric;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidCreativeJSHandler;
@@ -25,9 +24,7 @@ public final class IvaErrorSendTask implements Runnable {
     public final String errorDetails;
     @Override
     public final void run() {
-        // The cast happens before the null check. A null info casts fine, but an AdInfo that is
-        // not an AdNode throws ClassCastException outside the try block.
-        final AdNode node = (AdNode) this.info;
+        final AdInfo node = this.info;
         try {
             if (node == null) {
                 DLog.warnf("AdInfo is null. IVA Error: %s error url: %s", this.errorType, this.uri);

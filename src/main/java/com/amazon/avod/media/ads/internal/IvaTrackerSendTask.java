@@ -2,7 +2,6 @@ package com.amazon.avod.media.ads.internal;
 
 import com.amazon.avod.ads.api.AdInfo;
 import com.amazon.avod.ads.api.AdNetworkException;
-import com.amazon.avod.ads.api.internal.AdNode;
 import com.amazon.avod.media.events.AloysiusReportingExtensions;
 import com.amazon.avod.media.playback.iva.IVAPmetMetric;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidCreativeJSHandler;
@@ -23,9 +22,8 @@ public final class IvaTrackerSendTask implements Runnable {
     public final URL url;
     @Override
     public final void run() {
-        // A null info is only logged and no metric is counted. An info that is not an AdNode
-        // throws ClassCastException outside the catch.
-        final AdNode node = (AdNode) this.info;
+        // A null info is only logged and no metric is counted.
+        final AdInfo node = this.info;
         try {
             if (node == null) {
                 DLog.warnf("IVA Send Tracker Error: Ad info is null");

@@ -3,7 +3,8 @@ package com.amazon.avod.media.ads.internal.state;
 import com.amazon.avod.ads.api.AdSkipInfo;
 import com.amazon.avod.ads.api.Beacon;
 import com.amazon.avod.ads.api.Creative;
-import com.amazon.avod.ads.api.Creative$2;
+import com.amazon.avod.ads.api.CreativeOutputCaller;
+import com.amazon.avod.ads.api.Duration;
 import com.amazon.avod.ads.parser.vast.VastTrackingEventType;
 import com.amazon.avod.event.PlaybackEventTransport;
 import com.amazon.avod.fsm.Trigger;
@@ -12,8 +13,8 @@ import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.VideoResolution;
 import com.amazon.avod.media.ads.AdError;
 import com.amazon.avod.media.ads.internal.AdManagerBasedAdClip;
-import com.amazon.avod.media.ads.internal.AdManagerBasedAdClip$11;
-import com.amazon.avod.media.ads.internal.AdManagerBasedAdClip$3;
+import com.amazon.avod.media.ads.internal.CacheStatusMetricRunnable;
+import com.amazon.avod.media.ads.internal.TimedBeaconRunnable;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.CacheStatus;
 import com.amazon.avod.media.ads.internal.config.AdsConfig;
@@ -213,7 +214,7 @@ public class PlayClipState extends AdEnabledPlaybackState {
         }
         DLog.logf("Sending Ad QOS event(%s) for subEvent(%s)", "AdEvent", eventSubType);
         // The cache QoS event is reported on the clip's own executor
-        clip.mExecutor.execute(new AdManagerBasedAdClip$11(clip, eventSubType));
+        clip.mExecutor.execute(new CacheStatusMetricRunnable(clip, eventSubType));
 
         final AdClipSimidPlayer simidPlayer = clip.mAdClipSimidPlayer;
         if (simidPlayer != null) {
@@ -225,18 +226,18 @@ public class PlayClipState extends AdEnabledPlaybackState {
         // Collect the tracking beacons of the linear creative and its parents
         final Creative creative = clip.mCreativeLinear;
         final List<Beacon> trackingEvents = new LinkedList<>();
-        creative.mParent.mParent.callOnParents(new Creative$2(creative, trackingEvents));
+        creative.mParent.mParent.callOnParents(new CreativeOutputCaller(creative, trackingEvents));
         final String beaconConsumptionId = clip.mConsumptionIdProvider._consumptionId;
 
         // Schedule beacons by converting from offset to time-span
         for (final Beacon beacon : trackingEvents) {
             // The beacon offset is resolved against the linear creative's duration in
             // milliseconds. The task runs on the clip's player timeline, not the primary player's.
-            final TimeSpan offsetDuration = beacon.getOffset().getDuration(clip.mCreativeLinear.mDuration.mMilliseconds);
+            final Duration offsetDuration = beacon.getOffset().getDuration(clip.mCreativeLinear.mDuration.mMilliseconds);
             final TimeSpan beaconStartTime = TimeSpan.fromMilliseconds(
                     offsetDuration.mMilliseconds);
             final TimelineMonitoringTask beaconTask = new TimelineMonitoringTask(
-                    new AdManagerBasedAdClip$3(clip, beacon, beaconConsumptionId), beaconStartTime);
+                    new TimedBeaconRunnable(clip, beacon, beaconConsumptionId), beaconStartTime);
             monitor.scheduleTask(clip.getPlayer(), beaconTask);
         }
 

@@ -7,7 +7,6 @@ import com.amazon.avod.ads.parser.vast.VastCompanionClickTracking;
 import com.amazon.avod.ads.parser.vast.VastException;
 import com.amazon.avod.ads.parser.vast.VastResource;
 import com.amazon.avod.ads.parser.vast.VastTracking;
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -49,7 +48,7 @@ public class VastCompanionAdsParser {
 
         // Process all the child tags until we reach </CompanionAds>
         while (!ParserUtils.closingTagReached(parser, "CompanionAds")) {
-            if (GeneratedOutlineSupport.outline54(parser, "Companion")) {
+            if (parser.next() == XmlPullParser.START_TAG && "Companion".equals(parser.getName())) {
                 // Companions keep their document order.
                 companionsBuilder.add(parseCompanion(parser));
             }

@@ -10,7 +10,6 @@ import com.amazon.avod.ads.parser.vast.VastExtension;
 import com.amazon.avod.ads.parser.vast.VastExtensionSkipOffset;
 import com.amazon.avod.ads.parser.vast.VastExtensionType;
 import com.amazon.avod.ads.parser.vast.VastTimeSpan;
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -45,7 +44,7 @@ public class VastExtensionsParser {
         // Only <Extension> children produce entries. Any other tag inside <Extensions> adds
         // nothing.
         while (!ParserUtils.closingTagReached(parser, "Extensions")) {
-            if (GeneratedOutlineSupport.outline54(parser, "Extension")) {
+            if (parser.next() == XmlPullParser.START_TAG && "Extension".equals(parser.getName())) {
                 String extensionType = null;
                 String extensionTitle = null;
 

@@ -2,7 +2,6 @@ package com.amazon.avod.ads.parser.parsers;
 
 import com.amazon.avod.ads.parser.vast.VastTracking;
 import com.amazon.avod.util.DLog;
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -35,7 +34,7 @@ public class VastTrackingEventsParser {
         final ImmutableList.Builder<VastTracking> builder = new ImmutableList.Builder<>();
 
         while(!ParserUtils.closingTagReached(parser, "TrackingEvents")) {
-            if (GeneratedOutlineSupport.outline54(parser, "Tracking")) {
+            if (parser.next() == XmlPullParser.START_TAG && "Tracking".equals(parser.getName())) {
                 final VastTracking vastTracking;
                 try {
                     vastTracking = VastTrackingParser.parse(parser);

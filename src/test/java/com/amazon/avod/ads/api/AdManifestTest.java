@@ -55,6 +55,7 @@ public class AdManifestTest {
     private static String inline(final String id, final String beaconBase) {
         return "<VAST version=\"3.0\"><Ad id=\"" + id + "\" sequence=\"1\"><InLine>"
                 + "<AdSystem>test</AdSystem><AdTitle>" + id + "</AdTitle>"
+                + "<Error><![CDATA[" + beaconBase + "err?code=%5BERRORCODE%5D]]></Error>"
                 + "<Impression><![CDATA[" + beaconBase + "imp]]></Impression>"
                 + "<Creatives><Creative id=\"c-" + id + "\"><Linear><Duration>00:00:30.000</Duration>"
                 + "<TrackingEvents>"
@@ -133,6 +134,10 @@ public class AdManifestTest {
         ads.get(0).sendImpression(new Duration(0), null, null);
         assertTrue(mRequested.containsAll(List.of("/inline.xml", "/b/inline-start", "/b/wrapper-start",
                 "/b/inline-imp", "/b/wrapper-imp")));
+
+        // An error beacon carries the VAST error code in place of its (URL-encoded) macro.
+        ads.get(0).sendError(AdInfoErrorCode.GENERAL_LINEAR_ERROR, new Duration(0), null);
+        assertTrue(mRequested.contains("/b/inline-err?code=400"));
 
         // The mid-roll's document is fetched from its ad tag and has no wrapper to resolve.
         mid.retrieveAdInfo();

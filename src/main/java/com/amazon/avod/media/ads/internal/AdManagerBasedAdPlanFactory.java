@@ -465,7 +465,7 @@ public class AdManagerBasedAdPlanFactory implements AdPlanFactory {
         } else {
             adManifestStatusMetric = FULL_ADS_MANIFEST;
         }
-        final List<String> commonMetricTags = ImmutableList.of(
+        final ImmutableList<String> commonMetricTags = ImmutableList.of(
                 METRIC,
                 adManifestStatusMetric);
         // This stopwatch was started in newAdPlan, so the execution metric spans playlist
@@ -553,7 +553,7 @@ public class AdManagerBasedAdPlanFactory implements AdPlanFactory {
      */
     public final void reportPmetMetric(final String operationName, final String metricTagValue,
             final long startTime, final long endTime) {
-        final List<String> commonMetricTags = ImmutableList.of(
+        final ImmutableList<String> commonMetricTags = ImmutableList.of(
                 METRIC,
                 metricTagValue);
         Profiler.reportTimerMetric(new SimpleTimerMetric(operationName, commonMetricTags, startTime, endTime));

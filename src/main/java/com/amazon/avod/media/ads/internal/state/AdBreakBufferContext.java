@@ -16,7 +16,7 @@ public class AdBreakBufferContext {
     
     /** Used to track the amount of time spent rebuffering ad clips. This timer spans ad clips so it must be managed by the ad break state. */
     public AdBreakBufferContext() {
-        mBufferStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+        mBufferStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
     }
 
     public int getCurrentBreakBuffersCount() {

@@ -82,7 +82,7 @@ public class AdBreakBufferEventListener implements PlaybackSessionBufferEventLis
         // Time already spent buffering in this break plus time played so far; what is left of the
         // allowance is the budget for this buffer.
         final TimeSpan bufferTimeInBreak =
-                new TimeSpan(adBreakBufferContext.mBufferStopwatch).add(timeInBreak);
+                TimeSpan.add(new TimeSpan(adBreakBufferContext.mBufferStopwatch), timeInBreak);
 
         final TimeSpan remainingTimeBeforeBufferingTimeoutAborted =
                 TimeSpan.difference(maxAllowedBufferTime, bufferTimeInBreak);

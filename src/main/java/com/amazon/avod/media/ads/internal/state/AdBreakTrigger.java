@@ -2,6 +2,7 @@ package com.amazon.avod.media.ads.internal.state;
 
 import com.amazon.avod.fsm.Trigger;
 import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.playback.state.trigger.PlayerTriggerType;
 import com.amazon.avod.media.ads.AdBreak;
 
 import java.util.Objects;
@@ -10,7 +11,7 @@ import java.util.Objects;
  * Trigger that initiates playback of an ad break.
  * Optionally, this trigger can carry a Seek Target and SeekStartPosition.
  */
-public class AdBreakTrigger implements Trigger<AdEnabledPlayerTriggerType> {
+public class AdBreakTrigger implements Trigger<PlayerTriggerType> {
     public final AdBreak mAdBreak;
     public final TimeSpan mSeekTarget;
     public final TimeSpan mSeekStartPosition;
@@ -32,7 +33,7 @@ public class AdBreakTrigger implements Trigger<AdEnabledPlayerTriggerType> {
     }
 
     @Override
-    public AdEnabledPlayerTriggerType getType() {
+    public PlayerTriggerType getType() {
         return AdEnabledPlayerTriggerType.BEGIN_AD_BREAK;
     }
 }

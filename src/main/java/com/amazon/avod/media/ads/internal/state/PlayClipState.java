@@ -323,7 +323,7 @@ public class PlayClipState extends AdEnabledPlaybackState {
                     throw new RuntimeException("Unable to continue ad clip status task. Ad clip does not exist.");
                 }
                 final PlaybackEventReporter reporter1 = adClip1.mPresentation.getReporter();
-                final String adClipPosition = TimeSpan.fromMilliseconds(adClip1.getPlayHead().getTotalMilliseconds()).getDisplayStringMinutesRoundedUpSeconds();
+                final String adClipPosition = TimeSpan.fromMilliseconds(adClip1.getPlayHead().mMilliseconds).getDisplayStringMinutesRoundedUpSeconds();
                 final String mediaFile1 = adClip1.mSelectedMediaFile.toString();
                 final String adType1 = mContext.getPlan().isDraper() ?
                         "Draper" : "Non-Draper";

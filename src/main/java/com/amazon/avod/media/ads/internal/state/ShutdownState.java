@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import com.amazon.avod.fsm.Trigger;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.AdTransitioner;
+import com.amazon.avod.media.ads.internal.RemoveTransitionViewTask;
 import com.amazon.avod.media.playback.state.StandardPlayerStateType;
 import com.amazon.avod.media.playback.state.trigger.PlayerTriggerType;
 

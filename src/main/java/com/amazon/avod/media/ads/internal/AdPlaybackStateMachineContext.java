@@ -16,6 +16,7 @@ import com.amazon.avod.media.playback.VideoPlayerProxy;
 import com.amazon.avod.media.playback.VideoPresentation;
 import com.amazon.avod.media.playback.VideoRenderingSettings;
 import com.amazon.avod.media.playback.VideoSpecification;
+import com.amazon.avod.playback.PlaybackBufferEventType;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.PlaybackZoomLevel;
 import com.amazon.avod.playback.session.PlaybackSessionContext;
@@ -23,6 +24,7 @@ import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.Nonnull;
@@ -71,6 +73,10 @@ public abstract class AdPlaybackStateMachineContext {
     @Nullable
     public PlaybackZoomLevel mPrimaryContentZoomLevel = null;
 
+    /** Type of the latest buffering of the ad playback, null before any; set by the break's buffer listener. */
+    @Nullable
+    public PlaybackBufferEventType mBufferType = null;
+
     /**
      * Constructs a new instance.
      *
@@ -91,6 +97,33 @@ public abstract class AdPlaybackStateMachineContext {
         mPrimaryDiagnosticsController = Preconditions.checkNotNull(primaryDiagnosticsController, "primaryDiagnosticsController");
         mVideoSpecification = Preconditions.checkNotNull(videoSpecification, "videoSpecification");
         mAdBreakBufferContext = Preconditions.checkNotNull(adBreakBufferContext, "adBreakBufferContext");
+    }
+
+    /**
+     * @return whether the ad playback is buffering now (the ad break's buffer timer runs).
+     */
+    public boolean isPlaybackStalled() {
+        return mAdBreakBufferContext.mBufferStopwatch.isRunning();
+    }
+
+    @Nullable
+    public PlaybackBufferEventType getBufferType() {
+        return mBufferType;
+    }
+
+    /**
+     * @return whether the primary content started and completed, for status reports.
+     */
+    public String getPlaybackState() {
+        return String.format(Locale.US, "PrimaryStarted=%b, PrimaryComplete=%b",
+                mIsPrimaryContentStarted, mIsPrimaryContentComplete);
+    }
+
+    /**
+     * @return how long, in seconds, an ad clip may stay stalled before it is aborted.
+     */
+    public long maxClipPlaybackTimeWithoutPositionProgressionSeconds() {
+        return getAdsConfig().mMaxClipPlaybackTimeWithoutPositionProgressionSeconds.getValue();
     }
 
     @Nonnull

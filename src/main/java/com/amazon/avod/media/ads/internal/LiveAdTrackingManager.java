@@ -660,7 +660,7 @@ public class LiveAdTrackingManager {
     public void handleFragmentEventMessageEvent(final EventMessage fragmentEventMessageEvent) {
         final AdsConfig adsConfig = mAdPlaybackStateMachineContext.getAdsConfig();
         if (adsConfig.mLiveTrackingEmsgRefreshEnabled.getValue().booleanValue()) {
-            long presentationTimeDelta = fragmentEventMessageEvent.getPresentationTimeDelta();
+            final TimeSpan presentationTimeDelta = fragmentEventMessageEvent.getPresentationTimeDelta();
             DLog.logf("ad manager to refresh TEVS url upon EMSG, presentationTimeDelta: %s", presentationTimeDelta);
             // An EMSG adds an extra fetch but does not call setUpNextFetch, so the periodic
             // schedule stays the same. If a fetch is already running, this one is skipped by the

@@ -82,6 +82,8 @@ public class AdsConfig extends MediaConfigBase {
                     TimeUnit.MILLISECONDS);
 
     public final ConfigurationValue<Boolean> mLiveTrackingUriRefreshEnabled = newBooleanConfigValue("ads_refreshTrackingUriForLive", true);
+    public final ConfigurationValue<Long> mMaxClipPlaybackTimeWithoutPositionProgressionSeconds =
+            newLongConfigValue("ads_maxClipPlaybackTimeWithoutPositionProgressionSeconds", 30);
     public final ConfigurationValue<Set<String>> mLiveSupportedAdTrackingEvents = newStringSetConfigValue(
             "ads_liveSupportedAdTrackingEvents", "impression;start;firstQuartile;midpoint;thirdQuartile;complete", ";");
     /** Whether VAST Extension elements are kept as XML trees (which the IVA parsers read). */

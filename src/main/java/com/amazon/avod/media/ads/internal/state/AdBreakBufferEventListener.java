@@ -122,6 +122,7 @@ public class AdBreakBufferEventListener implements PlaybackSessionBufferEventLis
             return;
         }
 
+        mContext.mBufferType = eventType;
         final AdBreakBufferContext adBreakBufferContext = mContext.mAdBreakBufferContext;
         /* Don't account for the initial buffering state */
         if (!PlaybackBufferEventType.INITIAL_LOADING.equals(eventType)) {

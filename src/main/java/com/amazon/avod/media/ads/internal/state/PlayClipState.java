@@ -360,8 +360,8 @@ public class PlayClipState extends AdEnabledPlaybackState {
                 if (this.mContext.isPlaybackStalled() &&
                         currentPlaybackDurationSeconds >
                                 this.mContext.maxClipPlaybackTimeWithoutPositionProgressionSeconds()) {
-                    adClip1.abort(AdError.FILE_NOT_AVAILABLE, "Clip is stuck in Buffering without progressing. "
-                        + "Logical ad playback duration(sec): " + currentPlaybackDurationSeconds);
+                    doTrigger(new ClipErrorTrigger(adClip1, AdError.FILE_NOT_AVAILABLE, "Clip is stuck in Buffering without progressing. "
+                        + "Logical ad playback duration(sec): " + currentPlaybackDurationSeconds));
                 }
             };
             // An initial delay of 0 runs the first report immediately. With fixed delay, the

@@ -161,7 +161,7 @@ public class ServerInsertedAdBreakState extends AdBreakState {
         }
 
         // Start the first ad clip of the break right away.
-        final SimpleTrigger<PlayerTriggerType, AdEnabledPlayerTriggerType> nextAdClipTrigger =
+        final SimpleTrigger<PlayerTriggerType> nextAdClipTrigger =
                 new SimpleTrigger<>(AdEnabledPlayerTriggerType.NEXT_AD_CLIP_SERVER_INSERTED);
         // The move to the first clip is fired from inside enter, after all setup and reporting are
         // done.

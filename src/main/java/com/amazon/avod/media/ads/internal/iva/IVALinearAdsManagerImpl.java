@@ -23,7 +23,7 @@ import com.amazon.avod.playback.session.AmazonVideoPlayer;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidCreativeJSHandler;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidPlayer;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidPlayerFactory;
-import com.amazon.avod.playback.session.iva.simid.AdClipSimidPlayerFactory$1;
+import com.amazon.avod.playback.session.iva.simid.DefaultAdClipSimidPlayerFactory;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidState;
 import com.amazon.avod.playback.session.iva.simid.IVAContainerLoadStatus;
 import com.amazon.avod.playback.session.iva.simid.IVAEventReporter;
@@ -79,7 +79,7 @@ public class IVALinearAdsManagerImpl implements IVALinearAdsManager {
                                    final VideoPlayer videoPlayer,
                                    final EventDispatcher eventDispatcher) {
         final IVAServerConfig iVAServerConfig = IVAServerConfig.SingletonHolder.INSTANCE;
-        final AdClipSimidPlayerFactory adClipSimidPlayerFactory = new AdClipSimidPlayerFactory$1();
+        final AdClipSimidPlayerFactory adClipSimidPlayerFactory = new DefaultAdClipSimidPlayerFactory();
         final IVAEventReporter ivaEventReporter = IVAEventReporter.SingletonHolder.INSTANCE;
         mPlaybackEventDispatcher = Preconditions.checkNotNull(eventDispatcher, "eventDispatcher can't be null");
         mAdHttpClient = Preconditions.checkNotNull(adHttpClient, "adHttpClient can't be null");

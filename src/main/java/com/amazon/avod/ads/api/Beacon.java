@@ -2,6 +2,7 @@ package com.amazon.avod.ads.api;
 
 import com.amazon.avod.ads.http.AdHttpClient;
 import com.amazon.avod.ads.parser.vast.VastTracking;
+import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
 import java.net.MalformedURLException;
@@ -59,6 +60,17 @@ public class Beacon {
                     mHttpClient.mParameters.getBeaconTimeout());
         } catch (final MalformedURLException | IllegalArgumentException e) {
             throw new AdNetworkException(e);
+        }
+    }
+
+    /**
+     * Pings the event's URI as it is; a failure is logged, not thrown.
+     */
+    public void execute() {
+        try {
+            pingEvent();
+        } catch (final AdNetworkException e) {
+            DLog.exceptionf(e, "Failure to send beacon %s", mVastEvent.mUri);
         }
     }
 }

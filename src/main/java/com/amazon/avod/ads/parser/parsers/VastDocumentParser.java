@@ -190,7 +190,8 @@ public class VastDocumentParser {
                                                                 new ImmutableList.Builder<>();
                                                         while (!ParserUtils.closingTagReached(parser,
                                                                 "Icons")) {
-                                                            if (parser.next() == XmlPullParser.START_TAG && "Icon".equals(parser.getName())) {
+                                                            if (parser.next() == XmlPullParser.START_TAG
+                                                                    && "Icon".equals(parser.getName())) {
                                                                 iconsBuilder.add(VastIconParser.parse(parser));
                                                             }
                                                         }
@@ -424,7 +425,8 @@ public class VastDocumentParser {
 
                                                         while (!ParserUtils.closingTagReached(parser,
                                                                 "MediaFiles")) {
-                                                            if (parser.next() == XmlPullParser.START_TAG && "MediaFile".equals(parser.getName())) {
+                                                            if (parser.next() == XmlPullParser.START_TAG
+                                                                    && "MediaFile".equals(parser.getName())) {
                                                                 Preconditions.checkNotNull(parser, "parser");
                                                                 String mediaFileId = null;
                                                                 VastMediaFile.DeliveryType delivery = null;

@@ -432,6 +432,10 @@ public class AdsConfig extends MediaConfigBase {
         return mPrimePreRollCacheEnabled.getValue();
     }
 
+    public ConfigurationValue<Boolean> getEnableVastReporting() {
+        return mEnableVastReporting;
+    }
+
     /**
      * The thread count comes from ads_liveBeaconThreads, which defaults to 2.
      */

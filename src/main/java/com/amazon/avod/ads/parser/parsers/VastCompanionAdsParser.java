@@ -7,6 +7,7 @@ import com.amazon.avod.ads.parser.vast.VastCompanionClickTracking;
 import com.amazon.avod.ads.parser.vast.VastException;
 import com.amazon.avod.ads.parser.vast.VastResource;
 import com.amazon.avod.ads.parser.vast.VastTracking;
+import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -48,7 +49,7 @@ public class VastCompanionAdsParser {
 
         // Process all the child tags until we reach </CompanionAds>
         while (!ParserUtils.closingTagReached(parser, "CompanionAds")) {
-            if (parser.next() == XmlPullParser.START_TAG && "Companion".equals(parser.getName())) {
+            if (GeneratedOutlineSupport.outline54(parser, "Companion")) {
                 // Companions keep their document order.
                 companionsBuilder.add(parseCompanion(parser));
             }

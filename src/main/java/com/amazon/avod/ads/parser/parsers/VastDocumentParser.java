@@ -27,6 +27,7 @@ import com.amazon.avod.ads.parser.vast.VastWrapperCreative;
 import com.amazon.avod.ads.parser.vast.VastWrapperLinear;
 import com.amazon.avod.ads.parser.vast.VastWrapperNonLinearAds;
 import com.amazon.avod.util.DLog;
+import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -76,7 +77,7 @@ public class VastDocumentParser {
         // Only children named "Ad" are handled. The loop ends when ParserUtils reports the closing
         // VAST tag.
         while (!ParserUtils.closingTagReached(parser, "VAST")) {
-            if (parser.next() == XmlPullParser.START_TAG && "Ad".equals(parser.getName())) {
+            if (GeneratedOutlineSupport.outline54(parser, "Ad")) {
                 String id = null;
                 // 0 is used when the Ad has no sequence attribute, and it cannot be told apart
                 // from an explicit sequence="0". id stays null when absent.
@@ -138,7 +139,7 @@ public class VastDocumentParser {
                                         new ImmutableList.Builder<>();
 
                                 while (!ParserUtils.closingTagReached(parser, "Creatives")) {
-                                    if (parser.next() == XmlPullParser.START_TAG && "Creative".equals(parser.getName())) {
+                                    if (GeneratedOutlineSupport.outline54(parser, "Creative")) {
                                         String adId = null;
                                         String creativeId = null;
                                         // For wrapper creatives the sequence attribute is kept as
@@ -190,8 +191,8 @@ public class VastDocumentParser {
                                                                 new ImmutableList.Builder<>();
                                                         while (!ParserUtils.closingTagReached(parser,
                                                                 "Icons")) {
-                                                            if (parser.next() == XmlPullParser.START_TAG
-                                                                    && "Icon".equals(parser.getName())) {
+                                                            if (GeneratedOutlineSupport.outline54(parser,
+                                                                    "Icon")) {
                                                                 iconsBuilder.add(VastIconParser.parse(parser));
                                                             }
                                                         }
@@ -349,7 +350,7 @@ public class VastDocumentParser {
 
                                 Preconditions.checkNotNull(parser, "parser");
                                 while (!ParserUtils.closingTagReached(parser, "Creatives")) {
-                                    if (parser.next() == XmlPullParser.START_TAG && "Creative".equals(parser.getName())) {
+                                    if (GeneratedOutlineSupport.outline54(parser, "Creative")) {
                                         String adId = null;
                                         String creativeId = null;
                                         // 0 is the value when the sequence attribute is absent,
@@ -425,8 +426,8 @@ public class VastDocumentParser {
 
                                                         while (!ParserUtils.closingTagReached(parser,
                                                                 "MediaFiles")) {
-                                                            if (parser.next() == XmlPullParser.START_TAG
-                                                                    && "MediaFile".equals(parser.getName())) {
+                                                            if (GeneratedOutlineSupport.outline54(parser,
+                                                                    "MediaFile")) {
                                                                 Preconditions.checkNotNull(parser, "parser");
                                                                 String mediaFileId = null;
                                                                 VastMediaFile.DeliveryType delivery = null;

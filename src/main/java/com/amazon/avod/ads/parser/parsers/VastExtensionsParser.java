@@ -10,6 +10,7 @@ import com.amazon.avod.ads.parser.vast.VastExtension;
 import com.amazon.avod.ads.parser.vast.VastExtensionSkipOffset;
 import com.amazon.avod.ads.parser.vast.VastExtensionType;
 import com.amazon.avod.ads.parser.vast.VastTimeSpan;
+import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -44,7 +45,7 @@ public class VastExtensionsParser {
         // Only <Extension> children produce entries. Any other tag inside <Extensions> adds
         // nothing.
         while (!ParserUtils.closingTagReached(parser, "Extensions")) {
-            if (parser.next() == XmlPullParser.START_TAG && "Extension".equals(parser.getName())) {
+            if (GeneratedOutlineSupport.outline54(parser, "Extension")) {
                 String extensionType = null;
                 String extensionTitle = null;
 

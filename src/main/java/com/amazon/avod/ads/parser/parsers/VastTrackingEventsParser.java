@@ -2,6 +2,7 @@ package com.amazon.avod.ads.parser.parsers;
 
 import com.amazon.avod.ads.parser.vast.VastTracking;
 import com.amazon.avod.util.DLog;
+import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -34,7 +35,7 @@ public class VastTrackingEventsParser {
         final ImmutableList.Builder<VastTracking> builder = new ImmutableList.Builder<>();
 
         while(!ParserUtils.closingTagReached(parser, "TrackingEvents")) {
-            if (parser.next() == XmlPullParser.START_TAG && "Tracking".equals(parser.getName())) {
+            if (GeneratedOutlineSupport.outline54(parser, "Tracking")) {
                 final VastTracking vastTracking;
                 try {
                     vastTracking = VastTrackingParser.parse(parser);

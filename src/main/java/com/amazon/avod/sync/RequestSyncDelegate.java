@@ -2,6 +2,7 @@ package com.amazon.avod.sync;
 
 import amazon.android.di.AppInitializationTracker;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -47,6 +48,6 @@ public class RequestSyncDelegate {
             return;
         }
 
-        throw null;
+        ContentResolver.requestSync(SyncAccount.getInstance().getAccount(), syncAuthority, bundle);
     }
 }

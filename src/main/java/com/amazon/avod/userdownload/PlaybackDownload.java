@@ -75,58 +75,58 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
     /**
      * This is the primary key and uniquely identifies the download.
      */
-    private final DownloadKey mDownloadKey;
+    public final DownloadKey mDownloadKey;
 
-    private final String mSessionContext;
+    public final String mSessionContext;
 
-    private final Optional<File> mRelativeStoragePath;
+    public final Optional<File> mRelativeStoragePath;
 
     /** Required when {@link #mDrmRecord} is present. */
-    private final Optional<String> mDrmAssetId;
+    public final Optional<String> mDrmAssetId;
 
-    private final Optional<DrmRecord> mDrmRecord;
+    public final Optional<DrmRecord> mDrmRecord;
 
-    private final UserDownloadLocation mUserDownloadLocation;
+    public final UserDownloadLocation mUserDownloadLocation;
 
-    private final File mStoragePath;
+    public final File mStoragePath;
 
-    private final UserDownloadState mState;
+    public final UserDownloadState mState;
 
-    private final Optional<MediaErrorCode> mPersistedErrorCode;
+    public final Optional<MediaErrorCode> mPersistedErrorCode;
 
-    private final MediaQuality mDownloadQuality;
+    public final MediaQuality mDownloadQuality;
 
-    private final ImmutableList<String> mAudioTrackIds;
+    public final ImmutableList<String> mAudioTrackIds;
 
-    private final ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
+    public final ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
 
-    private final AudioFormat mAudioFormat;
+    public final AudioFormat mAudioFormat;
 
-    private final DownloadStoreType mDownloadStoreType;
+    public final DownloadStoreType mDownloadStoreType;
 
-    private final Optional<String> mUrl;
+    public final Optional<String> mUrl;
 
-    private final Optional<String> mSessionId;
+    public final Optional<String> mSessionId;
 
     /** Runtime of the variant downloaded; non-negative when present. */
-    private final Optional<Long> mActualRuntime;
+    public final Optional<Long> mActualRuntime;
 
-    private final int mQueuePosition;
+    public final int mQueuePosition;
 
-    private final ProgressMilestone mProgressMilestone;
+    public final ProgressMilestone mProgressMilestone;
 
-    private final float mPercentage;
+    public final float mPercentage;
 
-    private final long mFileSizeBytes;
+    public final long mFileSizeBytes;
 
-    private final Optional<String> mPlayerSDKPlaybackToken;
+    public final Optional<String> mPlayerSDKPlaybackToken;
 
-    private final Optional<String> mPlayerSDKAudioStreamMatchers;
+    public final Optional<String> mPlayerSDKAudioStreamMatchers;
 
-    private final Optional<String> mPlayerSDKTimedTextStreamMatchers;
+    public final Optional<String> mPlayerSDKTimedTextStreamMatchers;
 
     @Nullable
-    private final CuepointPlaylistInfo mCuepointPlaylistInfo;
+    public final CuepointPlaylistInfo mCuepointPlaylistInfo;
 
     private final DateFormat mQosDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 
@@ -385,6 +385,21 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
     @Nonnull
     public AudioFormat getAudioFormat() {
         return mAudioFormat;
+    }
+
+    @Nonnull
+    public String getAsin() {
+        return mDownloadKey.mAsin;
+    }
+
+    @Nonnull
+    public Optional<String> getDrmAssetId() {
+        return mDrmAssetId;
+    }
+
+    @Nonnull
+    public String getSessionContext() {
+        return mSessionContext;
     }
 
     @Nonnull
@@ -652,8 +667,8 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
      */
     @Immutable
     @VisibleForTesting
-    static final class DownloadKey {
-        private final String mAsin;
+    public static final class DownloadKey {
+        public final String mAsin;
 
         /**
          * The opaque key uses these names as its query-style field names.

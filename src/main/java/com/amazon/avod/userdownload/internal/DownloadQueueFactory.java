@@ -3,7 +3,6 @@ package com.amazon.avod.userdownload.internal;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.userdownload.UserDownload;
-import com.amazon.avod.userdownload.UserDownloadState;
 import com.amazon.avod.userdownload.filter.UserDownloadFilter;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
@@ -23,16 +22,7 @@ import javax.annotation.Nonnull;
 /**
  * Creates queues that filter and sort downloads in different ways.
  */
-public class DownloadQueueFactory {
-    /**
-     * States that keep a download in the active queue. ERROR is included, so failed downloads stay
-     * listed there.
-     */
-    public static final ImmutableSet<UserDownloadState> DOWNLOAD_STATES =
-            ImmutableSet.of(UserDownloadState.QUEUED, UserDownloadState.PAUSED, UserDownloadState.WAITING,
-                    UserDownloadState.DOWNLOADING, UserDownloadState.ERROR);
-    public static final ImmutableSet<UserDownloadState> DELETE_STATES =
-            ImmutableSet.of(UserDownloadState.DELETING, UserDownloadState.DELETE_REQUESTED);
+public class DownloadQueueFactory extends BaseDownloadQueueFactory {
     public static final UserDownloadFilter DOWNLOAD_STATE_FILTER = new UserDownloadFilter.StateBasedFilter(
             ImmutableSet.copyOf(DOWNLOAD_STATES));
     public static final UserDownloadFilter DELETE_STATE_FILTER = new UserDownloadFilter.StateBasedFilter(

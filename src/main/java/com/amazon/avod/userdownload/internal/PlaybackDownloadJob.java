@@ -104,6 +104,11 @@ public class PlaybackDownloadJob implements Downloadable {
                 && com.google.common.base.Objects.equal(this.mDownload.mStoragePath, job.mDownload.mStoragePath);
     }
     
+    @Nonnull
+    public PlaybackDownload getDownload() {
+        return this.mDownload;
+    }
+
     /**
      * {@inheritDoc}
      */

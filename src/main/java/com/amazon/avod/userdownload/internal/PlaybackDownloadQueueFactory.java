@@ -41,6 +41,42 @@ public class PlaybackDownloadQueueFactory extends BaseDownloadQueueFactory {
         mDownloadPersistence = downloadPersistence;
     }
 
+    /**
+     * @return the queue of downloads in a download state, in ascending queue position. Each
+     * snapshot reads persistence again.
+     */
+    public PlaybackDownloadQueue createDownloadQueue() {
+        return new PlaybackDownloadQueue() {
+            @Override
+            public Ordering<PlaybackDownload> getQueueComparator() {
+                return QUEUE_POSITION_COMPARATOR;
+            }
+
+            @Override
+            public PlaybackDownloadFilter getQueueFilter() {
+                return DOWNLOAD_STATE_FILTER;
+            }
+        };
+    }
+
+    /**
+     * @return the queue of downloads in a delete state, in ascending queue position. Each
+     * snapshot reads persistence again.
+     */
+    public PlaybackDownloadQueue createDeletionQueue() {
+        return new PlaybackDownloadQueue() {
+            @Override
+            public Ordering<PlaybackDownload> getQueueComparator() {
+                return QUEUE_POSITION_COMPARATOR;
+            }
+
+            @Override
+            public PlaybackDownloadFilter getQueueFilter() {
+                return DELETE_STATE_FILTER;
+            }
+        };
+    }
+
     public abstract class PlaybackDownloadQueue {
         /**
          * Each call filters the current downloads and sorts them into a new list. The sort is

@@ -72,7 +72,7 @@ public class OnDeviceDownloadToRecord {
      */
     public static class Generator implements JacksonJsonGenerator {
 
-        public final EnumGenerator<OwnerApplicationType> mownerApplicationTypeGenerator = new EnumGenerator<>();
+        public final EnumGenerator<OwnerApplicationType> mownerApplicationTypeGenerator = EnumGenerator.newGenerator();
 
         public final SimpleGenerators.StringGenerator mtitleIdentifierTypeGenerator = SimpleGenerators.StringGenerator.INSTANCE;
 

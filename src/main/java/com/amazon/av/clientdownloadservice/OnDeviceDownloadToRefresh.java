@@ -73,7 +73,7 @@ public class OnDeviceDownloadToRefresh {
      */
     public static class Generator implements JacksonJsonGenerator {
 
-        public final EnumGenerator<OwnerApplicationType> mownerApplicationTypeGenerator = new EnumGenerator<>();
+        public final EnumGenerator<OwnerApplicationType> mownerApplicationTypeGenerator = EnumGenerator.newGenerator();
 
         public final SimpleGenerators.StringGenerator mtitleIdentifierTypeGenerator = SimpleGenerators.StringGenerator.INSTANCE;
 

@@ -83,7 +83,7 @@ public class SyncInput extends BaseInput {
          */
         public final ListGenerator<OnDeviceDownload> mOnDeviceDownloadListTypeGenerator = new ListGenerator<>(new OnDeviceDownload.Generator());
 
-        public final EnumGenerator<OwnerApplicationType> mownerApplicationTypeGenerator = new EnumGenerator<>();
+        public final EnumGenerator<OwnerApplicationType> mownerApplicationTypeGenerator = EnumGenerator.newGenerator();
 
         public final DownloadsSettings.Generator mDownloadsSettingsGenerator = new DownloadsSettings.Generator();
     }

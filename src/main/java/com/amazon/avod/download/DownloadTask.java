@@ -94,7 +94,7 @@ public class DownloadTask<E extends Downloadable> implements DownloadExecutorTas
      * Future result to be held until it is ready or cancelled.
      */
     @Nonnull
-    public final SettableFuture<Result> mResult = new SettableFuture<Result>();
+    public final SettableFuture<Result> mResult = SettableFuture.create();
 
     /**
      * Construct a new download task for the given item.

@@ -1,7 +1,9 @@
 package com.amazon.avod.download;
 
 import com.amazon.avod.content.ContentSessionType;
+import com.amazon.avod.content.DownloadStoreType;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
+import com.amazon.avod.identity.User;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
@@ -79,6 +81,18 @@ public interface Downloadable {
      * Lifecycle states returned by getDownloadableState(). PlaybackDeletionTask always ends a
      * deletion job with DELETED, whatever the content release did.
      */
+    DownloadStoreType getDownloadStoreType();
+
+    /**
+     * @return the user the download belongs to, or null for a download of no user
+     */
+    User getUser();
+
+    /**
+     * @return whether the other item stands for the same work as this one
+     */
+    boolean isEquivalent(Downloadable otherDownloadable);
+
     public enum DownloadableState {
         NOT_DOWNLOADABLE,
         QUEUED,

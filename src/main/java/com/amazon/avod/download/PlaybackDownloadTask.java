@@ -46,7 +46,6 @@ import com.amazon.avod.userdownload.internal.PlaybackDownloadJob;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
-import com.google.common.base.Present;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
@@ -314,7 +313,7 @@ public class PlaybackDownloadTask implements PlaybackDownloadExecutorTask, Conte
                 // and has to be applied here instead.
                 if (mediaErrorCode != null) {
                     // a licensing error fails the download even though the content is complete
-                    result = new Result(DownloadableState.ERRORED, new Present<>(mediaErrorCode));
+                    result = new Result(DownloadableState.ERRORED, Optional.of(mediaErrorCode));
                 } else {
                     // Plugins are waited for only on a clean completion. Errored or requeued
                     // downloads return without waiting for them.

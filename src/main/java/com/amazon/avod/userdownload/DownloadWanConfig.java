@@ -34,6 +34,10 @@ public class DownloadWanConfig extends ConfigBase {
     /** Config value for whether download WAN is disabled. */
     public final ConfigurationValue<Boolean> mIsWANDownloadingDisabledByUser;
 
+    public static DownloadWanConfig getInstance() {
+        return Holder.sInstance;
+    }
+
     public DownloadWanConfig() {
         super(NAMESPACE);
         new PreferenceChangeListenerProxy();

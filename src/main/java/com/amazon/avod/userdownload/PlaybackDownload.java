@@ -432,55 +432,55 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
 
     @NotThreadSafe
     public static class Builder {
-        private DownloadKey mDownloadKey;
-        private String mSessionContext;
+        public DownloadKey mDownloadKey;
+        public String mSessionContext;
 
-        private Optional<File> mRelativeStoragePath;
+        public Optional<File> mRelativeStoragePath;
 
         /** See {@link PlaybackDownload#mDrmAssetId} */
-        private Optional<String> mDrmAssetId = Optional.absent();
+        public Optional<String> mDrmAssetId = Optional.absent();
 
-        private Optional<DrmRecord> mDrmRecord = Optional.absent();
+        public Optional<DrmRecord> mDrmRecord = Optional.absent();
 
-        private UserDownloadLocation mDownloadLocation;
+        public UserDownloadLocation mDownloadLocation;
 
-        private File mStoragePath;
+        public File mStoragePath;
 
-        private UserDownloadState mState;
+        public UserDownloadState mState;
 
-        private Optional<MediaErrorCode> mPersistedErrorCode = Optional.<MediaErrorCode>absent();
+        public Optional<MediaErrorCode> mPersistedErrorCode = Optional.<MediaErrorCode>absent();
 
-        private MediaQuality mDownloadQuality;
+        public MediaQuality mDownloadQuality;
 
-        private ImmutableList<String> mAudioTrackIds;
+        public ImmutableList<String> mAudioTrackIds;
 
-        private ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
+        public ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
 
-        private AudioFormat mAudioFormat;
+        public AudioFormat mAudioFormat;
 
-        private DownloadStoreType mDownloadStoreType;
+        public DownloadStoreType mDownloadStoreType;
 
-        private Optional<String> mUrl = Optional.<String>absent();
+        public Optional<String> mUrl = Optional.<String>absent();
 
-        private Optional<String> mSessionId = Optional.<String>absent();
+        public Optional<String> mSessionId = Optional.<String>absent();
 
-        private long mFileSizeBytes;
+        public long mFileSizeBytes;
 
-        private float mPercentage;
+        public float mPercentage;
 
-        private Optional<Long> mActualRuntime = Optional.<Long>absent();
+        public Optional<Long> mActualRuntime = Optional.<Long>absent();
 
-        private ProgressMilestone mProgressMilestone = ProgressMilestone.NOT_READY_TO_WATCH;
+        public ProgressMilestone mProgressMilestone = ProgressMilestone.NOT_READY_TO_WATCH;
 
-        private int mQueuePosition;
+        public int mQueuePosition;
 
-        private Optional<String> mPlayerSDKPlaybackToken = Optional.absent();
+        public Optional<String> mPlayerSDKPlaybackToken = Optional.absent();
 
-        private Optional<String> mPlayerSDKAudioStreamMatchers = Optional.absent();
+        public Optional<String> mPlayerSDKAudioStreamMatchers = Optional.absent();
 
-        private Optional<String> mPlayerSDKTimedTextStreamMatchers = Optional.absent();
+        public Optional<String> mPlayerSDKTimedTextStreamMatchers = Optional.absent();
 
-        private CuepointPlaylistInfo mCuepointPlaylistInfo;
+        public CuepointPlaylistInfo mCuepointPlaylistInfo;
 
         private final PlaybackDownloadLocationConfig mDownloadLocationConfig;
 
@@ -488,7 +488,7 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
          * Only the key and config are set. Session context, storage path, location, state,
          * quality, audio fields and store type stay null until set, and build() rejects them.
          */
-        private Builder(
+        Builder(
                 @Nonnull final DownloadKey downloadKey,
                 @Nonnull final PlaybackDownloadLocationConfig downloadLocationConfig) {
             mDownloadKey = checkNotNull(downloadKey, "key");
@@ -641,6 +641,12 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
             // wins. The given absolute path is used only when the config has none.
             mStoragePath = storagePath.or(absolutePath);
             mRelativeStoragePath = relativePath;
+            return this;
+        }
+
+        @Nonnull
+        public Builder withQueuePosition(final int queuePosition) {
+            mQueuePosition = queuePosition;
             return this;
         }
 

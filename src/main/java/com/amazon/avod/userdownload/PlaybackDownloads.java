@@ -50,6 +50,23 @@ public class PlaybackDownloads extends PVDownloadsPlayerShim
         mInitializationLatch = new InitializationLatch(this);
     }
 
+    /**
+     * @return the shared instance, set in {@link Holder} when the player SDK initializes
+     */
+    public static PlaybackDownloads getInstance()
+    {
+        return Holder.sInstance;
+    }
+
+    /**
+     * @return a builder of a new download of the given title, storing under the shared location config
+     */
+    @Nonnull
+    public static PlaybackDownload.Builder newBuilder(@Nonnull final String asin)
+    {
+        return new PlaybackDownload.Builder(new PlaybackDownload.DownloadKey(asin), getInstance().getLocationConfig());
+    }
+
     public void initialize(@Nonnull final PlaybackDownloadsComponentFactory playbackDownloadsComponentFactory)
     {
         Preconditions.checkNotNull(playbackDownloadsComponentFactory, "downloadManagerFactory");
@@ -100,7 +117,7 @@ public class PlaybackDownloads extends PVDownloadsPlayerShim
     }
 
     @Override
-    public PVDownloadManagerPlayerShim getDownloadManager()
+    public PlaybackDownloadManager getDownloadManager()
     {
         // Not guarded by the latch; returns null before initialize has assigned the manager.
         return mPlaybackDownloadManager;

@@ -24,6 +24,19 @@ public enum ProgressMilestone implements MetricParameter
         return mPersistenceValue;
     }
 
+    /**
+     * @return the milestone stored as the given number
+     * @throws IllegalArgumentException if no milestone has that number
+     */
+    public static ProgressMilestone fromNumericValue(final int numericValue) {
+        for (final ProgressMilestone milestone : values()) {
+            if (milestone.mPersistenceValue == numericValue) {
+                return milestone;
+            }
+        }
+        throw new IllegalArgumentException("Unknown progress milestone: " + numericValue);
+    }
+
     @Override
     public String toReportableString() {
         return mShortQosName;

@@ -423,6 +423,30 @@ public class UserDownload {
         return mQueuePosition;
     }
 
+    @Nonnull
+    public UserDownloadState getState() {
+        return mState;
+    }
+
+    @Nonnull
+    public Optional<Long> getLastRetryTime() {
+        return mLastRetryTime;
+    }
+
+    @Nonnull
+    public Optional<Integer> getCurrentConsecutiveRetryAttempt() {
+        return mCurrentConsecutiveRetryAttempt;
+    }
+
+    @Nonnull
+    public String getOwningAppPackageName() {
+        return mOwningAppPackageName;
+    }
+
+    public boolean isAutoDownload() {
+        return mIsAutoDownload;
+    }
+
     /**
      * @return the underlying {@link RendererSchemeType} object associated with the DrmRecord
      * @deprecated Use {@link #mDrmRecord} instead
@@ -948,6 +972,12 @@ public class UserDownload {
             // Running means at least one timestamp is present. The increment methods depend on
             // this to decide whether to measure.
             return mTimeToDownloadMetrics.mLastExecutionTimestampMs.isPresent() || mTimeToDownloadMetrics.mLastQueuedTimestampMs.isPresent();
+        }
+
+        @Nonnull
+        public Builder setQueuePosition(final int queuePosition) {
+            mQueuePosition = queuePosition;
+            return this;
         }
 
         /**

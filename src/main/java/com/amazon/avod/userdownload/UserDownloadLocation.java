@@ -26,6 +26,20 @@ public enum UserDownloadLocation implements MetricParameter
         mShortName = shortName;
     }
 
+    /**
+     * @return the location stored under the given persistence name
+     * @throws IllegalArgumentException if no location has that name
+     */
+    public static UserDownloadLocation fromPersistenceName(final String persistenceName) {
+        Preconditions.checkNotNull(persistenceName, "persistenceName");
+        for (final UserDownloadLocation location : values()) {
+            if (location.mPersistenceName.equals(persistenceName)) {
+                return location;
+            }
+        }
+        throw new IllegalArgumentException("Unknown download location: " + persistenceName);
+    }
+
     @Override
     public String toReportableString() {
         // Reports the persistence name, not the short name.

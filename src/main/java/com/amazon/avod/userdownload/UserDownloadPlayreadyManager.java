@@ -8,7 +8,7 @@ import com.amazon.avod.drm.db.DrmStoredRights;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
 import com.amazon.avod.util.DLog;
-import com.google.common.base.Platform;
+import com.google.common.base.Strings;
 import com.google.common.base.Preconditions;
 
 import java.util.Locale;
@@ -33,7 +33,7 @@ public class UserDownloadPlayreadyManager implements DownloadLicenseManager {
     public DrmStoredRights getLicenseState(@Nonnull final String drmAssetId) {
         DLog.enterf("DWNLD Querying drmAssetId %s", drmAssetId);
         // Rejects a null or empty id with IllegalArgumentException before any DRM call.
-        Preconditions.checkArgument(Platform.stringIsNullOrEmpty(drmAssetId) == false, "Bad drmAssetId argument");
+        Preconditions.checkArgument(Strings.isNullOrEmpty(drmAssetId) == false, "Bad drmAssetId argument");
         // License status is only read off the main thread. A call on the UI thread throws instead
         // of querying.
         if (Looper.getMainLooper() != Looper.myLooper()) {

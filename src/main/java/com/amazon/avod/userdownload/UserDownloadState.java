@@ -63,4 +63,18 @@ public enum UserDownloadState
         // "DeleteRequested".
         mPersistenceName = persistenceName;
     }
+
+    /**
+     * @return the state stored under the given persistence name
+     * @throws IllegalArgumentException if no state has that name
+     */
+    public static UserDownloadState fromPersistenceName(final String persistenceName) {
+        Preconditions.checkNotNull(persistenceName, "persistenceName");
+        for (final UserDownloadState state : values()) {
+            if (state.mPersistenceName.equals(persistenceName)) {
+                return state;
+            }
+        }
+        throw new IllegalArgumentException("Unknown download state: " + persistenceName);
+    }
 }

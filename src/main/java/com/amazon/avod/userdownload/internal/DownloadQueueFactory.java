@@ -54,6 +54,14 @@ public class DownloadQueueFactory extends BaseDownloadQueueFactory {
         mMediaSystemSharedDependencies = sharedDependencies;
     }
 
+    public UserDownloadQueue createDownloadQueue() {
+        return new ActiveDownloadQueue(this);
+    }
+
+    public UserDownloadQueue createDeletionQueue() {
+        return new DeleteDownloadQueue(this);
+    }
+
     /** Base class for download queues. */
     public abstract class UserDownloadQueue {
         public abstract Ordering<UserDownload> getQueueComparator(User user);

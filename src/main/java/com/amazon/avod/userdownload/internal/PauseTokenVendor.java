@@ -7,6 +7,7 @@ import com.amazon.avod.userdownload.PauseToken;
 import com.amazon.avod.userdownload.reporting.PauseCause;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.Throwables2;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -68,6 +69,15 @@ public class PauseTokenVendor {
             } else {
                 DLog.logf("DWNLD_SDK Tried to release unknown pause token with cause %s", token.mCause);
             }
+        }
+    }
+
+    /**
+     * @return the causes of the tokens vended and not yet released
+     */
+    public ImmutableSet<PauseCause> getVendedTokenCauses() {
+        synchronized (mLock) {
+            return ImmutableSet.copyOf(mVendedTokenCauses.values());
         }
     }
 

@@ -4,11 +4,13 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.amazon.avod.content.ContentSessionType;
+import com.amazon.avod.content.DownloadStoreType;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
 import com.amazon.avod.content.urlvending.AudioVideoUrlsBuilder;
 import com.amazon.avod.content.urlvending.ContentUrl;
 import com.amazon.avod.download.Downloadable;
 import com.amazon.avod.drm.db.DrmRecord;
+import com.amazon.avod.identity.User;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
@@ -107,6 +109,25 @@ public class PlaybackDownloadJob implements Downloadable {
     @Nonnull
     public PlaybackDownload getDownload() {
         return this.mDownload;
+    }
+
+    @Override
+    public DownloadStoreType getDownloadStoreType() {
+        return this.mDownload.mDownloadStoreType;
+    }
+
+    /**
+     * Downloads made through the player SDK belong to no user.
+     */
+    @Override
+    @CheckForNull
+    public User getUser() {
+        return null;
+    }
+
+    @Override
+    public boolean isEquivalent(final Downloadable otherDownloadable) {
+        return equals(otherDownloadable);
     }
 
     /**

@@ -79,6 +79,10 @@ public class UserDownloadJob implements Downloadable {
                 : null;
     }
 
+    public UserDownload getDownload() {
+        return mDownload;
+    }
+
     @Override
     public File getStoragePath() {
         return mDownload.mStoragePath;

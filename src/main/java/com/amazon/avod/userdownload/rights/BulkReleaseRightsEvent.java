@@ -12,7 +12,7 @@ import com.amazon.avod.util.JSONUtils;
 import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.Request;
 import com.google.common.base.Optional;
-import com.google.common.base.Platform;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class BulkReleaseRightsEvent extends ServiceCallV2Event<Void> {
         String customerId = queryParamMap.remove("customerId");
         // customerId is removed before the map is used, so it is sent only as the auth account ID
         // and never as a query parameter. A missing or empty value fails request building.
-        if (Platform.stringIsNullOrEmpty(customerId)) {
+        if (Strings.isNullOrEmpty(customerId)) {
             throw new RequestBuildException("Missing customerId");
         }
 

@@ -25,7 +25,7 @@ import com.amazon.avod.util.JSONUtils;
 import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.Request;
 import com.google.common.base.Optional;
-import com.google.common.base.Platform;
+import com.google.common.base.Strings;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
@@ -58,11 +58,11 @@ public class ReleaseRightsEvent extends ServiceCallV2Event<CharonReleaseApi.Rele
     public Request<CharonReleaseApi.ReleaseResponse> createRequest(@Nonnull final EventPersistance persistance) throws RequestBuildException {
         // These checks run before the "sending" QA event, so an unbuildable request is never
         // logged as sent.
-        if (Platform.stringIsNullOrEmpty(mCustomerId)) {
+        if (Strings.isNullOrEmpty(mCustomerId)) {
             throw new RequestBuildException("Missing customerId");
         }
 
-        if (Platform.stringIsNullOrEmpty(mTitleId)) {
+        if (Strings.isNullOrEmpty(mTitleId)) {
             throw new RequestBuildException("Missing titleId");
         }
 
@@ -74,7 +74,7 @@ public class ReleaseRightsEvent extends ServiceCallV2Event<CharonReleaseApi.Rele
         // A null or empty package name falls back to the default owner. Order matters below: a
         // name in AIV_PACKAGE_NAMES is mapped to DEFAULT_ANDROID before any other predicate is
         // tried. Unrecognised names are still sent, as UNKNOWN_ANDROID.
-        if (Platform.stringIsNullOrEmpty(mPackageName)) {
+        if (Strings.isNullOrEmpty(mPackageName)) {
             // No package name found, use the default owner application
             applicationType = OwnerApplicationType.DEFAULT_ANDROID;
         } else {

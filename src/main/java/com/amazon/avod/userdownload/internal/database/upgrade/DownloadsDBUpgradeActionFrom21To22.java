@@ -3,6 +3,7 @@ package com.amazon.avod.userdownload.internal.database.upgrade;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.amazon.avod.db.DBConstraint;
 import com.amazon.avod.db.util.DBSchemaUtils;
 import com.amazon.avod.upgrade.UpgradeAction;
 import com.amazon.avod.userdownload.internal.database.DownloadDisplayMessagesTable;
@@ -38,7 +39,7 @@ public class DownloadsDBUpgradeActionFrom21To22 implements UpgradeAction {
             // The version-22 column set is used, so this step keeps creating the table as it was
             // defined at version 22.
             final ImmutableMap<String, String> fieldDefinitions = DownloadDisplayMessagesTable.getColumnsForVersion(22);
-            final ImmutableList.Builder<String> constraintsBuilder = new ImmutableList.Builder<>();
+            final ImmutableList.Builder<DBConstraint> constraintsBuilder = new ImmutableList.Builder<>();
             // The table gets a single constraint, the version-22 secondary key constraint.
             constraintsBuilder.add(DownloadDisplayMessagesTable.Constraints_V22.SECONDARY_KEY_CONSTRAINT);
             final String deleteSQL = DBSchemaUtils.createTableStatement("download_display_messages", fieldDefinitions, constraintsBuilder.build());

@@ -30,11 +30,9 @@ public class PlaybackDownloadsComponentFactory {
         this.mRightsManager = Preconditions.checkNotNull(
                 noOpRightsManager, "noOpRightsManager");
 
-        // Memoized, so the rights manager is not asked for the license helper until the supplier
-        // is first read, and later reads reuse that first result.
+        // The license helper is built from the shared components' queue config and event reporter.
         this.mLicenseHelperFactory = new PlaybackDownloadLicenseHelper.Factory(
-                Suppliers.memoize(
-                        () -> PlaybackDownloadsComponentFactory.this.mRightsManager.get().getPlaybackDownloadLicenseHelper()));
+                Suppliers.ofInstance(this.mSharedComponents));
 
         this.mContext = Preconditions.checkNotNull(context, "context");
     }

@@ -52,12 +52,14 @@ import com.amazon.avod.userdownload.UserDownloadState;
 import com.amazon.avod.userdownload.filter.PlaybackDownloadFilter;
 import com.amazon.avod.userdownload.internal.database.PlaybackDownloadsDatabase;
 import com.amazon.avod.userdownload.internal.database.PlaybackDownloadsDatabaseUpgradeManager;
+import com.amazon.avod.userdownload.reporting.DeletionCause;
 import com.amazon.avod.userdownload.reporting.DrmRecordChangeType;
 import com.amazon.avod.userdownload.reporting.LicenseOperationCause;
 import com.amazon.avod.userdownload.reporting.MakeActiveCause;
 import com.amazon.avod.userdownload.reporting.MarkAsErroredCause;
 import com.amazon.avod.userdownload.reporting.PauseCause;
 import com.amazon.avod.userdownload.reporting.QueueCause;
+import com.amazon.avod.userdownload.reporting.RetryCause;
 import com.amazon.avod.userdownload.rights.RightsManager;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
@@ -535,6 +537,50 @@ public class PlaybackDownloadManager implements DrmPersistence, PVDownloadManage
         } finally {
             Profiler.endTrace(traceKey);
         }
+    }
+
+    /**
+     * Deletes the download and its files, and releases its rights.
+     *
+     * @return the download as deleted or queued for deletion, or absent if it could not be
+     */
+    @Nonnull
+    public Optional<PlaybackDownload> delete(@Nonnull final PlaybackDownload download, @Nonnull final DeletionCause cause) {
+        return mPlaybackDownloadExecutor.delete(Preconditions.checkNotNull(download, "download"), cause);
+    }
+
+    /**
+     * Puts an errored download back in the queue.
+     *
+     * @return the requeued download, or absent if it could not be
+     */
+    @Nonnull
+    public Optional<PlaybackDownload> retry(@Nonnull final PlaybackDownload download, @Nonnull final RetryCause cause) {
+        return mPlaybackDownloadExecutor.retry(Preconditions.checkNotNull(download, "download"), cause);
+    }
+
+    /**
+     * Pauses one download at the request of the player SDK's user.
+     */
+    @Nonnull
+    public Optional<PlaybackDownload> pausePlaybackSDK(@Nonnull final PlaybackDownload download) {
+        return mPlaybackDownloadExecutor.pauseDownload(Preconditions.checkNotNull(download, "download"));
+    }
+
+    /**
+     * Resumes one download paused through {@link #pausePlaybackSDK(PlaybackDownload)}.
+     */
+    @Nonnull
+    public Optional<PlaybackDownload> resumePlaybackSDK(@Nonnull final PlaybackDownload download) {
+        return mPlaybackDownloadExecutor.resumeDownload(Preconditions.checkNotNull(download, "download"));
+    }
+
+    /**
+     * @return why downloads are WAITING: the causes the queue is held for
+     */
+    @Nonnull
+    public ImmutableSet<PauseCause> getDownloadWaitingCauses() {
+        return mPlaybackDownloadExecutor.getPauseStatus();
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.amazon.av.clientdownloadservice;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.amazon.avod.util.json.SimpleGenerators;
+import com.amazon.avod.util.json.JacksonJsonGenerator;
 import com.amazon.avod.servicetypes.ServiceTypesProxy;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
@@ -220,5 +223,30 @@ public class DownloadsSettings {
         stringHelper.add("deleteWatchedDownloads", this.deleteWatchedDownloads);
         stringHelper.add("autoDownloadsCount", this.autoDownloadsCount);
         return stringHelper.toString();
+    }
+
+    /**
+     * Writes the object as JSON; absent values are skipped, not written as null.
+     */
+    public static class Generator implements JacksonJsonGenerator {
+
+        @Override
+        public void generate(final Object obj, final JsonGenerator jsonGenerator) throws IOException {
+            final DownloadsSettings downloadsSettings = (DownloadsSettings) obj;
+            jsonGenerator.writeStartObject();
+            if (downloadsSettings.autoDownloads.isPresent()) {
+                jsonGenerator.writeFieldName("autoDownloads");
+                SimpleGenerators.BooleanGenerator.INSTANCE.generate(downloadsSettings.autoDownloads.get(), jsonGenerator);
+            }
+            if (downloadsSettings.autoDownloadsCount.isPresent()) {
+                jsonGenerator.writeFieldName("autoDownloadsCount");
+                SimpleGenerators.generatePrimitiveInt(downloadsSettings.autoDownloadsCount.get(), jsonGenerator);
+            }
+            if (downloadsSettings.deleteWatchedDownloads.isPresent()) {
+                jsonGenerator.writeFieldName("deleteWatchedDownloads");
+                SimpleGenerators.BooleanGenerator.INSTANCE.generate(downloadsSettings.deleteWatchedDownloads.get(), jsonGenerator);
+            }
+            jsonGenerator.writeEndObject();
+        }
     }
 }

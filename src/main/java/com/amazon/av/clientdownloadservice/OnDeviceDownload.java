@@ -1,5 +1,9 @@
 package com.amazon.av.clientdownloadservice;
 
+import com.amazon.avod.util.json.EnumGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.amazon.avod.util.json.SimpleGenerators;
+import com.amazon.avod.util.json.JacksonJsonGenerator;
 import com.amazon.avod.servicetypes.ServiceTypesProxy;
 import com.amazon.avod.util.json.EnumParser;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
@@ -349,4 +353,61 @@ Objects.equal(this.playbackEvent, that.playbackEvent);
         }
     }
 
+    /**
+     * Writes the object as JSON; absent values are skipped, not written as null.
+     */
+    public static class Generator implements JacksonJsonGenerator {
+        public final EnumGenerator<OwnerApplicationType> mOwnerApplicationTypeGenerator = EnumGenerator.newGenerator();
+
+        public final EnumGenerator<DownloadState> mDownloadStateGenerator = EnumGenerator.newGenerator();
+
+        public final EnumGenerator<DownloadInitiation> mDownloadInitiationGenerator = EnumGenerator.newGenerator();
+
+        public final EnumGenerator<TitleState> mTitleStateGenerator = EnumGenerator.newGenerator();
+
+        public final EnumGenerator<PlaybackEvent> mPlaybackEventGenerator = EnumGenerator.newGenerator();
+
+        @Override
+        public void generate(final Object obj, final JsonGenerator jsonGenerator) throws IOException {
+            final OnDeviceDownload onDeviceDownload = (OnDeviceDownload) obj;
+            jsonGenerator.writeStartObject();
+            if (onDeviceDownload.ownerApplication.isPresent()) {
+                jsonGenerator.writeFieldName("ownerApplication");
+                mOwnerApplicationTypeGenerator.generate(onDeviceDownload.ownerApplication.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.downloadState.isPresent()) {
+                jsonGenerator.writeFieldName("downloadState");
+                mDownloadStateGenerator.generate(onDeviceDownload.downloadState.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.downloadInitiation.isPresent()) {
+                jsonGenerator.writeFieldName("downloadInitiation");
+                mDownloadInitiationGenerator.generate(onDeviceDownload.downloadInitiation.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.watched.isPresent()) {
+                jsonGenerator.writeFieldName("watched");
+                SimpleGenerators.BooleanGenerator.INSTANCE.generate(onDeviceDownload.watched.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.viewingEndTime.isPresent()) {
+                jsonGenerator.writeFieldName("viewingEndTime");
+                SimpleGenerators.generatePrimitiveLong(onDeviceDownload.viewingEndTime.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.titleId.isPresent()) {
+                jsonGenerator.writeFieldName("titleId");
+                SimpleGenerators.StringGenerator.INSTANCE.generate(onDeviceDownload.titleId.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.lastRefreshTime.isPresent()) {
+                jsonGenerator.writeFieldName("lastRefreshTime");
+                SimpleGenerators.generatePrimitiveLong(onDeviceDownload.lastRefreshTime.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.titleState.isPresent()) {
+                jsonGenerator.writeFieldName("titleState");
+                mTitleStateGenerator.generate(onDeviceDownload.titleState.get(), jsonGenerator);
+            }
+            if (onDeviceDownload.playbackEvent.isPresent()) {
+                jsonGenerator.writeFieldName("playbackEvent");
+                mPlaybackEventGenerator.generate(onDeviceDownload.playbackEvent.get(), jsonGenerator);
+            }
+            jsonGenerator.writeEndObject();
+        }
+    }
 }

@@ -27,10 +27,10 @@ public class OnDeviceDownloadToRemove {
     public final OwnerApplicationType ownerApplication;
 
     /**
-     * This is the only constructor and it is private. checkNotNull throws NullPointerException
+     * This is the only constructor. checkNotNull throws NullPointerException
      * with a message naming the field, so a constructed instance never holds a null field.
      */
-    private OnDeviceDownloadToRemove(final Builder builder) {
+    public OnDeviceDownloadToRemove(final Builder builder) {
         this.titleId = Preconditions.checkNotNull(builder.titleId, "Unexpected null field: titleId");
         this.ownerApplication = Preconditions.checkNotNull(builder.ownerApplication, "Unexpected null field: ownerApplication");
     }

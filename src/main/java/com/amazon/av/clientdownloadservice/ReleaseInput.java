@@ -22,12 +22,12 @@ public class ReleaseInput extends BaseInput {
      * ImmutableList holds no null elements, and each OnDeviceDownloadToRemove has non-null fields,
      * so the whole tree is free of nulls.
      */
-    private ReleaseInput(final Builder builder) {
+    public ReleaseInput(final Builder builder) {
         this.titles = Preconditions.checkNotNull(builder.titles, "Unexpected null field: titles");
     }
 
     /**
-     * The titles field is unchecked until it reaches the private constructor.
+     * The titles field is unchecked until it reaches the constructor.
      */
     public static class Builder extends BaseInput.Builder {
         /**

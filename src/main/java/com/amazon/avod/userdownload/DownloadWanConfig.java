@@ -34,6 +34,9 @@ public class DownloadWanConfig extends ConfigBase {
     /** Config value for whether download WAN is disabled. */
     public final ConfigurationValue<Boolean> mIsWANDownloadingDisabledByUser;
 
+    /** Config value for whether a completed download may be retried on any network. */
+    public final ConfigurationValue<Boolean> mAllowRetryForCompleteDownloadRegardlessNetworkType;
+
     public static DownloadWanConfig getInstance() {
         return Holder.sInstance;
     }
@@ -46,7 +49,15 @@ public class DownloadWanConfig extends ConfigBase {
         // downloading counts as disabled by the user until the account value says otherwise.
         mIsWANDownloadingDisabledByUser =
                 newBooleanConfigValue("only_download_on_wifi", true, ConfigType.ACCOUNT);
-        newBooleanConfigValue("dwld_mAllowRetryForCompleteDownloadRegardlessNetworkType", true,
-                ConfigType.SERVER);
+        mAllowRetryForCompleteDownloadRegardlessNetworkType = newBooleanConfigValue(
+                "dwld_mAllowRetryForCompleteDownloadRegardlessNetworkType", true, ConfigType.SERVER);
+    }
+
+    public ConfigurationValue<Boolean> isWANDownloadingDisabledByUser() {
+        return mIsWANDownloadingDisabledByUser;
+    }
+
+    public ConfigurationValue<Boolean> isAllowRetryForCompleteDownloadRegardlessNetworkType() {
+        return mAllowRetryForCompleteDownloadRegardlessNetworkType;
     }
 }

@@ -116,7 +116,7 @@ public class DownloadsInsightsEventReporter {
                 event.mEvent,
                 result.name(),
                 reason.name(),
-                currentState.getName());
+                currentState.toReportableString());
     }
 
     /**
@@ -148,7 +148,37 @@ public class DownloadsInsightsEventReporter {
                 event.mEvent,
                 result.name(),
                 reason.name(),
-                currentState.getName());
+                currentState.toReportableString());
+    }
+
+    /**
+     * Reports an attempt to move the migration, or its rollback, from one stage to the next.
+     */
+    public void reportStageTransition(@Nonnull final MetricParameter currentStage,
+                                      @Nonnull final MetricParameter nextStage,
+                                      @Nonnull final Result result,
+                                      @Nonnull final UnsuccessfulReason reason,
+                                      final boolean rollback) {
+        final MigrationEvent event = rollback
+                ? MigrationEvent.ROLLBACK_STAGE_TRANSITION
+                : MigrationEvent.MIGRATION_STAGE_TRANSITION;
+        InsightsEventReporter.SingletonHolder.INSTANCE.reportEvent(
+                isPrimaryUser(),
+                event.mEvent,
+                result.name(),
+                reason.name(),
+                currentStage.toReportableString(),
+                nextStage.toReportableString());
+    }
+
+    /**
+     * Reports that the migration found the account in a stage it should not be in.
+     */
+    public void reportMigrationUnexpectedStage(@Nonnull final MetricParameter unexpectedStage) {
+        InsightsEventReporter.SingletonHolder.INSTANCE.reportEvent(
+                isPrimaryUser(),
+                MigrationEvent.MIGRATION_UNEXPECTED_STAGE.mEvent,
+                unexpectedStage.toReportableString());
     }
 
     /**

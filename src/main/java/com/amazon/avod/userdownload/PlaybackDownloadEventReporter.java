@@ -71,6 +71,13 @@ public class PlaybackDownloadEventReporter {
                                 download.mDownloadQuality);
     }
 
+    /**
+     * Reports an informational note to QoS under the given event subtype, once the QoS reporter is set.
+     */
+    public void reportInformationMetric(final String subtype, final String note) {
+        mExecutorService.execute(new ReportInformationMetric(subtype, note));
+    }
+
     private class ReportInformationMetric implements Runnable {
 
         private final String note;

@@ -337,7 +337,7 @@ public class UserDownloadEventReporter {
         } else {
             // An unrecognised owner is counted under its package name and still reported, with
             // DOWNLOAD as the delivery type.
-            Throwables2.propagateIfWeakMode("Download", String.format(Locale.US, "Unidentified download owner %s", owningAppPackageName));
+            Throwables2.propagateIfWeakMode("Download", new IllegalStateException(String.format(Locale.US, "Unidentified download owner %s", owningAppPackageName)));
             Profiler.reportCounterMetric(new SimpleCounterMetric(String.format(Locale.US, "UnidentifiedDownloadOwner:%s", owningAppPackageName)));
             mediaUrlType = DeliveryType.DOWNLOAD;
         }

@@ -169,8 +169,7 @@ public class UserDownloadMemoryCache {
                                     oldUserDownloadMetaData.mMPAARating,
                                     oldUserDownloadMetaData.mAmazonMaturityRating,
                                     oldUserDownloadMetaData.mDirectors,
-                                    oldUserDownloadMetaData.mHasCaptions,
-                                    null)).build();
+                                    oldUserDownloadMetaData.mHasCaptions)).build();
                     boi.add(mergedDownload);
                 }
             }

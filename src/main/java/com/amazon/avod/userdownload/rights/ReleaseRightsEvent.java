@@ -108,7 +108,7 @@ public class ReleaseRightsEvent extends ServiceCallV2Event<CharonReleaseApi.Rele
         innerBuilder.titleId = titleId;
         innerBuilder.ownerApplication = applicationTypeName;
         // Each request releases exactly one title.
-        requestBuilder.mInnerBuilder.add(new OnDeviceDownloadToRemove(innerBuilder, null));
+        requestBuilder.mInnerBuilder.add(new OnDeviceDownloadToRemove(innerBuilder));
 
         final String customerId = mCustomerId;
         Preconditions.checkNotNull(customerId, "accountId");
@@ -140,7 +140,7 @@ public class ReleaseRightsEvent extends ServiceCallV2Event<CharonReleaseApi.Rele
         final ReleaseInput.Builder inputBuilder = new ReleaseInput.Builder();
         inputBuilder.titles = requestBuilder.mInnerBuilder.build();
         final JsonRequestBody<ReleaseInput> requestBody = new JsonRequestBody<>(new ReleaseInput.Generator(),
-                JacksonJsonFactoryCache.JSON_FACTORY, new ReleaseInput(inputBuilder, null));
+                JacksonJsonFactoryCache.JSON_FACTORY, new ReleaseInput(inputBuilder));
         httpRequestBuilder.mHttpRequestBuilder.mRequestBody = requestBody;
 
         // Priority comes from the CharonReleaseApi builder's own default, not the fixed BACKGROUND

@@ -59,10 +59,10 @@ public abstract class BaseDownloadMigrationTask implements StorageMigrationTask 
     public void notifyTaskEnded(@Nonnull final StorageMigrationTaskResult taskResult, @Nonnull final Optional<String> errorDetail) {
         if(errorDetail.isPresent()) {
             DLog.logf(mLogPrefix + "Ended. Result : %s, number of items to migrate: %d, errorDetail: %s",
-                    taskResult.mStorageMigrationTaskResultState, taskResult.getTotalItemCountToMigrate(),errorDetail.get());
+                    taskResult.mStorageMigrationTaskResultState, taskResult.mTotalItemCountToMigrate,errorDetail.get());
         } else {
             DLog.logf(mLogPrefix + "Ended. Result : %s, number of items to migrate: %d",
-                    taskResult.mStorageMigrationTaskResultState, taskResult.getTotalItemCountToMigrate());
+                    taskResult.mStorageMigrationTaskResultState, taskResult.mTotalItemCountToMigrate);
         }
         // The result is logged before any listener is notified, so the log entry exists even if a
         // listener throws.

@@ -70,7 +70,7 @@ public class UserDownloadJob implements Downloadable {
         // getAudioVideoUrls returns null, and callers must handle that.
         mAudioVideoUrls = mDownload.mUrl.isPresent()
                     && mDownload.mSessionId.isPresent()
-                ? new AudioVideoUrls(ImmutableList.of(new ContentUrl(mDownload.mUrl.get(), mDownload.mSessionId.get(), null, null)),
+                ? new AudioVideoUrls(ImmutableList.of(new ContentUrl(mDownload.mUrl.get(), mDownload.mSessionId.get())),
                                      mDownload.mAudioTrackMetadataList,
                                      null,
                                      Collections.emptyMap(),

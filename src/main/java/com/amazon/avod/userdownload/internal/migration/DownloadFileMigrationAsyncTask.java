@@ -283,7 +283,7 @@ public class DownloadFileMigrationAsyncTask extends ATVAndroidAsyncTask<Download
         Preconditions.checkNotNull(taskResult, "taskResult");
         if (mDownloadFileMigrationTaskParameter != null) {
             mDownloadFileMigrationTaskParameter.mDownloadFileMigrationTask
-                    .notifyTaskEnded(taskResult, Optional.<Exception>absent());
+                    .notifyTaskEnded(taskResult, Optional.<String>absent());
         }
     }
 

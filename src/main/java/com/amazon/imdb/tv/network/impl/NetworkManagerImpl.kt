@@ -4,9 +4,11 @@ import com.amazon.imdb.tv.GetApplicationContextQuery
 import com.amazon.imdb.tv.GetApplicationContextTokenRefreshQuery
 import com.amazon.imdb.tv.GetLinearContentQuery
 import com.amazon.imdb.tv.GetNextUpQuery
+import com.amazon.imdb.tv.GetOutAppContentGroupsQuery
 import com.amazon.imdb.tv.PlaybackContent
 import com.amazon.imdb.tv.identity.IdentityManager
 import com.amazon.imdb.tv.network.NetworkManager
+import com.amazon.imdb.tv.network.api.garfield.GarfieldAPIBase
 import com.amazon.imdb.tv.network.api.garfield.GetApplicationContext
 import com.amazon.imdb.tv.network.api.garfield.GetApplicationContextTokenRefresh
 import com.amazon.imdb.tv.network.api.garfield.GetLinearContent
@@ -17,16 +19,20 @@ import com.amazon.imdb.tv.network.exceptions.EndpointMissingException
 import com.amazon.imdb.tv.network.exceptions.ServiceDataUnavailableException
 import com.amazon.imdb.tv.type.ApplicationContextInput
 import com.amazon.imdb.tv.type.DeviceParameters
+import com.amazon.imdb.tv.type.OutAppFeatureCapability
 import com.amazon.imdb.tv.utils.RetryUtils
 import com.apollographql.apollo.ApolloClient
+import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
+import com.apollographql.apollo.coroutines.toFlow
 import com.apollographql.apollo.cache.http.ApolloHttpCache
 import com.apollographql.apollo.cache.http.DiskLruHttpCacheStore
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 
 /**
@@ -103,6 +109,17 @@ class NetworkManagerImpl(
             linearContent.execute(deviceLocale, contentId)
         }
 
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun getOutAppContentGroupsForFosLibraryTab(): Response<GetOutAppContentGroupsQuery.Data> =
+        withContext(Dispatchers.IO) {
+            GarfieldAPIBase().addGenericHeaders(
+                apolloClient.query(
+                    GetOutAppContentGroupsQuery(Input.fromNullable(deviceLocale.toString()), OutAppFeatureCapability.FIREOS_LIBRARY_CARD)
+                ),
+                identityManager
+            ).toFlow().first() as Response<GetOutAppContentGroupsQuery.Data>
+        }
+
     override fun updateBookmarkingEndpoint(bookmarkingURL: String) {
         bookmarkingEndpoint = bookmarkingURL
     }
@@ -124,7 +141,7 @@ class NetworkManagerImpl(
             val updateStream = UpdateStream(httpClient, identityManager, bookmarkingEndpoint)
             // If the URL cannot be parsed, urlBuilder is null, no query parameter is added and
             // execute receives null.
-            val urlBuilder = HttpUrl.parse(updateStream.endpoint + "/cdp/usage/UpdateStream")?.newBuilder()
+            val urlBuilder = (updateStream.endpoint + "/cdp/usage/UpdateStream").toHttpUrlOrNull()?.newBuilder()
             // A null time is written as the text "null", since Kotlin's toString on a null value
             // returns that string.
             urlBuilder?.addQueryParameter("epochUtc", currentEpochTimeInSec.toString())
@@ -148,7 +165,7 @@ class NetworkManagerImpl(
             }
 
             val updateStream = UpdateStream(httpClient, identityManager, bookmarkingEndpoint)
-            val urlBuilder = HttpUrl.parse(updateStream.endpoint + "/cdp/usage/UpdateStream")?.newBuilder()
+            val urlBuilder = (updateStream.endpoint + "/cdp/usage/UpdateStream").toHttpUrlOrNull()?.newBuilder()
             // As with epochUtc, a null position is sent as "null".
             urlBuilder?.addQueryParameter("timecode", currentPositioninSec.toString())
             response = updateStream.execute(urlBuilder, event, playbackContent)

@@ -75,58 +75,58 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
     /**
      * This is the primary key and uniquely identifies the download.
      */
-    private final DownloadKey mDownloadKey;
+    public final DownloadKey mDownloadKey;
 
-    private final String mSessionContext;
+    public final String mSessionContext;
 
-    private final Optional<File> mRelativeStoragePath;
+    public final Optional<File> mRelativeStoragePath;
 
     /** Required when {@link #mDrmRecord} is present. */
-    private final Optional<String> mDrmAssetId;
+    public final Optional<String> mDrmAssetId;
 
-    private final Optional<DrmRecord> mDrmRecord;
+    public final Optional<DrmRecord> mDrmRecord;
 
-    private final UserDownloadLocation mUserDownloadLocation;
+    public final UserDownloadLocation mUserDownloadLocation;
 
-    private final File mStoragePath;
+    public final File mStoragePath;
 
-    private final UserDownloadState mState;
+    public final UserDownloadState mState;
 
-    private final Optional<MediaErrorCode> mPersistedErrorCode;
+    public final Optional<MediaErrorCode> mPersistedErrorCode;
 
-    private final MediaQuality mDownloadQuality;
+    public final MediaQuality mDownloadQuality;
 
-    private final ImmutableList<String> mAudioTrackIds;
+    public final ImmutableList<String> mAudioTrackIds;
 
-    private final ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
+    public final ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
 
-    private final AudioFormat mAudioFormat;
+    public final AudioFormat mAudioFormat;
 
-    private final DownloadStoreType mDownloadStoreType;
+    public final DownloadStoreType mDownloadStoreType;
 
-    private final Optional<String> mUrl;
+    public final Optional<String> mUrl;
 
-    private final Optional<String> mSessionId;
+    public final Optional<String> mSessionId;
 
     /** Runtime of the variant downloaded; non-negative when present. */
-    private final Optional<Long> mActualRuntime;
+    public final Optional<Long> mActualRuntime;
 
-    private final int mQueuePosition;
+    public final int mQueuePosition;
 
-    private final ProgressMilestone mProgressMilestone;
+    public final ProgressMilestone mProgressMilestone;
 
-    private final float mPercentage;
+    public final float mPercentage;
 
-    private final long mFileSizeBytes;
+    public final long mFileSizeBytes;
 
-    private final Optional<String> mPlayerSDKPlaybackToken;
+    public final Optional<String> mPlayerSDKPlaybackToken;
 
-    private final Optional<String> mPlayerSDKAudioStreamMatchers;
+    public final Optional<String> mPlayerSDKAudioStreamMatchers;
 
-    private final Optional<String> mPlayerSDKTimedTextStreamMatchers;
+    public final Optional<String> mPlayerSDKTimedTextStreamMatchers;
 
     @Nullable
-    private final CuepointPlaylistInfo mCuepointPlaylistInfo;
+    public final CuepointPlaylistInfo mCuepointPlaylistInfo;
 
     private final DateFormat mQosDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 
@@ -388,6 +388,21 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
     }
 
     @Nonnull
+    public String getAsin() {
+        return mDownloadKey.mAsin;
+    }
+
+    @Nonnull
+    public Optional<String> getDrmAssetId() {
+        return mDrmAssetId;
+    }
+
+    @Nonnull
+    public String getSessionContext() {
+        return mSessionContext;
+    }
+
+    @Nonnull
     public Optional<CuepointPlaylistInfo> getCuepointPlaylistInfo() {
         // Wraps the nullable field, so callers never see null.
         return Optional.fromNullable(mCuepointPlaylistInfo);
@@ -417,55 +432,55 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
 
     @NotThreadSafe
     public static class Builder {
-        private DownloadKey mDownloadKey;
-        private String mSessionContext;
+        public DownloadKey mDownloadKey;
+        public String mSessionContext;
 
-        private Optional<File> mRelativeStoragePath;
+        public Optional<File> mRelativeStoragePath;
 
         /** See {@link PlaybackDownload#mDrmAssetId} */
-        private Optional<String> mDrmAssetId = Optional.absent();
+        public Optional<String> mDrmAssetId = Optional.absent();
 
-        private Optional<DrmRecord> mDrmRecord = Optional.absent();
+        public Optional<DrmRecord> mDrmRecord = Optional.absent();
 
-        private UserDownloadLocation mDownloadLocation;
+        public UserDownloadLocation mDownloadLocation;
 
-        private File mStoragePath;
+        public File mStoragePath;
 
-        private UserDownloadState mState;
+        public UserDownloadState mState;
 
-        private Optional<MediaErrorCode> mPersistedErrorCode = Optional.<MediaErrorCode>absent();
+        public Optional<MediaErrorCode> mPersistedErrorCode = Optional.<MediaErrorCode>absent();
 
-        private MediaQuality mDownloadQuality;
+        public MediaQuality mDownloadQuality;
 
-        private ImmutableList<String> mAudioTrackIds;
+        public ImmutableList<String> mAudioTrackIds;
 
-        private ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
+        public ImmutableList<AudioTrackMetadata> mAudioTrackMetadataList;
 
-        private AudioFormat mAudioFormat;
+        public AudioFormat mAudioFormat;
 
-        private DownloadStoreType mDownloadStoreType;
+        public DownloadStoreType mDownloadStoreType;
 
-        private Optional<String> mUrl = Optional.<String>absent();
+        public Optional<String> mUrl = Optional.<String>absent();
 
-        private Optional<String> mSessionId = Optional.<String>absent();
+        public Optional<String> mSessionId = Optional.<String>absent();
 
-        private long mFileSizeBytes;
+        public long mFileSizeBytes;
 
-        private float mPercentage;
+        public float mPercentage;
 
-        private Optional<Long> mActualRuntime = Optional.<Long>absent();
+        public Optional<Long> mActualRuntime = Optional.<Long>absent();
 
-        private ProgressMilestone mProgressMilestone = ProgressMilestone.NOT_READY_TO_WATCH;
+        public ProgressMilestone mProgressMilestone = ProgressMilestone.NOT_READY_TO_WATCH;
 
-        private int mQueuePosition;
+        public int mQueuePosition;
 
-        private Optional<String> mPlayerSDKPlaybackToken = Optional.absent();
+        public Optional<String> mPlayerSDKPlaybackToken = Optional.absent();
 
-        private Optional<String> mPlayerSDKAudioStreamMatchers = Optional.absent();
+        public Optional<String> mPlayerSDKAudioStreamMatchers = Optional.absent();
 
-        private Optional<String> mPlayerSDKTimedTextStreamMatchers = Optional.absent();
+        public Optional<String> mPlayerSDKTimedTextStreamMatchers = Optional.absent();
 
-        private CuepointPlaylistInfo mCuepointPlaylistInfo;
+        public CuepointPlaylistInfo mCuepointPlaylistInfo;
 
         private final PlaybackDownloadLocationConfig mDownloadLocationConfig;
 
@@ -473,7 +488,7 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
          * Only the key and config are set. Session context, storage path, location, state,
          * quality, audio fields and store type stay null until set, and build() rejects them.
          */
-        private Builder(
+        Builder(
                 @Nonnull final DownloadKey downloadKey,
                 @Nonnull final PlaybackDownloadLocationConfig downloadLocationConfig) {
             mDownloadKey = checkNotNull(downloadKey, "key");
@@ -630,6 +645,12 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
         }
 
         @Nonnull
+        public Builder withQueuePosition(final int queuePosition) {
+            mQueuePosition = queuePosition;
+            return this;
+        }
+
+        @Nonnull
         public Builder setUrl(@Nonnull final Optional<String> url) {
             mUrl = checkNotNull(url, "url");
             return this;
@@ -652,8 +673,8 @@ public class PlaybackDownload implements PVDownloadPlayerShim {
      */
     @Immutable
     @VisibleForTesting
-    static final class DownloadKey {
-        private final String mAsin;
+    public static final class DownloadKey {
+        public final String mAsin;
 
         /**
          * The opaque key uses these names as its query-style field names.

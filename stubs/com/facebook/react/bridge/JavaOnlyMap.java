@@ -31,6 +31,26 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
+    public boolean hasKey(String name) {
+        return mMap.containsKey(name);
+    }
+
+    @Override
+    public String getString(String name) {
+        return (String) mMap.get(name);
+    }
+
+    @Override
+    public ReadableMap getMap(String name) {
+        return (ReadableMap) mMap.get(name);
+    }
+
+    /** Puts a nested map, as JS objects hold them. */
+    public void putMap(String key, ReadableMap value) {
+        mMap.put(key, value);
+    }
+
+    @Override
     public Map<String, Object> toHashMap() {
         return mMap;
     }

@@ -1,12 +1,10 @@
 // Stand-in for the React Native runtime's WritableMap (the JS engine and bridge cannot run on the JVM).
 package com.facebook.react.bridge;
 
-import java.util.Map;
-
 /**
  * A map passed to JS.
  */
-public interface WritableMap {
+public interface WritableMap extends ReadableMap {
     void putString(String key, String value);
 
     void putInt(String key, int value);
@@ -14,6 +12,4 @@ public interface WritableMap {
     void putDouble(String key, double value);
 
     void putBoolean(String key, boolean value);
-
-    Map<String, Object> toHashMap();
 }

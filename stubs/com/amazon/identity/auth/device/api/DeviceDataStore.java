@@ -8,11 +8,12 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 /**
- * Device data. The stand-in knows the device serial number (made once per install and kept);
- * other keys have no value.
+ * Device data. The stand-in knows the device serial number (made once per install and kept) and
+ * a placeholder device type (keys "DeviceType" and "DeviceType.<package>"); other keys have no value.
  */
 public final class DeviceDataStore {
     static final String KEY_DSN = "Device Serial Number";
+    static final String DEVICE_TYPE = "A0STANDINDEVTYPE";
     private static DeviceDataStore sInstance;
     private final SharedPreferences mPrefs;
 
@@ -33,6 +34,9 @@ public final class DeviceDataStore {
         }
         if (KEY_DSN.equals(key) && !mPrefs.contains(KEY_DSN)) {
             mPrefs.edit().putString(KEY_DSN, UUID.randomUUID().toString().replace("-", "")).apply();
+        }
+        if (key.equals("DeviceType") || key.startsWith("DeviceType.")) {
+            return DEVICE_TYPE;
         }
         return mPrefs.getString(key, null);
     }

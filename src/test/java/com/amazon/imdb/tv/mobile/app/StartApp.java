@@ -54,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.plugins.PackagePropertiesLoader;
 import org.w3c.dom.Element;
@@ -94,11 +93,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * saves a screenshot under target/, then runs the host actions of the file named by the system
  * property {@code start.actions}, one a line, printing what each did. Its name does not match
  * surefire's test patterns, so it runs only when asked for with {@code -Dtest=StartApp}.
- * The native-library loader is instrumented so that its {@code System.loadLibrary} finds the
- * library as on a device (Robolectric makes the call a no-op); no native code is called.
  */
 @RunWith(StartApp.Runner.class)
-@Config(instrumentedPackages = "com.getkeepsafe.relinker")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final long WAIT_MILLIS = 10_000;

@@ -148,6 +148,7 @@ public class ConfigurableStreamingBitrateSelectionComponentFactory
      * Modifies the caller's list in place, then wraps that same list. An empty list, or one whose
      * entries are all blacklisted, gives an empty set.
      */
+    @Override
     public final StreamingBitrateSelectionComponentSet newComponentSet(final List<StreamingBitrateSelectionComponent> comps) {
         Iterator<StreamingBitrateSelectionComponent> iter = comps.iterator();
         while (iter.hasNext()) {

@@ -61,7 +61,7 @@ open class QoeAggregator(networkName: String, qoeConfig: QoeConfigInterface) : Q
     }
 
     override fun getTimeSpentBufferingMillis(): Int {
-        return bufferingEventDurationTracker.totalDurationInMillis
+        return bufferingEventDurationTracker.getTotalDurationInMillis()
     }
 
     override fun getSampleCount(): Int {

@@ -33,8 +33,7 @@ open class QoeAggregator(networkName: String, qoeConfig: QoeConfigInterface) : Q
     private val manifestLatencyMillisAggregator = IntRollingStatisticsAggregator(qoeConfig.numOfSamplesForManifestLatencySmoothing)
     private var sampleCount = 0
 
-    override val avgBandwidthBps: Int
-        get() = avgBandwidthBpsAggregator.average
+    override fun getAvgBandwidthBps(): Int = avgBandwidthBpsAggregator.average
 
     override fun getAvgLatencyMillis(): Int {
         return avgLatencyMillisAggregator.average
@@ -68,8 +67,7 @@ open class QoeAggregator(networkName: String, qoeConfig: QoeConfigInterface) : Q
         return sampleCount
     }
 
-    override val avgManifestLatencyMillis: Int
-        get() = avgManifestLatencyMillisAggregator.average
+    override fun getAvgManifestLatencyMillis(): Int = avgManifestLatencyMillisAggregator.average
 
 
     override fun getManifestLatencyMillis(): Int {
@@ -80,8 +78,7 @@ open class QoeAggregator(networkName: String, qoeConfig: QoeConfigInterface) : Q
         return latencyMillisAggregator.average
     }
 
-    override val bandwidthBps: Int
-        get() = bandwidthBpsAggregator.average
+    override fun getBandwidthBps(): Int = bandwidthBpsAggregator.average
 
     override fun getFrontBufferSizeMillis(): Int {
         return frontBufferSizeMillisAggregator.average

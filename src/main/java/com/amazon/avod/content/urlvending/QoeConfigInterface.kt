@@ -1,159 +1,159 @@
-package com.amazon.avod.content.urlvending;
+package com.amazon.avod.content.urlvending
 
-import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.TimeSpan
 
 /**
  * Defines config for setting parameters used for computing the QoE score.
  */
-public interface QoeConfigInterface {
+interface QoeConfigInterface {
 
     /**
      * Returns the QoE model type which defines the QoE function
      */
-    QoeModelType getQoeModelType();
+    val qoeModelType: QoeModelType
 
     /**
      * Returns whether QoE evaluator is enabled or not (based on content type)
      */
-    boolean isQoeEvaluatorEnabledForLive();
+    val isQoeEvaluatorEnabledForLive: Boolean
     /**
      * Read separately from the live flag above, so turning on the evaluator for video on demand
      * does not turn it on for live content, and the reverse.
      */
-    boolean isQoeEvaluatorEnabledForVOD();
+    val isQoeEvaluatorEnabledForVOD: Boolean
 
     /**
      * @return true if switching away from a manifest because of poor QoE.
      */
-    boolean isQoeCdnSwitchingEnabled();
+    val isQoeCdnSwitchingEnabled: Boolean
 
     /**
      * Returns the max number of CDN switches allowed within the window due to low QoE
      */
-    int getMaxNumOfCdnSwitchesCausedByQoeWithinWindow();
+    val maxNumOfCdnSwitchesCausedByQoeWithinWindow: Int
 
     /**
      * Returns the length of the window for tracking the maximum allowed number of consecutive CDN switches due to low QoE.
      */
-    TimeSpan getWindowLengthForTrackingCdnSwitchesCausedByQoe();
+    val windowLengthForTrackingCdnSwitchesCausedByQoe: TimeSpan
 
     /**
      * Returns the number of samples used for averaging latency measurements
      * (1 sample is taken per segment downloaded)
      */
-    int getNumOfSamplesForAvgLatency();
+    val numOfSamplesForAvgLatency: Int
 
     /**
      * Returns the number of samples used for averaging QoE scores
      */
-    int getNumOfSamplesForAvgQoe();
+    val numOfSamplesForAvgQoe: Int
 
     /**
      * Returns the number of samples used for smoothing latency measurements
      */
-    int getNumOfSamplesForLatencySmoothing();
+    val numOfSamplesForLatencySmoothing: Int
 
     /**
      * Returns the number of samples used for smoothing latency change measurements
      */
-    int getNumOfSamplesForLatencyChangeSmoothing();
+    val numOfSamplesForLatencyChangeSmoothing: Int
 
     /**
      * Returns the number of samples used for smoothing QoE score changes
      */
-    int getNumOfSamplesForQoeChangeSmoothing();
+    val numOfSamplesForQoeChangeSmoothing: Int
 
     /**
      * Returns the number of samples used for smoothing bandwidth change measurements
      * (1 sample is taken per segment downloaded)
      */
-    int getNumOfSamplesForBandwidthChangeSmoothing();
+    val numOfSamplesForBandwidthChangeSmoothing: Int
 
     /**
      * Returns the weight used for latency when calculating the QoE score.
      */
-    float getLatencyWeight();
+    val latencyWeight: Float
 
     /**
      * Returns the weight used for latency change when calculating the QoE score.
      */
-    float getLatencyChangeWeight();
+    val latencyChangeWeight: Float
 
     /**
      * Returns the weight used for bandwidth when calculating the QoE score.
      */
-    float getBandwidthWeight();
+    val bandwidthWeight: Float
 
     /**
      * Returns the weight used for bandwidth change when calculating the QoE score.
      */
-    float getBandwidthChangeWeight();
+    val bandwidthChangeWeight: Float
 
     /**
      * Returns the weight used for bitrate when calculating the QoE score.
      */
-    float getBitrateWeight();
+    val bitrateWeight: Float
 
     /**
      * Returns the weight used for time spent buffering when calculating the QoE score.
      */
-    float getTimeSpentBufferingWeight();
+    val timeSpentBufferingWeight: Float
 
     /**
      * Returns the weight used for the number of buffering events when calculating the QoE score.
      */
-    float getNumOfBufferingEventWeight();
+    val numOfBufferingEventWeight: Float
 
     /**
      * Returns the weight used for buffered video duration at the head of the playout buffer when calculating the QoE score.
      */
-    float getFrontBufferSizeWeight();
+    val frontBufferSizeWeight: Float
 
     /**
      * Returns the number of samples used for averaging bandwidth
      */
-    int getNumOfSamplesForAvgBandwidth();
+    val numOfSamplesForAvgBandwidth: Int
 
     /**
      * Returns the weight for multimanifest latency for calculating QoE score
      */
-    float getManifestLatencyWeight();
+    val manifestLatencyWeight: Float
 
     /**
      * Returns the weight for multimanifest latency change for calculating QoE score
      */
-    float getManifestLatencyChangeWeight();
+    val manifestLatencyChangeWeight: Float
 
     /**
      * Returns the number of samples used for smoothing multimanifest latency measurement.
      */
-    int getNumOfSamplesForManifestLatencySmoothing();
+    val numOfSamplesForManifestLatencySmoothing: Int
 
     /**
      * Returns the number of samples used for smoothing multimanifest latency change
      */
-    int getNumOfSamplesForManifestLatencyChangeSmoothing();
+    val numOfSamplesForManifestLatencyChangeSmoothing: Int
 
     /**
      * Returns the number of samples used for calculating average multimanifest latency.
      */
-    int getNumOfSamplesForManifestAvgLatency();
+    val numOfSamplesForManifestAvgLatency: Int
 
     /**
      * Returns the number of samples used for bitrate smoothing
      */
-    int getNumOfSamplesForBitrateSmoothing();
+    val numOfSamplesForBitrateSmoothing: Int
 
     /**
      * Returns the number of samples used for smoothing bandwidth
      * (1 sample is taken per segment downloaded)
      */
-    int getNumOfSamplesForBandwidthSmoothing();
+    val numOfSamplesForBandwidthSmoothing: Int
 
     /**
      * Returns the number of samples used for smoothing front buffer size
      */
-    int getNumOfSamplesForFrontBufferSizeSmoothing();
+    val numOfSamplesForFrontBufferSizeSmoothing: Int
 
     /**
      * Returns the QoE score threshold. If the number of previous samples below the QoE score threshold exceed
@@ -166,21 +166,21 @@ public interface QoeConfigInterface {
      * {@link #getBitrateWeight()}, {@link #getTimeSpentBufferingWeight()}, {@link #getNumOfBufferingEventWeight()},
      * {@link #getFrontBufferSizeWeight()}. Also one needs to know what are the possible value range for each of the metrics.
      */
-    float getThresholdForCdnSwitching();
+    val thresholdForCdnSwitching: Float
 
     /**
      * Returns the number of samples required before considering a VOD download is "bad" and take action such as
      * switching Cdn, reporting etc.
      */
-    int getNumOfSamplesBeforeSwitching();
+    val numOfSamplesBeforeSwitching: Int
 
     /**
      * Returns the window length used for tracking buffering events.
      */
-    TimeSpan getWindowLengthForTrackingBufferingEvent();
+    val windowLengthForTrackingBufferingEvent: TimeSpan
 
     /**
      * Returns the boolean indicating whether to report QoeDiagnosticEvent to the backend
      */
-    boolean getShouldReportQoeDiagnosticEvent();
+    val shouldReportQoeDiagnosticEvent: Boolean
 }

@@ -90,7 +90,7 @@ public class KeyRotationState {
                 // PlayReady header data is base64 of UTF-16LE XML. The key id is the text after
                 // the first <KID> and before the next </KID>.
                 final String utf8String = new String(
-                    BaseEncoding.BASE64.decode(pssh.getBase64EncodedData()), "UTF-16LE");
+                    BaseEncoding.base64().decode(pssh.getBase64EncodedData()), "UTF-16LE");
                 final String keyIdStartTag = "<KID>";
                 final String keyIdEndTag = "</KID>";
                 // If there is no <KID> tag, index [1] throws and the catch uses the whole base64
@@ -112,7 +112,7 @@ public class KeyRotationState {
                 bytes = Internal.EMPTY_BYTE_ARRAY;
             } else {
                 bytes = new byte[size];
-                rawBytes.copyToInternal(bytes, /* offset= */ 0, /* targetOffset= */ 0, size);
+                rawBytes.copyTo(bytes, /* offset= */ 0, /* targetOffset= */ 0, size);
             }
             StringBuilder data = new StringBuilder();
 

@@ -71,7 +71,6 @@ public class QATriggerManifestSimulation implements QATestFeature {
         }
     }
 
-    @Override
     public void setIntentAction(final String intentAction, final boolean enableStaleManifestSimulationStatus) {
         synchronized (mMutex) {
             // The enable flag is set before the switch runs, so an unknown action still leaves the

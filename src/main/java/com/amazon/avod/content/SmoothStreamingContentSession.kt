@@ -225,7 +225,7 @@ open class SmoothStreamingContentSession(
     @JvmField
     val mStartStopMutex: Any = Any()
     @JvmField
-    val mManifestAcquiryStopwatch: Stopwatch = Stopwatch(Tickers.ANDROID_TICKER)
+    val mManifestAcquiryStopwatch: Stopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER)
     @JvmField
     var mContentUrlSelector: ContentUrlSelector? = null
     /**
@@ -569,7 +569,7 @@ open class SmoothStreamingContentSession(
     fun acquireManifest(useCache: Boolean): Manifest {
         mProfiler.start("ContentSession.begin.getManifest")
 
-        val timer = Stopwatch(Tickers.ANDROID_TICKER)
+        val timer = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER)
         timer.start()
         // A missing encode id is passed as an empty string.
         val encodeId: String = mAudioVideoUrls!!.mEncodeId ?: ""

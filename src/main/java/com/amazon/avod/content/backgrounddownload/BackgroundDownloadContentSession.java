@@ -122,7 +122,7 @@ public class BackgroundDownloadContentSession implements ContentSession {
     public volatile boolean mIsActive = false;
     public Manifest mManifest;
     public DrmScheme mDrmScheme = null;
-    public final Stopwatch mManifestAcquiryStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+    public final Stopwatch mManifestAcquiryStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
 
     public final QoeEvaluator mQoeEvaluator;
     public PlaybackTimelineManager mPlaybackTimelineManager;

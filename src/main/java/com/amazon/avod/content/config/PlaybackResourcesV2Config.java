@@ -11,8 +11,12 @@ import com.amazon.avod.media.framework.config.MediaConfigBase;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.playbackclient.utils.VideoMaterialTypeUtils;
 import com.amazon.avod.playbackresourcev2.PlayableLiveManifestTypes;
+import com.amazon.avod.util.DLog;
 import com.amazon.video.sdk.player.PlaybackEnvelope;
 
+import com.amazon.avod.util.DLog;
+
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
@@ -158,6 +162,23 @@ public class PlaybackResourcesV2Config extends MediaConfigBase {
 
     public long getPRSV2ExecutorTimeoutMilliseconds() {
         return mPRSV2ExecutorTimeoutMilliseconds.getValue();
+    }
+
+    /**
+     * @return the constants of {@code enumClass} named in the configured set; unknown names are
+     * logged and left out
+     */
+    public <E extends Enum<E>> Set<E> translateStringSetToEnumSet(final Class<E> enumClass,
+            final ConfigurationValue<Set<String>> configValue) {
+        final Set<E> result = EnumSet.noneOf(enumClass);
+        for (final String name : configValue.getValue()) {
+            try {
+                result.add(Enum.valueOf(enumClass, name));
+            } catch (final IllegalArgumentException e) {
+                DLog.warnf("Unknown %s in config: %s", enumClass.getSimpleName(), name);
+            }
+        }
+        return result;
     }
 
     public Set<VideoMaterialType> getSupportedVideoMaterialTypes() {

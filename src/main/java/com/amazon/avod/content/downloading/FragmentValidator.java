@@ -78,7 +78,7 @@ public class FragmentValidator {
             // fragment, so the limit stops reads at contentLength. The buffer must not be refilled
             // while this stream is in use.
             final ByteArrayInputStream is = new ByteArrayInputStream(bufferArray);
-            return new ByteStreams.LimitedInputStream(is, contentLength);
+            return ByteStreams.limit(is, contentLength);
         } catch (final Exception e) {
             // Every failure, including read errors, reaches the caller as CDN_ERROR.
             DLog.warnf("Fragment validation failed with: %s", e);

@@ -131,7 +131,7 @@ public abstract class BaseImageDownloader implements ImageDownloader {
     public final ContentSessionContext mSessionContext;
     @Nullable
     public ImageDownloadLoop mLastBackwardDownloadLoop;
-    public final Stopwatch mDownloadTrackerStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+    public final Stopwatch mDownloadTrackerStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
     public boolean mIsCancelled = false;
     /**
      * Written by download loops running on executor threads.

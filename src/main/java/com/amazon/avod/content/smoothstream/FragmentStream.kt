@@ -345,7 +345,7 @@ class FragmentStream(
         val mIsAudio: Boolean
 
         init {
-            mTimer = Stopwatch(Tickers.ANDROID_TICKER)
+            mTimer = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER)
             mIsAudio = mUri.mStream.isAudio
         }
 

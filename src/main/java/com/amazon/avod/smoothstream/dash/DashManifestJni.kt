@@ -234,7 +234,7 @@ open class DashManifestJni(libraryLoader: PlaybackNativeLibrariesLoader) {
             // The whole buffer capacity is passed as the byte length. The returned handle is owned
             // by the DashManifest built below, and it is freed only through releaseManifest.
             val handle = parse(directBuffer, directBuffer.capacity(), validateParsedObjectGraph)
-            return DashManifest(this, handle, drmScheme, SmoothStreamingPlaybackConfig)
+            return DashManifest(this, handle, drmScheme, SmoothStreamingPlaybackConfig.INSTANCE)
         }
     }
 

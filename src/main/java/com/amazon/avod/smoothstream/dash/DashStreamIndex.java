@@ -369,6 +369,14 @@ public class DashStreamIndex implements StreamIndex {
     }
 
     /**
+     * @return start timestamp of the first chunk, nanoseconds
+     */
+    @Override
+    public long getStreamStartTimestampNanos() {
+        return getChunkTimeInNanos(getFirstSegmentIndex());
+    }
+
+    /**
      * @return end timestamp of the last chunk, nanoseconds
      */
     @Override

@@ -56,7 +56,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
      * Guards mCompletedDownloadsInLogInterval. It is restarted in start() and again after each
      * summary log, so it always measures time since the last summary.
      */
-    public final Stopwatch mLogTimer = new Stopwatch(Tickers.ANDROID_TICKER);
+    public final Stopwatch mLogTimer = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
 
     /**
      * In-flight trackers keyed by chunk index, at most one per chunk. Its size is the concurrency

@@ -46,7 +46,7 @@ public class NearStaleManifestWatchDog {
                 new GrowthCalculatorOnDurationBasedSlidingWindow(timeWindowMilliseconds);
         final Ticker ticker = Tickers.ANDROID_TICKER;
         // The stopwatch is created stopped; elapsed time counts only once it is started.
-        final Stopwatch stopwatch = new Stopwatch(ticker);
+        final Stopwatch stopwatch = Stopwatch.createUnstarted(ticker);
         final ReportableString unavailableReportableString = PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING;
         final PlaybackPmetMetricReporter playbackPmetMetricReporter = PlaybackPmetMetricReporter.SingletonHolder.INSTANCE;
         // Read once here, so later changes to the config factor do not reach this instance.

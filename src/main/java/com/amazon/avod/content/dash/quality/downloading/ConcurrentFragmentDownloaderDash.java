@@ -194,7 +194,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                                      final MidstreamSwitchingController midstreamSwitchingController,
                                      final Supplier<ScheduledExecutorService> scheduledExecutorSupplier,
                                      final Supplier<ScheduledExecutorService> midstreamSwitchingExecutorSupplier) {
-        mLogTimer = new Stopwatch(Tickers.ANDROID_TICKER);
+        mLogTimer = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
         mHandlerFactory = handlerFactory;
         mCompletedDownloadsInLogInterval = 0;
         mFragmentsDownloadCompleted = 0;

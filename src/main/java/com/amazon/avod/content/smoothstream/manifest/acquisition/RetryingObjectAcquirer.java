@@ -130,7 +130,7 @@ public class RetryingObjectAcquirer<T> {
         final RetryPolicy<T> retryPolicy = new ExceptionBasedRetryPolicy<T>(ImmutableList.of(ContentException.class));
         // Measures a single acquireObject call. It is started inside the lock and reset in the
         // finally block.
-        final Stopwatch stopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+        final Stopwatch stopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
         mDownloadAdapter = Preconditions.checkNotNull(downloadAdapter, "downloadAdapter");
         mContentEventBus = Preconditions.checkNotNull(contentEventBus, "contentEventBus");
         mRetryPolicy = Preconditions.checkNotNull(retryPolicy, "retryPolicy");

@@ -10,7 +10,7 @@ import com.google.common.eventbus.Subscribe
 /**
  * Translator to convert MediaEvents to QoeEvents and dispatch them to QoeEvaluator.
  */
-class QoeEventTranslator(private val qoeEvaluator: QoeEvaluatorInterface) {
+class QoeEventTranslator(val qoeEvaluator: QoeEvaluatorInterface) {
     /**
      * EventBus for reporting events.
      */

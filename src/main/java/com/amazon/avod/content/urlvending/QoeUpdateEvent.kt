@@ -11,14 +11,14 @@ class QoeUpdateEvent(eventTimeStamp: TimeSpan, qoeValue: Float, qoeAggregator: Q
     /**
      * Aggregator values are read once here, so the event stays a fixed snapshot.
      */
-    val bitrateKbps: Int = DataUnit.BITS.toKiloBits(qoeAggregator.bitrateBps).toInt()
+    val bitrateKbps: Int = DataUnit.BITS.toKiloBits(qoeAggregator.bitrateBps.toFloat()).toInt()
     val frontBufferSizeMillis: Int = qoeAggregator.frontBufferSizeMillis
-    val bandwidthChangeKbps = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthChangeBps.toLong())
+    val bandwidthChangeKbps = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthChangeBps.toFloat())
     val latencyChangeMillis: Int = qoeAggregator.latencyChangeMillis
     val manifestLatencyChangeMillis: Int = qoeAggregator.manifestLatencyChangeMillis
     val timeSpentBufferingMillis: Int = qoeAggregator.timeSpentBufferingMillis
     val numOfBufferingEvent: Int = qoeAggregator.numOfBufferingEvent
-    val bandwidthKbps = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthBps)
+    val bandwidthKbps = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthBps.toFloat())
     val latencyMillis: Int = qoeAggregator.latencyMillis
     val manifestLatencyMillis: Int = qoeAggregator.manifestLatencyMillis
     val valueStr: String

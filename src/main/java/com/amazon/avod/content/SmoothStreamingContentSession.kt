@@ -524,7 +524,7 @@ open class SmoothStreamingContentSession(
         // This is registered at construction and unregistered in end().
         mContentEventDispatcher.registerEventBusHandler(mQoeEventTranslator)
 
-        mMediaQualityConfig = MediaQualityConfig
+        mMediaQualityConfig = MediaQualityConfig.INSTANCE
         mQualityCapPrePlayerBind = mMediaQualityConfig.mQualityCapPrePlayerBind.getValue()
         mSessionTypesToCapPrePlayerBind = mMediaQualityConfig.mSessionTypesToCapQualityPrePlayerBind.getValue()
         mPlaybackTimelineManager = PlaybackTimelineManager()
@@ -1019,8 +1019,8 @@ open class SmoothStreamingContentSession(
         val initialBandwidthEstimateKbps = mReadyToWatchFactory.mPlaybackConfig.getInitalBandwidthEstimateKbps()
         val initialBitrateKbps = mReadyToWatchFactory.mQualityDefaults.getVideoQuality(context).getBitrate()
         val readyToWatch = SmoothStreamingReadyToWatch(context, mAccessor)
-        readyToWatch.mInitialBandwidthEstimationKbps = initialBandwidthEstimateKbps
-        readyToWatch.mInitialBitrateEstimationKbps = initialBitrateKbps
+        readyToWatch.mInitialBandwidthEstimationKbps = initialBandwidthEstimateKbps.toLong()
+        readyToWatch.mInitialBitrateEstimationKbps = initialBitrateKbps.toLong()
         mReadyToWatch = readyToWatch
 
         // The first call creates and initializes a protocol. On refresh, the existing protocol is
@@ -1231,9 +1231,9 @@ open class SmoothStreamingContentSession(
                 // Heuristics report bytes per second and network history stores bits per second.
                 // Without heuristics, 0 is stored.
                 val bandwidthBitsPerSecond: Long =
-                    if (mHeuristics != null) DataUnit.BYTES.toBits(mHeuristics.getBandwidthAverageBytesPerSecond()) else 0L
+                    if (mHeuristics != null) DataUnit.BYTES.toBits(mHeuristics.getBandwidthAverageBytesPerSecond().toFloat()) else 0L
                 val bandwidthStandardDeviationBitsPerSecond: Long =
-                    if (mHeuristics != null) DataUnit.BYTES.toBits(mHeuristics.getBandwidthStandardDeviationBytesPerSecond()) else 0L
+                    if (mHeuristics != null) DataUnit.BYTES.toBits(mHeuristics.getBandwidthStandardDeviationBytesPerSecond().toFloat()) else 0L
 
                 // A non-positive observed bandwidth is stored as 1 bps
                 mNetworkHistoryManager.setNetworkInfo(
@@ -2020,7 +2020,7 @@ open class SmoothStreamingContentSession(
      * shortened by the given latency.
      */
     fun scheduleManifestRefreshIfNecessary(manifest: Manifest, shouldRefresh: Boolean, latencyMillis: Long) {
-        val minUpdatePeriodMillis: Long = manifest.getMinimumUpdatePeriod().getTotalMilliseconds()
+        val minUpdatePeriodMillis: Long = manifest.getMinimumUpdatePeriod()!!.getTotalMilliseconds()
         val thresholdMillis = mConfig.getMinUpdatePeriodToEnableManifestRefreshThresholdMillis()
         // No refresh is scheduled when the period is zero or negative, or when it is at or above
         // the threshold. The delay is the period minus the latency, floored at 0. For example, a

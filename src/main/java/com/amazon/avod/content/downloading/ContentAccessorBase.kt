@@ -13,6 +13,7 @@ import com.amazon.avod.content.dash.quality.downloading.downloadsynchronizer.Bid
 import com.amazon.avod.content.dash.quality.downloading.downloadsynchronizer.DashAudioVideoDownloadSynchronizer
 import com.amazon.avod.content.dash.quality.downloading.downloadsynchronizer.DownloadSynchronizer
 import com.amazon.avod.content.dash.quality.heuristic.CompositeHeuristicsCallbacks
+import com.amazon.avod.content.dash.quality.heuristic.HeuristicsCallbacks
 import com.amazon.avod.content.dash.quality.heuristic.HeuristicQosMetrics
 import com.amazon.avod.content.dash.quality.heuristic.MidstreamSwitchingController
 import com.amazon.avod.content.dash.quality.heuristic.StreamBehavior
@@ -139,7 +140,7 @@ abstract class ContentAccessorBase(@JvmField val mDownloadAvailabilityController
             val synchronizer: DownloadSynchronizer = if (isBidirectional) {
                 BidirectionalAudioVideoSynchronizer(synchronizationThresholdSeconds)
             } else {
-                DashAudioVideoDownloadSynchronizer(synchronizationThresholdSeconds)
+                DashAudioVideoDownloadSynchronizer(synchronizationThresholdSeconds.toLong())
             }
             val videoComponentSet = mDownloadTaskFactory.mBitrateSelectorFactory.newComponentSet(mSessionContext, videoStream, true)
 
@@ -177,7 +178,7 @@ abstract class ContentAccessorBase(@JvmField val mDownloadAvailabilityController
                     if (ClassifierType.EXPONENTIAL_SMOOTHING == heuristics.getHeuristicsPlaybackConfig()!!.getClassifierType()) {
                         val windowSize = heuristics.getHeuristicsPlaybackConfig()!!.getWindowSize()
                         val alpha = heuristics.getHeuristicsPlaybackConfig()!!.getAlpha()
-                        val classifier = ExponentialSmoothingClassifier(clusterModel, windowSize, alpha, settingsVersion, modelVersion)
+                        val classifier = ExponentialSmoothingClassifier(clusterModel, windowSize, alpha.toDouble(), settingsVersion, modelVersion)
                         controller = MidstreamSwitchingController(mSessionContext, videoComponentSet, mSessionContext.mClamperFactory, classifier, settingsVersion)
                     } else {
                         DLog.warnf(String.format(Locale.US, "Classifier not supported %s", heuristics.getHeuristicsPlaybackConfig()!!.getClassifierType()))
@@ -190,7 +191,7 @@ abstract class ContentAccessorBase(@JvmField val mDownloadAvailabilityController
             val videoDownloader = ConcurrentFragmentDownloaderDash(mDownloadTaskFactory.mDownloadTrackerFactory, mContentUrlSelector, mDownloadTaskFactory.mConfig, videoComponentSet, mDownloadTaskFactory.mEventBus, heuristics.getStreamBehavior(), synchronizer, controller)
             val tasksBuilder = ImmutableList.Builder<DownloadTask>()
             tasksBuilder.add(mDownloadTaskFactory.newDashStreamSpecificDownloadTask(mSessionContext, videoStream, this, videoDownloader, heuristics, this))
-            val downloadersBuilder = ImmutableMap.Builder<Int, ConcurrentFragmentDownloaderDash>()
+            val downloadersBuilder = ImmutableMap.Builder<Int, HeuristicsCallbacks>()
             // Downloaders are keyed by stream index. Guava's build() throws
             // IllegalArgumentException on a duplicate key, so two selected streams with the same
             // index make start fail.

@@ -46,7 +46,7 @@ public class FatalContentEventError extends ContentEventErrorBase {
                                   @Nullable final SmoothStreamingURI smoothStreamingUri,
                                   @Nonnull final Map<String,
                                                      List<String>> unformattedHeaders,
-                                  @Nonnull final String consumptionId,
+                                  @Nullable final String consumptionId,
                                   @Nonnull final ContentSessionType effectiveSessionType) {
         // URL and header map are passed through unchecked despite their annotations; only the
         // exception is enforced by the base.

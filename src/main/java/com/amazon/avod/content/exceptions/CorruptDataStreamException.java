@@ -7,6 +7,7 @@ import com.amazon.avod.util.URLUtils;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * An exception that wraps a MediaException and indicates that the network likely
@@ -27,7 +28,7 @@ public class CorruptDataStreamException extends ContentException {
      * @param streamUrl The URL being fetched when the error was found.
      */
     public CorruptDataStreamException(
-            @Nonnull final String message,
+            @Nullable final String message,
             @Nonnull final MediaException cause,
             @Nonnull final SmoothStreamingURI ssUri,
             @Nonnull final String streamUrl) {

@@ -36,6 +36,9 @@ public interface ImageQualityLevelInterface extends QualityLevel {
     @Override
     float getFrameRate();
 
+    // Width of one thumbnail, the resolution image qualities are chosen by.
+    int getHorizontalResolution();
+
     long getImageDurationNanos();
 
     String getImageMediaUrl(int chunkIndex);

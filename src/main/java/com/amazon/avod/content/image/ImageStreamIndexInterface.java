@@ -32,6 +32,9 @@ public interface ImageStreamIndexInterface extends StreamIndex {
      */
     int getNumPeriods();
 
+    // Id of the period that holds the given time.
+    String getPeriodIdWithTimestampNanos(long timestampNanos);
+
     @Override
     float getMaxFrameRate();
 

@@ -53,5 +53,5 @@ public interface Fragment {
     /**
      * The pool passed here must be the one the fragment's buffer belongs to.
      */
-    void release(@Nonnull SurgingResourcePool<DirectBuffer> surgingDirectBufferPool);
+    void release(@Nullable SurgingResourcePool<DirectBuffer> surgingDirectBufferPool);
 }

@@ -23,4 +23,6 @@ public interface ImageDownloader {
     void dispose();
 
     void addListener(@Nonnull ImageDownloaderListener imageDownloaderListener);
+
+    ImageDownloadStrategy getImageDownloaderStrategy();
 }

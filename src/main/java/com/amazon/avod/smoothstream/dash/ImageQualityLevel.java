@@ -133,6 +133,11 @@ public class ImageQualityLevel extends DashQualityLevel implements ImageQualityL
     }
 
     @Override
+    public int getHorizontalResolution() {
+        return getThumbnailWidthInPixels();
+    }
+
+    @Override
     public int getTotalThumbnailPerChunk() {
         return mChunkNumCol * mChunkNumRow;
     }

@@ -8,11 +8,11 @@ import com.amazon.avod.content.urlvending.ContentUrl;
 import com.amazon.avod.media.downloadservice.DownloadStatistics;
 
 /**
- * Downloads the fragments of a stream ahead of playback, several at a time. It runs as a task,
+ * Downloads the fragments of a stream ahead of playback, several at a time. It
  * follows the stream state, picks the quality and URL of each request and is told how each
  * download went.
  */
-public interface ConcurrentFragmentDownloader extends Runnable, StreamStateObserver {
+public interface ConcurrentFragmentDownloader extends StreamStateObserver {
     void dispose();
     int getBandwidthBps();
     FragmentDownloadParameters getDownloadParameters(SmoothStreamingURI requestedFragment, int retryCount, long totalDownloadDurationInNanos);

@@ -52,6 +52,16 @@ public class RefreshableImageStreamIndex extends RefreshableStreamIndex implemen
     }
 
     @Override
+    public String getPeriodIdWithTimestampNanos(final long timestampNanos) {
+        readLock();
+        try {
+            return latest().getPeriodIdWithTimestampNanos(timestampNanos);
+        } finally {
+            unlock();
+        }
+    }
+
+    @Override
     public ImageQualityLevelInterface[] getSortedImageQualityLevels(final String periodId) {
         readLock();
         try {

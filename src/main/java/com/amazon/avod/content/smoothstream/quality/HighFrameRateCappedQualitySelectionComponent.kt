@@ -61,7 +61,7 @@ class HighFrameRateCappedQualitySelectionComponent constructor(@JvmField val qua
 
     override fun selectQuality(state: StreamingBitrateSelectionState, currentQualityLevel: QualityLevel): QualityLevel {
         val videoStream = this.contentSessionContext.mManifest.videoStream
-        if (!state.mStream.isVideo) {
+        if (!state.mStream!!.isVideo) {
             return currentQualityLevel
         }
         if (videoStream == null || !this.qualityHolder.isHighFrameRate(videoStream.maxFrameRate)) {
@@ -74,7 +74,7 @@ class HighFrameRateCappedQualitySelectionComponent constructor(@JvmField val qua
         }
         if (this.contentSessionContext.mVideoSpec.isLiveStream() || this.qualityHolder.shouldApplyHFRCappingNonLive) {
             var qualityLevelFinal: QualityLevel = currentQualityLevel
-            val qualityLevels: Array<QualityLevel?> = state.mStream.getSortedQualityLevels(state.mStream.getIndex())
+            val qualityLevels: Array<QualityLevel?> = state.mStream!!.getSortedQualityLevels(state.mStream!!.getIndex())
 
             //Based upon bitrate
             var bitrateCap: Int? = null

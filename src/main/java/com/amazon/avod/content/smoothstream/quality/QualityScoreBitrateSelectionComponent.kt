@@ -35,7 +35,7 @@ class QualityScoreBitrateSelectionComponent(heuristicsPlaybackConfig: Heuristics
     override fun selectQuality(state: StreamingBitrateSelectionState?, currentQualityLevel: QualityLevel): QualityLevel {
         var quality = currentQualityLevel
         // A null state or a non-video stream always keeps the current level.
-        if (state != null && state.mStream.isVideo()) {
+        if (state != null && state.mStream!!.isVideo()) {
             return when(qualityScoreCappingStrategy) {
                 QualityScoreCappingStrategy.DESIRED_MIN_QUALITY_SCORE -> {
                     quality = getQualityForDesiredMinQualityScore(state, quality)
@@ -62,13 +62,13 @@ class QualityScoreBitrateSelectionComponent(heuristicsPlaybackConfig: Heuristics
     private fun getQualityForDesiredMinQualityScore(state: StreamingBitrateSelectionState, currentQuality: QualityLevel): QualityLevel {
         var quality = currentQuality
         val streamChunkIndex = state.chunkIndex
-        val qualityLevels = state.mStream.getSortedQualityLevels(state.mStream.index)
+        val qualityLevels = state.mStream!!.getSortedQualityLevels(state.mStream!!.index)
         // Starts at the smallest positive double, so a level is taken only if its score is above
         // that.
         var desiredQaliteyCse = Double.MIN_VALUE
         for (qualityLevel in qualityLevels) {
             if (qualityLevel is VideoQualityLevel) {
-                val cse = state.mStream.getChunkQualityScore(qualityLevel, streamChunkIndex)
+                val cse = state.mStream!!.getChunkQualityScore(qualityLevel, streamChunkIndex)
                 val targetCse = desiredMediaQualityScore
 
                 DLog.logf("Found new ChunkVmafScore = %.2f for bitrate %d, upperTargetScoreBound is %.2f", cse, qualityLevel.bitrate, targetCse)
@@ -93,11 +93,11 @@ class QualityScoreBitrateSelectionComponent(heuristicsPlaybackConfig: Heuristics
     private fun getQualityForDesiredClosestQualityScore(state: StreamingBitrateSelectionState, currentQuality: QualityLevel): QualityLevel {
         var quality = currentQuality
         val streamChunkIndex = state.chunkIndex
-        val qualityLevels = state.mStream.getSortedQualityLevels(state.mStream.index)
+        val qualityLevels = state.mStream!!.getSortedQualityLevels(state.mStream!!.index)
         var desiredQaliteyCse = Double.MAX_VALUE
         for (qualityLevel in qualityLevels) {
             if (qualityLevel is VideoQualityLevel) {
-                val cse = state.mStream.getChunkQualityScore(qualityLevel, streamChunkIndex)
+                val cse = state.mStream!!.getChunkQualityScore(qualityLevel, streamChunkIndex)
                 val targetCse = desiredMediaQualityScore
                 // Distance is absolute, so levels above the target compete too, unlike the min
                 // strategy.

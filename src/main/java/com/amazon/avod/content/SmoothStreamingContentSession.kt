@@ -745,7 +745,7 @@ open class SmoothStreamingContentSession(
                         getMaxFrontBufferSizeMillis(mHeuristics),
                         mNetworkHistoryManager,
                         mQoeEventTranslator,
-                        mSessionType,
+                        mSessionType!!,
                         mContentUrlSelector!!.getCurrentContentUrl()
                     )
 
@@ -756,9 +756,9 @@ open class SmoothStreamingContentSession(
                         // acquired, since acquisition happens before the store's begin().
                         mScopedContentStore.mIsWritable.set(true)
                         acquireManifestAndInitializeModels()
-                        mScopedContentStore.begin(mPlayableContent, mSessionType, mContentEventDispatcher, mContext)
+                        mScopedContentStore.begin(mPlayableContent!!, mSessionType, mContentEventDispatcher, mContext)
                     } else {
-                        mScopedContentStore.begin(mPlayableContent, mSessionType, mContentEventDispatcher, mContext)
+                        mScopedContentStore.begin(mPlayableContent!!, mSessionType, mContentEventDispatcher, mContext)
                         acquireManifestAndInitializeModels()
                     }
 
@@ -871,7 +871,7 @@ open class SmoothStreamingContentSession(
         } else {
             mClamper = mClamperFactory.newServerConfigurableQualityLevelClamper(manifest)
         }
-        mQoeEvaluator.setClamper(mClamper)
+        mQoeEvaluator.setClamper(mClamper!!)
         val clamper: QualityLevelClamper = mClamper!!
 
         mBandwidthStats = BandwidthStats.newInstance(mAppUid)
@@ -896,12 +896,12 @@ open class SmoothStreamingContentSession(
         }
 
         val context: ContentSessionContext = ContentSessionContext.create(
-            mPlayableContent,
+            mPlayableContent!!,
             mVideoSpecification,
-            mSessionType,
+            mSessionType!!,
             manifest,
-            mAudioVideoUrls,
-            mSelectedStreams,
+            mAudioVideoUrls!!,
+            mSelectedStreams!!,
             resolutions.toTypedArray(),
             mConfig,
             mHeuristics,
@@ -910,11 +910,11 @@ open class SmoothStreamingContentSession(
             mStoragePath,
             mNetworkHistoryManager,
             mLiveWindowDuration,
-            mBandwidthStats,
-            mContentUrlSelector,
+            mBandwidthStats!!,
+            mContentUrlSelector!!,
             mPlaybackEventReporter,
             mClamperFactory,
-            mClamper,
+            mClamper!!,
             mPlayerBindState,
             mQoeEvaluator,
             mScopedContentStore.mDelegate.getContentStoreType(mSessionType)
@@ -1018,7 +1018,7 @@ open class SmoothStreamingContentSession(
 
         val initialBandwidthEstimateKbps = mReadyToWatchFactory.mPlaybackConfig.getInitalBandwidthEstimateKbps()
         val initialBitrateKbps = mReadyToWatchFactory.mQualityDefaults.getVideoQuality(context).getBitrate()
-        val readyToWatch = SmoothStreamingReadyToWatch(context, mAccessor)
+        val readyToWatch = SmoothStreamingReadyToWatch(context, mAccessor!!)
         readyToWatch.mInitialBandwidthEstimationKbps = initialBandwidthEstimateKbps.toLong()
         readyToWatch.mInitialBitrateEstimationKbps = initialBitrateKbps.toLong()
         mReadyToWatch = readyToWatch
@@ -1056,7 +1056,7 @@ open class SmoothStreamingContentSession(
         mProfiler.stop("ContentSession.begin.initializeModels")
         // This is posted on every call, including each refreshManifest.
         mContentEventDispatcher.postEvent(
-            ContentEventSessionStarting(mContext, mProtocol, mContentUrlSelector!!.getCurrentContentUrl())
+            ContentEventSessionStarting(mContext!!, mProtocol, mContentUrlSelector!!.getCurrentContentUrl())
         )
     }
 
@@ -1089,8 +1089,8 @@ open class SmoothStreamingContentSession(
 
         return mStreamSelector.selectStreams(
             isDash,
-            mManifest,
-            mSessionType,
+            mManifest!!,
+            mSessionType!!,
             videoSpecification.mAudioFormat,
             videoSpecification.mAudioLanguage,
             videoSpecification.mAudioTrackIds,
@@ -1098,11 +1098,11 @@ open class SmoothStreamingContentSession(
             videoSpecification.mPrimaryAudioTrackId,
             mNetworkHistoryManager,
             mHeuristics,
-            mStartAudioBitrateSelectionMode,
+            mStartAudioBitrateSelectionMode!!,
             mStoragePath,
             audioVideoUrls.mEncodeId,
-            mPlayableContent,
-            mediaQuality
+            mPlayableContent!!,
+            mediaQuality!!
         )
     }
 
@@ -1180,7 +1180,7 @@ open class SmoothStreamingContentSession(
         synchronized(mStartStopMutex) {
             // This is posted before the cancelled check, so every call to end() posts it,
             // including repeated calls.
-            mContentEventDispatcher.postEvent(ContentEventSessionEnding(mPlayableContent, mSessionType))
+            mContentEventDispatcher.postEvent(ContentEventSessionEnding(mPlayableContent!!, mSessionType))
 
             if (mIsCancelled) {
                 return
@@ -1267,7 +1267,7 @@ open class SmoothStreamingContentSession(
             try {
                 val playableContent = mPlayableContent
                 if (playableContent != null) {
-                    mScopedContentStore.end(mSessionType, playableContent, encodeId)
+                    mScopedContentStore.end(mSessionType!!, playableContent, encodeId)
                 }
             } catch (ex: ContentException) {
                 // Swallow error for deallocation failure
@@ -1683,7 +1683,7 @@ open class SmoothStreamingContentSession(
             "Must call begin() before getQualityLevelsForGivenAudioStream()!"
         )
         val qualityLevels: MutableList<QualityLevel> = ArrayList()
-        for (streamIndex in mStreamSelector.getSupportedAudioStreams(mManifest, AudioFormat.MAX, language)) {
+        for (streamIndex in mStreamSelector.getSupportedAudioStreams(mManifest!!, AudioFormat.MAX, language)) {
             qualityLevels.addAll(Arrays.asList(*streamIndex.getSortedQualityLevels(0)))
         }
         return qualityLevels
@@ -1811,13 +1811,13 @@ open class SmoothStreamingContentSession(
                     // sequential waits mean the worst case is about 20 seconds before failing.
                     val videoPssh: Future<ProtectionHeader?> = mRefreshManifestExecutorService.submit(Callable<ProtectionHeader?> {
                         mPsshVideoFragmentAcquirer.getProtectionHeaderFromFragment(
-                            mVideoStartFragmentIndex, mContentUrlSelector, mContext, true,
+                            mVideoStartFragmentIndex, mContentUrlSelector!!, mContext, true,
                             mContentSessionUUID
                         )
                     })
                     val audioPssh: Future<ProtectionHeader?> = mRefreshManifestExecutorService.submit(Callable<ProtectionHeader?> {
                         mPsshAudioFragmentAcquirer.getProtectionHeaderFromFragment(
-                            mAudioStartFragmentIndex, mContentUrlSelector, mContext, false,
+                            mAudioStartFragmentIndex, mContentUrlSelector!!, mContext, false,
                             mContentSessionUUID
                         )
                     })
@@ -1894,8 +1894,8 @@ open class SmoothStreamingContentSession(
                     mPsshVideoFragmentAcquirer.getProtectionHeaderFromFragment(
                         -1,
                         mVideoStartFragmentIndex,
-                        mContentUrlSelector,
-                        mContext,
+                        mContentUrlSelector!!,
+                        mContext!!,
                         true,
                         null
                     )
@@ -1957,9 +1957,9 @@ open class SmoothStreamingContentSession(
         val context = mContext
         mContentEventDispatcher.postEvent(
             FatalContentEventError(
-                mPlayableContent, mSessionType, error,
-                getConsumptionId(),
-                if (context != null) context.getEffectiveSessionType() else mSessionType
+                mPlayableContent!!, mSessionType, error,
+                getConsumptionId()!!,
+                if (context != null) context.getEffectiveSessionType() else mSessionType!!
             )
         )
     }

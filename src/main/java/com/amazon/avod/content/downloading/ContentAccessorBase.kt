@@ -234,8 +234,8 @@ abstract class ContentAccessorBase(@JvmField val mDownloadAvailabilityController
             // Without heuristics, only the primary audio stream and the video stream are
             // downloaded. Extra audio streams and subtitles are not.
             val audioStream = streamSelections.mPrimaryAudioStreamAndQualityPair.mStreamIndex
-            val audioDownloader = SmoothStreamingConcurrentFragmentDownloader(mDownloadTaskFactory.mDownloadTrackerFactory, mContentUrlSelector, mDownloadTaskFactory.mConfig)
-            val videoDownloader = SmoothStreamingConcurrentFragmentDownloader(mDownloadTaskFactory.mDownloadTrackerFactory, mContentUrlSelector, mDownloadTaskFactory.mConfig)
+            val audioDownloader = SmoothStreamingConcurrentFragmentDownloader(mDownloadTaskFactory.mDownloadTrackerFactory, mContentUrlSelector!!, mDownloadTaskFactory.mConfig)
+            val videoDownloader = SmoothStreamingConcurrentFragmentDownloader(mDownloadTaskFactory.mDownloadTrackerFactory, mContentUrlSelector!!, mDownloadTaskFactory.mConfig)
             val tasks = ImmutableList.of(mDownloadTaskFactory.newStreamSpecificDownloadTask(mSessionContext, audioStream, this, audioDownloader, this),
                     mDownloadTaskFactory.newStreamSpecificDownloadTask(mSessionContext, videoStream, this, videoDownloader, this))
             val compositeTask = CompositeDownloadTask()

@@ -42,7 +42,7 @@ public class FatalContentEventError extends ContentEventErrorBase {
     public FatalContentEventError(@Nonnull final PlayableContent content,
                                   @Nonnull final ContentSessionType type,
                                   @Nonnull final ContentException contentException,
-                                  @Nonnull final ContentUrl currentUrl,
+                                  @Nullable final ContentUrl currentUrl,
                                   @Nullable final SmoothStreamingURI smoothStreamingUri,
                                   @Nonnull final Map<String,
                                                      List<String>> unformattedHeaders,

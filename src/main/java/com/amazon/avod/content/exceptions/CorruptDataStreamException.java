@@ -31,7 +31,7 @@ public class CorruptDataStreamException extends ContentException {
             @Nullable final String message,
             @Nonnull final MediaException cause,
             @Nonnull final SmoothStreamingURI ssUri,
-            @Nonnull final String streamUrl) {
+            @Nullable final String streamUrl) {
         // The fetched URL is resolved against the stream URI. A malformed result reaches the
         // parent as null rather than throwing.
         super(ContentError.CDN_ERROR, message, cause,

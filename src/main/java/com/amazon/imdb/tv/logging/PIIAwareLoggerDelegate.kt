@@ -33,7 +33,7 @@ class PIIAwareLoggerDelegate : Logger {
     fun areAnyParamsPII(o: Any?): Boolean {
         // This is a type test with `is`, so subclasses count too. Null and every other type, such
         // as String, return false, so a plain string holding PII is not flagged.
-        return o is Uri || o is File || o is URI || o is Identifier
+        return o is Uri || o is File || o is URI || o is Identifier<*>
     }
 
     /**
@@ -407,7 +407,7 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun error(s: String) {
+    override fun error(s: String?) {
         logger.error(s)
     }
 

@@ -42,7 +42,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   public GlideRequest<TranscodeType> apply_2(@NonNull BaseRequestOptions<?> requestOptions) {
     // Casting through the raw type lets this compile despite the superclass's differing generic
     // return type.
-    return (GlideRequest<TranscodeType>)(GlideRequest)super.apply_2(requestOptions);
+    return (GlideRequest<TranscodeType>)(GlideRequest)super.apply(requestOptions);
   }
 
   @NonNull
@@ -62,19 +62,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
   @NonNull
   public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
-    // Replace any previously added listeners with this one
-    requestListeners = null;
-    addListener(requestListener);
-    return this;
+    // Replaces any previously added listeners with this one.
+    return (GlideRequest<TranscodeType>)super.listener(requestListener);
   }
 
   @NonNull
   public GlideRequest<TranscodeType> load(@Nullable Object model) {
-    // Sets the model directly instead of through the superclass load. A null is stored and still
-    // marks the model as set.
-    this.model = model;
-    isModelSet = true;
-    return this;
+    return (GlideRequest<TranscodeType>)super.load(model);
   }
 
   @NonNull
@@ -136,8 +130,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @SuppressWarnings("unchecked")
   @NonNull
   public GlideRequest<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
-    // Same as apply_2: both call the superclass apply_2.
-    return (GlideRequest<TranscodeType>)super.apply_2(requestOptions);
+    // Same as apply_2: both call the superclass apply.
+    return (GlideRequest<TranscodeType>)super.apply(requestOptions);
   }
 
   @SuppressWarnings("unchecked")
@@ -149,10 +143,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @Override
   @NonNull
   public GlideRequest<TranscodeType> load(@Nullable String model) {
-    // Same as load(Object): a null string is kept and isModelSet becomes true.
-    this.model = model;
-    isModelSet = true;
-    return this;
+    return (GlideRequest<TranscodeType>)super.load(model);
   }
 
   @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.translation;
 
-import app.core.shared.common.logging.CoroutineHelpersKt;
+import com.amazon.imdb.tv.logging.PIIAwareLoggerKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Lazy;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.slf4j.Logger;
 
@@ -20,7 +20,7 @@ public final class StringStore {
 
     public static final StringStore INSTANCE = new StringStore();
 
-    public static final Lazy logger$delegate = CoroutineHelpersKt.piiAwareLogger(INSTANCE);
+    public static final Lazy logger$delegate = PIIAwareLoggerKt.piiAwareLogger(INSTANCE);
     /**
      * Shared and mutable. Saves add to it and never clear it, so a later entry with the same id
      * replaces the earlier one.
@@ -31,6 +31,10 @@ public final class StringStore {
 
     private StringStore() { }
 
+    public static Logger getLogger() {
+        return (Logger) logger$delegate.getValue();
+    }
+
     public final List<String> getAllStringIds() {
         IMDbTVStrings[] values = IMDbTVStrings.values();
         List<String> ids = new ArrayList<>(values.length);
@@ -40,7 +44,7 @@ public final class StringStore {
         }
 
         // Returns a new list rather than the working ArrayList.
-        return CollectionsKt___CollectionsKt.toList(ids);
+        return CollectionsKt.toList(ids);
     }
 
     public final void saveTranslations(List<? extends Map<String, String>> stringTranslationMap) {

@@ -288,7 +288,7 @@ class LoginPresenterImpl(
      */
     override fun emitStartUpEventIfAuthenticated() {
         // Update the start up status to indicate whether the user has been authenticated
-        if (!startUpStore.nativeComponentsInitializedEventEmittedStatus &&
+        if (!startUpStore.getNativeComponentsInitializedEventEmittedStatus() &&
             identityManager.directedId != null
         ) {
             startUpStore.setUserInfoAvailableStatus(true)
@@ -301,9 +301,9 @@ class LoginPresenterImpl(
      */
     private fun recordNexusMetric(action: String) {
         val nexusInteractiveMetricData = NexusMetricData(
-            currentPageType = "Login",
-            currentPageTypeId = "empty",
-            action = Action.newBuilder().setType(action).build()
+            pageType = "Login",
+            pageSubType = "empty",
+            Action = Action.newBuilder().setType(action).build()
         )
         metricsLogger.recordEngagmentMetric(gson.toJson(nexusInteractiveMetricData))
     }

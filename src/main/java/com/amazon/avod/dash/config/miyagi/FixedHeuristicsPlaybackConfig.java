@@ -1,6 +1,9 @@
 package com.amazon.avod.dash.config.miyagi;
 
+import com.amazon.avod.content.classification.ClassifierType;
+import com.amazon.avod.content.config.ClassifierConfig;
 import com.amazon.avod.content.config.LiveStreamingPlaybackConfig;
+import com.amazon.avod.content.config.QualityScoreCappingStrategy;
 import com.amazon.avod.content.config.SmoothStreamingHeuristicConfig;
 import com.amazon.avod.content.config.SmoothStreamingPlaybackConfig;
 import com.amazon.avod.content.dash.quality.heuristic.HeuristicsPlaybackConfig;
@@ -38,6 +41,12 @@ public class FixedHeuristicsPlaybackConfig extends HeuristicsConfigBase implemen
     public final String mHeuristicAlgorithmLive;
     public final int mAudioVideoDownloadSynchronizationThresholdSeconds;
     public final boolean mIsBidirectionalAudioVideoSynchronizationEnabled;
+    public final boolean mIsMidstreamSwitchingEnabled;
+    public final double mDesiredMediaQualityScore;
+    public final QualityScoreCappingStrategy mQualityScoreCappingStrategy;
+    public final ClassifierType mClassifierType;
+    public final int mWindowSize;
+    public final float mAlpha;
 
     /**
      * Every value is resolved here and stored in a final field. Later changes to the passed
@@ -48,7 +57,7 @@ public class FixedHeuristicsPlaybackConfig extends HeuristicsConfigBase implemen
                                          SmoothStreamingPlaybackConfig smoothStreamingPlaybackConfig,
                                          LiveStreamingPlaybackConfig liveStreamingPlaybackConfig,
                                          SmoothStreamingHeuristicConfig smoothStreamingHeuristicConfig)  {
-        super(miyagiConfig, muxModelFile);
+        super(null, muxModelFile, miyagiConfig);
 
         // The heuristic config holds bitrates in bits; they are converted to kilobits and rounded
         // to the nearest whole number, so a 1.6 kilobit value becomes 2.
@@ -146,6 +155,59 @@ public class FixedHeuristicsPlaybackConfig extends HeuristicsConfigBase implemen
         mIsBidirectionalAudioVideoSynchronizationEnabled = getBooleanConfigValue(
                 "buffer_isBidirectionalAudioVideoSynchronizationEnabled",
                 smoothStreamingPlaybackConfig.mIsBidirectionalAudioVideoSynchronizationEnabled.getValue());
+
+        mIsMidstreamSwitchingEnabled = getBooleanConfigValue("playback_midstreamSwitchingEnabled",
+                smoothStreamingPlaybackConfig.mMidstreamSwitchingEnabled.getValue());
+        mDesiredMediaQualityScore = getDoubleConfigValue("filters_desiredMediaQualityScore",
+                smoothStreamingHeuristicConfig.getDesiredMediaQualityScore());
+        mQualityScoreCappingStrategy = getEnumConfigValue("filters_qualityScoreCappingStrategy",
+                smoothStreamingHeuristicConfig.mQualityScoreCappingStrategy.getValue(), QualityScoreCappingStrategy.class);
+        // The classifier has no config of its own here; the shared classifier config gives the defaults.
+        final ClassifierConfig classifierConfig = ClassifierConfig.INSTANCE;
+        mClassifierType = getEnumConfigValue("classifierParameters_type",
+                classifierConfig.mClassifierType.getValue(), ClassifierType.class);
+        mWindowSize = getIntegerConfigValue("classifierParameters_windowSize", classifierConfig.getWindowSize());
+        mAlpha = getFloatConfigValue("classifierParameters_alpha", classifierConfig.getClassifierAlpha());
+    }
+
+    @Override
+    public void applyHeuristicsEngineOverrides(final Map<String, String> heuristicsEnginesOverrides) {
+        applyOverrides(heuristicsEnginesOverrides, HeuristicsConfigBase.OverrideType.HEURISTICS_ENGINE);
+    }
+
+    @Override
+    public int getMaxAuxiliaryConcurrentRequests() {
+        return mMaxAuxiliaryConcurrentRequests;
+    }
+
+    @Override
+    public boolean isMidstreamSwitchingEnabled() {
+        return mIsMidstreamSwitchingEnabled;
+    }
+
+    @Override
+    public double getDesiredMediaQualityScore() {
+        return mDesiredMediaQualityScore;
+    }
+
+    @Override
+    public QualityScoreCappingStrategy getQualityScoreCappingStrategy() {
+        return mQualityScoreCappingStrategy;
+    }
+
+    @Override
+    public ClassifierType getClassifierType() {
+        return mClassifierType;
+    }
+
+    @Override
+    public int getWindowSize() {
+        return mWindowSize;
+    }
+
+    @Override
+    public float getAlpha() {
+        return mAlpha;
     }
 
     /**

@@ -176,11 +176,6 @@ public class FixedHeuristicsPlaybackConfig extends HeuristicsConfigBase implemen
     }
 
     @Override
-    public int getMaxAuxiliaryConcurrentRequests() {
-        return mMaxAuxiliaryConcurrentRequests;
-    }
-
-    @Override
     public boolean isMidstreamSwitchingEnabled() {
         return mIsMidstreamSwitchingEnabled;
     }
@@ -268,6 +263,7 @@ public class FixedHeuristicsPlaybackConfig extends HeuristicsConfigBase implemen
         return mDelayBehindLiveHeadSeconds;
     }
 
+    @Override
     public int getMaxAuxiliaryConcurrentRequests() {
         return mMaxAuxiliaryConcurrentRequests;
     }

@@ -7,6 +7,7 @@ import com.amazon.avod.util.URLUtils;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * An exception that wraps a MediaException and indicates that the network likely
@@ -27,10 +28,10 @@ public class CorruptDataStreamException extends ContentException {
      * @param streamUrl The URL being fetched when the error was found.
      */
     public CorruptDataStreamException(
-            @Nonnull final String message,
+            @Nullable final String message,
             @Nonnull final MediaException cause,
             @Nonnull final SmoothStreamingURI ssUri,
-            @Nonnull final String streamUrl) {
+            @Nullable final String streamUrl) {
         // The fetched URL is resolved against the stream URI. A malformed result reaches the
         // parent as null rather than throwing.
         super(ContentError.CDN_ERROR, message, cause,

@@ -2,8 +2,6 @@ package com.amazon.avod.playback.player;
 
 import amazon.android.config.ConfigurationValue;
 
-import android.os.Process;
-
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.content.smoothstream.manifest.acquisition.ManifestCapturerConfig;
 import com.amazon.avod.content.smoothstream.manifest.acquisition.ManifestCapturerInterface;
@@ -23,7 +21,6 @@ import com.amazon.avod.media.playback.support.VideoRenderer;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playback.AVSyncDebugReporter;
 import com.amazon.avod.playback.player.actions.Action;
-import com.amazon.avod.playback.player.actions.ActionType;
 import com.amazon.avod.playback.player.states.PlaybackEngineState;
 import com.amazon.avod.playback.player.states.PlaybackState;
 import com.amazon.avod.playback.player.states.PlaybackStateFactory;
@@ -154,45 +151,10 @@ public class PlaybackStateMachine {
     }
 
     /**
-     * A simple routine of pulling next action in the queue if there is one and run it against the current state.
-     * Since this only runs on a dedicated worker thread, the method itself is not Synchronized.
+     * The worker thread's loop: runs the states on their actions until the Shutdown state.
      */
-    private void pollQueue()  {
-        /// If playback is shutdown, no more actions will be taken
-        while (true) {
-            try {
-                // An InterruptedException from here ends the loop and leads to cleanup below.
-                Action action = mActionQueue.dequeue();
-                PlaybackState previousState = mState.getStateName();
-                DLog.logf("Action %s received within State %s on thread %s at %d", action.getActionType(), previousState, Thread.currentThread().getId(), System.currentTimeMillis());
-                /// Adjust worker thread priority based on current action requirement
-                if (mShouldChangeThreadPriorityBetweenStates) {
-                    // Priority changes before the action executes, so the action itself already
-                    // runs at the new priority.
-                    adjustWorkerThreadPriority(action);
-                }
-
-                // The result is null to stay put, the same action when it was requeued, or a
-                // different action that drives a transition.
-                Action transition = mState.executeAction(action);
-
-                // if we requeue the same action, transition will be equal to action;
-                // This is used for state transition actions AKA actions which indicate
-                // we should transition the state machine to a specific state as a result
-                // of executing them.
-                if (transition != null && transition != action) {
-                    transitionState(transition);
-                }
-            } catch (InterruptedException ignored) {
-                /// We are performing shutdown, wind down the thread
-                break;
-            } catch (Throwable throwable) {
-                DLog.exceptionf(throwable, "worker thread encountered exception");
-                break;
-            }
-        }
-        /// Cleaning up  Engine state
-        mState.cleanUp(mStateFactory.getState(PlaybackState.Shutdown));
+    private void pollQueue() {
+        new _$$Lambda$PlaybackStateMachine$2OwZmOV1pAPSO2m3oOLogZyrWe4(this).run();
     }
 
     /**
@@ -207,66 +169,6 @@ public class PlaybackStateMachine {
         // Called from outside threads and from the worker itself when a new state returns an
         // initialization action.
         mActionQueue.mActionsQueue.add(action);
-    }
-
-    /**
-     * Adjust the priority of worker thread for each playback state.
-     * @param action Action that just finished processing
-     */
-    private void adjustWorkerThreadPriority(final Action action) {
-        // Only LaunchPlayback and Shutdown change priority; every other action leaves it as it is.
-        if (action.getActionType() == ActionType.LaunchPlayback) {
-            /// Since we are about to playback content, bump its priority higher than the generic media events
-            moveThreadToBackground(Process.THREAD_PRIORITY_DISPLAY);
-        } else if (action.getActionType() == ActionType.Shutdown) {
-            /// Restore priority to default background level
-            moveThreadToBackground(Process.THREAD_PRIORITY_DEFAULT);
-        }
-    }
-
-    /**
-     * Sets the priority of the current worker thread.
-     * @param priority Priority level to set. See {@link Process}
-     */
-    private void moveThreadToBackground(final int priority) {
-        /// Verify priority is within allowed range
-        if (priority >= Process.THREAD_PRIORITY_HIGHEST && priority <= Process.THREAD_PRIORITY_LOWEST) {
-            /// Set process priority to specified value
-            DLog.logf("Setting playback thread priority to: %d", priority);
-            // The single-argument form applies to the calling thread, which here is always the
-            // worker. On Android, lower values mean higher priority, from THREAD_PRIORITY_HIGHEST
-            // (-20) to THREAD_PRIORITY_LOWEST (19).
-            Process.setThreadPriority(priority);
-        }
-    }
-
-    /**
-     * Find next state given action and current state.
-     * @param action The action to be executed next within the media state.
-     *
-     */
-    private void transitionState(final Action action) {
-        final PlaybackEngineState previousState = mState;
-        // Row is the current state and column is the action type; cells never added hold null.
-        final PlaybackEngineState nextState = mStateFactory.getState(
-                PlaybackStateTransitionTable.mTransitionTable.get(previousState.getStateName(), action.getActionType()));
-        // A transition to the same state name, such as Seeking on Seek, keeps the current object
-        // with no cleanUp or onSelected.
-        if (nextState.getStateName() != mState.getStateName()) {
-            DLog.logf("Entering: %s State", nextState.getStateName());
-
-            /// Notify current state it is being replaced
-            previousState.cleanUp(nextState);
-            /// Enter new state
-            mState = nextState;
-            /// Execute initialization routine for new state
-            final Action initAction = nextState.onSelected(previousState);
-            if (initAction != null) {
-                // Queued rather than executed here, so it runs on a later loop iteration after
-                // actions already waiting.
-                enqueueAction(initAction);
-            }
-        }
     }
 
     /**

@@ -21,7 +21,7 @@ public class PlaybackStateTransitionTable {
      * This table is initialized statically.
      */
     public static final Table<PlaybackState, ActionType, PlaybackState> mTransitionTable =
-            new ArrayTable<>(Arrays.asList(PlaybackState.values()), Arrays.asList(ActionType.values()));
+            ArrayTable.create(Arrays.asList(PlaybackState.values()), Arrays.asList(ActionType.values()));
 
     static {
         // Initialize states transition table

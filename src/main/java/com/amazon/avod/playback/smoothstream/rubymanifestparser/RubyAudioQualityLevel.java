@@ -1,6 +1,6 @@
 package com.amazon.avod.playback.smoothstream.rubymanifestparser;
 
-import com.amazon.avod.content.smoothstream.manifest.AudioQualityLevel;
+import com.amazon.avod.playback.smoothstream.AudioQualityLevel;
 
 /**
  * Audio quality level. The extra fields come from the native audio int array in this order: audio

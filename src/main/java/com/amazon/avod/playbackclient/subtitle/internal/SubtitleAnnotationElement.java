@@ -67,6 +67,10 @@ public class SubtitleAnnotationElement {
         public int mEnd;
         public String mAnnotationText;
         public SubtitleAnnotationTextPosition mTextPosition;
+
+        public SubtitleAnnotationElement build() {
+            return new SubtitleAnnotationElement(mStart, mEnd, mAnnotationText, mTextPosition);
+        }
     }
 
 }

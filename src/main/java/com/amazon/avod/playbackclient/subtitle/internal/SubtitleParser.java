@@ -167,26 +167,26 @@ public class SubtitleParser {
                 DLog.logf("START DOCUMENT");
             } else if (eventType == XmlPullParser.START_TAG) {
                 switch (SubtitleTag.findMatch(xmlPullParser.getName())) {
-                    case ROOT_TAG:
+                    case TT:
                         final Map<SubtitleAttribute, String> rootTagAttributes = getAttributes(xmlPullParser);
                         // The root defaults are only passed on to the collection. Paragraphs
                         // without their own style or region are not given them here.
                         defaultSubtitleStyleId = rootTagAttributes.get(SubtitleAttribute.STYLE);
                         defaultSubtitleRegionId = rootTagAttributes.get(SubtitleAttribute.REGION);
                         break;
-                    case BREAK_TAG:
+                    case BR:
                         // The separator for a br tag is added straight to the builder, so trimming
                         // newlines from text does not remove it.
                         subtitleTextBuilder.append(LINE_SEPARATOR);
                         break;
-                    case REGION_TAG:
-                    case BODY_TAG:
+                    case REGION:
+                    case BODY:
                         // Attributes of several open tags build up in the one attrMap. A nested
                         // tag overwrites its parent's keys, and the map is cleared only at the end
                         // of a style, region or paragraph.
                         attrMap.putAll(getAttributes(xmlPullParser));
                         break;
-                    case ANON_SPAN_TAG:
+                    case SPAN:
                         final Map<SubtitleAttribute, String> spanAttributes = getAttributes(xmlPullParser);
                         if (spanAttributes.containsKey(SubtitleAttribute.STYLE)) {
                             final SubtitleTextStyle subtitleTextStyle = new SubtitleTextStyle();
@@ -211,17 +211,17 @@ public class SubtitleParser {
                         // region replaces the paragraph's value for the whole paragraph.
                         attrMap.putAll(spanAttributes);
                         break;
-                    case STYLE_TAG:
+                    case STYLE:
                         attrMap.putAll(getAttributes(xmlPullParser));
                         break;
-                    case TEXT_SPAN_TAG:
+                    case DIV:
                         // The language of a text span is read but not applied.
                         final Map<SubtitleAttribute, String> textSpanAttributes = getAttributes(xmlPullParser);
                         if (textSpanAttributes.containsKey(SubtitleAttribute.LANGUAGE)) {
                             final String textSpanLanguage = textSpanAttributes.get(SubtitleAttribute.LANGUAGE);
                         }
                         break;
-                    case PARAGRAPH_TAG:
+                    case P:
                         final Map<SubtitleAttribute, String> paragraphAttributes = getAttributes(xmlPullParser);
                         // When whitespace between tags is honoured, the text is cleared at each
                         // paragraph start so whitespace between paragraphs does not carry into the
@@ -347,11 +347,11 @@ public class SubtitleParser {
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 switch (SubtitleTag.findMatch(xmlPullParser.getName())) {
-                    case ROOT_TAG:
-                    case BREAK_TAG:
-                    case TEXT_SPAN_TAG:
+                    case TT:
+                    case BR:
+                    case DIV:
                         break;
-                    case BODY_TAG:
+                    case BODY:
                         final Map<SubtitleAttribute, String> bodyAttributes = getAttributes(xmlPullParser);
                         if (bodyAttributes.containsKey(SubtitleAttribute.FONT_SIZE)) {
                             fontSize = bodyAttributes.get(SubtitleAttribute.FONT_SIZE);
@@ -372,7 +372,7 @@ public class SubtitleParser {
                             }
                         }
                         break;
-                    case STYLE_TAG:
+                    case STYLE:
                         if (styleElementParser.hasValidAttributes(attrMap)) {
                             final SubtitleStyleElement styleElement = styleElementParser.parse(attrMap);
                             subtitleStyleElementMap.put(styleElement.getId(), styleElement);
@@ -384,7 +384,7 @@ public class SubtitleParser {
                         // next tag.
                         attrMap.clear();
                         break;
-                    case ANON_SPAN_TAG:
+                    case SPAN:
                         if (subtitleTextStyleStack.size() > 0) {
                             final SubtitleTextStyle subtitleTextStyle = subtitleTextStyleStack.pop();
                             final int length = subtitleTextBuilder.length();
@@ -394,7 +394,7 @@ public class SubtitleParser {
                             subtitleTextStyleList.add(subtitleTextStyle);
                         }
                         break;
-                    case PARAGRAPH_TAG:
+                    case P:
                         final String beginTimeText = attrMap.get(SubtitleAttribute.BEGIN);
                         final String endTimeText = attrMap.get(SubtitleAttribute.END);
                         boolean isValidParagraphAttributeMap = false;
@@ -490,7 +490,7 @@ public class SubtitleParser {
                         subtitleTextStyleList.clear();
                         subtitleAnnotationList.clear();
                         break;
-                    case REGION_TAG:
+                    case REGION:
                         if (regionElementParser.hasValidAttributes(attrMap)) {
                             final SubtitleRegionElement regionElement = regionElementParser.parse(attrMap);
                             // A later region with the same id replaces the earlier one.

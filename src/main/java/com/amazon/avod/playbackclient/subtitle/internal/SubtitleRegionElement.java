@@ -205,6 +205,11 @@ public abstract class SubtitleRegionElement {
             public String mPosition;
             public SubtitleRegionWritingMode mWriteMode;
             public SubtitleTextAlignmentType mTextAlignment;
+
+            public RegionElementV2 build() {
+                return new RegionElementV2(mId, mExtent, mOrigin, mOverflow, mTextAlignGravity, mDisplayAlignGravity, mDisplayAlignment,
+                        mPosition, mWriteMode, mTextAlignment);
+            }
         }
     }
 
@@ -308,6 +313,10 @@ public abstract class SubtitleRegionElement {
         public static class Builder {
             public String mId;
             public String mStyleId;
+
+            public RegionElementV1 build() {
+                return new RegionElementV1(mId, mStyleId);
+            }
         }
     }
 }

@@ -260,6 +260,11 @@ public abstract class SubtitleStyleElement {
             public SubtitleTextStylingType mRuby;
             public SubtitleRubyPosition mRubyPosition;
             public SubtitleTextAlignmentType mTextAlignment;
+
+            public StyleElementV2 build() {
+                return new StyleElementV2(mId, mFontFamily, mFontWeight, mFontStyle, mFontSize, mColor, mFontShear, mTextCombine,
+                        mTextEmphasis, mRuby, mRubyPosition, mTextAlignment);
+            }
         }
     }
 
@@ -437,6 +442,11 @@ public abstract class SubtitleStyleElement {
             public Overflow mOverflow;
             public int mTextAlignGravity;
             public int mDisplayAlignGravity;
+
+            public StyleElementV1 build() {
+                return new StyleElementV1(mId, mFontFamily, mFontWeight, mFontStyle, mFontSize, mColor, mExtent, mOrigin, mOverflow,
+                        mTextAlignGravity, mDisplayAlignGravity);
+            }
         }
     }
 }

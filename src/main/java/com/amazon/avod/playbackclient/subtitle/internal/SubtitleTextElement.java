@@ -93,5 +93,10 @@ public class SubtitleTextElement implements Comparable<Long> {
         public SubtitleStyleElement mStyleElement;
         public List<SubtitleTextStyle> mTextStyles;
         public List<SubtitleAnnotationElement> mAnnotationElements;
+
+        public SubtitleTextElement build() {
+            return new SubtitleTextElement(mSubtitleText, mFormat, mBeginTime, mEndTime, mRegionElement, mStyleElement,
+                    mTextStyles, mAnnotationElements);
+        }
     }
 }

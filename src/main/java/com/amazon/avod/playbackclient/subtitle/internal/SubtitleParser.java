@@ -1,6 +1,5 @@
 package com.amazon.avod.playbackclient.subtitle.internal;
 
-import android.util.Xml;
 import android.view.Gravity;
 
 import com.amazon.avod.core.Subtitle;
@@ -29,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class SubtitleParser {
         // such as tts:fontSize is matched by its local part.
         factory.setNamespaceAware(true);
         final XmlPullParser xmlPullParser = factory.newPullParser();
-        xmlPullParser.setInput(inputStream, Xml.Encoding.UTF_8.toString());
+        xmlPullParser.setInput(inputStream, StandardCharsets.UTF_8.name());
 
         final StringBuilder subtitleTextBuilder = new StringBuilder(64); // Instantiate a new string builder with a capacity of 64.
         final Map <SubtitleAttribute, String> attrMap = Maps.newEnumMap(SubtitleAttribute.class);
@@ -160,6 +160,7 @@ public class SubtitleParser {
         int annotationStartIndex = -1;
         int annotationEndIndex = -1;
         SubtitleShowBackgroundStatus showBackgroundStatus = SubtitleShowBackgroundStatus.UNRECOGNIZED;
+        Map<SubtitleAttribute, String> bodyAttributes = ImmutableMap.of();
 
         for (int eventType = xmlPullParser.getEventType();
                 eventType != XmlPullParser.END_DOCUMENT; eventType = xmlPullParser.next()) {
@@ -180,11 +181,15 @@ public class SubtitleParser {
                         subtitleTextBuilder.append(LINE_SEPARATOR);
                         break;
                     case REGION:
-                    case BODY:
                         // Attributes of several open tags build up in the one attrMap. A nested
                         // tag overwrites its parent's keys, and the map is cleared only at the end
                         // of a style, region or paragraph.
                         attrMap.putAll(getAttributes(xmlPullParser));
+                        break;
+                    case BODY:
+                        // Kept for the end tag too: the parser has no attributes on an end tag.
+                        bodyAttributes = getAttributes(xmlPullParser);
+                        attrMap.putAll(bodyAttributes);
                         break;
                     case SPAN:
                         final Map<SubtitleAttribute, String> spanAttributes = getAttributes(xmlPullParser);
@@ -352,7 +357,6 @@ public class SubtitleParser {
                     case DIV:
                         break;
                     case BODY:
-                        final Map<SubtitleAttribute, String> bodyAttributes = getAttributes(xmlPullParser);
                         if (bodyAttributes.containsKey(SubtitleAttribute.FONT_SIZE)) {
                             fontSize = bodyAttributes.get(SubtitleAttribute.FONT_SIZE);
                         }

@@ -166,6 +166,19 @@ public class DrmRecord {
 		return new DrmRecord(aDrmScheme, aRendererSchemeType, aOfflineKeyId, aDrmStoredRights, reason, aLastLicenseRefreshSecs);
 	}
 
+	public DrmScheme getDrmScheme() {
+		return mDrmScheme;
+	}
+
+	public RendererSchemeType getRendererSchemeType() {
+		return mRendererSchemeType;
+	}
+
+	@Nullable
+	public String getOfflineKeyId() {
+		return mOfflineKeyId;
+	}
+
 	@Override
 	public boolean equals(final Object o) {
 		if (this == o) {

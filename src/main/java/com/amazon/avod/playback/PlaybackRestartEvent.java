@@ -215,4 +215,7 @@ public class PlaybackRestartEvent extends PlaybackEvent {
         }
     }
 
+    public long getTimeBeforeRestartMillis() {
+        return mTimeBeforeRestartMillis;
+    }
 }

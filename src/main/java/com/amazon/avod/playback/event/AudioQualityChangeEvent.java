@@ -22,4 +22,7 @@ public class AudioQualityChangeEvent extends QualityChangeEvent {
         mAudioFormat = audioFormat;
     }
 
+    public AudioFormat getAudioFormat() {
+        return mAudioFormat;
+    }
 }

@@ -23,4 +23,12 @@ public class VideoQualityChangeEvent extends QualityChangeEvent {
         // The array is stored as passed, not copied, so later changes by the caller show through.
         mAvailableResolutions = availableResolutions;
     }
+
+    public VideoResolution getCurrentResolution() {
+        return mCurrentResolution;
+    }
+
+    public VideoResolution[] getAvailableResolutions() {
+        return mAvailableResolutions;
+    }
 }

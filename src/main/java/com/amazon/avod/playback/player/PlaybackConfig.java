@@ -468,4 +468,15 @@ public class PlaybackConfig extends MediaConfigBase {
 
     public PlaybackConfig() {}
 
+    public boolean getCanDisableDownloads() {
+        return mCanDisableDownloads.getValue();
+    }
+
+    public boolean shouldForceOmxForTnf() {
+        return mShouldForceOmxForTnf.getValue();
+    }
+
+    public boolean shouldUseWidevineForTnf() {
+        return mShouldUseWidevineForTnf.getValue();
+    }
 }

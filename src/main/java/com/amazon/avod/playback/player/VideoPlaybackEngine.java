@@ -287,4 +287,8 @@ public class VideoPlaybackEngine
             mRenderer.setZoomLevel(zoomLevel, animated);
         }
     }
+
+    public PlaybackStateMachine getPlayerStateMachine() {
+        return mStateMachine;
+    }
 }

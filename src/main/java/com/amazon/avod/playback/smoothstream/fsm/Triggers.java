@@ -40,6 +40,22 @@ public class Triggers {
             // class.
             return Type.PREPARE;
         }
+
+        public VideoSpecification getVideoSpec() {
+            return mSpec;
+        }
+
+        public File getStoragePath() {
+            return mStoragePath;
+        }
+
+        public String getUrlSetId() {
+            return mUrlSetId;
+        }
+
+        public AudioVideoUrls getAudioVideoUrls() {
+            return mAudioVideoUrls;
+        }
     }
 
     /** Activates the player with the given rendering settings. */

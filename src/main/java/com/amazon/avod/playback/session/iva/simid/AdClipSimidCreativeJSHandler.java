@@ -105,6 +105,25 @@ public class AdClipSimidCreativeJSHandler {
     }
 
     /**
+     * Sets up the web view for the SIMID container (JavaScript on, the player API reachable from
+     * the page as "SimidPlayer") and loads the container. Runs on the web view's thread.
+     */
+    public void loadWebView(final WebView webView) {
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(mPlayerJSHandler, "SimidPlayer");
+        loadContainer(webView);
+    }
+
+    /**
+     * Loads the SIMID container page; its script reports the load status back through the
+     * player API. Runs on the web view's thread.
+     */
+    public void loadContainer(final WebView webView) {
+        mLoadStartTimeInMs.set(System.currentTimeMillis());
+        webView.loadUrl(AMAZON_SIMID_CONTAINER_HTML);
+    }
+
+    /**
      * If the WebView has been collected, the command is dropped without any signal. No result is
      * returned to the caller.
      */

@@ -34,4 +34,18 @@ public abstract class AdVisibilityLifecycleObserver implements LifecycleObserver
         mLifecycleOwner = lifecycleOwner;
         mHandler = new Handler(Looper.getMainLooper());
     }
+
+    /**
+     * Starts observing the app's lifecycle; lifecycle observers are added on the main thread.
+     */
+    public void start() {
+        mHandler.post(() -> mLifecycleOwner.getLifecycle().addObserver(this));
+    }
+
+    /**
+     * Stops observing the app's lifecycle.
+     */
+    public void stop() {
+        mHandler.post(() -> mLifecycleOwner.getLifecycle().removeObserver(this));
+    }
 }

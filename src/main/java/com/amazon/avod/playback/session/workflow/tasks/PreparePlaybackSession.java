@@ -77,7 +77,7 @@ public class PreparePlaybackSession extends SimpleTask {
             // all.
             final VideoSpecification cacheVideoSpec = contextVideoSpec;
             mPlaybackSessionContext.setCacheRecordSupplier(Suppliers.memoize(() -> Preconditions.checkNotNull(
-                    mPlaybackSessionResources.getCacheController().getContentRecord(cacheVideoSpec), "record")));
+                    mPlaybackSessionResources.getCacheManager().queryFor(cacheVideoSpec, true), "record")));
         }
 
         // A spec without an audio format fails here with NullPointerException.

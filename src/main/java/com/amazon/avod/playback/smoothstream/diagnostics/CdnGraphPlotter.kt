@@ -30,7 +30,7 @@ class CdnGraphPlotter : GraphPlotter() {
      */
     fun createBandwidthPoint(x: Float, aggregatedBandwidthBps: Int): PointF {
         // ensure that this datapoint is within graph's maximum bandwidth
-        val scaledBandwidth = DataUnit.BITS.toKiloBits(aggregatedBandwidthBps).toInt().coerceAtMost(maxBandwidth)
+        val scaledBandwidth = DataUnit.BITS.toKiloBits(aggregatedBandwidthBps.toFloat()).toInt().coerceAtMost(maxBandwidth)
         // find the position of point
         val yPos = mOrigin.y - ((scaledBandwidth - minBandwidth).toFloat() /
                 (maxBandwidth - minBandwidth)) * cdnGraphHeight
@@ -130,7 +130,7 @@ class CdnGraphPlotter : GraphPlotter() {
             if(CdnGraphConfig.graphType == CdnGraphType.SHOW_BANDWIDTH) {
                 "%s%s Kbps".format(
                     "Avg Bandwidth: ",
-                    DataUnit.BITS.toKiloBits(lastDataPoint.aggregatedBandwidthBps)
+                    DataUnit.BITS.toKiloBits(lastDataPoint.aggregatedBandwidthBps.toFloat())
                 )
             }else{
                 "%s%.2f".format(

@@ -76,7 +76,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
 
     override fun formattedNativeHeapText(deviceResources: DeviceResources): String {
         return String.format(Locale.US, "Native heap: %.2f MB / %.2f MB",
-                DataUnit.BYTES.toMegaBytes(deviceResources.nativeHeapUsedSizeInBytes),
+                DataUnit.BYTES.toMegaBytes(deviceResources.nativeHeapUsedSizeInBytes.toFloat()),
                 DataUnit.BYTES.toMegaBytes(deviceResources.nativeHeapMaxSizeInBytes))
     }
 
@@ -250,8 +250,8 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
                 deviceResources.mHeuristicAlgorithm,
                 miyagiPropertiesFile,
                 miyagiCluster,
-                deviceResources.mTimeoutStrategy.toLowerCase(Locale.US),
-                deviceResources.mReviewProgressStrategy.toLowerCase(Locale.US))
+                deviceResources.mTimeoutStrategy.lowercase(Locale.US),
+                deviceResources.mReviewProgressStrategy.lowercase(Locale.US))
     }
 
     override fun formattedDiagnosticsString(collector: DiagnosticDataCollector,

@@ -214,7 +214,7 @@ class QualityScorePlotter : GraphPlotter() {
 
     companion object {
         private val COLOR_SKY_BLUE = Color.rgb(135, 206, 250)
-        private val COLOR_QUALITY_SCORE = COLOR_SKY_BLUE
-        private val COLOR_VIOLET = Color.rgb(238, 130, 238)
+        val COLOR_QUALITY_SCORE = COLOR_SKY_BLUE
+        val COLOR_VIOLET = Color.rgb(238, 130, 238)
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView
  */
 class QualityScoreView(context: Context) : ImageView(context), DiagnosticUpdateListener {
 
-    private val qualityScorePlotter = QualityScorePlotter()
+    val qualityScorePlotter = QualityScorePlotter()
     lateinit var mCanvas: Canvas
 
     /**

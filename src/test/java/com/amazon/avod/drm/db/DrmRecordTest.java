@@ -11,10 +11,13 @@ import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
 /** Licence records of downloaded titles: their rights as stored by type name, expiry and integrity rules. */
+@RunWith(RobolectricTestRunner.class)
 public class DrmRecordTest {
     private static final long NOW_SECS = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 

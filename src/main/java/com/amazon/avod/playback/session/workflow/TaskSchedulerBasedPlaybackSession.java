@@ -341,10 +341,10 @@ public class TaskSchedulerBasedPlaybackSession implements PlaybackSession {
     }
 
     /**
-     * Handles an exception raised by a restart or shutdown task: restarts the player when the
+     * Handles an exception raised by a task of the session: restarts the player when the
      * auto eval canary has failed, otherwise reports a fatal error and terminates the session.
      */
-    private void handleTaskException(final MediaException exception) {
+    void handleTaskException(final MediaException exception) {
         DLog.logf("PlayerLifecycleWorkflow - exception being handled by ExceptionCallback");
         // The renderer scheme controller decides whether the failure counts as an auto eval canary
         // failure. Only that path restarts instead of terminating.

@@ -83,6 +83,8 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -1300,5 +1302,30 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         }
 
         return RendererCapabilities.NONE;
+    }
+
+    /**
+     * Restarts the player with the given specification when its timer fires (a delayed live key
+     * rotation restart), then stops the timer so its thread ends after the single run.
+     */
+    public static class RestartTimerTask extends TimerTask {
+        public final SmoothStreamingVideoPlayer mPlayer;
+        public final VideoSpecification mSpecification;
+        public final PlaybackRestartEvent mRestartEvent;
+        public final Timer mTimer;
+
+        public RestartTimerTask(@Nonnull final SmoothStreamingVideoPlayer player, @Nonnull final VideoSpecification specification,
+                @Nonnull final PlaybackRestartEvent restartEvent, @Nonnull final Timer timer) {
+            mPlayer = player;
+            mSpecification = specification;
+            mRestartEvent = restartEvent;
+            mTimer = timer;
+        }
+
+        @Override
+        public void run() {
+            mPlayer.restart(mSpecification, mRestartEvent);
+            mTimer.cancel();
+        }
     }
 }

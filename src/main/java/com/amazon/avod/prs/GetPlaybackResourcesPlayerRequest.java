@@ -77,7 +77,7 @@ public class GetPlaybackResourcesPlayerRequest implements GetPlaybackResourcesRe
                 requestBuilder.mHttpRequestBuilder.setHttpMethod(Request.HttpMethod.POST);
                 final ImmutableMap<String, String> formValues = bodyParamsBuilder.build();
                 Preconditions.checkNotNull(formValues, "formValues");
-                requestBuilder.mHttpRequestBuilder.mRequestBody = new Request.Body.FormRequestBody(formValues, null);
+                requestBuilder.mHttpRequestBuilder.mRequestBody = new Request.Body.FormRequestBody(formValues);
             } else {
                 requestBuilder.mHttpRequestBuilder.setHttpMethod(Request.HttpMethod.GET);
             }

@@ -178,10 +178,10 @@ public class PlaybackConfig extends MediaConfigBase {
      */
     public final ConfigurationValue<Set<String>> mLicenseFailureErrorStrings =
             newSemicolonDelimitedStringSetConfigurationValue(
-                    "playback_licenseFailuresErrorStrings",
+                    "playback_licenseFailuresErrorStrings", new String[] {
                     LicenseError.AIV_LICENSE_SERVICE_CALL_FAILURE.getExternalCode().getName(),
                     StandardErrorCode.DECRYPTION_FAILURE_MISSING_KEY.name(),
-                    StandardErrorCode.DECRYPTION_FAILURE_EXPIRED_KEY.name());
+                    StandardErrorCode.DECRYPTION_FAILURE_EXPIRED_KEY.name()});
 
     /**
      * Whether Widevine should be used for TNF.
@@ -468,15 +468,15 @@ public class PlaybackConfig extends MediaConfigBase {
 
     public PlaybackConfig() {}
 
-    public boolean getCanDisableDownloads() {
-        return mCanDisableDownloads.getValue();
+    public ConfigurationValue<Boolean> getCanDisableDownloads() {
+        return mCanDisableDownloads;
     }
 
-    public boolean shouldForceOmxForTnf() {
-        return mShouldForceOmxForTnf.getValue();
+    public ConfigurationValue<Boolean> shouldForceOmxForTnf() {
+        return mShouldForceOmxForTnf;
     }
 
-    public boolean shouldUseWidevineForTnf() {
-        return mShouldUseWidevineForTnf.getValue();
+    public ConfigurationValue<Boolean> shouldUseWidevineForTnf() {
+        return mShouldUseWidevineForTnf;
     }
 }

@@ -54,7 +54,7 @@ public abstract class BufferingBaseState extends PlaybackEngineState
                        final TimeSpan playbackStateMachineTickInterval)
     {
         super(dependencies, context, playbackEngineTicker);
-        mLoggingStopwatch = new Stopwatch(playbackEngineTicker);
+        mLoggingStopwatch = Stopwatch.createUnstarted(playbackEngineTicker);
         Preconditions.checkNotNull(playbackStateMachineTickInterval, "playbackStateMachineTickInterval");
         // The tick interval is cut to whole milliseconds for sleep(). For example, 33.4 ms gives
         // 33.
@@ -100,7 +100,7 @@ public abstract class BufferingBaseState extends PlaybackEngineState
                 type, builder.mIsRendererStall, builder.mIsContentReady,
                 builder.mPlayHeadNanos, videoBufferNanos, audioBufferNanos, 
                 lastVideoPlayerPositionNanos, lastVideoContentPositionNanos, 
-                lastAudioPlayerPositionNanos, lastAudioContentPositionNanos, null);
+                lastAudioPlayerPositionNanos, lastAudioContentPositionNanos);
     }
     
     @Override

@@ -66,7 +66,7 @@ public abstract class PlaybackEngineState
     {
         this.mPlaybackStateDependencies = playbackStateDependencies;
         this.mPlaybackStateContext = playbackStateContext;
-        this.mWaitTimerOnContentViewUpdates = new Stopwatch(ticker);
+        this.mWaitTimerOnContentViewUpdates = Stopwatch.createUnstarted(ticker);
     }
 
     /**

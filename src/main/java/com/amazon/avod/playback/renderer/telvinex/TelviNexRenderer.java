@@ -71,7 +71,7 @@ public final class TelviNexRenderer extends NativeRendererBase {
     private final boolean mIsVideoSurfaceHotSwapSupported;
     private final RendererCapabilities mRendererCapabilities;
     private final MediaSystemSharedContext mMediaSystemSharedContext;
-    private final Stopwatch mStatisticsUpdateWatch = new Stopwatch(Tickers.ANDROID_TICKER);
+    private final Stopwatch mStatisticsUpdateWatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
     private final Object mPerformanceDataLock = new Object();
     private final Object mMutex = new Object();
     private final Object mConfigureOutputDisplayMutex = new Object();

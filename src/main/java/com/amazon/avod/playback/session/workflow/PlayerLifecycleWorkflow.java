@@ -33,9 +33,7 @@ import com.amazon.avod.playback.session.workflow.tasks.StartPlayback;
 import com.amazon.avod.playback.session.workflow.tasks.StartPlaybackSignal;
 import com.amazon.avod.playback.smoothstream.TimelineUtils;
 import com.amazon.avod.threading.ScheduledExecutorBuilder;
-import com.google.common.eventbus.Dispatcher;
 import com.google.common.eventbus.EventBus;
-import com.google.common.util.concurrent.DirectExecutor;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -52,8 +50,7 @@ public class PlayerLifecycleWorkflow {
      * dispatcher queues events posted during a dispatch, so each thread sees events in the order
      * they were posted. Subscriber exceptions are logged and never reach the poster.
      */
-    public final EventBus mEventBus = new EventBus("PlayerLifecycleWorkflowEventBus",
-        DirectExecutor.INSTANCE, new Dispatcher.PerThreadQueuedDispatcher(null), EventBus.LoggingHandler.INSTANCE);
+    public final EventBus mEventBus = new EventBus("PlayerLifecycleWorkflowEventBus");
 
     public final TaskScheduler mTaskScheduler;
     public final boolean mEnforceWaitUntilDAGTermination;

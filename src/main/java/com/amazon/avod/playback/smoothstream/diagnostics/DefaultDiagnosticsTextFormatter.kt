@@ -77,7 +77,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
     override fun formattedNativeHeapText(deviceResources: DeviceResources): String {
         return String.format(Locale.US, "Native heap: %.2f MB / %.2f MB",
                 DataUnit.BYTES.toMegaBytes(deviceResources.nativeHeapUsedSizeInBytes.toFloat()),
-                DataUnit.BYTES.toMegaBytes(deviceResources.nativeHeapMaxSizeInBytes))
+                DataUnit.BYTES.toMegaBytes(deviceResources.nativeHeapMaxSizeInBytes.toFloat()))
     }
 
     override fun formattedDeviceProfileNameText(deviceResources: DeviceResources): String {
@@ -116,7 +116,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
         if (!diagnosticDataPoints.isEmpty()) {
             val lastDataPoint = diagnosticDataPoints.last()
             // The fractional kilobits are dropped by toLong, so 1500.9 Kbps shows as 1500.
-            throughput = DataUnit.BITS.toKiloBits(lastDataPoint.mDownloadBitsPerSecond).toLong().toString()
+            throughput = DataUnit.BITS.toKiloBits(lastDataPoint.mDownloadBitsPerSecond.toFloat()).toLong().toString()
             latency = TimeUnit.NANOSECONDS.toMillis(lastDataPoint.mLatencyInNanos).toString()
         }
 

@@ -60,7 +60,7 @@ class QualityScorePlotter : GraphPlotter() {
      * @param canvas Canvas image will be drawn on
      * @param aDiagnosticDataCollector Diagnostic data collector to provide data
      */
-    override fun draw(canvas: Canvas, aDiagnosticDataCollector: DiagnosticDataCollector?) {
+    override fun draw(canvas: Canvas, aDiagnosticDataCollector: DiagnosticDataCollector) {
         // These offsets put the background 50 px left of and 30 px below the origin, so the axis
         // labels sit inside it.
         val backgroundRectHorizontalOffset = 50f

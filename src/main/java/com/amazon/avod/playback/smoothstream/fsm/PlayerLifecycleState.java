@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * All <code>PlayerLifecycleState</code>s should derive from this class.
  */
 @Deprecated
-public abstract class PlayerLifecycleState extends StateBase {
+public abstract class PlayerLifecycleState extends StateBase<PlayerLifecycleState.Type, Triggers.Type> {
     public final Type mType;
     public final PlaybackSessionResources mPlaybackSessionResources;
     public final PlaybackSessionContext mPlaybackSessionContext;
@@ -98,12 +98,12 @@ public abstract class PlayerLifecycleState extends StateBase {
     }
 
     @Override
-    public Object getType() {
+    public Type getType() {
         return mType;
     }
 
     @Override
-    public void enter(final Trigger trigger) {
+    public void enter(final Trigger<Triggers.Type> trigger) {
         // The timer key includes the concrete subclass name, so each state's enter time is
         // profiled separately.
         final String timerName = getClass().getSimpleName() + ".onEnter()";
@@ -130,7 +130,7 @@ public abstract class PlayerLifecycleState extends StateBase {
     public abstract void doEnter(Trigger<Triggers.Type> trigger) throws MediaException;
 
     @Override
-    public void exit(final Trigger trigger) {
+    public void exit(final Trigger<Triggers.Type> trigger) {
     }
 
     public void handleError(final MediaException mpe) {

@@ -26,7 +26,7 @@ import javax.annotation.Nonnull;
 public abstract class BaseTask implements Task {
 
     /** The {@link Stopwatch} used to measure the execution time of this {@link Task}. */
-    public final Stopwatch mStopwatch = new Stopwatch(Ticker.SYSTEM_TICKER);
+    public final Stopwatch mStopwatch = Stopwatch.createUnstarted(Ticker.systemTicker());
 
     /** {@link EventBus} where task notifications will be posted. */
     public final EventBus mEventBus;

@@ -16,9 +16,9 @@ public class TimeUpdateArgs extends MessageArgs {
      * Position in the ad the media reached.
      */
     @JsonProperty("currentTime")
-    public final long mCurrentTime;
+    public final double mCurrentTime;
 
-    public TimeUpdateArgs(final long currentTime) {
+    public TimeUpdateArgs(final double currentTime) {
         mCurrentTime = currentTime;
     }
 

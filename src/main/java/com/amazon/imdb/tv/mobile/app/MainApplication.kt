@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import com.BV.LinearGradient.LinearGradientPackage
 import com.amazon.artnative.dcmmetricscollector.DCMCollector
 import com.amazon.artnative.metrics.ARTNativeMetrics
@@ -26,6 +27,7 @@ import com.amazon.imdb.tv.mobile.app.dagger.DaggerAppComponent
 import com.amazon.imdb.tv.mobile.app.deeplink.DeeplinkManager
 import com.amazon.imdb.tv.mobile.app.foscards.continuewatching.ContinueWatchingCardManager
 import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardManager
+import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardWorkerFactory
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.metrics.minerva.MinervaApplicationLifecycleObserver
 import com.amazon.imdb.tv.mobile.app.metrics.minerva.MinervaCollector
@@ -57,7 +59,7 @@ import com.facebook.react.ReactInstanceManager
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.shell.MainReactPackage
-import com.getkeepsafe.relinker.ReLinkerInstance
+import com.getkeepsafe.relinker.ReLinker
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.horcrux.svg.SvgPackage
 import com.ibits.react_native_in_app_review.AppReviewPackage
@@ -88,7 +90,7 @@ import kotlinx.coroutines.launch
 import org.reactnative.maskedview.RNCMaskedViewPackage
 import org.slf4j.Logger
 
-open class MainApplication() : NavigationApplication() {
+open class MainApplication() : NavigationApplication(), Configuration.Provider {
 
     val logger: Logger by piiAwareLogger()
 
@@ -198,6 +200,13 @@ open class MainApplication() : NavigationApplication() {
         return mReactNativeHost
     }
 
+    /**
+     * WorkManager builds the library-card workers through this factory, which hands them the card
+     * manager and the metrics logger.
+     */
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setWorkerFactory(LibraryCardWorkerFactory(libraryCardManager, metricLogger)).build()
+
     override fun onCreate() {
 
         val appStart = logger
@@ -242,8 +251,8 @@ open class MainApplication() : NavigationApplication() {
         val client: Client = Bugsnag.start(this)
 
         // Load the native libraries of the Bugsnag NDK and ANR plugins
-        ReLinkerInstance().loadLibrary(this, "bugsnag-ndk", null, null)
-        ReLinkerInstance().loadLibrary(this, "bugsnag-plugin-android-anr", null, null)
+        ReLinker.loadLibrary(this, "bugsnag-ndk", null, null)
+        ReLinker.loadLibrary(this, "bugsnag-plugin-android-anr", null, null)
 
         // When the DSN is missing a random UUID is used, so the collector's id differs on every
         // launch.
@@ -362,16 +371,16 @@ open class MainApplication() : NavigationApplication() {
             // WeblabClientUnavailableException handler covers a client that was never initialized.
             garfieldSessionId?.let {
                 weblabManager.initializeWeblabClient(
-                    applicationContext = applicationContext,
-                    packageName = "com.amazon.imdb.tv.mobile.app",
-                    versionName = versionName,
-                    operatingSystem = if (identityManager.isThirdPartyDevice) MobileWeblabOS.ANDROID else MobileWeblabOS.FIRE_OS,
+                    context = applicationContext,
+                    appId = "com.amazon.imdb.tv.mobile.app",
+                    appVersion = versionName,
+                    osName = if (identityManager.isThirdPartyDevice) MobileWeblabOS.ANDROID else MobileWeblabOS.FIRE_OS,
                     osVersion = Build.VERSION.SDK_INT.toString(),
-                    globalTreatmentNames = globalTreatmentNames,
-                    cacheDirectory = applicationContext.cacheDir,
+                    weblabs = globalTreatmentNames,
+                    cacheDir = applicationContext.cacheDir,
                     sessionId = it,
                     marketplace = MarketplaceUtil.getMarketplaceByCountry(Locale.getDefault()),
-                    directedId = directedId
+                    customerId = directedId
                 )
             }
             try {
@@ -380,7 +389,7 @@ open class MainApplication() : NavigationApplication() {
                 if (directedId == null) {
                     appStart.info("Weblab sync complete")
                 } else {
-                    startUpStore.setWeblabSyncCompleteStatus(isWeblabSyncComplete = true)
+                    startUpStore.setWeblabSyncCompleteStatus(weblabSyncCompleteStatus = true)
                     appStart.info("Weblab sync complete")
                 }
             } catch (e: WeblabClientUnavailableException) {
@@ -417,14 +426,14 @@ open class MainApplication() : NavigationApplication() {
                             // An available info object can still carry a null id; that case also
                             // uses the default config.
                             if (adId == null) {
-                                AdConfigManager.logger.info("The AdvertisingIdInfo is available but the adId is null. Returning default values")
+                                AdConfigManager.INSTANCE.logger.info("The AdvertisingIdInfo is available but the adId is null. Returning default values")
                                 AdConfigManager.DEFAULT_AD_CONFIG
                             } else {
-                                AdConfigManager.logger.info("The AdvertisingIdInfo is available and the adId is non null")
+                                AdConfigManager.INSTANCE.logger.info("The AdvertisingIdInfo is available and the adId is non null")
                                 AdConfigData(adId, limitAdTrackingEnabled)
                             }
                         } catch (e: Exception) {
-                            AdConfigManager.logger.error("Exception encountered while fetching AdvertisingIdInfo. Returning default values")
+                            AdConfigManager.INSTANCE.logger.error("Exception encountered while fetching AdvertisingIdInfo. Returning default values")
                             AdConfigManager.DEFAULT_AD_CONFIG
                         }
                     }

@@ -78,7 +78,7 @@ public class DownloadCallableV1 extends DownloadCallable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Void call() throws Exception {
         InputStream inputStream = null;
         HttpURLConnection httpUrlConnection = null;
         GrowableBuffer downloadAcquiredBuffer = null;
@@ -230,7 +230,7 @@ public class DownloadCallableV1 extends DownloadCallable {
             connectionStopWatch.reset();
             connectionStopWatch.start();
             // The length is narrowed to int for the save callback.
-            mDownloadRequest.getSaveCallback().save(mCancellableStream, (int) entityLength);
+            mDownloadRequest.getDownloadCallback().save(mCancellableStream, (int) entityLength);
         } catch (final IOException | MediaException e) {
 
             // fail() always throws, so call() returns null only after a successful save. finally

@@ -192,4 +192,8 @@ public class PlaybackStateMachine {
             private SingletonHolder() { }
         }
     }
+
+    public PlaybackStateFactory getStateFactory() {
+        return mStateFactory;
+    }
 }

@@ -116,4 +116,8 @@ public class SmoothStreamingBitrateChangeAdapter {
             mEventTransport.postEvent(qualityEvent);
         }
     }
+
+    public PlaybackEventTransport getEventTransport() {
+        return mEventTransport;
+    }
 }

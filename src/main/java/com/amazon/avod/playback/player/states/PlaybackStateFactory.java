@@ -103,4 +103,8 @@ public class PlaybackStateFactory
 
         return playbackEngineState;
     }
+
+    public PlaybackStateContext getStateContext() {
+        return mStateContext;
+    }
 }

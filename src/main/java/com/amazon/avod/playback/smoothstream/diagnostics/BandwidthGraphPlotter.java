@@ -548,7 +548,7 @@ public class BandwidthGraphPlotter extends GraphPlotter {
             case LOGARITHMIC:
                 mMaxBitrate = mMaxBitrateLogarithmic;
                 break;
-            case EQUAL_SPACED_BANDWIDTH:
+            case EQUISPACED:
                 mMaxBitrate = mMaxBitrateEqualSpacedBandwidth;
                 break;
             default:
@@ -563,7 +563,7 @@ public class BandwidthGraphPlotter extends GraphPlotter {
                 return new PointF(xCoordinate, (float) (mOrigin.y - (bitrate / mMaxBitrateLinear) * mLineGraphHeight));
             case LOGARITHMIC:
                 return new PointF(xCoordinate, (float) (mOrigin.y - (Math.log10(bitrate)/mLogMin - 1.0) * mLineGraphHeight * mHeightRatio));
-            case EQUAL_SPACED_BANDWIDTH:
+            case EQUISPACED:
                 float yCoordinate = 0;
                 // Within the set bitrate level, find the rank of the nearest bitrate
                 final Map.Entry<Integer, Integer> bitrateFloorEntry = mBitrateIndexMap.floorEntry((int) bitrate);

@@ -42,11 +42,11 @@ public class FatalContentEventError extends ContentEventErrorBase {
     public FatalContentEventError(@Nonnull final PlayableContent content,
                                   @Nonnull final ContentSessionType type,
                                   @Nonnull final ContentException contentException,
-                                  @Nonnull final ContentUrl currentUrl,
+                                  @Nullable final ContentUrl currentUrl,
                                   @Nullable final SmoothStreamingURI smoothStreamingUri,
                                   @Nonnull final Map<String,
                                                      List<String>> unformattedHeaders,
-                                  @Nonnull final String consumptionId,
+                                  @Nullable final String consumptionId,
                                   @Nonnull final ContentSessionType effectiveSessionType) {
         // URL and header map are passed through unchecked despite their annotations; only the
         // exception is enforced by the base.

@@ -1,12 +1,11 @@
 package com.amazon.avod.acos;
 
-import com.google.common.base.Absent;
 import com.google.common.base.Optional;
 
 import java.io.File;
 
 /**
- * Implementation of {@link SecondaryStorageUtils} that returns {@link Absent} for all
+ * Implementation of {@link SecondaryStorageUtils} that returns {@link Optional#absent()} for all
  * retrieval calls.
  */
 public class NoOpSDCardStorageUtils implements SecondaryStorageUtils {
@@ -38,6 +37,11 @@ public class NoOpSDCardStorageUtils implements SecondaryStorageUtils {
 
     @Override
     public Optional<File> getExternalPathForUserDownload() {
+        return Optional.absent();
+    }
+
+    @Override
+    public Optional<File> getExternalPathForPlaybackDownload() {
         return Optional.absent();
     }
 }

@@ -1,5 +1,6 @@
 package com.amazon.avod.acos;
 
+import android.content.Context;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.StructStat;
@@ -437,6 +438,22 @@ public class StorageHelper {
 
         DLog.errorf("StorageHelper: %s doesn't exist on internal or external storage", DLog.maskString(file.getAbsolutePath()));
         return Optional.absent();
+    }
+
+    /**
+     * Sets up the app's private storage folders; the device's secondary storage is not used.
+     */
+    public void initialize(final Context context) {
+        mInitializationLatch.start(30, TimeUnit.SECONDS);
+        mPlatformStorage = PlatformStorageFactory.createNonSharedStorage(context);
+        mSecondaryStorageUtils = new NoOpSDCardStorageUtils();
+        mExternalStoragePaths = new ExternalStoragePaths(false);
+        mInitializationLatch.complete();
+    }
+
+    public File getInternalDownloadDir() {
+        mInitializationLatch.checkInitialized();
+        return mPlatformStorage.getInternalDownloadDir();
     }
 
     public File getGlobalSharedDir() {

@@ -21,6 +21,10 @@ public abstract class AbstractEvent extends ForwardingEventData implements Event
         this.mEventPolicy = Preconditions.checkNotNull(policy, "eventPolicy");
     }
 
+    public long getAgeMillis() {
+        return System.currentTimeMillis() - getTimestampMillis();
+    }
+
     @Override
     public boolean queue(final EventPersistance persistence) {
         // Persistence is delegated entirely to the policy; the result is whatever it reports, true

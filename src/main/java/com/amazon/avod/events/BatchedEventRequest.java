@@ -3,7 +3,6 @@ package com.amazon.avod.events;
 import com.amazon.avod.events.batch.BatchedEvent;
 import com.amazon.avod.events.batch.BatchedEventConfig;
 import com.amazon.avod.events.batch.BatchedEventHelper;
-import com.amazon.avod.events.batch.BatchedEventHelper$1UnexpiredFilter;
 import com.amazon.avod.http.HttpRequestBuilder;
 import com.amazon.avod.util.DataUnit;
 import com.google.common.base.Charsets;
@@ -45,7 +44,7 @@ public abstract class BatchedEventRequest<T> extends ServiceCallV2Event<T> imple
     public List<EventData> getUnexpiredChildEvents(final EventPersistance eventStorage) {
         if (mCachedUnexpiredChildEvents == null) {
             mCachedUnexpiredChildEvents = FluentIterable.from(getChildEvents(eventStorage))
-                                                        .filter(new BatchedEventHelper$1UnexpiredFilter(mBatchingHelper))
+                                                        .filter(mBatchingHelper.new UnexpiredFilter())
                                                         .toList();
         }
         return mCachedUnexpiredChildEvents;

@@ -83,4 +83,24 @@ public class DefaultEventPolicy implements EventPolicy {
         }
     }
 
+    /**
+     * A sent event, or one that must not be retried, leaves the table; a retriable failure counts
+     * one more retry on its row.
+     */
+    @Override
+    public void onResponse(final EventResponse response, final Event event, final EventPersistance persistance) {
+        if (response.mResponseCode == EventResponse.ResponseCode.SKIPPED) {
+            return;
+        }
+        DBEventPersistance dbPersistance = (DBEventPersistance) persistance;
+        synchronized (dbPersistance) {
+            SQLiteDatabase database = dbPersistance.mDBOpenHelperSupplier.get().getWritableDatabase();
+            String[] id = new String[] {Long.toString(event.getId())};
+            if (response.mFailureType == EventResponse.FailureType.RETRIABLE) {
+                database.execSQL("UPDATE events SET RetryCount = RetryCount + 1 WHERE _id=?", id);
+            } else {
+                database.delete("events", "_id=?", id);
+            }
+        }
+    }
 }

@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Manages the registration and queueing of events.
@@ -109,6 +110,29 @@ public class EventManager {
         // the old one when the exception is thrown.
         EventModelFactory existingFactory = mCompositeFactory.mMap.put(eventType, factory);
         Preconditions.checkState(existingFactory == null, "Event type %s was already registered.", eventType);
+    }
+
+    public static EventManager getInstance() {
+        return Holder.sInstance;
+    }
+
+    /**
+     * Opens the events database; queueing waits until this has run.
+     */
+    public void initialize(final Context context) {
+        mInitializationLatch.start(30, TimeUnit.SECONDS);
+        mContext = context;
+        mEventPersistence = new DBEventPersistance(context, mCompositeFactory);
+        mInitializationLatch.complete();
+    }
+
+    /**
+     * Builds the event for the data with its registered factory and stores it on the queueing thread.
+     */
+    public void processEventAsync(final EventData eventData) {
+        Event event = mCompositeFactory.createEvent(eventData);
+        Preconditions.checkState(event != null, "Event type %s is not recognized", eventData.getType());
+        mQueueingExecutor.execute(new QueueEventRunnable(this, event));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.amazon.avod.session
 
 import com.amazon.avod.metrics.pmet.EnumeratedCounterMetricTemplate
 import com.amazon.avod.metrics.pmet.MetricParameter
+import com.amazon.avod.metrics.pmet.MetricSource
 import com.amazon.avod.metrics.pmet.internal.MetricNameTemplate
 import com.amazon.avod.metrics.pmet.internal.ValidatedCounterMetric
 import com.amazon.avod.perf.MetricPriority
@@ -27,9 +28,9 @@ enum class SessionIdMetrics(@JvmField val mNameTemplate: MetricNameTemplate) :
         SESSION_ID_NOT_CHANGED(MetricNameTemplate("SessionId:IdNotChanged:", ImmutableList.of(SessionIdMetrics.RetrieverType::class.java))),
         SESSION_ID_DIFFERENT_WEBVIEW(MetricNameTemplate("SessionId:IdDifferentWebView:", ImmutableList.of(SessionIdMetrics.RetrieverType::class.java))),
         SESSION_ID_NOT_DIFFERENT_WEBVIEW(MetricNameTemplate("SessionId:IdNotDifferentWebView:", ImmutableList.of(SessionIdMetrics.RetrieverType::class.java))),
-        SESSION_ID_RETRIEVAL_STARTED(MetricNameTemplate("SessionId:RetrievalStarted:",ImmutableList.of<Class<out Enum<out MetricParameter?>>>(RetrieverType::class.java))),
-        SESSION_ID_RETRIEVAL_SUCCESS(MetricNameTemplate("SessionId:RetrievalSuccess:",ImmutableList.of<Class<out Enum<out MetricParameter?>>>(RetrieverType::class.java))),
-        SESSION_ID_RETRIEVAL_FAILURE(MetricNameTemplate("SessionId:RetrievalFailure:",ImmutableList.of<Class<out Enum<out MetricParameter?>>>(RetrieverType::class.java)));
+        SESSION_ID_RETRIEVAL_STARTED(MetricNameTemplate("SessionId:RetrievalStarted:",ImmutableList.of<Class<out MetricParameter>>(RetrieverType::class.java))),
+        SESSION_ID_RETRIEVAL_SUCCESS(MetricNameTemplate("SessionId:RetrievalSuccess:",ImmutableList.of<Class<out MetricParameter>>(RetrieverType::class.java))),
+        SESSION_ID_RETRIEVAL_FAILURE(MetricNameTemplate("SessionId:RetrievalFailure:",ImmutableList.of<Class<out MetricParameter>>(RetrieverType::class.java)));
 
     /**
      * Enum types for RetrieverType : used in MetricParam template and derived usage
@@ -58,7 +59,7 @@ enum class SessionIdMetrics(@JvmField val mNameTemplate: MetricNameTemplate) :
         return ValidatedCounterMetric(mNameTemplate.format(nameParameters),
                 EnumeratedCounterMetricTemplate.COUNTER_ONLY,
                 1L,
-                { it },
+                object : MetricSource {},
                 MetricPriority.NORMAL)
     }
 }

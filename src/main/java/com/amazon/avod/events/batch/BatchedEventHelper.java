@@ -1,5 +1,19 @@
 package com.amazon.avod.events.batch;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.amazon.avod.events.AbstractEvent;
+import com.amazon.avod.events.DBEventPersistance;
+import com.amazon.avod.events.EventData;
+import com.amazon.avod.events.EventPersistance;
+import com.amazon.avod.events.EventPriority;
+import com.amazon.avod.events.EventType;
+import com.amazon.avod.events.data.BaseEventData;
+import com.amazon.avod.http.internal.TokenKey;
+import com.google.common.base.Predicate;
+import com.google.common.collect.ImmutableList;
+
 import java.util.Objects;
 
 /**
@@ -22,5 +36,45 @@ public class BatchedEventHelper {
         Objects.requireNonNull(batchedEventConfig);
 
         mBatchedEventConfig = batchedEventConfig;
+    }
+
+    /**
+     * Reads the stored, unprocessed events of the parent's child type (its {@link BatchedEventPolicy}),
+     * oldest first.
+     */
+    public ImmutableList<EventData> getChildEvents(final EventPersistance persistance, final BatchedEvent parent) {
+        final EventType childType = ((BatchedEventPolicy) ((AbstractEvent) parent).mEventPolicy).mChildEventType;
+        final SQLiteDatabase database =
+                ((DBEventPersistance) persistance).mDBOpenHelperSupplier.get().getReadableDatabase();
+        final ImmutableList.Builder<EventData> children = ImmutableList.builder();
+        try (Cursor cursor = database.query("events", null, "Type=? AND Processed=0",
+                new String[] {childType.getName()}, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                final String accountId = cursor.getString(cursor.getColumnIndexOrThrow("AccountId"));
+                final BaseEventData child = new BaseEventData(childType,
+                        cursor.getString(cursor.getColumnIndexOrThrow("Name")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("SessionId")),
+                        EventPriority.values()[cursor.getInt(cursor.getColumnIndexOrThrow("Priority"))],
+                        cursor.getString(cursor.getColumnIndexOrThrow("ASIN")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("Body")),
+                        accountId == null ? null
+                                : new TokenKey(accountId, cursor.getString(cursor.getColumnIndexOrThrow("ProfileId"))),
+                        cursor.getLong(cursor.getColumnIndexOrThrow("Timestamp")));
+                child.mRetryCount = cursor.getInt(cursor.getColumnIndexOrThrow("RetryCount"));
+                child.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+                children.add(child);
+            }
+        }
+        return children.build();
+    }
+
+    /**
+     * Keeps the child events younger than {@link BatchedEventConfig#getChildExpiryAgeMillis()}.
+     */
+    public class UnexpiredFilter implements Predicate<EventData> {
+        @Override
+        public boolean apply(final EventData child) {
+            return System.currentTimeMillis() - child.getTimestampMillis() < mBatchedEventConfig.getChildExpiryAgeMillis();
+        }
     }
 }

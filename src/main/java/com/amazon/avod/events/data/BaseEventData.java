@@ -51,6 +51,23 @@ public class BaseEventData implements EventData {
         mTokenKey = tokenKey;
     }
 
+    /**
+     * Rebuilds event data read back from the events table, keeping its stored creation time.
+     */
+    public BaseEventData(final EventType type, final String name, final String sessionId,
+                         final EventPriority priority, final String tag, final String body,
+                         final TokenKey tokenKey, final long timestampMillis) {
+        mId = -1L;
+        mType = type;
+        mName = name;
+        mSessionId = sessionId;
+        mPriority = priority;
+        mTimestampMillis = timestampMillis;
+        mTag = tag;
+        mBody = body;
+        mTokenKey = tokenKey;
+    }
+
     @Override
     public String getBody() {
         return mBody;

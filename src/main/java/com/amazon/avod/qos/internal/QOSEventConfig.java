@@ -2,6 +2,9 @@ package com.amazon.avod.qos.internal;
 
 import amazon.android.config.ConfigurationValue;
 
+import com.amazon.avod.events.EventPriority;
+import com.amazon.avod.events.EventType;
+import com.amazon.avod.events.PlayerEventType;
 import com.amazon.avod.events.batch.BatchedEventConfig;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
 import com.amazon.avod.util.DataUnit;
@@ -30,10 +33,11 @@ public class QOSEventConfig extends MediaConfigBase implements BatchedEventConfi
      * Assigned in the constructor, which runs after the two field initializers above.
      */
     public final ConfigurationValue<Integer> mMaximumPolicyRetries;
+    public final ConfigurationValue<Long> mMaxBatchAgeMillis;
 
     private QOSEventConfig() {
         // Registers the maximum age (in ms) of a batch.
-        newLongConfigValue("qos_maximumBatchAgeMillis", TimeUnit.HOURS.toMillis(1));
+        mMaxBatchAgeMillis = newLongConfigValue("qos_maximumBatchAgeMillis", TimeUnit.HOURS.toMillis(1));
         mMaximumPolicyRetries = newIntConfigValue("qos_maximumBatchUploadRetries", 3);
         newBooleanConfigValue("qos_sendBatchEventsOverWAN", false);
     }
@@ -46,6 +50,39 @@ public class QOSEventConfig extends MediaConfigBase implements BatchedEventConfi
     @Override
     public float getMaxBatchDataSizeKb() {
         return mMaxBatchDataSizeKb.getValue();
+    }
+
+    @Override
+    public long getMaxBatchAgeMillis() {
+        return mMaxBatchAgeMillis.getValue();
+    }
+
+    /**
+     * Children are kept until their batch is sent: they expire only after the batch age.
+     */
+    @Override
+    public long getChildExpiryAgeMillis() {
+        return Long.MAX_VALUE;
+    }
+
+    @Override
+    public String getEventName() {
+        return PlayerEventType.QOS_BATCHED.getName();
+    }
+
+    @Override
+    public EventType getEventType() {
+        return PlayerEventType.QOS_BATCHED;
+    }
+
+    @Override
+    public EventPriority getEventPriority() {
+        return EventPriority.MediumLow;
+    }
+
+    @Override
+    public boolean shouldForceProcess() {
+        return false;
     }
 
     public int getMaxRetries() {

@@ -12,7 +12,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarComponent
 import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.platform.BootstrapResponseParser
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.bolthttp.Request
 import com.amazon.bolthttp.Response
 import com.amazon.pvsonaractionservice.BootstrapRequest
@@ -142,7 +142,7 @@ open class BootstrapController
     private fun reportMetric(method: ComponentMethod) {
         // Metrics can only be reported once a context has been supplied
         if (this::sonarContext.isInitialized) {
-            sonarContext.metricReporter.reportCounter(SonarCounterMetric.BOOTSTRAP, method)
+            sonarContext.metricReporter.reportCounter(MetricComponents.BOOTSTRAP, method)
         }
     }
 

@@ -13,7 +13,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.platform.BootstrapResponseParser
 import com.amazon.avod.sonarclientsdk.platform.PrivateConnectionChangeListener
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.bolthttp.Request
 import com.amazon.pvsonaractionservice.BootstrapRequest
 import com.amazon.pvsonaractionservice.BootstrapResponse
@@ -132,7 +132,7 @@ class BootstrapSynchronizer constructor(
         // This guard lets the method be called before initialize() without throwing; the metric is
         // simply dropped.
         if (this::sonarContext.isInitialized) {
-            sonarContext.metricReporter.reportCounter(SonarCounterMetric.BOOTSTRAP_SYNCHRONIZE, method)
+            sonarContext.metricReporter.reportCounter(MetricComponents.BOOTSTRAP_SYNCHRONIZE, method)
         }
     }
 

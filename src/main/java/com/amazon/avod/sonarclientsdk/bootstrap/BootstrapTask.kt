@@ -4,7 +4,7 @@ import com.amazon.avod.connectivity.NetworkConnectionManager
 import com.amazon.avod.http.ServiceClient
 import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.bolthttp.Request
 import com.amazon.pvsonaractionservice.BootstrapResponse
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -53,7 +53,7 @@ class BootstrapTask(
     }
 
     private fun reportMetric(method: ComponentMethod) {
-        sonarContext.metricReporter.reportCounter(SonarCounterMetric.BOOTSTRAP, method)
+        sonarContext.metricReporter.reportCounter(MetricComponents.BOOTSTRAP, method)
     }
 
     /**

@@ -31,7 +31,7 @@ import com.amazon.avod.sonarclientsdk.platform.NetworkPropertyAccessor
 import com.amazon.avod.sonarclientsdk.platform.PlatformContext
 import com.amazon.avod.sonarclientsdk.platform.SonarEventBus
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.avod.sonarclientsdk.platform.metrics.SonarMetricReporter
 import com.amazon.avod.sonarclientsdk.report.SonarReporter
 import com.amazon.avod.sonarclientsdk.troubleshooting.TroubleshootingResolver
@@ -85,7 +85,7 @@ class SonarController(
      * per constructed controller.
      */
     init {
-        sonarContext.metricReporter.reportCounter(SonarCounterMetric.SONAR_CONTROLLER, ComponentMethod.CREATE)
+        sonarContext.metricReporter.reportCounter(MetricComponents.SONAR_CONTROLLER, ComponentMethod.CREATE)
     }
 
     /**
@@ -203,7 +203,7 @@ class SonarController(
             // every playback start.
             bootstrapController.process(sonarContext)
         }
-        sonarContext.metricReporter.reportCounter(SonarCounterMetric.SONAR_CONTROLLER, ComponentMethod.INITIALIZE)
+        sonarContext.metricReporter.reportCounter(MetricComponents.SONAR_CONTROLLER, ComponentMethod.INITIALIZE)
     }
 
     /**
@@ -225,7 +225,7 @@ class SonarController(
     }
 
     override suspend fun receiveAction(): SonarAction {
-        sonarContext.metricReporter.reportCounter(SonarCounterMetric.SONAR_CONTROLLER, ComponentMethod.MITIGATE_ACTION)
+        sonarContext.metricReporter.reportCounter(MetricComponents.SONAR_CONTROLLER, ComponentMethod.MITIGATE_ACTION)
         TODO("Not yet implemented")
     }
 
@@ -233,7 +233,7 @@ class SonarController(
     fun receiveNotification(notification: SonarNotification<Any>) {
         // Every notification sent to listeners goes through here, so each one is counted under
         // MITIGATE_NOTIFICATION.
-        sonarContext.metricReporter.reportCounter(SonarCounterMetric.SONAR_CONTROLLER, ComponentMethod.MITIGATE_NOTIFICATION)
+        sonarContext.metricReporter.reportCounter(MetricComponents.SONAR_CONTROLLER, ComponentMethod.MITIGATE_NOTIFICATION)
         sonarNotificationListenerController.propagateNotification(notification)
     }
 
@@ -247,7 +247,7 @@ class SonarController(
         for (component in components) {
             component.removeInstance()
         }
-        sonarContext.metricReporter.reportCounter(SonarCounterMetric.SONAR_CONTROLLER, ComponentMethod.REMOVE)
+        sonarContext.metricReporter.reportCounter(MetricComponents.SONAR_CONTROLLER, ComponentMethod.REMOVE)
     }
 
     // Posts the event to the Sonar event bus.
@@ -285,6 +285,6 @@ class SonarController(
             sonarConfig.updateKeys("sonar_notificationLevel", preferences.sonarNotificationLevel.toString())
         }
         // The counter is reported even when no key changed.
-        sonarContext.metricReporter.reportCounter(SonarCounterMetric.SONAR_CONTROLLER, ComponentMethod.UPDATE_PREFERENCES)
+        sonarContext.metricReporter.reportCounter(MetricComponents.SONAR_CONTROLLER, ComponentMethod.UPDATE_PREFERENCES)
     }
 }

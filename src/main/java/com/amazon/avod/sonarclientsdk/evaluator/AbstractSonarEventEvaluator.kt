@@ -9,7 +9,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.monitor.active.ActionsProcessor
 import com.amazon.avod.sonarclientsdk.platform.SonarEventBus
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.avod.sonarclientsdk.report.SonarReporter
 import com.amazon.pvsonaractionservice.Action
 import com.amazon.pvsonaractionservice.ActionGroup
@@ -295,5 +295,5 @@ abstract class AbstractSonarEventEvaluator : SonarEventEvaluator {
     /**
      * Return metric for report
      */
-    abstract val sonarCounterMetric: SonarCounterMetric
+    abstract val sonarCounterMetric: MetricComponents
 }

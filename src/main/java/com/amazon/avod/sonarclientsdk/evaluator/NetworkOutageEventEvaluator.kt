@@ -8,7 +8,7 @@ import com.amazon.avod.sonarclientsdk.event.NetworkOutageEvent
 import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.monitor.active.ActionsProcessor
 import com.amazon.avod.sonarclientsdk.platform.SonarEventBus
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.avod.sonarclientsdk.report.SonarReporter
 import com.google.common.eventbus.Subscribe
 
@@ -66,7 +66,7 @@ class NetworkOutageEventEvaluator : AbstractSonarEventEvaluator() {
 
     override lateinit var sonarConfig: SonarConfigInterface
 
-    override val sonarCounterMetric: SonarCounterMetric = SonarCounterMetric.NETWORK_OUTAGE_EVALUATOR
+    override val sonarCounterMetric: MetricComponents = MetricComponents.NETWORK_OUTAGE_EVALUATOR
 
     override lateinit var sonarContext: SonarInternalContext
 

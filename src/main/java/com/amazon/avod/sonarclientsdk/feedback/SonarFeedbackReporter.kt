@@ -11,7 +11,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarComponent
 import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.platform.SonarFeedbackResponseParser
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.bolthttp.Request
 import com.amazon.bolthttp.Response
 import com.amazon.pvsonaractionservice.CustomerFeedback
@@ -113,7 +113,7 @@ class SonarFeedbackReporter(
         return httpRequestBuilder.build()
     }
 
-    private fun reportMetric(metric: SonarCounterMetric, method: ComponentMethod) {
+    private fun reportMetric(metric: MetricComponents, method: ComponentMethod) {
         // Copies the mutable property so the null check smart-casts.
         val sonarContext = sonarContext
         if (sonarContext != null) {
@@ -149,9 +149,9 @@ class SonarFeedbackReporter(
         val feedbackRequest = createFeedbackRequest(customerFeedback)
         val feedbackResponse = httServiceClient.executeSync(feedbackRequest)
         if (!feedbackResponse.hasException() && feedbackResponse.mValue != null) {
-            reportMetric(SonarCounterMetric.FEEDBACK_REPORTER, ComponentMethod.FEEDBACK_SUCCESSFUL)
+            reportMetric(MetricComponents.FEEDBACK_REPORTER, ComponentMethod.FEEDBACK_SUCCESSFUL)
         } else {
-            reportMetric(SonarCounterMetric.FEEDBACK_REPORTER, ComponentMethod.FEEDBACK_FAILURE)
+            reportMetric(MetricComponents.FEEDBACK_REPORTER, ComponentMethod.FEEDBACK_FAILURE)
         }
         return feedbackResponse
     }

@@ -8,7 +8,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarComponent
 import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.platform.HeadlessStreamingControllerInterface
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.avod.threading.ScheduledExecutorBuilder
 import com.amazon.avod.util.DLog
 
@@ -43,7 +43,7 @@ class SonarLoadTestController(private val headlessStreamingController: HeadlessS
      * Until process has stored a context, counters are dropped without error.
      */
     private fun reportMetric(method: ComponentMethod) {
-        sonarContext?.metricReporter?.reportCounter(SonarCounterMetric.LOAD_TEST_CONTROLLER, method)
+        sonarContext?.metricReporter?.reportCounter(MetricComponents.LOAD_TEST_CONTROLLER, method)
     }
 
     /**

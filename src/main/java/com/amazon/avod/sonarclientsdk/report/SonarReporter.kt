@@ -13,7 +13,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarComponent
 import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.platform.AnalyzeResponseParser
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.bolthttp.Request
 import com.amazon.bolthttp.Response
 import com.amazon.pvsonaractionservice.AnalyzeRequest
@@ -121,14 +121,14 @@ class SonarReporter(
     }
 
     private fun removeReportFromDatabase(reportId: String) {
-        reportMetric(SonarCounterMetric.OFFLINE_STORAGE, ComponentMethod.REMOVE);
+        reportMetric(MetricComponents.OFFLINE_STORAGE, ComponentMethod.REMOVE);
         sqlLiteSonarReportsDAO.removeReports(listOf(reportId))
     }
 
     /**
      * Metrics are dropped silently until initialize has supplied a context.
      */
-    private fun reportMetric(metric: SonarCounterMetric, method: ComponentMethod) {
+    private fun reportMetric(metric: MetricComponents, method: ComponentMethod) {
         if (this::sonarContext.isInitialized) {
             sonarContext.getMetricReporter().reportCounter(metric, method);
         }
@@ -138,7 +138,7 @@ class SonarReporter(
      * The report is stored under its own reportId, which is later used to delete it.
      */
     private fun saveReportToDatabase(request: AnalyzeRequest): Boolean {
-        reportMetric(SonarCounterMetric.OFFLINE_STORAGE, ComponentMethod.SAVE);
+        reportMetric(MetricComponents.OFFLINE_STORAGE, ComponentMethod.SAVE);
         return sqlLiteSonarReportsDAO.insertReport(request);
     }
 
@@ -161,7 +161,7 @@ class SonarReporter(
         this.sonarContext = sonarContext;
         this.sonarController = sonarController;
 
-        reportMetric(SonarCounterMetric.REPORTER, ComponentMethod.INITIALIZE)
+        reportMetric(MetricComponents.REPORTER, ComponentMethod.INITIALIZE)
         // Reports left over from earlier runs are resent here, synchronously, before initialize
         // returns.
         if (this::config.isInitialized && config.isSonarLocalStorageEnabled()) {
@@ -189,15 +189,15 @@ class SonarReporter(
                 if (!httpResponse.hasException() && httpResponse.mValue != null) {
                     val reportId = analyzeRequest.reportId.get() as String
                     removeReportFromDatabase(reportId);
-                    reportMetric(SonarCounterMetric.REPORTER, ComponentMethod.PROCESS_SUCCESSFUL);
+                    reportMetric(MetricComponents.REPORTER, ComponentMethod.PROCESS_SUCCESSFUL);
                 } else {
-                    reportMetric(SonarCounterMetric.REPORTER, ComponentMethod.PROCESS_FAILURE);
+                    reportMetric(MetricComponents.REPORTER, ComponentMethod.PROCESS_FAILURE);
                 }
             }
         }
         // These steps run whatever the outcome, including when local storage is off.
         // sonarController is read without a check, so initialize must have run first.
-        reportMetric(SonarCounterMetric.REPORTER, ComponentMethod.PROCESS)
+        reportMetric(MetricComponents.REPORTER, ComponentMethod.PROCESS)
         sonarController.handleReportSubmitted()
         return httpResponse
     }
@@ -207,7 +207,7 @@ class SonarReporter(
             val analyzeRequestParser = AnalyzeRequest.Parser(ObjectMapper());
             val  currentTime =  System.currentTimeMillis();
             sqlLiteSonarReportsDAO?.let {
-                reportMetric(SonarCounterMetric.OFFLINE_STORAGE, ComponentMethod.LOAD);
+                reportMetric(MetricComponents.OFFLINE_STORAGE, ComponentMethod.LOAD);
                 for (savedReport in it.readReports()) {
                     val timeStamp = savedReport.getTimeStamp();
                     // A report expires once its timestamp plus the TTL is earlier than now. With a
@@ -230,11 +230,11 @@ class SonarReporter(
                     if (!httpResponse.hasException() && httpResponse.mValue != null) {
                         val reportId = savedReport.getReportId()
                         removeReportFromDatabase(reportId);
-                        reportMetric(SonarCounterMetric.REPORTER, ComponentMethod.PROCESS_SAVED_REPORTS_SUCCESSFUL)
+                        reportMetric(MetricComponents.REPORTER, ComponentMethod.PROCESS_SAVED_REPORTS_SUCCESSFUL)
                     } else {
                         // A failed resend leaves the row in place, so the next processSavedReports
                         // tries it again until it succeeds or its TTL runs out.
-                        reportMetric(SonarCounterMetric.REPORTER, ComponentMethod.PROCESS_SAVED_REPORTS_FAILURE)
+                        reportMetric(MetricComponents.REPORTER, ComponentMethod.PROCESS_SAVED_REPORTS_FAILURE)
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.amazon.avod.db.util.DBSchemaUtils;
 import com.amazon.avod.upgrade.UpgradeAction;
 import com.amazon.avod.util.DLog;
-import com.google.common.collect.SingletonImmutableBiMap;
+import com.google.common.collect.ImmutableBiMap;
 
 import java.util.Map;
 
@@ -19,7 +19,7 @@ public class DBEventUpgradeActionFrom5To6 implements UpgradeAction {
      * One entry, mapping the column name this upgrade adds to its SQL type.
      */
     public static final Map<String, String> NEW_COLUMNS =
-            new SingletonImmutableBiMap<>("SessionId", "STRING");
+            ImmutableBiMap.of("SessionId", "STRING");
 
     @Override
     public void applyUpgrade(final Object databaseContext) {

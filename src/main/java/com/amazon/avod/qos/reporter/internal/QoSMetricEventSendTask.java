@@ -2,9 +2,9 @@ package com.amazon.avod.qos.reporter.internal;
 
 import com.amazon.avod.events.Event;
 import com.amazon.avod.events.EventManager;
-import com.amazon.avod.events.EventManager$2;
 import com.amazon.avod.events.EventPriority;
 import com.amazon.avod.events.PlayerEventType;
+import com.amazon.avod.events.QueueEventRunnable;
 import com.amazon.avod.events.data.BaseEventData;
 import com.amazon.avod.http.internal.TokenKey;
 import com.amazon.avod.media.events.AloysiusReportingExtensions;
@@ -107,7 +107,7 @@ public final class QoSMetricEventSendTask implements Runnable {
             // A null from the factory means the type is not recognized; this throws
             // IllegalStateException instead of queueing nothing.
             Preconditions.checkState(event != null, "Event type %s is not recognized", data.getType());
-            eventManager.mQueueingExecutor.execute(new EventManager$2(eventManager, event));
+            eventManager.mQueueingExecutor.execute(new QueueEventRunnable(eventManager, event));
         }
     }
 }

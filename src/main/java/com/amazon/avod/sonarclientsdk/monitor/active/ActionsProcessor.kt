@@ -4,7 +4,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.monitor.active.http.HttpMonitor
 import com.amazon.avod.sonarclientsdk.monitor.active.ping.PingMonitor
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.pvsonaractionservice.Action
 import com.amazon.pvsonaractionservice.ActionReport
 import com.google.common.collect.ImmutableList
@@ -18,7 +18,7 @@ class ActionsProcessor(private val httpMonitor: HttpMonitor, private val pingMon
      */
     private fun reportMetric(method: ComponentMethod) {
         if (this::sonarContext.isInitialized) {
-            sonarContext.metricReporter.reportCounter(SonarCounterMetric.ACTION_PROCESSOR, method)
+            sonarContext.metricReporter.reportCounter(MetricComponents.ACTION_PROCESSOR, method)
         }
     }
 

@@ -15,7 +15,7 @@ class SonarMetricReporter {
         val instance = SonarMetricReporter()
     }
 
-    fun reportCounter(metricEvent: SonarCounterMetric, nameParameter: MetricParameter) {
+    fun reportCounter(metricEvent: MetricComponents, nameParameter: MetricParameter) {
 
         // The single name parameter is preceded by a COLON separator, and the value list holds one
         // empty list.
@@ -25,7 +25,7 @@ class SonarMetricReporter {
     }
 
     fun reportCounter(
-        metricEvent: SonarCounterMetric,
+        metricEvent: MetricComponents,
         nameParameters: ImmutableList<MetricParameter>,
         valueParameters: ImmutableList<ImmutableList<MetricParameter>>
     ) {
@@ -33,7 +33,7 @@ class SonarMetricReporter {
         Profiler.reportCounterWithParameters(metricEvent, nameParameters, valueParameters)
     }
 
-    fun reportCounter(metricEvent: SonarCounterMetric, nameParameters: ImmutableList<MetricParameter>) {
+    fun reportCounter(metricEvent: MetricComponents, nameParameters: ImmutableList<MetricParameter>) {
 
         // Passes an empty value list, unlike the single-parameter overload, which passes one empty
         // inner list.

@@ -1,7 +1,7 @@
 package com.amazon.avod.sonarclientsdk.platform.util
 
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.avod.sonarclientsdk.platform.metrics.SonarMetricReporter
 import com.amazon.avod.util.DLog
 import java.io.File
@@ -101,12 +101,12 @@ open class CPUInfo {
                 }
                 val filePath = getFirstReadableFile(filesPathList)
                 SonarMetricReporter.instance.reportCounter(
-                    SonarCounterMetric.CPU_INFO, ComponentMethod.GET_CURRENT_FREQUENCY_FILE
+                    MetricComponents.CPU_INFO, ComponentMethod.GET_CURRENT_FREQUENCY_FILE
                 )
                 return filePath
             } catch (exception: IOException) {
                 SonarMetricReporter.instance.reportCounter(
-                    SonarCounterMetric.CPU_INFO, ComponentMethod.GET_CURRENT_FREQUENCY_FILE_ERROR
+                    MetricComponents.CPU_INFO, ComponentMethod.GET_CURRENT_FREQUENCY_FILE_ERROR
                 )
                 throw exception
             }
@@ -132,12 +132,12 @@ open class CPUInfo {
                 }
                 val filePath = getFirstReadableFile(filePathList)
                 SonarMetricReporter.instance.reportCounter(
-                    SonarCounterMetric.CPU_INFO, ComponentMethod.GET_MAXIMUM_FREQUENCY_FILE
+                    MetricComponents.CPU_INFO, ComponentMethod.GET_MAXIMUM_FREQUENCY_FILE
                 )
                 return filePath
             } catch (exception: IOException) {
                 SonarMetricReporter.instance.reportCounter(
-                    SonarCounterMetric.CPU_INFO, ComponentMethod.GET_MAXIMUM_FREQUENCY_FILE_ERROR
+                    MetricComponents.CPU_INFO, ComponentMethod.GET_MAXIMUM_FREQUENCY_FILE_ERROR
                 )
                 throw exception
             }
@@ -151,12 +151,12 @@ open class CPUInfo {
                 }
                 val filePath = getFirstReadableFile(filePathList)
                 SonarMetricReporter.instance.reportCounter(
-                    SonarCounterMetric.CPU_INFO, ComponentMethod.GET_MINIMUM_FREQUENCY_FILE
+                    MetricComponents.CPU_INFO, ComponentMethod.GET_MINIMUM_FREQUENCY_FILE
                 )
                 return filePath
             } catch (exception: IOException) {
                 SonarMetricReporter.instance.reportCounter(
-                    SonarCounterMetric.CPU_INFO, ComponentMethod.GET_MINIMUM_FREQUENCY_FILE_ERROR
+                    MetricComponents.CPU_INFO, ComponentMethod.GET_MINIMUM_FREQUENCY_FILE_ERROR
                 )
                 throw exception
             }

@@ -5,7 +5,7 @@ import com.amazon.avod.sonarclientsdk.internal.SonarInternalContext
 import com.amazon.avod.sonarclientsdk.monitor.speedtest.SpeedTestDownloadEvent
 import com.amazon.avod.sonarclientsdk.monitor.speedtest.SpeedTestRequest
 import com.amazon.avod.sonarclientsdk.platform.metrics.ComponentMethod
-import com.amazon.avod.sonarclientsdk.platform.metrics.SonarCounterMetric
+import com.amazon.avod.sonarclientsdk.platform.metrics.MetricComponents
 import com.amazon.pvsonaractionservice.HttpAction
 import com.amazon.pvsonaractionservice.HttpMetrics
 import com.amazon.pvsonaractionservice.HttpResponse
@@ -72,7 +72,7 @@ class HttpGet {
     private fun reportMetric(method: ComponentMethod,
                              sonarContext: SonarInternalContext) {
         sonarContext.metricReporter.reportCounter(
-                SonarCounterMetric.HTTP_ACTIVE_MONITOR,
+                MetricComponents.HTTP_ACTIVE_MONITOR,
                 method)
     }
 

@@ -74,7 +74,7 @@ class EventAggregator : SonarEventAggregator, Serializable {
             // the requested cadence, this history keeps the value it started with. Unrequested
             // metrics get a cadence of 0.
             val cadence = if (requestedMetric != null) requestedMetric.cadenceMs else 0L
-            deviceMetricMapping[type] = InternalMetricHistory(metricType = type, cadenceMs = cadence)
+            deviceMetricMapping[type] = InternalMetricHistory(id = type, cadenceMs = cadence)
         }
 
         val confimdedHistoryEntry = InternalMetricHistoryEntry(timeRecordedUTC = timestamp, recordedValue = value.toString())

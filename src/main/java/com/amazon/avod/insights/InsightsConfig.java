@@ -110,7 +110,7 @@ public class InsightsConfig extends ServerConfigBase {
         // and values are split back on ",".
         mLogTypeBlacklist = newStringSetConfigValue(
                 prefix.mPrefixName + "insights_logTypeBlacklist",
-                new Joiner(",").join(DEFAULT_LOG_TYPE_BLACKLIST), ",");
+                Joiner.on(",").join(DEFAULT_LOG_TYPE_BLACKLIST), ",");
         // Defaults: 100 KB per upload, 500 children per batch.
         mMaxBatchUploadSizeKb = newFloatConfigValue(
                 prefix.mPrefixName + "insights_maxBatchUploadSizeKb", 100);

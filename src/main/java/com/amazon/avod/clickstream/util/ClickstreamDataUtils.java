@@ -1,7 +1,7 @@
 package com.amazon.avod.clickstream.util;
 
 import com.amazon.avod.util.DLog;
-import com.google.common.base.Platform;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 /**
@@ -18,7 +18,7 @@ public class ClickstreamDataUtils {
                                    final String value) {
         // Null and "" are both skipped, so no entry is added and ImmutableMap.Builder never sees a
         // null value. A whitespace-only value is still added.
-        if (!Platform.stringIsNullOrEmpty(value)) {
+        if (!Strings.isNullOrEmpty(value)) {
             // Two calls with the same key and non-empty values make the later build() throw on the
             // duplicate key.
             mapBuilder.put(key, value);

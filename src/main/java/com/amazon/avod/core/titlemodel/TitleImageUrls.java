@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
-import com.google.common.base.Platform;
+import com.google.common.base.Strings;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
@@ -119,7 +119,7 @@ public class TitleImageUrls implements Parcelable, Serializable {
 
             // Null or empty URLs are skipped, so get() reports them as absent rather than as an
             // empty string.
-            if (!Platform.stringIsNullOrEmpty(imageUrl)) {
+            if (!Strings.isNullOrEmpty(imageUrl)) {
                 mImageUrls.put(imageUrlType, imageUrl);
             }
 

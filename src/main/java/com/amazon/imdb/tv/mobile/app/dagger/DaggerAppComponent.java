@@ -3,6 +3,7 @@ package com.amazon.imdb.tv.mobile.app.dagger;
 import android.content.Context;
 
 import com.amazon.artnative.metrics.ARTNativeMetrics;
+import com.amazon.firecard.producer.CardProducerClient;
 import com.amazon.imdb.tv.identity.IdentityManager;
 import com.amazon.imdb.tv.metrics.impl.ARTNativeMetricsManager;
 import com.amazon.imdb.tv.metrics.minerva.MinervaMetricsManager;
@@ -21,6 +22,7 @@ import com.amazon.imdb.tv.mobile.app.dagger.module.AppModule_ProvidesPlayerManag
 import com.amazon.imdb.tv.mobile.app.dagger.module.AppModule_ProvidesTranslationManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.AppModule_ProvidesWeblabManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule;
+import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesCardProducerClientFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesContinueWatchingCardManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesGuestAuthManagerFactory;
 import com.amazon.imdb.tv.mobile.app.dagger.module.PlatformModule_ProvidesLibraryCardManagerFactory;
@@ -30,6 +32,8 @@ import com.amazon.imdb.tv.mobile.app.foscards.library.LibraryCardManager;
 import com.amazon.imdb.tv.mobile.app.images.ImageCacheManager;
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger;
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger_Factory;
+import com.amazon.imdb.tv.mobile.app.notification.ADMMessageHandler;
+import com.amazon.imdb.tv.mobile.app.notification.ADMMessageHandlerLegacy;
 import com.amazon.imdb.tv.mobile.app.notification.PushNotificationManager;
 import com.amazon.imdb.tv.mobile.app.notification.PushNotificationManager_Factory;
 import com.amazon.imdb.tv.mobile.app.player.sdk.PlayerSdkInitializationWrapper;
@@ -45,6 +49,7 @@ import com.amazon.imdb.tv.weblab.WeblabManager;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
@@ -85,6 +90,8 @@ public final class DaggerAppComponent implements AppComponent {
   public Provider<PlayerManager> providesPlayerManagerProvider;
 
   public Provider<PlayerSdkInitializationWrapper> playerSdkInitializationWrapperProvider;
+
+  public Provider<CardProducerClient> providesCardProducerClientProvider;
 
   public Provider<LibraryCardManager> providesLibraryCardManagerProvider;
 
@@ -140,11 +147,30 @@ public final class DaggerAppComponent implements AppComponent {
     this.providesPlayerManagerProvider = DoubleCheck.provider(new AppModule_ProvidesPlayerManagerFactory(appModuleParam, contextProvider,
         providesIdentityManagerProvider));
     this.playerSdkInitializationWrapperProvider = DoubleCheck.provider(new PlayerSdkInitializationWrapper_Factory(metricsLoggerProvider));
-    this.providesLibraryCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesLibraryCardManagerFactory(platformModuleParam));
-    this.providesContinueWatchingCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesContinueWatchingCardManagerFactory(platformModuleParam));
+    this.providesCardProducerClientProvider = DoubleCheck.provider(new PlatformModule_ProvidesCardProducerClientFactory(platformModuleParam, contextProvider));
+    this.providesLibraryCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesLibraryCardManagerFactory(platformModuleParam, contextProvider,
+        providesCardProducerClientProvider, providesNetworkManagerProvider, metricsLoggerProvider));
+    this.providesContinueWatchingCardManagerProvider = DoubleCheck.provider(new PlatformModule_ProvidesContinueWatchingCardManagerFactory(platformModuleParam,
+        contextProvider, providesCardProducerClientProvider, metricsLoggerProvider));
     this.ePrivacyConsentManagerProvider = DoubleCheck.provider(new EPrivacyConsentManager_Factory(contextProvider));
     this.providesMinervaMetricsManagerProvider = DoubleCheck.provider(new AppModule_ProvidesMinervaMetricsManagerFactory(appModuleParam, contextProvider,
         providesIdentityManagerProvider));
+  }
+
+  public static AppComponent.Builder builder() {
+    return new Builder();
+  }
+
+  @Override
+  public void inject(ADMMessageHandler handler) {
+    handler.setMetricsLogger(metricsLoggerProvider.get());
+    handler.setPushNotificationManager(pushNotificationManagerProvider.get());
+  }
+
+  @Override
+  public void inject(ADMMessageHandlerLegacy handler) {
+    handler.setMetricsLogger(metricsLoggerProvider.get());
+    handler.setPushNotificationManager(pushNotificationManagerProvider.get());
   }
 
   /**
@@ -158,9 +184,21 @@ public final class DaggerAppComponent implements AppComponent {
   /**
    * The private constructor means only this class can create a Builder.
    */
-  public static final class Builder {
+  public static final class Builder implements AppComponent.Builder {
     public Context context;
 
     private Builder() {}
+
+    @Override
+    public Builder context(Context context) {
+      this.context = Preconditions.checkNotNull(context);
+      return this;
+    }
+
+    @Override
+    public AppComponent build() {
+      Preconditions.checkBuilderRequirement(context, Context.class);
+      return new DaggerAppComponent(new AppModule(), new PlatformModule(), context);
+    }
   }
 }

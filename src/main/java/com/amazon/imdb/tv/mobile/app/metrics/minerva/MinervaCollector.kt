@@ -35,11 +35,11 @@ class MinervaCollector(
      * The marketplace and the form factor are read once at construction and are never refreshed
      * afterwards.
      */
-    private var marketplace: Marketplace =
+    var marketplace: Marketplace =
         MarketplaceUtil.getMarketplaceByCountry(MarketplaceUtil.getSupportedLocale())
     private var isTablet: Boolean = context.resources.getBoolean(R.bool.isTablet)
 
-    private val logger: Lazy<Logger> = piiAwareLogger(this)
+    private val logger: Lazy<Logger> = piiAwareLogger()
 
     override fun getName(): String {
         return "MINERVA_COLLECTOR"

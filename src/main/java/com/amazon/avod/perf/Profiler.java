@@ -467,6 +467,13 @@ public final class Profiler {
      * @param metricTypeParameters
      *            parameters used in {@link CounterMetric#getTypeList()}; cannot be null.
      */
+    public static synchronized void reportCounterWithNameParameters(
+            final EnumeratedCounterMetricTemplate enumeratedCounterMetricTemplate,
+            final ImmutableList<? extends MetricParameter> metricNameParameters) {
+        reportCounterWithParameters(enumeratedCounterMetricTemplate, ImmutableList.copyOf(metricNameParameters),
+                ImmutableList.<ImmutableList<MetricParameter>>of(ImmutableList.<MetricParameter>of()));
+    }
+
     public static synchronized void reportCounterWithValueParameters(
             final EnumeratedCounterMetricTemplate enumeratedCounterMetricTemplate,
             final ImmutableList<ImmutableList<MetricParameter>> metricTypeParameters) {

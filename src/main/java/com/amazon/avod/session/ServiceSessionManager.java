@@ -37,6 +37,11 @@ public class ServiceSessionManager implements SessionIdFetchingCallback {
         mExecutorService = builder.build();
     }
 
+    @Override
+    public void onSessionIdFetched(@Nonnull final String sessionId) {
+        mSessionId = Preconditions.checkNotNull(sessionId, "sessionId");
+    }
+
     /**
      * sInstance is volatile and not final, so it can be replaced, and readers see the latest
      * assignment.

@@ -70,13 +70,17 @@ public class UserDownloadJob implements Downloadable {
         // getAudioVideoUrls returns null, and callers must handle that.
         mAudioVideoUrls = mDownload.mUrl.isPresent()
                     && mDownload.mSessionId.isPresent()
-                ? new AudioVideoUrls(ImmutableList.of(new ContentUrl(mDownload.mUrl.get(), mDownload.mSessionId.get(), null, null)),
+                ? new AudioVideoUrls(ImmutableList.of(new ContentUrl(mDownload.mUrl.get(), mDownload.mSessionId.get())),
                                      mDownload.mAudioTrackMetadataList,
                                      null,
                                      Collections.emptyMap(),
                                      null,
                                      null)
                 : null;
+    }
+
+    public UserDownload getDownload() {
+        return mDownload;
     }
 
     @Override

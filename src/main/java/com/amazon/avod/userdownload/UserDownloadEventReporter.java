@@ -14,7 +14,6 @@ import com.amazon.avod.metrics.pmet.util.Result;
 import com.amazon.avod.metrics.pmet.util.Separator;
 import com.amazon.avod.perf.DurationMetric;
 import com.amazon.avod.perf.Profiler;
-import com.amazon.avod.metrics.pmet.internal.ValidatedCounterMetric;
 import com.amazon.avod.perf.QuantizedMetric;
 import com.amazon.avod.perf.SimpleCounterMetric;
 import com.amazon.avod.qos.metadata.DeliveryType;
@@ -376,7 +375,7 @@ public class UserDownloadEventReporter {
 
         // The rate is reported once for each dimension list from getTypes, with availabilityType
         // as the name parameter.
-        final ValidatedCounterMetric counterMetric =
+        final SimpleCounterMetric counterMetric =
                 DownloadMetrics.SOFTWARE_AVAILABILITY_RATE
                         .format(ImmutableList.<MetricParameter>of(availabilityType), getTypes(download));
 

@@ -1,8 +1,8 @@
 package com.amazon.avod.metrics.pmet.internal;
 
 import com.amazon.avod.metrics.pmet.MetricSource;
-import com.amazon.avod.perf.CounterMetric;
 import com.amazon.avod.perf.MetricPriority;
+import com.amazon.avod.perf.SimpleCounterMetric;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -11,10 +11,7 @@ import java.util.Locale;
 /**
  * A counter metric whose name and types were formatted from a template and its parameters.
  */
-public class ValidatedCounterMetric implements CounterMetric {
-    public final String mCounterMetricName;
-    public final ImmutableList<String> mTypeList;
-    public final long mIncrementValue;
+public class ValidatedCounterMetric extends SimpleCounterMetric {
     public final MetricSource mSource;
     public final MetricPriority mPriority;
 
@@ -27,26 +24,9 @@ public class ValidatedCounterMetric implements CounterMetric {
 
     public ValidatedCounterMetric(final String name, final ImmutableList<String> typeList, final long incrementValue,
             final MetricSource source, final MetricPriority priority) {
-        mCounterMetricName = Preconditions.checkNotNull(name, "name");
-        mTypeList = Preconditions.checkNotNull(typeList, "typeList");
-        mIncrementValue = incrementValue;
+        super(name, typeList, incrementValue);
         mSource = Preconditions.checkNotNull(source, "source");
         mPriority = Preconditions.checkNotNull(priority, "priority");
-    }
-
-    @Override
-    public long getIncrementValue() {
-        return mIncrementValue;
-    }
-
-    @Override
-    public String getName() {
-        return mCounterMetricName;
-    }
-
-    @Override
-    public ImmutableList<String> getTypeList() {
-        return mTypeList;
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.WritableMap
 
 class DeeplinkManagerImpl() : DeeplinkManager {
 
-    private val logger by piiAwareLogger()
+    private val logger by piiAwareLogger(this)
 
     var nexusRefTag = "App Icon"
 

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Arguments
 import org.slf4j.Logger
 
 class InAppReviewHelperImpl : InAppReviewHelper {
-    private val logger: Lazy<Logger> = piiAwareLogger()
+    private val logger: Lazy<Logger> = piiAwareLogger(this)
 
     override fun emitInAppReviewEvent(eventEmitter: EventEmitter.Companion?, eta: Int) {
         // The event name and key are what the JavaScript listener reads. Renaming either one

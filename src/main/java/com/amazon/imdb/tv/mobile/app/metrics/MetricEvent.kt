@@ -17,7 +17,7 @@ import org.slf4j.Logger
 class MetricEvent(identity: IdentityManager) {
     companion object {
         private var identityManager: IdentityManager? = null
-        private val logger: Lazy<Logger> = piiAwareLogger()
+        private val logger: Lazy<Logger> = piiAwareLogger(this)
 
         fun getOperationalMetricEvent(dtid: String): Event {
             // The marketplace for the supported locale is the default. It is used when no

@@ -25,7 +25,7 @@ class MinervaApplicationLifecycleObserver(
     private val minervaMetricsManager: MinervaMetricsManager,
     private val metricssLogger: MetricsLogger
 ) : DefaultLifecycleObserver {
-    private val logger: Lazy<Logger> = piiAwareLogger()
+    private val logger: Lazy<Logger> = piiAwareLogger(this)
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 
     override fun onStop(owner: LifecycleOwner) {

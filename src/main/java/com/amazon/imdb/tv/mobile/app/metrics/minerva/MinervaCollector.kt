@@ -39,7 +39,7 @@ class MinervaCollector(
         MarketplaceUtil.getMarketplaceByCountry(MarketplaceUtil.getSupportedLocale())
     private var isTablet: Boolean = context.resources.getBoolean(R.bool.isTablet)
 
-    private val logger: Lazy<Logger> = piiAwareLogger()
+    private val logger: Lazy<Logger> = piiAwareLogger(this)
 
     override fun getName(): String {
         return "MINERVA_COLLECTOR"

@@ -19,7 +19,7 @@ class LinearContentDataFetcher(
     private val metricsLogger: MetricsLogger,
     ) {
 
-    private val logger: Logger by piiAwareLogger()
+    private val logger: Logger by piiAwareLogger(this)
     /**
      * Cached channel; null forces a network fetch on the next call.
      */

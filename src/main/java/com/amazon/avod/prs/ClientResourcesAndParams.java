@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-public class ClientResourcesAndParams implements AdditionalParams {
+public abstract class ClientResourcesAndParams implements AdditionalParams {
     public static class ClientResourcesExternalParamHolder {
         private static final Joiner CSV_JOINER = Joiner.on(",").useForNull("");
 

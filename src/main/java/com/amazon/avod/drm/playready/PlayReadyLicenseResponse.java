@@ -16,10 +16,6 @@ public class PlayReadyLicenseResponse {
         public String mSoapResponse;
         public Map<String, DrmLicensingException> mErrorMap;
 
-        /* synthetic */ public Builder(PlayReadyLicenseResponse$1 unused) {
-            this();
-        }
-
         /**
          * Starts with no response and an empty error map.
          */
@@ -27,9 +23,17 @@ public class PlayReadyLicenseResponse {
             this.mSoapResponse = null;
             this.mErrorMap = new HashMap<>();
         }
+
+        public PlayReadyLicenseResponse build() {
+            return new PlayReadyLicenseResponse(this.mSoapResponse, this.mErrorMap);
+        }
     }
 
-    /* synthetic */ public PlayReadyLicenseResponse(String soapResponse, Map<String, DrmLicensingException> errorMap, PlayReadyLicenseResponse$1 unused) {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    private PlayReadyLicenseResponse(String soapResponse, Map<String, DrmLicensingException> errorMap) {
         // A null response stays null. Otherwise it is base64-decoded and read with the default
         // charset, and a decode failure becomes a RuntimeException.
         try {

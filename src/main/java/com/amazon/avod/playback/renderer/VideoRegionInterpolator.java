@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazon.avod.media.TimeSpan;
-import com.amazon.avod.media.framework.platform.Handlers$UIHandlerHolder;
+import com.amazon.avod.media.framework.platform.Handlers;
 import com.amazon.avod.media.playback.util.VideoRegion;
 import com.amazon.avod.playback.player.PlaybackConfig;
 import com.amazon.avod.util.DLog;
@@ -28,7 +28,7 @@ public class VideoRegionInterpolator implements ValueAnimator.AnimatorUpdateList
     }
 
     public VideoRegionInterpolator() {
-        this(PlaybackConfig.INSTANCE, Handlers$UIHandlerHolder.INSTANCE);
+        this(PlaybackConfig.INSTANCE, Handlers.UIHandlerHolder.INSTANCE);
     }
 
     public VideoRegionInterpolator(final PlaybackConfig playbackConfig,

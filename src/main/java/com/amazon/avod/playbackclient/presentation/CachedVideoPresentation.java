@@ -8,9 +8,9 @@ import com.amazon.avod.media.playback.VideoPresentationEventListener;
 import com.amazon.avod.perf.PlaybackMarkers;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playbackclient.PlaybackMetadataFuture;
-import com.amazon.avod.playbackclient.perf.PlaybackExtras$PlaybackDataSourceExtra;
+import com.amazon.avod.playbackclient.perf.PlaybackExtras;
 import com.amazon.avod.pmet.PlaybackPmetMetricReporter;
-import com.amazon.avod.pmet.WhisperCacheMetrics$CacheOperation;
+import com.amazon.avod.pmet.WhisperCacheMetrics;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
@@ -79,9 +79,9 @@ public class CachedVideoPresentation implements VideoPresentationEventListener {
                 DLog.logf("CachedVideoPresentation %s took %s ms to prepare", videoPresentation.getSpecification(), Long.valueOf(elapsed));
                 // The cache timer metric is reported only for preinit presentations.
                 if (this.mIsPreinit) {
-                    this.mPlaybackPmetMetricReporter.reportCacheOperationTimerMetric(WhisperCacheMetrics$CacheOperation.PREINIT, elapsed);
+                    this.mPlaybackPmetMetricReporter.reportCacheOperationTimerMetric(WhisperCacheMetrics.CacheOperation.PREINIT, elapsed);
                 }
-                Profiler.trigger(PlaybackMarkers.PLAYBACK_ONPREPARED, new PlaybackExtras$PlaybackDataSourceExtra(playbackDataSource, null));
+                Profiler.trigger(PlaybackMarkers.PLAYBACK_ONPREPARED, new PlaybackExtras.PlaybackDataSourceExtra(playbackDataSource));
                 // The data source is set before the state becomes PREPARED, so any reader that
                 // sees PREPARED gets a non-null source; onStarted checks this.
                 this.mPlaybackDataSource = playbackDataSource;

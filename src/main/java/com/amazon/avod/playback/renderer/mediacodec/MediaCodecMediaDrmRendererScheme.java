@@ -209,7 +209,7 @@ public class MediaCodecMediaDrmRendererScheme implements RendererScheme {
             builder.withProfilerTraceLevel(Profiler.TraceLevel.VERBOSE);
             builder.withFixedThreadPoolSize(1);
             final ScheduledThreadPoolExecutor executor = builder.build();
-            final Future future = executor.submit(new MediaDrmSanityEvaluator.DrmSanityEvaluationTask(drmScheme, context, null));
+            final Future future = executor.submit(new MediaDrmSanityEvaluator.DrmSanityEvaluationTask(drmScheme, context));
             try {
                 // The cast relies on the task returning an AvailabilityStatus. The wait is bounded
                 // by the shared sanity evaluation timeout.

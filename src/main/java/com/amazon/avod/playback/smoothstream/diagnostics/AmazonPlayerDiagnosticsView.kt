@@ -83,8 +83,8 @@ class AmazonPlayerDiagnosticsView(context: Context) : LinearLayout(context), Dia
 
         // Listeners are attached only after every field is bound, since each one is handed this
         // view.
-        diagnosticsCopyButton.setOnClickListener(CopyClickListener(this));
-        diagnosticsLogButton.setOnClickListener(LogClickListener(this));
+        diagnosticsCopyButton.setOnClickListener(CopyDiagnosticsClickListener(this));
+        diagnosticsLogButton.setOnClickListener(LogDiagnosticsClickListener(this));
         diagnosticsScrollUpButton.setOnClickListener(ScrollUpClickListener(this));
         diagnosticsScrollDownButton.setOnClickListener(ScrollDownClickListener(this));
     }

@@ -21,7 +21,7 @@ import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.VideoResolution;
 import com.amazon.avod.media.downloadservice.DownloadStatistics;
 import com.amazon.avod.media.framework.event.EventDispatcher;
-import com.amazon.avod.media.framework.platform.Handlers$UIHandlerHolder;
+import com.amazon.avod.media.framework.platform.Handlers;
 import com.amazon.avod.media.playback.internal.config.MediaQualityConfig;
 import com.amazon.avod.media.playback.util.LiveLookbackMetadata;
 import com.amazon.avod.playback.PlaybackRestartEvent;
@@ -120,7 +120,7 @@ public class DefaultDiagnosticDataCollector
      */
     public DefaultDiagnosticDataCollector(@Nonnull PlaybackEventTransport playbackEventTransport)
     {
-        this(Handlers$UIHandlerHolder.INSTANCE, playbackEventTransport, new CopyOnWriteArrayList(), MediaQualityConfig.INSTANCE, DeviceResources.Holder.INSTANCE);
+        this(Handlers.UIHandlerHolder.INSTANCE, playbackEventTransport, new CopyOnWriteArrayList(), MediaQualityConfig.INSTANCE, DeviceResources.Holder.INSTANCE);
     }
     
     private DefaultDiagnosticDataCollector(@Nonnull Handler uiHandler, 

@@ -149,28 +149,28 @@ public class PreparingState extends PlayerLifecycleState {
     eventReporter.bindForPlayback(eventTransport);
 
     final PlayableContent playableContent = PlayableContent.newPlayableContent(videoSpec);
-    TimeSpan timeSpan = videoSpec.getStartTime();
+    TimeSpan timeSpan = videoSpec.mStartTime;
 
     final AsyncAdPlanRetriever adPlanRetriever = mPlaybackSessionContext.getAsyncAdPlanRetriever();
     boolean isLiveSSAI = mIsSSAIEnabled;
     boolean isVastReportingEnabled = AdsConfig.getInstance().getEnableVastReporting().getValue();
-    mVastReporter = new VastReporter(isLiveSSAI, isVastReportingEnabled, eventReporter.getPlaybackReporterView(),
+    mVastReporter = new VastReporter(isLiveSSAI, isVastReportingEnabled, eventReporter.mPlaybackReporterView,
         mPlaybackSessionResources.getMediaEventReporters().getDiagnosticsReporter(),
         PlaybackPmetMetricReporter.SingletonHolder.INSTANCE);
 
     eventTransport.registerEventBusHandler(mVastReporter);
     mPlaybackSessionResources.getContentManagementEventBus().registerEventBusHandler(mVastReporter);
     eventTransport.postEvent(new InitialLoadingEvent(
-            timeSpan, playableContent.getTitleId(), playableContent.getUniqueIdentifier()));
+            timeSpan, playableContent.mTitleId, playableContent.mUniqueIdentifier));
 
     // The cache is bypassed only when the request asks not to use stored assets and the config
     // also allows it.
-    boolean disableCache = videoSpec.doNotUseStoredAssets() && mPlaybackSessionResources.getPlaybackConfig().canDisableCache();
+    boolean disableCache = videoSpec.mDoNotUseStoredAssets && mPlaybackSessionResources.getPlaybackConfig().canDisableCache();
 
     // URL vending info either comes with the trigger or is fetched below.
     PlaybackDataSource source = PlaybackDataSource.STREAMING;
     AudioVideoUrls audioVideoUrls = prepareTrigger.getAudioVideoUrls();
-    String schemeTypeString = videoSpec.getRendererSchemeTypeString();
+    String schemeTypeString = videoSpec.mRendererSchemeTypeString;
     // An unrecognised scheme string makes Optional.get() throw. A null string leaves the choice of
     // scheme to the controller.
     RendererSchemeType preferredSchemeType = schemeTypeString != null ?
@@ -183,9 +183,11 @@ public class PreparingState extends PlayerLifecycleState {
 
     // Any format other than STEREO falls back to STEREO when the current scheme lacks Dolby
     // Digital Plus support.
-    if (videoSpec.getAudioFormat() != AudioFormat.STEREO && !mPlaybackSessionResources.getPlaybackSupportEvaluator().isDolbyDigitalPlusSupported(currentSchemeType)) {
+    if (videoSpec.mAudioFormat != AudioFormat.STEREO && !mPlaybackSessionResources.getPlaybackSupportEvaluator().isDolbyDigitalPlusSupported(currentSchemeType)) {
         DLog.warnf("Requested AC-3 (Dolby 5.1) audio not supported by this device.  Falling back to STEREO.");
-        videoSpec = new VideoSpecification.Builder(videoSpec).setAudioFormat(AudioFormat.STEREO).build();
+        final VideoSpecification.Builder stereoBuilder = new VideoSpecification.Builder(videoSpec);
+        stereoBuilder.mAudioFormat = AudioFormat.STEREO;
+        videoSpec = stereoBuilder.build();
     }
 
     PVDownloadManagerPlayerShim downloadManager = mPlaybackSessionResources.getDownloadManager();
@@ -197,7 +199,7 @@ public class PreparingState extends PlayerLifecycleState {
             downloadManager.getOfflineDownloadIfPresent(requestedVideoSpec, mPlaybackSessionResources.getIdentity().getPlaybackSessionContext());
     // As with disableCache, this needs both the request flag and config permission before an
     // existing download is ignored.
-    boolean useStreamingNoMatterWhat = videoSpec.doNotUseStoredAssets()
+    boolean useStreamingNoMatterWhat = videoSpec.mDoNotUseStoredAssets
             && mPlaybackSessionResources.getPlaybackConfig().getCanDisableDownloads().getValue();
     final String offlineKeyId;
     final DeliveryType deliveryType;
@@ -215,12 +217,12 @@ public class PreparingState extends PlayerLifecycleState {
       mPlaybackSessionContext.setDownload(downloadPlayerShim);
       // A download dictates its own audio format, quality, tracks and mime type, whatever was
       // requested.
-      videoSpec = new VideoSpecification.Builder(videoSpec)
-              .setAudioFormat(downloadPlayerShim.getAudioFormat())
-              .setMediaQuality(downloadPlayerShim.getDownloadQuality())
-              .setMimeType("video/aiv-asin")
-              .setAudioTrackIds(downloadPlayerShim.getAudioTrackIds())
-              .build();
+      final VideoSpecification.Builder downloadBuilder = new VideoSpecification.Builder(videoSpec);
+      downloadBuilder.mAudioFormat = downloadPlayerShim.getAudioFormat();
+      downloadBuilder.mMediaQuality = downloadPlayerShim.getDownloadQuality();
+      downloadBuilder.mMimeType = "video/aiv-asin";
+      downloadBuilder.mAudioTrackIds = downloadPlayerShim.getAudioTrackIds();
+      videoSpec = downloadBuilder.build();
       source = PlaybackDataSource.DOWNLOADED;
       sessionType = ContentSessionType.PROGRESSIVE_PLAYBACK;
       deliveryType = DeliveryType.DOWNLOAD;
@@ -261,15 +263,15 @@ public class PreparingState extends PlayerLifecycleState {
 
       // See if the ContentSession for this title is already cached in memory
       // Only applicable for live streams
-      if (ContentType.isLive(videoSpec.getContentType())) {
+      if (ContentType.isLive(videoSpec.mContentType)) {
         // The live cache is notified before the pop, so it sees the prepare request whether or not
         // a session is cached.
-        mPlaybackSessionResources.getCacheManager().getLiveCache().notifyPlaybackPrepared(videoSpec.getTitleId());
+        mPlaybackSessionResources.getCacheManager().getLiveCache().notifyPlaybackPrepared(videoSpec.mTitleId);
 
-        contentSession = mPlaybackSessionResources.getCacheManager().getLiveCache().popFromCache(videoSpec.getTitleId());
+        contentSession = mPlaybackSessionResources.getCacheManager().getLiveCache().popFromCache(videoSpec.mTitleId);
 
         if (contentSession != null) {
-          DLog.logf("Reusing the cached content session for live! titleId: %s", videoSpec.getTitleId());
+          DLog.logf("Reusing the cached content session for live! titleId: %s", videoSpec.mTitleId);
 
           // The reused session's dispatcher must feed this playback's content event bus, or its
           // events would go unheard here.
@@ -290,7 +292,7 @@ public class PreparingState extends PlayerLifecycleState {
       DLog.logf("PreparingState query for %s got cache record %s", videoSpec, cacheRecord);
 
       // An embedded spec ignores the cache record entirely, including its offline key.
-      if (cacheRecord != null && !videoSpec.isEmbedded()) {
+      if (cacheRecord != null && !videoSpec.mIsEmbedded) {
         offlineKeyId = cacheRecord.getOfflineKeyId();
         if (null != cacheRecord.getAudioVideoUrls()) {
           // Cached URLs fill in only when neither the trigger nor a prestarted session supplied
@@ -300,7 +302,9 @@ public class PreparingState extends PlayerLifecycleState {
 
             // Use the envelope that was cached along with these URLs.
             if (cacheRecord.getPlaybackEnvelope() != null) {
-              videoSpec = new VideoSpecification.Builder(videoSpec).setPlaybackEnvelope(cacheRecord.getPlaybackEnvelope()).build();
+              final VideoSpecification.Builder envelopeBuilder = new VideoSpecification.Builder(videoSpec);
+              envelopeBuilder.mPlaybackEnvelope = cacheRecord.getPlaybackEnvelope();
+              videoSpec = envelopeBuilder.build();
               mPlaybackSessionContext.setVideoSpec(videoSpec);
             }
           }
@@ -330,7 +334,7 @@ public class PreparingState extends PlayerLifecycleState {
     }
     Profiler.endTrace(getCacheRecordKey);
 
-    eventReporter.getPlaybackEventListener().getReporter().setDeliveryType(deliveryType);
+    eventReporter.mPlaybackEventListener.mReporter.setDeliveryType(deliveryType);
     String userWatchSessionId = mPlaybackSessionResources.getEventReporter().getUserWatchSessionId();
 
     // Fetch the URLs when none were supplied or cached, or when the cache is disabled.
@@ -338,35 +342,34 @@ public class PreparingState extends PlayerLifecycleState {
       PlaybackEnvelope validatedPlaybackEnvelope = null;
 
       // If validation yields null, the spec keeps its original envelope.
-      if (videoSpec.getPlaybackEnvelope() != null) {
+      if (videoSpec.mPlaybackEnvelope != null) {
         // Validate the envelope supplied with the VideoSpecification.
-        validatedPlaybackEnvelope = mPlaybackEnvelopeValidator.validate(videoSpec.getPlaybackEnvelope());
+        validatedPlaybackEnvelope = mPlaybackEnvelopeValidator.validate(videoSpec.mPlaybackEnvelope);
       }
 
       if (null != validatedPlaybackEnvelope) {
-        videoSpec =
-            new VideoSpecification.Builder(videoSpec)
-                .setPlaybackEnvelope(validatedPlaybackEnvelope)
-                .build();
+        final VideoSpecification.Builder validatedBuilder = new VideoSpecification.Builder(videoSpec);
+        validatedBuilder.mPlaybackEnvelope = validatedPlaybackEnvelope;
+        videoSpec = validatedBuilder.build();
         mPlaybackSessionContext.setVideoSpec(videoSpec);
       }
 
       mLifecycleProfiler.start(LifecycleProfilerMetrics.FETCH_PLAYBACK_RESOURCES);
       // The final flag is true only for a live request when the validation path config is on.
       audioVideoUrls = mPlaybackSessionResources.getContentUrlPolicyManager().getAudioVideoUrls(videoSpec,
-          mPlaybackSessionContext.getVideoOptions().getSessionContext(), sessionType, userWatchSessionId,
-          eventReporter.getPlaybackReporterView() ,currentSchemeType, rendererScheme,
-          ContentType.isLive(requestedVideoSpec.getContentType()) &&
-          PlaybackResourcesV2Config.SingletonHolder.INSTANCE.getIsPreparingStateValidationPathEnabled().getValue());
+          mPlaybackSessionContext.getVideoOptions().mSessionContext, sessionType, userWatchSessionId,
+          eventReporter.mPlaybackReporterView ,currentSchemeType, rendererScheme,
+          ContentType.isLive(requestedVideoSpec.mContentType) &&
+          PlaybackResourcesV2Config.SingletonHolder.INSTANCE.mIsPreparingStateValidationPathEnabled.getValue());
 
       mLifecycleProfiler.end(LifecycleProfilerMetrics.FETCH_PLAYBACK_RESOURCES);
     }
 
     eventReporter.setAudioLanguage(
-            AudioTrackUtils.getDefaultLanguageCode(videoSpec.getAudioTrackIds(), audioVideoUrls.getAudioTrackMetadataList()));
+            AudioTrackUtils.getDefaultLanguageCode(videoSpec.mAudioTrackIds, audioVideoUrls.mAudioTrackMetadataList));
 
     // For TNF URLs, our scheme type mapping may need to forcibly override the scheme type since the DRM type is predetermined.
-    ContentUrl contentUrl = audioVideoUrls.getContentUrls().get(0);
+    ContentUrl contentUrl = audioVideoUrls.mContentUrls.get(0);
 
     // Override the DRM scheme for TNF when configured
     if (contentUrl.isTnf() && (mPlaybackSessionResources.getPlaybackConfig().shouldUseWidevineForTnf().getValue() || mPlaybackSessionResources.getPlaybackConfig().shouldForceMediaCodecMediaDrmForTnf())) {
@@ -383,7 +386,7 @@ public class PreparingState extends PlayerLifecycleState {
       }
     }
 
-    final boolean isDashStream = ContentUrl.isDashUrl(contentUrl.getUrl());
+    final boolean isDashStream = ContentUrl.isDashUrl(contentUrl.url);
     // Widevine is used only with DASH. A non-DASH URL always ends up on PlayReady, whatever set
     // Widevine earlier.
     if (!isDashStream && currentDrmScheme == DrmScheme.WIDEVINE) {
@@ -406,16 +409,16 @@ public class PreparingState extends PlayerLifecycleState {
     if (!requestedVideoSpec.isLiveStream()) {
       DLog.logf("ServerInsertedPlaybackSession: Reading cuepoint from audioVideoUrls.");
       // Kick off the ad manifest acquisition.
-      final CuepointPlaylist cuepointPlaylist = CuepointPlaylistTransformer.transform(audioVideoUrls.getCuepointPlaylistInfo());
+      final CuepointPlaylist cuepointPlaylist = CuepointPlaylistTransformer.transform(audioVideoUrls.mCuepointPlaylistInfo);
       if (adPlanRetriever != null && mIsSSAIEnabled) {
         DLog.logf("ServerInsertedPlaybackSession: start time before update: %s", timeSpan);
-        adPlanRetriever.setCuepointPlaylist(cuepointPlaylist);
+        adPlanRetriever.mCuepointPlaylist = cuepointPlaylist;
         adPlanRetriever.acquireManifest();
         // The start time is re-read from the session context's spec, not the local copy, after
         // manifest acquisition. The local videoSpec is then rebuilt so the load uses it.
-        timeSpan = mPlaybackSessionContext.getVideoSpec().getStartTime();
+        timeSpan = mPlaybackSessionContext.getVideoSpec().mStartTime;
 
-        videoSpec = new VideoSpecification.Builder(videoSpec).setStartTime(timeSpan).build();
+        videoSpec = withStartTime(videoSpec, timeSpan);
         DLog.logf("ServerInsertedPlaybackSession: start time after update: %s", timeSpan);
       } else {
         // An empty ad plan is still posted, so listeners waiting for an ad plan receive one. The
@@ -426,13 +429,13 @@ public class PreparingState extends PlayerLifecycleState {
     } else {
       if (adPlanRetriever != null && mIsSSAIEnabled) {
         // Live SSAI acquires the ad manifest without a cuepoint playlist.
-        adPlanRetriever.setCuepointPlaylist(null);
+        adPlanRetriever.mCuepointPlaylist = null;
         adPlanRetriever.acquireManifest();
       }
     }
 
     // A null or empty aux cache key both report false.
-    if (TextUtils.isEmpty(audioVideoUrls.getAuxCacheKey())) {
+    if (TextUtils.isEmpty(audioVideoUrls.mAuxCacheKey)) {
       eventTransport.postEvent(new AuxCacheKeyEvent(false));
     } else {
       eventTransport.postEvent(new AuxCacheKeyEvent(true));
@@ -454,27 +457,27 @@ public class PreparingState extends PlayerLifecycleState {
       mediaEventReporters.getAloysiusPlayerHeuristicReporter(),
       mManifestCapturer,
       mediaEventReporters.getAloysiusDeviceReporter(),
-      mPlaybackSessionResources.getEventReporter().getPlaybackReporterView());
+      mPlaybackSessionResources.getEventReporter().mPlaybackReporterView);
 
     mPlaybackSessionContext.setPlaybackEngine(videoPlaybackEngine);
     // The engine is initialized with the requested audio format, not the STEREO or
     // download-adjusted one.
-    videoPlaybackEngine.initialize(requestedVideoSpec.getAudioFormat());
+    videoPlaybackEngine.initialize(requestedVideoSpec.mAudioFormat);
     videoPlaybackEngine.setSubtitlesEngine(mPlaybackSessionResources.getSubtitlesEngine());
     Preconditions.checkNotNull(mLifecycleProfiler, "lifecycleProfiler");
-    videoPlaybackEngine.getPlayerStateMachine().getStateFactory().getStateContext().setLifecycleProfiler(mLifecycleProfiler);
+    videoPlaybackEngine.getPlayerStateMachine().getStateFactory().getStateContext().mLifecycleProfiler = mLifecycleProfiler;
 
     // Create a ContentSession for single-file downloads, or when no prestarted one was reused.
     if (isDashStream && mPlaybackSessionContext.getDownload() != null && mPlaybackSessionContext.getDownload().getDownloadStoreType() == DownloadStoreType.SINGLE_FILE) {
 
       contentSession = mPlaybackSessionResources.getContentSessionFactory().newSingleFileContentSession(videoSpec, storagePath, sessionType, audioVideoUrls, currentDrmScheme,
-          currentSchemeType, mLifecycleProfiler, mPlaybackSessionResources.getContentManagementEventBus(), mPlaybackSessionResources.getEventReporter().getPlaybackReporterView(), mManifestCapturer);
+          currentSchemeType, mLifecycleProfiler, mPlaybackSessionResources.getContentManagementEventBus(), mPlaybackSessionResources.getEventReporter().mPlaybackReporterView, mManifestCapturer);
     } else if (contentSession == null) {
       contentSession = mPlaybackSessionResources.getContentSessionFactory().newContentSession(
           videoSpec, storagePath, sessionType, audioVideoUrls, currentDrmScheme, currentSchemeType,
           mLifecycleProfiler, mPlaybackSessionResources.getLiveWindowDuration(), prepareTrigger.getUrlSetId(),
           mPlaybackSessionResources.getContentManagementEventBus(),
-            mPlaybackSessionResources.getEventReporter().getPlaybackReporterView(), mManifestCapturer);
+            mPlaybackSessionResources.getEventReporter().mPlaybackReporterView, mManifestCapturer);
     }
 
     // The DRM scheme and renderer scheme are recorded only after every TNF, DASH and download
@@ -522,7 +525,7 @@ public class PreparingState extends PlayerLifecycleState {
       eventDispatcher.postEvent(startingEvent);
     }
 
-    if (contentSession.getContext().getVideoSpec().isLiveStream()) {
+    if (contentSession.getContext().mVideoSpec.isLiveStream()) {
       String currentAudioLanguageCode = contentSession.getCurrentAudioLanguage();
       // A language code with no mapping gives a null tag.
       String languageTag =
@@ -533,7 +536,7 @@ public class PreparingState extends PlayerLifecycleState {
 
     // A fully cached VOD title whose audio is not cached at the start time is reported as
     // FULLY_CACHED_NO_AUDIO.
-    if (!ContentType.isLive(videoSpec.getContentType()) && source == PlaybackDataSource.FULLY_CACHED &&
+    if (!ContentType.isLive(videoSpec.mContentType) && source == PlaybackDataSource.FULLY_CACHED &&
         !contentSession.verifyAudioCachedContent(timeSpan.mTimeNanoSeconds)) {
       mPlaybackSessionContext.setDataSource(PlaybackDataSource.FULLY_CACHED_NO_AUDIO);
     }
@@ -541,18 +544,18 @@ public class PreparingState extends PlayerLifecycleState {
     ContentSessionContext context = contentSession.getContext();
 
     // For VOD, start from zero when the requested start lies beyond the last resumable position.
-    if (!context.getVideoSpec().isLiveStream() && !requestedVideoSpec.isRapidRecapRequest() && !mMediaSystemSharedDependencies.isSDKPlayer()){
+    if (!context.mVideoSpec.isLiveStream() && !requestedVideoSpec.isRapidRecapRequest() && !mMediaSystemSharedDependencies.isSDKPlayer()){
       // For example, with a last resumable position of 90 minutes and a requested start of 95
       // minutes, the load starts at zero. A start at exactly 90 minutes is kept.
       if (mTimelineUtils.getLastResumablePosition(contentSession).compareTo(timeSpan) < 0) {
-        videoSpec = new VideoSpecification.Builder(videoSpec).setStartTime(TimeSpan.ZERO).build();
+        videoSpec = withStartTime(videoSpec, TimeSpan.ZERO);
       }
     }
-    boolean isManifestDynamic = contentSession.getContext().getManifest().isDynamic();
-    if (context.getVideoSpec().isLiveStream()) {
+    boolean isManifestDynamic = contentSession.getContext().mManifest.isDynamic();
+    if (context.mVideoSpec.isLiveStream()) {
       if (!isManifestDynamic) {
         // A live request that received a static manifest starts from the beginning.
-        videoSpec = new VideoSpecification.Builder(videoSpec).setStartTime(TimeSpan.ZERO).build();
+        videoSpec = withStartTime(videoSpec, TimeSpan.ZERO);
       }
     }
 
@@ -563,9 +566,9 @@ public class PreparingState extends PlayerLifecycleState {
 
     final SmoothStreamingBitrateChangeAdapter bitrateChangeAdapter =
         mPlaybackSessionResources.getBitrateChangeAdapter();
-    bitrateChangeAdapter.setContext(context);
+    bitrateChangeAdapter.mContext = context;
 
-    bitrateChangeAdapter.getEventTransport().registerEventBusHandler(bitrateChangeAdapter);
+    bitrateChangeAdapter.mEventTransport.registerEventBusHandler(bitrateChangeAdapter);
     mPlaybackSessionResources.getDataCollector().initialize(contentSession.getEventDispatcher(), context);
 
     // Licensing runs after the load is queued, so loading and licensing proceed together. A
@@ -578,8 +581,8 @@ public class PreparingState extends PlayerLifecycleState {
       // The envelope comes from the session context's spec, not the local videoSpec. A null
       // offlineKeyId means no stored key is offered.
       final String acquiredOfflineKeyId = mPlaybackSessionResources.getLicenseAcquirer().doLicensing(contentSession,
-          mPlaybackSessionContext.getVideoOptions().getSessionContext(), currentDrmScheme,
-          currentSchemeType, offlineKeyId, mPlaybackSessionContext.getVideoSpec().getPlaybackEnvelope());
+          mPlaybackSessionContext.getVideoOptions().mSessionContext, currentDrmScheme,
+          currentSchemeType, offlineKeyId, mPlaybackSessionContext.getVideoSpec().mPlaybackEnvelope);
       mLifecycleProfiler.end(LifecycleProfilerMetrics.LICENSING);
       mPlaybackSessionContext.setOfflineKeyId(acquiredOfflineKeyId);
     } catch (MediaException e) {
@@ -628,5 +631,11 @@ public class PreparingState extends PlayerLifecycleState {
         contentSession.setPlaybackRestrictedToBufferedContent(true);
       }
     }
+  }
+
+  private static VideoSpecification withStartTime(final VideoSpecification videoSpec, final TimeSpan startTime) {
+    final VideoSpecification.Builder builder = new VideoSpecification.Builder(videoSpec);
+    builder.mStartTime = startTime;
+    return builder.build();
   }
 }

@@ -22,7 +22,7 @@ public class AdClipSimidPlayerVisibilityObserver extends AdVisibilityLifecycleOb
 
     public AdClipSimidPlayerVisibilityObserver(@Nonnull final String adClipSimidId,
                                                @Nonnull AdClipSimidCreativeJSHandler adClipSimidCreativeJSHandler) {
-        super(ProcessLifecycleOwner.sInstance);
+        super(ProcessLifecycleOwner.get());
         mAdClipSimidCreativeJSHandler = adClipSimidCreativeJSHandler;
         mAdClipSimidId = Objects.requireNonNull(adClipSimidId);
     }

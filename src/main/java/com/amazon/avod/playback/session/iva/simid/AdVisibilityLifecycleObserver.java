@@ -26,7 +26,7 @@ public abstract class AdVisibilityLifecycleObserver implements LifecycleObserver
      * Creates a Lifecycle observer that observes the {@link ProcessLifecycleOwner}'s lifecycle.
      */
     public AdVisibilityLifecycleObserver() {
-        mLifecycleOwner = ProcessLifecycleOwner.sInstance;
+        mLifecycleOwner = ProcessLifecycleOwner.get();
         mHandler = new Handler(Looper.getMainLooper());
     }
 

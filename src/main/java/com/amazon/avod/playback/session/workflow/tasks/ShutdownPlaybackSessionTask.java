@@ -13,7 +13,7 @@ import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
 import com.amazon.avod.playback.session.PlaybackSessionContext;
 import com.amazon.avod.playback.session.PlaybackSessionResources;
-import com.amazon.avod.pmet.WhisperCacheMetrics$CacheEviction;
+import com.amazon.avod.pmet.WhisperCacheMetrics;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
@@ -91,7 +91,7 @@ public class ShutdownPlaybackSessionTask extends BasicTeardownTask {
                 if (videoSpec!= null && cacheManager.queryFor(videoSpec, false) != null) {
                     final String infoMsg = "Triggering eviction of cached content due to missing or expired key in license";
                     DLog.warnf(infoMsg);
-                    cacheManager.evict(videoSpec, WhisperCacheMetrics$CacheEviction.LICENSE_ERROR, infoMsg);
+                    cacheManager.evict(videoSpec, WhisperCacheMetrics.CacheEviction.LICENSE_ERROR, infoMsg);
                 }
             }
 

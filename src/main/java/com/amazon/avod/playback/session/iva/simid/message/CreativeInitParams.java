@@ -8,7 +8,7 @@ import com.amazon.avod.ads.parser.vast.IVAVastIdentifiers;
 import com.amazon.avod.ads.parser.vast.IVAVastInteractiveCreativeFile;
 import com.amazon.avod.media.events.AloysiusReportingExtensions;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
-import com.amazon.avod.playback.session.iva.simid.IVAAloysiusMetric$IVACounterMetric;
+import com.amazon.avod.playback.session.iva.simid.IVAAloysiusMetric;
 import com.amazon.avod.playback.session.iva.simid.IVAEventReporter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -75,7 +75,7 @@ public class CreativeInitParams
          final String deviceTypeId = MediaSystemSharedDependencies.SingletonHolder.sInstance.getDeviceIdentity().getDeviceTypeId();
          // A null blocklist or a null id list means the device is not blocked.
          if (blocklist != null && blocklist.mblocklistedDeviceIds != null && blocklist.mblocklistedDeviceIds.contains(deviceTypeId)) {
-            ivaEventReporter.reportVastEvent(IVAAloysiusMetric$IVACounterMetric.IVA_DEVICE_BLOCKED);
+            ivaEventReporter.reportVastEvent(IVAAloysiusMetric.IVACounterMetric.IVA_DEVICE_BLOCKED);
             Preconditions.checkNotNull(deviceTypeId, "IVA_DEVICE_BLOCKED device type id");
             // The REX report is sent only when the reporter has REX reporting enabled. The counter
             // metric above is always reported.

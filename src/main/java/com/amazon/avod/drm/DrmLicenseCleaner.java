@@ -40,10 +40,7 @@ public class DrmLicenseCleaner implements MediaComponent {
     @Override
     public synchronized void initialize() {
         if (mLicensingConfig.isResetDrmOnClearDataEnabled()) {
-            mExecutor.submit(new DrmLicenseCleanerStorageCheck(
-                    mDrmSystem,
-                    mLicensingService,
-                    mStorageHelper));
+            mExecutor.submit(new DrmLicenseCleanerStorageCheck(this));
         }
     }
 }

@@ -57,29 +57,29 @@ class AmazonPlayerDiagnosticsView(context: Context) : LinearLayout(context), Dia
 
         // Each id must resolve in player_diagnostics_text to a widget of the field's type, because
         // the fields are non-null and used later without checks.
-        diagnosticsScrollView = playerDiagnosticTextView.findViewById(R.id.diagnosticsScrollView)
-        diagnosticsCopyButton = playerDiagnosticTextView.findViewById(R.id.diagnosticsCopyButton)
-        diagnosticsLogButton = playerDiagnosticTextView.findViewById(R.id.diagnosticsDLogButton)
-        diagnosticsScrollUpButton = playerDiagnosticTextView.findViewById(R.id.diagnosticsScrollUpButton)
-        diagnosticsScrollDownButton = playerDiagnosticTextView.findViewById(R.id.diagnosticScrollDownButton)
-        deliveryProtocolDiagnosticText = playerDiagnosticTextView.findViewById(R.id.deliveryProtocolDiagnosticTextView)
-        videoStreamDiagnosticText = playerDiagnosticTextView.findViewById(R.id.videoStreamDiagnosticTextView)
-        audioStreamDiagnosticText = playerDiagnosticTextView.findViewById(R.id.audioStreamDiagnosticTextView)
-        bufferingCountDiagnosticText = playerDiagnosticTextView.findViewById(R.id.bufferingCountDiagnosticTextView)
-        javaHeapDiagnosticText = playerDiagnosticTextView.findViewById(R.id.javaHeapStatsDiagnosticTextView)
-        nativeHeapDiagnosticText = playerDiagnosticTextView.findViewById(R.id.nativeHeapStatsDiagnosticTextView)
-        droppedFramesDiagnosticText = playerDiagnosticTextView.findViewById(R.id.droppedFramesDiagnosticTextView)
-        upscalerDiagnosticsView = playerDiagnosticTextView.findViewById(R.id.upscalerDiagnosticTextView)
-        rendererDrmSchemeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.rendererDrmSchemeDiagnosticTextView)
-        deviceProfileNameDiagnosticText = playerDiagnosticTextView.findViewById(R.id.deviceProfileNameDiagnosticTextView)
-        deviceModelNameDiagnosticText = playerDiagnosticTextView.findViewById(R.id.deviceModelNameDiagnosticTextView)
-        sessionTypeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.sessionTypeDiagnosticTextView)
-        cdnInfoDiagnosticText = playerDiagnosticTextView.findViewById(R.id.cdnInfoDiagnosticTextView)
-        contentTypeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.contentTypeDiagnosticTextView)
-        heuristicInfoDiagnosticText = playerDiagnosticTextView.findViewById(R.id.heuristicInfoDiagnosticTextView)
-        manifestUrlDiagnosticText = playerDiagnosticTextView.findViewById(R.id.manifestUrlDiagnosticTextView)
-        manifestTypeDiagnosticText = playerDiagnosticTextView.findViewById(R.id.manifestTypeDiagnosticTextView)
-        liveLookBackMetadataDiagnosticText = playerDiagnosticTextView.findViewById(R.id.liveLookBackMetadataDiagnosticTextView)
+        diagnosticsScrollView = playerDiagnosticTextView.findViewById<ScrollView>(R.id.diagnosticsScrollView)!!
+        diagnosticsCopyButton = playerDiagnosticTextView.findViewById<Button>(R.id.diagnosticsCopyButton)!!
+        diagnosticsLogButton = playerDiagnosticTextView.findViewById<Button>(R.id.diagnosticsDLogButton)!!
+        diagnosticsScrollUpButton = playerDiagnosticTextView.findViewById<ImageButton>(R.id.diagnosticsScrollUpButton)!!
+        diagnosticsScrollDownButton = playerDiagnosticTextView.findViewById<ImageButton>(R.id.diagnosticScrollDownButton)!!
+        deliveryProtocolDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.deliveryProtocolDiagnosticTextView)!!
+        videoStreamDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.videoStreamDiagnosticTextView)!!
+        audioStreamDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.audioStreamDiagnosticTextView)!!
+        bufferingCountDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.bufferingCountDiagnosticTextView)!!
+        javaHeapDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.javaHeapStatsDiagnosticTextView)!!
+        nativeHeapDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.nativeHeapStatsDiagnosticTextView)!!
+        droppedFramesDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.droppedFramesDiagnosticTextView)!!
+        upscalerDiagnosticsView = playerDiagnosticTextView.findViewById<TextView>(R.id.upscalerDiagnosticTextView)!!
+        rendererDrmSchemeDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.rendererDrmSchemeDiagnosticTextView)!!
+        deviceProfileNameDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.deviceProfileNameDiagnosticTextView)!!
+        deviceModelNameDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.deviceModelNameDiagnosticTextView)!!
+        sessionTypeDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.sessionTypeDiagnosticTextView)!!
+        cdnInfoDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.cdnInfoDiagnosticTextView)!!
+        contentTypeDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.contentTypeDiagnosticTextView)!!
+        heuristicInfoDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.heuristicInfoDiagnosticTextView)!!
+        manifestUrlDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.manifestUrlDiagnosticTextView)!!
+        manifestTypeDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.manifestTypeDiagnosticTextView)!!
+        liveLookBackMetadataDiagnosticText = playerDiagnosticTextView.findViewById<TextView>(R.id.liveLookBackMetadataDiagnosticTextView)!!
 
         // Listeners are attached only after every field is bound, since each one is handed this
         // view.

@@ -16,7 +16,7 @@ import com.amazon.avod.playback.capability.DeviceResources
  * @param formatter Knows how to format the data for the diagnostics text, default [DefaultDiagnosticsTextFormatter].
  */
 class DefaultAmazonPlayerDiagnosticsViewModel(
-    private val deviceResources: DeviceResources = DeviceResources.getInstance(),
+    private val deviceResources: DeviceResources = DeviceResources.Holder.INSTANCE,
     private val config: SmoothStreamingPlaybackConfig = SmoothStreamingPlaybackConfig.INSTANCE,
     private val formatter: DiagnosticsTextFormatter = DefaultDiagnosticsTextFormatter
 ) : AmazonPlayerDiagnosticsViewModel {

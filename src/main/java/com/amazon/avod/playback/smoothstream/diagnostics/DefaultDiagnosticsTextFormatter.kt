@@ -25,12 +25,12 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
 
     override fun formattedDeliveryProtocolText(context: ContentSessionContext): String {
         // An empty URL is passed when no content URL is selected.
-        return "Delivery Protocol: " + if (ContentUrl.isDashUrl(context.contentUrlSelector?.currentContentUrl?.url ?: "")) "dash" else "smooth"
+        return "Delivery Protocol: " + if (ContentUrl.isDashUrl(context.mContentUrlSelector?.currentContentUrl?.url ?: "")) "dash" else "smooth"
     }
 
     override fun formattedVideoStreamText(collector: DiagnosticDataCollector, deviceResources: DeviceResources): String {
         val context = collector.context
-        val videoStream = context.streamSelections.videoStream
+        val videoStream = context.mStreamSelections.mVideoStream
         val videoStreamIndex = videoStream.index
         val currentVideoQualityBitsPerSecond = collector.lastVideoBitrate
         val videoQualityLevelHeadIndex = context.mState.getConsumptionHead(videoStreamIndex)
@@ -60,7 +60,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
 
     override fun formattedAudioStreamText(collector: DiagnosticDataCollector): String {
         val context = collector.context
-        val audioStream = context.streamSelections.audioStream
+        val audioStream = context.mStreamSelections.mPrimaryAudioStreamAndQualityPair.mStreamIndex
         val audioBitrate = collector.lastAudioBitrate
         val audioQualityLevel = audioStream.getQualityLevelGreaterThanEqual(
                 context.mState.getConsumptionHead(audioStream.index),
@@ -103,7 +103,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
         } else {
             // No CDN switch recorded yet, so fall back to the currently selected CDN
             context
-                    .contentUrlSelector
+                    .mContentUrlSelector
                     ?.currentContentUrl
                     ?.cdnName
                     ?: "N/A"
@@ -131,7 +131,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
                     deviceResources.mContentType.name,
                     deviceResources.delayBehindLiveHeadInSeconds,
                     deviceResources.minimumUpdatePeriodInSeconds,
-                    TimeSpan.fromMilliseconds(config.minUpdatePeriodToEnableManifestRefreshThresholdMillis).totalSeconds,
+                    TimeSpan.fromMilliseconds(config.minUpdatePeriodToEnableManifestRefreshThresholdMillis.toLong()).totalSeconds,
                     config.multiPeriodManifestSupportForLegacyLiveStreamsEnabled.toString())
         } else {
             deviceResources.mContentType.name
@@ -141,7 +141,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
     }
 
     override fun formattedSessionTypeText(context: ContentSessionContext): String {
-        return "Session Type: " + context.sessionType
+        return "Session Type: " + context.mSessionType
     }
 
     override fun formattedLiveLookbackMetadataText(collector: DiagnosticDataCollector): String {
@@ -207,11 +207,11 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
     }
 
     override fun formattedManifestUrlText(context: ContentSessionContext): String {
-        return "Manifest URL: " + (context.contentUrlSelector?.currentContentUrl?.url ?: "")
+        return "Manifest URL: " + (context.mContentUrlSelector?.currentContentUrl?.url ?: "")
     }
 
     override fun formattedManifestTypeText(context: ContentSessionContext): String {
-        val manifestUrl = context.contentUrlSelector?.currentContentUrl?.url ?: ""
+        val manifestUrl = context.mContentUrlSelector?.currentContentUrl?.url ?: ""
 
         // The URL is empty when there is no selector or no current content URL.
         if (manifestUrl == "") {

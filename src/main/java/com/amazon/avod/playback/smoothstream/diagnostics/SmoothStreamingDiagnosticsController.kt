@@ -224,22 +224,22 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
                 //Make Wholly transparent
                 mGraphView?.setImageAlpha(0)
                 // Initialize graph base with start and end values of x and y, base thickness
-                val xStart = if (isCompactViewEnabled) { screenWidth.toFloat() * mGraphView!!.mDebugGraphViewConfig.getCompactViewStartXOffset() }
-                else { screenWidth.toFloat() * mGraphView!!.mDebugGraphViewConfig.getRegularViewStartXOffset() }
+                val xStart = if (isCompactViewEnabled) { screenWidth.toFloat() * mGraphView!!.mDebugGraphViewConfig.compactViewStartXOffset }
+                else { screenWidth.toFloat() * mGraphView!!.mDebugGraphViewConfig.regularViewStartXOffset }
 
-                val yStart = if (isCompactViewEnabled) { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.getCompactViewStartYOffset() }
-                else { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.getRegularViewStartYOffset() }
+                val yStart = if (isCompactViewEnabled) { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.compactViewStartYOffset }
+                else { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.regularViewStartYOffset }
 
-                val graphHeight = if (isCompactViewEnabled) { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.getCompactBandwidthGraphHeightFactor() }
-                else { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.getRegularBandwidthGraphHeightFactor() }
+                val graphHeight = if (isCompactViewEnabled) { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.compactBandwidthGraphHeightFactor }
+                else { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.regularBandwidthGraphHeightFactor }
 
-                val bufferGraphHeight = if (isCompactViewEnabled) { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.getCompactBufferGraphHeightFactor() }
-                else { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.getRegularBufferGraphHeightFactor() }
+                val bufferGraphHeight = if (isCompactViewEnabled) { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.compactBufferGraphHeightFactor }
+                else { screenHeight.toFloat() * mGraphView!!.mDebugGraphViewConfig.regularBufferGraphHeightFactor }
 
                 // In compact view the width is a factor of the screen width; otherwise the full
                 // screen width is added to xStart. For example, with a 1920 px screen, xStart 100
                 // and a factor of 0.4, compact xEnd is 100 + 768 = 868.
-                val xEnd = xStart + if (isCompactViewEnabled) { screenWidth.toFloat() * mGraphView!!.mDebugGraphViewConfig.getCompactViewGraphWidthFactor() }
+                val xEnd = xStart + if (isCompactViewEnabled) { screenWidth.toFloat() * mGraphView!!.mDebugGraphViewConfig.compactViewGraphWidthFactor }
                 else { screenWidth.toFloat() }
 
                 // Screen y grows downward, so subtracting the height places the bandwidth graph

@@ -520,6 +520,26 @@ public class MediaEventDispatcher implements MediaEventQueueListener {
         }
     }
 
+    /**
+     * Called when a playback session's reporters end: cancels the pending periodic send and sends
+     * the events still queued now. The next completed send schedules the period again.
+     */
+    public final void shutdown() {
+        mQueueOperationsLock.lock();
+        try {
+            if (mNextPeriodExecution != null) {
+                mNextPeriodExecution.cancel(false);
+                mNextPeriodExecution = null;
+            }
+        } finally {
+            mQueueOperationsLock.unlock();
+        }
+        if (mBatchConfig != null) {
+            serializeEventsAndDispatch(mBatchConfig.getAppInstanceId(),
+                    mMediaEventQueue.takeMostRecentEventsToLimit(mMaxEventsToSerializePerCall));
+        }
+    }
+
     // Checks that database operations run on the dispatcher or services thread pools,
     // and caches the config values on first use.
     public final void validateDBOperationsRunOnThreadPool() {

@@ -75,8 +75,15 @@ public class VideoAttributes {
         @Nullable
         public DataRate mBitrate;
 
-        private Builder() {}
+        public Builder() {}
 
+        public VideoAttributes build() {
+            return new VideoAttributes(mResolution, mBitrate);
+        }
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
 }

@@ -143,10 +143,10 @@ public class VideoSpecification {
 		case Trailer: 
 			contentTypeString = "-T"; 
 			break;
-		case Live:
+		case LiveStreaming:
 			contentTypeString = "-L"; 
 			break;
-		case Event:
+		case External:
 			contentTypeString = "-E"; 
 			break;
 		default: 

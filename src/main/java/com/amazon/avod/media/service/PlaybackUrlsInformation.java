@@ -310,7 +310,7 @@ public class PlaybackUrlsInformation implements AdditionalParams {
             case Streaming:
                 isSSAIEnabled = mIsSSAIEnabledForStreaming;
                 break;
-            case Downloading:
+            case Download:
                 isSSAIEnabled = mIsSSAIEnabledForDownloads;
                 break;
             default:
@@ -468,7 +468,7 @@ public class PlaybackUrlsInformation implements AdditionalParams {
                     case Streaming:
                         shouldOverrideToDash = mAVODServiceConfig.mIsDashStreamingOverrideEnabled.isAvailableForDevice();
                         break;
-                    case Downloading:
+                    case Download:
                         shouldOverrideToDash = mAVODServiceConfig.mIsDashDownloadOverrideEnabled.isAvailableForDevice();
                         break;
                     default:

@@ -418,7 +418,7 @@ public class DBCachedContentPersistence implements CachedContentPersistence {
     public List<WritableCacheRecord> getAllRecordsOfTypeDownloadedBefore(@Nonnull final Date date, @Nonnull final ContentSessionType contentSessionType) {
         // The cutoff is compared in whole seconds with a strict less-than. For example, 90,500 ms
         // becomes "90". Rows whose download_time_seconds or content_type is NULL never match
-        // either branch. OFFLINE excludes the LiveStreaming and External types, and LIVE_CACHE
+        // either branch. CONTENT_CACHE excludes the LiveStreaming and External types, and LIVE_CACHE
         // selects only them.
         final String dateColumn = "download_time_seconds";
         final Calendar cal = Calendar.getInstance();
@@ -426,7 +426,7 @@ public class DBCachedContentPersistence implements CachedContentPersistence {
 
         String selection;
         switch (contentSessionType) {
-            case OFFLINE:
+            case CONTENT_CACHE:
                 selection = String.format(Locale.US, "%s < ? AND %s NOT IN (?, ?)",
                         dateColumn, "content_type");
                 break;

@@ -154,7 +154,7 @@ public class PrioritizingDownloadService implements DownloadService {
         final double liveBufferFill = config.getLivePrimaryBufferFillRatioBeforeSecondaryDownloads();
         DownloadServiceQueue downloadServiceQueue =
                 new DownloadServiceQueue(config.mPrimaryBufferBeforeSecondaryDownloads.getValue(),
-                                         liveBufferFill,
+                                         (float) liveBufferFill,
                                          downloadServiceStatsTracker);
 
         // Create TimeoutScheduledExecutor

@@ -456,10 +456,10 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
     public void setRenderingSettings(final VideoRenderingSettings settings) {
         Preconditions.checkNotNull(settings, "settings");
         switch(settings.mSurfaceHandlingMode) {
-            case USE_EXISTING_SURFACE:
+            case ATTACH:
                 mMediaPlayer.mMediaPlayer.setSurface(settings.mSurface);
                 break;
-            case CREATE_SURFACE:
+            case CREATE:
                 try {
                     // Taken here and given back in mSurfaceCreationListener.onCreated; the
                     // PREPARED handler waits on this permit, so the prepared notice waits for the
@@ -479,7 +479,7 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
                 }
                 mSurface.createAsync(mParentViewGroup, mSurfaceCreationListener, settings.mIsMediaOverlay, settings.getSystemUIFlags());
                 break;
-            case EXISTING_SURFACE_NO_VIDEO:
+            case AUDIO_ONLY:
                 DLog.warnf("AndroidVideoPlayer: Audio only surface handling mode, starting without a playback surface");
                 break;
             default:

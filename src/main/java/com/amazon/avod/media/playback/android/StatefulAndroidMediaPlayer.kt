@@ -124,7 +124,7 @@ internal open class StatefulAndroidMediaPlayer(
         val retriablePlaybackErrorEvent = RetriablePlaybackErrorEvent(
                 TimeSpan.fromMilliseconds(getCurrentPosition().toLong()), contentException)
 
-        mQOSCommunicationService?.eventTransport.postEvent(retriablePlaybackErrorEvent)
+        mQOSCommunicationService?.eventTransport?.postEvent(retriablePlaybackErrorEvent)
 
         // Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
         return true

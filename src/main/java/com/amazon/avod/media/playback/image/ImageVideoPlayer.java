@@ -112,7 +112,7 @@ public class ImageVideoPlayer extends VideoPlayerBase {
             final PlaybackEventContext context = new PlaybackEventContext(getCurrentPosition(), PlaybackEventContext.PlayerType.IMAGE_PLAYER);
 
             switch (newState) {
-                case IDLE:
+                case UNINITIALIZED:
                     // No-Op
                     break;
 

@@ -129,6 +129,13 @@ public class QoSVideoPlayerEventInterpreter implements
         mReporter.reportSeekEnd(playHeadPositionInMillis, TimeSpan.now(), null);
     }
 
+    /**
+     * A restart is reported by the restart events themselves, so nothing is added here.
+     */
+    @Override
+    public void onRestartSuccess() {
+    }
+
     @Override
     public void onSeekStart(@Nonnull TimeSpan destPlayHeadPositionInMillis,
                             @Nonnull PlaybackEventContext eventContext) {

@@ -210,7 +210,7 @@ public class BufferingMediaSourceAdapter implements MediaSource {
 
                 // Only AUDIO and VIDEO write a codec header; other sample types skip it.
                 switch(sampleHolder.mType) {
-                    case AUDIO:
+                    case AUDIO_SAMPLE:
                         if (mSkipSendingAudioTrackHeaderAsStandaloneSample) {
                             // The audio track header is not written to the buffer at all
                             DLog.logf("skip sending standalone sample with audio track header");
@@ -229,7 +229,7 @@ public class BufferingMediaSourceAdapter implements MediaSource {
                             mBuffer.put(csd, 0, csd.length);
                         }
                         break;
-                    case VIDEO:
+                    case VIDEO_SAMPLE:
                         // The video track header is written ahead of the sample data and
                         // counted in the size of that sample
                         trackHeaderLength = csd.length;

@@ -309,12 +309,12 @@ public class ByteBuffersMediaSourceAdapter implements MediaSource {
                 final byte[] codecDataBuffer = codecData.mData;
                 
                 switch (sampleAdapter.mType) {
-                    case VIDEO:
+                    case VIDEO_SAMPLE:
                         // Video codec data is prefixed to this sample, so its length is added to
                         // the sample size below.
                         codecDataSize = codecDataBuffer.length;
                         break;
-                    case AUDIO:
+                    case AUDIO_SAMPLE:
                         // Audio codec data is never prefixed to the sample; it may go out as its own sample.
                         if (mSkipSendingAudioTrackHeaderAsStandaloneSample) {
                             DLog.logf("skip sending standalone sample with audio track header");

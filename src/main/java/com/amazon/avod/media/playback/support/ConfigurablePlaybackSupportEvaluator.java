@@ -11,6 +11,7 @@ import com.amazon.avod.media.framework.config.profiles.ThirdPartyProfileConfigDa
 import com.amazon.avod.media.framework.config.profiles.ThirdPartyProfileName;
 import com.amazon.avod.media.framework.config.profiles.parsers.ProfileConfigParser;
 import com.amazon.avod.media.playback.ContentType;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
 import com.google.common.base.Preconditions;

@@ -13,6 +13,7 @@ import com.amazon.avod.media.framework.MediaSystemSharedContext;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.MediaCodecEnumerator;
 import com.amazon.avod.media.playback.MediaDefaultConfiguration;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.playback.capability.DeviceCapability;
 import com.amazon.avod.playbackclient.config.PlaybackConfig;

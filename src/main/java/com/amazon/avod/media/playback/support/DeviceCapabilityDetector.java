@@ -1,6 +1,7 @@
 package com.amazon.avod.media.playback.support;
 
 import com.amazon.avod.media.playback.ContentType;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.playback.capability.DeviceCapability;
 import com.google.common.collect.ImmutableList;

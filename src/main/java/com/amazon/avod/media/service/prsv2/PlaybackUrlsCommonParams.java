@@ -13,6 +13,7 @@ import com.amazon.avod.media.playback.support.DrmFramework;
 import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.media.playback.support.RendererScheme;
 import com.amazon.avod.media.service.AVODServiceConfig;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.VideoFrameRate;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.VideoQuality;

@@ -1,5 +1,6 @@
 package com.amazon.avod.media.service.prsv2;
 
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;

@@ -14,6 +14,7 @@ import com.amazon.avod.media.playback.internal.config.MediaQualityConfig;
 import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.media.playback.support.RendererSchemeController;
 import com.amazon.avod.media.service.AVODServiceConfig;
+import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants.VideoFrameRate;
 import com.amazon.avod.media.service.PlayerResourcesExternalParamHolder;

@@ -751,7 +751,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
             case VIDEO:
                 type = AcquisitionMediaEvent.Asset.Type.Video;
                 break;
-            case TIMEDTEXT:
+            case SUBTITLES:
                 type = AcquisitionMediaEvent.Asset.Type.TimedText;
                 break;
             case UNSUPPORTED:

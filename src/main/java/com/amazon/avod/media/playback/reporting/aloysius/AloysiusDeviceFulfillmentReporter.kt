@@ -2,7 +2,7 @@ package com.amazon.avod.media.playback.reporting.aloysius
 
 import com.amazon.atvplaybackdevice.types.VideoMaterialType
 import com.amazon.avod.content.urlvending.ReturnedTitleRendition
-import com.amazon.avod.http.PrimeVideoLegacyQOSHackAuthProvider
+import com.amazon.avod.http.PlaybackAuthProvider
 import com.amazon.avod.media.MediaSystem
 import com.amazon.avod.media.events.AloysiusReportingExtensions
 import com.amazon.avod.media.events.MediaEventProducer
@@ -30,10 +30,10 @@ object AloysiusDeviceFulfillmentReporter : MediaEventProducer {
      * Resolved on first use, so the first produce() call pulls the queue, media system, SDK flag,
      * auth provider and session manager from their singletons.
      */
-    private val mediaEventQueue: MediaEventQueue by lazy { AloysiusReportingExtensions.getInstance().mediaEventQueue }
+    private val mediaEventQueue: MediaEventQueue by lazy { AloysiusReportingExtensions.SingletonHolder.INSTANCE.mMediaEventQueue }
     private val mediaSystem: MediaSystem by lazy { MediaSystem.getInstance() }
     private val isSDKPlayer: Boolean by lazy { MediaSystemSharedDependencies.SingletonHolder.sInstance.isSDKPlayer }
-    private val authProvider: PrimeVideoLegacyQOSHackAuthProvider by lazy { MediaSystemSharedDependencies.SingletonHolder.sInstance.playbackAuthProvider }
+    private val authProvider: PlaybackAuthProvider by lazy { MediaSystemSharedDependencies.SingletonHolder.sInstance.playbackAuthProvider }
     private val userWatchSessionIdManager: UserWatchSessionIdManager by lazy { UserWatchSessionIdManager.SingletonHolder.sInstance }
 
     /** Global reporting information for all DeviceFulfillment use cases **/

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit
  * Produces Aloysius events for playback.
  * This implementation must be threadsafe.
  */
-class AloysiusPlaybackReporter(
+open class AloysiusPlaybackReporter(
     queue: MediaEventQueue,
     eventBus: ContentManagementEventBus?,
     eventTransport: PlaybackEventTransport?,
@@ -189,7 +189,7 @@ class AloysiusPlaybackReporter(
     @Synchronized
     fun handleAdClipVideoPlayerSet(adClipVideoPlayerSetEvent: AdClipVideoPlayerSetEvent) {
         mInitializationLatch.checkInitialized()
-        mCurrentAdVideoPlayer = adClipVideoPlayerSetEvent.mVideoPlayer
+        mCurrentAdVideoPlayer = adClipVideoPlayerSetEvent.mVideoPlayer as VideoPlayer?
     }
 
     @Subscribe
@@ -230,7 +230,7 @@ class AloysiusPlaybackReporter(
         mInitializationLatch.checkInitialized()
         // The id is updated before the duplicate check, so the check runs against the id carried
         // by this event and not the previous session's id.
-        updateConsumptionId(playbackLoadedEvent.mConsumptionId)
+        updateConsumptionId(playbackLoadedEvent.mSessionId)
 
         val action = PlaybackMediaEvent.Action.ReadyToWatch
 
@@ -269,7 +269,7 @@ class AloysiusPlaybackReporter(
     override fun handleAdPlaybackStartedEvent(adPlaybackStartedEvent: AdPlaybackStartedEvent) {}
 
     @Synchronized
-    fun handleSyePlaybackStartEvent(syePlaybackStartEvent: SyePlaybackStartEvent) {}
+    open fun handleSyePlaybackStartEvent(syePlaybackStartEvent: SyePlaybackStartEvent?) {}
 
     /**
      * {@inheritDoc}

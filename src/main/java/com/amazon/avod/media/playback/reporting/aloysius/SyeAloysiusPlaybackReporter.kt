@@ -13,7 +13,7 @@ import com.google.common.eventbus.Subscribe
 /**
  * The consumption ID is fixed to id for the reporter's whole life.
  */
-open class SyeAloysiusPlaybackReporter(queue: MediaEventQueue?, transport: PlaybackEventTransport?,
+open class SyeAloysiusPlaybackReporter(queue: MediaEventQueue, transport: PlaybackEventTransport?,
                                           id: String) : AloysiusPlaybackReporter(queue, null, transport,
         null, ConsumptionIdProvider().apply { _consumptionId = id}, true, AloysiusPlaybackStateTracker.getInstance(),
         AdsConfig.getInstance(), AVODServiceConfig.SingletonHolder.INSTANCE) {

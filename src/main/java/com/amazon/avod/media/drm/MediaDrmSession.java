@@ -926,7 +926,7 @@ public class MediaDrmSession implements DrmSession {
             result = Internal.EMPTY_BYTE_ARRAY;
         } else {
             result = new byte[len];
-            keyId.copyToInternal(result, 0, 0, len);
+            keyId.copyTo(result, 0, 0, len);
         }
         return result;
     }

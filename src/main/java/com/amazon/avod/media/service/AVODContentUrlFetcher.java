@@ -222,7 +222,7 @@ public class AVODContentUrlFetcher implements ContentUrlFetcher {
         final String titleId = videoSpecification.mTitleId;
         final ContentType contentType = videoSpecification.mContentType;
         final Optional<String> userWatchSessionIdOptional = Optional.fromNullable(userWatchSessionId);
-        final Optional<Integer> version = Optional.absent();
+        final Optional<String> version = Optional.absent();
         final String playbackToken = videoSpecification.mPlaybackToken;
         final PlaybackSettings playbackSettings = videoSpecification.mPlaybackSettings;
         final boolean showAds = videoSpecification.mShowAds;
@@ -288,7 +288,7 @@ public class AVODContentUrlFetcher implements ContentUrlFetcher {
                     com.amazon.atvplaybackdevice.types.ConsumptionType.forValue(consumptionType.name()), resourceUsage,
                     resources, params, responseListener, consumptionType, isPlayOnlinePlayback,
                     "Failed to get playback resources (PlaybackUrls, PlaybackSettings, CuePoint playlist",
-                    sessionContext, playbackSettings);
+                    sessionContext);
         } else {
             // Only this path passes no response listener.
             final PlaybackUrlsInformation information = new PlaybackUrlsInformation(titleId, audioTrackId, consumptionType,
@@ -302,7 +302,7 @@ public class AVODContentUrlFetcher implements ContentUrlFetcher {
                     VideoMaterialTypeUtils.fromPlayersContentType(contentType),
                     com.amazon.atvplaybackdevice.types.ConsumptionType.forValue(consumptionType.name()), resourceUsage,
                     resources, information, null, consumptionType, isPlayOnlinePlayback,
-                    "Failed to get Content urls", sessionContext, playbackSettings);
+                    "Failed to get Content urls", sessionContext);
         }
     }
 

@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
  * Reports each combined PlaybackResources HTTP result as a QoS event, with the BoltException
  * attached on failure and null on success.
  */
-public class GetPlaybackResourcesServiceClient$1 implements PlaybackResourcesResponseListener { 
+public class GetPlaybackResourcesServiceClient$1 implements PlaybackResourcesResponseListener<PlaybackResourcesWrapper> { 
 
     public final GetPlaybackResourcesServiceClient serviceClient;
     public final PlaybackEventReporter playbackEventReporter;

@@ -29,7 +29,10 @@ import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentException.ContentError;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
 import com.amazon.avod.core.AVODRemoteException;
+import com.amazon.avod.identity.IdentityShim;
 import com.amazon.avod.media.MediaSystem;
+import com.amazon.avod.media.ads.internal.config.AdsConfig;
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.mobileads.AdvertisingIdCollector;
 import com.amazon.avod.media.framework.error.DrmLicensingException;
 import com.amazon.avod.media.framework.error.LicenseError;
@@ -204,6 +207,14 @@ public class GetPlaybackResourcesServiceClient {
 
     public final long mAdvertisingIdCollectorTimeoutInMillis;
     public final boolean mShouldAdvertisingIdCollectorUseStaleData;
+    /**
+     * Read from the same settings PlaybackUrlsInformation reads, to decide whether urls and cue
+     * points are fetched in one call.
+     */
+    public final boolean mIsSSAIEnabledForStreaming = AdsConfig.getInstance().isSSAIEnabled();
+    public final boolean mIsSSAIEnabledForDownloads = AdsConfig.getInstance().isSSAIEnabledForDownloads();
+    public final boolean mShouldSuppressCuepointsForChildRole = AdsConfig.getInstance().shouldSuppressCuepointsForChildRole();
+    public final IdentityShim mIdentity = MediaSystemSharedDependencies.SingletonHolder.sInstance.getIdentityShim();
 
     public GetPlaybackResourcesServiceClient(@Nonnull AVODServiceConfig avodServiceConfig, @Nonnull PlaybackSupportEvaluator playbackSupportEvaluator,
             @Nonnull QoSConfig qosConfig, @Nonnull Joiner codecJoiner, AdvertisingIdCollector advertisingIdCollector,
@@ -436,7 +447,7 @@ public class GetPlaybackResourcesServiceClient {
      * PRSException variant of the translation above. A listed code carries the PRS message, an
      * unlisted code carries the raw code as its message, and a missing code gets a fixed message.
      */
-    public final DrmLicensingException toDrmLicensingException(final ConsumptionType consumptionType,
+    public static DrmLicensingException toDrmLicensingException(final ConsumptionType consumptionType,
             final PRSException prsError, DrmScheme activeDrmScheme) {
 
         if (prsError.errorCode.isPresent()) {

@@ -150,7 +150,7 @@ public class BoltMediaReportClient implements MediaReportClient {
             builder.setUrlParamMap(urlParams);
             builder.mHttpRequestBuilder.setHttpMethod(Request.HttpMethod.POST);
             builder.mHttpRequestBuilder.mRequestBody =
-                    new Request.Body.ByteArrayBody(mMediaTypeApplicationJson, compressedPayload, null);
+                    new Request.Body.ByteArrayBody(mMediaTypeApplicationJson, compressedPayload);
             builder.setHeaders(headers);
             builder.mHttpRequestBuilder.setResponseParser(mUpdateResponseParser);
             return request(builder);

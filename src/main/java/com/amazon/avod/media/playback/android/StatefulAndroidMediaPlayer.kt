@@ -18,19 +18,24 @@ import java.util.Locale
  * StatefulAndroidMediaPlayer wraps Android's MediaPlayer object.
  */
 internal open class StatefulAndroidMediaPlayer(
-        val mContext: Context?,
-        var mQOSCommunicationService: QOSCommunicationService?
+        @JvmField val mContext: Context?,
+        @JvmField var mQOSCommunicationService: QOSCommunicationService?
 ) : MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener,
         MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnInfoListener,
         MediaPlayer.OnSeekCompleteListener {
+    @JvmField
     val mStateTracker = GenericVideoPlayerStateTracker()
+    @JvmField
     val mMediaPlayer = MediaPlayer()
+    @JvmField
     var mInitialDataSource: PlaybackDataSource? = null
+    @JvmField
     var mCachedPosition = 0
     var mBufferedPercentage = 0
+    @JvmField
     var mOnBufferingUpdateListener: MediaPlayer.OnBufferingUpdateListener? = null
 
     /**

@@ -29,6 +29,7 @@ import com.amazon.avod.playbackresource.PlaybackResourceConfig;
 import com.amazon.avod.playbackresourcev2.PlaybackResourcesV2;
 import com.amazon.avod.playbackresourcev2.PlaybackResourcesV2Wrapper;
 import com.amazon.avod.playbackresourcev2.Prsv2Error;
+import com.amazon.avod.playbackresourcev2.ResourceV2;
 import com.amazon.avod.pmet.LifecycleProfilerMetrics;
 import com.amazon.avod.pmet.PmetLifecycleProfilerReporter;
 import com.amazon.avod.provider.module.impl.cache.CacheFactory;
@@ -80,7 +81,7 @@ public class PlayerResourcesCacheV2 extends PlayerResourcesCacheBase<PRSV2Resour
         // A null key fails here, before the cache is consulted.
         Preconditions.checkNotNull(key, "key");
         try {
-            final PlaybackResourcesV2Wrapper resourcesWrapper = getResponse(key);
+            final Optional<PlaybackResourcesV2Wrapper> resourcesWrapper = getResponse(key);
             return mValidator.validatePlayerResourcesV2(key.mTitleId,
                     resourcesWrapper);
         } catch (final ContentException e) {
@@ -325,9 +326,9 @@ public class PlayerResourcesCacheV2 extends PlayerResourcesCacheBase<PRSV2Resour
                             VideoMaterialTypeUtils.toPlayersContentType(key.getVideoMaterialType()))) {
                         // One PrsError event is reported per failed resource, formatted as
                         // "CacheV2: <resource> <error>".
-                        final Map<String, Prsv2Error> errorsMap =
-                                combinedPlaybackResources.getPlaybackResources().get().getErrorsByResourceV2();
-                        for (final Map.Entry<String, Prsv2Error> entry : errorsMap.entrySet()) {
+                        final Map<ResourceV2, Prsv2Error> errorsMap =
+                                combinedPlaybackResources.getPlaybackResources().get().mErrorsByResource;
+                        for (final Map.Entry<ResourceV2, Prsv2Error> entry : errorsMap.entrySet()) {
                             mRex.report(AloysiusReportingExtensions.REXType.PrsError,
                                     String.format("CacheV2: %s %s", entry.getKey(),
                                             entry.getValue().toString()));

@@ -146,9 +146,9 @@ public class AloysiusDiagnosticsReporter implements MediaEventReporter {
 
     @Subscribe
     public void handleQoeUpdateEvent(@Nonnull final QoeUpdateEvent event) {
-        reportDiagnosticEvent(new AloysiusDiagnosticEvent("QoeValue", event.valueStr, AloysiusDiagnosticsState.Discrete));
+        reportDiagnosticEvent(new AloysiusDiagnosticEvent("QoeValue", event.getValueStr(), AloysiusDiagnosticsState.Discrete));
         // The log gets the full string, while the queued value is cut to 200 characters.
-        DLog.logf("QoeEvaluator report: " + event.valueStr);
+        DLog.logf("QoeEvaluator report: " + event.getValueStr());
     }
 
     public void handleVideoResolutionChangeEvent(@Nonnull final VideoResolutionSettingEvent event) {

@@ -12,9 +12,9 @@ public class AggregatedMetricEvent extends MetricEvent {
 
     /** Adds {@code value} to the sum of {@code name}, or to its running average. */
     public synchronized void addAggregatedDouble(String name, double value, boolean average) {
-        final Object previous = getKeyValuePairs().get(name);
+        final Value previous = getKeyValuePairs().get(name);
         final int samples = mSamples.merge(name, 1, Integer::sum);
-        final double old = previous instanceof Number ? ((Number) previous).doubleValue() : 0;
-        getKeyValuePairs().put(name, average ? old + (value - old) / samples : old + value);
+        final double old = previous != null ? ((Number) previous.getValue()).doubleValue() : 0;
+        getKeyValuePairs().put(name, new Value(average ? old + (value - old) / samples : old + value));
     }
 }

@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The client's service: keeps recorded events and sends them in batches of {@link #BATCH_SIZE}
@@ -87,8 +88,11 @@ public final class AmazonMinervaServiceInitializer {
             if (!mInitialized || mChildProfileVerifier.isChildProfile() || !mUserControlVerifier.isUsageCollectionEnabled()) {
                 return;
             }
-            final JSONObject record = new JSONObject(event.getKeyValuePairs());
+            final JSONObject record = new JSONObject();
             try {
+                for (Map.Entry<String, MetricEvent.Value> value : event.getKeyValuePairs().entrySet()) {
+                    record.put(value.getKey(), value.getValue().getValue());
+                }
                 record.put("metricGroupId", event.getMetricGroupId()).put("schemaId", event.getSchemaId())
                         .put("timestamp", System.currentTimeMillis());
                 for (Predefined predefined : event.getPredefined()) {

@@ -13,8 +13,25 @@ import java.util.TimeZone;
 public class MetricEvent {
     private final String mMetricGroupId;
     private final String mSchemaId;
-    private final Map<String, Object> mKeyValuePairs = new LinkedHashMap<>();
+    private final Map<String, Value> mKeyValuePairs = new LinkedHashMap<>();
     private final Set<Predefined> mPredefined = EnumSet.noneOf(Predefined.class);
+
+    /** One recorded value. */
+    public static final class Value {
+        private final Object mValue;
+
+        Value(Object value) {
+            mValue = value;
+        }
+
+        public Object getValue() {
+            return mValue;
+        }
+
+        public String getValueAsString() {
+            return String.valueOf(mValue);
+        }
+    }
 
     public MetricEvent(String metricGroupId, String schemaId) {
         mMetricGroupId = metricGroupId;
@@ -29,7 +46,7 @@ public class MetricEvent {
         return mSchemaId;
     }
 
-    public Map<String, Object> getKeyValuePairs() {
+    public Map<String, Value> getKeyValuePairs() {
         return mKeyValuePairs;
     }
 
@@ -38,27 +55,27 @@ public class MetricEvent {
     }
 
     public void addString(String field, String value) {
-        mKeyValuePairs.put(field, value);
+        mKeyValuePairs.put(field, new Value(value));
     }
 
     public void addLong(String field, long value) {
-        mKeyValuePairs.put(field, value);
+        mKeyValuePairs.put(field, new Value(value));
     }
 
     public void addDouble(String field, double value) {
-        mKeyValuePairs.put(field, value);
+        mKeyValuePairs.put(field, new Value(value));
     }
 
     public void addBoolean(String field, boolean value) {
-        mKeyValuePairs.put(field, value);
+        mKeyValuePairs.put(field, new Value(value));
     }
 
     public void addTimestamp(String field, Date value) {
-        mKeyValuePairs.put(field, value.getTime());
+        mKeyValuePairs.put(field, new Value(value.getTime()));
     }
 
     public void addTimestamp(String field, Date value, TimeZone timeZone) {
-        mKeyValuePairs.put(field, value.getTime() + timeZone.getOffset(value.getTime()));
+        mKeyValuePairs.put(field, new Value(value.getTime() + timeZone.getOffset(value.getTime())));
     }
 
     public void addPredefined(Predefined predefined) {

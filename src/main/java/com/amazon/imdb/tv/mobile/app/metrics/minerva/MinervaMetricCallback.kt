@@ -36,7 +36,7 @@ internal class MinervaMetricCallback(
             // have a "name" key. Otherwise it is "UNKNOWN".
             val androidName =
                 (event.metricEventDelegate as? AndroidMetricEventAdapter)?.androidMetricEvent?.keyValuePairs?.get("name")
-                    ?.toString() ?: "UNKNOWN"
+                    ?.valueAsString ?: "UNKNOWN"
 
             val exceptionMessage = "Failed to report Metric: $androidName"
             logger.error("$exceptionMessage due to $status")

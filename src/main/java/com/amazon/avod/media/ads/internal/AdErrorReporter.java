@@ -6,6 +6,8 @@ import com.amazon.avod.playback.session.iva.simid.AdClipSimidCreativeJSHandler;
 import com.amazon.avod.playback.session.iva.simid.IVAEventReporter;
 
 import java.net.URI;
+import java.net.URL;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /** Utility class that can emit VAST and IVA errors. */
@@ -37,7 +39,13 @@ public class AdErrorReporter {
     /** Send an IVA error for a {@link AdInfo}. */
     public void sendIVAError(final AdInfo adInfo, final String msg,
                              final URI uri, final String errorCode) {
-        mExecutor.execute(
-                () -> mIvaEventReporter.reportIvaError(adInfo, msg, mAdClipSimidCreativeJSHandler, uri, errorCode));
+        mExecutor.execute(new IvaErrorSendTask(this, adInfo, msg, uri, errorCode));
+    }
+
+    /** Ping the IVA tracking URLs of a {@link AdInfo}, one task each. */
+    public void sendTrackers(final AdInfo adInfo, final List<URL> urls) {
+        for (final URL url : urls) {
+            mExecutor.execute(new IvaTrackerSendTask(this, adInfo, url));
+        }
     }
 }

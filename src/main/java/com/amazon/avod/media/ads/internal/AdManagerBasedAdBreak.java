@@ -271,7 +271,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                                                                  TimeSpan.fromMilliseconds(absoluteAdBreakEndTs.getTotalMilliseconds() + mSeekOverAdBreakEndOffsetInMs),
                                                                  TimeSpan.fromMilliseconds(Math.max(0, absoluteAdBreakStartTs.getTotalMilliseconds() - mSeekOverAdBreakStartOffsetInMs)),
                                                                  playbackEventReporter,
-                                                                 playbackPmetMetricReporter);
+                                                                 playbackPmetMetricReporter, timelineMonitor);
         // The start offset is subtracted and clamped at zero, and the end offset is added. With a
         // 2000ms start offset, a break starting at 120000ms is watched from 118000ms. A break
         // starting at 1000ms is watched from 0. Both offsets are zero for the SDK player.
@@ -673,11 +673,13 @@ public class AdManagerBasedAdBreak implements AdBreak {
         private final TimeSpan mAdBreakStartTimeWithOffsetTime;
         private final PlaybackEventReporter mPlaybackEventReporter;
         private final PlaybackPmetMetricReporter mPlaybackPmetMetricReporter;
+        private final TimelineMonitor mTimelineMonitor;
 
         public AdPlaybackStarted(final VideoPlayer videoPlayer, final TimeSpan adBreakEndTime,
                                  final TimeSpan adBreakStartTime, final TimeSpan adBreakEndTimeWithOffsetTime,
                                  final TimeSpan adBreakStartTimeWithOffsetTime, final PlaybackEventReporter playbackEventReporter,
-                                 final PlaybackPmetMetricReporter playbackPmetMetricReporter) {
+                                 final PlaybackPmetMetricReporter playbackPmetMetricReporter, final TimelineMonitor timelineMonitor) {
+            mTimelineMonitor = timelineMonitor;
             mVideoPlayer = Objects.requireNonNull(videoPlayer);
             mAdBreakEndTime = Objects.requireNonNull(adBreakEndTime);
             mAdBreakStartTime = Objects.requireNonNull(adBreakStartTime);
@@ -697,10 +699,10 @@ public class AdManagerBasedAdBreak implements AdBreak {
             // and with a 150000ms stream it gives 150000ms.
             final TimelineMonitoringTask playbackEndTask =
                     new TimelineMonitoringTask(playbackEndRunnable,
-                            TimeSpan.fromMilliseconds(Math.min(mVideoPlayer.getDuration().getTotalMilliseconds(),
+                            TimeSpan.fromMilliseconds(Math.min(mVideoPlayer.getDuration(),
                                                                (mAdBreakEndTimeWithOffsetTime.getTotalMilliseconds() + 1000))),
                             false, false);
-            mVideoPlayer.getTimelineMonitor().scheduleTask(mVideoPlayer, playbackEndTask);
+            mTimelineMonitor.scheduleTask(mVideoPlayer, playbackEndTask);
         }
     }
 
@@ -734,7 +736,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
         public void run() {
             // The position is read once, so the exit and rejoin events carry the same playback
             // time and the same wall-clock time.
-            final TimeSpan timeAtAdEnd = new TimeSpan(mVideoPlayer.getCurrentPosition().getTotalNanoseconds().longValue());
+            final TimeSpan timeAtAdEnd = TimeSpan.fromMilliseconds(mVideoPlayer.getCurrentPosition());
             final long currentAbsoluteTimeInMillis = System.currentTimeMillis();
 
             mPlaybackEventReporter.sendAdBreakExitEvent(timeAtAdEnd, mAdBreakStartTime,
@@ -745,7 +747,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
             // A rejoin is reported only when the offset end lies beyond the player's duration. The
             // seek-over metric is further limited to playback that stopped before the break's real
             // end.
-            if (mAdBreakEndTimeWithOffsetTime.compareTo(mVideoPlayer.getDuration()) > 0) {
+            if (mAdBreakEndTimeWithOffsetTime.compareTo(TimeSpan.fromMilliseconds(mVideoPlayer.getDuration())) > 0) {
                 mPlaybackEventReporter.sendAdBreakRejoinEvent(mAdBreakStartTimeWithOffsetTime,
                                                               timeAtAdEnd, currentAbsoluteTimeInMillis,
                                                               currentAbsoluteTimeInMillis);

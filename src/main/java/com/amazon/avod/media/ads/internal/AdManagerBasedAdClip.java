@@ -69,7 +69,6 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
 import com.google.android.exoplayer2.util.Util;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
@@ -426,7 +425,7 @@ public class AdManagerBasedAdClip implements AdClip {
                 mSelectedMediaFile.getHeight(),
                 -1.0);
 
-        VideoAttributes.Builder videoAttributesBuilder = new VideoAttributes.Builder();
+        VideoAttributes.Builder videoAttributesBuilder = VideoAttributes.newBuilder();
         Preconditions.checkNotNull(videoResolution, "resolution");
         videoAttributesBuilder.mResolution = videoResolution;
 
@@ -469,11 +468,11 @@ public class AdManagerBasedAdClip implements AdClip {
 
         VideoPresentationFactory factory = mPresentationFactory;
 
-        VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
+        VideoOptions.Builder videoOptionsBuilder = VideoOptions.newBuilder();
         ImmutableMap<String, String> of = ImmutableMap.of();
         Preconditions.checkNotNull(of, "sessionContext");
         videoOptionsBuilder.mSessionContext = of;
-        VideoOptions videoPresentationOptions = new VideoOptions(null, of, null);
+        VideoOptions videoPresentationOptions = new VideoOptions(null, of);
 
         VideoPresentation createdPresentation = factory.newVideoPresentation(
                 fullyFormedVideoSpec, null, videoPresentationOptions);
@@ -734,9 +733,9 @@ public class AdManagerBasedAdClip implements AdClip {
                 final Context context = cache.mContext;
                 final String userAgent = Util.getUserAgent(context, "AmazonVideo");
                 final HttpDataSource.BaseFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null);
-                final DefaultDataSource dataSource = new DefaultDataSource(context.getApplicationContext(), null,
+                final DefaultDataSource dataSource = new DefaultDataSource(context.getApplicationContext(),
                         httpDataSourceFactory.createDataSource());
-                final CacheUtil.CachingCounters counters = new CacheUtil.CachingCounters();
+                final AndroidVideoPlayerV2Cache.CachingCounters counters = new AndroidVideoPlayerV2Cache.CachingCounters();
                 cache.mExecutor.execute(() -> cache.cacheInBackground(dataSpec, dataSource, counters, preloadedUri, offerType));
             }
         } else {

@@ -15,7 +15,9 @@ import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.DataUnit;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Assertions;
@@ -131,12 +133,12 @@ public class AndroidVideoPlayerV2Cache {
         Assertions.checkArgument(cacheKey != null);
 
         long positionOffset = position;
-        final CacheUtil.CachingCounters counters = new CacheUtil.CachingCounters();
+        final CachingCounters counters = new CachingCounters();
         // With length unset, left starts at the length recorded by SimpleCache for this key, which
         // may itself be C.LENGTH_UNSET.
         long left = length != C.LENGTH_UNSET
                 ? length
-                : mSimpleCache.getContentLength(cacheKey);
+                : ContentMetadata.getContentLength(mSimpleCache.getContentMetadata(cacheKey));
         counters.contentLength = left;
         counters.alreadyCachedBytes = 0;
         counters.newlyCachedBytes = 0;
@@ -205,6 +207,27 @@ public class AndroidVideoPlayerV2Cache {
                 cacheStatus.getPercentCached());
 
         return cacheStatus;
+    }
+
+    /**
+     * Downloads one ad into the cache; runs on mExecutor.
+     */
+    public void cacheInBackground(final DataSpec aSpec, final DataSource aSource, final CachingCounters aCounters,
+            final EnhancedURI aUri, final String aAdIdentifier) {
+        new CacheAdTask(this, aSpec, aSource, aCounters, aUri, aAdIdentifier).run();
+    }
+
+    /**
+     * Byte counts of one cached resource.
+     */
+    public static final class CachingCounters {
+        public volatile long alreadyCachedBytes;
+        public volatile long newlyCachedBytes;
+        public volatile long contentLength = C.LENGTH_UNSET;
+
+        public long totalCachedBytes() {
+            return alreadyCachedBytes + newlyCachedBytes;
+        }
     }
 
     /**

@@ -8,7 +8,10 @@ import com.amazon.avod.playback.event.playback.AdAcquisitionErroredEvent;
 import com.amazon.avod.util.DLog;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
+
+import java.io.InterruptedIOException;
 
 /**
  * Downloads one ad into the player cache and posts a downloaded or errored acquisition event.
@@ -17,7 +20,7 @@ public final class CacheAdTask implements Runnable {
     public final AndroidVideoPlayerV2Cache cache;
     public final DataSpec spec;
     public final DataSource source;
-    public final CacheUtil.CachingCounters counters;
+    public final AndroidVideoPlayerV2Cache.CachingCounters counters;
     public final EnhancedURI uri;
     public final String adIdentifier;
 
@@ -26,7 +29,8 @@ public final class CacheAdTask implements Runnable {
         try {
             // Blocks until the spec is cached. The counters are filled in during caching and read
             // below.
-            CacheUtil.cache(this.spec, this.cache.mSimpleCache, this.source, this.counters);
+            new CacheWriter(new CacheDataSource(this.cache.mSimpleCache, this.source), this.spec, null,
+                    (length, cached, newlyCached) -> this.counters.newlyCachedBytes += newlyCached).cache();
             DLog.logf("AndroidVideoPlayerV2Cache caching successful for uri: %s", this.uri);
             final EventDispatcher eventTransport = this.cache.mQOSCommunicationService.getEventTransport();
             final String uriString = this.uri.mURI.toString();
@@ -36,7 +40,7 @@ public final class CacheAdTask implements Runnable {
             builder.onBytesProcessed(this.counters.newlyCachedBytes);
             final DownloadStatistics statistics = builder.build();
             eventTransport.postEvent(new AdAcquisitionDownloadedEvent(uriString, statistics, this.adIdentifier));
-        } catch (final InterruptedException e) {
+        } catch (final InterruptedIOException e) {
             DLog.warnf("AndroidVideoPlayerV2Cache caching interrupted for uri: %s cause: %s", this.uri, e);
         } catch (final Exception e) {
             // Any other failure, including runtime exceptions, posts an errored event with no
@@ -49,7 +53,7 @@ public final class CacheAdTask implements Runnable {
     }
 
     public CacheAdTask(final AndroidVideoPlayerV2Cache cache, final DataSpec spec,
-                final DataSource source, final CacheUtil.CachingCounters counters,
+                final DataSource source, final AndroidVideoPlayerV2Cache.CachingCounters counters,
                 final EnhancedURI uri, final String adIdentifier) {
         this.cache = cache;
         this.spec = spec;

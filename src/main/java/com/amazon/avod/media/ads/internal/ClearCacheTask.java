@@ -25,7 +25,7 @@ public final class ClearCacheTask implements Runnable {
                 // Keys are copied under the cache lock, so the loop below never walks the live
                 // index while removeSpan changes it. Keys added after this snapshot are not
                 // cleared.
-                keySet = new HashSet<String>(simpleCache.index.keyToContent.keySet());
+                keySet = new HashSet<String>(simpleCache.getKeys());
             }
 
             for (final String key : keySet) {

@@ -147,6 +147,10 @@ public class AsyncAdPlanRetriever implements VideoPresentationEventListener {
      */
     public CuepointPlaylist mCuepointPlaylist;
 
+    public void setCuepointPlaylist(@Nullable final CuepointPlaylist cuepointPlaylist) {
+        mCuepointPlaylist = cuepointPlaylist;
+    }
+
     /**
      * Identity utility for getting visibility into current user identity and profile.
      */

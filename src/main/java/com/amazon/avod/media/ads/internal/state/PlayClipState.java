@@ -128,6 +128,10 @@ public class PlayClipState extends AdEnabledPlaybackState {
         public void onStart(PlaybackEventContext eventContext) {
         }
 
+        @Override
+        public void onRestartSuccess() {
+        }
+
         // Pause and resume go out both as VAST events and to the SIMID player when one is
         // attached; start, seek and stop are ignored.
         @Override

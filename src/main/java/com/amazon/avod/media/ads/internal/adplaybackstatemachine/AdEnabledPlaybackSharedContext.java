@@ -1,0 +1,152 @@
+package com.amazon.avod.media.ads.internal.adplaybackstatemachine;
+
+import com.amazon.avod.content.ContentSession;
+import com.amazon.avod.media.ads.AdPlan;
+import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
+import com.amazon.avod.media.ads.internal.AdTransitioner;
+import com.amazon.avod.media.ads.internal.AdUriProxy;
+import com.amazon.avod.media.ads.internal.EmptyAdPlan;
+import com.amazon.avod.media.ads.internal.config.AdsConfig;
+import com.amazon.avod.media.ads.internal.state.AdBreakBufferContext;
+import com.amazon.avod.media.ads.internal.state.AdPlanUpdateListener;
+import com.amazon.avod.media.ads.internal.state.UserLaunchedPlaybackListener;
+import com.amazon.avod.media.diagnostics.DiagnosticsController;
+import com.amazon.avod.media.playback.PlaybackDataSource;
+import com.amazon.avod.media.playback.VideoPlayer;
+import com.amazon.avod.media.playback.VideoPlayerLifecyleEventHandler;
+import com.amazon.avod.media.playback.VideoSpecification;
+import com.amazon.avod.media.playback.reporting.VideoPresentationEventReporter;
+import com.amazon.avod.playback.PlaybackEventReporter;
+import com.amazon.avod.playback.session.PlaybackSessionContext;
+import com.amazon.avod.util.CastUtils;
+import com.google.common.base.Preconditions;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * {@link AdPlaybackStateMachineContext} of the playback-session ad state machines. The offer type
+ * is the content session's consumption id, and the lifecycle handler is the state machine's.
+ */
+public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContext {
+    private final AtomicReference<AdPlan> mPlan = new AtomicReference<>(EmptyAdPlan.INSTANCE);
+    private final VideoPresentationEventReporter mEventReporter;
+    private final PlaybackSessionContext mPlaybackSessionContext;
+    private final AdsConfig mAdsConfig;
+    private final Object mUserLaunchedPlaybackLock = new Object();
+    private UserLaunchedPlaybackListener mUserLaunchedPlaybackListener;
+    private volatile boolean mUserLaunchedPlayback = false;
+    private PlaybackDataSource mPlaybackDataSource = PlaybackDataSource.STREAMING;
+
+    public AdEnabledPlaybackSharedContext(@Nonnull final AdUriProxy uriProxy,
+                                          @Nonnull final AdTransitioner adTransitioner,
+                                          @Nonnull final VideoPlayer primaryVideoPlayer,
+                                          @Nonnull final DiagnosticsController diagnosticsController,
+                                          @Nonnull final VideoSpecification videoSpecification,
+                                          @Nonnull final VideoPresentationEventReporter eventReporter,
+                                          @Nonnull final PlaybackSessionContext playbackSessionContext,
+                                          @Nonnull final AdsConfig adsConfig) {
+        super(uriProxy, adTransitioner, primaryVideoPlayer, diagnosticsController, videoSpecification, new AdBreakBufferContext());
+        mEventReporter = Preconditions.checkNotNull(eventReporter, "eventReporter");
+        mPlaybackSessionContext = Preconditions.checkNotNull(playbackSessionContext, "playbackSessionContext");
+        mAdsConfig = Preconditions.checkNotNull(adsConfig, "adsConfig");
+    }
+
+    @Override
+    public AdPlan getPlan() {
+        return mPlan.get();
+    }
+
+    @Override
+    public void updatePlan(@Nonnull final AdPlan plan) {
+        mPlan.set(Preconditions.checkNotNull(plan, "AdPlan"));
+        for (final AdPlanUpdateListener listener : mAdPlanUpdateListeners) {
+            listener.onPlanUpdated(plan);
+        }
+    }
+
+    @Override
+    public void updateTimeline() {
+        for (final AdPlanUpdateListener listener : mAdPlanUpdateListeners) {
+            listener.onTimelineUpdated();
+        }
+    }
+
+    @Override
+    public boolean addAdPlanUpdateListener(@Nonnull final AdPlanUpdateListener listener) {
+        final boolean added = mAdPlanUpdateListeners.add(listener);
+        if (added && getPlan() != EmptyAdPlan.INSTANCE) {
+            listener.onPlanUpdated(getPlan());
+        }
+        return added;
+    }
+
+    @Override
+    public boolean hasUserLaunchedPlayback() {
+        return mUserLaunchedPlayback;
+    }
+
+    @Override
+    public void notifyUserLaunchedPlayback() {
+        mUserLaunchedPlayback = true;
+        mPrimaryVideoPlayer.notifyUserLaunchedPlayback();
+        synchronized (mUserLaunchedPlaybackLock) {
+            if (mUserLaunchedPlaybackListener != null) {
+                mUserLaunchedPlaybackListener.skipAdsIfNecessary();
+            }
+        }
+    }
+
+    @Override
+    public void setUserLaunchedPlaybackEventListener(@Nonnull final UserLaunchedPlaybackListener listener) {
+        synchronized (mUserLaunchedPlaybackLock) {
+            mUserLaunchedPlaybackListener = listener;
+        }
+    }
+
+    @Override
+    public void removeUserLaunchedPlaybackEventListener() {
+        synchronized (mUserLaunchedPlaybackLock) {
+            mUserLaunchedPlaybackListener = null;
+        }
+    }
+
+    @Override
+    public VideoPlayerLifecyleEventHandler getPresentationEventListener() {
+        return CastUtils.castTo(mStateMachine, AdEnabledPlaybackStateMachine.class).mVideoPlayerLifecycleEventHandler;
+    }
+
+    @Override
+    public PlaybackDataSource getPrimaryPresentationPlaybackStatus() {
+        return mPlaybackDataSource;
+    }
+
+    @Override
+    public void setPrimaryPresentationPlaybackStatus(@Nonnull final PlaybackDataSource playbackStatus) {
+        mPlaybackDataSource = Preconditions.checkNotNull(playbackStatus, "playbackStatus");
+    }
+
+    @Override
+    public AdsConfig getAdsConfig() {
+        return mAdsConfig;
+    }
+
+    @Override
+    @Nullable
+    public String getOfferType() {
+        final ContentSession contentSession = mPlaybackSessionContext.getContentSession();
+        return contentSession != null ? contentSession.getConsumptionId() : null;
+    }
+
+    @Override
+    public PlaybackSessionContext getPlaybackSessionContext() {
+        return mPlaybackSessionContext;
+    }
+
+    @Override
+    public PlaybackEventReporter getPrimaryEventReporter() {
+        return mEventReporter.getPlaybackReporter();
+    }
+}

@@ -58,7 +58,7 @@ public class DeletionTask<E extends Downloadable> implements DownloadExecutorTas
         // Deletion runs on this thread; progressListener is called during this call, so its fields
         // hold final values once it returns.
         mContentStore.releaseContent(mItem.getSessionType(), mItem.getStoragePath(),
-                PlayableContent.newPlayableContent(mItem.getSpecification()),
+                PlayableContent.newPlayableContent(mItem.getSpecification()), null,
                 Optional.<DiskUtils.DeletionProgressListener>of(progressListener));
 
         DLog.logf("DWNLD Deleted content (%s). Estimated file count %s vs. actual file count %s. Final progress: %s",

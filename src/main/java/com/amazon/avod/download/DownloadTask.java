@@ -261,6 +261,7 @@ public class DownloadTask<E extends Downloadable> implements DownloadExecutorTas
                         effectiveDrmScheme,
                         rendererSchemeType,
                         LifecycleProfilerFactory.createLifecycleProfiler(false),
+                        new ContentManagementEventBus(),
                         qosEventManager.mReporter,
                         manifestCapturer);
             } else {
@@ -287,7 +288,7 @@ public class DownloadTask<E extends Downloadable> implements DownloadExecutorTas
                              /* languageInContentUrl= */urls.mAudioTrackMetadataList);
             // Reporting uses the default audio language chosen from the requested track ids and
             // the tracks in the content URLs.
-            qosEventManager.mContentListener.mReporter.mReporterContext.setAudioLanguage(defaultAudioLanguage);
+            qosEventManager.setAudioLanguage(defaultAudioLanguage);
 
             boolean contentSessionOpened = false;
             MediaErrorCode initalErrorCode = null;
@@ -310,7 +311,6 @@ public class DownloadTask<E extends Downloadable> implements DownloadExecutorTas
                     final ContentFetcherPluginContext pluginContext = new ContentFetcherPluginContext(
                             mItem.getSpecification(),
                             mItem.getStoragePath(),
-                            Optional.of(mItem.getUser().mAccountId),
                             qosEventManager.mReporter,
                             PluginSessionType.DOWNLOAD,
                             true,
@@ -333,7 +333,7 @@ public class DownloadTask<E extends Downloadable> implements DownloadExecutorTas
                     try {
                         final String offlineKeyId = mItem.getOfflineKeyId();
                         final Map<String, String> sessionContext = mItem.getSessionContext();
-                        mLicenseAcquirer.doLicensing(mContentSession, sessionContext, effectiveDrmScheme, rendererSchemeType, offlineKeyId);
+                        mLicenseAcquirer.doLicensing(mContentSession, sessionContext, effectiveDrmScheme, rendererSchemeType, offlineKeyId, null);
                     } catch (final MediaException e) {
                         // Indicate the download was terminal
                         initalErrorCode = e.getErrorCode().getExternalCode();

@@ -280,7 +280,7 @@ public class DefaultDownloadManager implements DownloadManager {
         mUserDownloadExecutor.mInitializationLatch.complete();
 
         final UserDownloadExecutor.OnDownloadLocationChangedListener locationChangedListener =
-                mUserDownloadExecutor.new OnDownloadLocationChangedListener(null);
+                mUserDownloadExecutor.new OnDownloadLocationChangedListener();
         Preconditions.checkNotNull(locationChangedListener, "onSettingChangeListener");
         mUserDownloadExecutor.mDownloadLocationConfig.mOnSettingChangeListeners.add(locationChangedListener);
         DLog.logf("DWNLD Registered OnDownloadLocationSettingChangeListener: %s",
@@ -317,7 +317,7 @@ public class DefaultDownloadManager implements DownloadManager {
         // The listener is registered before the state is checked again. A state that becomes known
         // after the earlier check is then seen either here or by the listener.
         mUserDownloadExecutor.mStorageHelper.addExternalStorageStatusChangeListener(
-                mUserDownloadExecutor.new OnExternalStorageMountListener(null));
+                mUserDownloadExecutor.new OnExternalStorageMountListener());
         if (mUserDownloadExecutor.mStorageHelper.isExternalStorageStateKnown()) {
             if (mUserDownloadExecutor.mStorageHelper.getExternalDownloadDir().isPresent()) {
                 mUserDownloadExecutor.onExternalStorageAvailable();

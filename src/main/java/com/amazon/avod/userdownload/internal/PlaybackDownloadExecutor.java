@@ -51,8 +51,6 @@ import com.amazon.avod.util.Preconditions2;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.FutureCallback;
@@ -76,52 +74,11 @@ import javax.annotation.Nonnull;
  */
 public class PlaybackDownloadExecutor implements PlaybackDownloadListenerInternal {
     /**
-     * The state transitions a download is allowed to make.
-     */
-    public static final ImmutableMultimap<UserDownloadState, UserDownloadState> ALLOWED_STATE_TRANSITIONS =
-            new ImmutableMultimap.Builder<UserDownloadState, UserDownloadState>()
-                    .putAll(UserDownloadState.QUEUEING, UserDownloadState.QUEUED, UserDownloadState.WAITING,
-                            UserDownloadState.PAUSED, UserDownloadState.DELETED)
-                    .putAll(UserDownloadState.QUEUED, UserDownloadState.DOWNLOADING, UserDownloadState.WAITING,
-                            UserDownloadState.PAUSED, UserDownloadState.ERROR, UserDownloadState.DELETE_REQUESTED,
-                            UserDownloadState.DELETED)
-                    .putAll(UserDownloadState.WAITING, UserDownloadState.QUEUED, UserDownloadState.DOWNLOADING,
-                            UserDownloadState.PAUSED, UserDownloadState.ERROR, UserDownloadState.DELETE_REQUESTED,
-                            UserDownloadState.DELETED)
-                    .putAll(UserDownloadState.PAUSED, UserDownloadState.QUEUED, UserDownloadState.WAITING,
-                            UserDownloadState.ERROR, UserDownloadState.DELETE_REQUESTED, UserDownloadState.DELETED)
-                    .putAll(UserDownloadState.DOWNLOADING, UserDownloadState.DOWNLOADED, UserDownloadState.QUEUED,
-                            UserDownloadState.WAITING, UserDownloadState.PAUSED, UserDownloadState.ERROR,
-                            UserDownloadState.DELETE_REQUESTED, UserDownloadState.DELETED)
-                    .putAll(UserDownloadState.ERROR, UserDownloadState.DOWNLOADING, UserDownloadState.QUEUED,
-                            UserDownloadState.WAITING, UserDownloadState.PAUSED, UserDownloadState.DELETE_REQUESTED,
-                            UserDownloadState.DELETED)
-                    .putAll(UserDownloadState.DOWNLOADED, UserDownloadState.ERROR, UserDownloadState.DELETE_REQUESTED,
-                            UserDownloadState.DELETED)
-                    .putAll(UserDownloadState.DELETE_REQUESTED, UserDownloadState.DELETING, UserDownloadState.DELETED)
-                    .put(UserDownloadState.DELETING, UserDownloadState.DELETED)
-                    .build();
-
-    /**
-     * The download state each state reported by a job leads to.
-     */
-    public static final ImmutableMap<Downloadable.DownloadableState, UserDownloadState> DOWNLOADABLE_STATE_TRANSITIONS =
-            new ImmutableMap.Builder<Downloadable.DownloadableState, UserDownloadState>()
-                    .put(Downloadable.DownloadableState.NOT_DOWNLOADABLE, UserDownloadState.DELETING)
-                    .put(Downloadable.DownloadableState.TOMBSTONED, UserDownloadState.DELETING)
-                    .put(Downloadable.DownloadableState.DELETE_IMMEDIATELY, UserDownloadState.DELETING)
-                    .put(Downloadable.DownloadableState.QUEUED, UserDownloadState.QUEUED)
-                    .put(Downloadable.DownloadableState.ERRORED, UserDownloadState.ERROR)
-                    .put(Downloadable.DownloadableState.COMPLETED, UserDownloadState.DOWNLOADED)
-                    .put(Downloadable.DownloadableState.DELETED, UserDownloadState.DELETED)
-                    .build();
-
-    /**
-     * The states in which the downloaded media can be watched.
+     * The states in which the downloaded media can be watched. The state rules are those of
+     * {@link UserDownloadExecutor}: its transition tables are used here as well.
      */
     public static final ImmutableSet<UserDownloadState> WATCHABLE_DOWNLOAD_STATES =
-            ImmutableSet.of(UserDownloadState.DOWNLOADED, UserDownloadState.QUEUED, UserDownloadState.WAITING,
-                    UserDownloadState.PAUSED, UserDownloadState.DOWNLOADING);
+            UserDownloadExecutor.WATCHABLE_DOWNLOAD_STATES;
 
     /**
      * The states a download waiting for the queue is moved between as pause tokens come and go.
@@ -199,7 +156,7 @@ public class PlaybackDownloadExecutor implements PlaybackDownloadListenerInterna
         Preconditions.checkState((targetState == UserDownloadState.ERROR) == mediaErrorCode.isPresent(),
                 "Only a transition to ERROR carries an error code: %s %s", targetState, mediaErrorCode);
         final PlaybackDownload download = getLatestVersion(downloadToUpdate).orNull();
-        if (download == null || !ALLOWED_STATE_TRANSITIONS.containsEntry(download.mState, targetState)) {
+        if (download == null || !UserDownloadExecutor.ALLOWED_STATE_TRANSITIONS.containsEntry(download.mState, targetState)) {
             DLog.warnf("DWNLD_SDK Cannot transition %s to %s", download == null ? downloadToUpdate : download, targetState);
             mPlaybackDownloadEventReporter.reportOperationWithCause(downloadToUpdate,
                     InternalErrorCause.ILLEGAL_STATE_TRANSITION);
@@ -754,7 +711,7 @@ public class PlaybackDownloadExecutor implements PlaybackDownloadListenerInterna
     public final void updateDownloadState(@Nonnull final PlaybackDownload download,
             @Nonnull final Downloadable.DownloadableState state, @Nonnull final Optional<MediaErrorCode> errorCode) {
         mExecutorLock.checkLocked("updateDownloadState");
-        final UserDownloadState targetState = DOWNLOADABLE_STATE_TRANSITIONS.get(state);
+        final UserDownloadState targetState = UserDownloadExecutor.DOWNLOADABLE_STATE_TRANSITIONS.get(state);
         final Optional<PlaybackDownload> updated;
         if (targetState == UserDownloadState.ERROR) {
             final MediaErrorCode code = errorCode.or(StandardErrorCode.DOWNLOAD_UNKNOWN_ERROR);

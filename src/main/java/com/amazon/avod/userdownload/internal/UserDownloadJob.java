@@ -3,6 +3,7 @@ package com.amazon.avod.userdownload.internal;
 import com.amazon.avod.content.ContentSessionType;
 import com.amazon.avod.content.DownloadStoreType;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
+import com.amazon.avod.content.urlvending.AudioVideoUrlsBuilder;
 import com.amazon.avod.content.urlvending.ContentUrl;
 import com.amazon.avod.download.Downloadable;
 import com.amazon.avod.drm.db.DrmRecord;
@@ -53,9 +54,9 @@ public class UserDownloadJob implements Downloadable {
         Preconditions.checkArgument("xxaivxx".equals(user.mAccountId)
                         || user.mAccountId.equals(mDownload.getUserId()),
                 "Download job must be executed by the user who owns the download");
-        final VideoSpecification.Builder builder = new VideoSpecification.Builder();
+        final VideoSpecification.Builder builder = VideoSpecification.newBuilder();
         builder.mAudioFormat = mDownload.mAudioFormat;
-        builder.setAudioTrackIds(mDownload.mAudioTrackIds);
+        builder.mAudioTrackIds = mDownload.mAudioTrackIds;
         builder.mMediaQuality = mDownload.mDownloadQuality;
         builder.mReportingTag = mDownload.mSessionId.orNull();
         builder.mTitleId = mDownload.mDownloadKey.mAsin;
@@ -70,12 +71,11 @@ public class UserDownloadJob implements Downloadable {
         // getAudioVideoUrls returns null, and callers must handle that.
         mAudioVideoUrls = mDownload.mUrl.isPresent()
                     && mDownload.mSessionId.isPresent()
-                ? new AudioVideoUrls(ImmutableList.of(new ContentUrl(mDownload.mUrl.get(), mDownload.mSessionId.get())),
-                                     mDownload.mAudioTrackMetadataList,
-                                     null,
-                                     Collections.emptyMap(),
-                                     null,
-                                     null)
+                ? new AudioVideoUrlsBuilder()
+                        .setContentUrls(ImmutableList.of(new ContentUrl(mDownload.mUrl.get(), mDownload.mSessionId.get())))
+                        .setAudioTrackMetadataList(mDownload.mAudioTrackMetadataList)
+                        .setPlaybackSettingsOverride(Collections.emptyMap())
+                        .build()
                 : null;
     }
 

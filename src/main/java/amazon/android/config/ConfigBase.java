@@ -7,15 +7,12 @@ import amazon.android.config.internal.StringMapConfigurationValue;
 import amazon.android.config.internal.StringSetConfigurationValue;
 import amazon.android.config.internal.UrlConfigurationValue;
 
-import com.amazon.avod.media.TimeSpan;
-import com.amazon.avod.media.framework.config.TimeConfigurationValue;
 import com.amazon.avod.util.json.JacksonJsonParser;
 
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -157,15 +154,6 @@ public abstract class ConfigBase {
     public <T> ConfigurationValue<T> newJacksonJsonConfigValue(@Nonnull final String key, @Nonnull final T defaultValue,
             @Nonnull final ConfigType configType, @Nonnull final JacksonJsonParser<T> parser) {
         return new JacksonJsonConfigurationValue<>(key, defaultValue, getEditor(configType), parser);
-    }
-
-    /**
-     * A time kept as a long in {@code timeUnit} in the {@link ConfigType#INTERNAL} store.
-     */
-    public TimeConfigurationValue newInternalTimeConfigurationValue(@Nonnull final String key,
-            @Nonnull final TimeSpan defaultValue, @Nonnull final TimeUnit timeUnit) {
-        return new TimeConfigurationValue(newLongConfigValue(key,
-                timeUnit.convert(defaultValue.mTimeNanoSeconds, TimeUnit.NANOSECONDS), ConfigType.INTERNAL), timeUnit);
     }
 
     /**

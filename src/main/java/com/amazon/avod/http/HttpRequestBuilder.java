@@ -281,9 +281,11 @@ public class HttpRequestBuilder<T> {
     public static class LazyLoad {
         /** UA caching minimizes impact from System Property acquisition. */
         public static final String DEFAULT_USER_AGENT;
+        /** Content type of the plain-text request bodies. */
+        public static final MediaType STRING_MEDIA_TYPE;
 
         static {
-            MediaType.parse("text/plain; charset=utf-8");
+            STRING_MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             // This is read once per process, when LazyLoad is first used. If the property is unset
             // the value stays null, because sanitizeUserAgent returns null as is.
             final String userAgent = System.getProperty("http.agent");

@@ -327,7 +327,7 @@ public class MetricsDebugger extends EventListener {
                     }
                     break;
 
-                case ATTEMPT_COMPLETE:
+                case FAILURE:
                     final Query existing2 = mQueries.get(request);
                     if (existing2 != null) {
                         existing2.mAttempt++;

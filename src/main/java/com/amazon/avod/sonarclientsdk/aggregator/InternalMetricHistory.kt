@@ -27,17 +27,12 @@ data class InternalMetricHistory(val id: metricType,
      * Utility method to generate an external metric object based off the internal representation
      */
     fun toExternalMetricHistory(): MetricHistory {
-        val metricHistoryBuilder = MetricHistory.Builder()
-                .id(this.id)
-                .cadenceMs(this.cadenceMs)
+        val metricHistoryBuilder = MetricHistory.Builder().apply { id = this@InternalMetricHistory.id; cadenceMs = this@InternalMetricHistory.cadenceMs }
         val mappedHistory = this.history.map { historyEntry ->
-            MetricHistoryEntry.Builder()
-                    .setTimeRecordedUTC(historyEntry.timeRecordedUTC)
-                    .setValue(historyEntry.value)
-                    .build()
+            MetricHistoryEntry.Builder().apply { timeRecordedUTC = historyEntry.timeRecordedUTC; value = historyEntry.value }.build()
         }
         // The returned list is a separate snapshot; later additions to history do not appear in
         // it.
-        return metricHistoryBuilder.history(ImmutableList.Builder<MetricHistoryEntry>().addAll(mappedHistory).build()).build()
+        return metricHistoryBuilder.apply { history = ImmutableList.copyOf(mappedHistory) }.build()
     }
 }

@@ -19,7 +19,7 @@ import com.amazon.pvsonaractionservice.BootstrapRequest
 import com.amazon.pvsonaractionservice.BootstrapResponse
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.common.base.Optional
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 /**
  * This class makes a bootstrap call on SONAR to receive valid configuration information
@@ -108,14 +108,14 @@ open class BootstrapController
      */
     private fun createRequestBody(): Request.Body? {
 
-        val requestBuilder = BootstrapRequest.Builder()
-                .playerType(sonarContext.player)
-                .sdkVersion("1.2")
-                .deviceTypeId(sonarContext.deviceTypeId)
+        val requestBuilder = BootstrapRequest.Builder().apply {
+                playerType = sonarContext.player
+                sdkVersion = "1.2"
+                deviceTypeId = sonarContext.deviceTypeId }
 
         var requestBody: Request.Body? = null
         // okhttp returns null for an unparseable media type instead of throwing.
-        val mediaType = MediaType.parse(CONTENT_TYPE_VALUE)
+        val mediaType = CONTENT_TYPE_VALUE.toMediaTypeOrNull()
 
         if (mediaType != null) {
             val objectMapper = ObjectMapper()
@@ -179,7 +179,7 @@ open class BootstrapController
             val response = bootstrap()
             // A missing response or value leaves any earlier bootstrap response in place.
             if (response != null) {
-                response.value?.let { sonarContext.setBootstrapResponse(it) }
+                response.mValue?.let { sonarContext.bootstrapResponse = it }
             }
         }
 

@@ -21,7 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.common.base.Optional
 import com.google.common.collect.Maps
 import java.util.concurrent.ScheduledThreadPoolExecutor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 /**
  * This class is responsible for retrieving the Bootstrap response from the Sonar Service and ensuring that it is
@@ -110,7 +110,7 @@ class BootstrapSynchronizer constructor(
                 sdkVersion = "1.2"
                 deviceTypeId = sonarContext.deviceTypeId
             }
-            .let { builder -> MediaType.parse(CONTENT_TYPE_VALUE)?.let {
+            .let { builder -> CONTENT_TYPE_VALUE.toMediaTypeOrNull()?.let {
                 // The body is built only if the content type parses; otherwise the request goes
                 // out with a null body.
                 Request.Body.create(it, ObjectMapper().writeValueAsString(builder.build())) } }

@@ -88,6 +88,7 @@ class BootstrapTask(
                     }
                 }
             }
+            false -> {}
         }
     }
 

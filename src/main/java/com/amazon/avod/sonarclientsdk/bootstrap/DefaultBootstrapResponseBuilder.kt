@@ -35,7 +35,7 @@ class DefaultBootstrapResponseBuilder {
         builder.triggers = buildTriggers()
         builder.troubleshooting = buildTroubleshooting()
         // Four hours expressed as seconds, 4 × 3600 = 14400.
-        builder.ttlSeconds = TimeSpan.fromHours(4).totalSeconds
+        builder.ttlSeconds = TimeSpan.fromHours(4).totalSeconds.toLong()
         return builder.build()
     }
 

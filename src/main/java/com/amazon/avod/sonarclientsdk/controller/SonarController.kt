@@ -106,7 +106,7 @@ class SonarController(
         return SonarUxNotification("Network Outage", networkOutageTroubleshooting)
     }
     fun getPlaybackResumedNotification(): SonarNotification<Any> {
-        return SonarUxNotification(SonarNotificationType.PlaybackResumed, "Playback Resumed", null)
+        return SonarUxNotification(SonarNotificationType.PlaybackResumed, "Playback Resumed", null) as SonarNotification<Any>
     }
 
     // Return the time span to report a Sonar event to the SDK's customer.

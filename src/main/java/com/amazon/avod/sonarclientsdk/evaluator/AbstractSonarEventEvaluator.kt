@@ -137,9 +137,9 @@ abstract class AbstractSonarEventEvaluator : SonarEventEvaluator {
         // reportId.
         builder.reportId = UUID.randomUUID().toString()
         builder.currentTimeUTC = System.currentTimeMillis()
-        builder.deviceTypeId = sonarContext.getDeviceTypeId()
-        builder.deviceId = sonarContext.getDeviceId()
-        builder.appVersionName = sonarContext.getAppVersionName()
+        builder.deviceTypeId = sonarContext.deviceTypeId
+        builder.deviceId = sonarContext.deviceId
+        builder.appVersionName = sonarContext.appVersionName
         builder.titleId = ""
         // titleId and sessionId both default to an empty string, and both are copied only when
         // sessionId is non-null.
@@ -256,7 +256,7 @@ abstract class AbstractSonarEventEvaluator : SonarEventEvaluator {
      * Report the execution state of initialize and process.
      */
     fun reportMetric(componentMethod: ComponentMethod) {
-        sonarContext.getMetricReporter().reportCounter(sonarCounterMetric, componentMethod)
+        sonarContext.metricReporter.reportCounter(sonarCounterMetric, componentMethod)
     }
 
 

@@ -36,6 +36,6 @@ class CPUUsageEventGenerator : AbstractEventGenerator() {
     }
 
     override fun generateEvent(): CPUUsageEvent {
-        return generateEvent(CPUUsageEvent.Factory.getCpuInfoProvider())
+        return generateEvent(CPUUsageEvent.Factory.cpuInfoProvider)
     }
 }

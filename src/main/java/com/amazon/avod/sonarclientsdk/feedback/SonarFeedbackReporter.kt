@@ -20,7 +20,7 @@ import com.fasterxml.jackson.core.JsonFactory
 import com.fasterxml.jackson.core.JsonGenerator
 import com.google.common.base.Optional
 import java.io.StringWriter
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 /**
  * Builds a customer feedback POST, sends it synchronously and reports a success or failure
@@ -97,9 +97,9 @@ class SonarFeedbackReporter(
         jsonGenerator.close()
         val feedbackAsJsonString = stringWriter.toString()
 
-        // MediaType.parse returns null for an unparsable type, which would leave the request with
+        // toMediaTypeOrNull returns null for an unparsable type, which would leave the request with
         // no body.
-        return MediaType.parse(CONTENT_TYPE_VALUE)?.let { Request.Body.create(it, feedbackAsJsonString) }
+        return CONTENT_TYPE_VALUE.toMediaTypeOrNull()?.let { Request.Body.create(it, feedbackAsJsonString) }
     }
 
     private fun createServiceEndpointRequest(feedback: CustomerFeedback): Request<CustomerFeedbackResponse> {

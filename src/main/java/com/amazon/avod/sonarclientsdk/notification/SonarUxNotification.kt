@@ -3,10 +3,14 @@ package com.amazon.avod.sonarclientsdk.notification
 import com.amazon.avod.sonarclientsdk.SonarNotification
 
 class SonarUxNotification<T> (
-    override val type: SonarNotification.SonarNotificationType,
-    override val message: String,
-    override val value: T
+    private val type: SonarNotification.SonarNotificationType,
+    private val message: String,
+    private val value: T
 ) : SonarNotification<T> {
+    override fun getType() = type
+    override fun getMessage() = message
+    override fun getValue() = value
+
     /**
      * Shorthand that sets the type to UxNotification.
      */

@@ -256,8 +256,20 @@ class SonarSDKInternalConfig(private val baseConfig: SonarConfigInterface)
      */
     override fun updateKeys(key: String, value: String) {
         // The value is passed on as text. How it is parsed into a Boolean, Long, Int or enum is
-        // left to ConfigBase.
+        // left to the entry that updateEntry finds.
         this.updateEntry("$SONAR_INTERNAL_KEY_NAMESPACE:$INTERNAL_KEY_PREFIX$key", value)
+    }
+
+    /**
+     * Writes the text value to this config's entry stored under the namespaced key; a key no entry
+     * has is ignored.
+     */
+    private fun updateEntry(namespacedKey: String, value: String) {
+        val key = namespacedKey.removePrefix("$SONAR_INTERNAL_KEY_NAMESPACE:")
+        javaClass.declaredFields.map { it.isAccessible = true; it.get(this) }
+            .filterIsInstance<ConfigurationValue<*>>()
+            .filter { it.mKey == key }
+            .forEach { it.updateValueString(value) }
     }
 
     companion object {

@@ -22,7 +22,7 @@ import com.fasterxml.jackson.core.JsonFactory
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.common.base.Optional
 import java.io.StringWriter
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 /**
  * Submits Sonar analyze reports to the Sonar service, keeping them in local storage
@@ -105,7 +105,7 @@ class SonarReporter(
         jsonGenerator.close()// Close JsonGenerator when I'm all done with it.
         // Get the written JSON as a String
         val bytes = requestStringWriter.toString()
-        val mediaType = MediaType.parse(CONTENT_TYPE_VALUE)
+        val mediaType = CONTENT_TYPE_VALUE.toMediaTypeOrNull()
         // If the content type fails to parse, this returns null and the request is built with no
         // body.
         return mediaType?.let { Request.Body.create(it, bytes) };
@@ -130,7 +130,7 @@ class SonarReporter(
      */
     private fun reportMetric(metric: MetricComponents, method: ComponentMethod) {
         if (this::sonarContext.isInitialized) {
-            sonarContext.getMetricReporter().reportCounter(metric, method);
+            sonarContext.metricReporter.reportCounter(metric, method);
         }
     }
 

@@ -140,7 +140,7 @@ public class ReporterContext {
             .put(TimedEventType.DOLBYDIGITAL, new TimedEventData())
             .build();
         //Creates a new Session for this ReporterContext.
-        mPrimitiveSessionContext = new PrimitiveSessionContext(null);
+        mPrimitiveSessionContext = PrimitiveSessionContext.FACTORY.create();
         mAuthenticationTokenKey = authenticationTokenKey;
     }
 
@@ -467,7 +467,7 @@ public class ReporterContext {
         //Keep track of the playback index for the new Session.
         final Long finalPlaybackIndexSeconds = mPrimitiveSessionContext.mFinalPlaybackIndexSeconds;
         //Create a new Session.
-        mPrimitiveSessionContext = new PrimitiveSessionContext(null);
+        mPrimitiveSessionContext = PrimitiveSessionContext.FACTORY.create();
         //Set the playback index for the new one.
         mPrimitiveSessionContext.mInitialPlaybackIndexSeconds = finalPlaybackIndexSeconds;
         mPrimitiveSessionContext.mFinalPlaybackIndexSeconds = finalPlaybackIndexSeconds;

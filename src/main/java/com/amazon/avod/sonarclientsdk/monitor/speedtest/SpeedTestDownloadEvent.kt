@@ -30,37 +30,37 @@ class SpeedTestDownloadEvent(
         BlockingDownloadResult.ResultType.CANCELLED
     )
 
-    fun getUrl(): String {
+    val url: String get() {
         return speedTestFileInformationHolder.mAbsoluteUrl
     }
 
-    fun getBandwidthBps(): Long {
+    val bandwidthBps: Long get() {
         return downloadStatistics.mBandwidthBps
     }
 
-    fun getTimeToLastByteInNanos(): Long {
+    val timeToLastByteInNanos: Long get() {
         return downloadStatistics.mTotalTimeInNanoseconds
     }
 
-    fun getTimeToFirstByteInNanos(): Long {
+    val timeToFirstByteInNanos: Long get() {
         return downloadStatistics.mLatencyInNanoseconds
     }
 
-    fun getFragmentSizeBytes(): Long {
+    val fragmentSizeBytes: Long get() {
         return downloadStatistics.mBytesProcessed
     }
 
-    fun getResponseCode(): Int {
+    val responseCode: Int get() {
         val responseCode: Int
-        // Only COMPLETED maps to 200; every other result type, including CANCELLED, reports 400.
+        // Only SUCCESS maps to 200; every other result type, including CANCELLED, reports 400.
         responseCode = when (type) {
-            BlockingDownloadResult.ResultType.COMPLETED -> 200
+            BlockingDownloadResult.ResultType.SUCCESS -> 200
             else -> 400
         }
         return responseCode
     }
 
-    fun getResponseHeaders(): ImmutableMap<String, String> {
+    val responseHeaders: ImmutableMap<String, String> get() {
         val headersImmutableMapBuilder: ImmutableMap.Builder<String, String> = ImmutableMap.Builder()
         // A null header map gives an empty map, entries with a null key are dropped, and several
         // values are joined, e.g. ["a", "b"] becomes "a;b".

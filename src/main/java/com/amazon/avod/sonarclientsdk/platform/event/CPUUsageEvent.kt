@@ -39,7 +39,7 @@ open class CPUUsageEvent private constructor(
         private val DEVICE_METRICS = setOf(metricType.CPU_USAGE)
 
         @JvmStatic
-        override val deviceMetrics: Collection<metricType> get() = DEVICE_METRICS
+        override fun getDeviceMetrics(): Collection<metricType> = DEVICE_METRICS
     }
 
     abstract class Factory {
@@ -57,7 +57,7 @@ open class CPUUsageEvent private constructor(
              * read once so the aggregate and per-core values come from the same returned object.
              */
             fun createEvent(provider: CPUInfo): CPUUsageEvent {
-                val cpuUsage = provider.cpuUsage
+                val cpuUsage = provider.getCpuUsage()
                 return CPUUsageEvent(
                     coreCount = provider.coreCount,
                     aggregateCPUUsage = cpuUsage.aggregateCPUUsage,

@@ -38,7 +38,7 @@ class GlobalThroughputEvent private constructor(
         )
 
         @JvmStatic
-        override val deviceMetrics: Collection<metricType> get() = setOf(metricType.GLOBAL_THROUGHPUT)
+        override fun getDeviceMetrics(): Collection<metricType> = setOf(metricType.GLOBAL_THROUGHPUT)
     }
 
     abstract class Factory {

@@ -62,6 +62,6 @@ class SignalStrengthEvent(
         )
 
         @JvmStatic
-        override val deviceMetrics: Collection<metricType> get() = DEVICE_METRICS
+        override fun getDeviceMetrics(): Collection<metricType> = DEVICE_METRICS
     }
 }

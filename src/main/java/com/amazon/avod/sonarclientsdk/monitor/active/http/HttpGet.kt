@@ -83,7 +83,7 @@ class HttpGet {
         val speedTestRequest = SpeedTestRequest(
                 action.url,
                 sizeInBytes,
-                TimeUnit.NANOSECONDS.convert(action.timeoutMs, TimeUnit.MILLISECONDS),
+                TimeUnit.NANOSECONDS.convert(action.timeoutMs.toLong(), TimeUnit.MILLISECONDS),
                 sonarContext.blockingDownloadAdapter)
         // The counter is reported before the download runs, so it also counts attempts whose
         // call() throws.

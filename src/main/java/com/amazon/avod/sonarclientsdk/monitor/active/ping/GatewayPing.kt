@@ -31,7 +31,7 @@ class GatewayPing {
         return with(PingResponse.Builder()) {
             // The gateway is read again here rather than passed in, so it is the accessor's
             // current value at build time.
-            hostIp = this@GatewayPing.sonarContext.networkPropertyAccessor.gateway.toString()
+            hostIp = this@GatewayPing.sonarContext.networkPropertyAccessor.getGateway().toString()
             this.elapsedMs = elapsedMs
             isReachable = reachable
             build()
@@ -48,13 +48,13 @@ class GatewayPing {
     private fun buildPingTimeout(elapsedMs: Long): PingTimeout {
         return PingTimeout.Builder().apply {
             this.elapsedMs = elapsedMs
-            hostIp = this@GatewayPing.sonarContext.networkPropertyAccessor.gateway.toString()
+            hostIp = this@GatewayPing.sonarContext.networkPropertyAccessor.getGateway().toString()
         }.build()
     }
 
     fun act(pingAction: PingAction, sonarContext: SonarInternalContext): PingResult {
         this.sonarContext = sonarContext
-        val networkGateway = this.sonarContext.networkPropertyAccessor.gateway
+        val networkGateway = this.sonarContext.networkPropertyAccessor.getGateway()
         val stopwatch = Stopwatch.createStarted()
         // A null interface lets any interface be used, ttl caps the hop count, and timeoutMs
         // bounds the wait. The call blocks until it returns.

@@ -1,0 +1,8 @@
+package com.amazon.avod.qos.internal;
+
+/**
+ * Takes the low-memory notices that {@link LowMemoryReceiver} receives.
+ */
+public interface LowMemoryReporter {
+    void reportLowMemory();
+}

@@ -54,7 +54,7 @@ import com.amazon.video.sdk.stream.AudioType
 import com.amazon.video.sdk.stream.AudioVariantImpl
 import com.amazon.video.sdk.stream.StreamFeatureImpl
 import com.amazon.video.sdk.stream.InitializeSubtitleViewsTask
-import com.amazon.video.sdk.stream.TimedTextStartTask
+import com.amazon.video.sdk.stream.UpdateActiveStreamTask
 import com.amazon.video.sdk.stream.TimedTextStreamGroupImpl
 import com.amazon.video.sdk.stream.VideoStreamGroupImpl
 import com.google.common.base.Preconditions
@@ -428,7 +428,7 @@ class PreparedPresentationRunnable(
                 // initialize() throws, the flag stays false.
                 subtitleFeature.mIsFeatureActive = true
             }
-            val timedTextStartTask = TimedTextStartTask(timedTextStreamGroup)
+            val timedTextStartTask = UpdateActiveStreamTask(timedTextStreamGroup)
             val handler: Handler = timedTextStreamGroup.mainThreadHandler
             // Timed-text start runs through the group's main-thread handler, not inline in this
             // method.

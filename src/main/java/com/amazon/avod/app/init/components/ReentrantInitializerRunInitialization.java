@@ -4,11 +4,14 @@ import amazon.android.di.AppInitializationTracker;
 
 import com.amazon.avod.core.InitializationException;
 
-public class ReentrantInitializer$1RunInitialization
+/**
+ * Runs an initializer once its dependencies latch opens; the loader starts it on a thread of its own.
+ */
+public class ReentrantInitializerRunInitialization
 implements Runnable {
     public final ReentrantInitializer mInitializer;
 
-    public ReentrantInitializer$1RunInitialization(ReentrantInitializer reentrantInitializer) {
+    public ReentrantInitializerRunInitialization(ReentrantInitializer reentrantInitializer) {
         this.mInitializer = reentrantInitializer;
     }
 

@@ -1,0 +1,153 @@
+package com.amazon.avod.playback.core;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import com.amazon.avod.core.ApplicationComponentsBase;
+import com.amazon.avod.core.InitializationException;
+import com.amazon.avod.http.ProfiledThreadingModel;
+import com.amazon.avod.http.ServiceClient;
+import com.amazon.avod.identity.Identity;
+import com.amazon.avod.session.ServiceSessionManager;
+import com.amazon.avod.util.DLog;
+import com.amazon.bolthttp.BoltConfig;
+import com.amazon.bolthttp.BoltHttpClient;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableList;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Application components of the player SDK: the core tasks that make the device identity, the
+ * service session, the service client and the identity ready, run next to the blocking and
+ * background calls the loader registers.
+ */
+public class PlayerApplicationComponents extends ApplicationComponentsBase {
+    public static class SingletonHolder {
+        public static final PlayerApplicationComponents INSTANCE = new PlayerApplicationComponents();
+
+        private SingletonHolder() {
+        }
+    }
+
+    /**
+     * The application and the ids of the device the SDK runs on.
+     */
+    public static class InitParams implements ApplicationComponentsBase.InitParams {
+        public final Application mContext;
+        public final String mDeviceId;
+        public final String mDeviceTypeId;
+
+        public InitParams(final Application context, final String deviceId, final String deviceTypeId) {
+            mContext = Preconditions.checkNotNull(context, "context");
+            mDeviceId = deviceId;
+            mDeviceTypeId = deviceTypeId;
+        }
+    }
+
+    /**
+     * Fills the device identity on the calling thread, before any task reads it.
+     */
+    public void preInitialize(final InitParams initParams) throws InitializationException {
+        new InitializeDeviceProperties(initParams).initialize();
+    }
+
+    /**
+     * @return the core tasks, run on the loader's pool before the app counts as initialized.
+     */
+    public ImmutableList<InitializationTask> initializeCoreTasks(final InitParams initParams) {
+        return ImmutableList.of(new InitializeSession(), new InitializeServiceClient(initParams.mContext), new InitializeIdentity());
+    }
+
+    /**
+     * Fills the device identity from the ids given to the SDK and the app's package.
+     */
+    public static class InitializeDeviceProperties implements InitializationTask {
+        private final InitParams mInitParams;
+
+        public InitializeDeviceProperties(final InitParams initParams) {
+            mInitParams = Preconditions.checkNotNull(initParams, "initParams");
+        }
+
+        @Override
+        public void initialize() throws InitializationException {
+            final AndroidDeviceIdentity identity = AndroidDeviceIdentity.SingletonHolder.INSTANCE;
+            final Context context = mInitParams.mContext;
+            identity.mInitializationLatch.start(30L, TimeUnit.SECONDS);
+            final String packageName = context.getPackageName();
+            if (packageName == null) {
+                throw new InitializationException(PlayerInitializationErrorCode.NULL_PACKAGE_NAME, "The app has no package name");
+            }
+            try {
+                identity.mPackageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+                identity.mClientVersionName = identity.mPackageInfo.versionName;
+            } catch (final PackageManager.NameNotFoundException e) {
+                DLog.warnf("No package info for %s", packageName);
+            }
+            identity.mDeviceId = mInitParams.mDeviceId;
+            identity.mDeviceTypeId = mInitParams.mDeviceTypeId;
+            identity.mIsThirdParty = !"Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+            identity.mIsPositanoClient = false;
+            identity.mInitializationLatch.complete();
+        }
+    }
+
+    /**
+     * Fetches the first service session id.
+     */
+    public static class InitializeSession implements InitializationTask {
+        @Override
+        public void initialize() throws InitializationException {
+            final ServiceSessionManager sessionManager = ServiceSessionManager.SingletonHolder.sInstance;
+            sessionManager.mInitializationLatch.waitOnInitializationUninterruptibly();
+            try {
+                sessionManager.mSessionRetriever.retrieveSessionId(sessionManager);
+            } catch (final InterruptedException | ExecutionException e) {
+                DLog.exceptionf(e, "Could not fetch the service session id");
+            }
+        }
+    }
+
+    /**
+     * Gives the service client its HTTP client, on the device's network managers.
+     */
+    public static class InitializeServiceClient implements InitializationTask {
+        private final Context mContext;
+
+        public InitializeServiceClient(final Context context) {
+            mContext = Preconditions.checkNotNull(context, "context");
+        }
+
+        @Override
+        public void initialize() {
+            final BoltConfig.Builder builder = new BoltConfig.Builder();
+            builder.mThreadingModel = new ProfiledThreadingModel();
+            builder.mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            builder.mWifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            final ServiceClient serviceClient = ServiceClient.SingletonHolder.sInstance;
+            serviceClient.mInitializationLatch.start(30L, TimeUnit.SECONDS);
+            serviceClient.mHttpClient = Suppliers.memoize(() -> new BoltHttpClient(new BoltConfig(builder)));
+            serviceClient.mInitializationLatch.complete();
+        }
+    }
+
+    /**
+     * The SDK knows no signed-in users of its own: its identity holds no account.
+     */
+    public static class InitializeIdentity implements InitializationTask {
+        @Override
+        public void initialize() {
+            final Identity identity = Identity.SingletonHolder.sInstance;
+            if (!identity.isInitialized()) {
+                identity.mInitializationLatch.start(30L, TimeUnit.SECONDS);
+                identity.mInitializationLatch.complete();
+            }
+        }
+    }
+}

@@ -517,7 +517,7 @@ open class SmoothStreamingContentSession(
         this.mLiveCacheExecutor = mLiveCacheExecutor
 
         // Without heuristics, the default QoE config is used.
-        val qoeConfig: QoeConfigInterface = if (mHeuristics == null) QoeConfig.INSTANCE else mHeuristics.getQoeConfig()
+        val qoeConfig: QoeConfigInterface = if (mHeuristics == null) QoeConfig else mHeuristics.getQoeConfig()
         mQoeEvaluator = QoeEvaluatorFactory.newQoeEvaluator(qoeConfig)
         mQoeEventTranslator = QoeEventTranslator(mQoeEvaluator)
         mQoeEventTranslator.contentEventBus = mContentEventDispatcher
@@ -549,7 +549,7 @@ open class SmoothStreamingContentSession(
         ) RefreshableManifestValidator(
             mPlaybackEventReporter,
             mContentEventDispatcher,
-            mVideoSpecification
+            mVideoSpecification!!
         ) else null
 
         mManifestParser = Preconditions.checkNotNull(manifestParser, "manifestParser")
@@ -741,7 +741,7 @@ open class SmoothStreamingContentSession(
                     mQoeEventTranslator.contentUrlSelector = mContentUrlSelector
 
                     mQoeEvaluator.begin(
-                        mVideoSpecification,
+                        mVideoSpecification!!,
                         getMaxFrontBufferSizeMillis(mHeuristics),
                         mNetworkHistoryManager,
                         mQoeEventTranslator,
@@ -756,9 +756,9 @@ open class SmoothStreamingContentSession(
                         // acquired, since acquisition happens before the store's begin().
                         mScopedContentStore.mIsWritable.set(true)
                         acquireManifestAndInitializeModels()
-                        mScopedContentStore.begin(mPlayableContent!!, mSessionType, mContentEventDispatcher, mContext)
+                        mScopedContentStore.begin(mPlayableContent!!, mSessionType!!, mContentEventDispatcher, mContext!!)
                     } else {
-                        mScopedContentStore.begin(mPlayableContent!!, mSessionType, mContentEventDispatcher, mContext)
+                        mScopedContentStore.begin(mPlayableContent!!, mSessionType!!, mContentEventDispatcher, mContext!!)
                         acquireManifestAndInitializeModels()
                     }
 
@@ -897,7 +897,7 @@ open class SmoothStreamingContentSession(
 
         val context: ContentSessionContext = ContentSessionContext.create(
             mPlayableContent!!,
-            mVideoSpecification,
+            mVideoSpecification!!,
             mSessionType!!,
             manifest,
             mAudioVideoUrls!!,
@@ -1056,7 +1056,7 @@ open class SmoothStreamingContentSession(
         mProfiler.stop("ContentSession.begin.initializeModels")
         // This is posted on every call, including each refreshManifest.
         mContentEventDispatcher.postEvent(
-            ContentEventSessionStarting(mContext!!, mProtocol, mContentUrlSelector!!.getCurrentContentUrl())
+            ContentEventSessionStarting(mContext!!, mProtocol!!, mContentUrlSelector!!.getCurrentContentUrl())
         )
     }
 
@@ -1180,7 +1180,7 @@ open class SmoothStreamingContentSession(
         synchronized(mStartStopMutex) {
             // This is posted before the cancelled check, so every call to end() posts it,
             // including repeated calls.
-            mContentEventDispatcher.postEvent(ContentEventSessionEnding(mPlayableContent!!, mSessionType))
+            mContentEventDispatcher.postEvent(ContentEventSessionEnding(mPlayableContent!!, mSessionType!!))
 
             if (mIsCancelled) {
                 return
@@ -1811,13 +1811,13 @@ open class SmoothStreamingContentSession(
                     // sequential waits mean the worst case is about 20 seconds before failing.
                     val videoPssh: Future<ProtectionHeader?> = mRefreshManifestExecutorService.submit(Callable<ProtectionHeader?> {
                         mPsshVideoFragmentAcquirer.getProtectionHeaderFromFragment(
-                            mVideoStartFragmentIndex, mContentUrlSelector!!, mContext, true,
+                            mVideoStartFragmentIndex, mContentUrlSelector!!, mContext!!, true,
                             mContentSessionUUID
                         )
                     })
                     val audioPssh: Future<ProtectionHeader?> = mRefreshManifestExecutorService.submit(Callable<ProtectionHeader?> {
                         mPsshAudioFragmentAcquirer.getProtectionHeaderFromFragment(
-                            mAudioStartFragmentIndex, mContentUrlSelector!!, mContext, false,
+                            mAudioStartFragmentIndex, mContentUrlSelector!!, mContext!!, false,
                             mContentSessionUUID
                         )
                     })
@@ -1957,7 +1957,7 @@ open class SmoothStreamingContentSession(
         val context = mContext
         mContentEventDispatcher.postEvent(
             FatalContentEventError(
-                mPlayableContent!!, mSessionType, error,
+                mPlayableContent!!, mSessionType!!, error,
                 getConsumptionId()!!,
                 if (context != null) context.getEffectiveSessionType() else mSessionType!!
             )
@@ -2047,7 +2047,7 @@ open class SmoothStreamingContentSession(
             && playerBindState == PlayerBindState.ATTACHED_LOADED
         ) {
             mQoeEvaluator.begin(
-                mVideoSpecification,
+                mVideoSpecification!!,
                 getMaxFrontBufferSizeMillis(mHeuristics),
                 mNetworkHistoryManager,
                 mQoeEventTranslator,

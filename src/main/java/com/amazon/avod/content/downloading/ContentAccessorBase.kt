@@ -273,7 +273,7 @@ abstract class ContentAccessorBase(@JvmField val mDownloadAvailabilityController
 
     override fun onBufferFilled() {}
 
-    override fun onDownloadError(currentUrl: ContentUrl?, requestedURI: SmoothStreamingURI, exception: ContentException, retryCount: Int, drmHeaders: Map<String, List<String>>) {
+    override fun onDownloadError(currentUrl: ContentUrl?, requestedURI: SmoothStreamingURI?, exception: ContentException, retryCount: Int, drmHeaders: Map<String, @JvmSuppressWildcards List<String>>?) {
         val urlString = currentUrl?.let { it.url }
         val requiringHttps = exception.getErrorCode() === ContentException.ContentError.INVALID_CONTENT_LENGTH && (!mSessionContext.mConfig.mIsHttpsFallbackAllowed.value || (urlString != null && (urlString.length > 7 && urlString.substring(0, 8).equals("https://", true))))
         // DISK_FULL is always fatal. Every other error is posted as retriable, with the caller's
@@ -510,7 +510,7 @@ abstract class ContentAccessorBase(@JvmField val mDownloadAvailabilityController
         return mContentViewMap.get(streamType)
     }
 
-    override fun updateInitFragmentMap(streamType: StreamType, initFragments: Set<SmoothStreamingURI>) {
+    override fun updateInitFragmentMap(streamType: StreamType, initFragments: Set<@JvmSuppressWildcards SmoothStreamingURI>) {
         Preconditions.checkNotNull(streamType, "streamType")
         Preconditions.checkNotNull(initFragments, "initFragments")
         mInitFragmentMap.put(streamType, initFragments)

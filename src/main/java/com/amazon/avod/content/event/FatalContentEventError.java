@@ -44,12 +44,12 @@ public class FatalContentEventError extends ContentEventErrorBase {
                                   @Nonnull final ContentException contentException,
                                   @Nullable final ContentUrl currentUrl,
                                   @Nullable final SmoothStreamingURI smoothStreamingUri,
-                                  @Nonnull final Map<String,
+                                  @Nullable final Map<String,
                                                      List<String>> unformattedHeaders,
                                   @Nullable final String consumptionId,
                                   @Nonnull final ContentSessionType effectiveSessionType) {
-        // URL and header map are passed through unchecked despite their annotations; only the
-        // exception is enforced by the base.
+        // URL and header map are passed through unchecked; only the exception is enforced by the
+        // base.
         super(content, type, contentException, currentUrl, smoothStreamingUri, unformattedHeaders);
         // The consumption id is not null-checked in either constructor.
         mConsumptionId = consumptionId;

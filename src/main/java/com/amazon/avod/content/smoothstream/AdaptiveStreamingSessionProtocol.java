@@ -426,11 +426,11 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
 	@Nullable
 	public final SampleStream getStreamForType(final SampleType sampleType) {
 		switch(sampleType) {
-		case AUDIO:
+		case AUDIO_SAMPLE:
 			return mAudioStream;
-		case VIDEO:
+		case VIDEO_SAMPLE:
 			return mVideoStream;
-		case SUBTITLE:
+		case SUBTITLE_SAMPLE:
 			return mSubtitleStream;
 		default:
 			// checkState(false) always throws IllegalStateException, so the return below is never

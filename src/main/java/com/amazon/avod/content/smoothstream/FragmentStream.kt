@@ -47,15 +47,15 @@ import java.util.concurrent.TimeoutException
  * synchronous calls to a {@link ContentAccessor} on a single threaded executor.
  */
 class FragmentStream(
-        val mContext: ContentSessionContext,
-        val mStream: StreamIndex,
+        @JvmField val mContext: ContentSessionContext,
+        @JvmField val mStream: StreamIndex,
         val mMp4FragmentParser: Mp4FragmentParser,
         val mAccessor: ContentAccessor,
-        val mEventBus: ContentManagementEventBus,
+        @JvmField val mEventBus: ContentManagementEventBus,
         val mFragmentParsingBufferPool: SurgingResourcePool<DirectBuffer>,
         drmScheme: DrmScheme
 ) {
-    var mCurrentFragmentFuture: Future<FragmentWrapper?>? = null
+    @JvmField var mCurrentFragmentFuture: Future<FragmentWrapper?>? = null
     var mExecutor: ExecutorService? = null
 
     /**
@@ -69,7 +69,7 @@ class FragmentStream(
     val mShouldConsumeExactAudioFragment: Boolean
     val mUseDashFragmentParserForSmooth: Boolean
 
-    val mMutex = Any()
+    @JvmField val mMutex = Any()
 
     /**
      * Map for storing already downloaded INIT fragments for this stream, keyed by the init fragment URI.
@@ -79,7 +79,7 @@ class FragmentStream(
     /**
      * Chunk index of the most recently submitted fragment task.
      */
-    var mCurrentFragmentIndex = INVALID_CHUNK_INDEX
+    @JvmField var mCurrentFragmentIndex = INVALID_CHUNK_INDEX
 
     /**
      * The corrupt chunk index that is waiting to be repaired, if any.
@@ -331,10 +331,10 @@ class FragmentStream(
     /**
      * Holds a parsed fragment together with its init fragment, if any.
      */
-    class FragmentWrapper(val mUri: SmoothStreamingURI,
-                          val mFragment: Fragment,
+    class FragmentWrapper(@JvmField val mUri: SmoothStreamingURI,
+                          @JvmField val mFragment: Fragment,
                           val mInitUri: SmoothStreamingURI?,
-                          val mInitFragment: Fragment?)
+                          @JvmField val mInitFragment: Fragment?)
 
     /**
      * Task for downloading and parsing fragments.  Returns a wrapper that also contains the responded

@@ -134,7 +134,7 @@ public class StreamSelector {
     }
 
     @Nonnull
-    public List<StreamIndex> getSupportedAudioStreams(@Nonnull Manifest manifest, @Nonnull AudioFormat allowedAudioFormat, @Nonnull String audioLanguage) {
+    public List<StreamIndex> getSupportedAudioStreams(@Nonnull Manifest manifest, @Nonnull AudioFormat allowedAudioFormat, @Nullable String audioLanguage) {
         Preconditions.checkNotNull(manifest, "manifest");
         Preconditions.checkNotNull(allowedAudioFormat, "audioFormat");
         List<StreamIndex> supportedAudioStreams = manifest.getSupportedAudioStreams(audioLanguage, this.mDeviceCapabilityDetector.getSupportedAudioCodecs());

@@ -68,6 +68,7 @@ abstract class QoeEvaluator(
     /**
      * The clamper for restricting video quality.
      */
+    @JvmField
     protected var clamper: QualityLevelClamper? = null
 
     /**

@@ -586,11 +586,11 @@ open class DashManifestJni(libraryLoader: PlaybackNativeLibrariesLoader) {
 
         // Locale.US keeps lower-casing independent of the device locale. In some locales "I" would
         // lower-case to a dotless i and miss the map keys.
-        val codecLowerCase = codec!!.toLowerCase(Locale.US)
+        val codecLowerCase = codec!!.lowercase(Locale.US)
 
         val audioStreamType: AudioStreamType?
         val audioTypeName = ExternalFourCCMapper.mFourCCMapConfig.mAudioFourCCMap
-                .value[codecLowerCase.toLowerCase(Locale.US)]
+                .value[codecLowerCase.lowercase(Locale.US)]
         audioStreamType = if (audioTypeName != null) {
             AudioStreamType.valueOf(audioTypeName)
         } else {
@@ -826,10 +826,10 @@ open class DashManifestJni(libraryLoader: PlaybackNativeLibrariesLoader) {
             return false
         }
 
-        val codecPrivateDataLowerCase = codecPrivateData.toLowerCase(Locale.US)
+        val codecPrivateDataLowerCase = codecPrivateData.lowercase(Locale.US)
 
         if (!Strings.isNullOrEmpty(codecPrivateDataLowerCase)) {
-            if (codecPrivateDataLowerCase.startsWith(VideoStreamType.AV01.fourCC.toLowerCase(Locale.US))) {
+            if (codecPrivateDataLowerCase.startsWith(VideoStreamType.AV01.fourCC.lowercase(Locale.US))) {
                 // A full av01 codec string has ten dot-separated fields. Index 6 holds the colour
                 // primaries and index 7 the transfer characteristics. For example,
                 // "av01.0.04M.10.0.112.09.16.09.0" is HDR. A shorter form that omits the optional

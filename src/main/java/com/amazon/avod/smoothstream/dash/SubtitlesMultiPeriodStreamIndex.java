@@ -90,6 +90,11 @@ public class SubtitlesMultiPeriodStreamIndex implements PeriodAwareStreamIndex {
     }
 
     @Override
+    public PeriodView getPeriodView() {
+        return checkNotNull(mPeriodView, "mPeriodView");
+    }
+
+    @Override
     public long getMediaTimeFromEncodeTimeMillis(final long timeMillis) {
         // Subtitle streams have no encode-time mapping, so callers must not use this.
         throw new UnsupportedOperationException("getMediaTimeFromEncodeTimeMillis is not supported for subtitle streams");

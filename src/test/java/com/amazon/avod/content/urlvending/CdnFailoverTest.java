@@ -9,6 +9,7 @@ import amazon.android.config.ConfigRegistry;
 
 import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentException.ContentError;
+import com.amazon.avod.content.event.ContentManagementEventBus;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -84,5 +85,26 @@ public class CdnFailoverTest {
         final ContentUrlSwitchingPolicy manifestPolicy = factory.newContentUrlSwitchingPolicyForManifest();
         assertFalse(manifestPolicy.shouldSwitchContentUrlOnFailure(1, diskError));
         assertTrue(manifestPolicy.shouldSwitchContentUrlOnFailure(2, diskError));
+    }
+
+    @Test
+    public void selectorFailsOverDownTheUrlList() {
+        final ContentUrl a = url("a", "o1");
+        final ContentUrl b = url("b", "o2");
+        final ContentUrlSelector selector = new AudioVideoUrlsBasedContentUrlSelector(ImmutableList.of(a, b),
+                new ContentUrlSwitchingPolicyFactory().newContentUrlSwitchingPolicyForFragment(),
+                new ContentManagementEventBus(), false, false, null);
+        final ContentException cdnError = new ContentException(ContentError.CDN_ERROR, false);
+        assertEquals(a, selector.getCurrentContentUrl());
+
+        // The 4th CDN error on a moves to b; a late failure still reported for a moves nothing.
+        for (int tries = 1; tries <= 5; tries++) {
+            selector.notifyDownloadFailure(cdnError, a, tries, 0L, false, null, null, DownloadType.FRAGMENT);
+        }
+        assertEquals(b, selector.getCurrentContentUrl());
+
+        // A failed manifest moves on at once, from the last URL back to the first.
+        selector.notifyManifestFailure(cdnError, 0L, null, FailoverType.CDN);
+        assertEquals(a, selector.getCurrentContentUrl());
     }
 }

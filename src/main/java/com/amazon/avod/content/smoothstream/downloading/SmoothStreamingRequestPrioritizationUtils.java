@@ -22,7 +22,7 @@ public class SmoothStreamingRequestPrioritizationUtils {
     public SmoothStreamingRequestPrioritizationUtils(@Nonnull final SmoothStreamingPlaybackConfig config) {
         final PriorityTier liveCachePriorityTier = config.mLiveCacheRequestPriorityTier.getValue();
         // Checked here so a missing config tier fails at construction instead of during a
-        // LIVECACHE priority computation.
+        // LIVE_CACHE priority computation.
         Preconditions.checkNotNull(liveCachePriorityTier, "liveCachePriorityTier");
         mLiveCachePriorityTier = liveCachePriorityTier;
     }
@@ -78,18 +78,16 @@ public class SmoothStreamingRequestPrioritizationUtils {
         // Switching on a null sessionType throws NullPointerException; types not listed fall to
         // BACKGROUND.
         switch (sessionType) {
-            case PLAYBACK:
-            case TRAILER:
+            case STREAMING:
+            case STREAMING_CONTINUOUS:
+            case PROGRESSIVE_PLAYBACK:
                 priorityTier = PriorityTier.PRIMARY;
                 break;
-            case LIVECACHE:
+            case LIVE_CACHE:
                 priorityTier = mLiveCachePriorityTier;
                 break;
-            case PROFILE:
-            case OTHER:
-                priorityTier = PriorityTier.BACKGROUND;
-                break;
-            case PRECACHE:
+            case DOWNLOAD:
+            case CONTENT_CACHE:
                 priorityTier = PriorityTier.BACKGROUND;
                 break;
             default:

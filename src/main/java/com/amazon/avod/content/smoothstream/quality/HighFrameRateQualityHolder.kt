@@ -313,7 +313,7 @@ object HighFrameRateQualityHolder : HighFrameRateQualityHolderInterface {
      */
     override fun getDynamicResolutionCap(fourCC: String): ResolutionBand {
         var dynamicResValue = ResolutionBand.UNKNOWN
-        val dynResCap = when (ExternalFourCCMapper.INSTANCE.mapVideoCodecToStreamType(fourCC)) {
+        val dynResCap = when (ExternalFourCCMapper.mapVideoCodecToStreamType(fourCC)) {
             VideoStreamType.H264 -> HighFrameRateQualityConfig.avcHfrDynamicStreamingResolutionCap
             VideoStreamType.H265 -> HighFrameRateQualityConfig.hevcHfrDynamicStreamingResolutionCap
             else -> null
@@ -337,7 +337,7 @@ object HighFrameRateQualityHolder : HighFrameRateQualityHolderInterface {
      */
     override fun getStaticResolutionCap(fourCC: String): ResolutionBand {
         var staticResValue = ResolutionBand.UNKNOWN
-        val staticResCap = when (ExternalFourCCMapper.INSTANCE.mapVideoCodecToStreamType(fourCC)) {
+        val staticResCap = when (ExternalFourCCMapper.mapVideoCodecToStreamType(fourCC)) {
             VideoStreamType.H264 -> HighFrameRateQualityConfig.avcHfrStaticStreamingResolutionCap
             VideoStreamType.H265 -> HighFrameRateQualityConfig.hevcHfrStaticStreamingResolutionCap
             else -> null
@@ -360,7 +360,7 @@ object HighFrameRateQualityHolder : HighFrameRateQualityHolderInterface {
      * compared with 50000000 and stays 20000000. Codecs other than H264 and H265 give null.
      */
     override fun getBitrateCap(fourCC: String): Int? {
-        return when (ExternalFourCCMapper.INSTANCE.mapVideoCodecToStreamType(fourCC)) {
+        return when (ExternalFourCCMapper.mapVideoCodecToStreamType(fourCC)) {
             VideoStreamType.H264 -> kotlin.math.min (
                     config.avcHfrStaticStreamingBitrateCap,
                     if (shouldApplyDynamicQualityCap)

@@ -1112,7 +1112,14 @@ public class MemoryBackedContentStore implements MediaComponentContentStore
         // single bitrate, to release either a whole group or one allocation.
         synchronized (mSyncObj) {
             mAllocationInfo.remove(new AllocationInfo.RemoveRunnable() {
-                // use default behavior
+                @Override
+                public void run(final long handle) {
+                    try {
+                        mAllocator.free(handle);
+                    } catch (final MediaException e) {
+                        DLog.exceptionf(e, "unable to free memory");
+                    }
+                }
             }, codes);
         }
     }

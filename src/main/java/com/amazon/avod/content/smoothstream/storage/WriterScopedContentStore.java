@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Allows a single writer to write unobstructed. Writers have to reserve their spot
@@ -44,7 +45,7 @@ public class WriterScopedContentStore extends AbstractDecoratingContentStore {
 
     @Override
     public void end(@Nonnull final ContentSessionType sessionType, @Nonnull final PlayableContent playable,
-            @Nonnull final String stage) throws ContentException {
+            @Nullable final String stage) throws ContentException {
         // Cleared before the delegate ends, so no write is accepted while the delegate is ending.
         mIsWritable.set(false);
         mDelegate.end(sessionType, playable, stage);

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -321,7 +322,22 @@ public class RetryingObjectAcquirer<T> {
                 }
         };
 
-            final RetryListener<T> retryListener = new RetryListener<T>() { };
+            // After each failed attempt the selector decides whether the next one moves to another
+            // content URL, and the next attempt reads the URL it settled on.
+            final RetryListener<T> retryListener = new RetryListener<T>() {
+                @Override
+                public RetriableCall.RetryCode onRetriableFailure(final Exception exception, final T result,
+                        final int tryFailureCount, final boolean wasExceptionError) {
+                    if (!(exception instanceof ContentException)) {
+                        return RetriableCall.RetryCode.CONTINUE;
+                    }
+                    final RetriableCall.RetryCode retryCode = contentUrlSelector.notifyDownloadFailure(
+                            (ContentException) exception, mCurrentContentUrl, tryFailureCount,
+                            mStopwatch.elapsed(TimeUnit.MILLISECONDS), false, null, null, downloadType);
+                    mCurrentContentUrl = contentUrlSelector.getCurrentContentUrl();
+                    return retryCode;
+                }
+            };
 
             // Perform the download with retries.
             final RetriableCall<T> retriableCall = new BackoffPolicySupportedRetriableCall<T>(downloadTask, mRetryPolicy,

@@ -6,7 +6,7 @@ import com.amazon.avod.content.smoothstream.manifest.StreamType;
 import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.VideoResolution;
-import com.amazon.avod.content.smoothstream.manifest.AudioQualityLevel;
+import com.amazon.avod.playback.smoothstream.AudioQualityLevel;
 import com.amazon.avod.playback.smoothstream.Manifest;
 import com.amazon.avod.playback.smoothstream.VideoQualityLevel;
 import com.amazon.avod.playback.smoothstream.rubymanifestparser.RubyChunk;

@@ -9,6 +9,7 @@ import com.amazon.avod.content.PlayableContent;
 import com.amazon.avod.content.downloading.FragmentValidator;
 import com.amazon.avod.content.event.ContentManagementEventBus;
 import com.amazon.avod.content.smoothstream.SmoothStreamingURI;
+import com.amazon.avod.content.smoothstream.manifest.QualityLevel;
 import com.amazon.avod.content.smoothstream.manifest.StreamIndex;
 import com.amazon.avod.content.smoothstream.storage.FileBackedContentStore;
 import com.amazon.avod.fileio.DiskUtils;
@@ -230,7 +231,7 @@ public class SingleFileContentStore implements MediaComponentContentStore {
         if (mediaFileStatus == null) {
             throw new ContentException("No available bitrates.");
         }
-        int qualityLevel = ssURI.mStream.getQualityLevelLessThanEqual(ssURI.getChunkIndex(), mediaFileStatus.getBitrate());
+        QualityLevel qualityLevel = ssURI.mStream.getQualityLevelLessThanEqual(ssURI.getChunkIndex(), mediaFileStatus.getBitrate());
         maxQualityURL = ssURI.getSmoothStreamingUriForQuality(qualityLevel);
 
         return maxQualityURL;
@@ -313,7 +314,7 @@ public class SingleFileContentStore implements MediaComponentContentStore {
                 int bitrate = ssURI.mQuality.getBitrate();
                 // This picks the quality at or below the requested bitrate for this chunk, the
                 // same rule every later lookup uses.
-                int qualityLevel = streamIndex.getQualityLevelLessThanEqual(ssURI.getChunkIndex(), bitrate);
+                QualityLevel qualityLevel = streamIndex.getQualityLevelLessThanEqual(ssURI.getChunkIndex(), bitrate);
                 Map<String, String> lastChunkHeaders = streamIndex.getHeaders(qualityLevel, lastChunkIndex);
                 String rangeHeaderValue = lastChunkHeaders.get("Range");
                 ByteRange parseRange = ByteRange.fromString(rangeHeaderValue);
@@ -362,7 +363,7 @@ public class SingleFileContentStore implements MediaComponentContentStore {
             // A URI without a quality is mapped to the stored quality so that its byte range can
             // be computed. A URI with a quality is checked using its own range.
             if (targetURI.mQuality == null) {
-                int targetQuality = targetURI.mStream.getQualityLevelLessThanEqual(targetURI.getChunkIndex(), mediaFileStatus.getBitrate());
+                QualityLevel targetQuality = targetURI.mStream.getQualityLevelLessThanEqual(targetURI.getChunkIndex(), mediaFileStatus.getBitrate());
                 targetURI = targetURI.getSmoothStreamingUriForQuality(targetQuality);
             }
             ByteRange byteRange = ByteRange.fromSmoothStreamingURI(targetURI);

@@ -20,7 +20,7 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
                                            private val heuristics: Heuristics?,
                                            private val downloadService: DownloadService) : RetentionPolicy {
         private val playbackConfig: SmoothStreamingPlaybackConfig = SmoothStreamingPlaybackConfig.INSTANCE
-        private val liveStreamingConfig: LiveStreamingPlaybackConfig = LiveStreamingPlaybackConfig.getInstance()
+        private val liveStreamingConfig: LiveStreamingPlaybackConfig = LiveStreamingPlaybackConfig.SingletonHolder.INSTANCE
         /**
          * The last computed window as (start, end), where only the end is read back. (0, 0) stands
          * for no earlier window. Each call updates it, so results depend on the order of calls.
@@ -38,8 +38,8 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
             }
             // The end of the media time window of the content session state is used as the live edge
             val currentLiveEdgeNanos = contentSessionState.mediaTimeWindowEndNanos
-            val futureBufferInNanos = TimeUnit.SECONDS.toNanos(liveStreamingConfig.getLiveStreamingFutureBufferSizeSeconds(heuristics))
-            val streamingFutureBufferNanos = TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingFutureBufferSizeSeconds(heuristics))
+            val futureBufferInNanos = TimeUnit.SECONDS.toNanos(liveStreamingConfig.getLiveStreamingFutureBufferSizeSeconds(heuristics).toLong())
+            val streamingFutureBufferNanos = TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingFutureBufferSizeSeconds(heuristics).toLong())
             // The smaller of the streaming future buffer and the room left before the live edge.
             // Example: live edge 100 s, live future buffer 10 s, playback 90 s and front margin 5
             // s give 15 s. With a 30 s streaming future buffer, the cap is 15 s.
@@ -56,7 +56,7 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
                 // Playback is far behind the previous window end, so the previous window is dropped
                 prevLiveWindow = Pair(0L,0L)
             }
-            val playbackPastBufferSizeNanos: Long = TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingPastBufferSizeSeconds(heuristics))
+            val playbackPastBufferSizeNanos: Long = TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingPastBufferSizeSeconds(heuristics).toLong())
             windowStartTime = max(playbackTimeNanos - playbackPastBufferSizeNanos, 0L)
             // The window end is kept at least at the previous window end
             windowEndTime = max(playbackTimeNanos + maxBufferInNano, prevLiveWindow.second)

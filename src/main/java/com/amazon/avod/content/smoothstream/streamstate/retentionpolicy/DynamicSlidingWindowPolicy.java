@@ -24,7 +24,7 @@ public class DynamicSlidingWindowPolicy implements RetentionPolicy {
     public DynamicSlidingWindowPolicy(final ContentSessionState contentSessionState,
                                       final Heuristics heuristics) {
         final SmoothStreamingPlaybackConfig config = SmoothStreamingPlaybackConfig.INSTANCE;
-        final LiveStreamingPlaybackConfig liveStreamingPlaybackConfig = LiveStreamingPlaybackConfig.getInstance();
+        final LiveStreamingPlaybackConfig liveStreamingPlaybackConfig = LiveStreamingPlaybackConfig.SingletonHolder.INSTANCE;
         mContentSessionState = Preconditions.checkNotNull(contentSessionState, "contentSessionState");
         mConfig = Preconditions.checkNotNull(config, "config");
         mLiveStreamingPlaybackConfig = Preconditions.checkNotNull(liveStreamingPlaybackConfig,

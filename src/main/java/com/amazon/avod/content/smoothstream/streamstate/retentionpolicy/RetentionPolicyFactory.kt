@@ -10,7 +10,7 @@ import com.amazon.avod.util.DLog
 import com.google.common.base.Preconditions
 import java.util.concurrent.TimeUnit
 
-open class RetentionPolicyFactory(val mPlaybackConfig: ContentSessionConfiguration,
+open class RetentionPolicyFactory(@JvmField val mPlaybackConfig: ContentSessionConfiguration,
                                      val mDownloadService: DownloadService) {
 
     private val mSmoothStreamingPlaybackConfig: SmoothStreamingPlaybackConfig = SmoothStreamingPlaybackConfig.INSTANCE
@@ -70,8 +70,8 @@ open class RetentionPolicyFactory(val mPlaybackConfig: ContentSessionConfigurati
             // here.
             when (policy) {
                 LiveRetentionPolicy.FIXED_DURATION_SLIDING_WINDOW -> SlidingWindowPolicy(
-                        TimeUnit.SECONDS.toNanos(mPlaybackConfig.bufferLookBehindSeconds),
-                        TimeUnit.SECONDS.toNanos(mPlaybackConfig.liveBufferLookAheadSeconds))
+                        TimeUnit.SECONDS.toNanos(mPlaybackConfig.bufferLookBehindSeconds.toLong()),
+                        TimeUnit.SECONDS.toNanos(mPlaybackConfig.liveBufferLookAheadSeconds.toLong()))
 
                 LiveRetentionPolicy.DYNAMIC_DURATION_SLIDING_WINDOW -> DynamicSlidingWindowPolicy(contentSessionContext.mState,
                                                                                                   contentSessionContext.mHeuristics)
@@ -84,8 +84,8 @@ open class RetentionPolicyFactory(val mPlaybackConfig: ContentSessionConfigurati
             DLog.logf("RetentionPolicy: selecting SlidingWindowPolicy for %s", contentSessionContext.mVideoSpec.mContentType)
 
             SlidingWindowPolicy(
-                    TimeUnit.SECONDS.toNanos(mPlaybackConfig.bufferLookBehindSeconds),
-                    TimeUnit.SECONDS.toNanos(mPlaybackConfig.bufferLookAheadSeconds))
+                    TimeUnit.SECONDS.toNanos(mPlaybackConfig.bufferLookBehindSeconds.toLong()),
+                    TimeUnit.SECONDS.toNanos(mPlaybackConfig.bufferLookAheadSeconds.toLong()))
         }
     }
 }

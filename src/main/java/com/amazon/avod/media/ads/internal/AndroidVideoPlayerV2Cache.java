@@ -143,11 +143,11 @@ public class AndroidVideoPlayerV2Cache {
         counters.alreadyCachedBytes = 0;
         counters.newlyCachedBytes = 0;
 
-        // getCachedBytes() returns a positive length for a cached block at the offset, or a
+        // getCachedLength() returns a positive length for a cached block at the offset, or a
         // negated length for a gap. Example: content 1000 bytes with 0-400 cached gives +400, then
         // -600, so left reaches 0 with 400 cached.
         while (left != 0) {
-            long blockLength = mSimpleCache.getCachedBytes(cacheKey, positionOffset,
+            long blockLength = mSimpleCache.getCachedLength(cacheKey, positionOffset,
                     left != C.LENGTH_UNSET ? left : Long.MAX_VALUE);
             if (blockLength > 0) {
                 counters.alreadyCachedBytes += blockLength;

@@ -27,6 +27,13 @@ public abstract class PVDownloadsPlayerShim {
     }
 
     /**
+     * @return the shared instance, set in {@link Holder} when the player SDK initializes
+     */
+    public static PVDownloadsPlayerShim getInstance() {
+        return Holder.sInstance;
+    }
+
+    /**
      * Holds the shared {@link PVDownloadsPlayerShim} instance.
      */
     public static class Holder {

@@ -16,13 +16,13 @@ public class PlaybackDownloadsComponentFactory {
 
     public final PlaybackDownloadLicenseHelper.Factory mLicenseHelperFactory;
 
-    public final Supplier<RightsManager> mRightsManager;
+    public final Supplier<? extends RightsManager> mRightsManager;
 
     public final Context mContext;
 
     public PlaybackDownloadsComponentFactory(
             final PlaybackDownloadSharedComponents sharedComponents,
-            final Supplier<RightsManager> noOpRightsManager,
+            final Supplier<? extends RightsManager> noOpRightsManager,
             final Context context) {
         this.mSharedComponents = Preconditions.checkNotNull(
                 sharedComponents, "sharedComponents");

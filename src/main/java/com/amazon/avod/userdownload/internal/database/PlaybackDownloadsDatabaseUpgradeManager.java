@@ -2,7 +2,7 @@ package com.amazon.avod.userdownload.internal.database;
 
 import com.amazon.avod.upgrade.SequentialUpgradeManager;
 import com.amazon.avod.userdownload.internal.database.upgrade.PlaybackDownloadsDBUpgradeActionFrom27To28;
-import com.amazon.avod.userdownload.internal.database.upgrade.PlaybackDownloadsDBUpgradeActionFrom28To29;
+import com.amazon.avod.userdownload.internal.database.upgrade.DownloadsDBUpgradeActionFrom28To29;
 import com.amazon.avod.userdownload.internal.database.upgrade.PlaybackDownloadsDBUpgradeActionFrom29To30;
 
 /**
@@ -12,7 +12,7 @@ import com.amazon.avod.userdownload.internal.database.upgrade.PlaybackDownloadsD
 public class PlaybackDownloadsDatabaseUpgradeManager extends SequentialUpgradeManager {
     public PlaybackDownloadsDatabaseUpgradeManager() {
         register(27, new PlaybackDownloadsDBUpgradeActionFrom27To28());
-        register(28, new PlaybackDownloadsDBUpgradeActionFrom28To29());
+        register(28, new DownloadsDBUpgradeActionFrom28To29());
         register(29, new PlaybackDownloadsDBUpgradeActionFrom29To30());
     }
 }

@@ -13,7 +13,7 @@ class Triggers {
    * isFollowedByPlaybackStart defaults to false, so callers expecting playback right after loading
    * must pass true.
    */
-  class Load constructor(val content: ContentConfig, val renderingConfig: RenderingConfig, val isFollowedByPlaybackStart: Boolean = false, callback: CachedPresentationCallback? = null): Trigger<Type> {
+  inner class Load constructor(val content: ContentConfig, val renderingConfig: RenderingConfig, val isFollowedByPlaybackStart: Boolean = false, callback: CachedPresentationCallback? = null): Trigger<Type> {
     override fun getType() = Type.LOAD
 
     val callback: CachedPresentationCallback? = callback
@@ -22,31 +22,31 @@ class Triggers {
   /**
    * onSeekEnd defaults to false here, while Pause must state it explicitly.
    */
-  class Play(val onSeekEnd: Boolean = false): Trigger<Type> {
+  inner class Play(val onSeekEnd: Boolean = false): Trigger<Type> {
     override fun getType() = Type.PLAY
   }
 
-  class Pause(val onSeekEnd: Boolean): Trigger<Type> {
+  inner class Pause(val onSeekEnd: Boolean): Trigger<Type> {
     override fun getType() = Type.PAUSE
   }
 
-  class Seek(val position: Long): Trigger<Type> {
+  inner class Seek(val position: Long): Trigger<Type> {
     override fun getType() = Type.SEEK
   }
 
-  class Unload(val newContent: ContentConfig?, val isDestroyed: Boolean) : Trigger<Type> {
+  inner class Unload(val newContent: ContentConfig?, val isDestroyed: Boolean) : Trigger<Type> {
     override fun getType() = Type.UNLOAD
   }
 
-  class Idle: Trigger<Type> {
+  inner class Idle: Trigger<Type> {
     override fun getType() = Type.IDLE
   }
 
-  class Destroy: Trigger<Type> {
+  inner class Destroy: Trigger<Type> {
     override fun getType() = Type.DESTROY
   }
 
-  class Error: Trigger<Type> {
+  inner class Error: Trigger<Type> {
     override fun getType() = Type.ERROR
   }
 

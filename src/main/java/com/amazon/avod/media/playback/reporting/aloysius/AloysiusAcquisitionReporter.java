@@ -255,25 +255,25 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
     public void handleFragmentDownloadedEvent(final ContentEventFragmentDownloaded event) {
         final FragmentInformationHolder fragmentInfo = event.getFragmentInformationHolder();
         // Fragments without a content URL produce no event.
-        if (null != fragmentInfo.getContentUrl()) {
+        if (null != fragmentInfo.mContentUrl) {
             try {
                 final AcquisitionMediaEvent.Builder eventBuilder = new AcquisitionMediaEvent.Builder();
-                final AcquisitionMediaEvent.Asset.Type assetType = getAssetType(fragmentInfo.getStreamType());
+                final AcquisitionMediaEvent.Asset.Type assetType = getAssetType(fragmentInfo.mStreamType);
                 // UNSUPPORTED stream types return null from getAssetType and would fail Asset's
                 // null check, so the event is dropped here.
                 if (assetType == null) {
                     DLog.errorf("discarding fragment downloaded event. Reason: stream type is UNSUPPORTED");
                     return;
                 }
-                eventBuilder.asset(assetType, fragmentInfo.getContentUrl().getSessionId(), false);
+                eventBuilder.asset(assetType, fragmentInfo.mContentUrl.getSessionId(), false);
                 eventBuilder.request(createRequest(fragmentInfo));
-                eventBuilder.response(AcquisitionMediaEvent.Response.Type.Success, 200, getBytesProcessed(event.getDownloadStatistics().getBytesProcessed()), getFormattedHeadersFromMapList(fragmentInfo.getUnformattedHeaders()));
+                eventBuilder.response(AcquisitionMediaEvent.Response.Type.Success, 200, getBytesProcessed(event.getDownloadStatistics().getBytesProcessed()), getFormattedHeadersFromMapList(fragmentInfo.mUnformattedHeaders));
                 eventBuilder.performance(nanoConverter.toMillis(event.getDownloadStatistics().getLatencyInNanoseconds()),
                                          nanoConverter.toMillis(event.getDownloadStatistics().getTotalTimeInNanoseconds()));
 
                 mMediaEventQueue.add(eventBuilder.build());
             } catch (final MalformedURLException e) {
-                DLog.exceptionf(e, "bad url syntax on fragmentInfo.getContentUrl.getUrl() method, url: %s", fragmentInfo.getAbsoluteUrl());
+                DLog.exceptionf(e, "bad url syntax on fragmentInfo.getContentUrl.getUrl() method, url: %s", fragmentInfo.mAbsoluteUrl);
             }
         }
     }
@@ -312,14 +312,14 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         try {
             // Any failed license download is reported as UnknownError, whatever response code the
             // event carries.
-            final AcquisitionMediaEvent.Response.Type type = event.didSucceed() ? AcquisitionMediaEvent.Response.Type.Success :
+            final AcquisitionMediaEvent.Response.Type type = event.mSuccess ? AcquisitionMediaEvent.Response.Type.Success :
                     AcquisitionMediaEvent.Response.Type.UnknownError;
             final String consumptionId = getCurrentProviderConsumptionId();
             final MediaEvent acquisitionMediaEvent = buildDrmAcquisitionMediaEvent(type,
-                                                               event.getDownloadStatistics(),
-                                                               event.getUrl(),
-                                                               event.getConsumptionId() != null ? event.getConsumptionId() : consumptionId,
-                                                               event.isCaching(),
+                                                               event.mDownloadStatistics,
+                                                               event.mUrl,
+                                                               event.mConsumptionId != null ? event.mConsumptionId : consumptionId,
+                                                               event.mIsCaching,
                                                                event.getResponseCode());
 
             mMediaEventQueue.add(acquisitionMediaEvent);
@@ -362,7 +362,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
 
             final SmoothStreamingURI smoothStreamingURI = event.getSmoothStreamingUri();
             final AcquisitionMediaEvent.Request.Builder requestBuilder = new AcquisitionMediaEvent.Request.Builder()
-                    .bitrate(smoothStreamingURI.getQuality().getBitrate())
+                    .bitrate(smoothStreamingURI.mQuality.getBitrate())
                     .server(getHostname(event.getCurrentUrl().getUrl()));
 
             // Init fragments get no fragment index, so the request is not marked as a fragment.
@@ -372,7 +372,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
                 if (mShouldReportFragmentInformation && smoothStreamingURI.isVideo()) {
                     // The cast relies on isVideo() meaning the quality level is a
                     // VideoQualityLevel.
-                    final VideoQualityLevel quality = (VideoQualityLevel) smoothStreamingURI.getQuality();
+                    final VideoQualityLevel quality = (VideoQualityLevel) smoothStreamingURI.mQuality;
                     requestBuilder.fragmentResolution(quality.getMaxWidth(), quality.getMaxHeight());
                     // Milliseconds are narrowed to int; this stays exact up to Integer.MAX_VALUE
                     // ms, about 24.8 days.
@@ -394,8 +394,8 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
             }
 
             // Negative chunk sizes are left out because bytesExpected rejects them.
-            if (smoothStreamingURI.getDownloadChunkSize() >= 0L) {
-                requestBuilder.bytesExpected(smoothStreamingURI.getDownloadChunkSize());
+            if (smoothStreamingURI.mDownloadChunkSize >= 0L) {
+                requestBuilder.bytesExpected(smoothStreamingURI.mDownloadChunkSize);
             }
 
             buildRequestQualityCapInfo(requestBuilder);
@@ -479,27 +479,27 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
     private AcquisitionMediaEvent.Request createRequest(final FragmentInformationHolder fragmentInfo) throws MalformedURLException {
         final AcquisitionMediaEvent.Request.Builder requestBuilder = new AcquisitionMediaEvent.Request.Builder()
                 .bitrate(fragmentInfo.getBitrate())
-                .server(getHostname(fragmentInfo.getAbsoluteUrl()));
+                .server(getHostname(fragmentInfo.mAbsoluteUrl));
 
         // Init fragments and the last fragment in a stream carry no index, resolution or duration,
         // only bitrate, server, url, size and caps.
-        if (!fragmentInfo.isInitFragment() && !fragmentInfo.isLastInStream()) {
+        if (!fragmentInfo.mIsInitFragment && !fragmentInfo.mLastInStream) {
             requestBuilder.fragmentIndex(fragmentInfo.getChunkIndex());
-            if (mShouldReportFragmentInformation && fragmentInfo.isVideo()) {
+            if (mShouldReportFragmentInformation && fragmentInfo.mIsVideo) {
                 requestBuilder.fragmentResolution(fragmentInfo.getWidth(), fragmentInfo.getHeight());
-                requestBuilder.fragmentDuration((int)nanoConverter.toMillis(fragmentInfo.getDurationInNanos()));
+                requestBuilder.fragmentDuration((int)nanoConverter.toMillis(fragmentInfo.mDurationInNanos));
             }
         }
 
-        final String url = fragmentInfo.getAbsoluteUrl();
+        final String url = fragmentInfo.mAbsoluteUrl;
         if (!Strings.isNullOrEmpty(url)) {
             requestBuilder.url(url);
         }
 
         // Negative sizes are skipped because Request.Builder.bytesExpected rejects them with
         // IllegalArgumentException.
-        if (fragmentInfo.getDownloadChunkSize() >= 0L) {
-            requestBuilder.bytesExpected(fragmentInfo.getDownloadChunkSize());
+        if (fragmentInfo.mDownloadChunkSize >= 0L) {
+            requestBuilder.bytesExpected(fragmentInfo.mDownloadChunkSize);
         }
 
         // The quality score is sent only when enabled. Otherwise the Request keeps the double
@@ -635,7 +635,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
      * Gets the current consumption Id from the consumptionIdProvider
      */
     private String getCurrentProviderConsumptionId() {
-        final String currentConsumptionId = mConsumptionIdProvider.getConsumptionId();
+        final String currentConsumptionId = mConsumptionIdProvider._consumptionId;
         // Never returns null; a missing id becomes "".
         return currentConsumptionId == null ? EMPTY_STRING : currentConsumptionId;
     }

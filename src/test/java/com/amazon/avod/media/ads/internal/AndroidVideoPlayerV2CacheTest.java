@@ -62,5 +62,6 @@ public class AndroidVideoPlayerV2CacheTest {
         assertEquals(2, posted.size());
         assertEquals(1000, ((AdAcquisitionDownloadedEvent) posted.get(0)).getStatistics().getBytesProcessed());
         assertEquals(0, ((AdAcquisitionDownloadedEvent) posted.get(1)).getStatistics().getBytesProcessed());
+        cache.mSimpleCache.release();
     }
 }

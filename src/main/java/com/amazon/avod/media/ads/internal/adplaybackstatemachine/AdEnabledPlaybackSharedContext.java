@@ -1,6 +1,5 @@
 package com.amazon.avod.media.ads.internal.adplaybackstatemachine;
 
-import com.amazon.avod.content.ContentSession;
 import com.amazon.avod.media.ads.AdPlan;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.AdTransitioner;
@@ -28,7 +27,7 @@ import javax.annotation.Nullable;
 
 /**
  * {@link AdPlaybackStateMachineContext} of the playback-session ad state machines. The offer type
- * is the content session's consumption id, and the lifecycle handler is the state machine's.
+ * comes from the session's video options, and the lifecycle handler is the state machine's.
  */
 public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContext {
     private final AtomicReference<AdPlan> mPlan = new AtomicReference<>(EmptyAdPlan.INSTANCE);
@@ -136,8 +135,7 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
     @Override
     @Nullable
     public String getOfferType() {
-        final ContentSession contentSession = mPlaybackSessionContext.getContentSession();
-        return contentSession != null ? contentSession.getConsumptionId() : null;
+        return mPlaybackSessionContext.getVideoOptions().mOfferType;
     }
 
     @Override

@@ -421,6 +421,10 @@ public class NetworkConnectionManager {
         private SingletonHolder() {}
     }
 
+    public static NetworkConnectionManager getInstance() {
+        return SingletonHolder.sInstance;
+    }
+
     /**
      * Requests an asynchronous refresh when a connectivity change is broadcast.
      */

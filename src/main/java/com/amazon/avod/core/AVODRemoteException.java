@@ -14,8 +14,17 @@ public class AVODRemoteException extends Exception implements MetricParameterExc
     public final URL        mUrl;
 
     public AVODRemoteException(final String message, final Throwable cause) {
-        super(message, null);
+        super(message, cause);
         mErrorBody = null;
+        mUrl = null;
+    }
+
+    /**
+     * @param errorBody the service's error response; its message and code describe the failure
+     */
+    public AVODRemoteException(final JSONObject errorBody) {
+        super((String) null);
+        mErrorBody = errorBody;
         mUrl = null;
     }
 

@@ -10,6 +10,8 @@ import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.threading.Watchdog;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Predicates;
+import com.google.common.collect.FluentIterable;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -41,6 +43,11 @@ public class EventManager {
      * A single threaded queuing executor for queuing events asynchronously.
      */
     public final ExecutorService mQueueingExecutor;
+    /**
+     * A single threaded executor for work on the stored events, such as deleting those of an
+     * invalidated token key.
+     */
+    public final ExecutorService mProcessingExecutor;
 
     public Context mContext;
 
@@ -127,12 +134,37 @@ public class EventManager {
     }
 
     /**
-     * Builds the event for the data with its registered factory and stores it on the queueing thread.
+     * Same as {@link #queueEventAsync}.
      */
     public void processEventAsync(final EventData eventData) {
+        queueEventAsync(eventData);
+    }
+
+    /**
+     * Builds the event for the data with its registered factory and stores it on the queueing thread.
+     */
+    public void queueEventAsync(final EventData eventData) {
         Event event = mCompositeFactory.createEvent(eventData);
         Preconditions.checkState(event != null, "Event type %s is not recognized", eventData.getType());
         mQueueingExecutor.execute(new QueueEventRunnable(this, event));
+    }
+
+    /**
+     * Stops queueing events of the token key and deletes the stored ones; runs on the processing
+     * thread.
+     */
+    public void deleteAndInvalidateEvents(final TokenKey tokenKey) {
+        mInvalidatedTokenKeys.put(tokenKey, tokenKey.toString());
+        mInitializationLatch.waitOnInitializationUninterruptibly();
+        final String accountId = tokenKey.mAccountDirectedId;
+        final String profileId = tokenKey.mProfileDirectedId;
+        final String selection = EventQueryRequest.MatchType.EQUALS.createSelection("AccountId", accountId)
+                + " AND " + EventQueryRequest.MatchType.EQUALS.createSelection("ProfileId", profileId);
+        final String[] args = FluentIterable.of(accountId, profileId).filter(Predicates.notNull()).toArray(String.class);
+        final DBEventPersistance persistance = (DBEventPersistance) mEventPersistence;
+        synchronized (persistance) {
+            persistance.mDBOpenHelperSupplier.get().getWritableDatabase().delete("events", selection, args);
+        }
     }
 
     /**
@@ -167,6 +199,7 @@ public class EventManager {
         mInvalidatedTokenKeys = new ConcurrentHashMap<>();
         mCompositeFactory = compositeFactory;
         mQueueingExecutor = queueingExecutor;
+        mProcessingExecutor = osEventExecutor;
 
         mPersistenceFactory = persistenceFactory;
         mProfiler = profiler;

@@ -50,4 +50,11 @@ public abstract class ServiceCallV2Event<T> extends AbstractEvent {
 
     }
 
+    /**
+     * Checks the event before it is sent: a response to record instead of sending it, or null to
+     * send it. Events with nothing to check send as they are.
+     */
+    public EventResponse preProcess(final EventPersistance eventStorage) {
+        return null;
+    }
 }

@@ -70,7 +70,7 @@ public class RemoteProfileRemovalHandler extends EventListener {
             if (eventManager.mInvalidatedTokenKeys.get(tokenKey) == null) {
                 TokenKey invalidatedTokenKey = tokenKey;
                 eventManager.mProcessingExecutor.submit(() -> {
-                    eventManager._lambda$deleteAndInvalidateEventsAsync$1$EventManager(invalidatedTokenKey);
+                    eventManager.deleteAndInvalidateEvents(invalidatedTokenKey);
                 });
             }
         }

@@ -19,7 +19,7 @@ public class PausableCountDownTimer {
     }
 
     public final Object mLock = new Object();
-    public final Stopwatch mStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+    public final Stopwatch mStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
     public Runnable mLatestTask;
     public TimerState mState = TimerState.UNINITIALIZED;
 

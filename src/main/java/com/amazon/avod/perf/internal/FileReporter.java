@@ -37,7 +37,7 @@ public final class FileReporter implements ProfilerListener {
         mMemoryStorageMaxSize = memoryStorageMaxSize;
         // EvictingQueue drops its oldest entry once it is full, so storage never holds more than
         // memoryStorageMaxSize items. A negative size makes the queue constructor throw.
-        mMemoryStorage = Collections.synchronizedCollection(new EvictingQueue<>(memoryStorageMaxSize));
+        mMemoryStorage = Collections.synchronizedCollection(EvictingQueue.create(memoryStorageMaxSize));
         mMediaStoreFileUtil = new MediaStoreFileUtil();
     }
 

@@ -50,4 +50,22 @@ public class JsonContractException extends Exception {
         // A null location is stored as absent.
         this.mJsonLocation = Optional.fromNullable(jsonLocation);
     }
+
+    /**
+     * @param message the detail message
+     * @param cause what made the value unparseable
+     */
+    public JsonContractException(final String message, final Throwable cause) {
+        this(message, cause, null);
+    }
+
+    /**
+     * @param message the detail message
+     * @param cause what made the value unparseable
+     * @param jsonLocation the location of the parser, may be null
+     */
+    public JsonContractException(final String message, final Throwable cause, final JsonLocation jsonLocation) {
+        super(message, cause);
+        this.mJsonLocation = Optional.fromNullable(jsonLocation);
+    }
 }

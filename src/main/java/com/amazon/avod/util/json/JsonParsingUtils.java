@@ -1,5 +1,6 @@
 package com.amazon.avod.util.json;
 
+import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Preconditions;
 
@@ -35,6 +36,18 @@ public class JsonParsingUtils {
         return parsedValue;
     }
     
+    /**
+     * As {@link #checkNotNull(Object, Object, String)}, with the parser's location in the exception.
+     */
+    public static <T, Input> T checkNotNull(final T parsedValue, final Input parser, final String expectedJsonFieldName,
+            final JsonLocation jsonLocation) throws JsonContractException {
+        try {
+            return checkNotNull(parsedValue, parser, expectedJsonFieldName);
+        } catch (final JsonContractException e) {
+            throw new JsonContractException(e.getMessage(), jsonLocation);
+        }
+    }
+
     /**
      * @param node JSON node object deserialized from the incoming stream.
      * @param fieldName name of the type being parsed, used in the error message.

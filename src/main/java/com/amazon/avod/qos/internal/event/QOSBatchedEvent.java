@@ -1,17 +1,22 @@
 package com.amazon.avod.qos.internal.event;
 
-import com.amazon.avod.events.Event;
 import com.amazon.avod.events.EventData;
+import com.amazon.avod.events.EventPersistance;
 import com.amazon.avod.events.EventPolicy;
+import com.amazon.avod.events.batch.BatchedEvent;
 import com.amazon.avod.events.batch.BatchedEventHelper;
 import com.amazon.avod.qos.internal.QOSEventConfig;
+import com.google.common.collect.FluentIterable;
+
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
 /**
  * Encapsulates a QoS event that will be batched.
  */
-public class QOSBatchedEvent extends QOSBaseEvent implements Event {
+public class QOSBatchedEvent extends QOSBaseEvent implements BatchedEvent {
+    public final BatchedEventHelper mBatchedEventHelper;
 
     /**
      * Built by QOSBatchedEventModelFactory with its shared batched policy, helper and config, one
@@ -19,5 +24,19 @@ public class QOSBatchedEvent extends QOSBaseEvent implements Event {
      */
     public QOSBatchedEvent(@Nonnull final EventData eventData, @Nonnull final EventPolicy eventPolicy, @Nonnull BatchedEventHelper batchedEventHelper, @Nonnull final QOSEventConfig qosEventConfig) {
         super(eventData, eventPolicy, qosEventConfig);
+        mBatchedEventHelper = batchedEventHelper;
+    }
+
+    /**
+     * The stored QoS events not yet sent, which this batch carries.
+     */
+    @Override
+    public List<EventData> getChildEvents(final EventPersistance persistance) {
+        return mBatchedEventHelper.getChildEvents(persistance, this);
+    }
+
+    @Override
+    public List<EventData> getUnexpiredChildEvents(final EventPersistance persistance) {
+        return FluentIterable.from(getChildEvents(persistance)).filter(mBatchedEventHelper.new UnexpiredFilter()).toList();
     }
 }

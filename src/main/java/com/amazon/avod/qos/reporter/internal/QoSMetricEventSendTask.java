@@ -31,6 +31,16 @@ public final class QoSMetricEventSendTask implements Runnable {
     public final MetricsBuilder builder;
     public final TokenKey key;
 
+    // The constructor @AllArgsConstructor generates, written out (annotations are not processed here).
+    public QoSMetricEventSendTask(final QoSMetricEventSender sender, final String eventType,
+            final String applicationSessionId, final MetricsBuilder builder, final TokenKey key) {
+        this.sender = sender;
+        this.eventType = eventType;
+        this.applicationSessionId = applicationSessionId;
+        this.builder = builder;
+        this.key = key;
+    }
+
     @Override
     public void run() {
         // Excluded types return before any other work, including the diagnostic reporting below.

@@ -95,6 +95,6 @@ public class QoSMetricEventSender {
         // given. The metrics builder is then used on the executor thread.
         Preconditions.checkNotNull(eventName, "eventName");
 
-        mExecutor.execute(new QoSMetricEventReportTask(this, eventName, videoSessionID, metrics, tokenKey));
+        mExecutor.execute(new QoSMetricEventSendTask(this, eventName, videoSessionID, metrics, tokenKey));
     }
 }

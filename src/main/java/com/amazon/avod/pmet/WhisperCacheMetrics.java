@@ -1,0 +1,30 @@
+package com.amazon.avod.pmet;
+
+/**
+ * Pivots of the player cache timers; each is reported by its name().
+ */
+public final class WhisperCacheMetrics {
+    /** Cache operations whose duration is timed. */
+    public enum CacheOperation {
+        PREINIT,
+        CONTENT_CACHE
+    }
+
+    /** Cache state readings. */
+    public enum CacheStatus {
+        RECORD_COUNT,
+        SIZE_ON_DISK
+    }
+
+    /** Why a cached title was evicted. */
+    public enum CacheEviction {
+        TTL_EXPIRE,
+        CACHE_FULL,
+        LICENSE_ERROR,
+        CONTENT_REPUBLISHED,
+        LIVE_ORIGIN_FAILOVER
+    }
+
+    private WhisperCacheMetrics() {
+    }
+}

@@ -18,7 +18,7 @@ object ExternalStorageDiscoveryTask: Runnable {
     val storageHelper = StorageHelper.Holder.sInstance
     storageHelper.mExternalStorageInitializationLatch.start(30L, TimeUnit.SECONDS)
     val receiver: ExternalStorageStatusChangeReceiver = storageHelper.mExternalStorageStatusChangeReceiver
-    val listener = storageHelper.ExternalStorageListener(null)
+    val listener = storageHelper.ExternalStorageListener()
     Preconditions.checkNotNull(listener, "listener")
     receiver.mListeners.add(listener)
     // Read under mExternalStorageStateLock, the same lock the task is published with. When it is

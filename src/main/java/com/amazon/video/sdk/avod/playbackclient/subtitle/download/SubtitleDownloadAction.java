@@ -18,7 +18,7 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.SimpleTimerMetric;
 import com.amazon.avod.playbackclient.subtitle.download.LanguageDownloadListener;
 import com.amazon.avod.playbackclient.subtitle.download.SubtitleLanguageLog;
-import com.amazon.avod.playbackclient.subtitle.download.SubtitlePluginLog;
+import com.amazon.avod.playbackclient.subtitle.download.SubtitlePluginLogBuilder;
 import com.amazon.avod.playbackclient.subtitle.download.SubtitlePluginResponseHolder;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleConfig;
 import com.amazon.avod.threading.Tickers;
@@ -104,7 +104,7 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
             // Re-queues this same action so that each call handles exactly one subtitle, taking
             // the head of the list, until the list is empty.
             mNextAction = this;
-            final SubtitlePluginLog.Builder subtitleLogBuilder = mSubtitlePluginResponseHolder.getSubtitlePluginLogBuilder();
+            final SubtitlePluginLogBuilder subtitleLogBuilder = mSubtitlePluginResponseHolder.mSubtitleLogBuilder;
             final Stopwatch subtitleDownloadStopwatch = Stopwatch.createStarted(Tickers.ANDROID_TICKER);
             final Subtitle subtitle = mSubtitleList.remove(0);
             final String languageCode = subtitle.getLanguageCode();

@@ -13,7 +13,7 @@ import com.amazon.avod.media.downloadservice.DownloadService;
 import com.amazon.avod.media.service.cache.PlayerResourcesCache;
 import com.amazon.avod.media.service.cache.PlayerResourcesCacheRequest;
 import com.amazon.avod.perf.Profiler;
-import com.amazon.avod.playbackclient.subtitle.download.SubtitlePluginLog;
+import com.amazon.avod.playbackclient.subtitle.download.SubtitlePluginLogBuilder;
 import com.amazon.avod.playbackclient.subtitle.download.SubtitlePluginResponseHolder;
 import com.amazon.avod.playbackresource.PlaybackResources;
 import com.amazon.avod.threading.ExecutorBuilder;
@@ -83,7 +83,7 @@ public class SubtitlePresetsAction extends ContentFetcherPluginActionBase {
         // every branch must end in one of those two calls; stopping it a second time would throw
         // IllegalStateException.
         final Stopwatch subtitleStopwatch = Stopwatch.createStarted(Tickers.ANDROID_TICKER);
-        final SubtitlePluginLog.Builder subtitleLogBuilder = mSubtitlePluginResponseHolder.mSubtitleLogBuilder;
+        final SubtitlePluginLogBuilder subtitleLogBuilder = mSubtitlePluginResponseHolder.mSubtitleLogBuilder;
         // A null title id throws NullPointerException after the status has already moved to
         // LOADING.
         Preconditions.checkNotNull(mPluginContext.mVideoSpec.mTitleId, "Asin cannot be null");
@@ -192,7 +192,7 @@ public class SubtitlePresetsAction extends ContentFetcherPluginActionBase {
 
     @Nonnull
     private ContentPluginActionResult createAndLogResult(
-            @Nonnull final SubtitlePluginLog.Builder subtitleLogBuilder,
+            @Nonnull final SubtitlePluginLogBuilder subtitleLogBuilder,
             @Nonnull final Stopwatch subtitlePresetsDuration) {
         final String finalMessage =  "Retrieved the customers subtitle presets";
 
@@ -205,7 +205,7 @@ public class SubtitlePresetsAction extends ContentFetcherPluginActionBase {
 
     @Nonnull
     public final ContentPluginActionResult getFailureResult(@Nonnull final String reason,
-            @Nonnull final SubtitlePluginLog.Builder subtitleLogBuilder,
+            @Nonnull final SubtitlePluginLogBuilder subtitleLogBuilder,
             @Nonnull final Stopwatch subtitleStopwatch,
             @Nullable final PlaybackResources prsResponse) {
         // The PRS error is read only when a response exists. The offline and no-presets paths pass

@@ -145,7 +145,7 @@ public class Request<T> {
         public static class FormRequestBody extends Body {
             public final Map<String, String> mFormValues;
 
-            FormRequestBody(final Map<String, String> formValues) {
+            public FormRequestBody(final Map<String, String> formValues) {
                 // The map is kept by reference and its contents are read only when toRequestBody()
                 // is called.
                 mFormValues = formValues;

@@ -19,6 +19,16 @@ public final class CursorUtils {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
+    /**
+     * @return the column's value, or {@code defaultValue} if the cursor lacks the column or it is null.
+     */
+    @Nullable
+    public static String getStringFromCursor(@Nonnull final Cursor cursor, @Nonnull final String column,
+            @Nullable final String defaultValue) {
+        final int index = cursor.getColumnIndex(column);
+        return index < 0 || cursor.isNull(index) ? defaultValue : cursor.getString(index);
+    }
+
     public static int getIntFromCursor(@Nonnull final Cursor cursor, @Nonnull final String column) {
         return cursor.getInt(cursor.getColumnIndexOrThrow(column));
     }

@@ -106,6 +106,60 @@ public class DBSchemaUtils {
     }
 
     /**
+     * Statements that make {@code backupTableName} with the given columns and, when
+     * {@code copyData} is set, copy those columns of every row of {@code tableName} into it.
+     */
+    @Nonnull
+    public static ImmutableList<String> createBackupTableStatements(@Nonnull final String tableName,
+            @Nonnull final String backupTableName, @Nonnull final Map<String, String> columns,
+            @Nonnull final ImmutableList<DBConstraint> constraints, final boolean copyData) {
+        final ImmutableList.Builder<String> statements = ImmutableList.builder();
+        statements.add(createTableStatement(backupTableName, columns, constraints));
+        if (copyData) {
+            statements.add(copyRowsStatement("INSERT", backupTableName, tableName, columns));
+        }
+        return statements.build();
+    }
+
+    /**
+     * Statements that copy the rows kept in {@code backupTableName} back into {@code tableName},
+     * replacing rows with the same key, and then drop the backup.
+     */
+    @Nonnull
+    public static ImmutableList<String> createRestoreDataStatements(@Nonnull final String tableName,
+            @Nonnull final String backupTableName, @Nonnull final Map<String, String> columns) {
+        return ImmutableList.of(copyRowsStatement("INSERT OR REPLACE", tableName, backupTableName, columns),
+                "DROP TABLE " + backupTableName);
+    }
+
+    /**
+     * Statements that rebuild {@code tableName} with only the given columns (SQLite cannot drop a
+     * column): its rows go through a temporary table, then its constraints and indexes are made
+     * again.
+     */
+    @Nonnull
+    public static ImmutableList<String> dropColumnStatements(@Nonnull final String tableName,
+            @Nonnull final Map<String, String> columns, @Nonnull final ImmutableList<DBConstraint> constraints,
+            @Nonnull final Map<String, String> indexes) {
+        final String temporaryTableName = tableName + "_temp";
+        final ImmutableList.Builder<String> statements = ImmutableList.builder();
+        statements.addAll(createBackupTableStatements(tableName, temporaryTableName, columns, ImmutableList.of(), true));
+        statements.add("DROP TABLE " + tableName);
+        statements.add(createTableStatement(tableName, columns, constraints));
+        statements.addAll(createRestoreDataStatements(tableName, temporaryTableName, columns));
+        for (final Map.Entry<String, String> index : indexes.entrySet()) {
+            statements.add(createIndexStatement(tableName, index.getKey(), index.getValue()));
+        }
+        return statements.build();
+    }
+
+    private static String copyRowsStatement(final String insert, final String toTableName, final String fromTableName,
+            final Map<String, String> columns) {
+        final String columnNames = Joiner.on(", ").join(columns.keySet());
+        return insert + " INTO " + toTableName + " (" + columnNames + ") SELECT " + columnNames + " FROM " + fromTableName;
+    }
+
+    /**
      * Transforms the Entry from the map into columnName columnType -- e.g.
      * "columnName VARCHAR(256) NOT NULL"
      */

@@ -45,7 +45,7 @@ open class SubtitlePresenter(
     @JvmField
     var mAllFailureToast: Toast? = null
     @JvmField
-    var mContext: Context
+    var mContext: Context?
     @JvmField
     val mSubtitleTextController: SubtitleTextController
     @JvmField

@@ -346,7 +346,7 @@ public class SyeVideoPlayer extends VideoPlayerBase implements VideoPlayer {
             mSonarSyeEventAdapter.mIsEnabled = false;
         }
 
-        final Iterable<SyeDomainHolder> syeDomainList = mSyeDomainVendingMachine.syeDomains;
+        final Iterable<SyeDomainHolder> syeDomainList = mSyeDomainVendingMachine.getSyeDomains();
         // The capacity is only an initial size, so more than 10 domains still fit.
         final List<SyeDomain> syeDomains = new ArrayList<SyeDomain>(10);
         for (final SyeDomainHolder domainHolder : syeDomainList) {

@@ -255,7 +255,7 @@ class SyeVideoPresentationFactory(
                     domainHolder.syeDomain.name
                 )
             }
-            val syeDomainVendingMachine = SyeDomainVendingMachine(domainHolders, null)
+            val syeDomainVendingMachine = SyeDomainVendingMachine(domainHolders)
 
             //Initialize the player controller
             val lifeCycle = VideoPlayerLifecyleEventHandler()

@@ -63,7 +63,7 @@ public class NotificationHandler implements INotificationListener {
         }
 
         switch (signal) {
-            case StreamingComplete:
+            case CLOSE_PLAYBACK:
                 // The close-player jitter setting is checked first. Both jitter settings end the
                 // event with onEventEnd, and onCompletion is called only when neither is set.
                 if (mConfig.shouldJitterClosePlayerSignal()) {

@@ -53,7 +53,7 @@ class SyeNoOpDrmFramework : DrmFramework {
     /**
      * Builds a new empty map on each call, so a caller adding to it does not change later results.
      */
-    override fun getRights(uri: String, keyIdUri: String?, drmScheme: DrmScheme, currentlyUsingOfflineRights: Boolean): MutableMap<String, Any> {
+    override fun getRights(uri: String, keyIdUri: String, drmScheme: DrmScheme, currentlyUsingOfflineRights: Boolean): MutableMap<String, Any> {
         return mutableMapOf()
     }
 
@@ -72,7 +72,7 @@ class SyeNoOpDrmFramework : DrmFramework {
 
     }
 
-    override fun removeRights(keyIdUri: String, keyId: String?, drmScheme: DrmScheme) {
+    override fun removeRights(keyIdUri: String, keyId: String, drmScheme: DrmScheme) {
 
     }
 

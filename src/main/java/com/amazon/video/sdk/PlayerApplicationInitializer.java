@@ -116,7 +116,7 @@ public class PlayerApplicationInitializer {
             // The latch completes before the receiver is registered, so a connectivity broadcast
             // delivered right away finds the manager's fields already set.
             networkConnectionManager.mInitializationLatch.complete();
-            applicationContext.registerReceiver(networkConnectionManager.new ConnectivityChangeReceiver(null),
+            applicationContext.registerReceiver(networkConnectionManager.new ConnectivityChangeReceiver(),
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             // Checked again so that the refresh runnable is only queued on an initialized manager.
             networkConnectionManager.mInitializationLatch.checkInitialized();

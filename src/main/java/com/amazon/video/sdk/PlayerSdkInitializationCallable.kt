@@ -589,7 +589,7 @@ internal class PlayerSdkInitializationCallable(
         // Registered after the latch completes, so a connectivity broadcast finds the managers
         // set. An async refresh is then requested straight away.
         appContext.registerReceiver(
-          networkConnectionManager.ConnectivityChangeReceiver(null),
+          networkConnectionManager.ConnectivityChangeReceiver(),
           IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
         )
         networkConnectionManager.refreshNetworkInfoAsync()

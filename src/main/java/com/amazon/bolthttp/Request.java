@@ -169,7 +169,7 @@ public class Request<T> {
             public final MediaType mMediaType;
             public final byte[] mBytes;
 
-            ByteArrayBody(final MediaType mediaType, final byte[] bytes) {
+            public ByteArrayBody(final MediaType mediaType, final byte[] bytes) {
                 mMediaType = mediaType;
                 // The array is stored as given, so later writes to it change the bytes sent.
                 mBytes = bytes;

@@ -9,7 +9,7 @@ public interface PlaybackEnvelopeValidator {
      * {@link Exception} thrown when PlaybackEnvelopeValidator fails to validate envelope
      *
      */
-    final class PlaybackEnvelopeValidationException extends Exception { }
+    final class PlaybackEnvelopeValidationException extends RuntimeException { }
 
     /**
      * Validate, parse, and decrypt the {@link PlaybackEnvelope}.

@@ -30,4 +30,16 @@ public enum DownloadStoreType {
         Preconditions.checkNotNull(shortName, "shortName");
         mShortName = shortName;
     }
+
+    /**
+     * Reads back a persisted {@link #toString()}; a null or unknown value reads as FRAGMENTED.
+     */
+    public static DownloadStoreType fromString(final String storeType) {
+        for (final DownloadStoreType type : values()) {
+            if (type.name().equals(storeType)) {
+                return type;
+            }
+        }
+        return FRAGMENTED;
+    }
 }

@@ -10,9 +10,7 @@ import com.amazon.avod.media.playback.reporting.aloysius.AloysiusDiagnosticEvent
 import com.amazon.avod.perf.DurationMetric;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playback.PlaybackEventReporter;
-import com.amazon.avod.pmet.LiveTrickplayMetrics$ImageDownloaderCounterMetrics;
-import com.amazon.avod.pmet.LiveTrickplayMetrics$ImageDownloaderTimerMetrics;
-import com.amazon.avod.pmet.LiveTrickplayMetrics$LiveTrickplayTimerMetrics;
+import com.amazon.avod.pmet.LiveTrickplayMetrics;
 import com.amazon.avod.pmet.PlaybackPmetMetric;
 import com.amazon.avod.pmet.PlaybackPmetMetricReporter;
 import com.amazon.avod.qos.metadata.QOSEventName;
@@ -94,8 +92,8 @@ public class ImageDownloaderReporter implements ImageDownloader.ImageDownloaderL
             // reported.
             checkNotNull(timeToReady, "timeToReady");
 
-            final LiveTrickplayMetrics$ImageDownloaderTimerMetrics liveTrickplayMetrics =
-                    LiveTrickplayMetrics$ImageDownloaderTimerMetrics.TIME_TO_READY;
+            final LiveTrickplayMetrics.ImageDownloaderTimerMetrics liveTrickplayMetrics =
+                    LiveTrickplayMetrics.ImageDownloaderTimerMetrics.TIME_TO_READY;
 
             checkNotNull(imageDownloadStrategy, "imageDownloadStrategy");
 
@@ -161,8 +159,8 @@ public class ImageDownloaderReporter implements ImageDownloader.ImageDownloaderL
                                @Nonnull final ImageDownloadStrategy imageDownloadStrategy) {
         // The aggregates are serialized once, and that same string is logged and sent to QOS and
         // Aloysius.
-        final LiveTrickplayMetrics$ImageDownloaderTimerMetrics liveTrickplayMetrics =
-                LiveTrickplayMetrics$ImageDownloaderTimerMetrics.IMAGE_DOWNLOAD_SUMMARY;
+        final LiveTrickplayMetrics.ImageDownloaderTimerMetrics liveTrickplayMetrics =
+                LiveTrickplayMetrics.ImageDownloaderTimerMetrics.IMAGE_DOWNLOAD_SUMMARY;
 
         // This check runs before serialization, so a null strategy throws before anything is
         // logged or reported.
@@ -201,20 +199,20 @@ public class ImageDownloaderReporter implements ImageDownloader.ImageDownloaderL
                 final int totalDownloadCount = downloadCount + failedCount + cancelledCount;
                 // The total sums every outcome: 10 succeeded, 2 failed and 3 cancelled report 15.
                 mPlaybackPmetMetricReporter.reportImageDownloaderCounterMetric(
-                        LiveTrickplayMetrics$ImageDownloaderCounterMetrics.TOTAL_DOWNLOAD,
+                        LiveTrickplayMetrics.ImageDownloaderCounterMetrics.TOTAL_DOWNLOAD,
                         imageDownloadStrategy.name(), totalDownloadCount);
             }
 
             if (mReportFailedDownloadToPmet) {
                 // Report failed image downloads to PMET
                 mPlaybackPmetMetricReporter.reportImageDownloaderCounterMetric(
-                        LiveTrickplayMetrics$ImageDownloaderCounterMetrics.FAILED_DOWNLOAD, imageDownloadStrategy.name(), failedCount);
+                        LiveTrickplayMetrics.ImageDownloaderCounterMetrics.FAILED_DOWNLOAD, imageDownloadStrategy.name(), failedCount);
             }
 
             if (mReportCancelledDownloadToPmet) {
                 // Report cancelled image downloads to PMET.
                 mPlaybackPmetMetricReporter.reportImageDownloaderCounterMetric(
-                        LiveTrickplayMetrics$ImageDownloaderCounterMetrics.CANCELLED_DOWNLOAD, imageDownloadStrategy.name(), cancelledCount);
+                        LiveTrickplayMetrics.ImageDownloaderCounterMetrics.CANCELLED_DOWNLOAD, imageDownloadStrategy.name(), cancelledCount);
             }
 
             // Throughput goes through the timer metric call, but the value is in kbps, not
@@ -222,19 +220,19 @@ public class ImageDownloaderReporter implements ImageDownloader.ImageDownloaderL
             if (mReportThroughputToPmet) {
                 // Report thumbnail image downloader throughput.
                 mPlaybackPmetMetricReporter.reportImageDownloaderTimerMetric(
-                        LiveTrickplayMetrics$ImageDownloaderTimerMetrics.THROUGHPUT, imageDownloadStrategy.name(), downloadThroughputKbps);
+                        LiveTrickplayMetrics.ImageDownloaderTimerMetrics.THROUGHPUT, imageDownloadStrategy.name(), downloadThroughputKbps);
             }
 
             if (mReportDownloadTimeToPmet) {
                 // Report download time per thumbnail image to PMET.
                 mPlaybackPmetMetricReporter.reportImageDownloaderTimerMetric(
-                        LiveTrickplayMetrics$ImageDownloaderTimerMetrics.DOWNLOAD_TIME, imageDownloadStrategy.name(), downloadTimeMillis);
+                        LiveTrickplayMetrics.ImageDownloaderTimerMetrics.DOWNLOAD_TIME, imageDownloadStrategy.name(), downloadTimeMillis);
             }
 
             if (mReportLatencyToPmet) {
                 // Report latency for image downloads to PMET.
                 mPlaybackPmetMetricReporter.reportImageDownloaderTimerMetric(
-                        LiveTrickplayMetrics$ImageDownloaderTimerMetrics.LATENCY, imageDownloadStrategy.name(), latencyMillis);
+                        LiveTrickplayMetrics.ImageDownloaderTimerMetrics.LATENCY, imageDownloadStrategy.name(), latencyMillis);
             }
         }
     }
@@ -261,8 +259,8 @@ public class ImageDownloaderReporter implements ImageDownloader.ImageDownloaderL
     }
 
     public void reportQualitySelected(final long imageWidth, final ImageDownloadStrategy imageDownloadStrategy) {
-        final LiveTrickplayMetrics$LiveTrickplayTimerMetrics liveTrickplayMetrics =
-                LiveTrickplayMetrics$LiveTrickplayTimerMetrics.IMAGE_WIDTH;
+        final LiveTrickplayMetrics.LiveTrickplayTimerMetrics liveTrickplayMetrics =
+                LiveTrickplayMetrics.LiveTrickplayTimerMetrics.IMAGE_WIDTH;
 
         checkNotNull(imageDownloadStrategy, "imageDownloadStrategy");
 

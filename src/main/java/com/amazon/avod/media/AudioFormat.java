@@ -31,4 +31,16 @@ public enum AudioFormat {
                     ImmutableSet.of(DEFAULT, AC_3_5_1),
                     DEFAULT, ImmutableSet.of(DEFAULT));
 
+    /**
+     * @return the format with the given name, as stored by {@link #name()}, or {@link #DEFAULT}
+     * for a null or unknown name.
+     */
+    public static AudioFormat fromString(final String name) {
+        for (final AudioFormat format : values()) {
+            if (format.name().equals(name)) {
+                return format;
+            }
+        }
+        return DEFAULT;
+    }
 }

@@ -274,6 +274,14 @@ public final class TimeSpan implements Comparable<TimeSpan> {
         }
     }
 
+    /**
+     * Returns the value as "mm:ss" of whole minutes and seconds, a part second counting as a full one.
+     */
+    public String getDisplayStringMinutesRoundedUpSeconds() {
+        final long seconds = (long) Math.ceil(mTimeNanoSeconds / 1000000000.0);
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
     private int getHours() {
         return getTotalHours() % 60;
     }

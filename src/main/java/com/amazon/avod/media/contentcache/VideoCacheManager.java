@@ -2,7 +2,7 @@ package com.amazon.avod.media.contentcache;
 
 import com.amazon.avod.media.contentcache.internal.LiveCache;
 import com.amazon.avod.media.playback.VideoSpecification;
-import com.amazon.avod.pmet.WhisperCacheMetrics$CacheEviction;
+import com.amazon.avod.pmet.WhisperCacheMetrics;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -36,7 +36,7 @@ public interface VideoCacheManager {
     /**
      * Evict the video content from the cache for given video specification
      */
-    void evict(final VideoSpecification videoSpecification, WhisperCacheMetrics$CacheEviction cacheEviction, final String shortCircuitDownloaderFailure);
+    void evict(final VideoSpecification videoSpecification, WhisperCacheMetrics.CacheEviction cacheEviction, final String shortCircuitDownloaderFailure);
 
     /**
      * Clear the cache for data owned by this player.

@@ -129,6 +129,7 @@ public class AloysiusReportingExtensions extends ReentrantInitializer {
         // || AD INFORMATION ||
         // =========================================================================================
         AdClipPlaybackInfo,
+        AdClipStatus,
 
         // =========================================================================================
         // || BUFFERING ||

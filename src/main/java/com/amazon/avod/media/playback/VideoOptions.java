@@ -18,13 +18,14 @@ import javax.annotation.concurrent.NotThreadSafe;
  */
 public class VideoOptions {
     @Nullable
-    public final String mOfferType = null;
+    public final String mOfferType;
 
     @Nonnull
     public final Map<String, String> mSessionContext;
 
     public VideoOptions(@Nullable final String offerType,
                         @Nonnull final Map<String, String> sessionContext) {
+        mOfferType = offerType;
         Preconditions.checkNotNull(sessionContext, "sessionContext");
         // Kept by reference, not copied, so later changes to the caller's map show through this
         // instance and its equals and hashCode.
@@ -71,6 +72,21 @@ public class VideoOptions {
 
         private Builder() {}
 
+        @Nonnull
+        public Builder setSessionContext(@Nonnull final Map<String, String> sessionContext) {
+            mSessionContext = Preconditions.checkNotNull(sessionContext, "sessionContext");
+            return this;
+        }
+
+        @Nonnull
+        public VideoOptions build() {
+            return new VideoOptions(null, mSessionContext);
+        }
+    }
+
+    @Nonnull
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
 }

@@ -44,8 +44,7 @@ import com.amazon.avod.perf.Profiler.TraceLevel;
 import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.playback.perf.config.PlaybackPerfConfig;
 import com.amazon.avod.pmet.PlaybackPmetMetricReporter;
-import com.amazon.avod.pmet.WhisperCacheMetrics$CacheEviction;
-import com.amazon.avod.pmet.WhisperCacheMetrics$CacheStatus;
+import com.amazon.avod.pmet.WhisperCacheMetrics;
 import com.amazon.avod.qos.listeners.QoSEventManagerFactory;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
@@ -404,7 +403,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
 
             evict(
                     expiredContentRecord.mSpecification,
-                    WhisperCacheMetrics$CacheEviction.TTL_EXPIRE,
+                    WhisperCacheMetrics.CacheEviction.TTL_EXPIRE,
                     note);
         }
 
@@ -431,7 +430,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
 
                     evict(
                             record.mSpecification,
-                            WhisperCacheMetrics$CacheEviction.TTL_EXPIRE,
+                            WhisperCacheMetrics.CacheEviction.TTL_EXPIRE,
                             note);
                 }
             }
@@ -440,7 +439,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
 
     @Override
     public void evict(@Nonnull final VideoSpecification multiSpec,
-                      @Nonnull final WhisperCacheMetrics$CacheEviction evictionReason,
+                      @Nonnull final WhisperCacheMetrics.CacheEviction evictionReason,
                       @Nullable final String note) {
         checkNotNull(multiSpec, "multiSpec");
         checkNotNull(evictionReason, "evictionReason");
@@ -690,7 +689,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
                             long evictionTime = tombstonedRecord.mDownloadTime.getTime();
                             evictionTime = currentDate.getTime() - evictionTime;
                             evictionTime = TimeUnit.MILLISECONDS.toMinutes(evictionTime);
-                            mPlaybackPmetMetricReporter.reportCacheEvictionTimerMetric(WhisperCacheMetrics$CacheEviction.CACHE_FULL, evictionTime);
+                            mPlaybackPmetMetricReporter.reportCacheEvictionTimerMetric(WhisperCacheMetrics.CacheEviction.CACHE_FULL, evictionTime);
                         }
                         result = tombstonedRecord;
                     } else {
@@ -1067,9 +1066,9 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
             metricsBuilder.eventSubtype = "CacheMetricsReport";
             metricsBuilder.note = cacheMetricNote;
             mStandaloneEventReporter.reportMetric(QOSEventName.WhisperCache.name(), metricsBuilder);
-            mPlaybackPmetMetricReporter.reportCacheStatusTimerMetric(WhisperCacheMetrics$CacheStatus.RECORD_COUNT, totalRecords);
+            mPlaybackPmetMetricReporter.reportCacheStatusTimerMetric(WhisperCacheMetrics.CacheStatus.RECORD_COUNT, totalRecords);
             // Size is kept in KB and converted to MB only for this metric.
-            mPlaybackPmetMetricReporter.reportCacheStatusTimerMetric(WhisperCacheMetrics$CacheStatus.SIZE_ON_DISK, (long) DataUnit.KILOBYTES.toMegaBytes(totalCacheFileSize));
+            mPlaybackPmetMetricReporter.reportCacheStatusTimerMetric(WhisperCacheMetrics.CacheStatus.SIZE_ON_DISK, (long) DataUnit.KILOBYTES.toMegaBytes(totalCacheFileSize));
 
             // Restart the timer for next period.
             mStopwatch.reset();
@@ -1125,7 +1124,7 @@ public class PrioritizingVideoCacheManager implements VideoCacheManager, Downloa
                         DLog.logf("TTL %s reached. Record getting evicted %s", timeToLive, note);
                         evict(
                                 record.mSpecification,
-                                WhisperCacheMetrics$CacheEviction.TTL_EXPIRE,
+                                WhisperCacheMetrics.CacheEviction.TTL_EXPIRE,
                                 note);
                     }
                 }, 0, TimeUnit.MILLISECONDS);

@@ -22,4 +22,10 @@ public class PlaybackDownloadQueueConfig extends MediaConfigBase {
      */
     public final ConfigurationValue<Set<String>> mQosReportingEventSubtypeBlocklist =
             newSemicolonDelimitedStringSetConfigurationValue("playbackDownload_qosReportingEventSubtypeBlocklist");
+
+    /**
+     * Whether a download first checks that the title is available for download internally.
+     */
+    public final ConfigurationValue<Boolean> mShouldCheckInternalDownloadAvailability =
+            newBooleanConfigValue("playbackDownload_shouldCheckInternalDownloadAvailability", true);
 }

@@ -2,8 +2,10 @@ package com.amazon.avod.media.contentcache.internal;
 
 import com.amazon.avod.acos.StorageHelper;
 import com.amazon.avod.content.ContentSessionType;
+import com.amazon.avod.content.DownloadStoreType;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
 import com.amazon.avod.download.Downloadable;
+import com.amazon.avod.identity.User;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.contentcache.CacheRecord;
 import com.amazon.avod.media.playback.VideoSpecification;
@@ -212,5 +214,26 @@ public class WritableCacheRecord implements CacheRecord {
     @Override
     public PlaybackEnvelope getPlaybackEnvelope() {
         return mPlaybackEnvelope;
+    }
+
+    /**
+     * Cached content is kept in the fragment store.
+     */
+    @Override
+    public DownloadStoreType getDownloadStoreType() {
+        return DownloadStoreType.FRAGMENTED;
+    }
+
+    /**
+     * Cached content belongs to no user.
+     */
+    @Override
+    public User getUser() {
+        return null;
+    }
+
+    @Override
+    public boolean isEquivalent(final Downloadable otherDownloadable) {
+        return equals(otherDownloadable);
     }
 }

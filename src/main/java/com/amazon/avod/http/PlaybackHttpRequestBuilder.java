@@ -300,4 +300,43 @@ public class PlaybackHttpRequestBuilder<T> {
         return this;
     }
 
+    /**
+     * A raw query string appended, unencoded, after the url params.
+     *
+     * @param urlParamString query string, may be null
+     * @return this builder
+     */
+    public PlaybackHttpRequestBuilder<T> setUrlParamString(final String urlParamString) {
+        mHttpRequestBuilder.mUrlParamString = urlParamString;
+        return this;
+    }
+
+    /**
+     * Whether build() leaves out the default ATV url params.
+     *
+     * @param shouldSuppressAtvUrlParams true to send only the caller's params
+     * @return this builder
+     */
+    public PlaybackHttpRequestBuilder<T> setShouldSuppressAtvUrlParams(final boolean shouldSuppressAtvUrlParams) {
+        mShouldSuppressAtvUrlParams = shouldSuppressAtvUrlParams;
+        return this;
+    }
+
+    /**
+     * @param method HTTP method of this request
+     * @return this builder
+     */
+    public PlaybackHttpRequestBuilder<T> setHttpMethod(final Request.HttpMethod method) {
+        mHttpRequestBuilder.setHttpMethod(method);
+        return this;
+    }
+
+    /**
+     * @param parser parser of the response body
+     * @return this builder
+     */
+    public PlaybackHttpRequestBuilder<T> setResponseParser(final Parser<T> parser) {
+        mHttpRequestBuilder.setResponseParser(parser);
+        return this;
+    }
 }

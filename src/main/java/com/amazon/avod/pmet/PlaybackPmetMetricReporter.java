@@ -1,5 +1,6 @@
 package com.amazon.avod.pmet;
 
+import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.metrics.pmet.MetricParameter;
 import com.amazon.avod.metrics.pmet.util.ReportableString;
 import com.amazon.avod.metrics.pmet.util.Separator;
@@ -391,6 +392,18 @@ public class PlaybackPmetMetricReporter {
         // No flag gates this counter, so it is always reported once the null check passes.
         Profiler.reportCounterWithValueParameters(EnumeratedPlaybackPmetMetrics.PLAYBACK_SERVER_INSERTED_STREAM_METRICS,
                 ImmutableList.of(ImmutableList.of(metricObject)));
+    }
+
+    /**
+     * Report that playback ended inside an ad break, having sought over the rest of its timeline.
+     *
+     * @param adBreakStartTime start of the ad break
+     * @param adBreakEndTime   end of the ad break
+     */
+    public void adSeekOverTimeline(@Nonnull final TimeSpan adBreakStartTime, @Nonnull final TimeSpan adBreakEndTime) {
+        Preconditions.checkNotNull(adBreakStartTime, "adBreakStartTime");
+        Preconditions.checkNotNull(adBreakEndTime, "adBreakEndTime");
+        reportServerInsertedStreamMetrics(ServerInsertedStreamPmetMetrics.AD_BREAK_SEEK_OVER);
     }
 
     /**

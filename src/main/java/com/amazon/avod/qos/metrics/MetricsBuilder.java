@@ -99,6 +99,7 @@ public class MetricsBuilder {
     public String url;
     public Number adBitrate;
     public Number streamingBitRate;
+    public Number streamingBitrateLimit;
     public String newUrlSetId;
     public Number millisecondsStreamed;
     public String serverId;

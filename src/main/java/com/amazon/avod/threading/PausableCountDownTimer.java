@@ -90,4 +90,36 @@ public class PausableCountDownTimer {
             mState = TimerState.PAUSED;
         }
     }
+
+    /**
+     * One run of the countdown. When it finishes, it runs its task if that is still the timer's
+     * latest task; a cancel() or a newer run in between drops it.
+     */
+    public static class CountDown extends CountDownTimer {
+        public final PausableCountDownTimer mOwner;
+        public final Runnable mTask;
+
+        public CountDown(final PausableCountDownTimer owner, final long millisInFuture,
+                final long countDownInterval, final Runnable task) {
+            super(millisInFuture, countDownInterval);
+            mOwner = Preconditions.checkNotNull(owner, "owner");
+            mTask = Preconditions.checkNotNull(task, "task");
+        }
+
+        @Override
+        public void onTick(final long millisUntilFinished) {
+        }
+
+        @Override
+        public void onFinish() {
+            synchronized (mOwner.mLock) {
+                if (mOwner.mLatestTask != mTask) {
+                    return;
+                }
+                mOwner.mLatestTask = null;
+                mOwner.mState = TimerState.UNINITIALIZED;
+            }
+            mTask.run();
+        }
+    }
 }

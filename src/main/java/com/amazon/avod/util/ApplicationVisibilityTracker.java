@@ -54,6 +54,13 @@ public class ApplicationVisibilityTracker {
      * Allows listeners to register for visibility events. This will immediately trigger a callback to indicate the current
      * visibility.
      */
+    public void addAppVisibilityListenerWithImmediateCallback(@Nonnull final ApplicationVisibilityListener visibilityListener) {
+        addAppVisibilityListenerWithImmediateCallback(visibilityListener, 0L);
+    }
+
+    /**
+     * As above, with background notifications delayed by leaveForegroundDelayMs.
+     */
     public void addAppVisibilityListenerWithImmediateCallback(@Nonnull final ApplicationVisibilityListener visibilityListener, final long leaveForegroundDelayMs) {
         Preconditions.checkNotNull(visibilityListener, "listener");
         // A delay of zero means background notifications are posted immediately, like every other

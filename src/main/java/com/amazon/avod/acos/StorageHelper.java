@@ -51,6 +51,10 @@ public class StorageHelper {
         INTERNAL_STORAGE, SD_CARD
     }
 
+    public static StorageHelper getInstance() {
+        return Holder.sInstance;
+    }
+
     public final InitializationLatch mInitializationLatch = new InitializationLatch(this);
 
     public PlatformStorage mPlatformStorage;

@@ -120,6 +120,13 @@ public class DetailedNetworkInfo implements Parcelable {
     }
 
     /**
+     * Whether this is a Wi-Fi network with full network access.
+     */
+    public boolean hasWifiConnection() {
+        return mNetworkType == NetworkType.WIFI && hasFullNetworkAccess();
+    }
+
+    /**
      * Only the state is consulted; the type plays no part.
      */
     public boolean hasFullNetworkAccess() {

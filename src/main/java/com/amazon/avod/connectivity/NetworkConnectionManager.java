@@ -294,6 +294,13 @@ public class NetworkConnectionManager {
     }
 
     /**
+     * Returns whether the cached network info reports a Wi-Fi network with full network access.
+     */
+    public boolean hasWifiConnection() {
+        return getCachedNetworkInfo().hasWifiConnection();
+    }
+
+    /**
      * Returns whether the cached network info reports a WAN network with full network access.
      */
     @Deprecated

@@ -53,6 +53,14 @@ public class User implements Serializable {
                 && Objects.equal(mAndroidId, user.mAndroidId);
     }
 
+    public boolean isAdult() {
+        return mRole == Role.ADULT;
+    }
+
+    public boolean isChild() {
+        return mRole == Role.CHILD;
+    }
+
     public int getAndroidId() {
         return mAndroidId;
     }

@@ -3,7 +3,9 @@ package com.amazon.avod.qahooks;
 import android.util.Log;
 
 import com.amazon.avod.util.DLog;
+import com.google.common.base.Preconditions;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -46,6 +48,19 @@ public class QALog {
         // NoOpQALog overrides never read them.
         mEvent = null;
         mMetrics = null;
+    }
+
+    private QALog(@Nonnull final QALoggableEvent event) {
+        mEvent = Preconditions.checkNotNull(event, "event");
+        mMetrics = new LinkedHashMap<>();
+    }
+
+    /**
+     * A log of the given event, or the no-op log when the app mode does not support QA.
+     */
+    @Nonnull
+    public static QALog newQALog(@Nonnull final QALoggableEvent event) {
+        return QaSettings.SingletonHolder.INSTANCE.mAppMode.mSupportsQa ? new QALog(event) : NO_OP_QALOG;
     }
 
     /**

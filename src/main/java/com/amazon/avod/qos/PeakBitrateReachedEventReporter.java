@@ -58,7 +58,7 @@ public class PeakBitrateReachedEventReporter {
 
         mPlaybackEventTransport.registerEventBusHandler(this);
 
-        mStopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+        mStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
     }
 
 

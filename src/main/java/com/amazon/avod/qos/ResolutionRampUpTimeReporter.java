@@ -59,7 +59,7 @@ public class ResolutionRampUpTimeReporter {
      */
     public ResolutionRampUpTimeReporter(final ResolutionBand targetResolutionBand,
             final StandaloneEventReporter reporter, final String streamingSessionId) {
-        final Stopwatch stopwatch = new Stopwatch(Tickers.ANDROID_TICKER);
+        final Stopwatch stopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
         final long timeToEnsureQualityStability =
                 QoSConfig.INSTANCE.mIntervalToEnsureStableBitrateInSeconds.getValue().getTotalMilliseconds();
 

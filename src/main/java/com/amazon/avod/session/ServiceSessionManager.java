@@ -37,6 +37,14 @@ public class ServiceSessionManager implements SessionIdFetchingCallback {
         mExecutorService = builder.build();
     }
 
+    /**
+     * @return the session id, or null before one was fetched
+     */
+    public String getSessionId() {
+        mInitializationLatch.checkInitialized();
+        return mSessionId;
+    }
+
     @Override
     public void onSessionIdFetched(@Nonnull final String sessionId) {
         mSessionId = Preconditions.checkNotNull(sessionId, "sessionId");

@@ -50,6 +50,13 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
                     : LEGACY_ASYNC_TASK_EXECUTOR;
 
     /**
+     * The executor tasks run on: sAsyncTaskExecutor, or AsyncTask's default serial executor (the
+     * one execute() uses) when that is null.
+     */
+    public static final Executor ASYNC_TASK_EXECUTOR =
+            sAsyncTaskExecutor != null ? sAsyncTaskExecutor : AsyncTask.SERIAL_EXECUTOR;
+
+    /**
      * The wrapped delegate implementation of {@link android.os.AsyncTask}.
      */
     public InternalAsyncTask<Params, Progress, Result> mAsyncTaskDelegate;
@@ -126,6 +133,13 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
             } else {
                 mATVAndroidAsyncTask.onPostExecute(result);
             }
+        }
+
+        /**
+         * Lets the owning task publish progress from doInBackground.
+         */
+        public void publishProgressExternal(final Progress... values) {
+            publishProgress(values);
         }
 
         @Override

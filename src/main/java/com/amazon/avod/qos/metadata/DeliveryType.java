@@ -4,6 +4,7 @@ public enum DeliveryType {
     DOWNLOAD("download"),
     STREAMING("streaming"),
     PRECACHE("precache"),
+    READYNOW("readynow"),
     FREETIME("freetime");
 
     /**

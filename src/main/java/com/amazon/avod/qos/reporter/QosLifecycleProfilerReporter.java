@@ -66,7 +66,7 @@ public class QosLifecycleProfilerReporter implements LifecycleProfilerReporter {
         // Sorting the full "key:value" strings makes the output independent of map order. For
         // example, "b:2","a:1" becomes "a:1,b:2".
         Collections.sort(stringArray);
-        return new Joiner(",").useForNull("")
+        return Joiner.on(",").useForNull("")
                               .join(stringArray);
     }
 }

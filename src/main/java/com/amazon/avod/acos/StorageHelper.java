@@ -488,6 +488,28 @@ public class StorageHelper {
         }
     }
 
+    public Optional<File> getExternalStoragePathIfWritable() {
+        mInitializationLatch.checkInitialized();
+        synchronized (mExternalStorageStateLock) {
+            return mExternalStoragePaths.mExternalStoragePathIfWritable;
+        }
+    }
+
+    public boolean isSDCardSlotPresent() {
+        mInitializationLatch.checkInitialized();
+        synchronized (mExternalStorageStateLock) {
+            return mIsSDCardSlotPresent;
+        }
+    }
+
+    /**
+     * Bytes available to this app on the volume holding path.
+     */
+    public long getAvailableStorageInBytes(final File path) {
+        Preconditions.checkNotNull(path, "path");
+        return path.getUsableSpace();
+    }
+
     public Optional<File> getExternalStoragePath() {
         mInitializationLatch.checkInitialized();
         synchronized (mExternalStorageStateLock) {

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.acos.internal.AmazonSharingProxy;
 import com.amazon.avod.db.util.DBSchemaUtils;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
@@ -40,6 +41,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      */
     public volatile boolean mIsVersionChange;
 
+    public final AmazonSharingProxy mSharingProxy;
+
     /**
      * Constructor.
      *
@@ -52,9 +55,22 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     public DBOpenHelper(final Context context,
                  final ADatabaseInstance instance,
                  final UpgradeManager<SQLiteDatabase> upgradeManager) {
-        // super() must come first, so instance and the StorageHelper singleton are already
+        this(context, instance, upgradeManager, StorageHelper.Holder.sInstance, AmazonSharingProxy.Holder.INSTANCE);
+    }
+
+    /**
+     * As above, with the storage helper that places the database file and the proxy that fixes
+     * the permissions of a shared database file on open.
+     */
+    public DBOpenHelper(final Context context,
+                 final ADatabaseInstance instance,
+                 final UpgradeManager<SQLiteDatabase> upgradeManager,
+                 final StorageHelper storageHelper,
+                 final AmazonSharingProxy sharingProxy) {
+        // super() must come first, so instance and the storage helper are already
         // dereferenced here, before the null checks below run.
-        super(context, instance.getFilePath(StorageHelper.Holder.sInstance), null, instance.getDBVersion());
+        super(context, instance.getFilePath(storageHelper), null, instance.getDBVersion());
+        mSharingProxy = Preconditions.checkNotNull(sharingProxy, "sharingProxy");
 
         mIsVersionChange = false;
 
@@ -64,7 +80,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         Preconditions.checkNotNull(upgradeManager, "upgradeManager");
         mUpgradeManager = upgradeManager;
 
-        Preconditions.checkNotNull(StorageHelper.Holder.sInstance, "storageHelper");
+        Preconditions.checkNotNull(storageHelper, "storageHelper");
 
         // Enables WAL for every connection this helper opens; configureDatabase also requests it
         // per connection.
@@ -269,6 +285,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     public void onOpen(final SQLiteDatabase database) {
         super.onOpen(database);
         configureDatabase(database);
+        if (mDbInstance.requiresSharedFilePermissions()) {
+            mSharingProxy.mLogic.forceFixPermissions(database.getPath());
+        }
         DLog.logf("Opened database: %s", mDbInstance.getDBName());
     }
 

@@ -51,6 +51,10 @@ public class StorageHelper {
         INTERNAL_STORAGE, SD_CARD
     }
 
+    public static StorageHelper getInstance() {
+        return Holder.sInstance;
+    }
+
     public final InitializationLatch mInitializationLatch = new InitializationLatch(this);
 
     public PlatformStorage mPlatformStorage;
@@ -482,6 +486,28 @@ public class StorageHelper {
         synchronized (mExternalStorageStateLock) {
             return mExternalStoragePaths.mExternalStoragePlaybackDownloadPath;
         }
+    }
+
+    public Optional<File> getExternalStoragePathIfWritable() {
+        mInitializationLatch.checkInitialized();
+        synchronized (mExternalStorageStateLock) {
+            return mExternalStoragePaths.mExternalStoragePathIfWritable;
+        }
+    }
+
+    public boolean isSDCardSlotPresent() {
+        mInitializationLatch.checkInitialized();
+        synchronized (mExternalStorageStateLock) {
+            return mIsSDCardSlotPresent;
+        }
+    }
+
+    /**
+     * Bytes available to this app on the volume holding path.
+     */
+    public long getAvailableStorageInBytes(final File path) {
+        Preconditions.checkNotNull(path, "path");
+        return path.getUsableSpace();
     }
 
     public Optional<File> getExternalStoragePath() {

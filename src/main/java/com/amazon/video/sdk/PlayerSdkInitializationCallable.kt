@@ -73,7 +73,7 @@ import com.amazon.avod.userdownload.PlaybackDownloads
 import com.amazon.avod.userdownload.internal.PlaybackDownloadSharedComponents
 import com.amazon.avod.userdownload.internal.PlaybackDownloadsComponentFactory
 import com.amazon.avod.userdownload.rights.NoOpRightsManager
-import com.amazon.avod.util.AppVisibilityTracker
+import com.amazon.avod.util.ApplicationVisibilityTracker
 import com.amazon.avod.util.ApplicationVisibility
 import com.amazon.avod.util.CurrentActivityTracker
 import com.amazon.avod.util.DLog
@@ -369,7 +369,7 @@ internal class PlayerSdkInitializationCallable(
       }
 
       // Create and initialize application visibility tracker
-      val appVisibilityTracker = AppVisibilityTracker.Holder.sInstance
+      val appVisibilityTracker = ApplicationVisibilityTracker.Holder.sInstance
       // Handler, PowerManager and the screen receiver are set first. The initial state is then
       // computed under mStateTransitionLock from whether any activity runs and whether the screen
       // is interactive.

@@ -16,7 +16,7 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.qahooks.PlaybackQAMetric;
 import com.amazon.avod.qahooks.QALog;
 import com.amazon.avod.threading.ScheduledExecutorBuilder;
-import com.amazon.avod.util.AppVisibilityTracker;
+import com.amazon.avod.util.ApplicationVisibilityTracker;
 import com.amazon.avod.util.ApplicationVisibility;
 import com.amazon.avod.util.DLog;
 import com.amazon.bolthttp.BoltException;
@@ -48,7 +48,7 @@ import javax.inject.Inject;
 public class DefaultHeuristicsConfigurationSynchronizer implements MediaComponent {
 
     public final NetworkConnectionManager mNetworkConnectionManager;
-    public final AppVisibilityTracker mAppVisibilityTracker;
+    public final ApplicationVisibilityTracker mAppVisibilityTracker;
     public final HeuristicsConfigStore mHeuristicsConfigStore;
     public final ScheduledThreadPoolExecutor mScheduledExecutorService;
     public final AVODServiceConfig mAVODServiceConfig;
@@ -76,7 +76,7 @@ public class DefaultHeuristicsConfigurationSynchronizer implements MediaComponen
     public DefaultHeuristicsConfigurationSynchronizer(
             @Nonnull final EventReporterFactory eventReporterFactory) {
         NetworkConnectionManager networkConnectionManager = NetworkConnectionManager.SingletonHolder.sInstance;
-        AppVisibilityTracker applicationVisibilityTracker = AppVisibilityTracker.Holder.sInstance;
+        ApplicationVisibilityTracker applicationVisibilityTracker = ApplicationVisibilityTracker.Holder.sInstance;
         HeuristicsConfigStore heuristicsConfigStore = SharedPreferencesHeuristicsConfigStore.getInstance();
         DefaultHeuristicsSettingsFetcher defaultHeuristicsSettingsFetcher = new DefaultHeuristicsSettingsFetcher(
                 eventReporterFactory.newStandaloneEventReporter(null));
@@ -152,7 +152,7 @@ public class DefaultHeuristicsConfigurationSynchronizer implements MediaComponen
     }
 
     public class PrivateApplicationVisibilityListener implements
-            AppVisibilityTracker.ApplicationVisibilityListener {
+            ApplicationVisibilityTracker.ApplicationVisibilityListener {
         @Override
         public void onApplicationVisibilityChanged(
                 @Nonnull final ApplicationVisibility previousState,

@@ -10,7 +10,7 @@ import com.amazon.avod.qos.reporter.InterfaceType;
 import com.amazon.avod.qos.reporter.NextUpCardType;
 import com.amazon.avod.qos.reporter.NotificationDescription;
 import com.amazon.avod.qos.reporter.SkipCardType;
-import com.amazon.avod.util.AppVisibilityTracker;
+import com.amazon.avod.util.ApplicationVisibilityTracker;
 import com.amazon.avod.util.ApplicationVisibility;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
@@ -30,12 +30,12 @@ public class AloysiusInterfaceReporterImpl implements AloysiusInterfaceReporter 
      * Shared visibility tracker; the listener is added to it in initialize and removed in
      * terminate.
      */
-    private final AppVisibilityTracker mAppVisibilityTracker;
+    private final ApplicationVisibilityTracker mAppVisibilityTracker;
     /**
      * Created once in the constructor so that terminate removes the same instance that initialize
      * registered.
      */
-    private final AppVisibilityTracker.ApplicationVisibilityListener mStateListener;
+    private final ApplicationVisibilityTracker.ApplicationVisibilityListener mStateListener;
 
     private final MediaEventQueue mMediaEventQueue;
     /**
@@ -330,7 +330,7 @@ public class AloysiusInterfaceReporterImpl implements AloysiusInterfaceReporter 
     /**
      * A custom ApplicationVisibilityListener which reports player to foreground and background events.
      */
-    private class StateChangeListener implements AppVisibilityTracker.ApplicationVisibilityListener {
+    private class StateChangeListener implements ApplicationVisibilityTracker.ApplicationVisibilityListener {
 
         @Override
         public void onApplicationVisibilityChanged(final ApplicationVisibility applicationVisibility,
@@ -356,7 +356,7 @@ public class AloysiusInterfaceReporterImpl implements AloysiusInterfaceReporter 
     public AloysiusInterfaceReporterImpl(@Nonnull final MediaEventQueue mediaEventQueue,
                                          final boolean shouldListenToStateChangeEvent) {
         // Uses the shared tracker instance.
-        this(mediaEventQueue, AppVisibilityTracker.Holder.sInstance, shouldListenToStateChangeEvent);
+        this(mediaEventQueue, ApplicationVisibilityTracker.Holder.sInstance, shouldListenToStateChangeEvent);
     }
 
     /**
@@ -367,7 +367,7 @@ public class AloysiusInterfaceReporterImpl implements AloysiusInterfaceReporter 
      * @param shouldListenToStateChangeEvent indicates whether to listen to state change or not.
      */
     public AloysiusInterfaceReporterImpl(@Nonnull final MediaEventQueue mediaEventQueue,
-                                         @Nonnull final AppVisibilityTracker applicationVisibilityTracker,
+                                         @Nonnull final ApplicationVisibilityTracker applicationVisibilityTracker,
                                          final boolean shouldListenToStateChangeEvent) {
         // The listener is an inner class and posts through this reporter's queue.
         mStateListener = new StateChangeListener();
@@ -393,7 +393,7 @@ public class AloysiusInterfaceReporterImpl implements AloysiusInterfaceReporter 
             // The listener is removed from the tracker's list and from its pending runnables.
             mAppVisibilityTracker.mListeners.remove(mStateListener);
             // Drop any pending notification queued for this listener.
-            final AppVisibilityTracker.NotifyRunnable runnable =
+            final ApplicationVisibilityTracker.NotifyRunnable runnable =
                     mAppVisibilityTracker.mCurrentRunnables.remove(mStateListener);
             // The runnable is null when no notification was pending for this listener.
             mAppVisibilityTracker.mHandler.removeCallbacks(runnable);

@@ -4,13 +4,24 @@ import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimaps;
 import com.google.common.collect.SetMultimap;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 public class CacheExpiryTriggerer {
+    /**
+     * A cache or staleness tracker told of the expiry events it is registered for.
+     */
+    public interface Listener {
+        void onExpiryEvent(TriggerableExpiryEvent event);
+    }
+
     public static class TriggerableExpiryEventMap<T> {
         /**
          * Listeners are held by weak reference, so registering an object does not by itself keep
@@ -37,5 +48,32 @@ public class CacheExpiryTriggerer {
         mCacheExpiryListenerMap = Suppliers.memoize(TriggerableExpiryEventMap::new);
 
         new InitializationLatch(this);
+    }
+
+    /**
+     * Tells the live staleness trackers, then the live expiry listeners, registered for the event;
+     * entries whose object was collected are dropped.
+     */
+    public void triggerExpiryEvents(final TriggerableExpiryEvent event) {
+        for (final TriggerableExpiryEventMap<Object> map : ImmutableList.of(mCacheStalenessTrackerMap.get(),
+                mCacheExpiryListenerMap.get())) {
+            final List<Object> listeners = new ArrayList<>();
+            synchronized (map.mEventListenerMap) {
+                final Iterator<WeakReference<Object>> references = map.mEventListenerMap.get(event).iterator();
+                while (references.hasNext()) {
+                    final Object listener = references.next().get();
+                    if (listener == null) {
+                        references.remove();
+                    } else {
+                        listeners.add(listener);
+                    }
+                }
+            }
+            for (final Object listener : listeners) {
+                if (listener instanceof Listener) {
+                    ((Listener) listener).onExpiryEvent(event);
+                }
+            }
+        }
     }
 }

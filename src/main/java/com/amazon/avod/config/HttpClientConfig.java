@@ -6,8 +6,13 @@ import amazon.android.config.ConfigurationValue;
 
 import android.net.Uri;
 
+import com.amazon.avod.metrics.pmet.EnumeratedCounterMetricTemplate;
+import com.amazon.avod.metrics.pmet.MetricComponent;
+import com.amazon.avod.metrics.pmet.MetricParameter;
+import com.amazon.avod.metrics.pmet.internal.ValidatedCounterMetric;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -31,6 +36,35 @@ public class HttpClientConfig extends ConfigBase {
         private SingletonHolder() {}
     }
     
+    public static HttpClientConfig getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    /**
+     * Counters of the service call URL choice.
+     */
+    public enum HttpClientConfigMetrics implements EnumeratedCounterMetricTemplate {
+        ROTATE_TERMINATOR_SERVICE_CALL_URL("HttpClient:RotateTerminatorServiceCallUrl");
+
+        private final String mName;
+
+        HttpClientConfigMetrics(final String name) {
+            mName = name;
+        }
+
+        @Override
+        public ValidatedCounterMetric format(final ImmutableList<MetricParameter> nameParameters,
+                final ImmutableList<ImmutableList<MetricParameter>> valueParameters) {
+            return new ValidatedCounterMetric(mName, COUNTER_ONLY, MetricComponent.NETWORK);
+        }
+    }
+
+    /**
+     * Set while service calls go to {@link #mTerminatorServiceCallFallbackUrl}; toggled after
+     * repeated unknown-host errors.
+     */
+    public volatile boolean mUseTerminatorServiceCallFallbackUrl;
+
     public static final URL DEFAULT_FALLBACK_URL;
     static {
         URL fallback = null;

@@ -19,7 +19,6 @@ public class MissingAuthTokenException extends IOException implements MetricPara
         return joiner.join(MissingAuthTokenException.class.getSimpleName(), null);
     }
 
-    @Override
     public boolean isRetryable() {
         return true;
     }

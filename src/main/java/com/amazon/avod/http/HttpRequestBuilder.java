@@ -55,6 +55,13 @@ public class HttpRequestBuilder<T> {
      */
     public Set<Class<? extends Exception>> mRetryableExceptions = Retryability.SAFE_RETRYABLE_NETWORK_EXCEPTIONS;
     public Parser<T> mParser;
+    /**
+     * Set by callers with their own retry policies or response handler; build() uses its defaults
+     * for those left null.
+     */
+    public ResponseRetryPolicy mResponseRetryPolicy;
+    public SimpleRetryPolicy mNetworkRetryPolicy;
+    public HttpResponse.Handler<T> mResponseHandler;
     public final MetricsDebugger mMetricsDebugger;
     public HttpInterceptor mHttpInterceptor;
     public HttpLogger mHttpLogger;
@@ -186,7 +193,7 @@ public class HttpRequestBuilder<T> {
         }
 
         // Configure request strategy according to caller-provided retry settings.
-        final ResponseRetryPolicy retryPolicy = new ResponseRetryPolicy(
+        final ResponseRetryPolicy retryPolicy = mResponseRetryPolicy != null ? mResponseRetryPolicy : new ResponseRetryPolicy(
                 mShouldRetry ? mHttpRequestConfig.getMaxRequestRetryAttempts() : 1,
                 mHttpRequestConfig.mMaxRequestRetryDuration.getValue().longValue());
 
@@ -208,7 +215,7 @@ public class HttpRequestBuilder<T> {
 
         // Network-level attempts are counted separately from response-level ones. There are three
         // when retrying is on, and only the types in mRetryableExceptions are repeated.
-        final SimpleRetryPolicy networkRetryPolicy = new SimpleRetryPolicy(
+        final SimpleRetryPolicy networkRetryPolicy = mNetworkRetryPolicy != null ? mNetworkRetryPolicy : new SimpleRetryPolicy(
                 mShouldRetry ? 3 : 1,
                 SimpleRetryPolicy.DEFAULT_RETRY_LIMIT_MILLIS,
                 mRetryableExceptions);
@@ -226,8 +233,10 @@ public class HttpRequestBuilder<T> {
         networkStrategyBuilder.mTimeoutPolicy = timeoutPolicy;
         requestBuilder.mNetworkStrategy = new NetworkStrategy(networkStrategyBuilder, null);
 
-        // A null mParser fails here, inside the ResponseHandler constructor.
-        final ResponseHandler<T> responseHandler = new ResponseHandler<>(this.mParser);
+        // Without a caller's handler, a null mParser fails here, inside the ResponseHandler
+        // constructor.
+        final HttpResponse.Handler<T> responseHandler = mResponseHandler != null ? mResponseHandler
+                : new ResponseHandler<>(this.mParser);
         Preconditions.checkNotNull(responseHandler, "responseHandler");
         requestBuilder.mResponseHandler = responseHandler;
         Preconditions.checkNotNull(LOG_OUTPUT, "logOutputFormatter");

@@ -20,4 +20,11 @@ public class LocationCoordinator {
         private SingletonHolder() {
         }
     }
+
+    /**
+     * @return the mock location when one is set; no device location is tracked here.
+     */
+    public Optional<Location> getLastLocation() {
+        return mMockLocation;
+    }
 }

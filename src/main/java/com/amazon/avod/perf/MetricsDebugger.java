@@ -80,6 +80,10 @@ public class MetricsDebugger extends EventListener {
         }
     }
 
+    public static MetricsDebugger getInstance() {
+        return SingletonHolder.sInstance;
+    }
+
     private MetricsDebugger() {
         super();
         final NetworkConnectionManager manager = NetworkConnectionManager.SingletonHolder.sInstance;

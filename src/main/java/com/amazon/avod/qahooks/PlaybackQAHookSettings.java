@@ -9,4 +9,9 @@ public interface PlaybackQAHookSettings {
      */
     boolean isPlaybackQAHooksEnabled();
 
+    /**
+     * @return true if the downloads migration reads its debug account stage and storage limit.
+     */
+    boolean isDownloadsMigrationDebugEnabled();
+
 }

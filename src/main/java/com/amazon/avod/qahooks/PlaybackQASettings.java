@@ -196,6 +196,12 @@ public class PlaybackQASettings {
             return !"true".equalsIgnoreCase(
                     mParser.mSettings.get("disable_qa_hooks"));
         }
+
+        @Override
+        public boolean isDownloadsMigrationDebugEnabled() {
+            // Only "true", in any case, enables it.
+            return "true".equalsIgnoreCase(mParser.mSettings.get("downloads_migration_debug"));
+        }
     }
 
     /**
@@ -207,6 +213,11 @@ public class PlaybackQASettings {
 
         @Override
         public boolean isPlaybackQAHooksEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isDownloadsMigrationDebugEnabled() {
             return false;
         }
     }
@@ -224,6 +235,20 @@ public class PlaybackQASettings {
             mInitializationLatch.waitOnInitializationUninterruptibly();
         }
         return mPlaybackQAHookSettings.isPlaybackQAHooksEnabled();
+    }
+
+    /**
+     * As {@link #isPlaybackQAHooksEnabled()}, for the downloads migration debug values.
+     */
+    public boolean isDownloadsMigrationDebugEnabled() {
+        if (mQaSettings.mAppMode.mSupportsQa) {
+            mInitializationLatch.waitOnInitializationUninterruptibly();
+        }
+        return mPlaybackQAHookSettings.isDownloadsMigrationDebugEnabled();
+    }
+
+    public static PlaybackQASettings getInstance() {
+        return SingletonHolder.INSTANCE;
     }
 
     /**

@@ -5,6 +5,16 @@ import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.google.common.collect.ImmutableSet;
 
 public final class BearerToken {
+    private final String mAccessToken;
+
+    public BearerToken(final String accessToken) {
+        mAccessToken = accessToken;
+    }
+
+    public String getAccessToken() {
+        return mAccessToken;
+    }
+
     static {
         final ImmutableSet.Builder<MAPAccountManager.RegistrationError> builder = ImmutableSet.builder();
         // ACTOR_NOT_ASSOCIATED goes into the set only when the MAP SDK supports getting a token

@@ -4,6 +4,8 @@ import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
 import com.google.common.base.Preconditions;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,6 +24,8 @@ public class BearerTokenCache {
      */
     public static final long OAUTH_TTL_MARGIN_OF_ERROR_MS = (long)(MINIMUM_OAUTH_TTL_MS * 0.1f);
 
+    private final Map<TokenKey, BearerToken> mTokens = new ConcurrentHashMap<>();
+
     /**
      * <p>
      * Get a bearer token for a token key.
@@ -34,9 +38,25 @@ public class BearerTokenCache {
 
         final TraceKey traceKey = Profiler.beginTrace(Profiler.TraceLevel.INFO, "BearerTokenCache:getBearerTokenResponse");
         try {
-            throw null;
+            BearerToken token = mTokens.get(tokenKey);
+            if (token == null) {
+                token = fetchBearerToken(tokenKey);
+                mTokens.put(tokenKey, token);
+            }
+            return token;
         } finally {
             Profiler.endTrace(traceKey);
         }
+    }
+
+    /**
+     * Drops the cached token of the key, so the next request fetches a fresh one.
+     */
+    public void invalidateToken(final TokenKey tokenKey) {
+        mTokens.remove(Preconditions.checkNotNull(tokenKey, "tokenKey"));
+    }
+
+    private BearerToken fetchBearerToken(final TokenKey tokenKey) {
+        throw null;
     }
 }

@@ -10,12 +10,13 @@ import kotlin.LazyThreadSafetyMode
 /** Contains configurable URLs for the Terminator service, split by device group and OS version. */
 object TerminatorUrlRepository {
     /**
-     * Read from HttpClientConfig on every access, so a changed config takes effect without
-     * restarting; only the ID is fixed.
+     * Read from HttpClientConfig on every access, so a changed config or a rotation to the
+     * fallback URL takes effect without restarting; only the ID is fixed.
      */
     val terminatorServiceCallUrl: String
         get() = HttpClientConfig.SingletonHolder.INSTANCE.let {
-            it.getTerminatorServiceCallUrl(terminatorServiceCallUrlId, it.mTerminatorServiceCallUrlSuffix.value)
+            if (it.mUseTerminatorServiceCallFallbackUrl) it.mTerminatorServiceCallFallbackUrl.value.toString()
+            else it.getTerminatorServiceCallUrl(terminatorServiceCallUrlId, it.mTerminatorServiceCallUrlSuffix.value)
         }
 
     /**

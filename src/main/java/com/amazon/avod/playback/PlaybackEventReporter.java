@@ -34,4 +34,23 @@ public interface PlaybackEventReporter {
     String getPrimitiveSessionId();
 
     String getUserWatchSessionId();
+
+    /**
+     * Reports that playback left an ad break before its end: the position left at, the break's
+     * start, the position playback went on from, and the wall-clock times of leaving and going on.
+     */
+    void sendAdBreakExitEvent(TimeSpan exitPosition, TimeSpan adBreakStart, TimeSpan resumePosition,
+            long exitTimeMillis, long resumeTimeMillis);
+
+    /**
+     * Reports that playback joined the primary content again after an ad break: the position
+     * joined at, the position the break was left at, and the wall-clock times of both.
+     */
+    void sendAdBreakRejoinEvent(TimeSpan rejoinPosition, TimeSpan exitPosition, long exitTimeMillis,
+            long rejoinTimeMillis);
+
+    /**
+     * @return the bitrates measured so far for this playback.
+     */
+    PlaybackInfo getPlaybackInfo();
 }

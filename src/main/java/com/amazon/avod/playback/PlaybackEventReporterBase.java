@@ -1,9 +1,13 @@
 package com.amazon.avod.playback;
 
+import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
 import com.amazon.avod.qos.model.internal.QosCommonMetricsContext;
 import com.amazon.avod.qos.reporter.internal.QoSMetricEventSender;
 import com.amazon.avod.util.DLog;
+
+import java.util.Locale;
 
 public abstract class PlaybackEventReporterBase implements PlaybackEventReporter {
 
@@ -39,4 +43,39 @@ public abstract class PlaybackEventReporterBase implements PlaybackEventReporter
         mQoSMetricEventSender.send(group, mCommonMetricsContext.getApplicationSessionId(), metrics);
     }
 
+
+    @Override
+    public void sendAdBreakExitEvent(final TimeSpan exitPosition, final TimeSpan adBreakStart,
+            final TimeSpan resumePosition, final long exitTimeMillis, final long resumeTimeMillis) {
+        reportAdBreakEvent("AdBreakExit", exitPosition, resumePosition, String.format(Locale.US,
+                "AdBreakStart=%d, ExitTime=%d, ResumeTime=%d", adBreakStart.getTotalMilliseconds(), exitTimeMillis, resumeTimeMillis));
+    }
+
+    @Override
+    public void sendAdBreakRejoinEvent(final TimeSpan rejoinPosition, final TimeSpan exitPosition,
+            final long exitTimeMillis, final long rejoinTimeMillis) {
+        reportAdBreakEvent("AdBreakRejoin", exitPosition, rejoinPosition, String.format(Locale.US,
+                "ExitTime=%d, RejoinTime=%d", exitTimeMillis, rejoinTimeMillis));
+    }
+
+    /**
+     * Sends an information metric from one playback position to another.
+     */
+    private void reportAdBreakEvent(final String subtype, final TimeSpan from, final TimeSpan to, final String note) {
+        final MetricsBuilder builder = createMetricsBuilder();
+        builder.eventType = QOSEventName.Information.toString();
+        builder.eventSubtype = subtype;
+        builder.fromTimecode = from.getTotalSeconds();
+        builder.toTimecode = to.getTotalSeconds();
+        builder.note = note;
+        reportMetric(builder);
+    }
+
+    /**
+     * This reporter measures no bitrate: both read as zero.
+     */
+    @Override
+    public PlaybackInfo getPlaybackInfo() {
+        return new PlaybackInfo(null, null);
+    }
 }

@@ -113,4 +113,20 @@ public class PlaybackResourceConfig extends ConfigBase {
     public int getPlayerResourcesCacheSize() {
         return mCacheSize.getValue();
     }
+
+    public boolean shouldAppendManufacturerInfo() {
+        return mShouldAppendManufacturerInfo.getValue();
+    }
+
+    public boolean shouldAppendModelInfo() {
+        return mShouldAppendModelInfo.getValue();
+    }
+
+    public boolean shouldAppendChipsetInfo() {
+        return mShouldAppendChipsetInfo.getValue();
+    }
+
+    public boolean shouldAppendOSVersionInfo() {
+        return mShouldAppendOSVersionInfo.getValue();
+    }
 }

@@ -2,6 +2,7 @@ package com.amazon.avod.qos.listeners;
 
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.playback.PlaybackEventReporterBase;
+import com.amazon.avod.playback.PlaybackInfo;
 import com.amazon.avod.qos.QosReportingTag;
 import com.amazon.avod.qos.metadata.QOSMetaData;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
@@ -112,5 +113,10 @@ public class DefaultPlaybackEventReporter extends PlaybackEventReporterBase {
         metricsBuilder.streamingSessionId = getPrimitiveSessionId();
         metricsBuilder.userWatchSessionId = mClientContext.mUserWatchSessionId;
         mPlaybackEventReporter.reportMetric(metricsBuilder);
+    }
+
+    @Override
+    public PlaybackInfo getPlaybackInfo() {
+        return new PlaybackInfo(mQosReporter.mBitrate, mQosReporter.mMaxBitrate);
     }
 }

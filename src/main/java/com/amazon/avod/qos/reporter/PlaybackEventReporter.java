@@ -129,6 +129,8 @@ public class PlaybackEventReporter extends EventReporterBase {
 
     @Nullable
     public DataRate mBitrate = null;
+    /** Highest bitrate seen by onBitrateChange, null before the first. */
+    public DataRate mMaxBitrate = null;
 
     public PlaybackEventReporter(@Nonnull final QoSConfig config,
                                  @Nonnull final QoSMetricEventSender sender,
@@ -211,6 +213,9 @@ public class PlaybackEventReporter extends EventReporterBase {
         }
         // mBitrate is updated outside the mutex. Only the counters are guarded.
         mBitrate = bitrate;
+        if (mMaxBitrate == null || bitrate.mRateBitsPerSecond > mMaxBitrate.mRateBitsPerSecond) {
+            mMaxBitrate = bitrate;
+        }
     }
 
     public void onInitialPlaybackIndex(final long initialPlaybackIndexSeconds) {

@@ -468,11 +468,8 @@ public class AdManagerBasedAdClip implements AdClip {
 
         VideoPresentationFactory factory = mPresentationFactory;
 
-        VideoOptions.Builder videoOptionsBuilder = VideoOptions.newBuilder();
-        ImmutableMap<String, String> of = ImmutableMap.of();
-        Preconditions.checkNotNull(of, "sessionContext");
-        videoOptionsBuilder.mSessionContext = of;
-        VideoOptions videoPresentationOptions = new VideoOptions(null, of);
+        VideoOptions videoPresentationOptions = VideoOptions.newBuilder()
+                .setSessionContext(ImmutableMap.<String, String>of()).build();
 
         VideoPresentation createdPresentation = factory.newVideoPresentation(
                 fullyFormedVideoSpec, null, videoPresentationOptions);

@@ -20,18 +20,23 @@ import com.amazon.avod.playback.session.PlaybackSessionContext;
 import com.amazon.avod.util.CastUtils;
 import com.google.common.base.Preconditions;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * {@link AdPlaybackStateMachineContext} of the playback-session ad state machines. The offer type
- * comes from the session's video options, and the lifecycle handler is the state machine's.
+ * {@link AdPlaybackStateMachineContext} of the ad state machines. Built by the playback session
+ * path, the offer type comes from the session's video options, the lifecycle handler is the state
+ * machine's and the primary reporter the session's; built by the legacy state machines
+ * ({@code ads.internal.state}), the three are given or come from the legacy state machine.
  */
 public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContext {
     private final AtomicReference<AdPlan> mPlan = new AtomicReference<>(EmptyAdPlan.INSTANCE);
     private final VideoPresentationEventReporter mEventReporter;
+    private final VideoPlayerLifecyleEventHandler mPresentationEventListener;
+    private final String mOfferType;
     private final PlaybackSessionContext mPlaybackSessionContext;
     private final AdsConfig mAdsConfig;
     private final Object mUserLaunchedPlaybackLock = new Object();
@@ -51,6 +56,30 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
         mEventReporter = Preconditions.checkNotNull(eventReporter, "eventReporter");
         mPlaybackSessionContext = Preconditions.checkNotNull(playbackSessionContext, "playbackSessionContext");
         mAdsConfig = Preconditions.checkNotNull(adsConfig, "adsConfig");
+        mPresentationEventListener = null;
+        mOfferType = null;
+    }
+
+    /**
+     * Context of the legacy state machines: the lifecycle handler and offer type are given, the
+     * primary reporter is the state machine's, the ads config the shared one.
+     */
+    public AdEnabledPlaybackSharedContext(@Nonnull final VideoPlayerLifecyleEventHandler presentationEventListener,
+                                          @Nonnull final AdUriProxy uriProxy,
+                                          @Nonnull final AdTransitioner adTransitioner,
+                                          @Nonnull final ExecutorService executorService,
+                                          @Nonnull final VideoPlayer primaryVideoPlayer,
+                                          @Nullable final DiagnosticsController diagnosticsController,
+                                          @Nonnull final VideoSpecification videoSpecification,
+                                          @Nonnull final String offerType,
+                                          @Nullable final PlaybackSessionContext playbackSessionContext) {
+        super(uriProxy, adTransitioner, primaryVideoPlayer, diagnosticsController, videoSpecification, new AdBreakBufferContext());
+        mPresentationEventListener = Preconditions.checkNotNull(presentationEventListener, "presentationEventListener");
+        Preconditions.checkNotNull(executorService, "executorService");
+        mOfferType = Preconditions.checkNotNull(offerType, "offerType");
+        mAdsConfig = Preconditions.checkNotNull(AdsConfig.getInstance(), "adsConfig");
+        mPlaybackSessionContext = playbackSessionContext;
+        mEventReporter = null;
     }
 
     @Override
@@ -114,7 +143,8 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
 
     @Override
     public VideoPlayerLifecyleEventHandler getPresentationEventListener() {
-        return CastUtils.castTo(mStateMachine, AdEnabledPlaybackStateMachine.class).mVideoPlayerLifecycleEventHandler;
+        return mPresentationEventListener != null ? mPresentationEventListener
+                : CastUtils.castTo(mStateMachine, AdEnabledPlaybackStateMachine.class).mVideoPlayerLifecycleEventHandler;
     }
 
     @Override
@@ -135,7 +165,7 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
     @Override
     @Nullable
     public String getOfferType() {
-        return mPlaybackSessionContext.getVideoOptions().mOfferType;
+        return mOfferType != null ? mOfferType : mPlaybackSessionContext.getVideoOptions().mOfferType;
     }
 
     @Override
@@ -145,6 +175,6 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
 
     @Override
     public PlaybackEventReporter getPrimaryEventReporter() {
-        return mEventReporter.getPlaybackReporter();
+        return mEventReporter != null ? mEventReporter.getPlaybackReporter() : mStateMachine.getPrimaryPlayerEventReporter();
     }
 }

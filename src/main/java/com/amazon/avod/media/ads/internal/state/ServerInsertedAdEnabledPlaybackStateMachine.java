@@ -4,6 +4,7 @@ import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.ads.internal.AdBreakSelector;
 import com.amazon.avod.media.ads.internal.AdEnabledVideoPlayer;
 import com.amazon.avod.media.ads.internal.AdPlanFactory;
+import com.amazon.avod.media.ads.internal.adplaybackstatemachine.AdEnabledPlaybackSharedContext;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.AdTransitioner;
 import com.amazon.avod.media.ads.internal.AdUriProxy;

@@ -13,6 +13,7 @@ import com.amazon.avod.fileio.ExternalStorageStatusChangeListener;
 import com.amazon.avod.fileio.ExternalStorageStatusChangeReceiver;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
+import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.threading.Watchdog;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
@@ -452,6 +453,7 @@ public class StorageHelper {
         mPlatformStorage = PlatformStorageFactory.createNonSharedStorage(context);
         mSecondaryStorageUtils = new NoOpSDCardStorageUtils();
         mExternalStoragePaths = new ExternalStoragePaths(false);
+        mClearTrashBinExecutor = ExecutorBuilder.newBuilderFor(this, "ClearTrashBin").build();
         mInitializationLatch.complete();
     }
 
@@ -601,6 +603,71 @@ public class StorageHelper {
             // The array is copied so the background task works on a fixed set taken at call time.
             final ImmutableSet<File> mFoldersToDelete = ImmutableSet.<File> copyOf(folders);
             mClearTrashBinExecutor.execute(new DeleteTask(mFoldersToDelete));
+        }
+    }
+
+    /**
+     * Whether there is room for size more bytes on the volume of targetDir.
+     */
+    public boolean requestStorage(final long size, final File targetDir) {
+        return getAvailableStorageInBytes(targetDir) >= size;
+    }
+
+    public void addExternalStorageStatusChangeListener(final ExternalStorageStatusChangeListener listener) {
+        mListeners.add(Preconditions.checkNotNull(listener, "listener"));
+    }
+
+    /** Present once the first call has checked for the start marker; true if it was missing. */
+    public Optional<Boolean> mClearedDataOnAppStartup = Optional.absent();
+
+    /**
+     * Runs the runnable if this start found no marker of an earlier start in the app's files,
+     * meaning the app data was cleared (or this is the first start). The marker is then written.
+     */
+    public void runIfClearedDataOnAppStartup(final Runnable runnable) {
+        mInitializationLatch.checkInitialized();
+        synchronized (mExternalStorageStateLock) {
+            if (!mClearedDataOnAppStartup.isPresent()) {
+                final File marker = new File(getGeneralFileDir(), ".started");
+                mClearedDataOnAppStartup = Optional.of(!marker.exists());
+                try {
+                    marker.createNewFile();
+                } catch (final IOException e) {
+                    DLog.warnf("StorageHelper: could not write start marker (%s)", e.getMessage());
+                }
+            }
+        }
+        if (mClearedDataOnAppStartup.get()) {
+            runnable.run();
+        }
+    }
+
+    /**
+     * Moves each file into a trash bin beside it, which is then cleared in the background.
+     *
+     * @return the files moved, which no longer exist under their paths
+     */
+    public ImmutableSet<File> deleteSharedStorageFilesAsync(final ImmutableSet<File> filesToDelete) {
+        mInitializationLatch.checkInitialized();
+        final ImmutableSet.Builder<File> deleted = ImmutableSet.builder();
+        for (final File file : filesToDelete) {
+            final File trashBin = new File(file.getParentFile(), ".trash");
+            if ((trashBin.isDirectory() || trashBin.mkdirs())
+                    && file.renameTo(new File(trashBin, file.getName() + "-" + System.nanoTime()))) {
+                deleted.add(file);
+                clearTrashBin(trashBin);
+            }
+        }
+        return deleted.build();
+    }
+
+    /**
+     * Makes a file or folder readable by the other apps sharing the storage.
+     */
+    public void shareFile(final File file) {
+        file.setReadable(true, false);
+        if (file.isDirectory()) {
+            file.setExecutable(true, false);
         }
     }
 }

@@ -214,7 +214,9 @@ public class DownloadTask<E extends Downloadable> implements DownloadExecutorTas
                             mItem.getSessionType(),
                             null,
                             qosEventManager.mReporter,
-                            rendererSchemeType);
+                            rendererSchemeType,
+                            rendererScheme,
+                            false);
                 } catch (final ContentException e) {
                     // A load-shed service call marks the item NOT_DOWNLOADABLE. Every other
                     // ContentException marks it ERRORED.

@@ -3,7 +3,10 @@ package com.amazon.avod.events;
 import com.amazon.avod.connectivity.DetailedNetworkInfo;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.http.ServiceClient;
+import com.amazon.avod.http.RequestBuildException;
+import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.CancelledException;
+import com.amazon.bolthttp.Request;
 import com.amazon.bolthttp.policy.impl.Retryability;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -56,5 +59,37 @@ public abstract class ServiceCallV2Event<T> extends AbstractEvent {
      */
     public EventResponse preProcess(final EventPersistance eventStorage) {
         return null;
+    }
+
+    /**
+     * Builds the service request this event sends. Events that send no request of their own
+     * fail to build one.
+     */
+    @Nonnull
+    public Request<T> createRequest(@Nonnull final EventPersistance persistance) throws RequestBuildException {
+        throw new RequestBuildException(getClass().getSimpleName() + " builds no request");
+    }
+
+    /**
+     * Handles the parsed response of a sent request: a response to record, or null for success.
+     */
+    public EventResponse postProcessSuccess(@Nonnull final EventPersistance persistance, final T response) {
+        return null;
+    }
+
+    /**
+     * Handles a failed request; by default the event is retried.
+     */
+    public EventResponse postProcessFailure(@Nonnull final EventPersistance persistance,
+            @Nonnull final BoltException boltException) {
+        return EventResponse.forFailure(EventResponse.FailureType.RETRIABLE, toFailureCategory(boltException.mComponent));
+    }
+
+    /**
+     * The failure category reported for a failure in the given part of the request pipeline.
+     */
+    @Nonnull
+    public static String toFailureCategory(@Nonnull final BoltException.Component component) {
+        return component == BoltException.Component.NETWORK ? "NetworkFailure" : "ResponseHandlerFailure";
     }
 }

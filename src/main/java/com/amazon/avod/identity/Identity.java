@@ -11,8 +11,10 @@ import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +43,8 @@ public class Identity {
     public final IdentityChangeBroadcaster mIdentityChangeBroadcaster;
     public final PersistenceStore mPersistenceStore;
     public final ExecutorService mExecutor;
+    /** Users registered on this device; read under mRefreshLock. */
+    public final Set<User> mRegisteredUsers;
 
     /**
      * Default constructor.
@@ -53,7 +57,7 @@ public class Identity {
                 Watchdog.SingletonHolder.INSTANCE);
         mInitializationLatch = new InitializationLatch(this);
         mRefreshLock = new Object();
-        new HashSet<>();
+        mRegisteredUsers = new HashSet<>();
         mTokenCache = null;
 
         Preconditions.checkNotNull(identityChangeBroadcaster, "identityChangeBroadcaster");
@@ -72,6 +76,12 @@ public class Identity {
     public HouseholdInfo getHouseholdInfo() {
         mInitializationLatch.checkInitialized();
         throw null;
+    }
+
+    public ImmutableSet<User> getAllRegisteredUsers() {
+        synchronized (mRefreshLock) {
+            return ImmutableSet.copyOf(mRegisteredUsers);
+        }
     }
 
     public boolean isInitialized() {

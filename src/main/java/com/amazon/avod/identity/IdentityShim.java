@@ -1,5 +1,6 @@
 package com.amazon.avod.identity;
 
+import com.amazon.avod.http.internal.TokenKey;
 import com.google.common.base.Optional;
 
 import java.util.Map;
@@ -34,6 +35,14 @@ public interface IdentityShim {
      * @return that user, absent when no registered user has the id.
      */
     Optional<User> getRegisteredUser(String accountId);
+
+    /**
+     * @return the token key of the current user's account, or null when no user is signed in.
+     */
+    default TokenKey getTokenKeyForCurrentProfile() {
+        final Optional<User> user = getCurrentUser();
+        return user.isPresent() ? new TokenKey(user.get().mAccountId, null) : null;
+    }
 
     /**
      * @return whether the current user is a child profile.

@@ -4,6 +4,7 @@ import com.amazon.avod.events.ClientEventType;
 import com.amazon.avod.events.EventManager;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,5 +51,19 @@ public class InsightsEventReporter extends BaseInsightsEventReporter {
                 mEventManager.registerEventType(ClientEventType.INSIGHTS_BATCH, mEventFactory);
             }
         });
+    }
+
+    /**
+     * Queues a download insights event of the given subtype carrying the primary-user flag and
+     * the values, in order, as value1, value2, ...
+     */
+    public void reportEvent(final boolean isPrimaryUser, final String eventSubtype, final String... values) {
+        final ImmutableMap.Builder<String, Object> data = ImmutableMap.builder();
+        data.put("isPrimaryUser", isPrimaryUser);
+        for (int i = 0; i < values.length; i++) {
+            data.put("value" + (i + 1), values[i]);
+        }
+        mReportEventExecutor.execute(new CreateAndQueueEvent(ApplicationInsightsEventType.DOWNLOAD, eventSubtype,
+                data.build(), ImmutableMap.<String, Object>of()));
     }
 }

@@ -49,4 +49,11 @@ public class ReadyNowDownloadRetryConfig extends ConfigBase {
         // Entries are added per ASIN on first use and removed when that ASIN's count is reset.
         mDeletionsPerErroredUserDownload = new HashMap<>();
     }
+
+    /**
+     * Removes the stored internal value under {@code key}, such as an ASIN's deletion count.
+     */
+    public void removeInternalConfigValue(final String key) {
+        getEditor(ConfigType.INTERNAL).remove(key);
+    }
 }

@@ -276,7 +276,7 @@ public class ReadyNowFacilitator implements UserDownloadChangeListener {
 
                  } else if (userDownload.mState == UserDownloadState.ERROR) {
                      if (!userDownload.getErrorCode().isPresent()) {
-                         Throwables2.propagateIfWeakMode("Download", "Error Code is missing for Errored download job");
+                         Throwables2.propagateIfWeakMode("Download", new IllegalStateException("Error Code is missing for Errored download job"));
                      } else {
                          errorCode = userDownload.getErrorCode();
                          // Only a lack of download rights releases a Ready Now license. Other

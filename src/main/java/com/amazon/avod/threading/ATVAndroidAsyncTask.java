@@ -72,8 +72,12 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
     public void onPostExecute(final Result result) {
     }
 
+    // Subclasses can add optional logic before the task runs
+    public void onPreExecute() {
+    }
+
     // Subclasses can add optional logic for the onProgressUpdate callback
-    public void onProgressUpdate() {
+    public void onProgressUpdate(final Progress... values) {
     }
 
     public abstract Result doInBackground(final Params... params);
@@ -122,6 +126,7 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
+            mATVAndroidAsyncTask.onPreExecute();
         }
 
         @Override
@@ -144,10 +149,9 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
 
         @Override
         public void onProgressUpdate(final Progress... values) {
-            // Updates are dropped once cancelled. The progress values are not forwarded to the
-            // owner.
+            // Updates are dropped once cancelled.
             if (!mATVAndroidAsyncTask.isCancelled()) {
-                mATVAndroidAsyncTask.onProgressUpdate();
+                mATVAndroidAsyncTask.onProgressUpdate(values);
             }
         }
     }

@@ -39,6 +39,15 @@ public class ProfiledThread extends Thread {
         mShouldPerformTracing = Profiler.sIsFileLoggingEnabled;
     }
 
+    /**
+     * Creates a thread for the runnable under the given name and starts it.
+     */
+    public static ProfiledThread startFor(final Runnable runnable, final String name) {
+        final ProfiledThread thread = new ProfiledThread(runnable, name);
+        thread.start();
+        return thread;
+    }
+
     @Override
     public final void run() {
         if (mShouldPerformTracing) {

@@ -185,6 +185,16 @@ public class DrmStoredRights {
 		return nowInSeconds >= mExpiryTimeInSeconds;
 	}
 
+	/**
+	 * Expired, or an expirable license with less than {@link #EXPIRING_SOON_SECONDS} left, too
+	 * little to start playing on it.
+	 */
+	public boolean isExpiredOrExpiringSoon() {
+		return isExpirable() && TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + EXPIRING_SOON_SECONDS >= mExpiryTimeInSeconds;
+	}
+
+	public static final long EXPIRING_SOON_SECONDS = 60;
+
 	public boolean isMissing() {
 		return mLicenseType == LicenseType.MISSING;
 	}

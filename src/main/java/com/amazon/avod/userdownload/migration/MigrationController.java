@@ -172,6 +172,23 @@ public class MigrationController extends ConnectionEventListener implements Stor
     }
 
     /**
+     * Runs the migration sequence in one go when private storage is forced: the account moves
+     * through each remaining stage up to ACCOUNT_COMPLETED, then storage is redirected to the
+     * non-shared target. Stops at the first transition that is not allowed.
+     */
+    public void startMigrationProcess() {
+        AccountStage stage = mConfig.getAccountStage();
+        while (stage != AccountStage.ACCOUNT_COMPLETED) {
+            final AccountStage next = ALLOWED_ACCOUNT_STAGE_TRANSITION.get(stage);
+            if (next == null || !attemptStageTransition(stage, next)) {
+                return;
+            }
+            stage = next;
+        }
+        setMigrationInProgressForStorage();
+    }
+
+    /**
      * Purge the Shared Storages
      */
     public final void purgeSharedStorage() {

@@ -72,7 +72,7 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
             checkForDownloadStateUpdates()
         }
 
-        override fun onDownloadsAvailabilityChanged(downloads: ImmutableSet<PlaybackDownload?>) {
+        override fun onDownloadsAvailabilityChanged(downloads: ImmutableSet<PlaybackDownload>) {
         }
 
         /**
@@ -139,7 +139,7 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
         // The finally block ends the trace even when the persistence read throws.
         val allDownloads: ImmutableCollection<PlaybackDownload> =
             try {
-                playbackDownloadManager.playbackDownloadPersistence.getAllDownloads(
+                playbackDownloadManager.mPlaybackDownloadPersistence.getAllDownloads(
                     playbackDownloadFilter)
             } finally {
                 Profiler.endTrace(traceKey)
@@ -182,7 +182,7 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
 
         val mapOfUnknown = HashMap<String, PlaybackDownload>()
         playbackDownloadList.forEach {
-            mapOfUnknown[it.downloadKey.asin] = it
+            mapOfUnknown[it.asin] = it
         }
 
         val unknowns = mapOfUnknown.keys.subtract(mapOfKnown.keys)
@@ -224,7 +224,7 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
             if (it == null) return@forEach
             val contentData = ContentConfigData(
                 playbackToken = it.playerSDKPlaybackToken!!,
-                titleId = it.downloadKey.asin,
+                titleId = it.asin,
                 position = null,
                 videoType = VideoType.VOD,
                 dataPrivacy = null,

@@ -110,7 +110,7 @@ internal constructor(
     private fun processPlaybackDownloadPercentageChange(download: PlaybackDownload) {
         setPlaybackDownload(download)
         // The value is clamped to 0..100, so a reported 104.2 is exposed as 100.0.
-        this.currentPercentComplete = download.percentage.coerceIn(0.0, 100.0)
+        this.currentPercentComplete = download.percentage.toDouble().coerceIn(0.0, 100.0)
         // For example, 50% of 2,000,000 bytes gives 1,000,000.
         this.currentFileSize = ((download.percentage / 100.0f) * download.mFileSizeBytes).toLong()
 
@@ -428,12 +428,12 @@ internal constructor(
                     downloadManager = downloadManager
                 )
 
-            // toErrorState returns Unit, which is non-null, so the immediately invoked lambda runs
-            // only when there is no error. In that case the result must carry a download, or the
-            // !! below throws.
+            // toErrorState returns Unit, which is non-null, so the run block runs only when
+            // there is no error. In that case the result must carry a download, or the !! below
+            // throws.
             downloadErrorResult.error
                 ?.let { toErrorState(it) }
-                ?: {
+                ?: run {
                     // Pending is reported before the new download is recorded by
                     // setPlaybackDownload.
                     currentState = DownloadOperationState.Pending
@@ -445,7 +445,7 @@ internal constructor(
                     )
 
                     setPlaybackDownload(downloadErrorResult.download!!)
-                }()
+                }
         }
     }
 

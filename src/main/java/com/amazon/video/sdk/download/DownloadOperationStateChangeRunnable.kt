@@ -2,16 +2,15 @@ package com.amazon.video.sdk.download
 
 import com.amazon.avod.userdownload.PlaybackDownload
 import com.amazon.avod.util.DLog
-import com.amazon.video.sdk.download.DownloadOperationImpl.DownloadOperationStateTransition
 import com.amazon.video.sdk.player.error.PlaybackError
 
 /**
  * Applies one requested transition to impl when run. Error transitions need a non-null error, and
- * Start from NotCached or PendingDownload needs a non-null download; otherwise the !! throws.
+ * Start from Initialized or Pending needs a non-null download; otherwise the !! throws.
  */
 internal class DownloadOperationStateChangeRunnable(
     val impl: DownloadOperationImpl,
-    val transition: DownloadOperationImpl.DownloadOperationStateTransition,
+    val transition: DownloadOperationStateTransition,
     val error: PlaybackError?,
     val download: PlaybackDownload?,
 ) : Runnable {
@@ -31,7 +30,7 @@ internal class DownloadOperationStateChangeRunnable(
     // Returns false when the transition is not accepted in the current state
     private fun applyTransition(): Boolean {
         when (impl.currentState) {
-            DownloadOperationState.NotCached -> {
+            DownloadOperationState.Initialized -> {
                 when (transition) {
                     DownloadOperationStateTransition.Download,
                     DownloadOperationStateTransition.ResumeDownload -> impl.toPendingStateNewDownload()
@@ -50,7 +49,7 @@ internal class DownloadOperationStateChangeRunnable(
                     else -> return false
                 }
             }
-            DownloadOperationState.PendingDownload -> {
+            DownloadOperationState.Pending -> {
                 when (transition) {
                     DownloadOperationStateTransition.StartAfterPlayback,
                     DownloadOperationStateTransition.Delete -> impl.toDeletingState()
@@ -136,5 +135,11 @@ internal class DownloadOperationStateChangeRunnable(
         // States handled by the else branch also return true, so nothing is logged when they
         // ignore a transition.
         return true
+    }
+
+    /** The user requests and library events this runnable applies. */
+    internal enum class DownloadOperationStateTransition {
+        Download, ResumeDownload, Delete, Start, Error, PauseNetwork, PauseUserTriggered, Finish,
+        StartAfterPlayback, DeletionConfirmed,
     }
 }

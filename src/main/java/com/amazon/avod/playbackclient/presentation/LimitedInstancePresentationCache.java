@@ -666,8 +666,7 @@ public class LimitedInstancePresentationCache implements PresentationCache {
         if (mShouldDisableWhisperCacheDuringPreinit) {
             if (mMediaSystem.mInitializationLatch.isInitialized()) {
                 // Toggle the Whisper cache on a background thread.
-                mCacheToggleExecutor.submit(() ->
-                    mMediaSystem.getPlayerGlueFactory().setWhisperCacheEnabled(enable));
+                mCacheToggleExecutor.submit(new _$$Lambda$LimitedInstancePresentationCache$c2ZiuGu9gMU5pnviOdPcpVm9iFw(this, enable));
             }
         }
     }

@@ -45,7 +45,7 @@ public class SubtitleLanguageLog {
          * Used to create the Builder
          * languageCode cannot be null
          */
-        private SubtitleLanguageLogBuilder(@Nonnull final String languageCode) {
+        public SubtitleLanguageLogBuilder(@Nonnull final String languageCode) {
             // Size and time start at 0, which passes the non-negative checks. The source starts
             // null, so build() throws unless withSubtitleFileSource has been called.
             mFileSize = 0;

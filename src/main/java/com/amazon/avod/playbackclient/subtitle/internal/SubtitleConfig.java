@@ -7,6 +7,7 @@ import amazon.android.config.ConfigurationValue;
 import com.amazon.avod.core.subtitle.SubtitleType;
 import com.amazon.avod.playbackclient.subtitle.SubtitlePresetSource;
 import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
@@ -403,6 +404,17 @@ public class SubtitleConfig extends ConfigBase {
     public final ConfigurationValue<Long> mSubtitleLanguageInitializationLatchTimeoutInMillis =
         newLongConfigValue("subtitleLanguageInitializationLatchTimeoutInMillis",
                                     1000, ConfigType.SERVER);
+
+    public static SubtitleConfig getInstance() {
+        return SingletonHolder.sInstance;
+    }
+
+    /**
+     * The comma delimited default language codes, one set entry each.
+     */
+    public Set<String> getDefaultLanguageCodes() {
+        return ImmutableSet.copyOf(Splitter.on(',').trimResults().omitEmptyStrings().split(mDefaultLanguageCodes.getValue()));
+    }
 
     /**
      * The JVM creates sInstance when this holder class is first initialized, so the config is

@@ -60,6 +60,22 @@ public class SubtitleLanguage {
             subtitle.mDisplayName);
     }
 
+    public String getLanguageCode() {
+        return mLanguageCode;
+    }
+
+    public SubtitleType getType() {
+        return mType;
+    }
+
+    public SubtitleSubtype getSubtitleSubtype() {
+        return mSubtitleSubtype;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
     @Override
     public boolean equals(final Object obj) {
         if (obj == this) {

@@ -184,13 +184,13 @@ public class PlaybackTrickplayFeature {
                             Objects.requireNonNull(resultHolder.mCancellationReason);
                             pluginLoadStatus = new PluginLoadStatusImpl(resultHolder.mAvailability,
                                     PluginLoadStatus.Status.CANCELLED, resultHolder.mLoadSource, null,
-                                    resultHolder.mCancellationReason, null);
+                                    resultHolder.mCancellationReason);
                         } else if (loadStatus == PluginLoadStatus.Status.ERRORED) {
                             // A completed ERRORED load must carry an error type; non-completed
                             // loads always get RUNTIME.
                             Objects.requireNonNull(loadErrorType);
                             pluginLoadStatus = new PluginLoadStatusImpl(resultHolder.mAvailability,
-                                    PluginLoadStatus.Status.ERRORED, resultHolder.mLoadSource, loadErrorType, null, null);
+                                    PluginLoadStatus.Status.ERRORED, resultHolder.mLoadSource, loadErrorType, null);
                         } else {
                             // Both checks always pass here, because the branches above already
                             // took CANCELLED and ERRORED.
@@ -199,7 +199,7 @@ public class PlaybackTrickplayFeature {
                             Preconditions.checkArgument(PluginLoadStatus.Status.ERRORED != loadStatus,
                                     "Error needs to be built using buildErroredStatus");
                             pluginLoadStatus = new PluginLoadStatusImpl(resultHolder.mAvailability, loadStatus,
-                                    resultHolder.mLoadSource, null, null, null);
+                                    resultHolder.mLoadSource, null, null);
                         }
 
                         final TrickplayPlugin.TrickplayLoadingResponseImpl response =
@@ -221,14 +221,9 @@ public class PlaybackTrickplayFeature {
                         // would be the one handed over.
                         mTrickplayIndex = trickplayIndex.get();
 
-                        // The seek handler's index is only assigned on the main thread.
+                        // The controller and seek handler get the index only on the main thread.
                         Handler mainLooper = new Handler(Looper.getMainLooper());
-                        mainLooper.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mSeekThumbHandler.mTrickplayIndex = mTrickplayIndex;
-                            }
-                        });
+                        mainLooper.post(new TrickplayIndexRunnable(PlaybackTrickplayFeature.this));
                     }
 
                     // Reports a load that produced no index. LOADED is rejected, so the result is

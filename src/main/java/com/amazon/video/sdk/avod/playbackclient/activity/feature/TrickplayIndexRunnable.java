@@ -9,11 +9,11 @@ import java.util.Objects;
 
 /** Hands the feature's trickplay index to its controller and starts following playback progress. */
 public final class TrickplayIndexRunnable implements Runnable {
-    public final PlaybackTrickplayFeature$2 listener;
+    public final PlaybackTrickplayFeature feature;
 
     @Override // java.lang.Runnable
     public final void run() {
-        PlaybackTrickplayFeature playbackTrickplayFeature = this.listener.this$0;
+        PlaybackTrickplayFeature playbackTrickplayFeature = this.feature;
         TrickplayController trickplayController = playbackTrickplayFeature.mTrickplayController;
         // With no controller, the index is left unused and no progress listener is registered.
         if (trickplayController != null) {
@@ -35,7 +35,7 @@ public final class TrickplayIndexRunnable implements Runnable {
         }
     }
 
-    public TrickplayIndexRunnable(PlaybackTrickplayFeature$2 listener) {
-        this.listener = listener;
+    public TrickplayIndexRunnable(PlaybackTrickplayFeature feature) {
+        this.feature = feature;
     }
 }

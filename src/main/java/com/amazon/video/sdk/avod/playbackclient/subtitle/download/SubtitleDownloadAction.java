@@ -41,7 +41,7 @@ import javax.annotation.Nonnull;
 /**
  * Downloads and saves a single subtitle
  */
-public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
+public class SubtitleDownloadAction extends RetriablePluginDownloader {
 
     // Estimated size of a subtitle file, passed to the download service.
     public static final int ESTIMATED_SUBTITLE_SIZE = (int) DataUnit.KILOBYTES.toBytes(200);
@@ -74,7 +74,7 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
         // each must already exist when this is constructed.
         super(downloadService);
         final StorageHelper storageHelper = StorageHelper.getInstance();
-        final SubtitleConfig subtitleConfig = SubtitleConfig.getInstance();
+        final SubtitleConfig subtitleConfig = SubtitleConfig.SingletonHolder.sInstance;
         final NetworkConnectionManager networkConnectionManager =
                 NetworkConnectionManager.getInstance();
         Preconditions.checkNotNull(storageHelper, "storageHelper");
@@ -91,7 +91,7 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
         // Every outcome except a disk hit is logged with NETWORK as its source, failures included.
         final PluginLoadStatus.Source DATA_SOURCE = PluginLoadStatus.Source.NETWORK;
         final PriorityTier PRIORITY_TIER = PriorityTier.AUXILIARY_REQUIRED;
-        final ContentFetcherPluginContext pluginContext = getPluginContext();
+        final ContentFetcherPluginContext pluginContext = mPluginContext;
         Preconditions.checkState(pluginContext != null, "Must initialize the plugin context");
 
         // mSubtitleList must be set before the first call, and it is consumed in place. An empty
@@ -107,19 +107,19 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
             final SubtitlePluginLogBuilder subtitleLogBuilder = mSubtitlePluginResponseHolder.mSubtitleLogBuilder;
             final Stopwatch subtitleDownloadStopwatch = Stopwatch.createStarted(Tickers.ANDROID_TICKER);
             final Subtitle subtitle = mSubtitleList.remove(0);
-            final String languageCode = subtitle.getLanguageCode();
-            final SubtitleType subtitleType = subtitle.getType();
-            final boolean isForcedNarrative = subtitle.isForcedNarrative();
-            final String subtitleURL = subtitle.getURI();
-            final String displayName = subtitle.getDisplayName();
+            final String languageCode = subtitle.mLanguageCode;
+            final SubtitleType subtitleType = subtitle.mType;
+            final boolean isForcedNarrative = subtitle.mIsForcedNarrative;
+            final String subtitleURL = subtitle.mURL;
+            final String displayName = subtitle.mDisplayName;
 
             Preconditions.checkNotNull(languageCode, "languageCode");
             Preconditions.checkNotNull(subtitleType, "type");
             Preconditions.checkNotNull(displayName, "displayName");
-            final SubtitleLanguageLog.SubtitleLanguageLogBuilder builder = new SubtitleLanguageLog.SubtitleLanguageLogBuilder(languageCode, null);
+            final SubtitleLanguageLog.SubtitleLanguageLogBuilder builder = new SubtitleLanguageLog.SubtitleLanguageLogBuilder(languageCode);
 
             // Setting up paths and filenames
-            final File storagePath = pluginContext.getStoragePath();
+            final File storagePath = pluginContext.mStoragePath;
             final File subtitleDirectory = new File(storagePath, "subtitles");
             // Trailers and full content are stored under different names, so one never satisfies
             // the other.
@@ -180,7 +180,7 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
                 DLog.logf("DWNLD_SDK SubtitleDownloadAction downloading subtitle: %s", languageCode);
                 // The single-attempt path below has no backoff and returns whatever the one
                 // download produced.
-                if (mSubtitleConfig.enableRetriableSubtitleDownloads().getValue()) {
+                if (mSubtitleConfig.mEnableRetriableSubtitleDownloads.getValue()) {
                     Preconditions.checkNotNull(subtitleFile, "localPath");
                     Preconditions.checkNotNull(subtitleURLString, "urlString");
                     Preconditions.checkNotNull(SUBTITLE_DOWNLOAD_TIMEOUT, "timeout");
@@ -206,7 +206,7 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
                                 false, PRIORITY_TIER
                         );
                         // A null file means the attempt failed, so the loop keeps going.
-                        if (subtitleDownloadData.getDownloadData() != null) {
+                        if (subtitleDownloadData.mDownloadData != null) {
                             if (retryStopwatch.isRunning()) {
                                 retryStopwatch.stop();
                             }
@@ -235,8 +235,8 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
                             false, PRIORITY_TIER
                     );
                 }
-                final File subtitleFileOnDisk = subtitleDownloadData.getDownloadData();
-                final long timeToDownloadMillis = subtitleDownloadData.getDownloadTimeMillis();
+                final File subtitleFileOnDisk = subtitleDownloadData.mDownloadData;
+                final long timeToDownloadMillis = subtitleDownloadData.mDownloadTime;
 
                 // On success this is the time of the last attempt alone. On exhausted retries it
                 // is the whole retry loop, including the waits.
@@ -277,7 +277,7 @@ public class SubtitleDownloadAction extends RetriablePluginDownloader<File> {
             } else {
                 // No network and no cached file fails this subtitle immediately, with no retry.
                 DLog.warnf("%s file for language %s does not exist and we do not have a data connection to download it",
-                            subtitle.isForcedNarrative() ? "Narrative" : "Subtitle",
+                            subtitle.mIsForcedNarrative ? "Narrative" : "Subtitle",
                             languageCode);
                 builder.withSubtitleFileSource(DATA_SOURCE);
                 builder.mErrorReason = "No data connection";

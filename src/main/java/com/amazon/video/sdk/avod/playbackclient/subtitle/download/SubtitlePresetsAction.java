@@ -328,6 +328,6 @@ public class SubtitlePresetsAction extends ContentFetcherPluginActionBase {
         Collections.sort(presetsBuilder.mPresets, SubtitlePresets.Builder.SORT_BY_PRESET_NAME);
         // The list is copied into an ImmutableList, so later changes to the builder's list do not
         // reach the returned presets.
-        return new SubtitlePresets(ImmutableList.copyOf(presetsBuilder.mPresets), null, null);
+        return new SubtitlePresets(ImmutableList.copyOf(presetsBuilder.mPresets));
     }
 }

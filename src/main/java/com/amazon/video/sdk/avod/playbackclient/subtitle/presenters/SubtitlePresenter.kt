@@ -9,6 +9,7 @@ import com.amazon.avod.media.playback.reporting.aloysius.AloysiusTimedTextReport
 import com.amazon.avod.playback.event.playback.TimedTextChangedEvent
 import com.amazon.avod.playbackclient.subtitle.SubtitleLanguagePicker
 import com.amazon.avod.playbackclient.subtitle.SubtitlePresetSource
+import com.amazon.avod.playbackclient.subtitle.presenters.SubtitleRenderer
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleConfig
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleLanguage
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleLanguagePreference
@@ -73,7 +74,8 @@ open class SubtitlePresenter(
     /**
      * Must be assigned before any call that stops or starts rendering, or the access throws.
      */
-    lateinit var mSubtitleRenderer: SubtitleRenderer
+    @JvmField
+    var mSubtitleRenderer: SubtitleRenderer? = null
     @JvmField
     var mSubtitlePreferences: SubtitlePreferences? = null
     @JvmField
@@ -108,6 +110,8 @@ open class SubtitlePresenter(
         mDisabledLanguages = disabledLanguages
     }
 
+    fun getAvailableSubtitleLanguages(): Set<SubtitleLanguage>? = mAvailableSubtitleLanguages
+
     /**
      * Disables subtitles.
      *
@@ -126,7 +130,7 @@ open class SubtitlePresenter(
         // The preferences are changed in place, so the caller's object shows the disabled state
         // afterwards.
         preferences.mEnabled = false
-        mSubtitleRenderer.stopRenderingSubtitles()
+        mSubtitleRenderer!!.stopRenderingSubtitles()
     }
 
     /**
@@ -142,25 +146,25 @@ open class SubtitlePresenter(
      * If there is nothing to update, for example because the subtitles have not yet been
      * initialized, no work will be done.
      */
-    fun updateSubtitleAvailability(cause: Optional<SubtitleChangeCause?>?, isLanguageChanged: Boolean) {
+    fun updateSubtitleAvailability(cause: Optional<SubtitleChangeCause>?, isLanguageChanged: Boolean) {
         // Returns early until the supported languages and the preferences have both been set. In
         // that case nothing is reported and rendering is left as it is.
         if (mSupportedSubtitleLanguages == null) {
             return
         }
         val currentPreferences = mSubtitlePreferences ?: return
-        Preconditions.checkNotNull<Optional<SubtitleChangeCause?>?>(cause, "cause")
-        Preconditions.checkNotNull<SubtitlePreferences?>(currentPreferences, "preferences")
+        Preconditions.checkNotNull(cause, "cause")
+        Preconditions.checkNotNull(currentPreferences, "preferences")
 
         // Past the checks above, available languages must already be set, or this throws.
-        Preconditions.checkNotNull<LinkedHashSet<SubtitleLanguage>?>(
+        Preconditions.checkNotNull(
             mAvailableSubtitleLanguages, "Cannot enable a language before setting available languages"
         )
         val picker: SubtitleLanguagePicker = SubtitleLanguagePicker(mUiLanguageCode, mSubtitleConfig)
         val availableLanguages: LinkedHashSet<SubtitleLanguage> = mAvailableSubtitleLanguages!!
         val preference: SubtitleLanguagePreference = SubtitleLanguagePreference(currentPreferences.mLanguageCode, currentPreferences.mType)
-        Preconditions.checkNotNull<LinkedHashSet<SubtitleLanguage>?>(availableLanguages, "availableLanguages")
-        Preconditions.checkNotNull<SubtitleLanguagePreference?>(preference, "preference")
+        Preconditions.checkNotNull(availableLanguages, "availableLanguages")
+        Preconditions.checkNotNull(preference, "preference")
         var bestLanguage: SubtitleLanguage? = picker.getMatchingSubtitleLanguage(availableLanguages, preference)
         // Falls back to the UI language (taken from the default locale at construction) with the
         // preferred subtitle type. This happens only when the config flag allows it; otherwise no
@@ -211,11 +215,11 @@ open class SubtitlePresenter(
 
         // A disabled preference stops rendering even when a language matched.
         if (!currentPreferences.mEnabled) {
-            mSubtitleRenderer.stopRenderingSubtitles()
+            mSubtitleRenderer!!.stopRenderingSubtitles()
         } else if (bestLanguage != null) {
             // The language is set before rendering starts, so the first frames use the new track.
-            mSubtitleRenderer.updateCurrentSubtitleLanguage(bestLanguage)
-            mSubtitleRenderer.startRenderingSubtitles()
+            mSubtitleRenderer!!.updateCurrentSubtitleLanguage(bestLanguage)
+            mSubtitleRenderer!!.startRenderingSubtitles()
         } else {
             // Enabled but nothing matched: this flips the preferences to disabled and stops
             // rendering.
@@ -235,7 +239,7 @@ open class SubtitlePresenter(
      *
      * @param cause Reason for calling `updateUserPreferences`
      */
-    open fun updateUserPreferences(currentSubtitlePreferences: SubtitlePreferences, cause: Optional<SubtitleChangeCause?>?) {
+    open fun updateUserPreferences(currentSubtitlePreferences: SubtitlePreferences, cause: Optional<SubtitleChangeCause>?) {
         // Does nothing before initialization, and the preferences are not stored either. A later
         // call must supply them again.
         if (!mIsInitialized) {
@@ -246,8 +250,8 @@ open class SubtitlePresenter(
         // two null codes as equal.
         val isLanguageChanged = (previousPreferences != null
                 && !com.google.common.base.Objects.equal(previousPreferences.getLanguageCode(), currentSubtitlePreferences.getLanguageCode()))
-        Preconditions.checkNotNull<Optional<SubtitleChangeCause?>?>(cause, "cause")
-        Preconditions.checkNotNull<SubtitlePreferences?>(currentSubtitlePreferences, "preferences")
+        Preconditions.checkNotNull(cause, "cause")
+        Preconditions.checkNotNull(currentSubtitlePreferences, "preferences")
         mSubtitlePreferences = currentSubtitlePreferences
         DLog.logf("Subtitle preferences have changed to %s", currentSubtitlePreferences)
         val currentLanguageCode = currentSubtitlePreferences.getLanguageCode()

@@ -139,13 +139,13 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
          */
         public long mBifFileSize = -1;
         public TrickplayIndex mCachedTrickplayIndex = null;
-        public TrickplayPluginLog$Builder mLogBuilder = new TrickplayPluginLog$Builder();
+        public TrickplayPluginLog.Builder mLogBuilder = new TrickplayPluginLog.Builder();
 
         @Override
         public void reset() {
             super.reset();
             this.mCachedTrickplayIndex = null;
-            this.mLogBuilder = new TrickplayPluginLog$Builder();
+            this.mLogBuilder = new TrickplayPluginLog.Builder();
         }
 
         public void setTrickplayManifest(TrickplayManifest parsedManifest) {
@@ -388,7 +388,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             PluginErrorType errorType = PluginErrorType.DOWNLOAD;
             PluginLoadStatus.Availability available = PluginLoadStatus.Availability.AVAILABLE;
             Stopwatch stopwatch = Stopwatch.createStarted(Tickers.ANDROID_TICKER);
-            TrickplayPluginLog$Builder logBuilder = this.mResultHolder.mLogBuilder;
+            TrickplayPluginLog.Builder logBuilder = this.mResultHolder.mLogBuilder;
             String titleId = this.mPluginContext.mVideoSpec.mTitleId;
             File trickplayFolder = new File(this.mPluginContext.mStoragePath, "trickplay");
             // The BIF is stored as trickplay/<titleId>.bif in the same folder as manifest.ser and
@@ -455,7 +455,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                 // The URL map is keyed by the resolution without its trailing "p"
                 String resolutionKey = (!Strings.isNullOrEmpty(resolution) && resolution.toLowerCase().endsWith("p"))
                         ? resolution.substring(0, resolution.length() - 1) : resolution;
-                trickplayUrls = Optional.of(resources.mTrickplayUrls.get_2(resolutionKey).asList());
+                trickplayUrls = Optional.of(resources.mTrickplayUrls.get(resolutionKey).asList());
             }
 
             ImmutableList<String> urls = trickplayUrls.orNull();
@@ -574,7 +574,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
          * Reads the header, the segment table, then every image in order, writing each to
          * <timecode>.jpg under parsedImageFolder. The input stream is closed on every path.
          */
-        public VodTrickplayManifest parseResult(File bifFile, File parsedImageFolder, TrickplayPluginLog$Builder logBuilder) throws IOException, BifContractException {
+        public VodTrickplayManifest parseResult(File bifFile, File parsedImageFolder, TrickplayPluginLog.Builder logBuilder) throws IOException, BifContractException {
             Closer closer = Closer.create();
             try {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(bifFile));
@@ -708,7 +708,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                     // example, a multiplier of 1000 and a stored value of 15 give 15000 ms.
                     long timecodeMillis = (long) headerData.getTimecodeMultiplier() * wrap.getInt();
                     int imageStartOffset = wrap.getInt();
-                    builder.add_2(new SegmentData(timecodeMillis, imageStartOffset));
+                    builder.add(new SegmentData(timecodeMillis, imageStartOffset));
                     // The first entry has no previous offset, so no image size can be derived from
                     // it.
                     if (index != 0) {
@@ -841,7 +841,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             ContentPluginActionResult.ResultStatus resultStatus = ContentPluginActionResult.ResultStatus.Failure;
             PluginErrorType pluginErrorType = PluginErrorType.RUNTIME;
             Stopwatch stopwatch = Stopwatch.createStarted(Tickers.ANDROID_TICKER);
-            TrickplayPluginLog$Builder logBuilder = this.mResultHolder.mLogBuilder;
+            TrickplayPluginLog.Builder logBuilder = this.mResultHolder.mLogBuilder;
             // These are set by setNextActionToExtractImages. Without them there is nothing to
             // parse.
             if (this.mFolderLocation == null || this.mBifFile == null || !this.mBifFile.exists()) {

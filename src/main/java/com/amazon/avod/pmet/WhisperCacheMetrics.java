@@ -18,11 +18,18 @@ public final class WhisperCacheMetrics {
 
     /** Why a cached title was evicted. */
     public enum CacheEviction {
-        TTL_EXPIRE,
-        CACHE_FULL,
-        LICENSE_ERROR,
-        CONTENT_REPUBLISHED,
-        LIVE_ORIGIN_FAILOVER
+        TTL_EXPIRE("TtlExpire"),
+        CACHE_FULL("CacheFull"),
+        LICENSE_ERROR("LicenseError"),
+        CONTENT_REPUBLISHED("ContentRepublished"),
+        LIVE_ORIGIN_FAILOVER("LiveOriginFailover");
+
+        /** Subtype of the QoS cache event that reports this eviction. */
+        public final String mQosString;
+
+        CacheEviction(final String qosString) {
+            mQosString = qosString;
+        }
     }
 
     private WhisperCacheMetrics() {

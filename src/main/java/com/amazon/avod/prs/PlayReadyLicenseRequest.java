@@ -54,5 +54,9 @@ public class PlayReadyLicenseRequest implements PrsV2DrmLicenseRequest {
         public PlaybackResourcesResponseListener mResponseListener;
         public Map<String, String> mSessionContext;
         public ResourceParams mParams;
+
+        public PlayReadyLicenseRequest build() {
+            return new PlayReadyLicenseRequest(this);
+        }
     }
 }

@@ -54,5 +54,9 @@ public class WidevineLicenseRequest implements PrsV2DrmLicenseRequest {
         public PlaybackResourcesResponseListener mResponseListener;
         public Map<String, String> mSessionContext;
         public ResourceParams mParams;
+
+        public WidevineLicenseRequest build() {
+            return new WidevineLicenseRequest(this);
+        }
     }
 }

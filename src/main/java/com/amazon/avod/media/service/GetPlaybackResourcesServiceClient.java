@@ -236,10 +236,10 @@ public class GetPlaybackResourcesServiceClient {
         Preconditions.checkNotNull(mediaSystem, "mediaSystem");
         Preconditions.checkNotNull(playbackResourceConfig, "playbackResourceConfig");
 
-        playbackResourceConfig.shouldAppendManufacturerInfo();
-        playbackResourceConfig.shouldAppendModelInfo();
-        playbackResourceConfig.shouldAppendChipsetInfo();
-        playbackResourceConfig.shouldAppendOSVersionInfo();
+        playbackResourceConfig.mShouldAppendManufacturerInfo.getValue().booleanValue();
+        playbackResourceConfig.mShouldAppendModelInfo.getValue().booleanValue();
+        playbackResourceConfig.mShouldAppendChipsetInfo.getValue().booleanValue();
+        playbackResourceConfig.mShouldAppendOSVersionInfo.getValue().booleanValue();
         playbackResourceConfig.mShouldAppendPlayerVersionParams.getValue().booleanValue();
 
 

@@ -282,7 +282,7 @@ public class WidevineAvodLicensingService implements WidevineLicensingService, R
             Preconditions.checkNotNull(licenseV2, "widevineLicense");
             Preconditions.checkNotNull(contentKeysV2, "contentKeys");
             // V2 carries no HDCP data: version null, enforcement resolution -1 and no test key id.
-            return new WidevineLicenseResponse(licenseV2, contentKeysV2, null, -1, null, null);
+            return new WidevineLicenseResponse(licenseV2, contentKeysV2, null, -1, null);
         }
 
         Preconditions.checkNotNull(titleId, "titleId");
@@ -390,7 +390,7 @@ public class WidevineAvodLicensingService implements WidevineLicensingService, R
                 // Null when the response has no HDCP test key.
                 final String hdcpTestKeyId = keyIds.hdcpTestKeyId.orNull();
                 return new WidevineLicenseResponse(license, contentKeys, hdcpVersion,
-                        hdcpEnforcementResolutionPixels, hdcpTestKeyId, null);
+                        hdcpEnforcementResolutionPixels, hdcpTestKeyId);
             }
             // Reached when resources came back but without a Widevine license.
             final Map<Resource, PRSException> errorsByResource = playbackResources.get().mErrorsByResource;

@@ -27,8 +27,7 @@ import com.amazon.avod.media.contentcache.internal.admittance.DiskSpaceMonitorin
 import com.amazon.avod.media.contentcache.internal.admittance.ForegroundApplicationAdmittancePolicy;
 import com.amazon.avod.media.contentcache.internal.admittance.LiveCacheAdmittancePolicy;
 import com.amazon.avod.media.contentcache.internal.admittance.RecordCountingAdmittancePolicy;
-import com.amazon.avod.download.DownloadExecutor;
-import com.amazon.avod.download.DownloadQueue;
+import com.amazon.avod.media.contentcache.internal.executor.DownloadExecutor;
 import com.amazon.avod.media.contentcache.internal.queueing.DefaultQueueingPolicy;
 import com.amazon.avod.media.contentcache.internal.retry.AttemptBasedRetryPolicy;
 import com.amazon.avod.media.downloadservice.internal.DownloadServiceConfig;

@@ -5,6 +5,7 @@ import amazon.android.config.ConfigurationValue;
 import amazon.android.config.ServerConfigBase;
 
 import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.tos.PlaybackOverrideGroup;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Joiner;
 
@@ -116,5 +117,13 @@ public abstract class MediaConfigBase extends ServerConfigBase {
         final ConfigurationValue<Long> configurationValue =
                 newLongConfigValue(key, timeTimeUnit.convert(defaultValue.mTimeNanoSeconds, TimeUnit.NANOSECONDS), configType);
         return new TimeConfigurationValue(configurationValue, timeTimeUnit);
+    }
+
+    /**
+     * @param group Test override group to look for
+     * @return true when the server config lists the customer in the group
+     */
+    public boolean isCustomerInTestGroup(final PlaybackOverrideGroup group) {
+        return newStringSetConfigValue("tos_customerTestGroups", "", ",").getValue().contains(group.mGroupName);
     }
 }

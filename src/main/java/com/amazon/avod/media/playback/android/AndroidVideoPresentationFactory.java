@@ -57,8 +57,7 @@ public class AndroidVideoPresentationFactory extends VideoPresentationFactoryBas
         VideoPlayerBase videoPlayer = null;
         if (supportsMimeType(videoSpecification.mMimeType)) {
             if (this.mConfig.isAndroidVideoPlayerV2Enabled()) {
-                new AndroidVideoPlayerV2.Factory(this.mContext, this.mConfig, this.mQOSCommunicationServiceProvider.get(), this.mAndroidVideoPlayerV2Cache).create();
-                throw new NullPointerException();
+                videoPlayer = new AndroidVideoPlayerV2.Factory(this.mContext, this.mConfig, this.mQOSCommunicationServiceProvider.get(), this.mAndroidVideoPlayerV2Cache).create();
             } else {
                 // Each presentation gets its own player from the provider.
                 videoPlayer = this.mPlayerProvider.get();

@@ -75,7 +75,6 @@ public class PlayerResourcesCacheV2 extends PlayerResourcesCacheBase<PRSV2Resour
     /**
      * Helper method to get the validated resources; invalidates the cache entry on failure.
      */
-    @Override
     public PlaybackResourcesV2 getValidatedResources(final PRSV2ResourceRequestKey key)
             throws ContentException {
         // A null key fails here, before the cache is consulted.

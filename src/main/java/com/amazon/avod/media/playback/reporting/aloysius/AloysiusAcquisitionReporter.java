@@ -253,7 +253,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
 
     @Subscribe
     public void handleFragmentDownloadedEvent(final ContentEventFragmentDownloaded event) {
-        final FragmentInformationHolder fragmentInfo = event.getFragmentInformationHolder();
+        final FragmentInformationHolder fragmentInfo = event.mFragmentInformationHolder;
         // Fragments without a content URL produce no event.
         if (null != fragmentInfo.mContentUrl) {
             try {
@@ -265,11 +265,11 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
                     DLog.errorf("discarding fragment downloaded event. Reason: stream type is UNSUPPORTED");
                     return;
                 }
-                eventBuilder.asset(assetType, fragmentInfo.mContentUrl.getSessionId(), false);
+                eventBuilder.asset(assetType, fragmentInfo.mContentUrl.sessionId, false);
                 eventBuilder.request(createRequest(fragmentInfo));
-                eventBuilder.response(AcquisitionMediaEvent.Response.Type.Success, 200, getBytesProcessed(event.getDownloadStatistics().getBytesProcessed()), getFormattedHeadersFromMapList(fragmentInfo.mUnformattedHeaders));
-                eventBuilder.performance(nanoConverter.toMillis(event.getDownloadStatistics().getLatencyInNanoseconds()),
-                                         nanoConverter.toMillis(event.getDownloadStatistics().getTotalTimeInNanoseconds()));
+                eventBuilder.response(AcquisitionMediaEvent.Response.Type.Success, 200, getBytesProcessed(event.mDownloadStatistics.getBytesProcessed()), getFormattedHeadersFromMapList(fragmentInfo.mUnformattedHeaders));
+                eventBuilder.performance(nanoConverter.toMillis(event.mDownloadStatistics.getLatencyInNanoseconds()),
+                                         nanoConverter.toMillis(event.mDownloadStatistics.getTotalTimeInNanoseconds()));
 
                 mMediaEventQueue.add(eventBuilder.build());
             } catch (final MalformedURLException e) {
@@ -285,12 +285,12 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
     public void handleNewContentDownloadedEvent(final NewContentDownloadedEvent event) {
         // Only manifest downloads are reported here; other content downloads on this event are
         // ignored.
-        if (isManifestUrl(event.getContentUrl().getUrl())) {
+        if (isManifestUrl(event.mContentUrl.url)) {
             try {
-                final DownloadStatistics statistics = event.getDownloadStatistics();
+                final DownloadStatistics statistics = event.mDownloadStatistics;
                 final AcquisitionMediaEvent.Builder eventBuilder = new AcquisitionMediaEvent.Builder();
-                eventBuilder.asset(AcquisitionMediaEvent.Asset.Type.Manifest, event.getContentUrl().getSessionId(), false);
-                final String url = event.getContentUrl().getUrl();
+                eventBuilder.asset(AcquisitionMediaEvent.Asset.Type.Manifest, event.mContentUrl.sessionId, false);
+                final String url = event.mContentUrl.url;
                 final AcquisitionMediaEvent.Request request = createRequest(getHostname(url), getUrlSafe(url)).build();
                 eventBuilder.request(request);
                 eventBuilder.response(AcquisitionMediaEvent.Response.Type.Success, 200, getBytesProcessed(statistics.getBytesProcessed()), getFormattedHeadersFromMapList(statistics.getUnformattedHeaders()));
@@ -343,13 +343,13 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
      * Without one, only manifest URLs are reported, and every other error produces no event.
      */
     private void handleContentEventErrorBase(final ContentEventErrorBase event) {
-        if (event.getCurrentUrl() == null) {
+        if (event.mCurrentUrl == null) {
             return;
         }
 
-        if (event.getSmoothStreamingUri() != null) {
+        if (event.mSmoothStreamingUri != null) {
             handleFragmentContentErrorEvent(event);
-        } else if (isManifestUrl(event.getCurrentUrl().getUrl())) {
+        } else if (isManifestUrl(event.mCurrentUrl.url)) {
             handleManifestContentErrorEvent(event);
         }
     }
@@ -358,12 +358,12 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         try {
             final AcquisitionMediaEvent.Builder eventBuilder = new AcquisitionMediaEvent.Builder();
             final AcquisitionMediaEvent.Asset.Type assetType = getAssetType(event);
-            eventBuilder.asset(assetType, event.getCurrentUrl().getSessionId(), false);
+            eventBuilder.asset(assetType, event.mCurrentUrl.sessionId, false);
 
-            final SmoothStreamingURI smoothStreamingURI = event.getSmoothStreamingUri();
+            final SmoothStreamingURI smoothStreamingURI = event.mSmoothStreamingUri;
             final AcquisitionMediaEvent.Request.Builder requestBuilder = new AcquisitionMediaEvent.Request.Builder()
                     .bitrate(smoothStreamingURI.mQuality.getBitrate())
-                    .server(getHostname(event.getCurrentUrl().getUrl()));
+                    .server(getHostname(event.mCurrentUrl.url));
 
             // Init fragments get no fragment index, so the request is not marked as a fragment.
             // Resolution and duration are added only for video when fragment reporting is enabled.
@@ -380,16 +380,16 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
                 }
             }
 
-            if (event.getCurrentUrl() != null && !Strings.isNullOrEmpty(event.getCurrentUrl().getUrl())) {
+            if (event.mCurrentUrl != null && !Strings.isNullOrEmpty(event.mCurrentUrl.url)) {
                 // Audio, video and timed text fragment URLs are resolved against the current URL;
                 // other asset types report the current URL itself. String.valueOf turns a null
                 // result into the text "null" rather than leaving the url unset.
                 if (assetType.equals(AcquisitionMediaEvent.Asset.Type.Audio) ||
                       assetType.equals(AcquisitionMediaEvent.Asset.Type.Video) ||
                       assetType.equals(AcquisitionMediaEvent.Asset.Type.TimedText)) {
-                    requestBuilder.url(String.valueOf(smoothStreamingURI.getAbsoluteUrl(event.getCurrentUrl().getUrl())));
+                    requestBuilder.url(String.valueOf(smoothStreamingURI.getAbsoluteUrl(event.mCurrentUrl.url)));
                 } else {
-                    requestBuilder.url(event.getCurrentUrl().getUrl());
+                    requestBuilder.url(event.mCurrentUrl.url);
                 }
             }
 
@@ -403,9 +403,9 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
 
             setErrorResponseData(event, eventBuilder);
 
-            if (event.getContentException().getDownloadStatistics() != null) {
-                eventBuilder.performance(nanoConverter.toMillis(event.getContentException().getDownloadStatistics().getLatencyInNanoseconds()),
-                                         nanoConverter.toMillis(event.getContentException().getDownloadStatistics().getTotalTimeInNanoseconds()));
+            if (event.mContentException.mDownloadStatistics != null) {
+                eventBuilder.performance(nanoConverter.toMillis(event.mContentException.mDownloadStatistics.getLatencyInNanoseconds()),
+                                         nanoConverter.toMillis(event.mContentException.mDownloadStatistics.getTotalTimeInNanoseconds()));
             }
 
             mMediaEventQueue.add(eventBuilder.build());
@@ -421,17 +421,17 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
     private void handleManifestContentErrorEvent(final ContentEventErrorBase event) {
 
         final AcquisitionMediaEvent.Builder eventBuilder = new AcquisitionMediaEvent.Builder();
-        eventBuilder.asset(AcquisitionMediaEvent.Asset.Type.Manifest, event.getCurrentUrl().getSessionId(), false);
-        final String url = event.getCurrentUrl().getUrl();
+        eventBuilder.asset(AcquisitionMediaEvent.Asset.Type.Manifest, event.mCurrentUrl.sessionId, false);
+        final String url = event.mCurrentUrl.url;
         // Uses the non-throwing hostname lookup, so a malformed manifest URL is still reported
         // with an empty hostname. The fragment path instead drops the event on
         // MalformedURLException.
         final AcquisitionMediaEvent.Request request = createRequest(getHostnameSafe(url), getUrlSafe(url)).build();
         eventBuilder.request(request);
 
-        if (event.getContentException().getDownloadStatistics() != null) {
-            eventBuilder.performance(nanoConverter.toMillis(event.getContentException().getDownloadStatistics().getLatencyInNanoseconds()),
-                                     nanoConverter.toMillis(event.getContentException().getDownloadStatistics().getTotalTimeInNanoseconds()));
+        if (event.mContentException.mDownloadStatistics != null) {
+            eventBuilder.performance(nanoConverter.toMillis(event.mContentException.mDownloadStatistics.getLatencyInNanoseconds()),
+                                     nanoConverter.toMillis(event.mContentException.mDownloadStatistics.getTotalTimeInNanoseconds()));
         }
 
         setErrorResponseData(event, eventBuilder);
@@ -834,11 +834,11 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
            This is the case where we were able to get a response from the server and capture the response header
            information required.
          */
-        if (event.getContentException().getStatusCode() > 0) {
-            eventBuilder.response(getResponseType(event.getContentException().getStatusCode(), event.getErrorCode()),
-                                  event.getContentException().getStatusCode(),
+        if (event.mContentException.getStatusCode() > 0) {
+            eventBuilder.response(getResponseType(event.mContentException.getStatusCode(), event.getErrorCode()),
+                                  event.mContentException.getStatusCode(),
                                   0L,
-                                  getFormattedHeadersFromMapList(event.getUnformattedHeaders()));
+                                  getFormattedHeadersFromMapList(event.mUnformattedHeaders));
             return;
         }
 
@@ -851,12 +851,12 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         eventBuilder.response(Objects.requireNonNull(responseTypeAndCode.first),
                               Objects.requireNonNull(responseTypeAndCode.second),
                               0L,
-                              getFormattedHeadersFromMapList(event.getUnformattedHeaders()));
+                              getFormattedHeadersFromMapList(event.mUnformattedHeaders));
     }
 
     private AcquisitionMediaEvent.Asset.Type getAssetType(final ContentEventErrorBase event) {
         // Valid only when the event has a SmoothStreamingURI; callers check this first.
-        final StreamType streamType = event.getSmoothStreamingUri().getStream().getType();
+        final StreamType streamType = event.mSmoothStreamingUri.mStream.getType();
         return getAssetType(streamType);
     }
 

@@ -21,7 +21,7 @@ open class SyeAloysiusPlaybackReporter(queue: MediaEventQueue, transport: Playba
     @Synchronized
     open fun handleBitstreamEvent(event: BitstreamEvent?) {
         // Bitstream events go onto the queue unchanged, under the same lock as the other events.
-        mMediaEventQueue.add(event)
+        mMediaEventQueue.add(event!!)
     }
 
     @Synchronized

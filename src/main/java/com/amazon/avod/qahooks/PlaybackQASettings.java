@@ -222,20 +222,6 @@ public class PlaybackQASettings {
         }
     }
 
-    public static PlaybackQASettings getInstance() {
-        return SingletonHolder.INSTANCE;
-    }
-
-    /**
-     * True when QA hooks are enabled from an override file that sets downloads_migration_debug,
-     * so the downloads migration reads its debug settings.
-     */
-    public boolean isDownloadsMigrationDebugEnabled() {
-        return isPlaybackQAHooksEnabled() && mPlaybackQAHookSettings instanceof OverridePlaybackQAHookSettings
-                && "true".equalsIgnoreCase(((OverridePlaybackQAHookSettings) mPlaybackQAHookSettings)
-                        .mParser.mSettings.get("downloads_migration_debug"));
-    }
-
     /**
      * Determines if playback QA hooks are enabled, waiting for initialization
      * when the app mode supports QA.

@@ -13,6 +13,7 @@ import com.amazon.avod.fileio.ExternalStorageStatusChangeListener;
 import com.amazon.avod.fileio.ExternalStorageStatusChangeReceiver;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
+import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.threading.Watchdog;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
@@ -452,6 +453,7 @@ public class StorageHelper {
         mPlatformStorage = PlatformStorageFactory.createNonSharedStorage(context);
         mSecondaryStorageUtils = new NoOpSDCardStorageUtils();
         mExternalStoragePaths = new ExternalStoragePaths(false);
+        mClearTrashBinExecutor = ExecutorBuilder.newBuilderFor(this, "ClearTrashBin").build();
         mInitializationLatch.complete();
     }
 
@@ -584,6 +586,62 @@ public class StorageHelper {
         } else {
             // Media scanner was already disabled for this directory
             DLog.maskString(file.getAbsolutePath());
+        }
+    }
+
+    public void addExternalStorageStatusChangeListener(final ExternalStorageStatusChangeListener listener) {
+        mListeners.add(Preconditions.checkNotNull(listener, "listener"));
+    }
+
+    /**
+     * Runs the task on the calling thread when the platform found the app's data cleared at this
+     * start.
+     */
+    public void runIfClearedDataOnAppStartup(final Runnable runnable) {
+        mInitializationLatch.checkInitialized();
+        Preconditions.checkNotNull(runnable, "runnable");
+        if (((GenericPlatformStorage) mPlatformStorage).mWasClearDataInvoked) {
+            runnable.run();
+        }
+    }
+
+    /**
+     * Renames each file into a trash name beside it, then deletes the renamed files in the
+     * background.
+     *
+     * @return the files moved away; a file missing or not renamed is left out.
+     */
+    public ImmutableSet<File> deleteSharedStorageFilesAsync(final ImmutableSet<File> filesToDelete) {
+        mInitializationLatch.checkInitialized();
+        Preconditions.checkNotNull(filesToDelete, "filesToDelete");
+        final ImmutableSet.Builder<File> moved = ImmutableSet.builder();
+        final ImmutableSet.Builder<File> trash = ImmutableSet.builder();
+        for (final File file : filesToDelete) {
+            final File trashFile = new File(file.getParentFile(), ".trash-" + file.getName() + "-" + System.nanoTime());
+            if (file.exists() && file.renameTo(trashFile)) {
+                moved.add(file);
+                trash.add(trashFile);
+            }
+        }
+        mClearTrashBinExecutor.execute(new DeleteTask(trash.build()));
+        return moved.build();
+    }
+
+    /**
+     * @return true if the directory's volume has at least the requested bytes available.
+     */
+    public boolean requestStorage(final long requestedBytes, final File requestingDirectory) {
+        return getAvailableStorageInBytes(requestingDirectory) >= requestedBytes;
+    }
+
+    /**
+     * Makes the file readable, and a directory searchable, by other processes, such as the media
+     * server playing it.
+     */
+    public void shareFile(final File file) {
+        Preconditions.checkNotNull(file, "file");
+        if (!file.setReadable(true, false) || (file.isDirectory() && !file.setExecutable(true, false))) {
+            DLog.warnf("StorageHelper: could not share %s", DLog.maskString(file.getAbsolutePath()));
         }
     }
 

@@ -74,6 +74,26 @@ public class Subtitle implements Parcelable {
         mIsForcedNarrative = isForcedNarrative;
     }
 
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
+    public String getLanguageCode() {
+        return mLanguageCode;
+    }
+
+    public String getURI() {
+        return mURL;
+    }
+
+    public SubtitleType getType() {
+        return mType;
+    }
+
+    public boolean isForcedNarrative() {
+        return mIsForcedNarrative;
+    }
+
     @Override
     public boolean equals(final Object obj) {
         if (obj == this) {

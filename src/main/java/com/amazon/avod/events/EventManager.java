@@ -168,6 +168,19 @@ public class EventManager {
     }
 
     /**
+     * Deletes the stored QoS events, batched and immediate ones included.
+     */
+    public void cleanUpEvents() {
+        mInitializationLatch.checkInitialized();
+        final DBEventPersistance persistance = (DBEventPersistance) mEventPersistence;
+        synchronized (persistance) {
+            persistance.mDBOpenHelperSupplier.get().getWritableDatabase().delete("events", "Type IN (?,?,?)",
+                    new String[] {PlayerEventType.QOS.getName(), PlayerEventType.QOS_BATCHED.getName(),
+                            PlayerEventType.QOS_IMMEDIATE.getName()});
+        }
+    }
+
+    /**
      * Only called by {@link Holder}.
      */
     private EventManager() {

@@ -11,6 +11,7 @@ import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
@@ -72,6 +73,13 @@ public class Identity {
     public HouseholdInfo getHouseholdInfo() {
         mInitializationLatch.checkInitialized();
         throw null;
+    }
+
+    /**
+     * @return the users registered on the device.
+     */
+    public ImmutableSet<User> getAllRegisteredUsers() {
+        return getHouseholdInfo().mRegisteredUsers;
     }
 
     public boolean isInitialized() {

@@ -1,5 +1,6 @@
 package com.amazon.avod.identity;
 
+import com.amazon.avod.http.internal.TokenKey;
 import com.google.common.base.Optional;
 
 import java.util.Map;
@@ -50,4 +51,9 @@ public interface IdentityShim {
      *         null when licences are not shared between profiles.
      */
     String getSharedLicensesSessionContextKey();
+
+    /**
+     * @return the token key of the current profile, or null when nobody is signed in.
+     */
+    TokenKey getTokenKeyForCurrentProfile();
 }

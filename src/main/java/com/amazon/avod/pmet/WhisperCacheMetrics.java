@@ -18,11 +18,20 @@ public final class WhisperCacheMetrics {
 
     /** Why a cached title was evicted. */
     public enum CacheEviction {
-        TTL_EXPIRE,
-        CACHE_FULL,
-        LICENSE_ERROR,
-        CONTENT_REPUBLISHED,
-        LIVE_ORIGIN_FAILOVER
+        TTL_EXPIRE("TtlExpire"),
+        CACHE_FULL("CacheFull"),
+        LICENSE_ERROR("LicenseError"),
+        CONTENT_REPUBLISHED("ContentRepublished"),
+        LIVE_ORIGIN_FAILOVER("LiveOriginFailover");
+
+        /**
+         * The event subtype reported for the eviction.
+         */
+        public final String mQosString;
+
+        CacheEviction(final String qosString) {
+            mQosString = qosString;
+        }
     }
 
     private WhisperCacheMetrics() {

@@ -1,5 +1,7 @@
 package com.amazon.avod.servicetypes;
 
+import com.google.common.base.Preconditions;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
@@ -19,6 +21,15 @@ public class ServiceTypesProxy {
 
     /** Whether the delegate is ready to handle calls; until then calls are ignored. */
     public AtomicBoolean mIsInitialized = new AtomicBoolean(false);
+
+    /**
+     * Sets the delegate, then marks the proxy ready, so a call that sees the flag finds the
+     * delegate.
+     */
+    public void initialize(@Nonnull final ServiceTypesProxyDelegate delegate) {
+        mServiceTypesProxyDelegate = Preconditions.checkNotNull(delegate, "delegate");
+        mIsInitialized.set(true);
+    }
 
     /**  Support for the ServiceTraces **/
     public Object beginTrace( @Nonnull final String title ) {

@@ -39,6 +39,17 @@ public class ProfiledThread extends Thread {
         mShouldPerformTracing = Profiler.sIsFileLoggingEnabled;
     }
 
+    /**
+     * Starts a new thread of the given name running the runnable.
+     *
+     * @return the started thread.
+     */
+    public static ProfiledThread startFor(final Runnable runnable, final String name) {
+        final ProfiledThread thread = new ProfiledThread(runnable, name);
+        thread.start();
+        return thread;
+    }
+
     @Override
     public final void run() {
         if (mShouldPerformTracing) {

@@ -1,5 +1,6 @@
 package com.amazon.avod.playback.core;
 
+import com.amazon.avod.http.internal.TokenKey;
 import com.amazon.avod.identity.IdentityShim;
 import com.amazon.avod.identity.User;
 import com.google.common.base.Optional;
@@ -48,6 +49,11 @@ public class NoOpIdentityShim implements IdentityShim {
 
     @Override
     public String getSharedLicensesSessionContextKey() {
+        return null;
+    }
+
+    @Override
+    public TokenKey getTokenKeyForCurrentProfile() {
         return null;
     }
 }

@@ -40,7 +40,6 @@ import com.amazon.avod.playback.PlaybackExperienceController;
 import com.amazon.avod.playback.PlaybackZoomLevel;
 import com.amazon.avod.playback.subtitles.SubtitlesListener;
 import com.amazon.avod.threading.PausableCountDownTimer;
-import com.amazon.avod.threading.PausableCountDownTimer$1;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -345,7 +344,7 @@ public class ImageVideoPlayer extends VideoPlayerBase {
                         mCountdownTimer.mState = PausableCountDownTimer.TimerState.RUNNING;
                         mCountdownTimer.mLatestTask = callback;
                         final long duration = mCountdownTimer.mDuration;
-                        mCountdownTimer.mTimer = new PausableCountDownTimer$1(mCountdownTimer, duration, duration, callback);
+                        mCountdownTimer.mTimer = new PausableCountDownTimer.CountDown(mCountdownTimer, duration, duration, callback);
                         mCountdownTimer.mStopwatch.start();
                         mCountdownTimer.mTimer.start();
                     }

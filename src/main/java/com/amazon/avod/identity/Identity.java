@@ -14,7 +14,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -43,8 +42,6 @@ public class Identity {
     public final IdentityChangeBroadcaster mIdentityChangeBroadcaster;
     public final PersistenceStore mPersistenceStore;
     public final ExecutorService mExecutor;
-    /** Users registered on this device; read under mRefreshLock. */
-    public final Set<User> mRegisteredUsers;
 
     /**
      * Default constructor.
@@ -57,7 +54,7 @@ public class Identity {
                 Watchdog.SingletonHolder.INSTANCE);
         mInitializationLatch = new InitializationLatch(this);
         mRefreshLock = new Object();
-        mRegisteredUsers = new HashSet<>();
+        new HashSet<>();
         mTokenCache = null;
 
         Preconditions.checkNotNull(identityChangeBroadcaster, "identityChangeBroadcaster");
@@ -78,10 +75,11 @@ public class Identity {
         throw null;
     }
 
+    /**
+     * @return the users registered on the device.
+     */
     public ImmutableSet<User> getAllRegisteredUsers() {
-        synchronized (mRefreshLock) {
-            return ImmutableSet.copyOf(mRegisteredUsers);
-        }
+        return getHouseholdInfo().mRegisteredUsers;
     }
 
     public boolean isInitialized() {

@@ -164,6 +164,10 @@ public class ContentException extends MediaException {
         this(ContentError.UNKNOWN_ERROR, message, null, null);
     }
 
+    public DownloadStatistics getDownloadStatistics() {
+        return mDownloadStatistics;
+    }
+
     public int getStatusCode() {
         return mStatusCode;
     }

@@ -3,6 +3,7 @@ package com.amazon.avod.playbackresourcev2;
 import com.amazon.atvplaybackresource.AuditPing;
 import com.amazon.atvplaybackresource.SyeCdn;
 import com.amazon.atvplaybackresource.SyeUrlResponse;
+import com.amazon.avod.content.urlvending.AudioVideoUrls;
 import com.amazon.avod.json.JacksonCache;
 import com.amazon.avod.playbackresource.PlaybackUrlsTransformer;
 import com.amazon.avod.util.DLog;
@@ -75,7 +76,7 @@ public class LivePlaybackResourceParser implements JacksonJsonStreamParser<Playb
         final Optional<Prsv2Error> playbackUrlsErrorOpt;
         Optional<Prsv2Error> errorOpt;
         // Fill Playback Urls
-        final Optional<PlaybackUrls> playbackUrlsTransformedOpt;
+        final Optional<AudioVideoUrls> playbackUrlsTransformedOpt;
         if (response.mLivePlaybackUrls.isPresent()) {
             final LivePlaybackUrls livePlaybackUrls = response.mLivePlaybackUrls.get();
             playbackUrlsErrorOpt = livePlaybackUrls.mError;
@@ -99,8 +100,8 @@ public class LivePlaybackResourceParser implements JacksonJsonStreamParser<Playb
         playbackUrlsTransformedOpt.transform(builder.putPlaybackUrlsTransformation);
 
         // Fill Rapid Recap
-        final Optional<PlaybackUrls> rapidRecapTransformedOpt;
-        final List<Slate> slates;
+        final Optional<AudioVideoUrls> rapidRecapTransformedOpt;
+        final List<SlateModel> slates;
         if (response.mRapidRecapResources.isPresent()) {
             final RapidRecapResources rapidRecapResources = response.mRapidRecapResources.get();
             errorOpt = rapidRecapResources.mError;

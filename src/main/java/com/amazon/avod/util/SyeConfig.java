@@ -50,6 +50,8 @@ public class SyeConfig extends ConfigBase {
     public final ConfigurationValue<Boolean> mRenderLatencyCompensation;
     public final ConfigurationValue<Integer> mMaxHFRDisplayWidth;
     public final ConfigurationValue<Integer> mMaxHFRDisplayHeight;
+    public final ConfigurationValue<Integer> mMaxContentWidth;
+    public final ConfigurationValue<Integer> mMaxContentHeight;
     public final ConfigurationValue<Integer> mPlayingStallThresholdMillis;
     public final ConfigurationValue<Integer> mStallPlayingThresholdMillis;
     public final ConfigurationValue<Integer> mMaxResolutionHeightMediaQualityLowest;
@@ -108,6 +110,8 @@ public class SyeConfig extends ConfigBase {
         // The defaults bound the display at 1920 x 1080.
         mMaxHFRDisplayWidth = newIntConfigValue("SyeConfig_MaxHFRWidth", 1920, ConfigType.SERVER);
         mMaxHFRDisplayHeight = newIntConfigValue("SyeConfig_MaxHFRHeight", 1080, ConfigType.SERVER);
+        mMaxContentWidth = newIntConfigValue("SyeConfig_MaxContentWidth", 1920, ConfigType.SERVER);
+        mMaxContentHeight = newIntConfigValue("SyeConfig_MaxContentHeight", 1080, ConfigType.SERVER);
         // The two stall thresholds are separate values with different defaults: 0 ms here and 1000
         // ms for stall-to-playing.
         mPlayingStallThresholdMillis =
@@ -196,6 +200,14 @@ public class SyeConfig extends ConfigBase {
 
     public int getMaxHFRDisplayHeight() {
         return mMaxHFRDisplayHeight.getValue();
+    }
+
+    public int getMaxContentWidth() {
+        return mMaxContentWidth.getValue();
+    }
+
+    public int getMaxContentHeight() {
+        return mMaxContentHeight.getValue();
     }
 
     public int getPlayingStallThresholdMillis() {

@@ -80,4 +80,20 @@ public abstract class ContentEventErrorBase extends ContentEventBase {
         // changes by the caller show through.
         mUnformattedHeaders = unformattedHeaders;
     }
+
+    public ContentException getContentException() {
+        return mContentException;
+    }
+
+    public ContentUrl getCurrentUrl() {
+        return mCurrentUrl;
+    }
+
+    public SmoothStreamingURI getSmoothStreamingUri() {
+        return mSmoothStreamingUri;
+    }
+
+    public Map<String, List<String>> getUnformattedHeaders() {
+        return mUnformattedHeaders;
+    }
 }

@@ -95,4 +95,11 @@ public class ContentEventFragmentDownloaded extends ContentEventBase {
         return mNumberOfRetries;
     }
 
+    public FragmentInformationHolder getFragmentInformationHolder() {
+        return mFragmentInformationHolder;
+    }
+
+    public DownloadStatistics getDownloadStatistics() {
+        return mDownloadStatistics;
+    }
 }

@@ -141,6 +141,10 @@ public class SmoothStreamingURI {
         return false;
     }
 
+    public StreamIndex getStream() {
+        return mStream;
+    }
+
     /**
      * Get the full url for this fragment for the given host.
      *

@@ -158,4 +158,11 @@ public class ContentUrl {
         return String.format(Locale.US, "(Cdn:%s Url:%s)", cdnName, url);
     }
 
+    public String getUrl() {
+        return url;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
 }

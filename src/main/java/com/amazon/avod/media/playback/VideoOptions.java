@@ -23,9 +23,22 @@ public class VideoOptions {
     @Nonnull
     public final Map<String, String> mSessionContext;
 
+    /**
+     * The id of the client playing, which per-client playback configs are keyed on; null when unknown.
+     */
+    @Nullable
+    public final String mClientId;
+
     public VideoOptions(@Nullable final String offerType,
                         @Nonnull final Map<String, String> sessionContext) {
+        this(offerType, sessionContext, null);
+    }
+
+    public VideoOptions(@Nullable final String offerType,
+                        @Nonnull final Map<String, String> sessionContext,
+                        @Nullable final String clientId) {
         mOfferType = offerType;
+        mClientId = clientId;
         Preconditions.checkNotNull(sessionContext, "sessionContext");
         // Kept by reference, not copied, so later changes to the caller's map show through this
         // instance and its equals and hashCode.

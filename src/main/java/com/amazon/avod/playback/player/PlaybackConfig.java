@@ -402,9 +402,21 @@ public class PlaybackConfig extends MediaConfigBase {
                     "playback_shouldReportManifestFeatureToREX",
                     /* Default */ true);
 
+    /**
+     * The client ids for which a playback session fetches its player resources in a state of its own,
+     * semicolon delimited; empty by default.
+     */
+    public final ConfigurationValue<Set<String>> mPlaybackGetResourcesStateEnabledClientIds =
+            newSemicolonDelimitedStringSetConfigurationValue(
+                    "playback_getResourcesStateEnabledClientIds", new String[0]);
+
     //////////////////////
     // Public interface //
     //////////////////////
+
+    public boolean getPlaybackGetResourcesStateEnabled(final String clientId) {
+        return clientId != null && mPlaybackGetResourcesStateEnabledClientIds.getValue().contains(clientId);
+    }
 
     public boolean canDisableCache() {
         // Each getter unboxes the wrapped value on every call, and nothing is cached in this

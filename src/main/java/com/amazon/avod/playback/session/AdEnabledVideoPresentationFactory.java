@@ -12,7 +12,7 @@ import com.amazon.avod.media.ads.internal.AdPlanFactory;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.AdTransitioner;
 import com.amazon.avod.media.ads.internal.AdUriProxy;
-import com.amazon.avod.media.ads.internal.state.AdEnabledPlaybackSharedContext;
+import com.amazon.avod.media.ads.internal.adplaybackstatemachine.AdEnabledPlaybackSharedContext;
 import com.amazon.avod.media.ads.internal.config.AdsConfig;
 import com.amazon.avod.media.ads.internal.state.AdEnabledPlaybackStateMachine;
 import com.amazon.avod.media.ads.internal.state.ClientInsertedAdEnabledPlaybackStateMachine;

@@ -28,6 +28,7 @@ import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.media.framework.config.PlaybackZoomConfig;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.platform.DeviceConfiguration;
+import com.amazon.avod.media.framework.platform.power.PowerManagementLock;
 import com.amazon.avod.media.framework.platform.power.PowerManagementLockFactory;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoPlayerBase;
@@ -128,7 +129,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
      * This class only reads the reference, and every acquire and release is skipped while it holds
      * null.
      */
-    public final AtomicReference<PowerManagementLockFactory.PowerManagementLock> mWifiLock = new AtomicReference<>(null);
+    public final AtomicReference<PowerManagementLock> mWifiLock = new AtomicReference<>(null);
     public final AloysiusReportingExtensions mREX;
 
     /**
@@ -447,7 +448,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
 
         mIsTerminated = true;
 
-        PowerManagementLockFactory.PowerManagementLock maybeWifiLock = mWifiLock.get();
+        PowerManagementLock maybeWifiLock = mWifiLock.get();
         if (maybeWifiLock != null) {
             maybeWifiLock.release();
         }
@@ -473,7 +474,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
 
         DLog.logf("Start %s", this);
 
-        PowerManagementLockFactory.PowerManagementLock maybeWifiLock = mWifiLock.get();
+        PowerManagementLock maybeWifiLock = mWifiLock.get();
         if (maybeWifiLock != null) {
             maybeWifiLock.acquire();
         }
@@ -497,7 +498,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
 
         DLog.logf("Pause %s", this);
 
-        PowerManagementLockFactory.PowerManagementLock maybeWifiLock = mWifiLock.get();
+        PowerManagementLock maybeWifiLock = mWifiLock.get();
         if (maybeWifiLock != null) {
             maybeWifiLock.release();
         }
@@ -1191,7 +1192,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
 
         notifyUserLaunchedPlayback();
 
-        PowerManagementLockFactory.PowerManagementLock maybeWifiLock = mWifiLock.get();
+        PowerManagementLock maybeWifiLock = mWifiLock.get();
         if (maybeWifiLock != null) {
             maybeWifiLock.acquire();
         }

@@ -23,7 +23,7 @@ import com.amazon.avod.media.framework.config.PlaybackZoomConfig;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.platform.DeviceConfiguration;
 import com.amazon.avod.media.framework.platform.power.PowerManagementLockFactory;
-import com.amazon.avod.media.framework.platform.power.PowerManagementLockFactory.PowerManagementLock;
+import com.amazon.avod.media.framework.platform.power.PowerManagementLock;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoPlayerBase;
 import com.amazon.avod.media.playback.VideoRenderingSettings;
@@ -251,7 +251,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
             DLog.warnf("Ignoring PrepareAsync call after Terminate for %s", this);
         } else {
             DLog.logf("PrepareAsync %s", this);
-            mHighFrameRatePlayerPerformanceEvaluator.setPlaybackSessionContext(mPlaybackSession.getContext());
+            mHighFrameRatePlayerPerformanceEvaluator.playbackSessionContext = mPlaybackSession.getContext();
             final PlaybackSessionContext playbackSessionContext = mPlaybackSession.getContext();
             final PlaybackSessionResources playbackSessionResources = mPlaybackSession.getResources();
             mAutoEvalPlayerPerformanceEvaluator.mPlaybackSessionContext =

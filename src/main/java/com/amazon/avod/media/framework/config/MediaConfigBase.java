@@ -3,6 +3,9 @@ package com.amazon.avod.media.framework.config;
 import amazon.android.config.ConfigType;
 import amazon.android.config.ConfigurationValue;
 import amazon.android.config.ServerConfigBase;
+import com.amazon.avod.tos.PlaybackOverrideGroup;
+
+import javax.annotation.Nonnull;
 
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.util.DLog;
@@ -17,6 +20,15 @@ import java.util.concurrent.TimeUnit;
  * This class contains common methods specific to media framework
  */
 public abstract class MediaConfigBase extends ServerConfigBase {
+
+    /**
+     * @return whether the customer is in the given test override group: the server config
+     * "playback_customerTestOverrideGroups" holds the names of the customer's groups, comma separated.
+     */
+    public boolean isCustomerInTestGroup(@Nonnull final PlaybackOverrideGroup group) {
+        return newStringSetConfigValue("playback_customerTestOverrideGroups", "", ",")
+                .getValue().contains(group.mGroupName);
+    }
 
     /**
      * The output keeps the input's length and order. An entry that fails to parse is logged and

@@ -1,5 +1,7 @@
 package com.amazon.avod.media.framework.libraries;
 
+import android.content.Context;
+
 import com.google.common.base.Preconditions;
 
 import java.util.List;
@@ -9,6 +11,17 @@ import java.util.List;
  */
 public final class LibraryPathResolver {
     public final List<String> mOrderedLibraryPaths;
+    public final String mNativeLibPath;
+    public final String mDataLibPath;
+    public final String mCanonicalLibPath;
+    public final String mPrivLibPath;
+
+    /**
+     * Resolves the paths of the given context's package, as {@link PlaybackNativeLibrariesCopier} does.
+     */
+    public static LibraryPathResolver createResolver(final Context context) {
+        return new PlaybackNativeLibrariesCopier(context).mLibraryPathResolver;
+    }
 
     /**
      * Creates a new native libraries sources and destinations helper.
@@ -16,8 +29,11 @@ public final class LibraryPathResolver {
     public LibraryPathResolver(final String packageInternalPackagePath,
         final String packageInternalLibrariesPath, final String packageCanonicalLibrariesPath,
         final String packagePrivateLibrariesPath, final List<String> orderedLibraryPaths) {
-        // Only the ordered list is kept; the other path arguments are accepted but not stored. A
-        // null list throws NullPointerException.
+        // A null list throws NullPointerException.
+        mNativeLibPath = packageInternalPackagePath;
+        mDataLibPath = packageInternalLibrariesPath;
+        mCanonicalLibPath = packageCanonicalLibrariesPath;
+        mPrivLibPath = packagePrivateLibrariesPath;
         mOrderedLibraryPaths = Preconditions.checkNotNull(orderedLibraryPaths, "orderedLibraryPaths");
     }
 }

@@ -22,6 +22,8 @@ import com.google.common.base.Stopwatch;
 
 import java.util.concurrent.TimeUnit;
 
+import com.amazon.avod.media.playback.util.VideoRegion;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -341,6 +343,13 @@ public class AndroidVideoSurface {
         }
       }
     });
+  }
+
+  /**
+   * Places the surface at the region's size and margins, on the UI thread.
+   */
+  public void setAbsoluteDimensions(@Nonnull final VideoRegion videoRegion) {
+    mUIHandler.post(new SetVideoRegionRunnable(this, videoRegion));
   }
 
   /**

@@ -36,6 +36,38 @@ public class MutableRendererPerformanceData {
     }
 
     /**
+     * Clears every statistic back to its initial value.
+     */
+    public void reset() {
+        mAverageDecodeTime = 0;
+        mAverageRenderTime = 0;
+        mCodecDropNum = 0;
+        mCodecErrorsNum = 0;
+        mCodecTimeNum = 0;
+        mCpuLoad = 0;
+        mDecodedNum = 0;
+        mFrequency = 0;
+        mJitterNum = 0;
+        mLastTime = 0;
+        mMaxFrequency = 0;
+        mRenderDropNum = 0;
+        mRenderNum = 0;
+        mRenderTimeNum = 0;
+        mSourceDropNum = 0;
+        mSourceTimeNum = 0;
+        mTotalCPULoad = 0;
+        mTotalCodecDropNum = 0;
+        mTotalDecodedNum = 0;
+        mTotalPlaybackDuration = 0;
+        mTotalRenderDropNum = 0;
+        mTotalRenderNum = 0;
+        mTotalSourceDropNum = 0;
+        mWorstDecodeTime = 0;
+        mWorstRenderTime = 0;
+        mIsLowPerformanceDetected = false;
+    }
+
+    /**
      * Copies the counters of another instance, so later updates to it do not show here.
      */
     public MutableRendererPerformanceData(final MutableRendererPerformanceData other) {

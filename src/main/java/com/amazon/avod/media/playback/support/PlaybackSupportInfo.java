@@ -5,7 +5,9 @@ package com.amazon.avod.media.playback.support;
  */
 public enum PlaybackSupportInfo {
     /** Playback is decoded in hardware, which keeps up with the stream. */
-    SUPPORTED_HARDWARE(true, true);
+    SUPPORTED_HARDWARE(true, true),
+    /** Playback is decoded in software, which may not keep up with the stream. */
+    SUPPORTED_SOFTWARE(true, false);
 
     private final boolean mIsPlaybackSupported;
     private final boolean mIsPlaybackSustainable;

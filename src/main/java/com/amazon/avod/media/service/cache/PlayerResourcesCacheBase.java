@@ -61,6 +61,11 @@ public abstract class PlayerResourcesCacheBase<RQ, RS, RW> {
         return mCache.getUnchecked(request);
     }
 
+    /** Drop the cached response, so the next request loads it again. **/
+    public void remove(@Nonnull final RQ request) {
+        mCache.invalidate(checkNotNull(request, "request"));
+    }
+
     public interface PlayerResourcesLoader<RQ, RW> extends Function<RQ, Optional<RW>> { }
 
     /**

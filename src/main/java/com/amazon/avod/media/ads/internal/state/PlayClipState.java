@@ -349,7 +349,7 @@ public class PlayClipState extends AdEnabledPlaybackState {
                 final MetricsBuilder builder1 = new MetricsBuilder();
                 builder1.eventType = QOSEventName.Information.toString();
                 builder1.eventSubtype = "AdClipStatus";
-                builder1.streamingBitrate = (int) reporter1.getPlaybackInfo().getMeasuredBitrate().mRateBitsPerSecond;
+                builder1.streamingBitRate = (int) reporter1.getPlaybackInfo().getMeasuredBitrate().mRateBitsPerSecond;
                 builder1.streamingBitrateLimit = (int) reporter1.getPlaybackInfo().getBitrateProbeMaxBitsPerSecond().get();
                 builder1.note = adPlaybackPositionMessage;
                 reporter1.reportMetric(builder1);

@@ -19,7 +19,7 @@ open class SyeAloysiusPlaybackReporter(queue: MediaEventQueue, transport: Playba
         AdsConfig.getInstance(), AVODServiceConfig.SingletonHolder.INSTANCE) {
     @Subscribe
     @Synchronized
-    open fun handleBitstreamEvent(event: BitstreamEvent?) {
+    open fun handleBitstreamEvent(event: BitstreamEvent) {
         // Bitstream events go onto the queue unchanged, under the same lock as the other events.
         mMediaEventQueue.add(event)
     }

@@ -65,7 +65,6 @@ public class SyeAloysiusReporters extends PlaybackMediaEventReporters {
             super(eventQueue, mediaEventDispatcher, periodicSchedulerProvider, mediaEventProducers, aloysiusBootstrapLoader, context, aloysiusDeviceReporter);
         }
 
-        @Override
         public PlaybackMediaEventReporters create(@Nonnull final PlaybackEventTransport eventTransport,
                                                   @Nonnull final String playbackSessionId) {
 

@@ -126,7 +126,7 @@ public class SonarEventAdapter {
             case VIDEO:
                 streamType = FragmentAcquisitionFailureEvent.AssetType.VIDEO;
                 break;
-            case SUBTITLE:
+            case SUBTITLES:
                 streamType = FragmentAcquisitionFailureEvent.AssetType.SUBTITLE;
                 break;
             case IMAGE:

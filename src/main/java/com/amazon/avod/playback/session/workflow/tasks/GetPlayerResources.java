@@ -7,6 +7,7 @@ import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.framework.error.MediaException;
+import com.amazon.atvplaybackdevice.types.ConsumptionType;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.playback.VideoOptions;
 import com.amazon.avod.media.playback.VideoSpecification;
@@ -83,11 +84,11 @@ public class GetPlayerResources extends SimpleTask {
                 VideoMaterialTypeUtils.fromPlayersContentType(contentType);
         final VideoOptions videoOptions = mPlaybackSessionContext.getVideoOptions();
         final PlayerResourcesCacheRequest playerResourcesCacheRequest =
-                new PlayerResourcesCacheRequest(titleId,
-                        videoMaterialType,
-                        videoSpecification.mPrimaryAudioTrackId,
-                        playbackToken,
-                        videoOptions.mSessionContext);
+                new PlayerResourcesCacheRequest(videoSpecification,
+                        ConsumptionType.Streaming,
+                        videoOptions.mSessionContext,
+                        mPlaybackSessionContext.getContentSessionType(),
+                        false);
         try {
             Preconditions.checkNotNull(playerResourcesCacheRequest, "request");
             // getUnchecked loads the entry on a cache miss.

@@ -43,4 +43,12 @@ public class NewContentDownloadedEvent extends ContentEventBase {
         this.mDownloadStatistics = Objects.requireNonNull(downloadStatistics);
         mContentType = Preconditions.checkNotNull(contentType, "contentType");
     }
+
+    public ContentUrl getContentUrl() {
+        return mContentUrl;
+    }
+
+    public DownloadStatistics getDownloadStatistics() {
+        return mDownloadStatistics;
+    }
 }

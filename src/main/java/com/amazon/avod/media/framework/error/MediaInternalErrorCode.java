@@ -10,5 +10,6 @@ public interface MediaInternalErrorCode extends MetricParameter {
 
     MediaErrorCode getExternalCode();
 
+    @Override
     String toReportableString();
 }

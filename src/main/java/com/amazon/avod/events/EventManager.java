@@ -168,6 +168,17 @@ public class EventManager {
     }
 
     /**
+     * Deletes every stored event; waits for {@link #initialize}.
+     */
+    public void cleanUpEvents() {
+        mInitializationLatch.waitOnInitializationUninterruptibly();
+        final DBEventPersistance persistance = (DBEventPersistance) mEventPersistence;
+        synchronized (persistance) {
+            persistance.mDBOpenHelperSupplier.get().getWritableDatabase().delete("events", null, null);
+        }
+    }
+
+    /**
      * Only called by {@link Holder}.
      */
     private EventManager() {

@@ -41,12 +41,22 @@ public class BlockingStateMachine<S, T> extends StateMachineBase<S, T> {
         if (transition == null) {
             return false;
         }
+        if (doVerboseLogging()) {
+            DLog.logf("%s: %s -> %s on %s", mName, currentState, transition.mToState, trigger);
+        }
         try {
             mTransitioner.setState(transition.mToState, trigger);
         } catch (final Exception e) {
             handleException(e, currentState);
         }
         return true;
+    }
+
+    /**
+     * Whether each transition is logged; subclasses turn it on.
+     */
+    public boolean doVerboseLogging() {
+        return false;
     }
 
     @Override

@@ -62,6 +62,11 @@ import com.amazon.avod.media.contentcache.VideoCacheManager;
 import com.amazon.avod.media.contentcache.internal.ClientCacheConfig;
 import com.amazon.avod.media.contentcache.internal.PrioritizingVideoCacheManager;
 import com.amazon.avod.media.contentcache.internal.PrioritizingVideoCacheManager_Factory;
+import com.amazon.avod.download.DownloadExecutorFactory;
+import com.amazon.avod.download.DownloadLicenseManager;
+import com.amazon.avod.media.download.DownloadModule_Dagger;
+import com.amazon.avod.media.download.DownloadModule_Dagger_ProvideDownloadExecutorFactoryFactory;
+import com.amazon.avod.media.download.DownloadModule_Dagger_ProvideDownloadLicenseManagerFactory;
 import com.amazon.avod.media.downloadservice.DownloadService;
 import com.amazon.avod.media.events.AloysiusBootstrapLoader;
 import com.amazon.avod.media.events.BatchDispatcherListener;
@@ -438,6 +443,10 @@ public final class DaggerMediaSystem_MediaSystemComponent implements MediaSystem
 
     public Provider<ContentUrlFetcher> provideContentUrlFetcherProvider;
 
+    public Provider<DownloadExecutorFactory> provideDownloadExecutorFactoryProvider;
+
+    public Provider<DownloadLicenseManager> provideDownloadLicenseManagerProvider;
+
     public Provider<ClientCacheConfig> providePlaybackClientsConfigProvider;
 
     public Provider<PrioritizingVideoCacheManager> prioritizingVideoCacheManagerProvider;
@@ -710,6 +719,8 @@ public final class DaggerMediaSystem_MediaSystemComponent implements MediaSystem
       this.qoSEventManagerFactoryProvider = DoubleCheck.provider(new QoSEventManagerFactory_Factory(mediaSystemSharedContextProvider, qosEventReporterFactoryProvider));
       this.aVODContentUrlFetcherProvider = new AVODContentUrlFetcher_Factory(provideMediaProfilerProvider, providePlaybackSupportEvaluatorProvider, provideAdIdProvider, provideQOSCommunicationServiceProvider);
       this.provideContentUrlFetcherProvider = new MediaModule_Dagger_ProvideContentUrlFetcherFactory(builder.mediaModule_Dagger, aVODContentUrlFetcherProvider);
+      this.provideDownloadExecutorFactoryProvider = DoubleCheck.provider(new DownloadModule_Dagger_ProvideDownloadExecutorFactoryFactory(builder.downloadModule_Dagger, provideBaseDrmSystemProvider, provideContentStoreProvider, provideContentSessionFactoryProvider, qoSEventManagerFactoryProvider, provideContentUrlFetcherProvider, rendererSchemeControllerProvider));
+      this.provideDownloadLicenseManagerProvider = DoubleCheck.provider(new DownloadModule_Dagger_ProvideDownloadLicenseManagerFactory(builder.downloadModule_Dagger, provideBaseDrmSystemProvider));
       this.providePlaybackClientsConfigProvider = DoubleCheck.provider(new AdaptiveStreamingModule_Dagger_ProvidePlaybackClientsConfigFactory(builder.adaptiveStreamingModule_Dagger));
       // Eleven dependencies. The DRM system, content session factory, QoS manager factory and
       // client cache config are memoized, so the cache manager shares them with playback.
@@ -910,6 +921,8 @@ public final class DaggerMediaSystem_MediaSystemComponent implements MediaSystem
     public AutobahnTracerouteModule_Dagger autobahnTracerouteModule_Dagger;
 
     public DashModule_Dagger dashModule_Dagger;
+
+    public DownloadModule_Dagger downloadModule_Dagger;
 
     public Builder() {
     }

@@ -22,6 +22,7 @@ import com.amazon.avod.content.smoothstream.storage.MemoryBackedContentStore;
 import com.amazon.avod.content.urlvending.ContentUrlFetcher;
 import com.amazon.avod.core.InitializationException;
 import com.amazon.avod.download.PlaybackDownloadExecutorFactory;
+import com.amazon.avod.media.download.DownloadModule_Dagger;
 import com.amazon.avod.drm.BaseDrmSystem;
 import com.amazon.avod.drm.DrmModule_Dagger;
 import com.amazon.avod.drm.db.DrmPersistence;
@@ -418,6 +419,9 @@ public class MediaSystem extends ReentrantInitializer {
         }
         if (builder.sonarModule_Dagger == null) {
             builder.sonarModule_Dagger = new SonarModule_Dagger();
+        }
+        if (builder.downloadModule_Dagger == null) {
+            builder.downloadModule_Dagger = new DownloadModule_Dagger();
         }
         // Assigned before the latch completes, so getters that cast this field never see null.
         final DaggerMediaSystem_MediaSystemComponent component = new DaggerMediaSystem_MediaSystemComponent(builder);

@@ -20,6 +20,14 @@ public class ServiceTypesProxy {
     /** Whether the delegate is ready to handle calls; until then calls are ignored. */
     public AtomicBoolean mIsInitialized = new AtomicBoolean(false);
 
+    /**
+     * Sets the delegate, then lets calls through to it.
+     */
+    public void initialize(@Nonnull final ServiceTypesProxyDelegate delegate) {
+        mServiceTypesProxyDelegate = delegate;
+        mIsInitialized.set(true);
+    }
+
     /**  Support for the ServiceTraces **/
     public Object beginTrace( @Nonnull final String title ) {
         // Until initialized this returns null instead of a handle. A caller can still pass that

@@ -59,6 +59,10 @@ public class ExecutorBuilder {
      * Display runnable names when printing traces
      */
     public boolean mTraceRunnableNames = false;
+    /**
+     * Whether the executor collects perf data; on when file logging is enabled.
+     */
+    public boolean mShouldPerformTracing = Profiler.sIsFileLoggingEnabled;
     
     /**
      * Rejected execution handler.
@@ -223,7 +227,7 @@ public class ExecutorBuilder {
         final ThreadPoolExecutor threadPoolExecutor =
         		new ProfiledThreadPoolExecutor(this.mThreadPoolSize, this.mThreadPoolSize, 0,
         				TimeUnit.MILLISECONDS, workerQueue, threadFactory, this.mRejectedExecutionHandler,
-        				traceableName, this.mTraceLevel, false, Profiler.sIsFileLoggingEnabled, this.mTraceRunnableNames,
+        				traceableName, this.mTraceLevel, false, this.mShouldPerformTracing, this.mTraceRunnableNames,
         				null);
         // The keep-alive time is set before allowCoreThreadTimeOut(true), because
         // ThreadPoolExecutor rejects core timeouts while the keep-alive is still 0.

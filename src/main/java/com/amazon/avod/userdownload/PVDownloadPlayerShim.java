@@ -10,6 +10,10 @@ import com.amazon.avod.playback.renderer.RendererSchemeType;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
+import java.io.File;
+
+import javax.annotation.Nonnull;
+
 /**
  * What the player reads of a download it plays back offline.
  */
@@ -41,4 +45,7 @@ public interface PVDownloadPlayerShim {
     ImmutableList<AudioTrackMetadata> getAudioTrackMetadataList();
 
     AudioFormat getAudioFormat();
+
+    @Nonnull
+    File getStoragePath();
 }

@@ -268,7 +268,7 @@ public class PlayerApplicationInitializer {
         readyNowFacilitator.mReadyNowCommunicator = new NoOpReadyNowCommunicator();
         readyNowFacilitator.mReadyNowCommunicator.initialize(readyNowFacilitator.mUserDownloadEventReporter);
         readyNowFacilitator.mInitializationLatch.complete();
-        ApplicationVisibilityTracker.Holder.sInstance.addAppVisibilityListenerWithImmediateCallback(readyNowFacilitator.new AIVAppStateListener(null),
+        ApplicationVisibilityTracker.Holder.sInstance.addAppVisibilityListenerWithImmediateCallback(readyNowFacilitator.new AIVAppStateListener(),
                 0L);
 
         // -------------- Download manager -------------- //

@@ -24,12 +24,14 @@ import com.amazon.avod.core.ApplicationComponentsBase
 import com.amazon.avod.core.InitializationException
 import com.amazon.avod.core.PrimeVideoMediaSystemDependencies
 import com.amazon.avod.drm.QATriggerDrmLicensingFailure
+import com.amazon.avod.drm.db.DrmPersistence
 import com.amazon.avod.events.DBEventPersistance
 import com.amazon.avod.events.EventManager
 import com.amazon.avod.fileio.ExternalStorageStatusChangeReceiver
 import com.amazon.avod.http.ServiceClient
 import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent
 import com.amazon.avod.media.MediaSystem
+import com.amazon.avod.media.download.plugin.ContentFetcherPlugin
 import com.amazon.avod.media.downloadservice.internal.PrioritizingDownloadService
 import com.amazon.avod.media.downloadservice.internal.QATriggerPlaybackBuffer
 import com.amazon.avod.media.events.AloysiusEventHolder
@@ -84,6 +86,7 @@ import com.google.common.base.Optional
 import com.google.common.base.Preconditions
 import com.google.common.base.Stopwatch
 import com.google.common.base.Suppliers
+import javax.inject.Provider
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Uninterruptibles
 
@@ -105,7 +108,7 @@ internal class PlayerSdkInitializationCallable(
     val stopwatch = Stopwatch.createStarted()
 
     val sdkConfig = impl.sdkConfig
-    val sdkVersion: String = impl.version
+    val sdkVersion: String = impl.getVersion()
     val traceLevel = Profiler.TraceLevel.INFO
     val context: Context = sdkConfig.context
     Preconditions.checkNotNull(context, "context")
@@ -126,8 +129,8 @@ internal class PlayerSdkInitializationCallable(
     val rendererSchemeOverridesData = RendererSchemeOverrides.RendererSchemeOverridesData(
       (sdkConfig.rendererDrmFlags xor 0x16) == 0,
       (sdkConfig.rendererDrmFlags xor 0x10) == 0 ||
-        (((sdkConfig.rendererDrmFlags and 0x10) == 0x10) and RendererDrmFlag.widevine(sdkConfig.rendererDrmFlags)),
-      RendererDrmFlag.widevine(sdkConfig.rendererDrmFlags)
+        (((sdkConfig.rendererDrmFlags and 0x10) == 0x10) and RendererDrmFlag.INSTANCE.widevine(sdkConfig.rendererDrmFlags)),
+      RendererDrmFlag.INSTANCE.widevine(sdkConfig.rendererDrmFlags)
     )
     val playbackAuthProvider = PlayerApplicationInitializerAuthProvider(authContext)
     val mediaSystemDependencies = PrimeVideoMediaSystemDependencies.Holder.INSTANCE
@@ -188,7 +191,7 @@ internal class PlayerSdkInitializationCallable(
     // Memoized so mDrmPersistence resolves the download manager once, on first use, from the
     // holder assigned above.
     val playbackDownloadManagerSupplier =
-      Suppliers.memoize(PlaybackDownloadManagerSupplier)
+      Suppliers.memoize<DrmPersistence>(PlaybackDownloadManagerSupplier::get)
     val tenantAdvertisingIdCollector =
       PlayerApplicationInitializer.TenantAdvertisingIdCollector(sdkConfig.adConfigProvider.adConfig)
     val identityShim = NoOpIdentityShim()
@@ -287,9 +290,9 @@ internal class PlayerSdkInitializationCallable(
           // Otherwise the existing settings stay.
           if (isConfigurationAllowed && playbackQASettings.ensureQaHooksOverrideFile(context1)) {
             val parser = PlaybackQASettings.PlaybackQAOverrideSettingsParser(
-              playbackQASettings.mPlaybackQAOverrideFile, context1, null)
+              playbackQASettings.mPlaybackQAOverrideFile, context1)
             playbackQASettings.mPlaybackQAHookSettings =
-              PlaybackQASettings.OverridePlaybackQAHookSettings(parser, null)
+              PlaybackQASettings.OverridePlaybackQAHookSettings(parser)
             playbackQASettings.mPerfSettings = PlaybackQASettings.OverridePerfSettings(parser)
           }
         } finally {
@@ -323,7 +326,7 @@ internal class PlayerSdkInitializationCallable(
 
         // register all test hook features
         // Test interface for Aloysius events
-        hooks.activateFeature(AloysiusEventHolder.INSTANCE)
+        hooks.activateFeature(AloysiusEventHolder)
 
         // Test interface for initiating Buffer exceptions
         hooks.activateFeature(QATriggerPlaybackBuffer.SingletonHolder.INSTANCE)
@@ -379,7 +382,7 @@ internal class PlayerSdkInitializationCallable(
       appVisibilityTracker.mPowerManager = application.getSystemService("power") as PowerManager?
       val screenFilter = IntentFilter("android.intent.action.SCREEN_ON")
       screenFilter.addAction("android.intent.action.SCREEN_OFF")
-      application.registerReceiver(appVisibilityTracker.DeviceInteractiveBroadcastReceiver(null), screenFilter)
+      application.registerReceiver(appVisibilityTracker.DeviceInteractiveBroadcastReceiver(), screenFilter)
       synchronized(appVisibilityTracker.mStateTransitionLock) {
         appVisibilityTracker.mPreviousState = ApplicationVisibility.DEVICE_INACTIVE_IN_BACKGROUND
         appVisibilityTracker.mCurrentState = ApplicationVisibility.fromValues(
@@ -503,12 +506,12 @@ internal class PlayerSdkInitializationCallable(
         {
           mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly()
           mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly()
-          val playbackDownloadPlayreadyManager: PlaybackDownloadPlayreadyManager? = PlaybackDownloadPlayreadyManager(
+          val playbackDownloadPlayreadyManager: PlaybackDownloadPlayreadyManager = PlaybackDownloadPlayreadyManager(
             (mediaSystem.mMediaSystemComponent as DaggerMediaSystem_MediaSystemComponent)
               .provideBaseDrmSystemProvider.get()
           )
           mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly()
-          val eventReporterFactory : EventReporterFactory? =
+          val eventReporterFactory : EventReporterFactory =
             (mediaSystem.mMediaSystemComponent as DaggerMediaSystem_MediaSystemComponent).getEventReporterFactory()
           mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly()
           val aloysiusDownloadReporter : AloysiusDownloadReporter? =
@@ -520,7 +523,7 @@ internal class PlayerSdkInitializationCallable(
               eventReporterFactory,
               playbackDownloadPlayreadyManager,
               mediaSystem.getPlaybackDownloadExecutorFactory(),
-              ImmutableList.of(
+              ImmutableList.of<Provider<out ContentFetcherPlugin>>(
                 TrickplayPlugin.PluginProvider(application.applicationContext, downloadService),
                 SubtitleContentPlugin.PluginProvider(downloadService)
               ),
@@ -723,7 +726,7 @@ internal class PlayerSdkInitializationCallable(
             .provideBaseDrmSystemProvider.get()
         )
         mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly()
-        val eventReporterFactory: EventReporterFactory? =
+        val eventReporterFactory: EventReporterFactory =
           (mediaSystem.mMediaSystemComponent as DaggerMediaSystem_MediaSystemComponent).getEventReporterFactory()
         mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly()
         val aloysiusDownloadReporter: AloysiusDownloadEventReporter? =
@@ -737,7 +740,7 @@ internal class PlayerSdkInitializationCallable(
             eventReporterFactory,
             playbackDownloadPlayreadyManager,
             mediaSystem.getPlaybackDownloadExecutorFactory(),
-            ImmutableList.of(
+            ImmutableList.of<Provider<out ContentFetcherPlugin>>(
               TrickplayPlugin.PluginProvider(appContext, downloadService),
               SubtitleContentPlugin.PluginProvider(downloadService)
             ),
@@ -752,7 +755,7 @@ internal class PlayerSdkInitializationCallable(
     // Logs the time spent in call() in milliseconds, measured from the stopwatch started at entry.
     DLog.logf(
       "PlayerApplicationInitializer.init() version %s call completed in Ms : %s",
-      impl.version,
+      impl.getVersion(),
       stopwatch.elapsed(TimeUnit.MILLISECONDS)
     )
     return impl

@@ -36,6 +36,10 @@ public class CacheRequest {
      * Both constructors are private, so builders are created only inside CacheRequest, as in
      * trimToFirstAudioTrack.
      */
+    public static Builder builder() {
+        return new Builder();
+    }
+
     public static class Builder {
         public VideoSpecification mVideoSpec;
         public VideoOptions mVideoOptions;
@@ -57,6 +61,10 @@ public class CacheRequest {
             mSource = request.mSource;
             mPriority = request.getPriority();
             mIsDeferrable = request.mIsDeferrable;
+        }
+
+        public CacheRequest build() {
+            return new CacheRequest(this);
         }
     }
 

@@ -29,8 +29,7 @@ public interface VideoPlayer {
     // time. Cast it to pick the overload, and call once per type it should receive.
     void addListener(@Nonnull final AudioTrackChangeListener listener);
 
-    // Ad state listeners have no removeListener overload; they are dropped only by
-    // clearAllListeners.
+    // Pairs with removeListener(PlaybackAdStateChangeListener) for individual removal.
     void addListener(@Nonnull final PlaybackAdStateChangeListener listener);
 
     // Content event listeners have no removeListener overload either; only clearAllListeners drops
@@ -130,6 +129,8 @@ public interface VideoPlayer {
      * @param listener A callback to be invoked for the given event.
      */
     public void removeListener(@Nonnull final AudioTrackChangeListener listener);
+
+    public void removeListener(@Nonnull final PlaybackAdStateChangeListener listener);
 
     /**
      * Removes the specific listener from the internal set of listeners.

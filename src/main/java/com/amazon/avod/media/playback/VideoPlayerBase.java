@@ -155,6 +155,13 @@ public abstract class VideoPlayerBase implements VideoPlayer {
     }
 
     @Override
+    public void removeListener(@Nonnull final PlaybackAdStateChangeListener listener) {
+        synchronized (mEventListenerProxy.mMutex) {
+            mEventListenerProxy.mPlaybackAdStateChangeListenerSet.removeListener(listener);
+        }
+    }
+
+    @Override
     public void removeListener(@Nonnull final PlaybackQualityChangedEventListener listener) {
         synchronized (mEventListenerProxy.mMutex) {
             mEventListenerProxy.mQualityEventListenerSet.removeListener(listener);

@@ -166,6 +166,11 @@ public abstract class VideoPlayerProxy implements VideoPlayer {
         getDelegate().removeListener(listener);
     }
 
+    @Override
+    public void removeListener(final PlaybackAdStateChangeListener listener) {
+        getDelegate().removeListener(listener);
+    }
+
     /**
      * Clears only the current delegate's listeners, not those left on any earlier delegate.
      */

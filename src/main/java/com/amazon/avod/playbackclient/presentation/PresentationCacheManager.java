@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Routes each call to the standard or the concurrent cache, based on the spec's
@@ -93,14 +94,14 @@ public class PresentationCacheManager implements PresentationCache {
     }
 
     @Override
-    public void preparePresentationAsync(@Nonnull VideoSpecification videoSpecification, @Nonnull VideoOptions videoOptions, @Nonnull File file, @Nonnull VideoPresentationEventListener videoPresentationEventListener) {
+    public void preparePresentationAsync(@Nonnull VideoSpecification videoSpecification, @Nonnull VideoOptions videoOptions, @Nullable File file, @Nonnull VideoPresentationEventListener videoPresentationEventListener) {
         initialize();
         getPresentationCache(videoSpecification).preparePresentationAsync(videoSpecification, videoOptions, file, videoPresentationEventListener);
     }
 
     @Nonnull
     @Override
-    public CachedVideoPresentation getPresentation(@Nonnull VideoSpecification videoSpecification, @Nonnull VideoOptions videoOptions, @Nonnull File file, @Nonnull VideoPresentationEventListener videoPresentationEventListener) throws PrepareFailedException {
+    public CachedVideoPresentation getPresentation(@Nonnull VideoSpecification videoSpecification, @Nonnull VideoOptions videoOptions, @Nullable File file, @Nonnull VideoPresentationEventListener videoPresentationEventListener) throws PrepareFailedException {
         initialize();
         return getPresentationCache(videoSpecification).getPresentation(videoSpecification, videoOptions, file, videoPresentationEventListener);
     }

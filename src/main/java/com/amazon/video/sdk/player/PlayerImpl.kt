@@ -18,6 +18,8 @@ import com.amazon.avod.media.ads.AdClip
 import com.amazon.avod.media.ads.AdEnabledVideoEventListener
 import com.amazon.avod.media.ads.AdEnabledVideoPresentation
 import com.amazon.avod.media.ads.AdError
+import com.amazon.avod.media.ads.internal.NoopAdEnabledVideoEventListener
+import com.amazon.avod.playbackclient.listeners.BasePlaybackStateEventListener
 import com.amazon.avod.media.ads.AdPlan
 import com.amazon.avod.media.ads.internal.EmptyAdPlan
 import com.amazon.avod.media.ads.internal.state.AdPlanUpdateListener
@@ -66,6 +68,7 @@ import com.amazon.avod.xray.XRayPlaybackMode
 import com.amazon.video.sdk.PlayerSdkConfig
 import com.amazon.video.sdk.avod.playbackclient.debug.DebugDialogFeature
 import com.amazon.video.sdk.content.LocalContentManager
+import com.amazon.video.sdk.player.error.ErrorType
 import com.amazon.video.sdk.player.error.PlaybackErrorImpl
 import com.amazon.video.sdk.player.fsm.Triggers
 import com.amazon.video.sdk.player.playlist.PlaylistFeatureFactory
@@ -111,29 +114,29 @@ class PlayerImpl @JvmOverloads constructor(
         ScheduledExecutorBuilder.newBuilderFor(PlayerImpl::class.java.simpleName)
             .withFixedThreadPoolSize(1)
             .build()),
-    private val presentationCache: PresentationCache = PresentationCacheManager.getInstance(),
+    private val presentationCache: PresentationCache = PresentationCacheManager.SingletonHolder.INSTANCE,
     internal val timelineDelegate: TimelineDelegate = TimelineDelegate(),
     aloysiusDiagnosticsReporter: AloysiusDiagnosticsReporter? =
         MediaSystem.Holder.sInstance.mPlaybackMediaEventReportersFactory.createAloysiusDiagnosticsReporter(),
     private val aloysiusInteractionReporter: AloysiusInteractionReporter =
         MediaSystem.Holder.sInstance.mPlaybackMediaEventReportersFactory.createInteractionReporter(),
-    private val _volumeFeature: VolumeFeatureImpl = VolumeFeatureImpl(config),
-    private val _streamFeature: StreamFeatureImpl = StreamFeatureImpl(config, aloysiusDiagnosticsReporter, aloysiusInteractionReporter),
-    private val _videoPreviewAssetFeature: VideoPreviewAssetFeatureImpl = VideoPreviewAssetFeatureImpl(config),
+    internal val _volumeFeature: VolumeFeatureImpl = VolumeFeatureImpl(config),
+    internal val _streamFeature: StreamFeatureImpl = StreamFeatureImpl(config, aloysiusDiagnosticsReporter, aloysiusInteractionReporter),
+    internal val _videoPreviewAssetFeature: VideoPreviewAssetFeatureImpl = VideoPreviewAssetFeatureImpl(config),
     private val _playlistFeatureFactory: PlaylistFeatureFactory = PlaylistFeatureFactoryImpl(config, localContentManager, presentationCache),
-    private val aloysiusCyclicEventMasterController: AloysiusCyclicEventMasterController = AloysiusCyclicEventMasterController.getInstance(),
+    private val aloysiusCyclicEventMasterController: AloysiusCyclicEventMasterController = AloysiusCyclicEventMasterController.INSTANCE,
     private val downloadManager: PVDownloadManagerPlayerShim =
         PVDownloadsPlayerShim.getInstance().playerDownloadManagerProxy,
     private val networkConnectionManager: NetworkConnectionManager =
         NetworkConnectionManager.getInstance(),
     internal val debugDialogFeature: DebugDialogFeature = DebugDialogFeature(config),
     private val playerResourcesCache: ForwardingPlayerResourcesCache =
-        ForwardingPlayerResourcesCache.getInstance(),
+        ForwardingPlayerResourcesCache.SingletonHolder.INSTANCE,
     private val videoSpecUtil: VideoSpecUtil = VideoSpecUtil(),
     private val mtaUtils: MultiTrackAudioUtils = MultiTrackAudioUtils(),
-    internal val isSDKPlayer: Boolean = MediaSystemSharedDependencies.getInstance().isSDKPlayer,
+    internal val isSDKPlayer: Boolean = MediaSystemSharedDependencies.SingletonHolder.sInstance.isSDKPlayer,
     private val videoPlayerUtils: VideoPlayerUtils = VideoPlayerUtils()
-) : BlockingStateMachine<PlayerImpl.PlayerFeatureState.Type, Triggers.Type>(), Player {
+) : BlockingStateMachine<PlayerImpl.PlayerFeatureState.Type, Triggers.Type>(PLAYER_IMPL_LOG_PREFIX), Player {
 
     companion object {
         private const val PLAYER_IMPL_LOG_PREFIX = "PlayerImpl:"
@@ -335,7 +338,7 @@ class PlayerImpl @JvmOverloads constructor(
     internal val playlistFeature: PlaylistFeatureImpl = _playlistFeatureFactory.createPlaylistFeature(this)
 
     // Only logs. Registered in the init block below and unregistered in DestroyedState.
-    private val connectivityChangeListener: ConnectivityChangeListener = ConnectivityChangeListener { networkInfo ->
+    private val connectivityChangeListener: ConnectivityChangeListener = ConnectivityChangeListener { _, networkInfo ->
         DLog.logf("$playerImplLogPrefix:Network connectivity changed: %s", networkInfo)
     }
 
@@ -763,9 +766,9 @@ class PlayerImpl @JvmOverloads constructor(
             onPlayerEvent(PlayerEvent.ContentStateChange(ContentState.Error), playbackContentStateChangeEventListenerSet, playbackContentStateChangeOneTimeEventListenerSet)
             val playbackError = PlaybackErrorImpl(errorCode, config.context)
             when (playbackError.errorType) {
-                PlaybackError.ErrorType.PLAYER_ERROR -> onPlayerEvent(PlayerEvent.PlayerError(playbackError),
+                ErrorType.PlayerError -> onPlayerEvent(PlayerEvent.PlayerError(playbackError),
                         playerErrorEventListenerSet, playerErrorOneTimeEventListenerSet)
-                PlaybackError.ErrorType.CONTENT_ERROR -> onPlayerEvent(PlayerEvent.ContentError(playbackError),
+                ErrorType.ContentError -> onPlayerEvent(PlayerEvent.ContentError(playbackError),
                         contentErrorEventListenerSet, contentErrorOneTimeEventListenerSet)
                 else -> DLog.warnf(SDKPlayerLogger.concatTemplate("handleMediaError unknown errorType(%s)"), playbackError.errorType)
             }
@@ -1011,7 +1014,7 @@ class PlayerImpl @JvmOverloads constructor(
                 try {
                     playlistFeature.registerStickyVideoPresentationEventListener(currentContent!!, videoPresentationEventListener!!)
                     cachedVideoPresentation = presentationCache.getPresentation(
-                        videoSpecification!!, videoOptions!!, currentStoragePath, videoPresentationEventListener)
+                        videoSpecification!!, videoOptions!!, currentStoragePath, videoPresentationEventListener!!)
                     loadTrigger.callback?.onCachedPresentationCreated(cachedVideoPresentation!!)
                 } catch (e : PrepareFailedException) {
                     // Fatal codes move to the error state from inside handleMediaError. Otherwise
@@ -1020,11 +1023,11 @@ class PlayerImpl @JvmOverloads constructor(
                     loadTrigger.callback?.onPresentationError(e)
                     return
                 }
-                setPresentationAndAttachListeners(cachedVideoPresentation!!.presentation)
+                setPresentationAndAttachListeners(cachedVideoPresentation!!.mPresentation)
             } else {
                 // Without a following start, the presentation is prepared in the background and
                 // attached later by onPrepared.
-                presentationCache.preparePresentationAsync(videoSpecification!!, videoOptions!!, currentStoragePath, videoPresentationEventListener)
+                presentationCache.preparePresentationAsync(videoSpecification!!, videoOptions!!, currentStoragePath, videoPresentationEventListener!!)
             }
 
             isPlaying.set(false)
@@ -1317,7 +1320,7 @@ class PlayerImpl @JvmOverloads constructor(
         }
     }
 
-    private inner class PlaybackStateEventListenerImpl : PlaybackStateEventListener by AbstractPlaybackStateEventListener {
+    private inner class PlaybackStateEventListenerImpl : PlaybackStateEventListener by BasePlaybackStateEventListener() {
         override fun onPause(context: PlaybackEventContext?) {
             // Reports Paused only for a pause requested by PausedState.
             if (externalPlaybackState == ClientPlaybackState.Pausing) {
@@ -1386,12 +1389,12 @@ class PlayerImpl @JvmOverloads constructor(
         }
     }
 
-    private inner class PlaybackSessionBufferEventListenerImpl : PlaybackSessionBufferEventListener by AbstractPlaybackSessionBufferEventListener {
-        override fun onBufferStart(bufferEventType: PlaybackBufferEventType?, context: PlaybackEventContext?, bufferingAnalysis: BufferingAnalysis?) {
+    private inner class PlaybackSessionBufferEventListenerImpl : PlaybackSessionBufferEventListener by AbstractPlaybackSessionBufferEventListener.INSTANCE {
+        override fun onBufferStart(bufferEventType: PlaybackBufferEventType, context: PlaybackEventContext, bufferingAnalysis: BufferingAnalysis?) {
             onPlayerEvent(PlayerEvent.ContentStateChange(ContentState.Waiting), playbackContentStateChangeEventListenerSet, playbackContentStateChangeOneTimeEventListenerSet)
         }
 
-        override fun onBufferEnd(bufferEventType: PlaybackBufferEventType?, context: PlaybackEventContext?) {
+        override fun onBufferEnd(bufferEventType: PlaybackBufferEventType, context: PlaybackEventContext) {
             onPlayerEvent(PlayerEvent.ContentStateChange(ContentState.Ready), playbackContentStateChangeEventListenerSet, playbackContentStateChangeOneTimeEventListenerSet)
         }
     }
@@ -1496,7 +1499,7 @@ class PlayerImpl @JvmOverloads constructor(
         }
     }
 
-    private inner class PlaybackAdEventListener: AdEnabledVideoEventListener by AbstractAdEnabledVideoEventListener {
+    private inner class PlaybackAdEventListener: AdEnabledVideoEventListener by NoopAdEnabledVideoEventListener.INSTANCE {
         var isSubtitlesEnabled = false
 
         override fun onBeginAdBreak(adBreak: AdBreak) {

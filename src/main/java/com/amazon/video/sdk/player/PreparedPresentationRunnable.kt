@@ -136,7 +136,7 @@ class PreparedPresentationRunnable(
 
         impl.initializeTimeData()
         if (impl.isSDKPlayer) {
-            val feature: StreamFeatureImpl = impl.streamFeature
+            val feature: StreamFeatureImpl = impl._streamFeature
             feature._videoPresentation = presentation
             // Listeners
             presentation.player.addListener(
@@ -218,22 +218,22 @@ class PreparedPresentationRunnable(
             val audioStreamDataList = ArrayList<AudioStreamData>()
             for (metadata in audioTrackMetadataList) {
                 // Tracks without an id get one built from language, subtype and position
-                var audioTrackId = metadata.getAudioTrackId()
+                var audioTrackId = metadata.mAudioTrackId
                 // Example: language "en", subtype "descriptive" at position 2 gives
                 // "en_descriptive_2". The position comes from indexOf, which returns the first
                 // equal entry in the list.
                 if (audioTrackId.isEmpty()) {
                     audioTrackId = String.format(
                         "%s_%s_%s",
-                        metadata.getLanguageCode(),
-                        metadata.getSubtype(),
+                        metadata.mLanguageCode,
+                        metadata.mSubtype,
                         audioTrackMetadataList.indexOf(metadata)
                     )
                 }
-                val language = metadata.getLanguageCode()
+                val language = metadata.mLanguageCode
                 // A null subtype becomes "", and any subtype other than commentary or descriptive,
                 // after lowercasing, maps to Dialog.
-                val subtype = metadata.getSubtype()?.lowercase(Locale.US) ?: ""
+                val subtype = metadata.mSubtype?.lowercase(Locale.US) ?: ""
                 val streamType: AudioType = when (subtype) {
                     "commentary" -> AudioType.Commentary
                     "dialog" -> AudioType.Dialog
@@ -275,7 +275,7 @@ class PreparedPresentationRunnable(
                 }
                 val matcher = AudioStreamMatcher(language, streamType)
                 val audioStreamData = AudioStreamData(
-                    audioTrackId, language, streamType, matcher, metadata.getDisplayName(),
+                    audioTrackId, language, streamType, matcher, metadata.mDisplayName,
                     domainQualityLevels, maxAudioVariant
                 )
                 DLog.logf(
@@ -336,7 +336,7 @@ class PreparedPresentationRunnable(
                 val storagePath: File = subtitleFeature.mVideoPresentation.storagePath
                     ?: File(
                         StorageHelper.Holder.sInstance.generalFileDir,
-                        String.format("streaming-plugins/%s", videoSpec.titleId)
+                        String.format("streaming-plugins/%s", videoSpec.mTitleId)
                     )
                 subtitleFeature.mContentFetcherPluginContent =
                     ContentFetcherPluginContext(
@@ -346,7 +346,7 @@ class PreparedPresentationRunnable(
                         ContentFetcherPluginContext.PluginSessionType.PLAYBACK,
                         true,
                         null,
-                        videoOptions.sessionContext
+                        videoOptions.mSessionContext
                     )
                 // The download service must already be set, because the presets action below is
                 // built on it.
@@ -442,7 +442,7 @@ class PreparedPresentationRunnable(
                 ?.run { diagnosticsReporter }
 
             // Trigger Trickplay
-            val videoPreviewAssetFeature: VideoPreviewAssetFeatureImpl = impl.videoPreviewAssetFeature
+            val videoPreviewAssetFeature: VideoPreviewAssetFeatureImpl = impl._videoPreviewAssetFeature
             // Trickplay starts only when the preview asset feature is enabled, and it is posted to
             // the main looper.
             if (videoPreviewAssetFeature.isEnabled) {
@@ -452,7 +452,7 @@ class PreparedPresentationRunnable(
             }
         }
         // From here on the code runs for every player, not only the SDK player.
-        val volumeFeature = impl.volumeFeature
+        val volumeFeature = impl._volumeFeature
         volumeFeature.innerPlaybackExperienceController = presentation.player.playbackExperienceController
         val debugDialogFeature = impl.debugDialogFeature
         Preconditions.checkNotNull(presentation, "videoPresentation")
@@ -508,7 +508,7 @@ class PreparedPresentationRunnable(
         val parentView: ViewGroup? = videoRenderingSettings.parentView
         // Without a parent view, neither the timed-text view nor the debug button is attached.
         if (parentView != null) {
-            val feature: StreamFeatureImpl = impl.streamFeature
+            val feature: StreamFeatureImpl = impl._streamFeature
             val timedTextStreamGroup: TimedTextStreamGroupImpl? = feature.timedTextStreamGroup
             if (timedTextStreamGroup != null) {
                 val timedTextParentViewTask: Runnable =

@@ -29,7 +29,7 @@ open class UninitializedVideoPlayer : VideoPlayer, UninitializedInstance {
      * called.
      */
     override val errorMessage = "videoPlayer is in an uninitialized state"
-    override fun addListener(listener: AudioTrackChangeListener?) {
+    override fun addListener(listener: AudioTrackChangeListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
@@ -84,11 +84,11 @@ open class UninitializedVideoPlayer : VideoPlayer, UninitializedInstance {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun prepareAsync(specification: VideoSpecification?, file: File?) {
+    override fun prepareAsync(specification: VideoSpecification, file: File) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun removeListener(listener: AudioTrackChangeListener?) {
+    override fun removeListener(listener: AudioTrackChangeListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
@@ -115,49 +115,50 @@ open class UninitializedVideoPlayer : VideoPlayer, UninitializedInstance {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun addListener(listener: PlaybackContentEventListener?) {
+    override fun addListener(listener: PlaybackContentEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
     /**
      * Removing a listener throws just as adding one does, even if nothing was ever added.
      */
-    override fun removeListener(listener: PlaybackSessionBufferEventListener?) {
+    override fun removeListener(listener: PlaybackSessionBufferEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun addListener(listener: PlaybackEventListener?) {
+    override fun addListener(listener: PlaybackEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun removeListener(listener: PlaybackQualityChangedEventListener?) {
+    override fun removeListener(listener: PlaybackQualityChangedEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun addListener(listener: PlaybackSessionBufferEventListener?) {
+    override fun addListener(listener: PlaybackSessionBufferEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun removeListener(listener: PlaybackTimeDataEventListener?) {
+    override fun removeListener(listener: PlaybackTimeDataEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun addListener(listener: PlaybackQualityChangedEventListener?) {
+    override fun addListener(listener: PlaybackQualityChangedEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun addListener(listener: PlaybackStateEventListener?) {
+    override fun addListener(listener: PlaybackStateEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    /**
-     * Unlike the other overloads, this listener parameter is non-null.
-     */
     override fun addListener(adStateChangeListener: PlaybackAdStateChangeListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 
-    override fun addListener(listener: PlaybackTimeDataEventListener?) {
+    override fun removeListener(adStateChangeListener: PlaybackAdStateChangeListener) {
+        throw UninitializedPropertyAccessException(errorMessage)
+    }
+
+    override fun addListener(listener: PlaybackTimeDataEventListener) {
         throw UninitializedPropertyAccessException(errorMessage)
     }
 }

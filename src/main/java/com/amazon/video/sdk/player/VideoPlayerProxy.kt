@@ -5,6 +5,7 @@ import com.amazon.avod.media.ads.AdBreak
 import com.amazon.avod.media.ads.AdClip
 import com.amazon.avod.media.ads.AdEnabledVideoEventListener
 import com.amazon.avod.media.ads.AdError
+import com.amazon.avod.media.ads.internal.NoopAdEnabledVideoEventListener
 import com.amazon.avod.media.framework.error.MediaException
 import com.amazon.avod.media.playback.VideoPlayer
 import com.amazon.avod.media.playback.VideoRenderingSettings
@@ -27,7 +28,7 @@ import java.io.File
  * when an ad break ends or fails.
  */
 class VideoPlayerProxy : VideoPlayer,
-        AdEnabledVideoEventListener by AbstractAdEnabledVideoEventListener
+        AdEnabledVideoEventListener by NoopAdEnabledVideoEventListener.INSTANCE
 {
     // Target of every forwarded call. While it is null, commands are ignored and numeric getters
     // return 0.
@@ -36,11 +37,11 @@ class VideoPlayerProxy : VideoPlayer,
     var primaryPlayer: VideoPlayer? = null
     var playbackAdStateChangeListener: PlaybackAdStateChangeListener? = null
 
-    override fun addListener(listener: PlaybackQualityChangedEventListener?) {
+    override fun addListener(listener: PlaybackQualityChangedEventListener) {
         player?.addListener(listener)
     }
 
-    override fun addListener(listener: PlaybackStateEventListener?) {
+    override fun addListener(listener: PlaybackStateEventListener) {
         player?.addListener(listener)
     }
 
@@ -54,27 +55,39 @@ class VideoPlayerProxy : VideoPlayer,
         player?.removeListener(adStateChangeListener)
     }
 
-    override fun addListener(listener: PlaybackEventListener?) {
+    override fun addListener(listener: PlaybackEventListener) {
         player?.addListener(listener)
     }
 
-    override fun addListener(listener: PlaybackTimeDataEventListener?) {
+    override fun addListener(listener: PlaybackTimeDataEventListener) {
         player?.addListener(listener)
     }
 
-    override fun addListener(listener: AudioTrackChangeListener?) {
+    override fun addListener(listener: AudioTrackChangeListener) {
         player?.addListener(listener)
     }
 
-    override fun removeListener(listener: AudioTrackChangeListener?) {
+    override fun removeListener(listener: AudioTrackChangeListener) {
         player?.removeListener(listener)
     }
 
-    override fun addListener(listener: PlaybackSessionBufferEventListener?) {
+    override fun addListener(listener: PlaybackSessionBufferEventListener) {
         player?.addListener(listener)
     }
 
-    override fun addListener(listener: PlaybackContentEventListener?) {
+    override fun removeListener(listener: PlaybackSessionBufferEventListener) {
+        player?.removeListener(listener)
+    }
+
+    override fun removeListener(listener: PlaybackQualityChangedEventListener) {
+        player?.removeListener(listener)
+    }
+
+    override fun removeListener(listener: PlaybackTimeDataEventListener) {
+        player?.removeListener(listener)
+    }
+
+    override fun addListener(listener: PlaybackContentEventListener) {
         player?.addListener(listener)
     }
 
@@ -83,7 +96,7 @@ class VideoPlayerProxy : VideoPlayer,
     }
 
     @Throws(MediaException::class)
-    override fun prepareAsync(specification: VideoSpecification?, downloadRoot: File?) {
+    override fun prepareAsync(specification: VideoSpecification, downloadRoot: File) {
         player?.prepareAsync(specification, downloadRoot)
     }
 
@@ -109,6 +122,10 @@ class VideoPlayerProxy : VideoPlayer,
 
     override fun getCurrentPosition(): Long {
         return player?.getCurrentPosition() ?: 0
+    }
+
+    override fun getCurrentAbsolutePosition(): Long {
+        return player?.getCurrentAbsolutePosition() ?: 0
     }
 
     override fun getCurrentPositionUTC(): Long {

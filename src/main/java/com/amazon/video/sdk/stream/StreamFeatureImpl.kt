@@ -210,14 +210,14 @@ open class StreamFeatureImpl(
      * Reads the field on each call, so a reassigned preference list is picked up without replacing
      * the provider.
      */
-    internal val audioStreamPreferencesProvider = object : StreamPreferencesProvider<AudioStreamMatcher?> {
-        override fun get(): List<AudioStreamMatcher?> {
+    internal val audioStreamPreferencesProvider = object : StreamPreferencesProvider<AudioStreamMatcher> {
+        override fun get(): List<AudioStreamMatcher> {
             return _audioStreamPreferences
         }
     }
 
-    internal val timedTextStreamPreferencesProvider = object : StreamPreferencesProvider<TimedTextStreamMatcher?> {
-        override fun get(): List<TimedTextStreamMatcher?> {
+    internal val timedTextStreamPreferencesProvider = object : StreamPreferencesProvider<TimedTextStreamMatcher> {
+        override fun get(): List<TimedTextStreamMatcher> {
             return _timedTextStreamPreferences
         }
     }

@@ -24,7 +24,7 @@ class TimedTextStreamGroupImpl (
     timedTextConfig: TimedTextConfig,
     audioStreamGroup: AudioStreamGroup,
     private val aloysiusInteractionReporter: AloysiusInteractionReporter,
-    defaultTimedTextLanguageCodes: Set<String> = SubtitleConfig.getInstance().defaultLanguageCodes
+    defaultTimedTextLanguageCodes: Set<String> = SubtitleConfig.SingletonHolder.sInstance.mDefaultLanguageCodes.value.split(",").toSet()
 ): TimedTextStreamGroup{
     private var defaultSubtitleLanguageCodes: Set<String> = defaultTimedTextLanguageCodes
     private val subtitlePreferencesProvider: StreamPreferencesProvider<TimedTextStreamMatcher> = timedTextStreamPreferencesProvider
@@ -76,30 +76,30 @@ class TimedTextStreamGroupImpl (
 
         subtitleLanguages.forEach {
             DLog.logf(
-                "Found time text language %s, %s, %s", it.languageCode, it.type, it.subType)
-            val subType = TimedTextSubtype.from(it.subType.name)
+                "Found time text language %s, %s, %s", it.mLanguageCode, it.mType, it.mSubType)
+            val subType = TimedTextSubtype.from(it.mSubType.name)
             // The display name serves as both id and label, so two entries with the same display
             // name share an id.
             val timetextStream = TimedTextStreamData(
-                it.displayName, it.languageCode, TimedTextType.from(it.type.name), subType,
-                TimedTextStreamMatcher(it.languageCode, subType), it.displayName)
+                it.mDisplayName, it.mLanguageCode, TimedTextType.from(it.mType.name), subType,
+                TimedTextStreamMatcher(it.mLanguageCode, subType), it.mDisplayName)
             timedTextStreams.add(timetextStream)
         }
 
         // Fallback to the languages known to the subtitle presenter
         val subtitleLanguageAndroidList: Set<SubtitleLanguage>? =
-            playbackSubtitleFeature.mSubtitlePresenter.getAvailableSubtitleLanguages()
+            playbackSubtitleFeature.mSubtitlePresenter.mSupportedSubtitleLanguages
 
         // The presenter's languages are used only when the helper produced nothing; the two
         // sources are never merged.
         if (timedTextStreams.isEmpty() && subtitleLanguageAndroidList != null) {
             subtitleLanguageAndroidList.forEach {
                 DLog.logf(
-                    "Found time text language %s, %s, %s", it.languageCode, it.type, it.subtitleSubtype)
-                val subType = TimedTextSubtype.from(it.subtitleSubtype.name)
+                    "Found time text language %s, %s, %s", it.mLanguageCode, it.mType, it.mSubtitleSubtype)
+                val subType = TimedTextSubtype.from(it.mSubtitleSubtype.name)
                 val timetextStream = TimedTextStreamData(
-                    it.displayName, it.languageCode, TimedTextType.from(it.type.name), subType,
-                    TimedTextStreamMatcher(it.languageCode, subType), it.displayName)
+                    it.mDisplayName, it.mLanguageCode, TimedTextType.from(it.mType.name), subType,
+                    TimedTextStreamMatcher(it.mLanguageCode, subType), it.mDisplayName)
                 timedTextStreams.add(timetextStream)
             }
         }
@@ -112,7 +112,7 @@ class TimedTextStreamGroupImpl (
      * Reads the stored preference, not what the renderer is currently drawing.
      */
     override fun isShowingCaptions(): Boolean {
-        return playbackSubtitleFeature.mSubtitleConfig.subtitlePreferences.isEnabled()
+        return playbackSubtitleFeature.mSubtitleConfig.subtitlePreferences.mEnabled
     }
 
     override fun showCaptions(showing: Boolean) {
@@ -185,17 +185,24 @@ class TimedTextStreamGroupImpl (
             }
         } else {
             // The subtype is parsed through its string form; an unrecognized value becomes Dialog.
-            val subType = TimedTextSubtype.from(activeSubtitle.subtitleSubtype.toString())
+            val subType = TimedTextSubtype.from(activeSubtitle.mSubtitleSubtype.toString())
             // A null display name gives an empty id, while the label stays null.
-            val displayName = activeSubtitle.displayName ?: ""
-            val languageCode = activeSubtitle.languageCode
-            val type = TimedTextType.from(activeSubtitle.type.toString())
+            val displayName = activeSubtitle.mDisplayName ?: ""
+            val languageCode = activeSubtitle.mLanguageCode
+            val type = TimedTextType.from(activeSubtitle.mType.toString())
             val streamMatcher = TimedTextStreamMatcher(languageCode, subType)
-            val sourceName = activeSubtitle.displayName
+            val sourceName = activeSubtitle.mDisplayName
 
             currentActiveStream = TimedTextStreamData(displayName, languageCode, type, subType, streamMatcher, sourceName)
             DLog.logf("current Active TimedText Stream Language: %s", currentActiveStream.language)
         }
+    }
+
+    /**
+     * Tears the subtitle feature down; run on the main thread once the presentation is detached.
+     */
+    fun destroy() {
+        ClearSubtitleFeatureTask(this).run()
     }
 
     companion object {
@@ -212,14 +219,14 @@ class TimedTextStreamGroupImpl (
                     // SubtitleUtil.showSubtitles is not called.
                     group.updateActiveStream()
                 }else {
-                    SubtitleUtil.showSubtitles(
-                        group.playbackSubtitleFeature.mSubtitleRenderer, showing)
+                    val renderer = group.playbackSubtitleFeature.mSubtitleRenderer
+                    if (showing) renderer?.startRenderingSubtitles() else renderer?.stopRenderingSubtitles()
                 }
                 // Runs in both branches so the active stream reflects the renderer after the
                 // change.
                 group.updateActiveStream()
-                // Persists the showing flag to the stream preferences.
-                group.subtitlePreferencesProvider.update(showing)
+                // Persists the showing flag to the subtitle preferences.
+                SetSubtitlesEnabledTask(group, showing).run()
             }
         }
     }

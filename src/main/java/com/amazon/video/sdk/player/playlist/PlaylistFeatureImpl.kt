@@ -311,7 +311,7 @@ open class PlaylistFeatureImpl(
         cachedPresentationToTrackerMap[contentConfig] = cachedPresentationTracker
         synchronized(cachedPresentationTracker.presentationCacheMutex) {
             val audioTrackIds = mtaUtils.generateAudioTrackIdsFromStreamMatchers(
-                player.streamFeature.audioStreamPreferences
+                player._streamFeature._audioStreamPreferences
             )
             val initialAudioTrackId = mtaUtils.getInitialAudioTrackId(
                 cachedPresentationTracker.content, audioTrackIds

@@ -96,7 +96,7 @@ open class TimelineDelegate {
                                     contentType = ContentType.ADVERTISEMENT,
                                     AdMetadataData(
                                         showCountdownTimer = isCountdownEnabled,
-                                        skipOffset = clip.adSkipInfo?.mOffsetDuration,
+                                        skipOffset = clip.adSkipInfo?.mSkipOffset,
                                         showSkipCountdownTimer = clip.adSkipInfo?.mShowTimer,
                                         clickThroughUri = clip.infoUrl,
                                         extensions = clip.extensions,

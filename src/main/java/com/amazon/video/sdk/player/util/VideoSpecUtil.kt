@@ -23,7 +23,7 @@ open class VideoSpecUtil {
 
     companion object {
         @JvmField
-        val audioFormatProvider: AudioFormatProvider = AudioFormatProvider.getInstance()
+        val audioFormatProvider: AudioFormatProvider = AudioFormatProvider.SingletonHolder.INSTANCE
     }
 
     internal fun createVideoOptions(content: ContentConfig): VideoOptions {
@@ -42,17 +42,17 @@ open class VideoSpecUtil {
     ): VideoSpecification {
 
         val builder = VideoSpecification.newBuilder().apply {
-            audioFormat = audioFormatProvider.determineAudioFormat()
-            contentType = toPlayersContentType(content.videoType)
-            val networkCappedQuality = PlaybackConfig.getInstance()
-                .getStreamingQualityForNetwork(NetworkConnectionManager.getInstance().networkType)
+            mAudioFormat = audioFormatProvider.determineAudioFormat()
+            mContentType = toPlayersContentType(content.videoType)
+            val networkCappedQuality = PlaybackConfig.SingletonHolder.INSTANCE
+                .getStreamingQualityForNetwork(NetworkConnectionManager.getInstance().cachedNetworkInfo.mNetworkType)
             // Uses the network's quality cap when one is configured, otherwise BEST.
-            mediaQuality = networkCappedQuality.or(StreamingConnectionSetting.BEST).mediaQuality
-            mimeType = "video/aiv-asin"
+            mMediaQuality = networkCappedQuality.or(StreamingConnectionSetting.BEST).mMediaQuality
+            mMimeType = "video/aiv-asin"
             // A set positionConfig takes precedence over content.position. Live content with no
             // position starts at the live point. A null or negative position otherwise starts at
             // 0, so -5 gives 0.
-            startTime = when {
+            mStartTime = when {
                 content.positionConfig == null -> {
                     when {
                         content.videoType.isLive() && content.position == null -> PositionConfig.LIVE_POINT
@@ -68,32 +68,32 @@ open class VideoSpecUtil {
             }
             // A position is passed through only when it is given in encode milliseconds; -1 stands
             // for none.
-            encodeTimeMs = when {
+            mEncodeTimeMs = when {
                 content.positionConfig != null
                     && content.positionConfig!!.timeUnit.equals(TimeUnit.ENCODE_MILLIS)
                     && content.positionConfig!!.position != null -> content.positionConfig!!.position!!
                 else -> -1
             }
-            titleId = content.titleId
+            mTitleId = content.titleId
             // When playbackResources is given, this is overwritten by the first content URL's
             // duration.
-            setDuration(duration)
-            preferredAudioTrackIds(preferredAudioTrackIds)
-            setPlaybackToken(content.playbackToken)
-            setPlaybackEnvelope(content.playbackEnvelope)
+            mDuration = duration
+            mPreferredAudioTrackIds = preferredAudioTrackIds
+            mPlaybackToken = content.playbackToken
+            mPlaybackEnvelope = content.playbackEnvelope
             // The preferred IDs also serve as the audio track IDs.
-            setAudioTrackIds(preferredAudioTrackIds)
-            setPrimaryAudioTrackId(primaryAudioTrackId)
-            setDoNotUseStoredAssets(content.doNotUseStoredAssets)
-            showAds(content.showAds)
+            mAudioTrackIds = preferredAudioTrackIds
+            mPrimaryAudioTrackId = primaryAudioTrackId
+            mDoNotUseStoredAssets = content.doNotUseStoredAssets
+            mShowAds = content.showAds
             setEPrivacyConsent(content.dataPrivacy?.gdprPrivacyConsent ?: EPrivacyConsentData.EMPTY)
-            setIsConcurrentPlaybackSupported(isConcurrentPlaybackSupported)
+            mIsConcurrentPlaybackSupported = isConcurrentPlaybackSupported
             when (playbackResources) {
                 null -> Unit
                 else -> {
                     // Needs audioVideoUrls to be present and to hold at least one content URL;
                     // get() throws otherwise.
-                    setDuration(TimeSpan.fromMilliseconds(playbackResources.audioVideoUrls.get().contentUrls.get(0).durationMillis))
+                    mDuration = TimeSpan.fromMilliseconds(playbackResources.audioVideoUrls.get().mContentUrls.get(0).durationMillis)
                     // Throws ClassCastException unless content is a ContentConfigData. forceDash
                     // clears the Sye URLs; otherwise they are set only when present.
                     if (!(content as ContentConfigData).forceDash) {
@@ -105,22 +105,20 @@ open class VideoSpecUtil {
                         mSyeUrls = null
                     }
                     val responseTitleRendition = playbackResources.responseTitleRendition
-                    setLiveLookbackMetadata(
-                        playbackResources.liveLookbackMetadata
-                    )
+                    mLiveLookbackMetadata = playbackResources.liveLookbackMetadata
                     // Set only when both the rendition and its content ID are present.
                     val vcid = responseTitleRendition.orNull()?.contentId?.orNull()
                     if (vcid != null) {
-                        vcid(vcid)
+                        mVCID = vcid
                     }
                 }
             }
             // Only done for concurrent playback, and it may block until MediaSystem finishes
             // initializing.
             if (isConcurrentPlaybackSupported) {
-                rendererSchemeTypeString =
+                mRendererSchemeTypeString =
                     ConcurrentPlaybackUtil.getRendererSchemeForConcurrentPlayback().toString()
-                DLog.logf("Overriding RendererScheme to %s for concurrent playback".format(rendererSchemeTypeString))
+                DLog.logf("Overriding RendererScheme to %s for concurrent playback".format(mRendererSchemeTypeString))
             }
         }
         return builder.build()

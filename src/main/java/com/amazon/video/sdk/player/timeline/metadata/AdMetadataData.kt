@@ -1,6 +1,6 @@
 package com.amazon.video.sdk.player.timeline.metadata
 
-import com.amazon.avod.ads.api.livetracking.Extension
+import com.amazon.avod.ads.api.Extension
 import com.google.common.collect.Lists
 
 /**

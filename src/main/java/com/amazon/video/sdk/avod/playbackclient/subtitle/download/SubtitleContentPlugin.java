@@ -92,7 +92,7 @@ public class SubtitleContentPlugin implements ContentFetcherPlugin {
     /**
      * A {@link Provider} for {@link SubtitleContentPlugin}.
      */
-    public static class PluginProvider implements Provider {
+    public static class PluginProvider implements Provider<SubtitleContentPlugin> {
 
         public final DownloadService mDownloadService;
 
@@ -102,7 +102,7 @@ public class SubtitleContentPlugin implements ContentFetcherPlugin {
         }
 
         @Override
-        public Object get() {
+        public SubtitleContentPlugin get() {
             SubtitlePluginResponseHolder subtitlePluginResponseHolder;
             SubtitlePresetsAction action;
 

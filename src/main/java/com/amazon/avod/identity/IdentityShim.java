@@ -59,9 +59,4 @@ public interface IdentityShim {
      *         null when licences are not shared between profiles.
      */
     String getSharedLicensesSessionContextKey();
-
-    /**
-     * @return the token key of the current profile, or null when nobody is signed in.
-     */
-    TokenKey getTokenKeyForCurrentProfile();
 }

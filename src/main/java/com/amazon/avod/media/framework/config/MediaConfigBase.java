@@ -130,12 +130,4 @@ public abstract class MediaConfigBase extends ServerConfigBase {
                 newLongConfigValue(key, timeTimeUnit.convert(defaultValue.mTimeNanoSeconds, TimeUnit.NANOSECONDS), configType);
         return new TimeConfigurationValue(configurationValue, timeTimeUnit);
     }
-
-    /**
-     * @param group Test override group to look for
-     * @return true when the server config lists the customer in the group
-     */
-    public boolean isCustomerInTestGroup(final PlaybackOverrideGroup group) {
-        return newStringSetConfigValue("tos_customerTestGroups", "", ",").getValue().contains(group.mGroupName);
-    }
 }

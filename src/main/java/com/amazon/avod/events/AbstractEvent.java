@@ -32,4 +32,12 @@ public abstract class AbstractEvent extends ForwardingEventData implements Event
         return mEventPolicy.persistEvent(this, persistence);
     }
 
+    /**
+     * Processes the stored event. An event without a processing step of its own is skipped and
+     * stays stored.
+     */
+    public EventResponse process(final EventPersistance persistence) {
+        return EventResponse.SKIPPED_RESPONSE;
+    }
+
 }

@@ -98,7 +98,10 @@ public abstract class BatchedEventRequest<T> extends ServiceCallV2Event<T> imple
         return totalDataSizeKiloBytes >= mEventConfig.getMaxBatchDataSizeKb();
     }
 
-    protected BatchedEventRequest() {
-        super(null, null);
+    protected BatchedEventRequest(final EventData eventData, final EventPolicy policy,
+            final BatchedEventHelper batchingHelper, final BatchedEventConfig eventConfig) {
+        super(eventData, policy);
+        mBatchingHelper = Preconditions.checkNotNull(batchingHelper, "batchingHelper");
+        mEventConfig = Preconditions.checkNotNull(eventConfig, "eventConfig");
     }
 }

@@ -3,6 +3,7 @@ package com.amazon.avod.insights;
 import com.amazon.avod.events.BatchedEventRequest;
 import com.amazon.avod.events.EventData;
 import com.amazon.avod.events.EventPersistance;
+import com.amazon.avod.events.EventPolicy;
 import com.amazon.avod.events.EventResponse;
 import com.amazon.avod.http.ATVRequestBuilder;
 import com.amazon.avod.http.HttpRequestBuilder;
@@ -29,6 +30,14 @@ public class InsightsBatchedEventRequest extends BatchedEventRequest<Void> {
     public InsightsConfig mConfig;
     public String mEndpointBase;
     public Map<String, String> mQueryParams;
+
+    public InsightsBatchedEventRequest(final EventData eventData, final EventPolicy policy, final InsightsConfig config,
+            final String endpointBase, final Map<String, String> queryParams) {
+        super(eventData, policy, config.mBatchedHelper, config.mBatchedConfig);
+        mConfig = config;
+        mEndpointBase = Preconditions.checkNotNull(endpointBase, "endpointBase");
+        mQueryParams = Preconditions.checkNotNull(queryParams, "queryParams");
+    }
 
     @Override
     public Request<Void> createRequest(final EventPersistance persistence) throws RequestBuildException {

@@ -1,10 +1,12 @@
 package com.amazon.avod.events.batch;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.amazon.avod.events.AbstractEvent;
 import com.amazon.avod.events.DBEventPersistance;
+import com.amazon.avod.events.Event;
 import com.amazon.avod.events.EventData;
 import com.amazon.avod.events.EventPersistance;
 import com.amazon.avod.events.EventPriority;
@@ -66,6 +68,35 @@ public class BatchedEventHelper {
             }
         }
         return children.build();
+    }
+
+    /**
+     * Whether the child event is at least {@link BatchedEventConfig#getChildExpiryAgeMillis()} old.
+     */
+    public boolean isChildEventExpired(final EventData childEvent) {
+        return !new UnexpiredFilter().apply(childEvent);
+    }
+
+    /**
+     * Stores the child event, and the unprocessed batch parent of the configured type when there is
+     * none yet; the parent sends every stored child of its child type.
+     *
+     * @return True if both are stored.
+     */
+    public boolean addToBatchedEventInternal(final EventPersistance persistance, final Event childEvent) {
+        final DBEventPersistance dbPersistance = (DBEventPersistance) persistance;
+        synchronized (dbPersistance) {
+            final SQLiteDatabase database = dbPersistance.mDBOpenHelperSupplier.get().getWritableDatabase();
+            final EventType parentType = mBatchedEventConfig.getEventType();
+            if (DatabaseUtils.queryNumEntries(database, "events", "Type=? AND Processed=0",
+                    new String[] {parentType.getName()}) == 0
+                    && database.insert("events", null, dbPersistance.mTransformer.toContentValues(new BaseEventData(
+                            parentType, mBatchedEventConfig.getEventName(), null, mBatchedEventConfig.getEventPriority(),
+                            null, "", childEvent.getTokenKey()))) < 0) {
+                return false;
+            }
+            return childEvent.queue(persistance);
+        }
     }
 
     /**

@@ -25,7 +25,9 @@ public class InsightsLogEventTest {
     @Test
     public void processStoresEventInItsBatchAndRefusesExpiredOne() {
         final Context context = RuntimeEnvironment.getApplication();
-        StorageHelper.Holder.sInstance.initialize(context);
+        if (!StorageHelper.Holder.sInstance.mInitializationLatch.isInitialized()) {
+            StorageHelper.Holder.sInstance.initialize(context);
+        }
         final DBEventPersistance persistence = new DBEventPersistance(context, new CompositeEventModelFactory());
         final ApplicationInsightsEventFactory factory = new ApplicationInsightsEventFactory();
         final long now = System.currentTimeMillis();

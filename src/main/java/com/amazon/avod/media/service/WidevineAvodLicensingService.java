@@ -243,7 +243,7 @@ public class WidevineAvodLicensingService implements WidevineLicensingService, R
                     throw new DrmLicensingException(LicenseError.AIV_LICENSE_SERVICE_CALL_MALFORMED_RESPONSE,
                             "Null WidevineLicense response from server", drmScheme);
                 }
-            } catch (BoltException | ContentException e) {
+            } catch (BoltException e) {
                 throw new DrmLicensingException(e.toString());
             }
 

@@ -14,6 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import com.amazon.imdb.tv.mobile.app.PlatformApplication;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +30,7 @@ import java.util.zip.GZIPInputStream;
 
 /** A20: events recorded are written to the ring of files and uploaded as gzip JSON. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PlatformApplication.class) // the app's Nexus run context reads the started app
 public class NexusUploadTest {
     private HttpServer mServer;
     private final List<String> mBodies = new ArrayList<>();

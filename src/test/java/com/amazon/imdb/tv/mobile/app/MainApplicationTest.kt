@@ -1,0 +1,29 @@
+package com.amazon.imdb.tv.mobile.app
+
+import android.content.Intent
+import android.net.Uri
+import com.amazon.imdb.tv.mobile.app.dagger.DaggerAppComponent
+import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PlatformApplication::class)
+class MainApplicationTest {
+    /** A1/A4: the app starts with one component for all managers and the launcher screen shows the sign-in screen in its container. */
+    @Test
+    fun appStartsAndShowsTheSignInScreen() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        val component = app.appComponent as DaggerAppComponent
+        assertSame(app.identityManager, component.providesIdentityManagerProvider.get())
+        val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("Homescreen")?.view?.parent)
+    }
+}

@@ -40,7 +40,7 @@ public final class ClearCacheTask implements Runnable {
                         spanCache.removeSpan(cacheSpan);
                     }
                     // spans that cannot be removed are skipped
-                    catch (Cache.CacheException ex) {}
+                    catch (RuntimeException ex) {}
                 }
             }
         }

@@ -11,6 +11,7 @@ public class CacheComponent {
     }
 
     public final InitializationLatch mInitLatch;
+    public final CacheExpiryTriggerer mRefreshTriggerer = new CacheExpiryTriggerer();
 
     public CacheComponent() {
         mInitLatch = new InitializationLatch(this);
@@ -18,12 +19,11 @@ public class CacheComponent {
         new TokenKeyMigration();
     }
 
-    /*
-     * No triggerer is set up; always returns null.
+    /**
+     * @return the triggerer that tells the registered caches of an expiry event.
      */
     public CacheExpiryTriggerer getRefreshTriggerer() {
-        // The latch is still checked even though the result is always null.
         this.mInitLatch.checkInitialized();
-        return null;
+        return mRefreshTriggerer;
     }
 }

@@ -1,7 +1,9 @@
 package com.amazon.avod.events;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
+import com.amazon.avod.events.data.BaseEventData;
 import com.amazon.avod.http.internal.TokenKey;
 
 /**
@@ -9,6 +11,7 @@ import com.amazon.avod.http.internal.TokenKey;
  * within the backing SQLite database.
  */
 public class DBEventTransformer {
+    public final CompositeEventModelFactory mEventModelFactory;
 
     /**
      * The default constructor.
@@ -16,6 +19,34 @@ public class DBEventTransformer {
      * @param eventModelFactory Instance used for dynamically instantiating {@link Event} instances.
      */
     public DBEventTransformer(final CompositeEventModelFactory eventModelFactory) {
+        mEventModelFactory = eventModelFactory;
+    }
+
+    /**
+     * Reads the {@link EventData} of the cursor's row. A Type no registered factory knows reads as
+     * {@link DeprecatedEventType#DEPRECATED}.
+     */
+    public EventData fromCursor(final Cursor cursor) {
+        final String typeName = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
+        EventType type = DeprecatedEventType.DEPRECATED;
+        for (final EventType registeredType : mEventModelFactory.mMap.keySet()) {
+            if (registeredType.getName().equals(typeName)) {
+                type = registeredType;
+            }
+        }
+        final String accountId = cursor.getString(cursor.getColumnIndexOrThrow("AccountId"));
+        final BaseEventData eventData = new BaseEventData(type,
+                cursor.getString(cursor.getColumnIndexOrThrow("Name")),
+                cursor.getString(cursor.getColumnIndexOrThrow("SessionId")),
+                EventPriority.values()[cursor.getInt(cursor.getColumnIndexOrThrow("Priority"))],
+                cursor.getString(cursor.getColumnIndexOrThrow("ASIN")),
+                cursor.getString(cursor.getColumnIndexOrThrow("Body")),
+                accountId == null ? null
+                        : new TokenKey(accountId, cursor.getString(cursor.getColumnIndexOrThrow("ProfileId"))),
+                cursor.getLong(cursor.getColumnIndexOrThrow("Timestamp")));
+        eventData.mRetryCount = cursor.getInt(cursor.getColumnIndexOrThrow("RetryCount"));
+        eventData.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+        return eventData;
     }
 
     /**

@@ -2,7 +2,9 @@ package com.amazon.avod.events;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.Cursor;
 
+import com.amazon.avod.events.batch.BatchedEvent;
 import com.amazon.avod.events.perf.EventManagerProfiler;
 import com.amazon.avod.http.internal.TokenKey;
 import com.amazon.avod.perf.Profiler;
@@ -13,7 +15,9 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Predicates;
 import com.google.common.collect.FluentIterable;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -141,12 +145,38 @@ public class EventManager {
     }
 
     /**
-     * Builds the event for the data with its registered factory and stores it on the queueing thread.
+     * Builds the event for the data with its registered factory and stores it on the queueing thread;
+     * then the stored events are processed on the processing thread.
      */
     public void queueEventAsync(final EventData eventData) {
         Event event = mCompositeFactory.createEvent(eventData);
         Preconditions.checkState(event != null, "Event type %s is not recognized", eventData.getType());
         mQueueingExecutor.execute(new QueueEventRunnable(this, event));
+        mQueueingExecutor.execute(() -> mProcessingExecutor.execute(this::processEvents));
+    }
+
+    /**
+     * Processes the stored, unprocessed events, highest priority first and batches after the
+     * events they gather, and tells each event's policy the response.
+     */
+    public void processEvents() {
+        mInitializationLatch.waitOnInitializationUninterruptibly();
+        final DBEventPersistance persistance = (DBEventPersistance) mEventPersistence;
+        final List<AbstractEvent> events = new ArrayList<>();
+        final List<AbstractEvent> batches = new ArrayList<>();
+        synchronized (persistance) {
+            try (Cursor cursor = persistance.mDBOpenHelperSupplier.get().getReadableDatabase()
+                    .query("events", null, "Processed=0", null, null, null, "Priority, _id")) {
+                while (cursor.moveToNext()) {
+                    final Event event = mCompositeFactory.createEvent(persistance.mTransformer.fromCursor(cursor));
+                    (event instanceof BatchedEvent ? batches : events).add((AbstractEvent) event);
+                }
+            }
+        }
+        events.addAll(batches);
+        for (final AbstractEvent event : events) {
+            event.mEventPolicy.onResponse(event.process(persistance), event, persistance);
+        }
     }
 
     /**

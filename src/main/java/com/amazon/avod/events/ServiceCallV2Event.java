@@ -7,6 +7,7 @@ import com.amazon.avod.http.RequestBuildException;
 import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.CancelledException;
 import com.amazon.bolthttp.Request;
+import com.amazon.bolthttp.Response;
 import com.amazon.bolthttp.policy.impl.Retryability;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -25,6 +26,8 @@ public abstract class ServiceCallV2Event<T> extends AbstractEvent {
             .add(CancelledException.class)
             .add(InterruptedException.class)
             .build();
+
+    public final ServiceClient mServiceClient;
 
     /**
      * Creates a new instance of {@link ServiceCallV2Event} from an  {@link EventData} instance.
@@ -46,11 +49,36 @@ public abstract class ServiceCallV2Event<T> extends AbstractEvent {
         // Both singletons must exist before any such event is built; otherwise construction fails
         // with a NullPointerException naming the missing one.
         Preconditions.checkNotNull(networkConnectionManager, "networkConnectionManager");
-        Preconditions.checkNotNull(serviceClient, "serviceClient");
+        mServiceClient = Preconditions.checkNotNull(serviceClient, "serviceClient");
 
         String eventTag = getClass().getSimpleName();
 
 
+    }
+
+    /**
+     * Sends the event's request unless {@link #preProcess} answers for it, and hands the result to
+     * the post-processing step; a request that cannot be built is not retried.
+     */
+    @Override
+    public EventResponse process(final EventPersistance persistance) {
+        final EventResponse preProcessResponse = preProcess(persistance);
+        if (preProcessResponse != null) {
+            return preProcessResponse;
+        }
+        final Response<T> response;
+        try {
+            response = mServiceClient.executeSync(createRequest(persistance));
+        } catch (final RequestBuildException e) {
+            return EventResponse.forFailure(EventResponse.FailureType.NON_RETRIABLE, "RequestBuildFailure");
+        }
+        if (response.hasException()) {
+            final EventResponse failureResponse = postProcessFailure(persistance, response.mException);
+            return failureResponse != null ? failureResponse
+                    : EventResponse.forFailure(EventResponse.FailureType.RETRIABLE, toFailureCategory(response.mException.mComponent));
+        }
+        final EventResponse successResponse = postProcessSuccess(persistance, response.mValue);
+        return successResponse != null ? successResponse : EventResponse.SUCCESS_RESPONSE;
     }
 
     /**

@@ -9,10 +9,8 @@ import com.amazon.avod.events.DBEventPersistance;
 import com.amazon.avod.events.Event;
 import com.amazon.avod.events.EventData;
 import com.amazon.avod.events.EventPersistance;
-import com.amazon.avod.events.EventPriority;
 import com.amazon.avod.events.EventType;
 import com.amazon.avod.events.data.BaseEventData;
-import com.amazon.avod.http.internal.TokenKey;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 
@@ -52,19 +50,7 @@ public class BatchedEventHelper {
         try (Cursor cursor = database.query("events", null, "Type=? AND Processed=0",
                 new String[] {childType.getName()}, null, null, "_id")) {
             while (cursor.moveToNext()) {
-                final String accountId = cursor.getString(cursor.getColumnIndexOrThrow("AccountId"));
-                final BaseEventData child = new BaseEventData(childType,
-                        cursor.getString(cursor.getColumnIndexOrThrow("Name")),
-                        cursor.getString(cursor.getColumnIndexOrThrow("SessionId")),
-                        EventPriority.values()[cursor.getInt(cursor.getColumnIndexOrThrow("Priority"))],
-                        cursor.getString(cursor.getColumnIndexOrThrow("ASIN")),
-                        cursor.getString(cursor.getColumnIndexOrThrow("Body")),
-                        accountId == null ? null
-                                : new TokenKey(accountId, cursor.getString(cursor.getColumnIndexOrThrow("ProfileId"))),
-                        cursor.getLong(cursor.getColumnIndexOrThrow("Timestamp")));
-                child.mRetryCount = cursor.getInt(cursor.getColumnIndexOrThrow("RetryCount"));
-                child.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-                children.add(child);
+                children.add(((DBEventPersistance) persistance).mTransformer.fromCursor(cursor));
             }
         }
         return children.build();

@@ -7,11 +7,17 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import com.amazon.avod.ServiceClientSharedComponents;
+import com.amazon.avod.cache.CacheComponent;
 import com.amazon.avod.core.ApplicationComponentsBase;
 import com.amazon.avod.core.InitializationException;
 import com.amazon.avod.http.ProfiledThreadingModel;
 import com.amazon.avod.http.ServiceClient;
+import com.amazon.avod.http.internal.BearerTokenCache;
+import com.amazon.avod.identity.DeviceProperties;
 import com.amazon.avod.identity.Identity;
+import com.amazon.avod.insights.InsightsEventReporter;
+import com.amazon.avod.locale.Localization;
 import com.amazon.avod.session.ServiceSessionManager;
 import com.amazon.avod.util.DLog;
 import com.amazon.bolthttp.BoltConfig;
@@ -62,7 +68,8 @@ public class PlayerApplicationComponents extends ApplicationComponentsBase {
      * @return the core tasks, run on the loader's pool before the app counts as initialized.
      */
     public ImmutableList<InitializationTask> initializeCoreTasks(final InitParams initParams) {
-        return ImmutableList.of(new InitializeSession(), new InitializeServiceClient(initParams.mContext), new InitializeIdentity());
+        return ImmutableList.of(new InitializeSession(), new InitializeServiceClient(initParams.mContext), new InitializeIdentity(),
+                new InitializeServiceComponents(initParams.mContext));
     }
 
     /**
@@ -148,6 +155,34 @@ public class PlayerApplicationComponents extends ApplicationComponentsBase {
                 identity.mInitializationLatch.start(30L, TimeUnit.SECONDS);
                 identity.mInitializationLatch.complete();
             }
+        }
+    }
+
+    /**
+     * Makes ready what the service request builders and reporters read: the locale, the components
+     * shared by the service clients, the cache refresh triggerer and the insights reporter.
+     */
+    public static class InitializeServiceComponents implements InitializationTask {
+        private final Context mContext;
+
+        public InitializeServiceComponents(final Context context) {
+            mContext = Preconditions.checkNotNull(context, "context");
+        }
+
+        @Override
+        public void initialize() {
+            Localization.SingletonHolder.sInstance.initialize(mContext);
+            final ServiceClientSharedComponents components = ServiceClientSharedComponents.SingletonHolder.sInstance;
+            components.mInitializationLatch.start(30L, TimeUnit.SECONDS);
+            components.mDeviceProperties = DeviceProperties.getInstance();
+            components.mIdentity = Identity.SingletonHolder.sInstance;
+            components.mServiceSessionManager = ServiceSessionManager.SingletonHolder.sInstance;
+            components.mTokenCache = new BearerTokenCache();
+            components.mInitializationLatch.complete();
+            CacheComponent.SingletonHolder.sInstance.mInitLatch.start(30L, TimeUnit.SECONDS);
+            CacheComponent.SingletonHolder.sInstance.mInitLatch.complete();
+            InsightsEventReporter.SingletonHolder.INSTANCE.mInitializationLatch.start(30L, TimeUnit.SECONDS);
+            InsightsEventReporter.SingletonHolder.INSTANCE.mInitializationLatch.complete();
         }
     }
 }

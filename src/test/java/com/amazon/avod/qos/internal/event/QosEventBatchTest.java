@@ -32,6 +32,7 @@ public class QosEventBatchTest {
         eventManager.queueEventAsync(qosData(PlayerEventType.QOS, "{\"eventType\":\"Play\"}"));
         eventManager.queueEventAsync(qosData(PlayerEventType.QOS, "{\"eventType\":\"Pause\"}"));
         eventManager.mQueueingExecutor.submit(() -> { }).get();
+        eventManager.mProcessingExecutor.submit(() -> { }).get();
 
         final DBEventPersistance persistence = (DBEventPersistance) eventManager.mEventPersistence;
         final BatchedEvent batch = (BatchedEvent) eventManager.mCompositeFactory.createEvent(

@@ -39,6 +39,10 @@ public class Identity {
     public final InitializationLatch mInitializationLatch;
     public final Object mRefreshLock;
     public BearerTokenCache mTokenCache;
+    /**
+     * The household of the current user, as the sign-in service last reported it.
+     */
+    public volatile HouseholdInfo mHouseholdInfo;
     public final IdentityChangeBroadcaster mIdentityChangeBroadcaster;
     public final PersistenceStore mPersistenceStore;
     public final ExecutorService mExecutor;
@@ -72,7 +76,7 @@ public class Identity {
 
     public HouseholdInfo getHouseholdInfo() {
         mInitializationLatch.checkInitialized();
-        throw null;
+        return mHouseholdInfo;
     }
 
     /**

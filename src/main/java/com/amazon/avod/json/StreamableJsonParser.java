@@ -49,9 +49,8 @@ public class StreamableJsonParser<T> implements Parser<T> {
         }
     }
 
-    // Parsing a request response is left to subclasses.
     @Override
     public T parse(final Request<T> request, final Headers headers, final byte[] body) throws Exception {
-        throw null;
+        return parse(body);
     }
 }

@@ -1,11 +1,17 @@
 package com.amazon.avod.http.internal;
 
+import android.content.Context;
+
+import com.amazon.avod.core.MissingAuthTokenException;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
+import com.amazon.identity.auth.device.api.MAPCallbackErrorException;
+import com.amazon.identity.auth.device.api.TokenManagement;
 import com.google.common.base.Preconditions;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -25,6 +31,14 @@ public class BearerTokenCache {
     public static final long OAUTH_TTL_MARGIN_OF_ERROR_MS = (long)(MINIMUM_OAUTH_TTL_MS * 0.1f);
 
     private final Map<TokenKey, BearerToken> mTokens = new ConcurrentHashMap<>();
+    private final TokenManagement mTokenManagement;
+
+    /**
+     * @param context the context the sign-in service's token management is reached through.
+     */
+    public BearerTokenCache(final Context context) {
+        mTokenManagement = new TokenManagement(Preconditions.checkNotNull(context, "context"));
+    }
 
     /**
      * <p>
@@ -32,7 +46,7 @@ public class BearerTokenCache {
      * </p>
      *
      */
-    public BearerToken getBearerTokenResponse(final TokenKey tokenKey) {
+    public BearerToken getBearerTokenResponse(final TokenKey tokenKey) throws MissingAuthTokenException {
         // A null key throws NullPointerException before any trace is opened.
         Preconditions.checkNotNull(tokenKey, "tokenKey");
 
@@ -56,7 +70,16 @@ public class BearerTokenCache {
         mTokens.remove(Preconditions.checkNotNull(tokenKey, "tokenKey"));
     }
 
-    private BearerToken fetchBearerToken(final TokenKey tokenKey) {
-        throw null;
+    /**
+     * Fetches the OAuth access token of the key's account from the sign-in service.
+     */
+    private BearerToken fetchBearerToken(final TokenKey tokenKey) throws MissingAuthTokenException {
+        try {
+            return new BearerToken(mTokenManagement.getToken(tokenKey.mAccountDirectedId,
+                    "com.amazon.dcp.sso.token.oauth.amazon.access_token", null, null).get()
+                    .getString("value_key"));
+        } catch (final MAPCallbackErrorException | InterruptedException | ExecutionException e) {
+            throw (MissingAuthTokenException) new MissingAuthTokenException().initCause(e);
+        }
     }
 }

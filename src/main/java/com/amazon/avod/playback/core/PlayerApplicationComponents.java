@@ -177,7 +177,7 @@ public class PlayerApplicationComponents extends ApplicationComponentsBase {
             components.mDeviceProperties = DeviceProperties.getInstance();
             components.mIdentity = Identity.SingletonHolder.sInstance;
             components.mServiceSessionManager = ServiceSessionManager.SingletonHolder.sInstance;
-            components.mTokenCache = new BearerTokenCache();
+            components.mTokenCache = new BearerTokenCache(mContext);
             components.mInitializationLatch.complete();
             CacheComponent.SingletonHolder.sInstance.mInitLatch.start(30L, TimeUnit.SECONDS);
             CacheComponent.SingletonHolder.sInstance.mInitLatch.complete();

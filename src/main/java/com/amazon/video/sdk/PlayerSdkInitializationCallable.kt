@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager
 import com.amazon.avod.acos.StorageHelper
 import com.amazon.avod.acos.internal.GenericPlatformStorage
 import com.amazon.avod.app.init.components.ReentrantInitializerRunInitialization
+import com.amazon.avod.config.internal.PlayerAppStartupConfigSynchronizer
 import com.amazon.avod.connectivity.NetworkConnectionManager
 import com.amazon.avod.content.QATriggerManifestSimulation
 import com.amazon.avod.core.ApplicationComponentsBase
@@ -27,6 +28,8 @@ import com.amazon.avod.drm.QATriggerDrmLicensingFailure
 import com.amazon.avod.drm.db.DrmPersistence
 import com.amazon.avod.events.DBEventPersistance
 import com.amazon.avod.events.EventManager
+import com.amazon.avod.experiments.NoOpWeblabClientProxy
+import com.amazon.avod.experiments.WeblabClientProxyProvider
 import com.amazon.avod.fileio.ExternalStorageStatusChangeReceiver
 import com.amazon.avod.http.ServiceClient
 import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent
@@ -44,6 +47,7 @@ import com.amazon.avod.media.playback.support.RendererSchemeOverrides
 import com.amazon.avod.media.service.QATriggerManifestAcquisitionFailure
 import com.amazon.avod.media.service.QATriggerPRSError
 import com.amazon.avod.metrics.aloysius.AloysiusDownloadEventReporter
+import com.amazon.avod.perf.MetricsDebugger
 import com.amazon.avod.perf.Profiler
 import com.amazon.avod.playback.capability.DeviceIdentity
 import com.amazon.avod.playback.core.AndroidDeviceIdentity
@@ -589,6 +593,16 @@ internal class PlayerSdkInitializationCallable(
         networkConnectionManager.mNetworkInfoTtlMillis =
           networkConnectionManager.mConfig.mNetworkInfoTtlMillis.getValue().toLong()
         networkConnectionManager.mInitializationLatch.complete()
+        // The start-up config is fetched each time the network comes up; the media system waits
+        // for the first fetch to be saved.
+        networkConnectionManager.registerListener(
+          PlayerAppStartupConfigSynchronizer.SingletonHolder.INSTANCE.ConnectionChangeListener())
+        // Every service request reports to the metrics debugger, which also keeps the network
+        // changes.
+        val metricsDebugger = MetricsDebugger.SingletonHolder.sInstance
+        metricsDebugger.mInitLatch.start(30L, TimeUnit.SECONDS)
+        networkConnectionManager.registerListener(metricsDebugger.DebugConnectionChangeListener())
+        metricsDebugger.mInitLatch.complete()
         // Registered after the latch completes, so a connectivity broadcast finds the managers
         // set. An async refresh is then requested straight away.
         appContext.registerReceiver(
@@ -621,6 +635,9 @@ internal class PlayerSdkInitializationCallable(
         val initParams: PlayerApplicationComponents.InitParams =
           PlayerApplicationComponents.InitParams(application, deviceId, deviceTypeId)
         Preconditions.checkNotNull(initParams, "initParams")
+
+        // All weblabs are treated as absent through a no-op proxy.
+        WeblabClientProxyProvider.Holder.INSTANCE.initialize(NoOpWeblabClientProxy())
 
         // Do all pre-initialization required and prepare for async init
         components.preInitialize(initParams)

@@ -1,0 +1,41 @@
+package com.amazon.video.sdk
+
+import amazon.android.config.ConfigRegistry
+import android.content.Context
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaFormat
+import android.os.Looper
+import com.amazon.avod.config.internal.PlayerAppStartupConfigPersistence
+import com.amazon.avod.config.internal.PlayerAppStartupConfigResponse
+import com.fasterxml.jackson.core.JsonFactory
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/**
+ * The device as the SDK finds it on a start after an earlier one: an AAC and an AVC decoder are
+ * listed (Robolectric lists none, and the SDK then finds no renderer scheme), and the start-up
+ * config fetched before is saved (the media system waits for one; the SDK's service host does not
+ * resolve here).
+ */
+fun prepareSdkDevice(context: Context) {
+    listOf(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
+        MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).forEach { format ->
+        val video = format.getString(MediaFormat.KEY_MIME)!!.startsWith("video")
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + format.getString(MediaFormat.KEY_MIME))
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                .setColorFormats(if (video) intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible) else null).build()).build())
+    }
+    ConfigRegistry.SingletonHolder.sInstance.mAppContext = context
+    val config = JsonFactory().createParser("{\"customerConfig\":{},\"deviceConfig\":{}}").apply { nextToken() }
+    PlayerAppStartupConfigPersistence().saveConfig(PlayerAppStartupConfigResponse.Parser().parse(config))
+}
+
+/** Runs the main looper, which parts of the SDK's start-up and playback post to, until [done] holds or a minute passes. */
+fun idleMainLooperUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}

@@ -1,0 +1,57 @@
+package com.amazon.video.sdk.player
+
+import com.amazon.video.sdk.AuthContext
+import com.amazon.video.sdk.PlayerLoader
+import com.amazon.video.sdk.PlayerSdk
+import com.amazon.video.sdk.PlayerSdkConfigData
+import com.amazon.video.sdk.idleMainLooperUntil
+import com.amazon.video.sdk.prepareSdkDevice
+import java.util.Collections
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerImplTest {
+    /**
+     * P1/P5: a player from the SDK loads a title. Here the session stops at its licence step (the
+     * SDK's identity has no user; the service host does not resolve either), so the player reports
+     * a content error and rests in its error state, where play and pause are not taken; rate and
+     * volume answer as the player allows without a video player; unload brings it back to idle.
+     */
+    @Test
+    fun playerMovesThroughItsStates() {
+        val app = RuntimeEnvironment.getApplication()
+        prepareSdkDevice(app)
+        val future = PlayerLoader.getSDK(PlayerSdkConfigData(app, AuthContext { emptyMap() }, "route", "device-id"))
+        idleMainLooperUntil { future.isDone }
+        val player = (future.get() as PlayerSdk).getPlayerFeature(PlayerConfigData(app, null, AdditionalPlayerConfigs())) as PlayerImpl
+        val events = Collections.synchronizedList(mutableListOf<PlayerEvent>())
+        player.on(PlayerEvent.ContentStateChange::class.java, EventListener { events.add(it) })
+        player.on(PlayerEvent.ContentError::class.java, EventListener { events.add(it) })
+        player.on(PlayerEvent.PlaybackStateChange::class.java, EventListener { events.add(it) })
+
+        player.load(ContentConfigData("token", "amzn1.dv.gti.0000", 0L))
+        idleMainLooperUntil { player.currentState.type == PlayerImpl.PlayerFeatureState.Type.ERROR }
+        assertEquals(PlayerEvent.ContentStateChange(ContentState.Error), events[0])
+        assertEquals(3022, (events[1] as PlayerEvent.ContentError).playbackError.errorCode)
+        assertEquals(PlayerImpl.PlayerFeatureState.Type.ERROR, player.currentState.type)
+
+        player.playbackRate = 1.5f
+        player.volumeFeature.setVolume(1.5f)
+        assertEquals(1.0f, player.playbackRate)
+        assertEquals(1.0f, player.volumeFeature.getVolume())
+        player.volumeFeature.setVolume(0.25f)
+        assertEquals(0.25f, player.volumeFeature.getVolume())
+
+        player.play()
+        player.pause()
+        player.unload()
+        idleMainLooperUntil { player.currentState.type == PlayerImpl.PlayerFeatureState.Type.IDLE }
+        assertEquals(PlayerImpl.PlayerFeatureState.Type.IDLE, player.currentState.type)
+        assertEquals(PlaybackState.Paused, player.playbackState)
+        assertEquals(2, events.size)
+    }
+}

@@ -33,7 +33,7 @@ class PlayerImplTest {
         player.on(PlayerEvent.ContentError::class.java, EventListener { events.add(it) })
         player.on(PlayerEvent.PlaybackStateChange::class.java, EventListener { events.add(it) })
 
-        player.load(ContentConfigData("token", "amzn1.dv.gti.0000", 0L))
+        player.load(ContentConfigData("token", "title-1", 0L))
         idleMainLooperUntil { player.currentState.type == PlayerImpl.PlayerFeatureState.Type.ERROR }
         assertEquals(PlayerEvent.ContentStateChange(ContentState.Error), events[0])
         assertEquals(3022, (events[1] as PlayerEvent.ContentError).playbackError.errorCode)

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Identity of the player SDK: the host app signs its requests through its own auth context, so
- * the engine knows no users, and the session context is empty.
+ * the engine plays for one user with no account of its own, and the session context is empty.
  */
 public class NoOpIdentityShim implements IdentityShim {
     @Override
@@ -19,7 +19,7 @@ public class NoOpIdentityShim implements IdentityShim {
 
     @Override
     public Optional<User> getCurrentUser() {
-        return Optional.absent();
+        return Optional.of(new User(User.Role.UNKNOWN, "", 0));
     }
 
     @Override

@@ -16,9 +16,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PlayerImplTest {
     /**
-     * P1/P5: a player from the SDK loads a title. Here the session stops at its licence step (the
-     * SDK's identity has no user; the service host does not resolve either), so the player reports
-     * a content error and rests in its error state, where play and pause are not taken; rate and
+     * P1/P5: a player from the SDK loads a title. Here the playback-resources request fails (the
+     * service host does not resolve), so the player reports a service error (5014) and rests in its error state, where play and pause are not taken; rate and
      * volume answer as the player allows without a video player; unload brings it back to idle.
      */
     @Test
@@ -36,7 +35,7 @@ class PlayerImplTest {
         player.load(ContentConfigData("token", "title-1", 0L))
         idleMainLooperUntil { player.currentState.type == PlayerImpl.PlayerFeatureState.Type.ERROR }
         assertEquals(PlayerEvent.ContentStateChange(ContentState.Error), events[0])
-        assertEquals(3022, (events[1] as PlayerEvent.ContentError).playbackError.errorCode)
+        assertEquals(5014, (events[1] as PlayerEvent.ContentError).playbackError.errorCode)
         assertEquals(PlayerImpl.PlayerFeatureState.Type.ERROR, player.currentState.type)
 
         player.playbackRate = 1.5f

@@ -72,12 +72,11 @@ public class PreparePlaybackSession extends SimpleTask {
 
         // Set up CacheRecordSupplier if caching is enabled
         if (!contextVideoSpec.mIsEmbedded && !doNotUseStoredAssets) {
-            // Memoized, so the cache record is fetched on the first get() and reused after that. A
-            // null record throws from get(). Embedded specs and bypassed caches get no supplier at
-            // all.
+            // Memoized, so the cache record is fetched on the first get() and reused after that (null
+            // on a cache miss). Embedded specs and bypassed caches get no supplier at all.
             final VideoSpecification cacheVideoSpec = contextVideoSpec;
-            mPlaybackSessionContext.setCacheRecordSupplier(Suppliers.memoize(() -> Preconditions.checkNotNull(
-                    mPlaybackSessionResources.getCacheManager().queryFor(cacheVideoSpec, true), "record")));
+            mPlaybackSessionContext.setCacheRecordSupplier(Suppliers.memoize(
+                    new _$$Lambda$PreparePlaybackSession$GlBGkfp_qO8QFBtEuGUwzeJsXpI(this, cacheVideoSpec)));
         }
 
         // A spec without an audio format fails here with NullPointerException.

@@ -44,8 +44,9 @@ class SocialShareLinkCreateListener(
         val broadcastIntent = Intent(reactApp.applicationContext, ShareIntentReceiver::class.java)
         broadcastIntent.putExtra("contentId", contentId)
         // The chooser reports the picked target through this broadcast, which carries the
-        // contentId to ShareIntentReceiver.
-        val pi = PendingIntent.getBroadcast(reactApp.applicationContext, 100, broadcastIntent, PendingIntent.FLAG_IMMUTABLE)
+        // contentId to ShareIntentReceiver. It must be mutable for the chooser to fill in the
+        // chosen component.
+        val pi = PendingIntent.getBroadcast(reactApp.applicationContext, 100, broadcastIntent, PendingIntent.FLAG_MUTABLE)
         sharingIntent = Intent.createChooser(sharingIntent, null, pi.intentSender)
 
         reactApp.startActivity(sharingIntent)

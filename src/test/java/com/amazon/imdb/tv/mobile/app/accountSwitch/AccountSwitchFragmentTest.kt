@@ -1,0 +1,45 @@
+package com.amazon.imdb.tv.mobile.app.accountSwitch
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.amazon.identity.auth.device.api.MAPAccountManager
+import com.amazon.identity.auth.device.api.RegistrationType
+import com.amazon.imdb.tv.identity.IdentityMode
+import com.amazon.imdb.tv.mobile.app.MainApplication
+import com.amazon.imdb.tv.mobile.app.PlatformApplication
+import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PlatformApplication::class)
+class AccountSwitchFragmentTest {
+    /** A8: a guest switching to a full account signs in, leaves guest mode, tells JS and closes the switch screen. */
+    @Test
+    fun guestSwitchesToAFullAccount() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        MAPAccountManager(app).registerAccount(RegistrationType.ANONYMOUS, Bundle(), null)
+        val prefs = app.getSharedPreferences("react-native", Context.MODE_PRIVATE)
+        prefs.edit().putString("isGuest", "1").commit()
+        val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+
+        activity.performAccountSwitch()
+        shadowOf(activity.mainLooper).idle()
+
+        assertEquals(listOf("0", "1", "0", false), listOf(prefs.getString("isGuest", null), prefs.getString("shouldSyncGuestData", null),
+            prefs.getString("isGuestTransitioning", null), prefs.getBoolean("startedGuestConversionToRealAccount", true)))
+        assertEquals(IdentityMode.SSO, app.identityManager.getCurrentIdentityMode(app))
+        assertNull(activity.supportFragmentManager.findFragmentByTag("AccountSwitch"))
+        val events = app.reactNativeHost.reactInstanceManager.currentReactContext!!.emittedEvents.map { it.key }
+        assertEquals(listOf("RefetchGuestSettingsEvent", "DeeplinkEvent", "DismissModalEvent"), events.takeLast(3))
+    }
+}

@@ -3,6 +3,7 @@ package com.amazon.imdb.tv.mobile.app.accountSwitch
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import com.amazon.identity.auth.device.api.MAPAccountManager
 import com.amazon.identity.auth.device.api.RegistrationType
 import com.amazon.imdb.tv.identity.IdentityMode
@@ -11,6 +12,7 @@ import com.amazon.imdb.tv.mobile.app.PlatformApplication
 import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class AccountSwitchFragmentTest {
-    /** A8: a guest switching to a full account signs in, leaves guest mode, tells JS and closes the switch screen. */
+    /** A8: a guest whom JS sends to the switch screen signs in, leaves guest mode, tells JS and closes the screen. */
     @Test
     fun guestSwitchesToAFullAccount() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
@@ -32,7 +34,9 @@ class AccountSwitchFragmentTest {
         val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
 
-        activity.performAccountSwitch()
+        val screen = app.externalComponents["MyExternalComponent"]!!.create(activity, app.reactNativeHost.reactInstanceManager,
+            JSONObject("""{"activityName":"AccountSwitch"}"""))
+        activity.requireViewById<ViewGroup>(android.R.id.content).addView(screen.asView())
         shadowOf(activity.mainLooper).idle()
 
         assertEquals(listOf("0", "1", "0", false), listOf(prefs.getString("isGuest", null), prefs.getString("shouldSyncGuestData", null),

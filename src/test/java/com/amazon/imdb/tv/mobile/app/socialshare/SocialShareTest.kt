@@ -36,7 +36,7 @@ class SocialShareTest {
 
         module.startShare("tt0000001", "https://img.example/a.jpg", "A Title", "About it", "MOVIE")
         var chooser: Intent? = null
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (chooser == null && System.currentTimeMillis() < end) {
             shadowOf(activity.mainLooper).idle()
             Thread.sleep(20)

@@ -193,7 +193,8 @@ public class DrmStoredRights {
 		return isExpirable() && TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + EXPIRING_SOON_SECONDS >= mExpiryTimeInSeconds;
 	}
 
-	public static final long EXPIRING_SOON_SECONDS = 60;
+	/** The margin within which the DRM system counts a download's license as expired and acquires a new one. */
+	public static final long EXPIRING_SOON_SECONDS = 30;
 
 	public boolean isMissing() {
 		return mLicenseType == LicenseType.MISSING;

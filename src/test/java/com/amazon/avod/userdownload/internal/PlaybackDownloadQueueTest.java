@@ -228,10 +228,8 @@ public class PlaybackDownloadQueueTest {
         final ContentSessionFactory sessions = proxy(ContentSessionFactory.class,
                 (method, args) -> session((VideoSpecification) args[0], (File) args[1], (AudioVideoUrls) args[3]));
         final ContentStore store = proxy(ContentStore.class, (method, args) -> {
-            if (args != null && args.length == 5) {
-                DiskUtils.deleteFile((File) args[1]);
-            }
-            return method.equals("supportsCompressedManifests") || method.equals("isManifestAvailable") ? false : null;
+            // Releasing a title's content deletes its folder.
+            return method.equals("releaseContent") && args.length == 5 ? DiskUtils.deleteFile((File) args[1]) : null;
         });
         final DrmFramework widevine = proxy(DrmFramework.class, (method, args) -> DrmScheme.WIDEVINE);
         final RendererScheme renderer = proxy(RendererScheme.class,

@@ -445,18 +445,6 @@ public class StorageHelper {
         return Optional.absent();
     }
 
-    /**
-     * Sets up the app's private storage folders; the device's secondary storage is not used.
-     */
-    public void initialize(final Context context) {
-        mInitializationLatch.start(30, TimeUnit.SECONDS);
-        mPlatformStorage = PlatformStorageFactory.createNonSharedStorage(context);
-        mSecondaryStorageUtils = new NoOpSDCardStorageUtils();
-        mExternalStoragePaths = new ExternalStoragePaths(false);
-        mClearTrashBinExecutor = ExecutorBuilder.newBuilderFor(this, "ClearTrashBin").build();
-        mInitializationLatch.complete();
-    }
-
     public File getInternalDownloadDir() {
         mInitializationLatch.checkInitialized();
         return mPlatformStorage.getInternalDownloadDir();

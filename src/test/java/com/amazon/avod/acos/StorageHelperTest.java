@@ -20,7 +20,7 @@ public class StorageHelperTest {
     @Test
     public void sharedFilesAreMovedAwayAndClearedDataRunsCleanUpOnlyOnce() throws Exception {
         final StorageHelper helper = new StorageHelper();
-        helper.initialize(RuntimeEnvironment.getApplication());
+        TestStorage.initialize(helper, RuntimeEnvironment.getApplication());
         final AtomicInteger cleanUps = new AtomicInteger();
         helper.runIfClearedDataOnAppStartup(cleanUps::incrementAndGet);
         assertEquals(1, cleanUps.get());
@@ -32,7 +32,7 @@ public class StorageHelperTest {
         assertFalse(download.exists());
 
         final StorageHelper restarted = new StorageHelper();
-        restarted.initialize(RuntimeEnvironment.getApplication());
+        TestStorage.initialize(restarted, RuntimeEnvironment.getApplication());
         restarted.runIfClearedDataOnAppStartup(cleanUps::incrementAndGet);
         assertEquals(1, cleanUps.get());
     }

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.acos.TestStorage;
 import com.amazon.avod.insights.InsightsEventReporter;
 import com.amazon.avod.playback.core.PlayerApplicationComponents;
 
@@ -21,7 +22,7 @@ public class EventManagerTest {
     @Test
     public void queuedEventIsProcessedIntoItsBatch() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        StorageHelper.Holder.sInstance.initialize(context);
+        TestStorage.initialize(StorageHelper.Holder.sInstance, context);
         final EventManager eventManager = EventManager.getInstance();
         eventManager.initialize(context);
         new PlayerApplicationComponents.InitializeServiceComponents(context).initialize();

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.acos.TestStorage;
 import com.amazon.avod.events.CompositeEventModelFactory;
 import com.amazon.avod.events.DBEventPersistance;
 import com.amazon.avod.events.EventResponse;
@@ -26,7 +27,7 @@ public class InsightsLogEventTest {
     public void processStoresEventInItsBatchAndRefusesExpiredOne() {
         final Context context = RuntimeEnvironment.getApplication();
         if (!StorageHelper.Holder.sInstance.mInitializationLatch.isInitialized()) {
-            StorageHelper.Holder.sInstance.initialize(context);
+            TestStorage.initialize(StorageHelper.Holder.sInstance, context);
         }
         final DBEventPersistance persistence = new DBEventPersistance(context, new CompositeEventModelFactory());
         final ApplicationInsightsEventFactory factory = new ApplicationInsightsEventFactory();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.acos.TestStorage;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentSession;
@@ -173,7 +174,7 @@ public class PlaybackDownloadQueueTest {
 
     /** Starts the downloads the way the player SDK's initialization does, with a local CDN. */
     private void startDownloads(final Context context, final String cdnUrl) throws Exception {
-        StorageHelper.Holder.sInstance.initialize(context);
+        TestStorage.initialize(StorageHelper.Holder.sInstance, context);
         // No SD card slot: the external storage is known to be unavailable, as the SDK start-up finds it.
         StorageHelper.Holder.sInstance.mExternalStoragePaths.mExternalStorageState =
                 StorageHelper.ExternalStoragePaths.ExternalStorageState.UNAVAILABLE;

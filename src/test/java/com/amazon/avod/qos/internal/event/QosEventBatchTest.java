@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.acos.TestStorage;
 import com.amazon.avod.events.DBEventPersistance;
 import com.amazon.avod.events.EventManager;
 import com.amazon.avod.events.EventPriority;
@@ -24,7 +25,7 @@ public class QosEventBatchTest {
     @Test
     public void storedEventsAreBatchedAndRemovedOnceSent() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        StorageHelper.Holder.sInstance.initialize(context);
+        TestStorage.initialize(StorageHelper.Holder.sInstance, context);
         final EventManager eventManager = EventManager.getInstance();
         eventManager.initialize(context);
         new QosEventModelMediaComponent().initialize();

@@ -44,6 +44,7 @@ class PlaybackFragmentTest {
             when (method.returnType) { java.lang.Long.TYPE -> 0L; java.lang.Boolean.TYPE -> false; else -> null }
         } as PlayerManager
         (app.appComponent as DaggerAppComponent).providesPlayerManagerProvider = Provider { manager }
+        // The playback token the app-context fetch (A9) keeps once signed in.
         PlaybackTokenStore.savePlaybackToken(PlaybackToken("token", System.currentTimeMillis() + 600_000))
         val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()

@@ -6,12 +6,6 @@ import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
-import com.amazon.avod.content.smoothstream.manifest.AudioQualityLevel;
-import com.amazon.avod.content.smoothstream.manifest.QualityLevel;
-import com.amazon.avod.content.urlvending.AudioTrackMetadata;
-import com.amazon.avod.content.urlvending.FailoverMode;
-import com.amazon.avod.content.urlvending.FailoverType;
-import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.VideoResolution;
 import com.amazon.avod.media.error.StandardErrorCode;
@@ -30,43 +24,31 @@ import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.media.playback.internal.GenericVideoPlayerState;
 import com.amazon.avod.media.playback.internal.GenericVideoPlayerStateTracker;
 import com.amazon.avod.media.playback.internal.PlaybackListenerProxy;
-import com.amazon.avod.media.playback.reporting.aloysius.PlaybackMediaEventReporters;
-import com.amazon.avod.media.playback.support.PlayerStatistics;
 import com.amazon.avod.media.playback.util.VideoConfig;
 import com.amazon.avod.media.playback.util.VideoRegion;
 import com.amazon.avod.perf.Profiler;
-import com.amazon.avod.playback.AudioTrackChangeListener;
-import com.amazon.avod.playback.IllegalPlayerStateException;
-import com.amazon.avod.playback.LiveEventInfo;
 import com.amazon.avod.playback.PlaybackBufferEventType;
 import com.amazon.avod.playback.PlaybackEventContext;
 import com.amazon.avod.playback.PlaybackExperienceController;
 import com.amazon.avod.playback.PlaybackZoomLevel;
 import com.amazon.avod.playback.event.playback.RetriablePlaybackErrorEvent;
-import com.amazon.avod.playback.subtitles.SubtitlesListener;
 import com.amazon.avod.playbackclient.displaymode.LayoutUpdater;
 import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.util.DLog;
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableList;
 import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /**
  * Android implementation of {@link VideoPlayerBase}.
@@ -108,21 +90,9 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
     public final Semaphore mSurfaceSemaphore;
 
     /**
-     * Requested zoom level.
-     */
-    @Nonnull
-    public PlaybackZoomLevel mZoomLevel = PlaybackZoomLevel.NATIVE;
-
-    /**
      * The position we tried to seek to. Used for sending seek start event.
      */
     public TimeSpan mSeekToPosition;
-
-    /**
-     * Dimensions of the video.
-     */
-    @Nullable
-    public VideoConfig mVideoConfig = null;
 
     /**
      * Listener that changes video dimensions when the MediaPlayer reports them.
@@ -138,7 +108,7 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
             final VideoResolution resolution = new VideoResolution(width, height, fixedPointAspectRatio);
             // mVideoConfig is only set here, so getVideoConfig fails until the MediaPlayer has
             // reported a size at least once.
-            mVideoConfig = new VideoConfig("unkn", resolution, resolution, null, false, false, fixedPointAspectRatio);
+            mExperienceController.mVideoConfig = new VideoConfig("unkn", resolution, resolution, null, false, false, fixedPointAspectRatio);
             updateSurfaceDimensions();
         }
     };
@@ -352,12 +322,6 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
     }
 
     @Override
-    public long getCurrentAbsolutePosition() {
-        // AndroidVideoPlayer does not support position in this time system type, falling back to regular currentPosition
-        return getCurrentPosition();
-    }
-
-    @Override
     public long getCurrentPosition() {
         return mMediaPlayer.getCurrentPosition();
     }
@@ -370,12 +334,6 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
     @Override
     public PlaybackExperienceController getPlaybackExperienceController() {
         return mExperienceController;
-    }
-
-    @Override
-    public PlayerStatistics getPlayerStatistics() {
-        // No statistics are collected for this player, so an empty set is always returned.
-        return PlayerStatistics.EMPTY_PLAYER_STATS;
     }
 
     @Override
@@ -576,7 +534,7 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
             // The aspect ratio is passed as -1.0 (unknown), so the zoom region is worked out from
             // width and height alone.
             mZoomCalculator.setVideoResolution(new VideoResolution(contentWidth, contentHeight, -1.0));
-            final VideoRegion region = mZoomCalculator.getVideoRegion(mZoomLevel);
+            final VideoRegion region = mZoomCalculator.getVideoRegion(mExperienceController.mZoomLevel);
 
             int zoomWidth = region.getWidth();
             int zoomHeight = region.getHeight();
@@ -586,174 +544,24 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
         }
     }
 
-    @Override
-    public long getCurrentPositionUTC() {
-        throw new UnsupportedOperationException("getCurrentPositionUTC is not supported in AndroidVideoPlayer");
-    }
-
-    @Override
-    public void seekToUTC(final long utcPositionMillis) {
-        throw new UnsupportedOperationException("seekToUTC is not supported in AndroidVideoPlayer");
-    }
-
     /**
      * Implementation of PlaybackExperienceController for AndroidVideoPlayer.
      *
      * This is a limited-functionality implementation.
      */
-    public final PlaybackExperienceController mExperienceController = new PlaybackExperienceController() {
-        @Override
-        public void manuallyTriggerFailover(@Nonnull final FailoverType failoverType,
-                                            @Nonnull final FailoverMode failoverMode) {
-            throw new UnsupportedOperationException("AndroidVideoPlayer: manuallyTriggerFailover() not implemented.");
-        }
-
-        @Override
-        public VideoConfig getVideoConfig() throws IllegalPlayerStateException {
-            // Fails until onVideoSizeChanged has set mVideoConfig.
-            Preconditions.checkState(mVideoConfig != null, "This method must be called after preparation");
-            return mVideoConfig;
-        }
-
+    public final BasicExperienceController mExperienceController = new BasicExperienceController() {
         @Override
         public void setZoomLevel(final PlaybackZoomLevel zoomLevel) {
             // A null zoom level is rejected, and the surface is resized right away; outside
             // playback states the resize waits for the next size or layout update.
-            mZoomLevel = Preconditions.checkNotNull(zoomLevel, "zoomLevel");
+            super.setZoomLevel(zoomLevel);
             updateSurfaceDimensions();
         }
 
         @Override
-        public PlaybackZoomLevel getZoomLevel() {
-            return mZoomLevel;
-        }
-
-        @Override
-        public void setPlaybackSpeed(final float speed) {
-            DLog.warnf("setPlaybackSpeed not implemented in AndroidVideoPlayer");
-        }
-
-        @Override
-        public void setFailoverZigZagSpeed(int speed) { }
-
-        @Override
-        public void setRestrictPlaybackToBufferedContent(boolean enable) {
-            DLog.warnf("setRestrictPlaybackToBufferedContent not implemented for AndroidVideoPlayer");
-        }
-
-        @Override
-        public void setVideoPlayerInBackground(boolean playerInBackground) {
-            throw new UnsupportedOperationException("setVideoPlayerInBackground is not supported on the AndroidVideoPlayer. do so through the AdPlaybackStateMachine");
-        }
-
-        @Override
-        public boolean isVideoTrackRecreationSupported() {
-            return true;
-        }
-
-        @Override
-        public void startSubtitleDownload(@Nonnull final String subtitleUrl) {
-        }
-
-        @Override
-        public void stopSubtitleDownload() {
-        }
-
-        @Override
-        public Set<String> getAvailableSubtitleLanguageCodes() {
-            return Collections.emptySet();
-        }
-
-        @Override
-        public boolean isStreamingSubtitlesSupported() {
-            return false;
-        }
-
-        @Override
-        public void registerSubtitleListener(SubtitlesListener listener) {
-            // AndroidVideoPlayer does not support subtitles
-        }
-
-        @Override
-        public void deregisterSubtitleListener(SubtitlesListener listener) {
-            // AndroidVideoPlayer does not support subtitles
-        }
-
-        @Override
-        public void onSubtitlesCallbackComplete() {
-            // Stub, not implemented
-        }
-
-        @Override
-        public void changeAudio(final String audioLanguageId, final AudioFormat audioFormat, final String dialect, final boolean isDubbed) {
-            DLog.warnf("changeAudio is unimplemented.");
-
-            // Audio change is not supported, so a start is reported and a FAILURE follows at once,
-            // and listeners never wait for a result.
-            mEventListenerProxy.onAudioTrackChangeStarted(Optional.absent(), Optional.fromNullable(audioLanguageId));
-            mEventListenerProxy.onAudioTrackChangeCompleted(AudioTrackChangeListener.Status.FAILURE);
-        }
-
-        @Override
-        public Optional<String> getAudioTrackId() {
-            DLog.warnf("getAudioTrackId is unimplemented.");
-
-            return Optional.absent();
-        }
-
-        @Override
-        public Optional<String> getCurrentAudioLanguage() {
-            return Optional.absent();
-        }
-
-        @Override
-        public Optional<AudioQualityLevel> getPrimaryAudioQualityLevel() {
-            return Optional.absent();
-        }
-
-        @Override
-        public ImmutableList<AudioTrackMetadata> getAudioTrackMetadataList() {
-            return ImmutableList.of();
-        }
-
-        @Override
-        public Optional<List<QualityLevel>> getQualityLevelsForGivenAudioStream(String audioStreamId) {
-            return Optional.absent();
-        }
-
-        @Override
-        public void scaleVolume(final float volume) {
-            // Clamped to the MediaPlayer's 0.0 to 1.0 range; for example 1.5 becomes 1.0 and -0.2
-            // becomes 0.0. The same level is used for both channels.
-            float scaledVolumeLevel = Math.max(0.0f, Math.min(1.0f, volume));
-            DLog.logf("Scaling volume to %s", scaledVolumeLevel);
-            mMediaPlayer.mMediaPlayer.setVolume(scaledVolumeLevel, scaledVolumeLevel);
-        }
-
-        @Override
-        public Set<String> getAvailableAudioLanguages() {
-            return Collections.emptySet();
-        }
-
-        @Override
-        public Optional<LiveEventInfo> getLiveEventInfo() {
-            return Optional.absent();
-        }
-
-        @Override
-        public long getLiveTimeWindowStartMillis() {
-            throw new UnsupportedOperationException("getLiveTimeWindowStartMillis not supported");
-        }
-
-        @Override
-        public long getLiveTimeWindowEndMillis() {
-            throw new UnsupportedOperationException("getLiveTimeWindowEndMillis not supported");
-        }
-
-        @Nullable
-        @Override
-        public PlaybackMediaEventReporters getAloysiusReporter() {
-            return null;
+        public void setVolume(final float volume) {
+            // The same level is used for both channels.
+            mMediaPlayer.mMediaPlayer.setVolume(volume, volume);
         }
     };
 }

@@ -4,12 +4,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import com.amazon.avod.content.smoothstream.manifest.AudioQualityLevel;
-import com.amazon.avod.content.smoothstream.manifest.QualityLevel;
-import com.amazon.avod.content.urlvending.AudioTrackMetadata;
-import com.amazon.avod.content.urlvending.FailoverMode;
-import com.amazon.avod.content.urlvending.FailoverType;
-import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.VideoResolution;
 import com.amazon.avod.media.ads.internal.AndroidVideoPlayerV2Cache;
@@ -24,16 +18,9 @@ import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.media.playback.internal.GenericVideoPlayerState;
 import com.amazon.avod.media.playback.internal.GenericVideoPlayerStateTracker;
 import com.amazon.avod.media.playback.internal.PlaybackListenerProxy;
-import com.amazon.avod.media.playback.reporting.aloysius.PlaybackMediaEventReporters;
-import com.amazon.avod.media.playback.support.PlayerStatistics;
 import com.amazon.avod.media.playback.util.VideoConfig;
-import com.amazon.avod.playback.AudioTrackChangeListener;
-import com.amazon.avod.playback.IllegalPlayerStateException;
-import com.amazon.avod.playback.LiveEventInfo;
 import com.amazon.avod.playback.PlaybackEventContext;
 import com.amazon.avod.playback.PlaybackExperienceController;
-import com.amazon.avod.playback.PlaybackZoomLevel;
-import com.amazon.avod.playback.subtitles.SubtitlesListener;
 import com.amazon.avod.util.DLog;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -45,17 +32,10 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.video.VideoSize;
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableList;
 import java.io.File;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /**
  * Progressive (mp4) player on ExoPlayer, chosen over {@link AndroidVideoPlayer} when
@@ -69,9 +49,7 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
     public final SimpleExoPlayer mPlayer;
     public final GenericVideoPlayerStateTracker mStateTracker = new GenericVideoPlayerStateTracker();
     public PlaybackDataSource mDataSource = PlaybackDataSource.STREAMING;
-    public PlaybackZoomLevel mZoomLevel = PlaybackZoomLevel.NATIVE;
     public TimeSpan mSeekToPosition;
-    public VideoConfig mVideoConfig = null;
     public SurfaceView mSurfaceView;
     public ViewGroup mParentViewGroup;
 
@@ -139,7 +117,7 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
         public void onVideoSizeChanged(final VideoSize videoSize) {
             final double aspectRatio = videoSize.height > 0 ? ((double) videoSize.width) / videoSize.height : -1.0;
             final VideoResolution resolution = new VideoResolution(videoSize.width, videoSize.height, aspectRatio);
-            mVideoConfig = new VideoConfig("unkn", resolution, resolution, null, false, false, aspectRatio);
+            mExperienceController.mVideoConfig = new VideoConfig("unkn", resolution, resolution, null, false, false, aspectRatio);
         }
     };
 
@@ -189,11 +167,6 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
     }
 
     @Override
-    public long getCurrentAbsolutePosition() {
-        return getCurrentPosition();
-    }
-
-    @Override
     public long getCurrentPosition() {
         return mPlayer.getCurrentPosition();
     }
@@ -206,11 +179,6 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
     @Override
     public PlaybackExperienceController getPlaybackExperienceController() {
         return mExperienceController;
-    }
-
-    @Override
-    public PlayerStatistics getPlayerStatistics() {
-        return PlayerStatistics.EMPTY_PLAYER_STATS;
     }
 
     @Override
@@ -282,165 +250,10 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
         }
     }
 
-    @Override
-    public long getCurrentPositionUTC() {
-        throw new UnsupportedOperationException("getCurrentPositionUTC is not supported in AndroidVideoPlayerV2");
-    }
-
-    @Override
-    public void seekToUTC(final long utcPositionMillis) {
-        throw new UnsupportedOperationException("seekToUTC is not supported in AndroidVideoPlayerV2");
-    }
-
-    public final PlaybackExperienceController mExperienceController = new PlaybackExperienceController() {
+    public final BasicExperienceController mExperienceController = new BasicExperienceController() {
         @Override
-        public void manuallyTriggerFailover(@Nonnull final FailoverType failoverType,
-                                            @Nonnull final FailoverMode failoverMode) {
-            throw new UnsupportedOperationException("AndroidVideoPlayerV2V2: manuallyTriggerFailover() not implemented.");
-        }
-
-        @Override
-        public VideoConfig getVideoConfig() throws IllegalPlayerStateException {
-            // Fails until the first video size is known.
-            Preconditions.checkState(mVideoConfig != null, "This method must be called after preparation");
-            return mVideoConfig;
-        }
-
-        @Override
-        public void setZoomLevel(final PlaybackZoomLevel zoomLevel) {
-            mZoomLevel = Preconditions.checkNotNull(zoomLevel, "zoomLevel");
-        }
-
-        @Override
-        public PlaybackZoomLevel getZoomLevel() {
-            return mZoomLevel;
-        }
-
-        @Override
-        public void setPlaybackSpeed(final float speed) {
-            DLog.warnf("setPlaybackSpeed not implemented in AndroidVideoPlayerV2");
-        }
-
-        @Override
-        public void setFailoverZigZagSpeed(int speed) { }
-
-        @Override
-        public void setRestrictPlaybackToBufferedContent(boolean enable) {
-            DLog.warnf("setRestrictPlaybackToBufferedContent not implemented for AndroidVideoPlayerV2");
-        }
-
-        @Override
-        public void setVideoPlayerInBackground(boolean playerInBackground) {
-            throw new UnsupportedOperationException("setVideoPlayerInBackground is not supported on the AndroidVideoPlayerV2. do so through the AdPlaybackStateMachine");
-        }
-
-        @Override
-        public boolean isVideoTrackRecreationSupported() {
-            return true;
-        }
-
-        @Override
-        public void startSubtitleDownload(@Nonnull final String subtitleUrl) {
-        }
-
-        @Override
-        public void stopSubtitleDownload() {
-        }
-
-        @Override
-        public Set<String> getAvailableSubtitleLanguageCodes() {
-            return Collections.emptySet();
-        }
-
-        @Override
-        public boolean isStreamingSubtitlesSupported() {
-            return false;
-        }
-
-        @Override
-        public void registerSubtitleListener(SubtitlesListener listener) {
-            // AndroidVideoPlayerV2 does not support subtitles
-        }
-
-        @Override
-        public void deregisterSubtitleListener(SubtitlesListener listener) {
-            // AndroidVideoPlayerV2 does not support subtitles
-        }
-
-        @Override
-        public void onSubtitlesCallbackComplete() {
-            // Stub, not implemented
-        }
-
-        @Override
-        public void changeAudio(final String audioLanguageId, final AudioFormat audioFormat, final String dialect, final boolean isDubbed) {
-            DLog.warnf("changeAudio is unimplemented.");
-
-            // Audio change is not supported, so a start is reported and a FAILURE follows at once,
-            // and listeners never wait for a result.
-            mEventListenerProxy.onAudioTrackChangeStarted(Optional.absent(), Optional.fromNullable(audioLanguageId));
-            mEventListenerProxy.onAudioTrackChangeCompleted(AudioTrackChangeListener.Status.FAILURE);
-        }
-
-        @Override
-        public Optional<String> getAudioTrackId() {
-            DLog.warnf("getAudioTrackId is unimplemented.");
-
-            return Optional.absent();
-        }
-
-        @Override
-        public Optional<String> getCurrentAudioLanguage() {
-            return Optional.absent();
-        }
-
-        @Override
-        public Optional<AudioQualityLevel> getPrimaryAudioQualityLevel() {
-            return Optional.absent();
-        }
-
-        @Override
-        public ImmutableList<AudioTrackMetadata> getAudioTrackMetadataList() {
-            return ImmutableList.of();
-        }
-
-        @Override
-        public Optional<List<QualityLevel>> getQualityLevelsForGivenAudioStream(String audioStreamId) {
-            return Optional.absent();
-        }
-
-        @Override
-        public void scaleVolume(final float volume) {
-            // Clamped to the player's 0.0 to 1.0 range.
-            float scaledVolumeLevel = Math.max(0.0f, Math.min(1.0f, volume));
-            DLog.logf("Scaling volume to %s", scaledVolumeLevel);
-            mPlayer.setVolume(scaledVolumeLevel);
-        }
-
-        @Override
-        public Set<String> getAvailableAudioLanguages() {
-            return Collections.emptySet();
-        }
-
-        @Override
-        public Optional<LiveEventInfo> getLiveEventInfo() {
-            return Optional.absent();
-        }
-
-        @Override
-        public long getLiveTimeWindowStartMillis() {
-            throw new UnsupportedOperationException("getLiveTimeWindowStartMillis not supported");
-        }
-
-        @Override
-        public long getLiveTimeWindowEndMillis() {
-            throw new UnsupportedOperationException("getLiveTimeWindowEndMillis not supported");
-        }
-
-        @Nullable
-        @Override
-        public PlaybackMediaEventReporters getAloysiusReporter() {
-            return null;
+        public void setVolume(final float volume) {
+            mPlayer.setVolume(volume);
         }
     };
 }

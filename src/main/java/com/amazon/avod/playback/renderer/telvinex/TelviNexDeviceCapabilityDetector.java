@@ -1,13 +1,10 @@
 package com.amazon.avod.playback.renderer.telvinex;
 
-import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.media.AudioStreamType;
+import com.amazon.avod.media.framework.MediaSystemSharedContext;
 import com.amazon.avod.media.framework.libraries.PlaybackNativeLibrariesLoader;
 import com.amazon.avod.media.playback.support.DefaultDeviceCapabilityDetector;
-import com.amazon.avod.playback.capability.DeviceCapability;
-import com.amazon.avod.media.playback.support.DeviceCapabilityDetector;
 import com.amazon.avod.media.playback.support.PlaybackSupportInfo;
-import com.amazon.avod.media.service.PlaybackResourceServiceConstants.HdrFormat;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -18,24 +15,16 @@ import javax.annotation.Nonnull;
 /**
  * Capabilities of the software renderer, whose decoders live in the native libraries that the
  * given loader loads: AVC video in SD and AAC audio only, so HD, ultra HD, HDR, HEVC, AV1 and
- * Dolby audio are not offered.
+ * Dolby audio are not offered. Capability, bitrate ceiling, HDR and multi-key answers are the
+ * default detector's.
  */
-public class TelviNexDeviceCapabilityDetector implements DeviceCapabilityDetector {
+public class TelviNexDeviceCapabilityDetector extends DefaultDeviceCapabilityDetector {
     private final PlaybackNativeLibrariesLoader mLibrariesLoader;
 
-    public TelviNexDeviceCapabilityDetector(@Nonnull final PlaybackNativeLibrariesLoader librariesLoader) {
+    public TelviNexDeviceCapabilityDetector(@Nonnull final MediaSystemSharedContext context,
+            @Nonnull final PlaybackNativeLibrariesLoader librariesLoader) {
+        super(context);
         mLibrariesLoader = Preconditions.checkNotNull(librariesLoader, "librariesLoader");
-    }
-
-    @Nonnull
-    @Override
-    public DeviceCapability getDeviceCapability() {
-        return DefaultDeviceCapabilityDetector.DEFAULT_DEVICE_CAPABILITY_INSTANCE;
-    }
-
-    @Override
-    public int getHighestSustainableBitrate() {
-        return Integer.MAX_VALUE;
     }
 
     @Nonnull
@@ -48,12 +37,6 @@ public class TelviNexDeviceCapabilityDetector implements DeviceCapabilityDetecto
     @Override
     public List<String> getSupportedAudioCodecs() {
         return ImmutableList.of(AudioStreamType.AACL.fourCC);
-    }
-
-    @Nonnull
-    @Override
-    public ImmutableList<HdrFormat> getSupportedHdrFormats() {
-        return ImmutableList.of(HdrFormat.None);
     }
 
     @Override
@@ -77,17 +60,7 @@ public class TelviNexDeviceCapabilityDetector implements DeviceCapabilityDetecto
     }
 
     @Override
-    public boolean isHdrSupported() {
-        return false;
-    }
-
-    @Override
     public boolean isHevcSupported() {
-        return false;
-    }
-
-    @Override
-    public boolean isMultiKeyDecryptionSupported(@Nonnull final ContentType contentType) {
         return false;
     }
 

@@ -72,7 +72,7 @@ public class TelviNexRendererScheme implements RendererScheme {
         this.mFileSystem = fileSystem;
         Preconditions.checkNotNull(playbackNativeLibrariesLoader, "librariesLoader");
         this.mLibrariesLoader = playbackNativeLibrariesLoader;
-        this.mCapabilityDetector = new TelviNexDeviceCapabilityDetector(this.mLibrariesLoader);
+        this.mCapabilityDetector = new TelviNexDeviceCapabilityDetector(this.mContext, this.mLibrariesLoader);
         this.mDrmFramework = new SoftwarePlayReadyDrmFramework(this.mContext.getAppContext(), this.mFileSystem, this.mLibrariesLoader);
         this.mDrmFramework.initialize();
     }

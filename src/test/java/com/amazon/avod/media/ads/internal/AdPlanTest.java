@@ -26,6 +26,7 @@ import com.amazon.avod.media.playback.FirstMatchVideoPresentationFactory;
 import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.mobileads.NoopAdvertisingIdCollector;
 import com.amazon.avod.playback.PlaybackEventReporter;
+import com.amazon.avod.playback.core.PlayerApplicationComponents;
 import com.google.common.base.Optional;
 import com.google.common.base.Stopwatch;
 
@@ -91,8 +92,7 @@ public class AdPlanTest {
         final Context context = RuntimeEnvironment.getApplication();
         ConfigRegistry.SingletonHolder.sInstance = new ConfigRegistry();
         ConfigRegistry.SingletonHolder.sInstance.mAppContext = context;
-        // Ad documents and beacons go through the plain HTTP client (nothing sets up the shared Bolt client yet).
-        context.getSharedPreferences("ServerPreferences", Context.MODE_PRIVATE).edit().putString("ads_useBoltHttp", "false").commit();
+        new PlayerApplicationComponents.InitializeServiceClient(context).initialize();
         StorageHelper.Holder.sInstance.initialize(context);
         final MediaSystemSharedDependencies dependencies = MediaSystemSharedDependencies.SingletonHolder.sInstance;
         dependencies.mPlayerName = "Android Player SDK";

@@ -74,17 +74,14 @@ public class AdPlanTest {
 
     private String inline() {
         return "<VAST version=\"3.0\"><Ad id=\"inline-ad\" sequence=\"1\"><InLine><AdSystem>test</AdSystem><AdTitle>a</AdTitle>"
-                + "<Impression><![CDATA[" + url("/b/imp") + "]]></Impression>"
-                + "<Creatives><Creative id=\"c1\"><Linear><Duration>00:00:15.000</Duration><TrackingEvents>"
-                + "<Tracking event=\"start\"><![CDATA[" + url("/b/start") + "]]></Tracking></TrackingEvents>"
+                + "<Creatives><Creative id=\"c1\"><Linear><Duration>00:00:15.000</Duration>"
                 + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" bitrate=\"500\" width=\"640\" height=\"360\">"
                 + "<![CDATA[" + url("/ad.mp4") + "]]></MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
     }
 
+    /** A collaborator the plan is not built from (download service, evaluator, queues, reporter). */
     private static <T> T none(final Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            return null;
-        }));
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> null));
     }
 
     @Test
@@ -116,7 +113,6 @@ public class AdPlanTest {
                 + "<vmap:AdBreak timeOffset=\"start\" breakType=\"linear\" breakId=\"pre\">"
                 + "<vmap:AdSource><vmap:VASTAdData><VAST version=\"3.0\"><Ad id=\"wrapper-ad\" sequence=\"1\"><Wrapper>"
                 + "<AdSystem>test</AdSystem><VASTAdTagURI><![CDATA[" + url("/inline.xml") + "]]></VASTAdTagURI>"
-                + "<Impression><![CDATA[" + url("/b/wrapper-imp") + "]]></Impression>"
                 + "<Creatives><Creative><Linear><TrackingEvents><Tracking event=\"start\"><![CDATA[" + url("/b/wrapper-start")
                 + "]]></Tracking></TrackingEvents></Linear></Creative></Creatives></Wrapper></Ad></VAST></vmap:VASTAdData></vmap:AdSource>"
                 + "<vmap:TrackingEvents><vmap:Tracking event=\"breakStart\"><![CDATA[" + url("/b/break-start")

@@ -15,6 +15,9 @@ import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent
 import com.amazon.avod.media.MediaQuality
 import com.amazon.avod.media.MediaSystem
 import com.amazon.avod.media.TimeSpan
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies
+import com.amazon.avod.identity.IdentityShim
+import com.amazon.avod.identity.User
 import com.amazon.avod.media.ads.internal.adplaybackstatemachine.AdEnabledPlaybackStateMachine
 import com.amazon.avod.media.ads.internal.state.AdEnabledPlayerStateType
 import com.amazon.avod.media.playback.VideoOptions
@@ -51,8 +54,8 @@ class AdBreakPlaybackTest {
     /**
      * P2: the ad state machine of an SDK title's ad-enabled presentation plays a pre-roll break
      * from a VMAP plan: break start, the clip's impression, start and complete beacons, break end,
-     * then back to the title. The title itself stops at its licence here, so its content session
-     * (only the consumption id is read) is given.
+     * then back to the title. The title itself is held at its licence step (no user), so its content
+     * session (only the consumption id is read) is given.
      */
     @Test
     fun preRollBreakRunsFromStartToEnd() {
@@ -72,6 +75,8 @@ class AdBreakPlaybackTest {
         val future = PlayerLoader.getSDK(PlayerSdkConfigData(app, AuthContext { emptyMap() }, "route", "device-id"))
         idleMainLooperUntil { future.isDone }
         val component = MediaSystem.getInstance().mMediaSystemComponent as DaggerMediaSystem_MediaSystemComponent
+        val shared = MediaSystemSharedDependencies.SingletonHolder.sInstance
+        shared.mIdentityShim = object : IdentityShim by shared.mIdentityShim { override fun getCurrentUser() = Optional.absent<User>() }
         val spec = VideoSpecification.newBuilder().apply {
             mMimeType = "video/aiv-asin"
             mTitleId = "title-1"

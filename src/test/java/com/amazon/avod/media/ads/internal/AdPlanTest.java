@@ -9,6 +9,7 @@ import android.util.Base64;
 import amazon.android.config.ConfigRegistry;
 
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.acos.TestStorage;
 import com.amazon.atv.cuepoint.CuepointPlaylist;
 import com.amazon.atv.cuepoint.CuepointPlaylistMetadata;
 import com.amazon.atv.cuepoint.ManifestFormat;
@@ -90,7 +91,7 @@ public class AdPlanTest {
         ConfigRegistry.SingletonHolder.sInstance = new ConfigRegistry();
         ConfigRegistry.SingletonHolder.sInstance.mAppContext = context;
         new PlayerApplicationComponents.InitializeServiceClient(context).initialize();
-        StorageHelper.Holder.sInstance.initialize(context);
+        TestStorage.initialize(StorageHelper.Holder.sInstance, context);
         final MediaSystemSharedDependencies dependencies = MediaSystemSharedDependencies.SingletonHolder.sInstance;
         dependencies.mPlayerName = "Android Player SDK";
         dependencies.mInitializationLatch.start(1, TimeUnit.SECONDS);

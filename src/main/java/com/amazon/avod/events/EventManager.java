@@ -166,7 +166,7 @@ public class EventManager {
         final List<AbstractEvent> batches = new ArrayList<>();
         synchronized (persistance) {
             try (Cursor cursor = persistance.mDBOpenHelperSupplier.get().getReadableDatabase()
-                    .query("events", null, "Processed=0", null, null, null, "Priority, _id")) {
+                    .query("events", null, "Processed=?", new String[] {"0"}, null, null, "Priority, _id")) {
                 while (cursor.moveToNext()) {
                     final Event event = mCompositeFactory.createEvent(persistance.mTransformer.fromCursor(cursor));
                     (event instanceof BatchedEvent ? batches : events).add((AbstractEvent) event);

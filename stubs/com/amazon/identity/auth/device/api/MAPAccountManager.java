@@ -42,20 +42,24 @@ public class MAPAccountManager {
 
     public MAPFuture<Bundle> registerAccountWithUI(Activity activity, SigninOption option, Bundle options,
             Callback callback) {
-        return register(callback);
+        return register(callback, options);
     }
 
     public MAPFuture<Bundle> registerAccount(RegistrationType type, Bundle options, Callback callback) {
-        return register(callback);
+        return register(callback, options);
     }
 
-    private synchronized MAPFuture<Bundle> register(Callback callback) {
+    /** The country of residence given in the options ({@code account_cor}) is kept as the account's COR. */
+    private synchronized MAPFuture<Bundle> register(Callback callback, Bundle options) {
         final String account = UUID.randomUUID().toString();
         final Set<String> accounts = new HashSet<>(mPrefs.getStringSet(KEY_ACCOUNTS, new HashSet<String>()));
         accounts.add(account);
         final SharedPreferences.Editor editor = mPrefs.edit().putStringSet(KEY_ACCOUNTS, accounts);
         if (getAccount() == null) {
             editor.putString(KEY_PRIMARY, account);
+        }
+        if (options != null && options.getString("account_cor") != null) {
+            editor.putString(attributeKey(account, "COR"), options.getString("account_cor"));
         }
         editor.commit();
         return MAPFuture.value(callback, KEY_ACCOUNT_ID, account);

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.amazon.avod.app.VersionProperties;
 import com.amazon.avod.device.DeviceGroup;
 import com.amazon.avod.playback.capability.DeviceIdentity;
+import com.amazon.avod.playback.core.AndroidDeviceIdentity;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Joiner;
 
@@ -73,7 +74,7 @@ public class DeviceProperties implements DeviceIdentity {
     @Override
     public String getDeviceId() {
         mInitializationLatch.checkInitialized();
-        return null;
+        return AndroidDeviceIdentity.SingletonHolder.INSTANCE.getDeviceId();
     }
 
     /**
@@ -126,7 +127,7 @@ public class DeviceProperties implements DeviceIdentity {
     @Override
     public String getDeviceTypeId() {
         mInitializationLatch.checkInitialized();
-        return null;
+        return AndroidDeviceIdentity.SingletonHolder.INSTANCE.getDeviceTypeId();
     }
 
     @Override
@@ -138,7 +139,7 @@ public class DeviceProperties implements DeviceIdentity {
     @Override
     public String getAppPackageName() {
         mInitializationLatch.checkInitialized();
-        throw null;
+        return AndroidDeviceIdentity.SingletonHolder.INSTANCE.getAppPackageName();
     }
 
     /**
@@ -146,7 +147,7 @@ public class DeviceProperties implements DeviceIdentity {
      */
     public String getATVClientVersion() {
         mInitializationLatch.checkInitialized();
-        return null;
+        return AndroidDeviceIdentity.SingletonHolder.INSTANCE.getAppVersionName();
     }
 
     /**

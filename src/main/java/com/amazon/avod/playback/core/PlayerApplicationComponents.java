@@ -8,9 +8,11 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.amazon.avod.ServiceClientSharedComponents;
+import com.amazon.avod.app.VersionProperties;
 import com.amazon.avod.cache.CacheComponent;
 import com.amazon.avod.core.ApplicationComponentsBase;
 import com.amazon.avod.core.InitializationException;
+import com.amazon.avod.device.DeviceGroup;
 import com.amazon.avod.http.ProfiledThreadingModel;
 import com.amazon.avod.http.ServiceClient;
 import com.amazon.avod.http.internal.BearerTokenCache;
@@ -102,6 +104,17 @@ public class PlayerApplicationComponents extends ApplicationComponentsBase {
             identity.mIsThirdParty = !"Amazon".equalsIgnoreCase(Build.MANUFACTURER);
             identity.mIsPositanoClient = false;
             identity.mInitializationLatch.complete();
+            // The service requests' device properties read this identity; of the groups they know,
+            // 3 is a third-party device's.
+            if (identity.mIsThirdParty) {
+                DeviceGroup.mDeviceGroupInt = 3;
+            }
+            final VersionProperties versionProperties = VersionProperties.SingletonHolder.INSTANCE;
+            versionProperties.mInitializationLatch.start(30L, TimeUnit.SECONDS);
+            versionProperties.mInitializationLatch.complete();
+            versionProperties.setVersionNumber(identity.getAppMajorVersion());
+            DeviceProperties.getInstance().mInitializationLatch.start(30L, TimeUnit.SECONDS);
+            DeviceProperties.getInstance().mInitializationLatch.complete();
         }
     }
 
@@ -145,16 +158,13 @@ public class PlayerApplicationComponents extends ApplicationComponentsBase {
     }
 
     /**
-     * The SDK knows no signed-in users of its own: its identity holds no account.
+     * The SDK knows no signed-in users of its own (its engine plays for one user with no account,
+     * the host signs requests): its identity stays uninitialized, which its readers take as no
+     * household known.
      */
     public static class InitializeIdentity implements InitializationTask {
         @Override
         public void initialize() {
-            final Identity identity = Identity.SingletonHolder.sInstance;
-            if (!identity.isInitialized()) {
-                identity.mInitializationLatch.start(30L, TimeUnit.SECONDS);
-                identity.mInitializationLatch.complete();
-            }
         }
     }
 

@@ -502,6 +502,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
         public final void setNextActionToExtractImages(File file) {
             ExtractImagesFromBifFile extractImagesFromBifFile = this.mExtractImagesFromBifProvider.get();
             File folder = new File(this.mPluginContext.mStoragePath, "trickplay");
+            extractImagesFromBifFile.mPluginContext = this.mPluginContext;
             extractImagesFromBifFile.mResultHolder = this.mResultHolder;
             extractImagesFromBifFile.mFolderLocation = folder;
             extractImagesFromBifFile.mBifFile = file;
@@ -611,9 +612,9 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             } catch (BufferUnderflowException e) {
                 // Any underflow while decoding the header or table is reported as a contract
                 // violation with value 0, so callers handle it like other malformed files.
-                throw closer.rethrow(new BifContractException(BifContractException.Reason.BUFFER_UNDERFLOW, 0L));
+                throw closer.rethrow(new BifContractException(BifContractException.Reason.BUFFER_UNDERFLOW, 0L), BifContractException.class);
             } catch (Throwable th) {
-                throw closer.rethrow(th);
+                throw closer.rethrow(th, BifContractException.class);
             } finally {
                 closer.close();
             }

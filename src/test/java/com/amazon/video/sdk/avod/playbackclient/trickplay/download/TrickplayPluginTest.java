@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import amazon.android.config.ConfigRegistry;
+import com.amazon.atvplaybackdevice.types.ConsumptionType;
 import com.amazon.avod.acos.StorageHelper;
 import com.amazon.avod.acos.TestStorage;
+import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.content.image.TrickplayIndex;
 import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.MediaQuality;
@@ -19,8 +25,17 @@ import com.amazon.avod.media.download.plugin.ContentFetcherPluginExecutorFactory
 import com.amazon.avod.media.download.plugin.PluginLoadStatus;
 import com.amazon.avod.media.download.plugin.reporting.PluginErrorType;
 import com.amazon.avod.media.downloadservice.internal.PrioritizingDownloadService;
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.media.playback.VideoSpecification;
+import com.amazon.avod.media.service.cache.PlayerResourcesCache;
+import com.amazon.avod.media.service.cache.PlayerResourcesCacheRequest;
 import com.amazon.avod.playback.PlaybackEventReporter;
+import com.amazon.avod.playback.core.AndroidDeviceIdentity;
+import com.amazon.avod.playback.core.NoOpIdentityShim;
+import com.amazon.avod.playback.core.PlayerApplicationComponents;
+import com.amazon.avod.playbackresource.PlaybackResourcesWrapper;
+import com.amazon.avod.prs.PlaybackResourceResponseParser;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.io.Files;
@@ -31,8 +46,14 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +68,36 @@ public class TrickplayPluginTest {
     @Test
     public void bifFileIsExtractedAndIndexAnswersNearestEarlierFrame() throws Exception {
         final byte[][] images = {jpeg(4, 2), jpeg(6, 2), jpeg(8, 2)};
-        final File storage = setUpPluginStorage(bif(BIF_MAGIC, new int[] {5, 15, 25}, images));
+        final File storage = setUpPluginStorage(null);
+        final Context context = RuntimeEnvironment.getApplication();
+        final NetworkConnectionManager network = NetworkConnectionManager.SingletonHolder.sInstance;
+        network.mInitializationLatch.start(30, TimeUnit.SECONDS);
+        network.mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network.mHandler = new Handler(Looper.getMainLooper());
+        network.mInitializationLatch.complete();
+        network.getNetworkInfoSync();
+        new PlayerApplicationComponents.InitializeDeviceProperties(
+                new PlayerApplicationComponents.InitParams((Application) context, "device", "type")).initialize();
+        final MediaSystemSharedDependencies dependencies = MediaSystemSharedDependencies.SingletonHolder.sInstance;
+        dependencies.mInitializationLatch.start(30, TimeUnit.SECONDS);
+        dependencies.mPlayerName = "Android Player SDK";
+        dependencies.mIdentityShim = new NoOpIdentityShim();
+        dependencies.mDeviceIdentity = AndroidDeviceIdentity.SingletonHolder.INSTANCE;
+        dependencies.mInitializationLatch.complete();
+        final MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(bif(BIF_MAGIC, new int[] {5, 15, 25}, images))));
+        final String url = server.url("/title1.bif").toString();
+        // The playback resources fetched when playback starts, with BIF URLs for both frame resolutions
+        final PlaybackResourcesWrapper resources = new PlaybackResourceResponseParser().parse(("{'returnedTitleRendition':{'titleId':'title1','selectedEntitlement':{'entitlementType':'FREE'}},"
+                + "'trickplayUrls':{'trickplayUrlsCdnSets':[{'trickplayUrlInfoList':[{'resolution':'480','url':'" + url
+                + "'},{'resolution':'720','url':'" + url + "'}]}]}}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        PlayerResourcesCache.SingletonHolder.INSTANCE.mCache.put(
+                new PlayerResourcesCacheRequest(spec(), ConsumptionType.Streaming, ImmutableMap.of()), Optional.of(resources));
 
         TrickplayPlugin plugin = run(storage);
-        assertEquals(PluginLoadStatus.Source.DISK, plugin.mResultHolder.mLoadSource);
+        assertEquals(PluginLoadStatus.Source.NETWORK, plugin.mResultHolder.mLoadSource);
+        assertEquals("/title1.bif", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().encodedPath());
+        server.shutdown();
         final TrickplayIndex index = plugin.mResultHolder.mCachedTrickplayIndex;
         assertEquals(4, index.getRawManifest().getImageWidth());
         assertEquals(2, index.getRawManifest().getImageHeight());
@@ -83,21 +130,19 @@ public class TrickplayPluginTest {
         StorageHelper.Holder.sInstance = new StorageHelper();
         TestStorage.initialize(StorageHelper.Holder.sInstance, context);
         final File storage = new File(StorageHelper.Holder.sInstance.getGeneralFileDir(), "streaming-plugins/title1");
-        final File bifFile = new File(storage, "trickplay/title1.bif");
-        Files.createParentDirs(bifFile);
-        Files.write(bif, bifFile);
+        if (bif != null) {
+            final File bifFile = new File(storage, "trickplay/title1.bif");
+            Files.createParentDirs(bifFile);
+            Files.write(bif, bifFile);
+        }
         return storage;
     }
 
     /** Runs the plugin the way the playback trickplay feature does. */
     private static TrickplayPlugin run(final File storage) {
-        final VideoSpecification.Builder spec = VideoSpecification.newBuilder();
-        spec.mTitleId = "title1";
-        spec.mAudioFormat = AudioFormat.STEREO;
-        spec.mMediaQuality = MediaQuality.HIGHEST;
         final PlaybackEventReporter reporter = (PlaybackEventReporter) Proxy.newProxyInstance(
                 PlaybackEventReporter.class.getClassLoader(), new Class<?>[] {PlaybackEventReporter.class}, (p, m, a) -> null);
-        final ContentFetcherPluginContext context = new ContentFetcherPluginContext(spec.build(), storage, reporter,
+        final ContentFetcherPluginContext context = new ContentFetcherPluginContext(spec(), storage, reporter,
                 ContentFetcherPluginContext.PluginSessionType.PLAYBACK, false, null, ImmutableMap.of());
         final TrickplayPlugin plugin = new TrickplayPlugin(RuntimeEnvironment.getApplication(),
                 PrioritizingDownloadService.SingletonHolder.INSTANCE);
@@ -106,6 +151,14 @@ public class TrickplayPluginTest {
         executor.start();
         executor.waitForPluginsToFinish();
         return plugin;
+    }
+
+    private static VideoSpecification spec() {
+        final VideoSpecification.Builder spec = VideoSpecification.newBuilder();
+        spec.mTitleId = "title1";
+        spec.mAudioFormat = AudioFormat.STEREO;
+        spec.mMediaQuality = MediaQuality.HIGHEST;
+        return spec.build();
     }
 
     /** A BIF file: 64-byte header, (count + 1) little-endian timestamp/offset pairs, then the images. */

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Application components of the player SDK: the core tasks that make the device identity, the
- * service session, the service client and the identity ready, run next to the blocking and
+ * service session, the service client and the service components ready, run next to the blocking and
  * background calls the loader registers.
  */
 public class PlayerApplicationComponents extends ApplicationComponentsBase {
@@ -70,7 +70,7 @@ public class PlayerApplicationComponents extends ApplicationComponentsBase {
      * @return the core tasks, run on the loader's pool before the app counts as initialized.
      */
     public ImmutableList<InitializationTask> initializeCoreTasks(final InitParams initParams) {
-        return ImmutableList.of(new InitializeSession(), new InitializeServiceClient(initParams.mContext), new InitializeIdentity(),
+        return ImmutableList.of(new InitializeSession(), new InitializeServiceClient(initParams.mContext),
                 new InitializeServiceComponents(initParams.mContext));
     }
 

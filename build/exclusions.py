@@ -26,7 +26,13 @@ AREAS = [
  (14, "app layer", ["com/amazon/imdb/", "cylavio/"]),
  (2, "other", [""]),
 ]
+# Second copies of first-commit classes that are built from another file: always on the list
+# (a second copy of a built class would collide), whatever remove, remove-prefix or loop do.
+SECOND_COPIES = {"com/amazon/video/sdk/" + x + ".java" for x in ["PlayerSdkConfig", "player/Player",
+    "player/RenderingConfig", "player/error/PlaybackError", "stream/AudioStream", "stream/StreamFeature"]}
 def area(p):
+    if p in SECOND_COPIES:
+        return 1, "second copies: the class is built from another file"
     for n, name, prefixes in AREAS:
         if any(p.startswith(x) for x in prefixes):
             return n, name
@@ -37,13 +43,14 @@ def read():
     return pom, i, j, items
 def write(items):
     pom, i, j, _ = read()
+    items = set(items) | SECOND_COPIES
     groups = {}
     for p in items:
         groups.setdefault(area(p), []).append(p)
     out = [B]
     ind = " " * 18
     for (n, name), ps in sorted(groups.items()):
-        out.append(f"{ind}<!-- issue {n}, {name}: {len(ps)} files -->")
+        out.append(f"{ind}<!-- {name}: {len(ps)} files -->" if n == 1 else f"{ind}<!-- issue {n}, {name}: {len(ps)} files -->")
         out += [f'{ind}<exclude name="{p.replace("$", "$$")}"/>' for p in sorted(ps)]  # Ant reads $$ as $
     out.append(ind + E)
     open(POM, "w").write(pom[:i] + "\n".join(out) + pom[j + len(E):])

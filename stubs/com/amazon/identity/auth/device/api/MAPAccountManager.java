@@ -13,7 +13,7 @@ import java.util.UUID;
 
 /**
  * Registers and deregisters accounts. With no sign-in service, registration (with or without UI)
- * makes a local account with a random id; the first account registered is the one returned by
+ * makes a local account with a random id and its cookies; the first account registered is the one returned by
  * {@link #getAccount()}. Accounts and their attributes are kept in the app's preferences.
  */
 public class MAPAccountManager {
@@ -49,7 +49,10 @@ public class MAPAccountManager {
         return register(callback, options);
     }
 
-    /** The country of residence given in the options ({@code account_cor}) is kept as the account's COR. */
+    /**
+     * The country of residence given in the options ({@code account_cor}) is kept as the account's COR;
+     * the account's cookies are made with random values.
+     */
     private synchronized MAPFuture<Bundle> register(Callback callback, Bundle options) {
         final String account = UUID.randomUUID().toString();
         final Set<String> accounts = new HashSet<>(mPrefs.getStringSet(KEY_ACCOUNTS, new HashSet<String>()));
@@ -57,6 +60,9 @@ public class MAPAccountManager {
         final SharedPreferences.Editor editor = mPrefs.edit().putStringSet(KEY_ACCOUNTS, accounts);
         if (getAccount() == null) {
             editor.putString(KEY_PRIMARY, account);
+        }
+        for (String cookie : TokenManagement.COOKIE_NAMES) {
+            editor.putString(attributeKey(account, "cookie." + cookie), UUID.randomUUID().toString());
         }
         if (options != null && options.getString("account_cor") != null) {
             editor.putString(attributeKey(account, "COR"), options.getString("account_cor"));

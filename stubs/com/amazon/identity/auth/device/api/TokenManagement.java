@@ -9,9 +9,11 @@ import java.util.UUID;
 
 /**
  * Tokens of registered accounts: the stand-in issues a random token per account and key and keeps it
- * until the account is deregistered or a refresh is forced. It holds no cookies.
+ * until the account is deregistered or a refresh is forced. Cookies are the account's, made at
+ * registration, for the domain asked.
  */
 public class TokenManagement {
+    static final String[] COOKIE_NAMES = {"session-id", "x-main", "at-main"};
     private static final String KEY_ALL_COOKIES = "com.amazon.identity.auth.device.api.cookiekeys.all";
     private static final String OPTION_FORCE_REFRESH =
             "com.amazon.identity.auth.device.api.TokenKeys.Options.ForceRefreshOAuthToken";
@@ -40,8 +42,13 @@ public class TokenManagement {
             return MAPFuture.error(callback, MAPAccountManager.RegistrationError.NO_ACCOUNT.value(),
                     "account not registered");
         }
+        final String[] cookies = new String[COOKIE_NAMES.length];
+        for (int i = 0; i < cookies.length; i++) {
+            cookies[i] = COOKIE_NAMES[i] + "=" + mAccounts.attribute(account, "cookie." + COOKIE_NAMES[i])
+                    + "; Domain=." + domain + "; Path=/";
+        }
         final Bundle result = new Bundle();
-        result.putStringArray(KEY_ALL_COOKIES, new String[0]);
+        result.putStringArray(KEY_ALL_COOKIES, cookies);
         final MAPFuture<Bundle> future = new MAPFuture<>(callback);
         future.onSuccess(result);
         return future;

@@ -3,6 +3,7 @@ package com.amazon.imdb.tv.mobile.app.rn.nativemodules
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.webkit.CookieManager
 import com.amazon.identity.auth.device.api.MAPAccountManager
 import com.amazon.identity.auth.device.api.RegistrationType
 import com.amazon.imdb.tv.mobile.app.MainApplication
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class MAPNativeModuleTest {
-    /** A10: JS gets the signed-in identity; sign-out removes the account and brings back the sign-in screen. */
+    /** A10: JS gets the signed-in identity, session id and auth cookies; sign-out removes the account and brings back the sign-in screen. */
     @Test
     fun identityForJsAndSignOut() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
@@ -42,6 +43,9 @@ class MAPNativeModuleTest {
         assertEquals(account, call(module::getDirectedId).value)
         assertNotNull(call(module::getAccessToken).value)
         assertNotNull(call(module::getDeviceId).value)
+        assertNotNull(call(module::getSessionId).value)
+        assertNull(call(module::getAuthCookies).rejection)
+        assertTrue(CookieManager.getInstance().getCookie("amazon.com").let { "x-main=" in it && "at-main=" in it })
 
         assertNull(call(module::logout).rejection)
         assertNull(MAPAccountManager(app).account)

@@ -7,23 +7,29 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.amazon.identity.auth.device.framework.IsolatedModeSwitcher;
+
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
 /**
  * Registers and deregisters accounts. With no sign-in service, registration (with or without UI)
- * makes a local account with a random id and its cookies; the first account registered is the one returned by
- * {@link #getAccount()}. Accounts and their attributes are kept in the app's preferences.
+ * makes a local account with a random id and its cookies. An app in isolated mode has accounts of its
+ * own, apart from the shared (SSO) ones. {@link #getAccount()} is the account mapped to the app's
+ * package, else the first account registered in the current mode. Accounts and their attributes are
+ * kept in the app's preferences.
  */
 public class MAPAccountManager {
     static final String KEY_ACCOUNT_ID = "com.amazon.dcp.sso.property.account.acctId";
     private static final String PREFS = "map_stand_in";
     private static final String KEY_ACCOUNTS = "accounts";
     private static final String KEY_PRIMARY = "primary";
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     public MAPAccountManager(Context context) {
+        mContext = context.getApplicationContext();
         mPrefs = prefs(context);
     }
 
@@ -31,13 +37,23 @@ public class MAPAccountManager {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** The primary account, or null when none is registered. */
+    /** The account mapped to the app's package, else the primary account; null when none is registered. */
     public String getAccount() {
-        return mPrefs.getString(KEY_PRIMARY, null);
+        for (String account : mPrefs.getStringSet(key(KEY_ACCOUNTS), new HashSet<String>())) {
+            if (mContext.getPackageName().equals(attribute(account, "mapping.package"))) {
+                return account;
+            }
+        }
+        return mPrefs.getString(key(KEY_PRIMARY), null);
     }
 
     public boolean isAccountRegistered(String account) {
-        return account != null && mPrefs.getStringSet(KEY_ACCOUNTS, new HashSet<String>()).contains(account);
+        return account != null && mPrefs.getStringSet(key(KEY_ACCOUNTS), new HashSet<String>()).contains(account);
+    }
+
+    /** The key of the current mode's accounts: an app in isolated mode keeps its own. */
+    private String key(String key) {
+        return IsolatedModeSwitcher.isAppInIsolatedMode(mContext) ? key + ".isolated" : key;
     }
 
     public MAPFuture<Bundle> registerAccountWithUI(Activity activity, SigninOption option, Bundle options,
@@ -55,11 +71,11 @@ public class MAPAccountManager {
      */
     private synchronized MAPFuture<Bundle> register(Callback callback, Bundle options) {
         final String account = UUID.randomUUID().toString();
-        final Set<String> accounts = new HashSet<>(mPrefs.getStringSet(KEY_ACCOUNTS, new HashSet<String>()));
+        final Set<String> accounts = new HashSet<>(mPrefs.getStringSet(key(KEY_ACCOUNTS), new HashSet<String>()));
         accounts.add(account);
-        final SharedPreferences.Editor editor = mPrefs.edit().putStringSet(KEY_ACCOUNTS, accounts);
-        if (getAccount() == null) {
-            editor.putString(KEY_PRIMARY, account);
+        final SharedPreferences.Editor editor = mPrefs.edit().putStringSet(key(KEY_ACCOUNTS), accounts);
+        if (mPrefs.getString(key(KEY_PRIMARY), null) == null) {
+            editor.putString(key(KEY_PRIMARY), account);
         }
         for (String cookie : TokenManagement.COOKIE_NAMES) {
             editor.putString(attributeKey(account, "cookie." + cookie), UUID.randomUUID().toString());
@@ -75,16 +91,16 @@ public class MAPAccountManager {
         if (!isAccountRegistered(account)) {
             return MAPFuture.error(callback, RegistrationError.ALREADY_DEREGISTERED.value(), "account not registered");
         }
-        final Set<String> accounts = new HashSet<>(mPrefs.getStringSet(KEY_ACCOUNTS, new HashSet<String>()));
+        final Set<String> accounts = new HashSet<>(mPrefs.getStringSet(key(KEY_ACCOUNTS), new HashSet<String>()));
         accounts.remove(account);
-        final SharedPreferences.Editor editor = mPrefs.edit().putStringSet(KEY_ACCOUNTS, accounts);
+        final SharedPreferences.Editor editor = mPrefs.edit().putStringSet(key(KEY_ACCOUNTS), accounts);
         for (String key : mPrefs.getAll().keySet()) {
             if (key.startsWith(attributeKey(account, ""))) {
                 editor.remove(key);
             }
         }
-        if (account.equals(getAccount())) {
-            editor.remove(KEY_PRIMARY);
+        if (account.equals(mPrefs.getString(key(KEY_PRIMARY), null))) {
+            editor.remove(key(KEY_PRIMARY));
         }
         editor.commit();
         return MAPFuture.value(callback, KEY_ACCOUNT_ID, account);

@@ -12,6 +12,7 @@ import com.amazon.imdb.tv.mobile.app.PlatformApplication
 import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,11 +25,19 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class AccountSwitchFragmentTest {
-    /** A8: a guest whom JS sends to the switch screen signs in, leaves guest mode, tells JS and closes the screen. */
+    /**
+     * A8: a guest (isolated account, while another app's account is the device's shared one) whom JS sends to the
+     * switch screen signs in, becomes the app's identity, leaves guest mode, tells JS and closes the screen.
+     */
     @Test
     fun guestSwitchesToAFullAccount() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
-        MAPAccountManager(app).registerAccount(RegistrationType.ANONYMOUS, Bundle(), null)
+        fun register() = MAPAccountManager(app).registerAccount(RegistrationType.ANONYMOUS, Bundle(), null).get().getString(
+            "com.amazon.dcp.sso.property.account.acctId")
+        val shared = register()
+        app.identityManager.switchIdentityMode(app, IdentityMode.ISOLATION)
+        val guest = register()
+        assertEquals(guest, app.identityManager.directedId?.id)
         val prefs = app.getSharedPreferences("react-native", Context.MODE_PRIVATE)
         prefs.edit().putString("isGuest", "1").commit()
         val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
@@ -42,6 +51,7 @@ class AccountSwitchFragmentTest {
         assertEquals(listOf("0", "1", "0", false), listOf(prefs.getString("isGuest", null), prefs.getString("shouldSyncGuestData", null),
             prefs.getString("isGuestTransitioning", null), prefs.getBoolean("startedGuestConversionToRealAccount", true)))
         assertEquals(IdentityMode.SSO, app.identityManager.getCurrentIdentityMode(app))
+        assertTrue(app.identityManager.directedId!!.id !in listOf(guest, shared))
         assertNull(activity.supportFragmentManager.findFragmentByTag("AccountSwitch"))
         val events = app.reactNativeHost.reactInstanceManager.currentReactContext!!.emittedEvents.map { it.key }
         assertEquals(listOf("RefetchGuestSettingsEvent", "DeeplinkEvent", "DismissModalEvent"), events.takeLast(3))

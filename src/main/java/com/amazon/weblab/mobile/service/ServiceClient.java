@@ -180,25 +180,25 @@ public class ServiceClient {
                 throw e;
             } finally {
                 // Each close sits in its own try so that a stream that throws, e.g. getInputStream
-                // on an error status, does not skip the rest or disconnect.
+                // on an error status or once the body was read, does not skip the rest or disconnect.
                 if (conn != null) {
                     try {
                         if (conn.getOutputStream() != null) {
                             conn.getOutputStream().close();
                         }
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                     try {
                         if (conn.getInputStream() != null) {
                             conn.getInputStream().close();
                         }
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                     try {
                         if (conn.getErrorStream() != null) {
                             conn.getErrorStream().close();
                         }
-                    } catch (IOException e1) {
+                    } catch (Exception e1) {
                     }
                     conn.disconnect();
                 }

@@ -6,10 +6,21 @@ import com.amazon.imdb.tv.mobile.app.featureflag.FeatureFlag
 import com.amazon.imdb.tv.mobile.app.featureflag.FeatureFlagManager
 import com.amazon.imdb.tv.mobile.app.metrics.testMetricsLogger
 import com.amazon.imdb.tv.mobile.app.weblab.WeblabTreatmentFetcher
+import com.amazon.imdb.tv.mobile.app.weblab.MobileWeblabs
 import com.amazon.imdb.tv.weblab.impl.WeblabManagerImpl
+import com.amazon.weblab.mobile.service.BasePathProvider
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
+import java.io.File
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,7 +77,7 @@ class NativeModulesTest {
         assertEquals(true, tablet.value)
     }
 
-    /** A3: without a weblab client JS gets control "C"; once started, the registered default. */
+    /** A3: without a weblab client JS gets control "C"; once started, the registered default; once synced, the service's treatment, and a trigger is posted. */
     @Test
     fun weblabTreatmentFromTheClient() {
         val weblabs = WeblabManagerImpl()
@@ -76,12 +87,45 @@ class NativeModulesTest {
         assertEquals("C", before.value)
         weblabs.initializeWeblabClient(
             app, "com.amazon.imdb.tv.mobile.app", "1.18.0", com.amazon.weblab.mobile.settings.MobileWeblabOS.ANDROID, "35",
-            setOf(com.amazon.imdb.tv.mobile.app.weblab.MobileWeblabs.Omega), app.cacheDir,
+            setOf(MobileWeblabs.Omega), app.cacheDir,
             com.amazon.imdb.tv.identity.identity.impl.ImmutableSessionIdImpl("000-0000000-0000001"),
             com.amazon.imdb.tv.Marketplace.US, null
         )
         val after = PromiseImpl()
         module.getTreatment("Omega", after)
         assertEquals("C_DEFAULT", after.value)
+
+        val platformTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val server = localHttpsServer()
+        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setHeader("Cache-Control", "max-age=300")
+            .setBody("""{"InvalidWeblabs":{},"Assignments":{"${MobileWeblabs.Omega.weblabId}":{"Treatment":"T1","AllocationVersion":"1","MayTrigger":true}}}"""))
+        server.enqueue(MockResponse().setResponseCode(204))
+        BasePathProvider.sHost = "${server.hostName}:${server.port}"
+        try {
+            weblabs.updateWeblabCache()
+            val served = PromiseImpl()
+            module.getTreatmentAndTrigger("Omega", served)
+            assertEquals("T1", served.value)
+            assertTrue(server.takeRequest().path!!.startsWith("/assignments?"))
+            assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.path!!.startsWith("/triggers/v2"))
+        } finally {
+            BasePathProvider.sHost = null
+            HttpsURLConnection.setDefaultSSLSocketFactory(platformTls)
+            server.shutdown()
+        }
+    }
+
+    /** A local HTTPS server, its certificate made by the JDK's keytool and trusted by the JVM's connections from now on. */
+    private fun localHttpsServer(): MockWebServer {
+        val store = File(app.cacheDir, "local.p12")
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
+            "-ext", "san=dns:localhost,ip:127.0.0.1", "-keystore", store.path, "-storepass", "secret").inheritIO().start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        return MockWebServer().apply { useHttps(tls.socketFactory, false) }
     }
 }

@@ -1,13 +1,16 @@
 package com.amazon.imdb.tv.mobile.app
 
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +27,7 @@ class CrashReportingTest {
         }
     }
 
-    /** A25: an uncaught exception passes through the app's handler and the crash reporter on to the platform's handler. */
+    /** A25: an uncaught exception passes through the app's handler and the crash reporter, which stores it for delivery, on to the platform's handler. */
     @Test
     fun uncaughtExceptionReachesTheCrashReporterChain() {
         val appHandler = Thread.getDefaultUncaughtExceptionHandler() as MainApplication.ApplicationUncaughtExceptionHandler
@@ -32,5 +35,7 @@ class CrashReportingTest {
         val crash = IllegalStateException("crash")
         Thread { throw crash }.apply { start(); join() }
         assertSame(crash, reachedPlatform.poll(10, TimeUnit.SECONDS))
+        val stored = File(RuntimeEnvironment.getApplication().cacheDir, "bugsnag-errors").listFiles()!!.single()
+        assertTrue(stored.readText().contains("IllegalStateException"))
     }
 }

@@ -10,11 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -173,6 +175,15 @@ public class StartApp {
             return;
         }
         say("Application " + application + ": onCreate ran");
+        // Android creates the manifest's content providers as the process starts (the process
+        // lifecycle's among them); Robolectric leaves that to its host
+        for (ProviderInfo provider : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Class<?> providerClass = load(provider.name);
+            if (providerClass != null) {
+                Robolectric.buildContentProvider(providerClass.asSubclass(ContentProvider.class)).create(provider);
+                say("  provider " + provider.name + " created");
+            }
+        }
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertNotNull("the manifest has no launcher activity", launch);
         assertTrue("the launcher activity did not start", startActivity(launch));

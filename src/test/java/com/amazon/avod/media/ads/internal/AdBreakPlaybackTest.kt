@@ -6,35 +6,37 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.widget.FrameLayout
-import com.amazon.atv.cuepoint.CuepointPlaylist
-import com.amazon.atv.cuepoint.CuepointPlaylistMetadata
-import com.amazon.atv.cuepoint.ManifestFormat
+import com.amazon.atvplaybackdevice.types.ConsumptionType
 import com.amazon.avod.content.ContentSession
-import com.amazon.avod.media.AudioFormat
+import com.amazon.avod.content.smoothstream.manifest.acquisition.NoOpManifestCapturer
 import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent
-import com.amazon.avod.media.MediaQuality
 import com.amazon.avod.media.MediaSystem
-import com.amazon.avod.media.TimeSpan
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies
 import com.amazon.avod.identity.IdentityShim
 import com.amazon.avod.identity.User
 import com.amazon.avod.media.ads.internal.adplaybackstatemachine.AdEnabledPlaybackStateMachine
 import com.amazon.avod.media.ads.internal.state.AdEnabledPlayerStateType
-import com.amazon.avod.media.playback.VideoOptions
 import com.amazon.avod.media.playback.VideoRenderingSettings
-import com.amazon.avod.media.playback.VideoSpecification
+import com.amazon.avod.media.service.cache.PlayerResourcesCache
+import com.amazon.avod.media.service.cache.PlayerResourcesCacheRequest
 import com.amazon.avod.playback.session.MultiPlayerVideoPresentation
+import com.amazon.avod.playback.session.workflow.tasks.PrepareAdPlan
+import com.amazon.avod.prs.PlaybackResourceResponseParser
 import com.amazon.video.sdk.AuthContext
 import com.amazon.video.sdk.PlayerLoader
 import com.amazon.video.sdk.PlayerSdkConfigData
 import com.amazon.video.sdk.idleMainLooperUntil
+import com.amazon.video.sdk.player.ContentConfigData
+import com.amazon.video.sdk.player.util.VideoSpecUtil
 import com.amazon.video.sdk.prepareSdkDevice
 import com.google.common.base.Optional
-import com.google.common.base.Stopwatch
 import com.google.common.collect.ImmutableList
+import com.google.common.eventbus.EventBus
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -52,10 +54,12 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class AdBreakPlaybackTest {
     /**
-     * P2: the ad state machine of an SDK title's ad-enabled presentation plays a pre-roll break
-     * from a VMAP plan: break start, the clip's impression, start and complete beacons, break end,
-     * then back to the title. The title itself is held at its licence step (no user), so its content
-     * session (only the consumption id is read) is given.
+     * P2: the ad state machine of an SDK title's ad-enabled presentation, built from the spec and
+     * options the SDK player makes, plays a pre-roll break from the VMAP plan of the title's playback
+     * resources (the offer type is their selected entitlement): break start, the clip's impression,
+     * start and complete beacons, break end, then back to the title. The title itself is held at its
+     * first step (its user is only known once the break is over), so the session's ad plan task is
+     * run here and its content session (only the consumption id is read) is given.
      */
     @Test
     fun preRollBreakRunsFromStartToEnd() {
@@ -76,20 +80,16 @@ class AdBreakPlaybackTest {
         idleMainLooperUntil { future.isDone }
         val component = MediaSystem.getInstance().mMediaSystemComponent as DaggerMediaSystem_MediaSystemComponent
         val shared = MediaSystemSharedDependencies.SingletonHolder.sInstance
-        shared.mIdentityShim = object : IdentityShim by shared.mIdentityShim { override fun getCurrentUser() = Optional.absent<User>() }
-        val spec = VideoSpecification.newBuilder().apply {
-            mMimeType = "video/aiv-asin"
-            mTitleId = "title-1"
-            mPlaybackToken = "token"
-            mStartTime = TimeSpan.ZERO
-            mDuration = TimeSpan.fromSeconds(600.0)
-            mAudioFormat = AudioFormat.STEREO
-            mMediaQuality = MediaQuality.HIGHEST
-            mAudioTrackIds = ImmutableList.of()
-            mPreferredAudioTrackIds = ImmutableList.of()
-        }.build()
+        val held = CountDownLatch(1)
+        shared.mIdentityShim = object : IdentityShim by shared.mIdentityShim {
+            override fun getCurrentUser() = Optional.absent<User>().also { held.await(1, TimeUnit.MINUTES) }
+        }
+        // The title's spec and options as the SDK player builds them for its content
+        val content = ContentConfigData("token", "title-1", 0L)
+        val spec = VideoSpecUtil().createVideoSpec(content, null, ImmutableList.of())
+        val options = VideoSpecUtil().createVideoOptions(content)
         val presentation = component.adEnabledVideoPresentationFactoryProvider.get()
-            .newVideoPresentation(spec, app.cacheDir, VideoOptions("AVOD", emptyMap())) as MultiPlayerVideoPresentation
+            .newVideoPresentation(spec, app.cacheDir, options) as MultiPlayerVideoPresentation
         val machine = presentation.mAdEnabledPlaybackManager as AdEnabledPlaybackStateMachine
         presentation.mPlaybackSession.context.contentSession = Proxy.newProxyInstance(ContentSession::class.java.classLoader,
             arrayOf(ContentSession::class.java)) { _, method, _ -> if (method.name == "getConsumptionId") "consumption-1" else null } as ContentSession
@@ -112,14 +112,15 @@ class AdBreakPlaybackTest {
             "</vmap:VASTAdData></vmap:AdSource><vmap:TrackingEvents><vmap:Tracking event=\"breakStart\">${beacon("break-start")}" +
             "</vmap:Tracking><vmap:Tracking event=\"breakEnd\">${beacon("break-end")}</vmap:Tracking></vmap:TrackingEvents>" +
             "</vmap:AdBreak></vmap:VMAP>"
-        val playlist = CuepointPlaylist.Builder().apply {
-            encodedManifest = Base64.encodeToString(vmap.toByteArray(), Base64.DEFAULT)
-            additionalMetadata = CuepointPlaylistMetadata.Builder().build()
-            format = ManifestFormat.VMAP_VAST
-        }.build()
-        machine.mContext.updatePlan(component.adManagerBasedAdPlanFactoryProvider.get().prepareAdPlan(Optional.of(playlist),
-            0, 0, null, spec.mDuration, machine.mContext.primaryEventReporter, 0, Stopwatch.createStarted()))
-
+        // The playback resources the title's start fetches: its selected entitlement, URLs and ad plan
+        val resources = PlaybackResourceResponseParser().parse(("{'returnedTitleRendition':{'titleId':'title-1','contentId':'c-1'," +
+            "'selectedEntitlement':{'entitlementType':'AD_SUPPORTED'}},'playbackUrls':{'defaultUrlSetId':'a','urlSets':{'a':{'urlSetId':'a','failover':{}," +
+            "'urls':{'manifest':{'url':'https://c.example/title.mpd','cdn':'c','streamingTechnology':'DASH','duration':600000}}}}}," +
+            "'cuepointPlaylist':{'format':'VMAP_VAST','additionalMetadata':{},'encodedManifest':'" + Base64.encodeToString(vmap.toByteArray(), Base64.NO_WRAP) + "'}}")
+            .replace('\'', '"').toByteArray())
+        PlayerResourcesCache.SingletonHolder.INSTANCE.mCache.put(PlayerResourcesCacheRequest(spec, ConsumptionType.Streaming, options.mSessionContext),
+            Optional.of(resources))
+        PrepareAdPlan(EventBus(), {}, presentation.mPlaybackSession, presentation.mPlaybackSession.context, NoOpManifestCapturer()).execute()
         machine.launchPlayback()
         val deadline = System.currentTimeMillis() + 30_000
         val beacons = setOf("/b/break-start", "/b/imp", "/b/start", "/b/complete", "/b/break-end")
@@ -130,6 +131,7 @@ class AdBreakPlaybackTest {
         }
         assertEquals(AdEnabledPlayerStateType.MONITORING_FOR_AD_BREAK, machine.currentState.type)
         assertEquals(beacons, requested.toSet())
+        held.countDown()
         server.shutdown()
     }
 }

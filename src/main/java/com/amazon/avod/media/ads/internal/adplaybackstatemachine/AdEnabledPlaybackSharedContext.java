@@ -1,6 +1,7 @@
 package com.amazon.avod.media.ads.internal.adplaybackstatemachine;
 
 import com.amazon.avod.media.ads.AdPlan;
+import com.amazon.avod.media.ads.internal.AdManagerBasedAdPlan;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.AdTransitioner;
 import com.amazon.avod.media.ads.internal.AdUriProxy;
@@ -28,7 +29,8 @@ import javax.annotation.Nullable;
 
 /**
  * {@link AdPlaybackStateMachineContext} of the ad state machines. Built by the playback session
- * path, the offer type comes from the session's video options, the lifecycle handler is the state
+ * path, the offer type comes from the session's video options or else the ad plan's (the playback
+ * resources' selected entitlement), the lifecycle handler is the state
  * machine's and the primary reporter the session's; built by the legacy state machines
  * ({@code ads.internal.state}), the three are given or come from the legacy state machine.
  */
@@ -165,7 +167,9 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
     @Override
     @Nullable
     public String getOfferType() {
-        return mOfferType != null ? mOfferType : mPlaybackSessionContext.getVideoOptions().mOfferType;
+        final String offerType = mOfferType != null ? mOfferType : mPlaybackSessionContext.getVideoOptions().mOfferType;
+        final AdManagerBasedAdPlan plan = CastUtils.castTo(getPlan(), AdManagerBasedAdPlan.class);
+        return offerType != null || plan == null ? offerType : plan.mOfferType;
     }
 
     @Override

@@ -134,7 +134,7 @@ open class SmoothStreamingContentSession(
     mConfig: SmoothStreamingPlaybackConfig,
     mLiveStreamingPlaybackConfig: LiveStreamingPlaybackConfig,
     mLifecycleProfiler: LifecycleProfiler,
-    mLiveWindowDuration: LiveWindowDuration,
+    mLiveWindowDuration: LiveWindowDuration?,
     executorService: ScheduledExecutorService,
     mPlaybackEventReporter: PlaybackEventReporter,
     mManifestCapturer: ManifestCapturerInterface,
@@ -316,7 +316,7 @@ open class SmoothStreamingContentSession(
     @JvmField
     val mLifecycleProfiler: LifecycleProfiler
     @JvmField
-    val mLiveWindowDuration: LiveWindowDuration
+    val mLiveWindowDuration: LiveWindowDuration?
     @JvmField
     val mRefreshManifestExecutorService: ScheduledExecutorService
     @JvmField

@@ -11,12 +11,14 @@ import com.fasterxml.jackson.core.JsonFactory
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The device as the SDK finds it on a start after an earlier one: an AAC and an AVC decoder are
  * listed (Robolectric lists none, and the SDK then finds no renderer scheme), and the start-up
  * config fetched before is saved (the media system waits for one; the SDK's service host does not
- * resolve here).
+ * resolve here); its disk has free space (Robolectric reports none, and the event stores then drop
+ * every event).
  */
 fun prepareSdkDevice(context: Context) {
     listOf(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
@@ -26,6 +28,7 @@ fun prepareSdkDevice(context: Context) {
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
                 .setColorFormats(if (video) intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible) else null).build()).build())
     }
+    ShadowStatFs.registerStats(context.dataDir, 1_000_000, 500_000, 500_000)
     ConfigRegistry.SingletonHolder.sInstance.mAppContext = context
     val config = JsonFactory().createParser("{\"customerConfig\":{},\"deviceConfig\":{}}").apply { nextToken() }
     PlayerAppStartupConfigPersistence().saveConfig(PlayerAppStartupConfigResponse.Parser().parse(config))

@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.plugins.PackagePropertiesLoader;
+import org.robolectric.shadows.ShadowStatFs;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -173,6 +174,8 @@ public class StartApp {
             return;
         }
         say("Application " + application + ": onCreate ran");
+        // A device's disk has free space; Robolectric reports none, and the event stores then drop every event.
+        ShadowStatFs.registerStats(mApp.getDataDir(), 1_000_000, 500_000, 500_000);
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertNotNull("the manifest has no launcher activity", launch);
         assertTrue("the launcher activity did not start", startActivity(launch));

@@ -25,6 +25,10 @@ public class QOSEventConfig extends MediaConfigBase implements BatchedEventConfi
     public final ConfigurationValue<Float> mMaxBatchDataSizeKb =
             newFloatConfigValue("qos_maximumBatchDataSizeKb", DataUnit.MEGABYTES.toKiloBytes(2.0F));
 
+    // Where the QoS events are POSTed; the path comes with it.
+    public final ConfigurationValue<String> mEndpointUrl =
+            newStringConfigValue("qos_endpointUrl", "https://qos.service.example/events");
+
     // Limits the number of children events prior to uploading them.
     public final ConfigurationValue<Integer> mMaxBatchChildCount =
             newIntConfigValue("qos_maximumBatchUploadSize", 30);

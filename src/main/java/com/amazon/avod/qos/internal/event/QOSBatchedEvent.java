@@ -39,4 +39,12 @@ public class QOSBatchedEvent extends QOSBaseEvent implements BatchedEvent {
     public List<EventData> getUnexpiredChildEvents(final EventPersistance persistance) {
         return FluentIterable.from(getChildEvents(persistance)).filter(mBatchedEventHelper.new UnexpiredFilter()).toList();
     }
+
+    /**
+     * A batch sends its unexpired children.
+     */
+    @Override
+    public List<EventData> getEventsToSend(final EventPersistance persistance) {
+        return getUnexpiredChildEvents(persistance);
+    }
 }

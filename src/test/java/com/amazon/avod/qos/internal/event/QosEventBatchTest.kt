@@ -1,0 +1,72 @@
+package com.amazon.avod.qos.internal.event
+
+import android.content.Context
+import android.database.DatabaseUtils
+import com.amazon.avod.events.DBEventPersistance
+import com.amazon.avod.events.EventManager
+import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent
+import com.amazon.avod.media.MediaSystem
+import com.amazon.video.sdk.AuthContext
+import com.amazon.video.sdk.PlayerLoader
+import com.amazon.video.sdk.PlayerSdkConfigData
+import com.amazon.video.sdk.idleMainLooperUntil
+import com.amazon.video.sdk.prepareSdkDevice
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class QosEventBatchTest {
+    /**
+     * P11: after the SDK's start-up, with the server settings that keep the SDK player's QoS
+     * events, the events a media-system reporter sends are stored; processing the stored events
+     * gathers them into the QoS batch, then sends the batch as one POST of their bodies to the
+     * endpoint the QoS settings name, and the sent events leave the store.
+     */
+    @Test
+    fun storedEventsAreBatchedAndSent() {
+        val app = RuntimeEnvironment.getApplication()
+        prepareSdkDevice(app)
+        val sdk = PlayerLoader.getSDK(PlayerSdkConfigData(app, AuthContext { emptyMap() }, "route", "device-id"))
+        idleMainLooperUntil { sdk.isDone }
+        sdk.get()
+        val server = MockWebServer()
+        server.enqueue(MockResponse())
+        server.start()
+        app.getSharedPreferences("ServerPreferences", Context.MODE_PRIVATE).edit()
+            .putString("qos_shouldDropQoSEventsForSdkPlayer", "false").putString("qos_stopLOREReporting", "false")
+            .putString("qos_endpointUrl", server.url("/qos/events").toString()).commit()
+        val component = MediaSystem.getInstance().mMediaSystemComponent as DaggerMediaSystem_MediaSystemComponent
+        val reporter = component.qosEventReporterFactoryProvider.get().newStandaloneEventReporter(null)
+        val eventManager = EventManager.getInstance()
+        val database = (eventManager.mEventPersistence as DBEventPersistance).mDBOpenHelperSupplier.get().readableDatabase
+
+        reporter.reportMetric("Information", "first", null, "test", null)
+        reporter.reportMetric("Information", "second", null, "test", null)
+        (reporter.mQoSMetricEventSender.mExecutor as ExecutorService).submit {}.get()
+        eventManager.mQueueingExecutor.submit {}.get()
+        val ours = arrayOf("QOS", "%\"note\":\"test\"%")
+        assertEquals(2, DatabaseUtils.queryNumEntries(database, "events", "Type=? AND Body LIKE ?", ours))
+        // The first pass gathers the stored events into the batch, the next one sends it.
+        eventManager.mProcessingExecutor.submit(eventManager::processEvents).get()
+        assertEquals(1, DatabaseUtils.queryNumEntries(database, "events", "Type=?", arrayOf("QOS_BATCHED")))
+        eventManager.mProcessingExecutor.submit(eventManager::processEvents).get()
+
+        val request = server.takeRequest(10, TimeUnit.SECONDS)!!
+        assertEquals("POST", request.method)
+        assertEquals("/qos/events", request.requestUrl!!.encodedPath)
+        val sent = JSONArray(request.body.readUtf8())
+        val subtypes = (0 until sent.length()).map { sent.getJSONObject(it).getString("eventSubtype") }
+        assertTrue(subtypes.toString(), subtypes.containsAll(listOf("first", "second")))
+        assertEquals(0, DatabaseUtils.queryNumEntries(database, "events", "Type=? AND Body LIKE ?", ours))
+        server.shutdown()
+    }
+}

@@ -193,6 +193,9 @@ public class MediaEventDispatcher implements MediaEventQueueListener {
         mMediaReportDispatcherServices = Preconditions.checkNotNull(mediaReportDispatcherServices, "mediaReportDispatcherServices");
         mAloysiusConfig = Preconditions.checkNotNull(aloysiusConfig, "aloysiusConfig");
         mExecutor = Preconditions.checkNotNull(executor, "executor");
+        // Registered last: the controller calls the listener at once, and playback starting later
+        // arms the periodic dispatch.
+        AloysiusCyclicEventMasterController.INSTANCE.registerListener(mCyclicEventMasterListener);
     }
 
     /**

@@ -8,11 +8,13 @@ import com.amazon.avod.events.EventResponse;
 import com.amazon.avod.http.ATVRequestBuilder;
 import com.amazon.avod.http.HttpRequestBuilder;
 import com.amazon.avod.http.RequestBuildException;
+import com.amazon.avod.http.internal.TokenKey;
 import com.amazon.bolthttp.BoltException;
 import com.amazon.bolthttp.Request;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,11 +43,25 @@ public class InsightsBatchedEventRequest extends BatchedEventRequest<Void> {
 
     @Override
     public Request<Void> createRequest(final EventPersistance persistence) throws RequestBuildException {
+        final ATVRequestBuilder requestBuilder = ATVRequestBuilder.newBuilder();
+        // mEndpointBase becomes the last path segment after "/cdp/insights/reportEvent/v1/".
+        requestBuilder.setUrlPath("/cdp/insights/reportEvent/v1/" + mEndpointBase);
+        requestBuilder.setUrlParamMap(mQueryParams);
+        // Expired children are left out.
+        return createRequest(requestBuilder, getUnexpiredChildEvents(persistence), getTokenKey());
+    }
+
+    /**
+     * Completes a request whose URL is set: it POSTs the bodies of the events as one JSON array,
+     * authenticated with the token key. The QoS events are sent the same way.
+     */
+    public static Request<Void> createRequest(final ATVRequestBuilder requestBuilder, final List<EventData> events,
+            final TokenKey tokenKey) throws RequestBuildException {
         final JSONArray childEventData = new JSONArray();
         try {
             // Each child body is parsed back into a JSONObject, so the request body is one JSON
-            // array, e.g. [{...},{...}]. Expired children are left out.
-            for (final EventData eventData : getUnexpiredChildEvents(persistence)) {
+            // array, e.g. [{...},{...}].
+            for (final EventData eventData : events) {
                 childEventData.put(new JSONObject(eventData.getBody()));
             }
         } catch (final JSONException ex) {
@@ -55,12 +71,8 @@ public class InsightsBatchedEventRequest extends BatchedEventRequest<Void> {
 
         final MediaType mediaType = HttpRequestBuilder.LazyLoad.STRING_MEDIA_TYPE;
         Preconditions.checkState(mediaType != null, "mediaTye null");
-        final ATVRequestBuilder requestBuilder = ATVRequestBuilder.newBuilder();
-        // mEndpointBase becomes the last path segment after "/cdp/insights/reportEvent/v1/".
-        requestBuilder.setUrlPath("/cdp/insights/reportEvent/v1/" + mEndpointBase);
         requestBuilder.setHttpMethod(Request.HttpMethod.POST);
         requestBuilder.mHttpRequestBuilder.mRequestBody = Request.Body.create(mediaType, childEventData.toString());
-        requestBuilder.setUrlParamMap(mQueryParams);
         final Set retryableExceptions = InsightsFailureType.getRetryableExceptions();
         Preconditions.checkNotNull(retryableExceptions, "retryableExceptions");
         // Exceptions listed by InsightsFailureType are the ones the request may retry.
@@ -69,8 +81,8 @@ public class InsightsBatchedEventRequest extends BatchedEventRequest<Void> {
         Preconditions.checkNotNull(responseHandler, "responseHandler");
         // Any non-200 response throws from InsightsResponseHandler.
         requestBuilder.mResponseHandler = responseHandler;
-        // Authenticates with the token stored on the batch.
-        requestBuilder.setAuthentication(getTokenKey());
+        // Authenticates with the token key given (a batch gives its own).
+        requestBuilder.setAuthentication(tokenKey);
 
         return requestBuilder.build();
     }

@@ -7,10 +7,8 @@ import com.amazon.avod.events.EventPersistance;
 import com.amazon.avod.events.EventPolicy;
 import com.amazon.avod.events.ServiceCallV2Event;
 import com.amazon.avod.http.ATVRequestBuilder;
-import com.amazon.avod.http.HttpRequestBuilder;
 import com.amazon.avod.http.RequestBuildException;
-import com.amazon.avod.insights.InsightsFailureType;
-import com.amazon.avod.insights.InsightsResponseHandler;
+import com.amazon.avod.insights.InsightsBatchedEventRequest;
 import com.amazon.avod.qos.internal.QOSEventConfig;
 import com.amazon.bolthttp.Request;
 import com.google.common.base.Optional;
@@ -20,10 +18,6 @@ import com.google.common.collect.ImmutableList;
 import java.util.List;
 
 import javax.annotation.Nonnull;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Base class for events in the QoSEvent hierarchy.
@@ -51,25 +45,10 @@ public abstract class QOSBaseEvent extends ServiceCallV2Event<Void> {
      */
     @Override
     public Request<Void> createRequest(final EventPersistance persistance) throws RequestBuildException {
-        final JSONArray events = new JSONArray();
-        try {
-            for (final EventData eventData : getEventsToSend(persistance)) {
-                events.put(new JSONObject(eventData.getBody()));
-            }
-        } catch (final JSONException ex) {
-            throw new RequestBuildException(ex);
-        }
-
         final Uri endpoint = Uri.parse(mEventConfig.mEndpointUrl.getValue());
         final ATVRequestBuilder requestBuilder = ATVRequestBuilder.newBuilder();
         requestBuilder.mOverriddenEndpoint = Optional.of(endpoint.toString());
         requestBuilder.setUrlPath(endpoint.getPath());
-        requestBuilder.setHttpMethod(Request.HttpMethod.POST);
-        requestBuilder.mHttpRequestBuilder.mRequestBody =
-                Request.Body.create(HttpRequestBuilder.LazyLoad.STRING_MEDIA_TYPE, events.toString());
-        requestBuilder.mRetryableExceptions.addAll(InsightsFailureType.getRetryableExceptions());
-        requestBuilder.mResponseHandler = Optional.of(new InsightsResponseHandler());
-        requestBuilder.setAuthentication(getTokenKey());
-        return requestBuilder.build();
+        return InsightsBatchedEventRequest.createRequest(requestBuilder, getEventsToSend(persistance), getTokenKey());
     }
 }

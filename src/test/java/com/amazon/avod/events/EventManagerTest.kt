@@ -4,11 +4,7 @@ import android.content.Context
 import android.database.DatabaseUtils
 import com.amazon.avod.config.HttpClientConfig
 import com.amazon.avod.insights.InsightsEventReporter
-import com.amazon.video.sdk.AuthContext
-import com.amazon.video.sdk.PlayerLoader
-import com.amazon.video.sdk.PlayerSdkConfigData
-import com.amazon.video.sdk.idleMainLooperUntil
-import com.amazon.video.sdk.prepareSdkDevice
+import com.amazon.video.sdk.startSdk
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -29,10 +25,7 @@ class EventManagerTest {
     @Test
     fun insightsReportIsStoredBatchedAndSent() {
         val app = RuntimeEnvironment.getApplication()
-        prepareSdkDevice(app)
-        val sdk = PlayerLoader.getSDK(PlayerSdkConfigData(app, AuthContext { emptyMap() }, "route", "device-id"))
-        idleMainLooperUntil { sdk.isDone }
-        sdk.get()
+        startSdk(app)
         val server = MockWebServer()
         server.enqueue(MockResponse())
         server.start()

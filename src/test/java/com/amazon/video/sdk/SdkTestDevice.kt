@@ -42,3 +42,11 @@ fun idleMainLooperUntil(done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The SDK as the player loader starts it, on the device [prepareSdkDevice] readies. */
+fun startSdk(context: Context): PlayerSdk {
+    prepareSdkDevice(context)
+    val future = PlayerLoader.getSDK(PlayerSdkConfigData(context, AuthContext { emptyMap() }, "route", "device-id"))
+    idleMainLooperUntil { future.isDone }
+    return future.get() as PlayerSdk
+}

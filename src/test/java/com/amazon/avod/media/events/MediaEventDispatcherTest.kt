@@ -2,11 +2,8 @@ package com.amazon.avod.media.events
 
 import android.content.Context
 import com.amazon.avod.media.MediaSystem
-import com.amazon.video.sdk.AuthContext
-import com.amazon.video.sdk.PlayerLoader
-import com.amazon.video.sdk.PlayerSdkConfigData
 import com.amazon.video.sdk.idleMainLooperUntil
-import com.amazon.video.sdk.prepareSdkDevice
+import com.amazon.video.sdk.startSdk
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import okhttp3.mockwebserver.MockResponse
@@ -30,10 +27,7 @@ class MediaEventDispatcherTest {
     @Test
     fun storedEventsAreReportedOnceTheTitlePlays() {
         val app = RuntimeEnvironment.getApplication()
-        prepareSdkDevice(app)
-        val sdk = PlayerLoader.getSDK(PlayerSdkConfigData(app, AuthContext { emptyMap() }, "route", "device-id"))
-        idleMainLooperUntil { sdk.isDone }
-        sdk.get()
+        startSdk(app)
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody("{\"appInstanceId\":\"app-1\",\"batching\":{\"appInstanceId\":\"app-1\"," +
             "\"depth\":50,\"period\":500},\"events\":{\"Playback\":{\"forceDispatch\":true}}}"))

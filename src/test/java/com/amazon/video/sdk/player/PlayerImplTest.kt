@@ -1,11 +1,7 @@
 package com.amazon.video.sdk.player
 
-import com.amazon.video.sdk.AuthContext
-import com.amazon.video.sdk.PlayerLoader
-import com.amazon.video.sdk.PlayerSdk
-import com.amazon.video.sdk.PlayerSdkConfigData
 import com.amazon.video.sdk.idleMainLooperUntil
-import com.amazon.video.sdk.prepareSdkDevice
+import com.amazon.video.sdk.startSdk
 import java.util.Collections
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,10 +19,7 @@ class PlayerImplTest {
     @Test
     fun playerMovesThroughItsStates() {
         val app = RuntimeEnvironment.getApplication()
-        prepareSdkDevice(app)
-        val future = PlayerLoader.getSDK(PlayerSdkConfigData(app, AuthContext { emptyMap() }, "route", "device-id"))
-        idleMainLooperUntil { future.isDone }
-        val player = (future.get() as PlayerSdk).getPlayerFeature(PlayerConfigData(app, null, AdditionalPlayerConfigs())) as PlayerImpl
+        val player = startSdk(app).getPlayerFeature(PlayerConfigData(app, null, AdditionalPlayerConfigs())) as PlayerImpl
         val events = Collections.synchronizedList(mutableListOf<PlayerEvent>())
         player.on(PlayerEvent.ContentStateChange::class.java, EventListener { events.add(it) })
         player.on(PlayerEvent.ContentError::class.java, EventListener { events.add(it) })

@@ -6,11 +6,7 @@ import com.amazon.avod.events.DBEventPersistance
 import com.amazon.avod.events.EventManager
 import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent
 import com.amazon.avod.media.MediaSystem
-import com.amazon.video.sdk.AuthContext
-import com.amazon.video.sdk.PlayerLoader
-import com.amazon.video.sdk.PlayerSdkConfigData
-import com.amazon.video.sdk.idleMainLooperUntil
-import com.amazon.video.sdk.prepareSdkDevice
+import com.amazon.video.sdk.startSdk
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -34,10 +30,7 @@ class QosEventBatchTest {
     @Test
     fun storedEventsAreBatchedAndSent() {
         val app = RuntimeEnvironment.getApplication()
-        prepareSdkDevice(app)
-        val sdk = PlayerLoader.getSDK(PlayerSdkConfigData(app, AuthContext { emptyMap() }, "route", "device-id"))
-        idleMainLooperUntil { sdk.isDone }
-        sdk.get()
+        startSdk(app)
         val server = MockWebServer()
         server.enqueue(MockResponse())
         server.start()

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
@@ -44,8 +43,6 @@ class PlayerCachingModuleTest {
     fun preCacheReachesTheSdkContentCacheAndClearCacheEmptiesIt() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
         prepareSdkDevice(app)
-        // The device has free storage (Robolectric reports none, and the cache then admits nothing).
-        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         val component = app.appComponent as DaggerAppComponent
         val metrics = RecordedMetrics(component.providesARTNativeMetricsManagerProvider.get())
         Robolectric.buildActivity(PlatformReactNativeActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()

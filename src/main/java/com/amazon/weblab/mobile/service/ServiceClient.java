@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -134,7 +135,9 @@ public class ServiceClient {
                     // setDoOutput must be called before getOutputStream; with a null payload no
                     // body is written.
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(data);
+                    final OutputStream out = conn.getOutputStream();
+                    out.write(data);
+                    out.close();
                 }
                 // getResponseCode also sends the request if it has not gone out yet.
                 final int responseCode = conn.getResponseCode();
@@ -179,21 +182,9 @@ public class ServiceClient {
                 // After the last attempt the most recent IOException reaches the caller unchanged.
                 throw e;
             } finally {
-                // Each close sits in its own try so that a stream that throws, e.g. getInputStream
-                // on an error status or once the body was read, does not skip the rest or disconnect.
+                // The output stream is closed once the body is written and the input stream by
+                // readPayload; asking the connection for either again would resend the request.
                 if (conn != null) {
-                    try {
-                        if (conn.getOutputStream() != null) {
-                            conn.getOutputStream().close();
-                        }
-                    } catch (Exception e) {
-                    }
-                    try {
-                        if (conn.getInputStream() != null) {
-                            conn.getInputStream().close();
-                        }
-                    } catch (Exception e) {
-                    }
                     try {
                         if (conn.getErrorStream() != null) {
                             conn.getErrorStream().close();

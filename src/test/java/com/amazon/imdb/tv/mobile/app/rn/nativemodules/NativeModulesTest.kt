@@ -77,7 +77,7 @@ class NativeModulesTest {
         assertEquals(true, tablet.value)
     }
 
-    /** A3: without a weblab client JS gets control "C"; once started, the registered default; once synced, the service's treatment, and a trigger is posted. */
+    /** A3: without a weblab client JS gets control "C"; once started, the registered default; once synced, the service's treatment, and a trigger is posted; one answered 204 does not stop the next. */
     @Test
     fun weblabTreatmentFromTheClient() {
         val weblabs = WeblabManagerImpl()
@@ -87,7 +87,7 @@ class NativeModulesTest {
         assertEquals("C", before.value)
         weblabs.initializeWeblabClient(
             app, "com.amazon.imdb.tv.mobile.app", "1.18.0", com.amazon.weblab.mobile.settings.MobileWeblabOS.ANDROID, "35",
-            setOf(MobileWeblabs.Omega), app.cacheDir,
+            setOf(MobileWeblabs.Omega, MobileWeblabs.Trailers), app.cacheDir,
             com.amazon.imdb.tv.identity.identity.impl.ImmutableSessionIdImpl("000-0000000-0000001"),
             com.amazon.imdb.tv.Marketplace.US, null
         )
@@ -98,7 +98,9 @@ class NativeModulesTest {
         val platformTls = HttpsURLConnection.getDefaultSSLSocketFactory()
         val server = localHttpsServer()
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setHeader("Cache-Control", "max-age=300")
-            .setBody("""{"InvalidWeblabs":{},"Assignments":{"${MobileWeblabs.Omega.weblabId}":{"Treatment":"T1","AllocationVersion":"1","MayTrigger":true}}}"""))
+            .setBody("""{"InvalidWeblabs":{},"Assignments":{"${MobileWeblabs.Omega.weblabId}":{"Treatment":"T1","AllocationVersion":"1","MayTrigger":true},
+                "${MobileWeblabs.Trailers.weblabId}":{"Treatment":"T1","AllocationVersion":"1","MayTrigger":true}}}"""))
+        server.enqueue(MockResponse().setResponseCode(204))
         server.enqueue(MockResponse().setResponseCode(204))
         BasePathProvider.sHost = "${server.hostName}:${server.port}"
         try {
@@ -107,6 +109,8 @@ class NativeModulesTest {
             module.getTreatmentAndTrigger("Omega", served)
             assertEquals("T1", served.value)
             assertTrue(server.takeRequest().path!!.startsWith("/assignments?"))
+            assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.path!!.startsWith("/triggers/v2"))
+            module.recordTrigger("Trailers")
             assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.path!!.startsWith("/triggers/v2"))
         } finally {
             BasePathProvider.sHost = null

@@ -118,6 +118,7 @@ public final class QoSMetricEventSendTask implements Runnable {
             // IllegalStateException instead of queueing nothing.
             Preconditions.checkState(event != null, "Event type %s is not recognized", data.getType());
             eventManager.mQueueingExecutor.execute(new QueueEventRunnable(eventManager, event));
+            eventManager.mQueueingExecutor.execute(() -> eventManager.mProcessingExecutor.execute(eventManager::processEvents));
         }
     }
 }

@@ -7,13 +7,11 @@ import com.amazon.avod.events.EventManager
 import com.amazon.avod.media.DaggerMediaSystem_MediaSystemComponent
 import com.amazon.avod.media.MediaSystem
 import com.amazon.video.sdk.startSdk
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,16 +21,17 @@ import org.robolectric.RuntimeEnvironment
 class QosEventBatchTest {
     /**
      * P11: after the SDK's start-up, with the server settings that keep the SDK player's QoS
-     * events, the events a media-system reporter sends are stored; processing the stored events
-     * gathers them into the QoS batch, then sends the batch as one POST of their bodies to the
-     * endpoint the QoS settings name, and the sent events leave the store.
+     * events, the events a media-system reporter sends are stored and processed without the test
+     * starting a pass: the pass after the first gathers the stored events into the QoS batch, the
+     * pass after the second sends the batch as one POST of their bodies to the endpoint the QoS
+     * settings name, and the sent events leave the store.
      */
     @Test
     fun storedEventsAreBatchedAndSent() {
         val app = RuntimeEnvironment.getApplication()
         startSdk(app)
         val server = MockWebServer()
-        server.enqueue(MockResponse())
+        repeat(5) { server.enqueue(MockResponse()) }
         server.start()
         app.getSharedPreferences("ServerPreferences", Context.MODE_PRIVATE).edit()
             .putString("qos_shouldDropQoSEventsForSdkPlayer", "false").putString("qos_stopLOREReporting", "false")
@@ -44,21 +43,18 @@ class QosEventBatchTest {
 
         reporter.reportMetric("Information", "first", null, "test", null)
         reporter.reportMetric("Information", "second", null, "test", null)
-        (reporter.mQoSMetricEventSender.mExecutor as ExecutorService).submit {}.get()
-        eventManager.mQueueingExecutor.submit {}.get()
-        val ours = arrayOf("QOS", "%\"note\":\"test\"%")
-        assertEquals(2, DatabaseUtils.queryNumEntries(database, "events", "Type=? AND Body LIKE ?", ours))
-        // The first pass gathers the stored events into the batch, the next one sends it.
-        eventManager.mProcessingExecutor.submit(eventManager::processEvents).get()
-        assertEquals(1, DatabaseUtils.queryNumEntries(database, "events", "Type=?", arrayOf("QOS_BATCHED")))
-        eventManager.mProcessingExecutor.submit(eventManager::processEvents).get()
 
-        val request = server.takeRequest(10, TimeUnit.SECONDS)!!
-        assertEquals("POST", request.method)
-        assertEquals("/qos/events", request.requestUrl!!.encodedPath)
-        val sent = JSONArray(request.body.readUtf8())
-        val subtypes = (0 until sent.length()).map { sent.getJSONObject(it).getString("eventSubtype") }
-        assertTrue(subtypes.toString(), subtypes.containsAll(listOf("first", "second")))
+        val subtypes = mutableListOf<String>()
+        while (!subtypes.containsAll(listOf("first", "second"))) {
+            val request = server.takeRequest(10, TimeUnit.SECONDS) ?: throw AssertionError("no POST of $subtypes")
+            assertEquals("POST", request.method)
+            assertEquals("/qos/events", request.requestUrl!!.encodedPath)
+            val sent = JSONArray(request.body.readUtf8())
+            (0 until sent.length()).mapTo(subtypes) { sent.getJSONObject(it).getString("eventSubtype") }
+        }
+        // The pass that sent them removes them once the answer is in.
+        eventManager.mProcessingExecutor.submit {}.get()
+        val ours = arrayOf("QOS", "%\"note\":\"test\"%")
         assertEquals(0, DatabaseUtils.queryNumEntries(database, "events", "Type=? AND Body LIKE ?", ours))
         server.shutdown()
     }

@@ -37,6 +37,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
 
+import com.amazon.video.sdk.SdkTestDeviceKt;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -178,6 +179,8 @@ public class StartApp {
         say("Application " + application + ": onCreate ran");
         // A device's disk has free space; Robolectric reports none, and the event stores then drop every event.
         ShadowStatFs.registerStats(mApp.getDataDir(), 1_000_000, 500_000, 500_000);
+        // A device has an AAC and an AVC decoder; Robolectric lists none, and the player SDK then finds no renderer scheme.
+        SdkTestDeviceKt.listDeviceDecoders();
         // Android creates the manifest's content providers as the process starts (the process
         // lifecycle's among them); Robolectric leaves that to its host
         for (ProviderInfo provider : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {

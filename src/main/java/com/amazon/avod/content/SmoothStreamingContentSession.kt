@@ -1180,7 +1180,7 @@ open class SmoothStreamingContentSession(
         synchronized(mStartStopMutex) {
             // This is posted before the cancelled check, so every call to end() posts it,
             // including repeated calls.
-            mContentEventDispatcher.postEvent(ContentEventSessionEnding(mPlayableContent!!, mSessionType!!))
+            mContentEventDispatcher.postEvent(ContentEventSessionEnding(mPlayableContent, mSessionType!!))
 
             if (mIsCancelled) {
                 return
@@ -1436,8 +1436,8 @@ open class SmoothStreamingContentSession(
     }
 
     override fun getConsumptionId(): String? {
-        // This throws IllegalStateException until begin() has created the content URL selector.
-        return getContentUrlSelector().getCurrentContentUrl().sessionId
+        // This is null until begin() has created the content URL selector.
+        return mContentUrlSelector?.getCurrentContentUrl()?.sessionId
     }
 
     override fun getPlaybackTimelineManager(): PlaybackTimelineManager {

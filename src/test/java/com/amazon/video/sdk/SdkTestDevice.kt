@@ -13,8 +13,12 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowStatFs
 
-/** Lists an AAC and an AVC decoder, as a device has (Robolectric lists none, and the SDK then finds no renderer scheme). */
-fun listDeviceDecoders() {
+/**
+ * The device's hardware as the app finds it: an AAC and an AVC decoder are listed (Robolectric lists
+ * none, and the SDK then finds no renderer scheme), and its disk has free space (Robolectric reports
+ * none, and the event stores then drop every event).
+ */
+fun prepareDevice(context: Context) {
     listOf(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
         MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).forEach { format ->
         val video = format.getString(MediaFormat.KEY_MIME)!!.startsWith("video")
@@ -22,17 +26,16 @@ fun listDeviceDecoders() {
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
                 .setColorFormats(if (video) intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible) else null).build()).build())
     }
+    ShadowStatFs.registerStats(context.dataDir, 1_000_000, 500_000, 500_000)
 }
 
 /**
- * The device as the SDK finds it on a start after an earlier one: its decoders are listed
- * ([listDeviceDecoders]), and the start-up config fetched before is saved (the media system waits
- * for one; the SDK's service host does not resolve here); its disk has free space (Robolectric
- * reports none, and the event stores then drop every event).
+ * The device as the SDK finds it on a start after an earlier one: its hardware as [prepareDevice]
+ * readies it, and the start-up config fetched before is saved (the media system waits for one; the
+ * SDK's service host does not resolve here).
  */
 fun prepareSdkDevice(context: Context) {
-    listDeviceDecoders()
-    ShadowStatFs.registerStats(context.dataDir, 1_000_000, 500_000, 500_000)
+    prepareDevice(context)
     ConfigRegistry.SingletonHolder.sInstance.mAppContext = context
     val config = JsonFactory().createParser("{\"customerConfig\":{},\"deviceConfig\":{}}").apply { nextToken() }
     PlayerAppStartupConfigPersistence().saveConfig(PlayerAppStartupConfigResponse.Parser().parse(config))

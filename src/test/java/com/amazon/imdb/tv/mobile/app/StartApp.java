@@ -59,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.plugins.PackagePropertiesLoader;
-import org.robolectric.shadows.ShadowStatFs;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -177,10 +176,8 @@ public class StartApp {
             return;
         }
         say("Application " + application + ": onCreate ran");
-        // A device's disk has free space; Robolectric reports none, and the event stores then drop every event.
-        ShadowStatFs.registerStats(mApp.getDataDir(), 1_000_000, 500_000, 500_000);
-        // A device has an AAC and an AVC decoder; Robolectric lists none, and the player SDK then finds no renderer scheme.
-        SdkTestDeviceKt.listDeviceDecoders();
+        // A device has an AAC and an AVC decoder and free disk space; Robolectric has neither (no start-up config is saved).
+        SdkTestDeviceKt.prepareDevice(mApp);
         // Android creates the manifest's content providers as the process starts (the process
         // lifecycle's among them); Robolectric leaves that to its host
         for (ProviderInfo provider : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {

@@ -65,7 +65,11 @@ class AudioDecoder(format: MediaFormat, mime: String, config: DecoderConfig, ses
 
     override fun setCallback(callback: AudioPipelineCallback) {
         this.callback = callback
-        input.offer(AudioInputBuffer(BufferType2.END_OF_STREAM, ByteArray(0), 0L))
+        val end = AudioInputBuffer(BufferType2.END_OF_STREAM, ByteArray(0), 0L)
+        if (!input.offer(end)) {
+            drain()
+            input.offer(end)
+        }
         if (drained) callback.onDrained()
     }
 
@@ -80,9 +84,12 @@ class AudioDecoder(format: MediaFormat, mime: String, config: DecoderConfig, ses
     internal fun release() {
         running = false
         try {
-            codec.stop()
-            codec.release()
-            track.release()
+            try {
+                codec.stop()
+            } finally {
+                codec.release()
+                track.release()
+            }
         } catch (e: IllegalStateException) {
             logger.warn(tag, "Release failed: ${e.message}")
         }

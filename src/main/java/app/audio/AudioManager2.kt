@@ -119,10 +119,12 @@ class AudioManager2(private val sessionId: Int) {
 
                 if (isCreatePipeline) {
                     val decoder = createCodec(format, mime, sample, DecoderConfig(format, aacProfile, volume, ready))
-                    val prev: AudioPipeline = pipelines.last
+                    val prev: AudioPipeline = synchronized(pipelines) { pipelines.last }
                     decoder.startThread("InputBufferThread", InputPump(decoder))
                     decoder.startThread("OutputBufferThread", OutputPump(decoder))
-                    pipelines.add(decoder)
+                    synchronized(pipelines) {
+                        pipelines.add(decoder)
+                    }
                     // When the previous pipeline reports that it has drained, it is removed from
                     // the head of the queue.
                     prev.setCallback(PipelineCallback(reportError))
@@ -136,11 +138,12 @@ class AudioManager2(private val sessionId: Int) {
         // or that arrives before any pipeline exists, is kept in pendingSamples.
         val msg = AudioInputBuffer(BufferType2.COMPRESSED_DATA, sample.data, sample.localTimeMicros)
         var queued = false
-        if (pipelines.isNotEmpty()) {
-            if (pipelines.last().needsDrain()) {
-                pipelines.last().drain()
+        val last: AudioPipeline? = synchronized(pipelines) { pipelines.peekLast() }
+        if (last != null) {
+            if (last.needsDrain()) {
+                last.drain()
             }
-            queued = pipelines.last().tryQueue(msg)
+            queued = last.tryQueue(msg)
         }
         if (!queued) {
             synchronized(pendingSamples) {
@@ -208,7 +211,7 @@ class AudioManager2(private val sessionId: Int) {
 
         override fun run() {
             synchronized(this) {
-                val prev = if (pipelines.isNotEmpty()) pipelines.last() else IdleStartPipeline()
+                val prev = synchronized(pipelines) { pipelines.peekLast() } ?: IdleStartPipeline()
                 val decoder = createCodec(mediaFormat, mime, audioSample, DecoderConfig(mediaFormat, codecProfile, volume, ready))
                 prev.pause()
                 decoder.startThread("InputBufferThread", InputPump(decoder))
@@ -233,7 +236,7 @@ class AudioManager2(private val sessionId: Int) {
         }
 
         override fun onError(exception: AudioException, isMainError: Boolean) {
-            throw AudioException(exception.message)
+            reportError(exception.message)
         }
     }
 

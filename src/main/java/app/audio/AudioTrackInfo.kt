@@ -27,7 +27,7 @@ class AudioTrackInfo(
                 // Fully qualified because the parsed type shares its simple name with this class.
                 val parsed = ArrayList<app.codec.AudioTrackInfo>(jsonTracks.length())
                 for (i in 0 until jsonTracks.length()) {
-                    val jsonTrackString = jsonTracks.getJSONObject(i).toString()
+                    val jsonTrackString = jsonTracks.get(i).toString()
                     val trackInfo = if (jsonTrackString == "null") {
                         null
                     } else {

@@ -119,7 +119,9 @@ class TextureViewDisplaySurface(
                     }
 
                     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-                        return false
+                        surface?.release()
+                        surface = null
+                        return true
                     }
 
                     override fun onSurfaceTextureUpdated(st: SurfaceTexture) {

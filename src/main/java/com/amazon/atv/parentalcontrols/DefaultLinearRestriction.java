@@ -64,6 +64,7 @@ public class DefaultLinearRestriction {
         }
 
         private DefaultLinearRestriction parseInternal(final JsonParser parser) throws IOException, JsonParseException, JsonContractException {
+            parser.skipChildren();
             final Builder builder = new Builder();
             return new DefaultLinearRestriction(builder);
         }

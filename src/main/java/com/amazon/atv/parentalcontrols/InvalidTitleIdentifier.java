@@ -90,6 +90,7 @@ public class InvalidTitleIdentifier extends NonRetryableException {
                                 break;
                         }
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
                         ServiceTypesProxy.SingletonHolder.INSTANCE.exception(
                             ex,
                             fieldName + " failed to parse when parsing InvalidTitleIdentifier so we may drop " +

@@ -96,6 +96,7 @@ public class LinearRestrictedProgram {
                                 break;
                         }
                     } catch (JsonContractException ex) {
+                        parser.skipChildren();
                         ServiceTypesProxy.SingletonHolder.INSTANCE.exception(
                             ex,
                             fieldName + " failed to parse when parsing LinearRestrictedProgram so we may drop " +

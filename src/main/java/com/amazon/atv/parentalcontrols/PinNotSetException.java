@@ -68,10 +68,11 @@ public class PinNotSetException
         }
 
         /**
-         * Builds the instance without reading any token from the parser.
+         * Builds the instance, skipping the object's contents so the parser rests on its closing token.
          */
         private PinNotSetException parseInternal(final JsonParser parser) throws IOException, JsonParseException, JsonContractException
         {
+            parser.skipChildren();
             final Builder builder = new Builder();
             return new PinNotSetException(builder);
         }

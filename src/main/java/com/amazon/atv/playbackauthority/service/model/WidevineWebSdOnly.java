@@ -6,6 +6,7 @@ import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.MoreObjects;
@@ -91,6 +92,11 @@ public class WidevineWebSdOnly extends DrmPolicy {
         }
 
         private WidevineWebSdOnly parseInternal(final JsonParser jp) throws IOException, JsonParseException, JsonContractException {
+            // The current token must start a JSON object; its contents are consumed but not read.
+            if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
+                throw new JsonParseException(jp, "Expected START_OBJECT for WidevineWebSdOnly");
+            }
+            jp.skipChildren();
             final WidevineWebSdOnly.Builder builder = new WidevineWebSdOnly.Builder();
             return new WidevineWebSdOnly(builder);
         }

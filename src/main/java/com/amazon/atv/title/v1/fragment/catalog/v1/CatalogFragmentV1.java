@@ -247,6 +247,9 @@ public class CatalogFragmentV1 extends CatalogFragment {
                         case "language":
                             fieldIndex = 14;
                             break;
+                        case "synopsis":
+                            fieldIndex = 7;
+                            break;
                     }
                     // Reset on each field, so a JSON null stores null instead of a value parsed
                     // for an earlier field.
@@ -548,6 +551,9 @@ public class CatalogFragmentV1 extends CatalogFragment {
                                 break;
                             case "language":
                                 fieldIndex = 14;
+                                break;
+                            case "synopsis":
+                                fieldIndex = 7;
                                 break;
                         }
                         TitleType titleType = null;

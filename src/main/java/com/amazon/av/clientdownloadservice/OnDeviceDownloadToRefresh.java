@@ -39,8 +39,8 @@ public class OnDeviceDownloadToRefresh {
         }
 
         final OnDeviceDownloadToRefresh that = (OnDeviceDownloadToRefresh)obj;
-        if (!Objects.equal(null, that.ownerApplication)
-             || !Objects.equal(null, that.titleId)
+        if (!Objects.equal(this.ownerApplication, that.ownerApplication)
+             || !Objects.equal(this.titleId, that.titleId)
         ) {
             return false;
         }

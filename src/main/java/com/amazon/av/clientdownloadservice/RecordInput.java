@@ -30,7 +30,7 @@ public class RecordInput extends BaseInput {
 
         final RecordInput that = (RecordInput)obj;
         if (!super.equals(that)
-             || !Objects.equal(null, that.titles)) {
+             || !Objects.equal(this.titles, that.titles)) {
             return false;
         }
 

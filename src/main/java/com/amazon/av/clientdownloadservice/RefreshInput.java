@@ -30,7 +30,7 @@ public class RefreshInput extends BaseInput {
 
         final RefreshInput that = (RefreshInput)obj;
         if (!super.equals(that)
-             || !Objects.equal(null, that.titles)) {
+             || !Objects.equal(this.titles, that.titles)) {
             return false;
         }
 

@@ -42,9 +42,9 @@ public class SyncInput extends BaseInput {
 
         final SyncInput that = (SyncInput)obj;
         if (!super.equals(that)
-             || !Objects.equal(null, that.downloads)
-             || !Objects.equal(null, that.ownerApplication)
-             || !Objects.equal(null, that.downloadsSettings)) {
+             || !Objects.equal(this.downloads, that.downloads)
+             || !Objects.equal(this.ownerApplication, that.ownerApplication)
+             || !Objects.equal(this.downloadsSettings, that.downloadsSettings)) {
             return false;
         }
 

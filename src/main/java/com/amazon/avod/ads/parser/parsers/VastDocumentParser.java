@@ -501,7 +501,13 @@ public class VastDocumentParser {
                                                     } else if (children3.equals("VideoClicks")) {
                                                         videoClicks = VastVideoClicksParser.parse(parser);
                                                     } else if (children3.equals("Icons")) {
-                                                        iconsBuilder.add(VastIconParser.parse(parser));
+                                                        while (!ParserUtils.closingTagReached(parser,
+                                                                "Icons")) {
+                                                            if (GeneratedOutlineSupport.outline54(parser,
+                                                                    "Icon")) {
+                                                                iconsBuilder.add(VastIconParser.parse(parser));
+                                                            }
+                                                        }
                                                     }
                                                 }
 

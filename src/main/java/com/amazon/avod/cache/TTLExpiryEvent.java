@@ -13,6 +13,11 @@ import java.util.concurrent.TimeUnit;
  * Represents the cache control time-to-live information
  */
 public class TTLExpiryEvent implements Serializable {
+    @JsonProperty("maxAgeMillis")
+    private final long mMaxAgeMillis;
+    @JsonProperty("updatePolicy")
+    private final CacheUpdatePolicy mUpdatePolicy;
+
     @JsonCreator
     public TTLExpiryEvent(@JsonProperty("maxAgeMillis") final long maxAgeMillis,
                           @JsonProperty("updatePolicy") final CacheUpdatePolicy updatePolicy) {
@@ -20,6 +25,8 @@ public class TTLExpiryEvent implements Serializable {
         Preconditions2.checkAtLeast(maxAgeMillis, 0L, "ttlMillis");
 
         Preconditions.checkNotNull(updatePolicy, "cacheUpdatePolicy");
+        mMaxAgeMillis = maxAgeMillis;
+        mUpdatePolicy = updatePolicy;
     }
 
     public TTLExpiryEvent(final TimeToLive discoveryTTL) {
@@ -27,10 +34,10 @@ public class TTLExpiryEvent implements Serializable {
 
         // Discovery gives seconds, so 300 becomes 300000 ms. TimeUnit saturates at Long.MAX_VALUE
         // instead of overflowing.
-        long maxAgeMillis = TimeUnit.SECONDS.toMillis(discoveryTTL.maxAgeSeconds);
+        mMaxAgeMillis = TimeUnit.SECONDS.toMillis(discoveryTTL.maxAgeSeconds);
 
         // As with refresh events, an unknown policy string falls back to StaleIfError.
-        final CacheUpdatePolicy policy = CacheUpdatePolicy.fromString(discoveryTTL.updatePolicy.strValue)
+        mUpdatePolicy = CacheUpdatePolicy.fromString(discoveryTTL.updatePolicy.strValue)
                 .or(CacheUpdatePolicy.StaleIfError);
     }
 }

@@ -182,14 +182,14 @@ public class UnknownHostErrorHandler {
         );
 
         /**
-         * The default is 300 seconds converted to 300000 ms, and
-         * getUnknownHostRetryTimePeriodMillis returns the stored value as milliseconds.
+         * The default is 300 seconds, and
+         * getUnknownHostRetryTimePeriodMillis converts the stored seconds value to milliseconds.
          */
         @SuppressWarnings("boxing")
         public final ConfigurationValue<Long> mUnknownHostRetryTimeSpanMillis = newLongConfigValue(
                 "unknownHostRetryTimePeriodSeconds",
                 /** The default time period to compute the exceptions. */
-                TimeUnit.SECONDS.toMillis(300),
+                300L,
                 ConfigType.SERVER
         );
         
@@ -220,7 +220,7 @@ public class UnknownHostErrorHandler {
         }
 
         public long getUnknownHostRetryTimePeriodMillis() {
-            return mUnknownHostRetryTimeSpanMillis.getValue();
+            return TimeUnit.SECONDS.toMillis(mUnknownHostRetryTimeSpanMillis.getValue());
         }
     }
 }

@@ -31,17 +31,34 @@ import javax.annotation.Nullable;
  */
 public class AppStartupConfigResponse implements Serializable {
 
+    private final ImmutableMap<String, String> mCustomerConfig;
+    private final ImmutableMap<String, String> mTerritoryConfig;
+    private final ImmutableMap<String, String> mDeviceConfig;
+    private final ImmutableSet<String> mTestGroupsConfig;
+    private final String mCurrentCountry;
+    private final String mVideoCountryOfRecord;
+    private final String mVideoCountryOfRecordPivot;
+    private final String mHomeRegion;
+    private final String mAvMarketplace;
+    private final boolean mHasPrimeVideoBenefit;
+    private final String mBaseDomainSuffix;
+
     /**
      * Throws NullPointerException if either config map holds a null key or value, and fails fast
      * if any required builder field is still null.
      */
     public AppStartupConfigResponse(@Nonnull final Builder builder) {
-        ImmutableMap.copyOf(builder.customerConfig);
-        ImmutableMap.copyOf(builder.territoryConfig);
-        Preconditions.checkNotNull(builder.deviceConfig, "builder.deviceConfig");
-        Preconditions.checkNotNull(builder.testGroupsConfig, "builder.testGroupsConfig");
-        Preconditions.checkNotNull(builder.currentCountry, "builder.currentCountry");
-        Preconditions.checkNotNull(builder.baseDomainSuffix, "builder.baseDomainSuffix");
+        mCustomerConfig = ImmutableMap.copyOf(builder.customerConfig);
+        mTerritoryConfig = ImmutableMap.copyOf(builder.territoryConfig);
+        mDeviceConfig = Preconditions.checkNotNull(builder.deviceConfig, "builder.deviceConfig");
+        mTestGroupsConfig = Preconditions.checkNotNull(builder.testGroupsConfig, "builder.testGroupsConfig");
+        mCurrentCountry = Preconditions.checkNotNull(builder.currentCountry, "builder.currentCountry");
+        mBaseDomainSuffix = Preconditions.checkNotNull(builder.baseDomainSuffix, "builder.baseDomainSuffix");
+        mVideoCountryOfRecord = builder.videoCountryOfRecord;
+        mVideoCountryOfRecordPivot = builder.videoCountryOfRecordPivot;
+        mHomeRegion = builder.homeRegion;
+        mAvMarketplace = builder.avMarketplace;
+        mHasPrimeVideoBenefit = builder.hasPrimeVideoBenefit;
     }
 
     public static class Parser implements JacksonJsonStreamParser<AppStartupConfigResponse> {

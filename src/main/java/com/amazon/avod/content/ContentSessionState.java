@@ -289,7 +289,7 @@ public class ContentSessionState {
             throws IOException {
         // Only the call whose compareAndSet succeeds records the PSSH identifiers. Later calls
         // leave key rotation state untouched.
-        if (mProtectionHeader.compareAndSet(null, videoProtectionHeader)) {
+        if (!mKeyRotationState.mIsInitialized && mProtectionHeader.compareAndSet(null, videoProtectionHeader)) {
             Preconditions.checkState(!mKeyRotationState.mIsInitialized,
                     "initialize has already been invoked previously.");
             mKeyRotationState.mVideoPsshIdentifier = videoProtectionHeader == null ? null

@@ -120,6 +120,7 @@ public class BackgroundDownloadContentSession implements ContentSession {
      * Volatile so that isActive() can read it without taking mStartStopMutex.
      */
     public volatile boolean mIsActive = false;
+    private boolean mHasBegun = false;
     public Manifest mManifest;
     public DrmScheme mDrmScheme = null;
     public final Stopwatch mManifestAcquiryStopwatch = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
@@ -186,6 +187,7 @@ public class BackgroundDownloadContentSession implements ContentSession {
             }
 
             mEventTranslator.mEventBus.registerEventBusHandler(mEventTranslator);
+            mHasBegun = true;
 
             try {
                 // Make sure that we have everything we need to start.
@@ -223,7 +225,7 @@ public class BackgroundDownloadContentSession implements ContentSession {
                 setProtectionHeader();
 
                 // Set only after every step succeeds. If any step throws, the session stays
-                // inactive, and end() then skips its teardown.
+                // inactive, and end() still tears down what was begun.
                 mIsActive = true;
             } catch (final ContentException cex) {
                 // Post a fatal error to the bus, then rethrow so the caller of this method handles the error.
@@ -243,7 +245,7 @@ public class BackgroundDownloadContentSession implements ContentSession {
             // became active.
             mContentEventDispatcher.postEvent(new ContentEventSessionEnding(mPlayableContent, sessionType));
 
-            if(mIsCancelled || !mIsActive) {
+            if(mIsCancelled || !mHasBegun) {
                 return;
             }
 

@@ -29,7 +29,7 @@ public class RetriableServiceErrorEvent extends ContentEventErrorBase {
                                       final Map<String, List<String>> httpHeaders,
                                       final String genericMessage,
                                       final String specificMessage) {
-        super(content, sessionType, error, null, null, null);
+        super(content, sessionType, error, url, sSURI, httpHeaders);
         
         mGenericMessage = genericMessage;
         mSpecificMessage = specificMessage;

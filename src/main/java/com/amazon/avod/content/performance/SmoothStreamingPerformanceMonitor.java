@@ -211,7 +211,7 @@ public class SmoothStreamingPerformanceMonitor implements PerformanceMonitor {
                     if (mPerformanceLevel == 0) {
                         mMostRecentReport = null;
                     } else {
-                        mPerformanceLevel -= mUpshiftCount;
+                        mPerformanceLevel = Math.max(0, mPerformanceLevel - mUpshiftCount);
                         DLog.logf("Upgrading performance level to %s due to sustained playback performance.",
                                 mPerformanceLevel);
 

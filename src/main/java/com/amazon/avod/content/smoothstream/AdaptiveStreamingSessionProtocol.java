@@ -801,8 +801,8 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
 				// Moves forward through video chunks until one starts at or after the non-video
 				// chunk's time. For example, an audio chunk at 4.1 s maps first to a video chunk
 				// at 4.0 s and then moves to the one at 6.0 s. The walk also stops at the last
-				// playable chunk index of the stream passed in.
-				while ((videoTestTime < chunkApproximateTimeNanos) && (!stream.isLastPlayableChunk(videoTestIndex))) {
+				// playable chunk index of the video stream.
+				while ((videoTestTime < chunkApproximateTimeNanos) && (!correspondingVideoStream.isLastPlayableChunk(videoTestIndex))) {
 					videoTestTime = correspondingVideoStream.getChunkTimeInNanos(++videoTestIndex);
 				}
 				

@@ -189,7 +189,7 @@ class FragmentStream(
                                              corruptFragmentChunkIndex: Int) {
         mCorruptFragmentChunkIndex = corruptFragmentChunkIndex
         val count = mContext.mState.mConcurrentFragmentRepairCount
-        if (isPlaybackRestrictedToBufferedContent) {
+        if (!isPlaybackRestrictedToBufferedContent) {
             // mConcurrentFragmentRepairCount is shared through mState, so each repairing stream
             // adds one. The restriction is lifted only when the last of them finishes.
             // mCorruptFragmentChunkIndex is still updated on the early return.
@@ -249,7 +249,7 @@ class FragmentStream(
             // Dropping the future abandons the pending repair, so this stream gives back its share
             // of the repair count and may lift the restriction.
             if (mCorruptFragmentChunkIndex != INVALID_CHUNK_INDEX) {
-                restrictDownloaderForCorruptFragment(true, INVALID_CHUNK_INDEX)
+                restrictDownloaderForCorruptFragment(false, INVALID_CHUNK_INDEX)
             }
 
             // A fragment that finished before cancellation is never consumed, so return its buffer.
@@ -419,7 +419,7 @@ class FragmentStream(
             if (mCorruptFragmentChunkIndex != INVALID_CHUNK_INDEX
                     && resultUri.chunkIndex == mCorruptFragmentChunkIndex) {
                 // The corrupt fragment was read and parsed successfully, so remove the restriction on the downloader.
-                restrictDownloaderForCorruptFragment(true, INVALID_CHUNK_INDEX)
+                restrictDownloaderForCorruptFragment(false, INVALID_CHUNK_INDEX)
             }
             return FragmentWrapper(resultUri, fragment, initUri, initFragment)
         }
@@ -531,12 +531,12 @@ class FragmentStream(
             val buffer = if (hasArray) {
                 byteBuffer.array()
             } else {
-                // A heap buffer is returned as is, but this path copies the whole capacity into
+                // A heap buffer is returned as is, but this path copies the fragment bytes into
                 // mFragmentBuffer. That shared buffer is only safe to reuse because the executor
                 // has a single thread.
                 byteBuffer.rewind()
 
-                val requestLength = byteBuffer.capacity()
+                val requestLength = byteBuffer.limit()
                 mFragmentBuffer.ensureCapacity(requestLength)
                 // The array is read after ensureCapacity because growing may replace it.
                 val buffer = mFragmentBuffer.mBuffer
@@ -618,7 +618,7 @@ class FragmentStream(
                 DLog.logf("No data connection, cannot repair corrupt or missing Fragment, throwing exception to seek over it!")
                 throw cde  // cannot repair, throw and we'll seek over this part
             } else if (mNetworkConnectionManager.hasWANConnection()
-                    && mContext.mSessionType.mIsDownload) {
+                    && (mContext.mSessionType.mIsDownload || !mFragmentRepairEnabledOnWAN)) {
                 DLog.logf("WAN streaming is disabled, cannot repair corrupt or missing Fragment, throwing exception to seek over it!")
                 throw cde  // cannot repair, throw and we'll seek over this part
             }

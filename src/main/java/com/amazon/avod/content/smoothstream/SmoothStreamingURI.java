@@ -96,7 +96,7 @@ public class SmoothStreamingURI {
                 : isInitFragment() ? stream.getExpectedInitChunkSizeInBytes(mQuality)
                 : stream.getExpectedChunkSizeInBytes(mQuality, chunkIndex);
         mQualityScore = mQuality == null || isInitFragment() ? 0
-                : stream.getChunkQualityScore(quality, chunkIndex);
+                : stream.getChunkQualityScore(mQuality, chunkIndex);
     }
 
     /**

@@ -238,9 +238,9 @@ public class StreamSelector {
                     for (StreamIndex stream2 : streams) {
                         if (stream2.isAudio()) {
                             for (QualityLevel qualityLevel2 : stream2.getSortedQualityLevels(0)) {
-                                // This availability check looks at chunk 0 only.
+                                // For files that are not byte-range downloads, this availability check looks at chunk 0 only.
                                 SmoothStreamingURI ssURIToQueryForAvailability = new SmoothStreamingURI(stream2, qualityLevel2, 0, false);
-                                if (this.mFilebackedContentStore.isFragmentAvailable(contentSessionType, storagePath, content, directWatchId, ssURIToQueryForAvailability)) {
+                                if (!ssURIToQueryForAvailability.getDownloadHeaders().containsKey("Range") && this.mFilebackedContentStore.isFragmentAvailable(contentSessionType, storagePath, content, directWatchId, ssURIToQueryForAvailability)) {
                                     supportedAudioStreamAndQualityPairsList.add(new AudioStreamAndQualityPair(stream2, (AudioQualityLevel) qualityLevel2));
                                 }
                                 // Byte-range downloads count as available once the whole file is on disk.
@@ -268,12 +268,14 @@ public class StreamSelector {
                     }
                     DLog.warnf("Cannot find any downloaded audio fragment for audioLang:%s, fallback to audio format based selection", audioLanguage);
                     // This recomputes the values from the method start. audioFourCc is rebuilt
-                    // from audioFormat, so the ATMOS-to-DDP downgrade above does not carry into
-                    // this branch.
+                    // from audioFormat, and the ATMOS-to-DDP downgrade above is applied again.
                     audioBitRateCap = this.mQualityConfig.getBitrate(mediaQuality, this.mQualityConfig.mAudioBitrateCaps);
                     secondaryAudioBitRateCap = this.mQualityConfig.getBitrate(mediaQuality, this.mQualityConfig.mSecondaryAudioBitrateCaps);
                     isSecondaryAudioEnabled = this.mQualityConfig.mSecondaryAudioTrackQualityConfigEnabled.getValue().booleanValue();
                     audioFourCc = convertAudioFormatToFourCC(audioFormat);
+                    if (AudioStreamType.ATMOS.fourCC.equalsIgnoreCase(audioFourCc) && !this.mDeviceCapabilityDetector.isDolbyDigitalPlusWithAtmosSupported()) {
+                        audioFourCc = AudioStreamType.DDP.fourCC;
+                    }
                     AudioStreamAndQualitySelector fallbackSelector;
                     // With no track ids, selection is by format. Otherwise the first combined
                     // primary id, which is the selected id when one is given, is passed as the

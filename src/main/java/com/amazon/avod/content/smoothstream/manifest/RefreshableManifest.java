@@ -280,12 +280,22 @@ public class RefreshableManifest implements Manifest {
 
     @Override
     public String getContentDescriptionTypeForCurrentPeriod(final int streamNum) {
-        return mLatestManifest.getContentDescriptionTypeForCurrentPeriod(streamNum);
+        readLock();
+        try {
+            return mLatestManifest.getContentDescriptionTypeForCurrentPeriod(streamNum);
+        } finally {
+            unlock();
+        }
     }
 
     @Override
     public String getContentIdForCurrentPeriod(final int streamNum) {
-        return mLatestManifest.getContentIdForCurrentPeriod(streamNum);
+        readLock();
+        try {
+            return mLatestManifest.getContentIdForCurrentPeriod(streamNum);
+        } finally {
+            unlock();
+        }
     }
 
     @Override
@@ -300,7 +310,12 @@ public class RefreshableManifest implements Manifest {
 
     @Override
     public QualityLevel getHighestVideoQualityLevel() {
-        return mLatestManifest.getHighestVideoQualityLevel();
+        readLock();
+        try {
+            return mLatestManifest.getHighestVideoQualityLevel();
+        } finally {
+            unlock();
+        }
     }
 
     /**
@@ -359,7 +374,12 @@ public class RefreshableManifest implements Manifest {
 
     @Override
     public int getNumPeriods() {
-        return mLatestManifest.getNumPeriods();
+        readLock();
+        try {
+            return mLatestManifest.getNumPeriods();
+        } finally {
+            unlock();
+        }
     }
 
     @Override
@@ -369,7 +389,12 @@ public class RefreshableManifest implements Manifest {
 
     @Override
     public List<Long> getPeriodDurationsInMs() {
-        return mLatestManifest.getPeriodDurationsInMs();
+        readLock();
+        try {
+            return mLatestManifest.getPeriodDurationsInMs();
+        } finally {
+            unlock();
+        }
     }
 
     @Override
@@ -487,7 +512,12 @@ public class RefreshableManifest implements Manifest {
 
     @Override
     public boolean hasStitchedAds() {
-        return mLatestManifest.hasStitchedAds();
+        readLock();
+        try {
+            return mLatestManifest.hasStitchedAds();
+        } finally {
+            unlock();
+        }
     }
 
     @Override

@@ -436,7 +436,7 @@ public class RefreshableManifestValidator {
                 // Only positive gains are reported as a timer.
                 if (gainedMillis > 0) {
                     watchDog.mPlaybackPmetMetricReporter.reportTimerMetric(PlaybackPmetMetric.FRAGMENT_GAINED,
-                            null, gainedMillis / 2, contentTypePivot, watchDog.mCdn, watchDog.mOrigin,
+                            null, gainedMillis, contentTypePivot, watchDog.mCdn, watchDog.mOrigin,
                             watchDog.mVideoSpecification.mTitleId);
                 }
 

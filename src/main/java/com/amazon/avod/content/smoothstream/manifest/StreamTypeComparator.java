@@ -37,7 +37,7 @@ public class StreamTypeComparator implements Comparator, Serializable {
         } else if (type2 == StreamType.VIDEO) {
             return oneGtTwo;
         } else if (type1 != StreamType.AUDIO) {
-            return oneGtTwo;
+            return ((type2 == StreamType.AUDIO) ? oneGtTwo : equal);
         } else if (type2 != StreamType.AUDIO) {
             // audio less than everything except video
             return oneLtTwo;
@@ -47,9 +47,9 @@ public class StreamTypeComparator implements Comparator, Serializable {
         AudioStreamType.Companion audioStreamTypeCompanion = AudioStreamType.Companion;
         final AudioStreamType audioType1 = audioStreamTypeCompanion.fromFourCC(stream1.getFourCC());
         final AudioStreamType audioType2 = audioStreamTypeCompanion.fromFourCC(stream2.getFourCC());
-        // When either fourCC maps to no audio stream type, stream1 is placed first.
+        // A stream whose fourCC maps to no audio stream type is placed first, and two such streams tie.
         if (audioType1 == null || audioType2 == null) {
-            return oneLtTwo;
+            return (audioType1 != null) ? (oneGtTwo) : (audioType2 != null) ? (oneLtTwo) : (equal);
         }
 
         // Both audio types are known, so they follow AudioStreamType's natural ordering.

@@ -237,7 +237,7 @@ public class SmoothStreamManifest implements Manifest {
                 }
             }
         }
-        return mStreams[videoIndex];
+        return videoIndex >= 0 ? mStreams[videoIndex] : null;
     }
 
     @Override

@@ -56,6 +56,7 @@ public class RuntimeDeviceCapabilityBitrateSelectionComponent
                 DLog.errorf("The device is capable of a sustained playback at %d bitrate but the minimum bitrate is specified as %d.",
                         maxVideoQualityBitrate, minVideoQualityBitrate);
                 DLog.errorf("Using the minimum playback bitrate of %d", minVideoQualityBitrate);
+                maxVideoQualityBitrate = minVideoQualityBitrate;
             }
 
             /**

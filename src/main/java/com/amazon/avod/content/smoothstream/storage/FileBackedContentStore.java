@@ -575,7 +575,9 @@ public class FileBackedContentStore implements MediaComponentContentStore {
         // The key is the chunk directory path, the same key loadFragment stores under, so all
         // qualities of a chunk share one entry.
         if (mPlaybackConfig.getIsFilebackedContentStoreMapNeeded()) {
-            mFragmentBufferMap.remove(buildFragmentDirectoryPath(contentType, storagePath, content, runtimeId, fragmentURI));
+            synchronized (mFragmentBufferMap) {
+                mFragmentBufferMap.remove(buildFragmentDirectoryPath(contentType, storagePath, content, runtimeId, fragmentURI));
+            }
         }
     }
 
@@ -632,7 +634,9 @@ public class FileBackedContentStore implements MediaComponentContentStore {
             // Runs even when the delete failed, and drops every buffer in the map, not just those
             // of this content.
             if (mPlaybackConfig.getIsFilebackedContentStoreMapNeeded() && ContentSessionType.isStreamingSession(contentType)) {
-                mFragmentBufferMap.clear();
+                synchronized (mFragmentBufferMap) {
+                    mFragmentBufferMap.clear();
+                }
             }
             lock.unlock();
         }
@@ -682,7 +686,9 @@ public class FileBackedContentStore implements MediaComponentContentStore {
             // releaseFragmentReferences removes them or releaseContent clears the map for a
             // streaming session type.
             if (mPlaybackConfig.getIsFilebackedContentStoreMapNeeded() && contentType == ContentSessionType.CONTENT_CACHE) {
-                mFragmentBufferMap.put(buildFragmentDirectoryPath(contentType, storagePath, content, runtimeId, fragmentURI), buffer);
+                synchronized (mFragmentBufferMap) {
+                    mFragmentBufferMap.put(buildFragmentDirectoryPath(contentType, storagePath, content, runtimeId, fragmentURI), buffer);
+                }
             }
 
             return buffer;

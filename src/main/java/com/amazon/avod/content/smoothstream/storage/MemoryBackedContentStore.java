@@ -1099,6 +1099,15 @@ public class MemoryBackedContentStore implements MediaComponentContentStore
                     }
                 } else {
                     DLog.warnf("MemStore. Skipping validate fragment for stale content %s", context);
+                    // The handle is not registered, so free it here while its heap is still allocated.
+                    if (mMemoryAllocated && mAllocator.getHeapVersion() == originalVmVersion) {
+                        try {
+                            mAllocator.unmap(byteBuffer);
+                            mAllocator.free(handle);
+                        } catch (final MediaException e) {
+                            DLog.warnf("MemStore. Failed to release native memory with %s", e);
+                        }
+                    }
                 }
             }
         }
@@ -1165,9 +1174,9 @@ public class MemoryBackedContentStore implements MediaComponentContentStore
             synchronized (mSyncObj) {
                 // All of the allocated resources associated with content and possibly encodeId, are released.
                 if (encodeId != null) {
-                    release(content.mHashCode, encodeId.hashCode());
+                    release(sessionType.hashCode(), content.mHashCode, encodeId.hashCode());
                 } else {
-                    release(content.mHashCode);
+                    release(sessionType.hashCode(), content.mHashCode);
                 }
             }
         }

@@ -66,7 +66,7 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
                 "Cannot have an empty ContentUrls list.");
 
         // If we provide a sessionId, we initialize "mCurrentContentUrlIndex" to the sessionId's
-        // index in "providedContentUrls", or -1 if it isn't there; otherwise, default to zero.
+        // index in "providedContentUrls", or zero if it isn't there; otherwise, default to zero.
         mCurrentContentUrlIndex = 0;
         if (sessionId != null) {
             mCurrentContentUrlIndex = -1;
@@ -77,6 +77,9 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
                     mCurrentContentUrlIndex = i;
                     break;
                 }
+            }
+            if (mCurrentContentUrlIndex < 0) {
+                mCurrentContentUrlIndex = 0;
             }
         }
         mIsHttpsEnforced = false;
@@ -180,7 +183,9 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
         Preconditions.checkNotNull(failoverType, "failoverType");
 
         // Force a switch to the next content URL regardless of switching policy
-        switchCurrentContentUrl(failureTimestampMillis, failureCause, adRequestStyle);
+        synchronized (mMutex) {
+            switchCurrentContentUrl(failureTimestampMillis, failureCause, adRequestStyle);
+        }
     }
 
     @Override

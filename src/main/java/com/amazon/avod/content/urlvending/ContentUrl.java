@@ -56,7 +56,7 @@ public class ContentUrl {
                       final String origin) {
         // Leaves duration at 0 and startUtcMillis at -1L. The ads endpoint, contiguity,
         // representations and live stream id stay null.
-        this(url, sessionId, cdnName, null, null, null, null, null, null, null, 0, -1L, origin);
+        this(url, sessionId, cdnName, drm, streamingTechnology, null, null, null, null, null, 0, -1L, origin);
     }
 
     public ContentUrl(final String url,

@@ -66,7 +66,7 @@ public class CuepointPlaylistInfo {
         return MoreObjects.toStringHelper(this)
                 .add("cuepointPlaylistMetadata", getCuepointPlaylistMetadataInfo().toString())
                 .add("encodedManifest", getEncodedManifest())
-                .add("manifestFormat", getManifestFormat().name())
+                .add("manifestFormat", getManifestFormat() == null ? null : getManifestFormat().name())
                 .add("lastCuepointUpdatedTimeCodeInMs", getLastCuepointUpdatedTimeCodeInMs())
                 .toString();
     }

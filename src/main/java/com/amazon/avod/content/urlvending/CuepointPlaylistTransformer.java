@@ -56,10 +56,10 @@ public class CuepointPlaylistTransformer {
     }
 
     /**
-     * A null info maps to a null playlist.
+     * A null info, or one without a manifest format, maps to a null playlist.
      */
     public static CuepointPlaylist transform(final CuepointPlaylistInfo cuepointPlaylistInfo) {
-        if (cuepointPlaylistInfo == null) {
+        if (cuepointPlaylistInfo == null || cuepointPlaylistInfo.getManifestFormat() == null) {
             return null;
         }
 

@@ -201,13 +201,15 @@ public class PlaybackUrlsBasedContentUrlSelector implements ContentUrlSelector {
         Preconditions.checkNotNull(failureCause, "failureCause");
         Preconditions.checkNotNull(failoverType, "failoverType");
         // The given identifier is passed on as the failover rule id
-        switchCurrentContentUrl(position,
-                failureCause,
-                failoverType,
-                true,
-                null,
-                httpTransactionIdentifier,
-                Optional.<FailoverMode> absent());
+        synchronized (mMutex) {
+            switchCurrentContentUrl(position,
+                    failureCause,
+                    failoverType,
+                    true,
+                    null,
+                    httpTransactionIdentifier,
+                    Optional.<FailoverMode> absent());
+        }
     }
 
     /**
@@ -240,7 +242,7 @@ public class PlaybackUrlsBasedContentUrlSelector implements ContentUrlSelector {
 
     /**
      * Only discontinuous modes return STOP. Every early exit and the seamless path return
-     * CONTINUE. notifyManifestFailure calls this without holding mMutex.
+     * CONTINUE. All callers in this class hold mMutex.
      */
     @VisibleForTesting
     public RetryCode switchCurrentContentUrl(final long position,

@@ -887,6 +887,7 @@ public class CoverArtTitleModel implements Parcelable, Serializable {
             builder.mAnalytics = ParcelUtils.readImmutableMap(source, String.class, String.class);
             builder.mCascadeAnalytics = ParcelUtils.readImmutableMap(source, String.class, String.class);
             // Do not read the playback metadata as we don't need it
+            builder.mIsPlayable = source.readInt() == 1;
             builder.mSeasonTitle = fromNullable(source.readString());
             builder.mSeasonHeroImageUrl = fromNullable(source.readString());
             builder.mMaturityRatingColor = fromNullable(source.readString());
@@ -940,6 +941,7 @@ public class CoverArtTitleModel implements Parcelable, Serializable {
         dest.writeMap(mAnalytics);
         dest.writeMap(mCascadeAnalytics);
         // The playback metadata is not written to the parcel
+        dest.writeInt(mIsPlayable ? 1 : 0);
         dest.writeString(mSeasonTitle.orNull());
         dest.writeString(mSeasonHeroImageUrl.orNull());
         dest.writeString(mMaturityRatingColor.orNull());

@@ -169,6 +169,7 @@ public class DownloadExecutor<E extends Downloadable> {
                 synchronized (mTaskLock) {
                     // When nothing is left, mExecutingTask becomes null, so the next refresh
                     // always submits a new run.
+                    if (requestId != mLatestRequestId) return;
                     mExecutingTask = task;
                     // A null task means nothing is pending or, for downloads, there is no data
                     // connection. The run ends and waits for the next refresh.

@@ -69,6 +69,7 @@ public class AtomicStateTransitioner<S, T> {
             // non-empty mid-transition.
             Preconditions.checkState(mEnterStates.isEmpty(), "Cannot invoke a transition while another transition is in progress.");
             Preconditions.checkState(mExitStates.isEmpty(), "Cannot invoke a transition while another transition is in progress.");
+            try {
 
             // Exit states come innermost first and enter states outermost first, so children
             // always leave before their parents and parents enter before their children.
@@ -93,6 +94,10 @@ public class AtomicStateTransitioner<S, T> {
                 final TraceKey enter = Profiler.beginTrace(debug, "%s:enter:%s:%s", getClass().getSimpleName(), mCurrentState.getClass().getSimpleName(), trigger);
                 mCurrentState.enter(trigger);
                 Profiler.endTrace(enter);
+            }
+            } finally {
+                mExitStates.clear();
+                mEnterStates.clear();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.amazon.avod.http.internal;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.amazon.avod.core.MissingAuthTokenException;
 import com.amazon.avod.perf.Profiler;
@@ -31,6 +32,7 @@ public class BearerTokenCache {
     public static final long OAUTH_TTL_MARGIN_OF_ERROR_MS = (long)(MINIMUM_OAUTH_TTL_MS * 0.1f);
 
     private final Map<TokenKey, BearerToken> mTokens = new ConcurrentHashMap<>();
+    private final Map<TokenKey, Long> mFetchTimesMs = new ConcurrentHashMap<>();
     private final TokenManagement mTokenManagement;
 
     /**
@@ -53,9 +55,13 @@ public class BearerTokenCache {
         final TraceKey traceKey = Profiler.beginTrace(Profiler.TraceLevel.INFO, "BearerTokenCache:getBearerTokenResponse");
         try {
             BearerToken token = mTokens.get(tokenKey);
-            if (token == null) {
+            final Long fetchedAtMs = mFetchTimesMs.get(tokenKey);
+            if (token == null || fetchedAtMs == null || SystemClock.elapsedRealtime() - fetchedAtMs
+                    >= MINIMUM_OAUTH_TTL_MS - OAUTH_TTL_MARGIN_OF_ERROR_MS) {
+                final long requestedAtMs = SystemClock.elapsedRealtime();
                 token = fetchBearerToken(tokenKey);
                 mTokens.put(tokenKey, token);
+                mFetchTimesMs.put(tokenKey, requestedAtMs);
             }
             return token;
         } finally {

@@ -44,6 +44,5 @@ public class AVODMAPBroadcastProcessingIntentService extends IntentService {
         // Refreshing requires an initialized identity, so the worker thread waits here first.
         identity.mInitializationLatch.waitOnInitializationUninterruptibly();
         identity.refreshIdentitySync(Identity.RefreshSource.NETWORK);
-        throw null;
     }
 }

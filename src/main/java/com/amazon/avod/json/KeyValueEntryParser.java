@@ -64,7 +64,7 @@ public class KeyValueEntryParser implements JacksonJsonStreamParser<ImmutableMap
                 } else if ("value".equals(fieldName)) {
                     jp.nextToken();
                     value = jp.getText();
-                } else if (JsonToken.START_ARRAY == token || JsonToken.START_OBJECT == token) {
+                } else if (JsonToken.START_ARRAY == (token = jp.nextToken()) || JsonToken.START_OBJECT == token) {
                     jp.skipChildren();
                 }
                 token = jp.nextToken();

@@ -437,6 +437,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                 DLog.exceptionf(adResolutionException);
                 // Clear out whatever clips have been added earlier.
                 mClips.clear();
+                mIvaClips.clear();
             } catch (final AdNetworkException adNetworkException) {
                 mAdErrorReporter.sendError(adInfo, AdInfoErrorCode.WRAPPER_HTTP_TIMEOUT);
 
@@ -448,6 +449,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                 DLog.exceptionf(adNetworkException);
                 // Clear out whatever clips have been added earlier.
                 mClips.clear();
+                mIvaClips.clear();
             } catch (final AdTypeException adTypeException) {
                 mAdErrorReporter.sendError(adInfo, AdInfoErrorCode.AD_TYPE_UNSUPPORTED);
 
@@ -459,6 +461,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                 DLog.exceptionf(adTypeException);
                 // Clear out whatever clips have been added earlier.
                 mClips.clear();
+                mIvaClips.clear();
             } catch (final AdParsingException adParsingException) {
                 mAdErrorReporter.sendError(adInfo, AdInfoErrorCode.GENERAL_WRAPPER_ERROR);
 
@@ -470,6 +473,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                 DLog.exceptionf(adParsingException);
                 // Clear out whatever clips have been added earlier.
                 mClips.clear();
+                mIvaClips.clear();
             } catch (final com.amazon.avod.ads.api.AdException adException) {
                 mAdErrorReporter.sendError(adInfo, AdInfoErrorCode.UNDEFINED_ERROR);
 
@@ -481,6 +485,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
                 DLog.exceptionf(adException);
                 // Clear out whatever clips have been added earlier.
                 mClips.clear();
+                mIvaClips.clear();
             }
         }
 
@@ -590,8 +595,8 @@ public class AdManagerBasedAdBreak implements AdBreak {
                                                                                      e.getMessage(), IVAErrorCode.UNKNOWN_IVA_VAST_EXCEPTION.mErrorMessage,
                                                                                      IVAErrorCode.UNKNOWN_IVA_VAST_EXCEPTION);
                                 DLog.logf("IVA exception when getting creativeInitParams: %s", unknownExceptionReason);
-                                mAloysiusErrorEventReporter.reportError(Objects.requireNonNull(e.getMessage()),
-                                                                        Objects.requireNonNull(e.getLocalizedMessage()),
+                                mAloysiusErrorEventReporter.reportError(String.valueOf(e.getMessage()),
+                                                                        String.valueOf(e.getLocalizedMessage()),
                                                                         false, new GenericMediaException(new ContentException(unknownExceptionReason), ERROR_CODE));
                                 mIvaEventReporter.reportVastEvent(ivaErrorMetric);
                             }

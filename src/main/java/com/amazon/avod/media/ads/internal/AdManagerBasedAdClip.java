@@ -371,6 +371,9 @@ public class AdManagerBasedAdClip implements AdClip {
                 loggableUri = finalPrepareUri;
             } else {
                 mSelectedMediaFile = findBestMediaFile(mCreativeLinear.getMediaFiles());
+                if (mSelectedMediaFile == null) {
+                    throw new AdException("No playable media file found.");
+                }
                 finalPrepareUri = mSelectedMediaFile.mInnerMediaFile.mUri.toString();
                 mMediaUri = mSelectedMediaFile.mInnerMediaFile.mUri;
                 loggableUri = mMediaUri.toString();
@@ -408,6 +411,9 @@ public class AdManagerBasedAdClip implements AdClip {
                     return false;
                 }
                 mSelectedMediaFile = findBestMediaFile(mCreativeLinear.getMediaFiles());
+                if (mSelectedMediaFile == null) {
+                    throw new AdException("No playable media file found.");
+                }
                 finalPrepareUri = mSelectedMediaFile.mInnerMediaFile.mUri.toString();
                 mMediaUri = mSelectedMediaFile.mInnerMediaFile.mUri;
                 DLog.logf("Ad cache miss %s", finalPrepareUri);

@@ -34,6 +34,11 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
      * previous value, starting as null.
      */
     public TimelineMonitoringTask mMonitoringTask;
+    /**
+     * Identifies the break scheduled by the current enter; a scheduled task only triggers while its
+     * token is still the active one. Cleared on exit.
+     */
+    private volatile Object mActiveBreakToken;
 
     /**
      * This state is responsible for monitoring the playhead position and firing
@@ -69,10 +74,15 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
                     mContext.shouldStoreInPersistentCache(ab.getAdPositionType()), getConsumptionId());
             // We only monitor the next directly upcoming break - everything farther out will be
             // monitored further down the line.
+            final Object breakToken = new Object();
+            mActiveBreakToken = breakToken;
             mMonitoringTask = new TimelineMonitoringTask(
                     new Runnable() {
                         @Override
                         public void run() {
+                            if (mActiveBreakToken != breakToken) {
+                                return;
+                            }
                             // Records the playhead at the moment the task runs, before the
                             // trigger, so the break carries it through the transition.
                             ab.setAdTriggeredTimeStamp(
@@ -104,6 +114,7 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
 
     @Override
     public void exit(final Trigger<PlayerTriggerType> transitionTrigger) {
+        mActiveBreakToken = null;
         // When deinit on playback stop is configured, tracking stays initialized across this exit.
         if (!mContext.getAdsConfig().shouldDeinitOnPlaybackStop()) {
             mLiveAdTrackingManager.deInit();

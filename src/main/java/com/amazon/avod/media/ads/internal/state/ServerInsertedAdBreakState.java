@@ -186,6 +186,9 @@ public class ServerInsertedAdBreakState extends AdBreakState {
             final Set<AdClip> ivaClips = adBreak.getIvaClips();
             for (final AdClip clip : adBreak.getClips()) {
                 final AdManagerBasedAdClip amazonDaiAdClip = CastUtils.castTo(clip, AdManagerBasedAdClip.class);
+                if (amazonDaiAdClip == null) {
+                    continue;
+                }
 
                 // Mark every clip of the break as played
                 amazonDaiAdClip.mIsPlayed = true;

@@ -151,6 +151,7 @@ public class BaseDiagnosticsController implements DiagnosticsController {
         }
         mAnchorView.removeView(mDiagnosticText);
         mAnchorView = null;
+        mDiagnosticInfoStringEnabled = false;
     }
 
     /**

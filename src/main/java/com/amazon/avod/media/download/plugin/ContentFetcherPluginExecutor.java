@@ -192,6 +192,9 @@ public class ContentFetcherPluginExecutor {
                 // The lock is held across isComplete() and the whole action chain, so the check
                 // and the run happen together for anyone else synchronizing on it.
                 synchronized (plugin.getLock()) {
+                    if (mIsCanceled) {
+                        return;
+                    }
                     // If the plugin is already complete, we don't need to run it
                     if (plugin.isComplete()) {
                         // Plugins that are already complete report a download time of zero to

@@ -108,7 +108,8 @@ public class BlockingDownloadAdapter implements DownloadListener {
     public void onSuccess(
             final DownloadRequest request,
             final DownloadStatistics downloadStatistics) {
-        setDownloadResult(
+        setDownloadResultForRequest(
+                request,
                 BlockingDownloadResult.ResultType.SUCCESS,
                 null,
                 downloadStatistics);
@@ -122,7 +123,8 @@ public class BlockingDownloadAdapter implements DownloadListener {
             final DownloadRequest request,
             final Exception exception,
             final DownloadStatistics downloadStatistics) {
-        setDownloadResult(
+        setDownloadResultForRequest(
+                request,
                 BlockingDownloadResult.ResultType.FAILURE,
                 exception,
                 downloadStatistics);
@@ -133,9 +135,25 @@ public class BlockingDownloadAdapter implements DownloadListener {
      */
     @Override
     public void onCancel(final DownloadRequest request) {
-        setDownloadResult(
+        setDownloadResultForRequest(
+                request,
                 BlockingDownloadResult.ResultType.CANCELLED,
                 null, null);
+    }
+
+    /**
+     * Stores the result only if it belongs to the most recently submitted request.
+     */
+    private void setDownloadResultForRequest(
+            final DownloadRequest request,
+            final BlockingDownloadResult.ResultType resultType,
+            final Exception exception,
+            final DownloadStatistics downloadStatistics) {
+        synchronized (mDownloadResultMonitor) {
+            if (request == mDownloadRequest) {
+                setDownloadResult(resultType, exception, downloadStatistics);
+            }
+        }
     }
 
     /**
@@ -180,10 +198,10 @@ public class BlockingDownloadAdapter implements DownloadListener {
                         BlockingDownloadResult.ResultType.CANCELLED,
                         null, null);
             } else {
+                mDownloadRequest = request;
                 mDownloadScheduler.submitDownloadRequest(
                         request,
                         shouldEnsureRequestBlocksEnqueuingUntilSubmitted);
-                mDownloadRequest = request;
 
                 // The loop absorbs spurious wakeups; wait releases the monitor so callbacks on
                 // other threads can store the result.

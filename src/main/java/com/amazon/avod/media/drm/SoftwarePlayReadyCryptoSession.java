@@ -71,9 +71,10 @@ public class SoftwarePlayReadyCryptoSession implements DrmCryptoSession {
                 DLog.warnf("Encrypted region length should be greater than 0, length = %s", encryptedRegions.length);
                 return null;
             } else {
-                // 48 bytes per region plus a 20-byte trailer. For example, 2 regions give 2*48 +
-                // 20 = 116 bytes.
-                int encryptionMetadataLength = (encryptedRegions.length * (4 + 4 + 4 + 4 + 8 + 8 + 8 + 8)) + (4 + 4 + 4 + 4 + 4);
+                // 40 bytes plus the IV length per region, plus a 20-byte trailer. For example, 2
+                // regions with an 8-byte IV give 2*48 + 20 = 116 bytes.
+                int encryptionMetadataLength = (encryptedRegions.length * (4 + 4 + 4 + 4 + 4 + 4 + 4
+                        + sampleEncryptionInfo.mInitializationVector.length + 8 + 4)) + (4 + 4 + 4 + 4 + 4);
                 Preconditions.checkState(encryptionMetadataLength % 4 == 0, "Encryption region length not %d-byte-aligned", 4);
                 final byte[] encryptionMetadata = getEncryptionMetaData(sampleMetadata, 0, encryptionMetadataLength);
                 Preconditions.checkNotNull(encryptionMetadata, "EncryptionMetadata cannot be null");

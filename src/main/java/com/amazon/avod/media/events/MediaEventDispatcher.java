@@ -537,9 +537,12 @@ public class MediaEventDispatcher implements MediaEventQueueListener {
         } finally {
             mQueueOperationsLock.unlock();
         }
-        if (mBatchConfig != null) {
-            serializeEventsAndDispatch(mBatchConfig.getAppInstanceId(),
-                    mMediaEventQueue.takeMostRecentEventsToLimit(mMaxEventsToSerializePerCall));
+        final BatchConfig batchConfig = mBatchConfig;
+        if (batchConfig != null) {
+            mExecutor.execute(() -> {
+                serializeEventsAndDispatch(batchConfig.getAppInstanceId(),
+                        mMediaEventQueue.takeMostRecentEventsToLimit(mMaxEventsToSerializePerCall));
+            });
         }
     }
 

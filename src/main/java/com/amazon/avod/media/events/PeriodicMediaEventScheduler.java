@@ -81,7 +81,11 @@ public class PeriodicMediaEventScheduler {
 
                 @Override
                 public void run() {
-                    for (MediaEventProducer producer : mProducers) {
+                    final List<MediaEventProducer> producers;
+                    synchronized (mMutex) {
+                        producers = new LinkedList<MediaEventProducer>(mProducers);
+                    }
+                    for (MediaEventProducer producer : producers) {
                         producer.produce();
                     }
                 }

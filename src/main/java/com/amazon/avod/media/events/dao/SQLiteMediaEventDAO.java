@@ -85,7 +85,7 @@ public class SQLiteMediaEventDAO implements MediaEventDAO {
             row.put("type", record.mType);
             row.put("payload", record.mPayload);
 
-            mWritableConnection.insert("mediaEvent", null, row);
+            mWritableConnection.insertOrThrow("mediaEvent", null, row);
 
             return record;
         } catch (final SQLiteFullException ex) {
@@ -104,13 +104,13 @@ public class SQLiteMediaEventDAO implements MediaEventDAO {
 
         DB_LOCK.writeLock().lock();
         try {
-            // Partition the sequenceIds into sublists of at most mSQLiteMaxVariableCount elements and apply the delete query to each sublist
+            // Partition the sequenceIds into sublists of at most mSQLiteMaxVariableCount - 1 elements and apply the delete query to each sublist
             int totalUpdatedRecords = 0;
-            // Each sublist becomes one DELETE statement, which keeps the number of bound sequence
-            // variables per statement within the configured limit. For example, 2500 ids with a
-            // limit of 999 run three deletes of 999, 999 and 502 ids. Guava rejects a partition
-            // size of 0 or less.
-            for (final List<Long> idsList :  Lists.partition(sequenceIds, mSQLiteMaxVariableCount)) {
+            // Each sublist becomes one DELETE statement, which keeps the number of bound variables
+            // per statement, the appInstanceId included, within the configured limit. For example,
+            // 2500 ids with a limit of 999 run three deletes of 998, 998 and 504 ids. Guava rejects
+            // a partition size of 0 or less.
+            for (final List<Long> idsList :  Lists.partition(sequenceIds, mSQLiteMaxVariableCount - 1)) {
                 totalUpdatedRecords += removeInternal(appInstanceId, idsList);
             }
             return totalUpdatedRecords;

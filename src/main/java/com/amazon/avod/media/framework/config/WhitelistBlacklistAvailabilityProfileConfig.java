@@ -55,9 +55,12 @@ public class WhitelistBlacklistAvailabilityProfileConfig<T> extends WhitelistBla
                 newSemicolonDelimitedStringSetConfigurationValue(mPrefix + "_profileConfig", profileConfigValuesStringArray);
         if (profileConfig != null) {
             for (final String profileSetting : profileConfig.getValue()) {
-                // Every entry needs a ':'. "HD:true" maps HD to "true". An entry without ':'
-                // throws here, and text after a second ':' is dropped.
+                // Every entry needs a ':'. "HD:true" maps HD to "true". An entry without ':' or
+                // without a value is skipped, and text after a second ':' is dropped.
                 final String[] profileNameValue = profileSetting.split(":");
+                if (profileNameValue.length < 2) {
+                    continue;
+                }
                 mProfileSettingMap.put(profileNameValue[0], profileNameValue[1]);
             }
         }

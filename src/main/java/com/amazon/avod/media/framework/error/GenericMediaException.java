@@ -43,7 +43,8 @@ public class GenericMediaException extends MediaException {
         }
         
         String causeName = cause.getClass().getSimpleName();
-        String topFrame = cause.getStackTrace()[0].toString();
+        StackTraceElement[] stackTrace = cause.getStackTrace();
+        String topFrame = stackTrace.length > 0 ? stackTrace[0].toString() : "unknown";
         // String.valueOf turns a null cause message into "null". The result looks like
         // "IOException:timeout at Foo.bar(Foo.java:10)".
         String message = String.valueOf(cause.getLocalizedMessage());

@@ -225,6 +225,7 @@ public final class _$$Lambda$PlaybackNativeLibrariesLoader$db1QySQNFP_OSkgOCXXe0
             if (libraryNames == null || libraryNames.size() == 0) {
                 DLog.errorf("PlaybackNativeLibrariesLoader: Native library list is null or empty");
             } else {
+                String loadedRootPath = null;
                 for (String libraryName : libraryNames) {
                     DLog.logf("PlaybackNativeLibrariesLoader: Loading library %s", libraryName);
                     String libraryRootPath = null;
@@ -274,9 +275,9 @@ public final class _$$Lambda$PlaybackNativeLibrariesLoader$db1QySQNFP_OSkgOCXXe0
                         }
                     }
                     if (libraryRootPath != null) {
-                        // A runnable is submitted once per loaded name. The first one can run
-                        // before the library's later names have been loaded.
-                        playbackNativeLibrariesLoader.mExecutor.submit(new _$$Lambda$PlaybackNativeLibrariesLoader$UV8n3BYP8lH1ooHr91Fm4oaSqdQ(playbackNativeLibrariesLoader, loadableNativeLibrary, libraryRootPath));
+                        // A single runnable is submitted for the library once all of its names
+                        // have been loaded.
+                        loadedRootPath = libraryRootPath;
                     } else {
                         DLog.warnf("PlaybackNativeLibrariesLoader: Failed to load Library: %s", libraryName);
                         // Returning skips all remaining names and libraries, and mLatch is not
@@ -284,6 +285,7 @@ public final class _$$Lambda$PlaybackNativeLibrariesLoader$db1QySQNFP_OSkgOCXXe0
                         return;
                     }
                 }
+                playbackNativeLibrariesLoader.mExecutor.submit(new _$$Lambda$PlaybackNativeLibrariesLoader$UV8n3BYP8lH1ooHr91Fm4oaSqdQ(playbackNativeLibrariesLoader, loadableNativeLibrary, loadedRootPath));
             }
         }
         playbackNativeLibrariesLoader.mLatch.countDown();

@@ -6,6 +6,8 @@ import android.content.Context;
 import com.amazon.avod.db.DBOpenHelperSupplier;
 import com.amazon.avod.media.TimeSpan;
 
+import java.nio.ByteBuffer;
+
 /**
  * Manages the persistence to database for {@link MultiNetworkHistoryManager}.
  */
@@ -35,10 +37,12 @@ public class NetworkHistoryPersistence {
         cv.put(NetworkHistoryTable.HEURISTIC_BANDWIDTH_COL, history.mHeuristicAverageBandwidthBps);
         cv.put(NetworkHistoryTable.HEURISTIC_BANDWIDTH_STDEV_COL, history.mHeuristicStdevBandwidthBps);
         if (null != history.mHeuristicsState) {
-            // Copies capacity() bytes from the current position, which advances it. The position
-            // must be 0, or get throws BufferUnderflowException.
+            // Copies all capacity() bytes through a duplicate, so the shared buffer's position and
+            // limit are left untouched.
             final byte[] heuristicStateBytes = new byte[history.mHeuristicsState.capacity()];
-            history.mHeuristicsState.get(heuristicStateBytes);
+            final ByteBuffer heuristicsState = history.mHeuristicsState.duplicate();
+            heuristicsState.clear();
+            heuristicsState.get(heuristicStateBytes);
             cv.put(NetworkHistoryTable.HEURISTIC_STATE_COL, heuristicStateBytes);
         }
         // last_used is stored in whole seconds. For example, 1,700,000,123,456 ms becomes

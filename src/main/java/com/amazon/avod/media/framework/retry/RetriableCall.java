@@ -146,9 +146,11 @@ public class RetriableCall<T> {
      * @param tryCount the number of tries made so far
      */
     protected void waitBeforeRetry(final int tryCount) throws InterruptedException {
-        // A base of 500 waits 500, 1000, then 1500 ms. A base of 0 gives wait(0), which has no
-        // timeout.
+        // A base of 500 waits 500, 1000, then 1500 ms. A base of 0 skips the wait entirely.
         int delayMillis = mRetryDelayBackoff * tryCount;
+        if (delayMillis <= 0) {
+            return;
+        }
         synchronized (mSyncObject) {
             mSyncObject.wait(delayMillis);
         }

@@ -87,6 +87,7 @@ public abstract class VideoPlayerBase implements VideoPlayer {
         mEventListenerProxy.mPlaybackAdStateChangeListenerSet.mListeners.clear();
         mEventListenerProxy.mLiveTimeWindowEventListenerSet.mListeners.clear();
         mEventListenerProxy.mLiveEventStateListenerSet.mListeners.clear();
+        mEventListenerProxy.mPlaybackTimeDataChangeEventListenerSet.mListeners.clear();
     }
 
     /**

@@ -204,9 +204,10 @@ public class VideoSpecification {
 
         final VideoSpecification otherSpec = (VideoSpecification)object;
 
-        // Full equality is equalsIgnoringStartTime plus a start time match.
+        // Full equality is equalsIgnoringStartTime plus a start time and stored-assets flag match.
         return equalsIgnoringStartTime(otherSpec)
-                && Objects.equal(mStartTime, otherSpec.mStartTime);
+                && Objects.equal(mStartTime, otherSpec.mStartTime)
+                && mDoNotUseStoredAssets == otherSpec.mDoNotUseStoredAssets;
 	}
 
     /**
@@ -435,6 +436,7 @@ public class VideoSpecification {
             mIsEmbedded = videoSpecification.mIsEmbedded;
 
             mPlaybackToken = videoSpecification.mPlaybackToken;
+            mAdIdentifier = videoSpecification.mAdIdentifier;
             mContentId = videoSpecification.mContentId;
             mSyeUrls = videoSpecification.mSyeUrls;
             mPlaybackSettings = videoSpecification.mPlaybackSettings;

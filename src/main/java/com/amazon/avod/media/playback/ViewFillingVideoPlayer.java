@@ -60,13 +60,15 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
             // A parent view is required only when neither a surface nor audio-only mode is set.
             Preconditions.checkNotNull(settings.getParentView(), "parentViewGroup");
 
-            // View changes run on the UI thread. The parent is emptied first, and the background
-            // is added before the layout so that the layout is drawn above it.
+            // View changes run on the UI thread. The player's own views are removed from the parent
+            // first, then placed behind any other children, the background before the layout so
+            // that the layout is drawn above it.
             mUiHandler.post(() -> {
                 final ViewGroup parentViewGroup = mRenderingSettings.getParentView();
-                parentViewGroup.removeAllViews();
-                parentViewGroup.addView(mBackgroundView);
-                parentViewGroup.addView(mRelativeLayout);
+                parentViewGroup.removeView(mBackgroundView);
+                parentViewGroup.removeView(mRelativeLayout);
+                parentViewGroup.addView(mBackgroundView, 0);
+                parentViewGroup.addView(mRelativeLayout, 1);
             });
 
             // The delegate renders into mRelativeLayout, not directly into the parent; system UI
@@ -96,8 +98,12 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
         super.terminate(waitForCompletion, error);
         if(mRenderingSettings != null && mRenderingSettings.mSurface == null && mRenderingSettings.getParentView() != null) {
             // The parent is read when the task runs, so newer settings applied before then decide
-            // which view is cleared.
-            mUiHandler.post(() -> mRenderingSettings.getParentView().removeAllViews());
+            // which view the player's views are removed from.
+            mUiHandler.post(() -> {
+                final ViewGroup parentViewGroup = mRenderingSettings.getParentView();
+                parentViewGroup.removeView(mBackgroundView);
+                parentViewGroup.removeView(mRelativeLayout);
+            });
         }
 
     }

@@ -32,8 +32,9 @@ public class AmazonSurfaceView extends SurfaceView implements FixedDimensionView
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            // These are the results of the previous measure pass. Before any pass they are 0, so
-            // the default measurement runs first.
+            // The default measurement from the current spec gives the box. If it is empty, the
+            // default measurement is kept.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             int measuredWidth = getMeasuredWidth();
             int measuredHeight = getMeasuredHeight();
             if (measuredWidth <= 0 || measuredHeight <= 0) {

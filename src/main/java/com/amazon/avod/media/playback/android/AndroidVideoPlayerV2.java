@@ -50,6 +50,7 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
     public final GenericVideoPlayerStateTracker mStateTracker = new GenericVideoPlayerStateTracker();
     public PlaybackDataSource mDataSource = PlaybackDataSource.STREAMING;
     public TimeSpan mSeekToPosition;
+    public boolean mSeekFromPaused;
     public SurfaceView mSurfaceView;
     public ViewGroup mParentViewGroup;
 
@@ -140,6 +141,12 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
                 }
                 break;
             case PAUSED:
+                if (old == GenericVideoPlayerState.SEEKING) {
+                    mEventListenerProxy.onSeekEnd(eventContext);
+                    if (mSeekFromPaused) {
+                        break;
+                    }
+                }
                 mEventListenerProxy.onAdPlaybackPaused();
                 mEventListenerProxy.onPause(eventContext);
                 break;
@@ -203,6 +210,9 @@ public class AndroidVideoPlayerV2 extends VideoPlayerBase {
     @Override
     public void seekTo(final long milliseconds) {
         mSeekToPosition = TimeSpan.fromMilliseconds(milliseconds);
+        if (mStateTracker.mState != GenericVideoPlayerState.SEEKING) {
+            mSeekFromPaused = mStateTracker.mState == GenericVideoPlayerState.PAUSED;
+        }
         mStateTracker.changeState(GenericVideoPlayerState.SEEKING);
         mPlayer.seekTo(milliseconds);
     }

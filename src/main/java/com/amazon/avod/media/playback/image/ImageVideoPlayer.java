@@ -180,14 +180,12 @@ public class ImageVideoPlayer extends VideoPlayerBase {
             return;
         }
 
-        // Without zoom the view is sized to the drawable's own pixel size, and FIT_XY stretches
-        // the image to fill it. A drawable with no intrinsic size reports -1, which as a layout
-        // size equals MATCH_PARENT.
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
+        // Without zoom the view fills the parent, and FIT_XY stretches the image to fill it.
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
+        int height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         if (mZoomLevel != PlaybackZoomLevel.NO_ZOOM) {
-            mZoomCalculator.setVideoResolution(new VideoResolution(width, height, -1.0));
+            mZoomCalculator.setVideoResolution(new VideoResolution(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), -1.0));
             final VideoRegion region = mZoomCalculator.getVideoRegion(mZoomLevel);
             width = region.getWidth();
             height = region.getHeight();
@@ -288,10 +286,17 @@ public class ImageVideoPlayer extends VideoPlayerBase {
         // SEEKING followed by PLAYING reports onSeekStart and then onSeekEnd.
         mStateTracker.changeState(GenericVideoPlayerState.SEEKING);
 
+        final boolean wasRunning;
+        synchronized (mCountdownTimer.mLock) {
+            wasRunning = mCountdownTimer.mState == PausableCountDownTimer.TimerState.RUNNING;
+        }
         mCountdownTimer.cancel();
         mCountdownTimer.set(mDuration.getTotalMilliseconds() - offset);
 
         mStateTracker.changeState(GenericVideoPlayerState.PLAYING);
+        if (wasRunning) {
+            start();
+        }
     }
 
     @Override

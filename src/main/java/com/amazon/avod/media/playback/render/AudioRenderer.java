@@ -83,6 +83,9 @@ public class AudioRenderer extends MediaRenderer {
                     "AudioTrack failed to initialize");
         }
         mAudioTrack.setVolume(mVolume);
+        if (mPlaybackSpeed != 1.0f) {
+            mAudioTrack.setPlaybackParams(new PlaybackParams().setSpeed(mPlaybackSpeed));
+        }
     }
 
     @Override

@@ -248,6 +248,7 @@ public class PlayerHealthReporter {
                       mCurrentFrontBufferCapacityInNanos.set(0);
                       mIsFrontBufferFullnessBreachedAndReported.set(false);
                       mBufferFullnessScheduledTask.cancel(true);
+                      return;
                   }
 
                   // After one breach has been reported, the remaining runs of this task do nothing

@@ -541,11 +541,11 @@ open class AloysiusPlaybackReporter(
             val rendererPerformanceData = stats.rendererPerformanceData
             val totalDroppedFrames = rendererPerformanceData.totalRenderDropNum
             // The ad total can fall when a new ad clip player starts counting from zero. For
-            // example, with a baseline of 40 and a new total of 5, this reports 40 and the
+            // example, with a baseline of 40 and a new total of 5, this reports 5 and the
             // baseline becomes 5. A later total of 12 then reports 7.
             if (totalDroppedFrames < mAdTotalDroppedFrames) {
-                // the total went down, so report the previous total instead of a negative difference
-                builder.droppedFrames(Math.max(0, mAdTotalDroppedFrames))
+                // the total went down, so report the new player's total instead of a negative difference
+                builder.droppedFrames(Math.max(0, totalDroppedFrames))
             } else {
                 builder.droppedFrames(Math.max(0, totalDroppedFrames - mAdTotalDroppedFrames))
             }

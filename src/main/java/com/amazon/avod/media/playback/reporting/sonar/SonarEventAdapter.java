@@ -211,9 +211,10 @@ public class SonarEventAdapter {
     public void handleManifestFetchedEvent(final ManifestFetchedEvent
             manifestFetchedEvent) {
 
-        // The time is taken when this handler runs, not from the event, and is in milliseconds.
+        // The time is taken when this handler runs, not from the event, and is converted from
+        // milliseconds to nanoseconds for the SDK.
         long timeOfEvent =
-                System.currentTimeMillis();
+                TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
         ManifestAcquisitionEvent sdkEvent = new ManifestAcquisitionEvent(timeOfEvent);
         try {
             mSonarClientSDK.reportEvent(sdkEvent);

@@ -202,6 +202,8 @@ public class BufferingMediaSourceAdapter implements MediaSource {
             long presentationTimeInMicro =
                     TimeUnit.NANOSECONDS.toMicros(sampleHolder.mPresentationTime);
             int trackHeaderLength = 0;
+            final long writePositionBeforeSample = mBuffer.mWritePosition;
+            final long bytesInBufferBeforeSample = mBuffer.mBytesInBuffer;
 
             // Check if we need to submit CSD
             if (sampleHolder.mCodecData != null && !sampleHolder.mCodecData
@@ -246,6 +248,11 @@ public class BufferingMediaSourceAdapter implements MediaSource {
             // A count of zero or less means adaptation failed. The throw comes before the
             // last-submitted fields are updated, so the next call resends the codec header.
             if (samplesAdapted <= 0) {
+                if (trackHeaderLength > 0) {
+                    // The video header has no queue entry of its own, so its bytes are dropped.
+                    mBuffer.mWritePosition = (int) writePositionBeforeSample;
+                    mBuffer.mBytesInBuffer = (int) bytesInBufferBeforeSample;
+                }
                 throw new PlaybackException(PlaybackException.PlaybackError.SAMPLE_ADAPTION_FAILURE,
                         String.format("Failed to adapt sample, bytes copied=%d, FragmentUrl: %s",
                                 (int) samplesAdapted, sampleHolder.mFragmentUrl));

@@ -293,7 +293,7 @@ public class ByteBuffersMediaSourceAdapter implements MediaSource {
             // afterwards. Without it, the queue shares the holder's buffer.
             if (sampleAdapter.mNeedsBacking) {
                 final ByteBuffer sourceData = sampleAdapter.mData;
-                sampleBuffer = ByteBuffer.allocate(sourceData.capacity());
+                sampleBuffer = ByteBuffer.allocate(sourceData.limit());
                 // Rewinds so the copy starts at position 0. The copy is rewound afterwards so
                 // readers start from its beginning.
                 sourceData.rewind();

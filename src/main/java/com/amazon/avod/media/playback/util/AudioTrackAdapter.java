@@ -21,14 +21,14 @@ public class AudioTrackAdapter implements TrackAdapter {
         // maxBytes caps the copy. The cast to int cannot overflow because the minimum is never
         // above src.remaining().
         final int size = (int)Math.min(src.remaining(), maxBytes);
-        if (size > dest.capacity()) {
+        if (size > dest.remaining()) {
             // On failure nothing is written, 0 bytes are reported, and -1 marks fields that do not
             // apply to audio.
             trackAdaptionStatus.set(PlaybackException.PlaybackError.SAMPLE_ADAPTION_FAILURE_DST_BUFFER_SIZE_TOO_SMALL, 0,
                     -1, src.remaining(), dest.remaining(), -1);
             return;
         }
-        src.limit(size);
+        src.limit(src.position() + size);
         dest.put(src);
         trackAdaptionStatus.set(null, size, -1, src.remaining(), dest.remaining(), -1);
     }

@@ -31,7 +31,7 @@ public class VideoConfig extends CodecConfig {
             final double displayAspectRatio) {
         // maxFrameRate defaults to 0 and videoQualityLevels to null, so callers of getMaxFrameRate
         // must treat 0 as unknown.
-        this(fourCC, initialVideoResolution, maxVideoResolution, null, isHdrEnabled,
+        this(fourCC, initialVideoResolution, maxVideoResolution, codecPrivateData, isHdrEnabled,
             isDynamic, displayAspectRatio, 0, null);
     }
 

@@ -295,8 +295,12 @@ public class PlayerResourcesCacheV2 extends PlayerResourcesCacheBase<PRSV2Resour
                     final PlaybackResourceV2ParamsCreator.Builder clientResourcesParamsCreatorV2 =
                             new PlaybackResourceV2ParamsCreator.Builder()
                                     .globalParamsCreator(new GlobalParamsCreator(envelope,
-                                            rendererScheme))
-                                    .livePlaybackUrlsParamsCreator(new LivePlaybackUrlsParamsCreator(videoSpec));
+                                            rendererScheme));
+
+                    if (mShouldRequestLivePlaybackUrlsInClientPRSCall) {
+                        clientResourcesParamsCreatorV2.livePlaybackUrlsParamsCreator(
+                                new LivePlaybackUrlsParamsCreator(videoSpec));
+                    }
 
                     clientResourcesParamsCreatorV2
                             .playbackDataParamsCreator(new PlaybackDataParamsCreator());

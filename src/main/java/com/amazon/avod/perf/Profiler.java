@@ -455,7 +455,7 @@ public final class Profiler {
             final EnumeratedCounterMetricTemplate enumeratedCounterMetricTemplate) {
         // Reports the template with empty name and type parameter lists.
         reportCounterWithParameters(enumeratedCounterMetricTemplate, ImmutableList.<MetricParameter>of(),
-                ImmutableList.<ImmutableList<MetricParameter>>of());
+                ImmutableList.<ImmutableList<MetricParameter>>of(ImmutableList.<MetricParameter>of()));
     }
 
     /**

@@ -49,7 +49,7 @@ public class SeekingState extends BufferingBaseState {
     public boolean mIsInCachedRegion = false;
     public SeekCause mSeekCause = SeekCause.MANUAL;
     /**
-     * Cleared when a restart replaces the seek. Nothing in this class sets it back to true.
+     * Cleared when a restart replaces the seek. It is set back to true on each entry.
      */
     public boolean mSendBufferStopOnExit = true;
 
@@ -175,6 +175,7 @@ public class SeekingState extends BufferingBaseState {
         mLoggingStopwatch.start();
         // Cleared so that an end-of-stream error can be reported again for this seek.
         mIsEndOfStreamErrorReported = false;
+        mSendBufferStopOnExit = true;
 
         // check that content session has been started before trying to seek
         final ContentSession contentSession = mPlaybackStateContext.mContentSession;

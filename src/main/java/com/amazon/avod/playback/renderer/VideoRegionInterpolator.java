@@ -77,7 +77,7 @@ public class VideoRegionInterpolator implements ValueAnimator.AnimatorUpdateList
     public void onAnimationUpdate(final ValueAnimator valueAnimator) {
         final VideoRegion updatedRegion;
         synchronized (mSyncObject) {
-            final float percent = valueAnimator.getAnimatedFraction();
+            final float percent = (Float) valueAnimator.getAnimatedValue();
             // setInitialRegion must have run before the first setTarget, or both regions are null
             // here.
             updatedRegion = mCurrentRegion.interpolate(mTargetRegion, percent);

@@ -96,7 +96,14 @@ public class EncodeDecodeSanityEvaluator {
                         decoder.start();
                         isDecoderStarted = true;
                     } else if (isDecoderStarted) {
-                        final int decodeIndex = decoder.dequeueInputBuffer(-1);
+                        int decodeIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
+                        while (decodeIndex < 0 && ++loop < MAX_LOOPS) {
+                            decodeIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
+                        }
+                        if (decodeIndex < 0) {
+                            throw new PlaybackException(PlaybackException.PlaybackError.INTERNAL_FATAL_ERROR,
+                                    String.format("Decoder input not available for %s", mimeType));
+                        }
                         final ByteBuffer decodeInput = decoder.getInputBuffer(decodeIndex);
                         encoded.position(info.offset).limit(info.offset + info.size);
                         decodeInput.clear();

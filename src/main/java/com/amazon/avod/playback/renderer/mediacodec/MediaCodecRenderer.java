@@ -442,7 +442,7 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
         // In asynchronous mode each pipeline reports its own errors. In synchronous mode
         // PipelineTask stores them in mLastRendererException, which is thrown below together with
         // the surface-recreated signal.
-        if (!arePipelinesSynchronous()) {
+        if (!mTracks.isEmpty() && !arePipelinesSynchronous()) {
             mTracks.get(SampleType.AUDIO_SAMPLE).mPipeline.checkPipelineError();
             mTracks.get(SampleType.VIDEO_SAMPLE).mPipeline.checkPipelineError();
         }
@@ -1560,7 +1560,7 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
                         }
                     }
                     video.mPipeline.notifySurfaceDestroyed();
-                    if (mIsBackgroundAudioPlaybackSupported) {
+                    if (mIsBackgroundAudioPlaybackSupported && mVideoSampleDurationMillis != null) {
                         // The executor is created lazily and reused across stop and restart
                         // cycles. The consumer shuts it down itself once the renderer is disposed.
                         if (mVideoBufferConsumerExecutor == null) {
@@ -1572,8 +1572,8 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
                         }
                         // The period is the duration of the first submitted video sample. For
                         // example, 40 ms samples drop one sample every 40 ms, keeping pace with
-                        // real time. This relies on a video sample having been submitted, and
-                        // scheduleAtFixedRate rejects a period that is not positive.
+                        // real time. It is scheduled only once a video sample has been submitted,
+                        // and scheduleAtFixedRate rejects a period that is not positive.
                         mVideoBufferConsumerFuture = mVideoBufferConsumerExecutor
                             .scheduleAtFixedRate(
                                 mVideoBufferConsumer,

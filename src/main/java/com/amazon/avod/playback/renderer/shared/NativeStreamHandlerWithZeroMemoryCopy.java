@@ -129,7 +129,7 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
             sampleMetadata = SampleMetadata
                     .newSampleMetaDataWithRawEncryptionInfo
                             (dataSize, //size
-                                    sampleHolder.mPresentationTime, //presentationTimeUs,
+                                    TimeUnit.NANOSECONDS.toMicros(sampleHolder.mPresentationTime), //presentationTimeUs,
                                     BufferFlags.getFlags(null != encryptionMetaData), //flags
                                     sampleHolder.mType, //sampleType
                                     0, //codecDataLength
@@ -146,7 +146,7 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
             sampleMetadata = SampleMetadata
                     .newSampleMetaData(
                             dataSize, //size
-                            sampleHolder.mPresentationTime, //presentationTimeUs,
+                            TimeUnit.NANOSECONDS.toMicros(sampleHolder.mPresentationTime), //presentationTimeUs,
                             0, //flags
                             sampleHolder.mType, //sampleType
                             sampleHolder.getBitrate(), //bitrate

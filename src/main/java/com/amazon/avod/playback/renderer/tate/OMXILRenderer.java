@@ -57,6 +57,8 @@ public final class OMXILRenderer extends NativeRendererBase {
     // -1.0 means the aspect ratio is not yet known
     private double mVideoAspectRatio = -1.0;
     private final MediaDefaultConfiguration mMediaDefaultConfiguration;
+    private ViewGroup mParentLayout;
+    private View.OnLayoutChangeListener mLayoutChangeListener;
 
     /**
      * Create an OMXIL Renderer instance
@@ -161,9 +163,10 @@ public final class OMXILRenderer extends NativeRendererBase {
 
         // Without a parent view, or with dynamic resize disabled, the output region is left to the
         // base class.
+        removeLayoutChangeListener();
         if (parentLayout != null && mMediaDefaultConfiguration.isDynamicVideoSurfaceResizeEnabled()) {
             mZoomCalculator.setParentLayoutOverride(parentLayout);
-            parentLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            mLayoutChangeListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(final View parentView, final int left, final int top, final int right, final int bottom,
                         final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
@@ -237,7 +240,9 @@ public final class OMXILRenderer extends NativeRendererBase {
                         setVideoRegion(outputRegion);
                     }
                 }
-            });
+            };
+            parentLayout.addOnLayoutChangeListener(mLayoutChangeListener);
+            mParentLayout = parentLayout;
         }
     }
 
@@ -253,7 +258,16 @@ public final class OMXILRenderer extends NativeRendererBase {
 
     @Override
     public void dispose(final boolean isRendererErrorExpected) {
+        removeLayoutChangeListener();
         super.dispose(isRendererErrorExpected);
+    }
+
+    private void removeLayoutChangeListener() {
+        if (mParentLayout != null && mLayoutChangeListener != null) {
+            mParentLayout.removeOnLayoutChangeListener(mLayoutChangeListener);
+        }
+        mParentLayout = null;
+        mLayoutChangeListener = null;
     }
 
     @Override

@@ -214,6 +214,7 @@ public class TelviNexInitialization {
                             // ZipInputStream ends reads at the current entry's boundary, so only
                             // this entry's bytes are copied.
                             ByteStreams.copy(zipStream, outputStream);
+                            outputStream.flush();
                         } catch (IOException ioException) {
                             DLog.warnf("Failed copying library %s with %s", resourceFile, ioException);
                             // A failed copy marks the result as failed but keeps extracting the

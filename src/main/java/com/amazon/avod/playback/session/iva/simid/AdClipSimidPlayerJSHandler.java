@@ -146,9 +146,8 @@ public class AdClipSimidPlayerJSHandler implements CreativeToPlayerSimidApi {
         }
 
         final GetMediaStateResponse getMediaStateResponse = mediaStateResponse.getValue();
-        final AdClipSimidPlayerListener adClipSimidPlayerListener = Preconditions.checkNotNull(
-                mPreloadListenerMap.get(adClipSimidId));
-        if (getMediaStateResponse != null) {
+        final AdClipSimidPlayerListener adClipSimidPlayerListener = mPreloadListenerMap.get(adClipSimidId);
+        if (getMediaStateResponse != null && adClipSimidPlayerListener != null) {
             getMediaStateResponse.setCurrentTime(adClipSimidPlayerListener.getAdRelativeCurrentTime());
             getMediaStateResponse.setDuration(adClipSimidPlayerListener.getAdDuration());
             mediaStateResponse.setValue(getMediaStateResponse);

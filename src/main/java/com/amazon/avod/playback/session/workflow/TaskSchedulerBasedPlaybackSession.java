@@ -183,6 +183,10 @@ public class TaskSchedulerBasedPlaybackSession implements PlaybackSession {
         mContext.setStoragePath(fileStoragePath);
 
         synchronized (mPlayerLifecycleWorkflow.mSessionLock) {
+            if (mIsTerminated.get()) {
+                DLog.warnf("Ignoring prepare call after Terminate for %s", this);
+                return;
+            }
             DLog.logf("PlayerLifecycleWorkflow - preparePlaybackSession for %s", getContext().getVideoSpec().mTitleId);
             // The plan has to exist before processing starts, otherwise the scheduler would start
             // with no tasks for this session.
@@ -245,6 +249,10 @@ public class TaskSchedulerBasedPlaybackSession implements PlaybackSession {
         mContext.setVideoSpec(Preconditions.checkNotNull(videoSpecification, "videoSpecification"));
 
         synchronized (mPlayerLifecycleWorkflow.mSessionLock) {
+            if (mIsTerminated.get()) {
+                DLog.warnf("Ignoring restart call after Terminate for %s", this);
+                return;
+            }
             final VideoSpecification videoSpec = mContext.getVideoSpec();
             DLog.logf("PlayerLifecycleWorkflow - restartPlaybackSession for %s", videoSpec.mTitleId);
             // Exceptions from the restart task go to handleTaskException, which can either post

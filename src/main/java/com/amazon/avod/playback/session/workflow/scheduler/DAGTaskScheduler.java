@@ -613,17 +613,19 @@ public class DAGTaskScheduler implements TaskScheduler {
                 // The abort item has no dependencies but still needs a free slot. When all
                 // mMaxConcurrentTasks slots are busy, it is submitted only after a running task
                 // finishes.
+                final Set<Task> endPlanDependencies = Sets.<Task>newHashSet(abortTask);
                 if (!mRunningItems.isEmpty()) {
-                    mPendingItems.add(new Item(new CallAbortTask(
-                            mEventBus, getRunningTasks()),
-                            Collections.<Task>emptySet()));
+                    final Task callAbortTask = new CallAbortTask(mEventBus, getRunningTasks());
+                    mPendingItems.add(new Item(callAbortTask, Collections.<Task>emptySet()));
+                    endPlanDependencies.add(callAbortTask);
                 }
 
                 // abortTask waits for the tasks running now to complete or fail. It does not wait
                 // for the CallAbortTask item.
                 addTaskDependingOnRunningTasks(abortTask);
-                // mEndPlanTask waits only for abortTask, so it runs last in this sequence.
-                mPendingItems.add(new Item(mEndPlanTask, Sets.newHashSet(abortTask)));
+                // mEndPlanTask waits for abortTask and the CallAbortTask item, so it runs last in
+                // this sequence.
+                mPendingItems.add(new Item(mEndPlanTask, endPlanDependencies));
             }
         }
 

@@ -46,12 +46,11 @@ public class PrepareDRMScheme extends SimpleTask {
             // Downloads play back with the DRM scheme stored with the download
             final Optional<DrmScheme> downloadDrmScheme = download.getDrmScheme();
 
-            // A download with no stored scheme returns here. The context's DRM scheme is left as
-            // it was, and the TNF and DASH checks are skipped.
-            if (!downloadDrmScheme.isPresent()) {
-                return;
+            // A download with no stored scheme keeps the renderer scheme's default, and the
+            // TNF and DASH checks still apply.
+            if (downloadDrmScheme.isPresent()) {
+                selectedDrmScheme = downloadDrmScheme.get();
             }
-            selectedDrmScheme = downloadDrmScheme.get();
         }
 
         // Use Widevine for TNF when the playback config asks for it

@@ -11,6 +11,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
@@ -89,10 +90,10 @@ public class AdInsertedManifestTimelineManager implements AsyncAdPlanRetriever.A
             return new TimeSpan(playbackRelativePositionInMS);
         }
 
-        final int TimelineItemIndex = getTimelineItemIndexForAbsloutePlaybackPosition(playbackRelativePositionInMS);
+        final int TimelineItemIndex = getTimelineItemIndexForPlaybackRelativePosition(playbackRelativePositionInMS);
         if (TimelineItemIndex != -1) {
             final long playbackAbsolutePosition = playbackRelativePositionInMS
-                    + mAdInsertedManifestTimelineItems.get(TimelineItemIndex).mRunningAdsDuration.mTimeNanoSeconds;
+                    + TimeUnit.NANOSECONDS.toMillis(mAdInsertedManifestTimelineItems.get(TimelineItemIndex).mRunningAdsDuration.mTimeNanoSeconds);
             // The result is never smaller than the input position.
             return new TimeSpan(Math.max(playbackRelativePositionInMS, playbackAbsolutePosition));
         }
@@ -113,7 +114,7 @@ public class AdInsertedManifestTimelineManager implements AsyncAdPlanRetriever.A
         final int TimelineItemIndex = getTimelineItemIndexForAbsloutePlaybackPosition(absolutePlaybackPositionInMS);
         if (TimelineItemIndex != -1) {
             final long playbackRelativePosition = absolutePlaybackPositionInMS
-                    - mAdInsertedManifestTimelineItems.get(TimelineItemIndex).mRunningAdsDuration.mTimeNanoSeconds;
+                    - TimeUnit.NANOSECONDS.toMillis(mAdInsertedManifestTimelineItems.get(TimelineItemIndex).mRunningAdsDuration.mTimeNanoSeconds);
             // The result is never larger than the input position.
             return new TimeSpan(Math.min(absolutePlaybackPositionInMS, playbackRelativePosition));
         }
@@ -131,12 +132,26 @@ public class AdInsertedManifestTimelineManager implements AsyncAdPlanRetriever.A
         for (int i = 0; i < mAdInsertedManifestTimelineItems.size(); ++i) {
             final AdInsertedManifestTimelineItem item = mAdInsertedManifestTimelineItems.get(i);
             final TimeSpan itemEndPosition = TimeSpan.add(item.mStartPosition, item.mDuration);
-            if (absolutePlaybackPositionInMS >= item.mStartPosition.mTimeNanoSeconds &&
-                    absolutePlaybackPositionInMS <= itemEndPosition.mTimeNanoSeconds) {
+            if (absolutePlaybackPositionInMS >= TimeUnit.NANOSECONDS.toMillis(item.mStartPosition.mTimeNanoSeconds) &&
+                    absolutePlaybackPositionInMS <= TimeUnit.NANOSECONDS.toMillis(itemEndPosition.mTimeNanoSeconds)) {
                 return i;
             }
         }
         return -1;
+    }
+
+    private int getTimelineItemIndexForPlaybackRelativePosition(final long playbackRelativePositionInMS) {
+        int index = -1;
+        for (int i = 0; i < mAdInsertedManifestTimelineItems.size(); ++i) {
+            final AdInsertedManifestTimelineItem item = mAdInsertedManifestTimelineItems.get(i);
+            final long contentStartInMS = TimeUnit.NANOSECONDS.toMillis(
+                    item.mStartPosition.mTimeNanoSeconds - item.mRunningAdsDuration.mTimeNanoSeconds);
+            if (playbackRelativePositionInMS >= contentStartInMS &&
+                    playbackRelativePositionInMS <= contentStartInMS + TimeUnit.NANOSECONDS.toMillis(item.mDuration.mTimeNanoSeconds)) {
+                index = i;
+            }
+        }
+        return index;
     }
 
     @Override

@@ -61,6 +61,10 @@ public class ServerInsertedManifestTimelineManager implements TimelineManager {
      * context captured only once.
      */
     public AtomicBoolean mInitializationLatchStarted = new AtomicBoolean(false);
+    /**
+     * Set once the video spec start time has been moved to the absolute scale with a non-empty ad plan.
+     */
+    private boolean mVideoStartTimeIsAbsolute = false;
     public final PlaybackPmetMetricReporter mPlaybackPmetMetricReporter;
     public final Long mTimeoutDuration;
 
@@ -328,8 +332,8 @@ public class ServerInsertedManifestTimelineManager implements TimelineManager {
 
         final TimeSpan videoStartTime = mPlaybackSessionContext.getVideoSpec().mStartTime;
 
-        // A zero start time needs no conversion.
-        if (!videoStartTime.equals(TimeSpan.ZERO)) {
+        // A zero start time, or one already on the absolute scale, needs no conversion.
+        if (!mVideoStartTimeIsAbsolute && !videoStartTime.equals(TimeSpan.ZERO)) {
             // Converts the requested main-content start to the absolute scale.
             final TimeSpan videoStartPlaybackTime = getPlaybackAbsolutePositionFromRelativePositionForMain(videoStartTime.mTimeNanoSeconds);
             DLog.logf("ServerInsertedPlaybackSession: VideoSpec start time: %s, VideoSpec absolute start time: %s", videoStartTime, videoStartPlaybackTime);
@@ -344,6 +348,7 @@ public class ServerInsertedManifestTimelineManager implements TimelineManager {
             Objects.requireNonNull(stateMachineContext);
             Preconditions.checkNotNull(videoSpecification, "videoSpecification cannot be null");
             stateMachineContext.mVideoSpecification = videoSpecification;
+            mVideoStartTimeIsAbsolute = !mAdPlanDuration.isZero();
         }
     }
 

@@ -310,6 +310,7 @@ public class BandwidthGraphPlotter extends GraphPlotter {
         String videoBitrateDescription = "Video Bitrate:";
         String audioBitrateDescription = "Audio Bitrate:";
 
+        synchronized (dataPoints) {
         if (!dataPoints.isEmpty()) {
             final DiagnosticDataPoint latest = dataPoints.last();
             diagnosticsString = String.format(Locale.US, "%s %s kbps", diagnosticsString, padLeft(latest.mDownloadBitsPerSecond / 1000, 8));
@@ -336,6 +337,7 @@ public class BandwidthGraphPlotter extends GraphPlotter {
                     break;
                 }
             }
+        }
         }
 
         final PointF textDrawingPoint = new PointF(mOrigin.x + 5, mOrigin.y - mLineGraphHeight + 20);

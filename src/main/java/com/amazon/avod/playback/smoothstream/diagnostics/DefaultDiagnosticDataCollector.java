@@ -669,6 +669,7 @@ public class DefaultDiagnosticDataCollector
             @Override
             public void run()
             {
+                mUIListenersReferenceList.remove(this);
                 // Listeners run on the handler's thread under the same lock that shutdown uses to
                 // clear them. A task that runs after shutdown therefore finds no listeners.
                 synchronized (mListenersLock)
@@ -681,8 +682,8 @@ public class DefaultDiagnosticDataCollector
             }
         };
         
-        // Every posted task is recorded so shutdown can remove the ones still pending. The list is
-        // cleared only in shutdown.
+        // Every posted task is recorded so shutdown can remove the ones still pending. Each task
+        // removes itself when it runs, and shutdown clears the rest.
         mUIListenersReferenceList.add(notifyTask);
         mHandler.post(notifyTask);
     }

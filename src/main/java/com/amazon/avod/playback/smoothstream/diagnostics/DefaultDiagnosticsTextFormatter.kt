@@ -65,6 +65,7 @@ object DefaultDiagnosticsTextFormatter : DiagnosticsTextFormatter {
         val audioQualityLevel = audioStream.getQualityLevelGreaterThanEqual(
                 context.mState.getConsumptionHead(audioStream.index),
                 audioBitrate)
+                ?: return "A: Invalid Quality"
 
         return String.format(Locale.US, "A: %s",
                 qualityStringFormat(

@@ -33,7 +33,6 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
     override fun dispose() {
         if (mAnchorView != null && mDiagnosticText != null) {
             mAnchorView!!.removeView(mDiagnosticText)
-            mAnchorView = null
         }
         if (mAnchorView == null) {
             return
@@ -53,6 +52,7 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
         if (mQualityScoreView != null) {
             mAnchorView!!.removeView(mQualityScoreView)
         }
+        mAnchorView = null
     }
 
     override fun hideDiagnosticCdnGraph() {
@@ -60,6 +60,8 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
             return
         }
         mCdnGraphView!!.visibility = View.GONE
+        mAnchorView?.removeView(mCdnGraphView)
+        mDataCollector.unregisterDiagnosticUpdateListener(mCdnGraphView!!)
         // Dropping the reference makes the next showDiagnosticCdnGraph build a new view, since it
         // returns early only while this field is set.
         mCdnGraphView = null
@@ -69,6 +71,8 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
     override fun hideDiagnosticGraph() {
         if (mDiagnosticGraphIsVisible) {
             mGraphView!!.visibility = View.GONE
+            mAnchorView?.removeView(mGraphView)
+            mDataCollector.unregisterDiagnosticUpdateListener(mGraphView!!)
             mDiagnosticGraphIsVisible = false
             mGraphView = null
         }
@@ -82,10 +86,14 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
         }
         if (mAmazonPlayerDiagnosticsView != null) {
             mAmazonPlayerDiagnosticsView!!.visibility = View.GONE
+            mAnchorView?.removeView(mAmazonPlayerDiagnosticsView)
+            mDataCollector.unregisterDiagnosticUpdateListener(mAmazonPlayerDiagnosticsView!!)
             mAmazonPlayerDiagnosticsView = null
         }
         if (mSmoothStreamingDiagnosticText != null) {
             mSmoothStreamingDiagnosticText!!.visibility = View.GONE
+            mAnchorView?.removeView(mSmoothStreamingDiagnosticText)
+            mDataCollector.unregisterDiagnosticUpdateListener(mSmoothStreamingDiagnosticText!!)
             mSmoothStreamingDiagnosticText = null
         }
         mDiagnosticInfoStringEnabled = false
@@ -115,6 +123,8 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
             return
         }
         mQualityScoreView!!.setVisibility(View.GONE)
+        mAnchorView?.removeView(mQualityScoreView)
+        mDataCollector.unregisterDiagnosticUpdateListener(mQualityScoreView!!)
         // As with the CDN graph, the next showQualityScoreGraph builds a new view once this is
         // null.
         mQualityScoreView = null

@@ -460,9 +460,9 @@ public class PreparingState extends PlayerLifecycleState {
       mPlaybackSessionResources.getEventReporter().mPlaybackReporterView);
 
     mPlaybackSessionContext.setPlaybackEngine(videoPlaybackEngine);
-    // The engine is initialized with the requested audio format, not the STEREO or
-    // download-adjusted one.
-    videoPlaybackEngine.initialize(requestedVideoSpec.mAudioFormat);
+    // The engine is initialized with the STEREO or download-adjusted audio format, not the
+    // requested one.
+    videoPlaybackEngine.initialize(videoSpec.mAudioFormat);
     videoPlaybackEngine.setSubtitlesEngine(mPlaybackSessionResources.getSubtitlesEngine());
     Preconditions.checkNotNull(mLifecycleProfiler, "lifecycleProfiler");
     videoPlaybackEngine.getPlayerStateMachine().getStateFactory().getStateContext().mLifecycleProfiler = mLifecycleProfiler;

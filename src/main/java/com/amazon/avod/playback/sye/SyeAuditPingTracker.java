@@ -185,6 +185,8 @@ public class SyeAuditPingTracker {
             // The stop ping has no matching Aloysius report.
             sendAuditPing(auditPingUrl, mAuditPingStopCode);
         }
+        // Queued pings still run; the worker thread ends once they are done.
+        mPingExecutor.shutdown();
     }
 
     public final void sendAuditPing(final String auditPingUrl, final int auditPingCode) {

@@ -28,11 +28,15 @@ open class SyeDomainVendingMachine(val syeDomains: List<SyeDomainHolder>) {
      * return the second, the third, then null.
      */
     fun nextSyeDomain(): SyeDomainHolder? {
-        val currentIndex = index.get()
-        if (currentIndex + 1 < syeDomains.size) {
-            return syeDomains[index.incrementAndGet()]
+        while (true) {
+            val currentIndex = index.get()
+            if (currentIndex + 1 >= syeDomains.size) {
+                return null
+            }
+            if (index.compareAndSet(currentIndex, currentIndex + 1)) {
+                return syeDomains[currentIndex + 1]
+            }
         }
-        return null
     }
 
 

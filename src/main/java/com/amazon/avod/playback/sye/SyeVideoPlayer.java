@@ -151,7 +151,10 @@ public class SyeVideoPlayer extends VideoPlayerBase implements VideoPlayer {
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                mViewHolder.mSubtitleView.setLayoutParams(layoutParams);
+                RelativeLayout.LayoutParams subtitleLayoutParams =
+                        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                subtitleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                mViewHolder.mSubtitleView.setLayoutParams(subtitleLayoutParams);
                 mViewHolder.mView.setLayoutParams(layoutParams);
                 mViewHolder.mParent.invalidate();
             }
@@ -254,9 +257,11 @@ public class SyeVideoPlayer extends VideoPlayerBase implements VideoPlayer {
     @Override
     public void seekToUTC(final long timeUtcMs) {
         DLog.logf("SyePlayer::seekToUTC %d", timeUtcMs);
-        // Seeks are dropped only when both directions are disabled. If either is enabled, any
-        // target goes through, because the direction is not checked here.
-        if (!mTimeShiftPolicy.isSeekBackwardEnabled() && !mTimeShiftPolicy.isSeekForwardEnabled()) {
+        // Seeks are dropped when both directions are disabled, or when the target is behind the
+        // current position and backward seeking is disabled.
+        if ((!mTimeShiftPolicy.isSeekBackwardEnabled() && !mTimeShiftPolicy.isSeekForwardEnabled())
+                || (!mTimeShiftPolicy.isSeekBackwardEnabled()
+                        && timeUtcMs < mTimelineHolder.getCurrentPosUtcMillis())) {
             // For unsupported seeks, nothing to do
             return;
         }

@@ -131,10 +131,15 @@ public class SyeErrorRetryHandler implements IStateChangeListener, IErrorListene
             // Nothing in this class resets this flag, so once Playing is reached every later
             // failure is handled as midstream.
             mHasPlayed = true;
+            if (mRetryTimeoutFuture != null) {
+                mRetryTimeoutFuture.cancel(false);
+                mRetryTimeoutFuture = null;
+            }
         }
     }
 
     private void handleErrorTimeout(final SyePlayerError error, final String message) {
+        mRetryTimeoutFuture = null;
         // Before the first Playing state, a timeout ends playback as a startup error instead of
         // trying another domain.
         if (mHasPlayed) {

@@ -156,7 +156,7 @@ public class LimitedInstancePresentationCache implements PresentationCache {
                     && com.google.common.base.Objects.equal(mMediaQuality, that.mMediaQuality)
                     && com.google.common.base.Objects.equal(mContentType, that.mContentType)
                     && com.google.common.base.Objects.equal(mAudioFormat, that.mAudioFormat)
-                    && mAudioTrackIds.containsAll(that.mAudioTrackIds)
+                    && (mAudioTrackIds.containsAll(that.mAudioTrackIds) || that.mAudioTrackIds.containsAll(mAudioTrackIds))
                     && com.google.common.base.Objects.equal(mIsEmbedded, that.mIsEmbedded)
                     && com.google.common.base.Objects.equal(mIsConcurrentPlaybackSupported, that.mIsConcurrentPlaybackSupported);
         }
@@ -508,7 +508,7 @@ public class LimitedInstancePresentationCache implements PresentationCache {
                 isCachedPresentationErrored =
                         cachedVideoPresentation.mPresentationState == CachedVideoPresentation.PresentationState.ERRORED;
             }
-            isStoragePathMatching = downloadStoragePath == presentationBundle.mCachedStoragePath;
+            isStoragePathMatching = Objects.equals(downloadStoragePath, presentationBundle.mCachedStoragePath);
             isCachedPresentationConsumed = presentationBundle.mCachedPresentationIsConsumed;
 
             // An entry is reused only if the spec matches, the start time is within the threshold,

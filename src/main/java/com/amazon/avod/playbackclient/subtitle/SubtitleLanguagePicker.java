@@ -122,7 +122,7 @@ public class SubtitleLanguagePicker {
                         }
                         // Only the language part of the parsed locale is kept, so a candidate with
                         // a region can match a preference on language alone.
-                        candidateCode = IETFUtils.LanguageTagParser.parseLocaleFromLanguageTag(languageCode).getLanguage();
+                        candidateCode = locale != null ? locale.getLanguage() : primaryTag;
                     } else {
                         candidateCode = candidate.mLanguageCode;
                     }
@@ -131,12 +131,12 @@ public class SubtitleLanguagePicker {
 
                     final String normalizedPreferenceCode = IETFUtils.sanitize(preference.mLanguageCode);
 
-                    // Language-only matching is a substring test, e.g. a sanitized preference
-                    // en-US contains the candidate code en. Full-tag matching needs equal
+                    // Language-only matching compares the language part of the preference, e.g. a
+                    // preference en-US matches the candidate code en. Full-tag matching needs equal
                     // sanitized codes.
                     final boolean languageCodeMatches =
                             matchStrategy.mUseOnlyLanguage
-                                    ? normalizedPreferenceCode.contains(normalizedCandidateCode)
+                                    ? IETFUtils.sanitize(getLanguageOnly(preference.mLanguageCode)).equals(normalizedCandidateCode)
                                     : normalizedPreferenceCode.equals(normalizedCandidateCode);
 
                     final boolean typeMatches =
@@ -154,5 +154,15 @@ public class SubtitleLanguagePicker {
 
         // Also reached when the collection is empty.
         return null;
+    }
+
+    private static String getLanguageOnly(@Nullable final String languageCode) {
+        if (Strings.isNullOrEmpty(languageCode)) {
+            return languageCode;
+        }
+        final Locale locale = IETFUtils.LanguageTagParser.parseLocaleFromLanguageTag(languageCode);
+        return locale != null
+                ? locale.getLanguage()
+                : (String) IETFUtils.LanguageTagParser.splitLanguageTag(languageCode).get(0);
     }
 }

@@ -141,6 +141,9 @@ public class SubtitleParser {
 
         final StringBuilder subtitleTextBuilder = new StringBuilder(64); // Instantiate a new string builder with a capacity of 64.
         final Map <SubtitleAttribute, String> attrMap = Maps.newEnumMap(SubtitleAttribute.class);
+        final Map <SubtitleAttribute, String> styleAttrMap = Maps.newEnumMap(SubtitleAttribute.class);
+        final Stack <Boolean> spanStyledStack = new Stack<>();
+        boolean isInRegion = false;
         final Stack <SubtitleTextStyle> subtitleTextStyleStack = new Stack<>();
         final List<String> subtitleStyleIdList = new ArrayList<>();
         final List <SubtitleTextStyle> subtitleTextStyleList = new ArrayList<>();
@@ -183,8 +186,9 @@ public class SubtitleParser {
                     case REGION:
                         // Attributes of several open tags build up in the one attrMap. A nested
                         // tag overwrites its parent's keys, and the map is cleared only at the end
-                        // of a style, region or paragraph.
+                        // of a region or paragraph. Style tags outside a region use their own map.
                         attrMap.putAll(getAttributes(xmlPullParser));
+                        isInRegion = true;
                         break;
                     case BODY:
                         // Kept for the end tag too: the parser has no attributes on an end tag.
@@ -212,12 +216,13 @@ public class SubtitleParser {
                             subtitleTextStyleStack.push(subtitleTextStyle);
                             subtitleStyleIdList.add(spanStyleId);
                         }
+                        spanStyledStack.push(spanAttributes.containsKey(SubtitleAttribute.STYLE));
                         // Span attributes go into the shared map too, so a span's begin, end or
                         // region replaces the paragraph's value for the whole paragraph.
                         attrMap.putAll(spanAttributes);
                         break;
                     case STYLE:
-                        attrMap.putAll(getAttributes(xmlPullParser));
+                        (isInRegion ? attrMap : styleAttrMap).putAll(getAttributes(xmlPullParser));
                         break;
                     case DIV:
                         // The language of a text span is read but not applied.
@@ -377,19 +382,19 @@ public class SubtitleParser {
                         }
                         break;
                     case STYLE:
-                        if (styleElementParser.hasValidAttributes(attrMap)) {
-                            final SubtitleStyleElement styleElement = styleElementParser.parse(attrMap);
+                        if (styleElementParser.hasValidAttributes(styleAttrMap)) {
+                            final SubtitleStyleElement styleElement = styleElementParser.parse(styleAttrMap);
                             subtitleStyleElementMap.put(styleElement.getId(), styleElement);
-                            // attrMap is copied because it is cleared right after. A later style
+                            // styleAttrMap is copied because it is cleared right after. A later style
                             // with the same id replaces the earlier one in both maps.
-                            styleIdToAttributesMap.put(styleElement.getId(), new HashMap<>(attrMap));
+                            styleIdToAttributesMap.put(styleElement.getId(), new HashMap<>(styleAttrMap));
                         }
                         // Cleared even for an invalid style so its attributes do not reach the
                         // next tag.
-                        attrMap.clear();
+                        styleAttrMap.clear();
                         break;
                     case SPAN:
-                        if (subtitleTextStyleStack.size() > 0) {
+                        if ((spanStyledStack.isEmpty() || spanStyledStack.pop()) && subtitleTextStyleStack.size() > 0) {
                             final SubtitleTextStyle subtitleTextStyle = subtitleTextStyleStack.pop();
                             final int length = subtitleTextBuilder.length();
                             // The end index is inclusive. Text "Hi " followed by a span holding
@@ -476,7 +481,7 @@ public class SubtitleParser {
                             subtitleTextElementBuilder.mRegionElement = regionElementMap.get(attrMap.get(SubtitleAttribute.REGION));
                             // The merged attributes are parsed again into one style element. With
                             // no style ids the paragraph gets no style element at all.
-                            subtitleTextElementBuilder.mStyleElement = subtitleStyleIdList.isEmpty()
+                            subtitleTextElementBuilder.mStyleElement = !styleElementParser.hasValidAttributes(paragraphStyleAttributes)
                                     ? null : styleElementParser.parse(paragraphStyleAttributes);
                             // Copies are taken because these lists are cleared when the paragraph
                             // ends.
@@ -501,6 +506,7 @@ public class SubtitleParser {
                             regionElementMap.put(regionElement.getId(), regionElement);
                         }
                         attrMap.clear();
+                        isInRegion = false;
                         break;
                     case UNRECOGNIZED:
                         DLog.warnf("MALFORMED XML: END TAG: <%s> DOES NOT HAVE A START TAG AND IS NOT RECOGNIZED.",

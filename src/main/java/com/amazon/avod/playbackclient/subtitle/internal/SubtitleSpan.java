@@ -147,7 +147,7 @@ public class SubtitleSpan extends ReplacementSpan {
                         case 1:
                         case 4:
                             texturePositionY = (int) (mCanvasUtil.mCalculatedHeight.get().intValue() - maxBackOffset
-                                    - mCanvasUtil.mTextView.getPaddingBottom())
+                                    - lineMeasuredSize - mCanvasUtil.mTextView.getPaddingBottom())
                                     - mCanvasUtil.mTextView.getPaddingTop();
                             break;
                         default:

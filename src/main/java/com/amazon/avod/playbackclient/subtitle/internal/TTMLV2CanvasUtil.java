@@ -116,7 +116,7 @@ public class TTMLV2CanvasUtil {
                 offset += textMidValue;
             } else {
                 textMidValue = getBaseTextMidPoint(subtitleElement, subtitleAnnotationElement);
-                offset = textMidValue +
+                offset += textMidValue +
                         getAnnotationTextMidPoint(subtitleAnnotationElement);
             }
         }

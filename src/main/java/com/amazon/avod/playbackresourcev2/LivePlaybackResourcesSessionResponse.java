@@ -131,6 +131,8 @@ public class LivePlaybackResourcesSessionResponse {
                                     = (valueToken == JsonToken.VALUE_NULL)
                                     ? null
                                     : mStringParser.parse(parser);
+                        } else {
+                            parser.skipChildren();
                         }
                     } catch (final JsonContractException parseException) {
                         // If optional field parse failure, log and allow rest of the fields to be

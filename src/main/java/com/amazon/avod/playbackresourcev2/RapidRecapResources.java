@@ -120,7 +120,11 @@ public class RapidRecapResources {
                             builder.mError = fieldValue.isNull() ? null : mErrorParser.parse(fieldValue);
                             break;
                         case RESULT_FIELD_NAME:
-                            parseInternal(fieldValue);
+                            final RapidRecapResources nested = parseInternal(fieldValue);
+                            builder.mPlaybackUrls = nested.mPlaybackUrls.isPresent() ? nested.mPlaybackUrls.get() : builder.mPlaybackUrls;
+                            builder.mPlaybackSettings = nested.mPlaybackSettings.isPresent() ? nested.mPlaybackSettings.get() : builder.mPlaybackSettings;
+                            builder.mSlates = nested.mSlates.isPresent() ? nested.mSlates.get() : builder.mSlates;
+                            builder.mError = nested.mError.isPresent() ? nested.mError.get() : builder.mError;
                             break;
                         default:
                             break;

@@ -195,11 +195,11 @@ public class SyeCdnV2 {
                             builder.mToken =
                                     valueToken != JsonToken.VALUE_NULL ? mStringParser.parse(jp) : null;
                             break;
-                        // A key that appears both here and inside "result" ends with whichever
-                        // value is read last. The tree parse has no such case, so it ignores
-                        // "result" as an unknown key.
+                        // The tree parse has no such case, so it ignores "result" as an unknown
+                        // key; this parse skips it the same way.
                         case "result":
-                            // Not skipped: the fields inside it are read as fields of this object
+                            // Skipped whole, so its closing brace does not end this object
+                            jp.skipChildren();
                             break;
                         default:
                             // Skips the whole nested value of an unknown key so the next iteration

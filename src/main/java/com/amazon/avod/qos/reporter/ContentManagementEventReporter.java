@@ -38,6 +38,7 @@ public class ContentManagementEventReporter extends EventReporterBase {
         synchronized (mReporterContext.mMutex) {
             context = mReporterContext.mAudioAdaptationSetSwitchContext;
         }
+        Preconditions.checkArgument(context != null);
         final String eventName = QOSEventName.AudioBitrateChange.name();
         final String cause = context.mCause;
         final int fromBitrate = context.getBitrate();
@@ -65,7 +66,9 @@ public class ContentManagementEventReporter extends EventReporterBase {
         synchronized (mReporterContext.mMutex) {
             // Clearing it makes isAudioAdaptationSetSwitching() false, so calling again without a
             // new switch fails the precondition.
-            mReporterContext.mAudioAdaptationSetSwitchContext = null;
+            if (mReporterContext.mAudioAdaptationSetSwitchContext == context) {
+                mReporterContext.mAudioAdaptationSetSwitchContext = null;
+            }
         }
     }
     

@@ -648,7 +648,11 @@ public class DashManifest implements Manifest {
 
     @Override
     public boolean isHD() {
-        final QualityLevel[] qualityLevels = this.getVideoStream().getSortedQualityLevels(0);
+        final StreamIndex videoStream = this.getVideoStream();
+        if (videoStream == null) {
+            return false;
+        }
+        final QualityLevel[] qualityLevels = videoStream.getSortedQualityLevels(0);
         for (final QualityLevel qualityLevel: qualityLevels) {
             if (((VideoQualityLevel)qualityLevel).isHD()) {
                 return true;

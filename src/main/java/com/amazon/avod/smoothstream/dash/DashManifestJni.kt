@@ -125,7 +125,7 @@ open class DashManifestJni(libraryLoader: PlaybackNativeLibrariesLoader) {
      */
     open fun getStreamDisplayAspectRatio(adaptationSetHandle: Long): Double {
         var displayAspectRatio = -1.0
-        val aspectRatioString = getAdaptationSetAspectRatio(adaptationSetHandle)
+        val aspectRatioString = synchronized(mSyncObject) { getAdaptationSetAspectRatio(adaptationSetHandle) }
         if (!Strings.isNullOrEmpty(aspectRatioString)) {
             // Trailing empty parts are dropped, so "16:" gives one part and the result stays -1.
             // For example, "16:9" gives about 1.778 and "4:3" about 1.333. Three parts, a
@@ -446,9 +446,8 @@ open class DashManifestJni(libraryLoader: PlaybackNativeLibrariesLoader) {
     open fun getProtectionHeader(manifestHandle: Long, protectionScheme: DrmScheme): String {
         synchronized(mSyncObject) {
             checkManifestHandle(manifestHandle)
-            // Only the PlayReady flag depends on the scheme. The Widevine flag is always passed as
-            // false.
-            return getPssh(manifestHandle, protectionScheme == DrmScheme.PLAYREADY, false)
+            // Each scheme flag is set when the requested scheme matches it.
+            return getPssh(manifestHandle, protectionScheme == DrmScheme.PLAYREADY, protectionScheme == DrmScheme.WIDEVINE)
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -194,7 +195,7 @@ public class DashStreamIndex implements StreamIndex {
         String defaultKeyIdHex = mManifestJni.getDefaultKeyId(mAdaptationSetHandle);
         // Hyphens are stripped before hex decoding. For example, a 36-character key id with four
         // hyphens becomes 32 hex digits, which is 16 bytes. A null key id stays null.
-        mDefaultKeyId = defaultKeyIdHex == null ? null : BaseEncoding.base16().decode(defaultKeyIdHex.replace("-", ""));
+        mDefaultKeyId = defaultKeyIdHex == null ? null : BaseEncoding.base16().decode(defaultKeyIdHex.replace("-", "").toUpperCase(Locale.ROOT));
 
         // All list-based timing calls read from the durations handle, so a zero handle is rejected
         // here rather than on the first chunk lookup.
@@ -300,11 +301,11 @@ public class DashStreamIndex implements StreamIndex {
         // Past the end of the last chunk, template streams extrapolate whole chunks of the last
         // chunk's length, while list-based streams stay on the last chunk. For example, with 2 s
         // chunks, a last chunk ending at 100 s and a target of 105 s, this gives lastChunkIndex +
-        // 2, since 5 s / 2 s rounds down to 2.
+        // 3: one for the chunk starting at 100 s, plus 2, since 5 s / 2 s rounds down to 2.
         if (targetTimeNanos >= lastChunkEndNanos) {
             // Beyond the last chunk: template streams extrapolate using the last chunk's duration.
             chunkIndex = lastChunkIndex + (isSegmentTemplate
-                    ? (int) ((targetTimeNanos - lastChunkEndNanos) / lastChunkDurationNanos)
+                    ? 1 + (int) ((targetTimeNanos - lastChunkEndNanos) / lastChunkDurationNanos)
                     : 0);
         } else {
             // Binary search for the chunk covering the target time.

@@ -118,7 +118,7 @@ public class Mp4FragmentJni {
     public String getCodecPrivateData(final ByteBuffer buffer, boolean isVideo, int streamIndex) {
         synchronized (mSyncObject) {
             Preconditions.checkNotNull(buffer, "Need to call parse function first.");
-            return getCodecPrivateData(buffer, buffer.limit(), isVideo, streamIndex | 1);
+            return getCodecPrivateData(buffer, buffer.limit(), isVideo, streamIndex);
         }
     }
 

@@ -731,6 +731,10 @@ public class MultiPeriodStreamIndex implements PeriodAwareStreamIndex {
             id = previousStreamIndexSync.mStreamIndexIdentities.get(mRequestedStreamIndex, null);
             mFourCC = id.mFourCC;
         } else {
+            if (mAdjustedStreamIndex < 0) {
+                throw new ContentException(ContentException.ContentError.MALFORMED_MANIFEST,
+                        "requested stream and default language audio not found in first period", null, null);
+            }
             // Build the identity from the stream in the first period
             final long firstPeriodHandle = mManifestJni.getAvailableStream(mManifestHandle, 0, mAdjustedStreamIndex);
             // FourCC is taken from quality level 0 only; per-period matching below also compares

@@ -292,9 +292,11 @@ class EventAggregator : SonarEventAggregator, Serializable {
     private fun saveToDisk() {
         // The whole object, including all maps, is written to a file named by SERIALIZATION_KEY.
         // The relative name resolves against the process working directory.
-        val fileOut = FileOutputStream(SERIALIZATION_KEY)
-        val objectOut = ObjectOutputStream(fileOut)
-        objectOut.writeObject(this)
+        FileOutputStream(SERIALIZATION_KEY).use { fileOut ->
+            ObjectOutputStream(fileOut).use { objectOut ->
+                objectOut.writeObject(this)
+            }
+        }
     }
 
     /**
@@ -614,18 +616,20 @@ class EventAggregator : SonarEventAggregator, Serializable {
 
     override fun flushBefore(timestamp: Long, metric: metricType): Collection<InternalMetricHistoryEntry> {
         val metricSet = getDesiredMetricSet(metric)
-        return if (metricSet == EMPTY_METRICS_SET)
-            EMPTY_METRICS_LIST
-        else
-            flushBeforeFromMetricSet(timestamp, metricSet)
+        if (metricSet == EMPTY_METRICS_SET)
+            return EMPTY_METRICS_LIST
+        val flushed = flushBeforeFromMetricSet(timestamp, metricSet)
+        deviceMetricMapping[metric]?.history?.removeAll(flushed.toSet())
+        return flushed
     }
 
     override fun flushAfter(timestamp: Long, metric: metricType): Collection<InternalMetricHistoryEntry> {
         val metricSet = getDesiredMetricSet(metric)
-        return if (metricSet == EMPTY_METRICS_SET)
-            EMPTY_METRICS_LIST
-        else
-            flushAfterFromMetricSet(timestamp, metricSet)
+        if (metricSet == EMPTY_METRICS_SET)
+            return EMPTY_METRICS_LIST
+        val flushed = flushAfterFromMetricSet(timestamp, metricSet)
+        deviceMetricMapping[metric]?.history?.removeAll(flushed.toSet())
+        return flushed
     }
 
     override fun getAll(metric: metricType): Collection<InternalMetricHistoryEntry> {

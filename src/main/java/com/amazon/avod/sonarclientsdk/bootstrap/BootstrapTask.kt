@@ -40,7 +40,7 @@ class BootstrapTask(
      */
     fun bootstrap() {
         // A null mValue keeps the old response and stored time. The TTL stays expired, so the
-        // reschedule in run() fires immediately.
+        // reschedule in run() waits one full TTL of the last response before retrying.
         httpServiceClient.executeSync(bootstrapRequest).mValue?.let {
             sonarContext.bootstrapResponse = it
             // The TTL is measured from when the response arrived, not from when the request was
@@ -81,9 +81,10 @@ class BootstrapTask(
                         // The fetch is synchronous on the executor thread. The next delay is
                         // recomputed after it, with no queue check.
                         bootstrap()
+                        val remaining = getTimeToLiveMillis()
                         scheduledExecutorService.schedule(
                             this,
-                            getTimeToLiveMillis(),
+                            if (remaining > 0L) remaining else sonarContext.bootstrapResponse.ttlSeconds.toLong().times(1000L),
                             TimeUnit.MILLISECONDS)
                     }
                 }

@@ -141,9 +141,9 @@ abstract class AbstractSonarEventEvaluator : SonarEventEvaluator {
         builder.deviceId = sonarContext.deviceId
         builder.appVersionName = sonarContext.appVersionName
         builder.titleId = ""
-        // titleId and sessionId both default to an empty string, and both are copied only when
-        // sessionId is non-null.
-        if (sonarContext.sessionId != null) {
+        // titleId and sessionId both default to an empty string, and each is copied only when
+        // it is non-null.
+        if (sonarContext.titleId != null) {
             builder.titleId = sonarContext.titleId
         }
         builder.sessionId = ""

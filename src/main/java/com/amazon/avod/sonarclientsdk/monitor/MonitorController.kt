@@ -56,6 +56,7 @@ class MonitorController(
     }
 
     private fun setUpPassiveMonitors(deviceMetrics: Collection<DeviceMetric>) {
+        tearDownPassiveMonitors()
         passiveEventMonitors = buildMonitorsSet(deviceMetrics).map {
                 klass -> instantiatePassiveMonitor(klass)
         }.toMutableSet()

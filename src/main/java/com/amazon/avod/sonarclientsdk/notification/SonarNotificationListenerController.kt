@@ -32,12 +32,14 @@ class SonarNotificationListenerController: SonarComponent {
     /**
      * Drops every listener when the component instance is removed.
      */
+    @Synchronized
     override fun removeInstance() {
         listeners.clear()
     }
 
     fun propagateNotification(notification: SonarNotification<Any>) {
         // Listeners are called in registration order, on the caller's thread.
-        listeners.forEach { it.onUxNotification(notification) }
+        val snapshot = synchronized(this) { listeners.toList() }
+        snapshot.forEach { it.onUxNotification(notification) }
     }
 }

@@ -26,7 +26,7 @@ class SonarNotificationListenerController : SonarComponent {
     }
 
     fun propagateNotification(notification: SonarNotification<Any>) {
-        mutableListeners.forEach {
+        synchronized(this) { mutableListeners.toList() }.forEach {
             it.onUxNotification(notification)
         }
     }
@@ -35,6 +35,7 @@ class SonarNotificationListenerController : SonarComponent {
         // NOOP
     }
 
+    @Synchronized
     override fun removeInstance() {
         mutableListeners.clear()
     }

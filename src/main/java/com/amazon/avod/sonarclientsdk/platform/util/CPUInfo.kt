@@ -90,7 +90,7 @@ open class CPUInfo {
         @Throws
         internal fun initializeCoreFrequency() {
             initializeFrequencyFiles()
-            updateCurrentFrequency()
+            if (enabled) updateCurrentFrequency()
         }
 
         @Throws(IOException::class)

@@ -234,7 +234,7 @@ public class ExecutorBuilder {
         // ThreadPoolExecutor rejects core timeouts while the keep-alive is still 0.
         if (this.mAllowCoreThreadExpiry) {
             threadPoolExecutor.setKeepAliveTime(this.mCoreThreadExpiryTime, this.mCoreThreadExpiryTimeUnit);
-            threadPoolExecutor.allowCoreThreadTimeOut(true);
+            threadPoolExecutor.allowCoreThreadTimeOut(this.mCoreThreadExpiryTime > 0);
         }
 
         return threadPoolExecutor;

@@ -175,7 +175,14 @@ public class SystemMonitor {
                         // Thread left the profiled state, end its trace
                         final TraceKey key = mThreadTraceKey.remove(currentThread);
                         Profiler.endTrace(key);
-                    } else if (!wasInInterestingState && isInInterestingState) {
+                    }
+                }
+
+                for (Thread.State stateOfInterest : PROFILED_STATES) {
+                    final boolean wasInInterestingState = oldState == stateOfInterest;
+                    final boolean isInInterestingState = newState == stateOfInterest;
+
+                    if (!wasInInterestingState && isInInterestingState) {
                         // Thread entered the profiled state, start tracing
                         mThreadTraceKey.put(currentThread, 4 <= Profiler.sTraceLevel
                                 ? Profiler.beginTraceInternal(currentThread, "Thread:%s", new Object[] {stateOfInterest.name()})

@@ -44,7 +44,7 @@ public class ProfiledThreadPoolExecutor extends ThreadPoolExecutor {
      * @param includeVerboseLogging If true, extra warn logging is performed.
      * @param shouldPerformTracing whether or not to collect perf data
      * @param includeRunnableToStringInTraces Flag to determine if the runnable.toString is appended to the trace name
-     * @param executorHook ignored; the executor runs without a hook
+     * @param executorHook Optional hook called before and after each task; may be null
      */
     public ProfiledThreadPoolExecutor(final int corePoolSize,
                                       final int maximumPoolSize,
@@ -69,7 +69,7 @@ public class ProfiledThreadPoolExecutor extends ThreadPoolExecutor {
         mIncludeVerboseLogging = includeVerboseLogging;
         mShouldPerformTracing = shouldPerformTracing;
         mIncludeRunnableToStringInTraces = includeRunnableToStringInTraces;
-        mExecutorHook = null;
+        mExecutorHook = executorHook;
 
         // For example, "Pool" becomes "Pool:%s"; this form is passed to beginTrace together with
         // the runnable.

@@ -39,8 +39,8 @@ public class UpscalerSurfaceView extends FoveaSurfaceView implements FixedDimens
                 return;
             }
 
-            // These are the previous pass's results. Before the first measurement they are 0, so
-            // the default measurement runs first.
+            // The default measurement from the current specs gives the box to fit the video in.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             int testWidth = getMeasuredWidth();
             int testHeight = getMeasuredHeight();
             if (testWidth <= 0 || testHeight <= 0)

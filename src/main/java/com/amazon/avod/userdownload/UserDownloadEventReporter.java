@@ -300,7 +300,7 @@ public class UserDownloadEventReporter {
                                         @Nullable final String errorMessage,
                                         final int errorSeverity) {
         // Track long notes: a warning from 475 characters, exceeded from 500
-        final int noteLength = note.length();
+        final int noteLength = (note != null) ? note.length() : 0;
         // Notes of 475 to 499 characters count as "Warning", and 500 or more as "Exceeded". A
         // 480-character note for subtype X gives the counter "DownloadQoSNoteLength:Warning:X"
         // with 480 as its value. The note itself is still sent unchanged.

@@ -98,10 +98,10 @@ public class AssetProperties {
         }
         
         /**
-         * Reads no tokens and checks nothing. The parser is left on whatever token it was given,
-         * so any object content remains for the caller to consume or skip.
+         * Checks nothing; skips the object's contents so the parser rests on its closing token.
          */
         private AssetProperties parseInternal(final JsonParser jp) throws IOException, JsonParseException, JsonContractException {
+            jp.skipChildren();
             final AssetProperties.Builder builder = new AssetProperties.Builder();
           
             return new AssetProperties(builder);

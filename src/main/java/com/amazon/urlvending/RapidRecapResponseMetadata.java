@@ -65,12 +65,13 @@ public class RapidRecapResponseMetadata
         }
 
         /**
-         * Reads no tokens and performs no checks on the input. Every call returns a new,
-         * field-less instance.
+         * Skips the object's contents so the parser rests on its closing token, and performs no
+         * checks on the input. Every call returns a new, field-less instance.
          */
         private RapidRecapResponseMetadata parseInternal(final JsonParser jsonParser)
             throws IOException, JsonParseException, JsonContractException
         {
+		    jsonParser.skipChildren();
 		    final Builder builder = new Builder();
 
 		    return new RapidRecapResponseMetadata(builder);

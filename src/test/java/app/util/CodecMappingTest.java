@@ -45,6 +45,14 @@ public class CodecMappingTest {
     }
 
     @Test
+    public void nullAudioTrackEntriesAreSkipped() {
+        List<ISyeAudioTrack> tracks = AudioTrackInfo.Parser.parseTracks("[null,{\"language\":\"fr\","
+                + "\"languageDescription\":\"French\",\"codec\":1,\"codecProfile\":1,\"numChannels\":2}]");
+        assertEquals(1, tracks.size());
+        assertEquals("fr", tracks.get(0).getLanguage());
+    }
+
+    @Test
     public void codecMappingRules() {
         assertEquals(SyeAudioCodec.AC3, CodecMappingKt.toSyeAudioCodec(GeneratedAudioCodec.fromValue(3)));
         assertEquals(AudioFormat.AC_3_7_1, CodecMappingKt.fromSyeAudioCodec(SyeAudioCodec.EC3, SyeAudioCodecProfile.EC3_Atmos));

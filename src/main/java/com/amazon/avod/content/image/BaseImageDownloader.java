@@ -576,7 +576,7 @@ public abstract class BaseImageDownloader implements ImageDownloader {
                 // is 10. A thumbnail duration under one second truncates to 0 here, and the
                 // division then throws ArithmeticException.
                 final int thumbnailDownloadStride =
-                    (mImageDownloadAttribute.mDownloadGranularitySeconds / imageDurationSeconds) * mImageDownloadAttribute.mGranularityFactor;
+                    Math.max(1, (mImageDownloadAttribute.mDownloadGranularitySeconds / imageDurationSeconds) * mImageDownloadAttribute.mGranularityFactor);
                 final int thumbnailsPerChunk = mImageQualityLevel.getTotalThumbnailPerChunk();
                 int strideDirectionSign;
                 switch (mImageDownloadAttribute.mDirection) {

@@ -107,4 +107,14 @@ public class CdnFailoverTest {
         selector.notifyManifestFailure(cdnError, 0L, null, FailoverType.CDN);
         assertEquals(a, selector.getCurrentContentUrl());
     }
+
+    @Test
+    public void selectorStartsAtFirstUrlForUnknownSessionId() {
+        final ContentUrl a = url("a", "o1");
+        final ContentUrl b = url("b", "o2");
+        final ContentUrlSelector selector = new AudioVideoUrlsBasedContentUrlSelector(ImmutableList.of(a, b),
+                new ContentUrlSwitchingPolicyFactory().newContentUrlSwitchingPolicyForFragment(),
+                new ContentManagementEventBus(), false, false, "unknown");
+        assertEquals(a, selector.getCurrentContentUrl());
+    }
 }

@@ -32,6 +32,7 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
     public final LiveAdTrackingManager mLiveAdTrackingManager;
 
     public TimelineMonitoringTask mMonitoringTask;
+    private volatile Object mActiveBreakToken;
 
     /**
      * Only the tracking manager is null-checked here; a null monitor or selector surfaces later,
@@ -62,9 +63,14 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
             final boolean shouldPersist = this.mContext.shouldStoreInPersistentCache(adBreak.getAdPositionType());
             final String consumptionId = this.getConsumptionId();
             adBreak.preload(TimeSpan.fromMilliseconds(primary.getCurrentPosition()), shouldPersist, consumptionId);
+            final Object breakToken = new Object();
+            mActiveBreakToken = breakToken;
             final Runnable onStart = new Runnable() {
                 @Override
                 public void run() {
+                    if (mActiveBreakToken != breakToken) {
+                        return;
+                    }
                     // The trigger time is stamped before the trigger fires, so it is already set
                     // when the ad break trigger is handled.
                     adBreak.setAdTriggeredTimeStamp(TimeSpan.fromMilliseconds(primary.getCurrentPosition()));
@@ -94,6 +100,7 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
 
     @Override
     public void exit(final Trigger<PlayerTriggerType> trigger) {
+        mActiveBreakToken = null;
         // The tracking manager is deinitialized here only when the config does not ask for deinit
         // on playback stop.
         if (!mContext.getAdsConfig().shouldDeinitOnPlaybackStop()) {

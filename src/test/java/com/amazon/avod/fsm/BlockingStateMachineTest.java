@@ -72,4 +72,33 @@ public class BlockingStateMachineTest {
         machine.shutdown();
         assertFalse(machine.doTrigger(new SimpleTrigger<>(T.STOP)));
     }
+
+    /** A state whose enter throws once does not leave the machine stuck: a later trigger still moves it. */
+    @Test
+    public void triggerAfterFailedEnterStillTransitions() {
+        final BlockingStateMachine<S, T> machine = new BlockingStateMachine<>("test");
+        final Recording playback = new Recording(machine, S.PLAYBACK) {
+            private boolean mFailed;
+
+            @Override
+            public void enter(final Trigger<T> trigger) {
+                if (!mFailed) {
+                    mFailed = true;
+                    throw new IllegalStateException("enter failed");
+                }
+            }
+        };
+        final Recording playing = new Recording(machine, S.PLAYING);
+        final Recording idle = new Recording(machine, S.IDLE);
+        machine.setupState(idle).registerTransition(T.RESUME, playing);
+        machine.setupState(playback).registerTransition(T.STOP, idle);
+        machine.setupState(playing, playback);
+        machine.start(idle);
+
+        assertTrue(machine.doTrigger(new SimpleTrigger<>(T.RESUME)));
+        assertSame(playback, machine.getCurrentState());
+
+        assertTrue(machine.doTrigger(new SimpleTrigger<>(T.STOP)));
+        assertSame(idle, machine.getCurrentState());
+    }
 }

@@ -90,6 +90,7 @@ public final class BufferingState extends BufferingBaseState
         // reset allows one end-of-stream report per episode.
         mLoggingStopwatch.reset().start();
         mIsEndOfStreamErrorReported = false;
+        mSendBufferStopOnExit = true;
 
         Heuristics heuristics = mPlaybackStateContext.mContentSession.getContext().mHeuristics;
         if (heuristics != null) {

@@ -1,9 +1,11 @@
 package com.amazon.avod.playbackclient.subtitle.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.amazon.avod.core.Subtitle;
+import com.amazon.avod.playbackclient.subtitle.internal.attributes.Dimension;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,5 +71,40 @@ public class SubtitleParserTest {
         assertEquals(4000, cues.mSubtitleList.get(0).mEndTimeMillis);
         assertEquals(6750, cues.mSubtitleList.get(1).mBeginTimeMillis);
         assertEquals(8500, cues.mSubtitleList.get(1).mEndTimeMillis);
+    }
+
+    @Test
+    public void cueNamingAnUnknownStyleIsKeptWithoutAStyle() throws Exception {
+        final String dfxp = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>"
+                + "<p begin=\"00:00:01.000\" end=\"00:00:02.000\" style=\"missing\">Hello</p>"
+                + "</div></body></tt>";
+        final File file = mFolder.newFile("fr.dfxp");
+        Files.write(file.toPath(), dfxp.getBytes(StandardCharsets.UTF_8));
+        final Subtitle subtitle = new Subtitle("French", "fr-FR", "file://fr.dfxp", "subtitle", "dialog", "DFXP", null, false);
+
+        final SubtitleCollection cues = new SubtitleParser().parseXmlFile(file, subtitle);
+
+        assertEquals(1, cues.mSubtitleList.size());
+        assertEquals("Hello", cues.mSubtitleList.get(0).mSubtitleText);
+        assertNull(cues.mSubtitleList.get(0).mStyleElement);
+    }
+
+    @Test
+    public void regionLaidOutByANestedStyleIsKeptWithItsLayout() throws Exception {
+        final String ttml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\">"
+                + "<head><layout><region xml:id=\"top\"><style tts:origin=\"10% 5%\" tts:extent=\"80% 20%\"/></region></layout></head>"
+                + "<body><div><p begin=\"00:00:01.000\" end=\"00:00:02.000\" region=\"top\">Hello</p></div></body></tt>";
+        final File file = mFolder.newFile("ja.ttml");
+        Files.write(file.toPath(), ttml.getBytes(StandardCharsets.UTF_8));
+        final Subtitle subtitle = new Subtitle("Japanese", "ja-JP", "file://ja.ttml", "subtitle", "dialog", "TTMLv2", null, false);
+
+        final SubtitleCollection cues = new SubtitleParser().parseXmlFile(file, subtitle);
+
+        final SubtitleRegionElement region = cues.getRegionForElement(cues.mSubtitleList.get(0));
+        assertEquals("top", region.getId());
+        assertEquals(Dimension.from("10% 5%"), region.getOrigin());
+        assertEquals(Dimension.from("80% 20%"), region.getExtent());
     }
 }

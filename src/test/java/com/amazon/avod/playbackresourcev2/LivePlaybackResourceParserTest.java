@@ -46,4 +46,12 @@ public class LivePlaybackResourceParserTest {
         assertFalse(error.mPlaybackResources.isPresent());
         assertTrue(error.mError.get().mMessage.get().contains("off air"));
     }
+
+    @Test
+    public void sessionWithNestedObjectKeepsTheFieldsAfterIt() throws Exception {
+        final PlaybackResourcesV2 resources = parse("{'session':{'policy':{'ttl':60},'token':'tk'},"
+                + "'livePlaybackUrls':{'result':{'defaultUrlSetId':'a','urlSets':[" + urlSet("a", "cdnA", "a") + "]}}}")
+                .mPlaybackResources.get();
+        assertEquals("https://cdnA.example/live.mpd", resources.mAudioVideoUrls.get().mContentUrls.get(0).url);
+    }
 }

@@ -61,7 +61,8 @@ class PlayerImplFailedSessionTest {
 
         player.load(ContentConfigData("token", "title-1", 0L))
         assertEquals("/Bootstrap/AV20180101", server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!.encodedPath)
-        idleMainLooperUntil { errors.isNotEmpty() }
+        // The error event goes out before the player's own error trigger runs on its executor
+        idleMainLooperUntil { errors.isNotEmpty() && player.currentState.type == PlayerImpl.PlayerFeatureState.Type.ERROR }
         assertEquals(listOf(5025), errors.map { it.playbackError.errorCode })
         assertEquals(PlayerImpl.PlayerFeatureState.Type.ERROR, player.currentState.type)
 

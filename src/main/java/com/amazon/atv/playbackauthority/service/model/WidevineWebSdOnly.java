@@ -4,6 +4,7 @@ import com.amazon.avod.servicetypes.ServiceTypesProxy;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
+import com.amazon.avod.util.json.JsonValidator;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -93,9 +94,7 @@ public class WidevineWebSdOnly extends DrmPolicy {
 
         private WidevineWebSdOnly parseInternal(final JsonParser jp) throws IOException, JsonParseException, JsonContractException {
             // The current token must start a JSON object; its contents are consumed but not read.
-            if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
-                throw new JsonParseException(jp, "Expected START_OBJECT for WidevineWebSdOnly");
-            }
+            JsonValidator.checkEqual(JsonToken.START_OBJECT, jp.getCurrentToken(), jp);
             jp.skipChildren();
             final WidevineWebSdOnly.Builder builder = new WidevineWebSdOnly.Builder();
             return new WidevineWebSdOnly(builder);

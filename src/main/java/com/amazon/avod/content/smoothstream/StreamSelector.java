@@ -267,15 +267,11 @@ public class StreamSelector {
                         return new StreamSelections(manifest.getVideoStream(), getAudioStreamAndQualityPairForAudioTrackId(allPrimaryAudioTrackIds, supportedAudioStreamAndQualityPairsList), supportedAudioStreamAndQualityPairsList, manifest.getSubtitleStream(), paramsBuilder.toString(), manifest.getImageStream(), contentSessionType);
                     }
                     DLog.warnf("Cannot find any downloaded audio fragment for audioLang:%s, fallback to audio format based selection", audioLanguage);
-                    // This recomputes the values from the method start. audioFourCc is rebuilt
-                    // from audioFormat, and the ATMOS-to-DDP downgrade above is applied again.
+                    // This recomputes the values from the method start. audioFourCc keeps its value
+                    // from there, with the ATMOS-to-DDP downgrade above.
                     audioBitRateCap = this.mQualityConfig.getBitrate(mediaQuality, this.mQualityConfig.mAudioBitrateCaps);
                     secondaryAudioBitRateCap = this.mQualityConfig.getBitrate(mediaQuality, this.mQualityConfig.mSecondaryAudioBitrateCaps);
                     isSecondaryAudioEnabled = this.mQualityConfig.mSecondaryAudioTrackQualityConfigEnabled.getValue().booleanValue();
-                    audioFourCc = convertAudioFormatToFourCC(audioFormat);
-                    if (AudioStreamType.ATMOS.fourCC.equalsIgnoreCase(audioFourCc) && !this.mDeviceCapabilityDetector.isDolbyDigitalPlusWithAtmosSupported()) {
-                        audioFourCc = AudioStreamType.DDP.fourCC;
-                    }
                     AudioStreamAndQualitySelector fallbackSelector;
                     // With no track ids, selection is by format. Otherwise the first combined
                     // primary id, which is the selected id when one is given, is passed as the

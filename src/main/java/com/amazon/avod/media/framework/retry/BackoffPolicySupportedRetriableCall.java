@@ -32,15 +32,8 @@ public class BackoffPolicySupportedRetriableCall<T> extends RetriableCall<T> {
         }
 
         // tryCount is ignored here; the policy alone decides the delay.
-        final long delayMillis = mBackoffPolicy.nextBackoffMillis();
-        if (delayMillis <= 0) {
-            return;
-        }
-        synchronized (mSyncObject) {
-            // Per Object.wait, a delay of 0 means no timeout and a negative one throws
-            // IllegalArgumentException. An interrupt propagates out of call().
-            mSyncObject.wait(delayMillis);
-        }
+        // An interrupt propagates out of call().
+        waitMillis(mBackoffPolicy.nextBackoffMillis());
     }
 
 }

@@ -147,7 +147,14 @@ public class RetriableCall<T> {
      */
     protected void waitBeforeRetry(final int tryCount) throws InterruptedException {
         // A base of 500 waits 500, 1000, then 1500 ms. A base of 0 skips the wait entirely.
-        int delayMillis = mRetryDelayBackoff * tryCount;
+        waitMillis(mRetryDelayBackoff * tryCount);
+    }
+
+    /**
+     * Waits the given delay on the sync object; a delay of 0 or less does not wait, since wait(0)
+     * has no timeout.
+     */
+    protected void waitMillis(final long delayMillis) throws InterruptedException {
         if (delayMillis <= 0) {
             return;
         }

@@ -60,8 +60,7 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
             return
         }
         mCdnGraphView!!.visibility = View.GONE
-        mAnchorView?.removeView(mCdnGraphView)
-        mDataCollector.unregisterDiagnosticUpdateListener(mCdnGraphView!!)
+        detachOverlay(mCdnGraphView!!)
         // Dropping the reference makes the next showDiagnosticCdnGraph build a new view, since it
         // returns early only while this field is set.
         mCdnGraphView = null
@@ -71,8 +70,7 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
     override fun hideDiagnosticGraph() {
         if (mDiagnosticGraphIsVisible) {
             mGraphView!!.visibility = View.GONE
-            mAnchorView?.removeView(mGraphView)
-            mDataCollector.unregisterDiagnosticUpdateListener(mGraphView!!)
+            detachOverlay(mGraphView!!)
             mDiagnosticGraphIsVisible = false
             mGraphView = null
         }
@@ -86,17 +84,21 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
         }
         if (mAmazonPlayerDiagnosticsView != null) {
             mAmazonPlayerDiagnosticsView!!.visibility = View.GONE
-            mAnchorView?.removeView(mAmazonPlayerDiagnosticsView)
-            mDataCollector.unregisterDiagnosticUpdateListener(mAmazonPlayerDiagnosticsView!!)
+            detachOverlay(mAmazonPlayerDiagnosticsView!!)
             mAmazonPlayerDiagnosticsView = null
         }
         if (mSmoothStreamingDiagnosticText != null) {
             mSmoothStreamingDiagnosticText!!.visibility = View.GONE
-            mAnchorView?.removeView(mSmoothStreamingDiagnosticText)
-            mDataCollector.unregisterDiagnosticUpdateListener(mSmoothStreamingDiagnosticText!!)
+            detachOverlay(mSmoothStreamingDiagnosticText!!)
             mSmoothStreamingDiagnosticText = null
         }
         mDiagnosticInfoStringEnabled = false
+    }
+
+    /** Takes a hidden overlay off the anchor view and stops its updates. */
+    private fun <T> detachOverlay(view: T) where T : View, T : DiagnosticUpdateListener {
+        mAnchorView?.removeView(view)
+        mDataCollector.unregisterDiagnosticUpdateListener(view)
     }
 
     override fun hideDiagnosticToast() {
@@ -123,8 +125,7 @@ class SmoothStreamingDiagnosticsController(configuration: DeviceConfiguration?, 
             return
         }
         mQualityScoreView!!.setVisibility(View.GONE)
-        mAnchorView?.removeView(mQualityScoreView)
-        mDataCollector.unregisterDiagnosticUpdateListener(mQualityScoreView!!)
+        detachOverlay(mQualityScoreView!!)
         // As with the CDN graph, the next showQualityScoreGraph builds a new view once this is
         // null.
         mQualityScoreView = null

@@ -344,6 +344,14 @@ public class UserDownloadRequest {
             mSessionContext = Preconditions.checkNotNull(sessionContext, "sessionContext");
             return this;
         }
+
+        /**
+         * Creates a UserDownloadRequest from the values set on this Builder.
+         * @return The newly created UserDownloadRequest.
+         */
+        public UserDownloadRequest build() {
+            return new UserDownloadRequest(this);
+        }
     }
 
     /**

@@ -121,9 +121,7 @@ public class DownloadEnabledStatus {
             // The write is asynchronous, so this method returns before the preference is
             // committed.
             mExecutor.execute(preferenceKey);
-            if (mDownloadQueueEnabledMap.containsKey(appPackageName)) {
-                mDownloadQueueEnabledMap.put(appPackageName, enableDownloadQueueing);
-            }
+            mDownloadQueueEnabledMap.put(appPackageName, enableDownloadQueueing);
         }
     }
 

@@ -262,11 +262,11 @@ public class DownloadQueueManager implements DownloadQueue {
     }
 
     /**
-     * Reads the flag's default value rather than getValue. Even when the flag is on, only
+     * Reads the flag's current value. Even when the flag is on, only
      * completed downloads qualify.
      */
     public final boolean allowRetryForDownloadRegardlessNetworkType(@Nonnull final UserDownload download) {
-        if (DownloadWanConfig.getInstance().isAllowRetryForCompleteDownloadRegardlessNetworkType().getDefaultValue()) {
+        if (DownloadWanConfig.getInstance().isAllowRetryForCompleteDownloadRegardlessNetworkType().getValue()) {
             return download.isCompleted();
         }
         return false;

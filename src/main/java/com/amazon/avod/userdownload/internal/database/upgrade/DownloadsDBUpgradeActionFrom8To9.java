@@ -30,11 +30,17 @@ public class DownloadsDBUpgradeActionFrom8To9 implements UpgradeAction {
                      DownloadsTable.getConstraintsForVersion(9),
                      DownloadsTable.getIndexesForVersion(9));
 
-            // The statements run in order. An SQLException stops the rest and is only logged, so
-            // the upgrade itself does not fail.
-            for (final String dropColumnStatement : dropColumnStatements) {
-                DLog.logf("DWNLD DB Executing SQL statement: %s", dropColumnStatement);
-                database.execSQL(dropColumnStatement);
+            // The statements run in order inside one transaction. An SQLException stops the rest,
+            // rolls back the ones already run and is only logged, so the upgrade itself does not fail.
+            database.beginTransaction();
+            try {
+                for (final String dropColumnStatement : dropColumnStatements) {
+                    DLog.logf("DWNLD DB Executing SQL statement: %s", dropColumnStatement);
+                    database.execSQL(dropColumnStatement);
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
 
         } catch (final SQLException ex) {

@@ -147,7 +147,6 @@ public class DownloadFileMigrationAsyncTask extends ATVAndroidAsyncTask<Download
                 File newFile = new File(targetPath);
                 DLog.logf("%s migrating %s to %s", mLogPrefix, currentPath, targetPath);
                 // Keeps returned enum if not MOVED_SUCCESSFULLY
-                mMigratedFileSizeMB = 0;
                 final DownloadFileMigrationTaskResult storageTaskResult = migrateFiles(currentFile, newFile);
                 DLog.logf("%s migration status: %s, %s to %s", mLogPrefix, storageTaskResult.toReportableString(), currentPath, targetPath);
 

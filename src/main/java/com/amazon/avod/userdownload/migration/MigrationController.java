@@ -194,6 +194,7 @@ public class MigrationController extends ConnectionEventListener implements Stor
     public final void purgeSharedStorage() {
         // Reset per purge so the log and the outcome checks reflect only this run.
         mNumOfPurgedFiles = 0;
+        mNumOfFailToPurgeFiles = 0;
         final File securedStorageDirectory = SharedAssetStorage.getSecuredStorageDirectory(mContext);
         // Without the secured directory nothing is deleted. A failure is reported and the account
         // stage stays unchanged.

@@ -220,7 +220,7 @@ public class ApplicationVisibilityTracker {
             //We should not grab the lock when notifying the listener since we don't even know what it might do in this callback.
             mListener.onApplicationVisibilityChanged(mOldState, mNewState);
             // Clears the pending entry for this listener once it has been notified.
-            mCurrentRunnables.remove(mListener);
+            mCurrentRunnables.remove(mListener, this);
         }
     }
 

@@ -138,6 +138,10 @@ public class MapParser<K, V> implements JacksonJsonParser<ImmutableMap<K, V>> {
                     mapBuilder.put(parsedKey, parsedValue);
                 } catch (JsonContractException e) {
                     //Skip any malformed entries, but still parse the rest
+                    if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                        parser.nextToken();
+                        parser.skipChildren();
+                    }
                     mServiceTypesProxy.exception(e, "Encountered JsonContractException parsing map entry; will drop from the map");
                 }
             }

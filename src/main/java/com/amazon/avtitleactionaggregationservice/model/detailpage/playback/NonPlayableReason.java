@@ -195,6 +195,7 @@ public class NonPlayableReason {
                         }
                     } catch (final JsonContractException e) {
                         ServiceTypesProxy.SingletonHolder.INSTANCE.exception(e, currentName + " failed to parse when parsing NonPlayableReason so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        jp.skipChildren();
                     }
                 }
             }

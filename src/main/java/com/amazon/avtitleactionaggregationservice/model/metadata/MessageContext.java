@@ -241,6 +241,7 @@ public class MessageContext {
                     } catch (JsonContractException ex) {
                         // Exception caught so we can try to parse as much of the response as possible.
                         ServiceTypesProxy.SingletonHolder.INSTANCE.exception(ex, fieldName + " failed to parse when parsing MessageContext so we may drop this from the response (if field was required). Will try to continue parsing.");
+                        parser.skipChildren();
                     } 
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.amazon.avod.http.PlaybackAuthHttpInterceptor;
 import com.amazon.avod.http.PlaybackAuthProvider;
 import com.amazon.avod.http.internal.TokenKey;
+import com.amazon.avod.media.downloadservice.DownloadStatistics;
 import com.amazon.bolthttp.internal.ExecutionTracker;
 import com.amazon.bolthttp.internal.SyncResponseHandler;
 import com.amazon.bolthttp.internal.command.CheckDuplicateRequests;
@@ -100,5 +101,28 @@ public class BoltHttpClientTest {
         assertTrue(failure.hasException());
         assertTrue(failure.mException.getCause() instanceof RetryLimitException);
         assertEquals(6, mServer.getRequestCount());
+    }
+
+    /** A listener that throws on the completion event still releases the caller waiting for the response. */
+    @Test
+    public void throwingListenerStillReleasesTheWaitingCaller() throws Exception {
+        final Request.Builder<String> builder = new Request.Builder<String>()
+                .setUrl(mServer.url("/config").url())
+                .setResponseHandler(response -> "ok");
+        builder.mEventListenerList.add(new EventListener() {
+            @Override
+            public void onExecutionCompleteEvent(final ExecutionCompleteEvent event, final Request<?> request) {
+                throw new IllegalStateException("listener failed");
+            }
+        });
+        final Request<String> request = builder.build();
+        final SyncResponseHandler<String> handler = new SyncResponseHandler<>(ExecutionTracker.start());
+        try {
+            handler.handleResponse(new Response<>(request, "ok", null,
+                    new DownloadStatistics.DownloadStatisticsBuilder().build()));
+        } catch (final IllegalStateException expected) {
+            // The listener's failure still reaches the thread that delivered the response.
+        }
+        assertEquals(0, handler.mLatch.getCount());
     }
 }

@@ -41,23 +41,25 @@ public final class SyncResponseHandler<T> implements ResponseHandler<T> {
         // Report the completion of the execution to the request's listeners.
         final Request<T> request = response.mRequest;
         final List<EventListener> listenerList = request.mEventListenerList;
-        if (!listenerList.isEmpty()) {
-            final EventListener.ExecutionCompleteEvent.State state = response.hasException()
-                    ? EventListener.ExecutionCompleteEvent.State.FAILURE
-                    : EventListener.ExecutionCompleteEvent.State.SUCCESS;
-            // Elapsed time is measured from mTracker.mStartTime. For example, a start of 1000 and
-            // a current value of 1350 report 350 ms.
-            final long elapsedMillis = SystemClock.elapsedRealtime() - this.mTracker.mStartTime;
-            final EventListener.ExecutionCompleteEvent event = new EventListener.ExecutionCompleteEvent(state,
-                    elapsedMillis, response.mException, response.mDownloadStatistics);
-            for (final EventListener listener : listenerList) {
-                listener.onExecutionCompleteEvent(event, request);
+        try {
+            if (!listenerList.isEmpty()) {
+                final EventListener.ExecutionCompleteEvent.State state = response.hasException()
+                        ? EventListener.ExecutionCompleteEvent.State.FAILURE
+                        : EventListener.ExecutionCompleteEvent.State.SUCCESS;
+                // Elapsed time is measured from mTracker.mStartTime. For example, a start of 1000 and
+                // a current value of 1350 report 350 ms.
+                final long elapsedMillis = SystemClock.elapsedRealtime() - this.mTracker.mStartTime;
+                final EventListener.ExecutionCompleteEvent event = new EventListener.ExecutionCompleteEvent(state,
+                        elapsedMillis, response.mException, response.mDownloadStatistics);
+                for (final EventListener listener : listenerList) {
+                    listener.onExecutionCompleteEvent(event, request);
+                }
             }
+        } finally {
+            // Counted down last, after all listeners have run. A listener that throws still opens
+            // the latch.
+            this.mLatch.countDown();
         }
-
-        // Counted down last, after all listeners have run. A listener that throws leaves the latch
-        // closed.
-        this.mLatch.countDown();
     }
 
 }

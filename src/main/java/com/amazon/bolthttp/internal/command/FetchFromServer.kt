@@ -79,7 +79,7 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
             initializeStrategyAndContext()
 
             // Determine if we can proceed with running the request.
-            if (mRequestContext.attemptCount == 0 &&
+            if (mRequestContext.attemptCount > 0 &&
                 !mRequestStrategy.mRetryPolicy.shouldRetry(mRequestContext)
             ) {
                 val exception: Exception? = mRequestStrategy.mRetryPolicy.getReturnedException(

@@ -70,8 +70,8 @@ public class FileRing {
 
     /**
      * Appends bytes to the newest plain file of the ring. openForWriting hands out one shared
-     * instance per ring. write, rotateRing and close lock this Writer, while deleteFile and
-     * ensureInitialized lock the ring.
+     * instance per ring. write and rotateRing lock this Writer and then the ring, close locks this
+     * Writer, while deleteFile and ensureInitialized lock the ring.
      */
     public class Writer implements Closeable {
         private OutputStream mOutputStream;
@@ -133,19 +133,21 @@ public class FileRing {
          * flushed on each call so the bytes reach the file before returning.
          */
         public synchronized Writer write(final byte[] buffer) throws IOException {
-            // The listener hears about a deleted current file, but the write still goes ahead.
-            if (!doesCurrentFileExist()) {
-                mFileStateChangeListener.onCurrentFileDeleted();
+            synchronized (FileRing.this) {
+                // The listener hears about a deleted current file, but the write still goes ahead.
+                if (!doesCurrentFileExist()) {
+                    mFileStateChangeListener.onCurrentFileDeleted();
+                }
+                // The stream is null after rotateRing or close, and reopening chooses the file again.
+                if (this.mOutputStream == null) {
+                    initialize();
+                }
+                this.mOutputStream.write(buffer);
+                mCurrentFileSize += buffer.length;
+                mRingSize += buffer.length;
+                this.mOutputStream.flush();
+                return this;
             }
-            // The stream is null after rotateRing or close, and reopening chooses the file again.
-            if (this.mOutputStream == null) {
-                initialize();
-            }
-            this.mOutputStream.write(buffer);
-            mCurrentFileSize += buffer.length;
-            mRingSize += buffer.length;
-            this.mOutputStream.flush();
-            return this;
         }
 
         /**
@@ -153,33 +155,35 @@ public class FileRing {
          * happens when the current file is empty or missing.
          */
         public synchronized Writer rotateRing() throws IOException {
-            ensureInitialized();
+            synchronized (FileRing.this) {
+                ensureInitialized();
 
-            if (mCurrentFileSize == 0) {
-                // Don't create an empty file
-                Log.w(Constants.TAG, "Tried to rotate, but current file is empty, no op");
-                return this;
-            }
-
-            if (!doesCurrentFileExist()) {
-                mFileStateChangeListener.onCurrentFileDeleted();
-                return this;
-            }
-
-            try {
-                if (this.mOutputStream != null) {
-                    this.mOutputStream.close();
-                    this.mOutputStream = null;
+                if (mCurrentFileSize == 0) {
+                    // Don't create an empty file
+                    Log.w(Constants.TAG, "Tried to rotate, but current file is empty, no op");
+                    return this;
                 }
 
-                if (!mOrderedFiles.isEmpty()) {
-                    File gzippedFile = mOrderedFiles.getLast();
-                    tryGzipFile(gzippedFile);
+                if (!doesCurrentFileExist()) {
+                    mFileStateChangeListener.onCurrentFileDeleted();
+                    return this;
                 }
-            } finally {
-                createNewFile();
+
+                try {
+                    if (this.mOutputStream != null) {
+                        this.mOutputStream.close();
+                        this.mOutputStream = null;
+                    }
+
+                    if (!mOrderedFiles.isEmpty()) {
+                        File gzippedFile = mOrderedFiles.getLast();
+                        tryGzipFile(gzippedFile);
+                    }
+                } finally {
+                    createNewFile();
+                }
+                return this;
             }
-            return this;
         }
 
         /**

@@ -175,21 +175,18 @@ public class NexusEventStorageImplementation implements IFileStateChangeListener
       ensureTimestampWriterInitialized();
     }
 
-    private void rotateIfNecessary(FileRing.State state, long eventSize) {
+    private void rotateIfNecessary(FileRing.State state, long eventSize) throws IOException {
       if (!mIsOpen) {
         throw new IllegalStateException("Writer is closed");
       }
 
-      try {
-        // Rotation happens one event early. With maxEventCount 100 and 99 events written, 99 + 1
-        // >= 100 rotates, so a file holds at most 99 events. The size check uses the raw event
-        // bytes and does not count the prefix or delimiter.
-        if (mEventCount + 1 >= mConfig.maxEventCount) {
-          rotate();
-        } else if (state.mFileSize + eventSize >= mConfig.maxFileSize) {
-          rotate();
-        }
-      } catch (IOException e) {
+      // Rotation happens one event early. With maxEventCount 100 and 99 events written, 99 + 1
+      // >= 100 rotates, so a file holds at most 99 events. The size check uses the raw event
+      // bytes and does not count the prefix or delimiter.
+      if (mEventCount + 1 >= mConfig.maxEventCount) {
+        rotate();
+      } else if (state.mFileSize + eventSize >= mConfig.maxFileSize) {
+        rotate();
       }
     }
 

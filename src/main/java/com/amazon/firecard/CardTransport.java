@@ -233,8 +233,9 @@ public final class CardTransport implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         try {
             // The size is written ahead of the card data; readFromParcel reads it first.
+            final MarshaledCard card = getMarshaledCard();
             parcel.writeInt(compressedSize);
-            writeMarshaledCard(parcel, getMarshaledCard());
+            writeMarshaledCard(parcel, card);
         } catch (IOException | ProcessingException e) {
             // writeToParcel cannot declare checked exceptions, so failures are rethrown unchecked.
             throw new RuntimeException("Error while writing Card to Parcel", e);

@@ -157,7 +157,7 @@ public final class MarshaledCard implements Card {
 
     @Override
     public int hashCode() {
-        return Objects.hash(cardId, producerId, groupId, instanceId, expiry, createTime, cardRank, cardOrder, target, presentationData, extraData);
+        return Objects.hash(cardId, producerId, groupId, instanceId, expiry, createTime, cardRank, cardOrder, target, Arrays.hashCode(presentationData));
     }
 
     @Override

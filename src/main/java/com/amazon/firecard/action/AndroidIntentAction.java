@@ -713,8 +713,8 @@ public final class AndroidIntentAction extends Action implements NotificationAct
         this.componentClass    = builder.componentClass;
         this.componentPackage  = builder.componentPackage;
         this.flags             = builder.flags;
-        this.categories        = builder.categories;
-        this.extras            = builder.extras;
+        this.categories        = (builder.categories != null) ? new HashSet<String>(builder.categories) : null;
+        this.extras            = (builder.extras != null) ? new HashMap<String, Object>(builder.extras) : null;
         this.launchMode        = builder.launchMode;
         this.receiverPermission = builder.receiverPermission;
         this.type              = builder.type;

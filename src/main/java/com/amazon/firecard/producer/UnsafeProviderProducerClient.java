@@ -196,6 +196,12 @@ public class UnsafeProviderProducerClient extends CardProducerClient {
 
     @Override
     public void push(List<Card> cardsToAdd) throws CardProducerClientException {
+        if (cardsToAdd == null) {
+            if(FireLog.isLoggable(TAG, Log.ERROR)) {
+                FireLog.e(TAG, "cannot add any cards as no list was provided");
+            }
+            return;
+        }
         try {
             final ArrayList<ContentValues> cardContentValues = new ArrayList<>();
             for (Card card : cardsToAdd) {
@@ -243,9 +249,11 @@ public class UnsafeProviderProducerClient extends CardProducerClient {
                     .withSelection(whereArgs.getWhere(), whereArgs.getSelectionArgs()).build());
 
             // Unlike push, cards are not filtered by producer here.
-            for (Card card : cardsToReplace) {
-                operations.add(ContentProviderOperation.newInsert(CDA_URI)
-                        .withValues(CardContentValueUtils.toCardContentValues(card)).build());
+            if (cardsToReplace != null) {
+                for (Card card : cardsToReplace) {
+                    operations.add(ContentProviderOperation.newInsert(CDA_URI)
+                            .withValues(CardContentValueUtils.toCardContentValues(card)).build());
+                }
             }
 
             context.getContentResolver().applyBatch("com.amazon.firecard.deviceagent.provider", operations);

@@ -24,13 +24,10 @@ public class SimpleDescription implements Description {
             return true;
         }
         if (o instanceof SimpleDescription) {
-            if (!super.equals(o)) {
-                return false;
-            }
             SimpleDescription simpleDescription = (SimpleDescription) o;
             return Objects.equals(primaryText, simpleDescription.primaryText) &&
                     Objects.equals(secondaryText, simpleDescription.secondaryText) &&
-                    Objects.equals(tertiaryText, simpleDescription.tertiaryText) && super.equals(o);
+                    Objects.equals(tertiaryText, simpleDescription.tertiaryText);
         }
         return false;
     }
@@ -52,7 +49,7 @@ public class SimpleDescription implements Description {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), primaryText, secondaryText, tertiaryText);
+        return Objects.hash(primaryText, secondaryText, tertiaryText);
     }
 
     @Override

@@ -88,6 +88,7 @@ public class Template119 extends Template {
     }
 
     public Template119(Template119 template119) {
+        super(template119);
         this.mainImage = template119.mainImage;
         this.logoImage = template119.logoImage;
         this.backgroundImage = template119.backgroundImage;

@@ -113,6 +113,7 @@ public class Template121 extends Template {
                 !Objects.equals(imageItem, rhs.imageItem)
                 || !Objects.equals(primaryText, rhs.primaryText)
                 || !Objects.equals(ratingItem, rhs.ratingItem)
+                || !Objects.equals(secondaryText, rhs.secondaryText)
         ) {
             return false;
         }
@@ -145,8 +146,8 @@ public class Template121 extends Template {
 
     @Override
     public int hashCode() {
-        // Hashes the same three fields equals compares, so equal templates give equal hashes.
-        return Objects.hash(imageItem, ratingItem, primaryText);
+        // Hashes the same four fields equals compares, so equal templates give equal hashes.
+        return Objects.hash(imageItem, ratingItem, primaryText, secondaryText);
     }
 
     // Default ctor for Jackson

@@ -128,7 +128,7 @@ public final class Template24 extends Template {
     private Template24(Builder builder) {
         super(builder);
         this.header = builder.header;
-        this.items = builder.items;
+        this.items = new ArrayList<ImageItem>(builder.items);
         this.footer = builder.footer;
     }
 

@@ -124,7 +124,7 @@ public final class Template28 extends Template {
     private Template28(Builder builder) {
         super(builder);
         this.header = builder.header;
-        this.items = builder.items;
+        this.items = new ArrayList<ImageItem>(builder.items);
         this.footer = builder.footer;
     }
 

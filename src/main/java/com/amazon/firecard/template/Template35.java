@@ -97,7 +97,7 @@ public final class Template35 extends Template {
     private Template35(final Builder builder) {
         super(builder);
         header = builder.header;
-        items = builder.items;
+        items = new ArrayList<>(builder.items);
         footer = builder.footer;
     }
 

@@ -97,7 +97,7 @@ public final class Template36 extends Template {
     private Template36(final Builder builder) {
         super(builder);
         header = builder.header;
-        items = builder.items;
+        items = new ArrayList<>(builder.items);
         footer = builder.footer;
     }
 

@@ -91,14 +91,14 @@ public final class Template5 extends Template {
     }
 
     /**
-     * The builder's list is kept rather than copied, so later withImage calls on the same builder
-     * also reach this template.
+     * The builder's list is copied, so later withImage calls on the same builder do not reach
+     * this template.
      */
     private Template5(Builder builder) {
         super(builder);
         this.header = builder.header;
         this.footer = builder.footer;
-        this.images = builder.images;
+        this.images = new ArrayList<>(builder.images);
     }
 
     public Template5 copy() {

@@ -204,9 +204,9 @@ public class Template68 extends Template
     {
         super(builder);
         header = builder.header;
-        // Shares the builder's list, so later withItem, withItems or clearItems calls on the same
-        // builder change this template's items.
-        items = builder.items;
+        // Copies the builder's list, so later withItem, withItems or clearItems calls on the same
+        // builder do not change this template's items.
+        items = new ArrayList<>(builder.items);
         footer = builder.footer;
     }
 

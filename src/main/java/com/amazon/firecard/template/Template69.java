@@ -169,9 +169,9 @@ public final class Template69 extends Template
     {
         super(builder);
         header = builder.header;
-        // Shares the builder's list, so later item changes on the same builder show up in this
-        // template.
-        items = builder.items;
+        // Takes its own copy of the builder's list, so later item changes on the same builder do
+        // not show up in this template.
+        items = new ArrayList<>(builder.items);
         footer = builder.footer;
     }
 

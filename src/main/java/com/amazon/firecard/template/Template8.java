@@ -87,9 +87,9 @@ public final class Template8 extends Template {
     private Template8(Builder builder) {
         super(builder);
         this.header = builder.header;
-        // The template keeps the builder's own list, not a copy, so items later added to this
-        // builder also show up in templates it already created.
-        this.items = builder.items;
+        // The template keeps its own copy of the builder's list, so items later added to this
+        // builder do not show up in templates it already created.
+        this.items = new ArrayList<>(builder.items);
         this.footer = builder.footer;
     }
 

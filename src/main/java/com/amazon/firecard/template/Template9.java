@@ -87,9 +87,9 @@ public final class Template9 extends Template {
     private Template9(Builder builder) {
         super(builder);
         this.header = builder.header;
-        // The builder's list instance itself is stored, so later builder edits also reach
+        // A copy of the builder's list is stored, so later builder edits do not reach
         // templates already created from it.
-        this.items = builder.items;
+        this.items = new ArrayList<>(builder.items);
         this.footer = builder.footer;
     }
 

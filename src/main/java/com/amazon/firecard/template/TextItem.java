@@ -256,7 +256,7 @@ public final class TextItem extends Item {
 
         @Override
         public boolean contains(final Object o) {
-            return Objects.equals(text, o) || extendedText.contains(o);
+            return Objects.equals(text, o) || (extendedText != null && extendedText.contains(o));
         }
 
         @Override
@@ -438,7 +438,7 @@ public final class TextItem extends Item {
             }
 
             // Shifted by one because the first line occupies index 0.
-            final int retval = extendedText.indexOf(o);
+            final int retval = (extendedText == null) ? -1 : extendedText.indexOf(o);
             return (retval == -1) ? -1 : (retval + 1);
         }
 
@@ -446,7 +446,7 @@ public final class TextItem extends Item {
         public int lastIndexOf(final Object o) {
             // Extended lines are searched first, so a later duplicate of the first line wins over
             // index 0.
-            final int retval = extendedText.lastIndexOf(o);
+            final int retval = (extendedText == null) ? -1 : extendedText.lastIndexOf(o);
             if (retval > -1) {
                 return retval + 1;
             }

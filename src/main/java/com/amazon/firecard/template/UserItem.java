@@ -64,7 +64,7 @@ public final class UserItem extends Item {
             // A null name removes every placeholder instead of inserting the text "null".
             return matcher.replaceAll("");
         } else {
-            return matcher.replaceAll(userName);
+            return matcher.replaceAll(Matcher.quoteReplacement(userName));
         }
     }
 

@@ -94,12 +94,20 @@ public class StyleSpan<T> implements Comparable<StyleSpan> {
         if (sortedSpans == null || sortedSpans.isEmpty()) {
             return Collections.emptySet();
         }
-        // The bounds (line, 0, -1) sort before every real span on their line, since start is never
-        // below 0 and end never below -1. All of startLine is therefore included and all of
+        // The bounds (line, 0, -1) with no type sort before every real span on their line, since
+        // start is never below 0, end never below -1 and a missing type sorts first. All of
+        // startLine is therefore included and all of
         // endLine excluded. The result is a view backed by sortedSpans. If endLine is less than
         // startLine, the bounds are out of order, which subSet rejects.
-        return sortedSpans.subSet(new StyleSpan<>(startLine, Styler.class, null),
-                                  new StyleSpan<>(endLine, Styler.class, null));
+        return sortedSpans.subSet(lineBound(startLine), lineBound(endLine));
+    }
+
+    private static StyleSpan<?> lineBound(int line) {
+        StyleSpan<Object> bound = new StyleSpan<>();
+        bound.line = line;
+        bound.start = 0;
+        bound.end = TO_ENDPOINT;
+        return bound;
     }
 
     @Override
@@ -120,7 +128,7 @@ public class StyleSpan<T> implements Comparable<StyleSpan> {
         int result = line;
         result = 31 * result + start;
         result = 31 * result + end;
-        // type always comes from Styler.getTypeString, never from a null value.
+        // type of a constructed span always comes from Styler.getTypeString, never a null value.
         result = 31 * result + type.hashCode();
         result = 31 * result + (value != null ? value.hashCode() : 0);
         return result;
@@ -153,6 +161,13 @@ public class StyleSpan<T> implements Comparable<StyleSpan> {
         if (result != 0) {
             return result;
         }
-        return this.end - o.end;
+        result = this.end - o.end;
+        if (result != 0) {
+            return result;
+        }
+        if (this.type == null || o.type == null) {
+            return this.type == null ? (o.type == null ? 0 : -1) : 1;
+        }
+        return this.type.compareTo(o.type);
     }
 }

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DatabindContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.MapperFeature;
@@ -192,6 +193,26 @@ public class SerializationHelper {
 
     private static final ObjectMapper MAPPER;
 
+    private static final String[] ALLOWED_TYPE_PREFIXES = {
+      "java.lang.",
+      "java.util.",
+      Template.class.getName().substring(0, Template.class.getName().lastIndexOf('.') + 1)
+    };
+
+    private static boolean isAllowedTypeId(final String id) {
+      if (id != null && id.startsWith("[")) {
+        // An array is named by its element type: "[B" for byte[], "[Ljava.lang.String;" for String[].
+        final String element = id.substring(id.lastIndexOf('[') + 1);
+        return element.length() == 1 || (element.startsWith("L") && isAllowedTypeId(element.substring(1)));
+      }
+      for (final String prefix : ALLOWED_TYPE_PREFIXES) {
+        if (id != null && id.startsWith(prefix)) {
+          return true;
+        }
+      }
+      return false;
+    }
+
     static {
       MAPPER =
         new ObjectMapper()
@@ -218,6 +239,14 @@ public class SerializationHelper {
               return HashMap.class.getName();
             }
             return super.idFromValue(value);
+          }
+
+          @Override
+          public JavaType typeFromId(final DatabindContext context, final String id) throws IOException {
+            if (!isAllowedTypeId(id)) {
+              throw new IllegalArgumentException("Type id not allowed: " + id);
+            }
+            return super.typeFromId(context, id);
           }
         };
       final StdTypeResolverBuilder typeResolver =

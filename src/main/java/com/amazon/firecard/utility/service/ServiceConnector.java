@@ -148,7 +148,8 @@ public class ServiceConnector<S> implements ServiceConnection {
                                     + " " + ++numberOfTimeouts + " times");
                         }
                         if (numberOfTimeouts == 1 && !retryOnTimeout) {
-                            break;
+                            throw new TimeoutException("Timed out connecting to service specified by "
+                                    + intent);
                         }
                     }
                 } catch (InterruptedException e) {
@@ -187,17 +188,27 @@ public class ServiceConnector<S> implements ServiceConnection {
      * @return the result of the operation or an error if one is encountered
      */
     public <R> ServiceCall.Result<R> execute(ServiceCall<R, S> call) {
+        S connection = null;
         try {
             // Blocks until connected. A failed bind or an interrupt surfaces as RuntimeException
             // and is returned in the Result below rather than thrown.
-            R returnValue = call.execute(blockingGetConnection());
+            connection = blockingGetConnection();
+            R returnValue = call.execute(connection);
             return new ServiceCall.Result<>(returnValue, null);
         } catch (DeadObjectException e) {
             /*
              We tried to communicate with the service after it crashed or exited. Go again
              (assuming Android has restarted the service by now), we should be able to
-             reconnect.
+             reconnect. The dead service is dropped first so the retry waits for a new one.
              */
+            lock.lock();
+            try {
+                if (service == connection) {
+                    service = null;
+                }
+            } finally {
+                lock.unlock();
+            }
             return execute(call);
         } catch (Exception e) {
             if (FireLog.isLoggable(TAG, Log.ERROR)) {

@@ -236,6 +236,7 @@ public class ActorUpdatePhoneNumberActivity extends MAPWebviewActivityTemplate {
 
         return currentUri != null
                 && backUri != null
+                && currentUri.getHost() != null
                 && currentUri.getHost().equals(backUri.getHost())
                 && "/ap/maplanding".equals(currentUri.getPath());
     }

@@ -173,7 +173,8 @@ public class ActorUpdatePinActivity extends MAPWebviewActivityTemplate {
                 final URI targetUri = UriUtils.toUri(url);
                 // Unlike the phone-number flow, a "/a/c/404" path on any host also ends the flow
                 // with a token request.
-                if (isLandingUri(ActorUpdatePinActivity.this, targetUri) || "/a/c/404".equals(targetUri.getPath())) { // if landed on MAPLanding or error 404 page
+                if (isLandingUri(ActorUpdatePinActivity.this, targetUri)
+                        || (targetUri != null && "/a/c/404".equals(targetUri.getPath()))) { // if landed on MAPLanding or error 404 page
                     requestActorToken(ActorUpdatePinActivity.this, mCallback, getAccountId(),
                             actorId, mApiCallContext);
                     // Returning true stops the WebView from loading the page. The token callback
@@ -239,6 +240,7 @@ public class ActorUpdatePinActivity extends MAPWebviewActivityTemplate {
 
         return currentUri != null
                 && backUri != null
+                && currentUri.getHost() != null
                 && currentUri.getHost().equals(backUri.getHost())
                 && "/ap/maplanding".equals(currentUri.getPath());
     }

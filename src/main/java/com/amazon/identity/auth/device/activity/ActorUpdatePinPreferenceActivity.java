@@ -239,7 +239,7 @@ public class ActorUpdatePinPreferenceActivity extends MAPWebviewActivityTemplate
             return false;
         }
 
-        return uri.getHost().equals(returnToUri.getHost()) && "/ap/maplanding".equals(uri.getPath());
+        return uri.getHost() != null && uri.getHost().equals(returnToUri.getHost()) && "/ap/maplanding".equals(uri.getPath());
     }
 
     /**

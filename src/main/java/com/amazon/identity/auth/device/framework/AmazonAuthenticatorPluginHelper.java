@@ -240,8 +240,8 @@ public class AmazonAuthenticatorPluginHelper {
     public synchronized boolean startTIVApprovalForPushNotification(String pushNotification, Context context) {
         AppLogger.i(LOG_TAG, "Trying to start TIV Approval process with MAP ScreenTakeover");
 
-        // isPluginSupported must have run first, because unboxing a still-null Boolean throws.
-        if (!pluginSupported) {
+        // The probe must run before any reference to AmazonAuthenticatorPlugin, which may be absent.
+        if (!isPluginSupported()) {
             AppLogger.w(LOG_TAG, "AmazonAuthenticatorPlugin is not supported");
             return false;
         }

@@ -28,13 +28,22 @@ public class PandaAuthHandler implements KcpAuthSession {
 
     private KcpAuthInput authHelper = null;
     private final ApiCallContext callContext;
+    private String mDirectedId = null;
+    private String mPackageName = null;
+    private boolean mForAccount = false;
+    private boolean mInPackage = false;
 
     public PandaAuthHandler(Context context, String directedId, ApiCallContext callContext) {
         this(context, AuthContexts.forAccount(context, directedId), callContext);
+        mDirectedId = directedId;
+        mForAccount = true;
     }
 
     public PandaAuthHandler(Context context, String directedId, String packageName, ApiCallContext callContext) {
         this(context, AuthContexts.forAccountInPackage(context, directedId, packageName), callContext);
+        mDirectedId = directedId;
+        mPackageName = packageName;
+        mInPackage = true;
     }
 
     public PandaAuthHandler(Context context, AuthContext2 environmentConfig, ApiCallContext callContext) {
@@ -47,9 +56,15 @@ public class PandaAuthHandler implements KcpAuthSession {
     public AuthRequest newRequest(WebRequest request, WebResponseHandler handler, RequestListener listener) {
         // A stale auth context is replaced; the new input keeps the old flag.
         if (environmentConfig != null && environmentConfig.needsRefresh()) {
-            // The replacement comes from createDefault. It is no longer the account- or
-            // package-specific context chosen in the constructor.
-            environmentConfig = AuthContexts.createDefault(mContext);
+            // The replacement keeps the account- or package-specific scope chosen in the
+            // constructor; otherwise it comes from createDefault.
+            if (mInPackage) {
+                environmentConfig = AuthContexts.forAccountInPackage(mContext, mDirectedId, mPackageName);
+            } else if (mForAccount) {
+                environmentConfig = AuthContexts.forAccount(mContext, mDirectedId);
+            } else {
+                environmentConfig = AuthContexts.createDefault(mContext);
+            }
             final boolean enabled = authHelper.isEnabled();
             authHelper = new KcpAuthInput(environmentConfig);
             authHelper.setEnabled(enabled);

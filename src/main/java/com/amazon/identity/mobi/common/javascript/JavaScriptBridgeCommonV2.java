@@ -392,7 +392,7 @@ public class JavaScriptBridgeCommonV2 {
 
         // Both arguments reach the page Base64URL encoded. The typeof guard turns a missing
         // callback function on the page into a no-op.
-        final String javascript = String.format("javascript:if (typeof %1$s !== 'undefined' && typeof %1$s === 'function'){%1$s(%2$s,%3$s);}",
+        final String javascript = String.format("javascript:if (typeof %1$s !== 'undefined' && typeof %1$s === 'function'){%1$s('%2$s','%3$s');}",
                 callback,
                 StringUtils.encodeToBase64URL(jsonParamStr),
                 StringUtils.encodeToBase64URL(obj));

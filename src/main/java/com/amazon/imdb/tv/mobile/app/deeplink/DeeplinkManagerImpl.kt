@@ -72,8 +72,8 @@ class DeeplinkManagerImpl() : DeeplinkManager {
                     if(it.toBoolean() == true) true else null
                 }
                 deeplinkInfo.deeplinkResumeTime = intent.data?.getQueryParameter("watchFromPercentageMarker")?.let {
-                    // Only 0 maps to 0.0; other integers give null, and non-integers throw.
-                    if(it.toInt() == 0) 0.0 else null
+                    // Only 0 maps to 0.0; other integers and non-integers give null.
+                    if(it.toIntOrNull() == 0) 0.0 else null
                 }
             }
             "mobile" -> {
@@ -81,8 +81,8 @@ class DeeplinkManagerImpl() : DeeplinkManager {
                 deeplinkInfo.deeplinkContentType = intent.data?.getQueryParameter("type")
                 deeplinkInfo.deeplinkDestination = intent.data?.getQueryParameter("destination")
                 deeplinkInfo.deeplinkRefTag = intent.data?.getQueryParameter("ref_tag")
-                // A non-numeric value throws NumberFormatException.
-                deeplinkInfo.deeplinkResumeTime = intent.data?.getQueryParameter("deeplinkResumeTime")?.toDouble()
+                // A non-numeric value gives null.
+                deeplinkInfo.deeplinkResumeTime = intent.data?.getQueryParameter("deeplinkResumeTime")?.toDoubleOrNull()
                 deeplinkInfo.deeplinkHomepage = intent.data?.getQueryParameter("homepage")?.let {
                     if (it.toBoolean() == true) true else null
                 }

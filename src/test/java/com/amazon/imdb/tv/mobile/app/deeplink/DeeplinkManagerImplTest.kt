@@ -9,6 +9,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,5 +44,18 @@ class DeeplinkManagerImplTest {
         deeplinks.resetDeeplinkData()
         open("https://example.com/other?contentId=gti3")
         assertEquals(2, js.emittedEvents.size)
+    }
+
+    /** A5: a deep link with an empty resume time still reaches JS, without a resume time. */
+    @Test
+    fun deepLinkWithEmptyResumeTimeReachesJs() {
+        val js = ReactApplicationContext(RuntimeEnvironment.getApplication()).apply { initializeWithInstance(emptyList()) }
+        EventEmitter(js, testMetricsLogger(RuntimeEnvironment.getApplication()))
+        val deeplinks = DeeplinkManagerImpl()
+        deeplinks.emitDeeplinkInfo(deeplinks.getDeeplinkInfoFromIntent(Intent(Intent.ACTION_VIEW,
+            Uri.parse("imdbtv://deeplink?contentId=gti1&type=VOD&destination=Details&deeplinkResumeTime="))))
+        val map = (js.emittedEvents.single().value as WritableMap).toHashMap()
+        assertEquals("gti1", map["deeplinkContentId"])
+        assertFalse(map.containsKey("deeplinkResumeTime"))
     }
 }

@@ -136,8 +136,8 @@ class WatchHistoryLocalPreferencesDataStore(
 
         val watchHistoryAfterRemoval = watchHistory.filter { it.contentId !in idsToRemove }
 
-        // Retrieve the first 10 items in the cache
-        val result = watchHistoryAfterRemoval.take(10).toMutableList()
+        // Retrieve the last 10 items in the cache
+        val result = watchHistoryAfterRemoval.takeLast(10).toMutableList()
 
         // The lambda runs after the cut to ten, so an insert stores up to eleven items, with the
         // new entity last.

@@ -197,8 +197,10 @@ class HomeScreenFragment : Fragment(), LoginView {
                     metricsLogger.recordOECounterMetric("GuestSigninFailed_register_anon_account")
                     recordNexusMetric("sign_in_failed", "Interstitial:GuestSignin", "InterstitialSignInPage")
                     logger.error("Failed logged in as guest. Reason: $reason. Canceled: $canceled")
-                    binding.footerText.text = getString(R.string.something_went_wrong)
-                    binding.footerText.setTextColor(resources.getColor(R.color.red, null))
+                    if (isAdded) {
+                        binding.footerText.text = getString(R.string.something_went_wrong)
+                        binding.footerText.setTextColor(resources.getColor(R.color.red, null))
+                    }
                 }
             )
             guestAuthManager.registerAnonymousAccount(requireContext(), guestAuthCallback)

@@ -89,7 +89,7 @@ internal class NexusRunContext : RunContext {
     override fun getSessionId(): String {
         return if (isIdentityManagerInitialized()) {
             try {
-                identityManager.sessionId.toString()
+                identityManager.sessionId.id
             } catch (e: SessionIdUnavailableException) {
                 NOT_AVAILABLE
             }

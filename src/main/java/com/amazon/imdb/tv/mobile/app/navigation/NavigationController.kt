@@ -21,8 +21,13 @@ import com.amazon.imdb.tv.mobile.app.rn.ReactNativeActivity
  */
 class NavigationController : Fragment() {
 
+    private var contentId = View.NO_ID
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val content = FrameLayout(inflater.context).apply { id = View.generateViewId() }
+        contentId = savedInstanceState?.getInt(CONTENT_ID_KEY, View.NO_ID)?.takeIf { it != View.NO_ID }
+            ?: View.generateViewId()
+        val content = FrameLayout(inflater.context).apply { id = contentId }
+        if (savedInstanceState != null) return content
         val props: NavigationProps = requireArguments().getParcelable("navigationProps")!!
         val activity = requireActivity()
         when (props.activityName) {
@@ -40,7 +45,13 @@ class NavigationController : Fragment() {
         return content
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(CONTENT_ID_KEY, contentId)
+    }
+
     companion object {
+        private const val CONTENT_ID_KEY = "contentId"
         const val MODAL_REQUEST_CODE = 2
         const val ACCOUNT_SWITCH = "AccountSwitch"
     }

@@ -42,6 +42,8 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
     val extras = intent.extras
     // If a non-empty Bundle exists, handle the notification UI logic
     if (context != null) {
+      (context.applicationContext as MainApplication).appComponent.inject(this)
+
       // A null or empty Bundle shows no notification, but the permission check and counter below
       // still run.
       if (extras != null && !extras.isEmpty) {
@@ -57,8 +59,6 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
           extras.getString("d.attachmentUrl"),
           extras.getString("d.deepLinkUrl")
         )
-
-        (context.applicationContext as MainApplication).appComponent.inject(this)
       }
 
       // The message still counts as received; this counter tracks pushes the user cannot see
@@ -69,7 +69,9 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
       }
     }
 
-    metricsLogger.recordOECounterMetric("ADMMessageReceived")
+    if (::metricsLogger.isInitialized) {
+      metricsLogger.recordOECounterMetric("ADMMessageReceived")
+    }
   }
 
   /**

@@ -86,6 +86,10 @@ open class ADMMessageHandlerLegacy : ADMMessageHandlerBase(ADMMessageHandlerLega
 
   override fun onRegistrationError(errorId: String) {
     logger.info("ADMMessageHandlerLegacy received onRegistrationError call with errorId: $errorId.")
+    if (!::mainApplication.isInitialized) {
+      mainApplication = applicationContext as MainApplication
+      mainApplication.appComponent.inject(this)
+    }
 
     metricsLogger.recordOECounterMetric("ADMRegistrationFailure")
   }

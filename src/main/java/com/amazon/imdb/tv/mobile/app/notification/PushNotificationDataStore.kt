@@ -11,13 +11,6 @@ import kotlinx.coroutines.flow.first
 
 class PushNotificationDataStore(context: Context) {
 
-    /**
-     * The store's work runs on IO under a SupervisorJob, so one failed child does not cancel the
-     * whole scope.
-     */
-    private val Context.pushNotificationStore by
-        preferencesDataStore(name = "PUSH_DATA_STORE", scope = CoroutineScope(Dispatchers.IO+ SupervisorJob()))
-
     private val dataStore = context.pushNotificationStore
 
     @Suppress("Unused")
@@ -34,5 +27,12 @@ class PushNotificationDataStore(context: Context) {
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * The store's work runs on IO under a SupervisorJob, so one failed child does not cancel the
+         * whole scope.
+         */
+        private val Context.pushNotificationStore by
+            preferencesDataStore(name = "PUSH_DATA_STORE", scope = CoroutineScope(Dispatchers.IO+ SupervisorJob()))
+    }
 }

@@ -32,4 +32,12 @@ class PushNotificationManagerTest {
         push.onAppContextAvailable()
         assertEquals("", push.pushNotificationDataStore.get(PushNotificationManager.APP_INSTALL_ID_KEY, ""))
     }
+
+    /** A18: a second store in the process reads what the first one kept. */
+    @Test
+    fun storesInOneProcessShareTheirData() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        PushNotificationDataStore(app).set(PushNotificationManager.PUSH_PROVIDER_TOKEN_KEY, "token-2")
+        assertEquals("token-2", PushNotificationDataStore(app).get(PushNotificationManager.PUSH_PROVIDER_TOKEN_KEY, ""))
+    }
 }

@@ -210,11 +210,14 @@ class PlayerViewController(
                     val progressFactor = when (currentPlaybackContent.contentType) {
                         PlaybackContentType.LINEAR -> {
                             // Progress is the timecode divided by the program length, and a
-                            // program whose end is not after its start shows as full (100.0). Both
-                            // linear times must be non-null here, or !! throws.
-                            when (currentPlaybackContent.linearEndTime!! - currentPlaybackContent.linearStartTime!! <= 0) {
+                            // program whose end is not after its start shows as full (100.0). A
+                            // missing linear time counts as a zero-length program.
+                            val linearEnd = currentPlaybackContent.linearEndTime
+                            val linearStart = currentPlaybackContent.linearStartTime
+                            val linearDuration = if (linearEnd != null && linearStart != null) linearEnd - linearStart else 0L
+                            when (linearDuration <= 0) {
                                 true -> 100.0
-                                false -> currentTimecode.toDouble() / (currentPlaybackContent.linearEndTime!! - currentPlaybackContent.linearStartTime!!)
+                                false -> currentTimecode.toDouble() / linearDuration
                             }
                         }
                         // This is a double division, so a totalDuration of 0 gives Infinity or NaN

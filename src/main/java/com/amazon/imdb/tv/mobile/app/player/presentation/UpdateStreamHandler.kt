@@ -35,6 +35,7 @@ class UpdateStreamHandler(
      */
     private var updateStreamInterval = 30
     var isAdsPlaying = AtomicBoolean(false)
+    private val isStopRequested = AtomicBoolean(false)
     /**
      * -1 means not yet captured. It is read from the player on the first reschedule, and every
      * periodic update then sends that same value.
@@ -118,7 +119,7 @@ class UpdateStreamHandler(
 
                     // The executor is replaced rather than reused, which cancels the previous
                     // periodic task and anything still queued. At most one periodic task is kept.
-                    if (shouldReschedule) {
+                    if (shouldReschedule && !isStopRequested.get()) {
                         if (!updateStreamScheduler.isShutdown) {
                             updateStreamScheduler.shutdownNow()
                         }
@@ -168,6 +169,7 @@ class UpdateStreamHandler(
     ) {
         // STOP sends one update without rescheduling; PLAY and PAUSE restart the periodic cycle.
         if (eventType == UpdateStreamEventType.STOP) {
+            isStopRequested.set(true)
             execute(eventType, position, false)
         } else {
             execute(eventType, position, true)

@@ -59,4 +59,31 @@ class UpdateStreamHandlerTest {
         assertEquals(PLAY to 90.0, sent.first())
         assertEquals(STOP to 120.0, sent.last())
     }
+
+    /** A21: a STOP given while an earlier event is still being sent goes out after it. */
+    @Test
+    fun stopGivenDuringAnEarlierEventIsSent() {
+        val sent = java.util.Collections.synchronizedList(mutableListOf<UpdateStreamEventType>())
+        val sending = java.util.concurrent.CountDownLatch(1)
+        val answer = java.util.concurrent.CountDownLatch(1)
+        val network = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(NetworkManager::class.java)) { _, _, args ->
+            sending.countDown()
+            answer.await()
+            sent.add(args[0] as UpdateStreamEventType)
+            null
+        } as NetworkManager
+        val player = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PlayerManager::class.java)) { _, method, _ ->
+            if (method.name == "isPlaying") true else 0L
+        } as PlayerManager
+        val content = PlaybackContent(ImmutableTitleIdImpl("tt0000001"), PlaybackContentType.VOD, null, null, null)
+        val handler = UpdateStreamHandler(network, player, content, testMetricsLogger(RuntimeEnvironment.getApplication()))
+
+        handler.updateStream(PLAY, 90_000)
+        sending.await()
+        handler.updateStream(STOP, 120_000)
+        answer.countDown()
+        val end = System.currentTimeMillis() + 5_000
+        while (sent.size < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(listOf(PLAY, STOP), sent)
+    }
 }

@@ -277,6 +277,7 @@ class PlaybackFragment : Fragment(), PlayerViewInterface, SeekBar.OnSeekBarChang
 
     override fun onDestroyView() {
         view?.removeCallbacks(noUserInteractionRunnable)
+        playerPresenter.destroyPlayer()
         mediaSession?.release()
         super.onDestroyView()
     }

@@ -19,12 +19,14 @@ import java.lang.reflect.Proxy
 import javax.inject.Provider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +62,30 @@ class PlaybackFragmentTest {
         assertEquals(screen.findViewById<View>(R.id.player_container), start[0])
         assertEquals("A title", screen.findViewById<TextView>(R.id.title_info_name)!!.text.toString())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.loading_spinner)!!.visibility)
+    }
+
+    /** A21: finishing the activity while the player screen is up destroys the player. */
+    @Test
+    fun finishingTheActivityDestroysThePlayer() {
+        val calls = mutableListOf<String>()
+        openPlayerScreen(calls).pause().stop().destroy()
+        assertTrue("destroy" in calls)
+    }
+
+    /** Opens the player screen over a player manager that records the names of the calls it gets. */
+    private fun openPlayerScreen(calls: MutableList<String>): ActivityController<PlatformReactNativeActivity> {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        val manager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PlayerManager::class.java)) { _, method, _ ->
+            calls.add(method.name)
+            when (method.returnType) { java.lang.Long.TYPE -> 0L; java.lang.Boolean.TYPE -> false; else -> null }
+        } as PlayerManager
+        (app.appComponent as DaggerAppComponent).providesPlayerManagerProvider = Provider { manager }
+        val controller = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val props = JSONObject("""{"activityName":"Player","startPlaybackProps":{"contentId":"tt0000001","name":"A title","playableContentType":"MOVIE"}}""")
+        val screen = app.externalComponents["MyExternalComponent"]!!.create(controller.get(), app.reactNativeHost.reactInstanceManager, props).asView()
+        controller.get().findViewById<ViewGroup>(android.R.id.content)!!.addView(screen)
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller
     }
 }

@@ -22,10 +22,14 @@ class PlaybackStopRunnable(private val fragment: PlaybackFragment, private val a
             )
         }
 
-        // Uses the same non-linear condition as the registration in PlaybackStartRunnable, so the
-        // two calls stay paired.
+        // Uses the same non-linear condition as the registration in PlaybackStartRunnable; the
+        // receiver may still be unregistered if the start runnable returned before registering it.
         if (fragment.startPlaybackProps?.playableContentType != PlayableContentType.LINEAR) {
-            activity.unregisterReceiver(fragment.becomingNoisyReceiver)
+            try {
+                activity.unregisterReceiver(fragment.becomingNoisyReceiver)
+            } catch (e: IllegalArgumentException) {
+                // Receiver was not registered.
+            }
         }
 
         // These last two steps run even when the fragment is no longer added.

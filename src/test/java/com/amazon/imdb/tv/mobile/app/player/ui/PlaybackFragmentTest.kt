@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import com.amazon.imdb.tv.TitleId
 import com.amazon.imdb.tv.mobile.app.MainApplication
 import com.amazon.imdb.tv.mobile.app.PlatformApplication
@@ -13,6 +14,7 @@ import com.amazon.imdb.tv.mobile.app.appcontext.PlaybackTokenStore
 import com.amazon.imdb.tv.mobile.app.dagger.DaggerAppComponent
 import com.amazon.imdb.tv.mobile.app.player.playback.PlaybackToken
 import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
+import com.amazon.imdb.tv.mobile.app.translation.IMDbTVStrings
 import com.amazon.imdb.tv.player.PlayerManager
 import com.amazon.video.sdk.player.VideoType
 import java.lang.reflect.Proxy
@@ -70,6 +72,15 @@ class PlaybackFragmentTest {
         val calls = mutableListOf<String>()
         openPlayerScreen(calls).pause().stop().destroy()
         assertTrue("destroy" in calls)
+    }
+
+    /** A21: the player reporting a pause before it ever played shows the play button. */
+    @Test
+    fun pauseBeforeAnyPlayShowsThePlayButton() {
+        val activity = openPlayerScreen(mutableListOf()).get()
+        val fragment = FragmentManager.findFragment<PlaybackFragment>(activity.requireViewById<View>(R.id.player_container))
+        fragment.onPlaybackPaused()
+        assertEquals(fragment.translationManager.getString(IMDbTVStrings.PLAY), fragment.playPauseImageView.contentDescription)
     }
 
     /** Opens the player screen over a player manager that records the names of the calls it gets. */

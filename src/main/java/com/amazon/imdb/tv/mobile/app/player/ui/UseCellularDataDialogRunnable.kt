@@ -9,12 +9,12 @@ import com.amazon.imdb.tv.mobile.app.R
 import com.amazon.imdb.tv.mobile.app.translation.IMDbTVStrings
 
 /**
- * Builds a new, non-cancelable dialog each time it runs and stores it on the fragment before
- * showing it.
+ * Builds a new, non-cancelable dialog each time it runs, unless one is already showing, and stores
+ * it on the fragment before showing it.
  */
 class UseCellularDataDialogRunnable(private val fragment: PlaybackFragment) : Runnable {
     override fun run() {
-        if (fragment.isAdded) {
+        if (fragment.isAdded && !fragment.isUseCellularDataDialogShowing()) {
             val inflater = fragment.requireActivity().layoutInflater
             val useCellularDataDialogLayout =
                 inflater.inflate(R.layout.using_cellular_data_layout, null)

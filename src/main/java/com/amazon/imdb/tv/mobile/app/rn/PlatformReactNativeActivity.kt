@@ -268,6 +268,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
                             add(FRAGMENT_CONTAINER_ID, omegaScreenFragment, "Omega")
                         }
                         else {
+                            show(supportFragmentManager.findFragmentByTag("Omega")!!)
                             if(supportFragmentManager.findFragmentByTag("Homescreen") != null) hide(
                                 supportFragmentManager.findFragmentByTag("Homescreen")!!
                             )

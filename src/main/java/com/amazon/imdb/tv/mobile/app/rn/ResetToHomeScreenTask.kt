@@ -30,10 +30,9 @@ internal class ResetToHomeScreenTask constructor(activity: PlatformReactNativeAc
       activity!!.supportFragmentManager.executePendingTransactions()
     }
     val mainFragmentTA = activity!!.supportFragmentManager.beginTransaction()
-    // The target is the home fragment's own container id from when it was last added, not
-    // FRAGMENT_CONTAINER_ID.
+    // The target is FRAGMENT_CONTAINER_ID, the container looked up above.
     mainFragmentTA.replace(
-      activity!!.homeScreenFragment.id,
+      activity!!.FRAGMENT_CONTAINER_ID,
       activity!!.homeScreenFragment, HomeScreenFragment::class.java.name
     )
     mainFragmentTA.commit()

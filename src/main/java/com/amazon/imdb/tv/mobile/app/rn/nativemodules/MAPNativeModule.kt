@@ -235,7 +235,7 @@ class MAPNativeModule(
                 }
                 // The identity mode is set back to SSO before the home or auth screen is chosen.
                 identityManager.switchIdentityMode(reactApplicationContext, IdentityMode.SSO)
-                (currentActivity as ReactNativeActivity).displayHomescreenOrAuthActivity()
+                (currentActivity as? ReactNativeActivity)?.displayHomescreenOrAuthActivity()
             }
 
             // Every callback except onSuccess rejects with SignOutFailedException, including when

@@ -52,4 +52,21 @@ class MAPNativeModuleTest {
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Homescreen")!!.isVisible)
         assertTrue(call(module::getDirectedId).rejection is DirectedIdUnavailableException)
     }
+
+    /** A10: sign-out while no screen of the app is open removes the account. */
+    @Test
+    fun signOutWithNoScreenOpen() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        MAPAccountManager(app).registerAccount(RegistrationType.ANONYMOUS, Bundle(), null)
+        val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val module = app.reactNativeHost.reactInstanceManager.currentReactContext!!
+            .getNativeModule("MAPNativeModule") as MAPNativeModule
+        activity.pause().stop().destroy()
+
+        val promise = PromiseImpl().also { module.logout(it) }
+        assertNull(promise.rejection)
+        assertNull(MAPAccountManager(app).account)
+    }
 }

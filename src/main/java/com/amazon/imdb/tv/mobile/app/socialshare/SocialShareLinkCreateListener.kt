@@ -46,7 +46,7 @@ class SocialShareLinkCreateListener(
         // The chooser reports the picked target through this broadcast, which carries the
         // contentId to ShareIntentReceiver. It must be mutable for the chooser to fill in the
         // chosen component.
-        val pi = PendingIntent.getBroadcast(reactApp.applicationContext, 100, broadcastIntent, PendingIntent.FLAG_MUTABLE)
+        val pi = PendingIntent.getBroadcast(reactApp.applicationContext, 100, broadcastIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         sharingIntent = Intent.createChooser(sharingIntent, null, pi.intentSender)
 
         reactApp.startActivity(sharingIntent)

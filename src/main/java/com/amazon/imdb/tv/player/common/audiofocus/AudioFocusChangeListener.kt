@@ -33,7 +33,8 @@ internal class AudioFocusChangeListener constructor(private val manager: AudioFo
                         1111,
                         2000L
                     )
-                } else if (manager.hasAudioFocusLossTransient.getAndSet(false)) {
+                }
+                if (manager.hasAudioFocusLossTransient.getAndSet(false)) {
                     manager.listener.onMayResumePlayback()
                 }
             }

@@ -10,6 +10,7 @@ import com.amazon.avod.util.json.MapParser;
 import com.amazon.avod.util.json.SimpleParsers;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonStreamContext;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -91,6 +92,7 @@ public class UrlVendingDeniedException extends UrlVendingBaseException {
                 while (JsonValidator.isInsideObject(jp.nextToken())) {
                     if (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
                         String fieldName = jp.getCurrentName();
+                        JsonStreamContext fieldContext = jp.getParsingContext();
                         // Moves onto the value so the null check and the sub-parser see it rather
                         // than the field name.
                         jp.nextToken();
@@ -117,6 +119,10 @@ public class UrlVendingDeniedException extends UrlVendingBaseException {
                             sb.append(fieldName);
                             sb.append(" failed to parse when parsing UrlVendingDeniedException so we may drop this from the response (if field was required). Will try to continue parsing.");
                             proxy.exception(e, sb.toString());
+                            // Moves past whatever remains of the failed value so the loop resumes
+                            // in this object.
+                            while (jp.getParsingContext() != fieldContext && jp.nextToken() != null) {
+                            }
                         }
                     }
                 }

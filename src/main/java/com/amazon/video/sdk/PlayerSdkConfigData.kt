@@ -24,20 +24,25 @@ public data class PlayerSdkConfigData(
     override val route: String,
     override val deviceId: String,
 
-    override val playbackEnvelopeValidator: PlaybackEnvelopeValidator = NoOpPlaybackEnvelopeValidator(),
+    override val playbackEnvelopeValidator: PlaybackEnvelopeValidator = defaultPlaybackEnvelopeValidator,
     override val deviceTypeId: String = "DEVICE_TYPE_ID_PLACEHOLDER",
     override val rendererDrmFlags: Int = 0,
-    override val adConfigProvider: AdConfigProvider = object : AdConfigProvider {
-        /**
-         * The default provider is a new anonymous object per construction and compares by
-         * identity, so configs relying on it are never equal.
-         */
-        override fun getAdConfig(): AdConfig {
-            return AdConfigData.defaultConfig
-        }
-    },
+    override val adConfigProvider: AdConfigProvider = DefaultAdConfigProvider,
     override val localContentManagerConfig: LocalContentManagerConfig = LocalContentManagerConfigData.defaultConfig,
     public val downloadFeatureConfig: DownloadFeatureConfig = DownloadFeatureConfigData.defaultConfig,
-    public val sonarFeatureConfigProvider: SonarFeatureConfigProvider = SonarFeatureConfigDataProvider(),
-    override val hdcpLevelProvider: HdcpLevelProvider = UnsupportedPlatformHdcpLevelProvider()
+    public val sonarFeatureConfigProvider: SonarFeatureConfigProvider = defaultSonarFeatureConfigProvider,
+    override val hdcpLevelProvider: HdcpLevelProvider = defaultHdcpLevelProvider
 ) : PlayerSdkConfig
+
+/**
+ * The default providers are single shared instances, so configs relying on them compare equal.
+ */
+private val defaultPlaybackEnvelopeValidator = NoOpPlaybackEnvelopeValidator()
+private val defaultSonarFeatureConfigProvider = SonarFeatureConfigDataProvider()
+private val defaultHdcpLevelProvider = UnsupportedPlatformHdcpLevelProvider()
+
+private object DefaultAdConfigProvider : AdConfigProvider {
+    override fun getAdConfig(): AdConfig {
+        return AdConfigData.defaultConfig
+    }
+}

@@ -395,10 +395,9 @@ public class SubtitlePreset {
         preset3Builder
                 .setTextOpacity(1.0f)
                 .setTextSize(1.0f);
-        // With background opacity 0, the white background is fully transparent, leaving black text
-        // with no backing.
+        // Black text on a fully opaque white background.
         preset3Builder.mBackgroundColor = Color.WHITE;
-        preset3Builder.setBackgroundOpacity(0.0f);
+        preset3Builder.setBackgroundOpacity(1.0f);
         preset3Builder.mWindowColor = Color.WHITE;
         preset3Builder.setWindowOpacity(0.0f);
         preset3Builder.mCustomized = false;

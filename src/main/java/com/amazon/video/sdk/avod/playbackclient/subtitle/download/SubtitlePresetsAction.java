@@ -181,8 +181,8 @@ public class SubtitlePresetsAction extends ContentFetcherPluginActionBase {
                 } else {
                     final String reason = "Failed retrieving the customers subtitle presets, " +
                             "No Subtitle Presets inPRS Response";
-                    // This is reached only when the presets output holds no presets map. Passing
-                    // null means no PRS error is looked up.
+                    // This is reached when the presets output holds no presets map or not exactly
+                    // four presets. Passing null means no PRS error is looked up.
                     result = getFailureResult(reason, subtitleLogBuilder, subtitleStopwatch, null);
                 }
             }
@@ -230,13 +230,13 @@ public class SubtitlePresetsAction extends ContentFetcherPluginActionBase {
      * Converts the subtitle presets metadata contained in the {@link GetPresetsOutput}
      * object to an immutable {@link SubtitlePresets} object.
      * @param presetOutput the presets returned by the player resources service
-     * @return the converted presets, or null if the output holds no presets
+     * @return the converted presets, or null if the output holds no presets or not exactly four
      */
     @Nullable
     private static SubtitlePresets convertToSubtitlePresets(@Nonnull final GetPresetsOutput presetOutput) {
         Preconditions.checkNotNull(presetOutput, "presetOutput");
-        // A null return makes call() report a failure. An empty map instead reaches the size check
-        // below and throws.
+        // A null return makes call() report a failure. An empty map reaches the size check below
+        // and also returns null.
         if (!presetOutput.presets.isPresent()) {
             return null;
         }
@@ -320,9 +320,11 @@ public class SubtitlePresetsAction extends ContentFetcherPluginActionBase {
             }
             presetsBuilder.mPresets.add(presetBuilder.build());
         }
-        // Exactly four presets are required, so an empty presets map or any other count throws
-        // IllegalStateException out of call() instead of giving a failure result.
-        Preconditions.checkState(presetsBuilder.mPresets.size() == 4);
+        // Exactly four presets are required, so an empty presets map or any other count returns
+        // null, which call() reports as a failure result.
+        if (presetsBuilder.mPresets.size() != 4) {
+            return null;
+        }
         // Sorting by preset name fixes the output order, so the iteration order of the map above
         // has no effect on the saved list.
         Collections.sort(presetsBuilder.mPresets, SubtitlePresets.Builder.SORT_BY_PRESET_NAME);

@@ -205,10 +205,9 @@ public class SubtitleStreamingDownloader implements SubtitleDownloader {
                         subtitleCollection = null;
                     } finally {
                         Profiler.endTrace(traceKey);
+                        // prepare listener to receive next data callback
+                        mPlaybackExperienceController.onSubtitlesCallbackComplete();
                     }
-
-                    // prepare listener to receive next data callback
-                    mPlaybackExperienceController.onSubtitlesCallbackComplete();
 
                     if (subtitleCollection != null) {
                         // This is a final copy of a variable assigned in several branches, so the
@@ -218,7 +217,9 @@ public class SubtitleStreamingDownloader implements SubtitleDownloader {
                         final ProfiledRunnable runnable = new ProfiledRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                mSubtitleLoadListener.onDataLoadResponded(language, parsedCollection, optionalStartTime, optionalEndTime);
+                                if (!mExecutorService.isShutdown()) {
+                                    mSubtitleLoadListener.onDataLoadResponded(language, parsedCollection, optionalStartTime, optionalEndTime);
+                                }
                             }
                         }, Profiler.TraceLevel.INFO, "Live Subtitle Parse Runnable");
 

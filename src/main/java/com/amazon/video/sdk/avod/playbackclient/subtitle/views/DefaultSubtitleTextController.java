@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -161,7 +162,7 @@ public class DefaultSubtitleTextController extends SubtitleTextController {
     public void applyRenderPreset(final SubtitleRenderPreset preset) {
         Preconditions.checkNotNull(preset, "Cannot set null subtitle preset");
         if (checkViewInitialized("applyRenderPreset")) {
-            mSubtitleTextView.setTextSize(preset.getTextFontScale() * mBaseTextSize);
+            mSubtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, preset.getTextFontScale() * mBaseTextSize);
             mSubtitleTextView.setTextColor(preset.getTextArgbColor());
 
             mSubtitleTextView.setTypeface(preset.mTextType);

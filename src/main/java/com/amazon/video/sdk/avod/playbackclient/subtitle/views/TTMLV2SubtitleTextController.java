@@ -375,9 +375,9 @@ public class TTMLV2SubtitleTextController extends SubtitleTextController {
             if(formatter.mConfig.isDynamicPositioningEnabled()){ 
                gravity = canvasUtil.getGravity();
             } else {
-                // Without dynamic positioning the box always hangs from the top and is centred
+                // Without dynamic positioning the box always sits at the bottom and is centred
                 // horizontally inside the default origin and extent.
-                gravity  = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                gravity  = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
 
             /*

@@ -2,6 +2,7 @@ package com.amazon.video.sdk.avod.playbackclient.subtitle.views;
 
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -98,7 +99,7 @@ public class TTMLV2TextViewPool {
     public final void applyPresetToView(final SubtitleRenderPreset subtitleRenderPreset, final TextView textView) {
         // The text size is the base size times the preset's scale. A base of 20 and a scale of 1.5
         // give 30.
-        textView.setTextSize(mBaseTextSize * subtitleRenderPreset.getTextFontScale());
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mBaseTextSize * subtitleRenderPreset.getTextFontScale());
         textView.setTextColor(subtitleRenderPreset.getTextArgbColor());
         textView.setTypeface(subtitleRenderPreset.mTextType);
         textView.setTransformationMethod(subtitleRenderPreset.mTextTransformationMethod);

@@ -30,7 +30,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
                                    private val context: Context) : Feature {
 
-    var minimumDownloadProgressForPlayback: Double = 0.0
+    // The config gives a share from 0 to 1; operations compare this with a percentage.
+    var minimumDownloadProgressForPlayback: Double = (config.minimumDownloadProgressForPlayback * 100.0).coerceIn(0.0, 100.0)
         set(value) {
             // Out-of-range values are clamped rather than rejected: 150.0 is stored as 100.0 and
             // -5.0 as 0.0.

@@ -302,11 +302,12 @@ internal constructor(
             )
         }
 
-        // Progress is reset on every path. Clearing the flag lets a later download of this title
-        // report ready-for-playback again.
+        // Progress is reset on every path. Clearing the flag and the cached content lets a later
+        // download of this title report ready-for-playback again with fresh content.
         currentPercentComplete = 0.0
         currentFileSize = 0
         isDownloadedContentReadyForPlaybackReported = false
+        currentDownloadedContent = null
     }
 
     internal fun toDownloadingState(download: PlaybackDownload, shouldMakeActive: Boolean) {

@@ -117,7 +117,7 @@ open class VideoSpecUtil {
             // initializing.
             if (isConcurrentPlaybackSupported) {
                 mRendererSchemeTypeString =
-                    ConcurrentPlaybackUtil.getRendererSchemeForConcurrentPlayback().toString()
+                    ConcurrentPlaybackUtil.getRendererSchemeForConcurrentPlayback()?.toString()
                 DLog.logf("Overriding RendererScheme to %s for concurrent playback".format(mRendererSchemeTypeString))
             }
         }

@@ -54,7 +54,7 @@ internal class PlayerLifecycleCallbacks : Application.ActivityLifecycleCallbacks
             val players = SyeAPI.playerAssociation.getPlayers(it)
             // Each teardown triggers PlayerTeardownListener, which removes that player from this
             // activity's set.
-            players.forEach { it.teardown() }
+            players.toList().forEach { it.teardown() }
         }
     }
 

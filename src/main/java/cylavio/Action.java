@@ -126,6 +126,9 @@ public class Action extends org.apache.avro.specific.SpecificRecordBase implemen
     /** Creates a Builder by copying an existing Builder */
     private Builder(cylavio.Action.Builder other) {
       super(other);
+      this.type = data().deepCopy(fields()[0].schema(), other.type);
+      this.name = data().deepCopy(fields()[1].schema(), other.name);
+      this.itemProducerID = data().deepCopy(fields()[2].schema(), other.itemProducerID);
     }
     
     /** Creates a Builder by copying an existing Action instance */

@@ -109,6 +109,8 @@ public class headerImpressions extends org.apache.avro.specific.SpecificRecordBa
     /** Creates a Builder by copying an existing Builder */
     private Builder(cylavio.headerImpressions.Builder other) {
       super(other);
+      this.carouselId = data().deepCopy(fields()[0].schema(), other.carouselId);
+      this.carouselIndex = other.carouselIndex;
     }
     
     /** Creates a Builder by copying an existing headerImpressions instance */

@@ -106,6 +106,8 @@ public class impressions extends org.apache.avro.specific.SpecificRecordBase imp
     /** Creates a Builder by copying an existing Builder */
     private Builder(cylavio.impressions.Builder other) {
       super(other);
+      this.headerImpressions = data().deepCopy(fields()[0].schema(), other.headerImpressions);
+      this.titleImpressions = data().deepCopy(fields()[1].schema(), other.titleImpressions);
     }
     
     /** Creates a Builder by copying an existing impressions instance */

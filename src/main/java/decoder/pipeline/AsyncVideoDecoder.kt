@@ -435,9 +435,11 @@ class AsyncVideoDecoder(private val surfaceId: Int,
         } catch (e: BufferOverflowException) {
             logger.warn(logTag, "maybeDecodeVideoSample(): frame dropped - unable to populate input buffer - format has too small buffer configured?")
             droppedFrameCount.incrementAndGet()
+            freeInputIndices.addFirst(inputIndex)
         } catch (e: Exception) {
             logger.warn(logTag, "maybeDecodeSample(): frame dropped - bug in HW decoder? $e")
             droppedFrameCount.incrementAndGet()
+            freeInputIndices.addFirst(inputIndex)
         }
 
         // Remember this sample together with the highest presentation time queued so far

@@ -4,13 +4,16 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DatabindContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.jsontype.impl.ClassNameIdResolver;
 import com.fasterxml.jackson.databind.type.SimpleType;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,12 +43,29 @@ public final class SharedObjectMapper {
         }
         return super.idFromValue(value);
       }
+
+      @Override
+      public JavaType typeFromId(DatabindContext context, String id) throws IOException {
+        if (!isAllowedTypeId(id)) {
+          throw new IllegalArgumentException("Type id not allowed: " + id);
+        }
+        return super.typeFromId(context, id);
+      }
     };
 
     MAPPER.setDefaultTyping(new ObjectMapper.DefaultTypeResolverBuilder(ObjectMapper.DefaultTyping.JAVA_LANG_OBJECT).inclusion(JsonTypeInfo.As.WRAPPER_ARRAY).init(JsonTypeInfo.Id.CLASS, classNameIdResolver));
   }
 
   private SharedObjectMapper() {
+  }
+
+  private static boolean isAllowedTypeId(String id) {
+    if (id != null && id.startsWith("[")) {
+      // An array is named by its element type: "[B" for byte[], "[Ljava.lang.String;" for String[].
+      String element = id.substring(id.lastIndexOf('[') + 1);
+      return element.length() == 1 || (element.startsWith("L") && isAllowedTypeId(element.substring(1)));
+    }
+    return id != null && (id.startsWith("com.amazon.firecard.") || id.startsWith("java.lang.") || id.startsWith("java.util."));
   }
 
   public static ObjectMapper instance() {

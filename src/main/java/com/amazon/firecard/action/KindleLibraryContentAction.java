@@ -112,7 +112,7 @@ public class KindleLibraryContentAction extends Action {
 
         this.refMarker = builder.refMarker;
 
-        this.extras = builder.extras;
+        this.extras = (builder.extras != null) ? new HashMap<String, Object>(builder.extras) : null;
     }
 
     @Override

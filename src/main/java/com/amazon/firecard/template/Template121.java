@@ -159,6 +159,7 @@ public class Template121 extends Template {
      * in both templates.
      */
     public Template121(Template121 rhs) {
+        super(rhs);
         this.imageItem = rhs.imageItem;
         this.ratingItem = rhs.ratingItem;
         this.primaryText = rhs.primaryText;

@@ -201,7 +201,7 @@ public final class Template13 extends Template {
     private Template13(final Builder builder) {
         super(builder);
         this.header = builder.header;
-        this.items = builder.items;
+        this.items = new ArrayList<DescriptiveImageItem>(builder.items);
         this.footer = builder.footer;
     }
 

@@ -201,7 +201,7 @@ public final class Template14 extends Template {
     private Template14(final Builder builder) {
         super(builder);
         this.header = builder.header;
-        this.items = builder.items;
+        this.items = new ArrayList<DescriptiveImageItem>(builder.items);
         this.footer = builder.footer;
     }
 

@@ -99,7 +99,7 @@ public final class Template4 extends Template {
     private Template4(final Builder builder) {
         super(builder);
         header = builder.header;
-        items = builder.items;
+        items = new ArrayList<ImageItem>(builder.items);
         footer = builder.footer;
     }
 

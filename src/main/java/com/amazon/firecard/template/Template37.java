@@ -97,7 +97,7 @@ public final class Template37 extends Template {
     private Template37(final Builder builder) {
         super(builder);
         header = builder.header;
-        items = builder.items;
+        items = new ArrayList<>(builder.items);
         footer = builder.footer;
     }
 

@@ -151,7 +151,7 @@ public final class Template39 extends Template {
         // with both lines. An empty TextItem gives a null header but a non-null extendedHeader.
         extendedHeader = builder.header;
 
-        items = builder.items;
+        items = new ArrayList<>(builder.items);
         footer = builder.footer;
     }
 

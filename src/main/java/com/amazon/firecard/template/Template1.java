@@ -191,7 +191,7 @@ public final class Template1 extends Template {
         this.header = builder.header != null && !builder.header.lines().isEmpty() ? builder.header.lines().get(0) : null;
         this.extendedHeader = builder.header;
         this.footer = builder.footer;
-        this.images = builder.images;
+        this.images = new ArrayList<ImageItem>(builder.images);
     }
 
     @Override

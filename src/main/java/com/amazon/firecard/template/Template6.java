@@ -94,13 +94,13 @@ public final class Template6 extends Template {
     }
 
     /**
-     * The builder's list is kept rather than copied, so later withItem calls on the same builder
-     * also reach this template.
+     * The builder's list is copied, so later withItem calls on the same builder do not reach
+     * this template.
      */
     private Template6(Builder builder) {
         super(builder);
         this.header = builder.header;
-        this.items = builder.items;
+        this.items = new ArrayList<>(builder.items);
         this.footer = builder.footer;
     }
 

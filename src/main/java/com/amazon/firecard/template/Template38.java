@@ -81,7 +81,7 @@ public final class Template38 extends Template {
 
     private Template38(Builder builder) {
         super(builder);
-        this.images = builder.images;
+        this.images = new ArrayList<>(builder.images);
     }
 
     @Override

@@ -143,13 +143,13 @@ public final class Template45 extends Template {
     }
 
     /**
-     * The builder's own list is kept rather than copied, so items added to the same builder
-     * afterwards also appear in this template.
+     * The builder's list is copied, so items added to the same builder afterwards do not appear
+     * in this template.
      */
     private Template45(Builder builder) {
         super(builder);
         this.headerLines = builder.headerLines;
-        this.items = builder.items;
+        this.items = new ArrayList<>(builder.items);
         this.footer = builder.footer;
     }
 

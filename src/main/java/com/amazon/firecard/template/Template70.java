@@ -136,9 +136,9 @@ public final class Template70 extends Template {
         super(builder);
         header = builder.header;
         footer = builder.footer;
-        // Shares the builder's list, so a later withImages on the same builder changes this
-        // template's images.
-        images = builder.images;
+        // Copies the builder's list, so a later withImages on the same builder does not change
+        // this template's images.
+        images = new ArrayList<>(builder.images);
     }
 
     @Override

@@ -137,8 +137,8 @@ public final class Template7 extends Template {
     private Template7(Builder builder) {
         super(builder);
         header = builder.header;
-        // Shares the builder's list rather than copying it.
-        items = builder.items;
+        // Copies the builder's list rather than sharing it.
+        items = new ArrayList<>(builder.items);
         footer = builder.footer;
     }
 

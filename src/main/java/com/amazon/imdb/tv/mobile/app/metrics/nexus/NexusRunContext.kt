@@ -57,7 +57,7 @@ internal class NexusRunContext : RunContext {
 
     override fun getDeviceType(): String {
         return if (isIdentityManagerInitialized() && identityManager.deviceType != null) {
-            identityManager.deviceType.toString()
+            identityManager.deviceType.id
         } else {
             NOT_AVAILABLE
         }

@@ -96,9 +96,13 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
       applicationScope.launch {
         pushNotificationManager.onNewTokenReceived(newRegistrationId)
       }
+    } else if (context != null) {
+      (context.applicationContext as MainApplication).appComponent.inject(this)
     }
 
-    metricsLogger.recordOECounterMetric("ADMRegistrationSuccess")
+    if (::metricsLogger.isInitialized) {
+      metricsLogger.recordOECounterMetric("ADMRegistrationSuccess")
+    }
   }
 
   /**
@@ -114,7 +118,9 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
       (context.applicationContext as MainApplication).appComponent.inject(this)
     }
 
-    metricsLogger.recordOECounterMetric("ADMRegistrationFailure")
+    if (::metricsLogger.isInitialized) {
+      metricsLogger.recordOECounterMetric("ADMRegistrationFailure")
+    }
   }
 
   /**

@@ -64,7 +64,7 @@ public class TaggedItem extends Item {
     public TaggedItem(Builder builder) {
         super(builder);
         this.mainItem = builder.mainItem;
-        this.tags = builder.tags;
+        this.tags = new ArrayList<>(builder.tags);
     }
 
     @Override

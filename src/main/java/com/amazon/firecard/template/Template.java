@@ -114,7 +114,7 @@ public abstract class Template extends Item {
 
     public Template(Builder<? extends Template, ? extends Builder> builder) {
         super(builder);
-        this.extras = builder.extras != null ? Collections.unmodifiableMap(builder.extras) : null;
+        this.extras = builder.extras != null ? Collections.unmodifiableMap(new LinkedHashMap<>(builder.extras)) : null;
     }
 
     public static abstract class Builder<T extends Template, B extends Builder> extends Item.Builder<T, B> {

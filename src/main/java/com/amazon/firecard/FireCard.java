@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -276,8 +277,8 @@ public class FireCard implements Card {
 
         this.target = builder.target;
 
-        // Keeps the builder's map itself, not a copy.
-        this.extras = builder.extras;
+        // Keeps a copy of the builder's map, so later withExtra calls on the builder don't reach this card.
+        this.extras = builder.extras != null ? new LinkedHashMap<>(builder.extras) : null;
 
         // Runs last, once every field is set, so a FireCard that fails validation is never
         // returned.

@@ -91,8 +91,10 @@ class HomeScreenFragment : Fragment(), LoginView {
         message: String,
         buttonText: String,
     ) {
-        binding.footerText.text = getString(R.string.something_went_wrong)
-        binding.footerText.setTextColor(resources.getColor(R.color.red, null))
+        if (isAdded) {
+            binding.footerText.text = getString(R.string.something_went_wrong)
+            binding.footerText.setTextColor(resources.getColor(R.color.red, null))
+        }
     }
 
     /**

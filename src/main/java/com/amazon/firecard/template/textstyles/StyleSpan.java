@@ -96,9 +96,9 @@ public class StyleSpan<T> implements Comparable<StyleSpan> {
         }
         // The bounds (line, 0, -1) with no type sort before every real span on their line, since
         // start is never below 0, end never below -1 and a missing type sorts first. All of
-        // startLine is therefore included and all of
-        // endLine excluded. The result is a view backed by sortedSpans. If endLine is less than
-        // startLine, the bounds are out of order, which subSet rejects.
+        // startLine is therefore included and all of endLine excluded. The result is a view backed
+        // by sortedSpans. If endLine is less than startLine, the bounds are out of order, which
+        // subSet rejects.
         return sortedSpans.subSet(lineBound(startLine), lineBound(endLine));
     }
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.amazon.firecard.template.utils.ProcessingException;
+import com.amazon.firecard.utility.SharedObjectMapper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DatabindContext;
@@ -55,7 +56,7 @@ public class SerializationHelper {
 
             @Override
             public JavaType typeFromId(DatabindContext context, String id) throws IOException {
-                if (!isAllowedTypeId(id)) {
+                if (!SharedObjectMapper.isAllowedTypeId(id, "com.amazon.firecard.")) {
                     throw new IllegalArgumentException("Type id not allowed: " + id);
                 }
                 return super.typeFromId(context, id);
@@ -64,18 +65,6 @@ public class SerializationHelper {
         mapper.setDefaultTyping(new ObjectMapper.DefaultTypeResolverBuilder(ObjectMapper.DefaultTyping.JAVA_LANG_OBJECT)
                 .inclusion(JsonTypeInfo.As.WRAPPER_ARRAY)
                 .init(JsonTypeInfo.Id.CLASS, resolver));
-    }
-
-    private static boolean isAllowedTypeId(String id) {
-        if (id != null && id.startsWith("[")) {
-            // An array is named by its element type: "[B" for byte[], "[Ljava.lang.String;" for String[].
-            final String element = id.substring(id.lastIndexOf('[') + 1);
-            return element.length() == 1 || (element.startsWith("L") && isAllowedTypeId(element.substring(1)));
-        }
-        return id == null
-                || id.startsWith("com.amazon.firecard.")
-                || id.startsWith("java.lang.")
-                || id.startsWith("java.util.");
     }
 
     public <T> T readObject(String json, Class<T> clazz) throws ProcessingException {

@@ -46,7 +46,7 @@ public final class SharedObjectMapper {
 
       @Override
       public JavaType typeFromId(DatabindContext context, String id) throws IOException {
-        if (!isAllowedTypeId(id)) {
+        if (!isAllowedTypeId(id, "com.amazon.firecard.")) {
           throw new IllegalArgumentException("Type id not allowed: " + id);
         }
         return super.typeFromId(context, id);
@@ -59,13 +59,17 @@ public final class SharedObjectMapper {
   private SharedObjectMapper() {
   }
 
-  private static boolean isAllowedTypeId(String id) {
+  /**
+   * Whether a type id read from JSON names a class that may be created: a java.lang or java.util
+   * type, a class whose name starts with ownPackagePrefix, or an array of those or of primitives.
+   */
+  public static boolean isAllowedTypeId(String id, String ownPackagePrefix) {
     if (id != null && id.startsWith("[")) {
       // An array is named by its element type: "[B" for byte[], "[Ljava.lang.String;" for String[].
       String element = id.substring(id.lastIndexOf('[') + 1);
-      return element.length() == 1 || (element.startsWith("L") && isAllowedTypeId(element.substring(1)));
+      return element.length() == 1 || (element.startsWith("L") && isAllowedTypeId(element.substring(1), ownPackagePrefix));
     }
-    return id != null && (id.startsWith("com.amazon.firecard.") || id.startsWith("java.lang.") || id.startsWith("java.util."));
+    return id != null && (id.startsWith(ownPackagePrefix) || id.startsWith("java.lang.") || id.startsWith("java.util."));
   }
 
   public static ObjectMapper instance() {

@@ -1,6 +1,7 @@
 package com.amazon.firecard.template.utils;
 
 import com.amazon.firecard.template.Template;
+import com.amazon.firecard.utility.SharedObjectMapper;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
@@ -193,25 +194,8 @@ public class SerializationHelper {
 
     private static final ObjectMapper MAPPER;
 
-    private static final String[] ALLOWED_TYPE_PREFIXES = {
-      "java.lang.",
-      "java.util.",
-      Template.class.getName().substring(0, Template.class.getName().lastIndexOf('.') + 1)
-    };
-
-    private static boolean isAllowedTypeId(final String id) {
-      if (id != null && id.startsWith("[")) {
-        // An array is named by its element type: "[B" for byte[], "[Ljava.lang.String;" for String[].
-        final String element = id.substring(id.lastIndexOf('[') + 1);
-        return element.length() == 1 || (element.startsWith("L") && isAllowedTypeId(element.substring(1)));
-      }
-      for (final String prefix : ALLOWED_TYPE_PREFIXES) {
-        if (id != null && id.startsWith(prefix)) {
-          return true;
-        }
-      }
-      return false;
-    }
+    private static final String TEMPLATE_PACKAGE_PREFIX =
+      Template.class.getName().substring(0, Template.class.getName().lastIndexOf('.') + 1);
 
     static {
       MAPPER =
@@ -243,7 +227,7 @@ public class SerializationHelper {
 
           @Override
           public JavaType typeFromId(final DatabindContext context, final String id) throws IOException {
-            if (!isAllowedTypeId(id)) {
+            if (!SharedObjectMapper.isAllowedTypeId(id, TEMPLATE_PACKAGE_PREFIX)) {
               throw new IllegalArgumentException("Type id not allowed: " + id);
             }
             return super.typeFromId(context, id);

@@ -86,18 +86,17 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
 
     // A null context or a null or empty ID skips the token update, but registration success is
     // still recorded.
-    if (context != null && !newRegistrationId.isNullOrEmpty()) {
+    if (context != null) {
       val mainApplication = context.applicationContext as MainApplication
-      val applicationScope = mainApplication.applicationScope
       // Injection must come before the launch, since the coroutine reads pushNotificationManager.
       mainApplication.appComponent.inject(this)
 
-      // Runs on the application scope, so the token update is not tied to this callback returning.
-      applicationScope.launch {
-        pushNotificationManager.onNewTokenReceived(newRegistrationId)
+      if (!newRegistrationId.isNullOrEmpty()) {
+        // Runs on the application scope, so the token update is not tied to this callback returning.
+        mainApplication.applicationScope.launch {
+          pushNotificationManager.onNewTokenReceived(newRegistrationId)
+        }
       }
-    } else if (context != null) {
-      (context.applicationContext as MainApplication).appComponent.inject(this)
     }
 
     if (::metricsLogger.isInitialized) {

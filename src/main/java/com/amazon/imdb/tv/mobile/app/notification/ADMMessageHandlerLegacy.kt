@@ -30,12 +30,7 @@ open class ADMMessageHandlerLegacy : ADMMessageHandlerBase(ADMMessageHandlerLega
   lateinit var pushNotificationManager: PushNotificationManager
 
   override fun onMessage(intent: Intent) {
-    // Injects once per instance; later callbacks reuse the cached application and its injected
-    // fields.
-    if (!::mainApplication.isInitialized) {
-      mainApplication = applicationContext as MainApplication
-      mainApplication.appComponent.inject(this)
-    }
+    injectOnce()
 
     // Here context is never a parameter, so only the Bundle is checked.
     val extras = intent.extras
@@ -67,10 +62,7 @@ open class ADMMessageHandlerLegacy : ADMMessageHandlerBase(ADMMessageHandlerLega
 
   override fun onRegistered(newRegistrationId: String) {
     logger.info("ADMMessageHandlerLegacy received onRegistered call with newRegistrationId: $newRegistrationId.")
-    if (!::mainApplication.isInitialized) {
-      mainApplication = applicationContext as MainApplication
-      mainApplication.appComponent.inject(this)
-    }
+    injectOnce()
 
     val applicationScope = mainApplication.applicationScope
     // An empty ID skips the token update, but success is still recorded.
@@ -86,12 +78,18 @@ open class ADMMessageHandlerLegacy : ADMMessageHandlerBase(ADMMessageHandlerLega
 
   override fun onRegistrationError(errorId: String) {
     logger.info("ADMMessageHandlerLegacy received onRegistrationError call with errorId: $errorId.")
+    injectOnce()
+
+    metricsLogger.recordOECounterMetric("ADMRegistrationFailure")
+  }
+
+  // Injects once per instance; later callbacks reuse the cached application and its injected
+  // fields.
+  private fun injectOnce() {
     if (!::mainApplication.isInitialized) {
       mainApplication = applicationContext as MainApplication
       mainApplication.appComponent.inject(this)
     }
-
-    metricsLogger.recordOECounterMetric("ADMRegistrationFailure")
   }
 
   override fun onUnregistered(registrationId: String) {

@@ -91,6 +91,14 @@ class HomeScreenFragment : Fragment(), LoginView {
         message: String,
         buttonText: String,
     ) {
+        showSomethingWentWrong()
+    }
+
+    /**
+     * Shows the sign-in error in the footer. A sign-in that fails after the fragment is detached
+     * shows nothing.
+     */
+    private fun showSomethingWentWrong() {
         if (isAdded) {
             binding.footerText.text = getString(R.string.something_went_wrong)
             binding.footerText.setTextColor(resources.getColor(R.color.red, null))
@@ -199,10 +207,7 @@ class HomeScreenFragment : Fragment(), LoginView {
                     metricsLogger.recordOECounterMetric("GuestSigninFailed_register_anon_account")
                     recordNexusMetric("sign_in_failed", "Interstitial:GuestSignin", "InterstitialSignInPage")
                     logger.error("Failed logged in as guest. Reason: $reason. Canceled: $canceled")
-                    if (isAdded) {
-                        binding.footerText.text = getString(R.string.something_went_wrong)
-                        binding.footerText.setTextColor(resources.getColor(R.color.red, null))
-                    }
+                    showSomethingWentWrong()
                 }
             )
             guestAuthManager.registerAnonymousAccount(requireContext(), guestAuthCallback)

@@ -150,11 +150,10 @@ public final class Template64 extends Template implements BackgroundOverlayModif
             ValidationUtils.checkNotNull(template.getLocation(), "Location");
             ValidationUtils.checkNotNull(template.getWeatherForecast(), "WeatherForecast");
             ValidationUtils.checkNotNull(template.getTemperature(), "Temperature");
-            ValidationUtils.checkNotNull(template.getTemperature().lines().size() > 0 ?
-                                                 template.getTemperature().lines().get(0) : null,
+            final List<String> temperatureLines = template.getTemperature().lines();
+            ValidationUtils.checkNotNull(temperatureLines.size() > 0 ? temperatureLines.get(0) : null,
                                          "Current " + "Temperature");
-            ValidationUtils.checkNotNull(template.getTemperature().lines().size() > 1 ?
-                                                 template.getTemperature().lines().get(1) : null,
+            ValidationUtils.checkNotNull(temperatureLines.size() > 1 ? temperatureLines.get(1) : null,
                                          "Min/Max " + "Temperature");
         }
     }

@@ -263,12 +263,10 @@ public final class Template84 extends Template {
             ValidationUtils.checkNotNull(template.getTemperature(), "Temperature");
             // Temperature needs at least three lines, read as current, max and min at indexes 0, 1
             // and 2.
-            ValidationUtils.checkNotNull(template.getTemperature().lines().size() > 0
-                    ? template.getTemperature().lines().get(0) : null, "Current Temperature");
-            ValidationUtils.checkNotNull(template.getTemperature().lines().size() > 1
-                    ? template.getTemperature().lines().get(1) : null, "Max Temperature");
-            ValidationUtils.checkNotNull(template.getTemperature().lines().size() > 2
-                    ? template.getTemperature().lines().get(2) : null, "Min Temperature");
+            final List<String> temperatureLines = template.getTemperature().lines();
+            ValidationUtils.checkNotNull(temperatureLines.size() > 0 ? temperatureLines.get(0) : null, "Current Temperature");
+            ValidationUtils.checkNotNull(temperatureLines.size() > 1 ? temperatureLines.get(1) : null, "Max Temperature");
+            ValidationUtils.checkNotNull(temperatureLines.size() > 2 ? temperatureLines.get(2) : null, "Min Temperature");
         }
 
         @Override

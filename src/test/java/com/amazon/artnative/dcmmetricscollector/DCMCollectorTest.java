@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** A20: JS metric events reach the device metrics pipeline and are sent; a failed batch is kept. */
+/** JS metric events reach the device metrics pipeline and are sent; a failed batch is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class DCMCollectorTest {
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARTNativeMetricsModuleTest {
-    /** A20: an event map from JS reaches the collector registered for its type, with its maps. */
+    /** An event map from JS reaches the collector registered for its type, with its maps. */
     @Test
     public void jsEventReachesTheCollectorOfItsType() {
         final List<Event> recorded = new ArrayList<>();

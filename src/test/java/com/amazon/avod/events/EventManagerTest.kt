@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class EventManagerTest {
     /**
-     * P11: after the SDK's start-up, an insights report is stored with the batch that gathers it;
+     * After the SDK's start-up, an insights report is stored with the batch that gathers it;
      * once the batch is due it is sent to the service the endpoint setting names, and on success
      * the batch and its event leave the store.
      */

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** P13 and P6: a live playback-resources response becomes the live session's inputs (DASH URLs, low-latency CDNs) or its errors. */
+/** A live playback-resources response becomes the live session's inputs (DASH URLs, low-latency CDNs) or its errors. */
 public class LivePlaybackResourceParserTest {
     private static PlaybackResourcesV2Wrapper parse(final String json) throws Exception {
         return new LivePlaybackResourceResponseParser("live1", false).parse(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** P13: a playback-resources response becomes the session's inputs (URLs in failover order, trickplay, entitlement) or its error. */
+/** A playback-resources response becomes the session's inputs (URLs in failover order, trickplay, entitlement) or its error. */
 public class PlaybackResourceResponseParserTest {
     private static PlaybackResourcesWrapper parse(final String json) throws Exception {
         return new PlaybackResourceResponseParser().parse(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));

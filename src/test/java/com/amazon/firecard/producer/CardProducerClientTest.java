@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-/** A16: cards pushed through the producer client reach the card provider of the device. */
+/** Cards pushed through the producer client reach the card provider of the device. */
 @RunWith(RobolectricTestRunner.class)
 public class CardProducerClientTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Collections;
 
-/** A3: treatments come from the registered defaults and the cache of the same session; triggers. */
+/** Treatments come from the registered defaults and the cache of the same session; triggers. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileWeblabClientTest {
     private static final String WEBLAB = "TEST_WEBLAB_1";

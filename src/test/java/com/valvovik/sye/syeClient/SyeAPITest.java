@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Live playback set-up (P6): without the native client library, set-up fails and the API stays unusable. */
+/** Live playback set-up: without the native client library, set-up fails and the API stays unusable. */
 @RunWith(RobolectricTestRunner.class)
 public class SyeAPITest {
     @Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job P2: a VMAP document with VAST ads (a wrapper and the inline ad it points at) becomes ad breaks and clips. */
+/** A VMAP document with VAST ads (a wrapper and the inline ad it points at) becomes ad breaks and clips. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManifestTest {
     private final MockWebServer mServer = new MockWebServer();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MediaEventDispatcherTest {
     /**
-     * P11: after the SDK's start-up, a playback session's reporters bootstrap Aloysius from the
+     * After the SDK's start-up, a playback session's reporters bootstrap Aloysius from the
      * endpoint the playback.aloysius.endpoint settings name; the events stored then, of types the
      * answer does not dispatch at once, go as one report when the title plays and the answer's
      * batching period has passed.

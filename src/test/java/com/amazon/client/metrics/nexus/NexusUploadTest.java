@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-/** A20: events recorded are written to the ring of files and uploaded as gzip JSON. */
+/** Events recorded are written to the ring of files and uploaded as gzip JSON. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlatformApplication.class) // the app's Nexus run context reads the started app
 public class NexusUploadTest {

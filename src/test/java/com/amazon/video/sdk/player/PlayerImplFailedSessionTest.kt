@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PlayerImplFailedSessionTest {
     /**
-     * P1/P10/P11: a title whose playback resources are at hand fails in its content session's
+     * A title whose playback resources are at hand fails in its content session's
      * begin(), which waits 20 s for the playback native libraries (they cannot load on the JVM).
      * The player reports the error (5025) instead of staying in loading; unload tears the playback
      * down (once the failed task's terminate has waited out its 20 s limit), and its end sends the

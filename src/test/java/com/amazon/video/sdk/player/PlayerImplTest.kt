@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PlayerImplTest {
     /**
-     * P1/P5: a player from the SDK loads a title. Here the playback-resources request fails (the
+     * A player from the SDK loads a title. Here the playback-resources request fails (the
      * service host does not resolve), so the player reports a service error (5014) and rests in its error state, where play and pause are not taken; rate and
      * volume answer as the player allows without a video player; unload brings it back to idle.
      */

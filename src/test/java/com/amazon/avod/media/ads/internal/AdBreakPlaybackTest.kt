@@ -54,7 +54,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class AdBreakPlaybackTest {
     /**
-     * P2: the ad state machine of an SDK title's ad-enabled presentation, built from the spec and
+     * The ad state machine of an SDK title's ad-enabled presentation, built from the spec and
      * options the SDK player makes, plays a pre-roll break from the VMAP plan of the title's playback
      * resources (the offer type is their selected entitlement): break start, the clip's impression,
      * start and complete beacons, break end, then back to the title. The title itself is held at its

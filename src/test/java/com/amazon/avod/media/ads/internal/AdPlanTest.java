@@ -48,7 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job P2: a VMAP document with VAST ads becomes an ad plan of breaks and clips. */
+/** A VMAP document with VAST ads becomes an ad plan of breaks and clips. */
 @RunWith(RobolectricTestRunner.class)
 public class AdPlanTest {
     private final MockWebServer mServer = new MockWebServer();

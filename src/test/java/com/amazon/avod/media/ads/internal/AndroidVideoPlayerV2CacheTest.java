@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job P2: an ad's media is cached ahead of its break, and its cache status read back. */
+/** An ad's media is cached ahead of its break, and its cache status read back. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidVideoPlayerV2CacheTest {
     @Test

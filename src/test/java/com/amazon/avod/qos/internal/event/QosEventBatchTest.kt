@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class QosEventBatchTest {
     /**
-     * P11: after the SDK's start-up, with the server settings that keep the SDK player's QoS
+     * After the SDK's start-up, with the server settings that keep the SDK player's QoS
      * events, the events a media-system reporter sends are stored and processed without the test
      * starting a pass: the pass after the first gathers the stored events into the QoS batch, the
      * pass after the second sends the batch as one POST of their bodies to the endpoint the QoS

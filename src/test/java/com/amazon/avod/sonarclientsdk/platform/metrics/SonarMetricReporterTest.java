@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** P11: the Sonar components count their calls as "component:method" counters. */
+/** The Sonar components count their calls as "component:method" counters. */
 public class SonarMetricReporterTest {
     @Test
     public void componentCallsAreCountedByComponentAndMethod() {

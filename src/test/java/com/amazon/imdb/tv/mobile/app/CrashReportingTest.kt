@@ -27,7 +27,7 @@ class CrashReportingTest {
         }
     }
 
-    /** A25: an uncaught exception passes through the app's handler and the crash reporter, which stores it for delivery, on to the platform's handler. */
+    /** An uncaught exception passes through the app's handler and the crash reporter, which stores it for delivery, on to the platform's handler. */
     @Test
     fun uncaughtExceptionReachesTheCrashReporterChain() {
         val appHandler = Thread.getDefaultUncaughtExceptionHandler() as MainApplication.ApplicationUncaughtExceptionHandler

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class MainApplicationTest {
-    /** A1/A4: the app starts with one component for all managers and the launcher screen shows the sign-in screen in its container. */
+    /** The app starts with one component for all managers and the launcher screen shows the sign-in screen in its container. */
     @Test
     fun appStartsAndShowsTheSignInScreen() {
         val app = RuntimeEnvironment.getApplication() as MainApplication

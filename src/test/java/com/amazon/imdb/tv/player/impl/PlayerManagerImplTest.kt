@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PlayerManagerImplTest {
     /**
-     * A2 / issue 4: the player manager initialises the SDK in the background, the SDK's start-up
+     * The player manager initialises the SDK in the background, the SDK's start-up
      * initialises the media system (its Dagger component built, its parts handed on), and the
      * outcome reaches the listener.
      */

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 @Config(application = PlatformApplication::class)
 class AccountSwitchFragmentTest {
     /**
-     * A8: a guest (isolated account, while another app's account is the device's shared one) whom JS sends to the
+     * A guest (isolated account, while another app's account is the device's shared one) whom JS sends to the
      * switch screen signs in, becomes the app's identity, leaves guest mode, tells JS and closes the screen.
      */
     @Test

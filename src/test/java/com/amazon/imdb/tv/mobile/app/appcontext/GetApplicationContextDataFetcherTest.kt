@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GetApplicationContextDataFetcherTest {
-    /** A9: the app-context answer fills the playback token store, the strings, the session id and the marketplace. */
+    /** The app-context answer fills the playback token store, the strings, the session id and the marketplace. */
     @Test
     fun appContextResponseFillsTheStores() {
         val app = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class IMDbTvMobileMAPInformationProviderTest {
-    /** A23: the manifest's authority reaches the app's provider, which answers as the sign-in library's base does (no data without the identity component). */
+    /** The manifest's authority reaches the app's provider, which answers as the sign-in library's base does (no data without the identity component). */
     @Test
     fun providerAnswersAtTheManifestAuthority() {
         val resolver = RuntimeEnvironment.getApplication().contentResolver

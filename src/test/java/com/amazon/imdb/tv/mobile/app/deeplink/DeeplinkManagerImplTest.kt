@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DeeplinkManagerImplTest {
-    /** A5: a VIEW deep link reaches JS as a DeeplinkEvent; a Fire TV link plays; an unknown link sends nothing. */
+    /** A VIEW deep link reaches JS as a DeeplinkEvent; a Fire TV link plays; an unknown link sends nothing. */
     @Test
     fun deepLinkIntentReachesJsAsDeeplinkEvent() {
         val app = RuntimeEnvironment.getApplication()
@@ -46,7 +46,7 @@ class DeeplinkManagerImplTest {
         assertEquals(2, js.emittedEvents.size)
     }
 
-    /** A5: a deep link with an empty resume time still reaches JS, without a resume time. */
+    /** A deep link with an empty resume time still reaches JS, without a resume time. */
     @Test
     fun deepLinkWithEmptyResumeTimeReachesJs() {
         val js = ReactApplicationContext(RuntimeEnvironment.getApplication()).apply { initializeWithInstance(emptyList()) }

@@ -52,7 +52,7 @@ class LibraryCardJobTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    /** A16: a card job the app schedules is built by its worker factory and publishes the library card. */
+    /** A card job the app schedules is built by its worker factory and publishes the library card. */
     @Test
     fun scheduledCardJobPublishesTheLibraryCard() {
         val provider = Robolectric.setupContentProvider(CardProvider::class.java, "com.amazon.firecard.deviceagent.provider")

@@ -38,7 +38,7 @@ class HomeScreenFragmentTest {
 
     private fun jsEvents() = app.reactNativeHost.reactInstanceManager.currentReactContext!!.emittedEvents.map { it.key }
 
-    /** A7 web sign-in: the sign-in service registers the account, JS is told start-up is done and the screen goes. */
+    /** Web sign-in: the sign-in service registers the account, JS is told start-up is done and the screen goes. */
     @Test
     fun webSignInSignsInAndLeavesTheScreen() {
         val activity = tapOnSignInScreen(R.id.sign_in_button)
@@ -47,7 +47,7 @@ class HomeScreenFragmentTest {
         assertNull(activity.supportFragmentManager.findFragmentByTag("Homescreen"))
     }
 
-    /** A7 guest: an anonymous account in the isolated mode, marked as guest for JS, and the screen goes. */
+    /** Guest: an anonymous account in the isolated mode, marked as guest for JS, and the screen goes. */
     @Test
     fun guestSignInRegistersAnAnonymousAccount() {
         val activity = tapOnSignInScreen(R.id.skip_button)

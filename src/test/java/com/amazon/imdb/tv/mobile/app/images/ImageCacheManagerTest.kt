@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ImageCacheManagerTest {
-    /** A26: the image cache set up for the app uses the sizes of the app's Glide module. */
+    /** The image cache set up for the app uses the sizes of the app's Glide module. */
     @Test
     fun glideUsesTheAppCacheSizes() {
         val app = RuntimeEnvironment.getApplication()

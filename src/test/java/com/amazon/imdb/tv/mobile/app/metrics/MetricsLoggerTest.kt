@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MetricsLoggerTest {
-    /** A20: app metrics reach the collectors of their type on the recording thread; the default collector gets every event. */
+    /** App metrics reach the collectors of their type on the recording thread; the default collector gets every event. */
     @Test
     fun metricsReachTheCollectorsOfTheirType() {
         val app = RuntimeEnvironment.getApplication()
@@ -53,7 +53,7 @@ class MetricsLoggerTest {
         assertEquals(listOf(EventType.OPERATIONAL.name, EventType.ENGAGEMENT.name), other.map { it.eventType })
     }
 
-    /** A20: when the app goes to the background, the metrics batch is flushed to its endpoint. */
+    /** When the app goes to the background, the metrics batch is flushed to its endpoint. */
     @Test
     @Config(application = PlatformApplication::class)
     fun backgroundFlushesTheMetricsBatch() {

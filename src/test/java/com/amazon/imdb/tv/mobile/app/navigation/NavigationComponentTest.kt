@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 @Config(application = PlatformApplication::class)
 class NavigationComponentTest {
     /**
-     * A21: JS pushes the registered player screen with a title; its fragment and controls come up. The
+     * JS pushes the registered player screen with a title; its fragment and controls come up. The
      * engine finds no decoders here, so the player SDK start-up fails and the screen says so; its button
      * closes the player.
      */

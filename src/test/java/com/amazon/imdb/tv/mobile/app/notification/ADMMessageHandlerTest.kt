@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class ADMMessageHandlerTest {
-    /** A18: an ADM message without data shows nothing but still counts as received. */
+    /** An ADM message without data shows nothing but still counts as received. */
     @Test
     fun messageWithoutDataIsCounted() {
         val app = RuntimeEnvironment.getApplication() as MainApplication

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationManagerTest {
-    /** A18: a push token from the device is kept for the push back end, which is told only in the push treatment. */
+    /** A push token from the device is kept for the push back end, which is told only in the push treatment. */
     @Test
     fun newTokenIsKeptForTheNextRegistration() = runBlocking {
         val app = RuntimeEnvironment.getApplication()
@@ -33,7 +33,7 @@ class PushNotificationManagerTest {
         assertEquals("", push.pushNotificationDataStore.get(PushNotificationManager.APP_INSTALL_ID_KEY, ""))
     }
 
-    /** A18: a second store in the process reads what the first one kept. */
+    /** A second store in the process reads what the first one kept. */
     @Test
     fun storesInOneProcessShareTheirData() = runBlocking {
         val app = RuntimeEnvironment.getApplication()

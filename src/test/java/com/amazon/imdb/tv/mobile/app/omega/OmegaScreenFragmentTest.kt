@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 @Config(application = PlatformApplication::class)
 class OmegaScreenFragmentTest {
     /**
-     * A6: a signed-in user opening the app sees the interstitial; "go to the partner app" opens nothing without the
+     * A signed-in user opening the app sees the interstitial; "go to the partner app" opens nothing without the
      * app or the store and the store listing with the store; "continue" removes it and frees the orientation.
      */
     @Test

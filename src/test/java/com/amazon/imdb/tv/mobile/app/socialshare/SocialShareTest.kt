@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 @Config(application = PlatformApplication::class)
 class SocialShareTest {
     /**
-     * A17: JS shares a title; without a short link the share sheet offers the web link to its details page, and
+     * JS shares a title; without a short link the share sheet offers the web link to its details page, and
      * the target the user picks is counted by the app's receiver.
      */
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class TranslationManagerTest {
-    /** A24: every app string has a bundled text; a server translation replaces it, with its line breaks; an empty one does not. */
+    /** Every app string has a bundled text; a server translation replaces it, with its line breaks; an empty one does not. */
     @Test
     fun serverTranslationsOverBundledStrings() {
         val app = RuntimeEnvironment.getApplication() as MainApplication

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 @Config(application = PlatformApplication::class)
 class MAPWebviewActivityTest {
     /**
-     * A22: the contact and account-deletion screens JS opens show their marketplace's page with the device cookies
+     * The contact and account-deletion screens JS opens show their marketplace's page with the device cookies
      * on its domain; back leaves the screen and JS hears the modal closed; the deletion screen counts the visit
      * and the deletion form's POST.
      */

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WatchHistoryLocalPreferencesDataStoreTest {
-    /** A16: a full continue-watching history keeps the titles watched last, the oldest goes. */
+    /** A full continue-watching history keeps the titles watched last, the oldest goes. */
     @Test
     fun fullHistoryKeepsTheLatestTitles() = runBlocking {
         val app = RuntimeEnvironment.getApplication()

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerViewControllerTest {
-    /** A21: a channel played without its programme's start and end times shows a full progress bar. */
+    /** A channel played without its programme's start and end times shows a full progress bar. */
     @Test
     fun linearTickWithoutProgrammeTimesShowsFullProgress() {
         val app = RuntimeEnvironment.getApplication()

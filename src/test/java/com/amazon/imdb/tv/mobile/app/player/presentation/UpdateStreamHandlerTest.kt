@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class UpdateStreamHandlerTest {
     /**
-     * A21 bookmarking: an event is sent at once; the service's interval then paces heartbeats of the
+     * Bookmarking: an event is sent at once; the service's interval then paces heartbeats of the
      * last feature position, PLAY or PAUSE as the player is, and STOP sends one last event and ends them.
      */
     @Test
@@ -60,7 +60,7 @@ class UpdateStreamHandlerTest {
         assertEquals(STOP to 120.0, sent.last())
     }
 
-    /** A21: a STOP given while an earlier event is still being sent goes out after it. */
+    /** A STOP given while an earlier event is still being sent goes out after it. */
     @Test
     fun stopGivenDuringAnEarlierEventIsSent() {
         val sent = java.util.Collections.synchronizedList(mutableListOf<UpdateStreamEventType>())

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PlayerStateMachineTest {
-    /** A21: player events drive the player screen: ready shows controls, the feature hides the chrome, taps toggle it, ads show their info. */
+    /** Player events drive the player screen: ready shows controls, the feature hides the chrome, taps toggle it, ads show their info. */
     @Test
     fun playerActionsDriveTheScreen() {
         val calls = mutableListOf<String>()

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 @Config(application = PlatformApplication::class)
 class PlaybackFragmentTest {
     /**
-     * A21: once the player SDK reports it is ready, the pushed screen has the player manager start the
+     * Once the player SDK reports it is ready, the pushed screen has the player manager start the
      * props' title with the playback token, and shows its name while it loads. The SDK cannot play
      * here, so the manager only records what it is asked.
      */
@@ -48,7 +48,7 @@ class PlaybackFragmentTest {
             when (method.returnType) { java.lang.Long.TYPE -> 0L; java.lang.Boolean.TYPE -> false; else -> null }
         } as PlayerManager
         (app.appComponent as DaggerAppComponent).providesPlayerManagerProvider = Provider { manager }
-        // The playback token the app-context fetch (A9) keeps once signed in.
+        // The playback token the app-context fetch keeps once signed in.
         PlaybackTokenStore.savePlaybackToken(PlaybackToken("token", System.currentTimeMillis() + 600_000))
         val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
@@ -66,7 +66,7 @@ class PlaybackFragmentTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.loading_spinner)!!.visibility)
     }
 
-    /** A21: finishing the activity while the player screen is up destroys the player. */
+    /** Finishing the activity while the player screen is up destroys the player. */
     @Test
     fun finishingTheActivityDestroysThePlayer() {
         val calls = mutableListOf<String>()
@@ -74,7 +74,7 @@ class PlaybackFragmentTest {
         assertTrue("destroy" in calls)
     }
 
-    /** A21: the player reporting a pause before it ever played shows the play button. */
+    /** The player reporting a pause before it ever played shows the play button. */
     @Test
     fun pauseBeforeAnyPlayShowsThePlayButton() {
         val activity = openPlayerScreen(mutableListOf()).get()

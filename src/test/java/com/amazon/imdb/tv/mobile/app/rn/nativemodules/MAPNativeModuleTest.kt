@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PlatformApplication::class)
 class MAPNativeModuleTest {
-    /** A10: JS gets the signed-in identity, session id and auth cookies; sign-out removes the account and brings back the sign-in screen. */
+    /** JS gets the signed-in identity, session id and auth cookies; sign-out removes the account and brings back the sign-in screen. */
     @Test
     fun identityForJsAndSignOut() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
@@ -53,7 +53,7 @@ class MAPNativeModuleTest {
         assertTrue(call(module::getDirectedId).rejection is DirectedIdUnavailableException)
     }
 
-    /** A10: sign-out while no screen of the app is open removes the account. */
+    /** Sign-out while no screen of the app is open removes the account. */
     @Test
     fun signOutWithNoScreenOpen() {
         val app = RuntimeEnvironment.getApplication() as MainApplication

@@ -34,7 +34,7 @@ class NativeModulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val js = ReactApplicationContext(app)
 
-    /** A19: events reach JS only while a JS instance is active. */
+    /** Events reach JS only while a JS instance is active. */
     @Test
     fun eventsReachJsOnlyWithAnActiveInstance() {
         EventEmitter(js, testMetricsLogger(app))
@@ -44,7 +44,7 @@ class NativeModulesTest {
         assertEquals("DismissModalEvent", js.emittedEvents.single().key)
     }
 
-    /** A14: consent cached from JS is what the player reads; nothing cached gives GDPR off. */
+    /** Consent cached from JS is what the player reads; nothing cached gives GDPR off. */
     @Test
     fun cachedConsentReachesThePlayer() {
         val consent = EPrivacyConsentManager(app)
@@ -54,7 +54,7 @@ class NativeModulesTest {
         assertEquals(listOf(true, "gvl", "avl"), listOf(data.mIsGDPREnabled, data.mEPrivacyConsentGVL, data.mEPrivacyConsentAVL))
     }
 
-    /** A12: JS toggles a feature flag on and off; an unknown name changes nothing. */
+    /** JS toggles a feature flag on and off; an unknown name changes nothing. */
     @Test
     fun featureFlagToggles() {
         val module = FeatureFlagModule(js)
@@ -65,7 +65,7 @@ class NativeModulesTest {
         assertEquals(false, FeatureFlagManager.featureFlagMap[FeatureFlag.EXAMPLE_FLAG])
     }
 
-    /** A13: the tablet answer follows the screen's resource qualifiers. */
+    /** The tablet answer follows the screen's resource qualifiers. */
     @Test
     fun isTabletFollowsTheScreen() {
         val phone = PromiseImpl()
@@ -77,7 +77,7 @@ class NativeModulesTest {
         assertEquals(true, tablet.value)
     }
 
-    /** A3: without a weblab client JS gets control "C"; once started, the registered default; once synced, the service's treatment, and a trigger is posted; one answered 204 does not stop the next. */
+    /** Without a weblab client JS gets control "C"; once started, the registered default; once synced, the service's treatment, and a trigger is posted; one answered 204 does not stop the next. */
     @Test
     fun weblabTreatmentFromTheClient() {
         val weblabs = WeblabManagerImpl()

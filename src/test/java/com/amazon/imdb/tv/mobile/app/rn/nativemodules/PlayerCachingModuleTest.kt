@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @Config(application = PlatformApplication::class)
 class PlayerCachingModuleTest {
     /**
-     * A15/P7: JS pre-caches a title and clears the cache through the app's module. Without a playback token, or on
+     * JS pre-caches a title and clears the cache through the app's module. Without a playback token, or on
      * cellular with wifi-only set, the module reports why it did not cache. Once the app's player SDK is ready, two
      * titles become rows of the SDK's content cache, and the cache's download task creates each title's content
      * session; its begin() then waits for the playback native libraries, which cannot load on the JVM, so no

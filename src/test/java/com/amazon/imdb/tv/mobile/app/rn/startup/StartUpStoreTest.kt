@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartUpStoreTest {
-    /** A11: JS hears NativeComponentsInitialized once user info and weblab sync are both in, and again after a reset. */
+    /** JS hears NativeComponentsInitialized once user info and weblab sync are both in, and again after a reset. */
     @Test
     fun startUpEventWaitsForBothStatuses() {
         val app = RuntimeEnvironment.getApplication()

@@ -50,7 +50,7 @@ def write(items):
     out = [B]
     ind = " " * 18
     for (n, name), ps in sorted(groups.items()):
-        out.append(f"{ind}<!-- {name}: {len(ps)} files -->" if n == 1 else f"{ind}<!-- issue {n}, {name}: {len(ps)} files -->")
+        out.append(f"{ind}<!-- {name}: {len(ps)} files -->")
         out += [f'{ind}<exclude name="{p.replace("$", "$$")}"/>' for p in sorted(ps)]  # Ant reads $$ as $
     out.append(ind + E)
     open(POM, "w").write(pom[:i] + "\n".join(out) + pom[j + len(E):])

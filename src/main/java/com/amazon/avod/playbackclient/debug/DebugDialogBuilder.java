@@ -4,22 +4,38 @@ import amazon.android.config.ConfigType;
 import amazon.android.config.ConfigurationValue;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.URLUtil;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.amazon.avod.config.ServiceDebugConfig;
+import com.amazon.avod.content.QATriggerManifestSimulation;
 import com.amazon.avod.content.smoothstream.manifest.QualityLevel;
 import com.amazon.avod.content.urlvending.FailoverMode;
+import com.amazon.avod.content.urlvending.FailoverType;
 import com.amazon.avod.media.diagnostics.DiagnosticsController;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
 import com.amazon.avod.playback.PlaybackExperienceController;
+import com.amazon.avod.util.DLog;
+import com.google.common.base.Enums;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Holds the state and listeners behind the playback debug options.
@@ -199,5 +215,497 @@ public class DebugDialogBuilder {
 
             }
         };
+    }
+
+    public static class CompactViewClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+        public final CheckBox checkBox;
+        public final DiagnosticsController diagnosticsController;
+
+        public CompactViewClickListener(DebugDialogBuilder builder, CheckBox checkBox, DiagnosticsController diagnosticsController) {
+            this.builder = builder;
+            this.checkBox = checkBox;
+            this.diagnosticsController = diagnosticsController;
+        }
+
+        /**
+         * Re-applies the graph after the compact setting changes. The graph is hidden first, then
+         * redrawn with the new setting for the first scale flag found set, in the order linear,
+         * logarithmic, equispaced. If no flag is set, the graph stays hidden.
+         */
+        public void onClick(View v) {
+            builder.mDebugOptions.mCompactView.updateValue(checkBox.isChecked());
+            diagnosticsController.hideDiagnosticGraph();
+            if (builder.mDebugOptions.mShowGraphLinear.getValue().booleanValue()) {
+                diagnosticsController.showDiagnosticGraph(DiagnosticsController.BandwidthScale.LINEAR, checkBox.isChecked());
+            } else if (builder.mDebugOptions.mShowGraphLogarithmic.getValue().booleanValue()) {
+                diagnosticsController.showDiagnosticGraph(DiagnosticsController.BandwidthScale.LOGARITHMIC, checkBox.isChecked());
+            } else if (builder.mDebugOptions.mShowGraphEquiSpaced.getValue().booleanValue()) {
+                diagnosticsController.showDiagnosticGraph(DiagnosticsController.BandwidthScale.EQUISPACED, checkBox.isChecked());
+            }
+        }
+    }
+
+    public static class ShowInfoTextClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+        public final CheckBox checkBox;
+        public final DiagnosticsController diagnosticsController;
+
+        public ShowInfoTextClickListener(DebugDialogBuilder builder, CheckBox checkBox, DiagnosticsController diagnosticsController) {
+            this.builder = builder;
+            this.checkBox = checkBox;
+            this.diagnosticsController = diagnosticsController;
+        }
+
+        public void onClick(View v) {
+            // The stored setting takes the box's state after the click, so the info text choice is
+            // saved as well as applied now.
+            builder.mDebugOptions.mShowText.updateValue(checkBox.isChecked());
+            if (checkBox.isChecked()) {
+                diagnosticsController.showDiagnosticInfoString();
+            } else {
+                diagnosticsController.hideDiagnosticInfoString();
+            }
+        }
+    }
+
+    public static class ShowCdnGraphClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+        public final CheckBox checkBox;
+        public final DiagnosticsController diagnosticsController;
+
+        public ShowCdnGraphClickListener(DebugDialogBuilder builder, CheckBox checkBox, DiagnosticsController diagnosticsController) {
+            this.builder = builder;
+            this.checkBox = checkBox;
+            this.diagnosticsController = diagnosticsController;
+        }
+
+        public void onClick(View v) {
+            // Saves the box's state after the click, then shows or hides the CDN graph to match it.
+            builder.mDebugOptions.mShowCdn.updateValue(checkBox.isChecked());
+            if (checkBox.isChecked()) {
+                diagnosticsController.showDiagnosticCdnGraph();
+            } else {
+                diagnosticsController.hideDiagnosticCdnGraph();
+            }
+        }
+    }
+
+    public static class ShowInternalStateClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+        public final CheckBox checkBox;
+        public final DiagnosticsController diagnosticsController;
+
+        public ShowInternalStateClickListener(DebugDialogBuilder builder, CheckBox checkBox, DiagnosticsController diagnosticsController) {
+            this.builder = builder;
+            this.checkBox = checkBox;
+            this.diagnosticsController = diagnosticsController;
+        }
+
+        public void onClick(View v) {
+            // Saves the box's state after the click, then shows or hides the internal state view to
+            // match it.
+            builder.mDebugOptions.mShowInternalState.updateValue(checkBox.isChecked());
+            if (checkBox.isChecked()) {
+                diagnosticsController.showInternalState();
+            } else {
+                diagnosticsController.hideInternalState();
+            }
+        }
+    }
+
+    public static class ShowToastClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+        public final CheckBox checkBox;
+        public final DiagnosticsController diagnosticsController;
+
+        public ShowToastClickListener(DebugDialogBuilder builder, CheckBox checkBox, DiagnosticsController diagnosticsController) {
+            this.builder = builder;
+            this.checkBox = checkBox;
+            this.diagnosticsController = diagnosticsController;
+        }
+
+        public void onClick(View v) {
+            // Saves the box's state after the click, then shows or hides the diagnostic toast to match
+            // it.
+            builder.mDebugOptions.mShowToast.updateValue(checkBox.isChecked());
+            if (checkBox.isChecked()) {
+                diagnosticsController.showDiagnosticToast();
+            } else {
+                diagnosticsController.hideDiagnosticToast();
+            }
+        }
+    }
+
+    public static class CdnFailoverClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+
+        public CdnFailoverClickListener(DebugDialogBuilder builder) {
+            this.builder = builder;
+        }
+
+        public void onClick(View v) {
+            // Uses the mode picked in the failover mode list, or null if none was picked or the name
+            // had no match.
+            builder.mPlaybackExperienceController.manuallyTriggerFailover(FailoverType.CDN, builder.mFailoverModeOverride);
+        }
+    }
+
+    public static class ManifestServiceFailoverClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+
+        public ManifestServiceFailoverClickListener(DebugDialogBuilder builder) {
+            this.builder = builder;
+        }
+
+        public void onClick(View v) {
+            // Uses the mode picked in the failover mode list, or null if none was picked or the name
+            // had no match.
+            builder.mPlaybackExperienceController.manuallyTriggerFailover(FailoverType.MANIFEST_SERVICE, builder.mFailoverModeOverride);
+        }
+    }
+
+    public static class OriginFailoverClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder builder;
+
+        public OriginFailoverClickListener(DebugDialogBuilder builder) {
+            this.builder = builder;
+        }
+
+        public void onClick(View v) {
+            // Uses the mode picked in the failover mode list, or null if none was picked or the name
+            // had no match.
+            builder.mPlaybackExperienceController.manuallyTriggerFailover(FailoverType.ORIGIN, builder.mFailoverModeOverride);
+        }
+    }
+
+    public static class ShowLiveDiagnosticsClickListener implements View.OnClickListener {
+        public final LinearLayout launchDiagnosticLayout;
+        public final LinearLayout liveDiagnosticLayout;
+
+        public ShowLiveDiagnosticsClickListener(DebugDialogBuilder builder, LinearLayout launchDiagnosticLayout,
+                LinearLayout liveDiagnosticLayout) {
+            this.launchDiagnosticLayout = launchDiagnosticLayout;
+            this.liveDiagnosticLayout = liveDiagnosticLayout;
+        }
+
+        public void onClick(View v) {
+            // Visibility 8 is View.GONE and 0 is View.VISIBLE, so only the live diagnostics layout
+            // stays on screen.
+            this.launchDiagnosticLayout.setVisibility(8);
+            this.liveDiagnosticLayout.setVisibility(0);
+        }
+    }
+
+    public static class ShowLaunchDiagnosticsClickListener implements View.OnClickListener {
+        public final LinearLayout liveDiagnosticLayout;
+        public final LinearLayout launchDiagnosticLayout;
+
+        public ShowLaunchDiagnosticsClickListener(DebugDialogBuilder builder, LinearLayout liveDiagnosticLayout,
+                LinearLayout launchDiagnosticLayout) {
+            this.liveDiagnosticLayout = liveDiagnosticLayout;
+            this.launchDiagnosticLayout = launchDiagnosticLayout;
+        }
+
+        public void onClick(View v) {
+            // This mirrors the live button: GONE (8) hides the live layout and VISIBLE (0) brings the
+            // launch layout back.
+            this.liveDiagnosticLayout.setVisibility(8);
+            this.launchDiagnosticLayout.setVisibility(0);
+        }
+    }
+
+    public static class ZigZagEnabledChangeListener implements CompoundButton.OnCheckedChangeListener {
+        public final DebugDialogBuilder builder;
+
+        public ZigZagEnabledChangeListener(DebugDialogBuilder builder) {
+            this.builder = builder;
+        }
+
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            builder.mZigZagEnabled = isChecked;
+            // A speed of 0 turns zig-zag failover off. The interval is kept for when the box is
+            // checked again.
+            builder.mPlaybackExperienceController.setFailoverZigZagSpeed(builder.mZigZagEnabled ? builder.mZigZagInterval : 0);
+        }
+    }
+
+    public static class ZigZagFrequencyWatcher implements TextWatcher {
+        public final DebugDialogBuilder builder;
+        public final EditText zigZagFrequency;
+
+        public ZigZagFrequencyWatcher(DebugDialogBuilder builder, EditText zigZagFrequency) {
+            this.builder = builder;
+            this.zigZagFrequency = zigZagFrequency;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        public void afterTextChanged(Editable s) {
+            int enteredNumber = 0;
+            try {
+                enteredNumber = Integer.parseInt(s.toString());
+            } catch (NumberFormatException e) {
+                // Not a number; the interval falls back to the minimum below
+            }
+            // Clamps to 1..600. Empty or unparsable text leaves 0, which becomes 1. For example, "900"
+            // becomes 600 and "-5" becomes 1.
+            builder.mZigZagInterval = Math.max(1, Math.min(600, enteredNumber));
+            // The rewrite fires this watcher again, but then the text already equals the clamped
+            // value, so it stops. Empty text is left alone so the field can be cleared.
+            if (builder.mZigZagInterval != enteredNumber && s.length() > 0) {
+                this.zigZagFrequency.setText(String.valueOf(builder.mZigZagInterval));
+            }
+            builder.mPlaybackExperienceController.setFailoverZigZagSpeed(builder.mZigZagEnabled ? builder.mZigZagInterval : 0);
+        }
+    }
+
+    public static class PlaybackSpeedChangeListener implements SeekBar.OnSeekBarChangeListener {
+        public final DebugDialogBuilder builder;
+        public final TextView playbackSpeedValue;
+
+        public PlaybackSpeedChangeListener(DebugDialogBuilder builder, TextView playbackSpeedValue) {
+            this.builder = builder;
+            this.playbackSpeedValue = playbackSpeedValue;
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // Progress 0..100 maps to a speed of 0.5..2.0
+            float speed = (1.5f * (((float) progress) / 100.0f)) + 0.5f;
+            DLog.logf("Setting playback speed to %s", Float.valueOf(speed));
+            // Applied on every change, including changes not made by the user.
+            builder.mPlaybackExperienceController.setPlaybackSpeed(speed);
+            this.playbackSpeedValue.setText(String.valueOf(speed));
+        }
+    }
+
+    public static class EndpointLocationSelectedListener implements AdapterView.OnItemSelectedListener {
+        public final DebugDialogBuilder builder;
+        public final LinearLayout endpointOverridesList;
+
+        public EndpointLocationSelectedListener(DebugDialogBuilder builder, LinearLayout endpointOverridesList) {
+            this.builder = builder;
+            this.endpointOverridesList = endpointOverridesList;
+        }
+
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // Positions must follow ENDPOINT_LOCATIONS order. A position past its end throws.
+            builder.mServiceEndpointOverrideLocation = DebugDialogBuilder.ENDPOINT_LOCATIONS.get(position);
+            for (Map.Entry<String, String> entry : builder.mOverriddenEndpoints.entrySet()) {
+                if (entry.getValue() != null) {
+                    builder.mOverriddenEndpoints.put(entry.getKey(), Joiner.on("").join("https://", Joiner.on('.').join(builder.mServiceEndpointOverrideLocation, "api.test-service.example")));
+                }
+            }
+            builder.setEndpointOverrides();
+            for (String api : builder.mServiceDebugConfig.mSupportedDebugAPIs) {
+                // No overridden endpoint is reported back, so each label shows the default
+                ((TextView) endpointOverridesList.findViewWithTag(api)).setText("<Default>");
+            }
+        }
+
+        public void onNothingSelected(AdapterView<?> adapterView) {
+        }
+    }
+
+    public static class FailoverModeSelectedListener implements AdapterView.OnItemSelectedListener {
+        public final DebugDialogBuilder builder;
+        public final List modes;
+
+        public FailoverModeSelectedListener(DebugDialogBuilder builder, List modes) {
+            this.builder = builder;
+            this.modes = modes;
+        }
+
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // Entries must be Strings. A name with no matching FailoverMode sets the override to null,
+            // and the failover buttons pass that on.
+            builder.mFailoverModeOverride = Enums.getIfPresent(FailoverMode.class, (String) modes.get(position)).orNull();
+        }
+
+        public void onNothingSelected(AdapterView<?> adapterView) {
+        }
+    }
+
+    public static class ManifestSimulationSelectedListener implements AdapterView.OnItemSelectedListener {
+        public ManifestSimulationSelectedListener(DebugDialogBuilder builder) {
+        }
+
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // Positions must match the simulation list order. 0 clears the simulated action, and 1 to
+            // 4 turn on the single or multiple CDN and origin cases.
+            switch (position) {
+                case 0:
+                    QATriggerManifestSimulation.getInstance().setIntentAction(null, false);
+                    return;
+                case 1:
+                    QATriggerManifestSimulation.getInstance().setIntentAction("singleCDN", true);
+                    return;
+                case 2:
+                    QATriggerManifestSimulation.getInstance().setIntentAction("multipleCDN", true);
+                    return;
+                case 3:
+                    QATriggerManifestSimulation.getInstance().setIntentAction("singleOrigin", true);
+                    return;
+                case 4:
+                    QATriggerManifestSimulation.getInstance().setIntentAction("multipleOrigin", true);
+                    return;
+                default:
+                    // Any other position only logs, and the previous simulation setting stays in
+                    // effect.
+                    DLog.errorf("Unsupported intent action");
+                    return;
+            }
+        }
+
+        public void onNothingSelected(AdapterView<?> adapterView) {
+        }
+    }
+
+    public static class VideoQualitySelectedListener implements AdapterView.OnItemSelectedListener {
+        public final DebugDialogBuilder builder;
+
+        public VideoQualitySelectedListener(DebugDialogBuilder builder) {
+            this.builder = builder;
+        }
+
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            QualityLevel selectedQualityLevel = null;
+            // Position 0 is the automatic quality entry
+            int adjustedPosition = position - 1;
+            // Positions 1..n map to indexes 0..n-1, so position 3 selects index 2. With no levels
+            // loaded, null is sent, the same as automatic.
+            if (adjustedPosition >= 0 && builder.mVideoQualityLevels != null) {
+                selectedQualityLevel = builder.mVideoQualityLevels.get(adjustedPosition);
+            }
+            builder.mPlaybackExperienceController.overrideVideoQuality(selectedQualityLevel);
+        }
+
+        public void onNothingSelected(AdapterView<?> adapterView) {
+        }
+    }
+
+    public static class OnShowRunnablesListener implements DialogInterface.OnShowListener {
+        public final DebugDialogBuilder builder;
+
+        public OnShowRunnablesListener(DebugDialogBuilder builder) {
+            this.builder = builder;
+        }
+
+        /**
+         * Runs every registered runnable on each show, in the order they were added.
+         */
+        public void onShow(DialogInterface dialog) {
+            for (Runnable runnable : builder.mOnShowRunnables) {
+                runnable.run();
+            }
+        }
+    }
+
+    /**
+     * Click handler for the quality-score checkbox. It keeps the stored debug option and the on-screen
+     * graph in step.
+     */
+    public static final class ShowQualityScoreClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder f$0;
+        public final CheckBox f$1;
+        public final DiagnosticsController f$2;
+
+        public ShowQualityScoreClickListener(DebugDialogBuilder debugDialogBuilder, CheckBox checkBox, DiagnosticsController diagnosticsController) {
+            this.f$0 = debugDialogBuilder;
+            this.f$1 = checkBox;
+            this.f$2 = diagnosticsController;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            DebugDialogBuilder debugDialogBuilder = this.f$0;
+            CheckBox checkBox = this.f$1;
+            DiagnosticsController diagnosticsController = this.f$2;
+            DebugDialogBuilder.DebugOptions debugOptions = debugDialogBuilder.mDebugOptions;
+            boolean isChecked = checkBox.isChecked();
+            // The option is stored before the graph is toggled, so it already matches the checkbox
+            // even if showing or hiding the graph throws.
+            debugOptions.mShowQualityScore.updateValue(Boolean.valueOf(isChecked));
+            if (checkBox.isChecked()) {
+                diagnosticsController.showQualityScoreGraph();
+            } else {
+                diagnosticsController.hideQualityScoreGraph();
+            }
+        }
+    }
+
+    /**
+     * Toggles the override-user flag and shows its input view only while the box is checked.
+     */
+    public static final class OverrideUserChangeListener implements CompoundButton.OnCheckedChangeListener {
+        public final DebugDialogBuilder f$0;
+        public final View f$1;
+
+        public OverrideUserChangeListener(DebugDialogBuilder debugDialogBuilder, View view) {
+            this.f$0 = debugDialogBuilder;
+            this.f$1 = view;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            DebugDialogBuilder debugDialogBuilder = this.f$0;
+            View view = this.f$1;
+            debugDialogBuilder.mServiceDebugConfig.mShouldUseServerApiSpecificOverrideUser.updateValue(Boolean.valueOf(isChecked));
+            // 0 is View.VISIBLE and 8 is View.GONE, so the unchecked state also frees the view's
+            // layout space.
+            view.setVisibility(isChecked ? 0 : 8);
+        }
+    }
+
+    /**
+     * Click handler for one endpoint checkbox. The String field is the key into the
+     * overridden-endpoints map.
+     */
+    public static final class EndpointOverrideClickListener implements View.OnClickListener {
+        public final DebugDialogBuilder f$0;
+        public final CheckBox f$1;
+        public final String f$2;
+        public final TextView f$3;
+
+        public EndpointOverrideClickListener(DebugDialogBuilder debugDialogBuilder, CheckBox checkBox, String str, TextView textView) {
+            this.f$0 = debugDialogBuilder;
+            this.f$1 = checkBox;
+            this.f$2 = str;
+            this.f$3 = textView;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            DebugDialogBuilder debugDialogBuilder = this.f$0;
+            CheckBox checkBox = this.f$1;
+            String str = this.f$2;
+            TextView textView = this.f$3;
+            Objects.requireNonNull(debugDialogBuilder);
+            if (checkBox.isChecked()) {
+                // Checked builds an https URL from the override location, joined by a dot to the
+                // service host.
+                debugDialogBuilder.mOverriddenEndpoints.put(str, Joiner.on("").join("https://", Joiner.on('.').join(debugDialogBuilder.mServiceEndpointOverrideLocation, "api.av-gamma.com")));
+            } else {
+                // Unchecked stores null rather than removing the key, so the key stays in the map with
+                // no override.
+                debugDialogBuilder.mOverriddenEndpoints.put(str, null);
+            }
+            // The whole map is applied again after each change.
+            debugDialogBuilder.setEndpointOverrides();
+            Objects.requireNonNull(debugDialogBuilder.mServiceDebugConfig);
+            // Optional.absent() always takes the fallback, so the label always reads "<Default>".
+            String displayText = Optional.<String>absent().or("<Default>");
+            textView.setText(displayText);
+        }
     }
 }

@@ -25,27 +25,27 @@ import com.amazon.avod.playback.PlaybackEventContext;
 import com.amazon.avod.playback.PlaybackExperienceController;
 import com.amazon.avod.playback.PlaybackStateEventListener;
 import com.amazon.avod.playbackclient.debug.DebugDialogBuilder;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$10;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$11;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$12;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$13;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$14;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$17;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$18;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$19;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$2;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$20;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$21;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$3;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$4;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$5;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$6;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$7;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$8;
-import com.amazon.avod.playbackclient.debug.DebugDialogBuilder$9;
-import com.amazon.avod.playbackclient.debug._$$Lambda$DebugDialogBuilder$CH66JMmFiXM_5fvzdPWIkoELEM4;
-import com.amazon.avod.playbackclient.debug._$$Lambda$DebugDialogBuilder$btsuargMfmFe2my0vlGST1ibx1c;
-import com.amazon.avod.playbackclient.debug._$$Lambda$DebugDialogBuilder$kOWTFkxOhoqditZhZIDqaXybcII;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.CdnFailoverClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.CompactViewClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.EndpointLocationSelectedListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.EndpointOverrideClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.FailoverModeSelectedListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ManifestServiceFailoverClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ManifestSimulationSelectedListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.OnShowRunnablesListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.OriginFailoverClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.OverrideUserChangeListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.PlaybackSpeedChangeListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ShowCdnGraphClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ShowInfoTextClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ShowInternalStateClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ShowLaunchDiagnosticsClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ShowLiveDiagnosticsClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ShowQualityScoreClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ShowToastClickListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.VideoQualitySelectedListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ZigZagEnabledChangeListener;
+import com.amazon.avod.playbackclient.debug.DebugDialogBuilder.ZigZagFrequencyWatcher;
 import com.amazon.avod.playbackclient.listeners.BasePlaybackStateEventListener;
 import com.amazon.avod.util.DLog;
 import com.amazon.imdb.tv.mobile.app.R;
@@ -156,9 +156,9 @@ public class DebugDialogFeature {
                     (CheckBox) diagnosticOptions.findViewById(R.id.ShowGraphEqualBandwidthSpaced);
             CheckBox compactView = (CheckBox) diagnosticOptions.findViewById(R.id.CompactView);
             compactView.setOnClickListener(
-                    new DebugDialogBuilder$2(dialogBuilder, compactView, dialogBuilder.mDiagnosticsController));
+                    new CompactViewClickListener(dialogBuilder, compactView, dialogBuilder.mDiagnosticsController));
             CheckBox showQualityScore = (CheckBox) diagnosticOptions.findViewById(R.id.ShowQualityScore);
-            showQualityScore.setOnClickListener(new _$$Lambda$DebugDialogBuilder$CH66JMmFiXM_5fvzdPWIkoELEM4(
+            showQualityScore.setOnClickListener(new ShowQualityScoreClickListener(
                     dialogBuilder, showQualityScore, dialogBuilder.mDiagnosticsController));
 
             // The graph options are mutually exclusive.
@@ -175,15 +175,15 @@ public class DebugDialogFeature {
 
             CheckBox showText = (CheckBox) diagnosticOptions.findViewById(R.id.ShowText);
             showText.setOnClickListener(
-                    new DebugDialogBuilder$3(dialogBuilder, showText, dialogBuilder.mDiagnosticsController));
+                    new ShowInfoTextClickListener(dialogBuilder, showText, dialogBuilder.mDiagnosticsController));
             CheckBox showToast = (CheckBox) diagnosticOptions.findViewById(R.id.ShowToast);
             showToast.setOnClickListener(
-                    new DebugDialogBuilder$6(dialogBuilder, showToast, dialogBuilder.mDiagnosticsController));
+                    new ShowToastClickListener(dialogBuilder, showToast, dialogBuilder.mDiagnosticsController));
             CheckBox showCdn = (CheckBox) diagnosticOptions.findViewById(R.id.ShowCDN);
             showCdn.setOnClickListener(
-                    new DebugDialogBuilder$4(dialogBuilder, showCdn, dialogBuilder.mDiagnosticsController));
+                    new ShowCdnGraphClickListener(dialogBuilder, showCdn, dialogBuilder.mDiagnosticsController));
             CheckBox showInternalState = (CheckBox) diagnosticOptions.findViewById(R.id.ShowInternalState);
-            showInternalState.setOnClickListener(new DebugDialogBuilder$5(dialogBuilder, showInternalState,
+            showInternalState.setOnClickListener(new ShowInternalStateClickListener(dialogBuilder, showInternalState,
                     dialogBuilder.mDiagnosticsController));
 
             // Restore the previously selected options.
@@ -225,7 +225,7 @@ public class DebugDialogFeature {
         CheckBox enableEndpointOverrides = (CheckBox) endpointOverrides.findViewById(R.id.EnableEndpointOverrides);
         View endpointOverridesContainer = endpointOverrides.findViewById(R.id.EndpointOverridesContainer);
         enableEndpointOverrides.setOnCheckedChangeListener(
-                new _$$Lambda$DebugDialogBuilder$btsuargMfmFe2my0vlGST1ibx1c(dialogBuilder,
+                new OverrideUserChangeListener(dialogBuilder,
                         endpointOverridesContainer));
         // Cleared after the listener is attached. If the layout starts the box checked, the
         // listener sees the change to unchecked.
@@ -243,7 +243,7 @@ public class DebugDialogFeature {
             overrideValue.setText("<Default>");
             CheckBox overrideEnabled = new CheckBox(dialogBuilder.mContext);
             overrideEnabled.setChecked(false);
-            overrideEnabled.setOnClickListener(new _$$Lambda$DebugDialogBuilder$kOWTFkxOhoqditZhZIDqaXybcII(
+            overrideEnabled.setOnClickListener(new EndpointOverrideClickListener(
                     dialogBuilder, overrideEnabled, api, overrideValue));
             TextView apiName = new TextView(dialogBuilder.mContext);
             apiName.setText(api);
@@ -260,7 +260,7 @@ public class DebugDialogFeature {
         endpointLocationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         endpointLocationDropdown.setAdapter(endpointLocationAdapter);
         endpointLocationDropdown.setOnItemSelectedListener(
-                new DebugDialogBuilder$17(dialogBuilder, endpointOverridesList));
+                new EndpointLocationSelectedListener(dialogBuilder, endpointOverridesList));
 
         // The CDN switch section is shown even when its controls are disabled below.
         view.findViewById(R.id.ControlsDebuggingCDNSwitch).setVisibility(View.VISIBLE);
@@ -291,13 +291,13 @@ public class DebugDialogFeature {
             playbackSpeedSeekBar.setEnabled(false);
             liveDiagnosticLaunchButton.setEnabled(false);
         } else {
-            cdnSwitchButton.setOnClickListener(new DebugDialogBuilder$7(dialogBuilder));
-            manifestSwitchButton.setOnClickListener(new DebugDialogBuilder$8(dialogBuilder));
-            originSwitchButton.setOnClickListener(new DebugDialogBuilder$9(dialogBuilder));
+            cdnSwitchButton.setOnClickListener(new CdnFailoverClickListener(dialogBuilder));
+            manifestSwitchButton.setOnClickListener(new ManifestServiceFailoverClickListener(dialogBuilder));
+            originSwitchButton.setOnClickListener(new OriginFailoverClickListener(dialogBuilder));
             liveDiagnosticLaunchButton.setOnClickListener(
-                    new DebugDialogBuilder$10(dialogBuilder, launchDiagnostics, liveDiagnosticView));
+                    new ShowLiveDiagnosticsClickListener(dialogBuilder, launchDiagnostics, liveDiagnosticView));
             liveDiagnosticViewClose.setOnClickListener(
-                    new DebugDialogBuilder$11(dialogBuilder, liveDiagnosticView, launchDiagnostics));
+                    new ShowLaunchDiagnosticsClickListener(dialogBuilder, liveDiagnosticView, launchDiagnostics));
 
             // Position 0 is the no-override entry, so spinner position n maps to modes[n - 1]. For
             // example, position 1 is modes[0].
@@ -313,7 +313,7 @@ public class DebugDialogFeature {
                     android.R.layout.simple_spinner_item, failoverModes);
             failoverModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             failoverModeDropdown.setAdapter(failoverModeAdapter);
-            failoverModeDropdown.setOnItemSelectedListener(new DebugDialogBuilder$18(dialogBuilder, failoverModes));
+            failoverModeDropdown.setOnItemSelectedListener(new FailoverModeSelectedListener(dialogBuilder, failoverModes));
 
             ArrayList<String> simulationModes = new ArrayList<>();
             QaManifestSimulationMode[] manifestSimulationModes = QaManifestSimulationMode.values();
@@ -326,15 +326,15 @@ public class DebugDialogFeature {
                     android.R.layout.simple_spinner_item, simulationModes);
             simulationModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             manifestSimulationDropdown.setAdapter(simulationModeAdapter);
-            manifestSimulationDropdown.setOnItemSelectedListener(new DebugDialogBuilder$19(dialogBuilder));
+            manifestSimulationDropdown.setOnItemSelectedListener(new ManifestSimulationSelectedListener(dialogBuilder));
 
             // Set before the listener is attached, so the initial state triggers no callback.
             zigZagEnabled.setChecked(false);
-            zigZagEnabled.setOnCheckedChangeListener(new DebugDialogBuilder$12(dialogBuilder));
+            zigZagEnabled.setOnCheckedChangeListener(new ZigZagEnabledChangeListener(dialogBuilder));
             // Starts at 10. The text watcher is added afterwards, so this initial value is not
             // reported to it.
             zigZagFrequency.setText(String.valueOf(10));
-            zigZagFrequency.addTextChangedListener(new DebugDialogBuilder$13(dialogBuilder, zigZagFrequency));
+            zigZagFrequency.addTextChangedListener(new ZigZagFrequencyWatcher(dialogBuilder, zigZagFrequency));
 
             // If this throws, mVideoQualityLevels keeps whatever it held before, possibly null,
             // which the loop below tolerates. A null array becomes an empty list.
@@ -360,12 +360,12 @@ public class DebugDialogFeature {
                     android.R.layout.simple_spinner_item, bitrates);
             bitrateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             videoBitrateDropdown.setAdapter(bitrateAdapter);
-            videoBitrateDropdown.setOnItemSelectedListener(new DebugDialogBuilder$20(dialogBuilder));
+            videoBitrateDropdown.setOnItemSelectedListener(new VideoQualitySelectedListener(dialogBuilder));
 
             // Set before the listener is attached, so playbackSpeedValue is not updated for this
             // initial progress.
             playbackSpeedSeekBar.setProgress(33);
-            playbackSpeedSeekBar.setOnSeekBarChangeListener(new DebugDialogBuilder$14(dialogBuilder, playbackSpeedValue));
+            playbackSpeedSeekBar.setOnSeekBarChangeListener(new PlaybackSpeedChangeListener(dialogBuilder, playbackSpeedValue));
         }
 
         View controlsDebuggingOptions = view.findViewById(R.id.ControlsDebuggingOptions);
@@ -379,7 +379,7 @@ public class DebugDialogFeature {
 
         // Cancelable, so the back key dismisses it.
         AlertDialog dialog = new AlertDialog.Builder(dialogBuilder.mContext).setCancelable(true).setView(view).create();
-        dialog.setOnShowListener(new DebugDialogBuilder$21(dialogBuilder));
+        dialog.setOnShowListener(new OnShowRunnablesListener(dialogBuilder));
         return dialog;
     }
 }

@@ -1,9 +1,16 @@
 package com.amazon.avod.media.ads.internal;
 
+import com.amazon.avod.ads.api.AdBreakErrorCode;
+import com.amazon.avod.ads.api.AdBreakInfo;
 import com.amazon.avod.ads.api.AdInfo;
 import com.amazon.avod.ads.api.AdInfoErrorCode;
+import com.amazon.avod.ads.api.AdNetworkException;
+import com.amazon.avod.ads.api.Duration;
+import com.amazon.avod.ads.parser.vmap.VmapTracking;
+import com.amazon.avod.ads.parser.vmap.VmapTrackingEventType;
 import com.amazon.avod.playback.session.iva.simid.AdClipSimidCreativeJSHandler;
 import com.amazon.avod.playback.session.iva.simid.IVAEventReporter;
+import com.amazon.avod.util.DLog;
 
 import java.net.URI;
 import java.net.URL;
@@ -33,7 +40,7 @@ public class AdErrorReporter {
     public void sendError(final AdInfo adInfo, final AdInfoErrorCode errorCode) {
         // The play head and asset URI are passed as null. Sending happens on the executor, so this
         // returns before the error is sent.
-        mExecutor.execute(new AdErrorReporter$2(this, adInfo, errorCode, null, null));
+        mExecutor.execute(new VastErrorSendTask(this, adInfo, errorCode, null, null));
     }
 
     /** Send an IVA error for a {@link AdInfo}. */
@@ -46,6 +53,73 @@ public class AdErrorReporter {
     public void sendTrackers(final AdInfo adInfo, final List<URL> urls) {
         for (final URL url : urls) {
             mExecutor.execute(new IvaTrackerSendTask(this, adInfo, url));
+        }
+    }
+
+    /** Sends a VMAP error beacon for every error tracking event of an ad break. */
+    public static class VmapErrorSendTask implements Runnable {
+        public final AdBreakErrorCode val$errorCode;
+        public final AdBreakInfo val$adBreak;
+
+        public VmapErrorSendTask(final AdErrorReporter reporter, final AdBreakErrorCode errorCode, final AdBreakInfo adBreak) {
+            this.val$errorCode = errorCode;
+            this.val$adBreak = adBreak;
+        }
+
+        @Override
+        public void run() {
+            // The first network failure ends the loop, so later error URIs are not beaconed. The
+            // failure is logged, not rethrown.
+            try {
+                DLog.logf("Sending AdBreak error: %s", this.val$errorCode);
+                // Only tracking events of type error get a beacon, so a break with none sends nothing.
+                for (final VmapTracking trackingEvent : this.val$adBreak.mInnerAdBreak.mTrackingEvents) {
+                    if (trackingEvent.mEventType == VmapTrackingEventType.error) {
+                        this.val$adBreak.mHttpClient.sendVmapBeacon(trackingEvent.mUri, this.val$errorCode, null);
+                    }
+                }
+            }
+            catch (AdNetworkException ex) {
+                DLog.exceptionf(ex, "Failure to send VMAP error of type %s", this.val$errorCode);
+            }
+        }
+    }
+
+    /** Sends a VAST error for an ad. */
+    public static class VastErrorSendTask implements Runnable {
+        public final AdInfo val$adInfo;
+        public final AdInfoErrorCode val$errorCode;
+        public final Duration val$playHead;
+        public final URI val$assetUri;
+
+        public VastErrorSendTask(final AdErrorReporter reporter, final AdInfo adInfo, final AdInfoErrorCode errorCode,
+                                 final Duration playHead, final URI assetUri) {
+            this.val$adInfo = adInfo;
+            this.val$errorCode = errorCode;
+            this.val$playHead = playHead;
+            this.val$assetUri = assetUri;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // A null AdInfo is only logged, so the task still completes without sending.
+                if (this.val$adInfo == null) {
+                    DLog.warnf("AdInfo is null. Error: %s play head: %s uri: %s", this.val$errorCode, this.val$playHead,
+                            this.val$assetUri);
+                } else {
+                    DLog.logf("Sending AdInfo error: %s play head: %s uri: %s", this.val$errorCode, this.val$playHead,
+                            this.val$assetUri);
+                    // The play head and URI may be null. AdErrorReporter#sendError always passes both
+                    // as null.
+                    this.val$adInfo.sendError(this.val$errorCode, this.val$playHead, this.val$assetUri);
+                }
+            }
+            catch (AdNetworkException ex) {
+                // Network failures are logged and swallowed, so the executor task ends normally.
+                DLog.exceptionf(ex, "Failure to send VAST error of type: %s play head: %s uri: %s", this.val$errorCode,
+                        this.val$playHead, this.val$assetUri);
+            }
         }
     }
 }

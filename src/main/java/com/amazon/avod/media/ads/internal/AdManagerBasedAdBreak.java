@@ -384,7 +384,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
         try {
             mAdBreakInfo.retrieveAdInfo();
         } catch (final AdNetworkException netException) {
-            mAdErrorReporter.mExecutor.execute(new AdErrorReporter$1(mAdErrorReporter,
+            mAdErrorReporter.mExecutor.execute(new AdErrorReporter.VmapErrorSendTask(mAdErrorReporter,
                     AdBreakErrorCode.DOCUMENT_RETRIVAL_ERROR, mAdBreakInfo));
             final com.amazon.avod.media.ads.internal.AdException adException =
                     new com.amazon.avod.media.ads.internal.AdException(netException);
@@ -394,7 +394,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
 
             throw adException;
         } catch (final AdParsingException parseException) {
-            mAdErrorReporter.mExecutor.execute(new AdErrorReporter$1(mAdErrorReporter,
+            mAdErrorReporter.mExecutor.execute(new AdErrorReporter.VmapErrorSendTask(mAdErrorReporter,
                     AdBreakErrorCode.DOCUMENT_EXTRACTION_ERROR, mAdBreakInfo));
             final com.amazon.avod.media.ads.internal.AdException adException =
                     new com.amazon.avod.media.ads.internal.AdException(parseException);

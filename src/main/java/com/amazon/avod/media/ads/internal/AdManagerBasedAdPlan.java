@@ -13,6 +13,7 @@ import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -150,4 +151,23 @@ public class AdManagerBasedAdPlan implements AdPlan {
         return movieDuration;
     }
 
+    /**
+     * Orders ad breaks by their offset, resolved against the video duration when one is known.
+     */
+    static class Java7TimeTravelFix implements Comparator<AdBreakInfo> {
+        private final TimeSpan videoDuration;
+
+        public Java7TimeTravelFix(final TimeSpan videoDuration) {
+            this.videoDuration = videoDuration;
+        }
+
+        @Override
+        public int compare(final AdBreakInfo adBreakInfo1, final AdBreakInfo adBreakInfo2) {
+            // Without a video duration the raw offset is compared; with one, each offset is resolved
+            // against the total milliseconds. Long.compare avoids subtraction overflow.
+            final long first = videoDuration == null? adBreakInfo1.mOffset.mDuration.mMilliseconds : adBreakInfo1.mOffset.getDuration(videoDuration.getTotalMilliseconds()).mMilliseconds;
+            final long second = videoDuration == null? adBreakInfo2.mOffset.mDuration.mMilliseconds : adBreakInfo2.mOffset.getDuration(videoDuration.getTotalMilliseconds()).mMilliseconds;
+            return Long.compare(first, second);
+        }
+    }
 }

@@ -3,10 +3,13 @@ package com.amazon.avod.media.events;
 import amazon.android.config.ConfigurationValue;
 
 import com.amazon.avod.connectivity.NetworkConnectionManager;
+import com.amazon.avod.media.downloadservice.exceptions.NoDataConnectionException;
 import com.amazon.avod.media.events.clientapi.BatchConfig;
 import com.amazon.avod.media.events.clientapi.BootstrapConfig;
 import com.amazon.avod.media.events.clientapi.EventConfig;
+import com.amazon.avod.media.events.clientapi.InvalidRequestException;
 import com.amazon.avod.media.events.clientapi.MediaReportClient;
+import com.amazon.avod.media.events.clientapi.ServerResponseException;
 import com.amazon.avod.media.events.model.MediaEvent;
 import com.amazon.avod.media.framework.MediaComponent;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
@@ -15,6 +18,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +141,7 @@ public class AloysiusBootstrapLoader implements MediaComponent {
                 DLog.logf("aloysius bootstrap: creating a new bootstrap task, delayInSeconds: %d", delay);
 
                 // When forced, the previous future is replaced without being cancelled.
-                mScheduledTask = mExecutorService.schedule(new AloysiusBootstrapLoader$1(this), delay, TimeUnit.SECONDS);
+                mScheduledTask = mExecutorService.schedule(new BootstrapTask(this), delay, TimeUnit.SECONDS);
             }
         } finally {
             mTaskLock.unlock();
@@ -244,4 +248,58 @@ public class AloysiusBootstrapLoader implements MediaComponent {
         }
     }
 
+    /**
+     * Bootstrap task that fetches the Aloysius configuration and loads it into the
+     * {@link AloysiusBootstrapLoader}, rescheduling itself on failure.
+     */
+    public static class BootstrapTask implements Callable<String> {
+
+        public final AloysiusBootstrapLoader mLoader;
+
+        public BootstrapTask(final AloysiusBootstrapLoader loader) {
+            mLoader = loader;
+        }
+
+        @Override
+        public String call() {
+            // Returns without rescheduling, so bootstrapping stays stopped until scheduleTask() is
+            // called again.
+            if (!mLoader.mAloysiusConfig.isAloysiusEnabled()) {
+                DLog.logf("aloysius bootstrap: cancelling retry task, aloysius is disabled");
+
+                return null;
+            }
+
+            // With the defaults, an attempt runs only while mInitAttempts < 20. If the flag is false,
+            // every run attempts.
+            boolean neededRetry = !mLoader.mConfig.mDisableRetriesAfterReachMax.getValue()
+                     || mLoader.mInitAttempts < mLoader.mConfig.getMaxRetries();
+
+            if (!neededRetry) {
+                DLog.logf("aloysius bootstrap: cancelling retry task, max attempts was achieved, attempts: %d",
+                        mLoader.mInitAttempts);
+
+                return null;
+            }
+
+            try {
+                // Missing network access is treated as a failure and goes through the same retry path
+                // as a service error.
+                if (!mLoader.mNetworkConnectionManager.getNetworkInfoSync().hasFullNetworkAccess()) {
+                    throw new NoDataConnectionException("Data connection unavailable");
+                }
+                DLog.logf("aloysius bootstrap: calling endpoint");
+                BootstrapConfig bootstrapConfig = mLoader.mMediaReportClient.bootstrap();
+                mLoader.loadConfig(bootstrapConfig);
+                DLog.logf("aloysius bootstrap: done!");
+                return bootstrapConfig.getAppInstanceId();
+            } catch (ServerResponseException | InvalidRequestException | RuntimeException | NoDataConnectionException e) {
+                DLog.errorf("aloysius bootstrap: %s - %s", e.getMessage(), e.getCause());
+                // The delay is computed first, which counts this failure. Force is required because
+                // this task's own future is not done yet.
+                mLoader.scheduleTask(mLoader.getNextRetryDelayInSeconds(), true);
+                return null;
+            }
+        }
+    }
 }

@@ -281,8 +281,8 @@ public class AVODContentUrlFetcher implements ContentUrlFetcher {
                     contentType, userWatchSessionIdOptional, version, playbackEventReporter, false,
                     client.mPlaybackSupportEvaluator, rendererSchemeType, playbackToken, ePrivacyConsent,
                     advertisingIdCollector, resources, rendererSchemeController, showAds);
-            final GetPlaybackResourcesServiceClient$1 responseListener =
-                    new GetPlaybackResourcesServiceClient$1(client, playbackEventReporter);
+            final GetPlaybackResourcesServiceClient.QosReportingResponseListener responseListener =
+                    new GetPlaybackResourcesServiceClient.QosReportingResponseListener(client, playbackEventReporter);
             return client.getAudioVideoUrlsFromPlaybackResourcesWrapper(titleId,
                     VideoMaterialTypeUtils.fromPlayersContentType(contentType),
                     com.amazon.atvplaybackdevice.types.ConsumptionType.forValue(consumptionType.name()), resourceUsage,

@@ -32,6 +32,7 @@ import com.amazon.avod.core.AVODRemoteException;
 import com.amazon.avod.identity.IdentityShim;
 import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.ads.internal.config.AdsConfig;
+import com.amazon.avod.media.downloadservice.DownloadStatistics;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.mobileads.AdvertisingIdCollector;
 import com.amazon.avod.media.framework.error.DrmLicensingException;
@@ -39,7 +40,9 @@ import com.amazon.avod.media.framework.error.LicenseError;
 import com.amazon.avod.media.playback.QOSCommunicationService;
 import com.amazon.avod.media.playback.support.ConsumptionType;
 import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
+import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.drm.DrmScheme;
+import com.amazon.avod.playback.event.playback.AdVastManifestDownloadedEvent;
 import com.amazon.avod.playbackresource.PlaybackResourceConfig;
 import com.amazon.avod.playbackresource.PlaybackResources;
 import com.amazon.avod.playbackresource.PlaybackResourcesWrapper;
@@ -49,7 +52,10 @@ import com.amazon.avod.prs.GetPlaybackResourcesFromNetwork;
 import com.amazon.avod.prs.GetPlaybackResourcesPlayerRequest;
 import com.amazon.avod.prs.PlaybackResourcesResponseListener;
 import com.amazon.avod.qos.QoSConfig;
+import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.bolthttp.BoltException;
+import com.amazon.bolthttp.Request;
+import com.amazon.bolthttp.Response;
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -243,7 +249,7 @@ public class GetPlaybackResourcesServiceClient {
         playbackResourceConfig.mShouldAppendPlayerVersionParams.getValue().booleanValue();
 
 
-        // Not null-checked here. GetPlaybackResourcesServiceClient$1 tests it before posting QoS
+        // Not null-checked here. QosReportingResponseListener tests it before posting QoS
         // events.
         mQOSCommunicationService = qosCommunicationService;
     }
@@ -469,4 +475,47 @@ public class GetPlaybackResourcesServiceClient {
     }
 
 
+    /**
+     * Reports each combined PlaybackResources HTTP result as a QoS event, with the BoltException
+     * attached on failure and null on success.
+     */
+    public static class QosReportingResponseListener implements PlaybackResourcesResponseListener<PlaybackResourcesWrapper> { 
+
+        public final GetPlaybackResourcesServiceClient serviceClient;
+        public final PlaybackEventReporter playbackEventReporter;
+
+        public QosReportingResponseListener(
+                final GetPlaybackResourcesServiceClient getPlaybackResourcesServiceClient, 
+                final PlaybackEventReporter playbackEventReporter) {
+            serviceClient = getPlaybackResourcesServiceClient;
+            this.playbackEventReporter = playbackEventReporter;
+        }
+
+        @Override
+        public void onHTTPFailure(@Nonnull final Request<PlaybackResourcesWrapper> request, @Nonnull final BoltException exception, 
+                @Nonnull final DownloadStatistics stats) {
+            QOSCommunicationService qosCommunicationService = serviceClient.mQOSCommunicationService;
+            // The service client may be built without a QoS service, and events are skipped in that
+            // case.
+            if (qosCommunicationService != null) {
+                qosCommunicationService.getEventTransport()
+                        .postEvent(new AdVastManifestDownloadedEvent(stats, null, String.valueOf(request.mUrl), exception));
+            }
+            // Reported on both success and failure, and whether or not a QoS service exists, so it
+            // counts requests rather than successes.
+            playbackEventReporter.reportMetric(QOSEventName.Information.name(), "CombinedPlaybackResourceRequest", null, null, null);
+        }
+
+        @Override
+        public void onHTTPSuccess(@Nonnull final Request<PlaybackResourcesWrapper> request, @Nonnull final Response<PlaybackResourcesWrapper> response, 
+                @Nonnull final DownloadStatistics stats) {
+            QOSCommunicationService qosCommunicationService = serviceClient.mQOSCommunicationService;
+            if (qosCommunicationService != null) {
+                qosCommunicationService.getEventTransport()
+                        .postEvent(new AdVastManifestDownloadedEvent(stats, null, String.valueOf(request.mUrl), null));
+            }
+
+            playbackEventReporter.reportMetric(QOSEventName.Information.name(), "CombinedPlaybackResourceRequest", null, null, null);
+        }
+    }
 }

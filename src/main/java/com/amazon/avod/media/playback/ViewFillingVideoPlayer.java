@@ -1,6 +1,7 @@
 package com.amazon.avod.media.playback;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,5 +107,59 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
             });
         }
 
+    }
+
+    public static final class AddLayoutToParentTask implements Runnable {
+        public final ViewFillingVideoPlayer f$0;
+
+        public AddLayoutToParentTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
+            this.f$0 = viewFillingVideoPlayer;
+        }
+
+        @Override
+        public final void run() {
+            ViewFillingVideoPlayer viewFillingVideoPlayer = this.f$0;
+            // Both -1 values are MATCH_PARENT, so the layout fills the parent in each direction.
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            // Index 0 places the layout behind every child the parent view already holds.
+            viewFillingVideoPlayer.mRenderingSettings.getParentView().addView(viewFillingVideoPlayer.mRelativeLayout, 0, layoutParams);
+        }
+    }
+
+    public static final class RemoveLayoutFromParentTask implements Runnable {
+        public final ViewFillingVideoPlayer f$0;
+
+        public RemoveLayoutFromParentTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
+            this.f$0 = viewFillingVideoPlayer;
+        }
+
+        @Override
+        public final void run() {
+            // Detaches the player's layout from the parent view held by the rendering settings. This
+            // undoes the add step.
+            this.f$0.mRenderingSettings.getParentView().removeView(this.f$0.mRelativeLayout);
+        }
+    }
+
+    public static final class AddBackgroundViewTask implements Runnable {
+        public final ViewFillingVideoPlayer f$0;
+
+        public AddBackgroundViewTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
+            this.f$0 = viewFillingVideoPlayer;
+        }
+
+        @Override
+        public final void run() {
+            ViewFillingVideoPlayer viewFillingVideoPlayer = this.f$0;
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            // An opaque black backdrop shows wherever the video does not cover the layout.
+            viewFillingVideoPlayer.mBackgroundView.setBackgroundColor(Color.argb(255, 0, 0, 0));
+            // Adding a view that already has a parent throws, so this check lets the runnable run more
+            // than once.
+            if (viewFillingVideoPlayer.mBackgroundView.getParent() == null) {
+                // Index 0 keeps the backdrop beneath the layout's other children.
+                viewFillingVideoPlayer.mRelativeLayout.addView(viewFillingVideoPlayer.mBackgroundView, 0, layoutParams);
+            }
+        }
     }
 }

@@ -2,7 +2,10 @@ package com.amazon.avod.playback.player;
 
 import amazon.android.config.ConfigurationValue;
 
+import android.os.Process;
+
 import com.amazon.avod.connectivity.NetworkConnectionManager;
+import com.amazon.avod.content.ContentSession;
 import com.amazon.avod.content.smoothstream.manifest.acquisition.ManifestCapturerConfig;
 import com.amazon.avod.content.smoothstream.manifest.acquisition.ManifestCapturerInterface;
 import com.amazon.avod.drm.DrmDecryptionContextFactory;
@@ -10,7 +13,10 @@ import com.amazon.avod.event.PlaybackEventTransport;
 import com.amazon.avod.experiments.MobileWeblab;
 import com.amazon.avod.experiments.PlaybackWeblabs;
 import com.amazon.avod.experiments.WeblabTreatment;
+import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
+import com.amazon.avod.media.framework.error.MediaException;
+import com.amazon.avod.media.framework.error.MediaInternalErrorCode;
 import com.amazon.avod.media.framework.profiling.MediaProfiler;
 import com.amazon.avod.media.playback.reporting.aloysius.AloysiusInteractionReporterInterface;
 import com.amazon.avod.media.playback.reporting.aloysius.AloysiusPlaybackReporterInterface;
@@ -20,16 +26,28 @@ import com.amazon.avod.media.playback.support.RendererSchemeController;
 import com.amazon.avod.media.playback.support.VideoRenderer;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playback.AVSyncDebugReporter;
+import com.amazon.avod.playback.PlaybackException;
+import com.amazon.avod.playback.PlaybackRestartEvent;
+import com.amazon.avod.playback.event.playback.FatalPlaybackErrorEvent;
+import com.amazon.avod.playback.event.playback.PlaybackNeedsTerminationEvent;
+import com.amazon.avod.playback.event.playback.RetriablePlaybackErrorEvent;
 import com.amazon.avod.playback.player.actions.Action;
+import com.amazon.avod.playback.player.actions.ActionType;
 import com.amazon.avod.playback.player.states.PlaybackEngineState;
 import com.amazon.avod.playback.player.states.PlaybackState;
+import com.amazon.avod.playback.player.states.PlaybackStateContext;
 import com.amazon.avod.playback.player.states.PlaybackStateFactory;
 import com.amazon.avod.qos.ErrorReportingConfiguration;
+import com.amazon.avod.qos.internal.metrics.QoSMetric;
 import com.amazon.avod.threading.ProfiledThread;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Stopwatch;
 
 import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Processes playback actions on a dedicated worker thread and moves the engine
@@ -154,7 +172,7 @@ public class PlaybackStateMachine {
      * The worker thread's loop: runs the states on their actions until the Shutdown state.
      */
     private void pollQueue() {
-        new _$$Lambda$PlaybackStateMachine$2OwZmOV1pAPSO2m3oOLogZyrWe4(this).run();
+        new StateLoop(this).run();
     }
 
     /**
@@ -195,5 +213,179 @@ public class PlaybackStateMachine {
 
     public PlaybackStateFactory getStateFactory() {
         return mStateFactory;
+    }
+
+    /**
+     * Runs the playback state loop on the calling thread until the current state reports Shutdown. A
+     * MediaException moves the machine to the Error state. Any other Throwable ends the loop and
+     * leaves run().
+     */
+    public static final class StateLoop implements Runnable {
+        public final PlaybackStateMachine mPlaybackStateMachine;
+
+        public StateLoop(PlaybackStateMachine playbackStateMachine) {
+            this.mPlaybackStateMachine = playbackStateMachine;
+        }
+
+        @Override
+        public final void run() {
+            PlaybackStateMachine playbackStateMachine = this.mPlaybackStateMachine;
+            Objects.requireNonNull(playbackStateMachine);
+            // -16 is Process.THREAD_PRIORITY_AUDIO; lower values are more favourable. This is the
+            // priority the loop starts at and falls back to.
+            Process.setThreadPriority(-16);
+            PlaybackEngineState playbackEngineState = playbackStateMachine.mStateFactory.getState(PlaybackState.Uninitialized);
+            Stopwatch elapsedTimer = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
+            // Carries the action that caused a transition into the next state's onEnter. The first
+            // state is entered with null.
+            Action action = null;
+            while (playbackStateMachine.mState.getState() != PlaybackState.Shutdown) {
+                boolean z = false;
+                try {
+                    // Timing covers onEnter, every onExecute and the exit decision, so the logged time
+                    // includes setup of the state.
+                    elapsedTimer.reset();
+                    elapsedTimer.start();
+                    DLog.logf("Entering playback state: %s", playbackEngineState.getClass().getSimpleName());
+                    playbackEngineState.onEnter(action);
+                    // mState changes only after onEnter returns. If onEnter throws, the error path
+                    // reads playback time and context from the previous state, and the failed state
+                    // never gets onExit.
+                    playbackStateMachine.mState = playbackEngineState;
+                    // Maps state ordinals to Android priorities: 0 is THREAD_PRIORITY_DEFAULT, -4 is
+                    // THREAD_PRIORITY_DISPLAY, and every other ordinal gets -16.
+                    if (playbackStateMachine.mShouldChangeThreadPriorityBetweenStates) {
+                        int ordinal = playbackEngineState.getState().ordinal();
+                        if (ordinal == 4) {
+                            Process.setThreadPriority(0);
+                        } else if (ordinal != 5) {
+                            Process.setThreadPriority(-16);
+                        } else {
+                            Process.setThreadPriority(-4);
+                        }
+                    }
+                    // Cleared so that a non-null value after polling means a transition was chosen.
+                    playbackEngineState = null;
+                    // Keep executing the current state until an action moves it to another state or it shuts down
+                    while (true) {
+                        PlaybackState state;
+                        try {
+                            // Each pass runs one onExecute and then handles at most one action, so
+                            // queued actions are spread across passes.
+                            playbackStateMachine.mState.onExecute();
+                            PlaybackActionQueue playbackActionQueue = playbackStateMachine.mActionQueue;
+                            Action poll;
+                            // Consecutive actions of the same type collapse into the last one
+                            for (poll = playbackActionQueue.mActionsQueue.poll(); poll != null; poll = playbackActionQueue.mActionsQueue.poll()) {
+                                Action peek = playbackActionQueue.mActionsQueue.peek();
+                                if (peek == null || peek.getActionType() != poll.getActionType()) {
+                                    break;
+                                }
+                                DLog.logf("Skipping action due to duplication: %s", poll.getActionType());
+                            }
+                            // Stored even when null, so onEnter of the next state (including Error)
+                            // sees only the action polled in the last pass.
+                            action = poll;
+                            if (poll != null) {
+                                // A null next state means the current state ignores the action, and it
+                                // stays current.
+                                PlaybackState nextState = playbackStateMachine.mState.getNextState(poll);
+                                if (nextState != null) {
+                                    playbackEngineState = playbackStateMachine.mStateFactory.getState(nextState);
+                                }
+                                // Every state must map Shutdown to a next state. Otherwise the loop
+                                // could never reach Shutdown.
+                                if (poll.getActionType() == ActionType.Shutdown && playbackEngineState == null) {
+                                    throw new PlaybackException(PlaybackException.PlaybackError.UNHANDLED_SHUTDOWN_ACTION, "Unhandled shutdown action. this should not happen!!");
+                                } else if (playbackEngineState != null) {
+                                    DLog.logf("Current state: %s, next: %s, action: %s", playbackStateMachine.mState.getState(), playbackEngineState.getState(), poll.getActionType());
+                                }
+                            }
+                            state = playbackStateMachine.mState.getState();
+                        } catch (Throwable th) {
+                            // onExit still runs before the error leaves the inner loop. A
+                            // MediaException then goes to the error handling below.
+                            elapsedTimer.stop();
+                            DLog.logf("Spent %s in playback state: %s", TimeSpan.fromMicroseconds(elapsedTimer.elapsed(TimeUnit.MICROSECONDS)), playbackStateMachine.mState.getClass().getSimpleName());
+                            playbackStateMachine.mState.onExit();
+                            throw th;
+                        }
+                        // Leave the inner loop only when a transition was chosen or the state marked
+                        // itself Shutdown. The outer loop then stops on Shutdown before entering
+                        // anything else.
+                        if (playbackEngineState == null && state != PlaybackState.Shutdown) {
+                            continue;
+                        }
+                        elapsedTimer.stop();
+                        DLog.logf("Spent %s in playback state: %s", TimeSpan.fromMicroseconds(elapsedTimer.elapsed(TimeUnit.MICROSECONDS)), playbackStateMachine.mState.getClass().getSimpleName());
+                        playbackStateMachine.mState.onExit();
+                        break;
+                    }
+                } catch (MediaException e) {
+                    DLog.exceptionf(e, "Transitioning playback states");
+                    long playbackTimeInNanoseconds = playbackStateMachine.mState.getPlaybackTimeInNanoseconds();
+                    MediaInternalErrorCode errorCode = e.getErrorCode();
+                    int i;
+                    // Renderer initialization failures that happen while a shutdown is already
+                    // enqueued are reported as retriable, not handled as fatal.
+                    if (!playbackStateMachine.mIsShutdownEnqueued || (!errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_TIMEOUT) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_FAILED) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_FAILED_CODEC_CONFIG) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_NULL_SURFACE) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_INVALID_SURFACE))) {
+                        // These connectivity conditions are retriable. Their HTTP code and the
+                        // retriable flag feed the severity lookup below.
+                        if (errorCode.equals(PlaybackException.PlaybackError.CONTENT_BUFFERING_NO_DATA_CONNECTION) || errorCode.equals(PlaybackException.PlaybackError.PLAYBACK_CONTENT_BUFFERING_CONNECTION_RESTRICTED) || errorCode.equals(PlaybackException.PlaybackError.DOWNLOAD_CONTENT_BUFFERING_CONNECTION_RESTRICTED)) {
+                            z = true;
+                            RetriablePlaybackErrorEvent retriablePlaybackErrorEvent = new RetriablePlaybackErrorEvent(new TimeSpan(playbackTimeInNanoseconds), e);
+                            playbackStateMachine.mEventTransport.postEvent(retriablePlaybackErrorEvent);
+                            i = retriablePlaybackErrorEvent.getHttpErrorCode();
+                        } else {
+                            if (errorCode.equals(PlaybackException.PlaybackError.RENDERER_CONFIGURE_WITH_INVALID_SURFACE)) {
+                                playbackStateMachine.mEventTransport.postEvent(new PlaybackNeedsTerminationEvent(e));
+                            } else if (errorCode.equals(PlaybackException.PlaybackError.RENDERER_AUDIOTRACK_DIED_RESTART_PLAYER)) {
+                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(9, playbackTimeInNanoseconds, playbackTimeInNanoseconds, null, null, null, false, null, e.getMessage()));
+                            } else if (errorCode.equals(PlaybackException.PlaybackError.RENDERER_DECODER_STALLED)) {
+                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(6, playbackTimeInNanoseconds, -1L, null, null, null, false, null, e.getMessage()));
+                            } else if (errorCode.equals(PlaybackException.PlaybackError.CORRUPT_FRAGMENT_ERROR)) {
+                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(7, -1L, -1L, null, null, null, false, null, e.getMessage()));
+                            } else {
+                                // The fatal exception is recorded on the context even when a canary
+                                // failure turns this into a restart.
+                                PlaybackStateContext playbackStateContext = playbackStateMachine.mState.mPlaybackStateContext;
+                                Objects.requireNonNull(playbackStateContext);
+                                Preconditions.checkNotNull(e, "fatalException");
+                                playbackStateContext.mFatalException = e;
+                                if (playbackStateMachine.mRendererSchemeController.notifyAutoEvalCanaryPlaybackFailureEvent(e)) {
+                                    DLog.warnf("Restarting the player as auto eval canary has failed due to: %s", e);
+                                    playbackStateMachine.mEventTransport.postEvent(PlaybackRestartEvent.newAutoEvalCanaryFailedRestartEvent(TimeUnit.NANOSECONDS.toMillis(playbackTimeInNanoseconds), e.getMessage()));
+                                    ContentSession contentSession = playbackStateMachine.mState.mPlaybackStateContext.mContentSession;
+                                    if (contentSession != null) {
+                                        contentSession.getContext().mPlaybackEventReporter.reportMetric(QoSMetric.Information.toString(), "PlayerAutoEvalCanaryFailed", TimeSpan.ZERO, String.format(Locale.US, "Failure cause : %s", e), null);
+                                    }
+                                } else {
+                                    FatalPlaybackErrorEvent fatalPlaybackErrorEvent = new FatalPlaybackErrorEvent(new TimeSpan(playbackTimeInNanoseconds), e, null, playbackStateMachine.mState.getConsumptionId());
+                                    playbackStateMachine.mEventTransport.postEvent(fatalPlaybackErrorEvent);
+                                }
+                            }
+                            // Non-retriable paths pass 0 as the HTTP code to the severity lookup.
+                            i = 0;
+                        }
+                    } else {
+                        z = true;
+                        RetriablePlaybackErrorEvent retriablePlaybackErrorEvent = new RetriablePlaybackErrorEvent(new TimeSpan(playbackTimeInNanoseconds), e);
+                        playbackStateMachine.mEventTransport.postEvent(retriablePlaybackErrorEvent);
+                        i = retriablePlaybackErrorEvent.getHttpErrorCode();
+                    }
+                    Preconditions.checkNotNull(e, "exception");
+                    int severityFor = playbackStateMachine.mErrorConfig.getSeverityFor(e, z, i);
+                    // Manifests are uploaded only when enabled and the severity is at or below the
+                    // configured level.
+                    if (playbackStateMachine.mIsUploadManifestsWhenFatalEnabled && severityFor <= playbackStateMachine.mErrorSeverityLevelToUploadManifest) {
+                        DLog.logf("Attempt to post manifest due to exception: %s", e);
+                        playbackStateMachine.mManifestCapturer.uploadFromException(e);
+                    }
+                    // Every MediaException path, including retriable and restart events, enters the
+                    // Error state next.
+                    playbackEngineState = playbackStateMachine.mStateFactory.getState(PlaybackState.Error);
+                }
+            }
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.amazon.avod.userdownload.PVDownloadPlayerShim;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 import com.google.common.eventbus.EventBus;
 
@@ -76,7 +77,7 @@ public class PreparePlaybackSession extends SimpleTask {
             // on a cache miss). Embedded specs and bypassed caches get no supplier at all.
             final VideoSpecification cacheVideoSpec = contextVideoSpec;
             mPlaybackSessionContext.setCacheRecordSupplier(Suppliers.memoize(
-                    new _$$Lambda$PreparePlaybackSession$GlBGkfp_qO8QFBtEuGUwzeJsXpI(this, cacheVideoSpec)));
+                    new CacheRecordQuerySupplier(this, cacheVideoSpec)));
         }
 
         // A spec without an audio format fails here with NullPointerException.
@@ -128,6 +129,24 @@ public class PreparePlaybackSession extends SimpleTask {
         } else {
             // Cleared explicitly, so later tasks see null and take their streaming branch.
             mPlaybackSessionContext.setDownload(null);
+        }
+    }
+
+    /**
+     * This Supplier asks the cache manager of the given PreparePlaybackSession about the given video
+     * specification on each get, passing true.
+     */
+    public static final class CacheRecordQuerySupplier implements Supplier {
+        public final PreparePlaybackSession f$0;
+        public final VideoSpecification f$1;
+
+        public CacheRecordQuerySupplier(final PreparePlaybackSession preparePlaybackSession, final VideoSpecification videoSpecification) {
+            this.f$0 = preparePlaybackSession;
+            this.f$1 = videoSpecification;
+        }
+
+        public final Object get() {
+            return this.f$0.mPlaybackSessionResources.getCacheManager().queryFor(this.f$1, true);
         }
     }
 }

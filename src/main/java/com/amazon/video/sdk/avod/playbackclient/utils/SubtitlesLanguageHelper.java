@@ -9,7 +9,6 @@ import com.amazon.avod.media.service.cache.PlayerResourcesCacheBase;
 import com.amazon.avod.media.service.cache.PlayerResourcesCacheRequest;
 import com.amazon.avod.playback.PlaybackExperienceController;
 import com.amazon.avod.playbackclient.live.LiveLanguageTransformer;
-import com.amazon.avod.playbackclient.live.LiveLanguageTransformer$1ToSubtitle;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleLanguage;
 import com.amazon.avod.playbackresource.PlaybackResources;
 import com.amazon.avod.playbackresource.PlaybackResourcesWrapper;
@@ -76,7 +75,7 @@ public class SubtitlesLanguageHelper {
                 // Codes the transformer maps to null are dropped, so the result can be a present
                 // but empty list.
                 return Optional.of(FluentIterable.from(Iterables.filter(FluentIterable.from(availableSubtitleLanguageCodes)
-                        .transform(new LiveLanguageTransformer$1ToSubtitle(this.mLiveLanguageTransformer, languageCodeMapping, displayNameMapping)),
+                        .transform(new LiveLanguageTransformer.ToSubtitle(this.mLiveLanguageTransformer, languageCodeMapping, displayNameMapping)),
                         Predicates.notNull())).toList());
             }
             // Only an existing cache entry is read; a miss is not loaded here and yields absent.

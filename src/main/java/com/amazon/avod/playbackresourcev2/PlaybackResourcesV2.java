@@ -18,6 +18,8 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
@@ -70,10 +72,10 @@ public class PlaybackResourcesV2 implements PlaybackResourcesInterface {
         if (!mPlaybackData.isPresent()) {
             return LiveLookbackMetadata.LOOKBACK_UNAVAILABLE;
         }
-        final Optional<Period> maxLookback = (Optional<Period>) _$$Lambda$FVOcxAZ5mD1I7c0HF2fGu6om0PY.INSTANCE.apply(mPlaybackData.get());
+        final Optional<Period> maxLookback = (Optional<Period>) GetMaxLiveLookback.INSTANCE.apply(mPlaybackData.get());
         final long maxLookbackMillis = maxLookback.isPresent() ? toMillis(maxLookback.get()) : -1;
         final Optional<LiveLookbackMetadataResponse> metadata =
-                (Optional<LiveLookbackMetadataResponse>) _$$Lambda$vFozrWowkzNRxfajfYGRRF1OrHI.INSTANCE.apply(mPlaybackData.get());
+                (Optional<LiveLookbackMetadataResponse>) GetLiveLookbackMetadata.INSTANCE.apply(mPlaybackData.get());
         if (!metadata.isPresent()) {
             return new LiveLookbackMetadata(maxLookbackMillis);
         }
@@ -86,7 +88,7 @@ public class PlaybackResourcesV2 implements PlaybackResourcesInterface {
     }
 
     private static long toMillis(@Nonnull final Period period) {
-        return (Long) _$$Lambda$PlaybackResourcesV2$lKFVnwxvmWeXHMnWDxaGzxkCOus.INSTANCE.apply(period);
+        return (Long) PeriodToMillis.INSTANCE.apply(period);
     }
 
     private static <E extends Enum<E>> E lookup(final Class<E> type, final Optional<String> name) {
@@ -123,22 +125,169 @@ public class PlaybackResourcesV2 implements PlaybackResourcesInterface {
         public WidevineLicenseV2 mWidevineLicenseResource;
         public ImmutableMap<ResourceV2, Prsv2Error> mErrorsByResource;
 
-        public final Function putPlaybackUrlsTransformation = new _$$Lambda$Agzuw88ZiGsLM3ex8DwdxKKo9Ug(this);
-        public final Function putRapidRecapPlaybackUrlsTransformation = new _$$Lambda$n_7KP6Ov1avzyZYBdgLz7R0_rTc(this);
-        public final Function putXRayMetadata = new _$$Lambda$ww02h4zN96ZcJx2pmS9D_f4OXFY(this);
-        public final Function putPlaybackData = new _$$Lambda$kVEpRckjozseNXYxU1vqZF920bc(this);
-        public final Function putSyeUrlResponseTransformation = new _$$Lambda$J6JIS2asgmoPYXwmsuiGf0MjP1U(this);
+        public final Function putPlaybackUrlsTransformation = new PutPlaybackUrls(this);
+        public final Function putRapidRecapPlaybackUrlsTransformation = new PutRapidRecapUrls(this);
+        public final Function putXRayMetadata = new PutXRayMetadata(this);
+        public final Function putPlaybackData = new PutPlaybackData(this);
+        public final Function putSyeUrlResponseTransformation = new PutSyeUrlResponse(this);
 
         public Builder setPlayReadyLicense(final PlayReadyLicenseV2 playReadyLicense) {
-            return (Builder) new _$$Lambda$My91_HI9D8GkPnRJ1_KCSkIZ3Vw(this).apply(playReadyLicense);
+            return (Builder) new PutPlayReadyLicense(this).apply(playReadyLicense);
         }
 
         public Builder setWidevineLicense(final WidevineLicenseV2 widevineLicense) {
-            return (Builder) new _$$Lambda$0B0E1aUYlV9tCKTKBzcnIU1mUVc(this).apply(widevineLicense);
+            return (Builder) new PutWidevineLicense(this).apply(widevineLicense);
         }
 
         public PlaybackResourcesV2 build() {
             return new PlaybackResourcesV2(this);
+        }
+    }
+
+    public static final class GetMaxLiveLookback implements Function {
+        public static final GetMaxLiveLookback INSTANCE = new GetMaxLiveLookback();
+
+        @Override
+        public final Object apply(Object obj) {
+            // Reads mMaxLiveLookback. A null PlaybackData throws NullPointerException.
+            return ((PlaybackData) obj).mMaxLiveLookback;
+        }
+    }
+
+    public static final class GetLiveLookbackMetadata implements Function {
+        public static final GetLiveLookbackMetadata INSTANCE = new GetLiveLookbackMetadata();
+
+        @Override
+        public final Object apply(Object obj) {
+            // Reads mLiveLookbackMetadata. A null PlaybackData throws NullPointerException.
+            return ((PlaybackData) obj).mLiveLookbackMetadata;
+        }
+    }
+
+    public static final class PeriodToMillis implements Function {
+        public static final PeriodToMillis INSTANCE = new PeriodToMillis();
+
+        // Converts a period to milliseconds
+        @Override
+        public final Object apply(Object obj) {
+            Period period = (Period) obj;
+            // Weeks, days and hours count as fixed lengths, and months or years make toStandardSeconds
+            // throw. For example, PT2M30S gives 150 s, which is 150000 ms.
+            return TimeUnit.SECONDS.toMillis(period.toStandardSeconds().getSeconds());
+        }
+    }
+
+    public static final class PutPlaybackUrls implements Function {
+        public final PlaybackResourcesV2.Builder mBuilder;
+
+        public PutPlaybackUrls(PlaybackResourcesV2.Builder builder) {
+            this.mBuilder = builder;
+        }
+
+        @Override
+        public final Object apply(Object obj) {
+            // Returns the captured builder itself, so every call changes one shared builder. A null
+            // input sets mAudioVideoUrls to null.
+            this.mBuilder.mAudioVideoUrls = (AudioVideoUrls) obj;
+            return this.mBuilder;
+        }
+    }
+
+    public static final class PutRapidRecapUrls implements Function {
+        public final PlaybackResourcesV2.Builder mBuilder;
+
+        public PutRapidRecapUrls(PlaybackResourcesV2.Builder builder) {
+            this.mBuilder = builder;
+        }
+
+        @Override
+        public final Object apply(Object obj) {
+            // Fills mRapidRecapUrls, not mAudioVideoUrls, although both hold AudioVideoUrls. Returns
+            // the same captured builder.
+            this.mBuilder.mRapidRecapUrls = (AudioVideoUrls) obj;
+            return this.mBuilder;
+        }
+    }
+
+    public static final class PutXRayMetadata implements Function {
+        public final PlaybackResourcesV2.Builder mBuilder;
+
+        public PutXRayMetadata(PlaybackResourcesV2.Builder builder) {
+            this.mBuilder = builder;
+        }
+
+        @Override
+        public final Object apply(Object obj) {
+            PlaybackResourcesV2.Builder builder = this.mBuilder;
+            XRayFragmentBaseV2 xRayFragmentBaseV2 = (XRayFragmentBaseV2) obj;
+            // Unlike the other builder setters, a null input throws NullPointerException here. The
+            // check runs before the assignment, so mXrayMetadata stays unchanged.
+            Objects.requireNonNull(builder);
+            Objects.requireNonNull(xRayFragmentBaseV2);
+            builder.mXrayMetadata = xRayFragmentBaseV2;
+            return builder;
+        }
+    }
+
+    public static final class PutPlaybackData implements Function {
+        public final PlaybackResourcesV2.Builder mBuilder;
+
+        public PutPlaybackData(PlaybackResourcesV2.Builder builder) {
+            this.mBuilder = builder;
+        }
+
+        @Override
+        public final Object apply(Object obj) {
+            // Sets mPlaybackData on the captured builder and returns that same builder. A null input
+            // is stored as is.
+            this.mBuilder.mPlaybackData = (PlaybackData) obj;
+            return this.mBuilder;
+        }
+    }
+
+    public static final class PutSyeUrlResponse implements Function {
+        public final PlaybackResourcesV2.Builder mBuilder;
+
+        public PutSyeUrlResponse(PlaybackResourcesV2.Builder builder) {
+            this.mBuilder = builder;
+        }
+
+        @Override
+        public final Object apply(Object obj) {
+            // Writes onto the captured builder and hands back that same instance. A null response is
+            // stored as null.
+            this.mBuilder.mSyeUrlResponse = (SyeUrlResponse) obj;
+            return this.mBuilder;
+        }
+    }
+
+    public static final class PutPlayReadyLicense implements Function {
+        public final PlaybackResourcesV2.Builder mBuilder;
+
+        public PutPlayReadyLicense(PlaybackResourcesV2.Builder builder) {
+            this.mBuilder = builder;
+        }
+
+        @Override
+        public final Object apply(Object obj) {
+            // Stores the license on the captured builder and returns that same builder. A null input
+            // is stored as null.
+            this.mBuilder.mPlayReadyLicense = (PlayReadyLicenseV2) obj;
+            return this.mBuilder;
+        }
+    }
+
+    public static final class PutWidevineLicense implements Function {
+        public final PlaybackResourcesV2.Builder mBuilder;
+
+        public PutWidevineLicense(PlaybackResourcesV2.Builder builder) {
+            this.mBuilder = builder;
+        }
+
+        @Override
+        public final Object apply(Object obj) {
+            this.mBuilder.mWidevineLicenseResource = (WidevineLicenseV2) obj;
+            return this.mBuilder;
         }
     }
 }

@@ -335,17 +335,17 @@ public class DefaultDownloadManager implements DownloadManager {
         mOrphanedDownloadsManager.mRightsManager = Preconditions.checkNotNull(mRightsManager, "rightsManager");
         mOrphanedDownloadsManager.mInitializationLatch.complete();
         mOrphanedDownloadsManager.mStorageHelper.addExternalStorageStatusChangeListener(mOrphanedDownloadsManager.mListener);
-        // This hands the OrphanedDownloadsManager$2 task to the storage helper's
+        // This hands the OrphanedDownloadsManager.BulkReleaseRightsTask to the storage helper's
         // runIfClearedDataOnAppStartup.
         mOrphanedDownloadsManager.mStorageHelper.runIfClearedDataOnAppStartup(
-                new OrphanedDownloadsManager$2(mOrphanedDownloadsManager));
+                new OrphanedDownloadsManager.BulkReleaseRightsTask(mOrphanedDownloadsManager));
         final ExecutorBuilder orphanedExecutorBuilder =
                 ExecutorBuilder.newBuilderFor(mOrphanedDownloadsManager, "DeleteOrphanedDownloads");
         // The orphan cleanup runs on one thread. shutdown lets the already submitted task finish
         // while accepting no more, and initialization does not wait for it.
         orphanedExecutorBuilder.withFixedThreadPoolSize(1);
         final ThreadPoolExecutor orphanedExecutor = orphanedExecutorBuilder.build();
-        orphanedExecutor.execute(new OrphanedDownloadsManager$1DeleteOrphanedDownloads(mOrphanedDownloadsManager));
+        orphanedExecutor.execute(new OrphanedDownloadsManager.DeleteOrphanedDownloads(mOrphanedDownloadsManager));
         orphanedExecutor.shutdown();
 
         // The main latch completes before the rights listener and the broadcast receiver are added

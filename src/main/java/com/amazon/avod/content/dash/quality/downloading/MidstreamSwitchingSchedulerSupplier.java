@@ -6,8 +6,8 @@ import com.google.common.base.Supplier;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-public final class _$$Lambda$ConcurrentFragmentDownloaderDash$NXcBxgVj_5OGLmlD95K2S81fJP4 implements Supplier {
-    public static final _$$Lambda$ConcurrentFragmentDownloaderDash$NXcBxgVj_5OGLmlD95K2S81fJP4 INSTANCE = new _$$Lambda$ConcurrentFragmentDownloaderDash$NXcBxgVj_5OGLmlD95K2S81fJP4();
+public final class MidstreamSwitchingSchedulerSupplier implements Supplier {
+    public static final MidstreamSwitchingSchedulerSupplier INSTANCE = new MidstreamSwitchingSchedulerSupplier();
 
     @Override // com.google.common.base.Supplier
     public final Object get() {

@@ -8,8 +8,8 @@ import com.google.common.base.Supplier;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public final class _$$Lambda$ConcurrentFragmentDownloaderDash$G4BVp_LCRC_4zcxUNCdUjr73oMA implements Supplier {
-    public static final _$$Lambda$ConcurrentFragmentDownloaderDash$G4BVp_LCRC_4zcxUNCdUjr73oMA INSTANCE = new _$$Lambda$ConcurrentFragmentDownloaderDash$G4BVp_LCRC_4zcxUNCdUjr73oMA();
+public final class CallbackSchedulerSupplier implements Supplier {
+    public static final CallbackSchedulerSupplier INSTANCE = new CallbackSchedulerSupplier();
 
     @Override // com.google.common.base.Supplier
     public final Object get() {

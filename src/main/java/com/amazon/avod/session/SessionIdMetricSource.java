@@ -5,6 +5,6 @@ import com.amazon.avod.metrics.pmet.MetricSource;
 /**
  * Holds no state, so the one shared INSTANCE is reused instead of creating new objects.
  */
-public final class _$$Lambda$SessionIdMetrics$s5A8LWYYQBOwGtxNILSEicvfH9c implements MetricSource {
-    public static final _$$Lambda$SessionIdMetrics$s5A8LWYYQBOwGtxNILSEicvfH9c INSTANCE = new _$$Lambda$SessionIdMetrics$s5A8LWYYQBOwGtxNILSEicvfH9c();
+public final class SessionIdMetricSource implements MetricSource {
+    public static final SessionIdMetricSource INSTANCE = new SessionIdMetricSource();
 }

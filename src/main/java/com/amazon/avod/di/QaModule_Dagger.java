@@ -1,9 +1,6 @@
 package com.amazon.avod.di;
 
-import com.amazon.avod.qahooks.QaEventObservers$LoggingEventObserver;
-import com.amazon.avod.qahooks.QaEventObservers$PageLoadEventObserver;
-import com.amazon.avod.qahooks.QaEventObservers$PlaybackUserInputReadyEventSignaler;
-import com.amazon.avod.qahooks.QaEventObservers$ScreenChangeEventObserver;
+import com.amazon.avod.qahooks.QaEventObservers;
 import com.amazon.avod.util.HttpInterceptorWrapper;
 import com.amazon.avod.util.PassThroughHttpInterceptorWrapper;
 
@@ -17,15 +14,15 @@ public class QaModule_Dagger {
         return new PassThroughHttpInterceptorWrapper();
     }
 
-    public QaEventObservers$PageLoadEventObserver provideQaPageLoadEventObserver() {
-        return new QaEventObservers$LoggingEventObserver("");
+    public QaEventObservers.PageLoadEventObserver provideQaPageLoadEventObserver() {
+        return new QaEventObservers.LoggingEventObserver("");
     }
 
-    public QaEventObservers$PlaybackUserInputReadyEventSignaler provideQaPlaybackUserInputReadyEventSignaler() {
-        return new QaEventObservers$LoggingEventObserver("");
+    public QaEventObservers.PlaybackUserInputReadyEventSignaler provideQaPlaybackUserInputReadyEventSignaler() {
+        return new QaEventObservers.LoggingEventObserver("");
     }
 
-    public QaEventObservers$ScreenChangeEventObserver provideQaScreenChangeEventObserver() {
-        return new QaEventObservers$LoggingEventObserver("");
+    public QaEventObservers.ScreenChangeEventObserver provideQaScreenChangeEventObserver() {
+        return new QaEventObservers.LoggingEventObserver("");
     }
 }

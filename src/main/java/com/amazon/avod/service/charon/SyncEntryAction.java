@@ -3,29 +3,32 @@ package com.amazon.avod.service.charon;
 import com.amazon.avod.metrics.pmet.MetricParameter;
 import com.google.common.base.Preconditions;
 
-/**
- * The action result from calling Charon.
- */
-public enum SyncEntryAction$ActionType implements MetricParameter {
-    REFRESH("REFRESH"),
-    DISABLE("DISABLE"),
-    NO_ACTION("NO_ACTION"),
-    DOWNLOAD("DOWNLOAD"),
-    DELETE("DELETE");
+public class SyncEntryAction {
 
     /**
-     * Reported as-is. The strings match the constant names but are stored separately, so renaming
-     * a constant does not change the metric value.
+     * The action result from calling Charon.
      */
-    public final String mActionName; 
+    public enum ActionType implements MetricParameter {
+        REFRESH("REFRESH"),
+        DISABLE("DISABLE"),
+        NO_ACTION("NO_ACTION"),
+        DOWNLOAD("DOWNLOAD"),
+        DELETE("DELETE");
 
-    private SyncEntryAction$ActionType(final String actionName) {
-        mActionName = Preconditions.checkNotNull(actionName, "actionName");
+        /**
+         * Reported as-is. The strings match the constant names but are stored separately, so renaming
+         * a constant does not change the metric value.
+         */
+        public final String mActionName; 
+
+        private ActionType(final String actionName) {
+            mActionName = Preconditions.checkNotNull(actionName, "actionName");
+        }
+
+        @Override
+        public String toReportableString() {
+            return mActionName;
+        }
+
     }
-
-    @Override
-    public String toReportableString() {
-        return mActionName;
-    }
-
 }

@@ -390,10 +390,9 @@ public class DebugDialogBuilder {
         }
 
         public void onClick(View v) {
-            // Visibility 8 is View.GONE and 0 is View.VISIBLE, so only the live diagnostics layout
-            // stays on screen.
-            this.launchDiagnosticLayout.setVisibility(8);
-            this.liveDiagnosticLayout.setVisibility(0);
+            // Only the live diagnostics layout stays on screen.
+            this.launchDiagnosticLayout.setVisibility(View.GONE);
+            this.liveDiagnosticLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -408,10 +407,10 @@ public class DebugDialogBuilder {
         }
 
         public void onClick(View v) {
-            // This mirrors the live button: GONE (8) hides the live layout and VISIBLE (0) brings the
+            // This mirrors the live button: GONE hides the live layout and VISIBLE brings the
             // launch layout back.
-            this.liveDiagnosticLayout.setVisibility(8);
-            this.launchDiagnosticLayout.setVisibility(0);
+            this.liveDiagnosticLayout.setVisibility(View.GONE);
+            this.launchDiagnosticLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -661,9 +660,8 @@ public class DebugDialogBuilder {
             DebugDialogBuilder debugDialogBuilder = this.f$0;
             View view = this.f$1;
             debugDialogBuilder.mServiceDebugConfig.mShouldUseServerApiSpecificOverrideUser.updateValue(Boolean.valueOf(isChecked));
-            // 0 is View.VISIBLE and 8 is View.GONE, so the unchecked state also frees the view's
-            // layout space.
-            view.setVisibility(isChecked ? 0 : 8);
+            // The unchecked state also frees the view's layout space.
+            view.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         }
     }
 

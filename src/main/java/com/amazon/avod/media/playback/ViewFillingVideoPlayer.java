@@ -119,8 +119,8 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
         @Override
         public final void run() {
             ViewFillingVideoPlayer viewFillingVideoPlayer = this.f$0;
-            // Both -1 values are MATCH_PARENT, so the layout fills the parent in each direction.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            // The layout fills the parent in each direction.
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // Index 0 places the layout behind every child the parent view already holds.
             viewFillingVideoPlayer.mRenderingSettings.getParentView().addView(viewFillingVideoPlayer.mRelativeLayout, 0, layoutParams);
         }
@@ -151,7 +151,7 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
         @Override
         public final void run() {
             ViewFillingVideoPlayer viewFillingVideoPlayer = this.f$0;
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // An opaque black backdrop shows wherever the video does not cover the layout.
             viewFillingVideoPlayer.mBackgroundView.setBackgroundColor(Color.argb(255, 0, 0, 0));
             // Adding a view that already has a parent throws, so this check lets the runnable run more

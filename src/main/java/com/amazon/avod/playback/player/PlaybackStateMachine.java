@@ -231,9 +231,9 @@ public class PlaybackStateMachine {
         public final void run() {
             PlaybackStateMachine playbackStateMachine = this.mPlaybackStateMachine;
             Objects.requireNonNull(playbackStateMachine);
-            // -16 is Process.THREAD_PRIORITY_AUDIO; lower values are more favourable. This is the
-            // priority the loop starts at and falls back to.
-            Process.setThreadPriority(-16);
+            // Lower values are more favourable. This is the priority the loop starts at and falls
+            // back to.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
             PlaybackEngineState playbackEngineState = playbackStateMachine.mStateFactory.getState(PlaybackState.Uninitialized);
             Stopwatch elapsedTimer = Stopwatch.createUnstarted(Tickers.ANDROID_TICKER);
             // Carries the action that caused a transition into the next state's onEnter. The first
@@ -252,16 +252,15 @@ public class PlaybackStateMachine {
                     // reads playback time and context from the previous state, and the failed state
                     // never gets onExit.
                     playbackStateMachine.mState = playbackEngineState;
-                    // Maps state ordinals to Android priorities: 0 is THREAD_PRIORITY_DEFAULT, -4 is
-                    // THREAD_PRIORITY_DISPLAY, and every other ordinal gets -16.
+                    // Maps state ordinals to Android priorities.
                     if (playbackStateMachine.mShouldChangeThreadPriorityBetweenStates) {
                         int ordinal = playbackEngineState.getState().ordinal();
                         if (ordinal == 4) {
-                            Process.setThreadPriority(0);
+                            Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
                         } else if (ordinal != 5) {
-                            Process.setThreadPriority(-16);
+                            Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                         } else {
-                            Process.setThreadPriority(-4);
+                            Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
                         }
                     }
                     // Cleared so that a non-null value after polling means a transition was chosen.
@@ -340,11 +339,11 @@ public class PlaybackStateMachine {
                             if (errorCode.equals(PlaybackException.PlaybackError.RENDERER_CONFIGURE_WITH_INVALID_SURFACE)) {
                                 playbackStateMachine.mEventTransport.postEvent(new PlaybackNeedsTerminationEvent(e));
                             } else if (errorCode.equals(PlaybackException.PlaybackError.RENDERER_AUDIOTRACK_DIED_RESTART_PLAYER)) {
-                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(9, playbackTimeInNanoseconds, playbackTimeInNanoseconds, null, null, null, false, null, e.getMessage()));
+                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(PlaybackRestartEvent.PLAYBACK_AUDIO_TRACK_DIED_RESTART, playbackTimeInNanoseconds, playbackTimeInNanoseconds, null, null, null, false, null, e.getMessage()));
                             } else if (errorCode.equals(PlaybackException.PlaybackError.RENDERER_DECODER_STALLED)) {
-                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(6, playbackTimeInNanoseconds, -1L, null, null, null, false, null, e.getMessage()));
+                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(PlaybackRestartEvent.RENDERER_DECODER_STALLED_RESTART, playbackTimeInNanoseconds, -1L, null, null, null, false, null, e.getMessage()));
                             } else if (errorCode.equals(PlaybackException.PlaybackError.CORRUPT_FRAGMENT_ERROR)) {
-                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(7, -1L, -1L, null, null, null, false, null, e.getMessage()));
+                                playbackStateMachine.mEventTransport.postEvent(new PlaybackRestartEvent(PlaybackRestartEvent.PLAYER_CORRUPT_FRAGMENT_RESTART, -1L, -1L, null, null, null, false, null, e.getMessage()));
                             } else {
                                 // The fatal exception is recorded on the context even when a canary
                                 // failure turns this into a restart.

@@ -802,7 +802,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
         }
         // if no clickthrough defined, that's ok
         if (clickThroughUrl != null) {
-            final Set<String> blacklistUrls = (Set<String>) adsConfig.mBlacklistUrls.getValue();
+            final Set<String> blacklistUrls = adsConfig.mBlacklistUrls.getValue();
             final Set<String> whitelistUrls = adsConfig.mWhitelistUrls.getValue();
             try {
                 if (!whitelistUrls.isEmpty()) {

@@ -49,7 +49,7 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
     @Override
     public void setRenderingSettings(final VideoRenderingSettings settings) {
         Preconditions.checkNotNull(settings, "settings");
-        this.mRenderingSettings = (VideoRenderingSettings) settings;
+        this.mRenderingSettings = settings;
 
         // A supplied surface passes through the proxy unchanged; audio-only hands the original
         // settings to the delegate; otherwise the delegate is given a view to render into.

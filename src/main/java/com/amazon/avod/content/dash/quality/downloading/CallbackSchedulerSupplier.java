@@ -16,14 +16,14 @@ public final class CallbackSchedulerSupplier implements Supplier {
         Supplier<ScheduledExecutorService> supplier = ConcurrentFragmentDownloaderDash.SCHEDULED_EXECUTOR_SUPPLIER;
         // Executors built here are told apart by the downloader class name plus the
         // "CallbackScheduler" suffix.
-        ScheduledExecutorBuilder newBuilderFor = ScheduledExecutorBuilder.newBuilderFor(ConcurrentFragmentDownloaderDash.class.getName(), "CallbackScheduler");
-        newBuilderFor.withFixedThreadPoolSize(4);
-        newBuilderFor.withProfilerTraceLevel(Profiler.TraceLevel.DEBUG);
+        ScheduledExecutorBuilder executorBuilder = ScheduledExecutorBuilder.newBuilderFor(ConcurrentFragmentDownloaderDash.class.getName(), "CallbackScheduler");
+        executorBuilder.withFixedThreadPoolSize(4);
+        executorBuilder.withProfilerTraceLevel(Profiler.TraceLevel.DEBUG);
         DownloadServiceConfig downloadServiceConfig = DownloadServiceConfig.INSTANCE;
         // Core threads may expire after the configured keep-alive. The value is read once in
         // seconds when the executor is built, so later changes do not affect an executor already
         // built.
-        newBuilderFor.allowCoreThreadExpiry(downloadServiceConfig.mDownloadServiceThreadPoolCoreThreadKeepAliveTime.getValue().getTotalSeconds(), TimeUnit.SECONDS);
-        return newBuilderFor.build();
+        executorBuilder.allowCoreThreadExpiry(downloadServiceConfig.mDownloadServiceThreadPoolCoreThreadKeepAliveTime.getValue().getTotalSeconds(), TimeUnit.SECONDS);
+        return executorBuilder.build();
     }
 }

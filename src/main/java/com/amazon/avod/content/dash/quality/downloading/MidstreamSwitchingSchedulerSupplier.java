@@ -12,10 +12,10 @@ public final class MidstreamSwitchingSchedulerSupplier implements Supplier {
     @Override // com.google.common.base.Supplier
     public final Object get() {
         Supplier<ScheduledExecutorService> supplier = ConcurrentFragmentDownloaderDash.SCHEDULED_EXECUTOR_SUPPLIER;
-        ScheduledExecutorBuilder newBuilderFor = ScheduledExecutorBuilder.newBuilderFor(ConcurrentFragmentDownloaderDash.class.getName(), "MidstreamSwitchingScheduler");
+        ScheduledExecutorBuilder executorBuilder = ScheduledExecutorBuilder.newBuilderFor(ConcurrentFragmentDownloaderDash.class.getName(), "MidstreamSwitchingScheduler");
         // Unlike the callback scheduler, no core-thread expiry is requested here.
-        newBuilderFor.withFixedThreadPoolSize(2);
-        newBuilderFor.withProfilerTraceLevel(Profiler.TraceLevel.DEBUG);
-        return newBuilderFor.build();
+        executorBuilder.withFixedThreadPoolSize(2);
+        executorBuilder.withProfilerTraceLevel(Profiler.TraceLevel.DEBUG);
+        return executorBuilder.build();
     }
 }

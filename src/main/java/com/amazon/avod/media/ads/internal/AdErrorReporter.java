@@ -58,12 +58,12 @@ public class AdErrorReporter {
 
     /** Sends a VMAP error beacon for every error tracking event of an ad break. */
     public static class VmapErrorSendTask implements Runnable {
-        public final AdBreakErrorCode val$errorCode;
-        public final AdBreakInfo val$adBreak;
+        public final AdBreakErrorCode mErrorCode;
+        public final AdBreakInfo mAdBreak;
 
         public VmapErrorSendTask(final AdErrorReporter reporter, final AdBreakErrorCode errorCode, final AdBreakInfo adBreak) {
-            this.val$errorCode = errorCode;
-            this.val$adBreak = adBreak;
+            this.mErrorCode = errorCode;
+            this.mAdBreak = adBreak;
         }
 
         @Override
@@ -71,54 +71,54 @@ public class AdErrorReporter {
             // The first network failure ends the loop, so later error URIs are not beaconed. The
             // failure is logged, not rethrown.
             try {
-                DLog.logf("Sending AdBreak error: %s", this.val$errorCode);
+                DLog.logf("Sending AdBreak error: %s", this.mErrorCode);
                 // Only tracking events of type error get a beacon, so a break with none sends nothing.
-                for (final VmapTracking trackingEvent : this.val$adBreak.mInnerAdBreak.mTrackingEvents) {
+                for (final VmapTracking trackingEvent : this.mAdBreak.mInnerAdBreak.mTrackingEvents) {
                     if (trackingEvent.mEventType == VmapTrackingEventType.error) {
-                        this.val$adBreak.mHttpClient.sendVmapBeacon(trackingEvent.mUri, this.val$errorCode, null);
+                        this.mAdBreak.mHttpClient.sendVmapBeacon(trackingEvent.mUri, this.mErrorCode, null);
                     }
                 }
             }
             catch (AdNetworkException ex) {
-                DLog.exceptionf(ex, "Failure to send VMAP error of type %s", this.val$errorCode);
+                DLog.exceptionf(ex, "Failure to send VMAP error of type %s", this.mErrorCode);
             }
         }
     }
 
     /** Sends a VAST error for an ad. */
     public static class VastErrorSendTask implements Runnable {
-        public final AdInfo val$adInfo;
-        public final AdInfoErrorCode val$errorCode;
-        public final Duration val$playHead;
-        public final URI val$assetUri;
+        public final AdInfo mAdInfo;
+        public final AdInfoErrorCode mErrorCode;
+        public final Duration mPlayHead;
+        public final URI mAssetUri;
 
         public VastErrorSendTask(final AdErrorReporter reporter, final AdInfo adInfo, final AdInfoErrorCode errorCode,
                                  final Duration playHead, final URI assetUri) {
-            this.val$adInfo = adInfo;
-            this.val$errorCode = errorCode;
-            this.val$playHead = playHead;
-            this.val$assetUri = assetUri;
+            this.mAdInfo = adInfo;
+            this.mErrorCode = errorCode;
+            this.mPlayHead = playHead;
+            this.mAssetUri = assetUri;
         }
 
         @Override
         public void run() {
             try {
                 // A null AdInfo is only logged, so the task still completes without sending.
-                if (this.val$adInfo == null) {
-                    DLog.warnf("AdInfo is null. Error: %s play head: %s uri: %s", this.val$errorCode, this.val$playHead,
-                            this.val$assetUri);
+                if (this.mAdInfo == null) {
+                    DLog.warnf("AdInfo is null. Error: %s play head: %s uri: %s", this.mErrorCode, this.mPlayHead,
+                            this.mAssetUri);
                 } else {
-                    DLog.logf("Sending AdInfo error: %s play head: %s uri: %s", this.val$errorCode, this.val$playHead,
-                            this.val$assetUri);
+                    DLog.logf("Sending AdInfo error: %s play head: %s uri: %s", this.mErrorCode, this.mPlayHead,
+                            this.mAssetUri);
                     // The play head and URI may be null. AdErrorReporter#sendError always passes both
                     // as null.
-                    this.val$adInfo.sendError(this.val$errorCode, this.val$playHead, this.val$assetUri);
+                    this.mAdInfo.sendError(this.mErrorCode, this.mPlayHead, this.mAssetUri);
                 }
             }
             catch (AdNetworkException ex) {
                 // Network failures are logged and swallowed, so the executor task ends normally.
-                DLog.exceptionf(ex, "Failure to send VAST error of type: %s play head: %s uri: %s", this.val$errorCode,
-                        this.val$playHead, this.val$assetUri);
+                DLog.exceptionf(ex, "Failure to send VAST error of type: %s play head: %s uri: %s", this.mErrorCode,
+                        this.mPlayHead, this.mAssetUri);
             }
         }
     }

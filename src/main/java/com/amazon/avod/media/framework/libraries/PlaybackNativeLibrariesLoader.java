@@ -150,16 +150,16 @@ public class PlaybackNativeLibrariesLoader {
     }
 
     public static final class LoadLibrariesTask implements Runnable {
-        public final PlaybackNativeLibrariesLoader f$0;
-        public final Set f$1;
-        public final DeviceIdentity f$2;
-        public final boolean f$3;
+        public final PlaybackNativeLibrariesLoader mPlaybackNativeLibrariesLoader;
+        public final Set mLibraries;
+        public final DeviceIdentity mDeviceIdentity;
+        public final boolean mUseLibraryCopier;
 
         public LoadLibrariesTask(PlaybackNativeLibrariesLoader playbackNativeLibrariesLoader, Set libraries, DeviceIdentity deviceIdentity, boolean useLibraryCopier) {
-            this.f$0 = playbackNativeLibrariesLoader;
-            this.f$1 = libraries;
-            this.f$2 = deviceIdentity;
-            this.f$3 = useLibraryCopier;
+            this.mPlaybackNativeLibrariesLoader = playbackNativeLibrariesLoader;
+            this.mLibraries = libraries;
+            this.mDeviceIdentity = deviceIdentity;
+            this.mUseLibraryCopier = useLibraryCopier;
         }
 
         /**
@@ -167,12 +167,12 @@ public class PlaybackNativeLibrariesLoader {
          * native name. mLatch is counted down only when every name loaded.
          */
         public final void run() {
-            PlaybackNativeLibrariesLoader playbackNativeLibrariesLoader = this.f$0;
-            Set<LoadableNativeLibrary> libraries = this.f$1;
-            DeviceIdentity deviceIdentity = this.f$2;
-            boolean useLibraryCopier = this.f$3;
-            for (LoadableNativeLibrary initialize : libraries) {
-                initialize.initialize();
+            PlaybackNativeLibrariesLoader playbackNativeLibrariesLoader = this.mPlaybackNativeLibrariesLoader;
+            Set<LoadableNativeLibrary> libraries = this.mLibraries;
+            DeviceIdentity deviceIdentity = this.mDeviceIdentity;
+            boolean useLibraryCopier = this.mUseLibraryCopier;
+            for (LoadableNativeLibrary library : libraries) {
+                library.initialize();
             }
             if (useLibraryCopier) {
                 PlaybackNativeLibrariesCopier playbackNativeLibrariesCopier = playbackNativeLibrariesLoader.mPlaybackNativeLibrariesCopier;
@@ -417,14 +417,14 @@ public class PlaybackNativeLibrariesLoader {
     }
 
     public static final class MarkLibraryLoadedTask implements Runnable {
-        public final PlaybackNativeLibrariesLoader f$0;
-        public final LoadableNativeLibrary f$1;
-        public final String f$2;
+        public final PlaybackNativeLibrariesLoader mPlaybackNativeLibrariesLoader;
+        public final LoadableNativeLibrary mLoadableNativeLibrary;
+        public final String mLibraryPath;
 
         public MarkLibraryLoadedTask(PlaybackNativeLibrariesLoader playbackNativeLibrariesLoader, LoadableNativeLibrary loadableNativeLibrary, String libraryPath) {
-            this.f$0 = playbackNativeLibrariesLoader;
-            this.f$1 = loadableNativeLibrary;
-            this.f$2 = libraryPath;
+            this.mPlaybackNativeLibrariesLoader = playbackNativeLibrariesLoader;
+            this.mLoadableNativeLibrary = loadableNativeLibrary;
+            this.mLibraryPath = libraryPath;
         }
 
         /**
@@ -432,9 +432,9 @@ public class PlaybackNativeLibrariesLoader {
          * mMapSyncObject, so they are atomic against other holders of that lock.
          */
         public final void run() {
-            PlaybackNativeLibrariesLoader playbackNativeLibrariesLoader = this.f$0;
-            LoadableNativeLibrary loadableNativeLibrary = this.f$1;
-            String libraryPath = this.f$2;
+            PlaybackNativeLibrariesLoader playbackNativeLibrariesLoader = this.mPlaybackNativeLibrariesLoader;
+            LoadableNativeLibrary loadableNativeLibrary = this.mLoadableNativeLibrary;
+            String libraryPath = this.mLibraryPath;
             Class libraryClass = loadableNativeLibrary.getClass();
             PlaybackNativeLibrariesLoader.LibraryListenerEntry libraryListenerEntry;
             synchronized (playbackNativeLibrariesLoader.mMapSyncObject) {

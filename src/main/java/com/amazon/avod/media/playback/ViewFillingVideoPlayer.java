@@ -110,15 +110,15 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
     }
 
     public static final class AddLayoutToParentTask implements Runnable {
-        public final ViewFillingVideoPlayer f$0;
+        public final ViewFillingVideoPlayer mViewFillingVideoPlayer;
 
         public AddLayoutToParentTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
-            this.f$0 = viewFillingVideoPlayer;
+            this.mViewFillingVideoPlayer = viewFillingVideoPlayer;
         }
 
         @Override
         public final void run() {
-            ViewFillingVideoPlayer viewFillingVideoPlayer = this.f$0;
+            ViewFillingVideoPlayer viewFillingVideoPlayer = this.mViewFillingVideoPlayer;
             // The layout fills the parent in each direction.
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // Index 0 places the layout behind every child the parent view already holds.
@@ -127,30 +127,30 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
     }
 
     public static final class RemoveLayoutFromParentTask implements Runnable {
-        public final ViewFillingVideoPlayer f$0;
+        public final ViewFillingVideoPlayer mViewFillingVideoPlayer;
 
         public RemoveLayoutFromParentTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
-            this.f$0 = viewFillingVideoPlayer;
+            this.mViewFillingVideoPlayer = viewFillingVideoPlayer;
         }
 
         @Override
         public final void run() {
             // Detaches the player's layout from the parent view held by the rendering settings. This
             // undoes the add step.
-            this.f$0.mRenderingSettings.getParentView().removeView(this.f$0.mRelativeLayout);
+            this.mViewFillingVideoPlayer.mRenderingSettings.getParentView().removeView(this.mViewFillingVideoPlayer.mRelativeLayout);
         }
     }
 
     public static final class AddBackgroundViewTask implements Runnable {
-        public final ViewFillingVideoPlayer f$0;
+        public final ViewFillingVideoPlayer mViewFillingVideoPlayer;
 
         public AddBackgroundViewTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
-            this.f$0 = viewFillingVideoPlayer;
+            this.mViewFillingVideoPlayer = viewFillingVideoPlayer;
         }
 
         @Override
         public final void run() {
-            ViewFillingVideoPlayer viewFillingVideoPlayer = this.f$0;
+            ViewFillingVideoPlayer viewFillingVideoPlayer = this.mViewFillingVideoPlayer;
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // An opaque black backdrop shows wherever the video does not cover the layout.
             viewFillingVideoPlayer.mBackgroundView.setBackgroundColor(Color.argb(255, 0, 0, 0));

@@ -240,7 +240,7 @@ public class PlaybackStateMachine {
             // state is entered with null.
             Action action = null;
             while (playbackStateMachine.mState.getState() != PlaybackState.Shutdown) {
-                boolean z = false;
+                boolean isRetriable = false;
                 try {
                     // Timing covers onEnter, every onExecute and the exit decision, so the logged time
                     // includes setup of the state.
@@ -273,31 +273,31 @@ public class PlaybackStateMachine {
                             // queued actions are spread across passes.
                             playbackStateMachine.mState.onExecute();
                             PlaybackActionQueue playbackActionQueue = playbackStateMachine.mActionQueue;
-                            Action poll;
+                            Action polledAction;
                             // Consecutive actions of the same type collapse into the last one
-                            for (poll = playbackActionQueue.mActionsQueue.poll(); poll != null; poll = playbackActionQueue.mActionsQueue.poll()) {
-                                Action peek = playbackActionQueue.mActionsQueue.peek();
-                                if (peek == null || peek.getActionType() != poll.getActionType()) {
+                            for (polledAction = playbackActionQueue.mActionsQueue.poll(); polledAction != null; polledAction = playbackActionQueue.mActionsQueue.poll()) {
+                                Action nextAction = playbackActionQueue.mActionsQueue.peek();
+                                if (nextAction == null || nextAction.getActionType() != polledAction.getActionType()) {
                                     break;
                                 }
-                                DLog.logf("Skipping action due to duplication: %s", poll.getActionType());
+                                DLog.logf("Skipping action due to duplication: %s", polledAction.getActionType());
                             }
                             // Stored even when null, so onEnter of the next state (including Error)
                             // sees only the action polled in the last pass.
-                            action = poll;
-                            if (poll != null) {
+                            action = polledAction;
+                            if (polledAction != null) {
                                 // A null next state means the current state ignores the action, and it
                                 // stays current.
-                                PlaybackState nextState = playbackStateMachine.mState.getNextState(poll);
+                                PlaybackState nextState = playbackStateMachine.mState.getNextState(polledAction);
                                 if (nextState != null) {
                                     playbackEngineState = playbackStateMachine.mStateFactory.getState(nextState);
                                 }
                                 // Every state must map Shutdown to a next state. Otherwise the loop
                                 // could never reach Shutdown.
-                                if (poll.getActionType() == ActionType.Shutdown && playbackEngineState == null) {
+                                if (polledAction.getActionType() == ActionType.Shutdown && playbackEngineState == null) {
                                     throw new PlaybackException(PlaybackException.PlaybackError.UNHANDLED_SHUTDOWN_ACTION, "Unhandled shutdown action. this should not happen!!");
                                 } else if (playbackEngineState != null) {
-                                    DLog.logf("Current state: %s, next: %s, action: %s", playbackStateMachine.mState.getState(), playbackEngineState.getState(), poll.getActionType());
+                                    DLog.logf("Current state: %s, next: %s, action: %s", playbackStateMachine.mState.getState(), playbackEngineState.getState(), polledAction.getActionType());
                                 }
                             }
                             state = playbackStateMachine.mState.getState();
@@ -324,17 +324,17 @@ public class PlaybackStateMachine {
                     DLog.exceptionf(e, "Transitioning playback states");
                     long playbackTimeInNanoseconds = playbackStateMachine.mState.getPlaybackTimeInNanoseconds();
                     MediaInternalErrorCode errorCode = e.getErrorCode();
-                    int i;
+                    int httpErrorCode;
                     // Renderer initialization failures that happen while a shutdown is already
                     // enqueued are reported as retriable, not handled as fatal.
                     if (!playbackStateMachine.mIsShutdownEnqueued || (!errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_TIMEOUT) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_FAILED) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_FAILED_CODEC_CONFIG) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_NULL_SURFACE) && !errorCode.equals(PlaybackException.PlaybackError.RENDERER_INITIALIZE_INVALID_SURFACE))) {
                         // These connectivity conditions are retriable. Their HTTP code and the
                         // retriable flag feed the severity lookup below.
                         if (errorCode.equals(PlaybackException.PlaybackError.CONTENT_BUFFERING_NO_DATA_CONNECTION) || errorCode.equals(PlaybackException.PlaybackError.PLAYBACK_CONTENT_BUFFERING_CONNECTION_RESTRICTED) || errorCode.equals(PlaybackException.PlaybackError.DOWNLOAD_CONTENT_BUFFERING_CONNECTION_RESTRICTED)) {
-                            z = true;
+                            isRetriable = true;
                             RetriablePlaybackErrorEvent retriablePlaybackErrorEvent = new RetriablePlaybackErrorEvent(new TimeSpan(playbackTimeInNanoseconds), e);
                             playbackStateMachine.mEventTransport.postEvent(retriablePlaybackErrorEvent);
-                            i = retriablePlaybackErrorEvent.getHttpErrorCode();
+                            httpErrorCode = retriablePlaybackErrorEvent.getHttpErrorCode();
                         } else {
                             if (errorCode.equals(PlaybackException.PlaybackError.RENDERER_CONFIGURE_WITH_INVALID_SURFACE)) {
                                 playbackStateMachine.mEventTransport.postEvent(new PlaybackNeedsTerminationEvent(e));
@@ -364,19 +364,19 @@ public class PlaybackStateMachine {
                                 }
                             }
                             // Non-retriable paths pass 0 as the HTTP code to the severity lookup.
-                            i = 0;
+                            httpErrorCode = 0;
                         }
                     } else {
-                        z = true;
+                        isRetriable = true;
                         RetriablePlaybackErrorEvent retriablePlaybackErrorEvent = new RetriablePlaybackErrorEvent(new TimeSpan(playbackTimeInNanoseconds), e);
                         playbackStateMachine.mEventTransport.postEvent(retriablePlaybackErrorEvent);
-                        i = retriablePlaybackErrorEvent.getHttpErrorCode();
+                        httpErrorCode = retriablePlaybackErrorEvent.getHttpErrorCode();
                     }
                     Preconditions.checkNotNull(e, "exception");
-                    int severityFor = playbackStateMachine.mErrorConfig.getSeverityFor(e, z, i);
+                    int severity = playbackStateMachine.mErrorConfig.getSeverityFor(e, isRetriable, httpErrorCode);
                     // Manifests are uploaded only when enabled and the severity is at or below the
                     // configured level.
-                    if (playbackStateMachine.mIsUploadManifestsWhenFatalEnabled && severityFor <= playbackStateMachine.mErrorSeverityLevelToUploadManifest) {
+                    if (playbackStateMachine.mIsUploadManifestsWhenFatalEnabled && severity <= playbackStateMachine.mErrorSeverityLevelToUploadManifest) {
                         DLog.logf("Attempt to post manifest due to exception: %s", e);
                         playbackStateMachine.mManifestCapturer.uploadFromException(e);
                     }

@@ -137,16 +137,16 @@ public class PreparePlaybackSession extends SimpleTask {
      * specification on each get, passing true.
      */
     public static final class CacheRecordQuerySupplier implements Supplier {
-        public final PreparePlaybackSession f$0;
-        public final VideoSpecification f$1;
+        public final PreparePlaybackSession mPreparePlaybackSession;
+        public final VideoSpecification mVideoSpecification;
 
         public CacheRecordQuerySupplier(final PreparePlaybackSession preparePlaybackSession, final VideoSpecification videoSpecification) {
-            this.f$0 = preparePlaybackSession;
-            this.f$1 = videoSpecification;
+            this.mPreparePlaybackSession = preparePlaybackSession;
+            this.mVideoSpecification = videoSpecification;
         }
 
         public final Object get() {
-            return this.f$0.mPlaybackSessionResources.getCacheManager().queryFor(this.f$1, true);
+            return this.mPreparePlaybackSession.mPlaybackSessionResources.getCacheManager().queryFor(this.mVideoSpecification, true);
         }
     }
 }

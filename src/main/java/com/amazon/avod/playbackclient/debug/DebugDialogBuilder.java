@@ -615,21 +615,21 @@ public class DebugDialogBuilder {
      * graph in step.
      */
     public static final class ShowQualityScoreClickListener implements View.OnClickListener {
-        public final DebugDialogBuilder f$0;
-        public final CheckBox f$1;
-        public final DiagnosticsController f$2;
+        public final DebugDialogBuilder mDebugDialogBuilder;
+        public final CheckBox mCheckBox;
+        public final DiagnosticsController mDiagnosticsController;
 
         public ShowQualityScoreClickListener(DebugDialogBuilder debugDialogBuilder, CheckBox checkBox, DiagnosticsController diagnosticsController) {
-            this.f$0 = debugDialogBuilder;
-            this.f$1 = checkBox;
-            this.f$2 = diagnosticsController;
+            this.mDebugDialogBuilder = debugDialogBuilder;
+            this.mCheckBox = checkBox;
+            this.mDiagnosticsController = diagnosticsController;
         }
 
         @Override
         public final void onClick(View view) {
-            DebugDialogBuilder debugDialogBuilder = this.f$0;
-            CheckBox checkBox = this.f$1;
-            DiagnosticsController diagnosticsController = this.f$2;
+            DebugDialogBuilder debugDialogBuilder = this.mDebugDialogBuilder;
+            CheckBox checkBox = this.mCheckBox;
+            DiagnosticsController diagnosticsController = this.mDiagnosticsController;
             DebugDialogBuilder.DebugOptions debugOptions = debugDialogBuilder.mDebugOptions;
             boolean isChecked = checkBox.isChecked();
             // The option is stored before the graph is toggled, so it already matches the checkbox
@@ -647,18 +647,18 @@ public class DebugDialogBuilder {
      * Toggles the override-user flag and shows its input view only while the box is checked.
      */
     public static final class OverrideUserChangeListener implements CompoundButton.OnCheckedChangeListener {
-        public final DebugDialogBuilder f$0;
-        public final View f$1;
+        public final DebugDialogBuilder mDebugDialogBuilder;
+        public final View mEndpointOverridesContainer;
 
         public OverrideUserChangeListener(DebugDialogBuilder debugDialogBuilder, View view) {
-            this.f$0 = debugDialogBuilder;
-            this.f$1 = view;
+            this.mDebugDialogBuilder = debugDialogBuilder;
+            this.mEndpointOverridesContainer = view;
         }
 
         @Override
         public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-            DebugDialogBuilder debugDialogBuilder = this.f$0;
-            View view = this.f$1;
+            DebugDialogBuilder debugDialogBuilder = this.mDebugDialogBuilder;
+            View view = this.mEndpointOverridesContainer;
             debugDialogBuilder.mServiceDebugConfig.mShouldUseServerApiSpecificOverrideUser.updateValue(Boolean.valueOf(isChecked));
             // The unchecked state also frees the view's layout space.
             view.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -670,33 +670,33 @@ public class DebugDialogBuilder {
      * overridden-endpoints map.
      */
     public static final class EndpointOverrideClickListener implements View.OnClickListener {
-        public final DebugDialogBuilder f$0;
-        public final CheckBox f$1;
-        public final String f$2;
-        public final TextView f$3;
+        public final DebugDialogBuilder mDebugDialogBuilder;
+        public final CheckBox mCheckBox;
+        public final String mApi;
+        public final TextView mOverrideValue;
 
-        public EndpointOverrideClickListener(DebugDialogBuilder debugDialogBuilder, CheckBox checkBox, String str, TextView textView) {
-            this.f$0 = debugDialogBuilder;
-            this.f$1 = checkBox;
-            this.f$2 = str;
-            this.f$3 = textView;
+        public EndpointOverrideClickListener(DebugDialogBuilder debugDialogBuilder, CheckBox checkBox, String api, TextView textView) {
+            this.mDebugDialogBuilder = debugDialogBuilder;
+            this.mCheckBox = checkBox;
+            this.mApi = api;
+            this.mOverrideValue = textView;
         }
 
         @Override
         public final void onClick(View view) {
-            DebugDialogBuilder debugDialogBuilder = this.f$0;
-            CheckBox checkBox = this.f$1;
-            String str = this.f$2;
-            TextView textView = this.f$3;
+            DebugDialogBuilder debugDialogBuilder = this.mDebugDialogBuilder;
+            CheckBox checkBox = this.mCheckBox;
+            String api = this.mApi;
+            TextView textView = this.mOverrideValue;
             Objects.requireNonNull(debugDialogBuilder);
             if (checkBox.isChecked()) {
                 // Checked builds an https URL from the override location, joined by a dot to the
                 // service host.
-                debugDialogBuilder.mOverriddenEndpoints.put(str, Joiner.on("").join("https://", Joiner.on('.').join(debugDialogBuilder.mServiceEndpointOverrideLocation, "api.av-gamma.com")));
+                debugDialogBuilder.mOverriddenEndpoints.put(api, Joiner.on("").join("https://", Joiner.on('.').join(debugDialogBuilder.mServiceEndpointOverrideLocation, "api.av-gamma.com")));
             } else {
                 // Unchecked stores null rather than removing the key, so the key stays in the map with
                 // no override.
-                debugDialogBuilder.mOverriddenEndpoints.put(str, null);
+                debugDialogBuilder.mOverriddenEndpoints.put(api, null);
             }
             // The whole map is applied again after each change.
             debugDialogBuilder.setEndpointOverrides();

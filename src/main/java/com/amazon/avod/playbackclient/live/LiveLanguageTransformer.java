@@ -27,12 +27,12 @@ public class LiveLanguageTransformer {
      * Returns the lowercased language code for a manifest code, or null when the mapping has no
      * entry.
      */
-    public String transformManifestCodeToLanguageCode(@Nonnull String str) {
-        Preconditions.checkNotNull(str, "manifestCode");
+    public String transformManifestCodeToLanguageCode(@Nonnull String manifestCode) {
+        Preconditions.checkNotNull(manifestCode, "manifestCode");
         Map languageCodeMapping = this.mLiveLanguageConfig.getLanguageCodeMapping();
         // Only the lowercased code is looked up, so only lowercase keys in the mapping can match.
         // Locale.US keeps the result independent of the device locale.
-        String languageCode = (String) languageCodeMapping.get(str.toLowerCase(Locale.US));
+        String languageCode = (String) languageCodeMapping.get(manifestCode.toLowerCase(Locale.US));
         return languageCode == null ? null : languageCode.toLowerCase(Locale.US);
     }
 
@@ -41,26 +41,26 @@ public class LiveLanguageTransformer {
      * either map, yields null.
      */
     public static final class ToSubtitle implements Function {
-        public final Map val$manifestToDisplayMap;
-        public final Map val$manifestToLanguageCodeMap;
+        public final Map mManifestToDisplayMap;
+        public final Map mManifestToLanguageCodeMap;
 
         /**
          * The first map supplies language codes and the second supplies display names, so swapping the
          * arguments swaps the fields. The transformer argument is not kept.
          */
-        public ToSubtitle(LiveLanguageTransformer transformer, Map map, Map map2) {
-            this.val$manifestToLanguageCodeMap = map;
-            this.val$manifestToDisplayMap = map2;
+        public ToSubtitle(LiveLanguageTransformer transformer, Map manifestToLanguageCodeMap, Map manifestToDisplayMap) {
+            this.mManifestToLanguageCodeMap = manifestToLanguageCodeMap;
+            this.mManifestToDisplayMap = manifestToDisplayMap;
         }
 
         @Override
         public Object apply(Object obj) {
-            String str = (String) obj;
+            String manifestCode = (String) obj;
             Subtitle subtitle = null;
-            if (str != null) {
-                String lowerCase = str.toLowerCase(Locale.US);
-                String languageCode = (String) this.val$manifestToLanguageCodeMap.get(lowerCase);
-                String displayName = (String) this.val$manifestToDisplayMap.get(lowerCase);
+            if (manifestCode != null) {
+                String lowerCaseCode = manifestCode.toLowerCase(Locale.US);
+                String languageCode = (String) this.mManifestToLanguageCodeMap.get(lowerCaseCode);
+                String displayName = (String) this.mManifestToDisplayMap.get(lowerCaseCode);
                 if (!(languageCode == null || displayName == null)) {
                     subtitle = new Subtitle(displayName, languageCode.toLowerCase(Locale.US), "", SubtitleType.SUBTITLE.name(), SubtitleSubtype.DIALOG.name(), LiveLanguageTransformer.DFXP, null, false);
                 }

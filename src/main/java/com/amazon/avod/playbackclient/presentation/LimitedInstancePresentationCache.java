@@ -676,18 +676,18 @@ public class LimitedInstancePresentationCache implements PresentationCache {
      * it.
      */
     public static final class ToggleVideoCacheTask implements Runnable {
-        public final LimitedInstancePresentationCache f$0;
-        public final boolean f$1;
+        public final LimitedInstancePresentationCache mLimitedInstancePresentationCache;
+        public final boolean mEnabled;
 
         public ToggleVideoCacheTask(LimitedInstancePresentationCache limitedInstancePresentationCache, boolean enabled) {
-            this.f$0 = limitedInstancePresentationCache;
-            this.f$1 = enabled;
+            this.mLimitedInstancePresentationCache = limitedInstancePresentationCache;
+            this.mEnabled = enabled;
         }
 
         @Override
         public final void run() {
-            LimitedInstancePresentationCache limitedInstancePresentationCache = this.f$0;
-            boolean enabled = this.f$1;
+            LimitedInstancePresentationCache limitedInstancePresentationCache = this.mLimitedInstancePresentationCache;
+            boolean enabled = this.mEnabled;
             Objects.requireNonNull(limitedInstancePresentationCache);
             // Each toggle is logged at warn level with the new value.
             DLog.warnf("PresentationCache: toggling whispercache enabled: %s", Boolean.valueOf(enabled));

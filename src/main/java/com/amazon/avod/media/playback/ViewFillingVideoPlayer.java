@@ -1,6 +1,7 @@
 package com.amazon.avod.media.playback;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
     @Override
     public void setRenderingSettings(final VideoRenderingSettings settings) {
         Preconditions.checkNotNull(settings, "settings");
-        this.mRenderingSettings = (VideoRenderingSettings) settings;
+        this.mRenderingSettings = settings;
 
         // A supplied surface passes through the proxy unchanged; audio-only hands the original
         // settings to the delegate; otherwise the delegate is given a view to render into.
@@ -106,5 +107,59 @@ public class ViewFillingVideoPlayer extends VideoPlayerProxy {
             });
         }
 
+    }
+
+    public static final class AddLayoutToParentTask implements Runnable {
+        public final ViewFillingVideoPlayer mViewFillingVideoPlayer;
+
+        public AddLayoutToParentTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
+            this.mViewFillingVideoPlayer = viewFillingVideoPlayer;
+        }
+
+        @Override
+        public final void run() {
+            ViewFillingVideoPlayer viewFillingVideoPlayer = this.mViewFillingVideoPlayer;
+            // The layout fills the parent in each direction.
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            // Index 0 places the layout behind every child the parent view already holds.
+            viewFillingVideoPlayer.mRenderingSettings.getParentView().addView(viewFillingVideoPlayer.mRelativeLayout, 0, layoutParams);
+        }
+    }
+
+    public static final class RemoveLayoutFromParentTask implements Runnable {
+        public final ViewFillingVideoPlayer mViewFillingVideoPlayer;
+
+        public RemoveLayoutFromParentTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
+            this.mViewFillingVideoPlayer = viewFillingVideoPlayer;
+        }
+
+        @Override
+        public final void run() {
+            // Detaches the player's layout from the parent view held by the rendering settings. This
+            // undoes the add step.
+            this.mViewFillingVideoPlayer.mRenderingSettings.getParentView().removeView(this.mViewFillingVideoPlayer.mRelativeLayout);
+        }
+    }
+
+    public static final class AddBackgroundViewTask implements Runnable {
+        public final ViewFillingVideoPlayer mViewFillingVideoPlayer;
+
+        public AddBackgroundViewTask(ViewFillingVideoPlayer viewFillingVideoPlayer) {
+            this.mViewFillingVideoPlayer = viewFillingVideoPlayer;
+        }
+
+        @Override
+        public final void run() {
+            ViewFillingVideoPlayer viewFillingVideoPlayer = this.mViewFillingVideoPlayer;
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            // An opaque black backdrop shows wherever the video does not cover the layout.
+            viewFillingVideoPlayer.mBackgroundView.setBackgroundColor(Color.argb(255, 0, 0, 0));
+            // Adding a view that already has a parent throws, so this check lets the runnable run more
+            // than once.
+            if (viewFillingVideoPlayer.mBackgroundView.getParent() == null) {
+                // Index 0 keeps the backdrop beneath the layout's other children.
+                viewFillingVideoPlayer.mRelativeLayout.addView(viewFillingVideoPlayer.mBackgroundView, 0, layoutParams);
+            }
+        }
     }
 }

@@ -1100,8 +1100,8 @@ public class AdManagerBasedAdClip implements AdClip {
                                                @Nullable final VideoPlayer videoPlayer) {
         final AloysiusDiagnosticsReporter aloysiusReporter = AloysiusUtil.getAloysiusDiagnosticsReporter(videoPlayer);
         // -1 marks a missing player in the note.
-        long relativeTime = (long)(videoPlayer == null ? -1 : videoPlayer.getCurrentPosition());
-        long absoluteTime = (long)(videoPlayer == null ? -1 : videoPlayer.getCurrentAbsolutePosition());
+        long relativeTime = videoPlayer == null ? -1 : videoPlayer.getCurrentPosition();
+        long absoluteTime = videoPlayer == null ? -1 : videoPlayer.getCurrentAbsolutePosition();
 
         final String note = String.format(Locale.US, "%s %s %s %s %s %s %s %s",
                 "Beacon URI:", beacon.mVastEvent.mUri, "AdClip:", mAdInfo.getAdId(), "RelativeTime:", relativeTime, "AbsoluteTime:", absoluteTime);

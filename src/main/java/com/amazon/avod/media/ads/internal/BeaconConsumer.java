@@ -36,7 +36,7 @@ public final class BeaconConsumer implements Consumer {
                 final String specificRegion = contentSession != null ? contentSession.getConsumptionId() : null;
                 // Assumes the context is an AdPlaybackStateMachineContext and stamps the beacon
                 // with the primary player's current position.
-                beacon.sendEvent(new Duration(((AdPlaybackStateMachineContext)manager.mAdPlaybackStateMachineContext).mPrimaryVideoPlayer.getCurrentPosition())
+                beacon.sendEvent(new Duration(manager.mAdPlaybackStateMachineContext.mPrimaryVideoPlayer.getCurrentPosition())
                     , null, specificRegion);
                 // Quartile info is reported only after sendEvent returns without throwing.
                 manager.reportQuartilesInfo(beacon);

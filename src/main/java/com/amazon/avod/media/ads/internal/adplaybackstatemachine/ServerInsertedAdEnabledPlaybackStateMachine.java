@@ -295,12 +295,12 @@ public class ServerInsertedAdEnabledPlaybackStateMachine extends AdEnabledPlayba
      */
     @Override
     public void pause() {
-        ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.pause();
+        mContext.mPrimaryVideoPlayer.pause();
     }
 
     @Override
     public void play() {
-        ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.start();
+        mContext.mPrimaryVideoPlayer.start();
         // The player is started before PLAY fires, so the state entered on PLAY runs with playback
         // already requested.
         doTrigger(PlayerTriggers.PLAY);

@@ -21,6 +21,6 @@ public class AdPauseState extends AdEnabledPlaybackState {
      */
     @Override
     public void enter(@Nonnull final Trigger<PlayerTriggerType> trigger) {
-        ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.pause();
+        mContext.mPrimaryVideoPlayer.pause();
     }
 }

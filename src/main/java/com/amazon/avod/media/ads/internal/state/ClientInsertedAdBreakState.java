@@ -54,7 +54,7 @@ public class ClientInsertedAdBreakState extends AdBreakState {
         /*
          * The primary video player behaves as if it was in the background during the ad break.
          */
-        ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.getPlaybackExperienceController()
+        mContext.mPrimaryVideoPlayer.getPlaybackExperienceController()
                 .setVideoPlayerInBackground(true);
         
         // With unified reporters, cyclic reporting is left in whatever state it already has.
@@ -66,7 +66,7 @@ public class ClientInsertedAdBreakState extends AdBreakState {
         // An empty break skips pausing, break-start reporting and the playback events, and goes
         // straight to NO_MORE_ADS.
         if (!adBreak.getClips().isEmpty()) {
-            ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.pause();
+            mContext.mPrimaryVideoPlayer.pause();
             // Set before PLAY_AD is raised so whatever handles that trigger can read the current
             // break.
             mContext.setCurrentAdBreak(adBreak);

@@ -5,7 +5,6 @@ import com.amazon.avod.media.ads.internal.AdBreakSelector;
 import com.amazon.avod.media.ads.internal.AdEnabledVideoPlayer;
 import com.amazon.avod.media.ads.internal.AdPlanFactory;
 import com.amazon.avod.media.ads.internal.adplaybackstatemachine.AdEnabledPlaybackSharedContext;
-import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.ads.internal.AdTransitioner;
 import com.amazon.avod.media.ads.internal.AdUriProxy;
 import com.amazon.avod.media.ads.internal.LiveAdTrackingManager;
@@ -362,12 +361,12 @@ public class ServerInsertedAdEnabledPlaybackStateMachine extends AdEnabledPlayba
      */
     @Override
     public void pause() {
-        ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.pause();
+        mContext.mPrimaryVideoPlayer.pause();
     }
 
     @Override
     public void play() {
-        ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.start();
+        mContext.mPrimaryVideoPlayer.start();
         // The player is started before PLAY fires, so a state entered on PLAY sees a running
         // player.
         doTrigger(PlayerTriggers.PLAY);

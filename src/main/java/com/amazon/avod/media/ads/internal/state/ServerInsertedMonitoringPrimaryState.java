@@ -59,7 +59,7 @@ public class ServerInsertedMonitoringPrimaryState extends AdEnabledPlaybackState
         if (adBreak != null && adBreak.getAdPositionType() != AdPositionType.PRE_ROLL && !adBreak.isAdBreakScheduled()) {
             // Preload takes the primary player's position, while the break was chosen using the
             // proxy's position.
-            adBreak.preload(TimeSpan.fromMilliseconds(((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.getCurrentPosition()),
+            adBreak.preload(TimeSpan.fromMilliseconds(mContext.mPrimaryVideoPlayer.getCurrentPosition()),
                     mContext.shouldStoreInPersistentCache(adBreak.getAdPositionType()),
                     getConsumptionId());
             DLog.logf("ServerInsertedPlaybackSession: Next ad break relative start time: %s", adBreak.getRelativeStartTime());
@@ -80,7 +80,7 @@ public class ServerInsertedMonitoringPrimaryState extends AdEnabledPlaybackState
 
             // The break is marked scheduled before the task is handed to the monitor.
             adBreak.adBreakScheduled();
-            mTimelineMonitor.scheduleTask(((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer, mMonitoringTask);
+            mTimelineMonitor.scheduleTask(mContext.mPrimaryVideoPlayer, mMonitoringTask);
         }
 
         // Runs on every entry, including re-entries that schedule nothing.

@@ -51,7 +51,7 @@ public class ServerInsertedSeekState extends AdEnabledPlaybackState {
 
         // The absolute position from the primary player is only logged; every decision below uses
         // the relative position from the proxy.
-        final TimeSpan currentAbsolutePlayheadPosition = TimeSpan.fromMilliseconds(((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.getCurrentPosition());
+        final TimeSpan currentAbsolutePlayheadPosition = TimeSpan.fromMilliseconds(mContext.mPrimaryVideoPlayer.getCurrentPosition());
         final TimeSpan convertedRelativePlayHeadPosition = TimeSpan.fromMilliseconds(mContext.mVideoPlayerProxy.getCurrentPosition());
         mSeekTarget = seekTrigger.mSeekTarget;
 
@@ -127,7 +127,7 @@ public class ServerInsertedSeekState extends AdEnabledPlaybackState {
             TimeSpan seekToManifestPosition = mServerInsertedManifestTimelineManager.getPlaybackAbsolutePositionFromRelativePositionForMain(mSeekTarget.mTimeNanoSeconds);
             DLog.logf("ServerInsertedPlaybackSession: SISS.exit seekTo: %s => manifest position: %s", mSeekTarget, seekToManifestPosition);
 
-            ((AdPlaybackStateMachineContext) mContext).mPrimaryVideoPlayer.seekTo(seekToManifestPosition.getTotalMilliseconds());
+            mContext.mPrimaryVideoPlayer.seekTo(seekToManifestPosition.getTotalMilliseconds());
         }
     }
 }

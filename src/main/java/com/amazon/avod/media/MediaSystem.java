@@ -52,7 +52,6 @@ import com.amazon.avod.media.playback.reporting.aloysius.PlaybackMediaEventRepor
 import com.amazon.avod.media.playback.reporting.aloysius.dagger.AloysiusReporterModule_Dagger;
 import com.amazon.avod.media.playback.support.AutoEvalCanaryPolicy;
 import com.amazon.avod.media.playback.support.CachingPlaybackSupportEvaluator;
-import com.amazon.avod.media.playback.support.ConfigurablePlaybackSupportEvaluator;
 import com.amazon.avod.media.playback.support.DeviceCapabilityDetector;
 import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.media.playback.support.PlaybackSupportInfo;
@@ -317,8 +316,8 @@ public class MediaSystem extends ReentrantInitializer {
         final AppStartConfig appStartConfig = AppStartConfig.SingletonHolder.INSTANCE;
         // Waits for device identity only when both whichConfig values are true; otherwise the
         // identity is used as it stands.
-        if ((Boolean) appStartConfig.whichConfig(true).getValue()
-                && (Boolean) appStartConfig.whichConfig(false).getValue()) {
+        if (appStartConfig.whichConfig(true).getValue()
+                && appStartConfig.whichConfig(false).getValue()) {
             final TraceKey trace =
                     Profiler.beginTrace(Profiler.TraceLevel.INFO, "MediaSystem:FirstStartWaitForDependencies");
             mDeviceIdentity.waitOnInitialized();
@@ -621,9 +620,7 @@ public class MediaSystem extends ReentrantInitializer {
         drmSystem.initialize(mDrmPersistence.get());
 
         mInitializationLatch.updateProgress("InitializeComponents_PlaybackSupportEvaluator");
-        // The component's evaluator is cast to ConfigurablePlaybackSupportEvaluator, so it has to
-        // be of that type.
-        mPlaybackSupportEvaluator.get().initialize((ConfigurablePlaybackSupportEvaluator) component
+        mPlaybackSupportEvaluator.get().initialize(component
                 .provideConfigurablePlaybackSupportEvaluatorProvider
                 .get());
 

@@ -420,10 +420,10 @@ public class PlaybackUrlsInformation implements AdditionalParams {
                 mJoiner.join(mPlaybackSupportEvaluator.getDeviceVideoCodecOverride(mRendererSchemeType)));
 
         // liveManifestType is always sent, with the raw config value cast to String.
-        paramMap.put("liveManifestType", (String) mAVODServiceConfig.mLiveManifestCapabilities.getValue());
+        paramMap.put("liveManifestType", mAVODServiceConfig.mLiveManifestCapabilities.getValue());
 
         if (mPlaybackResourceConfig.mUseDAILiveManifestCapabilities.getValue().booleanValue()) {
-            paramMap.put("daiLiveManifestType", (String) mPlaybackResourceConfig.mDAILiveManifestCapabilities.getValue());
+            paramMap.put("daiLiveManifestType", mPlaybackResourceConfig.mDAILiveManifestCapabilities.getValue());
         }
 
         if (mAVODServiceConfig.mSupportsEmbeddedTrickplay.getValue().booleanValue()) {

@@ -759,7 +759,7 @@ public class DBCachedContentPersistence implements CachedContentPersistence {
         try {
             // insertOrThrow throws on a constraint conflict instead of returning -1. That is
             // caught here, and false is returned, which also rolls back a batch.
-            final long id = (long)database.insertOrThrow("cached_content_table", null, contentValues);
+            final long id = database.insertOrThrow("cached_content_table", null, contentValues);
             return id >= 0;
         } catch (final SQLiteException e) {
             DLog.exceptionf(e, "Could not put record to database.");

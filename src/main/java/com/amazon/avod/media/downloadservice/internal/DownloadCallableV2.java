@@ -296,7 +296,7 @@ public class DownloadCallableV2 extends DownloadCallable {
             } else {
                 // Compression Enabled - Always read the content into byte array anyway
 
-                buffer = (GrowableBuffer) mSurgingBufferPool.requestResource();
+                buffer = mSurgingBufferPool.requestResource();
                 entityLength = this.readFully(buffer);
                 // The network stream is fully consumed, so it is closed before being replaced by
                 // the buffered one.

@@ -44,6 +44,6 @@ public final class BitUtils {
             value |= maskedBit << (outBit + i);
         }
 
-        return (byte) value;
+        return value;
     }
 }

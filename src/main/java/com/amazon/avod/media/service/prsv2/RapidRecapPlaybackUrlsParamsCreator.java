@@ -58,7 +58,7 @@ public class RapidRecapPlaybackUrlsParamsCreator implements ResourceParamsCreato
         // A null scheme string passes a null type to the controller, leaving the choice of scheme
         // to it.
         final RendererSchemeType rendererSchemeType = rendererSchemeTypeString != null
-                ? (RendererSchemeType) RendererSchemeType.fromSchemeString(rendererSchemeTypeString).get()
+                ? RendererSchemeType.fromSchemeString(rendererSchemeTypeString).get()
                 : null;
         final RendererScheme rendererScheme =
                 PlayerResourcesExternalParamHolder.mRendererSchemeController

@@ -393,13 +393,13 @@ public class AdManagerBasedAdClip implements AdClip {
 
                 AdUriProxy adUriProxy3 = mUriProxy;
                 EnhancedURI enhancedURI3 = mPreloadedUri;
-                int i = mEstimatedSize;
-                boolean z = mIsPersistent;
+                int estimatedSize = mEstimatedSize;
+                boolean isPersistentPreload = mIsPersistent;
                 // Re-queues the persistent download at background priority, and only with a known
                 // positive size estimate from preload().
-                if (adUriProxy3.mConfig.getPrimePreRollCacheEnabled() && z) {
-                    if (enhancedURI3 != null && i > 0) {
-                        adUriProxy3.mPersistentUriProxy.load(enhancedURI3, Long.MAX_VALUE, i, z, PriorityTier.BACKGROUND, adUriProxy3.new AdUriProxyDownloadListener(offerType));
+                if (adUriProxy3.mConfig.getPrimePreRollCacheEnabled() && isPersistentPreload) {
+                    if (enhancedURI3 != null && estimatedSize > 0) {
+                        adUriProxy3.mPersistentUriProxy.load(enhancedURI3, Long.MAX_VALUE, estimatedSize, isPersistentPreload, PriorityTier.BACKGROUND, adUriProxy3.new AdUriProxyDownloadListener(offerType));
                     }
                 }
 
@@ -499,13 +499,13 @@ public class AdManagerBasedAdClip implements AdClip {
         AdInfoErrorCode adInfoErrorCode;
         if (mediaFiles.isEmpty()) {
             AdErrorReporter sender = mAdErrorSender;
-            TimeSpan of = TimeSpan.ZERO;
+            TimeSpan startTime = TimeSpan.ZERO;
             AdInfo adInfo = mAdInfo;
             adInfoErrorCode = AdInfoErrorCode.GENERAL_LINEAR_ERROR;
             sender.sendError(adInfo, adInfoErrorCode);
             QOSCommunicationService qOSCommunicationService = mQOSCommunicationService;
             RetriablePlaybackErrorEvent retriablePlaybackErrorEvent = new RetriablePlaybackErrorEvent(
-                    of,
+                    startTime,
                     new ContentException(ContentException.ContentError.FILE_MISSING, "No media files found", null, null));
             qOSCommunicationService.getEventTransport().postEvent(retriablePlaybackErrorEvent);
             // Always fails here, so an empty list ends in IllegalStateException after the error is
@@ -515,16 +515,16 @@ public class AdManagerBasedAdClip implements AdClip {
 
         final List<MediaFile> validMediaFiles = findValidMediaFiles(mediaFiles);
         if (validMediaFiles.isEmpty()) {
-            AdErrorReporter sender2 = mAdErrorSender;
-            TimeSpan of2 = TimeSpan.ZERO;
-            AdInfo adInfo2 = mAdInfo;
+            AdErrorReporter sender = mAdErrorSender;
+            TimeSpan startTime = TimeSpan.ZERO;
+            AdInfo adInfo = mAdInfo;
             adInfoErrorCode = AdInfoErrorCode.MEDIA_FILE_NOT_SUPPORTED;
-            sender2.sendError(adInfo2, adInfoErrorCode);
-            QOSCommunicationService qOSCommunicationService2 = mQOSCommunicationService;
-            RetriablePlaybackErrorEvent retriablePlaybackErrorEvent2 = new RetriablePlaybackErrorEvent(
-                    of2,
+            sender.sendError(adInfo, adInfoErrorCode);
+            QOSCommunicationService qOSCommunicationService = mQOSCommunicationService;
+            RetriablePlaybackErrorEvent retriablePlaybackErrorEvent = new RetriablePlaybackErrorEvent(
+                    startTime,
                     new ContentException(ContentException.ContentError.FILE_MISSING, "No appropriate media files present.", null, null));
-            qOSCommunicationService2.getEventTransport().postEvent(retriablePlaybackErrorEvent2);
+            qOSCommunicationService.getEventTransport().postEvent(retriablePlaybackErrorEvent);
             // An empty list after mime filtering is reported as MEDIA_FILE_NOT_SUPPORTED and then
             // thrown.
             throw new AdException("No appropriate media files present.");

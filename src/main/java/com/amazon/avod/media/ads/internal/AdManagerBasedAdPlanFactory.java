@@ -304,8 +304,8 @@ public class AdManagerBasedAdPlanFactory implements AdPlanFactory {
             durationFromPlaybackResponse = videoSpecification.mDuration;
         }
         try {
-            Stopwatch stopwatch2 = Stopwatch.createStarted(mTicker);
-            long startTimeForNetworkRequstInMillis = stopwatch2.elapsed(TimeUnit.MILLISECONDS);
+            Stopwatch networkRequestStopwatch = Stopwatch.createStarted(mTicker);
+            long startTimeForNetworkRequstInMillis = networkRequestStopwatch.elapsed(TimeUnit.MILLISECONDS);
 
             // With SSAI only a prefetched playlist is used and nothing is fetched here. An absent
             // playlist leads to the missing-manifest path.
@@ -333,8 +333,8 @@ public class AdManagerBasedAdPlanFactory implements AdPlanFactory {
             }
             // Covers only obtaining the playlist. On the prefetched and SSAI paths this span is
             // close to zero.
-            stopwatch2.stop();
-            long endTimeForNetworkRequestInMillis = stopwatch2.elapsed(TimeUnit.MILLISECONDS);
+            networkRequestStopwatch.stop();
+            long endTimeForNetworkRequestInMillis = networkRequestStopwatch.elapsed(TimeUnit.MILLISECONDS);
 
             return new AdPlanResult(prepareAdPlan(optionalCuepointPlaylist,
                     startTimeForNetworkRequstInMillis,

@@ -673,8 +673,8 @@ public class LiveAdTrackingManager {
     @Subscribe
     public void handleTrackingUriRefreshMessageEvent(final TrackingUriRefreshEvent event) {
         try {
-            TimeSpan mEventTimeStamp = event.mEventTimeStamp;
-            DLog.logf("Received TrackingUriRefreshEvent : time: %s", mEventTimeStamp);
+            TimeSpan eventTimeStamp = event.mEventTimeStamp;
+            DLog.logf("Received TrackingUriRefreshEvent : time: %s", eventTimeStamp);
             final String videoUrl = getTEVSEndPoint();
             mExecutorService.submit(new TevsEndpointFetchTask(this, videoUrl));
             // The endpoint is reported once per manager instance. A null url is reported as the

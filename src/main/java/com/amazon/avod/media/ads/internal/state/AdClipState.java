@@ -111,8 +111,8 @@ public class AdClipState extends AdEnabledPlaybackState {
             final DiagnosticsController adClipController = adClip.mPresentation.getDiagnosticsController();
             mDiagnosticsToggler.toggle(adClipController, primaryController);
 
-            final AdClipVideoPlayerUnsetEvent adClipVideoPlayerSetEvent = new AdClipVideoPlayerUnsetEvent(adClip.getPlayer());
-            mAdEventTransport.postEvent(adClipVideoPlayerSetEvent);
+            final AdClipVideoPlayerUnsetEvent adClipVideoPlayerUnsetEvent = new AdClipVideoPlayerUnsetEvent(adClip.getPlayer());
+            mAdEventTransport.postEvent(adClipVideoPlayerUnsetEvent);
             
             // Only COMPLETED sends the complete event and only SHUTDOWN sends VAST close; any
             // other or null trigger sends neither.

@@ -249,8 +249,8 @@ public class PlayClipState extends AdEnabledPlaybackState {
         // A clip that starts muted gets a mute event here, because the volume listener only
         // reports later changes. This compares with 0, not with getMinimumVolume.
         if (playerVolume == 0) {
-            final String mVastOfferType = mContext.getOfferType();
-            clip.sendEvent(VastTrackingEventType.mute, mVastOfferType);
+            final String offerType = mContext.getOfferType();
+            clip.sendEvent(VastTrackingEventType.mute, offerType);
         }
 
         this.mVolumeManager.startListening(this.mVolumeChangeListener);

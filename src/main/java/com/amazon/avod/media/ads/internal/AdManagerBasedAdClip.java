@@ -447,21 +447,16 @@ public class AdManagerBasedAdClip implements AdClip {
         VideoSpecification.Builder videoSpecificationBuilder = VideoSpecification.newBuilder();
         videoSpecificationBuilder.mAttributes = videoAttributes;
 
-        AudioFormat audioFormat = AudioFormat.STEREO;
-        videoSpecificationBuilder.mAudioFormat = audioFormat;
+        videoSpecificationBuilder.mAudioFormat = AudioFormat.STEREO;
 
-        MediaQuality mediaQuality = MediaQuality.HIGHEST;
-        videoSpecificationBuilder.mMediaQuality = mediaQuality;
+        videoSpecificationBuilder.mMediaQuality = MediaQuality.HIGHEST;
 
-        String str = mSelectedMediaFile.mInnerMediaFile.mMimeType;
-        videoSpecificationBuilder.mMimeType = str;
+        videoSpecificationBuilder.mMimeType = mSelectedMediaFile.mInnerMediaFile.mMimeType;
 
 
-        TimeSpan timeSpan = TimeSpan.ZERO; //ad clips are played from the ~beginning, so 0 is fine
-        videoSpecificationBuilder.mStartTime = timeSpan;
+        videoSpecificationBuilder.mStartTime = TimeSpan.ZERO; //ad clips are played from the ~beginning, so 0 is fine
 
-        TimeSpan duration = getDuration();
-        videoSpecificationBuilder.mDuration = duration;
+        videoSpecificationBuilder.mDuration = getDuration();
 
         videoSpecificationBuilder.mUrl = finalPrepareUri;
         videoSpecificationBuilder.mReportingTag = "AD:" + mAdInfo.getAdId();

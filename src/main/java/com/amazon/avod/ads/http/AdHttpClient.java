@@ -75,20 +75,20 @@ public abstract class AdHttpClient {
             throws IOException {
         // Values are always URL-encoded. A raw key such as "[ASSETURI]" is replaced when present;
         // otherwise its encoded form "%5BASSETURI%5D" is replaced instead.
-        String str = url.toString();
+        String urlString = url.toString();
         for (final Map.Entry<String, String> replacement : macroMap.entrySet()) {
-            if (str.contains(replacement.getKey())) {
-                str = str.replace(replacement.getKey(),
+            if (urlString.contains(replacement.getKey())) {
+                urlString = urlString.replace(replacement.getKey(),
                         urlEncode(replacement.getValue()));
             } else {
-                str = str.replace(urlEncode(replacement.getKey()),
+                urlString = urlString.replace(urlEncode(replacement.getKey()),
                         urlEncode(replacement.getValue()));
             }
         }
 
         // Replacement can produce a string that no longer parses, which surfaces here as an
         // IOException.
-        return new URL(str);
+        return new URL(urlString);
     }
 
     /**

@@ -210,18 +210,18 @@ public class VastExtensionsParser {
 
                                 // If the text is missing, the offset stays zero but showTimer is
                                 // still taken from the attribute.
-                                final String text2 = ParserUtils.getTextNode(parser, "SkipOffset");
-                                if (text2 != null) {
-                                    timeSpanXmlTime = VastTimeSpan.parseXmlTime(text2);
+                                final String skipOffsetText = ParserUtils.getTextNode(parser, "SkipOffset");
+                                if (skipOffsetText != null) {
+                                    timeSpanXmlTime = VastTimeSpan.parseXmlTime(skipOffsetText);
                                 }
                                 skipOffset = new VastExtensionSkipOffset(timeSpanXmlTime, enableSkipCountdown);
                             }
 
                             // parse MinAdLength
                             if ("MinAdLength".equals(name)) {
-                                final String text2 = ParserUtils.getTextNode(parser, "MinAdLength");
-                                if (text2 != null) {
-                                    minAdTimeSpanText = VastTimeSpan.parseXmlTime(text2);
+                                final String minAdLengthText = ParserUtils.getTextNode(parser, "MinAdLength");
+                                if (minAdLengthText != null) {
+                                    minAdTimeSpanText = VastTimeSpan.parseXmlTime(minAdLengthText);
                                 }
                             }
                         }

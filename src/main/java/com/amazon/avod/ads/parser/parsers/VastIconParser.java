@@ -84,12 +84,12 @@ public class VastIconParser {
                 // </IconClicks>, so all of them are consumed before it throws.
                 while (!ParserUtils.closingTagReached(parser, "IconClicks")) {
                     parser.nextTag();
-                    final String tagName2 = parser.getName();
-                    if (tagName2.equals("IconClickThrough")) {
-                        iconClickThrough = ParserUtils.parseUri(parser, tagName2);
+                    final String clickTagName = parser.getName();
+                    if (clickTagName.equals("IconClickThrough")) {
+                        iconClickThrough = ParserUtils.parseUri(parser, clickTagName);
                         iconClickThroughCount++;
-                    } else if (tagName2.equals("IconClickTracking")) {
-                        iconClickTrackingBuilder.add(ParserUtils.parseUri(parser, tagName2));
+                    } else if (clickTagName.equals("IconClickTracking")) {
+                        iconClickTrackingBuilder.add(ParserUtils.parseUri(parser, clickTagName));
                     }
                 }
                 // Zero click-throughs is allowed and leaves iconClickThrough null. Two or more

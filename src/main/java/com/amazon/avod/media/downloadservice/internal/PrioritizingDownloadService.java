@@ -265,8 +265,8 @@ public class PrioritizingDownloadService implements DownloadService {
         synchronized (mRunningRequestsLock) {
             Future future = mConcurrencyLimitedRunningRequests.remove(request);
             
-            Future f = mImmediatelyDispatchedRunningRequests.remove(request);
-            future = future == null ? f : future;
+            Future immediatelyDispatchedFuture = mImmediatelyDispatchedRunningRequests.remove(request);
+            future = future == null ? immediatelyDispatchedFuture : future;
 
             if (future != null) {
                 // For a running task the listener hears of the cancel only from here; the

@@ -41,13 +41,13 @@ public class SoftwarePlayReadyDrmFramework implements DrmFramework {
     private final LicensingConfig mLicensingConfig;
     private boolean mInitialized;
 
-    private native void decryptJni(int i, ByteBuffer byteBuffer, int i2, int i3);
+    private native void decryptJni(int sampleTypeOrdinal, ByteBuffer buffer, int pattern, int start);
 
     private native byte[] generateLicenseChallengeJni(String str) throws PlayReadyException;
 
     private native ContentValues getRightsJni(String str) throws PlayReadyException;
 
-    private native ByteBuffer getSampleBuffer(int i, int i2) throws PlayReadyException;
+    private native ByteBuffer getSampleBuffer(int size, int sampleTypeOrdinal) throws PlayReadyException;
 
     private static native void initPlayReadyLicensingLibraryJni() throws PlayReadyException;
 

@@ -58,8 +58,8 @@ public class AmazonSurfaceView extends SurfaceView implements FixedDimensionView
             } else {
                 measuredWidth = (int) (height * this.mVideoAspectRatio);
             }
-            // 1073741824 is MeasureSpec.EXACTLY, which forces the computed size on the surface.
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824));
+            // Forces the computed size on the surface.
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
             return;
         }
         int fixedWidth = this.mFixedWidth;

@@ -137,9 +137,8 @@ public class AndroidVideoSurface {
         if (mIsSecurePlaybackSurfaceEnabled) {
           final DisplayManager displayMgr =
               (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
-          // Display 0 is the default display. If the service or display is missing, the surface is
-          // not marked secure.
-          final Display display = displayMgr != null ? displayMgr.getDisplay(0) : null;
+          // If the service or display is missing, the surface is not marked secure.
+          final Display display = displayMgr != null ? displayMgr.getDisplay(Display.DEFAULT_DISPLAY) : null;
           final boolean isSecure = (display != null) && ((display.getFlags() & Display.FLAG_SECURE)
               == Display.FLAG_SECURE);
 

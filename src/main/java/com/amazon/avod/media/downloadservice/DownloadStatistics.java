@@ -72,8 +72,7 @@ public class DownloadStatistics {
         final long milliseconds = Math.max(TimeUnit.NANOSECONDS.toMillis(timeInNanoseconds), 1);
         // Example: 1,000,000 bytes over 2,000,000,000 ns is 8,000,000 bits × 1000 / 2000 ms, or
         // 4,000,000 bps.
-        final int bitRate = (int) Math.min(bits * millisAccuracy / milliseconds, Integer.MAX_VALUE);
-        return bitRate;
+        return (int) Math.min(bits * millisAccuracy / milliseconds, Integer.MAX_VALUE);
     }
 
     /**

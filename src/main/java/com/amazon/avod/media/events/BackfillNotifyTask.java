@@ -14,8 +14,7 @@ public final class BackfillNotifyTask implements Runnable {
     @Override
     public final void run() {
         final PersistentMediaEventQueue queue = this.queue;
-        final String appInstanceId = this.appInstanceId;
-        for (final MediaEventRecord record : queue.mMediaEventDAO.backfillAppInstanceId(appInstanceId)) {
+        for (final MediaEventRecord record : queue.mMediaEventDAO.backfillAppInstanceId(this.appInstanceId)) {
             queue.notifyListeners(record);
         }
     }

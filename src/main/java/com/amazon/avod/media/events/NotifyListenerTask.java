@@ -15,7 +15,6 @@ public final class NotifyListenerTask implements Runnable {
 
     @Override
     public final void run() {
-        final PersistentMediaEventQueue queue = this.queue;
-        this.listener.newEvent(queue.toPersistentMediaEvent(this.record));
+        this.listener.newEvent(this.queue.toPersistentMediaEvent(this.record));
     }
 }

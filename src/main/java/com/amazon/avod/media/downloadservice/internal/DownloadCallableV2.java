@@ -118,8 +118,7 @@ public class DownloadCallableV2 extends DownloadCallable {
             }
 
             Call call = mOkHttpClient.newCall(requestBuilder.build());
-            Response response = call.execute();
-            return response;
+            return call.execute();
         }
     }
 

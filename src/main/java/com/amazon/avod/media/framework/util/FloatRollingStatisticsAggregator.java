@@ -21,8 +21,7 @@ public final class FloatRollingStatisticsAggregator {
     }
 
     public final void addSample(float value) {
-        float[] lock = this.samples;
-        synchronized(lock) {
+        synchronized(this.samples) {
             // A slot not yet written holds 0, so while the window fills, subtracting it leaves the
             // total as the plain sum. Example: size 3, samples 1, 2, 3, 4 give total 9, average 3.
             float dropped = this.samples[this.rollingCounter];

@@ -407,7 +407,6 @@ public class PlaybackUrlsCommonParams {
             patternTemplate = null;
         }
 
-        PlayableLiveManifestTypes playableLiveManifestTypes = new PlayableLiveManifestTypes(live, accumulating, patternTemplate);
-        return playableLiveManifestTypes;
+        return new PlayableLiveManifestTypes(live, accumulating, patternTemplate);
     }
 }

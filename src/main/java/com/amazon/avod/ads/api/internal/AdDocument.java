@@ -98,8 +98,8 @@ public class AdDocument {
             documentText = adHttpClient.processHttpRequest(uri.toURL(), adHttpClient.mParameters.getRequestRetries(), adHttpClient.mParameters.getRequestTimeout());
         } catch (final IllegalArgumentException e) {
             throw new AdNetworkException(e);
-        } catch (final MalformedURLException e2) {
-            throw new AdNetworkException(e2);
+        } catch (final MalformedURLException e) {
+            throw new AdNetworkException(e);
         }
         final VastDocument adDoc;
         try {

@@ -54,7 +54,7 @@ public class DownloadServiceConfig extends MediaConfigBase {
                                           TimeUnit.SECONDS);
 
     /** The frequency with which the scheduled download service timeout sweep runs */
-    public final TimeConfigurationValue getDownloadServiceTimeoutSweepCadence = newTimeConfigurationValue(
+    public final TimeConfigurationValue mDownloadServiceTimeoutSweepCadence = newTimeConfigurationValue(
             "playback_scheduledDownloadServiceTimeoutSweepCadenceMillis", TimeSpan.fromMilliseconds(250L), TimeUnit.MILLISECONDS);
 
     /**

@@ -162,7 +162,7 @@ public class PrioritizingDownloadService implements DownloadService {
                 "DLService",
                 config.getDownloadServiceTheadPoolSize(),
                 config.mDownloadServiceThreadPoolCoreThreadKeepAliveTime.getValue().getTotalMilliseconds(),
-                config.getDownloadServiceTimeoutSweepCadence.getValue().getTotalMilliseconds());
+                config.mDownloadServiceTimeoutSweepCadence.getValue().getTotalMilliseconds());
 
         final TimeSpan logInterval = config.mBandwidthLogTimeIntervalSeconds.getValue();
         final Ticker ticker = Tickers.ANDROID_TICKER;

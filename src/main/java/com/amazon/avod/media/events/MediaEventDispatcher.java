@@ -393,8 +393,8 @@ public class MediaEventDispatcher implements MediaEventQueueListener {
                 // If event isn't marked for reporting, do nothing.
                 return;
             }
-            final List<MediaEventQueue.PersistentMediaEvent> getKEventsAndRemoveThemFromQueue = mMediaEventQueue.takeMostRecentEventsToLimit(mMaxEventsToSerializePerCall);
-            serializeEventsAndDispatch(event.getAppInstanceId(), getKEventsAndRemoveThemFromQueue);
+            final List<MediaEventQueue.PersistentMediaEvent> eventsToSerialize = mMediaEventQueue.takeMostRecentEventsToLimit(mMaxEventsToSerializePerCall);
+            serializeEventsAndDispatch(event.getAppInstanceId(), eventsToSerialize);
         });
     }
 

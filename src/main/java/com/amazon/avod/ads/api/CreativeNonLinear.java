@@ -30,8 +30,7 @@ public class CreativeNonLinear {
         // Only an inline non-linear is kept. Any other wrapper leaves mInlineNonLinear null and
         // skips the resource checks.
         if (wrapper instanceof VastInlineNonLinear) {
-            VastInlineNonLinear inlineNonLinear = ((VastInlineNonLinear)wrapper);
-            mInlineNonLinear = inlineNonLinear;
+            mInlineNonLinear = (VastInlineNonLinear) wrapper;
             String contentType = null;
             ResourceType resourceType = null;
             String resourceContent = null;

@@ -2,7 +2,6 @@ package com.amazon.avod.media.ads.internal.state;
 
 import com.amazon.avod.fsm.Trigger;
 import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
-import com.amazon.avod.media.playback.VideoPlayer;
 import com.amazon.avod.media.playback.state.StandardPlayerStateType;
 import com.amazon.avod.media.playback.state.trigger.PlayerTriggerType;
 
@@ -18,7 +17,6 @@ public class PausedState extends AdEnabledPlaybackState {
      */
     @Override
     public void enter(final Trigger<PlayerTriggerType> trigger) {
-        VideoPlayer player = mContext.mPrimaryVideoPlayer;
-        player.pause();
+        mContext.mPrimaryVideoPlayer.pause();
     }
 }

@@ -13,7 +13,7 @@ public interface AdvertisingIdCollector {
      *
      * @return  A non-null instance of AdvertisingInfo.
      */
-    AdvertisingInfo get(long timeout, boolean unit);
+    AdvertisingInfo get(long timeout, boolean useStaleData);
 
     /**
      * A wrapper for Android advertising info

@@ -16,11 +16,11 @@ public class NoopAdvertisingIdCollector implements AdvertisingIdCollector {
      * support AndroidAdvertisingId.
      *
      * @param timeout       This field is unused for no-op.
-     * @param isValid      This field is unused for no-op.
+     * @param useStaleData  This field is unused for no-op.
      * @return A non-null instance of AdvertisingInfo.
      */
     @Override
-    public AdvertisingInfo get(final long timeout, final boolean isValid) {
+    public AdvertisingInfo get(final long timeout, final boolean useStaleData) {
         return DEFAULT_AD_INFO;
     }
 }

@@ -37,15 +37,15 @@ public class VideoRegion {
     }
 
     /**
-     * Each field moves from this region toward target. f of 0 gives this region's values and f of
-     * 1 gives target's, and values outside 0 to 1 extrapolate.
+     * Each field moves from this region toward target. fraction of 0 gives this region's values
+     * and fraction of 1 gives target's, and values outside 0 to 1 extrapolate.
      */
-    public VideoRegion interpolate(final VideoRegion target, final float f) {
+    public VideoRegion interpolate(final VideoRegion target, final float fraction) {
         Preconditions.checkNotNull(target, "target");
-        final int left = interpolate(getFromLeft(), target.getFromLeft(), f);
-        final int top = interpolate(getFromTop(), target.getFromTop(), f);
-        final int width = interpolate(getWidth(), target.getWidth(), f);
-        final int height = interpolate(getHeight(), target.getHeight(), f);
+        final int left = interpolate(getFromLeft(), target.getFromLeft(), fraction);
+        final int top = interpolate(getFromTop(), target.getFromTop(), fraction);
+        final int width = interpolate(getWidth(), target.getWidth(), fraction);
+        final int height = interpolate(getHeight(), target.getHeight(), fraction);
         return new VideoRegion(top, left, width, height);
     }
 

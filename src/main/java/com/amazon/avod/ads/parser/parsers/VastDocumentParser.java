@@ -165,9 +165,9 @@ public class VastDocumentParser {
 
                                         while (!ParserUtils.closingTagReached(parser, "Creative")) {
                                             parser.nextTag();
-                                            final String children2 = parser.getName();
+                                            final String creativeChild = parser.getName();
 
-                                            if (children2.equals("Linear")) {
+                                            if (creativeChild.equals("Linear")) {
                                                 // In a wrapper Linear, icons stays null unless an
                                                 // Icons element appears. The inline Linear below
                                                 // always passes a built list, which may be empty, so
@@ -179,13 +179,13 @@ public class VastDocumentParser {
                                                 Preconditions.checkNotNull(parser, "parser");
                                                 while (!ParserUtils.closingTagReached(parser, "Linear")) {
                                                     parser.nextTag();
-                                                    final String children3 = parser.getName();
+                                                    final String linearChild = parser.getName();
 
-                                                    if (children3.equals("TrackingEvents")) {
+                                                    if (linearChild.equals("TrackingEvents")) {
                                                         trackingEvents = VastTrackingEventsParser.parse(parser);
-                                                    } else if (children3.equals("VideoClicks")) {
+                                                    } else if (linearChild.equals("VideoClicks")) {
                                                         videoClicks = VastVideoClicksParser.parse(parser);
-                                                    } else if (children3.equals("Icons")) {
+                                                    } else if (linearChild.equals("Icons")) {
                                                         Preconditions.checkNotNull(parser, "parser");
                                                         final ImmutableList.Builder<VastIcon> iconsBuilder =
                                                                 new ImmutableList.Builder<>();
@@ -205,20 +205,20 @@ public class VastDocumentParser {
                                                 // fields are null.
                                                 creativeContent = new VastWrapperLinear(
                                                         icons, trackingEvents, videoClicks);
-                                            } else if (children2.equals("CompanionAds")) {
+                                            } else if (creativeChild.equals("CompanionAds")) {
                                                 creativeContent = VastCompanionAdsParser.parse(parser);
-                                            } else if (children2.equals("NonLinearAds")) {
+                                            } else if (creativeChild.equals("NonLinearAds")) {
                                                 List<VastTracking> trackingEvents = null;
 
                                                 Preconditions.checkNotNull(parser, "parser");
                                                 while (!ParserUtils.closingTagReached(
                                                         parser, "NonLinearAds")) {
                                                     parser.nextTag();
-                                                    final String children3 = parser.getName();
+                                                    final String nonLinearAdsChild = parser.getName();
 
-                                                    if (children3.equals("TrackingEvents")) {
+                                                    if (nonLinearAdsChild.equals("TrackingEvents")) {
                                                         trackingEvents = VastTrackingEventsParser.parse(parser);
-                                                    } else if (children3.equals("NonLinear")) {
+                                                    } else if (nonLinearAdsChild.equals("NonLinear")) {
                                                         // The NonLinear element is not parsed, and only this
                                                         // warning records that it was seen.
                                                         DLog.warnf("<NonLinear>: Tag encountered but is currently not supported.");
@@ -377,9 +377,9 @@ public class VastDocumentParser {
 
                                         while (!ParserUtils.closingTagReached(parser, "Creative")) {
                                             parser.nextTag();
-                                            final String children2 = parser.getName();
+                                            final String creativeChild = parser.getName();
 
-                                            if (children2.equals("Linear")) {
+                                            if (creativeChild.equals("Linear")) {
                                                 ImmutableList.Builder<VastIcon> iconsBuilder =
                                                         new ImmutableList.Builder<>();
                                                 VastOffset skipOffset = null;
@@ -404,17 +404,17 @@ public class VastDocumentParser {
                                                 }
                                                 while (!ParserUtils.closingTagReached(parser, "Linear")) {
                                                     parser.nextTag();
-                                                    final String children3 = parser.getName();
-                                                    if (children3.equals("AdParameters")) {
+                                                    final String linearChild = parser.getName();
+                                                    if (linearChild.equals("AdParameters")) {
                                                         adParametersContents = VastAdParametersParser.parse(parser);
-                                                    } else if (children3.equals("Duration")) {
+                                                    } else if (linearChild.equals("Duration")) {
                                                         Preconditions.checkNotNull(parser, "parser");
                                                         final String val =
-                                                                ParserUtils.getTextNode(parser, children3);
+                                                                ParserUtils.getTextNode(parser, linearChild);
                                                         // A Duration element without text leaves duration
                                                         // null instead of calling parseXmlTime.
                                                         duration = (val == null) ? null : VastTimeSpan.parseXmlTime(val);
-                                                    } else if (children3.equals("MediaFiles")) {
+                                                    } else if (linearChild.equals("MediaFiles")) {
                                                         Preconditions.checkNotNull(parser, "parser");
                                                         // A fresh builder is created for each MediaFiles
                                                         // element, so a later MediaFiles replaces an earlier
@@ -496,11 +496,11 @@ public class VastDocumentParser {
                                                             }
                                                         }
                                                         mediaFiles = mediaFileBuilder.build();
-                                                    } else if (children3.equals("TrackingEvents")) {
+                                                    } else if (linearChild.equals("TrackingEvents")) {
                                                         trackingEvents = VastTrackingEventsParser.parse(parser);
-                                                    } else if (children3.equals("VideoClicks")) {
+                                                    } else if (linearChild.equals("VideoClicks")) {
                                                         videoClicks = VastVideoClicksParser.parse(parser);
-                                                    } else if (children3.equals("Icons")) {
+                                                    } else if (linearChild.equals("Icons")) {
                                                         while (!ParserUtils.closingTagReached(parser,
                                                                 "Icons")) {
                                                             if (GeneratedOutlineSupport.outline54(parser,
@@ -520,10 +520,10 @@ public class VastDocumentParser {
                                                         adParametersContents,
                                                         mediaFiles);
                                                 contentCount++;
-                                            } else if (children2.equals("CompanionAds")) {
+                                            } else if (creativeChild.equals("CompanionAds")) {
                                                 creativeContent = VastCompanionAdsParser.parse(parser);
                                                 contentCount++;
-                                            } else if (children2.equals("NonLinearAds")) {
+                                            } else if (creativeChild.equals("NonLinearAds")) {
                                                 final ImmutableList.Builder<VastInlineNonLinear> nonLinearAdsBuilder =
                                                         new ImmutableList.Builder<>();
                                                 List<VastTracking> trackingEvents = null;
@@ -535,15 +535,15 @@ public class VastDocumentParser {
                                                 while (!ParserUtils.closingTagReached(parser,
                                                         "NonLinearAds")) {
                                                     parser.nextTag();
-                                                    final String children3 = parser.getName();
+                                                    final String nonLinearAdsChild = parser.getName();
 
-                                                    if (children3.equals("TrackingEvents")) {
+                                                    if (nonLinearAdsChild.equals("TrackingEvents")) {
                                                         // A repeated TrackingEvents would replace the
                                                         // earlier list here, but the count check after the
                                                         // loop rejects that case anyway.
                                                         trackingEvents = VastTrackingEventsParser.parse(parser);
                                                         trackingEventTagCount++;
-                                                    } else if (children3.equals("NonLinear")) {
+                                                    } else if (nonLinearAdsChild.equals("NonLinear")) {
                                                         final ImmutableList.Builder<URI> nonLinearClickUriBuilder =
                                                                 new ImmutableList.Builder<>();
                                                         String nonLinearId = null;
@@ -557,7 +557,7 @@ public class VastDocumentParser {
                                                         String apiFramework = null;
                                                         URI clickThrough = null;
                                                         VastResource nonLinearAd = null;
-                                                        List<VastTracking> trackingEvents2 = null;
+                                                        List<VastTracking> nonLinearTrackingEvents = null;
                                                         VastAdParameters adParameters = null;
                                                         final int numNonLinearAttributes = parser.getAttributeCount();
 
@@ -591,23 +591,23 @@ public class VastDocumentParser {
 
                                                         while (!ParserUtils.closingTagReached(parser, "NonLinear")) {
                                                             parser.nextTag();
-                                                            final String children4 = parser.getName();
+                                                            final String nonLinearChild = parser.getName();
 
-                                                            if (children4.equals("StaticResource")) {
+                                                            if (nonLinearChild.equals("StaticResource")) {
                                                                 nonLinearAd = VastResourceStaticParser.parse(parser);
-                                                            } else if (children4.equals("IFrameResource")) {
+                                                            } else if (nonLinearChild.equals("IFrameResource")) {
                                                                 nonLinearAd = VastResourceIFrameParser.parse(parser);
-                                                            } else if (children4.equals("HTMLResource")) {
+                                                            } else if (nonLinearChild.equals("HTMLResource")) {
                                                                 nonLinearAd = VastResourceHTMLParser.parse(parser);
-                                                            } else if (children4.equals("AdParameters")) {
+                                                            } else if (nonLinearChild.equals("AdParameters")) {
                                                                 adParameters = VastAdParametersParser.parse(parser);
-                                                            } else if (children4.equals("NonLinearClickThrough")) {
-                                                                clickThrough = ParserUtils.parseUri(parser, children4);
-                                                            } else if (children4.equals("NonLinearClickTracking")) {
-                                                                final URI uri = ParserUtils.parseUri(parser, children4);
+                                                            } else if (nonLinearChild.equals("NonLinearClickThrough")) {
+                                                                clickThrough = ParserUtils.parseUri(parser, nonLinearChild);
+                                                            } else if (nonLinearChild.equals("NonLinearClickTracking")) {
+                                                                final URI uri = ParserUtils.parseUri(parser, nonLinearChild);
                                                                 nonLinearClickUriBuilder.add(uri);
-                                                            } else if (children4.equals("TrackingEvents")) {
-                                                                trackingEvents2 = VastTrackingEventsParser.parse(parser);
+                                                            } else if (nonLinearChild.equals("TrackingEvents")) {
+                                                                nonLinearTrackingEvents = VastTrackingEventsParser.parse(parser);
                                                             }
                                                         }
 
@@ -627,7 +627,7 @@ public class VastDocumentParser {
                                                                 minSuggestedDuration,
                                                                 apiFramework,
                                                                 nonLinearClickUriBuilder.build(),
-                                                                trackingEvents2,
+                                                                nonLinearTrackingEvents,
                                                                 nonLinearAd,
                                                                 clickThrough,
                                                                 adParameters));
@@ -637,10 +637,10 @@ public class VastDocumentParser {
                                                 // At most one TrackingEvents element may sit
                                                 // directly under NonLinearAds. TrackingEvents nested
                                                 // inside a NonLinear are parsed by the inner loop
-                                                // into trackingEvents2 and are not counted here. The
-                                                // check runs only after the whole NonLinearAds
-                                                // element has been read, so all NonLinear children
-                                                // are parsed before it can throw.
+                                                // into nonLinearTrackingEvents and are not counted
+                                                // here. The check runs only after the whole
+                                                // NonLinearAds element has been read, so all
+                                                // NonLinear children are parsed before it can throw.
                                                 if (trackingEventTagCount > 1) {
                                                     throw new VastException(VastError.NONLINEAR_ADS_EXCESS_TRACKING_EVENTS);
                                                 }

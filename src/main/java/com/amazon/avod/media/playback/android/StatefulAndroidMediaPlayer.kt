@@ -135,18 +135,18 @@ internal open class StatefulAndroidMediaPlayer(
         return true
     }
 
-    override fun onInfo(mediaPlayer: MediaPlayer?, i: Int, i1: Int): Boolean {
-        DLog.logf("onInfo received: %d,%d", i, i1)
+    override fun onInfo(mediaPlayer: MediaPlayer?, what: Int, extra: Int): Boolean {
+        DLog.logf("onInfo received: %d,%d", what, extra)
 
         val behaviorOverride = AndroidVideoPlayerConfig.mPreventBufferTransitionBeforePrepare.value
         // Buffering start is ignored only when the config override is on and the state is
         // pre-playback; buffering end is never ignored.
         val ignoreBufferingDuringPreplayback = behaviorOverride && mStateTracker.mState.mIsPrePlayback
 
-        if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START && !ignoreBufferingDuringPreplayback) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && !ignoreBufferingDuringPreplayback) {
             DLog.logf("MediaPlayer beginning buffering")
             mStateTracker.changeState(GenericVideoPlayerState.BUFFERING)
-        } else if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             DLog.logf("MediaPlayer ending buffering")
             // Here pause() finds PAUSED_DURING_BUFFERING, so it pauses the player if playing and
             // records PAUSED.

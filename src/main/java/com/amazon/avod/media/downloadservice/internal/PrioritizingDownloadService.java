@@ -162,7 +162,7 @@ public class PrioritizingDownloadService implements DownloadService {
                 "DLService",
                 config.getDownloadServiceTheadPoolSize(),
                 config.mDownloadServiceThreadPoolCoreThreadKeepAliveTime.getValue().getTotalMilliseconds(),
-                config.getDownloadServiceTimeoutSweepCadence.getValue().getTotalMilliseconds());
+                config.mDownloadServiceTimeoutSweepCadence.getValue().getTotalMilliseconds());
 
         final TimeSpan logInterval = config.mBandwidthLogTimeIntervalSeconds.getValue();
         final Ticker ticker = Tickers.ANDROID_TICKER;
@@ -265,8 +265,8 @@ public class PrioritizingDownloadService implements DownloadService {
         synchronized (mRunningRequestsLock) {
             Future future = mConcurrencyLimitedRunningRequests.remove(request);
             
-            Future f = mImmediatelyDispatchedRunningRequests.remove(request);
-            future = future == null ? f : future;
+            Future immediatelyDispatchedFuture = mImmediatelyDispatchedRunningRequests.remove(request);
+            future = future == null ? immediatelyDispatchedFuture : future;
 
             if (future != null) {
                 // For a running task the listener hears of the cancel only from here; the

@@ -50,7 +50,7 @@ public class DBUtils {
             jsonArrayImpl = new JSONArray(givenString);
             for (int i = 0; i < jsonArrayImpl.length(); i++) {
                 // getString throws JSONException for an index that is out of range.
-                listBuilder.add((String) jsonArrayImpl.getString(i));
+                listBuilder.add(jsonArrayImpl.getString(i));
             }
         } catch (final JSONException e) {
             // Parse errors are logged, not rethrown. Elements added before the failure are kept,

@@ -257,7 +257,7 @@ public class ATVRequestBuilder<T> {
             // Latitude and longitude are added together, and only when a last location is known.
             Optional<Location> optionalLocation = this.mLocationCoordinator.getLastLocation();
             if (optionalLocation.isPresent()) {
-                Location lastLocation = (Location)optionalLocation.get();
+                Location lastLocation = optionalLocation.get();
                 this.mHeaders.put("x-atv-latitude", Optional.of(String.valueOf(lastLocation.getLatitude())));
                 this.mHeaders.put("x-atv-longitude", Optional.of(String.valueOf(lastLocation.getLongitude())));
             }
@@ -267,7 +267,7 @@ public class ATVRequestBuilder<T> {
 
         // An overridden endpoint replaces the terminator URL. The base supplies the scheme and
         // authority, and its path is replaced by mUrlPath.
-        String service = this.mOverriddenEndpoint.isPresent() ? (String)this.mOverriddenEndpoint.get() : this.mTerminatorUrlRepository.getTerminatorServiceCallUrl();
+        String service = this.mOverriddenEndpoint.isPresent() ? this.mOverriddenEndpoint.get() : this.mTerminatorUrlRepository.getTerminatorServiceCallUrl();
         Uri baseUrl = Uri.parse(service);
         Uri.Builder requestUrlBuilder = baseUrl.buildUpon().path(this.mUrlPath);
         Uri requestUri = requestUrlBuilder.build();

@@ -54,7 +54,7 @@ public class RemoteProfileRemovalHandler extends EventListener {
             Preconditions2.failWeakly("Reached the handler w/o a populated TokenKey!");
         } else {
             try {
-                tokenKey = (TokenKey)Uninterruptibles.getUninterruptibly(this.mRequestTokenKeyFuture);
+                tokenKey = Uninterruptibles.getUninterruptibly(this.mRequestTokenKeyFuture);
             } catch (ExecutionException e) {
                 // A failed future is rethrown as IllegalStateException.
                 throw new IllegalStateException("Unexpected scenario", e);

@@ -72,7 +72,7 @@ public class SummaryStats {
      */
     public double getStandardDeviation() {
         Preconditions.checkState(mNumSamples > 0, "Standard deviation is undefined for empty sequence.");
-        return ((double) Math.sqrt(getVariance()));
+        return Math.sqrt(getVariance());
     }
 
     /**

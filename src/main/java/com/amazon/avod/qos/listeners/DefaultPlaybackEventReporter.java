@@ -94,7 +94,7 @@ public class DefaultPlaybackEventReporter extends PlaybackEventReporterBase {
         Objects.requireNonNull(mQosReporter);
         // Plugin names are mapped to their availability attribute where one is known
         final String attribute = MoreObjects.firstNonNull(
-                (String) QOSMetaData.PLUGIN_NAME_TO_AVAILABILITY_ATTRIBUTES_MAP.get(feature), feature);
+                QOSMetaData.PLUGIN_NAME_TO_AVAILABILITY_ATTRIBUTES_MAP.get(feature), feature);
         // The tag carries a Boolean value rather than a string, and a null behavior.
         mQosReporter.appendReportingTag(new QosReportingTag<>(attribute, Boolean.valueOf(isEnabled), null));
     }

@@ -150,7 +150,7 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
         // Plugins with no mapped attribute fall back to using the plugin name itself as the tag
         // key; if both are null, firstNonNull throws.
         final String pluginAttribute =
-                MoreObjects.firstNonNull((String) QOSMetaData.PLUGIN_NAME_TO_AVAILABILITY_ATTRIBUTES_MAP.get(pluginName), pluginName);
+                MoreObjects.firstNonNull(QOSMetaData.PLUGIN_NAME_TO_AVAILABILITY_ATTRIBUTES_MAP.get(pluginName), pluginName);
         final String attributeValue = Boolean.toString(isCapabilitySupported);
         // Availability is stored as a custom tag rather than sent now, so it rides on every later
         // event, and a repeat call for the same plugin overwrites it.

@@ -12,7 +12,6 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -116,7 +115,7 @@ public class SystemMonitor {
                 Preconditions.checkState(true, "Required field could not be accessed for getter");
             } else {
                 try {
-                    systemThreadGroup = (ThreadGroup) ((Field) SYSTEM_THREAD_GROUP.field.get()).get(null);
+                    systemThreadGroup = (ThreadGroup) SYSTEM_THREAD_GROUP.field.get().get(null);
                 } catch (IllegalAccessException e) {
                     systemThreadGroup = null;
                 }

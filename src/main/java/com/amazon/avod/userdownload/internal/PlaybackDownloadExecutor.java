@@ -774,7 +774,7 @@ public class PlaybackDownloadExecutor implements PlaybackDownloadListenerInterna
                 .updateProgress(milestone, percentage)
                 .setUrl(Optional.of(contentUrl.url))
                 .setSessionId(Optional.fromNullable(contentUrl.sessionId));
-        builder.mActualRuntime = Optional.of((long) context.getDuration().getTotalMilliseconds());
+        builder.mActualRuntime = Optional.of(context.getDuration().getTotalMilliseconds());
         final PlaybackDownload updated = builder.build();
         if ((int) updated.getPercentage() != (int) latest.getPercentage()
                 || updated.isReadyToWatch() != latest.isReadyToWatch()) {

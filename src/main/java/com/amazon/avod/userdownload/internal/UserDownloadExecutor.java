@@ -2639,7 +2639,7 @@ public class UserDownloadExecutor implements DownloadListenerInternal {
         builder.updateProgress(milestone, newPercentage);
         builder.setUrl(Optional.of(contentUrl.url));
         builder.setSessionId(Optional.fromNullable(contentUrl.sessionId));
-        builder.mActualRuntime = Optional.of((long) context.getDuration().getTotalMilliseconds());
+        builder.mActualRuntime = Optional.of(context.getDuration().getTotalMilliseconds());
         builder.mFileSizeBytes = contentSession.getTotalNeededSizeInBytes();
         builder.incrementExecutionActiveDurationFromLastTimeOfActivity();
 

@@ -12,7 +12,6 @@ import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -103,7 +102,7 @@ public class UserDownloadNotifier extends SetListenerProxy<UserDownloadChangeLis
 
         @Override
         public void run() {
-            for (final UserDownloadChangeListener downloadListener : (Set<UserDownloadChangeListener>) UserDownloadNotifier.this.mListeners) {
+            for (final UserDownloadChangeListener downloadListener : UserDownloadNotifier.this.mListeners) {
                 // Passing false means progress is reported only for downloads that are currently
                 // accessible.
                 if (shouldNotify(downloadListener, this.mDownload, false)) {
@@ -126,7 +125,7 @@ public class UserDownloadNotifier extends SetListenerProxy<UserDownloadChangeLis
 
         @Override
         public void run() {
-            for (final UserDownloadChangeListener downloadListener : (Set<UserDownloadChangeListener>) UserDownloadNotifier.this.mListeners) {
+            for (final UserDownloadChangeListener downloadListener : UserDownloadNotifier.this.mListeners) {
                 // Passing false means state changes are reported only for downloads that are
                 // currently accessible.
                 if (shouldNotify(downloadListener, this.mDownload, false)) {
@@ -150,7 +149,7 @@ public class UserDownloadNotifier extends SetListenerProxy<UserDownloadChangeLis
 
         @Override
         public void run() {
-            for (final UserDownloadChangeListener downloadListener : (Set<UserDownloadChangeListener>) UserDownloadNotifier.this.mListeners) {
+            for (final UserDownloadChangeListener downloadListener : UserDownloadNotifier.this.mListeners) {
                 // The batch is built per listener, since each listener has its own users and
                 // filter.
                 final ImmutableSet.Builder<UserDownload> builder = ImmutableSet.builder();

@@ -1,6 +1,7 @@
 package com.amazon.avod.customersession;
 
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.amazon.avod.util.DLog;
@@ -99,7 +100,7 @@ public class CustomerSession {
      * that level, or when the setting is missing, INITIAL_BOOT_COUNT is returned.
      */
     public static int getCurrentBootCount(final Context context) {
-        if (SDK_INT >= 24) {
+        if (SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT);
             } catch (final Settings.SettingNotFoundException settingNotFoundException) {

@@ -206,8 +206,7 @@ public class PlaybackEventListener extends QosEventListenerBase {
 
     @Subscribe
     public void restartPlaybackEvent(final PlaybackRestartEvent event) {
-        // Restart type 3 is a live key rotation restart.
-        if (event.getType() == 3) {
+        if (event.getType() == PlaybackRestartEvent.LIVE_KEY_ROTATION) {
             mIsLiveKeyRotationRestartPending = true;
         }
     }
@@ -529,9 +528,9 @@ public class PlaybackEventListener extends QosEventListenerBase {
     public void onRestartBeginEvent(@Nonnull final RestartBeginEvent event) {
 
         final int switchType = event.mCause.getType();
-        // Cause types 0 and 11 take the language path, and 4 and 5 the adaptation-set path. Any
-        // other type leaves the reporter context unchanged.
-        if (switchType == 0 || switchType == 11) {
+        // Any other type leaves the reporter context unchanged.
+        if (switchType == PlaybackRestartEvent.AUDIO_TRACK_CHANGE
+                || switchType == PlaybackRestartEvent.AUDIO_TRACK_AND_FORMAT_CHANGE) {
             final String oldLanguage = event.mOldLanguage;
             final LiveLanguageConfig liveLanguageConfig = LiveLanguageConfig.SingletonHolder.INSTANCE;
 
@@ -576,7 +575,8 @@ public class PlaybackEventListener extends QosEventListenerBase {
             mReporter.reportMetric(QOSEventName.MultiTrackAudio.name(), null, TimeSpan.now(),
                     streamSwitchContext.toString(), newLang);
 
-        }  else if (switchType == 4 || switchType == 5) {
+        }  else if (switchType == PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_BUFFER
+                || switchType == PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_SEEK) {
             final AudioAdaptationSetSwitchContext switchContext = new AudioAdaptationSetSwitchContext(
                 event.mAudioAdaptationSetName,
                 event.getAudioAdaptationSetBitrate(),

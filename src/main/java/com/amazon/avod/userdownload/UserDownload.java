@@ -391,10 +391,9 @@ public class UserDownload {
             "owner", mDownloadKey.mOwnerId
         );
 
-        // Flag 0 is Base64.DEFAULT. The output is wrapped with line breaks and ends with a
-        // newline, so consumers must decode it with matching flags and not compare raw strings
-        // across other encodings.
-        return Base64.encodeToString(DownloadKey.OPAQUE_KEY_BUILDER.join(pairs).getBytes(Charsets.UTF_8), 0);
+        // The output is wrapped with line breaks and ends with a newline, so consumers must
+        // decode it with matching flags and not compare raw strings across other encodings.
+        return Base64.encodeToString(DownloadKey.OPAQUE_KEY_BUILDER.join(pairs).getBytes(Charsets.UTF_8), Base64.DEFAULT);
     }
 
     /**

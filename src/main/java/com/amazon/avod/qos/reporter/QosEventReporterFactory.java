@@ -113,8 +113,7 @@ public class QosEventReporterFactory implements EventReporterFactory {
         DLog.logf("Primitive Session ID: %s, User Watch Session ID: %s",
                 primitiveSessionId, userWatchSessionId);
         
-        final CompositeSmoothStreamingEventReporter reporter = new CompositeSmoothStreamingEventReporter(playbackEventReporter, contentReporter, licensingEventReporter, smoothStreamingReporter);
-        return reporter;
+        return new CompositeSmoothStreamingEventReporter(playbackEventReporter, contentReporter, licensingEventReporter, smoothStreamingReporter);
     }
 
     /**

@@ -78,8 +78,7 @@ public class IETFUtils {
             return null;
         }
         final String asciiStr = str.replace('_', '-');
-        final String lowercaseStr = asciiStr.toLowerCase(Locale.US);
-        return lowercaseStr;
+        return asciiStr.toLowerCase(Locale.US);
     }
 
     /**

@@ -280,8 +280,7 @@ class EventAggregator : SonarEventAggregator, Serializable {
      * @param metrictype The associated metric type.
      */
     private fun getDesiredMetricSet(metrictype: metricType) : Set<InternalMetricHistoryEntry> {
-        val metricSet = deviceMetricMapping[metrictype]?.history ?: EMPTY_METRICS_SET
-        return metricSet
+        return deviceMetricMapping[metrictype]?.history ?: EMPTY_METRICS_SET
     }
 
     /**

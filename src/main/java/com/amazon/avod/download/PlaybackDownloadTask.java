@@ -165,8 +165,7 @@ public class PlaybackDownloadTask implements PlaybackDownloadExecutorTask, Conte
                 return getResultUninterruptibly();
             }
             
-            final StorageHelper storageHelper = mStorageHelper;
-            storageHelper.disableMediaScanning(downloadRootDirectory);
+            mStorageHelper.disableMediaScanning(downloadRootDirectory);
     
             final VideoSpecification videoSpecification = mItem.mVideoSpecification;
     

@@ -1185,8 +1185,7 @@ public class UserDownload {
 
         @Override
         public String toString() {
-            final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this).add("Asin", mAsin).add("Owner", DLog.maskString(mOwnerId));
-            return helper.toString();
+            return MoreObjects.toStringHelper(this).add("Asin", mAsin).add("Owner", DLog.maskString(mOwnerId)).toString();
         }
 
         /**

@@ -11,9 +11,9 @@ public class CdnPivot implements MetricParameter {
 
     @Override // com.amazon.avod.metrics.pmet.MetricParameter
     public String toReportableString() {
-        String str = this.mCdn;
+        String cdn = this.mCdn;
         // A null CDN is reported as the shared unavailable placeholder, so this pivot never
         // reports null.
-        return str != null ? str : PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING.mValue;
+        return cdn != null ? cdn : PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING.mValue;
     }
 }

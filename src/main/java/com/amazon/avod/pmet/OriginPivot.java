@@ -11,9 +11,9 @@ public class OriginPivot implements MetricParameter {
 
     @Override // com.amazon.avod.metrics.pmet.MetricParameter
     public String toReportableString() {
-        String str = this.mOrigin;
+        String origin = this.mOrigin;
         // A null origin is reported as the shared unavailable placeholder, so this pivot never
         // reports null.
-        return str != null ? str : PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING.mValue;
+        return origin != null ? origin : PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING.mValue;
     }
 }

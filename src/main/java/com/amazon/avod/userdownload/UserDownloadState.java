@@ -37,21 +37,21 @@ public enum UserDownloadState
         builder.add(QUEUEING, DOWNLOADING, ERROR);
         WORK_NEEDED_STATES = builder.build();
 
-        final ImmutableSet.Builder<UserDownloadState> builder1 = new ImmutableSet.Builder<>();
-        builder1.add(DOWNLOADED);
-        COMPLETE_STATES = builder1.build();
+        final ImmutableSet.Builder<UserDownloadState> completeStatesBuilder = new ImmutableSet.Builder<>();
+        completeStatesBuilder.add(DOWNLOADED);
+        COMPLETE_STATES = completeStatesBuilder.build();
 
-        final ImmutableSet.Builder<UserDownloadState> builder2 = new ImmutableSet.Builder<>();
-        builder2.add(DELETE_REQUESTED, DELETING, DELETED);
-        DELETION_STATES = builder2.build();
+        final ImmutableSet.Builder<UserDownloadState> deletionStatesBuilder = new ImmutableSet.Builder<>();
+        deletionStatesBuilder.add(DELETE_REQUESTED, DELETING, DELETED);
+        DELETION_STATES = deletionStatesBuilder.build();
 
-        final ImmutableSet.Builder<UserDownloadState> builder3 = new ImmutableSet.Builder<>();
-        builder3.addAll(WORK_NEEDED_STATES);
-        builder3.addAll(COMPLETE_STATES);
-        builder3.addAll(DELETION_STATES);
+        final ImmutableSet.Builder<UserDownloadState> allStatesBuilder = new ImmutableSet.Builder<>();
+        allStatesBuilder.addAll(WORK_NEEDED_STATES);
+        allStatesBuilder.addAll(COMPLETE_STATES);
+        allStatesBuilder.addAll(DELETION_STATES);
         // The union of the three groups is checked against the whole enum with an empty blacklist.
         // A new state must join one of the groups, or class initialisation fails this check.
-        Preconditions2.checkFullSetWithBlacklist(UserDownloadState.class, builder3.build(), ImmutableSet.<UserDownloadState>of());
+        Preconditions2.checkFullSetWithBlacklist(UserDownloadState.class, allStatesBuilder.build(), ImmutableSet.<UserDownloadState>of());
     }
 
     public final String mPersistenceName;

@@ -65,7 +65,7 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
     public final AtomicBoolean mIsCancelled = new AtomicBoolean(false);
 
     // Subclasses can override this method to implement a custom cancellation behavior
-    public void onCancelled1() {
+    public void onCancelled() {
     }
     
     // Subclasses can add optional logic to the post-execute call
@@ -115,7 +115,7 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
         @Override
         public void onCancelled(final Result result) {
             // The result is discarded. Subclasses only learn that the task was cancelled.
-            mATVAndroidAsyncTask.onCancelled1();
+            mATVAndroidAsyncTask.onCancelled();
         }
 
         @Override
@@ -131,10 +131,10 @@ public abstract class ATVAndroidAsyncTask<Params, Progress, Result> {
 
         @Override
         public void onPostExecute(final Result result) {
-            // Cancellation is checked again here, so this path delivers either onCancelled1 or
+            // Cancellation is checked again here, so this path delivers either onCancelled or
             // onPostExecute, never both.
             if (mATVAndroidAsyncTask.isCancelled()) {
-                mATVAndroidAsyncTask.onCancelled1();
+                mATVAndroidAsyncTask.onCancelled();
             } else {
                 mATVAndroidAsyncTask.onPostExecute(result);
             }

@@ -169,40 +169,32 @@ public class UserDownloadEventReporter {
                 // signalled; only then is mDownloadQosReporter read.
                 mInitializationLatch.waitOnInitializationUninterruptibly();
                 ClientDownloadEventReporter reporter = mDownloadQosReporter;
-                String eventSubtype1 = eventSubtype;
-                String titleId1 = titleId;
-                String sessionId1 = sessionId;
-                File storagePath1 = storagePath;
-                String canonicalStoragePath = (storagePath1 != null) ? storagePath1.toString() : null;
-                String deliveryType1 = deliveryType;
-                String note1 = note;
+                String canonicalStoragePath = (storagePath != null) ? storagePath.toString() : null;
                 // Notes are lowercased with Locale.US so the result does not depend on the device
                 // locale.
-                String lowercasedNote = (note1 != null) ? note1.toLowerCase(Locale.US) : null;
-                final String errorMessage1 = errorMessage;
-                final int errorSeverity2 = errorSeverity;
-                checkNotNull(eventSubtype1, "eventSubtype");
-                checkNotNull(titleId1, "titleId");
+                String lowercasedNote = (note != null) ? note.toLowerCase(Locale.US) : null;
+                checkNotNull(eventSubtype, "eventSubtype");
+                checkNotNull(titleId, "titleId");
                 // Error subtypes need a non-null errorMessage and an errorSeverity of at least 1;
                 // 0, the value most callers pass, fails here for those subtypes.
-                if (ClientDownloadEventReporter.ERROR_SUBTYPES.contains(eventSubtype1)) {
-                    checkArgument(errorMessage1 != null, "errorMessage required for subtype %s", eventSubtype1);
-                    Preconditions2.checkAtLeast(errorSeverity2, 1, String.format(Locale.US, "errorSeverity required for subtype %s", eventSubtype1));
+                if (ClientDownloadEventReporter.ERROR_SUBTYPES.contains(eventSubtype)) {
+                    checkArgument(errorMessage != null, "errorMessage required for subtype %s", eventSubtype);
+                    Preconditions2.checkAtLeast(errorSeverity, 1, String.format(Locale.US, "errorSeverity required for subtype %s", eventSubtype));
                 }
                 final MetricsBuilder metricsBuilder = reporter.mEventReporter.createMetricsBuilder();
-                metricsBuilder.titleId = titleId1;
+                metricsBuilder.titleId = titleId;
                 metricsBuilder.eventType = ClientDownloadEventReporter.EVENT_TYPE;
-                metricsBuilder.eventSubtype = eventSubtype1;
-                metricsBuilder.deliveryType = deliveryType1;
+                metricsBuilder.eventSubtype = eventSubtype;
+                metricsBuilder.deliveryType = deliveryType;
                 // Keeps a urlSetId the builder already carries, and uses the session id only when
                 // none is set.
                 if (metricsBuilder.urlSetId == null) {
-                    metricsBuilder.urlSetId = sessionId1;
+                    metricsBuilder.urlSetId = sessionId;
                 }
                 metricsBuilder.url = canonicalStoragePath;
                 metricsBuilder.note = lowercasedNote;
-                metricsBuilder.errorMessage = errorMessage1;
-                metricsBuilder.errorSeverity = errorSeverity2;
+                metricsBuilder.errorMessage = errorMessage;
+                metricsBuilder.errorSeverity = errorSeverity;
                 reporter.mEventReporter.reportMetric(metricsBuilder);
             }
         }

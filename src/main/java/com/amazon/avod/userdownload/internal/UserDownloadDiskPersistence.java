@@ -561,14 +561,13 @@ public class UserDownloadDiskPersistence
             // private-storage database.
             if (usePrivateStorage) {
                 DLog.logf("DWNLD SSD Ready to use private storage");
-                final Context context1 = context;
                 final DownloadsDatabaseUpgradeManager dbUpgradeManager =
-                    new DownloadsDatabaseUpgradeManager(context1,
+                    new DownloadsDatabaseUpgradeManager(context,
                         sharedComponents.mAppUidManager,
                         sharedComponents.mMediaSystemSharedDependencies.getDeviceIdentity(),
                         sharedComponents.mLocationConfig);
                 final DownloadsDatabase dbSpec = new DownloadsDatabase();
-                this.mDBOpenHelperSupplier = new MigrationDBOpenHelperSupplier(context1, dbUpgradeManager, dbSpec);
+                this.mDBOpenHelperSupplier = new MigrationDBOpenHelperSupplier(context, dbUpgradeManager, dbSpec);
                 // optionalUser is present here because the enclosing branch required it.
                 this.mUserDownloadEventReporter.reportStorageType(MigrationMetrics.StorageType.PRIVATE_STORAGE,
                         optionalUser.get().isAdult());

@@ -112,11 +112,10 @@ public class DownloadExecutor<E extends Downloadable> {
             // No download task can run without a data connection.
             if (!mTaskFactory.mNetworkConnectionManager.hasDataConnection()) return Optional.absent();
 
-            Optional<DownloadExecutorTask<E>> ret = Optional.<DownloadExecutorTask<E>>of(new DownloadTask<E>(
+            return Optional.<DownloadExecutorTask<E>>of(new DownloadTask<E>(
                     mTaskFactory.mDrmSystem, mTaskFactory.mContentSessionFactory, downloadable,
                     mTaskFactory.mQoSEventManagerFactory, mTaskFactory.mUrlFetcher,
                     mTaskFactory.mRendererSchemeController, mTaskFactory.mPluginProviders, mDownloadListener));
-            return ret;
         }
     }
 

@@ -25,10 +25,7 @@ public class ScheduledExecutorBuilder {
     public TimeUnit mCoreThreadExpiryTimeUnit = TimeUnit.SECONDS;
     public int mThreadPoolSize = 1;
     public RejectedExecutionHandler mRejectedExecutionHandler;
-    /**
-     * 5 is Thread.NORM_PRIORITY.
-     */
-    public int mThreadPriority = 5;
+    public int mThreadPriority = Thread.NORM_PRIORITY;
 
     public ScheduledExecutorBuilder(final String name) {
         mName = Preconditions.checkNotNull(name, "name");

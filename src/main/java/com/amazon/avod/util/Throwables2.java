@@ -84,7 +84,7 @@ public class Throwables2 {
         if (wtf) {
             // wtf reporting only happens while tracing is enabled
             if (DLog.sTracingEnabled) {
-                DLog.sOutputChannel.print(6, tag, DLog.makeText("WTF EXCEPTION : ", message), throwable);
+                DLog.sOutputChannel.print(Log.ERROR, tag, DLog.makeText("WTF EXCEPTION : ", message), throwable);
                 Log.wtf(tag, message, throwable);
             }
         } else {

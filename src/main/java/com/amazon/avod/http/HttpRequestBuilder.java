@@ -95,10 +95,10 @@ public class HttpRequestBuilder<T> {
         StringBuilder sb = new StringBuilder(userAgent.length());
 
         for (int index = 0; index < length; ++index) {
-            final char charAt = userAgent.charAt(index);
+            final char character = userAgent.charAt(index);
             // Remove any char less than a space (aside from tab (0x09)) and any char greater than 126 (0x7e)
-            if ((charAt > 0x1f || charAt == 0x09) && charAt < 0x7f) {
-                sb.append(charAt);
+            if ((character > 0x1f || character == 0x09) && character < 0x7f) {
+                sb.append(character);
             }
         }
 

@@ -175,8 +175,8 @@ public class SmoothStreamingEventReporter extends EventReporterBase implements S
     public final void uploadBatch(final TimeSpan spanDelay, final String extraInfo) {
         // The draw is 0 to 99, so the probability is a percentage. For example, 30 sends on draws
         // 0 to 29, which is a 30% chance. 0 never sends and 100 or more always sends.
-        final int nextInt = mRandom.nextInt(100);
-        if (mReportingProbability > nextInt) {
+        final int draw = mRandom.nextInt(100);
+        if (mReportingProbability > draw) {
             final MetricsBuilder metrics = getMetricsBuilder();
             metrics.bitrateConsumption = mJoiner.join(mBitrates);
             metrics.bufferFullnesses = mJoiner.join(mBufferFullnesses);

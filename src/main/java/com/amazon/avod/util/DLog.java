@@ -651,11 +651,11 @@ public final class DLog {
   public static String sanitize(final Object value, final int onlyLength) {
     String obscured = value != null ? value.toString() : null;
     if (sStripSensitiveData && value != null) {
-      final String toString = value.toString();
+      final String valueString = value.toString();
       // Keeps at most half of the string, e.g. "ABCDEFGH" with onlyLength 6 keeps 4 characters and
       // gives "ABCD...". onlyLength must not be negative.
-      final int length = Math.min(onlyLength, toString.length() / 2);
-      obscured = toString.substring(0, length) + "...";
+      final int length = Math.min(onlyLength, valueString.length() / 2);
+      obscured = valueString.substring(0, length) + "...";
     }
     return obscured;
   }

@@ -35,8 +35,6 @@ public class VerificationLogger implements PlaybackSessionBufferEventListener {
     @Override
     public void onBufferStart(@Nonnull final PlaybackBufferEventType eventType,
         @Nonnull final PlaybackEventContext context, @Nullable final BufferingAnalysis analysis) {
-        final PlaybackQAEvent event = PlaybackQAEvent.BUFFERING_STARTED;
-
         // Goes to the no-op log, so these metrics are discarded. ASIN and TITLE_ID both carry
         // mTitleId.
         QALog.NO_OP_QALOG.addMetric(PlaybackQAMetric.ASIN, mVideoSpec.mTitleId)
@@ -47,8 +45,6 @@ public class VerificationLogger implements PlaybackSessionBufferEventListener {
 
     @Override
     public void onBufferEnd(@Nonnull final PlaybackBufferEventType eventType, @Nonnull final PlaybackEventContext context) {
-        final PlaybackQAEvent event = PlaybackQAEvent.BUFFERING_ENDED;
-
         // Same metrics and the same no-op destination as onBufferStart.
         QALog.NO_OP_QALOG.addMetric(PlaybackQAMetric.ASIN, mVideoSpec.mTitleId)
                 .addMetric(PlaybackQAMetric.TITLE_ID, mVideoSpec.mTitleId)

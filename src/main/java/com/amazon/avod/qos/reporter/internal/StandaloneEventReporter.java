@@ -3,7 +3,6 @@ package com.amazon.avod.qos.reporter.internal;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.playback.PlaybackEventReporterBase;
 import com.amazon.avod.qos.QosReportingTag;
-import com.amazon.avod.qos.internal.metrics.QoSMetric;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.metadata.QOSMetaData;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
@@ -123,7 +122,6 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
         // This overload always reports severity 3; the other overload uses 2 for severe errors.
         metricsBuilder.errorSeverity = 3;
         metricsBuilder.note = note;
-        final QoSMetric metric = QoSMetric.PlaybackError;
         // Every error is sent under the Error event name whatever its subtype; the subtype only
         // travels in the builder.
         mQoSMetricEventSender.send(QOSEventName.Error.name(), mCommonMetricsContext.getApplicationSessionId(), metricsBuilder);
@@ -141,7 +139,6 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
         metricsBuilder.errorSeverity = isSevere ? 2 : 3;
         metricsBuilder.titleId = titleId;
         metricsBuilder.note = note;
-        final QoSMetric metric = QoSMetric.PlaybackError;
         mQoSMetricEventSender.send(QOSEventName.Error.name(), mCommonMetricsContext.getApplicationSessionId(), metricsBuilder);
     }
 

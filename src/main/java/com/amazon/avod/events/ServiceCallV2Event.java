@@ -1,6 +1,5 @@
 package com.amazon.avod.events;
 
-import com.amazon.avod.connectivity.DetailedNetworkInfo;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.http.ServiceClient;
 import com.amazon.avod.http.RequestBuildException;
@@ -42,7 +41,6 @@ public abstract class ServiceCallV2Event<T> extends AbstractEvent {
         // The superclass rejects a null policy before the singleton checks below run.
         super(eventData, policy);
 
-        DetailedNetworkInfo networkInfo = NetworkConnectionManager.DEFAULT_NETWORK_INFO;
         NetworkConnectionManager networkConnectionManager = NetworkConnectionManager.SingletonHolder.sInstance;
         ServiceClient serviceClient = ServiceClient.SingletonHolder.sInstance;
 

@@ -3,7 +3,6 @@ package com.amazon.avod.userdownload.internal;
 import android.content.Context;
 
 import com.amazon.avod.acos.StorageHelper;
-import com.amazon.avod.connectivity.DetailedNetworkInfo;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.content.ContentSession;
 import com.amazon.avod.content.ContentSessionFactory;
@@ -315,7 +314,6 @@ public class PlaybackDownloadManager implements DrmPersistence, PVDownloadManage
         downloadExecutor.mUserDownloadLicenseHelper = licenseHelper;
         final String executorName = PlaybackDownloadExecutor.class.getSimpleName();
         final PlaybackDownloadQueueManager queueManager = downloadExecutor.mDownloadQueueManager;
-        final DetailedNetworkInfo defaultNetworkInfo = NetworkConnectionManager.DEFAULT_NETWORK_INFO;
         final NetworkConnectionManager networkConnectionManager = NetworkConnectionManager.SingletonHolder.sInstance;
         final BaseDrmSystem drmSystem = downloadExecutorFactory.mBaseDrmSystem;
         final ContentSessionFactory contentSessionFactory = downloadExecutorFactory.mContentSessionFactory;

@@ -12,9 +12,6 @@ import com.amazon.avod.playback.core.AndroidDeviceIdentity;
 import com.amazon.avod.util.InitializationLatch;
 import com.google.common.base.Joiner;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The device properties class exposes various properties about the device.
  *
@@ -63,7 +60,6 @@ public class DeviceProperties implements DeviceIdentity {
         mInitializationLatch = new InitializationLatch(this);
 
         final DevicePropertiesConfig config = DevicePropertiesConfig.SingletonHolder.INSTANCE;
-        final Set<String> defaultMarketplacesForDevice = new HashSet<>();
     }
 
     /**

@@ -321,20 +321,20 @@ public class MetricsDebugger extends EventListener {
         try {
             switch (event.mState) {
                 case SUCCESS:
-                    final Query existing1 = mQueries.get(request);
-                    if (existing1 != null) {
+                    final Query succeededQuery = mQueries.get(request);
+                    if (succeededQuery != null) {
                         // Not a final status, so age-based expiry does not apply yet.
-                        existing1.mStatus = Query.Status.PENDING_AWAITING_PARSE;
+                        succeededQuery.mStatus = Query.Status.PENDING_AWAITING_PARSE;
                         // Overwritten on each success event, so it holds the most recent attempt's
                         // duration.
-                        existing1.mNetworkTimeMillis = event.mAttemptDuration;
+                        succeededQuery.mNetworkTimeMillis = event.mAttemptDuration;
                     }
                     break;
 
                 case FAILURE:
-                    final Query existing2 = mQueries.get(request);
-                    if (existing2 != null) {
-                        existing2.mAttempt++;
+                    final Query failedQuery = mQueries.get(request);
+                    if (failedQuery != null) {
+                        failedQuery.mAttempt++;
                     }
                     break;
 

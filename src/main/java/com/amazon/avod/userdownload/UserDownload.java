@@ -391,10 +391,9 @@ public class UserDownload {
             "owner", mDownloadKey.mOwnerId
         );
 
-        // Flag 0 is Base64.DEFAULT. The output is wrapped with line breaks and ends with a
-        // newline, so consumers must decode it with matching flags and not compare raw strings
-        // across other encodings.
-        return Base64.encodeToString(DownloadKey.OPAQUE_KEY_BUILDER.join(pairs).getBytes(Charsets.UTF_8), 0);
+        // The output is wrapped with line breaks and ends with a newline, so consumers must
+        // decode it with matching flags and not compare raw strings across other encodings.
+        return Base64.encodeToString(DownloadKey.OPAQUE_KEY_BUILDER.join(pairs).getBytes(Charsets.UTF_8), Base64.DEFAULT);
     }
 
     /**
@@ -1186,8 +1185,7 @@ public class UserDownload {
 
         @Override
         public String toString() {
-            final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this).add("Asin", mAsin).add("Owner", DLog.maskString(mOwnerId));
-            return helper.toString();
+            return MoreObjects.toStringHelper(this).add("Asin", mAsin).add("Owner", DLog.maskString(mOwnerId)).toString();
         }
 
         /**

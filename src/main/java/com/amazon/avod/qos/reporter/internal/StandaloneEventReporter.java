@@ -3,7 +3,6 @@ package com.amazon.avod.qos.reporter.internal;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.playback.PlaybackEventReporterBase;
 import com.amazon.avod.qos.QosReportingTag;
-import com.amazon.avod.qos.internal.metrics.QoSMetric;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.metadata.QOSMetaData;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
@@ -123,7 +122,6 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
         // This overload always reports severity 3; the other overload uses 2 for severe errors.
         metricsBuilder.errorSeverity = 3;
         metricsBuilder.note = note;
-        final QoSMetric metric = QoSMetric.PlaybackError;
         // Every error is sent under the Error event name whatever its subtype; the subtype only
         // travels in the builder.
         mQoSMetricEventSender.send(QOSEventName.Error.name(), mCommonMetricsContext.getApplicationSessionId(), metricsBuilder);
@@ -141,7 +139,6 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
         metricsBuilder.errorSeverity = isSevere ? 2 : 3;
         metricsBuilder.titleId = titleId;
         metricsBuilder.note = note;
-        final QoSMetric metric = QoSMetric.PlaybackError;
         mQoSMetricEventSender.send(QOSEventName.Error.name(), mCommonMetricsContext.getApplicationSessionId(), metricsBuilder);
     }
 
@@ -150,7 +147,7 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
         // Plugins with no mapped attribute fall back to using the plugin name itself as the tag
         // key; if both are null, firstNonNull throws.
         final String pluginAttribute =
-                MoreObjects.firstNonNull((String) QOSMetaData.PLUGIN_NAME_TO_AVAILABILITY_ATTRIBUTES_MAP.get(pluginName), pluginName);
+                MoreObjects.firstNonNull(QOSMetaData.PLUGIN_NAME_TO_AVAILABILITY_ATTRIBUTES_MAP.get(pluginName), pluginName);
         final String attributeValue = Boolean.toString(isCapabilitySupported);
         // Availability is stored as a custom tag rather than sent now, so it rides on every later
         // event, and a repeat call for the same plugin overwrites it.

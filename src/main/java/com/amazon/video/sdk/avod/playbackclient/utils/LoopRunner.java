@@ -34,7 +34,7 @@ public class LoopRunner {
 
     public LoopRunner(long heartBeatIntervalMillis, Runnable task) {
         Preconditions.checkArgument(heartBeatIntervalMillis > 0, "The interval value between each update should be possitive.");
-        this.mTask = (Runnable) Preconditions.checkNotNull(task, "The task to be run periodically cannot be NULL");
+        this.mTask = Preconditions.checkNotNull(task, "The task to be run periodically cannot be NULL");
         this.mHeartBeatIntervalMillis = heartBeatIntervalMillis;
     }
 

@@ -429,7 +429,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             VideoSpecification videoSpec = this.mPluginContext.mVideoSpec;
             Map<String, String> sessionContext = this.mPluginContext.mSessionContext;
             PlayerResourcesCacheRequest request = new PlayerResourcesCacheRequest(videoSpec, this.mPluginContext.getConsumptionType(), sessionContext);
-            PlaybackResources resources = (PlaybackResources) this.mGetTrickplayUrlFetcher.mPlayerResourcesCache.getResources(request).orNull();
+            PlaybackResources resources = this.mGetTrickplayUrlFetcher.mPlayerResourcesCache.getResources(request).orNull();
             Profiler.incrementCounter("PRSRequest:Trickplay");
             Optional<ImmutableList<String>> trickplayUrls;
             // A missing cache entry and an empty URL list are kept apart. The first ends as an
@@ -477,7 +477,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             this.mResultHolder.mAvailability = available;
             // Only the first URL is tried, and the file is saved at bifFile's path. A null result
             // is treated as a failed download.
-            File downloadedFile = (File) downloadFileDataFromURL(bifFile, urls.get(0),
+            File downloadedFile = downloadFileDataFromURL(bifFile, urls.get(0),
                     TrickplayPlugin.TRICKPLAY_DOWNLOAD_TIMEOUT, TrickplayPlugin.ESTIMATED_BIF_SIZE, false,
                     PriorityTier.AUXILIARY).mDownloadData;
             if (downloadedFile != null) {

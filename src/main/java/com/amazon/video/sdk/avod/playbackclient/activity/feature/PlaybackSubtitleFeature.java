@@ -275,8 +275,8 @@ public class PlaybackSubtitleFeature {
         SubtitleContentPlugin subtitleContentPlugin = this.mSubtitlePlugin;
         // The executor runs only the subtitle plugin. Its completion callback tells
         // mSubtitleDownloader that the download finished.
-        ContentFetcherPluginExecutor newPluginExecutor = contentFetcherPluginExecutorFactory.newPluginExecutor(contentFetcherPluginContext, ImmutableSet.of(subtitleContentPlugin));
-        newPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
+        ContentFetcherPluginExecutor pluginExecutor = contentFetcherPluginExecutorFactory.newPluginExecutor(contentFetcherPluginContext, ImmutableSet.of(subtitleContentPlugin));
+        pluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override
             public void onDownloadStart(ContentFetcherPlugin plugin) {
                 Logger logger = DLog.LOGGER;
@@ -288,7 +288,7 @@ public class PlaybackSubtitleFeature {
                 PlaybackSubtitleFeature.this.mSubtitleDownloader.downloadFinished();
             }
         });
-        newPluginExecutor.start();
+        pluginExecutor.start();
         // If any of these reads fails, the metadata list is reset to empty.
         // getMatchingTrackGroupId then returns null and no track-group filtering happens. If the
         // failure hits the first call, mAudioTrackId and mSpokenLanguage keep their earlier
@@ -305,23 +305,23 @@ public class PlaybackSubtitleFeature {
         VideoPlayer videoPlayer = this.mVideoPresentation.getPlayer();
         SubtitleTextController subtitleTextController = this.mSubtitleTextController;
         PlaybackExperienceController playbackExperienceController = this.mPlaybackExperienceController;
-        String str = this.mSpokenLanguage;
+        String spokenLanguage = this.mSpokenLanguage;
         Preconditions.checkNotNull(videoPlayer, "videoPlayer");
         Preconditions.checkNotNull(subtitleTextController, "subtitleTextController");
         Preconditions.checkNotNull(playbackExperienceController, "playbackExperienceController");
-        SubtitleRenderer build;
+        SubtitleRenderer subtitleRenderer;
         // Streaming-capable controllers get an aggregating collection manager wrapped in a
         // streaming renderer. Others get a file renderer over a single collection.
         if (SubtitlesLanguageHelper.isStreamingSubtitlesSupported(playbackExperienceController)) {
-            PlaybackSubtitleFileRenderer fileRenderer = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new AggregatingSubtitleCollectionManager(), str);
-            build = new SubtitleStreamingRenderer(fileRenderer, playbackExperienceController);
+            PlaybackSubtitleFileRenderer fileRenderer = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new AggregatingSubtitleCollectionManager(), spokenLanguage);
+            subtitleRenderer = new SubtitleStreamingRenderer(fileRenderer, playbackExperienceController);
         } else {
-            build = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new SingleSubtitleCollectionManager(), str);
+            subtitleRenderer = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new SingleSubtitleCollectionManager(), spokenLanguage);
         }
-        this.mSubtitleRenderer = build;
+        this.mSubtitleRenderer = subtitleRenderer;
         // The listener holds the renderer built here. A later renderer would not receive
         // spoken-language updates through it.
-        SpokenLanguageChangeListener spokenLanguageChangeListener = new SpokenLanguageChangeListener(build);
+        SpokenLanguageChangeListener spokenLanguageChangeListener = new SpokenLanguageChangeListener(subtitleRenderer);
         this.mSpokenLanguageChangeListener = spokenLanguageChangeListener;
         this.mPlaybackEventDispatch.mAudioTrackChangeListenerProxy.addListener(spokenLanguageChangeListener);
         if (this.mSubtitlePresenter != null) {
@@ -587,9 +587,9 @@ public class PlaybackSubtitleFeature {
         SubtitlePreferences subtitlePrefs = this.mSubtitleConfig.getSubtitlePreferences();
         // With no language chosen the stored language code and type are left as they were.
         if (currentSubtitleLanguage != null) {
-            String str = currentSubtitleLanguage.mLanguageCode;
-            Objects.requireNonNull(str);
-            subtitlePrefs.mLanguageCode = str;
+            String languageCode = currentSubtitleLanguage.mLanguageCode;
+            Objects.requireNonNull(languageCode);
+            subtitlePrefs.mLanguageCode = languageCode;
             SubtitleType subtitleType = currentSubtitleLanguage.mType;
             Objects.requireNonNull(subtitleType);
             subtitlePrefs.mType = subtitleType;

@@ -637,10 +637,10 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             ByteSink byteSink = Files.asByteSink(file, new FileWriteMode[0]);
             Closer closer = Closer.create();
             try {
-                OutputStream openStream = byteSink.openStream();
-                closer.register(openStream);
-                ByteStreams.copy(is, openStream);
-                openStream.flush();
+                OutputStream outputStream = byteSink.openStream();
+                closer.register(outputStream);
+                ByteStreams.copy(is, outputStream);
+                outputStream.flush();
             } catch (Throwable th) {
                 throw closer.rethrow(th);
             } finally {
@@ -656,15 +656,15 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             }
 
             public InputStream readImage(InputStream bifData, int imageByteSize, ByteArrayRecycler byteArrayRecycler) throws IOException {
-                byte[] requestByteArray = byteArrayRecycler.requestByteArray(imageByteSize);
+                byte[] imageBytes = byteArrayRecycler.requestByteArray(imageByteSize);
                 // A short read is taken as a truncated file; no retry is made.
-                if (bifData.read(requestByteArray, 0, imageByteSize) < imageByteSize) {
+                if (bifData.read(imageBytes, 0, imageByteSize) < imageByteSize) {
                     throw new IOException("BifFile data stream ended prematurely reading the images");
                 }
                 // The stream wraps the shared recycler array, so it must be fully consumed before
                 // the next requestByteArray call overwrites or replaces the bytes. parseResult
                 // keeps this by copying each image to disk before reading the next.
-                return new ByteArrayInputStream(requestByteArray, 0, imageByteSize);
+                return new ByteArrayInputStream(imageBytes, 0, imageByteSize);
             }
         }
 
@@ -692,12 +692,12 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                     throw new BifContractException(BifContractException.Reason.MEMORY_ALLOCATION, segmentBytes);
                 }
                 int segmentByteCount = (int) segmentBytes;
-                byte[] requestByteArray = byteArrayRecycler.requestByteArray(segmentByteCount);
-                if (bifData.read(requestByteArray, 0, segmentByteCount) < segmentByteCount) {
+                byte[] segmentTableBytes = byteArrayRecycler.requestByteArray(segmentByteCount);
+                if (bifData.read(segmentTableBytes, 0, segmentByteCount) < segmentByteCount) {
                     throw new IOException("BifFile data stream ended prematurely reading the segment bytes");
                 }
-                ByteBuffer wrap = ByteBuffer.wrap(requestByteArray);
-                wrap.order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer segmentTable = ByteBuffer.wrap(segmentTableBytes);
+                segmentTable.order(ByteOrder.LITTLE_ENDIAN);
                 ImmutableList.Builder builder = new ImmutableList.Builder();
                 int maxImageSize = 0;
                 int previousOffset = 0;
@@ -707,8 +707,8 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                 while (index < headerData.getImageCount() + 1) {
                     // Widened to long before multiplying so the product cannot overflow int. For
                     // example, a multiplier of 1000 and a stored value of 15 give 15000 ms.
-                    long timecodeMillis = (long) headerData.getTimecodeMultiplier() * wrap.getInt();
-                    int imageStartOffset = wrap.getInt();
+                    long timecodeMillis = (long) headerData.getTimecodeMultiplier() * segmentTable.getInt();
+                    int imageStartOffset = segmentTable.getInt();
                     builder.add(new SegmentData(timecodeMillis, imageStartOffset));
                     // The first entry has no previous offset, so no image size can be derived from
                     // it.
@@ -746,13 +746,13 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             public HeaderData read(InputStream bifData, ByteArrayRecycler byteArrayRecycler) throws BifContractException, IOException, BufferUnderflowException {
                 // A fresh recycler hands back at least 64 bytes here; only the first 8 are filled
                 // and read.
-                byte[] requestByteArray = byteArrayRecycler.requestByteArray(8);
-                if (bifData.read(requestByteArray, 0, 8) < 8) {
+                byte[] magicBytes = byteArrayRecycler.requestByteArray(8);
+                if (bifData.read(magicBytes, 0, 8) < 8) {
                     throw new IOException("BifFile data stream ended prematurely reading the header sanity number");
                 }
-                ByteBuffer wrap = ByteBuffer.wrap(requestByteArray);
-                wrap.order(ByteOrder.LITTLE_ENDIAN);
-                long magicNumber = wrap.getLong();
+                ByteBuffer magicBuffer = ByteBuffer.wrap(magicBytes);
+                magicBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                long magicNumber = magicBuffer.getLong();
                 // The first 8 bytes of a BIF file must hold the BIF magic number
                 if (magicNumber != 727905341903815305L) {
                     throw new BifContractException(BifContractException.Reason.MAGIC_NUMBER, magicNumber);
@@ -761,17 +761,17 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                 } else {
                     // Reuses the same array, overwriting the magic bytes, which have already been
                     // checked.
-                    byte[] requestByteArray2 = byteArrayRecycler.requestByteArray(8);
-                    if (bifData.read(requestByteArray2, 0, 8) < 8) {
+                    byte[] headerBytes = byteArrayRecycler.requestByteArray(8);
+                    if (bifData.read(headerBytes, 0, 8) < 8) {
                         throw new IOException("BifFile data stream ended prematurely reading the header");
                     } else if (bifData.skip(44) < 44) {
                         throw new IOException("BifFile data stream ended prematurely skipping the expansion bytes");
                     } else {
-                        ByteBuffer wrap2 = ByteBuffer.wrap(requestByteArray2);
-                        wrap2.order(ByteOrder.LITTLE_ENDIAN);
+                        ByteBuffer headerBuffer = ByteBuffer.wrap(headerBytes);
+                        headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         // Little-endian ints in file order: image count first, then timecode
                         // multiplier.
-                        return new HeaderData(wrap2.getInt(), wrap2.getInt());
+                        return new HeaderData(headerBuffer.getInt(), headerBuffer.getInt());
                     }
                 }
             }
@@ -857,8 +857,8 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                 DLog.exceptionf(e, "DWNLD_SDK Buffer from the BIF file did not have appropriate bits, BIF file likely corrupted.");
                 this.mResultHolder.transitionToError(PluginErrorType.PARSE);
                 long elapsed = stopwatch.stop().elapsed(TimeUnit.MILLISECONDS);
-                String format = String.format("Asin: %s, %s", this.mPluginContext.mVideoSpec.mTitleId, e.toString());
-                this.mPluginContext.mEventReporter.reportError("TrickPlayBifContractException", format, null);
+                String errorMessage = String.format("Asin: %s, %s", this.mPluginContext.mVideoSpec.mTitleId, e.toString());
+                this.mPluginContext.mEventReporter.reportError("TrickPlayBifContractException", errorMessage, null);
                 logBuilder.withCreateManifestTime(elapsed);
                 Preconditions.checkNotNull(e, "Exception cannot be null");
                 // Removes the whole trickplay folder, not only the BIF, so the next run finds
@@ -949,11 +949,11 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             // is why every read passes an explicit length.
             if (this.mByteArray == null || this.mByteArray.length < size) {
                 // Round up to the next standard size; beyond those, over-allocate by a quarter below 2 MB
-                Integer higher = BYTE_SIZES.higher(Integer.valueOf(size));
-                if (higher == null) {
+                Integer standardSize = BYTE_SIZES.higher(Integer.valueOf(size));
+                if (standardSize == null) {
                     this.mByteArray = new byte[size < 2097152 ? (size / 4) + size : size];
                 } else {
-                    this.mByteArray = new byte[higher.intValue()];
+                    this.mByteArray = new byte[standardSize.intValue()];
                 }
             }
             return this.mByteArray;

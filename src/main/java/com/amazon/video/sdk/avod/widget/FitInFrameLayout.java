@@ -39,30 +39,29 @@ public class FitInFrameLayout extends FrameLayout {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View childAt = getChildAt(i);
-            // 8 is View.GONE; gone children are not laid out.
-            if (childAt.getVisibility() != 8) {
+            // Gone children are not laid out.
+            if (childAt.getVisibility() != View.GONE) {
                 Alignment alignment = Alignment.START;
                 Alignment alignment2 = Alignment.END;
                 Alignment alignment3 = Alignment.CENTER;
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) childAt.getLayoutParams();
                 int max3 = Math.max(0, childAt.getMeasuredWidth());
-                // Resolves START and END for the layout direction; masking with 7 keeps horizontal
-                // bits, where 1 is center, 5 is right and anything else is left.
-                int gravity = Gravity.getAbsoluteGravity(layoutParams.gravity, getViewLayoutDirection()) & 7;
+                // Resolves START and END for the layout direction; anything but center and right
+                // is left.
+                int gravity = Gravity.getAbsoluteGravity(layoutParams.gravity, getViewLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
                 Alignment horizontalAlignment = alignment;
-                if (gravity == 1) {
+                if (gravity == Gravity.CENTER_HORIZONTAL) {
                     horizontalAlignment = alignment3;
-                } else if (gravity == 5) {
+                } else if (gravity == Gravity.RIGHT) {
                     horizontalAlignment = alignment2;
                 }
                 int startOffset = getStartOffset(horizontalAlignment, layoutParams.leftMargin, layoutParams.rightMargin, max, max3);
                 int max4 = Math.max(0, childAt.getMeasuredHeight());
-                // 112 masks the vertical bits: 16 centers, 80 aligns to the bottom, anything else
-                // aligns to the top.
-                int i2 = layoutParams.gravity & 112;
-                if (i2 == 16) {
+                // Anything but center and bottom aligns to the top.
+                int i2 = layoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                if (i2 == Gravity.CENTER_VERTICAL) {
                     alignment = alignment3;
-                } else if (i2 == 80) {
+                } else if (i2 == Gravity.BOTTOM) {
                     alignment = alignment2;
                 }
                 int startOffset2 = getStartOffset(alignment, layoutParams.topMargin, layoutParams.bottomMargin, max2, max4);

@@ -33,71 +33,71 @@ public class FitInFrameLayout extends FrameLayout {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = ((right - left) - getPaddingLeft()) - getPaddingRight();
         // Clamped to 0 when the padding is larger than the view.
-        int max = Math.max(0, width);
+        int availableWidth = Math.max(0, width);
         int height = ((bottom - top) - getPaddingTop()) - getPaddingBottom();
-        int max2 = Math.max(0, height);
+        int availableHeight = Math.max(0, height);
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View childAt = getChildAt(i);
+            View child = getChildAt(i);
             // Gone children are not laid out.
-            if (childAt.getVisibility() != View.GONE) {
+            if (child.getVisibility() != View.GONE) {
                 Alignment alignment = Alignment.START;
-                Alignment alignment2 = Alignment.END;
-                Alignment alignment3 = Alignment.CENTER;
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) childAt.getLayoutParams();
-                int max3 = Math.max(0, childAt.getMeasuredWidth());
+                Alignment endAlignment = Alignment.END;
+                Alignment centerAlignment = Alignment.CENTER;
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) child.getLayoutParams();
+                int childWidth = Math.max(0, child.getMeasuredWidth());
                 // Resolves START and END for the layout direction; anything but center and right
                 // is left.
-                int gravity = Gravity.getAbsoluteGravity(layoutParams.gravity, getViewLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+                int horizontalGravity = Gravity.getAbsoluteGravity(layoutParams.gravity, getViewLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
                 Alignment horizontalAlignment = alignment;
-                if (gravity == Gravity.CENTER_HORIZONTAL) {
-                    horizontalAlignment = alignment3;
-                } else if (gravity == Gravity.RIGHT) {
-                    horizontalAlignment = alignment2;
+                if (horizontalGravity == Gravity.CENTER_HORIZONTAL) {
+                    horizontalAlignment = centerAlignment;
+                } else if (horizontalGravity == Gravity.RIGHT) {
+                    horizontalAlignment = endAlignment;
                 }
-                int startOffset = getStartOffset(horizontalAlignment, layoutParams.leftMargin, layoutParams.rightMargin, max, max3);
-                int max4 = Math.max(0, childAt.getMeasuredHeight());
+                int leftOffset = getStartOffset(horizontalAlignment, layoutParams.leftMargin, layoutParams.rightMargin, availableWidth, childWidth);
+                int childHeight = Math.max(0, child.getMeasuredHeight());
                 // Anything but center and bottom aligns to the top.
-                int i2 = layoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK;
-                if (i2 == Gravity.CENTER_VERTICAL) {
-                    alignment = alignment3;
-                } else if (i2 == Gravity.BOTTOM) {
-                    alignment = alignment2;
+                int verticalGravity = layoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                if (verticalGravity == Gravity.CENTER_VERTICAL) {
+                    alignment = centerAlignment;
+                } else if (verticalGravity == Gravity.BOTTOM) {
+                    alignment = endAlignment;
                 }
-                int startOffset2 = getStartOffset(alignment, layoutParams.topMargin, layoutParams.bottomMargin, max2, max4);
-                int paddingLeft = getPaddingLeft() + startOffset;
-                int paddingTop = getPaddingTop() + startOffset2;
+                int topOffset = getStartOffset(alignment, layoutParams.topMargin, layoutParams.bottomMargin, availableHeight, childHeight);
+                int childLeft = getPaddingLeft() + leftOffset;
+                int childTop = getPaddingTop() + topOffset;
                 // Right and bottom are clamped as well, so a child larger than the space is cut
                 // down to the padded area.
-                childAt.layout(paddingLeft, paddingTop, Math.min(max3 + paddingLeft, getPaddingLeft() + max), Math.min(max4 + paddingTop, getPaddingTop() + max2));
+                child.layout(childLeft, childTop, Math.min(childWidth + childLeft, getPaddingLeft() + availableWidth), Math.min(childHeight + childTop, getPaddingTop() + availableHeight));
             }
         }
     }
 
     // Offset of the child inside the available length, clamped so it stays within bounds
     public static int getStartOffset(Alignment alignment, int marginStart, int marginEnd, int availableLength, int childLength) {
-        int i = marginStart;
+        int offset = marginStart;
         int ordinal = alignment.ordinal();
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal == 2) {
                     // End alignment: available 100, end margin 0, child 40 gives 60.
-                    i = (availableLength - marginEnd) - childLength;
+                    offset = (availableLength - marginEnd) - childLength;
                 } else {
                     throw new IllegalStateException("Unexpected alignment: " + alignment);
                 }
             } else {
                 // Centers between the margins: available 100, margins 10 and 10, child 40 gives
                 // (90 + 10 - 40) / 2 = 30.
-                i = ((availableLength - marginEnd) + marginStart - childLength) / 2;
+                offset = ((availableLength - marginEnd) + marginStart - childLength) / 2;
             }
         }
         // Negative offsets become 0; a child that would overflow the end is pulled back to end
         // flush, never before 0. Available 100, child 120 gives 0.
-        if (i <= 0) {
+        if (offset <= 0) {
             return 0;
         }
-        return i + childLength > availableLength ? Math.max(0, availableLength - childLength) : i;
+        return offset + childLength > availableLength ? Math.max(0, availableLength - childLength) : offset;
     }
 
     public FitInFrameLayout(Context context) {

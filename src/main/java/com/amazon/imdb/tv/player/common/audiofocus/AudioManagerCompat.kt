@@ -24,7 +24,7 @@ internal class AudioManagerCompat(context: Context) {
         val audioManager =
             context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManagerCompat =
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 logger.info("Creating AudioManagerCompat for pre-Oreo")
                 AudioManagerCompatImplDefault(audioManager)
             } else {
@@ -50,7 +50,7 @@ internal class AudioManagerCompat(context: Context) {
     /**
      * A class that implements AudioManagerCompat for Oreo and later versions.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private class AudioManagerCompatImplV26(private val audioManager: AudioManager) :
         AudioManagerCompatImpl {
         companion object {

@@ -14,8 +14,7 @@ class VideoDecoderFactory {
     class Factory2 {
 
         fun createDecoder(format: VideoFormat): MediaCodec {
-            val t = TAG
-            logger.debug(t,
+            logger.debug(TAG,
                 "createDecoder: Attempting to create decoder for format:"
                         + '\n' + format)
             // Both flags false selects regular codecs only; isFormatSupported also drops encoders

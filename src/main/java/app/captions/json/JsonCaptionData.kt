@@ -27,9 +27,7 @@ class JsonCaptionData(jsonStr: String) : CaptionSource {
             var area: SafeArea
 
             init {
-                val area1 = obj.getJSONObject("area")
-
-                area = SafeArea(area1)
+                area = SafeArea(obj.getJSONObject("area"))
 
                 // Anchor coordinates are read but not kept
                 obj.getInt("ax")

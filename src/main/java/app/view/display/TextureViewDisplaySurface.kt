@@ -132,8 +132,7 @@ class TextureViewDisplaySurface(
                 // is handed over right away.
                 if (textureView.isAvailable) {
                     val st = checkNotNull(textureView.surfaceTexture)
-                    val surface = getOrCreateSurface(st)
-                    surface
+                    getOrCreateSurface(st)
                         .let {
                         (listener as SurfaceReceiverImpl).onSurfaceAvailable(it)
                     }

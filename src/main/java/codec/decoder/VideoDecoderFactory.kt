@@ -21,15 +21,15 @@ class VideoDecoderFactory {
             // and names ending in .secure.
             val allCodecs = VideoDecoderUtil.getCodecList(false, false).codecInfos
             // List of decoders on the device that support this stream
-            val asList = ArrayList<MediaCodecInfo>()
+            val supportedCodecs = ArrayList<MediaCodecInfo>()
             allCodecs
                 .forEach { mci: MediaCodecInfo ->
                     if (VideoDecoderUtil.isFormatSupported(mci, format)) {
-                        asList.add(mci)
+                        supportedCodecs.add(mci)
                     }
                 }
-            val names = ArrayList<String>(asList.size)
-            asList
+            val names = ArrayList<String>(supportedCodecs.size)
+            supportedCodecs
                 .forEach { mci: MediaCodecInfo -> names.add(mci.name) }
             logger.debug(
                 TAG,
@@ -41,7 +41,7 @@ class VideoDecoderFactory {
             if (names.isEmpty()) {
                 throw IllegalArgumentException("No decoder on device supports format: $format")
             }
-            var s: MediaCodec? = null
+            var mediaCodec: MediaCodec? = null
             // Names are tried in codec-list order. The first that creates is returned, and a
             // failure is logged before the next name is tried.
             for (name in names) {
@@ -50,15 +50,15 @@ class VideoDecoderFactory {
 
                     // The returned codec is created but not configured, and the caller must
                     // release it.
-                    s = MediaCodec.createByCodecName(name)
+                    mediaCodec = MediaCodec.createByCodecName(name)
 
-                    val codecInfo = s.codecInfo
+                    val codecInfo = mediaCodec.codecInfo
                     val decoderCapabilities =
                         VideoDecoderUtil.getCodecCapabilities(codecInfo, format.mimeType)
                     // Description of the created decoder; it is built but not logged
                     "createDecoder: Successfully created decoder:" + '\n' +
                             " name: '" + name + "'" + '\n' +
-                            " secure: '" + s.codecInfo.name.endsWith(".secure", true) + "'" + '\n' +
+                            " secure: '" + mediaCodec.codecInfo.name.endsWith(".secure", true) + "'" + '\n' +
                             " supports adaptive playback: '" + decoderCapabilities?.isFeatureSupported(
                         MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback
                     ) + "'" + '\n' +
@@ -66,7 +66,7 @@ class VideoDecoderFactory {
                             " max h: '" + decoderCapabilities?.videoCapabilities?.supportedHeights?.upper?.toInt() + "'" + '\n' +
                             " max bitrate: " + "'" + decoderCapabilities?.videoCapabilities?.bitrateRange?.upper?.toInt() + "'" + '\n'
 
-                    return s
+                    return mediaCodec
 
                 } catch (e: IOException) {
                     logger.error(TAG,

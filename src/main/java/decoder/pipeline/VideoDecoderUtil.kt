@@ -29,8 +29,8 @@ internal object VideoDecoderUtil {
         // A codec that rejects the mime type yields null here and is reported unsupported.
         val cc = getCodecCapabilities(codecInfo, format.mimeType) ?: return false
 
-        val supportedTypes = codecInfo.supportedTypes.any { it.equals(format.mimeType, ignoreCase = true) }
-        if (!supportedTypes) {
+        val supportedMimeType = codecInfo.supportedTypes.any { it.equals(format.mimeType, ignoreCase = true) }
+        if (!supportedMimeType) {
             return false
         }
 

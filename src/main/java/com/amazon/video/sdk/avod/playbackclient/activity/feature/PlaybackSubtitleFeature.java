@@ -473,16 +473,16 @@ public class PlaybackSubtitleFeature {
      * A null or empty narrative set both count as unavailable.
      */
     public final boolean areForcedNarrativesAvailable() {
-        ImmutableSet<SubtitleLanguage> immutableSet = this.mSupportedNarrativeLanguages;
-        return (immutableSet == null || immutableSet.isEmpty()) ? false : true;
+        ImmutableSet<SubtitleLanguage> narrativeLanguages = this.mSupportedNarrativeLanguages;
+        return (narrativeLanguages == null || narrativeLanguages.isEmpty()) ? false : true;
     }
 
     /**
      * A null or empty subtitle set both count as unavailable.
      */
     public final boolean areSubtitlesAvailable() {
-        ImmutableSet<SubtitleLanguage> immutableSet = this.mSupportedSubtitleLanguages;
-        return (immutableSet == null || immutableSet.isEmpty()) ? false : true;
+        ImmutableSet<SubtitleLanguage> subtitleLanguages = this.mSupportedSubtitleLanguages;
+        return (subtitleLanguages == null || subtitleLanguages.isEmpty()) ? false : true;
     }
 
     /**

@@ -222,8 +222,8 @@ public class PlaybackTrickplayFeature {
                         mTrickplayIndex = trickplayIndex.get();
 
                         // The controller and seek handler get the index only on the main thread.
-                        Handler mainLooper = new Handler(Looper.getMainLooper());
-                        mainLooper.post(new TrickplayIndexRunnable(PlaybackTrickplayFeature.this));
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
+                        mainHandler.post(new TrickplayIndexRunnable(PlaybackTrickplayFeature.this));
                     }
 
                     // Reports a load that produced no index. LOADED is rejected, so the result is

@@ -25,9 +25,9 @@ public final class TrickplayIndexRunnable implements Runnable {
             trickplayController.mPlaybackEventDispatch.mProgressEventListenerProxy.addListener(trickplayController.mProgressListener);
             PlaybackTrickplayFeature.TrickplaySeekThumbHandler trickplaySeekThumbHandler = trickplayController.mSeekThumbHandler;
             if (trickplaySeekThumbHandler != null) {
-                TrickplayIndex trickplayIndex2 = trickplayController.mTrickplayIndex;
-                Preconditions.checkNotNull(trickplayIndex2, "Must supply a way to navigate the trickplay manifest.");
-                trickplaySeekThumbHandler.mTrickplayIndex = trickplayIndex2;
+                TrickplayIndex controllerTrickplayIndex = trickplayController.mTrickplayIndex;
+                Preconditions.checkNotNull(controllerTrickplayIndex, "Must supply a way to navigate the trickplay manifest.");
+                trickplaySeekThumbHandler.mTrickplayIndex = controllerTrickplayIndex;
             }
             // The progress listener is called once directly, so it runs against the new index
             // without waiting for a progress event.

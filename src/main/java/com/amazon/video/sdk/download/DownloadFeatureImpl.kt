@@ -209,18 +209,18 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
         downloadActiveCount = downloads.downloadingContent.size
         downloadCompletedCount = downloads.downloadedContent.size
 
-        var addRemove = getDownloadUpdateAddRemove(allDownloadedContent, downloads.downloadedContent)
-        addRemove.toAdd.forEach {
+        var downloadedChanges = getDownloadUpdateAddRemove(allDownloadedContent, downloads.downloadedContent)
+        downloadedChanges.toAdd.forEach {
             val newItem =
                 DownloadedContentImpl(it!!, context, centralChangeListener, PlaybackDownloads.getInstance().downloadManager)
             allDownloadedContent.add(newItem)
         }
         // Removal works because toRemove holds the same instances taken from this list.
-        allDownloadedContent.removeAll(addRemove.toRemove)
+        allDownloadedContent.removeAll(downloadedChanges.toRemove)
 
 
-        var addRemove2 = getDownloadUpdateAddRemove(allDownloadOperations, downloads.downloadingContent)
-        addRemove2.toAdd.forEach {
+        var downloadingChanges = getDownloadUpdateAddRemove(allDownloadOperations, downloads.downloadingContent)
+        downloadingChanges.toAdd.forEach {
             // additions can hold null entries, so they are skipped instead of asserted.
             if (it == null) return@forEach
             val contentData = ContentConfigData(
@@ -271,7 +271,7 @@ internal class DownloadFeatureImpl(private val config: DownloadFeatureConfig,
 
             allDownloadOperations.add(newItem)
         }
-        allDownloadOperations.removeAll(addRemove2.toRemove)
+        allDownloadOperations.removeAll(downloadingChanges.toRemove)
     }
 
 

@@ -294,13 +294,13 @@ class PreparedPresentationRunnable(
             val timedTextConfig = feature._timedTextConfig
             // This is the group assigned a few lines above, so the timed-text group is tied to the
             // audio streams just built.
-            val audioStreamGroup2 = feature.audioStreamGroup!!
+            val featureAudioStreamGroup = feature.audioStreamGroup!!
             val aloysiusInteractionReporter = feature.aloysiusInteractionReporter
             val timedTextStreamGroup = TimedTextStreamGroupImpl(
                 context,
                 preferencesProvider,
                 timedTextConfig,
-                audioStreamGroup2,
+                featureAudioStreamGroup,
                 aloysiusInteractionReporter
             )
             feature.timedTextStreamGroup = timedTextStreamGroup

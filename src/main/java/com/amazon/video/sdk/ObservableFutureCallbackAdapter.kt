@@ -17,10 +17,10 @@ class ObservableFutureCallbackAdapter(
         }
     }
 
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(result: Any?) {
         if (!future.callbackResponseSent.getAndSet(true)) {
-            if (o != null) {
-                future.observableFutureCallback.onSuccess(o)
+            if (result != null) {
+                future.observableFutureCallback.onSuccess(result)
             } else {
                 // A null result is reported as a failure instead of being passed to onSuccess.
                 future.observableFutureCallback.onFailure(

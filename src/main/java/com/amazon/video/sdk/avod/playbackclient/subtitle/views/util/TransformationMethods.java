@@ -34,8 +34,8 @@ public class TransformationMethods {
         @Override
         public void onFocusChanged(final View view,
                                    final CharSequence charSequence,
-                                   final boolean b,
-                                   final int i,
+                                   final boolean focused,
+                                   final int direction,
                                    final Rect rect) {
             // Intentionally Blank
         }
@@ -58,8 +58,8 @@ public class TransformationMethods {
         @Override
         public void onFocusChanged(final View view,
                                    final CharSequence charSequence,
-                                   final boolean b,
-                                   final int i,
+                                   final boolean focused,
+                                   final int direction,
                                    final Rect rect) {
             // Intentionally Blank
         }

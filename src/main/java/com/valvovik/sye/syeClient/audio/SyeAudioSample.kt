@@ -1,5 +1,6 @@
 package com.valvovik.sye.syeClient.audio
 
+import android.media.AudioFormat
 import app.codec.type.AudioCodecType
 
 class SyeAudioSample(
@@ -25,13 +26,12 @@ class SyeAudioSample(
 
     companion object {
 
-        // Android AudioFormat encodings: 2 = PCM 16 bit, 6 = E-AC-3, 1 = default
         @JvmStatic
         fun getAudioFormat(syeAudioSample: SyeAudioSample): Int {
             return when (syeAudioSample.audioCodec) {
-                AudioCodecType.AAC -> 2
-                AudioCodecType.EC3 -> 6
-                else -> 1
+                AudioCodecType.AAC -> AudioFormat.ENCODING_PCM_16BIT
+                AudioCodecType.EC3 -> AudioFormat.ENCODING_E_AC3
+                else -> AudioFormat.ENCODING_DEFAULT
             }
         }
 

@@ -4,6 +4,7 @@ import app.exceptions.AudioException
 import app.logging.LogCategory.LogCategoryType
 import app.codec.type.AudioCodecType
 import app.listeners.Logger2
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Handler
 import android.os.Looper
@@ -71,8 +72,7 @@ class AudioManager2(private val sessionId: Int) {
                 var sampleRate = sample.sampleRates
                 val format = MediaFormat.createAudioFormat(mime, sampleRate, channels)
 
-                // AAC LC
-                format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2)
+                format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
 
                 // The input frames carry ADTS headers.
                 format.setInteger(MediaFormat.KEY_IS_ADTS, 1)

@@ -111,14 +111,14 @@ class AudioManager2(private val sessionId: Int) {
 
                 format.setByteBuffer("csd-0", clp)
 
-                val aacProfile = SyeAudioSample.getAudioFormat(sample)
+                val encoding = SyeAudioSample.getAudioFormat(sample)
 
                 // If a pipeline already exists, the next decoder is built and chained on the
                 // calling thread. The first decoder is started on the main looper instead.
                 val isCreatePipeline = pipelines.isNotEmpty()
 
                 if (isCreatePipeline) {
-                    val decoder = createCodec(format, mime, sample, DecoderConfig(format, aacProfile, volume, ready))
+                    val decoder = createCodec(format, mime, sample, DecoderConfig(format, encoding, volume, ready))
                     val prev: AudioPipeline = synchronized(pipelines) { pipelines.last }
                     decoder.startThread("InputBufferThread", InputPump(decoder))
                     decoder.startThread("OutputBufferThread", OutputPump(decoder))
@@ -129,7 +129,7 @@ class AudioManager2(private val sessionId: Int) {
                     // the head of the queue.
                     prev.setCallback(PipelineCallback(reportError))
                 } else {
-                    handler.post(DecoderStarter(format, aacProfile, mime, sample, reportError))
+                    handler.post(DecoderStarter(format, encoding, mime, sample, reportError))
                 }
             }
         }
@@ -203,7 +203,7 @@ class AudioManager2(private val sessionId: Int) {
 
     internal inner class DecoderStarter(
         private val mediaFormat: MediaFormat,
-        private val codecProfile: Int,
+        private val encoding: Int,
         private val mime: String,
         private val audioSample: SyeAudioSample,
         private val reportError: (error: String?) -> Unit
@@ -212,7 +212,7 @@ class AudioManager2(private val sessionId: Int) {
         override fun run() {
             synchronized(this) {
                 val prev = synchronized(pipelines) { pipelines.peekLast() } ?: IdleStartPipeline()
-                val decoder = createCodec(mediaFormat, mime, audioSample, DecoderConfig(mediaFormat, codecProfile, volume, ready))
+                val decoder = createCodec(mediaFormat, mime, audioSample, DecoderConfig(mediaFormat, encoding, volume, ready))
                 prev.pause()
                 decoder.startThread("InputBufferThread", InputPump(decoder))
                 decoder.startThread("OutputBufferThread", OutputPump(decoder))

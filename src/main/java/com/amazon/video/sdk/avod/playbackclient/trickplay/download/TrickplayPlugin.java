@@ -586,8 +586,8 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                 HeaderData headerData = this.mBifHeaderStreamReader.read(bufferedInputStream, byteArrayRecycler);
                 VodTrickplayManifest.Builder builder = new VodTrickplayManifest.Builder();
                 SegmentsData segmentsData = this.mBifSegmentStreamReader.readSegments(bufferedInputStream, headerData, byteArrayRecycler);
-                List<SegmentData> list = segmentsData.mSegments;
-                StringBuilder sb = new StringBuilder();
+                List<SegmentData> segments = segmentsData.mSegments;
+                StringBuilder fileNameBuilder = new StringBuilder();
                 Stopwatch stopwatch = Stopwatch.createStarted(Tickers.ANDROID_TICKER);
                 int maxImageSize = segmentsData.getMaxImageSize();
                 // Records this file's largest image size in the config, for use when sizing
@@ -597,13 +597,13 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                 // never reallocate.
                 byteArrayRecycler.requestByteArray(maxImageSize);
                 int i = 0;
-                // list holds imageCount + 1 entries, so get(i + 1) always exists. The last entry
+                // segments holds imageCount + 1 entries, so get(i + 1) always exists. The last entry
                 // only marks where the final image ends. Images are read in sequence with no
                 // seeking, so offsets are used only as differences. The first image must begin
                 // right after the segment table, at 64 + (imageCount + 1) * 8 bytes into the file.
                 while (i < headerData.getImageCount()) {
                     // An image spans from its own start offset to the start offset of the next segment
-                    addImageToManifest(builder, list.get(i).mTimecodeMillis, parsedImageFolder, this.mBifImageStreamReader.readImage(bufferedInputStream, list.get(i + 1).getImageStartOffset() - list.get(i).getImageStartOffset(), byteArrayRecycler), sb);
+                    addImageToManifest(builder, segments.get(i).mTimecodeMillis, parsedImageFolder, this.mBifImageStreamReader.readImage(bufferedInputStream, segments.get(i + 1).getImageStartOffset() - segments.get(i).getImageStartOffset(), byteArrayRecycler), fileNameBuilder);
                     logBuilder.mNumParsedImages++;
                     i++;
                 }
@@ -620,13 +620,13 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             }
         }
 
-        public final void addImageToManifest(VodTrickplayManifest.Builder builder, long timecode, File parentLocation, InputStream is, StringBuilder stringBuilder) throws IOException {
-            stringBuilder.setLength(0);
+        public final void addImageToManifest(VodTrickplayManifest.Builder builder, long timecode, File parentLocation, InputStream imageStream, StringBuilder fileNameBuilder) throws IOException {
+            fileNameBuilder.setLength(0);
             // The file name is the timecode, e.g. 15000 -> "15000.jpg". The builder is reused
             // across images to avoid a new string buffer per image. Images with the same timecode
             // share one file name.
-            stringBuilder.append(timecode).append(".jpg");
-            String fileName = stringBuilder.toString();
+            fileNameBuilder.append(timecode).append(".jpg");
+            String fileName = fileNameBuilder.toString();
             File file = new File(parentLocation, fileName);
             Files.createParentDirs(file);
             // false only means the file already exists. The sink below opens without APPEND, so
@@ -639,7 +639,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
             try {
                 OutputStream outputStream = byteSink.openStream();
                 closer.register(outputStream);
-                ByteStreams.copy(is, outputStream);
+                ByteStreams.copy(imageStream, outputStream);
                 outputStream.flush();
             } catch (Throwable th) {
                 throw closer.rethrow(th);

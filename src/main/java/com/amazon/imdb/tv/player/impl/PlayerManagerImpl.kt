@@ -223,7 +223,7 @@ class PlayerManagerImpl(context: Context, identityManager: IdentityManager) : Pl
     ) {
         // playerSdk is assigned only in onSuccess. After a failure it stays null, and the
         // SDK-dependent methods keep throwing.
-        val mSdkCallback = object: ObservableFutureCallback() {
+        val sdkCallback = object: ObservableFutureCallback() {
             override fun onFailure(t: Throwable?, errorCode: FailureErrorCode) {
                 logger.error("Failed to initialize player SDK${t?.message}")
                 sdkListener.onFailure(errorCode.errorCode())
@@ -238,7 +238,7 @@ class PlayerManagerImpl(context: Context, identityManager: IdentityManager) : Pl
         // The SDK is initialized on a separate single-thread executor, so this method returns
         // before the SDK is ready. The outcome is reported only through sdkListener.
         val sdkInitService = Executors.newSingleThreadExecutor()
-        val initTask = PlayerSdkInitializer(playerSdkWrapper, mSdkCallback, adConfigProvider, sdkInitService)
+        val initTask = PlayerSdkInitializer(playerSdkWrapper, sdkCallback, adConfigProvider, sdkInitService)
         sdkInitService.submit(initTask)
     }
 

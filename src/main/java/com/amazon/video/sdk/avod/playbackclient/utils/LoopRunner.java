@@ -3,12 +3,9 @@ package com.amazon.video.sdk.avod.playbackclient.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import org.slf4j.Logger;
 
 /**
  * Runs a task on the main thread every mHeartBeatIntervalMillis until stopped; the first run is
@@ -39,7 +36,6 @@ public class LoopRunner {
     }
 
     public void start() {
-        Logger logger = DLog.LOGGER;
         // getAndSet lets only the first of repeated start calls post a tick, so the task never
         // runs on two chains at once.
         if (!this.mIsTicking.getAndSet(true)) {
@@ -48,7 +44,6 @@ public class LoopRunner {
     }
 
     public void stop() {
-        Logger logger = DLog.LOGGER;
         // The flag is cleared before callbacks are removed, so a tick that still runs skips the
         // task and does not repost.
         if (this.mIsTicking.getAndSet(false)) {

@@ -79,8 +79,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.slf4j.Logger;
-
 public class PlaybackSubtitleFeature {
     public String mAudioTrackId;
     public ContentFetcherPluginContext mContentFetcherPluginContent;
@@ -279,12 +277,10 @@ public class PlaybackSubtitleFeature {
         pluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override
             public void onDownloadStart(ContentFetcherPlugin plugin) {
-                Logger logger = DLog.LOGGER;
             }
 
             @Override
             public void onDownloadComplete(ContentFetcherPlugin plugin, TimeSpan duration) {
-                Logger logger = DLog.LOGGER;
                 PlaybackSubtitleFeature.this.mSubtitleDownloader.downloadFinished();
             }
         });

@@ -195,7 +195,6 @@ public class PlaybackSubtitleFeature {
         // read.
         Objects.requireNonNull(MediaSystem.Holder.sInstance);
         PrioritizingDownloadService downloadService = PrioritizingDownloadService.SingletonHolder.INSTANCE;
-        ImmutableSet<String> charactersToRotate = SubtitleConfig.CHARACTERS_TO_ROTATE_IN_VERTICAL_SUBTITLES;
         SubtitleConfig subtitleConfig = SubtitleConfig.SingletonHolder.sInstance;
         this.mPlaybackStateEventListener = new BasePlaybackStateEventListener() {
             @Override
@@ -526,7 +525,6 @@ public class PlaybackSubtitleFeature {
             if (this.mSubtitleConfig.mIsSubtitleLanguageFilteringEnabled.getValue().booleanValue()) {
                 langSet = ImmutableSet.of();
             }
-            ImmutableSet<Object> regularImmutableSet = ImmutableSet.of();
             DLog.exceptionf(e, "Can't find trackGroupId for given audioTrackId");
         }
         SubtitlePresenter subtitlePresenter = this.mSubtitlePresenter;

@@ -85,11 +85,11 @@ public class SDCardStorageUtils implements SecondaryStorageUtils {
         return Optional.of(new File(new File(externalStoragePathIfWritable.get(), this.mDeviceId), "downloading"));
     }
 
-    public final Optional<File> verifyStorageState(Optional<File> optional, boolean allowReadOnly) {
+    public final Optional<File> verifyStorageState(Optional<File> sdCardFile, boolean allowReadOnly) {
         // The caller must pass a present optional; get() throws otherwise.
-        String externalStorageState = Environment.getExternalStorageState(optional.get());
+        String externalStorageState = Environment.getExternalStorageState(sdCardFile.get());
         if (allowReadOnly ? externalStorageState.equals("mounted") || externalStorageState.equals("mounted_ro") : externalStorageState.equals("mounted")) {
-            return optional;
+            return sdCardFile;
         }
         return Optional.absent();
     }

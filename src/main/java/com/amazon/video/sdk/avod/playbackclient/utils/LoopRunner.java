@@ -3,12 +3,9 @@ package com.amazon.video.sdk.avod.playbackclient.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import org.slf4j.Logger;
 
 /**
  * Runs a task on the main thread every mHeartBeatIntervalMillis until stopped; the first run is
@@ -34,12 +31,11 @@ public class LoopRunner {
 
     public LoopRunner(long heartBeatIntervalMillis, Runnable task) {
         Preconditions.checkArgument(heartBeatIntervalMillis > 0, "The interval value between each update should be possitive.");
-        this.mTask = (Runnable) Preconditions.checkNotNull(task, "The task to be run periodically cannot be NULL");
+        this.mTask = Preconditions.checkNotNull(task, "The task to be run periodically cannot be NULL");
         this.mHeartBeatIntervalMillis = heartBeatIntervalMillis;
     }
 
     public void start() {
-        Logger logger = DLog.LOGGER;
         // getAndSet lets only the first of repeated start calls post a tick, so the task never
         // runs on two chains at once.
         if (!this.mIsTicking.getAndSet(true)) {
@@ -48,7 +44,6 @@ public class LoopRunner {
     }
 
     public void stop() {
-        Logger logger = DLog.LOGGER;
         // The flag is cleared before callbacks are removed, so a tick that still runs skips the
         // task and does not repost.
         if (this.mIsTicking.getAndSet(false)) {

@@ -79,8 +79,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.slf4j.Logger;
-
 public class PlaybackSubtitleFeature {
     public String mAudioTrackId;
     public ContentFetcherPluginContext mContentFetcherPluginContent;
@@ -197,7 +195,6 @@ public class PlaybackSubtitleFeature {
         // read.
         Objects.requireNonNull(MediaSystem.Holder.sInstance);
         PrioritizingDownloadService downloadService = PrioritizingDownloadService.SingletonHolder.INSTANCE;
-        ImmutableSet<String> charactersToRotate = SubtitleConfig.CHARACTERS_TO_ROTATE_IN_VERTICAL_SUBTITLES;
         SubtitleConfig subtitleConfig = SubtitleConfig.SingletonHolder.sInstance;
         this.mPlaybackStateEventListener = new BasePlaybackStateEventListener() {
             @Override
@@ -275,20 +272,18 @@ public class PlaybackSubtitleFeature {
         SubtitleContentPlugin subtitleContentPlugin = this.mSubtitlePlugin;
         // The executor runs only the subtitle plugin. Its completion callback tells
         // mSubtitleDownloader that the download finished.
-        ContentFetcherPluginExecutor newPluginExecutor = contentFetcherPluginExecutorFactory.newPluginExecutor(contentFetcherPluginContext, ImmutableSet.of(subtitleContentPlugin));
-        newPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
+        ContentFetcherPluginExecutor pluginExecutor = contentFetcherPluginExecutorFactory.newPluginExecutor(contentFetcherPluginContext, ImmutableSet.of(subtitleContentPlugin));
+        pluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override
             public void onDownloadStart(ContentFetcherPlugin plugin) {
-                Logger logger = DLog.LOGGER;
             }
 
             @Override
             public void onDownloadComplete(ContentFetcherPlugin plugin, TimeSpan duration) {
-                Logger logger = DLog.LOGGER;
                 PlaybackSubtitleFeature.this.mSubtitleDownloader.downloadFinished();
             }
         });
-        newPluginExecutor.start();
+        pluginExecutor.start();
         // If any of these reads fails, the metadata list is reset to empty.
         // getMatchingTrackGroupId then returns null and no track-group filtering happens. If the
         // failure hits the first call, mAudioTrackId and mSpokenLanguage keep their earlier
@@ -305,23 +300,23 @@ public class PlaybackSubtitleFeature {
         VideoPlayer videoPlayer = this.mVideoPresentation.getPlayer();
         SubtitleTextController subtitleTextController = this.mSubtitleTextController;
         PlaybackExperienceController playbackExperienceController = this.mPlaybackExperienceController;
-        String str = this.mSpokenLanguage;
+        String spokenLanguage = this.mSpokenLanguage;
         Preconditions.checkNotNull(videoPlayer, "videoPlayer");
         Preconditions.checkNotNull(subtitleTextController, "subtitleTextController");
         Preconditions.checkNotNull(playbackExperienceController, "playbackExperienceController");
-        SubtitleRenderer build;
+        SubtitleRenderer subtitleRenderer;
         // Streaming-capable controllers get an aggregating collection manager wrapped in a
         // streaming renderer. Others get a file renderer over a single collection.
         if (SubtitlesLanguageHelper.isStreamingSubtitlesSupported(playbackExperienceController)) {
-            PlaybackSubtitleFileRenderer fileRenderer = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new AggregatingSubtitleCollectionManager(), str);
-            build = new SubtitleStreamingRenderer(fileRenderer, playbackExperienceController);
+            PlaybackSubtitleFileRenderer fileRenderer = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new AggregatingSubtitleCollectionManager(), spokenLanguage);
+            subtitleRenderer = new SubtitleStreamingRenderer(fileRenderer, playbackExperienceController);
         } else {
-            build = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new SingleSubtitleCollectionManager(), str);
+            subtitleRenderer = new PlaybackSubtitleFileRenderer(videoPlayer, subtitleTextController, new SingleSubtitleCollectionManager(), spokenLanguage);
         }
-        this.mSubtitleRenderer = build;
+        this.mSubtitleRenderer = subtitleRenderer;
         // The listener holds the renderer built here. A later renderer would not receive
         // spoken-language updates through it.
-        SpokenLanguageChangeListener spokenLanguageChangeListener = new SpokenLanguageChangeListener(build);
+        SpokenLanguageChangeListener spokenLanguageChangeListener = new SpokenLanguageChangeListener(subtitleRenderer);
         this.mSpokenLanguageChangeListener = spokenLanguageChangeListener;
         this.mPlaybackEventDispatch.mAudioTrackChangeListenerProxy.addListener(spokenLanguageChangeListener);
         if (this.mSubtitlePresenter != null) {
@@ -473,16 +468,16 @@ public class PlaybackSubtitleFeature {
      * A null or empty narrative set both count as unavailable.
      */
     public final boolean areForcedNarrativesAvailable() {
-        ImmutableSet<SubtitleLanguage> immutableSet = this.mSupportedNarrativeLanguages;
-        return (immutableSet == null || immutableSet.isEmpty()) ? false : true;
+        ImmutableSet<SubtitleLanguage> narrativeLanguages = this.mSupportedNarrativeLanguages;
+        return (narrativeLanguages == null || narrativeLanguages.isEmpty()) ? false : true;
     }
 
     /**
      * A null or empty subtitle set both count as unavailable.
      */
     public final boolean areSubtitlesAvailable() {
-        ImmutableSet<SubtitleLanguage> immutableSet = this.mSupportedSubtitleLanguages;
-        return (immutableSet == null || immutableSet.isEmpty()) ? false : true;
+        ImmutableSet<SubtitleLanguage> subtitleLanguages = this.mSupportedSubtitleLanguages;
+        return (subtitleLanguages == null || subtitleLanguages.isEmpty()) ? false : true;
     }
 
     /**
@@ -530,7 +525,6 @@ public class PlaybackSubtitleFeature {
             if (this.mSubtitleConfig.mIsSubtitleLanguageFilteringEnabled.getValue().booleanValue()) {
                 langSet = ImmutableSet.of();
             }
-            ImmutableSet<Object> regularImmutableSet = ImmutableSet.of();
             DLog.exceptionf(e, "Can't find trackGroupId for given audioTrackId");
         }
         SubtitlePresenter subtitlePresenter = this.mSubtitlePresenter;
@@ -587,9 +581,9 @@ public class PlaybackSubtitleFeature {
         SubtitlePreferences subtitlePrefs = this.mSubtitleConfig.getSubtitlePreferences();
         // With no language chosen the stored language code and type are left as they were.
         if (currentSubtitleLanguage != null) {
-            String str = currentSubtitleLanguage.mLanguageCode;
-            Objects.requireNonNull(str);
-            subtitlePrefs.mLanguageCode = str;
+            String languageCode = currentSubtitleLanguage.mLanguageCode;
+            Objects.requireNonNull(languageCode);
+            subtitlePrefs.mLanguageCode = languageCode;
             SubtitleType subtitleType = currentSubtitleLanguage.mType;
             Objects.requireNonNull(subtitleType);
             subtitlePrefs.mType = subtitleType;

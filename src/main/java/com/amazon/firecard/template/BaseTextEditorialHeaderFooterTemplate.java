@@ -83,13 +83,13 @@ public abstract class BaseTextEditorialHeaderFooterTemplate<I extends Item>
         @SuppressWarnings("UnusedReturnValue")
         public B withLink(final TextItem link) {
             this.link = link;
-            return (B) getBuilder();
+            return getBuilder();
         }
 
         @SuppressWarnings("UnusedReturnValue")
         public B withEditorialText(final String editorialText) {
             this.editorialText = editorialText;
-            return (B) getBuilder();
+            return getBuilder();
         }
     }
 

@@ -81,12 +81,12 @@ public abstract class BaseTextEditorialHeaderTemplate<I extends Item> extends Ba
         @SuppressWarnings("UnusedReturnValue")
         public B withLink(final TextItem link) {
             this.link = link;
-            return (B) getBuilder();
+            return getBuilder();
         }
 
         public B withEditorialText(final String editorialText) {
             this.editorialText = editorialText;
-            return (B) getBuilder();
+            return getBuilder();
         }
     }
 }

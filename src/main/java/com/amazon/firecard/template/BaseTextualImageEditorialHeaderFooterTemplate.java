@@ -88,13 +88,13 @@ public abstract class BaseTextualImageEditorialHeaderFooterTemplate<I extends It
         @SuppressWarnings("UnusedReturnValue")
         public B withEditorialImage(final ImageItem editorialImage) {
             this.editorialImage = editorialImage;
-            return (B) getBuilder();
+            return getBuilder();
         }
 
         @SuppressWarnings("UnusedReturnValue")
         public B withBackgroundColor(final Integer backgroundColor) {
             this.editorialBackgroundColor = backgroundColor;
-            return (B) getBuilder();
+            return getBuilder();
         }
     }
 }

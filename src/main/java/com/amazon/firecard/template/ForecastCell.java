@@ -49,9 +49,9 @@ public class ForecastCell implements Cell {
         // Needs forecastTemperature to hold at least one line. A second line, if present, is
         // appended too, and any further lines are dropped.
         return new StringBuilder().append(time).append(' ').append(weatherForecast).append(' ')
-                .append((String) forecastTemperature.lines().get(0))
+                .append(forecastTemperature.lines().get(0))
                 .append(forecastTemperature.lines().size() > 1
-                ? GeneratedOutlineSupport.outline35(new StringBuilder(), (String) forecastTemperature.lines().get(1),
+                ? GeneratedOutlineSupport.outline35(new StringBuilder(), forecastTemperature.lines().get(1),
                 ' ') : "").toString();
     }
 

@@ -21,7 +21,7 @@ public abstract class AndroidProducerContext implements ProducerContext {
      * @param context Android context to wrap
      */
     public AndroidProducerContext(final Context context) {
-        this.context = (Context) Objects.requireNonNull(context);
+        this.context = Objects.requireNonNull(context);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class EventModule {
             return new DefaultRunContext();
           }
         });
-    return (RunContext) builder.build(context).getInstance();
+    return builder.build(context).getInstance();
   }
 
   /**
@@ -82,7 +82,7 @@ public class EventModule {
             };
           }
         });
-    return (EndpointTypeProvider) builder.build(context).getInstance();
+    return builder.build(context).getInstance();
   }
 
   /**

@@ -51,7 +51,7 @@ public class EventUploadService extends IntentService {
                 }
                 SharedMultipleProducerIdScheduler<AlarmUploadSchedulerConfig> scheduler = new AlarmUploadScheduler(config);
                 Set<String> allProducerIds = scheduler.getAllProducerIds(getApplicationContext());
-                AlarmUploadSchedulerConfig alarmUploadSchedulerConfig = (AlarmUploadSchedulerConfig) scheduler.getSchedulerConfig();
+                AlarmUploadSchedulerConfig alarmUploadSchedulerConfig = scheduler.getSchedulerConfig();
                 for (String producerId : allProducerIds) {
                     // The scheduler is passed on so storage can cancel the shared uploader once
                     // nothing remains to send.

@@ -66,7 +66,7 @@ public class BasicClickStreamMetricEvent extends BasicMetricEvent implements Met
     public List getAsDataPoints() {
         // Click stream points are appended to the list returned by the superclass, so that list
         // must be modifiable.
-        final List<DataPoint> dpList = (List<DataPoint>) super.getAsDataPoints();
+        final List<DataPoint> dpList = super.getAsDataPoints();
 
         // HashMap order is unspecified, so the order of info points can vary between calls;
         // RequestId is always added last.

@@ -10,7 +10,7 @@ public abstract class MetricsTimer {
     * null.
     */
    public static MetricsTimer create(MinervaMetricEvent.MetricEventBuilder<?> builder, String name) {
-      return (MetricsTimer)(builder != null?new MinervaPlatformMetricsTimer(builder, name):new MetricsTimer.NoOpTimer());
+      return builder != null?new MinervaPlatformMetricsTimer(builder, name):new MetricsTimer.NoOpTimer();
    }
 
    public abstract double getElapsedMillis();

@@ -32,7 +32,7 @@ public class CallbackRegistry {
          cbList = this.createCallbacks(id);
       }
 
-      return (List)cbList;
+      return cbList;
    }
 
    private synchronized List<Callback> createCallbacks(String id) {

@@ -184,7 +184,7 @@ public class ServiceProxy implements IServiceProxy {
         try {
             System.currentTimeMillis();
 
-            final ServiceResponse response = (ServiceResponse) mClient.invoke(basePath, request);
+            final ServiceResponse response = mClient.invoke(basePath, request);
 
             System.currentTimeMillis();
 
@@ -313,7 +313,7 @@ public class ServiceProxy implements IServiceProxy {
         try {
             System.currentTimeMillis();
 
-            final ServiceResponse response = (ServiceResponse) mClient.invoke(basePath, request);
+            final ServiceResponse response = mClient.invoke(basePath, request);
 
             System.currentTimeMillis();
 

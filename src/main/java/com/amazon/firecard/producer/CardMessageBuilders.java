@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.amazon.firecard.Card;
 import com.amazon.firecard.CardTransport;
+import com.amazon.firecard.producer.contract.CardProducerConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public final class CardMessageBuilders {
    */
   public static final class PushBuilder extends AddOrReplaceBuilder {
     public PushBuilder(String producerId, List<Card> cards) {
-      super(819, producerId, cards);
+      super(CardProducerConstants.MESSAGE_ADD_CARDS, producerId, cards);
     }
 
   }
@@ -68,7 +69,7 @@ public final class CardMessageBuilders {
    */
   public static final class ReplaceBuilder extends AddOrReplaceBuilder {
     public ReplaceBuilder(String producerId, List<Card> cards) {
-      super(1365, producerId, cards);
+      super(CardProducerConstants.MESSAGE_REPLACE_CARDS, producerId, cards);
     }
   }
 
@@ -76,7 +77,7 @@ public final class CardMessageBuilders {
     private final List<String> cardIds;
 
     public DeleteBuilder(String producerId, List<String> cardIds) {
-      super(1092, producerId);
+      super(CardProducerConstants.MESSAGE_DELETE_CARDS, producerId);
       this.cardIds = cardIds;
     }
 

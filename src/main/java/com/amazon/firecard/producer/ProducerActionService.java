@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.amazon.firecard.utility.FireLog;
@@ -78,7 +79,7 @@ public class ProducerActionService extends IntentService {
     // only reflects messages that were sent.
     if (result.error != null) {
       cdaConnection.disconnect();
-      if (FireLog.isLoggable(TAG, 6)) {
+      if (FireLog.isLoggable(TAG, Log.ERROR)) {
         FireLog.e(TAG, "Error sending message to CDA:", result.error);
       }
     } else {

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.amazon.firecard.producer.contract.CardProducerCallback;
 import com.amazon.firecard.utility.FireLog;
@@ -26,7 +27,7 @@ public class ProducerCallbackService extends Service {
       try {
         return SyncUtils.loadSyncHash(ProducerCallbackService.this, producerId);
       } catch (IOException e) {
-        if (FireLog.isLoggable(TAG, 6)) {
+        if (FireLog.isLoggable(TAG, Log.ERROR)) {
           FireLog.e(TAG, "Error reading sync hash from disk", e);
         }
         return null;

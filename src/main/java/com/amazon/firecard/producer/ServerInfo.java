@@ -160,7 +160,7 @@ public class ServerInfo {
         }
 
         // SDK 24 and above is never treated as the unsafe install.
-        if (platformAccess.getSdkVersion() >= 24) {
+        if (platformAccess.getSdkVersion() >= Build.VERSION_CODES.N) {
             return null;
         }
 

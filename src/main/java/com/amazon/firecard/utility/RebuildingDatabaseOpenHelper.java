@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.amazon.firemetrics.MetricReporter;
 import com.amazon.firemetrics.MetricReporterProvider;
@@ -63,7 +64,7 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
       if (!this.isWALInitialized) {
         if (this.sharedPrefs.getBoolean(DISABLE_WAL_MODE, false)) {
           String tag = TAG;
-          if (FireLog.isLoggable(tag, 4)) {
+          if (FireLog.isLoggable(tag, Log.INFO)) {
             FireLog.i(tag, "Disable WAL due to a looping crash in healthy disk space condition");
           }
           this.isWALEnabled = false;
@@ -73,7 +74,7 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
           boolean wantsWal = useWriteAheadLogging();
           this.isWALEnabled = wantsWal && !isTooFull;
           String tag = TAG;
-          if (FireLog.isLoggable(tag, 4)) {
+          if (FireLog.isLoggable(tag, Log.INFO)) {
             FireLog.i(tag, String.format("Setting WAL enabled: %b, wantsWal is %b", Boolean.valueOf(this.isWALEnabled), Boolean.valueOf(wantsWal)));
           }
           setWriteAheadLoggingEnabled(this.isWALEnabled);
@@ -94,7 +95,7 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
     configureWriteAheadLoggingIfNeeded();
     try {
       SQLiteDatabase database = writable ? super.getWritableDatabase() : super.getReadableDatabase();
-      if (!isDiskFull(1024) && this.sharedPrefs.getInt(this.openDbExceptionKey, 0) > 0) {
+      if (!isDiskFull(SHARED_PREFS_WRITE_THRESHOLD) && this.sharedPrefs.getInt(this.openDbExceptionKey, 0) > 0) {
         this.sharedPrefs.edit().putInt(this.openDbExceptionKey, 0).commit();
       }
       return database;
@@ -103,7 +104,7 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
       if (exp.getMessage().contains(DB_CANNOT_OPEN_ERROR_MESSAGE) && !isDiskFull(STORAGE_FULL_THRESHOLD)) {
         int openDBExceptionCount = this.sharedPrefs.getInt(this.openDbExceptionKey, 0) + 1;
         SharedPreferences.Editor editor = this.sharedPrefs.edit();
-        if (openDBExceptionCount >= 3) {
+        if (openDBExceptionCount >= DB_CANNOT_OPEN_ERROR_THRESHOLD_COUNT) {
           editor.putInt(this.openDbExceptionKey, 0);
           editor.putBoolean(DISABLE_WAL_MODE, true);
           try {
@@ -133,7 +134,7 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
 
   private boolean isDiskFull(long remainingSize) {
     long availableBytes = this.file.getUsableSpace();
-    if (FireLog.isLoggable(TAG, 3)) {
+    if (FireLog.isLoggable(TAG, Log.DEBUG)) {
       FireLog.d(TAG, "available bytes: " + availableBytes);
     }
     return availableBytes <= remainingSize;
@@ -147,7 +148,7 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
     Intent intent = new Intent();
     intent.setComponent(LAUNCHER_COMPONENT_NAME);
     intent.setAction(APPS_DB_CORRUPTED_ACTION);
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra(EXCEPTION_KEY, t);
     this.context.startActivity(intent);
   }
@@ -158,7 +159,7 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
       this.isWALInitialized = false;
     } catch (Exception exp) {
       String tag = TAG;
-      if (FireLog.isLoggable(tag, 6)) {
+      if (FireLog.isLoggable(tag, Log.ERROR)) {
         FireLog.e(tag, "Closing database failed when trying to rebuild database.", exp);
       }
     }
@@ -177,16 +178,16 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
 
   public boolean handleDbRebuildWorthyException(Exception t) {
     String tag = TAG;
-    if (FireLog.isLoggable(tag, 4)) {
+    if (FireLog.isLoggable(tag, Log.INFO)) {
       FireLog.i(tag, "handleDbRebuildWorthyException: received exception " + t.getMessage());
     }
     if (!isDbRebuildWorthyException(t)) {
       return false;
     }
-    if (FireLog.isLoggable(tag, 6)) {
+    if (FireLog.isLoggable(tag, Log.ERROR)) {
       FireLog.e(tag, "Database corrupted or failed to open. Attempting to rebuild.", t);
     }
-    if (!deleteDatabaseFile() && FireLog.isLoggable(tag, 6)) {
+    if (!deleteDatabaseFile() && FireLog.isLoggable(tag, Log.ERROR)) {
       FireLog.e(tag, "Database rebuild failed.");
     }
     return true;
@@ -227,6 +228,6 @@ public abstract class RebuildingDatabaseOpenHelper extends SQLiteOpenHelper {
   }
 
   public boolean useWriteAheadLogging() {
-    return Build.VERSION.SDK_INT >= 28;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
   }
 }

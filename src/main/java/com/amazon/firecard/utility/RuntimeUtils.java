@@ -21,7 +21,7 @@ public enum RuntimeUtils {
       return Integer.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
     } catch (PackageManager.NameNotFoundException ex) {
       String tag = TAG;
-      if (FireLog.isLoggable(tag, 6)) {
+      if (FireLog.isLoggable(tag, Log.ERROR)) {
         FireLog.e(tag, "Error while finding package name", ex);
         return null;
       }
@@ -34,7 +34,7 @@ public enum RuntimeUtils {
       return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException ex) {
       String tag = TAG;
-      if (FireLog.isLoggable(tag, 6)) {
+      if (FireLog.isLoggable(tag, Log.ERROR)) {
         FireLog.e(tag, "Error while finding package name", ex);
         return null;
       }
@@ -45,7 +45,7 @@ public enum RuntimeUtils {
   public static BrazilVersion getBrazilVersion(Context context, String brazilPackagePrefix, BrazilVersion defaultBrazilVersion) {
     if (brazilPackagePrefix != null) {
       try {
-        ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+        ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         if (info == null) {
           return defaultBrazilVersion;
         }
@@ -166,7 +166,7 @@ public enum RuntimeUtils {
 
     @Override // com.amazon.firecard.utility.RuntimeUtils.Utils
     public void warnOrDie(String tag, String message) {
-      if (FireLog.isLoggable(tag, 6)) {
+      if (FireLog.isLoggable(tag, Log.ERROR)) {
         FireLog.e(tag, message);
       }
     }
@@ -178,14 +178,14 @@ public enum RuntimeUtils {
 
     @Override // com.amazon.firecard.utility.RuntimeUtils.Utils
     public void warnOrWtf(String tag, String message, Throwable exception) {
-      if (FireLog.isLoggable(tag, 6)) {
+      if (FireLog.isLoggable(tag, Log.ERROR)) {
         FireLog.e(tag, message, exception);
       }
     }
 
     @Override // com.amazon.firecard.utility.RuntimeUtils.Utils
     public void warnOrDie(String tag, String message, Throwable exception) {
-      if (FireLog.isLoggable(tag, 6)) {
+      if (FireLog.isLoggable(tag, Log.ERROR)) {
         FireLog.e(tag, message, exception);
       }
     }

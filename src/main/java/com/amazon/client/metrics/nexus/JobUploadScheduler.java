@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * Context.getSystemService(Context.JOB_SCHEDULER_SERVICE).
  */
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class JobUploadScheduler extends SharedMultipleProducerIdScheduler<JobUploadSchedulerConfig> {
 
 

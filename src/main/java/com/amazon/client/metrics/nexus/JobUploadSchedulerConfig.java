@@ -2,6 +2,7 @@ package com.amazon.client.metrics.nexus;
 
 import android.annotation.TargetApi;
 import android.app.job.JobInfo;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -12,7 +13,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * Scheduler uploader configuration class.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public final class JobUploadSchedulerConfig extends SchedulerConfig implements Serializable {
 
     @JsonProperty private final int mIntervalSecs;

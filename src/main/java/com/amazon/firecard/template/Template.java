@@ -64,10 +64,10 @@ public abstract class Template extends Item {
         LANDSCAPE
     }
 
-    public Object getExtra(String str) {
+    public Object getExtra(String key) {
         Map map = this.extras;
         if (map != null) {
-            return map.get(str);
+            return map.get(key);
         }
         return null;
     }
@@ -129,8 +129,8 @@ public abstract class Template extends Item {
             return withExtras(map);
         }
 
-        public B withExtra(String str, Object obj) {
-            this.extras.put(str, obj);
+        public B withExtra(String key, Object value) {
+            this.extras.put(key, value);
             return getBuilder();
         }
 

@@ -182,8 +182,8 @@ public final class Template11 extends Template {
             return this;
         }
 
-        public Builder withHeader(String str) {
-            this.header = str;
+        public Builder withHeader(String header) {
+            this.header = header;
             return this;
         }
 

@@ -63,7 +63,7 @@ public class RemoteMetricsConfigurationUpdater implements ConfigurationSyncCallb
     }
 
     @Override
-    public void onThrottle(long l) {
+    public void onThrottle(long millisUntilNextSync) {
         log.logIfEnabled(DPLoggerBase.DPLevel.WARN, "onThrottle", "Sync request to Arcus was throttled", new Object[0]);
     }
 }

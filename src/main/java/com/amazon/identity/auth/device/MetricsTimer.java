@@ -47,7 +47,7 @@ public abstract class MetricsTimer {
       }
 
       @Override
-      public void setName(String string) {
+      public void setName(String name) {
       }
 
       @Override

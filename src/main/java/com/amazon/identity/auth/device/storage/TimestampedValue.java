@@ -90,21 +90,21 @@ public class TimestampedValue<T> implements DeepCopyable
     
     @Override
     public int hashCode() {
-        int hashCode = 0;
-        int hashCode2;
+        int valueHash = 0;
+        int timestampHash;
         if (this.timestamp == null) {
-            hashCode2 = 0;
+            timestampHash = 0;
         }
         else {
-            hashCode2 = this.timestamp.hashCode();
+            timestampHash = this.timestamp.hashCode();
         }
-        final int n = hashCode2 + 31;
+        final int n = timestampHash + 31;
         // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
         final int n2 = 31 * (31 * n + (this.deleted ? 1231 : 1237)) + (this.dirty ? 1231 : 1237);
         if (this.mValue != null) {
-            hashCode = this.mValue.hashCode();
+            valueHash = this.mValue.hashCode();
         }
-        return n2 * 31 + hashCode;
+        return n2 * 31 + valueHash;
     }
     
     public boolean isDirty() {

@@ -18,18 +18,18 @@ public final class PackageKey {
         // Only the first slash splits, so "a/b/c" gives package "a" and key "b/c"; a leading slash
         // gives an empty package name.
         final int index = s.indexOf('/');
-        String substring;
-        String substring2;
+        String packageName;
+        String key;
         if (index == -1) {
-            substring = null;
-            substring2 = s;
+            packageName = null;
+            key = s;
         }
         else {
-            substring = s.substring(0, index);
-            substring2 = s.substring(index + 1);
+            packageName = s.substring(0, index);
+            key = s.substring(index + 1);
         }
         // The input string is kept as the qualified key as given, not rebuilt from its parts.
-        return new PackageKey(s, substring, substring2);
+        return new PackageKey(s, packageName, key);
     }
 
     private PackageKey(final String qualifiedKey, final String packageName, final String key) {

@@ -6,12 +6,12 @@ package com.amazon.identity.auth.device.framework.crypto;
 public class PassthroughCipher implements StringCipher {
 
     @Override
-    public String encrypt(String str) {
-        return str;
+    public String encrypt(String plainText) {
+        return plainText;
     }
 
     @Override
-    public String decrypt(String str) {
-        return str;
+    public String decrypt(String cipherText) {
+        return cipherText;
     }
 }

@@ -5,7 +5,7 @@ package com.amazon.identity.auth.device.framework.crypto;
  */
 public interface StringCipher {
 
-    String encrypt(String str);
+    String encrypt(String plainText);
 
-    String decrypt(String str);
+    String decrypt(String cipherText);
 }

@@ -130,8 +130,7 @@ public final class MinervaApiMetricEvent extends MinervaMetricEvent {
    public static class Builder extends MinervaMetricEvent.BaseBuilder {
       public MinervaApiMetricEvent createEvent() {
          // Absent counters are passed as an empty string, which the constructor skips.
-         MinervaApiMetricEvent event = new MinervaApiMetricEvent(this.eventName, this.subEventName, this.reasonCode, this.url, this.configKey, this.configValue, this.count, this.durationMs, this.success, this.clientIdentifier, this.countersBuilder == null ? "" : this.countersBuilder.toString(), this.metricGroup, (byte)0);
-         return event;
+         return new MinervaApiMetricEvent(this.eventName, this.subEventName, this.reasonCode, this.url, this.configKey, this.configValue, this.count, this.durationMs, this.success, this.clientIdentifier, this.countersBuilder == null ? "" : this.countersBuilder.toString(), this.metricGroup, (byte)0);
       }
 
       @Override

@@ -67,8 +67,7 @@ public final class MinervaLogMetricEvent extends MinervaMetricEvent {
             counters = countersBuilder.toString();
          }
 
-         MinervaLogMetricEvent event = new MinervaLogMetricEvent(eventName, subEventName, reasonCode, url, configKey, configValue, count, durationMs, success, clientIdentifier, counters, (byte)0);
-         return event;
+         return new MinervaLogMetricEvent(eventName, subEventName, reasonCode, url, configKey, configValue, count, durationMs, success, clientIdentifier, counters, (byte)0);
       }
    }
 }

@@ -70,31 +70,18 @@ public abstract class MinervaMetricEvent {
    public String toString() {
       // Null fields print as the text "null". The logging event's record() calls this method.
       StringBuilder text = (new StringBuilder()).append("MinervaMetricEvent{eventName=\'");
-      String eventName = this.eventName;
-      text = text.append(eventName).append('\'').append(", subEventName=\'");
-      String subEventName = this.subEventName;
-      text = text.append(subEventName).append('\'').append(", reasonCode=\'");
-      String reasonCode = this.reasonCode;
-      text = text.append(reasonCode).append('\'').append(", url=\'");
-      String url = this.url;
-      text = text.append(url).append('\'').append(", configKey=\'");
-      String configKey = this.configKey;
-      text = text.append(configKey).append('\'').append(", configValue=\'");
-      String configValue = this.configValue;
-      text = text.append(configValue).append('\'').append(", count=");
-      Long count = this.count;
-      text = text.append(count).append(", durationMs=");
-      Double durationMs = this.durationMs;
-      text = text.append(durationMs).append(", success=");
-      Boolean success = this.success;
-      text = text.append(success).append(", mapVersion=\'");
-      String mapVersion = this.mapVersion;
-      text = text.append(mapVersion).append('\'').append(", clientIdentifier=\'");
-      String clientIdentifier = this.clientIdentifier;
-      text = text.append(clientIdentifier).append('\'').append(", counters=\'");
-      String counters = this.counters;
-      String result = text.append(counters).append('\'').append('}').toString();
-      return result;
+      text = text.append(this.eventName).append('\'').append(", subEventName=\'");
+      text = text.append(this.subEventName).append('\'').append(", reasonCode=\'");
+      text = text.append(this.reasonCode).append('\'').append(", url=\'");
+      text = text.append(this.url).append('\'').append(", configKey=\'");
+      text = text.append(this.configKey).append('\'').append(", configValue=\'");
+      text = text.append(this.configValue).append('\'').append(", count=");
+      text = text.append(this.count).append(", durationMs=");
+      text = text.append(this.durationMs).append(", success=");
+      text = text.append(this.success).append(", mapVersion=\'");
+      text = text.append(this.mapVersion).append('\'').append(", clientIdentifier=\'");
+      text = text.append(this.clientIdentifier).append('\'').append(", counters=\'");
+      return text.append(this.counters).append('\'').append('}').toString();
    }
 
    /**

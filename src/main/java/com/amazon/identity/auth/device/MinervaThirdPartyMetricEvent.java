@@ -132,8 +132,7 @@ public final class MinervaThirdPartyMetricEvent extends MinervaMetricEvent {
       }
 
       public MinervaThirdPartyMetricEvent createEvent() {
-         MinervaThirdPartyMetricEvent event = new MinervaThirdPartyMetricEvent(this.eventName, this.subEventName, this.reasonCode, this.url, this.configKey, this.configValue, this.count, this.durationMs, this.success, this.clientIdentifier, this.countersBuilder == null ? "" : this.countersBuilder.toString(), this.metricGroup, (byte)0);
-         return event;
+         return new MinervaThirdPartyMetricEvent(this.eventName, this.subEventName, this.reasonCode, this.url, this.configKey, this.configValue, this.count, this.durationMs, this.success, this.clientIdentifier, this.countersBuilder == null ? "" : this.countersBuilder.toString(), this.metricGroup, (byte)0);
       }
    }
 }

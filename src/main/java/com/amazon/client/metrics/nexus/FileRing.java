@@ -534,8 +534,7 @@ public class FileRing {
         String timeStampFileName =
                 String.format(Locale.US, MESSAGE_TIMESTAMP_FILENAME_FORMAT, getFileNum(eventFile));
 
-        File file = new File(getFileDir(), timeStampFileName);
-        return file;
+        return new File(getFileDir(), timeStampFileName);
     }
 
     /**

@@ -34,8 +34,7 @@ public final class RequestHistory {
      */
     public List<RequestEntry> getHistoryEntries() {
         // A read-only view. It still reflects entries added later.
-        List<RequestEntry> unmodifiableList = Collections.unmodifiableList(mEntries);
-        return unmodifiableList;
+        return Collections.unmodifiableList(mEntries);
     }
 
     /**

@@ -67,7 +67,7 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
 
         // The wifi lock is held for the whole request.
         val wifiLockHolder: WifiLockHolder =
-            (mSharedState as NetworkSharedState).mWifiLockHolder
+            mSharedState.mWifiLockHolder
 
         // Every path, including the early returns, goes through the finally block that releases
         // the wifi lock.
@@ -322,7 +322,7 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
         }
 
         // Build the HTTP client based upon Command's OkHttpClient.
-        val httpClientBuilder = (mSharedState as NetworkSharedState).mOkHttpClient.newBuilder()
+        val httpClientBuilder = mSharedState.mOkHttpClient.newBuilder()
 
         // Override the Command's timeouts based on the network strategy.
         val connectTimeout: Long = mNetworkStrategy.mTimeoutPolicy.getConnectTimeoutMillis(mNetworkContext)
@@ -421,7 +421,7 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
         if (mStrategyHelper == null) {
             val helper = StrategyHelper(
                 mRequest,
-                (mSharedState as NetworkSharedState).mConfig
+                mSharedState.mConfig
             )
             mStrategyHelper = helper
             val requestContext = RequestContext(helper.mRequest)
@@ -499,7 +499,7 @@ class FetchFromServer<T>(request: Request<T>?, strategyHelper: StrategyHelper<T>
     @Throws(IOException::class, InterruptedException::class)
     fun waitForNetwork() {
         // Get handle to connectivity checker for checking transitional network states (e.g. connecting)
-        val connectivityChecker = (mSharedState as NetworkSharedState).mConnectivityChecker
+        val connectivityChecker = mSharedState.mConnectivityChecker
         val connectivityTimeoutMillis: Long = mNetworkStrategy.mTimeoutPolicy.getConnectivityTimeoutMillis(
             mNetworkContext)
 

@@ -134,9 +134,9 @@ public class ServiceResponse {
             JSONObject assignments = top.getJSONObject("Assignments");
             iterator = assignments.keys();
             while (iterator.hasNext()) {
-                String next = iterator.next();
+                String weblabName = iterator.next();
                 
-                JSONObject treatmentInfo = assignments.getJSONObject(next);
+                JSONObject treatmentInfo = assignments.getJSONObject(weblabName);
                 
                 String version = null;
                 // AllocationVersion and Treatment are optional and may be JSON null. Any other
@@ -153,8 +153,8 @@ public class ServiceResponse {
                 // MayTrigger is required. If it is missing or not a boolean, the whole response is
                 // rejected.
                 boolean mayTrigger = treatmentInfo.getBoolean("MayTrigger");
-                ServiceAssignment assign = new ServiceAssignment(next, treatmentName, version, mayTrigger);
-                mTreatments.put(next, assign);
+                ServiceAssignment assign = new ServiceAssignment(weblabName, treatmentName, version, mayTrigger);
+                mTreatments.put(weblabName, assign);
             }
         } catch (JSONException e) {
             // JSON errors become IOException, so callers handle one exception type for both header

@@ -38,8 +38,8 @@ public class SerializationHelper {
                 .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
         SimpleType objectType = SimpleType.constructUnsafe(Object.class);
-        TypeFactory defaultInstance = TypeFactory.defaultInstance();
-        ClassNameIdResolver resolver = new ClassNameIdResolver(objectType, defaultInstance) {
+        TypeFactory typeFactory = TypeFactory.defaultInstance();
+        ClassNameIdResolver resolver = new ClassNameIdResolver(objectType, typeFactory) {
             @Override
             public String idFromValue(Object value) {
                 Class<?> clazz = value.getClass();

@@ -48,7 +48,7 @@ public class PlayableContent {
     public static PlayableContent newPlayableContent(final VideoSpecification videoSpecification) {
         // Only the first requested audio track is kept. An empty list gives absent.
         final Optional<String> requestedAudioTrackId =
-                videoSpecification.mAudioTrackIds.size() == 0 ? Optional.<String>absent() : Optional.of((String) videoSpecification.mAudioTrackIds.get(0));
+                videoSpecification.mAudioTrackIds.size() == 0 ? Optional.<String>absent() : Optional.of(videoSpecification.mAudioTrackIds.get(0));
         return new PlayableContent(videoSpecification.mTitleId,
                 videoSpecification.isTrailer(),
                 videoSpecification.isRapidRecapRequest(),

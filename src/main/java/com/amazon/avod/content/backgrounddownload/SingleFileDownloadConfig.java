@@ -50,9 +50,9 @@ public class SingleFileDownloadConfig extends MediaConfigBase {
         mAudioConcurrentRequests = newIntConfigValue("playback_SingleFileDownloadAudioConcurrentRequests", 1);
         mVideoConcurrentRequests = newIntConfigValue("playback_SingleFileDownloadVideoConcurrentRequests", 2);
         mMaxChunkSizeBytes = newLongConfigValue(
-                "playback_SingleFileDownloadMaxChunkSizeBytes", (long) DataUnit.MEGABYTES.toBytes(20));
+                "playback_SingleFileDownloadMaxChunkSizeBytes", DataUnit.MEGABYTES.toBytes(20));
         mCheckPointStepBytes = newLongConfigValue(
-                "playback_SingleFileDownloadCheckPointStepBytes", (long) DataUnit.MEGABYTES.toBytes(5));
+                "playback_SingleFileDownloadCheckPointStepBytes", DataUnit.MEGABYTES.toBytes(5));
         mDonwloadRequestTimeout = newTimeConfigurationValue("playback_SingleFileDownloadDownloadRequestTimeout",
                TimeSpan.fromSeconds(3600), TimeUnit.SECONDS);
         mReservedSizeMegaBytes = newIntConfigValue("playback_SingleFileDownloadReseredSizeMegaBytes", 500);

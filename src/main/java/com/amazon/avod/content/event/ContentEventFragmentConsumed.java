@@ -31,6 +31,6 @@ public class ContentEventFragmentConsumed extends ContentEventBase {
         // Rejects a null URI with NullPointerException after the base constructor has run; content
         // and type are not checked.
         checkNotNull(uri, "uri");
-        mURI = (SmoothStreamingURI) uri;
+        mURI = uri;
     }
 }

@@ -128,7 +128,7 @@ public class StreamSelector {
             }
         }
         if (audioStreamAndQualityPairForTrackId == null) {
-            return (AudioStreamAndQualityPair) audioStreams.get(0);
+            return audioStreams.get(0);
         }
         return audioStreamAndQualityPairForTrackId;
     }
@@ -279,7 +279,7 @@ public class StreamSelector {
                     if (audioTrackIds.isEmpty()) {
                         fallbackSelector = new AudioFormatBasedStreamAndQualitySelector(audioBitRateCap, audioFourCc);
                     } else {
-                        fallbackSelector = new AudioTrackIdBasedStreamAndQualitySelector(audioTrackIds, allPrimaryAudioTrackIds.isEmpty() ? null : (String) allPrimaryAudioTrackIds.get(0), audioBitRateCap, secondaryAudioBitRateCap, audioFourCc, isSecondaryAudioEnabled);
+                        fallbackSelector = new AudioTrackIdBasedStreamAndQualitySelector(audioTrackIds, allPrimaryAudioTrackIds.isEmpty() ? null : allPrimaryAudioTrackIds.get(0), audioBitRateCap, secondaryAudioBitRateCap, audioFourCc, isSecondaryAudioEnabled);
                     }
                     return selectStreamsWithAudioStreamAndQualitySelectorSelector(manifest, audioFormat, audioLanguage, allPrimaryAudioTrackIds, fallbackSelector, paramsBuilder.toString(), contentSessionType);
                 }
@@ -324,7 +324,7 @@ public class StreamSelector {
         Preconditions.checkNotNull(contentSessionType, "contentSessionType");
         List<StreamIndex> supportedAudioStreams = getSupportedAudioStreams(manifest, audioFormat, audioLanguage);
         // Only the first supported stream is checked for quality levels.
-        if (supportedAudioStreams.size() == 0 || ((StreamIndex) supportedAudioStreams.get(0)).getSortedQualityLevels(0).length == 0) {
+        if (supportedAudioStreams.size() == 0 || supportedAudioStreams.get(0).getSortedQualityLevels(0).length == 0) {
             throw new ContentException(ContentException.ContentError.UNKNOWN_AUDIO_TRACK, "No supported audio representation found from manifest", null, null);
         }
         // getSupportedAudioStreams returns an ImmutableList, which Collections.sort cannot sort in

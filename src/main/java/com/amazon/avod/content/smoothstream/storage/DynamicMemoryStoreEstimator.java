@@ -53,7 +53,7 @@ public class DynamicMemoryStoreEstimator {
         mMaxFrontAndBackBufferSizeSeconds = streamingFutureBufferSizeSeconds + streamingPastBufferSizeSeconds;
         // When continuous-play preinit is off, this adds no seconds to the estimate.
         mContinuousPlayPreinitBufferSizeSeconds = playbackConfig.mIsContinuousPlayPreinitEnabled.getValue().booleanValue() ?
-                (int) contentSessionContext.mRequiredBufferDurationForPlaybackStart.getTotalSeconds() : 0;
+                contentSessionContext.mRequiredBufferDurationForPlaybackStart.getTotalSeconds() : 0;
 
         mClamper = mContentSessionContext.mClamper;
     }
@@ -85,7 +85,7 @@ public class DynamicMemoryStoreEstimator {
         }
 
         final long dataRate = maxVideoBitrate;
-        final int					maxlatencySecs					= (int) (
+        final int					maxlatencySecs					= (
             mMaxFrontAndBackBufferSizeSeconds + mContinuousPlayPreinitBufferSizeSeconds
         );
 

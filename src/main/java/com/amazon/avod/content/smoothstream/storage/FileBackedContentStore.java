@@ -495,7 +495,7 @@ public class FileBackedContentStore implements MediaComponentContentStore {
                                          final int contentLength,
                                          @Nonnull final FragmentValidator fragmentValidator,
                                          @Nonnull final String manifestUrl) throws ContentException {
-        final GrowableBuffer buffer = (GrowableBuffer) mSurgingBufferPool.requestResource();
+        final GrowableBuffer buffer = mSurgingBufferPool.requestResource();
         InputStream fragmentCopyStream = null;
         try {
             fragmentCopyStream = fragmentValidator.openValidatedStream(inputStream, contentLength, fragmentUri.isAudio(), buffer,

@@ -17,8 +17,8 @@ public class HeuristicsGraph {
      * reference, not copied.
      */
     public HeuristicsGraph(double[] xValues, double[] yValues) {
-        this.mXValues = (double[]) Preconditions.checkNotNull(xValues, "xValues");
-        this.mYValues = (double[]) Preconditions.checkNotNull(yValues, "yValues");
+        this.mXValues = Preconditions.checkNotNull(xValues, "xValues");
+        this.mYValues = Preconditions.checkNotNull(yValues, "yValues");
         Preconditions.checkArgument(this.mXValues.length == this.mYValues.length, "length of xValues must be equal to length of yValues");
     }
 

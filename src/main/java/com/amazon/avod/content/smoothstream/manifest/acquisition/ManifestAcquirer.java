@@ -184,7 +184,7 @@ public class ManifestAcquirer implements ManifestAcquirerInterface {
                 // The capturer gets a slice, so its reads cannot move the position of buffer
                 // before parsing. Capture runs before parsing, so unparseable manifests are
                 // captured too.
-                mManifestCapturer.capture(new Date().getTime(), (ByteBuffer) buffer.slice().rewind(), urlSelector.getCurrentContentUrl().sessionId, mDeviceIdentity
+                mManifestCapturer.capture(new Date().getTime(), buffer.slice().rewind(), urlSelector.getCurrentContentUrl().sessionId, mDeviceIdentity
                         .getDeviceId(), getObjectUrl(urlSelector.getCurrentContentUrl()), urlSelector.getCurrentContentUrl().isTnf(), responseHeaders);
 
                 lifecycleProfiler.start(LifecycleProfilerMetrics.PARSE_MANIFEST);

@@ -566,7 +566,7 @@ public class SingleFileContentStore implements MediaComponentContentStore {
                                          final String requestUrl) throws ContentException {
         // Borrowed for the validator and returned in the finally block, even when validation or
         // storing fails.
-        final GrowableBuffer buffer = (GrowableBuffer) mSurgingBufferPool.requestResource();
+        final GrowableBuffer buffer = mSurgingBufferPool.requestResource();
         InputStream validatedInputStream = null;
         try {
             final String url = ssURI.getAbsoluteUrl(requestUrl);

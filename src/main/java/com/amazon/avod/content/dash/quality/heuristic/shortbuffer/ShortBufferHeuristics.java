@@ -12,7 +12,6 @@ import com.amazon.avod.content.dash.quality.heuristic.HeuristicsPlaybackState;
 import com.amazon.avod.content.dash.quality.heuristic.HeuristicsSharedInfo;
 import com.amazon.avod.content.dash.quality.heuristic.StreamBehavior;
 import com.amazon.avod.content.smoothstream.manifest.Manifest;
-import com.amazon.avod.content.smoothstream.manifest.StreamIndex;
 import com.amazon.avod.content.urlvending.QoeConfigInterface;
 import com.amazon.avod.media.framework.util.IntRollingStatisticsAggregator;
 import com.amazon.avod.throughput.BandwidthStats;
@@ -198,7 +197,7 @@ public class ShortBufferHeuristics implements Heuristics {
 
             // Needs mManifest from initialize. The routing depends on the enum's declaration
             // order, so reordering that enum changes which controller a stream gets.
-            int streamTypeOrdinal = ((StreamIndex) mManifest.getStreams().get(streamIndex)).getType().ordinal();
+            int streamTypeOrdinal = mManifest.getStreams().get(streamIndex).getType().ordinal();
 
             // Stream type ordinals 1 and 3 get a dummy controller, ordinal 2 gets the video controller.
             switch (streamTypeOrdinal) {

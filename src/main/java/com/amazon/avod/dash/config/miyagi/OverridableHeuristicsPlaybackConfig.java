@@ -73,11 +73,11 @@ public class OverridableHeuristicsPlaybackConfig extends HeuristicsConfigBase im
         // then narrowed to int.
         this.minBitrateKbps = getIntegerConfigValue(
                 "filters_minBitrateKbps",
-                (int) Math.round(DataUnit.BITS.toKiloBits(smoothStreamingHeuristicConfig.getLowestPlayableBitrate())));
+                Math.round(DataUnit.BITS.toKiloBits(smoothStreamingHeuristicConfig.getLowestPlayableBitrate())));
 
         this.maxBitrateKbps = getIntegerConfigValue(
                 "filters_maxBitrateKbps",
-                (int) Math.round(DataUnit.BITS.toKiloBits(smoothStreamingHeuristicConfig.getHighestPlayableBitrate())));
+                Math.round(DataUnit.BITS.toKiloBits(smoothStreamingHeuristicConfig.getHighestPlayableBitrate())));
 
         this.desiredMediaQualityScore = getDoubleConfigValue(
                 "filters_desiredMediaQualityScore",

@@ -674,7 +674,7 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
                                      "Only CREATE mode can be be used to create a surface");
             final ViewGroup parentViewGroup = Preconditions.checkNotNull(
                         videoRenderingSettings.getParentView(), "Nonnull parentView must be provided in CREATE mode");
-            mParentViewGroup = (ViewGroup) parentViewGroup;
+            mParentViewGroup = parentViewGroup;
 
             if (mIsDynamicVideoSurfaceResizeEnabled) {
                 // This is undone in dispose, which removes the listener from the parent view.

@@ -177,11 +177,11 @@ public class BandwidthGraphPlotter extends GraphPlotter {
                 }
             }
             // The maximum linear bitrate graph.
-            mMaxBitrateLinear = (int) maxVideoBitrate/1000 + 500;
+            mMaxBitrateLinear = maxVideoBitrate/1000 + 500;
             // Headroom above the top level in kbps. A 5000000 bps top level gives 5500 for the
             // linear scale and 9000 for the logarithmic one. Equal-spaced shares the logarithmic
             // maximum.
-            mMaxBitrateLogarithmic = (int)maxVideoBitrate/1000 + 4000;
+            mMaxBitrateLogarithmic = maxVideoBitrate/1000 + 4000;
             mMaxBitrateEqualSpacedBandwidth = mMaxBitrateLogarithmic;
 
             // Must run after the three maxima above are set, since it copies one of them into
@@ -190,7 +190,7 @@ public class BandwidthGraphPlotter extends GraphPlotter {
 
             // If no audio stream was found, minAudioBitrate is still Integer.MAX_VALUE and the
             // video minimum wins. The division truncates, so 64000 bps gives 64.
-            mMinBitrate = (int) (Math.min(minVideoBitrate, minAudioBitrate)/1000);
+            mMinBitrate = Math.min(minVideoBitrate, minAudioBitrate)/1000;
             // The compound assignment truncates back to int; 64 kbps becomes 48. This keeps the
             // lowest quality level above the origin on the logarithmic scale.
             mMinBitrate *= 0.75;
@@ -562,7 +562,7 @@ public class BandwidthGraphPlotter extends GraphPlotter {
         switch (mScale) {
             case LINEAR:
                 // Float division; 2750 kbps on a 5500 kbps scale lands halfway up.
-                return new PointF(xCoordinate, (float) (mOrigin.y - (bitrate / mMaxBitrateLinear) * mLineGraphHeight));
+                return new PointF(xCoordinate, mOrigin.y - (bitrate / mMaxBitrateLinear) * mLineGraphHeight);
             case LOGARITHMIC:
                 return new PointF(xCoordinate, (float) (mOrigin.y - (Math.log10(bitrate)/mLogMin - 1.0) * mLineGraphHeight * mHeightRatio));
             case EQUISPACED:

@@ -146,14 +146,14 @@ public class DefaultDiagnosticDataCollector
         mLiveLookbackMetadata = new AtomicReference(null);
         mIsLiveRestartPending = false;
         mVideoFragmentQualityCounter = new VideoFragmentQualityCounter();
-        mHandler = ((Handler)Preconditions.checkNotNull(uiHandler, "uiHandler"));
-        mPlaybackEventTransport = ((PlaybackEventTransport)Preconditions.checkNotNull(playbackEventTransport, "playbackEventTransport"));
+        mHandler = Preconditions.checkNotNull(uiHandler, "uiHandler");
+        mPlaybackEventTransport = Preconditions.checkNotNull(playbackEventTransport, "playbackEventTransport");
         // The transport is registered here, while the content bus is registered only in
         // initialize.
         this.mPlaybackEventTransport.registerEventBusHandler(this);
         mUIListenersReferenceList = ((List)Preconditions.checkNotNull(uiListenersReferenceList, "uiListenersReferenceList"));
-        mConfig = ((MediaQualityConfig)Preconditions.checkNotNull(mediaQualityConfig, "mediaQualityConfig"));
-        mDeviceResources = ((DeviceResources)Preconditions.checkNotNull(deviceResources, "deviceResources"));
+        mConfig = Preconditions.checkNotNull(mediaQualityConfig, "mediaQualityConfig");
+        mDeviceResources = Preconditions.checkNotNull(deviceResources, "deviceResources");
     }
     
     public void initialize(@Nonnull EventDispatcher eventBus, @Nonnull ContentSessionContext context)
@@ -297,7 +297,7 @@ public class DefaultDiagnosticDataCollector
     
     public LiveLookbackMetadata getLiveLookbackMetadata()
     {
-        return (LiveLookbackMetadata)mLiveLookbackMetadata.get();
+        return mLiveLookbackMetadata.get();
     }
     
     @Nonnull
@@ -341,7 +341,7 @@ public class DefaultDiagnosticDataCollector
     
     public UpscalerDiagnostics getUpscalerDiagnostics()
     {
-        return (UpscalerDiagnostics)mUpscalerDiagnostics.get();
+        return mUpscalerDiagnostics.get();
     }
     
     @Nonnull
@@ -622,7 +622,7 @@ public class DefaultDiagnosticDataCollector
     public PlaybackEvent getQueuedPlaybackEvent()
     {
         // Returns null when no restart event is queued, and removes the event it returns.
-        return (PlaybackEvent)mPlaybackEvents.poll();
+        return mPlaybackEvents.poll();
     }
     
     private float getAvgAudioBitrateMbps()

@@ -112,7 +112,7 @@ public abstract class PlayerLifecycleState extends StateBase<PlayerLifecycleStat
         try {
             // Only MediaException is routed to handleError; other exceptions propagate to the
             // caller.
-            doEnter((Trigger<Triggers.Type>) trigger);
+            doEnter(trigger);
         } catch (MediaException mpe) {
             handleError(mpe);
         }

@@ -67,7 +67,7 @@ public class PreloadPrerollBreaks extends SimpleTask {
         	if (adPlan.isAdPlanContainsIva()) {   
                 // Assumes the manager's context is an AdPlaybackStateMachineContext; any other
                 // type throws ClassCastException.
-                final AdPlaybackStateMachineContext ivaAdPlaybackStateMachineContext = (AdPlaybackStateMachineContext) ivaAdEnabledPlaybackManager.getContext();
+                final AdPlaybackStateMachineContext ivaAdPlaybackStateMachineContext = ivaAdEnabledPlaybackManager.getContext();
                 final AmazonVideoPlayer amzVideoPlayer = CastUtils.castTo(ivaAdPlaybackStateMachineContext.mPrimaryVideoPlayer, AmazonVideoPlayer.class);
 
                 // A primary player that is not an AmazonVideoPlayer skips IVA setup entirely.

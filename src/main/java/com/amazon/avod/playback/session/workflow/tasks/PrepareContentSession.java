@@ -143,7 +143,7 @@ public class PrepareContentSession extends SimpleTask {
                     LiveLanguageConfig.SingletonHolder.INSTANCE;
             // The lookup yields null for an audio language with no entry in the mapping, and that
             // null is passed on as the audio language.
-            final String imdLanguageCode = (String) liveLanguageConfig.getLanguageCodeMapping()
+            final String imdLanguageCode = liveLanguageConfig.getLanguageCodeMapping()
                     .get(contentSession.getCurrentAudioLanguage());
             mPlaybackSessionResources.getEventReporter().setAudioLanguage(imdLanguageCode);
         }

@@ -105,7 +105,7 @@ public class SubtitleLanguagePicker {
                         final Locale locale = IETFUtils.LanguageTagParser.parseLocaleFromLanguageTag(languageCode);
                         final String primaryTag = Strings.isNullOrEmpty(languageCode)
                                 ? null
-                                : (String) IETFUtils.LanguageTagParser.splitLanguageTag(languageCode).get(0);
+                                : IETFUtils.LanguageTagParser.splitLanguageTag(languageCode).get(0);
 
                         //A tag counts as recognized when its display language differs from the raw primary subtag
                         final boolean isRecognized = locale != null
@@ -163,6 +163,6 @@ public class SubtitleLanguagePicker {
         final Locale locale = IETFUtils.LanguageTagParser.parseLocaleFromLanguageTag(languageCode);
         return locale != null
                 ? locale.getLanguage()
-                : (String) IETFUtils.LanguageTagParser.splitLanguageTag(languageCode).get(0);
+                : IETFUtils.LanguageTagParser.splitLanguageTag(languageCode).get(0);
     }
 }

@@ -106,7 +106,7 @@ public class DashContentSessionFactory extends ContentSessionFactoryBase {
         // of failing later inside the session.
         Preconditions.checkNotNull(deviceCapability,
                 "Loading native libraries timed out. Device capabilities object is null.");
-        DeviceCapability capability = (DeviceCapability) deviceCapability;
+        DeviceCapability capability = deviceCapability;
         DLog.logf("newContentSession called for:%s", videoSpecification);
 
         final StreamSelector audioStreamSelector =

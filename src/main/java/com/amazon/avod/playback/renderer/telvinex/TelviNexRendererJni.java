@@ -67,8 +67,8 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
         // this fires.
         PlaybackNativeLibrariesLoader.LibraryLoadedListener libraryLoadedListener =
                 new PlaybackNativeLibrariesLoader.LibraryLoadedListener() {
-                    public void onLibraryLoaded(String str) {
-                        TelviNexRendererJni.this.mLibraryPath = str;
+                    public void onLibraryLoaded(String libraryPath) {
+                        TelviNexRendererJni.this.mLibraryPath = libraryPath;
                     }
                 };
         // Register the listener for the TelviNex library, notifying it at once if the library is already loaded
@@ -128,29 +128,29 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
      * (2) takes precedence over YUV ARM64 Android L (1), and 0 is the fallback.
      */
     public void configureRenderer(int left, int top, int width, int height, int extraParam, @Nonnull SurfaceView surfaceView, @Nonnull TelviNexRendererType telviNexRendererType) throws PlaybackException {
-        int i;
-        String str = Build.MODEL;
-        if (!this.mRendererConfiguration.isDeviceOnYuvRenderingBlacklist(str)) {
+        int renderingMode;
+        String deviceModel = Build.MODEL;
+        if (!this.mRendererConfiguration.isDeviceOnYuvRenderingBlacklist(deviceModel)) {
             if (this.mRendererConfiguration.getRenderingModeYuv()) {
-                i = 2;
+                renderingMode = 2;
             } else if (this.mRendererConfiguration.getRenderingModeYuvArm64AndroidL()) {
-                i = 1;
+                renderingMode = 1;
             } else {
-                i = 0;
+                renderingMode = 0;
             }
         } else {
-            i = 0;
+            renderingMode = 0;
         }
         // The flag is true only for an empty path, not for a null one. A null path is still passed
         // as "" but with the flag false.
-        boolean equals = "".equals(this.mLibraryPath);
-        String str2 = this.mLibraryPath;
-        if (str2 == null) {
-            str2 = "";
-        } else if (!str2.equals("") && !str2.endsWith(File.separator)) {
-            str2 = str2 + File.separator;
+        boolean isLibraryPathEmpty = "".equals(this.mLibraryPath);
+        String libraryPath = this.mLibraryPath;
+        if (libraryPath == null) {
+            libraryPath = "";
+        } else if (!libraryPath.equals("") && !libraryPath.endsWith(File.separator)) {
+            libraryPath = libraryPath + File.separator;
         }
-        configureRenderer(left, top, width, height, extraParam, this.mDeviceConfiguration.getScreenWidth(), this.mDeviceConfiguration.getScreenHeight(), this.mContext, surfaceView, telviNexRendererType.getTypeAsInt(), this.mRendererConfiguration.getDecodedSampleBufferSize(), this.mRendererConfiguration.getEnableRunningAtHigherPriority(), i, str2, equals);
+        configureRenderer(left, top, width, height, extraParam, this.mDeviceConfiguration.getScreenWidth(), this.mDeviceConfiguration.getScreenHeight(), this.mContext, surfaceView, telviNexRendererType.getTypeAsInt(), this.mRendererConfiguration.getDecodedSampleBufferSize(), this.mRendererConfiguration.getEnableRunningAtHigherPriority(), renderingMode, libraryPath, isLibraryPathEmpty);
         // The analytics filter is set only after the renderer has been configured.
         setAnalyticsFilter(this.mRendererConfiguration.getReportTime(), this.mRendererConfiguration.getSourceTimeThreshold(), this.mRendererConfiguration.getDecodeTimeThreshold(), this.mRendererConfiguration.getRenderTimeThreshold(), this.mRendererConfiguration.getJitterTimeThreshold(), this.mRendererConfiguration.getEnableCpuLoad());
     }
@@ -176,25 +176,25 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
 
     public static native DeviceCapability getDeviceCapability();
 
-    private native void setIsSurfaceDestroyed(boolean z);
+    private native void setIsSurfaceDestroyed(boolean isSurfaceDestroyed);
 
     public native void setSoftkeyVisibilityChanged(int i);
 
-    private native void configureRenderer(int i, int i2, int i3, int i4, int i5, int i6, int i7, Context context, SurfaceView surfaceView, int i8, int i9, boolean z, int i10, String str, boolean z2) throws PlaybackException;
+    private native void configureRenderer(int left, int top, int width, int height, int extraParam, int screenWidth, int screenHeight, Context context, SurfaceView surfaceView, int rendererType, int decodedSampleBufferSize, boolean enableRunningAtHigherPriority, int renderingMode, String libraryPath, boolean isLibraryPathEmpty) throws PlaybackException;
 
-    public native void getPerformanceData(@Nonnull MutableRendererPerformanceData mutableRendererPerformanceData, boolean z) throws TelviNexRendererException;
+    public native void getPerformanceData(@Nonnull MutableRendererPerformanceData mutableRendererPerformanceData, boolean enableMetricsLogging) throws TelviNexRendererException;
 
-    public native void setAnalyticsFilter(int i, int i2, int i3, int i4, int i5, boolean z) throws PlaybackException;
+    public native void setAnalyticsFilter(int reportTime, int sourceTimeThreshold, int decodeTimeThreshold, int renderTimeThreshold, int jitterTimeThreshold, boolean enableCpuLoad) throws PlaybackException;
 
-    public native void setParam(@Nonnull String str, Object obj);
+    public native void setParam(@Nonnull String param, Object value);
 
     public native void setView(@Nonnull SurfaceView surfaceView);
 
     @Override
-    public native ByteBuffer allocateCyclicAudioBuffer(int i);
+    public native ByteBuffer allocateCyclicAudioBuffer(int audioBufferCapacity);
 
     @Override
-    public native ByteBuffer allocateCyclicVideoBuffer(int i);
+    public native ByteBuffer allocateCyclicVideoBuffer(int videoBufferCapacity);
 
     @Override
     public native void flushRenderer() throws PlaybackException;
@@ -209,10 +209,10 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
     public native ByteBuffer getStatisticsBuffer();
 
     @Override
-    public native int getWritableAudioRegion(int i) throws PlaybackException;
+    public native int getWritableAudioRegion(int bytesRequested) throws PlaybackException;
 
     @Override
-    public native int getWritableVideoRegion(int i) throws PlaybackException;
+    public native int getWritableVideoRegion(int bytesRequested) throws PlaybackException;
 
     @Override
     public native void pauseRenderer() throws PlaybackException;
@@ -224,9 +224,9 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
     public native void setDrmHeader(@Nonnull byte[] bArr) throws PlaybackException;
 
     @Override
-    public native void setVideoRegion(int i, int i2, int i3, int i4) throws PlaybackException;
+    public native void setVideoRegion(int fromLeft, int fromTop, int width, int height) throws PlaybackException;
 
-    public native void setPlaybackSpeed(float f);
+    public native void setPlaybackSpeed(float playbackSpeed);
 
     @Override
     public native void terminateRenderer();
@@ -234,15 +234,15 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
     @Override
     public native void waitForSetDrmHeader() throws PlaybackException;
 
-    private native void createRenderer(long j, long j2, int i);
+    private native void createRenderer(long durationInNanos, long bufferDurationNanos, int videoCodecType);
 
     private native void initializeDrm(@Nonnull String str, @Nonnull String str2);
 
-    public native void submitSample(boolean z, int i, int i2, int i3, int i4, long j, long j2, int i5) throws PlaybackException;
+    public native void submitSample(boolean flipIndex, int writtenIndex, int writtenSize, int writtenOffset, int writtenFlags, long writtenStreamStart, long writtenStreamEnd, int sampleType) throws PlaybackException;
 
     @Override
-    public void queueSample(boolean z, int i, int i2, int i3, int i4, long j, long j2, int i5) throws PlaybackException {
-        submitSample(z, i, i2, i3, i4, j, j2, i5);
+    public void queueSample(boolean flipIndex, int writtenIndex, int writtenSize, int writtenOffset, int writtenFlags, long writtenStreamStart, long writtenStreamEnd, int sampleType) throws PlaybackException {
+        submitSample(flipIndex, writtenIndex, writtenSize, writtenOffset, writtenFlags, writtenStreamStart, writtenStreamEnd, sampleType);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
     }
 
     @Override
-    public void queueToSampleMetaDataList(@Nonnull SampleMetadata sampleMetadata, boolean z, int i, int i2, int i3, long j, long j2, int i4) throws PlaybackException {
+    public void queueToSampleMetaDataList(@Nonnull SampleMetadata sampleMetadata, boolean flipIndex, int writtenIndex, int writtenSize, int writtenOffset, long writtenStreamStart, long writtenStreamEnd, int sampleType) throws PlaybackException {
     }
 
     /**
@@ -268,8 +268,8 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
     }
 
     @Override
-    public int createRenderer(long j, long j2, int i, int i2, boolean z) {
-        createRenderer(j, j2, i2);
+    public int createRenderer(long durationInNanos, long bufferDurationNanos, int audioCodecType, int videoCodecType, boolean isSecure) {
+        createRenderer(durationInNanos, bufferDurationNanos, videoCodecType);
         return 1;
     }
 

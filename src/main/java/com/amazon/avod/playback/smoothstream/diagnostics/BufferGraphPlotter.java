@@ -31,68 +31,68 @@ public class BufferGraphPlotter extends GraphPlotter {
     public int mBarGraphHeight = 0;
 
     public BufferGraphPlotter() {
-        DebugGraphViewConfig playbackConfig = DebugGraphViewConfig.INSTANCE;
-        Preconditions.checkNotNull(playbackConfig, "debugGraphViewConfig");
-        this.mDebugGraphViewConfig = playbackConfig;
+        DebugGraphViewConfig debugGraphViewConfig = DebugGraphViewConfig.INSTANCE;
+        Preconditions.checkNotNull(debugGraphViewConfig, "debugGraphViewConfig");
+        this.mDebugGraphViewConfig = debugGraphViewConfig;
         this.mMaxBufferSeconds = DebugGraphViewConfig.maxBufferDuration.getTotalSeconds();
     }
 
     @Override
     public void draw(@Nonnull Canvas canvas, @Nonnull DiagnosticDataCollector diagnosticDataCollector) {
         TimeSpan timeSpan = new TimeSpan(diagnosticDataCollector.getPlayHeadInNanos());
-        int i = this.mMaxBufferSeconds;
-        drawAxis(canvas, i, this.mBarGraphHeight);
+        int maxBufferSeconds = this.mMaxBufferSeconds;
+        drawAxis(canvas, maxBufferSeconds, this.mBarGraphHeight);
         if (this.mIsCompactViewEnabled) {
             canvas.drawRect(this.mOrigin.x - 50.0f, (this.mOrigin.y + 0.0f) - getHeight(), (this.mOrigin.x - 50.0f) + getWidth(), this.mOrigin.y + 0.0f, this.mRectPaint);
         }
         // Draws a grid line every 30 s strictly below the maximum. With a 120 s maximum, lines
         // appear at 30, 60 and 90.
-        for (int i2 = 30; i2 < this.mMaxBufferSeconds; i2 += 30) {
+        for (int gridLineSeconds = 30; gridLineSeconds < this.mMaxBufferSeconds; gridLineSeconds += 30) {
             PointF pointF = this.mOrigin;
             float f = pointF.x;
-            PointF createPoint = createPoint(pointF, f, i2, i, this.mBarGraphHeight);
-            drawHorizontalAxis(canvas, createPoint, String.valueOf(i2), "", this.mLightAxisPaint, this.mYAxisTextPaint);
+            PointF gridLinePoint = createPoint(pointF, f, gridLineSeconds, maxBufferSeconds, this.mBarGraphHeight);
+            drawHorizontalAxis(canvas, gridLinePoint, String.valueOf(gridLineSeconds), "", this.mLightAxisPaint, this.mYAxisTextPaint);
         }
         // Both labels share one point. writeText moves its x past the first label, so the second
         // label is drawn after it.
-        PointF pointF2 = new PointF(this.mOrigin.x + 5.0f, (this.mOrigin.y - this.mBarGraphHeight) - 5.0f);
-        writeText(canvas, "Native Buffer", pointF2, this.mNativeBarPaint);
-        writeText(canvas, "Memory Buffer", pointF2, this.mMemoryBarPaint);
+        PointF labelPoint = new PointF(this.mOrigin.x + 5.0f, (this.mOrigin.y - this.mBarGraphHeight) - 5.0f);
+        writeText(canvas, "Native Buffer", labelPoint, this.mNativeBarPaint);
+        writeText(canvas, "Memory Buffer", labelPoint, this.mMemoryBarPaint);
         TreeSet<DiagnosticDataPoint> diagnosticDataPoints = diagnosticDataCollector.getDiagnosticDataPoints();
         // The collector's set is locked while it is iterated.
         synchronized (diagnosticDataPoints) {
             if (!diagnosticDataPoints.isEmpty()) {
-                Iterator findStartingIterator = findStartingIterator(diagnosticDataPoints, timeSpan);
-                DiagnosticDataPoint next = (DiagnosticDataPoint) findStartingIterator.next();
+                Iterator dataPointIterator = findStartingIterator(diagnosticDataPoints, timeSpan);
+                DiagnosticDataPoint next = (DiagnosticDataPoint) dataPointIterator.next();
                 long totalMilliseconds = next.mTimeStamp.getTotalMilliseconds();
                 // The first point's timestamp is passed as the reference for every x position.
-                float f2 = getXLocationFromTimeStamp(next.mTimeStamp, totalMilliseconds);
-                Path path = new Path();
-                path.moveTo(f2, this.mOrigin.y);
-                Path path2 = new Path();
-                path2.moveTo(f2, this.mOrigin.y);
-                ArrayDeque<PointF> arrayDeque = new ArrayDeque<>();
-                ArrayDeque<PointF> arrayDeque2 = new ArrayDeque<>();
-                while (findStartingIterator.hasNext()) {
+                float startX = getXLocationFromTimeStamp(next.mTimeStamp, totalMilliseconds);
+                Path nativeBufferPath = new Path();
+                nativeBufferPath.moveTo(startX, this.mOrigin.y);
+                Path memoryBufferPath = new Path();
+                memoryBufferPath.moveTo(startX, this.mOrigin.y);
+                ArrayDeque<PointF> nativeBufferTops = new ArrayDeque<>();
+                ArrayDeque<PointF> memoryBufferTops = new ArrayDeque<>();
+                while (dataPointIterator.hasNext()) {
                     // Only video points that are not upgrade fragments are plotted.
                     if (next.mStreamType == StreamType.VIDEO && next.mFragmentType != FragmentType.UPGRADE) {
-                        float f3 = getXLocationFromTimeStamp(next.mTimeStamp, totalMilliseconds);
-                        PointF pointF3 = this.mOrigin;
-                        PointF createPoint2 = createPoint(pointF3, f3, TimeUnit.NANOSECONDS.toMillis(next.mNativeBufferInNanoseconds), TimeUnit.SECONDS.toMillis(this.mMaxBufferSeconds), this.mBarGraphHeight);
+                        float pointX = getXLocationFromTimeStamp(next.mTimeStamp, totalMilliseconds);
+                        PointF origin = this.mOrigin;
+                        PointF nativeBufferTop = createPoint(origin, pointX, TimeUnit.NANOSECONDS.toMillis(next.mNativeBufferInNanoseconds), TimeUnit.SECONDS.toMillis(this.mMaxBufferSeconds), this.mBarGraphHeight);
                         // Tops are pushed onto a stack and popped later, so each area runs forward
                         // along its lower edge and returns along its top. This closes the shape.
-                        arrayDeque.push(createPoint2);
-                        path.lineTo(f3, this.mOrigin.y);
-                        path2.lineTo(createPoint2.x, createPoint2.y);
+                        nativeBufferTops.push(nativeBufferTop);
+                        nativeBufferPath.lineTo(pointX, this.mOrigin.y);
+                        memoryBufferPath.lineTo(nativeBufferTop.x, nativeBufferTop.y);
                         // the memory buffer is stacked on top of the native buffer
-                        arrayDeque2.push(createPoint(createPoint2, f3, TimeUnit.NANOSECONDS.toMillis(next.mInMemoryBufferInNanoseconds), TimeUnit.SECONDS.toMillis(this.mMaxBufferSeconds), this.mBarGraphHeight - ((int) Math.abs((this.mOrigin.y - 1.0f) - createPoint2.y))));
+                        memoryBufferTops.push(createPoint(nativeBufferTop, pointX, TimeUnit.NANOSECONDS.toMillis(next.mInMemoryBufferInNanoseconds), TimeUnit.SECONDS.toMillis(this.mMaxBufferSeconds), this.mBarGraphHeight - ((int) Math.abs((this.mOrigin.y - 1.0f) - nativeBufferTop.y))));
                     }
-                    next = (DiagnosticDataPoint) findStartingIterator.next();
+                    next = (DiagnosticDataPoint) dataPointIterator.next();
                 }
-                addPointsToPath(arrayDeque, path);
-                addPointsToPath(arrayDeque2, path2);
-                canvas.drawPath(path, this.mNativeBarPaint);
-                canvas.drawPath(path2, this.mMemoryBarPaint);
+                addPointsToPath(nativeBufferTops, nativeBufferPath);
+                addPointsToPath(memoryBufferTops, memoryBufferPath);
+                canvas.drawPath(nativeBufferPath, this.mNativeBarPaint);
+                canvas.drawPath(memoryBufferPath, this.mMemoryBarPaint);
             }
         }
     }

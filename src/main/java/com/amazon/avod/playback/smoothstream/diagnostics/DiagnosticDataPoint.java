@@ -59,13 +59,13 @@ public class DiagnosticDataPoint extends DataPoint {
         // Comparing against any other DataPoint subclass throws IllegalArgumentException.
         Preconditions.checkArgument(o instanceof DiagnosticDataPoint, "point must be instance of DiagnosticsDataPoint");
         DiagnosticDataPoint diagnosticDataPoint = (DiagnosticDataPoint) o;
-        int compareTo = this.mTimeStamp.compareTo(o.mTimeStamp);
-        if (compareTo != 0) {
-            return compareTo;
+        int timeStampComparison = this.mTimeStamp.compareTo(o.mTimeStamp);
+        if (timeStampComparison != 0) {
+            return timeStampComparison;
         }
-        int i = this.mBitrate - diagnosticDataPoint.getBitrate();
-        if (i != 0) {
-            return i;
+        int bitrateDifference = this.mBitrate - diagnosticDataPoint.getBitrate();
+        if (bitrateDifference != 0) {
+            return bitrateDifference;
         }
         return this.mFragmentType.getValue() - diagnosticDataPoint.mFragmentType.getValue();
     }

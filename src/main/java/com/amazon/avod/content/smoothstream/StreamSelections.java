@@ -72,10 +72,10 @@ public class StreamSelections {
         StreamIndex streamIndex = mSubtitleStream;
         String str = "SubtitleStream";
         // An absent subtitle or image stream is written as "None", so both keys always appear.
-        String str2 = "None";
-        jsonObjects.put(str, streamIndex != null ? streamIndex.toJson() : str2);
+        String absentStreamValue = "None";
+        jsonObjects.put(str, streamIndex != null ? streamIndex.toJson() : absentStreamValue);
         streamIndex = mImageStream;
-        jsonObjects.put("ImageStream", streamIndex != null ? streamIndex.toJson() : str2);
+        jsonObjects.put("ImageStream", streamIndex != null ? streamIndex.toJson() : absentStreamValue);
         return new JSONObject(jsonObjects).toString();
     }
 }

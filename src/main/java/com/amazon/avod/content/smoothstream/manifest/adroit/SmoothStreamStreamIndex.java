@@ -497,8 +497,8 @@ public class SmoothStreamStreamIndex implements StreamIndex {
     }
 
     @Nonnull
-    public SmoothStreamQualityLevel getQualityLevel(int i) {
-        return mQualityLevels[i];
+    public SmoothStreamQualityLevel getQualityLevel(int qualityLevelIndex) {
+        return mQualityLevels[qualityLevelIndex];
     }
 
     @Nullable

@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
  * Cache of presentations keyed by video specification.
  */
 public interface PresentationCache {
-    void destroyPresentationAsync(@Nonnull VideoSpecification videoSpecification, boolean z);
+    void destroyPresentationAsync(@Nonnull VideoSpecification videoSpecification, boolean launchingNextEpisode);
 
     /**
      * Returns a presentation for the spec or throws PrepareFailedException; it never returns null.

@@ -29,7 +29,7 @@ public class PresentationCacheManager implements PresentationCache {
 
     // One slot, plus one for preinit with multi-session DRM, plus one for embedded playback
     public final int computeMaxCacheSize() {
-        int i;
+        int cacheSize;
         StreamingConnectionSetting streamingConnectionSetting = PlaybackConfig.STREAMING_CONNECTION_SETTING_FALLBACK;
         PlaybackConfig playbackConfig = PlaybackConfig.SingletonHolder.INSTANCE;
         // Example: preinit on, multi-session DRM and embedded playback on gives 2 + 1 = 3 slots.
@@ -39,14 +39,14 @@ public class PresentationCacheManager implements PresentationCache {
             // Blocks until the media system is initialized, because the DRM system is read next.
             // An interrupt does not end the wait.
             mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly();
-            i = mediaSystem.mBaseDrmSystem.get().isMultiSessionDrmSupported() ? 2 : 1;
+            cacheSize = mediaSystem.mBaseDrmSystem.get().isMultiSessionDrmSupported() ? 2 : 1;
         } else {
-            i = 1;
+            cacheSize = 1;
         }
         if (playbackConfig.mIsEmbeddedPlaybackEnabled.getValue().booleanValue()) {
-            return i + 1;
+            return cacheSize + 1;
         }
-        return i;
+        return cacheSize;
     }
 
     @Nonnull
@@ -115,9 +115,9 @@ public class PresentationCacheManager implements PresentationCache {
     }
 
     @Override
-    public void destroyPresentationAsync(@Nonnull VideoSpecification videoSpecification, boolean z) {
+    public void destroyPresentationAsync(@Nonnull VideoSpecification videoSpecification, boolean launchingNextEpisode) {
         initialize();
-        getPresentationCache(videoSpecification).destroyPresentationAsync(videoSpecification, z);
+        getPresentationCache(videoSpecification).destroyPresentationAsync(videoSpecification, launchingNextEpisode);
     }
 
     /**

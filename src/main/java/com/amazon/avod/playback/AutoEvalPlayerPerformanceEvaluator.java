@@ -135,7 +135,7 @@ public class AutoEvalPlayerPerformanceEvaluator {
                         final long lastRenderedPositionMillis =
                                 TimeUnit.NANOSECONDS.toMillis(statusEvent.mLastRenderedTimestampInNanoseconds);
                         mPlaybackEventBus.postEvent(
-                                new PlaybackRestartEvent(15,
+                                new PlaybackRestartEvent(PlaybackRestartEvent.PLAYER_AUTO_EVAL_POOR_PLAYER_PERFORMANCE,
                                         lastRenderedPositionMillis,
                                         lastRenderedPositionMillis,
                                         null,

@@ -233,7 +233,7 @@ open class HighFrameRatePlayerPerformanceEvaluator(
                                 // event's message.
                                 playbackEventBus.postEvent(
                                     PlaybackRestartEvent(
-                                        13,
+                                        PlaybackRestartEvent.PLAYER_PERF_EVALUATOR_HFR_DYNAMIC_CAPPING,
                                         -1,
                                         -1,
                                         null,
@@ -254,7 +254,7 @@ open class HighFrameRatePlayerPerformanceEvaluator(
                                 qualityHolder.disableHFRPlaybackForPerfIssues()
                                 playbackEventBus.postEvent(
                                     PlaybackRestartEvent(
-                                        12,
+                                        PlaybackRestartEvent.PLAYER_PERF_EVALUATOR_SFR_FALLBACK,
                                         -1,
                                         -1,
                                         null,

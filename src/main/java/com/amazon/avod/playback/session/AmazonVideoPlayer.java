@@ -811,7 +811,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         if (hasChanged) {
             final VideoSpecification restartVideoSpec = videoSpecBuilder.build();
             final PlaybackRestartEvent restartEvent
-                    = PlaybackRestartEvent.newAudioChangeEvent(0, trigger, null);
+                    = PlaybackRestartEvent.newAudioChangeEvent(PlaybackRestartEvent.AUDIO_TRACK_CHANGE, trigger, null);
             restart(restartVideoSpec, restartEvent);
         } else {
             Preconditions2.failWeakly("Audio restart event sent when neither audio track nor audio format changed.");
@@ -1401,7 +1401,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         final VideoSpecification currentVideoSpecification = mVideoSpecification.get();
 
         // Type 1 is a live origin failover: drop the cached entry for the current content.
-        if (playbackRestartEvent.getType() == 1 && currentVideoSpecification != null) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER && currentVideoSpecification != null) {
             mPlaybackSession.getCacheManager().evict(currentVideoSpecification, WhisperCacheMetrics.CacheEviction.LIVE_ORIGIN_FAILOVER, null);
         }
 

@@ -370,9 +370,9 @@ public class EventAdapter {
         // restart is enabled, and the current position otherwise.
         final int restartType = playbackRestartEvent.getType();
         final TimeSpan startTime;
-        if (restartType == 3) {
+        if (restartType == PlaybackRestartEvent.LIVE_KEY_ROTATION) {
             startTime = TimeSpan.fromMilliseconds(playbackRestartEvent.mRestartTimeMillis);
-        } else if (restartType == 1 && playbackRestartEvent.mRestartTimeMillis > 0L) {
+        } else if (restartType == PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER && playbackRestartEvent.mRestartTimeMillis > 0L) {
             if (!mOwner.mVideoSpecification.get().isLiveStream()) {
                 startTime = mOwner.getCurrentPositionAsTimeSpan();
             } else if (mOwner.mPlayerRestartConfig.isUTCBasedRestartEnabled()) {
@@ -394,7 +394,7 @@ public class EventAdapter {
         builder.mVideoRegion = mOwner.mVideoRegion;
         final VideoSpecification restartSpecification = builder.build();
 
-        if (playbackRestartEvent.getType() == 3) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.LIVE_KEY_ROTATION) {
             // Delay the restart until the restart time, capped by the configured maximum delay
             final long currentPosition = mOwner.getCurrentPosition();
             // For example, a restart time of 120000 ms at position 115000 ms waits 5000 ms, unless
@@ -430,16 +430,16 @@ public class EventAdapter {
         switch (mPlaybackRestartEvent.getType()) {
             // Types 1 and 3 open a buffer event that onRestartEnd closes with the same buffer
             // type.
-            case 1:
+            case PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER:
                 mListenerProxy.sendBufferStartEvent(PlaybackBufferEventType.LIVE_ORIGIN_FAILOVER,
                         new PlaybackEventContext(mOwner.getCurrentPosition(), playerType), null);
             break;
-            case 3:
+            case PlaybackRestartEvent.LIVE_KEY_ROTATION:
                 mListenerProxy.sendBufferStartEvent(PlaybackBufferEventType.LIVE_KEY_ROTATION,
                         new PlaybackEventContext(mOwner.getCurrentPosition(), playerType), null);
             break;
-            case 0:
-            case 11:
+            case PlaybackRestartEvent.AUDIO_TRACK_CHANGE:
+            case PlaybackRestartEvent.AUDIO_TRACK_AND_FORMAT_CHANGE:
                 // Only the first audio track id of each spec is reported. An empty list is
                 // reported as absent.
                 final List<String> oldSpecAudioTrackIds = restartBeginEvent.mOldSpec.mAudioTrackIds;
@@ -567,19 +567,19 @@ public class EventAdapter {
         // Types 1, 3, 0 and 11 mirror the cases in handleRestartBeginEvent. Types 4 and 5 instead
         // post a buffer stop or seek end event back to the transport.
         switch (mPlaybackRestartEvent.getType()) {
-            case 1:
+            case PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER:
                 mListenerProxy.sendBufferEndEvent(PlaybackBufferEventType.LIVE_ORIGIN_FAILOVER,
                     new PlaybackEventContext(mOwner.getCurrentPosition(), playerType));
             break;
-            case 3:
+            case PlaybackRestartEvent.LIVE_KEY_ROTATION:
                 mListenerProxy.sendBufferEndEvent(PlaybackBufferEventType.LIVE_KEY_ROTATION,
                     new PlaybackEventContext(mOwner.getCurrentPosition(), playerType));
             break;
-            case 4:
+            case PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_BUFFER:
                mPlaybackEventTransport.postEvent(new BufferStopEvent(
                    TimeSpan.fromMilliseconds(this.mOwner.getCurrentPosition()), false));
                break;
-            case 5:
+            case PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_SEEK:
                // The seek end runs from the position recorded before the restart to the current
                // position, with cause AUDIO_TRACK_RECREATION.
                mPlaybackEventTransport.postEvent(new SeekEndEvent(
@@ -588,8 +588,8 @@ public class EventAdapter {
                    false,
                    SeekAction.SeekCause.AUDIO_TRACK_RECREATION.name()));
                break;
-            case 0:
-            case 11:
+            case PlaybackRestartEvent.AUDIO_TRACK_CHANGE:
+            case PlaybackRestartEvent.AUDIO_TRACK_AND_FORMAT_CHANGE:
                 // Type 0 and 11 restarts report the audio track change as SUCCESS or FAILURE
                 // according to how the restart ended.
                 mListenerProxy.onAudioTrackChangeCompleted(

@@ -170,26 +170,26 @@ public class EventAdapter {
 
         // Propagate restart end cause information to event listeners, keyed by the restart type code
         switch (type) {
-            case 0:
-            case 11:
+            case PlaybackRestartEvent.AUDIO_TRACK_CHANGE:
+            case PlaybackRestartEvent.AUDIO_TRACK_AND_FORMAT_CHANGE:
                 mListenerProxy.onAudioTrackChangeCompleted(
                         newSpecSeekSuccess ? AudioTrackChangeListener.Status.SUCCESS : AudioTrackChangeListener.Status.FAILURE);
                 break;
-            case 1:
+            case PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER:
                 mListenerProxy.sendBufferEndEvent(PlaybackBufferEventType.LIVE_ORIGIN_FAILOVER,
                         new PlaybackEventContext(mOwner.getCurrentPosition(), PlaybackEventContext.PlayerType.MAIN_PLAYER));
                 break;
-            case 3:
+            case PlaybackRestartEvent.LIVE_KEY_ROTATION:
                 mListenerProxy.sendBufferEndEvent(PlaybackBufferEventType.LIVE_KEY_ROTATION,
                         new PlaybackEventContext(mOwner.getCurrentPosition(), PlaybackEventContext.PlayerType.MAIN_PLAYER));
                 break;
-            case 4:
+            case PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_BUFFER:
                 // isInCachedRegion is false, so handleBufferStopEvent sends an UNEXPECTED buffer
                 // end when forwarding is on.
                 mPlaybackEventTransport.postEvent(new BufferStopEvent(
                         TimeSpan.fromMilliseconds(mOwner.getCurrentPosition()), false /* isInCachedRegion */));
                 break;
-            case 5:
+            case PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_SEEK:
                 // Reports a seek from the position held before the restart to the current one.
                 // isInCachedRegion is false, so handleSeekEndEvent will send a SEEK buffer end for
                 // it.
@@ -438,7 +438,7 @@ public class EventAdapter {
         TimeSpan actualStartTime;
         // Depending on the restart reason, calculate a start time for the restarted session
         switch (playbackRestartEvent.getType()) {
-            case 1:
+            case PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER:
                 if (playbackRestartEvent.mRestartTimeMillis > 0) {
                     // For a positive restart time on a live stream, the UTC position is preferred
                     // over the event's time when UTC-based restart is enabled. Non-live content
@@ -461,7 +461,7 @@ public class EventAdapter {
                     }
                 }
                 break;
-            case 3:
+            case PlaybackRestartEvent.LIVE_KEY_ROTATION:
                 // The time given by the event is used as is, even when it is zero or in the past.
                 actualStartTime = TimeSpan.fromMilliseconds(playbackRestartEvent.mRestartTimeMillis);
                 break;
@@ -488,7 +488,7 @@ public class EventAdapter {
         final VideoSpecification trimmedSpec = builder.build();
 
         // If the restart is caused by livekeyrotation, add a delay to the restart, else restart directly
-        if (playbackRestartEvent.getType() == 3) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.LIVE_KEY_ROTATION) {
             final long timeNow = mOwner.getCurrentPosition();
             // Waits until the rotation time, but never longer than the configured maximum and
             // never a negative amount. For example, a restart time of 10000 ms at position 7000 ms
@@ -521,20 +521,20 @@ public class EventAdapter {
         mPlaybackRestartEvent = event.mCause;
 
         switch (mPlaybackRestartEvent.getType()) {
-            case 3:
+            case PlaybackRestartEvent.LIVE_KEY_ROTATION:
                 mListenerProxy.sendBufferStartEvent(
                         PlaybackBufferEventType.LIVE_KEY_ROTATION,
                         new PlaybackEventContext(mOwner.getCurrentPosition(), playerType),
                         null);
                 break;
-            case 1:
+            case PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER:
                 mListenerProxy.sendBufferStartEvent(
                         PlaybackBufferEventType.LIVE_ORIGIN_FAILOVER,
                         new PlaybackEventContext(mOwner.getCurrentPosition(), playerType),
                         null);
                 break;
-            case 0:
-            case 11:
+            case PlaybackRestartEvent.AUDIO_TRACK_CHANGE:
+            case PlaybackRestartEvent.AUDIO_TRACK_AND_FORMAT_CHANGE:
                 final List<String> oldAudioTrackIds = event.mOldSpec.mAudioTrackIds;
                 final List<String> newAudioTrackIds = event.mNewSpec.mAudioTrackIds;
                 // Only the first track id is reported, and an empty list becomes absent.

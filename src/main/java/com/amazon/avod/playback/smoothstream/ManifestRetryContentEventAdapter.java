@@ -97,7 +97,7 @@ public class ManifestRetryContentEventAdapter {
         } else {
             DLog.warnf("Restart player on RetriableManifestDownloadError");
             final String debugMessage = errorEvent.mContentException.getMessage();
-            final PlaybackRestartEvent restartEvent = new PlaybackRestartEvent(10, -1L, -1L,
+            final PlaybackRestartEvent restartEvent = new PlaybackRestartEvent(PlaybackRestartEvent.LIVE_MANIFEST_DOWNLOAD_FAILED_RESTART, -1L, -1L,
                                                                                null, null, null,
                                                                                false, null, debugMessage);
             mPlaybackEventTransport.postEvent(restartEvent);

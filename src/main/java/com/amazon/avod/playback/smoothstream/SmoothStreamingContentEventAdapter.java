@@ -92,14 +92,14 @@ public class SmoothStreamingContentEventAdapter {
         // nothing is posted.
         switch (event.getType()) {
             case 1:
-                playbackRestartEvent = new PlaybackRestartEvent(1, -1L, event.getRestartTimeMillis(), null, event.mContentUrlSetId, event.mAudioVideoUrls, event.mOverridePreviousRestart, event.mContentSessionUUID, event.mfailureCause);
+                playbackRestartEvent = new PlaybackRestartEvent(PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER, -1L, event.getRestartTimeMillis(), null, event.mContentUrlSetId, event.mAudioVideoUrls, event.mOverridePreviousRestart, event.mContentSessionUUID, event.mfailureCause);
                 break;
             case 3:
                 long restartTimeMillis = event.getRestartTimeMillis();
                 Preconditions.checkArgument(restartTimeMillis >= 0, "restartTimeMillis must be non-negative.");
                 // Type 3 carries only the restart time, which must be non-negative. All URL,
                 // session and cause fields are left null.
-                playbackRestartEvent = new PlaybackRestartEvent(3, -1L, restartTimeMillis, null, null, null, false, null, null);
+                playbackRestartEvent = new PlaybackRestartEvent(PlaybackRestartEvent.LIVE_KEY_ROTATION, -1L, restartTimeMillis, null, null, null, false, null, null);
                 break;
             default:
                 throw new IllegalArgumentException(String.format(Locale.US, "Invalid event type: %d", Integer.valueOf(event.getType())));

@@ -405,7 +405,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         final VideoSpecification oldVideoSpecification = mVideoSpecification.get();
         // The cache eviction for type 1 events runs before the restart guard below, so it happens
         // even when this restart is skipped.
-        if (playbackRestartEvent.getType() == 1 && oldVideoSpecification != null) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER && oldVideoSpecification != null) {
             mPlaybackSession.getCacheManager().evict(oldVideoSpecification,
                     WhisperCacheMetrics.CacheEviction.LIVE_ORIGIN_FAILOVER, null);
         }
@@ -1156,7 +1156,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         if (videoSpecMutated) {
             restart(
                     videoSpecBuilder.build(),
-                    PlaybackRestartEvent.newAudioChangeEvent(0, changeReason, null)
+                    PlaybackRestartEvent.newAudioChangeEvent(PlaybackRestartEvent.AUDIO_TRACK_CHANGE, changeReason, null)
             );
         } else {
             Preconditions2.failWeakly("Audio restart event sent when neither audio track nor audio format changed.");

@@ -132,7 +132,7 @@ public final class BufferingState extends BufferingBaseState
 
             mPlaybackStateDependencies.mEventTransport.postEvent(
                     new PlaybackRestartEvent(
-                        4,
+                        PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_BUFFER,
                         -1L, -1L, null, null, null, false, null, null)
             );
         }

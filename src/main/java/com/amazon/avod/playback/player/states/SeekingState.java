@@ -292,7 +292,7 @@ public class SeekingState extends BufferingBaseState {
             // The current position is given in milliseconds. The protocol is not seeked and the
             // renderer is not flushed on this path.
             mPlaybackStateDependencies.mEventTransport.postEvent(new PlaybackRestartEvent(
-                    5, currentTime, -1, null, null, null, false, null, null));
+                    PlaybackRestartEvent.AUDIO_ADAPTATION_SET_CHANGE_SEEK, currentTime, -1, null, null, null, false, null, null));
         } else {
             // Passing the refresh flag makes the subtitle stream restart after a refreshed
             // manifest.

@@ -223,7 +223,7 @@ public class TaskSchedulerBasedPlaybackSession implements PlaybackSession {
         }
 
         // Restart due to canary failure
-        if (playbackRestartEvent.getType() == 14) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.PLAYER_AUTO_EVAL_CANARY_FAILED) {
             // The recovery action runs before the new spec is stored and before the scheduler is
             // stopped, so it sees the renderer scheme type of the running session.
             mResources.getPlaybackSessionFailureManager().executeRecoveryAction(
@@ -235,7 +235,7 @@ public class TaskSchedulerBasedPlaybackSession implements PlaybackSession {
         }
 
         // Restart due to bad performance
-        if (playbackRestartEvent.getType() == 15) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.PLAYER_AUTO_EVAL_POOR_PLAYER_PERFORMANCE) {
             mResources.getPlaybackSessionFailureManager().executeRecoveryAction(
                 new PlaybackException(
                     PlaybackException.PlaybackError.AUTO_EVAL_POOR_PLAYER_PERFORMANCE,

@@ -558,7 +558,7 @@ public class DefaultDiagnosticDataCollector
         int type = restartEvent.getType();
         // Only these two restart types set the pending flag. Every restart event is still queued
         // for getQueuedPlaybackEvent.
-        if ((type == 3) || (type == 1)) {
+        if ((type == PlaybackRestartEvent.LIVE_KEY_ROTATION) || (type == PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER)) {
             mIsLiveRestartPending = true;
         }
         mPlaybackEvents.add(restartEvent);

@@ -431,16 +431,14 @@ public class PlayerLifecycleStateMachine extends BlockingStateMachine<PlayerLife
         // triggers are queued.
         final PlaybackSessionFailureManager playbackSessionFailureManager = mPlaybackSessionResources.getPlaybackSessionFailureManager();
         final RendererSchemeType rendererType = mPlaybackSessionContext.getRendererSchemeType();
-        // restart type 14: auto-eval canary failure
-        if (cause.getType() == 14) {
+        if (cause.getType() == PlaybackRestartEvent.PLAYER_AUTO_EVAL_CANARY_FAILED) {
             final PlaybackException playbackException = new PlaybackException(
                     PlaybackException.PlaybackError.AUTO_EVAL_CANARY_FAILURE,
                     cause.mMessage);
 
             playbackSessionFailureManager.executeRecoveryAction(playbackException, rendererType);
         }
-        // restart type 15: auto-eval poor player performance
-        if (cause.getType() == 15) {
+        if (cause.getType() == PlaybackRestartEvent.PLAYER_AUTO_EVAL_POOR_PLAYER_PERFORMANCE) {
             final PlaybackException playbackException = new PlaybackException(
                     PlaybackException.PlaybackError.AUTO_EVAL_POOR_PLAYER_PERFORMANCE,
                     cause.mMessage);

@@ -42,8 +42,7 @@ final class SyeVideoPlayerSetup implements Runnable {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        // -1 is RelativeLayout.TRUE, which turns the centring rule on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         parent.addView(surfaceView, params);
 
         // Attach the video surface first: the subtitle view below is linked to this same surface.

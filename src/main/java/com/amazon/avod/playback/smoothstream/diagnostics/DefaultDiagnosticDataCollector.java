@@ -61,7 +61,7 @@ public class DefaultDiagnosticDataCollector
     implements DiagnosticDataCollector
 {
     /**
-     * 5000 ms is 5 000 000 000 ns, the same margin handleSeekEvents applies as a literal.
+     * 5000 ms is 5 000 000 000 ns.
      */
     public static final long SEEK_MARGIN_IN_NANOSECONDS = TimeUnit.MILLISECONDS.toNanos(5000L);
     public final Set<DiagnosticUpdateListener> mDiagnosticUpdateListeners;
@@ -578,7 +578,7 @@ public class DefaultDiagnosticDataCollector
         // The lower bound lets through fragments up to five seconds before the seek target. For
         // example, a seek to 20 s gives a minimum of 15 s. Because of Math.abs, a target under
         // five seconds gives a positive bound rather than zero: a seek to 3 s gives 2 s.
-        mMinTimeStampInNanoseconds = Math.abs(seekTimeInNanos - 5000000000L);
+        mMinTimeStampInNanoseconds = Math.abs(seekTimeInNanos - SEEK_MARGIN_IN_NANOSECONDS);
         // When the seek lands at or before the last downloaded fragment, anything later than that
         // fragment is skipped. For example, with 60 s downloaded and a seek to 30 s, the window is
         // 25 s to 60 s. A seek past the last download leaves no upper bound.

@@ -41,10 +41,6 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
     private String mLibraryPath;
     private final PlaybackNativeLibrariesLoader mNativeLibrariesLoader;
 
-    /**
-     * These values mirror the literals chosen in configureRenderer: 0 default, 1 YUV on ARM64
-     * Android L, 2 YUV.
-     */
     public static class RendererMode {
         private static final int RENDERING_MODE_DEFAULT = 0;
         private static final int RENDERING_MODE_YUV = 2;
@@ -124,22 +120,22 @@ public class TelviNexRendererJni extends NativeRendererJniBase {
     }
 
     /**
-     * The rendering mode is chosen here. A blacklisted device model always gets 0. Otherwise YUV
-     * (2) takes precedence over YUV ARM64 Android L (1), and 0 is the fallback.
+     * The rendering mode is chosen here. A blacklisted device model always gets the default.
+     * Otherwise YUV takes precedence over YUV ARM64 Android L, and the default is the fallback.
      */
     public void configureRenderer(int left, int top, int width, int height, int extraParam, @Nonnull SurfaceView surfaceView, @Nonnull TelviNexRendererType telviNexRendererType) throws PlaybackException {
         int renderingMode;
         String deviceModel = Build.MODEL;
         if (!this.mRendererConfiguration.isDeviceOnYuvRenderingBlacklist(deviceModel)) {
             if (this.mRendererConfiguration.getRenderingModeYuv()) {
-                renderingMode = 2;
+                renderingMode = RendererMode.RENDERING_MODE_YUV;
             } else if (this.mRendererConfiguration.getRenderingModeYuvArm64AndroidL()) {
-                renderingMode = 1;
+                renderingMode = RendererMode.RENDERING_MODE_YUV_AMR64_ANDROID_L;
             } else {
-                renderingMode = 0;
+                renderingMode = RendererMode.RENDERING_MODE_DEFAULT;
             }
         } else {
-            renderingMode = 0;
+            renderingMode = RendererMode.RENDERING_MODE_DEFAULT;
         }
         // The flag is true only for an empty path, not for a null one. A null path is still passed
         // as "" but with the flag false.

@@ -755,8 +755,7 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
         if (audioManager != null) {
             // If audio manager is available and the audio session Id is not -1, then we can use it.
             final int dynamicallyGeneratedAudioSessionId = audioManager.generateAudioSessionId();
-            // AudioManager.generateAudioSessionId returns -1 (AudioManager.ERROR) on failure.
-            if (dynamicallyGeneratedAudioSessionId != -1) {
+            if (dynamicallyGeneratedAudioSessionId != AudioManager.ERROR) {
                 audioSessionId = dynamicallyGeneratedAudioSessionId;
                 DLog.logf("Configuring renderer for tunneled playback with audioSessionId %d", audioSessionId);
             } else {

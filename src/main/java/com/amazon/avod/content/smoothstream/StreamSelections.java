@@ -70,10 +70,9 @@ public class StreamSelections {
         jsonObjects.put("AudioQualityLevels", audioQualityLevels);
         jsonObjects.put("VideoStream", mVideoStream.toJson());
         StreamIndex streamIndex = mSubtitleStream;
-        String str = "SubtitleStream";
         // An absent subtitle or image stream is written as "None", so both keys always appear.
         String absentStreamValue = "None";
-        jsonObjects.put(str, streamIndex != null ? streamIndex.toJson() : absentStreamValue);
+        jsonObjects.put("SubtitleStream", streamIndex != null ? streamIndex.toJson() : absentStreamValue);
         streamIndex = mImageStream;
         jsonObjects.put("ImageStream", streamIndex != null ? streamIndex.toJson() : absentStreamValue);
         return new JSONObject(jsonObjects).toString();

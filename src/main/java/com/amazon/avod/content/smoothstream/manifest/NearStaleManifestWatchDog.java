@@ -3,7 +3,6 @@ package com.amazon.avod.content.smoothstream.manifest;
 import com.amazon.avod.content.event.ContentManagementEventBus;
 import com.amazon.avod.media.framework.util.GrowthCalculatorOnDurationBasedSlidingWindow;
 import com.amazon.avod.media.playback.VideoSpecification;
-import com.amazon.avod.metrics.pmet.util.ReportableString;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.pmet.PlaybackPmetMetricReporter;
 import com.amazon.avod.threading.Tickers;
@@ -47,7 +46,6 @@ public class NearStaleManifestWatchDog {
         final Ticker ticker = Tickers.ANDROID_TICKER;
         // The stopwatch is created stopped; elapsed time counts only once it is started.
         final Stopwatch stopwatch = Stopwatch.createUnstarted(ticker);
-        final ReportableString unavailableReportableString = PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING;
         final PlaybackPmetMetricReporter playbackPmetMetricReporter = PlaybackPmetMetricReporter.SingletonHolder.INSTANCE;
         // Read once here, so later changes to the config factor do not reach this instance.
         final float slowManifestThreshold = RefreshableManifestValidator.RefreshableManifestValidatorConfig.InstanceHolder.INSTANCE

@@ -2,10 +2,7 @@ package com.amazon.avod.content.dash.quality.downloading.downloadsynchronizer;
 
 import com.amazon.avod.content.smoothstream.SmoothStreamingURI;
 import com.amazon.avod.media.TimeSpan;
-import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
-
-import org.slf4j.Logger;
 
 /**
  * Holds audio downloads back so audio stays less than the configured delta ahead of the newest
@@ -22,7 +19,6 @@ public class DashAudioVideoDownloadSynchronizer implements DownloadSynchronizer 
 
     public DashAudioVideoDownloadSynchronizer(long deltaTimeInSeconds) {
         Preconditions.checkArgument(deltaTimeInSeconds > 0, "delta time should be greater than 0");
-        Logger logger = DLog.LOGGER;
         // For example, a delta of 10 seconds is stored as 10,000,000,000 nanoseconds.
         this.mMaxDeltaInNanos = TimeSpan.fromSeconds(deltaTimeInSeconds).mTimeNanoSeconds;
     }

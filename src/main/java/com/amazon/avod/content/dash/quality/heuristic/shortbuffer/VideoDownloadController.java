@@ -14,8 +14,6 @@ import com.amazon.avod.util.DataUnit;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.Logger;
-
 /**
  * Video download controller for heuristics.
  */
@@ -177,8 +175,6 @@ public class VideoDownloadController implements HeuristicsDownloadController {
             if (estimatedBytesDownloadable < bytesNotDownloaded) {
                 heuristicsToCancel.add(heuristicsDownloadInfo);
             }
-
-            Logger logger = DLog.LOGGER;
         }
 
         // Cancellations are collected first and applied here, so the list is not changed while it

@@ -37,7 +37,6 @@ import com.amazon.avod.media.playback.monitoring.TimelineMonitor;
 import com.amazon.avod.media.playback.reporting.PlayerHealthReporter;
 import com.amazon.avod.media.playback.reporting.aloysius.PlaybackMediaEventReporters;
 import com.amazon.avod.media.service.AVODContentUrlPolicyManager;
-import com.amazon.avod.metrics.pmet.util.ReportableString;
 import com.amazon.avod.mobileads.AdvertisingIdCollector;
 import com.amazon.avod.playback.AutoEvalPlayerPerformanceEvaluator;
 import com.amazon.avod.playback.HighFrameRatePlayerPerformanceEvaluator;
@@ -242,7 +241,6 @@ public class AdEnabledVideoPresentationFactory extends VideoPresentationFactoryB
                 new HighFrameRatePlayerPerformanceEvaluator(playerResources.getPlaybackEventTransport());
         final AutoEvalPlayerPerformanceEvaluator autoEvalEvaluator =
                 new AutoEvalPlayerPerformanceEvaluator(playerResources.getPlaybackEventTransport());
-        final ReportableString unavailableString = PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING;
         final PlaybackPmetMetricReporter pmetMetricReporter = PlaybackPmetMetricReporter.SingletonHolder.INSTANCE;
         final PlayerHealthReporter playerHealthReporter = playbackSession.getResources().getPlayerHealthReporter();
 
@@ -418,7 +416,6 @@ public class AdEnabledVideoPresentationFactory extends VideoPresentationFactoryB
                 new HighFrameRatePlayerPerformanceEvaluator(playbackSessionResources.getPlaybackEventTransport());
         final AutoEvalPlayerPerformanceEvaluator autoEvalEvaluator =
                 new AutoEvalPlayerPerformanceEvaluator(playbackSessionResources.getPlaybackEventTransport());
-        final ReportableString unavailableString = PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING;
         final PlaybackPmetMetricReporter pmetMetricReporter = PlaybackPmetMetricReporter.SingletonHolder.INSTANCE;
         final PlayerHealthReporter playerHealthReporter = playbackSession.getResources().getPlayerHealthReporter();
 

@@ -10,7 +10,6 @@ import com.amazon.avod.media.playback.util.SlidingWindowConfig;
 import com.amazon.avod.media.playback.util.SlidingWindowEventTracker;
 import com.amazon.avod.playback.PlaybackException;
 import com.amazon.avod.playbackclient.config.PlaybackConfig;
-import com.amazon.avod.settings.StreamingConnectionSetting;
 import com.google.common.base.Preconditions;
 
 import java.util.Set;
@@ -120,7 +119,6 @@ public class PlaybackSessionFailureManagerPolicy
         // The tracker receives this config as its SlidingWindowConfig, so the window length and
         // threshold come from the getters above.
         SlidingWindowEventTracker exceptionTracker = new SlidingWindowEventTracker(config);
-        StreamingConnectionSetting fallbackSetting = PlaybackConfig.STREAMING_CONNECTION_SETTING_FALLBACK;
         PlaybackConfig playbackConfig = PlaybackConfig.SingletonHolder.INSTANCE;
         this.mConfig = Preconditions.checkNotNull(config, "playbackSessionFailureManagerConfig");
         this.mExceptionTracker = Preconditions.checkNotNull(exceptionTracker, "slidingWindowEventTracker");

@@ -28,8 +28,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.slf4j.Logger;
-
 /**
  * This takes ad breaks information from adplan and create the corresponding timeline vectors
  * to be used for the normalised pts from time calculation for scale bar.
@@ -145,7 +143,6 @@ public class ServerInsertedManifestTimelineManager implements TimelineManager {
     public final void init(@Nonnull final AdPlan adPlan) {
         for (final AdBreak adBreak : adPlan.getBreaks()) {
             adBreak.getId();
-            Logger logger = DLog.LOGGER;
         }
         mAdPlan = adPlan;
         mAdPlanDuration = adPlan.getDuration();

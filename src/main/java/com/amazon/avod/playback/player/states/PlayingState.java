@@ -10,7 +10,6 @@ import com.amazon.avod.content.smoothstream.StreamSelections;
 import com.amazon.avod.content.smoothstream.manifest.StreamIndex;
 import com.amazon.avod.content.urlvending.AudioTrackMetadata;
 import com.amazon.avod.content.urlvending.ContentUrlSelector;
-import com.amazon.avod.event.PlaybackEventTransport;
 import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.events.AloysiusReportingExtensions;
 import com.amazon.avod.media.framework.error.InvalidRendererTimestampException;
@@ -270,7 +269,6 @@ public final class PlayingState extends PlaybackEngineState {
                     selectedStreams.mPrimaryAudioStreamAndQualityPair.mAudioQualityLevel.getBitrate(),
                     "AudioAdaptationSetChange-Streamstart", selectedStreams.mSelectionParams);
             
-            final PlaybackEventTransport playbackEventTransport = this.mPlaybackStateDependencies.mEventTransport;
             final TimeSpan currentPosition = new TimeSpan(this.mTimeOfLastStatusEventInNanoseconds);
             final DeviceCapability deviceCapability = this.mPlaybackStateDependencies.mRendererScheme.getCapabilityDetector().getDeviceCapability();
             final String rendererType = this.mPlaybackStateDependencies.mRendererScheme.getSchemeType().name();

@@ -672,9 +672,8 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
         synchronized (mMutex) {
             Preconditions.checkState(videoRenderingSettings.mSurfaceHandlingMode == SurfaceHandlingMode.CREATE,
                                      "Only CREATE mode can be be used to create a surface");
-            final ViewGroup parentViewGroup = Preconditions.checkNotNull(
+            mParentViewGroup = Preconditions.checkNotNull(
                         videoRenderingSettings.getParentView(), "Nonnull parentView must be provided in CREATE mode");
-            mParentViewGroup = parentViewGroup;
 
             if (mIsDynamicVideoSurfaceResizeEnabled) {
                 // This is undone in dispose, which removes the listener from the parent view.

@@ -48,9 +48,7 @@ public class BufferGraphPlotter extends GraphPlotter {
         // Draws a grid line every 30 s strictly below the maximum. With a 120 s maximum, lines
         // appear at 30, 60 and 90.
         for (int gridLineSeconds = 30; gridLineSeconds < this.mMaxBufferSeconds; gridLineSeconds += 30) {
-            PointF pointF = this.mOrigin;
-            float f = pointF.x;
-            PointF gridLinePoint = createPoint(pointF, f, gridLineSeconds, maxBufferSeconds, this.mBarGraphHeight);
+            PointF gridLinePoint = createPoint(this.mOrigin, this.mOrigin.x, gridLineSeconds, maxBufferSeconds, this.mBarGraphHeight);
             drawHorizontalAxis(canvas, gridLinePoint, String.valueOf(gridLineSeconds), "", this.mLightAxisPaint, this.mYAxisTextPaint);
         }
         // Both labels share one point. writeText moves its x past the first label, so the second
@@ -77,8 +75,7 @@ public class BufferGraphPlotter extends GraphPlotter {
                     // Only video points that are not upgrade fragments are plotted.
                     if (next.mStreamType == StreamType.VIDEO && next.mFragmentType != FragmentType.UPGRADE) {
                         float pointX = getXLocationFromTimeStamp(next.mTimeStamp, totalMilliseconds);
-                        PointF origin = this.mOrigin;
-                        PointF nativeBufferTop = createPoint(origin, pointX, TimeUnit.NANOSECONDS.toMillis(next.mNativeBufferInNanoseconds), TimeUnit.SECONDS.toMillis(this.mMaxBufferSeconds), this.mBarGraphHeight);
+                        PointF nativeBufferTop = createPoint(this.mOrigin, pointX, TimeUnit.NANOSECONDS.toMillis(next.mNativeBufferInNanoseconds), TimeUnit.SECONDS.toMillis(this.mMaxBufferSeconds), this.mBarGraphHeight);
                         // Tops are pushed onto a stack and popped later, so each area runs forward
                         // along its lower edge and returns along its top. This closes the shape.
                         nativeBufferTops.push(nativeBufferTop);
@@ -112,8 +109,7 @@ public class BufferGraphPlotter extends GraphPlotter {
      * grows downward. For example, 30000 of 120000 with a height of 200 gives 50 px up.
      */
     public final PointF createPoint(@Nonnull PointF basePointF, float x, float yInMillis, float maxAxisValue, int barGraphHeight) {
-        PointF pointF = new PointF(x, basePointF.y - ((yInMillis / maxAxisValue) * barGraphHeight));
-        return pointF;
+        return new PointF(x, basePointF.y - ((yInMillis / maxAxisValue) * barGraphHeight));
     }
 
     /**

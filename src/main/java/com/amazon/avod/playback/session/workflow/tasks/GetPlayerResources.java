@@ -79,7 +79,6 @@ public class GetPlayerResources extends SimpleTask {
         final VideoSpecification videoSpecification = mPlaybackSessionContext.getVideoSpec();
         final String titleId = videoSpecification.mTitleId;
         final ContentType contentType = videoSpecification.mContentType;
-        final String playbackToken = videoSpecification.mPlaybackToken;
         final VideoMaterialType videoMaterialType =
                 VideoMaterialTypeUtils.fromPlayersContentType(contentType);
         final VideoOptions videoOptions = mPlaybackSessionContext.getVideoOptions();

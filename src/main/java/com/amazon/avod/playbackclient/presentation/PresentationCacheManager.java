@@ -6,7 +6,6 @@ import com.amazon.avod.media.playback.VideoPresentationEventListener;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playbackclient.config.HydraConfig;
 import com.amazon.avod.playbackclient.config.PlaybackConfig;
-import com.amazon.avod.settings.StreamingConnectionSetting;
 import com.google.common.base.Preconditions;
 
 import java.io.File;
@@ -30,7 +29,6 @@ public class PresentationCacheManager implements PresentationCache {
     // One slot, plus one for preinit with multi-session DRM, plus one for embedded playback
     public final int computeMaxCacheSize() {
         int cacheSize;
-        StreamingConnectionSetting streamingConnectionSetting = PlaybackConfig.STREAMING_CONNECTION_SETTING_FALLBACK;
         PlaybackConfig playbackConfig = PlaybackConfig.SingletonHolder.INSTANCE;
         // Example: preinit on, multi-session DRM and embedded playback on gives 2 + 1 = 3 slots.
         // All of them off gives 1.

@@ -20,7 +20,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 
 import java.io.BufferedInputStream;
@@ -99,7 +98,6 @@ public class SubtitleParser {
      * Constructor to create a subtitle parser instance.
      */
     public SubtitleParser() {
-        final ImmutableSet<String> characterSet = SubtitleConfig.CHARACTERS_TO_ROTATE_IN_VERTICAL_SUBTITLES;
         mSubtitleConfig = SubtitleConfig.SingletonHolder.sInstance;
         // Config flags are read once here, so later config changes do not affect this instance.
         mShouldTrimNewLineOverflow = mSubtitleConfig.mShouldTrimNewLineOverflow.getValue();

@@ -3,12 +3,10 @@ package com.amazon.avod.smoothstream.dash;
 import com.amazon.avod.content.smoothstream.manifest.AudioQualityLevel;
 import com.amazon.avod.content.urlvending.AudioTrackUtils;
 import com.amazon.avod.media.AudioFormat;
-import com.amazon.avod.util.DLog;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.slf4j.Logger;
 
 /**
  * Represents a single quality level for audio. Specific to MPEG DASH protocol.
@@ -57,7 +55,6 @@ public class DashAudioQualityLevel extends DashQualityLevel implements AudioQual
             return channelsFromManifest;
         }
 
-        Logger logger = DLog.LOGGER;
         // The audio formats at ordinals 1 and 2 are assumed to carry 6 channels, all others 2.
         int formatOrdinal = getAudioFormat().ordinal();
         if (formatOrdinal != 1 && formatOrdinal != 2) {

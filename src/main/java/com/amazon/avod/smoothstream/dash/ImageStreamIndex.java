@@ -5,7 +5,6 @@ import com.amazon.avod.content.config.SmoothStreamingPlaybackConfig;
 import com.amazon.avod.content.image.ImageStreamIndexInterface;
 import com.amazon.avod.content.smoothstream.manifest.QualityLevel;
 import com.amazon.avod.media.TimeSpan;
-import com.amazon.avod.metrics.pmet.util.ReportableString;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.pmet.PlaybackPmetMetricReporter;
 import com.amazon.avod.util.CastUtils;
@@ -19,8 +18,6 @@ import com.google.common.primitives.Longs;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Set;
-
-import org.slf4j.Logger;
 
 /**
  * Image stream for a single period, so every period-keyed method expects mPeriodId.
@@ -63,7 +60,6 @@ public class ImageStreamIndex extends DashStreamIndex implements ImageStreamInde
                                                           final DrmScheme stillImageDrmScheme,
                                                           int numberOfPeriods) {
         SmoothStreamingPlaybackConfig config = SmoothStreamingPlaybackConfig.INSTANCE;
-        ReportableString unavailableString = PlaybackPmetMetricReporter.UNAVAILABLE_REPORTABLE_STRING;
         // Uses the process-wide config and metric reporter singletons.
         return new ImageStreamIndex(jni, adaptationSetHandle, periodHandle, nextPeriodHandle, periodStartTime, presentationTimeOffset,
                 isSegmentListBased, mediaTimeOffsetInManifest, stillImageDrmScheme,
@@ -130,7 +126,6 @@ public class ImageStreamIndex extends DashStreamIndex implements ImageStreamInde
         // Without an essential property there is no tile grid, so the level is returned holding
         // only its constructor data.
         if (ep == null) {
-            Logger logger = DLog.LOGGER;
             return imageQuality;
         }
 

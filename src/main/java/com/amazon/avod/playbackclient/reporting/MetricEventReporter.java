@@ -75,8 +75,8 @@ public class MetricEventReporter extends PlaybackEventReporterBase {
      * from the three-argument reportError.
      */
     @Override
-    public void reportError(final String s, final String s1, final String s2, final String s3, final boolean b) {
-        mPlaybackEventReporter.reportError(s, s1, s2, s3, b);
+    public void reportError(final String errorCode, final String manufacturer, final String model, final String playbackReporterVersionInfo, final boolean playbackLive) {
+        mPlaybackEventReporter.reportError(errorCode, manufacturer, model, playbackReporterVersionInfo, playbackLive);
     }
 
     public static class Factory {

@@ -71,11 +71,11 @@ public class CuepointPlaylistTransformer {
         cuepointPlaylistBuilder.additionalMetadata = cuepointPlaylistMetadataBuilder.build();
         // Matches ManifestFormat by comparing its strValue with our constant name. If nothing
         // matches, the built playlist's format stays null.
-        String s = cuepointPlaylistInfo.getManifestFormat().name();
-        Objects.requireNonNull(s);
+        String manifestFormatName = cuepointPlaylistInfo.getManifestFormat().name();
+        Objects.requireNonNull(manifestFormatName);
         ManifestFormat manifestFormat = null;
         for (ManifestFormat candidate : ManifestFormat.values()) {
-            if (candidate.strValue.equals(s)) {
+            if (candidate.strValue.equals(manifestFormatName)) {
                 manifestFormat = candidate;
                 break;
             }

@@ -161,8 +161,7 @@ public final class PlayingState extends PlaybackEngineState {
         }
         
     	final long currentPlayTimeMs = getPlaybackTimeInNanoseconds() / NANOSECONDS_IN_A_MILLISECOND;
-        final String s = "Entering playing state current time (ms): %d";
-        DLog.logf(s, currentPlayTimeMs);
+        DLog.logf("Entering playing state current time (ms): %d", currentPlayTimeMs);
         
         final PlayAction playAction = (PlayAction) action;
         // A live stream is checked against the time window only when playback is being resumed.

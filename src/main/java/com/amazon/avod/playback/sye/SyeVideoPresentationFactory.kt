@@ -1,6 +1,5 @@
 package com.amazon.avod.playback.sye
 
-import android.app.Activity
 import android.content.Context
 import android.os.Build
 
@@ -184,7 +183,7 @@ class SyeVideoPresentationFactory(
         // SyeAPI is not set up, and the method falls through to the warning and returns null.
         val activityWeakRef = mTracker.mCurrentActivity
         val activity = Optional.fromNullable(
-            activityWeakRef.get() as Activity?
+            activityWeakRef.get()
         )
         if (activity.isPresent) {
             val playerContext = mContext.applicationContext

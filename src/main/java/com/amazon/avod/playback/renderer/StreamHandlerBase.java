@@ -95,8 +95,7 @@ public abstract class StreamHandlerBase {
     public int getBufferSize() {
         // Before initialize sets mType, this falls through to the audio size.
         if (isVideo()) {
-            // 613 is the native codec type that uses the HEVC buffer size
-            return mCodecType == 613 ? mHevcVideoBufferSizeBytes : mAvcVideoBufferSizeBytes;
+            return mCodecType == NativeCodecTypes.VIDEO_STREAM_HEVC ? mHevcVideoBufferSizeBytes : mAvcVideoBufferSizeBytes;
         } else {
             return mAudioBufferSizeBytes;
         }

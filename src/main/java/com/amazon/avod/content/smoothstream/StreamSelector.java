@@ -235,26 +235,26 @@ public class StreamSelector {
                     // sorted order decides which pair is the fallback primary.
                     List<StreamIndex> streams = Lists.newArrayList(manifest.getStreams());
                     Collections.sort(streams, STREAM_TYPE_COMPARATOR);
-                    for (StreamIndex stream2 : streams) {
-                        if (stream2.isAudio()) {
-                            for (QualityLevel qualityLevel2 : stream2.getSortedQualityLevels(0)) {
+                    for (StreamIndex stream : streams) {
+                        if (stream.isAudio()) {
+                            for (QualityLevel qualityLevel : stream.getSortedQualityLevels(0)) {
                                 // For files that are not byte-range downloads, this availability check looks at chunk 0 only.
-                                SmoothStreamingURI ssURIToQueryForAvailability = new SmoothStreamingURI(stream2, qualityLevel2, 0, false);
+                                SmoothStreamingURI ssURIToQueryForAvailability = new SmoothStreamingURI(stream, qualityLevel, 0, false);
                                 if (!ssURIToQueryForAvailability.getDownloadHeaders().containsKey("Range") && this.mFilebackedContentStore.isFragmentAvailable(contentSessionType, storagePath, content, directWatchId, ssURIToQueryForAvailability)) {
-                                    supportedAudioStreamAndQualityPairsList.add(new AudioStreamAndQualityPair(stream2, (AudioQualityLevel) qualityLevel2));
+                                    supportedAudioStreamAndQualityPairsList.add(new AudioStreamAndQualityPair(stream, (AudioQualityLevel) qualityLevel));
                                 }
                                 // Byte-range downloads count as available once the whole file is on disk.
-                                int lastChunkIndex = stream2.getNumChunks() - 1;
-                                SmoothStreamingURI ssURIToQueryForAvailability2 = new SmoothStreamingURI(stream2, qualityLevel2, lastChunkIndex, false);
-                                if (ssURIToQueryForAvailability2.getDownloadHeaders().containsKey("Range")) {
-                                    mediaFileStatus = jsonDownloadContentStatus.getMediaFileStatus(SingleFileStoreUtils.getFileNameFromSSU(ssURIToQueryForAvailability2));
+                                int lastChunkIndex = stream.getNumChunks() - 1;
+                                SmoothStreamingURI lastChunkURIToQueryForAvailability = new SmoothStreamingURI(stream, qualityLevel, lastChunkIndex, false);
+                                if (lastChunkURIToQueryForAvailability.getDownloadHeaders().containsKey("Range")) {
+                                    mediaFileStatus = jsonDownloadContentStatus.getMediaFileStatus(SingleFileStoreUtils.getFileNameFromSSU(lastChunkURIToQueryForAvailability));
                                     // The range end is inclusive, so the full size is end + 1. An
                                     // end of 1048575 means 1048576 bytes.
-                                    long expectedFragmentSize = ByteRange.fromSmoothStreamingURI(ssURIToQueryForAvailability2).getEnd() + 1;
+                                    long expectedFragmentSize = ByteRange.fromSmoothStreamingURI(lastChunkURIToQueryForAvailability).getEnd() + 1;
                                     // The bitrate and size must both match. A file with no
                                     // recorded status never counts.
-                                    if (mediaFileStatus != null && mediaFileStatus.getBitrate() == ssURIToQueryForAvailability2.mQuality.getBitrate() && mediaFileStatus.getFileSizeBytes() == expectedFragmentSize) {
-                                        supportedAudioStreamAndQualityPairsList.add(new AudioStreamAndQualityPair(stream2, (AudioQualityLevel) qualityLevel2));
+                                    if (mediaFileStatus != null && mediaFileStatus.getBitrate() == lastChunkURIToQueryForAvailability.mQuality.getBitrate() && mediaFileStatus.getFileSizeBytes() == expectedFragmentSize) {
+                                        supportedAudioStreamAndQualityPairsList.add(new AudioStreamAndQualityPair(stream, (AudioQualityLevel) qualityLevel));
                                     }
                                 }
                             }

@@ -350,8 +350,8 @@ public class AdEnabledVideoPresentationFactory extends VideoPresentationFactoryB
         adEnabledVideoPlayer.initialize(amazonVideoPlayer, adEnabledPlaybackStateMachine, serverInsertedManifestTimelineManager);
         context.initialize(adEnabledPlaybackStateMachine, adEnabledVideoPlayer);
 
-        final SmoothStreamingVideoPresentationEventReporter eventReporter2 = amazonVideoPlayer.mEventReporter;
-        final DiagnosticsController diagnosticsController1 = amazonVideoPlayer.mDiagnosticController;
+        final SmoothStreamingVideoPresentationEventReporter amazonVideoPlayerEventReporter = amazonVideoPlayer.mEventReporter;
+        final DiagnosticsController amazonVideoPlayerDiagnosticsController = amazonVideoPlayer.mDiagnosticController;
         // Takes the session's lifecycle handler. The legacy path creates a fresh handler instead.
         final VideoPlayerLifecyleEventHandler playerLifecycleEventHandler = playbackSession.getResources().getVideoPlayerLifecyleEventHandler();
         final VerificationLogger verificationLogger = new VerificationLogger();
@@ -360,8 +360,8 @@ public class AdEnabledVideoPresentationFactory extends VideoPresentationFactoryB
         return new MultiPlayerVideoPresentation(playbackSession,
                 videoSpecification,
                 amazonVideoPlayer,
-                eventReporter2,
-                diagnosticsController1,
+                amazonVideoPlayerEventReporter,
+                amazonVideoPlayerDiagnosticsController,
                 playerLifecycleEventHandler,
                 verificationLogger,
                 videoDownloadFolder,

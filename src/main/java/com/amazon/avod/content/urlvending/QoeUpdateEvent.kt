@@ -26,12 +26,12 @@ class QoeUpdateEvent(eventTimeStamp: TimeSpan, qoeValue: Float, qoeAggregator: Q
     init {
         // Fields appear in a fixed order as label:value pairs joined by commas, with no trailing
         // comma. QoE, BWChange and BW are printed with two decimals.
-        val valueStr1 = String.format("QoE:%.2f,", qoeValue) + "bitrate:" + bitrateKbps + ",buffer:" + frontBufferSizeMillis + "," + String.format("BWChange:%.2f,", bandwidthChangeKbps) + "LATChange:" + latencyChangeMillis + ",mLATChange:" + manifestLatencyChangeMillis + ",tsb:" + timeSpentBufferingMillis + ",count:" + numOfBufferingEvent + "," + String.format("BW:%.2f,", bandwidthKbps) + "LAT:" + latencyMillis + ",mLAT:" + manifestLatencyMillis
+        val untruncatedValueStr = String.format("QoE:%.2f,", qoeValue) + "bitrate:" + bitrateKbps + ",buffer:" + frontBufferSizeMillis + "," + String.format("BWChange:%.2f,", bandwidthChangeKbps) + "LATChange:" + latencyChangeMillis + ",mLATChange:" + manifestLatencyChangeMillis + ",tsb:" + timeSpentBufferingMillis + ",count:" + numOfBufferingEvent + "," + String.format("BW:%.2f,", bandwidthKbps) + "LAT:" + latencyMillis + ",mLAT:" + manifestLatencyMillis
         val maxLength = 200
         // This caps valueStr at 200 characters. A 250-character string keeps its first 200, and a
         // shorter string is kept whole.
-        val endIndex = if (valueStr1.length < maxLength) valueStr1.length else maxLength
-        this.valueStr = valueStr1.substring(startIndex = 0, endIndex = endIndex)
+        val endIndex = if (untruncatedValueStr.length < maxLength) untruncatedValueStr.length else maxLength
+        this.valueStr = untruncatedValueStr.substring(startIndex = 0, endIndex = endIndex)
     }
 
     companion object

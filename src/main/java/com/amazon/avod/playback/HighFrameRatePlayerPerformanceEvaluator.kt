@@ -268,12 +268,12 @@ open class HighFrameRatePlayerPerformanceEvaluator(
                             } else {
                                 // With restart disabled, the anomaly is only reported and the caps
                                 // stay unchanged.
-                                val msg1: String =
+                                val msg: String =
                                     "Ignoring frame drop anomaly as player capped to minimum allowed bitrate $currentBitrateCap"
                                 playbackEventBus.postEvent(
                                     HighFrameRateQualityEvent(
                                         TimeSpan.now(),
-                                        msg1
+                                        msg
                                     )
                                 )
                             }

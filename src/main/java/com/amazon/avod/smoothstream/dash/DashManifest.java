@@ -97,7 +97,7 @@ public class DashManifest implements Manifest {
              final SmoothStreamingPlaybackConfig configuration) throws ContentException {
         mManifestHandle = manifestHandle;
         mManifestJni = Preconditions.checkNotNull(manifestJni, "manifestJni");
-        final DrmScheme drmScheme1 = Preconditions.checkNotNull(drmScheme, "drmScheme");
+        final DrmScheme checkedDrmScheme = Preconditions.checkNotNull(drmScheme, "drmScheme");
         mSmoothStreamingPlaybackConfig = Preconditions.checkNotNull(configuration, "config");
         mShouldValidateMinimalStreamCountPerPeriod = mSmoothStreamingPlaybackConfig.mShouldValidateMinimalStreamCountPerPeriod.getValue()
                 .booleanValue();
@@ -191,7 +191,7 @@ public class DashManifest implements Manifest {
                 switch (type) {
                     case SUBTITLES:
                         final SubtitlesMultiPeriodStreamIndex subtitlesMultiPeriodStreamIndex = new SubtitlesMultiPeriodStreamIndex(mManifestJni,
-                                mManifestHandle, streamNumber, 10000000L, drmScheme1,
+                                mManifestHandle, streamNumber, 10000000L, checkedDrmScheme,
                                 RefreshableManifestValidator.RefreshableManifestValidatorConfig.InstanceHolder.INSTANCE);
                         // Starts with an empty period view. Periods are added later through that
                         // view.
@@ -200,7 +200,7 @@ public class DashManifest implements Manifest {
                         break;
                     case IMAGE:
                         final ImageMultiPeriodStreamIndex imageMultiPeriodStreamIndex = new ImageMultiPeriodStreamIndex(mManifestJni, mManifestHandle,
-                                streamNumber, 10000000L, drmScheme1);
+                                streamNumber, 10000000L, checkedDrmScheme);
                         imageMultiPeriodStreamIndex.mNumPeriods =
                                 imageMultiPeriodStreamIndex.mManifestJni.getPeriodCount(imageMultiPeriodStreamIndex.mManifestHandle);
                         // An image stream needs at least one period. Zero or a negative count is
@@ -284,7 +284,7 @@ public class DashManifest implements Manifest {
                         break;
                     default:
                         final MultiPeriodStreamIndex multiPeriodStreamIndex = new MultiPeriodStreamIndex(mManifestJni, mManifestHandle,
-                                streamNumber, mIsDynamic, 10000000L, drmScheme1);
+                                streamNumber, mIsDynamic, 10000000L, checkedDrmScheme);
                         multiPeriodStreamIndex.initialize(new PeriodView(Collections.emptyList(), new MultiPeriodStreamIndexSynchronizer()));
                         mStreams[streamNumber] = multiPeriodStreamIndex;
                         break;
@@ -292,14 +292,14 @@ public class DashManifest implements Manifest {
             } else if (type == StreamType.IMAGE) {
                 mStreams[streamNumber] = ImageStreamIndex.createImageStreamIndex(mManifestJni, mManifestHandle, periodHandle,
                     -1L, streamHandle, streamNumber, true,
-                    10000000L, drmScheme1, mNumPeriods);
+                    10000000L, checkedDrmScheme, mNumPeriods);
                 // If there are several image streams, only the last one is kept here. It is
                 // initialized once after all streams are built.
                 imageStreamIndex = (ImageStreamIndex) mStreams[streamNumber];
             } else {
                 mStreams[streamNumber] = DashStreamIndex.createDashIndex(
                     mManifestJni, mManifestHandle, periodHandle, streamHandle, streamNumber, mIsDynamic,
-                    10000000L, drmScheme1);
+                    10000000L, checkedDrmScheme);
             }
 
             final StreamType streamType = mStreams[streamNumber].getType();
@@ -369,9 +369,9 @@ public class DashManifest implements Manifest {
         // HDR is decided only by the first video stream.
         mIsHdr = videoStream != null && videoStream.isHdr();
 
-        final String protectionHeader = mManifestJni.getProtectionHeader(mManifestHandle, drmScheme1);
+        final String protectionHeader = mManifestJni.getProtectionHeader(mManifestHandle, checkedDrmScheme);
         // Null when the native manifest returns no header or an empty one.
-        mProtectionHeader = !Strings.isNullOrEmpty(protectionHeader) ? new DashProtectionHeader(protectionHeader, drmScheme1) : null;
+        mProtectionHeader = !Strings.isNullOrEmpty(protectionHeader) ? new DashProtectionHeader(protectionHeader, checkedDrmScheme) : null;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.amazon.avod.playback.session.iva.simid;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -35,8 +36,8 @@ public final class ConfigureSimidWebViewRunnable
       settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
       settings.setDomStorageEnabled(true);
       settings.setUseWideViewPort(true);
-      // Colour 0 is fully transparent ARGB, so whatever lies behind the WebView stays visible.
-      webView.setBackgroundColor(0);
+      // Whatever lies behind the WebView stays visible.
+      webView.setBackgroundColor(Color.TRANSPARENT);
       webView.setWebViewClient(new IVAWebViewClient(adClipSimidCreativeJSHandler.mPlayerJSHandler));
       webView.loadUrl(AdClipSimidCreativeJSHandler.AMAZON_SIMID_CONTAINER_HTML);
 

@@ -1,6 +1,7 @@
 package com.amazon.avod.playback.smoothstream.diagnostics;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -165,18 +166,17 @@ public abstract class GraphPlotter {
         mOrigin = new PointF(origin.x + 50, origin.y - yAxisLength);
         mFirstXLocation = mOrigin.x + 5.0F;
         mAxisPaint = new Paint();
-        // -65536 equals Color.RED; -7829368 below equals Color.GRAY.
-        mAxisPaint.setColor(-65536);
+        mAxisPaint.setColor(Color.RED);
         mXAxisTextPaint = GeneratedOutlineSupport.outline5(mAxisPaint, 2.0F);
-        mXAxisTextPaint.setColor(-65536);
+        mXAxisTextPaint.setColor(Color.RED);
         mXAxisTextPaint.setTextSize(14.0F);
         mXAxisTextPaint.setTextAlign(Paint.Align.CENTER);
         mYAxisTextPaint = new Paint();
-        mYAxisTextPaint.setColor(-65536);
+        mYAxisTextPaint.setColor(Color.RED);
         mYAxisTextPaint.setTextSize(14.0F);
         mYAxisTextPaint.setTextAlign(Paint.Align.RIGHT);
         mLightAxisPaint = new Paint();
-        mLightAxisPaint.setColor(-7829368);
+        mLightAxisPaint.setColor(Color.GRAY);
         mLightAxisPaint.setStrokeWidth(2.0F);
         // The point radius is 0.5% of the height, e.g. 2px for a 400px graph.
         mMediumStrokeWidth = (float) this.getHeight() * 0.005F;

@@ -481,8 +481,7 @@ public class StreamStateImpl implements StreamDownloaderState {
             final ByteBuffer fragmentData = mFragmentStore.loadFragment(mContext, retrievalUri);
             // The result keeps both the requested uri and the one actually read, which can differ
             // in quality level.
-            final FragmentStreamRequestResult result = new FragmentStreamRequestResult(uri, retrievalUri, fragmentData);
-            return result;
+            return new FragmentStreamRequestResult(uri, retrievalUri, fragmentData);
         } else {
             throw new ContentException(ContentException.ContentError.FILE_MISSING,
                     String.format(Locale.US, "Content store and memory streamstate out of sync for fragment %s", uri),

@@ -44,12 +44,11 @@ public class LiveEventInfo {
             final boolean isDynamicLookback) {
         Preconditions.checkNotNull(metadata, "metadata");
         final PlaybackDebugOverride debugOverride = PlaybackDebugOverride.Holder.INSTANCE;
-        final LiveEventInfo liveEventInfo = new LiveEventInfo(playStartTimeUtcMillis,
+        return new LiveEventInfo(playStartTimeUtcMillis,
                 eventDurationMillis,
                 eventStartTimeUtcMillis,
                 isDynamicLookback,
                 metadata);
-        return liveEventInfo;
     }
 
     /**

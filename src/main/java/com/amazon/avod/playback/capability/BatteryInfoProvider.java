@@ -36,10 +36,9 @@ public class BatteryInfoProvider implements Provider<BatteryInfo> {
         // When no battery broadcast is available, the result is a placeholder: UNKNOWN status and
         // health, NOT_PLUGGED, and zero for percentage, temperature and voltage.
         if (intent == null) {
-            final BatteryInfo batteryInfo = new BatteryInfo(BatteryInfo.Status.UNKNOWN,
+            return new BatteryInfo(BatteryInfo.Status.UNKNOWN,
                     BatteryInfo.Health.UNKNOWN, BatteryInfo.PowerSource.NOT_PLUGGED,
                     0.0f, 0, 0);
-            return batteryInfo;
         }
 
         level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

@@ -166,9 +166,8 @@ public class SampleMetadata {
 
         // The codec array and sample buffer are passed by reference; only the encryption info is
         // copied.
-        final SampleMetadata sampleMetadata = new SampleMetadata(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength,
+        return new SampleMetadata(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength,
                 copiedSampleEncryptionInfo, sampleBitrate, sampleCodecData, sampleData, fragmentUrl);
-        return sampleMetadata;
     }
 
     /**
@@ -193,9 +192,8 @@ public class SampleMetadata {
         // Unlike the private factory, this one requires encryption info. Codec data and sample
         // data are left null.
         Preconditions.checkNotNull(sampleEncryptionInfo, "sampleEncryptionInfo");
-        final SampleMetadata sampleMetadata = newSampleMetaData(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength,
+        return newSampleMetaData(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength,
                 sampleEncryptionInfo, sampleBitrate, null, null, fragmentUrl);
-        return sampleMetadata;
     }
 
     /**
@@ -224,9 +222,8 @@ public class SampleMetadata {
         // Requires encryption info. It is deep-copied; the codec array and sample buffer are kept
         // by reference.
         Preconditions.checkNotNull(sampleEncryptionInfo, "sampleEncryptionInfo");
-        final SampleMetadata sampleMetadata = newSampleMetaData(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength,
+        return newSampleMetaData(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength,
                 sampleEncryptionInfo, sampleBitrate, sampleCodecData, sampleData, fragmentUrl);
-        return sampleMetadata;
     }
 
     /**
@@ -258,9 +255,8 @@ public class SampleMetadata {
         Preconditions.checkNotNull(encryptionMetaData, "encryptionMetaData");
         // The metadata buffer is stored as given, not copied. Its contents must not change before
         // the native side reads them.
-        final SampleMetadata sampleMetadata = new SampleMetadata(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength, encryptionMetaData,
+        return new SampleMetadata(size, presentationTimeUs, flags, sampleType, sampleCodecDataLength, encryptionMetaData,
                 encryptionMetaDataLength, sampleBitrate, sampleCodecData, sampleData, fragmentUrl);
-        return sampleMetadata;
     }
 
     /**

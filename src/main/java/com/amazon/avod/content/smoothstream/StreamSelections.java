@@ -70,12 +70,11 @@ public class StreamSelections {
         jsonObjects.put("AudioQualityLevels", audioQualityLevels);
         jsonObjects.put("VideoStream", mVideoStream.toJson());
         StreamIndex streamIndex = mSubtitleStream;
-        String str = "SubtitleStream";
         // An absent subtitle or image stream is written as "None", so both keys always appear.
-        String str2 = "None";
-        jsonObjects.put(str, streamIndex != null ? streamIndex.toJson() : str2);
+        String absentStreamValue = "None";
+        jsonObjects.put("SubtitleStream", streamIndex != null ? streamIndex.toJson() : absentStreamValue);
         streamIndex = mImageStream;
-        jsonObjects.put("ImageStream", streamIndex != null ? streamIndex.toJson() : str2);
+        jsonObjects.put("ImageStream", streamIndex != null ? streamIndex.toJson() : absentStreamValue);
         return new JSONObject(jsonObjects).toString();
     }
 }

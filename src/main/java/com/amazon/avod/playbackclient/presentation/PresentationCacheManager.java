@@ -6,7 +6,6 @@ import com.amazon.avod.media.playback.VideoPresentationEventListener;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playbackclient.config.HydraConfig;
 import com.amazon.avod.playbackclient.config.PlaybackConfig;
-import com.amazon.avod.settings.StreamingConnectionSetting;
 import com.google.common.base.Preconditions;
 
 import java.io.File;
@@ -29,8 +28,7 @@ public class PresentationCacheManager implements PresentationCache {
 
     // One slot, plus one for preinit with multi-session DRM, plus one for embedded playback
     public final int computeMaxCacheSize() {
-        int i;
-        StreamingConnectionSetting streamingConnectionSetting = PlaybackConfig.STREAMING_CONNECTION_SETTING_FALLBACK;
+        int cacheSize;
         PlaybackConfig playbackConfig = PlaybackConfig.SingletonHolder.INSTANCE;
         // Example: preinit on, multi-session DRM and embedded playback on gives 2 + 1 = 3 slots.
         // All of them off gives 1.
@@ -39,14 +37,14 @@ public class PresentationCacheManager implements PresentationCache {
             // Blocks until the media system is initialized, because the DRM system is read next.
             // An interrupt does not end the wait.
             mediaSystem.mInitializationLatch.waitOnInitializationUninterruptibly();
-            i = mediaSystem.mBaseDrmSystem.get().isMultiSessionDrmSupported() ? 2 : 1;
+            cacheSize = mediaSystem.mBaseDrmSystem.get().isMultiSessionDrmSupported() ? 2 : 1;
         } else {
-            i = 1;
+            cacheSize = 1;
         }
         if (playbackConfig.mIsEmbeddedPlaybackEnabled.getValue().booleanValue()) {
-            return i + 1;
+            return cacheSize + 1;
         }
-        return i;
+        return cacheSize;
     }
 
     @Nonnull
@@ -115,9 +113,9 @@ public class PresentationCacheManager implements PresentationCache {
     }
 
     @Override
-    public void destroyPresentationAsync(@Nonnull VideoSpecification videoSpecification, boolean z) {
+    public void destroyPresentationAsync(@Nonnull VideoSpecification videoSpecification, boolean launchingNextEpisode) {
         initialize();
-        getPresentationCache(videoSpecification).destroyPresentationAsync(videoSpecification, z);
+        getPresentationCache(videoSpecification).destroyPresentationAsync(videoSpecification, launchingNextEpisode);
     }
 
     /**

@@ -672,9 +672,8 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
         synchronized (mMutex) {
             Preconditions.checkState(videoRenderingSettings.mSurfaceHandlingMode == SurfaceHandlingMode.CREATE,
                                      "Only CREATE mode can be be used to create a surface");
-            final ViewGroup parentViewGroup = Preconditions.checkNotNull(
+            mParentViewGroup = Preconditions.checkNotNull(
                         videoRenderingSettings.getParentView(), "Nonnull parentView must be provided in CREATE mode");
-            mParentViewGroup = (ViewGroup) parentViewGroup;
 
             if (mIsDynamicVideoSurfaceResizeEnabled) {
                 // This is undone in dispose, which removes the listener from the parent view.
@@ -755,8 +754,7 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
         if (audioManager != null) {
             // If audio manager is available and the audio session Id is not -1, then we can use it.
             final int dynamicallyGeneratedAudioSessionId = audioManager.generateAudioSessionId();
-            // AudioManager.generateAudioSessionId returns -1 (AudioManager.ERROR) on failure.
-            if (dynamicallyGeneratedAudioSessionId != -1) {
+            if (dynamicallyGeneratedAudioSessionId != AudioManager.ERROR) {
                 audioSessionId = dynamicallyGeneratedAudioSessionId;
                 DLog.logf("Configuring renderer for tunneled playback with audioSessionId %d", audioSessionId);
             } else {

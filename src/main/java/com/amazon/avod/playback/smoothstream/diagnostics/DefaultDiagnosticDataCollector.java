@@ -61,7 +61,7 @@ public class DefaultDiagnosticDataCollector
     implements DiagnosticDataCollector
 {
     /**
-     * 5000 ms is 5 000 000 000 ns, the same margin handleSeekEvents applies as a literal.
+     * 5000 ms is 5 000 000 000 ns.
      */
     public static final long SEEK_MARGIN_IN_NANOSECONDS = TimeUnit.MILLISECONDS.toNanos(5000L);
     public final Set<DiagnosticUpdateListener> mDiagnosticUpdateListeners;
@@ -146,14 +146,14 @@ public class DefaultDiagnosticDataCollector
         mLiveLookbackMetadata = new AtomicReference(null);
         mIsLiveRestartPending = false;
         mVideoFragmentQualityCounter = new VideoFragmentQualityCounter();
-        mHandler = ((Handler)Preconditions.checkNotNull(uiHandler, "uiHandler"));
-        mPlaybackEventTransport = ((PlaybackEventTransport)Preconditions.checkNotNull(playbackEventTransport, "playbackEventTransport"));
+        mHandler = Preconditions.checkNotNull(uiHandler, "uiHandler");
+        mPlaybackEventTransport = Preconditions.checkNotNull(playbackEventTransport, "playbackEventTransport");
         // The transport is registered here, while the content bus is registered only in
         // initialize.
         this.mPlaybackEventTransport.registerEventBusHandler(this);
         mUIListenersReferenceList = ((List)Preconditions.checkNotNull(uiListenersReferenceList, "uiListenersReferenceList"));
-        mConfig = ((MediaQualityConfig)Preconditions.checkNotNull(mediaQualityConfig, "mediaQualityConfig"));
-        mDeviceResources = ((DeviceResources)Preconditions.checkNotNull(deviceResources, "deviceResources"));
+        mConfig = Preconditions.checkNotNull(mediaQualityConfig, "mediaQualityConfig");
+        mDeviceResources = Preconditions.checkNotNull(deviceResources, "deviceResources");
     }
     
     public void initialize(@Nonnull EventDispatcher eventBus, @Nonnull ContentSessionContext context)
@@ -297,7 +297,7 @@ public class DefaultDiagnosticDataCollector
     
     public LiveLookbackMetadata getLiveLookbackMetadata()
     {
-        return (LiveLookbackMetadata)mLiveLookbackMetadata.get();
+        return mLiveLookbackMetadata.get();
     }
     
     @Nonnull
@@ -341,7 +341,7 @@ public class DefaultDiagnosticDataCollector
     
     public UpscalerDiagnostics getUpscalerDiagnostics()
     {
-        return (UpscalerDiagnostics)mUpscalerDiagnostics.get();
+        return mUpscalerDiagnostics.get();
     }
     
     @Nonnull
@@ -558,7 +558,7 @@ public class DefaultDiagnosticDataCollector
         int type = restartEvent.getType();
         // Only these two restart types set the pending flag. Every restart event is still queued
         // for getQueuedPlaybackEvent.
-        if ((type == 3) || (type == 1)) {
+        if ((type == PlaybackRestartEvent.LIVE_KEY_ROTATION) || (type == PlaybackRestartEvent.LIVE_RESTART_ON_ORIGIN_FAILOVER)) {
             mIsLiveRestartPending = true;
         }
         mPlaybackEvents.add(restartEvent);
@@ -578,7 +578,7 @@ public class DefaultDiagnosticDataCollector
         // The lower bound lets through fragments up to five seconds before the seek target. For
         // example, a seek to 20 s gives a minimum of 15 s. Because of Math.abs, a target under
         // five seconds gives a positive bound rather than zero: a seek to 3 s gives 2 s.
-        mMinTimeStampInNanoseconds = Math.abs(seekTimeInNanos - 5000000000L);
+        mMinTimeStampInNanoseconds = Math.abs(seekTimeInNanos - SEEK_MARGIN_IN_NANOSECONDS);
         // When the seek lands at or before the last downloaded fragment, anything later than that
         // fragment is skipped. For example, with 60 s downloaded and a seek to 30 s, the window is
         // 25 s to 60 s. A seek past the last download leaves no upper bound.
@@ -622,7 +622,7 @@ public class DefaultDiagnosticDataCollector
     public PlaybackEvent getQueuedPlaybackEvent()
     {
         // Returns null when no restart event is queued, and removes the event it returns.
-        return (PlaybackEvent)mPlaybackEvents.poll();
+        return mPlaybackEvents.poll();
     }
     
     private float getAvgAudioBitrateMbps()

@@ -459,7 +459,7 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
         // On Android 14 and later, an app targeting API 34 or higher must pass an export flag when
         // registering a receiver for non-system broadcasts, or the call throws SecurityException;
         // receivers registered through this overload are made not exported.
-        return if (Build.VERSION.SDK_INT >= 34 && applicationInfo.targetSdkVersion >= 34) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && applicationInfo.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             super.registerReceiver(receiver, filter)

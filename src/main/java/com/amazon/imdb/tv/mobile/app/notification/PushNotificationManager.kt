@@ -83,7 +83,7 @@ class PushNotificationManager(
             return false
         }
         // Below API 33 there is no runtime notification permission to ask for.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false
         }
         // return if OS notifications are on

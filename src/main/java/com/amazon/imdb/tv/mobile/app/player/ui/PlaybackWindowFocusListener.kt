@@ -1,5 +1,6 @@
 package com.amazon.imdb.tv.mobile.app.player.ui
 
+import android.view.View
 import android.view.ViewTreeObserver
 
 /**
@@ -12,8 +13,10 @@ class PlaybackWindowFocusListener(private val fragment: PlaybackFragment) :
         // Acts only on gaining focus, so the flags are applied again each time the window regains
         // focus.
         if (hasFocus) {
-            // Immersive sticky fullscreen flags that hide the status and navigation bars.
-            fragment.activity?.window?.decorView?.systemUiVisibility = 5894
+            fragment.activity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 }

@@ -12,6 +12,7 @@ import com.amazon.imdb.tv.mobile.app.dagger.DaggerAppComponent
 import com.amazon.imdb.tv.mobile.app.deeplink.DeeplinkManager
 import com.amazon.imdb.tv.mobile.app.images.ImageCacheManager
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
+import com.amazon.imdb.tv.mobile.app.navigation.NavigationController
 import com.amazon.imdb.tv.mobile.app.notification.PushNotificationManager
 import com.amazon.imdb.tv.mobile.app.rn.nativemodules.EventEmitter
 import com.amazon.imdb.tv.mobile.app.rn.startup.StartUpMetrics
@@ -95,9 +96,9 @@ open class ReactNativeActivity : NavigationActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
 
-    // Only request code 2 sends the dismiss event, and it goes after the superclass has handled
-    // the result.
-    if (requestCode == 2) {
+    // Only MODAL_REQUEST_CODE sends the dismiss event, and it goes after the superclass has
+    // handled the result.
+    if (requestCode == NavigationController.MODAL_REQUEST_CODE) {
       // Tell the JS side that the modal was dismissed.
       val data = Arguments.createMap()
       EventEmitter.sendEvent("DismissModalEvent", data)

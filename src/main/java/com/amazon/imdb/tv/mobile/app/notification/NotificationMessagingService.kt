@@ -139,7 +139,7 @@ class NotificationMessagingService : FirebaseMessagingService() {
             .setContentTitle(title)
             .setContentIntent(notificationIntent)
             .setContentText(content).setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        (notificationBuilder as NotificationCompat.Builder)
+        notificationBuilder
             .setAutoCancel(true)
 
         bitmap?.let {

@@ -111,7 +111,7 @@ class FOSCardNetworkManager(
                 // An errorCode of 500 yields the counter
                 // "GetOutAppContentGroupsForFosLibraryTabGraphQLError_500". Both errorCode and
                 // retryable must be present to count per code and to allow a retry.
-                val errorCode: BigDecimal? = (customerAttribute as Map<*, *>)["errorCode"] as BigDecimal?
+                val errorCode: BigDecimal? = customerAttribute["errorCode"] as BigDecimal?
                 val retryableAttribute = (customerAttribute)["retryable"] as Boolean?
                 if(errorCode != null && retryableAttribute != null) {
                     logger.error("getOutAppContentGroupsForFosLibraryTab GQL errorCode: $errorCode  retryable: $retryableAttribute")

@@ -230,12 +230,10 @@ abstract class AbstractIdentityManager constructor(
 
             // One stored string can hold several cookies. HttpCookie.parse returns a list for each
             // entry, so the lists are flattened before taking the first cookie named "session-id".
-            val cookies = cookieResult.getStringArray("com.amazon.identity.auth.device.api.cookiekeys.all") // if cookies contains session id
+            return cookieResult.getStringArray("com.amazon.identity.auth.device.api.cookiekeys.all") // if cookies contains session id
                 ?.map { HttpCookie.parse(it) }?.flatten()?.firstOrNull { it.name == "session-id" }?.value?.
                     let { it1 -> ImmutableSessionIdImpl(it1) }?:
                 throw SessionIdUnavailableException("Failed to get session id")
-
-            return cookies
         } catch (e: Exception) {
             throw SessionIdUnavailableException(e)
         }

@@ -21,7 +21,6 @@ class MinervaMetricsManager(
     private val oAuthProvider = MinervaMetricsManagerOAuthProvider(this)
 
     init {
-        val factory = MinervaClientFactory()
         // Use the V2 client when the installed Minerva supports record callbacks
         minervaClientWrapper = when {
             // The wrapper is a val, so this choice holds for the manager's lifetime.

@@ -44,9 +44,8 @@ object TimelineUtils {
      * Returns end minus start; 0 when either time is null. The index is not range-checked here.
      */
     fun getTimelineItemDurationMillis(timeline : Timeline, index : Int) : Long {
-        val milliSeconds : Long = timeline.items[index].startTime?.toLong()
+        return timeline.items[index].startTime?.toLong()
             ?.let { timeline.items[index].endTime?.minus(it) }
             ?: 0
-        return milliSeconds
     }
 }

@@ -100,8 +100,7 @@ open class ReactNativeActivity : NavigationActivity() {
     // handled the result.
     if (requestCode == NavigationController.MODAL_REQUEST_CODE) {
       // Tell the JS side that the modal was dismissed.
-      val data = Arguments.createMap()
-      EventEmitter.sendEvent("DismissModalEvent", data)
+      EventEmitter.sendEvent("DismissModalEvent", Arguments.createMap())
     }
   }
 
@@ -137,7 +136,6 @@ open class ReactNativeActivity : NavigationActivity() {
     metricsLogger.recordOECounterMetric("AppStart")
     // Initialises the lazy logger.
     logger
-    val intent = intent
     // The launching intent's deeplink is emitted here. Later intents are emitted from onNewIntent.
     val deeplinkInfo = deeplinkManager.getDeeplinkInfoFromIntent(intent)
     deeplinkManager.emitDeeplinkInfo(deeplinkInfo)

@@ -232,7 +232,7 @@ abstract class AbstractIdentityManager constructor(
             // entry, so the lists are flattened before taking the first cookie named "session-id".
             return cookieResult.getStringArray("com.amazon.identity.auth.device.api.cookiekeys.all") // if cookies contains session id
                 ?.map { HttpCookie.parse(it) }?.flatten()?.firstOrNull { it.name == "session-id" }?.value?.
-                    let { it1 -> ImmutableSessionIdImpl(it1) }?:
+                    let { sessionId -> ImmutableSessionIdImpl(sessionId) }?:
                 throw SessionIdUnavailableException("Failed to get session id")
         } catch (e: Exception) {
             throw SessionIdUnavailableException(e)

@@ -209,8 +209,6 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
 
     override fun onCreate() {
 
-        val appStart = logger
-
         // Initialize Dagger components
         appComponent = DaggerAppComponent.builder().context(this).build()
         (appComponent as DaggerAppComponent).apply {
@@ -295,7 +293,7 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
                 )
             }
         } catch (e: Exception) {
-            appStart.error("Exception when initializing Minerva: ${e.message}")
+            logger.error("Exception when initializing Minerva: ${e.message}")
             Bugsnag.notify(MinervaClientUnavailableException(e))
             // The exception class is part of the metric name, e.g.
             // MinervaClientInitializationFailed_IllegalStateException.
@@ -325,7 +323,7 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
 
         //Initializing and updating Weblab client
         applicationScope.launch {
-            appStart.info("Initializing the weblab client")
+            logger.info("Initializing the weblab client")
 
             val appVersion = "1.18.0"
             // "1.18.0" has no "-Dev" suffix and becomes 1.18.0.8005510; "1.18.0-Dev" would give
@@ -336,17 +334,17 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
                 identityManager.garfieldSessionId
             } catch (sessionException: SessionIdUnavailableException) {
                 //Instantiate a new Session Id from the device type and the DSN
-                appStart.error("Garfield Session Id not available")
+                logger.error("Garfield Session Id not available")
                 val dsn = identityManager.dsn
                 val deviceType = identityManager.deviceType
                 // Without both values no session id can be built; the return ends the whole
                 // coroutine, so the weblab cache update below is skipped as well.
                 if (dsn == null || deviceType == null) {
                     metricLogger.recordOECounterMetric("WeblabClientInitializationFailed")
-                    appStart.error("Couldn't initialize weblab client as either DSN is null or DTID is null")
+                    logger.error("Couldn't initialize weblab client as either DSN is null or DTID is null")
                     return@launch
                 }
-                appStart.info("Generating session id using SessionIdGenerator")
+                logger.info("Generating session id using SessionIdGenerator")
                 // 17 digits derived from the hash, formatted as XXX-XXXXXXX-XXXXXXX
                 val hash = Math.abs((deviceType.id + dsn.id).hashCode().toLong())
                 var digits = hash.toString()
@@ -387,22 +385,22 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
                 weblabManager.updateWeblabCache()
                 // The sync status is only recorded for a signed-in user.
                 if (directedId == null) {
-                    appStart.info("Weblab sync complete")
+                    logger.info("Weblab sync complete")
                 } else {
                     startUpStore.setWeblabSyncCompleteStatus(weblabSyncCompleteStatus = true)
-                    appStart.info("Weblab sync complete")
+                    logger.info("Weblab sync complete")
                 }
             } catch (e: WeblabClientUnavailableException) {
-                appStart.error("updateWeblabCache: Weblab client hasn't been initialized", e)
+                logger.error("updateWeblabCache: Weblab client hasn't been initialized", e)
                 metricLogger.recordOECounterMetric("UpdateCacheFailed_${WeblabClientUnavailableException::class.simpleName}")
             } catch (e: RejectedExecutionException) {
-                appStart.error("updateWeblabCache: Weblab cache update execution rejected", e)
+                logger.error("updateWeblabCache: Weblab cache update execution rejected", e)
                 // The exception class is part of the metric name, e.g.
                 // UpdateCacheFailed_RejectedExecutionException.
                 metricLogger.recordOECounterMetric("UpdateCacheFailed_${e::class.simpleName}")
             }
         }
-        appStart.info("Starting the PlayerSDK initialization")
+        logger.info("Starting the PlayerSDK initialization")
         // postValue may be called from any thread; observers receive the value on the main thread.
         playerSdkInitializationWrapper.playerSdkStatus.postValue(PlayerSdkInitializationStatus.STARTED)
         val playerSdkLatencyMetric =

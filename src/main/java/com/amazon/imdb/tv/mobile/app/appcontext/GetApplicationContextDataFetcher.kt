@@ -98,8 +98,8 @@ class GetApplicationContextDataFetcher(
                 logger.error("GetApplicationContext call for Playback Token Refresh has GraphQL error")
                 // Only the first GraphQL error is inspected. The retryable result only drives
                 // logging and metrics, and this path ends at the final return null.
-                response.errors()?.get(0)?.let { errors ->
-                    isErrorRetryable(errors, "GetApplicationContextTokenRefreshGraphQLError")
+                response.errors()?.get(0)?.let { error ->
+                    isErrorRetryable(error, "GetApplicationContextTokenRefreshGraphQLError")
                 }
             } else {
                 metricsLogger.recordOECounterMetric("GetAppLicationContextTokenRefreshSuccess")
@@ -175,8 +175,8 @@ class GetApplicationContextDataFetcher(
         // ignored.
         if (!graphqlResponseParserStatus.success && graphqlResponseParserStatus.retryable) {
             logger.info("Retrying the GetApplicationContextCall since GraphQL error is retryable")
-            val rertyResponse = getApplicationContextFromNetwork() ?: return
-            parseGetApplicationContextResponse(rertyResponse)
+            val retryResponse = getApplicationContextFromNetwork() ?: return
+            parseGetApplicationContextResponse(retryResponse)
         }
     }
 
@@ -184,8 +184,8 @@ class GetApplicationContextDataFetcher(
         if (response.hasErrors()) {
             logger.error("GetApplicationContext call has GraphQL error")
             // Only the first error decides retryability.
-            response.errors()?.get(0)?.let { errors ->
-                val isRetryable = isErrorRetryable(errors, "GetApplicationContextGraphQLError")
+            response.errors()?.get(0)?.let { error ->
+                val isRetryable = isErrorRetryable(error, "GetApplicationContextGraphQLError")
                 return GraphqlResponseParserStatus(false, isRetryable)
             }
             // Reached when errors() is null. The failure is then treated as not retryable.

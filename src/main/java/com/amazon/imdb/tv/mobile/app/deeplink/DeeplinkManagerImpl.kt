@@ -97,20 +97,20 @@ class DeeplinkManagerImpl() : DeeplinkManager {
     }
 
     override fun getDeeplinkInfoMap(): WritableMap {
-        val DeeplinkParams = Arguments.createMap()
+        val deeplinkParams = Arguments.createMap()
 
-        DeeplinkParams.putString("deeplinkContentId", deeplinkInfo.deeplinkContentId)
-        DeeplinkParams.putString("deeplinkContentType", deeplinkInfo.deeplinkContentType)
-        DeeplinkParams.putString("deeplinkDestination", deeplinkInfo.deeplinkDestination)
-        DeeplinkParams.putString("deeplinkRefTag", deeplinkInfo.deeplinkRefTag)
+        deeplinkParams.putString("deeplinkContentId", deeplinkInfo.deeplinkContentId)
+        deeplinkParams.putString("deeplinkContentType", deeplinkInfo.deeplinkContentType)
+        deeplinkParams.putString("deeplinkDestination", deeplinkInfo.deeplinkDestination)
+        deeplinkParams.putString("deeplinkRefTag", deeplinkInfo.deeplinkRefTag)
         // The key is omitted when null, while null strings are still put.
         deeplinkInfo?.deeplinkResumeTime?.let {
-            DeeplinkParams.putDouble("deeplinkResumeTime", it)
+            deeplinkParams.putDouble("deeplinkResumeTime", it)
         }
-        DeeplinkParams.putBoolean("deeplinkHomepage", deeplinkInfo.deeplinkHomepage ?: false)
-        DeeplinkParams.putBoolean("deeplinkIngested", deeplinkInfo.deeplinkIngested)
+        deeplinkParams.putBoolean("deeplinkHomepage", deeplinkInfo.deeplinkHomepage ?: false)
+        deeplinkParams.putBoolean("deeplinkIngested", deeplinkInfo.deeplinkIngested)
 
-        return DeeplinkParams
+        return deeplinkParams
     }
 
     override fun getNexusReftag(): String {

@@ -146,14 +146,14 @@ class NotificationMessagingService : FirebaseMessagingService() {
             notificationBuilder.setLargeIcon(it)
         }
 
-        val mNotification = notificationBuilder.build()
+        val notification = notificationBuilder.build()
 
-        pushNotificationUi.logger.info("Displaying push notification $mNotification with notificationId $notificationId")
+        pushNotificationUi.logger.info("Displaying push notification $notification with notificationId $notificationId")
 
         // The built notification is only logged, never posted.
         with(pushNotificationUi.notificationCompatWrapper) {
             // No longer displaying push notifications
-            logger.warn("No longer displaying push notifications, ignoring id=$notificationId notification=$mNotification")
+            logger.warn("No longer displaying push notifications, ignoring id=$notificationId notification=$notification")
         }
     }
 

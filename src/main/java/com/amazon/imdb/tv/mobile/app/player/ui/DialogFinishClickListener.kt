@@ -7,9 +7,9 @@ import android.content.DialogInterface
  */
 class DialogFinishClickListener(private val fragment: PlaybackFragment) : DialogInterface.OnClickListener {
 
-  override fun onClick(di: DialogInterface, which: Int) {
+  override fun onClick(dialog: DialogInterface, which: Int) {
     // Dismiss first so the dialog does not outlive the finished playback.
-    di.dismiss()
+    dialog.dismiss()
     fragment.finishPlayback()
   }
 

@@ -5,13 +5,13 @@ package com.amazon.imdb.tv.mobile.app.player.ui
  */
 class SeekTimeTextRunnable(
     private val fragment: PlaybackFragment,
-    private val seekTimeTextView: String
+    private val seekTimeText: String
 ) :
     Runnable {
     override fun run() {
         // Skip view updates once the fragment is no longer attached
         if (fragment.isAdded) {
-            fragment.seekTimeTextView.text = seekTimeTextView
+            fragment.seekTimeTextView.text = seekTimeText
         }
     }
 }

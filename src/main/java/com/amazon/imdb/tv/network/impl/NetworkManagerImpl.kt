@@ -89,8 +89,8 @@ class NetworkManagerImpl(
     override suspend fun getApplicationContextTokenRefresh(
         deviceParameters: DeviceParameters?
     ): Response<GetApplicationContextTokenRefreshQuery.Data> = withContext(Dispatchers.IO) {
-        val getApplicationContext = GetApplicationContextTokenRefresh(apolloClient, identityManager)
-        getApplicationContext.execute(
+        val getApplicationContextTokenRefresh = GetApplicationContextTokenRefresh(apolloClient, identityManager)
+        getApplicationContextTokenRefresh.execute(
             ApplicationContextInput.builder()
                 .deviceLocale(deviceLocale.toString())
                 .deviceParameters(deviceParameters).build()

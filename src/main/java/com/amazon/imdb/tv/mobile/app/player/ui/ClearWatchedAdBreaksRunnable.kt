@@ -6,10 +6,8 @@ class ClearWatchedAdBreaksRunnable(
     override fun run() {
         fragment.run {
             if (!isAdded) return
-            val currentSeekBar = seekBar
-            val watchedAdsIndices = currentSeekBar.watchedAdsTimelineIndices
             // Only empties the set; positions are not recalculated or redrawn here.
-            watchedAdsIndices.clear()
+            seekBar.watchedAdsTimelineIndices.clear()
         }
     }
 }

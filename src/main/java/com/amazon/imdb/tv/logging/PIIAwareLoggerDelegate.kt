@@ -95,28 +95,28 @@ class PIIAwareLoggerDelegate : Logger {
         return logger.isTraceEnabled()
     }
 
-    override fun trace(s: String) {
+    override fun trace(msg: String) {
         // do nothing
     }
 
-    override fun trace(s: String, o: Any) {
+    override fun trace(format: String, arg: Any) {
         // The level check runs first, so a disabled level skips the type checks entirely.
         if (!isTraceEnabled) {
             return
         }
         // the PII check is made, but nothing is logged at this level
-        areAnyParamsPII(o)
+        areAnyParamsPII(arg)
     }
 
-    override fun trace(s: String, o: Any, o2: Any) {
+    override fun trace(format: String, arg1: Any, arg2: Any) {
         if (!isTraceEnabled) {
             return
         }
         // the PII check is made, but nothing is logged at this level
-        areAnyParamsPII(o, o2)
+        areAnyParamsPII(arg1, arg2)
     }
 
-    override fun trace(s: String, vararg objects: Any?) {
+    override fun trace(format: String, vararg objects: Any?) {
         if (!isTraceEnabled) {
             return
         }
@@ -124,7 +124,7 @@ class PIIAwareLoggerDelegate : Logger {
         areAnyParamsPII(*objects)
     }
 
-    override fun trace(s: String, throwable: Throwable) {
+    override fun trace(msg: String, throwable: Throwable) {
         // do nothing
     }
 
@@ -132,23 +132,23 @@ class PIIAwareLoggerDelegate : Logger {
         return logger.isTraceEnabled(marker)
     }
 
-    override fun trace(marker: Marker, s: String) {
+    override fun trace(marker: Marker, msg: String) {
         // do nothing
     }
 
-    override fun trace(marker: Marker, s: String, o: Any) {
+    override fun trace(marker: Marker, format: String, arg: Any) {
         // do nothing
     }
 
-    override fun trace(marker: Marker, s: String, o: Any, o2: Any) {
+    override fun trace(marker: Marker, format: String, arg1: Any, arg2: Any) {
         // do nothing
     }
 
-    override fun trace(marker: Marker, s: String, vararg objects: Any?) {
+    override fun trace(marker: Marker, format: String, vararg objects: Any?) {
         // do nothing
     }
 
-    override fun trace(marker: Marker, s: String, throwable: Throwable) {
+    override fun trace(marker: Marker, msg: String, throwable: Throwable) {
         // do nothing
     }
 
@@ -160,27 +160,27 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun debug(s: String) {
+    override fun debug(msg: String) {
         // do nothing
     }
 
-    override fun debug(s: String, o: Any) {
+    override fun debug(format: String, arg: Any) {
         if (!isDebugEnabled) {
             return
         }
         // the PII check is made, but nothing is logged at this level
-        areAnyParamsPII(o)
+        areAnyParamsPII(arg)
     }
 
-    override fun debug(s: String, o: Any, o2: Any) {
+    override fun debug(format: String, arg1: Any, arg2: Any) {
         if (!isDebugEnabled) {
             return
         }
         // the PII check is made, but nothing is logged at this level
-        areAnyParamsPII(o, o2)
+        areAnyParamsPII(arg1, arg2)
     }
 
-    override fun debug(s: String, vararg objects: Any?) {
+    override fun debug(format: String, vararg objects: Any?) {
         if (!isDebugEnabled) {
             return
         }
@@ -192,7 +192,7 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun debug(s: String, throwable: Throwable) {
+    override fun debug(msg: String, throwable: Throwable) {
         // do nothing
     }
 
@@ -200,23 +200,23 @@ class PIIAwareLoggerDelegate : Logger {
         return logger.isDebugEnabled(marker)
     }
 
-    override fun debug(marker: Marker, s: String) {
+    override fun debug(marker: Marker, msg: String) {
         // do nothing
     }
 
-    override fun debug(marker: Marker, s: String, o: Any) {
+    override fun debug(marker: Marker, format: String, arg: Any) {
         // do nothing
     }
 
-    override fun debug(marker: Marker, s: String, o: Any, o2: Any) {
+    override fun debug(marker: Marker, format: String, arg1: Any, arg2: Any) {
         // do nothing
     }
 
-    override fun debug(marker: Marker, s: String, vararg objects: Any?) {
+    override fun debug(marker: Marker, format: String, vararg objects: Any?) {
         // do nothing
     }
 
-    override fun debug(marker: Marker, s: String, throwable: Throwable) {
+    override fun debug(marker: Marker, msg: String, throwable: Throwable) {
         // do nothing
     }
 
@@ -228,46 +228,46 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun info(s: String) {
+    override fun info(msg: String) {
         // With no parameters there is nothing to type-check, so this form never carries
         // PII_MARKER.
-        logger.info(s)
+        logger.info(msg)
     }
 
-    override fun info(s: String, o: Any) {
+    override fun info(format: String, arg: Any) {
         if (!isInfoEnabled) {
             return
         }
         // The marker is chosen from the parameter types alone, and the message and arguments are
         // passed on unchanged.
-        if (areAnyParamsPII(o)) {
-            logger.info(PII_MARKER, s, o)
+        if (areAnyParamsPII(arg)) {
+            logger.info(PII_MARKER, format, arg)
         } else {
-            logger.info(s, o)
+            logger.info(format, arg)
         }
     }
 
-    override fun info(s: String, o: Any, o2: Any) {
+    override fun info(format: String, arg1: Any, arg2: Any) {
         if (!isInfoEnabled) {
             return
         }
-        if (areAnyParamsPII(o, o2)) {
-            logger.info(PII_MARKER, s, o, o2)
+        if (areAnyParamsPII(arg1, arg2)) {
+            logger.info(PII_MARKER, format, arg1, arg2)
         } else {
-            logger.info(s, o, o2)
+            logger.info(format, arg1, arg2)
         }
     }
 
-    override fun info(s: String, vararg objects: Any?) {
+    override fun info(format: String, vararg objects: Any?) {
         if (!isInfoEnabled) {
             return
         }
         // A Throwable among the arguments is not PII-like, but one Uri next to it is enough to
         // mark the whole message.
         if (areAnyParamsPII(*objects)) {
-            logger.info(PII_MARKER, s, *objects)
+            logger.info(PII_MARKER, format, *objects)
         } else {
-            logger.info(s, *objects)
+            logger.info(format, *objects)
         }
     }
 
@@ -275,9 +275,9 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun info(s: String, throwable: Throwable) {
+    override fun info(msg: String, throwable: Throwable) {
         // Throwable forms carry no marker, and the exception's contents are not checked.
-        logger.info(s, throwable)
+        logger.info(msg, throwable)
     }
 
     override fun isInfoEnabled(marker: Marker): Boolean {
@@ -288,28 +288,28 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun info(marker: Marker, s: String) {
-        logger.info(marker, s)
+    override fun info(marker: Marker, msg: String) {
+        logger.info(marker, msg)
     }
 
     /**
      * A caller's marker is forwarded as given, and PII_MARKER is not added here even when an
      * argument is PII-like.
      */
-    override fun info(marker: Marker, s: String, o: Any) {
-        logger.info(marker, s, o)
+    override fun info(marker: Marker, format: String, arg: Any) {
+        logger.info(marker, format, arg)
     }
 
-    override fun info(marker: Marker, s: String, o: Any, o2: Any) {
-        logger.info(marker, s, o, o2)
+    override fun info(marker: Marker, format: String, arg1: Any, arg2: Any) {
+        logger.info(marker, format, arg1, arg2)
     }
 
-    override fun info(marker: Marker, s: String, vararg objects: Any?) {
-        logger.info(marker, s, *objects)
+    override fun info(marker: Marker, format: String, vararg objects: Any?) {
+        logger.info(marker, format, *objects)
     }
 
-    override fun info(marker: Marker, s: String, throwable: Throwable) {
-        logger.info(marker, s, throwable)
+    override fun info(marker: Marker, msg: String, throwable: Throwable) {
+        logger.info(marker, msg, throwable)
     }
 
     override fun isWarnEnabled(): Boolean {
@@ -320,43 +320,43 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun warn(s: String) {
-        logger.warn(s)
+    override fun warn(msg: String) {
+        logger.warn(msg)
     }
 
     /**
      * Uses the same marker rule as the info overloads.
      */
-    override fun warn(s: String, o: Any) {
+    override fun warn(format: String, arg: Any) {
         if (!isWarnEnabled) {
             return
         }
-        if (areAnyParamsPII(o)) {
-            logger.warn(PII_MARKER, s, o)
+        if (areAnyParamsPII(arg)) {
+            logger.warn(PII_MARKER, format, arg)
         } else {
-            logger.warn(s, o)
+            logger.warn(format, arg)
         }
     }
 
-    override fun warn(s: String, vararg objects: Any?) {
+    override fun warn(format: String, vararg objects: Any?) {
         if (!isWarnEnabled) {
             return
         }
         if (areAnyParamsPII(*objects)) {
-            logger.warn(PII_MARKER, s, *objects)
+            logger.warn(PII_MARKER, format, *objects)
         } else {
-            logger.warn(s, *objects)
+            logger.warn(format, *objects)
         }
     }
 
-    override fun warn(s: String, o: Any, o2: Any) {
+    override fun warn(format: String, arg1: Any, arg2: Any) {
         if (!isWarnEnabled) {
             return
         }
-        if (areAnyParamsPII(o, o2)) {
-            logger.warn(PII_MARKER, s, o, o2)
+        if (areAnyParamsPII(arg1, arg2)) {
+            logger.warn(PII_MARKER, format, arg1, arg2)
         } else {
-            logger.warn(s, o, o2)
+            logger.warn(format, arg1, arg2)
         }
     }
 
@@ -364,8 +364,8 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun warn(s: String, throwable: Throwable) {
-        logger.warn(s, throwable)
+    override fun warn(msg: String, throwable: Throwable) {
+        logger.warn(msg, throwable)
     }
 
     override fun isWarnEnabled(marker: Marker): Boolean {
@@ -376,27 +376,27 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun warn(marker: Marker, s: String) {
-        logger.warn(marker, s)
+    override fun warn(marker: Marker, msg: String) {
+        logger.warn(marker, msg)
     }
 
     /**
      * A caller-supplied marker passes straight through, as in the info overloads.
      */
-    override fun warn(marker: Marker, s: String, o: Any) {
-        logger.warn(marker, s, o)
+    override fun warn(marker: Marker, format: String, arg: Any) {
+        logger.warn(marker, format, arg)
     }
 
-    override fun warn(marker: Marker, s: String, o: Any, o2: Any) {
-        logger.warn(marker, s, o, o2)
+    override fun warn(marker: Marker, format: String, arg1: Any, arg2: Any) {
+        logger.warn(marker, format, arg1, arg2)
     }
 
-    override fun warn(marker: Marker, s: String, vararg objects: Any?) {
-        logger.warn(marker, s, *objects)
+    override fun warn(marker: Marker, format: String, vararg objects: Any?) {
+        logger.warn(marker, format, *objects)
     }
 
-    override fun warn(marker: Marker, s: String, throwable: Throwable) {
-        logger.warn(marker, s, throwable)
+    override fun warn(marker: Marker, msg: String, throwable: Throwable) {
+        logger.warn(marker, msg, throwable)
     }
 
     override fun isErrorEnabled(): Boolean {
@@ -407,43 +407,43 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun error(s: String?) {
-        logger.error(s)
+    override fun error(msg: String?) {
+        logger.error(msg)
     }
 
     /**
      * Uses the same marker rule as the info overloads.
      */
-    override fun error(s: String, o: Any) {
+    override fun error(format: String, arg: Any) {
         if (!isErrorEnabled) {
             return
         }
-        if (areAnyParamsPII(o)) {
-            logger.error(PII_MARKER, s, o)
+        if (areAnyParamsPII(arg)) {
+            logger.error(PII_MARKER, format, arg)
         } else {
-            logger.error(s, o)
+            logger.error(format, arg)
         }
     }
 
-    override fun error(s: String, o: Any, o2: Any) {
+    override fun error(format: String, arg1: Any, arg2: Any) {
         if (!isErrorEnabled) {
             return
         }
-        if (areAnyParamsPII(o, o2)) {
-            logger.error(PII_MARKER, s, o, o2)
+        if (areAnyParamsPII(arg1, arg2)) {
+            logger.error(PII_MARKER, format, arg1, arg2)
         } else {
-            logger.error(s, o, o2)
+            logger.error(format, arg1, arg2)
         }
     }
 
-    override fun error(s: String, vararg objects: Any?) {
+    override fun error(format: String, vararg objects: Any?) {
         if (!isErrorEnabled) {
             return
         }
         if (areAnyParamsPII(*objects)) {
-            logger.error(PII_MARKER, s, *objects)
+            logger.error(PII_MARKER, format, *objects)
         } else {
-            logger.error(s, *objects)
+            logger.error(format, *objects)
         }
     }
 
@@ -451,8 +451,8 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun error(s: String, throwable: Throwable) {
-        logger.error(s, throwable)
+    override fun error(msg: String, throwable: Throwable) {
+        logger.error(msg, throwable)
     }
 
     override fun isErrorEnabled(marker: Marker): Boolean {
@@ -463,26 +463,26 @@ class PIIAwareLoggerDelegate : Logger {
      * Its strongly discouraged to use this logging method. If you are using it, strongly
      * consider how likely it is for the String to contain any PII-like data.
      */
-    override fun error(marker: Marker, s: String) {
-        logger.error(marker, s)
+    override fun error(marker: Marker, msg: String) {
+        logger.error(marker, msg)
     }
 
     /**
      * A caller-supplied marker passes straight through, as in the info overloads.
      */
-    override fun error(marker: Marker, s: String, o: Any) {
-        logger.error(marker, s, o)
+    override fun error(marker: Marker, format: String, arg: Any) {
+        logger.error(marker, format, arg)
     }
 
-    override fun error(marker: Marker, s: String, o: Any, o2: Any) {
-        logger.error(marker, s, o, o2)
+    override fun error(marker: Marker, format: String, arg1: Any, arg2: Any) {
+        logger.error(marker, format, arg1, arg2)
     }
 
-    override fun error(marker: Marker, s: String, vararg objects: Any?) {
-        logger.error(marker, s, *objects)
+    override fun error(marker: Marker, format: String, vararg objects: Any?) {
+        logger.error(marker, format, *objects)
     }
 
-    override fun error(marker: Marker, s: String, throwable: Throwable) {
-        logger.error(marker, s, throwable)
+    override fun error(marker: Marker, msg: String, throwable: Throwable) {
+        logger.error(marker, msg, throwable)
     }
 }

@@ -46,8 +46,7 @@ public final class GraphqlResponseParserStatus {
     @Override
     public int hashCode() {
         int successHash = this.success ? 1 : 0;
-        int result = successHash * 31;
-        return result + (this.retryable ? 1 : 0);
+        return successHash * 31 + (this.retryable ? 1 : 0);
     }
 
     @Override

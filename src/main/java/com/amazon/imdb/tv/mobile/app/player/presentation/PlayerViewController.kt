@@ -515,23 +515,22 @@ class PlayerViewController(
 
     override fun onContentStateChange(contentState: ContentState) {
         logger.info("ContentState is changed to: $contentState")
-        // Dispatch on the position of the state in the SDK's ContentState enum
-        when (contentState.ordinal) {
+        when (contentState) {
             // On unload, next-up is reset so it can show again for later content, and React Native
             // is told that playback ended.
-            0 -> {
+            ContentState.Unloaded -> {
                 playerStateMachine.performActionOnPlayerState(Action.PlayerUnloaded)
                 nextUpShown.set(false)
 
                 emitPlaybackEndedEventToRN()
             }
-            1 -> {
+            ContentState.Waiting -> {
                 playerStateMachine.performActionOnPlayerState(Action.PlayerWaiting)
             }
-            2 -> {
+            ContentState.Ready -> {
                 playerStateMachine.performActionOnPlayerState(Action.PlayerReady)
             }
-            3 -> {
+            ContentState.Error -> {
                 // Player error happened
                 if (this::currentPlaybackContent.isInitialized) {
                     val playbackContent = currentPlaybackContent

@@ -1,6 +1,7 @@
 package com.amazon.imdb.tv.mobile.app.player.presentation
 
 import com.amazon.imdb.tv.PlaybackContent
+import com.amazon.imdb.tv.PlaybackContentType
 import com.amazon.imdb.tv.logging.piiAwareLogger
 import com.amazon.imdb.tv.mobile.app.metrics.MetricsLogger
 import com.amazon.imdb.tv.mobile.app.player.model.UpdateStreamResponse
@@ -62,24 +63,22 @@ class UpdateStreamHandler(
                     // rescheduling still happens.
                     var response: Response? = null
                     try {
-                        // First content type is on-demand, second is linear.
                         response =
-                            when (playbackContent.contentType.ordinal) {
+                            when (playbackContent.contentType) {
                                 // Milliseconds are truncated to whole seconds, e.g. 90500 ms
                                 // becomes 90, sent as 90.0.
-                                0 ->
+                                PlaybackContentType.VOD ->
                                     networkManager.updateStreamForVod(
                                         eventType,
                                         playbackContent,
                                         TimeUnit.MILLISECONDS.toSeconds(position).toDouble()
                                     )
-                                1 ->
+                                PlaybackContentType.LINEAR ->
                                     networkManager.updateStreamForLinear(
                                         eventType,
                                         playbackContent,
                                         TimeUnit.MILLISECONDS.toSeconds(position)
                                     )
-                                else -> throw NoWhenBranchMatchedException()
                             }
                     } catch (ex: Exception) {
                         logger.error("Exception while doing updateStream", ex)

@@ -534,8 +534,8 @@ class PlayerViewController(
                 // Player error happened
                 if (this::currentPlaybackContent.isInitialized) {
                     val playbackContent = currentPlaybackContent
-                    val osConfig = metricsLogger.deviceTypeId
-                    val metricEvent = MetricEvent.getOperationalMetricEvent(dtid = osConfig)
+                    val deviceTypeId = metricsLogger.deviceTypeId
+                    val metricEvent = MetricEvent.getOperationalMetricEvent(dtid = deviceTypeId)
                     metricEvent.addCounter(
                         "PlayerError",
                         1.0

@@ -109,13 +109,13 @@ class NextUpDataFetcher(val networkManager: NetworkManager, val metricsLogger: M
         endCreditsTime: BigDecimal?
     ): Long {
         // Example: 50.0% of 1200 s gives 0.5 × 1,200,000 = 600,000 ms.
-        val friendsEpisodeStartTime =
-            (videoProgressPercentage / 100 * (contentLengthInSeconds * 1000)).roundToLong() // startPositionMs
+        val startPositionMs =
+            (videoProgressPercentage / 100 * (contentLengthInSeconds * 1000)).roundToLong()
 
         // Example: 96% of 1200 s gives 1,152,000 ms; with end credits at 1,150,000 ms the result
         // is 0. Without endCreditsTime the computed position is always returned. toLong() drops
         // any fractional milliseconds of the end-credits time.
-        return if (endCreditsTime != null && friendsEpisodeStartTime >= endCreditsTime.toLong()) 0L else friendsEpisodeStartTime
+        return if (endCreditsTime != null && startPositionMs >= endCreditsTime.toLong()) 0L else startPositionMs
     }
 
     /**

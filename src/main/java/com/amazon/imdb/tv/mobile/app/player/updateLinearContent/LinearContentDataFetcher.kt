@@ -33,13 +33,11 @@ class LinearContentDataFetcher(
                 channel!!.currentProgram = comingUpNext.removeFirst()
             } else {
                 metricsLogger.recordOECounterMetric("LinearContentComingUpNextQueueEmpty")
-                val channelData: ChannelData? = getLinearContentFromNetworkAndParseData(id)
                 // A failed fetch stores null, so the next call tries the network again.
-                channel = channelData
+                channel = getLinearContentFromNetworkAndParseData(id)
             }
         } else {
-            val channelData: ChannelData? = getLinearContentFromNetworkAndParseData(id)
-            channel = channelData
+            channel = getLinearContentFromNetworkAndParseData(id)
         }
         return channel
     }
@@ -74,7 +72,7 @@ class LinearContentDataFetcher(
 
             // Timestamps are read through their string form, so each must print as a whole number
             // for toLong.
-            val parsedChannelData = ChannelData (
+            respChannelData = ChannelData (
                 contentId = linearContentData.contentId,
                 name = linearContentData.name,
                 currentProgram = ProgramData(
@@ -86,8 +84,6 @@ class LinearContentDataFetcher(
                 ),
                 comingUpNext = queueData
             )
-
-            respChannelData = parsedChannelData
         }
 
         return respChannelData

@@ -7,7 +7,7 @@ import com.amazon.imdb.tv.mobile.app.rn.nativemodules.EventEmitter;
 public interface InAppReviewHelper
 {
     /**
-     * inAppReviewEvent may be null, so implementations must handle its absence.
+     * eventEmitter may be null, so implementations must handle its absence.
      */
-    void emitInAppReviewEvent(@Nullable EventEmitter.Companion inAppReviewEvent, int count);
+    void emitInAppReviewEvent(@Nullable EventEmitter.Companion eventEmitter, int totalWatchtimeMinutes);
 }

@@ -10,12 +10,11 @@ import org.slf4j.Logger
 class InAppReviewHelperImpl : InAppReviewHelper {
     private val logger: Lazy<Logger> = piiAwareLogger(this)
 
-    override fun emitInAppReviewEvent(eventEmitter: EventEmitter.Companion?, eta: Int) {
+    override fun emitInAppReviewEvent(eventEmitter: EventEmitter.Companion?, totalWatchtimeMinutes: Int) {
         // The event name and key are what the JavaScript listener reads. Renaming either one
         // breaks that listener.
         val map = Arguments.createMap()
-        // The eta argument is sent as the watch time in minutes.
-        map.putInt("totalWatchtimeMinutes", eta)
+        map.putInt("totalWatchtimeMinutes", totalWatchtimeMinutes)
         EventEmitter.sendEvent("InAppReviewsPromptEvent", map)
     }
 }

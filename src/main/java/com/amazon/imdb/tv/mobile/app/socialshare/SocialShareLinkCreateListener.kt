@@ -37,8 +37,8 @@ class SocialShareLinkCreateListener(
         sharingIntent.action = Intent.ACTION_SEND
 
         // The message format takes the content title first, then the URL.
-        val mes = String.format(translationManager.getString(IMDbTVStrings.SOCIAL_SHARE_MESSAGE),contentTitle, url)
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, mes)
+        val shareMessage = String.format(translationManager.getString(IMDbTVStrings.SOCIAL_SHARE_MESSAGE),contentTitle, url)
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
         sharingIntent.type = "text/plain"
 
         val broadcastIntent = Intent(reactApp.applicationContext, ShareIntentReceiver::class.java)
@@ -46,8 +46,8 @@ class SocialShareLinkCreateListener(
         // The chooser reports the picked target through this broadcast, which carries the
         // contentId to ShareIntentReceiver. It must be mutable for the chooser to fill in the
         // chosen component.
-        val pi = PendingIntent.getBroadcast(reactApp.applicationContext, 100, broadcastIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        sharingIntent = Intent.createChooser(sharingIntent, null, pi.intentSender)
+        val pendingIntent = PendingIntent.getBroadcast(reactApp.applicationContext, 100, broadcastIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        sharingIntent = Intent.createChooser(sharingIntent, null, pendingIntent.intentSender)
 
         reactApp.startActivity(sharingIntent)
     }

@@ -1,9 +1,9 @@
 package com.amazon.imdb.tv.network.api.garfield
 
-class GetLinearContentRetry(private val content: GetLinearContent) {
+class GetLinearContentRetry(private val linearContent: GetLinearContent) {
 
     /**
-     * Uses the content's retryWhen, so that instance's growing delay is shared.
+     * Uses linearContent's retryWhen, so that instance's growing delay is shared.
      */
-    suspend operator fun invoke(cause: Throwable): Boolean = content.retryWhen(cause)
+    suspend operator fun invoke(cause: Throwable): Boolean = linearContent.retryWhen(cause)
 }

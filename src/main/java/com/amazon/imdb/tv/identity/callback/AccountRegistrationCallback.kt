@@ -77,8 +77,8 @@ class AccountRegistrationCallback(var signInCallback: SignInCallback) : Callback
             onError(result)
         } else {
             // A missing account id throws NullPointerException at the !! below.
-            val errorCode = result.getString("com.amazon.dcp.sso.property.account.acctId")
-            signInCallback.onSuccess(errorCode!!)
+            val accountId = result.getString("com.amazon.dcp.sso.property.account.acctId")
+            signInCallback.onSuccess(accountId!!)
         }
     }
 

@@ -23,7 +23,7 @@ import org.slf4j.Logger
 class MinervaApplicationLifecycleObserver(
     private val applicationScope: CoroutineScope,
     private val minervaMetricsManager: MinervaMetricsManager,
-    private val metricssLogger: MetricsLogger
+    private val metricsLogger: MetricsLogger
 ) : DefaultLifecycleObserver {
     private val logger: Lazy<Logger> = piiAwareLogger(this)
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
@@ -38,7 +38,7 @@ class MinervaApplicationLifecycleObserver(
             } catch (e: Exception) {
                 logger.value.error("Exception on calling flush: ${e.message}")
                 Bugsnag.notify(MinervaClientUnavailableException(e))
-                metricssLogger.recordOECounterMetricDcmOnly("MinervaClientFlushFailed_${e::class.simpleName}")
+                metricsLogger.recordOECounterMetricDcmOnly("MinervaClientFlushFailed_${e::class.simpleName}")
             }
         }
     }

@@ -22,18 +22,18 @@ class ConsentCachingModule(
     /**
      * This method is used to cache the information regarding whether user should see the GDPR screen and if so
      * the GVL and AVL that will be stored.
-     * @param gdpREnabled - Boolean to determine whether GDPR is enabled
+     * @param gdprEnabled - Boolean to determine whether GDPR is enabled
      * @param ePrivacyConsentGVL - String containing the GVL list containing the companies that user needs to consent upon
      * @param ePrivacyConsentAVL - String containing the AVL list containing the companies that user needs to consent upon
      */
     @ReactMethod
-    fun cacheConsent(gdpREnabled: Boolean, ePrivacyConsentGVL: String, ePrivacyConsentAVL: String) {
+    fun cacheConsent(gdprEnabled: Boolean, ePrivacyConsentGVL: String, ePrivacyConsentAVL: String) {
         logger.info("Caching cookie consent data")
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // The flag is stored as the string "true" or "false", and readers must use these exact key
         // names.
         ePrivacyConsentManager.consentDataSharedPreferences.edit()
-            .putString("isGDRPREnabled", gdpREnabled.toString())
+            .putString("isGDRPREnabled", gdprEnabled.toString())
             .putString("ePrivacyConsentGVL", ePrivacyConsentGVL)
             .putString("ePrivacyConsentAVL", ePrivacyConsentAVL)
             .apply()

@@ -9,9 +9,9 @@ import kotlin.coroutines.Continuation;
  */
 public interface ContinueWatchingCardManager
 {
-    Object remove(String contentId, Continuation<? super Unit> $completion);
+    Object remove(String contentId, Continuation<? super Unit> completion);
 
-    Object removeAll(Continuation<? super Unit> $completion);
+    Object removeAll(Continuation<? super Unit> completion);
 
-    Object sync(Continuation<? super Unit> $completion);
+    Object sync(Continuation<? super Unit> completion);
 }

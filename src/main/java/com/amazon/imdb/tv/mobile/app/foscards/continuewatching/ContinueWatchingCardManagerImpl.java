@@ -18,20 +18,20 @@ public final class ContinueWatchingCardManagerImpl implements ContinueWatchingCa
     }
 
     @Override
-    public Object remove(String contentId, Continuation<? super Unit> $completion)
+    public Object remove(String contentId, Continuation<? super Unit> completion)
     {
-        return mPublisher.remove(contentId, $completion);
+        return mPublisher.remove(contentId, completion);
     }
 
     @Override
-    public Object removeAll(Continuation<? super Unit> $completion)
+    public Object removeAll(Continuation<? super Unit> completion)
     {
-        return mPublisher.removeAll($completion);
+        return mPublisher.removeAll(completion);
     }
 
     @Override
-    public Object sync(Continuation<? super Unit> $completion)
+    public Object sync(Continuation<? super Unit> completion)
     {
-        return mPublisher.sync($completion);
+        return mPublisher.sync(completion);
     }
 }

@@ -7,13 +7,13 @@ public interface LibraryCardManager
 {
    /**
     * Coroutine-style signature: returns the result or a suspension marker, resuming through
-    * $completion.
+    * completion.
     */
-   public Object pushLibraryCards(Continuation<? super Unit> $completion);
+   public Object pushLibraryCards(Continuation<? super Unit> completion);
 
    /** Removes every library card from the home screen. */
-   public Object deleteLibraryCards(Continuation<? super Unit> $completion);
+   public Object deleteLibraryCards(Continuation<? super Unit> completion);
 
    /** Replaces the library cards with the parent card alone. */
-   public Object pushEmptyParentLibraryCard(Continuation<? super Unit> $completion);
+   public Object pushEmptyParentLibraryCard(Continuation<? super Unit> completion);
 }

@@ -18,20 +18,20 @@ public final class LibraryCardManagerImpl implements LibraryCardManager
      * Passes the continuation on, so the caller suspends until the cards are pushed.
      */
     @Override
-    public Object pushLibraryCards(Continuation<? super Unit> $completion)
+    public Object pushLibraryCards(Continuation<? super Unit> completion)
     {
-        return mPublisher.pushLibraryCards($completion);
+        return mPublisher.pushLibraryCards(completion);
     }
 
     @Override
-    public Object deleteLibraryCards(Continuation<? super Unit> $completion)
+    public Object deleteLibraryCards(Continuation<? super Unit> completion)
     {
         mPublisher.deleteLibraryCards();
         return Unit.INSTANCE;
     }
 
     @Override
-    public Object pushEmptyParentLibraryCard(Continuation<? super Unit> $completion)
+    public Object pushEmptyParentLibraryCard(Continuation<? super Unit> completion)
     {
         mPublisher.pushEmptyParentLibraryCard();
         return Unit.INSTANCE;

@@ -38,7 +38,7 @@ public final class VideoStreamGroupImpl implements StreamGroup<VideoStream>  {
         }
         if (band != null) {
             // Resolution bands are mapped through their ordinals; unmapped bands fall back to SD.
-            switch (WhenMappings.$EnumSwitchMapping$0[band.ordinal()]) {
+            switch (WhenMappings.CASE_BY_BAND_ORDINAL[band.ordinal()]) {
                 case 2:
                     return VideoVariant.HD;
                 case 3:
@@ -51,7 +51,7 @@ public final class VideoStreamGroupImpl implements StreamGroup<VideoStream>  {
     }
 
     public static final class WhenMappings {
-        public static final int[] $EnumSwitchMapping$0;
+        public static final int[] CASE_BY_BAND_ORDINAL;
 
         static {
             VideoResolution.ResolutionBand.values();
@@ -65,7 +65,7 @@ public final class VideoStreamGroupImpl implements StreamGroup<VideoStream>  {
             mapping[4] = 3;
             mapping[5] = 4;
             mapping[0] = 5;
-            $EnumSwitchMapping$0 = mapping;
+            CASE_BY_BAND_ORDINAL = mapping;
         }
     }
 }

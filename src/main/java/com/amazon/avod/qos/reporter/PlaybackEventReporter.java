@@ -156,9 +156,9 @@ public class PlaybackEventReporter extends EventReporterBase {
         mDeviceResources = deviceResources;
         Preconditions.checkNotNull(context, "context");
         mContext = context;
-        // The cast truncates to whole minutes. A configured interval under one minute becomes 0,
-        // and 90 seconds becomes 1.
-        mPlaybackSessionThrottle = new EventThrottle(new ConstantIntSequence((int) config
+        // getTotalMinutes truncates to whole minutes. A configured interval under one minute
+        // becomes 0, and 90 seconds becomes 1.
+        mPlaybackSessionThrottle = new EventThrottle(new ConstantIntSequence(config
                 .mIntervalBetweenPlaybackSessionUploads.getValue().getTotalMinutes()), TimeUnit.MINUTES);
         // With throttling off, the interval sequence is a constant 0 instead of the exponential
         // one.

@@ -202,8 +202,8 @@ public class BufferingMediaSourceAdapter implements MediaSource {
             long presentationTimeInMicro =
                     TimeUnit.NANOSECONDS.toMicros(sampleHolder.mPresentationTime);
             int trackHeaderLength = 0;
-            final long writePositionBeforeSample = mBuffer.mWritePosition;
-            final long bytesInBufferBeforeSample = mBuffer.mBytesInBuffer;
+            final int writePositionBeforeSample = mBuffer.mWritePosition;
+            final int bytesInBufferBeforeSample = mBuffer.mBytesInBuffer;
 
             // Check if we need to submit CSD
             if (sampleHolder.mCodecData != null && !sampleHolder.mCodecData
@@ -250,8 +250,8 @@ public class BufferingMediaSourceAdapter implements MediaSource {
             if (samplesAdapted <= 0) {
                 if (trackHeaderLength > 0) {
                     // The video header has no queue entry of its own, so its bytes are dropped.
-                    mBuffer.mWritePosition = (int) writePositionBeforeSample;
-                    mBuffer.mBytesInBuffer = (int) bytesInBufferBeforeSample;
+                    mBuffer.mWritePosition = writePositionBeforeSample;
+                    mBuffer.mBytesInBuffer = bytesInBufferBeforeSample;
                 }
                 throw new PlaybackException(PlaybackException.PlaybackError.SAMPLE_ADAPTION_FAILURE,
                         String.format("Failed to adapt sample, bytes copied=%d, FragmentUrl: %s",

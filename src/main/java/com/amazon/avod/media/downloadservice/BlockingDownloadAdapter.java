@@ -77,7 +77,7 @@ public class BlockingDownloadAdapter implements DownloadListener {
     public final DownloadService mDownloadScheduler;
 
     /**
-     * Set after each submission and not cleared here.
+     * Set just before each submission and not cleared here.
      */
     @Nullable
     public DownloadRequest mDownloadRequest = null;

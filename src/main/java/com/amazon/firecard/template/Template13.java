@@ -20,8 +20,8 @@ public final class Template13 extends Template {
      */
     public static final class Builder extends Template.Builder<Template13, Builder> {
         /**
-         * The created template keeps this list object itself, so withItem, withItems or clearItems
-         * on this builder after create also change that template's items.
+         * The created template gets its own copy of this list, so withItem, withItems or clearItems
+         * on this builder after create do not change that template's items.
          */
         private final List<DescriptiveImageItem> items = new ArrayList<DescriptiveImageItem>();
         private TextItem footer;

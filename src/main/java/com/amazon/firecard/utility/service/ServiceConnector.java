@@ -119,6 +119,8 @@ public class ServiceConnector<S> implements ServiceConnection {
      * @return the service's interface
      * @throws RuntimeException if the service is not found or if interrupted while waiting to
      *                          connect to service
+     * @throws TimeoutException if binding takes longer than the timeout once and retrying on
+     *                          timeout is off
      */
     private S blockingGetConnection() throws TimeoutException {
         // Only the thread that flips the flag calls bindService. Other threads skip straight to
@@ -140,12 +142,13 @@ public class ServiceConnector<S> implements ServiceConnection {
                     // await returns false when 5 seconds pass without a signal. Each pass logs one
                     // error with a running count, for example "2 times" after about 10 seconds.
                     while (!connecting.await(CONNECTION_TIMEOUT, CONNECTION_TIMEOUT_UNIT)) {
+                        numberOfTimeouts++;
                         if (FireLog.isLoggable(TAG, Log.ERROR)) {
                             FireLog.e(TAG, "Binding to Service specified by "
                                     + Objects.toString(intent)
                                     + " takes longer than "
                                     + Objects.toString(CONNECTION_TIMEOUT)
-                                    + " " + ++numberOfTimeouts + " times");
+                                    + " " + numberOfTimeouts + " times");
                         }
                         if (numberOfTimeouts == 1 && !retryOnTimeout) {
                             throw new TimeoutException("Timed out connecting to service specified by "
@@ -190,8 +193,9 @@ public class ServiceConnector<S> implements ServiceConnection {
     public <R> ServiceCall.Result<R> execute(ServiceCall<R, S> call) {
         S connection = null;
         try {
-            // Blocks until connected. A failed bind or an interrupt surfaces as RuntimeException
-            // and is returned in the Result below rather than thrown.
+            // Blocks until connected. A failed bind or an interrupt surfaces as RuntimeException,
+            // a timeout without retry as TimeoutException; both are returned in the Result below
+            // rather than thrown.
             connection = blockingGetConnection();
             R returnValue = call.execute(connection);
             return new ServiceCall.Result<>(returnValue, null);

@@ -62,14 +62,19 @@ public final class SharedObjectMapper {
   /**
    * Whether a type id read from JSON names a class that may be created: a java.lang or java.util
    * type, a class whose name starts with ownPackagePrefix, or an array of those or of primitives.
+   * A generic id ("java.util.ArrayList<...>") is refused: its type parameters would name classes
+   * that are not checked, and the writers never produce one.
    */
   public static boolean isAllowedTypeId(String id, String ownPackagePrefix) {
-    if (id != null && id.startsWith("[")) {
+    if (id == null || id.indexOf('<') >= 0) {
+      return false;
+    }
+    if (id.startsWith("[")) {
       // An array is named by its element type: "[B" for byte[], "[Ljava.lang.String;" for String[].
       String element = id.substring(id.lastIndexOf('[') + 1);
       return element.length() == 1 || (element.startsWith("L") && isAllowedTypeId(element.substring(1), ownPackagePrefix));
     }
-    return id != null && (id.startsWith(ownPackagePrefix) || id.startsWith("java.lang.") || id.startsWith("java.util."));
+    return id.startsWith(ownPackagePrefix) || id.startsWith("java.lang.") || id.startsWith("java.util.");
   }
 
   public static ObjectMapper instance() {

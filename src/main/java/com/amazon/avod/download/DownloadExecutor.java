@@ -172,7 +172,7 @@ public class DownloadExecutor<E extends Downloadable> {
                     mExecutingTask = task;
                     // A null task means nothing is pending or, for downloads, there is no data
                     // connection. The run ends and waits for the next refresh.
-                    if (task == null || requestId != mLatestRequestId) return;
+                    if (task == null) return;
                 }
 
                 final TraceKey traceKey = Profiler.beginTrace(Profiler.TraceLevel.INFO, task.getClass().getSimpleName());

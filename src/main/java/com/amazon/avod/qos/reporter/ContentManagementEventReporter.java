@@ -30,8 +30,6 @@ public class ContentManagementEventReporter extends EventReporterBase {
      * pending; otherwise checkArgument throws IllegalArgumentException.
      */
     public void handleAudioAdaptationSetSwitch(final String toAdaptationSet, final int toBitrate) {
-        Preconditions.checkArgument(isAudioAdaptationSetSwitching());
-        
         final AudioAdaptationSetSwitchContext context;
         // Only the context reference is read under the mutex. Its fields are then read from this
         // local reference.

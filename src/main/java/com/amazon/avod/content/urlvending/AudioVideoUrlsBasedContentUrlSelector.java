@@ -69,7 +69,6 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
         // index in "providedContentUrls", or zero if it isn't there; otherwise, default to zero.
         mCurrentContentUrlIndex = 0;
         if (sessionId != null) {
-            mCurrentContentUrlIndex = -1;
             // The first URL with a matching session ID wins when several share it.
             for (int i = 0, providedContentUrlsSize = providedContentUrls.size(); i < providedContentUrlsSize; i++) {
                 final ContentUrl contentUrl = providedContentUrls.get(i);
@@ -77,9 +76,6 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
                     mCurrentContentUrlIndex = i;
                     break;
                 }
-            }
-            if (mCurrentContentUrlIndex < 0) {
-                mCurrentContentUrlIndex = 0;
             }
         }
         mIsHttpsEnforced = false;

@@ -45,7 +45,6 @@ public class UpscalerSurfaceView extends FoveaSurfaceView implements FixedDimens
             int testHeight = getMeasuredHeight();
             if (testWidth <= 0 || testHeight <= 0)
             {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
@@ -56,7 +55,6 @@ public class UpscalerSurfaceView extends FoveaSurfaceView implements FixedDimens
             final float aspectTolerance = 0.01f;
             if (Math.abs(aspectError) <= aspectTolerance)
             {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 

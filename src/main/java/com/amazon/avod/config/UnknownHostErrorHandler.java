@@ -186,7 +186,7 @@ public class UnknownHostErrorHandler {
          * getUnknownHostRetryTimePeriodMillis converts the stored seconds value to milliseconds.
          */
         @SuppressWarnings("boxing")
-        public final ConfigurationValue<Long> mUnknownHostRetryTimeSpanMillis = newLongConfigValue(
+        public final ConfigurationValue<Long> mUnknownHostRetryTimeSpanSeconds = newLongConfigValue(
                 "unknownHostRetryTimePeriodSeconds",
                 /** The default time period to compute the exceptions. */
                 300L,
@@ -220,7 +220,7 @@ public class UnknownHostErrorHandler {
         }
 
         public long getUnknownHostRetryTimePeriodMillis() {
-            return TimeUnit.SECONDS.toMillis(mUnknownHostRetryTimeSpanMillis.getValue());
+            return TimeUnit.SECONDS.toMillis(mUnknownHostRetryTimeSpanSeconds.getValue());
         }
     }
 }

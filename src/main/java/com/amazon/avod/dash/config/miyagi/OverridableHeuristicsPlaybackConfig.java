@@ -69,8 +69,7 @@ public class OverridableHeuristicsPlaybackConfig extends HeuristicsConfigBase im
 
         mSmoothStreamingPlaybackConfig = smoothStreamingPlaybackConfig;
 
-        // The default is converted from bits to kilobits, rounded to the nearest whole value and
-        // then narrowed to int.
+        // The default is converted from bits to kilobits and rounded to the nearest int.
         this.minBitrateKbps = getIntegerConfigValue(
                 "filters_minBitrateKbps",
                 Math.round(DataUnit.BITS.toKiloBits(smoothStreamingHeuristicConfig.getLowestPlayableBitrate())));

@@ -287,8 +287,8 @@ public class ContentSessionState {
     public void setProtectionHeaderIfUnset(@Nullable final ProtectionHeader videoProtectionHeader,
                                            @Nullable final ProtectionHeader audioProtectionHeader)
             throws IOException {
-        // Only the call whose compareAndSet succeeds records the PSSH identifiers. Later calls
-        // leave key rotation state untouched.
+        // Only the first call records the PSSH identifiers. Later calls leave key rotation state
+        // untouched.
         if (!mKeyRotationState.mIsInitialized && mProtectionHeader.compareAndSet(null, videoProtectionHeader)) {
             Preconditions.checkState(!mKeyRotationState.mIsInitialized,
                     "initialize has already been invoked previously.");

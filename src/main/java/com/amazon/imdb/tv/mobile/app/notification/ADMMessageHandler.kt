@@ -69,9 +69,7 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
       }
     }
 
-    if (::metricsLogger.isInitialized) {
-      metricsLogger.recordOECounterMetric("ADMMessageReceived")
-    }
+    recordIfInjected("ADMMessageReceived")
   }
 
   /**
@@ -84,8 +82,8 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
   override fun onRegistered(context: Context?, newRegistrationId: String?) {
     logger.info("ADMMessageHandler received onRegistered call with newRegistrationId: $newRegistrationId.")
 
-    // A null context or a null or empty ID skips the token update, but registration success is
-    // still recorded.
+    // A null context skips injection, so neither the token update nor the success counter runs
+    // unless an earlier callback injected; a null or empty ID skips only the token update.
     if (context != null) {
       val mainApplication = context.applicationContext as MainApplication
       // Injection must come before the launch, since the coroutine reads pushNotificationManager.
@@ -99,9 +97,7 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
       }
     }
 
-    if (::metricsLogger.isInitialized) {
-      metricsLogger.recordOECounterMetric("ADMRegistrationSuccess")
-    }
+    recordIfInjected("ADMRegistrationSuccess")
   }
 
   /**
@@ -117,9 +113,7 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
       (context.applicationContext as MainApplication).appComponent.inject(this)
     }
 
-    if (::metricsLogger.isInitialized) {
-      metricsLogger.recordOECounterMetric("ADMRegistrationFailure")
-    }
+    recordIfInjected("ADMRegistrationFailure")
   }
 
   /**
@@ -130,5 +124,12 @@ class ADMMessageHandler : ADMMessageHandlerJobBase() {
     */
   override fun onUnregistered(context: Context?, registrationId: String?) {
     logger.info("ADMMessageHandler received onUnregistered call with registrationId: $registrationId.")
+  }
+
+  /** Records the counter only once injection has given this handler its metrics logger. */
+  private fun recordIfInjected(metricName: String) {
+    if (::metricsLogger.isInitialized) {
+      metricsLogger.recordOECounterMetric(metricName)
+    }
   }
 }

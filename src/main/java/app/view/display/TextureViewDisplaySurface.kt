@@ -100,7 +100,8 @@ class TextureViewDisplaySurface(
     override fun setSurfaceReceiver(listener: DisplaySurface.SurfaceReceiver?) {
             // A null receiver changes nothing: the listener and surface stay as they were.
             if (null != listener) {
-                // Only size changes act here: each posts a resize with the current gravity.
+                // Size changes post a resize with the current gravity; destruction releases the
+                // surface.
                 textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                     override fun onSurfaceTextureAvailable(
                         st: SurfaceTexture,
@@ -132,10 +133,7 @@ class TextureViewDisplaySurface(
                 // is handed over right away.
                 if (textureView.isAvailable) {
                     val st = checkNotNull(textureView.surfaceTexture)
-                    getOrCreateSurface(st)
-                        .let {
-                        (listener as SurfaceReceiverImpl).onSurfaceAvailable(it)
-                    }
+                    (listener as SurfaceReceiverImpl).onSurfaceAvailable(getOrCreateSurface(st))
                 } else {
                     // Otherwise wrap the listener just installed above; it is put back once the
                     // texture becomes available.

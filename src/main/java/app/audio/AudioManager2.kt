@@ -105,7 +105,7 @@ class AudioManager2(private val sessionId: Int) {
                 // AudioSpecificConfig packs 5 bits of object type (2, AAC LC), then 4 bits of
                 // sampling index, then 4 bits of channel configuration. For 48000 Hz (index 3) in
                 // stereo, byte 0 is 2 shl 3 or 1, giving 0x11.
-                clp.put(0, (2 shl 3 or (sampleIndex shr 1)).toByte())
+                clp.put(0, (MediaCodecInfo.CodecProfileLevel.AACObjectLC shl 3 or (sampleIndex shr 1)).toByte())
                 // In the same example, byte 1 is 1 shl 7 or (2 shl 3), giving 0x90.
                 clp.put(1, ((sampleIndex and 0x01) shl 7 or (channels shl 3)).toByte())
 

@@ -255,8 +255,9 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
         val reactNativeHost = (application as MainApplication).getReactNativeHost()
         reactNativeHost.reactInstanceManager.addReactInstanceEventListener(reactInstanceEventListener)
 
-        // Same flow as onPostCreate, but skipped while Omega is already visible. The signed-out
-        // path resets start-up state before showing the home screen.
+        // Same flow as onPostCreate, but skipped while Omega is already visible, and an existing
+        // "Omega" fragment is shown again. The signed-out path resets start-up state before
+        // showing the home screen.
         if(weblabManager.getWeblabTreatment(MobileWeblabs.Omega) != WeblabTreatment.T2 && shouldShowOmegaScreen){
             if(!omegaScreenFragment.isVisible){
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT

@@ -212,9 +212,7 @@ class PlayerViewController(
                             // Progress is the timecode divided by the program length, and a
                             // program whose end is not after its start shows as full (100.0). A
                             // missing linear time counts as a zero-length program.
-                            val linearEnd = currentPlaybackContent.linearEndTime
-                            val linearStart = currentPlaybackContent.linearStartTime
-                            val linearDuration = if (linearEnd != null && linearStart != null) linearEnd - linearStart else 0L
+                            val linearDuration = linearDurationMillis(currentPlaybackContent)
                             when (linearDuration <= 0) {
                                 true -> 100.0
                                 false -> currentTimecode.toDouble() / linearDuration
@@ -446,15 +444,7 @@ class PlayerViewController(
                 }
             }
             PlaybackContentType.LINEAR -> {
-                totalDuration =
-                    when (currentPlaybackContent.linearEndTime != null && currentPlaybackContent.linearStartTime != null) {
-                        true -> {
-                            currentPlaybackContent.linearEndTime!! - currentPlaybackContent.linearStartTime!!
-                        }
-                        false -> {
-                            0L
-                        }
-                    }
+                totalDuration = linearDurationMillis(currentPlaybackContent)
             }
         }
 
@@ -558,5 +548,12 @@ class PlayerViewController(
             event.putString("contentType", currentPlaybackContent.contentType.name)
             EventEmitter.sendEvent("PlaybackEndedEvent", event)
         }
+    }
+
+    /** The linear program's length, or 0 when its start or end time is missing. */
+    private fun linearDurationMillis(content: PlaybackContent): Long {
+        val linearEnd = content.linearEndTime
+        val linearStart = content.linearStartTime
+        return if (linearEnd != null && linearStart != null) linearEnd - linearStart else 0L
     }
 }

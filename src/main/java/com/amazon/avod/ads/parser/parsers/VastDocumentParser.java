@@ -189,13 +189,7 @@ public class VastDocumentParser {
                                                         Preconditions.checkNotNull(parser, "parser");
                                                         final ImmutableList.Builder<VastIcon> iconsBuilder =
                                                                 new ImmutableList.Builder<>();
-                                                        while (!ParserUtils.closingTagReached(parser,
-                                                                "Icons")) {
-                                                            if (GeneratedOutlineSupport.outline54(parser,
-                                                                    "Icon")) {
-                                                                iconsBuilder.add(VastIconParser.parse(parser));
-                                                            }
-                                                        }
+                                                        addIcons(parser, iconsBuilder);
                                                         icons = iconsBuilder.build();
                                                     }
                                                 }
@@ -501,13 +495,7 @@ public class VastDocumentParser {
                                                     } else if (linearChild.equals("VideoClicks")) {
                                                         videoClicks = VastVideoClicksParser.parse(parser);
                                                     } else if (linearChild.equals("Icons")) {
-                                                        while (!ParserUtils.closingTagReached(parser,
-                                                                "Icons")) {
-                                                            if (GeneratedOutlineSupport.outline54(parser,
-                                                                    "Icon")) {
-                                                                iconsBuilder.add(VastIconParser.parse(parser));
-                                                            }
-                                                        }
+                                                        addIcons(parser, iconsBuilder);
                                                     }
                                                 }
 
@@ -703,5 +691,15 @@ public class VastDocumentParser {
         // ads is an empty list when the document contains no Ad elements. version is null when the
         // VAST tag has no version attribute.
         return new VastDocument(version, adBuilder.build());
+    }
+
+    /** Adds each Icon of the Icons element the parser stands on, up to its closing tag. */
+    private static void addIcons(final XmlPullParser parser, final ImmutableList.Builder<VastIcon> icons)
+            throws XmlPullParserException, IOException {
+        while (!ParserUtils.closingTagReached(parser, "Icons")) {
+            if (GeneratedOutlineSupport.outline54(parser, "Icon")) {
+                icons.add(VastIconParser.parse(parser));
+            }
+        }
     }
 }

@@ -106,7 +106,7 @@ public class DefaultDiagnosticDataCollector
     /**
      * Long.MAX_VALUE means the seek window has no upper bound.
      */
-    public long mMaxTimeStampInNanoseconds = 9223372036854775807L;
+    public long mMaxTimeStampInNanoseconds = Long.MAX_VALUE;
     public float mAccumulatedVideoBytes;
     public float mAccumulatedVideoDurationSeconds;
     public float mAccumulatedAudioBytes;

@@ -575,8 +575,7 @@ public abstract class BaseImageDownloader implements ImageDownloader {
                 // granularity factor of 1 give a stride of 5; after one trim doubles the factor it
                 // is 10. A thumbnail duration under one second truncates to 0 here, and the
                 // division then throws ArithmeticException.
-                final int thumbnailDownloadStride =
-                    Math.max(1, (mImageDownloadAttribute.mDownloadGranularitySeconds / imageDurationSeconds) * mImageDownloadAttribute.mGranularityFactor);
+                final int thumbnailDownloadStride = mImageDownloadAttribute.getThumbnailStride(imageDurationSeconds);
                 final int thumbnailsPerChunk = mImageQualityLevel.getTotalThumbnailPerChunk();
                 int strideDirectionSign;
                 switch (mImageDownloadAttribute.mDirection) {

@@ -27,6 +27,14 @@ public class ImageDownloadAttribute {
         return mDownloadGranularitySeconds;
     }
 
+    /**
+     * The step in thumbnails between the ones downloaded or kept: the granularity in thumbnails
+     * times the granularity factor, and at least 1.
+     */
+    public int getThumbnailStride(final int thumbnailDurationSeconds) {
+        return Math.max(1, (mDownloadGranularitySeconds / thumbnailDurationSeconds) * mGranularityFactor);
+    }
+
     @Override
     public String toString() {
         // Renders as direction:granularity*factor, for example "FORWARD:10*2".

@@ -122,7 +122,7 @@ public class ImageDownloadSaveCallback implements SaveCallback {
                 (int) TimeUnit.NANOSECONDS.toSeconds(mImageQualityLevel.getThumbnailDurationNanos());
         // Integer math, counted in thumbnails. Granularity 40 s, thumbnail 10 s and factor 2 give
         // a step of 8. Granularity 15 s with 10 s thumbnails gives 1.
-        final int skipInterval =  Math.max(1, (attribute.getDownloadGranularitySeconds() / thumbnailDurationInSeconds) * attribute.mGranularityFactor);
+        final int skipInterval = attribute.getThumbnailStride(thumbnailDurationInSeconds);
         switch (mImageDownloadAttribute.mDirection) {
         case BACKWARD:
             // Walks down to index 0 inclusive. Start 7 with step 3 saves 7, 4 and 1.

@@ -151,6 +151,17 @@ public class TimelineMonitor {
     }
 
     /**
+     * Removes a task scheduled for the player. A task that is not scheduled, or a player that has
+     * none, is ignored.
+     */
+    public void cancelTask(final VideoPlayer videoPlayer, final TimelineMonitoringTask task) {
+        final MonitoringContext context = mMonitoredPlayers.get(videoPlayer);
+        if (null != context) {
+            context.mTasks.remove(task);
+        }
+    }
+
+    /**
      * Monitoring state of each video player: its registered tasks held in a
      * copy on write array list, a weak reference to the player and the last
      * observed player position.

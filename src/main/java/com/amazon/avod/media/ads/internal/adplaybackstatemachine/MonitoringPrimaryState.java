@@ -115,6 +115,9 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
     @Override
     public void exit(final Trigger<PlayerTriggerType> transitionTrigger) {
         mActiveBreakToken = null;
+        if (mMonitoringTask != null) {
+            mTimelineMonitor.cancelTask(mContext.mVideoPlayerProxy, mMonitoringTask);
+        }
         // When deinit on playback stop is configured, tracking stays initialized across this exit.
         if (!mContext.getAdsConfig().shouldDeinitOnPlaybackStop()) {
             mLiveAdTrackingManager.deInit();

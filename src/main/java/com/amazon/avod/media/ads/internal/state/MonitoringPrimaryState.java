@@ -101,6 +101,9 @@ public class MonitoringPrimaryState extends AdEnabledPlaybackState {
     @Override
     public void exit(final Trigger<PlayerTriggerType> trigger) {
         mActiveBreakToken = null;
+        if (mMonitoringTask != null) {
+            mTimelineMonitor.cancelTask(mContext.mPrimaryVideoPlayer, mMonitoringTask);
+        }
         // The tracking manager is deinitialized here only when the config does not ask for deinit
         // on playback stop.
         if (!mContext.getAdsConfig().shouldDeinitOnPlaybackStop()) {

@@ -79,7 +79,7 @@ public class PrimaryContentState extends AdEnabledPlaybackState {
              * Report a synthetic content start to Aloysius when no more ads are available or ads failed.
              */
             mAloysiusContentReporter.handlePlaybackContentEvent(new PlaybackContentEvent(
-                    (getContentIdForCurrentPeriod() != null ? getContentIdForCurrentPeriod() : mContext.mVideoSpecification.mUniqueIdentifier),
+                    (getContentIdForCurrentPeriod() != null ? getContentIdForCurrentPeriod() : mContext.mVideoSpecification.mContentId),
                     mContext,
                     (getContentDescriptionTypeForCurrentPeriod() != null ? getContentDescriptionTypeForCurrentPeriod() : "Feature")
                             ));

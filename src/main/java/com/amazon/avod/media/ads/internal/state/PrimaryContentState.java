@@ -53,7 +53,7 @@ public class PrimaryContentState extends AdEnabledPlaybackState {
             doTrigger(new MonitorTrigger(startTime));
 
             // Any other trigger entering this state sends no content event. When the current
-            // period has no id or description type, the video specification's identifier and
+            // period has no id or description type, the video specification's content id and
             // "Feature" are used.
             if (trigger.getType() == AdEnabledPlayerTriggerType.NO_MORE_ADS ||
                     trigger.getType() == AdEnabledPlayerTriggerType.SKIP_CURRENT_AD_BREAK ||
@@ -61,7 +61,7 @@ public class PrimaryContentState extends AdEnabledPlaybackState {
                     trigger.getType() == AdEnabledPlayerTriggerType.AD_CLIP_ERROR) {
                 // Report the primary content once ads are finished, skipped or have failed.
                 mAloysiusContentReporter.handlePlaybackContentEvent(new PlaybackContentEvent(
-                        (getContentIdForCurrentPeriod() != null) ? getContentIdForCurrentPeriod() : mContext.mVideoSpecification.mUniqueIdentifier,
+                        (getContentIdForCurrentPeriod() != null) ? getContentIdForCurrentPeriod() : mContext.mVideoSpecification.mContentId,
                         mContext,
                         (getContentDescriptionTypeForCurrentPeriod() != null) ? getContentDescriptionTypeForCurrentPeriod() : "Feature"));
             }

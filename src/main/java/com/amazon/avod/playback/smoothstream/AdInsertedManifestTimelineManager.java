@@ -175,7 +175,10 @@ public class AdInsertedManifestTimelineManager implements AsyncAdPlanRetriever.A
         }
 
         // This duration includes ad time, matching the absolute positions used for the items.
-        mManifestDuration = mPlaybackSessionContext.getContentSession().getContext().getDuration();
+        // Without a content session, the duration recorded earlier is kept.
+        if (mPlaybackSessionContext.getContentSession() != null) {
+            mManifestDuration = mPlaybackSessionContext.getContentSession().getContext().getDuration();
+        }
         DLog.logf("AdInsertedManifestTimelineManager: ManifestDuration: %d", mManifestDuration.getTotalSeconds());
 
         // Reset before the rebuild so the breaks of an earlier plan do not accumulate.
@@ -269,9 +272,11 @@ public class AdInsertedManifestTimelineManager implements AsyncAdPlanRetriever.A
      * Update SessionDuration.  See comment of {@link AdInsertedManifestTimelineManager#mSessionDuration}.
      */
     public void updateSessionDuration() {
-        // The manifest duration is re-read from the content session on each call. Example:
-        // manifest 110s with 10s of ads gives a session duration of 100s.
-        mManifestDuration = mPlaybackSessionContext.getContentSession().getContext().getDuration();
+        // The manifest duration is re-read from the content session on each call, if there is
+        // one. Example: manifest 110s with 10s of ads gives a session duration of 100s.
+        if (mPlaybackSessionContext.getContentSession() != null) {
+            mManifestDuration = mPlaybackSessionContext.getContentSession().getContext().getDuration();
+        }
         mSessionDuration = new TimeSpan(mManifestDuration.mTimeNanoSeconds - this.mAdPlanDuration.mTimeNanoSeconds);
         DLog.logf("AdInsertedManifestTimelineManager: ManifestDuration: %s, SessionDuration: %s, AdPlanDuration: %s",
                 this.mManifestDuration.toString(), this.mSessionDuration.toString(), this.mAdPlanDuration.toString());

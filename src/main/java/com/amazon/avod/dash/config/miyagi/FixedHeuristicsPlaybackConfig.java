@@ -36,7 +36,7 @@ public class FixedHeuristicsPlaybackConfig extends HeuristicsConfigBase implemen
 
     public final double[][] mAudioTransferSpeedVariationFactorToTransferSpeedSharePair;
     public final String mAudioAdaptationSetSelectionMode;
-    public static final String SERVER_SELECTION_MODE_NETWORK_HISTORY_BASED = "RETENTION_LOW";
+    public static final String SERVER_SELECTION_MODE_NETWORK_HISTORY_BASED = "NETWORK_HISTORY_BASED";
     public final String mHeuristicAlgorithmVOD;
     public final String mHeuristicAlgorithmLive;
     public final int mAudioVideoDownloadSynchronizationThresholdSeconds;

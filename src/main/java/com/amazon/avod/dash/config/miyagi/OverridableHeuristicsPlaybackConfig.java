@@ -21,7 +21,7 @@ public class OverridableHeuristicsPlaybackConfig extends HeuristicsConfigBase im
      * isNetworkHistoryBasedAudioAdaptationSetSelectionEnabled is true only when the audio
      * adaptation set selection mode equals this value, ignoring case.
      */
-    private static final String SERVER_SELECTION_MODE_NETWORK_HISTORY_BASED = "RETENTION_LOW";
+    private static final String SERVER_SELECTION_MODE_NETWORK_HISTORY_BASED = "NETWORK_HISTORY_BASED";
 
     private final SmoothStreamingPlaybackConfig mSmoothStreamingPlaybackConfig;
     private final int minBitrateKbps;

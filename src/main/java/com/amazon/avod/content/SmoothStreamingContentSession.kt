@@ -758,7 +758,8 @@ open class SmoothStreamingContentSession(
                         acquireManifestAndInitializeModels()
                         mScopedContentStore.begin(mPlayableContent!!, mSessionType!!, mContentEventDispatcher, mContext!!)
                     } else {
-                        mScopedContentStore.begin(mPlayableContent!!, mSessionType!!, mContentEventDispatcher, mContext!!)
+                        // The session context is created later, in initializeModels.
+                        mScopedContentStore.begin(mPlayableContent!!, mSessionType!!, mContentEventDispatcher, mContext)
                         acquireManifestAndInitializeModels()
                     }
 

@@ -35,7 +35,7 @@ public class WriterScopedContentStore extends AbstractDecoratingContentStore {
 
     @Override
     public void begin(@Nonnull final PlayableContent playable, @Nonnull final ContentSessionType sessionType,
-            @Nonnull final ContentManagementEventBus eventBus, @Nonnull final ContentSessionContext kvContext)
+            @Nonnull final ContentManagementEventBus eventBus, @Nullable final ContentSessionContext kvContext)
             throws ContentException {
         // Set before the delegate begins, so writes are accepted from this point, including any
         // made while the delegate's begin runs.

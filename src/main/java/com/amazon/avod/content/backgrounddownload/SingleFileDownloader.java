@@ -278,11 +278,12 @@ public class SingleFileDownloader implements DownloadTask, DownloadListener {
                     DLog.warnf("Downloader was stopped.");
                     return;
                 }
-                mDownloadService.submitDownloadRequest(retryDownloadRequest, true);
                 // The retry inherits the old status, so the try count and checkpoint carry over,
                 // and it takes the failed request's slot, keeping the in-flight count unchanged.
+                // It is tracked before submitting, since a pool thread may complete it at once.
                 mDownloadingRequests.put(retryDownloadRequest, newRequestStatus);
                 mDownloadingRequests.remove(downloadRequest);
+                mDownloadService.submitDownloadRequest(retryDownloadRequest, true);
             }
         }
     }
@@ -486,8 +487,9 @@ public class SingleFileDownloader implements DownloadTask, DownloadListener {
                 final String rangeValue = downloadRequest.getHeaders().get("Range");
                 final ByteRange byteRange = ByteRange.fromString(rangeValue);
                 final DownloadRequestStatus status = new DownloadRequestStatus(byteRange);
-                mDownloadService.submitDownloadRequest(downloadRequest, true);
+                // Tracked before submitting, since a pool thread may complete it at once.
                 mDownloadingRequests.put(downloadRequest, status);
+                mDownloadService.submitDownloadRequest(downloadRequest, true);
             }
         }
     }

@@ -4,6 +4,8 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -14,15 +16,14 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class FileLockManager {
 
     /**
-     * At most 50 locks are cached; an evicted path gets a new lock on its next request.
+     * Locks are held weakly: a path keeps its lock while anyone still references it or one of its
+     * read or write locks, and gets a new lock only once none is left.
      */
-    private static final int MAXIMUM_LOCK_CACHE_SIZE = 50;
-    
     public LoadingCache<String, ReadWriteLock> mLockCache;
     
     public FileLockManager() {
         CacheBuilder<Object, Object> cacheBuilder = CacheBuilder.newBuilder();
-        cacheBuilder.maximumSize(MAXIMUM_LOCK_CACHE_SIZE);
+        cacheBuilder.weakValues();
         
         mLockCache = cacheBuilder.build(new CacheLoader<String, ReadWriteLock>() {
 
@@ -35,7 +36,7 @@ public class FileLockManager {
             @Override
             public ReadWriteLock load(final String from) throws Exception {
                 // The key is ignored: each newly loaded path gets its own new lock.
-                return new ReentrantReadWriteLock();
+                return new PathLock();
             }
         });
     }
@@ -54,6 +55,70 @@ public class FileLockManager {
         // plain strings, so two spellings of one file get different locks.
         ReadWriteLock readWriteLock = mLockCache.getUnchecked(file);
         return readWriteLock.writeLock();
+    }
+
+    /**
+     * The lock of one path. Its read and write locks reference it, so a caller holding either keeps
+     * it, and with it the cache entry, alive.
+     */
+    private static final class PathLock implements ReadWriteLock {
+        private final ReentrantReadWriteLock mLock = new ReentrantReadWriteLock();
+        private final Lock mReadLock = new ViewLock(this, false);
+        private final Lock mWriteLock = new ViewLock(this, true);
+
+        @Override
+        public Lock readLock() {
+            return mReadLock;
+        }
+
+        @Override
+        public Lock writeLock() {
+            return mWriteLock;
+        }
+    }
+
+    private static final class ViewLock implements Lock {
+        private final PathLock mOwner;
+        private final boolean mIsWrite;
+
+        ViewLock(final PathLock owner, final boolean isWrite) {
+            mOwner = owner;
+            mIsWrite = isWrite;
+        }
+
+        private Lock delegate() {
+            return mIsWrite ? mOwner.mLock.writeLock() : mOwner.mLock.readLock();
+        }
+
+        @Override
+        public void lock() {
+            delegate().lock();
+        }
+
+        @Override
+        public void lockInterruptibly() throws InterruptedException {
+            delegate().lockInterruptibly();
+        }
+
+        @Override
+        public boolean tryLock() {
+            return delegate().tryLock();
+        }
+
+        @Override
+        public boolean tryLock(final long time, final TimeUnit unit) throws InterruptedException {
+            return delegate().tryLock(time, unit);
+        }
+
+        @Override
+        public void unlock() {
+            delegate().unlock();
+        }
+
+        @Override
+        public Condition newCondition() {
+            return delegate().newCondition();
+        }
     }
     
 }

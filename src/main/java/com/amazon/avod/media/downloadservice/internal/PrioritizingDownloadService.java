@@ -309,9 +309,9 @@ public class PrioritizingDownloadService implements DownloadService {
 
             // Cancel any running requests that are now disabled
             canceledDownloads.addAll(cancelRunningAuxiliaryRequests(andReenqueue));
-
-            updateRunningRequests();
         }
+        // Either way what dequeue may hand out has changed, so dispatch is re-run.
+        updateRunningRequests();
 
         // Global listeners hear about both enabling and disabling, with the user-initiated flag
         // passed through.

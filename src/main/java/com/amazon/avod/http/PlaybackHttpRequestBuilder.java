@@ -170,11 +170,8 @@ public class PlaybackHttpRequestBuilder<T> {
         if (mLocationCoordinator.mMockLocation.isPresent()) {
             lastKnownLocation = mLocationCoordinator.mMockLocation;
         } else {
-            // Without a mock location, an initialized coordinator fails here
-            if (mLocationCoordinator.mInitializationLatch.isInitialized()) {
-                throw new NullPointerException();
-            }
-            lastKnownLocation = Optional.absent();
+            // Without a mock location, the coordinator's last known location is used, if any
+            lastKnownLocation = mLocationCoordinator.getLastLocation();
         }
         final Location requestLocation = lastKnownLocation.orNull();
         // Coordinates are sent as decimal strings, for example "47.6" and "-122.3".

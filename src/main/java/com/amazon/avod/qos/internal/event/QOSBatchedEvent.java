@@ -17,6 +17,11 @@ import javax.annotation.Nonnull;
  */
 public class QOSBatchedEvent extends QOSBaseEvent implements BatchedEvent {
     public final BatchedEventHelper mBatchedEventHelper;
+    /**
+     * Filled on first use, so the response settles the children that were sent and not ones
+     * stored while the batch was on its way.
+     */
+    public List<EventData> mCachedChildEvents;
 
     /**
      * Built by QOSBatchedEventModelFactory with its shared batched policy, helper and config, one
@@ -32,7 +37,10 @@ public class QOSBatchedEvent extends QOSBaseEvent implements BatchedEvent {
      */
     @Override
     public List<EventData> getChildEvents(final EventPersistance persistance) {
-        return mBatchedEventHelper.getChildEvents(persistance, this);
+        if (mCachedChildEvents == null) {
+            mCachedChildEvents = mBatchedEventHelper.getChildEvents(persistance, this);
+        }
+        return mCachedChildEvents;
     }
 
     @Override

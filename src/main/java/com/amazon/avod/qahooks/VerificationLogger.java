@@ -35,9 +35,8 @@ public class VerificationLogger implements PlaybackSessionBufferEventListener {
     @Override
     public void onBufferStart(@Nonnull final PlaybackBufferEventType eventType,
         @Nonnull final PlaybackEventContext context, @Nullable final BufferingAnalysis analysis) {
-        // Goes to the no-op log, so these metrics are discarded. ASIN and TITLE_ID both carry
-        // mTitleId.
-        QALog.NO_OP_QALOG.addMetric(PlaybackQAMetric.ASIN, mVideoSpec.mTitleId)
+        // Logged only when the app mode supports QA. ASIN and TITLE_ID both carry mTitleId.
+        QALog.newQALog(PlaybackQAEvent.BUFFERING_STARTED).addMetric(PlaybackQAMetric.ASIN, mVideoSpec.mTitleId)
                 .addMetric(PlaybackQAMetric.TITLE_ID, mVideoSpec.mTitleId)
                 .addMetric(PlaybackQAMetric.BUFFER_EVENT_TYPE, eventType.name())
                 .send();
@@ -45,8 +44,8 @@ public class VerificationLogger implements PlaybackSessionBufferEventListener {
 
     @Override
     public void onBufferEnd(@Nonnull final PlaybackBufferEventType eventType, @Nonnull final PlaybackEventContext context) {
-        // Same metrics and the same no-op destination as onBufferStart.
-        QALog.NO_OP_QALOG.addMetric(PlaybackQAMetric.ASIN, mVideoSpec.mTitleId)
+        // Same metrics as onBufferStart, under the buffering end event.
+        QALog.newQALog(PlaybackQAEvent.BUFFERING_ENDED).addMetric(PlaybackQAMetric.ASIN, mVideoSpec.mTitleId)
                 .addMetric(PlaybackQAMetric.TITLE_ID, mVideoSpec.mTitleId)
                 .addMetric(PlaybackQAMetric.BUFFER_EVENT_TYPE, eventType.name())
                 .send();

@@ -421,11 +421,10 @@ public class RendererSchemeResolver {
 
             final Object schemeObject;
             try {
-                // Uses the first public constructor and calls it with no arguments. A class with
-                // no public constructor (index out of bounds), or whose constructor needs
-                // arguments or throws, is caught below. It then comes back as null, the same as a
+                // Uses the public no-argument constructor. A class without one, or whose
+                // constructor throws, is caught below. It then comes back as null, the same as a
                 // missing class.
-                final Constructor<?> constructor = schemeClass.getConstructors()[0];
+                final Constructor<?> constructor = schemeClass.getConstructor();
                 schemeObject = constructor.newInstance();
             } catch (final Exception e) {
                 return null;

@@ -63,8 +63,8 @@ public class FileLockManager {
      */
     private static final class PathLock implements ReadWriteLock {
         private final ReentrantReadWriteLock mLock = new ReentrantReadWriteLock();
-        private final Lock mReadLock = new ViewLock(this, false);
-        private final Lock mWriteLock = new ViewLock(this, true);
+        private final Lock mReadLock = new ViewLock(this, mLock.readLock());
+        private final Lock mWriteLock = new ViewLock(this, mLock.writeLock());
 
         @Override
         public Lock readLock() {
@@ -78,46 +78,43 @@ public class FileLockManager {
     }
 
     private static final class ViewLock implements Lock {
+        /** Only referenced, so that a caller holding this lock keeps its path's lock alive. */
         private final PathLock mOwner;
-        private final boolean mIsWrite;
+        private final Lock mDelegate;
 
-        ViewLock(final PathLock owner, final boolean isWrite) {
+        ViewLock(final PathLock owner, final Lock delegate) {
             mOwner = owner;
-            mIsWrite = isWrite;
-        }
-
-        private Lock delegate() {
-            return mIsWrite ? mOwner.mLock.writeLock() : mOwner.mLock.readLock();
+            mDelegate = delegate;
         }
 
         @Override
         public void lock() {
-            delegate().lock();
+            mDelegate.lock();
         }
 
         @Override
         public void lockInterruptibly() throws InterruptedException {
-            delegate().lockInterruptibly();
+            mDelegate.lockInterruptibly();
         }
 
         @Override
         public boolean tryLock() {
-            return delegate().tryLock();
+            return mDelegate.tryLock();
         }
 
         @Override
         public boolean tryLock(final long time, final TimeUnit unit) throws InterruptedException {
-            return delegate().tryLock(time, unit);
+            return mDelegate.tryLock(time, unit);
         }
 
         @Override
         public void unlock() {
-            delegate().unlock();
+            mDelegate.unlock();
         }
 
         @Override
         public Condition newCondition() {
-            return delegate().newCondition();
+            return mDelegate.newCondition();
         }
     }
     

@@ -34,6 +34,12 @@ public class SyncScheduler extends ConnectionEventListener {
      */
     private static final PriorityOrdering PRIORITY_ORDERING;
 
+    /**
+     * The authority the periodic syncs are registered under, the value of R.string.sync_authority
+     * that RequestSyncService and RequestSyncJobService request syncs with.
+     */
+    private static final String SYNC_AUTHORITY = "com.amazon.imdb.tv.mobile.app.sync";
+
     static {
         PRIORITY_ORDERING = new PriorityOrdering();
     }
@@ -175,7 +181,7 @@ public class SyncScheduler extends ConnectionEventListener {
         shouldEnableSync = !((backgroundWANSyncDisabled || backgroundWifiSyncDisabled) && isAppBackgrounded());
 
         // Enable/Disable sync
-        ContentResolver.setSyncAutomatically(account, null, shouldEnableSync);
+        ContentResolver.setSyncAutomatically(account, SYNC_AUTHORITY, shouldEnableSync);
 
         // Calling addPeriodicSync again with the same account, authority and extras updates the
         // period rather than adding a second sync.
@@ -185,13 +191,13 @@ public class SyncScheduler extends ConnectionEventListener {
             final Bundle bundle = new Bundle();
             bundle.putString("sync_trigger", SyncTrigger.PERIODIC_SYNC.mName);
 
-            ContentResolver.addPeriodicSync(account, null, bundle, syncFrequencySeconds);
+            ContentResolver.addPeriodicSync(account, SYNC_AUTHORITY, bundle, syncFrequencySeconds);
         } else {
             // When sync isn't being scheduled, we simply cancel all previous periodic syncs
             DLog.logf("Sync Framework: Cancelling periodic sync");
-            // Removes every periodic sync registered for the account, not only the one added
-            // above.
-            for (final PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, null)) {
+            // Removes every periodic sync registered for the account under this authority, not
+            // only the one added above.
+            for (final PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, SYNC_AUTHORITY)) {
                 ContentResolver.removePeriodicSync(sync.account, sync.authority, sync.extras);
             }
         }

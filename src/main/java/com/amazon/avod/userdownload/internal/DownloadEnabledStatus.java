@@ -55,11 +55,11 @@ public class DownloadEnabledStatus {
      * @return The preference key to persist to {@link android.content.SharedPreferences}
      */
     public final String getPreferenceKeyFromAppPackageName(@Nonnull final String appPackageName) {
-        // Example: with mAppPackageName "a.b", the package "a.b" maps to "Download_Enabled_a.b"
-        // and any other package maps to "Download_Enabled". All other packages therefore share one
+        // Example: with mAppPackageName "a.b", the package "a.b" maps to "Download_Enabled" and
+        // the package "c.d" maps to "Download_Enabled_c.d", so every other package has its own
         // preference key.
         final StringBuilder stringBuilder = new StringBuilder(BASE_DOWNLOAD_ENABLED_KEY);
-        if (mAppPackageName.equals(appPackageName)) {
+        if (!mAppPackageName.equals(appPackageName)) {
             stringBuilder.append("_").append(appPackageName);
         }
         return stringBuilder.toString();

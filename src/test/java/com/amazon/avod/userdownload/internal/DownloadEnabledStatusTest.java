@@ -1,6 +1,7 @@
 package com.amazon.avod.userdownload.internal;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.util.concurrent.Uninterruptibles;
 
@@ -30,5 +31,23 @@ public class DownloadEnabledStatusTest {
 
         assertFalse(status.isDownloadEnabled("app"));
         disk.countDown();
+    }
+
+    @Test
+    public void disablingOneOtherAppLeavesAnotherOtherAppEnabledAfterRestart() throws Exception {
+        final DownloadEnabledStatus status = newStatus();
+        status.setDownloadEnabledFlag("other.one", false);
+        status.mExecutor.submit(() -> { }).get();
+
+        assertTrue(newStatus().isDownloadEnabled("other.two"));
+    }
+
+    private static DownloadEnabledStatus newStatus() {
+        final DownloadEnabledStatus status = new DownloadEnabledStatus();
+        status.mContext = RuntimeEnvironment.getApplication();
+        status.mAppPackageName = "app";
+        status.mInitializationLatch.start(30, TimeUnit.SECONDS);
+        status.mInitializationLatch.complete();
+        return status;
     }
 }

@@ -51,10 +51,11 @@ internal class DownloadOperationStateChangeRunnable(
             }
             DownloadOperationState.Pending -> {
                 when (transition) {
-                    DownloadOperationStateTransition.StartAfterPlayback,
+                    DownloadOperationStateTransition.StartAfterPlayback ->
+                        impl.toPauseState(true)
                     DownloadOperationStateTransition.Delete -> impl.toDeletingState()
                     DownloadOperationStateTransition.PauseUserTriggered ->
-                        impl.toDownloadingState(download!!, true)
+                        impl.toPauseState(false)
                     DownloadOperationStateTransition.Start ->
                         impl.toDownloadingState(download!!, false)
                     DownloadOperationStateTransition.Error -> impl.toErrorState(error!!)

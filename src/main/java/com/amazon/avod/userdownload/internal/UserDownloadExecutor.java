@@ -674,13 +674,13 @@ public class UserDownloadExecutor implements DownloadListenerInternal {
                     pageInfo.build();
                     Clickstream.SingletonHolder.sInstance.mUiLogger.get().mInitLatch.checkInitialized();
                     final ClickstreamDataBuilder clickstreamDataBuilder = new ClickstreamDataBuilder();
-                    Preconditions.checkNotNull(null, "clickstreamLogger");
+                    Preconditions.checkNotNull(Clickstream.SingletonHolder.sInstance.mUiLogger.get(), "clickstreamLogger");
                     Preconditions.checkNotNull(clickstreamDataBuilder, "builder");
-                    throw null;
+                } else {
+                    DLog.warnf("DWNLD UserDownloadEventReporter: Skipping reporting a download completion due to Clickstream not being initialized");
+                    Profiler.reportCounterMetric(new SimpleCounterMetric("DownloadCompletionClickstreamReportSkipped",
+                            SimpleCounterMetric.DEFAULT_TYPE_LIST, 1L));
                 }
-                DLog.warnf("DWNLD UserDownloadEventReporter: Skipping reporting a download completion due to Clickstream not being initialized");
-                Profiler.reportCounterMetric(new SimpleCounterMetric("DownloadCompletionClickstreamReportSkipped",
-                        SimpleCounterMetric.DEFAULT_TYPE_LIST, 1L));
             } else {
                 final ValidatedCounterMetricBuilder metricBuilder =
                         new ValidatedCounterMetricBuilder(DownloadMetrics.DOWNLOAD_FIXED, true);

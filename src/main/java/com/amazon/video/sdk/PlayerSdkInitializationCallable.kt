@@ -452,15 +452,15 @@ internal class PlayerSdkInitializationCallable(
       clearTrashBinExecutorBuilder.withProfilerTraceLevel(traceLevel)
       clearTrashBinExecutorBuilder.allowCoreThreadExpiry()
       storageHelper.mClearTrashBinExecutor = clearTrashBinExecutorBuilder.build()
-      // Completing here releases ExternalStorageDiscoveryTask, which waits on this latch before
-      // reading the discovery task.
-      storageHelper.mInitializationLatch.complete()
-      storageHelper.clearTrashBin(
-        File((storageHelper.mPlatformStorage as GenericPlatformStorage).mGeneralFileDir, "delete"))
       synchronized(storageHelper.mExternalStorageStateLock) {
         // Published under the same lock that ExternalStorageDiscoveryTask reads it with.
         storageHelper.mDiscoverSdCardStatusTask = Optional.of(storageHelper.DiscoverSdCardStatusTask())
       }
+      // Completing here releases ExternalStorageDiscoveryTask, which waits on this latch before
+      // reading the discovery task published above.
+      storageHelper.mInitializationLatch.complete()
+      storageHelper.clearTrashBin(
+        File((storageHelper.mPlatformStorage as GenericPlatformStorage).mGeneralFileDir, "delete"))
 
       val components : PlayerApplicationComponents =
         PlayerApplicationComponents.SingletonHolder.INSTANCE

@@ -152,11 +152,11 @@ public class SubtitleFileDownloader implements SubtitleDownloader {
 
         // Hand the listeners to the plugin's actions and release the language action waiting for its listener
         SubtitleLanguageAction subtitleLanguageAction = mSubtitlePlugin.mFirstAction.mUrlAction.mLanguageAction;
-        // The listener must be assigned before countDown(). The action waiting on the latch reads
-        // this field right after it wakes.
+        // Both listeners must be assigned before countDown(). The action waiting on the latch reads
+        // them right after it wakes and goes on to download.
         subtitleLanguageAction.mLanguageSupportedListener = uiLanguageSupportedListenerProxy;
-        subtitleLanguageAction.mInitializationLatch.countDown();
         subtitleLanguageAction.mDownloadAction.mLanguageDownloadListener = uiLanguageDownloadListener;
+        subtitleLanguageAction.mInitializationLatch.countDown();
 
     }
 

@@ -146,6 +146,25 @@ public class AdManifestTest {
     }
 
     @Test
+    public void wrapperWithoutCreativesResolvesToItsInlineAd() throws Exception {
+        final AdHttpClient client = serve(inline("inline-ad", url("/b/inline-")));
+        final String vmap = "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
+                + "<vmap:AdBreak timeOffset=\"start\" breakType=\"linear\" breakId=\"pre\">"
+                + "<vmap:AdSource><vmap:VASTAdData><VAST version=\"3.0\"><Ad id=\"wrapper-ad\" sequence=\"1\"><Wrapper>"
+                + "<AdSystem>test</AdSystem><VASTAdTagURI><![CDATA[" + url("/inline.xml") + "]]></VASTAdTagURI>"
+                + "<Impression><![CDATA[" + url("/b/wrapper-imp") + "]]></Impression>"
+                + "</Wrapper></Ad></VAST></vmap:VASTAdData></vmap:AdSource></vmap:AdBreak></vmap:VMAP>";
+        final VmapDocument document = VmapDocumentParser.parse(
+                VastVmapParser.createParser(new ByteArrayInputStream(vmap.getBytes(StandardCharsets.UTF_8))));
+        final AdBreakInfo pre = AdManifest.createAdManifest(document.mAdBreaks, client).mAdBreaks.get(0);
+
+        pre.retrieveAdInfo();
+        pre.mDocument.mAdPod.resolveExternalEntities();
+
+        assertEquals("inline-ad", pre.mDocument.mAdPod.getDisplayableAds().get(0).getAdId());
+    }
+
+    @Test
     public void malformedVastIsReportedAsParseError() throws Exception {
         final AdHttpClient client = serve("<VAST version=\"3.0\"><Ad id=\"x\"><InLine><AdSystem>test</Ad");
         try {

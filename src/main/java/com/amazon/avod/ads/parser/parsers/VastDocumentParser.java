@@ -114,10 +114,10 @@ public class VastDocumentParser {
                         final ImmutableList.Builder<VastImpression> impressionsBuilder = new ImmutableList.Builder<>();
                         // extensions stays null unless an Extensions element appears.
                         List<VastExtension> extensions = null;
-                        // creatives stays null when the Wrapper has no Creatives element, and it
-                        // is an empty list when the element is empty. If Creatives repeats, the
-                        // last one replaces the earlier ones. The same holds for extensions.
-                        ImmutableList<VastWrapperCreative> creatives = null;
+                        // creatives is an empty list when the Wrapper has no Creatives element
+                        // or an empty one. If Creatives repeats, the last one replaces the earlier
+                        // ones. The same holds for extensions.
+                        ImmutableList<VastWrapperCreative> creatives = ImmutableList.of();
 
                         while (!ParserUtils.closingTagReached(parser, "Wrapper")) {
                             parser.nextTag();
@@ -265,8 +265,9 @@ public class VastDocumentParser {
                         final ImmutableList.Builder<URI> errorUrlsBuilder = new ImmutableList.Builder<>();
                         final ImmutableList.Builder<VastImpression> impressionsBuilder = new ImmutableList.Builder<>();
                         List<VastExtension> extensions = null;
-                        // As in the wrapper branch, creatives and extensions stay null when their
-                        // element is absent, and a repeated element replaces the earlier one.
+                        // creatives and extensions stay null when their element is absent (the
+                        // wrapper branch takes an empty creatives list), and a repeated element
+                        // replaces the earlier one.
                         // adTitle, description and advertiser also keep only the last occurrence.
                         ImmutableList<VastInlineCreative> creatives = null;
 

@@ -112,8 +112,8 @@ public class VastDocumentParser {
                         URI vastAdTagUri = null;
                         final ImmutableList.Builder<URI> errorUrlsBuilder = new ImmutableList.Builder<>();
                         final ImmutableList.Builder<VastImpression> impressionsBuilder = new ImmutableList.Builder<>();
-                        // extensions stays null unless an Extensions element appears.
-                        List<VastExtension> extensions = null;
+                        // extensions stays an empty list unless an Extensions element appears.
+                        List<VastExtension> extensions = ImmutableList.of();
                         // creatives is an empty list when the Wrapper has no Creatives element
                         // or an empty one. If Creatives repeats, the last one replaces the earlier
                         // ones. The same holds for extensions.
@@ -264,10 +264,10 @@ public class VastDocumentParser {
                         final ImmutableList.Builder<URI> surveyUrlsBuilder = new ImmutableList.Builder<>();
                         final ImmutableList.Builder<URI> errorUrlsBuilder = new ImmutableList.Builder<>();
                         final ImmutableList.Builder<VastImpression> impressionsBuilder = new ImmutableList.Builder<>();
-                        List<VastExtension> extensions = null;
-                        // creatives and extensions stay null when their element is absent (the
-                        // wrapper branch takes an empty creatives list), and a repeated element
-                        // replaces the earlier one.
+                        List<VastExtension> extensions = ImmutableList.of();
+                        // creatives stays null and extensions an empty list when their element is
+                        // absent (the wrapper branch takes an empty creatives list), and a
+                        // repeated element replaces the earlier one.
                         // adTitle, description and advertiser also keep only the last occurrence.
                         ImmutableList<VastInlineCreative> creatives = null;
 

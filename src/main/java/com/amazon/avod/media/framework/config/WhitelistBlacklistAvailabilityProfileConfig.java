@@ -16,7 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Availability and a typed value are taken from the device's profile setting when one exists.
+ * A typed value, and for a Boolean config the availability, are taken from the device's profile
+ * setting when one exists.
  * Otherwise availability comes from the lists and default, and the value from the string default.
  */
 public class WhitelistBlacklistAvailabilityProfileConfig<T> extends WhitelistBlacklistAvailabilityConfig {
@@ -173,9 +174,9 @@ public class WhitelistBlacklistAvailabilityProfileConfig<T> extends WhitelistBla
 
     @Override
     public boolean isAvailableForDevice() {
-        if (deviceHasProfile()) {
-            // The parser must yield a Boolean. Any other type throws ClassCastException, and null
-            // throws on unboxing.
+        if (deviceHasProfile() && mDefaultValue instanceof Boolean) {
+            // Only a Boolean config takes availability from its profile setting. An Integer or
+            // String setting is a value, not an availability, so the lists and default decide.
             Object profileValue = mProfileResultParser.parse(mProfileValue);
             return (boolean)profileValue;
         } else {

@@ -1,5 +1,7 @@
 package com.amazon.avod.shadows;
 
+import android.os.SystemProperties;
+
 public class ShadowPreconditions {
     private static final float DEFAULT_OS_VERSION = 1.0f;
 
@@ -7,9 +9,9 @@ public class ShadowPreconditions {
      * @return the version of Fire OS that's on this device.
      */
     public static final float getFireOSVersion() {
-        // The property is read through System.getProperty, and null is passed as the default for
-        // an unset key.
-        final String versionString = System.getProperty("ro.build.version.fireos", null);
+        // The Android build property is read through SystemProperties, and null is passed as the
+        // default for an unset key.
+        final String versionString = SystemProperties.get("ro.build.version.fireos", null);
         if (versionString == null) {
             return DEFAULT_OS_VERSION;
         }

@@ -15,8 +15,9 @@ public class ShadowPreconditions {
         if (versionString == null) {
             return DEFAULT_OS_VERSION;
         }
-        // An unset property yields 1.0. A non-numeric value makes Float.valueOf throw
-        // NumberFormatException.
-        return Float.valueOf(versionString);
+        // An unset property yields 1.0. A version of three or more parts, e.g. "5.3.1.0", keeps
+        // its first two (5.3). A non-numeric value makes Float.valueOf throw NumberFormatException.
+        final String[] versionParts = versionString.split("\\.");
+        return Float.valueOf(versionParts.length > 2 ? versionParts[0] + "." + versionParts[1] : versionString);
     }
 }

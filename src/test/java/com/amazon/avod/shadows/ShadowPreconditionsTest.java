@@ -16,4 +16,11 @@ public class ShadowPreconditionsTest {
 
         assertEquals(5.0f, ShadowPreconditions.getFireOSVersion(), 0.0f);
     }
+
+    @Test
+    public void fireOSVersionOfFourPartsKeepsMajorAndMinor() {
+        ShadowSystemProperties.override("ro.build.version.fireos", "5.3.1.0");
+
+        assertEquals(5.3f, ShadowPreconditions.getFireOSVersion(), 0.0f);
+    }
 }

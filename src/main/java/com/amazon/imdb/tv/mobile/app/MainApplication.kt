@@ -466,15 +466,13 @@ open class MainApplication() : NavigationApplication(), Configuration.Provider {
 
     /**
      * Passes uncaught exceptions on to the previously installed [UncaughtExceptionHandler]
-     * from a background coroutine.
+     * on the crashing thread, before that thread ends.
      */
     inner class ApplicationUncaughtExceptionHandler(val standardUncaughtExceptionHandler: UncaughtExceptionHandler?) :
         UncaughtExceptionHandler {
         override fun uncaughtException(thread: Thread, throwable: Throwable) {
-            applicationScope.launch(Dispatchers.IO) {
-                // Pass the exception on to any preexisting handler (i.e., Bugsnag).
-                this@ApplicationUncaughtExceptionHandler.standardUncaughtExceptionHandler?.uncaughtException(thread, throwable)
-            }
+            // Pass the exception on to any preexisting handler (i.e., Bugsnag).
+            standardUncaughtExceptionHandler?.uncaughtException(thread, throwable)
         }
     }
 

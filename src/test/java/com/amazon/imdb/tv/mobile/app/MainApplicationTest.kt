@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import com.amazon.imdb.tv.mobile.app.dagger.DaggerAppComponent
 import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -25,5 +27,15 @@ class MainApplicationTest {
         val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("Homescreen")?.view?.parent)
+    }
+
+    /** The app's crash handler hands a crash on to the crash reporter on the crashing thread, before that thread ends. */
+    @Test
+    fun crashIsHandedOnBeforeTheCrashingThreadEnds() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        val reportedOn = LinkedBlockingQueue<Thread>()
+        val handler = app.ApplicationUncaughtExceptionHandler { _, _ -> reportedOn.add(Thread.currentThread()) }
+        val crashed = Thread { throw IllegalStateException("crash") }.apply { uncaughtExceptionHandler = handler; start(); join() }
+        assertSame(crashed, reportedOn.poll(10, TimeUnit.SECONDS))
     }
 }

@@ -132,8 +132,8 @@ class AccountSwitchFragment : Fragment(), LoginView {
                 "progressbar_position",
                 MAPAccountManager.AuthPortalActivityUIOptions.ScreenPosition.CENTER_CENTER
             )
-            // Only tablets lock the auth portal to portrait. Phones pass no orientation key.
-            if (resources.getBoolean(R.bool.isTablet)) {
+            // Only phones lock the auth portal to portrait. Tablets pass no orientation key.
+            if (!resources.getBoolean(R.bool.isTablet)) {
                 putInt("AuthPortalActivityUIOptions.requestedOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
             // The domain and the association handle below both come from the marketplace for

@@ -2,6 +2,7 @@ package com.amazon.imdb.tv.mobile.app.accountSwitch
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.ViewGroup
 import com.amazon.identity.auth.device.api.MAPAccountManager
@@ -9,7 +10,11 @@ import com.amazon.identity.auth.device.api.RegistrationType
 import com.amazon.imdb.tv.identity.IdentityMode
 import com.amazon.imdb.tv.mobile.app.MainApplication
 import com.amazon.imdb.tv.mobile.app.PlatformApplication
+import com.amazon.imdb.tv.mobile.app.authentication.guest.GuestAuthManager
+import com.amazon.imdb.tv.mobile.app.dagger.DaggerAppComponent
 import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
+import java.lang.reflect.Proxy
+import javax.inject.Provider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -55,5 +60,22 @@ class AccountSwitchFragmentTest {
         assertNull(activity.supportFragmentManager.findFragmentByTag("AccountSwitch"))
         val events = app.reactNativeHost.reactInstanceManager.currentReactContext!!.emittedEvents.map { it.key }
         assertEquals(listOf("RefetchGuestSettingsEvent", "DeeplinkEvent", "DismissModalEvent"), events.takeLast(3))
+    }
+
+    /** On a phone, the switch screen's sign-in asks the auth portal to stay in portrait. */
+    @Test
+    fun phoneSignInIsLockedToPortrait() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        val regOptions = mutableListOf<Bundle>()
+        val guestAuth = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GuestAuthManager::class.java)) { _, method, args ->
+            if (method.name == "convertAnonymousAccountToRealAccount") regOptions.add(args[2] as Bundle)
+            if (method.returnType == java.lang.Boolean.TYPE) false else null
+        } as GuestAuthManager
+        val activity = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        (app.appComponent as DaggerAppComponent).providesGuestAuthManagerProvider = Provider { guestAuth }
+
+        activity.supportFragmentManager.beginTransaction().add(AccountSwitchFragment(), "AccountSwitch").commitNow()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, regOptions.single().getInt("AuthPortalActivityUIOptions.requestedOrientation", -1))
     }
 }

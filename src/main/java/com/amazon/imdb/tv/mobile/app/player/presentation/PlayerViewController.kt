@@ -233,9 +233,9 @@ class PlayerViewController(
                         val endTime = currentPlaybackContent.linearEndTime
                         val currentContentPosition = timeData.currentPosition
                         if (endTime != null && currentContentPosition >= endTime) {
-                            // Only one program-end fetch runs at a time. The flag is cleared only
-                            // when both a channel and a current program come back, so after a
-                            // fallback, later ticks past the end start no new fetch.
+                            // Only one program-end fetch runs at a time. The flag is cleared once
+                            // the content has been replaced, after a fallback too, so a later tick
+                            // past the new end starts the next fetch.
                             if (calledHandleLinearContent.compareAndSet(false, true)) {
                                 parentScope.launch(Dispatchers.IO) {
                                     val channelData = linearContentDataFetcher.getLinearContent(currentPlaybackContent.contentId)
@@ -257,8 +257,6 @@ class PlayerViewController(
                                         newContentDuration = endDataTimeStamp - startDataTimeStamp
                                         programName = currentProgram.name
                                         operationalMetric = "LinearContentUpdate"
-                                        // Allow the end of the new program to be handled again
-                                        calledHandleLinearContent.set(false)
                                     }
                                     playerView.updateLinearTitle(programName)
                                     playerView.updateVideoTotalDurationView(
@@ -279,6 +277,8 @@ class PlayerViewController(
                                             startDataTimeStamp,
                                             endDataTimeStamp
                                         )
+                                    // Allow the end of the new program to be handled again
+                                    calledHandleLinearContent.set(false)
                                     metricsLogger.recordOECounterMetric(
                                         metricName = operationalMetric
                                     )

@@ -18,9 +18,13 @@ import com.amazon.video.sdk.player.timeline.TimeDataImpl
 import com.amazon.video.sdk.player.timeline.TimeUnit
 import com.amazon.video.sdk.player.timeline.Timeline
 import com.amazon.video.sdk.player.timeline.TimelineItem
+import com.apollographql.apollo.exception.ApolloNetworkException
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +66,44 @@ class PlayerViewControllerTest {
             override val end: Long? = null
         }, 0))
         assertEquals(listOf(100.0), progress)
+    }
+
+    /** When the channel fetch at a programme's end fails once, a later tick past the end fetches the channel again. */
+    @Test
+    fun failedProgrammeFetchIsTriedAgainOnALaterTick() {
+        val app = RuntimeEnvironment.getApplication()
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PlayerViewInterface::class.java)) { _, _, _ -> null } as PlayerViewInterface
+        var fetches = 0
+        val network = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(NetworkManager::class.java)) { _, method, _ ->
+            if (method.name == "getLinearContent") { fetches++; throw ApolloNetworkException("offline") }
+            null
+        } as NetworkManager
+        val player = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PlayerManager::class.java)) { _, _, _ -> null } as PlayerManager
+        val logger = testMetricsLogger(app)
+        val fetchJobs = Job()
+        val controller = PlayerViewController(view, logger, CoroutineScope(Dispatchers.Unconfined + fetchJobs), TranslationManager(), player, WatchtimeStore(app))
+        val content = PlaybackContent(ImmutableTitleIdImpl("tt0000001"), PlaybackContentType.LINEAR, null, 0L, 100_000L)
+        controller.onNewContent(0, UpdateStreamHandler(network, player, content, logger), content,
+            NextUpDataFetcher(network, logger), LinearContentDataFetcher(network, logger))
+        controller.timeline = object : Timeline {
+            override val items = listOf(object : TimelineItem {
+                override val startTime: Long? = null
+                override val endTime: Long? = null
+                override val contentInfo = object : ContentInfo {
+                    override val titleId = "tt0000001"
+                    override val contentType = ContentType.FEATURE
+                    override val metadata = null
+                }
+            })
+        }
+
+        for (position in listOf(100_000L, 101_000L)) {
+            controller.onTimeDataChange(TimeDataImpl(TimeUnit.EPOCH_MILLIS, position, object : PlayableRange {
+                override val start: Long? = null
+                override val end: Long? = null
+            }, 0))
+            runBlocking { fetchJobs.children.toList().joinAll() }
+        }
+        assertEquals(2, fetches)
     }
 }

@@ -33,13 +33,13 @@ object MarketplaceUtil {
     }
 
     fun getMarketplaceByCountry(locale: Locale) : Marketplace {
-        // Matching is by Locale equality. Locale.GERMAN has no country, so de_DE does not match
-        // and falls to US.
+        // Matching is by Locale equality, so only en_GB and de_DE match; any other locale falls
+        // to US.
         return when(locale) {
             Locale.UK -> {
                 Marketplace.UK
             }
-            Locale.GERMAN -> {
+            Locale.GERMANY -> {
                 Marketplace.DE
             }
             else -> {

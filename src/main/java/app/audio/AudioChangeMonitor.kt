@@ -4,6 +4,8 @@ import app.AudioRouteListener
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioManager
 
 class AudioChangeMonitor(
     private val context: Context,
@@ -18,6 +20,11 @@ class AudioChangeMonitor(
 
     private val receiver: BroadcastReceiver = AudioReceiver()
     var state: AudioState = AudioState.UNKNOWN
+
+    init {
+        // The HDMI audio plug broadcast is sticky, so the current route arrives soon after registering.
+        context.registerReceiver(receiver, IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG))
+    }
 
     inner class AudioReceiver : BroadcastReceiver() {
 

@@ -5,8 +5,8 @@ object RetryUtils {
     /**
      *  Runs [block], retrying it up to [retries] more times when it throws.
      *  [catchBlock] receives every failure and [finallyBlock] runs after every attempt.
-     *  Once the retries are used up the last exception is thrown again,
-     *  unless [rethrowException] is set, in which case it is swallowed.
+     *  Once the retries are used up the last exception is thrown again when [rethrowException]
+     *  is set, as it is by default, and swallowed otherwise.
      * */
     inline fun retry(
             retries: Int,
@@ -14,7 +14,7 @@ object RetryUtils {
             exceptionTypes: List<Class<out Throwable>> = listOf(),
             catchBlock: (Exception) -> Unit = {},
             finallyBlock: () -> Unit = {},
-            rethrowException: Boolean = false
+            rethrowException: Boolean = true
     ) {
         // Counts failures. With retries = 2 the block runs at most 3 times, and retries of 0 or
         // less allow only one attempt.
@@ -32,7 +32,7 @@ object RetryUtils {
                 catchBlock(exception)
                 attemptCount++
                 if (attemptCount > retries) {
-                    if (rethrowException) return else throw exception
+                    if (rethrowException) throw exception else return
                 }
             } finally {
                 finallyBlock.invoke()

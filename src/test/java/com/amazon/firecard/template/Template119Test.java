@@ -13,4 +13,12 @@ public class Template119Test {
 
         assertEquals(template, template.copy());
     }
+
+    @Test
+    public void createKeepsTheIdSetOnTheBuilder() throws Exception {
+        ImageItem.Location image = ImageItem.Location.from("https://example.com/a.png").build();
+        TextItem text = new TextItem.Builder("Watch now").create();
+
+        assertEquals("card-1", new Template119.Builder(image, image, text, text).withId("card-1").create().getId());
+    }
 }

@@ -172,7 +172,7 @@ public class Template121 extends Template {
     }
 
     private Template121(Builder builder) {
-        super();
+        super(builder);
         this.imageItem = builder.imageItem;
         this.ratingItem = builder.ratingItem;
         this.primaryText = builder.primaryText;

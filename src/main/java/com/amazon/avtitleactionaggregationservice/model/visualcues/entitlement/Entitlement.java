@@ -179,8 +179,9 @@ public class Entitlement {
                     parser.nextToken();
                     final JsonToken valueToken = parser.getCurrentToken();
 
-                    // A failed field is logged and left unchanged, and the loop continues with the
-                    // next token. A repeated key overwrites the earlier value when it parses.
+                    // A failed field is logged and left unchanged, the rest of its value is skipped,
+                    // and the loop continues with the next field. A repeated key overwrites the
+                    // earlier value when it parses.
                     try {
                         switch (field) {
                             case "entitlementDetailsList":
@@ -201,6 +202,7 @@ public class Entitlement {
                         ServiceTypesProxy.SingletonHolder.INSTANCE.exception(e, field + " failed to parse when parsing Entitlement so we may" +
                                 " drop this from the response (if field was required). Will try to" +
                                 " continue parsing.");
+                        parser.skipChildren();
                     }
                 }
             }

@@ -1,0 +1,25 @@
+package com.amazon.avtitleactionaggregationservice.model.visualcues.entitlement;
+
+import static org.junit.Assert.assertEquals;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.Test;
+
+/** A streamed entitlement keeps the fields that follow a value of the wrong shape. */
+public class EntitlementTest {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private static Entitlement parse(final String json) throws Exception {
+        final JsonParser jsonParser = MAPPER.getFactory().createParser(json);
+        jsonParser.nextToken();
+        return new Entitlement.Parser(MAPPER).parse(jsonParser);
+    }
+
+    @Test
+    public void detailsAfterAnObjectForIsEntitledAreKept() throws Exception {
+        final Entitlement entitlement = parse("{\"isEntitled\":{\"value\":true},\"entitlementDetailsList\":[{\"rank\":1}]}");
+        assertEquals(1, entitlement.entitlementDetailsList.get().size());
+    }
+}

@@ -219,8 +219,8 @@ public class EntitlementDetails {
                     final JsonToken valueToken = parser.getCurrentToken();
 
                     // If a sub-parser fails, the field keeps its prior value: null, or an earlier
-                    // copy of a repeated key. A successful repeat overwrites, so the last good
-                    // copy wins.
+                    // copy of a repeated key, and the rest of the failed value is skipped. A
+                    // successful repeat overwrites, so the last good copy wins.
                     try {
                         switch (field) {
                             case "entitlementType":
@@ -254,6 +254,7 @@ public class EntitlementDetails {
                         ServiceTypesProxy.SingletonHolder.INSTANCE.exception(e, field + " failed to parse when parsing EntitlementDetails so we may" +
                                 " drop this from the response (if field was required). Will try to" +
                                 " continue parsing.");
+                        parser.skipChildren();
                     }
                 }
             }

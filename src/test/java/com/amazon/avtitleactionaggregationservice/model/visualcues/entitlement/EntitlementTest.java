@@ -22,4 +22,10 @@ public class EntitlementTest {
         final Entitlement entitlement = parse("{\"isEntitled\":{\"value\":true},\"entitlementDetailsList\":[{\"rank\":1}]}");
         assertEquals(1, entitlement.entitlementDetailsList.get().size());
     }
+
+    @Test
+    public void detailFieldsAfterAnObjectForRankAreKept() throws Exception {
+        final Entitlement entitlement = parse("{\"entitlementDetailsList\":[{\"rank\":{\"value\":1},\"benefitName\":\"Prime\"}]}");
+        assertEquals("Prime", entitlement.entitlementDetailsList.get().get(0).benefitName.get());
+    }
 }

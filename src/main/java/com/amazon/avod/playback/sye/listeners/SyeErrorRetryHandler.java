@@ -13,6 +13,7 @@ import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.SyeConfig;
 import com.google.common.collect.Iterables;
 import com.valvovik.sye.syeClient.ISyePlayer;
+import com.valvovik.sye.syeClient.ISyeScteChannelInfo;
 import com.valvovik.sye.syeClient.SyeSystem;
 import com.valvovik.sye.syeClient.generated.enums.PlaybackType;
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError;
@@ -156,9 +157,9 @@ public class SyeErrorRetryHandler implements IStateChangeListener, IErrorListene
         // nothing.
         if (mSyePlayer.isInErrorState()) {
             final SyePlayerState state = mSyePlayer.getPlayerState();
-            final int channelId = Iterables.getFirst(mSyePlayer.getAllScteChannelInfo(), null).getChannelId();
+            final int channelId = Iterables.<ISyeScteChannelInfo>getFirst(mSyePlayer.getAllScteChannelInfo(), () -> 0).getChannelId();
             // A paused player is resumed. Otherwise start() is called only when the first SCTE
-            // channel id is 0, and any other case is left alone.
+            // channel id is 0 or there is no SCTE channel info, and any other case is left alone.
             if (state == SyePlayerState.Paused) {
                 DLog.logf("SyeErrorRetryHandler#schedulePlayIfErrored #RESUME from state %s", state);
                 mSyePlayer.playResume();

@@ -41,9 +41,9 @@ public class AudioTrackAdapter implements TrackAdapter {
 
         final int size = (int)Math.min(src.remaining(), maxBytes);
 
-        // Only the total capacity is checked here. If fewer bytes are free, dest.put throws
-        // BufferOverflowException.
-        if(size > dest.mBuffer.length) {
+        // Checked against the free space of the ring, so a sample that does not fit is not
+        // written and 0 is returned.
+        if(size > dest.remaining()) {
             return 0;
         }
         dest.put(src, size);

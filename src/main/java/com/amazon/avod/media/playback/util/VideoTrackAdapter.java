@@ -226,9 +226,9 @@ public class VideoTrackAdapter implements TrackAdapter {
         Preconditions.checkNotNull(src, "src");
         Preconditions.checkNotNull(destination, "destination");
 
-        // Same checks as the ByteBuffer overload, but every failure returns 0 with no status
-        // detail.
-        if (src.remaining() > destination.mBuffer.length) {
+        // Same checks as the ByteBuffer overload, except that the first compares with the free
+        // space of the ring, not its capacity. Every failure returns 0 with no status detail.
+        if (src.remaining() > destination.remaining()) {
             return 0;
         }
 

@@ -9,13 +9,13 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
-import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.fragment.app.commit
 import androidx.lifecycle.lifecycleScope
 import com.amazon.imdb.tv.mobile.app.MainApplication
+import com.amazon.imdb.tv.mobile.app.R
 import com.amazon.imdb.tv.mobile.app.accountSwitch.AccountSwitchFragment
 import com.amazon.imdb.tv.mobile.app.appcontext.GetApplicationContextDataFetcher
 import com.amazon.imdb.tv.mobile.app.authentication.guest.GuestAuthManager
@@ -36,7 +36,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
     lateinit var homeScreenFragment: HomeScreenFragment
     lateinit var omegaScreenFragment: OmegaScreenFragment
     lateinit var pushNotificationPresenter: PushNotificationPresenter
-    val FRAGMENT_CONTAINER_ID = View.generateViewId()
+    val FRAGMENT_CONTAINER_ID = R.id.fragment_container
     lateinit var weblabTreatmentFetcher: WeblabTreatmentFetcher
     lateinit var guestAuthManager: GuestAuthManager
 
@@ -75,8 +75,9 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
     }
 
     /**
-     * Called from onPostCreate, after the content view exists. The container is added on top of
-     * whatever android.R.id.content already holds.
+     * Called from onCreate, after the content view exists and before onStart creates the views of
+     * restored fragments. The container is added on top of whatever android.R.id.content already
+     * holds, and onPostCreate brings it to the front again.
      */
     fun attachFragmentContainerToMainLayout() {
         val fragmentContainer = FrameLayout(this)
@@ -154,6 +155,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        this.attachFragmentContainerToMainLayout()
         val appComponent =
             (applicationContext as MainApplication).appComponent as DaggerAppComponent
         this.imageCacheManager = appComponent.providesImageCacheManagerProvider.get()
@@ -210,7 +212,7 @@ class PlatformReactNativeActivity : ReactNativeActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        this.attachFragmentContainerToMainLayout()
+        findViewById<FrameLayout>(FRAGMENT_CONTAINER_ID)!!.bringToFront()
 
         // Omega is shown unless its treatment is T2 or shouldShowOmegaScreen is false. An existing
         // "Omega" fragment is reused, and only the home screen is hidden. Otherwise only

@@ -12,6 +12,7 @@ import com.amazon.imdb.tv.mobile.app.rn.PlatformReactNativeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +57,18 @@ class HomeScreenFragmentTest {
         assertEquals("1", app.getSharedPreferences("react-native", Context.MODE_PRIVATE).getString("isGuest", null))
         assertTrue(jsEvents().contains("RefetchGuestSettingsEvent"))
         assertNull(activity.supportFragmentManager.findFragmentByTag("Homescreen"))
+    }
+
+    /** Recreated from its saved state (e.g. after a language change), the activity shows the restored sign-in screen in its container. */
+    @Test
+    fun recreatedActivityKeepsTheSignInScreenInItsContainer() {
+        val controller = Robolectric.buildActivity(PlatformReactNativeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = activity.supportFragmentManager.findFragmentById(activity.FRAGMENT_CONTAINER_ID)
+        assertSame(activity.supportFragmentManager.findFragmentByTag("Homescreen"), screen)
+        assertSame(activity.findViewById<android.view.View>(activity.FRAGMENT_CONTAINER_ID), screen!!.requireView().parent)
     }
 }

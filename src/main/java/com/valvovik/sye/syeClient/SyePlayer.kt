@@ -1,6 +1,8 @@
 package com.valvovik.sye.syeClient
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.view.SurfaceView
 import android.view.TextureView
 import app.audio.AudioManager2
@@ -125,8 +127,9 @@ class SyePlayer(syeSystem: SyeSystem, private val config: SyePlayerConfig, error
     override fun stop() = NativeSyePlayer.stop(handle)
 
     /**
-     * Stops polling, releases the pipelines and the native player, then tells the teardown
-     * listeners. Later calls do nothing.
+     * Stops polling; after the running poll, releases the native player, then tells the teardown
+     * listeners. The pipelines are released on the main thread after that poll and after any audio
+     * decoder start it posted there. Later calls do nothing.
      */
     override fun teardown() {
         synchronized(this) {
@@ -134,8 +137,8 @@ class SyePlayer(syeSystem: SyeSystem, private val config: SyePlayerConfig, error
             released = true
         }
         stopPolling()
-        releaseResources()
         pollThread.execute {
+            Handler(Looper.getMainLooper()).post { releaseResources() }
             NativeSyePlayer.destroy(handle)
             multicastListener.onTeardown()
         }

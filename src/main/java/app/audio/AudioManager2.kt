@@ -219,7 +219,9 @@ class AudioManager2(private val sessionId: Int) {
                 synchronized(pipelines) {
                     pipelines.add(decoder)
                 }
-                prev.setCallback(PipelineCallback(reportError))
+                // The idle stand-in is not in the queue, so its drain must not remove the head,
+                // which is the decoder just added.
+                if (prev !is IdleStartPipeline) prev.setCallback(PipelineCallback(reportError))
             }
         }
     }
